@@ -1,0 +1,50 @@
+package com.tridium.alarm.ux.baja.ext;
+
+import com.tridium.alarm.ux.BAlarmJsBuild;
+
+import javax.baja.bajascript.BBajaScriptTypeExt;
+import javax.baja.naming.BOrd;
+import javax.baja.nre.annotations.AgentOn;
+import javax.baja.nre.annotations.NiagaraSingleton;
+import javax.baja.nre.annotations.NiagaraType;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.web.js.JsInfo;
+
+/**
+ * This is an agent on alarm:AlarmAlgorithm that supplies its BajaScript type extension. Unlike the
+ * extensions in the baja package, it does not implement BIOffline.
+ */
+@NiagaraType(agent = @AgentOn(types = {"alarm:AlarmAlgorithm"}))
+@NiagaraSingleton
+public final class BAlarmAlgorithmTypeExt
+  extends BBajaScriptTypeExt
+{
+  public static final BAlarmAlgorithmTypeExt INSTANCE = new BAlarmAlgorithmTypeExt();
+
+  private BAlarmAlgorithmTypeExt() {}
+
+  @Override
+  public Type getType()
+  {
+    return TYPE;
+  }
+
+  public static final Type TYPE = Sys.loadType(BAlarmAlgorithmTypeExt.class);
+
+  // Every call returns the same JsInfo, whatever the context.
+  public JsInfo getTypeExtJs(Context cx)
+  {
+    return jsInfo;
+  }
+
+  // The script belongs to the alarm build, so renaming or moving the file also requires rebuilding
+  // the bundle.
+  private static final JsInfo jsInfo =
+    JsInfo.make(
+      BOrd.make("module://alarm/rc/baja/ext/AlarmAlgorithm.js"),
+      BAlarmJsBuild.TYPE
+    );
+
+}

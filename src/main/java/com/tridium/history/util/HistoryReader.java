@@ -1,0 +1,71 @@
+package com.tridium.history.util;
+
+import com.tridium.history.db.BLocalHistoryDatabase;
+
+import java.io.IOException;
+
+import javax.baja.history.BHistoryId;
+import javax.baja.history.BHistoryRecord;
+import javax.baja.history.BHistoryService;
+import javax.baja.history.BIHistory;
+import javax.baja.history.db.HistoryDatabaseConnection;
+import javax.baja.sys.Cursor;
+
+// This utility class outputs history records to stdout.  It accepts 
+// two command line arguments:
+//   * The name of the station
+//   * The history ID.
+// 
+public class HistoryReader
+{
+  public static void main(String[] args)
+  {
+    // The station argument is checked for presence but only the history id is used.
+    if (args.length != 2)
+    {
+      System.out.println("Usage: HistoryReader <station> <history id>");
+      return;
+    }
+
+    HistoryReader reader = new HistoryReader();
+    
+    try
+    {
+      reader.read(BHistoryId.make(args[1]));
+    }
+    catch (IOException ioe)
+    {
+      System.out.println("Unable to read history:");
+      // Only the wrapped cause is printed, so an IOException without a cause throws here instead.
+      ioe.getCause().printStackTrace();
+    }
+  }
+  
+  private HistoryReader()
+  {
+  }
+
+  public void read(BHistoryId id)
+    throws IOException
+  {
+    // The database is built without a history service and reads from its default location.
+    BLocalHistoryDatabase ldb = new BLocalHistoryDatabase((BHistoryService) null);
+    
+    try(HistoryDatabaseConnection conn = ldb.getDbConnection(null))
+    {
+      BIHistory history = conn.getHistory(id);
+    
+      Cursor<BHistoryRecord> c = conn.scan(history);
+      
+      // Records are printed in the order the cursor returns them, using each record's toString.
+      while (c.next())
+      {
+        BHistoryRecord rec = (BHistoryRecord)c.get();
+        System.out.println(rec);   
+      }
+    }
+    
+    ldb.close();
+  }
+  
+}

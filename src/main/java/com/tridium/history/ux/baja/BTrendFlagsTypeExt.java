@@ -1,0 +1,42 @@
+package com.tridium.history.ux.baja;
+
+import com.tridium.history.ux.BHistoryJsBuild;
+
+import javax.baja.bajascript.BBajaScriptTypeExt;
+import javax.baja.naming.BOrd;
+import javax.baja.nre.annotations.AgentOn;
+import javax.baja.nre.annotations.NiagaraSingleton;
+import javax.baja.nre.annotations.NiagaraType;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.web.BIOffline;
+import javax.baja.web.js.JsInfo;
+
+/**
+ * Agent on history:TrendFlags that supplies the browser-side type extension script, giving that
+ * type client-side behaviour. BIOffline marks it as usable without a live station connection.
+ */
+@NiagaraType(
+    agent = @AgentOn(
+        types = { "history:TrendFlags" }))
+@NiagaraSingleton()
+public final class BTrendFlagsTypeExt extends BBajaScriptTypeExt
+    implements BIOffline
+{
+  public static final BTrendFlagsTypeExt INSTANCE = new BTrendFlagsTypeExt();
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BTrendFlagsTypeExt.class);
+
+  private BTrendFlagsTypeExt() { }
+
+  @Override
+  public JsInfo getTypeExtJs(Context context) {
+    return jsInfo;
+  }
+
+  // Loaded as part of the history build, so TrendFlags.js shares its dependencies.
+  private static final JsInfo jsInfo = JsInfo.make(
+      BOrd.make("module://history/rc/baja/TrendFlags.js"), BHistoryJsBuild.TYPE);
+}

@@ -1,0 +1,40 @@
+package com.tridium.history.ux.fe;
+
+import com.tridium.history.ux.BHistoryJsBuild;
+
+import javax.baja.naming.BOrd;
+import javax.baja.sys.BSingleton;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.web.BIFormFactorMini;
+import javax.baja.web.BIOffline;
+import javax.baja.web.js.BIJavaScript;
+import javax.baja.web.js.JsInfo;
+
+/**
+ * Browser field editor for rollover values. Mini form factor marks it inline, and BIOffline lets
+ * it be used without a live station connection. It carries no agent annotation here.
+ */
+public final class BRolloverValueEditor
+  extends BSingleton implements BIJavaScript, BIFormFactorMini, BIOffline
+{
+  private BRolloverValueEditor() { }
+
+  public static final BRolloverValueEditor INSTANCE = new BRolloverValueEditor();
+
+  /// Type
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BRolloverValueEditor.class);
+
+  @Override
+  public JsInfo getJsInfo(Context context) {
+    return jsInfo;
+  }
+
+  /**
+   * Loaded as part of the history build, so the editor's dependencies come with that bundle.
+   */
+  private static final JsInfo jsInfo = JsInfo.make(
+      BOrd.make("module://history/rc/fe/RolloverValueEditor.js"), BHistoryJsBuild.TYPE);
+}

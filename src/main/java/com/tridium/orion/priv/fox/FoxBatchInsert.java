@@ -1,0 +1,65 @@
+package com.tridium.orion.priv.fox;
+
+import com.tridium.orion.BIOrionObject;
+import com.tridium.orion.OrionException;
+import com.tridium.orion.OrionType;
+
+/**
+ * FoxBatchInsert
+ *
+ */
+public class FoxBatchInsert
+  extends FoxBatch
+{
+  // //////////////////////////////////////////////////////////////
+  // Construction 
+  // //////////////////////////////////////////////////////////////
+
+  public FoxBatchInsert(FoxOrionSession session, BOrionChannel channel, OrionType type)
+  {
+    super(session, channel, type);
+  }
+
+  // //////////////////////////////////////////////////////////////
+  // BatchStatement
+  // //////////////////////////////////////////////////////////////
+
+  public void execute()
+  {
+    if(arr.size()==0) return;
+
+    try
+    {
+      int chunk = getChunkSize();
+  
+      if((chunk!=0) && (arr.size()>chunk))
+      {
+        //create subbatches of chunk size and insert one at a time
+        FoxBatchInsert subBatch = new FoxBatchInsert(session, channel, type);
+        int n = 0;
+  
+        for(int i=0; i<arr.size(); i++)
+        {
+          BIOrionObject obj = (BIOrionObject)arr.get(i);
+          subBatch.add(obj);
+  
+          if(++n >= chunk)
+          {
+            channel.circuitHandler.batchInsert(session, subBatch);
+            subBatch.clear();
+            n = 0;
+          }
+        }
+  
+        if(n > 0) channel.circuitHandler.batchInsert(session, subBatch);
+      }
+      else channel.circuitHandler.batchInsert(session, this);
+      
+      this.clear();
+    }
+    catch(Exception ex)
+    {
+      throw new OrionException("Operation failed.", ex);
+    }
+  }
+}

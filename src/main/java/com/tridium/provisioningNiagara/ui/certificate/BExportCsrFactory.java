@@ -1,0 +1,62 @@
+package com.tridium.provisioningNiagara.ui.certificate;
+
+import javax.baja.batchJob.BBatchJob;
+import javax.baja.batchJob.BJobStep;
+import javax.baja.nre.annotations.NiagaraSingleton;
+import javax.baja.nre.annotations.NiagaraType;
+import javax.baja.provisioningNiagara.ui.BStationStepFactory;
+import javax.baja.sys.BObject;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.ui.BWidget;
+
+/**
+ * Factory for providing a 'Export CSR' option to the station job menu
+ *
+ */
+@NiagaraType
+@NiagaraSingleton
+public class BExportCsrFactory
+    extends BStationStepFactory
+{
+
+/*+ ------------------------------------------------------------ BEGIN BAJA AUTO GENERATED CODE ------------------------------------------------------------ +*/
+
+////////////////////////////////////////////////////////////////
+// Constructor
+////////////////////////////////////////////////////////////////
+/*
+ This is a basic singleton, so the instance is created statically.
+ */
+public BExportCsrFactory()
+{}
+
+public static final BExportCsrFactory INSTANCE = new BExportCsrFactory();
+
+////////////////////////////////////////////////////////////////
+// Type
+////////////////////////////////////////////////////////////////
+
+@Override
+public Type getType() { return TYPE; }
+
+public static final Type TYPE = Sys.loadType(BExportCsrFactory.class);
+
+/*+ ------------------------------------------------------------ END BAJA AUTO GENERATED CODE -------------------------------------------------------------- +*/
+
+
+/**
+ * Instantiate an Export CSR Dialog.
+ */
+@Override
+public BJobStep makeStep(BWidget owner, BBatchJob currentBatchJob,
+                         BObject jobTarget,
+                         BObject factoryArg,
+                         Context cx)
+    throws Exception
+{
+  // Blocks on the modal dialog and returns its result, which is null if the user cancels.
+  return BExportCsrDialog.show(owner);
+}
+}

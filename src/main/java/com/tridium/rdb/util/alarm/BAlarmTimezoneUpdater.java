@@ -1,0 +1,58 @@
+package com.tridium.rdb.util.alarm;
+
+import com.tridium.rdb.util.BRdbmsUpdater;
+
+import javax.baja.job.BJob;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * Timezone updates for the alarm database
+ * 
+ *   
+ */
+public class BAlarmTimezoneUpdater
+  extends BRdbmsUpdater
+{
+
+/*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
+
+  //////////////////////////////////////////////////////////////////
+  // Property "alarmTableName"
+  //////////////////////////////////////////////////////////////////
+  
+  /**
+   * Slot for the {@code alarmTableName} property.
+   * Table name to use
+   * @see com.tridium.rdb.util.alarm.BAlarmTimezoneUpdater#getAlarmTableName
+   * @see com.tridium.rdb.util.alarm.BAlarmTimezoneUpdater#setAlarmTableName
+   */
+  public static final Property alarmTableName = newProperty(0, "AlarmRecord", null);
+  
+  /**
+   * Get the {@code alarmTableName} property.
+   * Table name to use
+   * @see com.tridium.rdb.util.alarm.BAlarmTimezoneUpdater#alarmTableName
+   */
+  public String getAlarmTableName() { return getString(alarmTableName); }
+  
+  /**
+   * Set the {@code alarmTableName} property.
+   * Table name to use
+   * @see com.tridium.rdb.util.alarm.BAlarmTimezoneUpdater#alarmTableName
+   */
+  public void setAlarmTableName(String v) { setString(alarmTableName, v, null); }
+
+  //////////////////////////////////////////////////////////////////
+  // Type
+  //////////////////////////////////////////////////////////////////
+  
+  @Override
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BAlarmTimezoneUpdater.class);
+
+/*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
+  
+  protected BJob getUpdateJob() { return new BAlarmTimezoneUpdateJob(this); }
+}
