@@ -1,5 +1,6 @@
 package com.tridium.kitControl.hvac;
 
+import javax.baja.nre.annotations.Facet;
 import javax.baja.nre.annotations.NiagaraAction;
 import javax.baja.nre.annotations.NiagaraProperty;
 import javax.baja.nre.annotations.NiagaraType;
@@ -48,7 +49,7 @@ import javax.baja.sys.Type;
   name="numberOutputs",
   type="int",
   defaultValue="2",
-  facets="BFacets.makeInt(null, 2, 10)"
+  facets=@Facet("BFacets.makeInt(null, 2, 10)")
 )
   /*
     Maximum runtime until rotating outputs

@@ -1,0 +1,23 @@
+// Stand-in for the framework's control points (javax.baja.control): an extension under a control
+// point; it sees each execution of its point.
+package javax.baja.control;
+
+import javax.baja.status.BStatusValue;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public abstract class BPointExtension extends BComponent
+{
+  public BControlPoint getParentPoint()
+  {
+    return getParent() instanceof BControlPoint ? (BControlPoint)getParent() : null;
+  }
+
+  /** Called after the point has computed its out. */
+  public void onExecute(BStatusValue out, Context cx) {}
+
+  public static final Type TYPE = Sys.loadType(BPointExtension.class);
+  public Type getType() { return TYPE; }
+}

@@ -1,0 +1,21 @@
+// Stand-in for a licensed feature (javax.baja.license): the stand-in licence manager licenses none.
+package javax.baja.license;
+
+public final class Feature
+{
+  Feature(String vendor, String name) { this.vendor = vendor; this.name = name; }
+
+  public String getVendorName() { return vendor; }
+  public String getFeatureName() { return name; }
+  public boolean isExpired() { return true; }
+  public String get(String attribute) { return null; }
+  public String get(String attribute, String def) { return def; }
+
+  public void check() throws FeatureNotLicensedException
+  {
+    throw new FeatureNotLicensedException(vendor + ":" + name + " is not licensed");
+  }
+
+  private final String vendor;
+  private final String name;
+}

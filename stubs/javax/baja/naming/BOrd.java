@@ -1,0 +1,116 @@
+// Stand-in for the framework naming (javax.baja.naming): an object name made of queries joined by '|'.
+// Resolves "station:" (the stand-in station), "slot:/a/b" (from the station root) and "slot:a/b"
+// (from the base), through components and struct properties; "module://mod/path" and "file:path"
+// resolve through BOrd.openStream to a classpath resource and a file under the station home.
+package javax.baja.naming;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.baja.sys.BComplex;
+import javax.baja.sys.BObject;
+import javax.baja.sys.BSimple;
+import javax.baja.sys.BValue;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public final class BOrd extends BSimple
+{
+  public static final BOrd NULL = new BOrd("null");
+  public static final BOrd DEFAULT = NULL;
+
+  public static BOrd make(String s) { return s == null || s.isEmpty() || s.equals("null") ? NULL : new BOrd(s); }
+  public static BOrd make(BOrd base, String child) { return make(base, make(child)); }
+
+  public static BOrd make(BOrd base, BOrd child)
+  {
+    if (base == null || base.isNull()) return child;
+    if (child == null || child.isNull()) return base;
+    return make(base.ord + "|" + child.ord);
+  }
+
+  private BOrd(String ord) { this.ord = ord; }
+
+  public boolean isNull() { return this == NULL || ord.equals("null"); }
+
+  public String[] getQueries() { return ord.split("\\|"); }
+
+  public OrdTarget resolve() { return resolve(null, null); }
+  public OrdTarget resolve(BObject base) { return resolve(base, null); }
+
+  public OrdTarget resolve(BObject base, Context cx)
+  {
+    if (isNull()) throw new UnresolvedException("null ord");
+    BObject cur = base;
+    for (String q : getQueries())
+    {
+      q = q.trim();
+      int colon = q.indexOf(':');
+      String scheme = colon < 0 ? "" : q.substring(0, colon);
+      String body = colon < 0 ? q : q.substring(colon + 1);
+      switch (scheme)
+      {
+        case "station": case "local": cur = Sys.getStation(); break;
+        case "slot": cur = resolveSlot(cur, body); break;
+        default: throw new UnresolvedException("cannot resolve " + q + " in " + ord);
+      }
+    }
+    return new OrdTarget(this, cur);
+  }
+
+  private BObject resolveSlot(BObject base, String body)
+  {
+    BObject cur = body.startsWith("/") || !(base instanceof BComplex) ? Sys.getStation() : base;
+    for (String n : new SlotPath(body).getNames())
+    {
+      if (n.equals("..")) { cur = ((BComplex)cur).getParent(); continue; }
+      BValue next = cur instanceof BComplex ? ((BComplex)cur).get(SlotPath.unescape(n)) : null;
+      if (next == null && cur instanceof BComplex) next = ((BComplex)cur).get(n);
+      if (next == null) throw new UnresolvedException("no slot " + n + " in " + ord);
+      cur = next;
+    }
+    return cur;
+  }
+
+  public BObject get() { return resolve().get(); }
+  public BObject get(BObject base) { return resolve(base).get(); }
+  public BObject get(BObject base, Context cx) { return resolve(base, cx).get(); }
+
+  /** The bytes of a "module://module/path" (a classpath resource) or "file:path" (under the station home) ord. */
+  public InputStream openStream() throws IOException
+  {
+    if (ord.startsWith("module://"))
+    {
+      String path = ord.substring("module://".length());
+      path = path.substring(path.indexOf('/') + 1);
+      InputStream in = BOrd.class.getClassLoader().getResourceAsStream(path);
+      if (in == null) throw new IOException("no resource " + ord);
+      return in;
+    }
+    return new FileInputStream(toFile());
+  }
+
+  /** The file that a "file:" ord names: "file:/abs" as is, "file:rel" or "file:^rel" under the station home. */
+  public File toFile()
+  {
+    String body = ord.startsWith("file:") ? ord.substring(5) : ord;
+    if (body.startsWith("^")) body = body.substring(1);
+    File f = new File(body);
+    return f.isAbsolute() ? f : new File(Sys.getStationHome(), body);
+  }
+
+  public String encodeToString() { return ord; }
+  public BObject decodeFromString(String s) { return make(s); }
+  public String toString(Context cx) { return ord; }
+
+  public boolean equals(Object o) { return o instanceof BOrd && ((BOrd)o).ord.equals(ord); }
+  public int hashCode() { return ord.hashCode(); }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BOrd.class);
+
+  private final String ord;
+}

@@ -1,0 +1,64 @@
+// Stand-in for the framework naming (javax.baja.naming): the path of slot names from the station root.
+package javax.baja.naming;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SlotPath
+{
+  public SlotPath(String[] names) { this.names = names.clone(); }
+
+  /** A path body such as "/a/b" (absolute) or "a/b". */
+  public SlotPath(String body)
+  {
+    List<String> list = new ArrayList<>();
+    for (String n : body.split("/")) if (!n.isEmpty()) list.add(n);
+    names = list.toArray(new String[0]);
+  }
+
+  public String[] getNames() { return names.clone(); }
+  public int depth() { return names.length; }
+  public String nameAt(int i) { return names[i]; }
+  public String getBody() { return "/" + String.join("/", names); }
+  public String getScheme() { return "slot"; }
+  public String toString() { return "slot:" + getBody(); }
+
+  /** Escapes the characters a slot name may not hold as $xx. */
+  public static String escape(String s)
+  {
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < s.length(); i++)
+    {
+      char c = s.charAt(i);
+      if (Character.isLetterOrDigit(c) && c < 128 || c == '_' || (i > 0 && c == '-')) sb.append(c);
+      else if (c < 256) sb.append('$').append(String.format("%02x", (int)c));
+      else sb.append("$u").append(String.format("%04x", (int)c));
+    }
+    return sb.toString();
+  }
+
+  public static String unescape(String s)
+  {
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < s.length(); i++)
+    {
+      char c = s.charAt(i);
+      if (c == '$' && i + 4 < s.length() + 0 && s.charAt(i + 1) == 'u' && i + 5 < s.length() + 1)
+      {
+        sb.append((char)Integer.parseInt(s.substring(i + 2, i + 6), 16));
+        i += 5;
+      }
+      else if (c == '$' && i + 2 < s.length())
+      {
+        sb.append((char)Integer.parseInt(s.substring(i + 1, i + 3), 16));
+        i += 2;
+      }
+      else sb.append(c);
+    }
+    return sb.toString();
+  }
+
+  public static boolean isValidName(String s) { return s != null && !s.isEmpty() && escape(s).equals(s); }
+
+  private final String[] names;
+}

@@ -1,0 +1,18 @@
+// Stand-in for the framework's source annotations (javax.baja.nre.annotations): read by its slot
+// generator only; the generated code is already in the files, so here they carry nothing at run time.
+package javax.baja.nre.annotations;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.SOURCE)
+@Repeatable(NiagaraActions.class)
+public @interface NiagaraAction
+{
+  String name();
+  String parameterType() default "";
+  String returnType() default "";
+  String defaultValue() default "";
+  int flags() default 0;
+  Facet[] facets() default {};
+  boolean override() default false;
+}

@@ -1,0 +1,17 @@
+// Stand-in for the framework's source annotations (javax.baja.nre.annotations): read by its slot
+// generator only; the generated code is already in the files, so here they carry nothing at run time.
+package javax.baja.nre.annotations;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.SOURCE)
+@Repeatable(NiagaraProperties.class)
+public @interface NiagaraProperty
+{
+  String name();
+  String type() default "";
+  String defaultValue() default "";
+  int flags() default 0;
+  Facet[] facets() default {};
+  boolean override() default false;
+}

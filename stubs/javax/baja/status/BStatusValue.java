@@ -1,0 +1,35 @@
+// Stand-in for the framework's status (javax.baja.status): a value with its status, as a struct.
+package javax.baja.status;
+
+import javax.baja.sys.BStruct;
+import javax.baja.sys.BValue;
+import javax.baja.sys.Context;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public abstract class BStatusValue extends BStruct implements BIStatus
+{
+  public static final Property status = newProperty(0, BStatus.ok, null);
+
+  public BStatus getStatus() { return (BStatus)get(status); }
+  public void setStatus(BStatus v) { set(status, v, null); }
+
+  public abstract Property getValueProperty();
+  public BValue getValueValue() { return get(getValueProperty()); }
+  public void setValueValue(BValue v) { set(getValueProperty(), v, null); }
+
+  /** Copies the value and status of another status value of the same kind. */
+  public void setValueAndStatus(BStatusValue v)
+  {
+    setValueValue(v.getValueValue());
+    setStatus(v.getStatus());
+  }
+
+  public void setStatusInAlarm(boolean alarm) { setStatus(BStatus.makeAlarm(getStatus(), alarm)); }
+
+  public String valueToString(Context cx) { return getValueValue().toString(cx); }
+  public String toString(Context cx) { return valueToString(cx) + " {" + getStatus().flagsToString(cx) + "}"; }
+
+  public static final Type TYPE = Sys.loadType(BStatusValue.class);
+}

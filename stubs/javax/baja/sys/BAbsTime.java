@@ -1,0 +1,85 @@
+// Stand-in for the framework core (javax.baja.sys): an absolute time (milliseconds since the epoch) in
+// the machine's time zone. Encoded as ISO 8601 with its offset.
+package javax.baja.sys;
+
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+
+public final class BAbsTime extends BSimple implements Comparable<BAbsTime>
+{
+  public static final BAbsTime NULL = new BAbsTime(0);
+  public static final BAbsTime DEFAULT = NULL;
+  public static final BAbsTime END_OF_TIME = new BAbsTime(Long.MAX_VALUE / 2);
+
+  public static BAbsTime now() { return new BAbsTime(System.currentTimeMillis()); }
+  public static BAbsTime make() { return now(); }
+  public static BAbsTime make(long millis) { return millis == 0 ? NULL : new BAbsTime(millis); }
+
+  public static BAbsTime make(int year, BMonth month, int day, int hour, int min, int sec, int millis)
+  {
+    ZonedDateTime z = ZonedDateTime.of(year, month.getOrdinal() + 1, day, hour, min, sec, millis * 1_000_000, zone());
+    return make(z.toInstant().toEpochMilli());
+  }
+
+  public static BAbsTime make(int year, BMonth month, int day, int hour, int min, int sec) { return make(year, month, day, hour, min, sec, 0); }
+  public static BAbsTime make(int year, BMonth month, int day, int hour, int min) { return make(year, month, day, hour, min, 0, 0); }
+  public static BAbsTime make(int year, BMonth month, int day) { return make(year, month, day, 0, 0, 0, 0); }
+
+  private BAbsTime(long millis) { this.millis = millis; }
+
+  static ZoneId zone() { return ZoneId.systemDefault(); }
+  private ZonedDateTime zdt() { return Instant.ofEpochMilli(millis).atZone(zone()); }
+
+  public long getMillis() { return millis; }
+  public boolean isNull() { return millis == 0; }
+  public int getYear() { return zdt().getYear(); }
+  public BMonth getMonth() { return BMonth.make(zdt().getMonthValue() - 1); }
+  public int getDay() { return zdt().getDayOfMonth(); }
+  public int getHour() { return zdt().getHour(); }
+  public int getMinute() { return zdt().getMinute(); }
+  public int getSecond() { return zdt().getSecond(); }
+  public int getMillisecond() { return (int)Math.floorMod(millis, 1000L); }
+  public BWeekday getWeekday() { return BWeekday.make(zdt().getDayOfWeek().getValue() % 7); }
+  public int getDayOfYear() { return zdt().getDayOfYear(); }
+  public int getTimeOfDayMillis() { return zdt().toLocalTime().toSecondOfDay() * 1000 + getMillisecond(); }
+  public boolean isLeapYear() { return zdt().toLocalDate().isLeapYear(); }
+
+  public BAbsTime add(BRelTime t) { return make(millis + t.getMillis()); }
+  public BAbsTime subtract(BRelTime t) { return make(millis - t.getMillis()); }
+  public BRelTime delta(BAbsTime t) { return BRelTime.make(t.millis - millis); }
+  public BAbsTime timeOfDay(int hour, int min, int sec, int ms) { return make(getYear(), getMonth(), getDay(), hour, min, sec, ms); }
+  public BAbsTime nextDay() { return make(zdt().plusDays(1).toInstant().toEpochMilli()); }
+  public BAbsTime prevDay() { return make(zdt().minusDays(1).toInstant().toEpochMilli()); }
+
+  public static int getDaysInMonth(int year, BMonth month) { return java.time.YearMonth.of(year, month.getOrdinal() + 1).lengthOfMonth(); }
+
+  public boolean isBefore(BAbsTime t) { return millis < t.millis; }
+  public boolean isAfter(BAbsTime t) { return millis > t.millis; }
+  public int compareTo(BAbsTime o) { return Long.compare(millis, o.millis); }
+
+  public String encodeToString() { return isNull() ? "null" : zdt().toOffsetDateTime().format(DateTimeFormatter.ISO_OFFSET_DATE_TIME); }
+
+  public BObject decodeFromString(String s) throws java.io.IOException
+  {
+    s = s.trim();
+    if (s.equals("null")) return NULL;
+    try { return make(OffsetDateTime.parse(s).toInstant().toEpochMilli()); }
+    catch (RuntimeException e)
+    {
+      try { return make(LocalDateTime.parse(s).atZone(zone()).toInstant().toEpochMilli()); }
+      catch (RuntimeException e2) { throw new java.io.IOException("bad time: " + s); }
+    }
+  }
+
+  public boolean equals(Object o) { return o instanceof BAbsTime && ((BAbsTime)o).millis == millis; }
+  public int hashCode() { return Long.hashCode(millis); }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BAbsTime.class);
+
+  private final long millis;
+}

@@ -1,0 +1,370 @@
+// Stand-in for the framework core (javax.baja.sys): a value made of properties. Frozen properties come
+// from the type's static slots (defaults copied per instance); dynamic ones are added at run time.
+package javax.baja.sys;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public abstract class BComplex extends BValue
+{
+  public static final Type TYPE = Sys.loadType(BComplex.class);
+
+////////////////////////////////////////////////////////////////
+// Slot definition
+////////////////////////////////////////////////////////////////
+
+  private static Class<?> caller()
+  {
+    return StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE)
+      .walk(s -> s.map(StackWalker.StackFrame::getDeclaringClass)
+                  .filter(c -> c != BComplex.class).findFirst().orElse(null));
+  }
+
+  protected static Property newProperty(int flags, BValue def, BFacets facets) { return new Property(flags, def, facets, caller()); }
+  protected static Property newProperty(int flags, BValue def) { return new Property(flags, def, null, caller()); }
+  protected static Property newProperty(int flags, boolean def, BFacets facets) { return new Property(flags, BBoolean.make(def), facets, caller()); }
+  protected static Property newProperty(int flags, boolean def) { return new Property(flags, BBoolean.make(def), null, caller()); }
+  protected static Property newProperty(int flags, int def, BFacets facets) { return new Property(flags, BInteger.make(def), facets, caller()); }
+  protected static Property newProperty(int flags, int def) { return new Property(flags, BInteger.make(def), null, caller()); }
+  protected static Property newProperty(int flags, long def, BFacets facets) { return new Property(flags, BLong.make(def), facets, caller()); }
+  protected static Property newProperty(int flags, long def) { return new Property(flags, BLong.make(def), null, caller()); }
+  protected static Property newProperty(int flags, float def, BFacets facets) { return new Property(flags, BFloat.make(def), facets, caller()); }
+  protected static Property newProperty(int flags, float def) { return new Property(flags, BFloat.make(def), null, caller()); }
+  protected static Property newProperty(int flags, double def, BFacets facets) { return new Property(flags, BDouble.make(def), facets, caller()); }
+  protected static Property newProperty(int flags, double def) { return new Property(flags, BDouble.make(def), null, caller()); }
+  protected static Property newProperty(int flags, String def, BFacets facets) { return new Property(flags, BString.make(def), facets, caller()); }
+  protected static Property newProperty(int flags, String def) { return new Property(flags, BString.make(def), null, caller()); }
+
+  protected static Action newAction(int flags, BValue paramDefault, BFacets facets) { return new Action(flags, paramDefault, facets, caller()); }
+  protected static Action newAction(int flags, BFacets facets) { return new Action(flags, null, facets, caller()); }
+  protected static Action newAction(int flags) { return new Action(flags, null, null, caller()); }
+
+  protected static Topic newTopic(int flags, BFacets facets) { return new Topic(flags, null, facets, caller()); }
+  protected static Topic newTopic(int flags, Type eventType, BFacets facets) { return new Topic(flags, eventType, facets, caller()); }
+  protected static Topic newTopic(int flags) { return new Topic(flags, null, null, caller()); }
+
+////////////////////////////////////////////////////////////////
+// Slots
+////////////////////////////////////////////////////////////////
+
+  final synchronized Map<Property, BValue> values()
+  {
+    if (values == null)
+    {
+      values = new LinkedHashMap<>();
+      for (Slot s : getType().getSlots())
+        if (s instanceof Property) put((Property)s, copyOf(((Property)s).def));
+    }
+    return values;
+  }
+
+  private static BValue copyOf(BValue v) { return v instanceof BComplex ? v.newCopy() : v; }
+
+  private void put(Property p, BValue v)
+  {
+    values.put(p, v);
+    if (v instanceof BComplex) { ((BComplex)v).parent = this; ((BComplex)v).propInParent = p; }
+  }
+
+  public Slot getSlot(String name)
+  {
+    if (name == null) return null;
+    Slot s = getType().getSlot(name);
+    if (s != null) return s;
+    for (Property p : values().keySet()) if (name.equals(p.getName())) return p;
+    return null;
+  }
+
+  public Property getProperty(String name)
+  {
+    Slot s = getSlot(name);
+    return s instanceof Property ? (Property)s : null;
+  }
+
+  public Action getAction(String name)
+  {
+    Slot s = getSlot(name);
+    return s instanceof Action ? (Action)s : null;
+  }
+
+  public Topic getTopic(String name)
+  {
+    Slot s = getSlot(name);
+    return s instanceof Topic ? (Topic)s : null;
+  }
+
+  public Property[] getPropertiesArray() { return values().keySet().toArray(new Property[0]); }
+
+  public Property[] getFrozenPropertiesArray()
+  {
+    return values().keySet().stream().filter(Slot::isFrozen).toArray(Property[]::new);
+  }
+
+  public Property[] getDynamicPropertiesArray()
+  {
+    return values().keySet().stream().filter(Slot::isDynamic).toArray(Property[]::new);
+  }
+
+  public Slot[] getSlotsArray()
+  {
+    List<Slot> list = new ArrayList<>(getType().getSlots());
+    for (Property p : values().keySet()) if (p.isDynamic()) list.add(p);
+    return list.toArray(new Slot[0]);
+  }
+
+  public Action[] getActionsArray()
+  {
+    return getType().getSlots().stream().filter(Slot::isAction).toArray(Action[]::new);
+  }
+
+  public Topic[] getTopicsArray()
+  {
+    return getType().getSlots().stream().filter(Slot::isTopic).toArray(Topic[]::new);
+  }
+
+  public SlotCursor<Property> getProperties() { return new SlotCursor<>(this, getPropertiesArray()); }
+  public SlotCursor<Slot> getSlots() { return new SlotCursor<>(this, getSlotsArray()); }
+
+  public BComplex loadSlots() { return this; }
+
+  public int getFlags(Slot slot)
+  {
+    Integer f = flags == null ? null : flags.get(slot);
+    return f != null ? f : slot.flags;
+  }
+
+  public void setFlags(Slot slot, int f, Context cx)
+  {
+    checkSetFlags(slot, f, cx);
+    if (flags == null) flags = new HashMap<>();
+    flags.put(slot, f);
+  }
+
+  public void setFlags(Slot slot, int f) { setFlags(slot, f, null); }
+
+  /** Called before a dynamic property is added; throws to refuse it. */
+  public void checkAdd(String name, BValue value, int flags, BFacets facets, Context cx) {}
+
+  /** Called before the flags of a slot are set; throws to refuse them. */
+  public void checkSetFlags(Slot slot, int flags, Context cx) {}
+
+  public int getSlotCount() { return getSlotsArray().length; }
+
+  public BFacets getSlotFacets(Slot slot) { return slot.getFacets(); }
+
+////////////////////////////////////////////////////////////////
+// Get and set
+////////////////////////////////////////////////////////////////
+
+  public BValue get(Property p)
+  {
+    Map<Property, BValue> v = values();
+    p = overridden(v, p);
+    if (!v.containsKey(p)) throw new NoSuchSlotException(p == null ? "null" : p.getName());
+    return v.get(p);
+  }
+
+  public BValue get(String name)
+  {
+    Property p = getProperty(name);
+    return p == null ? null : get(p);
+  }
+
+  public void set(Property p, BValue v, Context cx)
+  {
+    Map<Property, BValue> map = values();
+    p = overridden(map, p);
+    if (!map.containsKey(p)) throw new NoSuchSlotException(p == null ? "null" : p.getName());
+    if (v == null) throw new NullPointerException("null value for " + p.getName());
+    put(p, v);
+    fireChanged(p, cx);
+  }
+
+  public void set(Property p, BValue v) { set(p, v, null); }
+  public void set(String name, BValue v) { set(name, v, null); }
+
+  public void set(String name, BValue v, Context cx)
+  {
+    Property p = getProperty(name);
+    if (p == null) throw new NoSuchSlotException(name);
+    set(p, v, cx);
+  }
+
+  /** An inherited frozen property that this type declares again stands for the redeclared one. */
+  private Property overridden(Map<Property, BValue> map, Property p)
+  {
+    if (p == null || map.containsKey(p) || p.isDynamic()) return p;
+    Slot s = getType().getSlot(p.getName());
+    return s instanceof Property ? (Property)s : p;
+  }
+
+  /** A change reaches the component that holds this value, and through it that component's links. */
+  void fireChanged(Property p, Context cx)
+  {
+    if (parent != null) parent.fireChanged(propInParent, cx);
+  }
+
+  public boolean getBoolean(Property p) { return ((BBoolean)get(p)).getBoolean(); }
+  public int getInt(Property p) { return ((BNumber)get(p)).getInt(); }
+  public long getLong(Property p) { return ((BNumber)get(p)).getLong(); }
+  public float getFloat(Property p) { return ((BNumber)get(p)).getFloat(); }
+  public double getDouble(Property p) { return ((BNumber)get(p)).getDouble(); }
+  public String getString(Property p) { return ((BString)get(p)).getString(); }
+
+  public void setBoolean(Property p, boolean v, Context cx) { set(p, BBoolean.make(v), cx); }
+  public void setInt(Property p, int v, Context cx) { set(p, BInteger.make(v), cx); }
+  public void setLong(Property p, long v, Context cx) { set(p, BLong.make(v), cx); }
+  public void setFloat(Property p, float v, Context cx) { set(p, BFloat.make(v), cx); }
+  public void setDouble(Property p, double v, Context cx) { set(p, BDouble.make(v), cx); }
+  public void setString(Property p, String v, Context cx) { set(p, BString.make(v), cx); }
+  public void setBoolean(Property p, boolean v) { setBoolean(p, v, null); }
+  public void setInt(Property p, int v) { setInt(p, v, null); }
+  public void setLong(Property p, long v) { setLong(p, v, null); }
+  public void setFloat(Property p, float v) { setFloat(p, v, null); }
+  public void setDouble(Property p, double v) { setDouble(p, v, null); }
+  public void setString(Property p, String v) { setString(p, v, null); }
+
+  public String propertyValueToString(Property p, Context cx) { return get(p).toString(cx); }
+
+////////////////////////////////////////////////////////////////
+// Dynamic slots
+////////////////////////////////////////////////////////////////
+
+  public Property add(String name, BValue value, int flags, BFacets facets, Context cx)
+  {
+    checkAdd(name, value, flags, facets, cx);
+    Map<Property, BValue> map = values();
+    if (name == null || name.endsWith("?"))
+    {
+      String base = name == null ? value.getType().getTypeName().toLowerCase() : name.substring(0, name.length() - 1);
+      name = base;
+      for (int i = 1; getSlot(name) != null; i++) name = base + i;
+    }
+    if (getSlot(name) != null) throw new DuplicateSlotException(name);
+    Property p = new Property(flags, value, facets, null);
+    p.name = name;
+    p.dynamic = true;
+    put(p, value);
+    childAdded(p, cx);
+    return p;
+  }
+
+  public Property add(String name, BValue value, int flags, BFacets facets) { return add(name, value, flags, facets, null); }
+  public Property add(String name, BValue value, int flags, Context cx) { return add(name, value, flags, null, cx); }
+  public Property add(String name, BValue value, int flags) { return add(name, value, flags, null, null); }
+  public Property add(String name, BValue value, Context cx) { return add(name, value, 0, null, cx); }
+  public Property add(String name, BValue value) { return add(name, value, 0, null, null); }
+
+  public void remove(Property p, Context cx)
+  {
+    if (p == null || !p.isDynamic() || !values().containsKey(p)) throw new NoSuchSlotException(p == null ? "null" : p.getName());
+    BValue old = values.remove(p);
+    childRemoved(p, old, cx);
+    if (old instanceof BComplex) { ((BComplex)old).parent = null; ((BComplex)old).propInParent = null; }
+  }
+
+  public void remove(Property p) { remove(p, null); }
+  public void remove(String name) { remove(getProperty(name), null); }
+  public void remove(String name, Context cx) { remove(getProperty(name), cx); }
+  public void remove(BComplex child) { remove(child.getPropertyInParent(), null); }
+  public void remove(BComplex child, Context cx) { remove(child.getPropertyInParent(), cx); }
+
+  public void rename(Property p, String newName, Context cx)
+  {
+    if (!p.isDynamic()) throw new NoSuchSlotException(p.getName());
+    if (getSlot(newName) != null) throw new DuplicateSlotException(newName);
+    String old = p.name;
+    p.name = newName;
+    childRenamed(p, old, cx);
+  }
+
+  public void rename(Property p, String newName) { rename(p, newName, null); }
+
+  void childAdded(Property p, Context cx) {}
+  void childRemoved(Property p, BValue old, Context cx) {}
+  void childRenamed(Property p, String oldName, Context cx) {}
+
+////////////////////////////////////////////////////////////////
+// Tree
+////////////////////////////////////////////////////////////////
+
+  public BComplex getParent() { return parent; }
+  public Property getPropertyInParent() { return propInParent; }
+  public String getName() { return propInParent == null ? null : propInParent.getName(); }
+  public String getDisplayName(Context cx) { return getName() == null ? getType().getTypeName() : getName(); }
+
+  public BComponent getParentComponent()
+  {
+    for (BComplex p = parent; p != null; p = p.parent) if (p instanceof BComponent) return (BComponent)p;
+    return null;
+  }
+
+  /** The property of the parent component that holds this value (or the struct holding it). */
+  public Property getPropertyInParentComponent()
+  {
+    for (BComplex c = this; c.parent != null; c = c.parent) if (c.parent instanceof BComponent) return c.propInParent;
+    return null;
+  }
+
+  /** The validator of a set of these properties; none by default. */
+  public IPropertyValidator getPropertyValidator(Property property, Context cx) { return null; }
+  public IPropertyValidator getPropertyValidator(Property[] properties, Context cx) { return null; }
+
+  @SuppressWarnings("unchecked")
+  public <T> T[] getChildren(Class<T> cls)
+  {
+    List<T> list = new ArrayList<>();
+    for (BValue v : values().values()) if (cls.isInstance(v)) list.add((T)v);
+    return list.toArray((T[])java.lang.reflect.Array.newInstance(cls, list.size()));
+  }
+
+  public BValue[] getChildren() { return values().values().toArray(new BValue[0]); }
+
+  public BValue newCopy(boolean exact)
+  {
+    BComplex c = (BComplex)getType().getInstance();
+    Map<Property, BValue> mine = values();
+    c.values();
+    for (Map.Entry<Property, BValue> e : mine.entrySet())
+    {
+      Property p = e.getKey();
+      BValue v = copyOf(e.getValue());
+      if (p.isDynamic()) c.add(p.getName(), v, getFlags(p), p.getFacets(), null);
+      else c.put(p, v);
+    }
+    if (flags != null) for (Map.Entry<Slot, Integer> e : flags.entrySet()) if (!e.getKey().isDynamic()) c.setFlags(e.getKey(), e.getValue());
+    return c;
+  }
+
+  public boolean equivalent(Object o)
+  {
+    if (o == this) return true;
+    if (o == null || o.getClass() != getClass()) return false;
+    BComplex c = (BComplex)o;
+    Property[] a = getPropertiesArray();
+    Property[] b = c.getPropertiesArray();
+    if (a.length != b.length) return false;
+    for (int i = 0; i < a.length; i++)
+      if (!a[i].getName().equals(b[i].getName()) || !get(a[i]).equivalent(c.get(b[i]))) return false;
+    return true;
+  }
+
+  public String toString(Context cx)
+  {
+    StringBuilder sb = new StringBuilder("{");
+    for (Map.Entry<Property, BValue> e : values().entrySet())
+    {
+      if (sb.length() > 1) sb.append(", ");
+      sb.append(e.getKey().getName()).append('=').append(e.getValue() instanceof BComponent ? e.getValue().getType().toString() : e.getValue().toString(cx));
+    }
+    return sb.append('}').toString();
+  }
+
+  BComplex parent;
+  Property propInParent;
+  private Map<Property, BValue> values;
+  private Map<Slot, Integer> flags;
+}

@@ -1,0 +1,8 @@
+// Stand-in for the framework core (javax.baja.sys): something that reads as a number.
+package javax.baja.sys;
+
+public interface BINumeric extends BIObject
+{
+  double getNumeric();
+  default BFacets getNumericFacets() { return BFacets.NULL; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the framework core (javax.baja.sys): the interface side of typed objects.
+package javax.baja.sys;
+
+public interface BIObject
+{
+  Type getType();
+}

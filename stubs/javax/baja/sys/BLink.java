@@ -1,0 +1,78 @@
+// Stand-in for the framework core (javax.baja.sys): a link held by its target component; when the
+// source slot changes (or its topic fires) the value goes to the target slot (or target action).
+package javax.baja.sys;
+
+import javax.baja.naming.BOrd;
+
+public class BLink extends BStruct
+{
+  public static final Property sourceOrd = newProperty(0, BOrd.NULL, null);
+  public static final Property sourceSlotName = newProperty(0, "", null);
+  public static final Property targetSlotName = newProperty(0, "", null);
+  public static final Property enabled = newProperty(0, true, null);
+
+  public static final Type TYPE = Sys.loadType(BLink.class);
+  public Type getType() { return TYPE; }
+
+  public BLink() {}
+
+  public BLink(BOrd source, String sourceSlot, String targetSlot, boolean enabled)
+  {
+    setSourceOrd(source);
+    setSourceSlotName(sourceSlot);
+    setTargetSlotName(targetSlot);
+    setEnabled(enabled);
+  }
+
+  public BOrd getSourceOrd() { return (BOrd)get(sourceOrd); }
+  public void setSourceOrd(BOrd v) { set(sourceOrd, v, null); }
+  public String getSourceSlotName() { return getString(sourceSlotName); }
+  public void setSourceSlotName(String v) { setString(sourceSlotName, v, null); }
+  public String getTargetSlotName() { return getString(targetSlotName); }
+  public void setTargetSlotName(String v) { setString(targetSlotName, v, null); }
+  public boolean getEnabled() { return getBoolean(enabled); }
+  public void setEnabled(boolean v) { setBoolean(enabled, v, null); }
+
+  public BComponent getSourceComponent() { return source; }
+  public BComponent getTargetComponent() { return target; }
+  public boolean isActive() { return source != null; }
+
+  /** Called once the target is running: finds the source and sends it the current value. */
+  void activate(BComponent target)
+  {
+    this.target = target;
+    if (source != null) return;
+    try { source = (BComponent)getSourceOrd().resolve(target).get(); }
+    catch (RuntimeException e) { return; }
+    source.outLinks.add(this);
+    Slot s = source.getSlot(getSourceSlotName());
+    if (s instanceof Property) propagate(source, (Property)s);
+  }
+
+  void deactivate()
+  {
+    if (source != null) source.outLinks.remove(this);
+    source = null;
+  }
+
+  void propagate(BComponent src, Property p)
+  {
+    if (!getEnabled() || target == null) return;
+    deliver(src.get(p));
+  }
+
+  void deliver(BValue value)
+  {
+    if (!getEnabled() || target == null) return;
+    Slot t = target.getSlot(getTargetSlotName());
+    if (t instanceof Property)
+    {
+      BValue old = target.get((Property)t);
+      if (value != null && !value.equivalent(old)) target.set((Property)t, value.newCopy(), null);
+    }
+    else if (t instanceof Action) target.invoke((Action)t, value == null ? null : value.newCopy(), null);
+  }
+
+  private BComponent source;
+  private BComponent target;
+}

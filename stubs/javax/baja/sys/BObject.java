@@ -1,0 +1,30 @@
+// Stand-in for the framework core (javax.baja.sys): the root of every typed object.
+package javax.baja.sys;
+
+public abstract class BObject implements BIObject
+{
+  public static final Type TYPE = Sys.loadType(BObject.class);
+
+  public abstract Type getType();
+
+  public boolean isSimple()    { return this instanceof BSimple; }
+  public boolean isComplex()   { return this instanceof BComplex; }
+  public boolean isComponent() { return this instanceof BComponent; }
+  public boolean isValue()     { return this instanceof BValue; }
+
+  public BSimple asSimple()       { return (BSimple)this; }
+  public BComplex asComplex()     { return (BComplex)this; }
+  public BComponent asComponent() { return (BComponent)this; }
+  public BValue asValue()         { return (BValue)this; }
+
+  public BIcon getIcon() { return BIcon.std("object.png"); }
+
+  public String toString(Context cx) { return getType().getTypeName(); }
+
+  public String toString() { return toString(null); }
+
+  public boolean equivalent(Object o) { return equals(o); }
+
+  /** Framework hook for calls by number; none is known by default. */
+  public Object fw(int callVariant, Object p0, Object p1, Object p2, Object p3) { return null; }
+}

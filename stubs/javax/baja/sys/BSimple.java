@@ -1,0 +1,30 @@
+// Stand-in for the framework core (javax.baja.sys): an immutable value with a string encoding.
+package javax.baja.sys;
+
+import java.io.IOException;
+
+public abstract class BSimple extends BValue
+{
+  public abstract String encodeToString() throws IOException;
+  public abstract BObject decodeFromString(String s) throws IOException;
+
+  public String toString(Context cx)
+  {
+    try { return encodeToString(); }
+    catch (IOException e) { return super.toString(cx); }
+  }
+
+  public boolean equals(Object o)
+  {
+    if (o == this) return true;
+    if (o == null || o.getClass() != getClass()) return false;
+    try { return encodeToString().equals(((BSimple)o).encodeToString()); }
+    catch (IOException e) { return false; }
+  }
+
+  public int hashCode()
+  {
+    try { return encodeToString().hashCode(); }
+    catch (IOException e) { return 0; }
+  }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the framework core (javax.baja.sys): the root component of the stand-in station, with
+// its Services and Drivers folders.
+package javax.baja.sys;
+
+import javax.baja.util.BFolder;
+
+public class BStation extends BComponent
+{
+  public static final Property stationName = newProperty(0, "station", null);
+  public static final Property Services = newProperty(0, new BServiceContainer(), null);
+  public static final Property Drivers = newProperty(0, new BFolder(), null);
+
+  public static final Type TYPE = Sys.loadType(BStation.class);
+  public Type getType() { return TYPE; }
+
+  public String getStationName() { return getString(stationName); }
+  public void setStationName(String v) { setString(stationName, v, null); }
+  public BServiceContainer getServices() { return (BServiceContainer)get(Services); }
+  public BComponent getDrivers() { return (BComponent)get(Drivers); }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the framework core (javax.baja.sys): a context holding facets over a base context.
+package javax.baja.sys;
+
+public class BasicContext implements Context
+{
+  public BasicContext() { this(null, BFacets.NULL); }
+  public BasicContext(Context base) { this(base, BFacets.NULL); }
+  public BasicContext(Context base, BFacets facets) { this.base = base; this.facets = facets; }
+
+  public Context getBase() { return base; }
+
+  public BFacets getFacets()
+  {
+    if (base == null) return facets;
+    return BFacets.make(base.getFacets(), facets);
+  }
+
+  private final Context base;
+  private final BFacets facets;
+}

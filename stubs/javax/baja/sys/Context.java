@@ -1,0 +1,14 @@
+// Stand-in for the framework core (javax.baja.sys): the context handed along with a change.
+package javax.baja.sys;
+
+public interface Context
+{
+  Context NULL = null;
+
+  /** The context of values being decoded (loaded), as opposed to set by a user or program. */
+  Context decoding = new BasicContext();
+
+  BFacets getFacets();
+  default BObject getFacet(String name) { BFacets f = getFacets(); return f == null ? null : f.get(name); }
+  default String getLanguage() { return "en"; }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the framework core (javax.baja.sys): a slot that holds a value.
+package javax.baja.sys;
+
+public class Property extends Slot
+{
+  Property(int flags, BValue def, BFacets facets, Class<?> declaringClass)
+  {
+    super(flags, facets, declaringClass);
+    this.def = def;
+  }
+
+  public BValue getDefaultValue() { return def; }
+  public Type getType() { return def == null ? null : def.getType(); }
+
+  final BValue def;
+}

@@ -1,0 +1,116 @@
+// Stand-in for the framework core (javax.baja.sys): the runtime type of a class, with its frozen slots
+// read from its static final Property/Action/Topic fields (field name = slot name, superclass first).
+package javax.baja.sys;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class Type
+{
+  Type(Class<?> cls) { this.cls = cls; }
+
+  public Class<?> getTypeClass() { return cls; }
+
+  public String getTypeName()
+  {
+    String n = cls.getSimpleName();
+    return n.length() > 1 && n.charAt(0) == 'B' && Character.isUpperCase(n.charAt(1)) ? n.substring(1) : n;
+  }
+
+  public String getModuleName()
+  {
+    String p = cls.getPackage() == null ? "" : cls.getPackage().getName();
+    String[] parts = p.split("\\.");
+    if (p.startsWith("javax.baja.")) return "baja".equals(parts[2]) ? "baja" : (parts[2].equals("sys") ? "baja" : parts[2]);
+    if (p.startsWith("com.tridium.") && parts.length > 2) return parts[2];
+    return parts[parts.length - 1];
+  }
+
+  public TypeInfo getTypeSpec() { return new TypeInfo(getModuleName() + ":" + getTypeName()); }
+  public String getDisplayName(Context cx) { return getTypeName(); }
+
+  public Type getSuperType()
+  {
+    Class<?> s = cls.getSuperclass();
+    return s != null && BObject.class.isAssignableFrom(s) ? Sys.loadType(s) : null;
+  }
+
+  public boolean is(Type t) { return t != null && t.cls.isAssignableFrom(cls); }
+  public boolean isAbstract() { return Modifier.isAbstract(cls.getModifiers()); }
+  public boolean isInterface() { return cls.isInterface(); }
+  public boolean isSimple() { return BSimple.class.isAssignableFrom(cls); }
+  public boolean isComplex() { return BComplex.class.isAssignableFrom(cls); }
+  public boolean isComponent() { return BComponent.class.isAssignableFrom(cls); }
+
+  /** A new instance: the public no-argument constructor, else the DEFAULT of a simple. */
+  public BObject getInstance()
+  {
+    try
+    {
+      if (BSimple.class.isAssignableFrom(cls) || isAbstract())
+      {
+        try { return (BObject)cls.getField("DEFAULT").get(null); }
+        catch (NoSuchFieldException e) { if (isAbstract()) throw new BajaRuntimeException("abstract type " + this); }
+      }
+      Constructor<?> c = cls.getDeclaredConstructor();
+      c.setAccessible(true);
+      return (BObject)c.newInstance();
+    }
+    catch (BajaRuntimeException e) { throw e; }
+    catch (Exception e) { throw new BajaRuntimeException("cannot create " + this + ": " + e, e); }
+  }
+
+  /** The frozen slots: those of the supertype first, then this class's in declaration order. */
+  public synchronized List<Slot> getSlots()
+  {
+    if (slots != null) return slots;
+    List<Slot> list = new ArrayList<>();
+    Type sup = getSuperType();
+    if (sup != null) list.addAll(sup.getSlots());
+    for (Field f : cls.getDeclaredFields())
+    {
+      int m = f.getModifiers();
+      if (!Modifier.isStatic(m) || !Slot.class.isAssignableFrom(f.getType())) continue;
+      try
+      {
+        f.setAccessible(true);
+        Slot s = (Slot)f.get(null);
+        if (s == null || s.declaringClass != cls) continue;
+        s.name = f.getName();
+        int at = -1;
+        for (int i = 0; i < list.size(); i++) if (list.get(i).getName().equals(s.name)) at = i;
+        if (at >= 0) list.set(at, s); else list.add(s);
+      }
+      catch (Exception e) { throw new BajaRuntimeException(e); }
+    }
+    slots = Collections.unmodifiableList(list);
+    return slots;
+  }
+
+  public Slot getSlot(String name)
+  {
+    for (Slot s : getSlots()) if (s.getName().equals(name)) return s;
+    return null;
+  }
+
+  public String toString() { return getTypeSpec().toString(); }
+
+  /** The "module:Name" spec of a type. */
+  public static final class TypeInfo
+  {
+    TypeInfo(String spec) { this.spec = spec; }
+    public String getModuleName() { return spec.substring(0, spec.indexOf(':')); }
+    public String getTypeName() { return spec.substring(spec.indexOf(':') + 1); }
+    public String toString() { return spec; }
+    public boolean equals(Object o) { return o instanceof TypeInfo && ((TypeInfo)o).spec.equals(spec); }
+    public int hashCode() { return spec.hashCode(); }
+    private final String spec;
+  }
+
+  final Class<?> cls;
+  private List<Slot> slots;
+}

@@ -1,0 +1,46 @@
+// Stand-in for the framework's lexicons (javax.baja.util): localized text of a module, read from the
+// classpath resource <module>/<module>.lexicon (properties format) when there is one; else the default
+// given, else the key.
+package javax.baja.util;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.text.MessageFormat;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.baja.sys.Context;
+import javax.baja.sys.Type;
+
+public class Lexicon
+{
+  public static Lexicon make(String module) { return LEXICONS.computeIfAbsent(module, Lexicon::new); }
+  public static Lexicon make(String module, Context cx) { return make(module); }
+  public static Lexicon make(Type type) { return make(type.getModuleName()); }
+  public static Lexicon make(Class<?> cls) { return make(javax.baja.sys.Sys.loadType(cls).getModuleName()); }
+
+  protected Lexicon(String module)
+  {
+    this.module = module;
+    try (InputStream in = Lexicon.class.getClassLoader().getResourceAsStream(module + "/" + module + ".lexicon"))
+    {
+      if (in != null) props.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+    }
+    catch (java.io.IOException e) { /* no lexicon: keys stand for themselves */ }
+  }
+
+  public String getModuleName() { return module; }
+
+  public String get(String key) { return props.getProperty(key); }
+  public String get(String key, String def) { return props.getProperty(key, def); }
+  public String getText(String key) { return props.getProperty(key, key); }
+  public String getText(String key, String def) { return props.getProperty(key, def); }
+  public String getText(String key, Object... args) { return MessageFormat.format(getText(key), args); }
+
+  private static final Map<String, Lexicon> LEXICONS = new ConcurrentHashMap<>();
+
+  private final String module;
+  private final Properties props = new Properties();
+}
