@@ -9,6 +9,9 @@
 //   invoke <path> <action> [value]            run an action; print what it returns
 //   link <src path> <src slot> <tgt path> <tgt slot>   link a source slot to a target slot
 //   wait <seconds>                            let timers and threads run
+//   view <path> <view class>                  build the (workbench) view on the component and print its widget tree
+//   call <path|class> <method> [value...]     run a public method (of a class: static, or of its INSTANCE); print what it returns
+//   spy <page path>                           write a spy page, e.g. "spy sysManagers/scheduleManager"
 //
 // Paths are slot paths from the station root: "/" is the station, "/Drivers/Net" a child, and a path
 // may go on into struct properties ("/Drivers/Net/Point/out").
@@ -133,9 +136,84 @@ public class Station
         out.println("linked " + a[1] + "." + a[2] + " -> " + a[3] + "." + a[4]);
         break;
       }
+      case "view":
+      {
+        BComplex c = resolve(a[1]);
+        Object view = Class.forName(a[2]).getDeclaredConstructor().newInstance();
+        try { view.getClass().getMethod("loadValue", BObject.class).invoke(view, c); }
+        catch (java.lang.reflect.InvocationTargetException e) { throw e.getCause() instanceof Exception ? (Exception)e.getCause() : e; }
+        out.print(((javax.baja.ui.BWidget)view).toTreeString());
+        break;
+      }
+      case "call":
+      {
+        Object r = call(a);
+        out.println(a[2] + " -> " + (r instanceof BValue ? text((BValue)r) : String.valueOf(r)));
+        break;
+      }
+      case "spy":
+      {
+        javax.baja.spy.Spy spy = javax.baja.spy.Spy.resolve(a.length > 1 ? a[1] : "");
+        if (spy == null) throw new IllegalArgumentException("no spy page " + a[1]);
+        javax.baja.spy.SpyWriter w = new javax.baja.spy.SpyWriter(new java.io.OutputStreamWriter(out));
+        spy.write(w);
+        w.flush();
+        break;
+      }
       default:
         throw new IllegalArgumentException("unknown command");
     }
+  }
+
+  /**
+   * call: the target is a slot path, else a class (its static methods, or its INSTANCE); the first
+   * public method of that name whose parameters take the values (a last Context may be left out,
+   * it gets null) is run. A value is typed by its parameter: a slot path for a component or struct,
+   * a simple's string form, a string or a Java number/boolean; "null" is null.
+   */
+  private static Object call(String[] a) throws Exception
+  {
+    Object target = null;
+    Class<?> cls;
+    if (a[1].startsWith("/")) { target = resolve(a[1]); cls = target.getClass(); }
+    else
+    {
+      cls = Class.forName(a[1]);
+      try { target = cls.getField("INSTANCE").get(null); } catch (NoSuchFieldException e) { target = null; }
+    }
+    int n = a.length - 3;
+    Exception failed = null;
+    for (java.lang.reflect.Method m : cls.getMethods())
+    {
+      Class<?>[] pt = m.getParameterTypes();
+      if (!m.getName().equals(a[2]) || !(pt.length == n || (pt.length == n + 1 && pt[n] == javax.baja.sys.Context.class))) continue;
+      Object[] args = new Object[pt.length];
+      try { for (int i = 0; i < n; i++) args[i] = value(pt[i], a[3 + i]); }
+      catch (Exception e) { failed = e; continue; }
+      boolean isStatic = java.lang.reflect.Modifier.isStatic(m.getModifiers());
+      if (!isStatic && target == null) throw new IllegalArgumentException(a[2] + " needs an instance of " + a[1]);
+      try { return m.invoke(isStatic ? null : target, args); }
+      catch (java.lang.reflect.InvocationTargetException e) { throw e.getCause() instanceof Exception ? (Exception)e.getCause() : e; }
+    }
+    throw failed != null ? failed : new IllegalArgumentException("no method " + a[2] + " taking " + n + " values on " + cls.getName());
+  }
+
+  private static Object value(Class<?> t, String text) throws Exception
+  {
+    if (text.equals("null")) return null;
+    if (BComplex.class.isAssignableFrom(t) || (t.isAssignableFrom(BComplex.class) && text.startsWith("/")))
+    {
+      BComplex c = resolve(text);
+      if (!t.isInstance(c)) throw new IllegalArgumentException(text + " is no " + t.getSimpleName());
+      return c;
+    }
+    if (BSimple.class.isAssignableFrom(t)) return ((BSimple)Sys.getType(t).getInstance()).decodeFromString(text);
+    if (t == String.class) return text;
+    if (t == int.class || t == Integer.class) return Integer.parseInt(text);
+    if (t == long.class || t == Long.class) return Long.parseLong(text);
+    if (t == double.class || t == Double.class) return Double.parseDouble(text);
+    if (t == boolean.class || t == Boolean.class) return Boolean.parseBoolean(text);
+    throw new IllegalArgumentException("cannot type a " + t.getSimpleName() + " value");
   }
 
   private static String text(BValue v) { return v instanceof BComponent ? v.getType().toString() : v.toString(null); }

@@ -58,6 +58,7 @@ public abstract class BControlPoint extends BComponent implements BIStatus
 
   public Property getOutProperty() { return (Property)getSlot("out"); }
   public BStatusValue getOutStatusValue() { return (BStatusValue)get(getOutProperty()); }
+  public BStatusValue getStatusValue() { return getOutStatusValue(); }
   public BStatus getStatus() { return getOutStatusValue().getStatus(); }
 
   public BFacets getFacets() { Slot s = getSlot("facets"); return s == null ? BFacets.NULL : (BFacets)get((Property)s); }

@@ -11,6 +11,17 @@ public class Log
   private Log(Logger logger) { this.logger = logger; }
 
   public String getLogName() { return logger.getName(); }
+  /** The severity threshold, 0 (trace) to 3 (error); messages below it are not logged. */
+  public int getSeverity()
+  {
+    Level l = logger.getLevel();
+    if (l == null || l.intValue() <= Level.FINE.intValue()) return l == null ? 1 : 0;
+    return l.intValue() <= Level.INFO.intValue() ? 1 : l.intValue() <= Level.WARNING.intValue() ? 2 : 3;
+  }
+  public void setSeverity(int severity)
+  {
+    logger.setLevel(severity <= 0 ? Level.FINE : severity == 1 ? Level.INFO : severity == 2 ? Level.WARNING : Level.SEVERE);
+  }
   public boolean isTraceOn() { return logger.isLoggable(Level.FINE); }
   public void trace(String msg) { logger.fine(msg); }
   public void message(String msg) { logger.info(msg); }

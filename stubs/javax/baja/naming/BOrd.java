@@ -17,7 +17,7 @@ import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public final class BOrd extends BSimple
+public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
 {
   public static final BOrd NULL = new BOrd("null");
   public static final BOrd DEFAULT = NULL;
@@ -55,10 +55,53 @@ public final class BOrd extends BSimple
       {
         case "station": case "local": cur = Sys.getStation(); break;
         case "slot": cur = resolveSlot(cur, body); break;
+        case "module": cur = (BObject)javax.baja.sys.BModule.make(body.replaceAll("^/+", "").split("/")[0])
+                             .findFile(new javax.baja.file.FilePath(body.replaceAll("^/+[^/]*", ""))); if (cur == null) throw new UnresolvedException("no module file " + q); break;
+        case "file": cur = (BObject)javax.baja.file.BFileSystem.INSTANCE.findFile(new javax.baja.file.FilePath(body)); if (cur == null) throw new UnresolvedException("no file " + body); break;
+        case "neql": cur = javax.baja.neql.BNeqlScheme.INSTANCE.resolve(cur, body, cx); break;
+        case "h": cur = resolveHandle(Sys.getStation(), body); if (cur == null) throw new UnresolvedException("no handle " + body); break;
         default: throw new UnresolvedException("cannot resolve " + q + " in " + ord);
       }
     }
     return new OrdTarget(this, cur);
+  }
+
+  private static BObject resolveHandle(javax.baja.sys.BComponent c, String handle)
+  {
+    if (handle.equals(c.getHandle())) return c;
+    for (javax.baja.sys.BComponent kid : c.getChildComponents())
+    {
+      BObject found = resolveHandle(kid, handle);
+      if (found != null) return found;
+    }
+    return null;
+  }
+
+  /** The queries of the ord; the body of a "neql:" query must be a NEQL predicate. */
+  public OrdQuery[] parse()
+  {
+    if (isNull()) throw new NullOrdException();
+    String[] qs = getQueries();
+    OrdQuery[] result = new OrdQuery[qs.length];
+    for (int i = 0; i < qs.length; i++)
+    {
+      String q = qs[i].trim();
+      int colon = q.indexOf(':');
+      String scheme = colon < 0 ? "" : q.substring(0, colon), body = colon < 0 ? q : q.substring(colon + 1);
+      if (scheme.equals("neql"))
+      {
+        try { javax.baja.neql.NeqlEntityEvaluator.makePredicate(body, null); }
+        catch (RuntimeException e) { throw new SyntaxException("Invalid neql: " + body, e); }
+      }
+      if (scheme.equals("file")) { result[i] = new javax.baja.file.FilePath(body); continue; }
+      result[i] = new OrdQuery()
+      {
+        public String getScheme() { return scheme; }
+        public String getBody() { return body; }
+        public String toString() { return q; }
+      };
+    }
+    return result;
   }
 
   private BObject resolveSlot(BObject base, String body)

@@ -9,7 +9,7 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 
-public final class BAbsTime extends BSimple implements Comparable<BAbsTime>
+public final class BAbsTime extends BSimple implements Comparable<BAbsTime>, javax.baja.data.BIDataValue
 {
   public static final BAbsTime NULL = new BAbsTime(0);
   public static final BAbsTime DEFAULT = NULL;
@@ -52,9 +52,22 @@ public final class BAbsTime extends BSimple implements Comparable<BAbsTime>
   public BAbsTime subtract(BRelTime t) { return make(millis - t.getMillis()); }
   public BRelTime delta(BAbsTime t) { return BRelTime.make(t.millis - millis); }
   public BAbsTime timeOfDay(int hour, int min, int sec, int ms) { return make(getYear(), getMonth(), getDay(), hour, min, sec, ms); }
+  public BDate getDate() { return BDate.make(this); }
   public BAbsTime nextDay() { return make(zdt().plusDays(1).toInstant().toEpochMilli()); }
   public BAbsTime prevDay() { return make(zdt().minusDays(1).toInstant().toEpochMilli()); }
 
+  // time zones: times are held in the machine's zone; a zone given to make() places the fields in it
+  public static BAbsTime make(int year, BMonth month, int day, int hour, int min, int sec, int millis, javax.baja.timezone.BTimeZone tz)
+  {
+    java.time.ZoneId z = tz == null ? zone() : tz.getJavaTimeZone().toZoneId();
+    return make(ZonedDateTime.of(year, month.getOrdinal() + 1, day, hour, min, sec, millis * 1_000_000, z).toInstant().toEpochMilli());
+  }
+  public static BAbsTime make(BDate date, BTime time, javax.baja.timezone.BTimeZone tz)
+  {
+    return make(date.getYear(), date.getMonth(), date.getDay(), time.getHour(), time.getMinute(), time.getSecond(), time.getMillisecond(), tz);
+  }
+  public static BAbsTime make(long millis, javax.baja.timezone.BTimeZone tz) { return make(millis); }
+  public javax.baja.timezone.BTimeZone getTimeZone() { return javax.baja.timezone.BTimeZone.getLocal(); }
   public static int getDaysInMonth(int year, BMonth month) { return java.time.YearMonth.of(year, month.getOrdinal() + 1).lengthOfMonth(); }
 
   public boolean isBefore(BAbsTime t) { return millis < t.millis; }

@@ -1,7 +1,7 @@
 // Stand-in for the framework core (javax.baja.sys): the boolean simple.
 package javax.baja.sys;
 
-public final class BBoolean extends BSimple implements BIBoolean
+public final class BBoolean extends BSimple implements BIBoolean, javax.baja.data.BIDataValue
 {
   public static final BBoolean TRUE = new BBoolean(true);
   public static final BBoolean FALSE = new BBoolean(false);

@@ -229,6 +229,18 @@ public abstract class BComplex extends BValue
 
   public String propertyValueToString(Property p, Context cx) { return get(p).toString(cx); }
 
+  /** Make this a copy of from: its frozen values set, its dynamic properties replaced by copies of from's. */
+  public void copyFrom(BComplex from, Context cx)
+  {
+    for (Property p : getDynamicPropertiesArray()) remove(p, cx);
+    for (Property p : from.getPropertiesArray())
+    {
+      BValue v = copyOf(from.get(p));
+      if (p.isDynamic()) add(p.getName(), v, from.getFlags(p), p.getFacets(), cx);
+      else if (getProperty(p.getName()) != null) set(getProperty(p.getName()), v, cx);
+    }
+  }
+
 ////////////////////////////////////////////////////////////////
 // Dynamic slots
 ////////////////////////////////////////////////////////////////
@@ -236,6 +248,8 @@ public abstract class BComplex extends BValue
   public Property add(String name, BValue value, int flags, BFacets facets, Context cx)
   {
     checkAdd(name, value, flags, facets, cx);
+    if (value instanceof javax.baja.util.BIRestrictedComponent && this instanceof BComponent)
+      ((javax.baja.util.BIRestrictedComponent)value).checkParentForRestrictedComponent((BComponent)this, cx);
     Map<Property, BValue> map = values();
     if (name == null || name.endsWith("?"))
     {

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.SlotPath;
 
-public class BComponent extends BComplex implements javax.baja.tag.Entity
+public class BComponent extends BComplex implements javax.baja.tag.Entity, javax.baja.space.BISpaceNode
 {
   public static final Type TYPE = Sys.loadType(BComponent.class);
   public Type getType() { return TYPE; }
@@ -193,6 +193,18 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity
   /** The links that other components hold with this component as their source. */
   public BLink[] getKnobs() { return outLinks.toArray(new BLink[0]); }
 
+  /** Link a slot of the source to a slot of this component; the link holds the source itself and is live at once. */
+  public BLink linkTo(String name, BComponent source, Slot sourceSlot, Slot targetSlot)
+  {
+    BLink link = new BLink(BOrd.NULL, sourceSlot.getName(), targetSlot.getName(), true);
+    link.bind(source, this);
+    add(name, link);
+    return link;
+  }
+
+  /** The slot path as text for display, else the name. */
+  public String toDisplayPathString(Context cx) { SlotPath p = getSlotPath(); return p == null ? getDisplayName(cx) : p.toString(); }
+
   void activateLinks()
   {
     for (BLink l : getChildren(BLink.class)) l.activate(this);
@@ -200,6 +212,7 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity
 
   public void subscribe(Subscriber s) { subscribers.add(s); }
   public void unsubscribe(Subscriber s) { subscribers.remove(s); }
+  public boolean isSubscribed() { return !subscribers.isEmpty(); }
 
 ////////////////////////////////////////////////////////////////
 // Naming
@@ -281,6 +294,25 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity
 
   public BComponent lease() { return this; }
   public BComponent lease(int depth) { return this; }
+
+  /** The stand-in station has no permission categories: every component grants all permissions. */
+  public javax.baja.security.BPermissions getPermissions(Context cx) { return javax.baja.security.BPermissions.all; }
+
+  /** Put the dynamic properties in the given order (those not named keep their order, after them). */
+  public void reorder(Property[] order, Context cx)
+  {
+    synchronized (this)
+    {
+      java.util.Map<Property, BValue> map = values();
+      java.util.LinkedHashMap<Property, BValue> old = new java.util.LinkedHashMap<>(map);
+      map.clear();
+      for (java.util.Map.Entry<Property, BValue> e : old.entrySet()) if (!e.getKey().isDynamic()) map.put(e.getKey(), e.getValue());
+      for (Property p : order) if (p != null && old.containsKey(p)) map.put(p, old.get(p));
+      for (java.util.Map.Entry<Property, BValue> e : old.entrySet()) if (!map.containsKey(e.getKey())) map.put(e.getKey(), e.getValue());
+    }
+  }
+
+  public void reorder(Property[] order) { reorder(order, null); }
 
   /** The slot path's body, e.g. "/Services/WebService"; null when not under the station. */
   public String toPathString() { SlotPath p = getSlotPath(); return p == null ? null : p.getBody(); }

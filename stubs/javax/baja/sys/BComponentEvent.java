@@ -17,6 +17,7 @@ public class BComponentEvent extends BObject
   public int getId() { return id; }
   public BComponent getSourceComponent() { return source; }
   public Slot getSlot() { return slot; }
+  public String getSlotName() { return slot == null ? null : slot.getName(); }
   public BValue getValue() { return value; }
   public Context getContext() { return cx; }
 

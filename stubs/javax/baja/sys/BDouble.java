@@ -28,6 +28,7 @@ public final class BDouble extends BNumber
   public String encodeToString() { return String.valueOf(v); }
   public BObject decodeFromString(String s) { return make(Double.parseDouble(s.trim())); }
   public String toString(Context cx) { return format(v, cx); }
+  public static String toString(double v, Context cx) { return format(v, cx); }
 
   public boolean equals(Object o) { return o instanceof BDouble && ((BDouble)o).v == v || (Double.isNaN(v) && Double.isNaN(((BDouble)o).v)); }
   public int hashCode() { return Double.hashCode(v); }

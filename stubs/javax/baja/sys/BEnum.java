@@ -1,7 +1,7 @@
 // Stand-in for the framework core (javax.baja.sys): an enumerated value: an ordinal with a tag in a range.
 package javax.baja.sys;
 
-public abstract class BEnum extends BSimple implements BIEnum
+public abstract class BEnum extends BSimple implements BIEnum, javax.baja.data.BIDataValue
 {
   public abstract int getOrdinal();
   public abstract String getTag();

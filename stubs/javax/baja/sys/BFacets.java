@@ -7,7 +7,7 @@ import java.util.Map;
 
 import javax.baja.units.BUnit;
 
-public final class BFacets extends BSimple
+public final class BFacets extends BSimple implements Context
 {
   public static final String MIN = "min";
   public static final String MAX = "max";
@@ -40,6 +40,12 @@ public final class BFacets extends BSimple
     return new BFacets(m);
   }
 
+  public static BFacets make(String[] keys, javax.baja.data.BIDataValue[] values)
+  {
+    BObject[] v = new BObject[values.length];
+    for (int i = 0; i < v.length; i++) v[i] = (BObject)values[i];
+    return make(keys, v);
+  }
   public static BFacets make(String key, BObject value) { return make(new String[] { key }, new BObject[] { value }); }
   public static BFacets make(String key, boolean value) { return make(key, BBoolean.make(value)); }
   public static BFacets make(String key, int value) { return make(key, BInteger.make(value)); }
@@ -79,6 +85,10 @@ public final class BFacets extends BSimple
   }
 
   public static BFacets makeInt(int min, int max) { return makeInt(null, min, max); }
+  public static BFacets makeInt(BUnit unit, int min, int max, int radix)
+  {
+    return make(new String[] { UNITS, MIN, MAX, "radix" }, new BObject[] { unit, BInteger.make(min), BInteger.make(max), BInteger.make(radix) });
+  }
   public static BFacets makeInt(BUnit unit, int min, int max)
   {
     return make(new String[] { UNITS, MIN, MAX }, new BObject[] { unit, BInteger.make(min), BInteger.make(max) });
@@ -94,6 +104,9 @@ public final class BFacets extends BSimple
   public static BFacets makeEnum(BEnumRange range) { return make(RANGE, range); }
 
   private BFacets(Map<String, BObject> map) { this.map = map; }
+
+  /** Facets serve as the context they describe. */
+  public BFacets getFacets() { return this; }
 
   public BObject get(String key) { return map.get(key); }
   public BObject get(String key, BObject def) { BObject v = map.get(key); return v == null ? def : v; }

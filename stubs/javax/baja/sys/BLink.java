@@ -49,6 +49,14 @@ public class BLink extends BStruct
     if (s instanceof Property) propagate(source, (Property)s);
   }
 
+  /** Join a source held directly (no ord) to the target. */
+  void bind(BComponent source, BComponent target)
+  {
+    this.source = source;
+    this.target = target;
+    source.outLinks.add(this);
+  }
+
   void deactivate()
   {
     if (source != null) source.outLinks.remove(this);

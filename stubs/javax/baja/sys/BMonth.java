@@ -25,6 +25,8 @@ public final class BMonth extends BFrozenEnum
   public static BMonth make(int ordinal) { return ALL[ordinal]; }
   public static BMonth make(String tag) { return (BMonth)january.getRange().get(tag); }
 
+  /** The display tag cut to three letters, e.g. "Jan". */
+  public String getShortDisplayTag(Context cx) { String t = getDisplayTag(cx); return Character.toUpperCase(t.charAt(0)) + t.substring(1, Math.min(3, t.length())); }
   public BMonth next() { return ALL[(getOrdinal() + 1) % 12]; }
   public BMonth prev() { return ALL[(getOrdinal() + 11) % 12]; }
 

@@ -1,7 +1,7 @@
 // Stand-in for the framework core (javax.baja.sys): the numeric simples.
 package javax.baja.sys;
 
-public abstract class BNumber extends BSimple implements BINumeric
+public abstract class BNumber extends BSimple implements BINumeric, javax.baja.data.BIDataValue
 {
   public abstract double getDouble();
   public int getInt() { return (int)getDouble(); }

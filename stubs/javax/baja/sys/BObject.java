@@ -19,6 +19,9 @@ public abstract class BObject implements BIObject
 
   public BIcon getIcon() { return BIcon.std("object.png"); }
 
+  /** The agents (views, handlers) of this object; the stand-in registry holds none. */
+  public javax.baja.agent.AgentList getAgents(Context cx) { return new javax.baja.agent.AgentList(); }
+
   public String toString(Context cx) { return getType().getTypeName(); }
 
   public String toString() { return toString(null); }

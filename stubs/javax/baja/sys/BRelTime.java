@@ -2,7 +2,7 @@
 // Encoded as its milliseconds; decodes also "5s", "2min", "1h", "100ms".
 package javax.baja.sys;
 
-public final class BRelTime extends BSimple implements Comparable<BRelTime>
+public final class BRelTime extends BSimple implements Comparable<BRelTime>, javax.baja.data.BIDataValue
 {
   public static final BRelTime DEFAULT = new BRelTime(0);
   public static final BRelTime SECOND = new BRelTime(1000L);

@@ -1,7 +1,7 @@
 // Stand-in for the framework core (javax.baja.sys): the string simple.
 package javax.baja.sys;
 
-public final class BString extends BSimple
+public final class BString extends BSimple implements javax.baja.data.BIDataValue
 {
   public static final BString DEFAULT = new BString("");
 

@@ -3,11 +3,15 @@ package javax.baja.sys;
 
 public class BasicContext implements Context
 {
-  public BasicContext() { this(null, BFacets.NULL); }
+  public BasicContext() { this((Context)null, BFacets.NULL); }
   public BasicContext(Context base) { this(base, BFacets.NULL); }
   public BasicContext(Context base, BFacets facets) { this.base = base; this.facets = facets; }
 
+  public BasicContext(javax.baja.user.BUser user, BFacets facets) { this((Context)null, facets); this.user = user; }
+
   public Context getBase() { return base; }
+
+  public javax.baja.user.BUser getUser() { return user != null ? user : base == null ? null : base.getUser(); }
 
   public BFacets getFacets()
   {
@@ -17,4 +21,5 @@ public class BasicContext implements Context
 
   private final Context base;
   private final BFacets facets;
+  private javax.baja.user.BUser user;
 }

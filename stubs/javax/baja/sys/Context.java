@@ -11,4 +11,6 @@ public interface Context
   BFacets getFacets();
   default BObject getFacet(String name) { BFacets f = getFacets(); return f == null ? null : f.get(name); }
   default String getLanguage() { return "en"; }
+  /** The user the change is made for; null when none (the station itself). */
+  default javax.baja.user.BUser getUser() { return null; }
 }

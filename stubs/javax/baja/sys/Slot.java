@@ -16,6 +16,8 @@ public abstract class Slot
     return name;
   }
 
+  public String getDefaultDisplayName(Context cx) { return getName(); }
+
   public int getDefaultFlags() { return flags; }
   public BFacets getFacets() { return facets; }
   public boolean isFrozen() { return !dynamic; }

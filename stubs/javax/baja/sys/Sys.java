@@ -26,6 +26,20 @@ public final class Sys
     }
     catch (ClassNotFoundException e) { throw new TypeNotFoundException(spec); }
     for (Type t : TYPES.values()) if (t.getTypeSpec().toString().equals(spec)) return t;
+    // not loaded yet: try the packages a module's types live in
+    String module = spec.substring(0, spec.indexOf(':')), name = spec.substring(spec.indexOf(':') + 1);
+    String[] pkgs = module.equals("baja")
+      ? new String[] { "javax.baja.sys.", "javax.baja.util.", "javax.baja.naming.", "javax.baja.status." }
+      : new String[] { "javax.baja." + module + ".", "com.tridium." + module + "." };
+    for (String pkg : pkgs)
+    {
+      try
+      {
+        Type t = loadType(Class.forName(pkg + "B" + name));
+        if (t.getTypeSpec().toString().equals(spec)) return t;
+      }
+      catch (ClassNotFoundException | LinkageError e) { /* next package */ }
+    }
     throw new TypeNotFoundException(spec);
   }
 
@@ -78,6 +92,13 @@ public final class Sys
 
   public static LicenseManager getLicenseManager() { return LicenseManager.INSTANCE; }
 
+  /** The index of types and modules. */
+  public static javax.baja.registry.Registry getRegistry() { return REGISTRY; }
+  private static final javax.baja.registry.Registry REGISTRY = new javax.baja.registry.Registry();
+
+  /** The types loaded so far. */
+  public static Type[] getLoadedTypes() { return TYPES.values().toArray(new Type[0]); }
+
   /** The station's audit trail: audit records go to the "audit" log. */
   public static javax.baja.security.Auditor getAuditor() { return AUDITOR; }
   private static final javax.baja.security.Auditor AUDITOR =
@@ -90,6 +111,11 @@ public final class Sys
   public static File getNiagaraUserHome() { return new File(System.getProperty("user.home"), ".framework"); }
 
   public static String getHostName() { return "localhost"; }
+
+  /** The module a class ships in, named as Type.getModuleName names it. */
+  public static BModule getModuleForClass(Class<?> cls) { return BModule.make(loadType(cls).getModuleName()); }
+  /** The version of the framework stand-in. */
+  public static javax.baja.util.Version getBajaVersion() { return new javax.baja.util.Version(System.getProperty("baja.version", "1.0")); }
   public static String getLanguage() { return "en"; }
 
   private static final ConcurrentHashMap<Class<?>, Type> TYPES = new ConcurrentHashMap<>();

@@ -30,7 +30,8 @@ public final class Type
     return parts[parts.length - 1];
   }
 
-  public TypeInfo getTypeSpec() { return new TypeInfo(getModuleName() + ":" + getTypeName()); }
+  public BModule getModule() { return BModule.make(getModuleName()); }
+  public javax.baja.util.BTypeSpec getTypeSpec() { return javax.baja.util.BTypeSpec.make(getModuleName(), getTypeName()); }
   public String getDisplayName(Context cx) { return getTypeName(); }
 
   public Type getSuperType()
@@ -40,6 +41,10 @@ public final class Type
   }
 
   public boolean is(Type t) { return t != null && t.cls.isAssignableFrom(cls); }
+  public boolean is(javax.baja.registry.TypeInfo t) { return t != null && is(t.getType()); }
+
+  /** The registry's record of this type. */
+  public javax.baja.registry.TypeInfo getTypeInfo() { return new javax.baja.registry.TypeInfo(this); }
   public boolean isAbstract() { return Modifier.isAbstract(cls.getModifiers()); }
   public boolean isInterface() { return cls.isInterface(); }
   public boolean isSimple() { return BSimple.class.isAssignableFrom(cls); }

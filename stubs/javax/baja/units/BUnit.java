@@ -8,7 +8,7 @@ import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public final class BUnit extends BSimple
+public final class BUnit extends BSimple implements javax.baja.data.BIDataValue
 {
   public static final BUnit NULL = new BUnit("null", "", "", 1, 0);
   public static final BUnit DEFAULT = NULL;

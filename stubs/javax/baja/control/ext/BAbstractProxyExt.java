@@ -11,6 +11,9 @@ public abstract class BAbstractProxyExt extends BPointExtension
 {
   public BStatusValue getReadValue() { return null; }
 
+  /** True for the extension of a point with no value source. */
+  public boolean isNull() { return false; }
+
   public static final Type TYPE = Sys.loadType(BAbstractProxyExt.class);
   public Type getType() { return TYPE; }
 }

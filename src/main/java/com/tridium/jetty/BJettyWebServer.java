@@ -339,6 +339,7 @@ public final class BJettyWebServer
   public void cacheSessionsAndRestart() { invoke(cacheSessionsAndRestart, null, null); }/*@sourcedoc@end:cacheSessionsAndRestart@*/
 
   public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BJettyWebServer.class);
   /*- end generated code -*/
 
   @Override

@@ -1,0 +1,124 @@
+package javax.baja.hierarchy;
+
+import com.tridium.hierarchy.HierarchyUtil;
+import com.tridium.hierarchy.MakeElemUtil;
+import com.tridium.hierarchy.QueryUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.baja.nre.annotations.NiagaraProperty;
+import javax.baja.nre.annotations.NiagaraType;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BFacets;
+import javax.baja.sys.BIService;
+import javax.baja.sys.BObject;
+import javax.baja.sys.BRelTime;
+import javax.baja.sys.BString;
+import javax.baja.sys.Context;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * The station's hierarchy service: its children are the hierarchies. It gives the root element of
+ * each hierarchy the user may view, and the elements under a given element.
+ */
+@NiagaraType
+@NiagaraProperty(name = "hierarchyTimeout", type = "BRelTime", defaultValue = "BRelTime.makeSeconds(30)")
+public class BHierarchyService
+  extends BComponent
+  implements BIService
+{
+/*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
+
+  public static final Property hierarchyTimeout = newProperty(0, BRelTime.makeSeconds(30), null);
+  public BRelTime getHierarchyTimeout() { return (BRelTime)get(hierarchyTimeout); }
+  public void setHierarchyTimeout(BRelTime v) { set(hierarchyTimeout, v, null); }
+
+  @Override
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BHierarchyService.class);
+
+/*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
+
+  @Override
+  public Type[] getServiceTypes()
+  {
+    return new Type[] { TYPE };
+  }
+
+  @Override
+  public void serviceStarted() {}
+
+  @Override
+  public void serviceStopped() {}
+
+  @Override
+  public void started()
+    throws Exception
+  {
+    super.started();
+    QueryUtil.init();
+  }
+
+  @Override
+  public void stopped()
+    throws Exception
+  {
+    QueryUtil.cleanup();
+    super.stopped();
+  }
+
+  /**
+   * @return the root element of each hierarchy the current user may view.
+   */
+  public BLevelElem[] getHierarchyRootElems(Context cx)
+  {
+    List<BLevelElem> elems = new ArrayList<>();
+    for (BHierarchy hierarchy : getChildren(BHierarchy.class))
+    {
+      if (HierarchyUtil.canCurrentUserViewHierarchy(hierarchy))
+      {
+        elems.add(MakeElemUtil.makeHierarchyElem(hierarchy, cx));
+      }
+    }
+    return elems.toArray(new BLevelElem[0]);
+  }
+
+  /**
+   * @param path the element's path, "/hierarchy/elem/...".
+   * @param contextParams the element's context params; levelDefPath names its level definition.
+   * @param tags the element's tags.
+   * @return the elements of the next level under the element.
+   */
+  public BLevelElem[] getChildElems(String path, BFacets contextParams, BFacets tags, Context cx)
+  {
+    BObject defPath = contextParams.get("levelDefPath");
+    String slotPath = defPath instanceof BString ? ((BString)defPath).getString() : path;
+    BLevelDef def = findLevelDef(slotPath);
+    if (def == null || !HierarchyUtil.canCurrentUserViewHierarchy(def.getHierarchy()))
+    {
+      return BLevelDef.EMPTY_LEVEL_ELEMS;
+    }
+
+    String[] names = path.split("/");
+    String name = names.length > 0 ? names[names.length - 1] : def.getName();
+    BLevelElem parent = new BLevelElem(def, null, name, null, contextParams, tags);
+    BLevelDef next = def instanceof BHierarchy ? ((BHierarchy)def).getFirstLevelDef() : def.getNext();
+    return next == null ? BLevelDef.EMPTY_LEVEL_ELEMS : next.getElements(parent, cx);
+  }
+
+  private BLevelDef findLevelDef(String slotPath)
+  {
+    BComponent c = this;
+    for (String name : slotPath.split("/"))
+    {
+      if (name.isEmpty()) continue;
+      BObject child = c.get(name);
+      if (!(child instanceof BComponent)) return null;
+      c = (BComponent)child;
+    }
+    return c instanceof BLevelDef ? (BLevelDef)c : null;
+  }
+}

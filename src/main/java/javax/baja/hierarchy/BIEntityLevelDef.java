@@ -1,0 +1,8 @@
+package javax.baja.hierarchy;
+
+/**
+ * A level definition whose elements are entities found by a query or a relation.
+ */
+public interface BIEntityLevelDef
+{
+}

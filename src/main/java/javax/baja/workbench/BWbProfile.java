@@ -1,0 +1,41 @@
+package javax.baja.workbench;
+
+import javax.baja.agent.AgentInfo;
+import javax.baja.naming.BOrd;
+import javax.baja.sys.BObject;
+import javax.baja.sys.BStruct;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * BWbProfile customizes a workbench shell: which views, side bars
+ * and tools it offers, and where it starts.  The default profile
+ * offers everything.
+ */
+public class BWbProfile
+  extends BStruct
+{
+  public BWbProfile() {}
+
+  public BWbProfile(BWbShell shell) { this.shell = shell; }
+
+  public BWbShell getShell() { return shell; }
+
+  /** Name of the application, used to key saved state. */
+  public String getAppName() { return "workbench"; }
+
+  public boolean hasView(BObject target, AgentInfo agentInfo) { return true; }
+  public boolean hasSideBar() { return true; }
+  public boolean hasTools() { return true; }
+
+  public BOrd getStartOrd() { return BOrd.make("station:|slot:/"); }
+  public BOrd getHomeOrd() { return getStartOrd(); }
+
+  public BWbLocatorBar makeLocatorBar() { return null; }
+
+  @Override
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BWbProfile.class);
+
+  private BWbShell shell;
+}

@@ -1,0 +1,42 @@
+package javax.baja.workbench.component.table;
+
+import javax.baja.sys.BComponent;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.ui.table.BTable;
+import javax.baja.ui.table.TableController;
+
+/**
+ * BComponentTable is a table whose rows are components.
+ */
+public class BComponentTable
+  extends BTable
+{
+  public BComponentTable() {}
+
+  public BComponentTable(ComponentTableModel model) { super(model); }
+
+  public BComponentTable(ComponentTableModel model, TableController controller) { super(model, controller); }
+
+  public ComponentTableModel getComponentModel() { return (ComponentTableModel)getModel(); }
+
+  public BComponent getComponentAt(int row) { return getComponentModel().getComponentAt(row); }
+
+  public BComponent[] getSelectedComponents()
+  {
+    int[] rows = getSelection().getRows();
+    BComponent[] r = new BComponent[rows.length];
+    for (int i = 0; i < rows.length; ++i) r[i] = getComponentModel().getComponentAt(rows[i]);
+    return r;
+  }
+
+  public BComponent getSelectedComponent()
+  {
+    int[] rows = getSelection().getRows();
+    return rows.length == 0 ? null : getComponentModel().getComponentAt(rows[0]);
+  }
+
+  @Override
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BComponentTable.class);
+}

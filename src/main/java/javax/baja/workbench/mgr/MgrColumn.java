@@ -1,0 +1,293 @@
+package javax.baja.workbench.mgr;
+
+import javax.baja.naming.SlotPath;
+import javax.baja.sys.BComplex;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BObject;
+import javax.baja.sys.BString;
+import javax.baja.sys.BValue;
+import javax.baja.sys.Context;
+import javax.baja.sys.Property;
+import javax.baja.workbench.BWbEditor;
+import javax.baja.workbench.fieldeditor.BWbFieldEditor;
+
+/**
+ * MgrColumn is one column of a manager: how to read its value from a
+ * row (a database component or a discovery object), how to show it,
+ * and, for editable columns, how to edit it in an MgrEdit and save it
+ * back to the row's target.
+ */
+public abstract class MgrColumn
+{
+  /** The column can be edited. */
+  public static final int EDITABLE   = 1;
+  /** The column is hidden until the user shows it. */
+  public static final int UNSEEN     = 2;
+  /** The column is edited one row at a time only. */
+  public static final int CANT_BATCH = 4;
+
+  public MgrColumn(String displayName, int flags)
+  {
+    this.displayName = displayName;
+    this.flags = flags;
+  }
+
+  public MgrColumn(String displayName) { this(displayName, 0); }
+
+////////////////////////////////////////////////////////////////
+// Access
+////////////////////////////////////////////////////////////////
+
+  public String getDisplayName() { return displayName; }
+  public String getColumnName() { return getDisplayName(); }
+  public int getFlags() { return flags; }
+  public void setFlags(int flags) { this.flags = flags; }
+  public boolean isEditable() { return (flags & EDITABLE) != 0; }
+  public boolean isUnseen() { return (flags & UNSEEN) != 0; }
+  public boolean isBatchable() { return (flags & CANT_BATCH) == 0; }
+
+////////////////////////////////////////////////////////////////
+// Table
+////////////////////////////////////////////////////////////////
+
+  /** The value of this column for a row. */
+  public abstract Object get(Object row);
+
+  /** The text shown for the value of a row. */
+  public String toDisplayString(Object row, Object value, Context cx)
+  {
+    if (value == null) return "";
+    if (value instanceof BObject) return ((BObject)value).toString(cx);
+    return value.toString();
+  }
+
+  public boolean isSortable() { return true; }
+
+////////////////////////////////////////////////////////////////
+// Edit
+////////////////////////////////////////////////////////////////
+
+  /** The value the edit row starts with. */
+  public BValue load(MgrEditRow row)
+  {
+    Object v = get(row.getTarget());
+    return v instanceof BValue ? (BValue)v : null;
+  }
+
+  /** Save the edited value into the row's target. */
+  public void save(MgrEditRow row, BValue value, Context cx)
+  {
+  }
+
+  /**
+   * The editor for the cells of this column in the rows; the current
+   * editor is reused when it edits the same type.
+   */
+  public BWbEditor toEditor(MgrEditRow[] rows, int colIndex, BWbEditor currentEditor)
+  {
+    BValue v = rows[0].getCell(colIndex);
+    if (v == null) return null;
+    if (currentEditor != null && currentEditor.getCurrentValue() != null
+        && currentEditor.getCurrentValue().getType() == v.getType())
+    {
+      currentEditor.loadValue(v, getContext(rows[0]));
+      return currentEditor;
+    }
+    return BWbFieldEditor.makeFor(v, getContext(rows[0]));
+  }
+
+  /** Put the editor's value into the cell of every row. */
+  public void fromEditor(MgrEditRow[] rows, int colIndex, BWbEditor editor)
+    throws Exception
+  {
+    BValue v = (BValue)editor.saveValue();
+    for (int i = 0; i < rows.length; ++i)
+      rows[i].setCell(colIndex, v);
+  }
+
+  /** Facets used to edit the cells. */
+  public Context getContext(MgrEditRow row) { return null; }
+
+  public String toString() { return displayName; }
+
+  String displayName;
+  int flags;
+
+////////////////////////////////////////////////////////////////
+// Name
+////////////////////////////////////////////////////////////////
+
+  /** The slot name of the component. */
+  public static class Name extends MgrColumn
+  {
+    public Name() { this(EDITABLE); }
+    public Name(int flags) { super("Name", flags | EDITABLE); }
+
+    public Object get(Object row)
+    {
+      if (row instanceof BComponent)
+      {
+        String n = ((BComponent)row).getName();
+        return n == null ? "" : SlotPath.unescape(n);
+      }
+      return String.valueOf(row);
+    }
+
+    public BValue load(MgrEditRow row) { return BString.make(SlotPath.unescape(row.getName())); }
+
+    public void save(MgrEditRow row, BValue value, Context cx)
+    {
+      row.setName(SlotPath.escape(value.toString()));
+    }
+  }
+
+////////////////////////////////////////////////////////////////
+// Type
+////////////////////////////////////////////////////////////////
+
+  /** The type of the component. */
+  public static class Type extends MgrColumn
+  {
+    public Type() { this(0); }
+    public Type(int flags) { super("Type", flags); }
+
+    public Object get(Object row)
+    {
+      if (row instanceof BObject) return ((BObject)row).getType().getDisplayName(null);
+      return "";
+    }
+
+    public BValue load(MgrEditRow row) { return null; }
+  }
+
+////////////////////////////////////////////////////////////////
+// Path
+////////////////////////////////////////////////////////////////
+
+  /** The slot path of the component. */
+  public static class Path extends MgrColumn
+  {
+    public Path() { this(0); }
+    public Path(int flags) { super("Path", flags & ~EDITABLE); }
+
+    public Object get(Object row)
+    {
+      if (row instanceof BComponent && ((BComponent)row).getSlotPath() != null)
+        return ((BComponent)row).getSlotPath().toString();
+      return "";
+    }
+
+    public BValue load(MgrEditRow row) { return null; }
+  }
+
+////////////////////////////////////////////////////////////////
+// ToString
+////////////////////////////////////////////////////////////////
+
+  /** The toString of the row. */
+  public static class ToString extends MgrColumn
+  {
+    public ToString(String displayName, int flags) { super(displayName, flags & ~EDITABLE); }
+
+    public Object get(Object row) { return row instanceof BObject ? ((BObject)row).toString(null) : String.valueOf(row); }
+
+    public BValue load(MgrEditRow row) { return null; }
+  }
+
+////////////////////////////////////////////////////////////////
+// Prop
+////////////////////////////////////////////////////////////////
+
+  /** One property of the component. */
+  public static class Prop extends MgrColumn
+  {
+    public Prop(Property prop, int flags) { this(prop.getDefaultDisplayName(null), prop, flags); }
+    public Prop(Property prop) { this(prop, 0); }
+    public Prop(String displayName, Property prop, int flags)
+    {
+      super(displayName, flags);
+      this.prop = prop;
+    }
+
+    public Property getProperty() { return prop; }
+
+    public Object get(Object row)
+    {
+      if (row instanceof BComplex && ((BComplex)row).getType().is(prop.getDeclaringType()))
+        return ((BComplex)row).get(prop);
+      return null;
+    }
+
+    public BValue load(MgrEditRow row)
+    {
+      BComponent t = row.getTarget();
+      return t.getType().is(prop.getDeclaringType()) ? t.get(prop).newCopy() : null;
+    }
+
+    public void save(MgrEditRow row, BValue value, Context cx)
+    {
+      if (value != null) row.getTarget().set(prop, value.newCopy(), cx);
+    }
+
+    public Context getContext(MgrEditRow row) { return row.getTarget().getSlotFacets(prop); }
+
+    final Property prop;
+  }
+
+////////////////////////////////////////////////////////////////
+// PropPath
+////////////////////////////////////////////////////////////////
+
+  /** A property reached through a path of properties. */
+  public static class PropPath extends MgrColumn
+  {
+    public PropPath(Property[] path, int flags) { this(path[path.length - 1].getDefaultDisplayName(null), path, flags); }
+    public PropPath(String displayName, Property[] path, int flags)
+    {
+      super(displayName, flags);
+      this.path = path;
+    }
+
+    public Property[] getPropertyPath() { return path.clone(); }
+
+    BComplex parentOf(Object row)
+    {
+      if (!(row instanceof BComplex)) return null;
+      BComplex c = (BComplex)row;
+      for (int i = 0; i < path.length - 1; ++i)
+      {
+        if (!c.getType().is(path[i].getDeclaringType())) return null;
+        BValue v = c.get(path[i]);
+        if (!(v instanceof BComplex)) return null;
+        c = (BComplex)v;
+      }
+      return c.getType().is(path[path.length - 1].getDeclaringType()) ? c : null;
+    }
+
+    public Object get(Object row)
+    {
+      BComplex c = parentOf(row);
+      return c == null ? null : c.get(path[path.length - 1]);
+    }
+
+    public BValue load(MgrEditRow row)
+    {
+      Object v = get(row.getTarget());
+      return v instanceof BValue ? ((BValue)v).newCopy() : null;
+    }
+
+    public void save(MgrEditRow row, BValue value, Context cx)
+    {
+      BComplex c = parentOf(row.getTarget());
+      if (c != null && value != null) c.set(path[path.length - 1], value.newCopy(), cx);
+    }
+
+    public Context getContext(MgrEditRow row)
+    {
+      BComplex c = parentOf(row.getTarget());
+      return c == null ? null : c.getSlotFacets(path[path.length - 1]);
+    }
+
+    final Property[] path;
+  }
+}

@@ -1,0 +1,166 @@
+package javax.baja.workbench.mgr;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.baja.naming.SlotPath;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BValue;
+import javax.baja.sys.Context;
+import javax.baja.sys.Property;
+import javax.baja.ui.BDialog;
+import javax.baja.ui.CommandArtifact;
+
+/**
+ * MgrEdit edits a batch of rows, new components or existing ones, in
+ * the manager's edit dialog: the editable columns are shown for the
+ * rows; on OK each cell is saved to its row's target and new targets
+ * are added to the manager's container.  The quick context skips the
+ * dialog.  The artifact returned undoes the additions.
+ */
+public class MgrEdit
+{
+  public MgrEdit(BAbstractManager manager, String title)
+  {
+    this.manager = manager;
+    this.title = title;
+  }
+
+  public BAbstractManager getManager() { return manager; }
+  public String getTitle() { return title; }
+
+  public MgrColumn[] getColumns() { return manager.getModel().getColumns(); }
+
+  int indexOf(MgrColumn col)
+  {
+    MgrColumn[] cols = getColumns();
+    for (int i = 0; i < cols.length; ++i) if (cols[i] == col) return i;
+    return -1;
+  }
+
+  int indexOf(Class<?> cls)
+  {
+    MgrColumn[] cols = getColumns();
+    for (int i = 0; i < cols.length; ++i) if (cls.isInstance(cols[i])) return i;
+    return -1;
+  }
+
+////////////////////////////////////////////////////////////////
+// Rows
+////////////////////////////////////////////////////////////////
+
+  public MgrEditRow makeRow(BComponent target, Object discovery, MgrTypeInfo[] types)
+  {
+    return new MgrEditRow(this, target, discovery, types);
+  }
+
+  public MgrEditRow addRow(MgrEditRow row) { rows.add(row); return row; }
+
+  /** Add an existing component to edit. */
+  public MgrEditRow addRow(BComponent existing) { return addRow(makeRow(existing, null, null)); }
+
+  /** Add a new row for a discovery object, of the first of its types. */
+  public MgrEditRow addRow(Object discovery, MgrTypeInfo[] types)
+  {
+    return addRow(makeRow(manager.getModel().newInstance(types[0]), discovery, types));
+  }
+
+  public int getRowCount() { return rows.size(); }
+  public MgrEditRow getRow(int i) { return rows.get(i); }
+  public MgrEditRow[] getRows() { return rows.toArray(new MgrEditRow[0]); }
+
+  public void setSelectAll(boolean selectAll) { this.selectAll = selectAll; }
+  public boolean isSelectAll() { return selectAll; }
+
+////////////////////////////////////////////////////////////////
+// Invoke
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Open the edit dialog (unless the context is the quick context)
+   * and commit the rows if it is accepted.
+   */
+  public CommandArtifact invoke(Context cx)
+    throws Exception
+  {
+    if (rows.isEmpty()) return null;
+    if (cx != MgrController.quickContext)
+    {
+      BMgrEditDialog dialog = new BMgrEditDialog(this);
+      if (BDialog.open(manager, title, dialog, BDialog.OK_CANCEL) != BDialog.OK) return null;
+      dialog.save();
+    }
+    return commit(cx);
+  }
+
+  /** Save every row's cells to its target and add the new targets. */
+  public CommandArtifact commit(Context cx)
+    throws Exception
+  {
+    MgrColumn[] cols = getColumns();
+    BComponent container = manager.getModel().getTarget();
+    List<Property> added = new ArrayList<>();
+    for (MgrEditRow row : rows)
+    {
+      for (int i = 0; i < cols.length; ++i)
+      {
+        if (!cols[i].isEditable() || cols[i] instanceof MgrColumn.Name) continue;
+        BValue v = row.cells[i];
+        if (v != null) cols[i].save(row, v, cx);
+      }
+      int nameCol = indexOf(MgrColumn.Name.class);
+      if (nameCol >= 0 && row.cells[nameCol] != null) cols[nameCol].save(row, row.cells[nameCol], cx);
+
+      if (row.isNew)
+      {
+        String name = uniqueName(container, row.getName());
+        added.add(container.add(name, row.target, 0, null, cx));
+      }
+      else if (row.name != null && !row.name.equals(row.target.getName()))
+      {
+        row.target.getParent().asComponent().rename(row.target.getPropertyInParent(), row.name, cx);
+      }
+    }
+    manager.getModel().updateTable();
+    if (added.isEmpty()) return null;
+    return new AddArtifact(container, added);
+  }
+
+  static String uniqueName(BComponent container, String name)
+  {
+    name = SlotPath.escape(name == null || name.isEmpty() ? "component" : name);
+    if (container.getSlot(name) == null) return name;
+    for (int i = 1; ; ++i)
+      if (container.getSlot(name + i) == null) return name + i;
+  }
+
+  class AddArtifact implements CommandArtifact
+  {
+    AddArtifact(BComponent container, List<Property> props)
+    {
+      this.container = container;
+      for (Property p : props) { names.add(p.getName()); values.add(container.get(p)); }
+    }
+
+    public void undo() throws Exception
+    {
+      for (String n : names) container.remove(n);
+      manager.getModel().updateTable();
+    }
+
+    public void redo() throws Exception
+    {
+      for (int i = 0; i < names.size(); ++i) container.add(names.get(i), values.get(i));
+      manager.getModel().updateTable();
+    }
+
+    final BComponent container;
+    final List<String> names = new ArrayList<>();
+    final List<BValue> values = new ArrayList<>();
+  }
+
+  final BAbstractManager manager;
+  final String title;
+  final List<MgrEditRow> rows = new ArrayList<>();
+  boolean selectAll;
+}

@@ -1,0 +1,113 @@
+package javax.baja.workbench.mgr;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.baja.gx.BImage;
+import javax.baja.job.BJob;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BObject;
+
+/**
+ * MgrLearn is the discovery side of a manager: the job which discovers
+ * objects, the learn table which shows them as a tree, and how a
+ * discovered object becomes (or matches) a database component.
+ * Discover only switches the learn mode on; a subclass starts its job
+ * and calls setJob, then updateRoots when the job is complete.
+ */
+public abstract class MgrLearn
+  extends MgrSupport
+{
+  public MgrLearn(BAbstractManager manager)
+  {
+    super(manager);
+  }
+
+////////////////////////////////////////////////////////////////
+// Overrides
+////////////////////////////////////////////////////////////////
+
+  /** The columns of the learn table. */
+  protected abstract MgrColumn[] makeColumns();
+
+  /** The types a discovered object can be added as. */
+  public abstract MgrTypeInfo[] toTypes(Object discovery);
+
+  /** Fill an edit row from a discovered object. */
+  public abstract void toRow(Object discovery, MgrEditRow row);
+
+  /** True if the database component already stands for the discovered object. */
+  public boolean isExisting(Object discovery, BComponent component) { return false; }
+
+  /** True if the discovered object may be matched with the component. */
+  public boolean isMatchable(Object discovery, BComponent component)
+  {
+    MgrTypeInfo[] types = toTypes(discovery);
+    if (types == null) return false;
+    for (MgrTypeInfo t : types) if (t.isMatchable(component)) return true;
+    return false;
+  }
+
+  public BImage getIcon(Object discovery)
+  {
+    return discovery instanceof BObject ? BImage.make(((BObject)discovery).getIcon()) : BImage.NULL;
+  }
+
+  public boolean hasChildren(Object discovery) { return false; }
+  public Object[] getChildren(Object discovery) { return new Object[0]; }
+  public boolean isGroup(Object discovery) { return false; }
+
+  /** Called when the learn job is complete. */
+  public void jobComplete(BJob job) {}
+
+////////////////////////////////////////////////////////////////
+// Access
+////////////////////////////////////////////////////////////////
+
+  public final MgrColumn[] getColumns()
+  {
+    if (columns == null) columns = makeColumns();
+    return columns.clone();
+  }
+
+  public final BLearnTable getTable()
+  {
+    if (table == null) table = new BLearnTable(this);
+    return table;
+  }
+
+  public BJob getJob() { return job; }
+
+  /** Set the learn job; the manager registers for its events. */
+  public void setJob(BJob job)
+  {
+    this.job = job;
+    if (job != null) manager.registerForComponentEvents(job);
+    manager.getController().updateCommands();
+  }
+
+  /** The database component which stands for the discovered object, or null. */
+  public BComponent getExisting(Object discovery)
+  {
+    for (BComponent c : manager.getModel().getRows())
+      if (isExisting(discovery, c)) return c;
+    return null;
+  }
+
+  public Object[] getRoots() { return roots.toArray(); }
+
+  /** Show these discovered objects as the roots of the learn table. */
+  public void updateRoots(Object[] roots)
+  {
+    this.roots.clear();
+    if (roots != null) for (Object r : roots) this.roots.add(r);
+    getTable().getModel().updateTable();
+  }
+
+  public void updateRoots() { getTable().getModel().updateTable(); }
+
+  BLearnTable table;
+  MgrColumn[] columns;
+  BJob job;
+  final List<Object> roots = new ArrayList<>();
+}

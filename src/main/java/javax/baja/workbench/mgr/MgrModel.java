@@ -1,0 +1,143 @@
+package javax.baja.workbench.mgr;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.baja.gx.BImage;
+import javax.baja.sys.BComponent;
+
+import javax.baja.sys.Type;
+import javax.baja.workbench.component.table.ComponentTableModel;
+
+/**
+ * MgrModel is the database side of a manager: the columns, which
+ * components of the manager's target are rows, which types can be
+ * created, and the table which shows them.
+ */
+public abstract class MgrModel
+  extends MgrSupport
+{
+  public MgrModel(BAbstractManager manager)
+  {
+    super(manager);
+  }
+
+////////////////////////////////////////////////////////////////
+// Overrides
+////////////////////////////////////////////////////////////////
+
+  /** The columns of the manager. */
+  protected abstract MgrColumn[] makeColumns();
+
+  /** The types of the components listed as rows. */
+  public Type[] getIncludeTypes() { return new Type[] { BComponent.TYPE }; }
+
+  /** The types the New command offers, or null. */
+  public MgrTypeInfo[] getNewTypes() { return null; }
+
+  /** How many instances New may create at once. */
+  public int getMaxNewInstances() { return 100; }
+
+  /** A new instance of the type for a New or Add. */
+  public BComponent newInstance(MgrTypeInfo type) { return type.newInstance(); }
+
+  /** True if the rows are all the descendants, not only the children. */
+  public boolean isAllDescendants() { return false; }
+
+  /** How many levels of the target the manager registers for events. */
+  public int getSubscribeDepth() { return 1; }
+
+  protected String makeTableTitle() { return manager.getType().getDisplayName(null); }
+
+  protected BMgrTable makeTable() { return new BMgrTable(this); }
+
+////////////////////////////////////////////////////////////////
+// Access
+////////////////////////////////////////////////////////////////
+
+  public final MgrColumn[] getColumns()
+  {
+    if (columns == null) columns = makeColumns();
+    return columns.clone();
+  }
+
+  public final MgrColumn[] getEditableColumns()
+  {
+    List<MgrColumn> r = new ArrayList<>();
+    for (MgrColumn c : getColumns()) if (c.isEditable()) r.add(c);
+    return r.toArray(new MgrColumn[0]);
+  }
+
+  public final BMgrTable getTable()
+  {
+    if (table == null) table = makeTable();
+    return table;
+  }
+
+  public final String getTableTitle() { return makeTableTitle(); }
+
+  /** The component the manager is on. */
+  public BComponent getTarget() { return target; }
+
+  /** The components shown as rows. */
+  public BComponent[] getRows() { return rows.toArray(new BComponent[0]); }
+
+  public boolean accept(BComponent c)
+  {
+    for (Type t : getIncludeTypes()) if (c.getType().is(t)) return true;
+    return false;
+  }
+
+////////////////////////////////////////////////////////////////
+// Load
+////////////////////////////////////////////////////////////////
+
+  /** Load the manager's target and build the rows. */
+  public void load(BComponent target)
+  {
+    this.target = target;
+    getTable();
+    updateTable();
+  }
+
+  /** Rebuild the rows from the target. */
+  public void updateTable()
+  {
+    rows.clear();
+    if (target != null) scan(target);
+    if (table != null) table.getModel().updateTable();
+  }
+
+  void scan(BComponent parent)
+  {
+    for (BComponent kid : parent.getChildComponents())
+    {
+      if (accept(kid)) rows.add(kid);
+      if (isAllDescendants()) scan(kid);
+    }
+  }
+
+////////////////////////////////////////////////////////////////
+// Table model
+////////////////////////////////////////////////////////////////
+
+  /** The rows of the manager as a table model. */
+  class Rows extends ComponentTableModel
+  {
+    public BComponent[] getRows() { return MgrModel.this.getRows(); }
+    public int getColumnCount() { return getColumns().length; }
+    public String getColumnName(int col) { return getColumns()[col].getDisplayName(); }
+    public Object getValueAt(int row, int col)
+    {
+      MgrColumn c = getColumns()[col];
+      BComponent comp = getComponentAt(row);
+      return c.toDisplayString(comp, c.get(comp), manager.getCurrentContext());
+    }
+    public BImage getRowIcon(int row) { return BImage.make(getComponentAt(row).getIcon()); }
+  }
+
+  BComponent target;
+  BMgrTable table;
+  MgrColumn[] columns;
+  final List<BComponent> rows = new ArrayList<>();
+}

@@ -1,0 +1,53 @@
+package javax.baja.workbench.view;
+
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.ui.BMenu;
+import javax.baja.ui.BNullWidget;
+import javax.baja.ui.BToolBar;
+import javax.baja.ui.BWidget;
+import javax.baja.ui.pane.BBorderPane;
+import javax.baja.workbench.BWbEditor;
+
+/**
+ * BWbView is an editor shown as the main content of the workbench
+ * shell for the active ord.  A view lays out a single content widget,
+ * adds its own menus and tool bar, and is told when the shell
+ * activates and deactivates it.
+ */
+public abstract class BWbView
+  extends BWbEditor
+{
+  public BWbView()
+  {
+    add("content", new BNullWidget());
+  }
+
+  /** The single widget this view shows. */
+  public BWidget getContent() { return (BWidget)get("content"); }
+
+  public void setContent(BWidget content)
+  {
+    set("content", content == null ? new BNullWidget() : content);
+    relayout();
+  }
+
+  /** Called when the view becomes the shell's active view. */
+  public void activated() {}
+
+  /** Called when the view stops being the shell's active view. */
+  public void deactivated() {}
+
+  /** Menus the view adds to the shell's menu bar, or null. */
+  public BMenu[] getViewMenus() { return null; }
+
+  /** Tool bar the view adds to the shell's tool bar, or null. */
+  public BToolBar getViewToolBar() { return null; }
+
+  /** Display name of the view. */
+  public String getViewName() { return getType().getDisplayName(null); }
+
+  @Override
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BWbView.class);
+}

@@ -1,0 +1,40 @@
+// Stand-in for the basic driver framework's proxy extension (com.tridium.basicdriver.point): a
+// write goes on the network's write queue, where doWrite() sends the value to write.
+package com.tridium.basicdriver.point;
+
+import com.tridium.basicdriver.BBasicNetwork;
+
+import javax.baja.driver.point.BProxyExt;
+import javax.baja.status.BStatusValue;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.util.ICoalesceable;
+
+public abstract class BBasicProxyExt extends BProxyExt
+{
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BBasicProxyExt.class);
+
+  /** Sends the value to the device; null means the current write value. */
+  public abstract void doWrite(BStatusValue out);
+
+  /** Queues the write on the network; a write still queued for this proxy is replaced. */
+  public boolean write(Context cx)
+    throws Exception
+  {
+    BBasicNetwork net = (BBasicNetwork)getNetwork();
+    if (net == null || !net.isCommActive()) return false;
+    net.postWrite(new WriteRequest(this));
+    return true;
+  }
+
+  private static final class WriteRequest implements Runnable, ICoalesceable
+  {
+    WriteRequest(BBasicProxyExt proxy) { this.proxy = proxy; }
+    public void run() { proxy.doWrite(null); }
+    public Object getCoalesceKey() { return proxy; }
+    public ICoalesceable coalesce(ICoalesceable c) { return c; }
+    private final BBasicProxyExt proxy;
+  }
+}

@@ -1,0 +1,56 @@
+// Stand-in for the framework's tag system (com.tridium.sys.tag): the relations of a component, its
+// own relation slots (BRelation children) plus those its station's tag dictionary service implies.
+package com.tridium.sys.tag;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Map;
+
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BRelation;
+import javax.baja.tag.Relation;
+import javax.baja.tag.Relations;
+import javax.baja.tag.TagDictionaryService;
+
+public class ComponentRelations
+  implements Relations
+{
+  public ComponentRelations(BComponent component)
+  {
+    this.component = component;
+  }
+
+  @Override
+  public Collection<Relation> getAll()
+  {
+    Collection<Relation> relations = new ArrayList<>();
+    for (BRelation r : component.getComponentRelations()) relations.add(r);
+
+    TagDictionaryService service = component.getTagDictionaryService();
+    Map<BComponent, Boolean> busy = IN_PROGRESS.get();
+    if (service != null && !busy.containsKey(component))
+    {
+      busy.put(component, Boolean.TRUE);
+      try
+      {
+        relations.addAll(service.getImpliedRelations(component));
+      }
+      finally
+      {
+        busy.remove(component);
+      }
+    }
+    return relations;
+  }
+
+  @Override
+  public String toString()
+  {
+    return getAll().toString();
+  }
+
+  private static final ThreadLocal<Map<BComponent, Boolean>> IN_PROGRESS =
+    ThreadLocal.withInitial(() -> new java.util.IdentityHashMap<>());
+
+  private final BComponent component;
+}

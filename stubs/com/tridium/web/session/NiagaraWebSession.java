@@ -1,0 +1,31 @@
+// Stand-in for the station's web framework (com.tridium.web.session): the station's side of a browser
+// session; the web server's HTTP sessions of one browser share it.
+package com.tridium.web.session;
+
+import javax.baja.security.AuditEvent;
+import javax.baja.user.BUser;
+
+public interface NiagaraWebSession
+{
+  String getId();
+
+  /** The session manager changes the id when the HTTP session's id changes. */
+  void setId(String id);
+
+  String getSuperId();
+
+  <V> V getAttribute(String key);
+
+  Object setAttribute(String key, Object value);
+
+  <V> V removeAttribute(String key);
+
+  void invalidate();
+
+  String getAuditTarget();
+
+  default AuditEvent makeAuditEvent(String operation, BUser user)
+  {
+    return new AuditEvent(operation, getAuditTarget(), user.getName());
+  }
+}

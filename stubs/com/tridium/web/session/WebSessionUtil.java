@@ -1,0 +1,18 @@
+// Stand-in for the station's web framework (com.tridium.web.session): finds the station session of a
+// request, creating the HTTP session when there is none.
+package com.tridium.web.session;
+
+import javax.servlet.http.HttpServletRequest;
+
+public final class WebSessionUtil
+{
+  private WebSessionUtil() {}
+
+  /** The request's station session; the web server's session handler ties it to each HTTP session. */
+  public static NiagaraWebSession getSession(HttpServletRequest req)
+  {
+    return (NiagaraWebSession)req.getSession(true).getAttribute(SESSION_ATTRIBUTE);
+  }
+
+  public static final String SESSION_ATTRIBUTE = "javax.baja.web.niagaraWebSession";
+}

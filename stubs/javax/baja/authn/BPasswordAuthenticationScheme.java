@@ -1,0 +1,35 @@
+// Stand-in for the station's sign-in framework (javax.baja.authn): a scheme whose users log in with a
+// password held by their password authenticator; its browser login handler reads Basic headers and
+// form posts.
+package javax.baja.authn;
+
+import javax.baja.security.BPasswordCache;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.user.BUser;
+
+import com.tridium.web.authn.BPasswordCallbackHandler;
+
+public abstract class BPasswordAuthenticationScheme
+  extends BAuthenticationScheme
+{
+  public Object getAgentOn(Class<?> agentClass)
+  {
+    return agentClass.isAssignableFrom(BPasswordCallbackHandler.class) ? new BPasswordCallbackHandler() : null;
+  }
+
+  /** Refuses a password that is empty. */
+  public void checkPassword(String password) throws Exception
+  {
+    if (password == null || password.isEmpty()) throw new IllegalArgumentException("empty password");
+  }
+
+  /** True when the password is the one the user has now. */
+  public boolean isDuplicatePassword(String password, BUser user)
+  {
+    return user.getAuthenticator() instanceof BPasswordCache && ((BPasswordCache)user.getAuthenticator()).validate(password);
+  }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BPasswordAuthenticationScheme.class);
+}

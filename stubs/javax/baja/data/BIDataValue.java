@@ -1,0 +1,10 @@
+// Stand-in for the framework's data module (javax.baja.data): the marker for values that can be
+// tag values (strings, numbers, booleans, markers, ords, units, ...).
+package javax.baja.data;
+
+import javax.baja.sys.Type;
+
+public interface BIDataValue
+{
+  Type getType();
+}

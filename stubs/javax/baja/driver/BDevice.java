@@ -1,0 +1,131 @@
+// Stand-in for the driver framework's device (javax.baja.driver): one field device under a network
+// (or a device folder of it); status, fault cause and ping health follow its pings and its network.
+package javax.baja.driver;
+
+import javax.baja.alarm.BAlarmRecord;
+import javax.baja.alarm.BAlarmSourceInfo;
+import javax.baja.driver.ping.BPingHealth;
+import javax.baja.status.BStatus;
+import javax.baja.sys.Action;
+import javax.baja.sys.BBoolean;
+import javax.baja.sys.BComplex;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public abstract class BDevice extends BComponent
+{
+  public static final Property status = newProperty(Flags.READONLY | Flags.TRANSIENT, BStatus.ok, null);
+  public BStatus getStatus() { return (BStatus)get(status); }
+  public void setStatus(BStatus v) { set(status, v, null); }
+
+  public static final Property enabled = newProperty(0, true, null);
+  public boolean getEnabled() { return getBoolean(enabled); }
+  public void setEnabled(boolean v) { setBoolean(enabled, v, null); }
+
+  public static final Property faultCause = newProperty(Flags.READONLY | Flags.TRANSIENT, "", null);
+  public String getFaultCause() { return getString(faultCause); }
+  public void setFaultCause(String v) { setString(faultCause, v, null); }
+
+  public static final Property health = newProperty(Flags.READONLY, new BPingHealth(), null);
+  public BPingHealth getHealth() { return (BPingHealth)get(health); }
+
+  public static final Property alarmSourceInfo = newProperty(0, new BAlarmSourceInfo(), null);
+  public BAlarmSourceInfo getAlarmSourceInfo() { return (BAlarmSourceInfo)get(alarmSourceInfo); }
+
+  public static final Action ping = newAction(0, null);
+  public void ping() { invoke(ping, null, null); }
+
+  public static final Action upload = newAction(0, null);
+  public static final Action download = newAction(0, null);
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BDevice.class);
+
+  /** The type of network this device belongs under. */
+  public abstract Type getNetworkType();
+
+  /** The nearest network above this device. */
+  public BDeviceNetwork getNetwork()
+  {
+    for (BComplex p = getParent(); p != null; p = p.getParent())
+      if (p instanceof BDeviceNetwork) return (BDeviceNetwork)p;
+    return null;
+  }
+
+  public boolean isParentLegal(BComponent parent)
+  {
+    return parent instanceof BDeviceNetwork || parent instanceof BDeviceFolder;
+  }
+
+  public void started()
+    throws Exception
+  {
+    super.started();
+    BDeviceNetwork net = getNetwork();
+    if (net == null || !net.getType().is(getNetworkType()))
+      configFatal("not under a " + getNetworkType().getTypeName());
+    updateStatus();
+  }
+
+  public void changed(Property p, Context cx)
+  {
+    super.changed(p, cx);
+    if (isRunning() && p == enabled) updateStatus();
+  }
+
+  /** Asks the device whether it is there; the driver answers with pingOk() or pingFail(). */
+  public abstract void doPing();
+
+  public void doUpload() {}
+
+  public void doDownload() {}
+
+  public void pingOk()
+  {
+    getHealth().ok();
+    down = false;
+    updateStatus();
+  }
+
+  public void pingFail(String cause)
+  {
+    getHealth().fail(cause);
+    down = true;
+    updateStatus();
+  }
+
+  public boolean isDown() { return down; }
+
+  public void configFatal(String cause)
+  {
+    fatalFault = true;
+    setFaultCause(cause);
+    updateStatus();
+  }
+
+  public boolean isFatalFault() { return fatalFault; }
+
+  /** Acknowledges an alarm of this device at the station; true when done. */
+  public BBoolean doAckAlarm(BAlarmRecord record)
+  {
+    record.ack();
+    return BBoolean.TRUE;
+  }
+
+  void updateStatus()
+  {
+    BDeviceNetwork net = getNetwork();
+    int bits = 0;
+    if (fatalFault || (net != null && net.isFatalFault())) bits |= BStatus.FAULT;
+    if (!getEnabled() || (net != null && !net.getEnabled())) bits |= BStatus.DISABLED;
+    if (down) bits |= BStatus.DOWN;
+    setStatus(BStatus.make(bits));
+  }
+
+  private volatile boolean fatalFault;
+  private volatile boolean down;
+}

@@ -1,0 +1,30 @@
+// Stand-in for the driver framework's device extension (javax.baja.driver): a part of a device
+// (its points, ...), with the device and network above it.
+package javax.baja.driver;
+
+import javax.baja.sys.BComplex;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public abstract class BDeviceExt extends BComponent
+{
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BDeviceExt.class);
+
+  /** The type of device this extension belongs on. */
+  public abstract Type getDeviceType();
+
+  public BDevice getDevice()
+  {
+    for (BComplex p = getParent(); p != null; p = p.getParent())
+      if (p instanceof BDevice) return (BDevice)p;
+    return null;
+  }
+
+  public BDeviceNetwork getNetwork()
+  {
+    BDevice d = getDevice();
+    return d == null ? null : d.getNetwork();
+  }
+}

@@ -1,0 +1,168 @@
+// Stand-in for the driver framework's network (javax.baja.driver): the root of one driver's devices
+// under the station's Drivers folder. At start it checks the driver's licence feature and faults
+// when the feature is refused; status, fault cause, health and ping follow.
+package javax.baja.driver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Logger;
+
+import javax.baja.alarm.BAlarmSourceInfo;
+import javax.baja.driver.ping.BPingHealth;
+import javax.baja.license.Feature;
+import javax.baja.log.Log;
+import javax.baja.status.BStatus;
+import javax.baja.sys.Action;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public abstract class BDeviceNetwork extends BComponent
+{
+  public static final Property status = newProperty(Flags.READONLY | Flags.TRANSIENT, BStatus.ok, null);
+  public BStatus getStatus() { return (BStatus)get(status); }
+  public void setStatus(BStatus v) { set(status, v, null); }
+
+  public static final Property enabled = newProperty(0, true, null);
+  public boolean getEnabled() { return getBoolean(enabled); }
+  public void setEnabled(boolean v) { setBoolean(enabled, v, null); }
+
+  public static final Property faultCause = newProperty(Flags.READONLY | Flags.TRANSIENT, "", null);
+  public String getFaultCause() { return getString(faultCause); }
+  public void setFaultCause(String v) { setString(faultCause, v, null); }
+
+  public static final Property health = newProperty(Flags.READONLY, new BPingHealth(), null);
+  public BPingHealth getHealth() { return (BPingHealth)get(health); }
+
+  public static final Property alarmSourceInfo = newProperty(0, new BAlarmSourceInfo(), null);
+  public BAlarmSourceInfo getAlarmSourceInfo() { return (BAlarmSourceInfo)get(alarmSourceInfo); }
+
+  public static final Action ping = newAction(0, null);
+  public void ping() { invoke(ping, null, null); }
+
+  public static final Action upload = newAction(0, null);
+  public static final Action download = newAction(0, null);
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BDeviceNetwork.class);
+
+  /** The licence feature this driver needs; null if it needs none. */
+  public Feature getLicenseFeature() { return null; }
+
+  public abstract Type getDeviceType();
+
+  public abstract Type getDeviceFolderType();
+
+  public BDeviceNetwork getNetwork() { return this; }
+
+  public void started()
+    throws Exception
+  {
+    super.started();
+    checkLicense();
+    updateStatus();
+  }
+
+  public void changed(Property p, Context cx)
+  {
+    super.changed(p, cx);
+    if (isRunning() && p == enabled) updateStatus();
+  }
+
+  /** Faults the network, for good, when its licence feature is refused. */
+  private void checkLicense()
+  {
+    try
+    {
+      Feature f = getLicenseFeature();
+      if (f != null) f.check();
+    }
+    catch (Exception e)
+    {
+      configFatal("unlicensed: " + e.getMessage());
+    }
+  }
+
+  /** Marks a fault that the network cannot run with. */
+  public void configFatal(String cause)
+  {
+    fatalFault = true;
+    setFaultCause(cause);
+    getLogger().severe(getName() + " fault: " + cause);
+    updateStatus();
+  }
+
+  public boolean isFatalFault() { return fatalFault; }
+
+  public boolean isDisabled() { return !getEnabled(); }
+
+  public boolean isDown() { return getStatus().isDown(); }
+
+  public void pingOk()
+  {
+    getHealth().ok();
+    down = false;
+    updateStatus();
+  }
+
+  public void pingFail(String cause)
+  {
+    getHealth().fail(cause);
+    down = true;
+    updateStatus();
+  }
+
+  /** Pings every device of the network. */
+  public void doPing()
+  {
+    for (BDevice d : getDevices()) d.ping();
+  }
+
+  public void doUpload() {}
+
+  public void doDownload() {}
+
+  /** Every device of the network, also those in device folders. */
+  public BDevice[] getDevices()
+  {
+    List<BDevice> list = new ArrayList<>();
+    collect(this, list);
+    return list.toArray(new BDevice[0]);
+  }
+
+  private static void collect(BComponent c, List<BDevice> list)
+  {
+    for (BComponent kid : c.getChildComponents())
+    {
+      if (kid instanceof BDevice) list.add((BDevice)kid);
+      else if (kid instanceof BDeviceFolder) collect(kid, list);
+    }
+  }
+
+  void updateStatus()
+  {
+    int bits = 0;
+    if (fatalFault) bits |= BStatus.FAULT;
+    if (!getEnabled()) bits |= BStatus.DISABLED;
+    if (down) bits |= BStatus.DOWN;
+    setStatus(BStatus.make(bits));
+  }
+
+  /** The network's java.util.logging logger, named after its type. */
+  public Logger getLogger()
+  {
+    return Logger.getLogger(getType().getModuleName() + "." + (getName() == null ? getType().getTypeName() : getName()));
+  }
+
+  /** The network's framework log, named after its type. */
+  public Log getLog()
+  {
+    return Log.getLog(getType().getModuleName() + "." + (getName() == null ? getType().getTypeName() : getName()));
+  }
+
+  private volatile boolean fatalFault;
+  private volatile boolean down;
+}

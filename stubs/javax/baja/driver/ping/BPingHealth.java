@@ -1,0 +1,41 @@
+// Stand-in for the driver framework's ping health (javax.baja.driver.ping): the outcome of the last
+// pings of a network or device.
+package javax.baja.driver.ping;
+
+import javax.baja.sys.BAbsTime;
+import javax.baja.sys.BStruct;
+import javax.baja.sys.Flags;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public class BPingHealth extends BStruct
+{
+  public static final Property healthy = newProperty(Flags.READONLY, false, null);
+  public boolean getHealthy() { return getBoolean(healthy); }
+
+  public static final Property lastOkTime = newProperty(Flags.READONLY, BAbsTime.NULL, null);
+  public BAbsTime getLastOkTime() { return (BAbsTime)get(lastOkTime); }
+
+  public static final Property lastFailTime = newProperty(Flags.READONLY, BAbsTime.NULL, null);
+  public BAbsTime getLastFailTime() { return (BAbsTime)get(lastFailTime); }
+
+  public static final Property lastFailCause = newProperty(Flags.READONLY, "", null);
+  public String getLastFailCause() { return getString(lastFailCause); }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BPingHealth.class);
+
+  public void ok()
+  {
+    setBoolean(healthy, true, null);
+    set(lastOkTime, BAbsTime.now(), null);
+  }
+
+  public void fail(String cause)
+  {
+    setBoolean(healthy, false, null);
+    set(lastFailTime, BAbsTime.now(), null);
+    setString(lastFailCause, cause == null ? "" : cause, null);
+  }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the driver framework's point folder (javax.baja.driver.point): groups proxy points
+// under a point device extension.
+package javax.baja.driver.point;
+
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.util.BFolder;
+
+public class BPointFolder extends BFolder
+{
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BPointFolder.class);
+}

@@ -1,0 +1,65 @@
+// Stand-in for the framework's files (javax.baja.file): a file kept in a host file, or read-only in a
+// classpath resource (a module's file).
+package javax.baja.file;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.baja.sys.BComponent;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public class BAbstractFile
+  extends BComponent
+  implements BIFile
+{
+  public BAbstractFile() {}
+
+  /** The file at the path, kept in the host file (or, when resource is set, that classpath resource). */
+  void init(FilePath path, File file, String resource)
+  {
+    this.path = path;
+    this.file = file;
+    this.resource = resource;
+  }
+
+  public String getFileName()
+  {
+    String body = path == null ? "" : path.getBody();
+    return body.substring(body.lastIndexOf('/') + 1);
+  }
+
+  public FilePath getFilePath() { return path; }
+  public File getLocalFile() { return file; }
+  public boolean isDirectory() { return false; }
+
+  public InputStream getInputStream() throws IOException
+  {
+    if (resource != null)
+    {
+      InputStream in = BAbstractFile.class.getClassLoader().getResourceAsStream(resource);
+      if (in == null) throw new IOException("no resource " + resource);
+      return in;
+    }
+    return new FileInputStream(file);
+  }
+
+  public OutputStream getOutputStream() throws IOException
+  {
+    if (file == null) throw new IOException(path + " is read-only");
+    return new FileOutputStream(file);
+  }
+
+  public String toString(javax.baja.sys.Context cx) { return String.valueOf(path); }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BAbstractFile.class);
+
+  private FilePath path;
+  private File file;
+  private String resource;
+}

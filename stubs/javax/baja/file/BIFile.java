@@ -1,0 +1,16 @@
+// Stand-in for the framework's files (javax.baja.file): a file or directory the station can read
+// and write.
+package javax.baja.file;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public interface BIFile
+{
+  String getFileName();
+  FilePath getFilePath();
+  boolean isDirectory();
+  InputStream getInputStream() throws IOException;
+  OutputStream getOutputStream() throws IOException;
+}

@@ -1,0 +1,13 @@
+// Stand-in for the framework's file types (javax.baja.file.types.text): the type of JSON files.
+package javax.baja.file.types.text;
+
+import javax.baja.sys.BComponent;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public class BJsonFile
+  extends BComponent
+{
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BJsonFile.class);
+}

@@ -1,0 +1,53 @@
+// Stand-in for the graphics library's color (javax.baja.gx.BColor): ARGB kept as "#aarrggbb" text.
+package javax.baja.gx;
+
+import javax.baja.sys.BObject;
+import javax.baja.sys.BSimple;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public final class BColor extends BSimple
+{
+  public static BColor make(int r, int g, int b) { return new BColor(0xff000000 | (r & 0xff) << 16 | (g & 0xff) << 8 | (b & 0xff), false); }
+  public static BColor make(int r, int g, int b, int a) { return new BColor((a & 0xff) << 24 | (r & 0xff) << 16 | (g & 0xff) << 8 | (b & 0xff), false); }
+  public static BColor make(int argb) { return new BColor(argb, false); }
+  public static BColor make(int rgb, boolean hasAlpha) { return new BColor(hasAlpha ? rgb : 0xff000000 | rgb, false); }
+  public static BColor make(String s)
+  {
+    s = s.trim();
+    if (s.isEmpty() || s.equals("null")) return NULL;
+    if (s.startsWith("#")) s = s.substring(1);
+    long v = Long.parseLong(s, 16);
+    return new BColor(s.length() <= 6 ? (int)(0xff000000L | v) : (int)v, false);
+  }
+
+  public static final BColor NULL = new BColor(0, true);
+  public static final BColor black = make(0, 0, 0);
+  public static final BColor white = make(255, 255, 255);
+  public static final BColor red = make(255, 0, 0);
+  public static final BColor green = make(0, 128, 0);
+  public static final BColor blue = make(0, 0, 255);
+  public static final BColor gray = make(128, 128, 128);
+  public static final BColor yellow = make(255, 255, 0);
+  public static final BColor DEFAULT = black;
+
+  private BColor(int argb, boolean isNull) { this.argb = argb; this.isNull = isNull; }
+
+  public boolean isNull() { return isNull; }
+  public int getRed() { return argb >> 16 & 0xff; }
+  public int getGreen() { return argb >> 8 & 0xff; }
+  public int getBlue() { return argb & 0xff; }
+  public int getAlpha() { return argb >>> 24; }
+  public int getArgb() { return argb; }
+  public int getRgb() { return argb & 0xffffff; }
+  public BBrush toBrush() { return BBrush.makeSolid(this); }
+
+  @Override public String encodeToString() { return isNull ? "null" : String.format("#%08x", argb); }
+  @Override public BObject decodeFromString(String s) { return make(s); }
+
+  @Override public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BColor.class);
+
+  private final int argb;
+  private final boolean isNull;
+}

@@ -1,0 +1,40 @@
+// Stand-in for the graphics library's image (javax.baja.gx.BImage): an image named by ord or
+// icon; no pixels are loaded (a blank placeholder of a fixed size).
+package javax.baja.gx;
+
+import javax.baja.naming.BOrd;
+import javax.baja.sys.BIcon;
+import javax.baja.sys.BObject;
+import javax.baja.sys.BSimple;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public final class BImage extends BSimple
+{
+  public static final BImage NULL = new BImage("");
+  public static final BImage DEFAULT = NULL;
+
+  public static BImage make(String ord) { return ord == null || ord.isEmpty() ? NULL : new BImage(ord); }
+  public static BImage make(BOrd ord) { return ord == null ? NULL : make(ord.toString()); }
+  public static BImage make(BIcon icon) { return icon == null ? NULL : make(icon.toString()); }
+  public static BImage make(double w, double h) { return new BImage("blank:" + w + "x" + h); }
+
+  private BImage(String ord) { this.ord = ord; }
+
+  public boolean isNull() { return ord.isEmpty(); }
+  public boolean isLoaded() { return true; }
+  public double getWidth() { return isNull() ? 0 : 16; }
+  public double getHeight() { return isNull() ? 0 : 16; }
+  public BImage getDisabledImage() { return this; }
+  public BOrd getOrd() { return BOrd.make(ord); }
+  public Graphics getGraphics() { return new Graphics(); }
+  public void sync() {}
+
+  @Override public String encodeToString() { return ord; }
+  @Override public BObject decodeFromString(String s) { return make(s); }
+
+  @Override public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BImage.class);
+
+  private final String ord;
+}

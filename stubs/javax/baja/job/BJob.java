@@ -1,0 +1,83 @@
+// Stand-in for the framework's job (javax.baja.job): a component under the job service that runs
+// its work on a thread of its own, with a state, a progress figure and a log.
+package javax.baja.job;
+
+import javax.baja.naming.BOrd;
+import javax.baja.sys.Action;
+import javax.baja.sys.BAbsTime;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.Context;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public abstract class BJob extends BComponent
+{
+  public static final Property jobState = newProperty(1, BJobState.unknown, null);
+  public BJobState getJobState() { return (BJobState)get(jobState); }
+  public void setJobState(BJobState v) { set(jobState, v, null); }
+
+  public static final Property progress = newProperty(1, 0, null);
+  public int getProgress() { return getInt(progress); }
+  public void setProgress(int v) { setInt(progress, v, null); }
+
+  public static final Property startTime = newProperty(1, BAbsTime.NULL, null);
+  public BAbsTime getStartTime() { return (BAbsTime)get(startTime); }
+
+  public static final Property endTime = newProperty(1, BAbsTime.NULL, null);
+  public BAbsTime getEndTime() { return (BAbsTime)get(endTime); }
+
+  public static final Action cancel = newAction(0, null);
+  public void cancel() { invoke(cancel, null, null); }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BJob.class);
+
+  /**
+   * Puts the job under the station's job service and starts it on its own thread.
+   * @return the job's ord
+   */
+  public BOrd submit(Context cx)
+  {
+    BJobService.getService().add(null, this);
+    set(jobState, BJobState.running, null);
+    set(startTime, BAbsTime.now(), null);
+    Thread t = new Thread(() -> execute(cx), "Job:" + getType().getTypeName());
+    t.setDaemon(true);
+    thread = t;
+    t.start();
+    return getAbsoluteOrd();
+  }
+
+  /** Runs the job's work; the subclass sets the end state. */
+  protected abstract void execute(Context cx);
+
+  public void doCancel()
+  {
+    if (getJobState().isComplete()) return;
+    set(jobState, BJobState.canceling, null);
+    Thread t = thread;
+    if (t != null) t.interrupt();
+  }
+
+  public JobLog log() { return log; }
+
+  /** Waits up to the given milliseconds for the job to end; true if it has. */
+  public boolean join(long millis) throws InterruptedException
+  {
+    Thread t = thread;
+    if (t != null) t.join(millis);
+    return getJobState().isComplete();
+  }
+
+  /** Ends the job in the given state, keeping the first end state set. */
+  protected synchronized void complete(BJobState state)
+  {
+    if (getJobState().isComplete()) return;
+    set(jobState, state, null);
+    set(endTime, BAbsTime.now(), null);
+  }
+
+  private final JobLog log = new JobLog();
+  private volatile Thread thread;
+}

@@ -1,0 +1,24 @@
+// Stand-in for the framework's job service (javax.baja.job): the station service that jobs are put
+// under while they run; made in the station's Services folder the first time a job is submitted.
+package javax.baja.job;
+
+import javax.baja.sys.BComponent;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public class BJobService extends BComponent
+{
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BJobService.class);
+
+  public static synchronized BJobService getService()
+  {
+    try { return (BJobService)Sys.getService(TYPE); }
+    catch (Exception e)
+    {
+      BJobService s = new BJobService();
+      Sys.getStation().getServices().add("JobService", s);
+      return s;
+    }
+  }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the framework's naming (javax.baja.naming): this machine as the base that ords
+// are resolved against.
+package javax.baja.naming;
+
+import javax.baja.sys.BSingleton;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public final class BLocalHost
+  extends BSingleton
+{
+  public static final BLocalHost INSTANCE = new BLocalHost();
+
+  private BLocalHost() {}
+
+  @Override
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BLocalHost.class);
+}

@@ -1,0 +1,42 @@
+// Stand-in for the framework's NEQL engine (javax.baja.neql): the "neql:" ord scheme. Its body is a
+// NEQL predicate; resolved on a component it gives the components of that tree (the base and its
+// descendants) whose tags pass the predicate, as a query result.
+package javax.baja.neql;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import javax.baja.naming.UnresolvedException;
+import javax.baja.query.BQueryResult;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BObject;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.tag.Entity;
+
+public final class BNeqlScheme
+{
+  public static final BNeqlScheme INSTANCE = new BNeqlScheme();
+
+  private BNeqlScheme() {}
+
+  public String getId() { return "neql"; }
+
+  public BQueryResult resolve(BObject base, String body, Context cx)
+  {
+    BComponent root = base instanceof BComponent ? (BComponent)base : Sys.getStation();
+    String predicate = body.trim();
+    if (predicate.startsWith("traverse ")) throw new UnresolvedException("neql traverse is not supported: " + body);
+    Predicate<Entity> test = NeqlEntityEvaluator.makePredicate(predicate, cx);
+    List<Entity> found = new ArrayList<>();
+    collect(root, test, found);
+    return new BQueryResult(found);
+  }
+
+  private static void collect(BComponent c, Predicate<Entity> test, List<Entity> found)
+  {
+    if (test.test(c)) found.add(c);
+    for (BComponent kid : c.getChildComponents()) collect(kid, test, found);
+  }
+}

@@ -1,0 +1,47 @@
+// Stand-in for the framework's runtime utilities (javax.baja.nre.util): a growable array of a
+// given element class that gives back a typed Java array.
+package javax.baja.nre.util;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+public class Array<T>
+  implements Iterable<T>
+{
+  @SuppressWarnings("unchecked")
+  public Array(T[] items)
+  {
+    this.cls = (Class<T>)items.getClass().getComponentType();
+    this.items.addAll(Arrays.asList(items));
+  }
+
+  public Array(Class<T> cls)
+  {
+    this.cls = cls;
+  }
+
+  public Array<T> add(T item) { items.add(item); return this; }
+
+  public boolean contains(Object item) { return items.contains(item); }
+
+  public boolean isEmpty() { return items.isEmpty(); }
+
+  public int size() { return items.size(); }
+
+  public T get(int i) { return items.get(i); }
+
+  /** The items as an array of the element class. */
+  @SuppressWarnings("unchecked")
+  public T[] trim()
+  {
+    return items.toArray((T[])java.lang.reflect.Array.newInstance(cls, items.size()));
+  }
+
+  @Override
+  public Iterator<T> iterator() { return items.iterator(); }
+
+  private final Class<T> cls;
+  private final List<T> items = new ArrayList<>();
+}

@@ -1,0 +1,16 @@
+// Stand-in for the framework's runtime utilities (javax.baja.nre.util): file name helpers.
+package javax.baja.nre.util;
+
+public final class FileUtil
+{
+  private FileUtil() {}
+
+  /** The extension of the last name of a path ("png" of "/file/logo.png"), or null when it has none. */
+  public static String getExtension(String path)
+  {
+    if (path == null) return null;
+    String name = path.substring(path.lastIndexOf('/') + 1);
+    int dot = name.lastIndexOf('.');
+    return dot < 0 || dot == name.length() - 1 ? null : name.substring(dot + 1);
+  }
+}

@@ -1,0 +1,56 @@
+// Stand-in for the framework's runtime utilities (javax.baja.nre.util): text helpers.
+package javax.baja.nre.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class TextUtil
+{
+  private TextUtil() {}
+
+  /** Split the string at each separator; empty pieces are kept. */
+  public static String[] split(String s, char sep)
+  {
+    List<String> parts = new ArrayList<>();
+    int start = 0;
+    for (int i = 0; i < s.length(); i++)
+    {
+      if (s.charAt(i) == sep)
+      {
+        parts.add(s.substring(start, i));
+        start = i + 1;
+      }
+    }
+    parts.add(s.substring(start));
+    return parts.toArray(new String[0]);
+  }
+
+  /** Split the string at each separator and trim the pieces; empty pieces are kept. */
+  public static String[] splitAndTrim(String s, char sep)
+  {
+    String[] parts = split(s, sep);
+    for (int i = 0; i < parts.length; i++) parts[i] = parts[i].trim();
+    return parts;
+  }
+
+  /** The name with its first letter in upper case. */
+  public static String capitalize(String s)
+  {
+    return s.isEmpty() ? s : Character.toUpperCase(s.charAt(0)) + s.substring(1);
+  }
+
+  /** A display form of a name: first letter in upper case, "_" as a space, and a space before each
+   *  capital that follows a lower-case letter ("supplyAirTemp" gives "Supply Air Temp"). */
+  public static String toFriendly(String s)
+  {
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < s.length(); i++)
+    {
+      char c = s.charAt(i);
+      if (c == '_') { sb.append(' '); continue; }
+      if (i > 0 && Character.isUpperCase(c) && Character.isLowerCase(s.charAt(i - 1))) sb.append(' ');
+      sb.append(c);
+    }
+    return capitalize(sb.toString());
+  }
+}

@@ -1,0 +1,58 @@
+// Stand-in for the framework's registry (javax.baja.registry): the index of types and modules. The
+// stand-in knows the types loaded so far, no module files, and the file types of the usual extensions.
+package javax.baja.registry;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+import com.tridium.sys.registry.NModuleInfo;
+
+public class Registry
+{
+  /** The concrete loaded types that are the given type or extend it. */
+  public TypeInfo[] getConcreteTypes(TypeInfo base)
+  {
+    List<TypeInfo> list = new ArrayList<>();
+    for (Type t : Sys.getLoadedTypes()) if (!t.isAbstract() && !t.isInterface() && t.is(base.getType())) list.add(t.getTypeInfo());
+    return list.toArray(new TypeInfo[0]);
+  }
+
+  /** The installed modules: the stand-in runs from one class path and has no module files. */
+  public ModuleInfo[] getModules()
+  {
+    return new NModuleInfo[0];
+  }
+
+  /** The file type of a file name extension, or null when none is known. */
+  public TypeInfo getFileTypeForExtension(String ext)
+  {
+    String cls = FILE_TYPES.get(ext.toLowerCase());
+    if (cls == null) return null;
+    try { return Sys.loadType(Class.forName(cls)).getTypeInfo(); }
+    catch (ClassNotFoundException e) { return null; }
+  }
+
+  private static final Map<String, String> FILE_TYPES = Map.ofEntries(
+    Map.entry("png", "javax.baja.file.types.image.BImageFile"),
+    Map.entry("gif", "javax.baja.file.types.image.BImageFile"),
+    Map.entry("jpg", "javax.baja.file.types.image.BImageFile"),
+    Map.entry("jpeg", "javax.baja.file.types.image.BImageFile"),
+    Map.entry("svg", "javax.baja.file.types.image.BImageFile"),
+    Map.entry("ico", "javax.baja.file.types.image.BImageFile"),
+    Map.entry("mp3", "javax.baja.file.types.audio.BAudioFile"),
+    Map.entry("wav", "javax.baja.file.types.audio.BAudioFile"),
+    Map.entry("mp4", "javax.baja.file.types.video.BVideoFile"),
+    Map.entry("webm", "javax.baja.file.types.video.BVideoFile"),
+    Map.entry("css", "javax.baja.file.types.text.BCssFile"),
+    Map.entry("js", "javax.baja.file.types.text.BJavascriptFile"),
+    Map.entry("json", "javax.baja.file.types.text.BJsonFile"),
+    Map.entry("hbs", "javax.baja.file.types.text.BHbsFile"),
+    Map.entry("ttf", "javax.baja.file.types.font.BFontFile"),
+    Map.entry("woff", "javax.baja.file.types.font.BFontFile"),
+    Map.entry("woff2", "javax.baja.file.types.font.BFontFile"),
+    Map.entry("wasm", "javax.baja.file.types.application.BWasmFile"));
+}

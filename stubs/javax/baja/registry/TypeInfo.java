@@ -1,0 +1,25 @@
+// Stand-in for the framework's registry (javax.baja.registry): what the registry knows of a type.
+package javax.baja.registry;
+
+import javax.baja.sys.BObject;
+import javax.baja.sys.Type;
+
+public final class TypeInfo
+{
+  public TypeInfo(Type type) { this.type = type; }
+
+  public Type getType() { return type; }
+  public String getModuleName() { return type.getModuleName(); }
+  public String getTypeName() { return type.getTypeName(); }
+
+  /** A new instance of the type. */
+  public BObject getInstance() { return type.getInstance(); }
+
+  public boolean is(TypeInfo other) { return other != null && type.is(other.type); }
+
+  public boolean equals(Object o) { return o instanceof TypeInfo && ((TypeInfo)o).type == type; }
+  public int hashCode() { return type.hashCode(); }
+  public String toString() { return type.toString(); }
+
+  private final Type type;
+}

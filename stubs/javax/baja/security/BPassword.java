@@ -1,0 +1,28 @@
+// Stand-in for the station's security framework (javax.baja.security): a password value.
+package javax.baja.security;
+
+import javax.baja.sys.BObject;
+import javax.baja.sys.BSimple;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public final class BPassword
+  extends BSimple
+{
+  public static final BPassword DEFAULT = new BPassword("");
+
+  public static BPassword make(String text) { return text == null || text.isEmpty() ? DEFAULT : new BPassword(text); }
+
+  private BPassword(String text) { this.text = text; }
+
+  /** True when the text is this password. */
+  public boolean validate(String candidate) { return !text.isEmpty() && text.equals(candidate); }
+
+  public String encodeToString() { return text; }
+  public BObject decodeFromString(String s) { return make(s); }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BPassword.class);
+
+  private final String text;
+}

@@ -1,0 +1,26 @@
+// Stand-in for the station's security framework (javax.baja.security): the authenticator of a password
+// user: the password and its expiry and reset settings.
+package javax.baja.security;
+
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+import com.tridium.user.BUserPasswordConfiguration;
+
+public class BPasswordAuthenticator
+  extends BAbstractAuthenticator
+  implements BPasswordCache
+{
+  public static final Property password = newProperty(0, BPassword.DEFAULT, null);
+  public BPassword getPassword() { return (BPassword)get(password); }
+  public void setPassword(BPassword v) { set(password, v, null); }
+
+  public static final Property passwordConfig = newProperty(0, new BUserPasswordConfiguration(), null);
+  public BUserPasswordConfiguration getPasswordConfig() { return (BUserPasswordConfiguration)get(passwordConfig); }
+
+  public boolean validate(String candidate) { return getPassword().validate(candidate); }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BPasswordAuthenticator.class);
+}

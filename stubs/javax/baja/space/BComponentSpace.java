@@ -1,0 +1,23 @@
+// Stand-in for the framework's spaces (javax.baja.space): the space of a component tree, here the
+// stand-in station's tree (or a tree of its own, such as a loaded file's).
+package javax.baja.space;
+
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BObject;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public class BComponentSpace extends BObject
+{
+  public BComponentSpace(BComponent root) { this.root = root; }
+
+  public BComponent getRootComponent() { return root; }
+
+  /** True for a client-side proxy of a remote station's space; never here. */
+  public boolean isProxyComponentSpace() { return false; }
+
+  public static final Type TYPE = Sys.loadType(BComponentSpace.class);
+  public Type getType() { return TYPE; }
+
+  private final BComponent root;
+}

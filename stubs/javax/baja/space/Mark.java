@@ -1,0 +1,30 @@
+// Stand-in for the framework's space mark (javax.baja.space.Mark): a list of values (with names) picked
+// for a copy, cut, drag or delete.
+package javax.baja.space;
+
+import javax.baja.sys.BObject;
+import javax.baja.sys.BValue;
+import javax.baja.sys.BComplex;
+
+public class Mark
+{
+  public Mark(BObject value) { this(new BObject[] { value }); }
+  public Mark(BObject value, String name) { values = new BObject[] { value }; names = new String[] { name }; }
+  public Mark(BObject[] values)
+  {
+    this.values = values.clone();
+    names = new String[values.length];
+    for (int i = 0; i < values.length; ++i)
+      names[i] = values[i] instanceof BComplex && ((BComplex)values[i]).getName() != null ? ((BComplex)values[i]).getName() : values[i].getType().getTypeName();
+  }
+
+  public int size() { return values.length; }
+  public BObject getValue(int i) { return values[i]; }
+  public BObject[] getValues() { return values.clone(); }
+  public String getName(int i) { return names[i]; }
+  public String[] getNames() { return names.clone(); }
+  public BValue getBValue(int i) { return (BValue)values[i]; }
+
+  private final BObject[] values;
+  private final String[] names;
+}

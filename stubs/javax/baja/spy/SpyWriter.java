@@ -1,0 +1,94 @@
+// Stand-in for the framework's diagnostics pages (javax.baja.spy): the HTML writer a spy
+// page writes to, with the CSRF token that guards the links of action pages.
+package javax.baja.spy;
+
+import java.io.PrintWriter;
+import java.io.Writer;
+import java.security.SecureRandom;
+import java.util.HexFormat;
+
+public class SpyWriter
+  extends PrintWriter
+{
+  public SpyWriter(Writer out)
+  {
+    super(out);
+  }
+
+  /** Start a table of name/value rows. */
+  public SpyWriter startProps()
+  {
+    print("<table>\n");
+    return this;
+  }
+
+  /** A name/value row. */
+  public SpyWriter prop(Object name, Object value)
+  {
+    print("<tr><td>" + name + "</td><td>" + value + "</td></tr>\n");
+    return this;
+  }
+
+  /** Write raw HTML. */
+  public SpyWriter w(Object html)
+  {
+    print(html);
+    return this;
+  }
+
+  /** Write text with the HTML special characters escaped. */
+  public SpyWriter safe(String text)
+  {
+    print(text == null ? "null" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+    return this;
+  }
+
+  /** A title row spanning the given number of columns. */
+  public SpyWriter trTitle(Object title, int span)
+  {
+    print("<tr><th colspan='" + span + "'>" + title + "</th></tr>\n");
+    return this;
+  }
+
+  /** End a table of name/value rows. */
+  public SpyWriter endProps()
+  {
+    print("</table>\n");
+    flush();
+    return this;
+  }
+
+  /** The link to a page relative to the current one. */
+  public String href(String path)
+  {
+    return path;
+  }
+
+  /** The name with this process's CSRF token appended. */
+  public static String addCsrfToken(String name)
+  {
+    return name + SEPARATOR + TOKEN;
+  }
+
+  /** The name with any CSRF token taken off. */
+  public static String getNameWithoutCsrfToken(String key)
+  {
+    int i = key.lastIndexOf(SEPARATOR);
+    return i < 0 ? key : key.substring(0, i);
+  }
+
+  /** True when the key is the name with this process's CSRF token. */
+  public static boolean verifyNameAndCsrfToken(String key, String name)
+  {
+    return key != null && key.equals(addCsrfToken(name));
+  }
+
+  private static final String SEPARATOR = "~csrf~";
+  private static final String TOKEN;
+  static
+  {
+    byte[] b = new byte[12];
+    new SecureRandom().nextBytes(b);
+    TOKEN = HexFormat.of().formatHex(b);
+  }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the framework core (javax.baja.sys): checks a proposed set of property values before it
+// is made; throws to refuse it.
+package javax.baja.sys;
+
+public interface IPropertyValidator
+{
+  void validateSet(Validatable validatable, Context context);
+}

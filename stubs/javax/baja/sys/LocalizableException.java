@@ -1,0 +1,12 @@
+// Stand-in for the framework core (javax.baja.sys): a checked exception whose message is a lexicon text.
+package javax.baja.sys;
+
+import javax.baja.util.Lexicon;
+
+public class LocalizableException extends BajaException
+{
+  public LocalizableException(Lexicon lexicon, String key)
+  {
+    super(lexicon.getText(key));
+  }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the framework core (javax.baja.sys): a runtime exception whose message is a lexicon key
+// of a module, with arguments.
+package javax.baja.sys;
+
+import javax.baja.util.Lexicon;
+
+public class LocalizableRuntimeException extends BajaRuntimeException
+{
+  public LocalizableRuntimeException(String module, String key) { this(module, key, null); }
+
+  public LocalizableRuntimeException(String module, String key, Object[] args)
+  {
+    super(text(module, key, args));
+  }
+
+  static String text(String module, String key, Object[] args)
+  {
+    return args == null ? Lexicon.make(module).getText(key) : Lexicon.make(module).getText(key, args);
+  }
+}

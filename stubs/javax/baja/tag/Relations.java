@@ -1,0 +1,34 @@
+// Stand-in for the framework's tag system (javax.baja.tag): the relations of an entity.
+package javax.baja.tag;
+
+import java.util.Collection;
+import java.util.Optional;
+
+public interface Relations
+{
+  /** Direction flags for get(Id, int). */
+  int INBOUND = 1;
+  int OUTBOUND = 2;
+
+  Collection<Relation> getAll();
+
+  default Optional<Relation> get(Id id) { return get(id, INBOUND | OUTBOUND); }
+
+  default Collection<Relation> getAll(Id id, int direction)
+  {
+    Collection<Relation> result = new java.util.ArrayList<>();
+    for (Relation r : getAll())
+      if (r.getId().equals(id) && (direction & (r.isInbound() ? INBOUND : OUTBOUND)) != 0) result.add(r);
+    return result;
+  }
+
+  default Optional<Relation> get(Id id, int direction)
+  {
+    for (Relation r : getAll())
+    {
+      if (!r.getId().equals(id)) continue;
+      if ((direction & (r.isInbound() ? INBOUND : OUTBOUND)) != 0) return Optional.of(r);
+    }
+    return Optional.empty();
+  }
+}

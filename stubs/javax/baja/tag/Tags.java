@@ -1,0 +1,33 @@
+// Stand-in for the framework's tag system (javax.baja.tag): the tags of an entity.
+package javax.baja.tag;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Optional;
+import java.util.function.Predicate;
+
+import javax.baja.data.BIDataValue;
+
+public interface Tags
+{
+  Collection<Tag> getAll();
+
+  default Optional<BIDataValue> get(Id id)
+  {
+    for (Tag t : getAll())
+      if (t.getId().equals(id)) return Optional.of(t.getValue());
+    return Optional.empty();
+  }
+
+  default boolean contains(Id id) { return get(id).isPresent(); }
+
+  default boolean isEmpty() { return getAll().isEmpty(); }
+
+  default Collection<Tag> filter(Predicate<Tag> predicate)
+  {
+    Collection<Tag> result = new ArrayList<>();
+    for (Tag t : getAll())
+      if (predicate.test(t)) result.add(t);
+    return result;
+  }
+}

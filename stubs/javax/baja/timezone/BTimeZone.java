@@ -1,0 +1,59 @@
+// Stand-in for the framework's time zone module (javax.baja.timezone): a time zone value
+// backed by java.util.TimeZone, with the station's local zone.
+package javax.baja.timezone;
+
+import java.util.TimeZone;
+
+import javax.baja.sys.BObject;
+import javax.baja.sys.BSimple;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public final class BTimeZone
+  extends BSimple
+{
+  /** The zone of the given id (a java.util.TimeZone id such as "Europe/Berlin" or "UTC"). */
+  public static BTimeZone make(String id)
+  {
+    return new BTimeZone(TimeZone.getTimeZone(id));
+  }
+
+  /** The zone of the given java.util.TimeZone. */
+  public static BTimeZone make(TimeZone zone)
+  {
+    return new BTimeZone(zone);
+  }
+
+  /** The station's local time zone (the JVM's default). */
+  public static BTimeZone getLocal()
+  {
+    return new BTimeZone(TimeZone.getDefault());
+  }
+
+  private BTimeZone(TimeZone zone)
+  {
+    this.zone = zone;
+  }
+
+  public String getId() { return zone.getID(); }
+
+  public TimeZone getJavaTimeZone() { return (TimeZone)zone.clone(); }
+
+  /** Offset from UTC at the given time, in milliseconds. */
+  public int getOffset(long millis) { return zone.getOffset(millis); }
+
+  @Override
+  public String encodeToString() { return zone.getID(); }
+
+  @Override
+  public BObject decodeFromString(String s) { return make(s); }
+
+  @Override
+  public Type getType() { return TYPE; }
+
+  public static final BTimeZone UTC = make("UTC");
+  public static final BTimeZone DEFAULT = UTC;
+  public static final Type TYPE = Sys.loadType(BTimeZone.class);
+
+  private final TimeZone zone;
+}

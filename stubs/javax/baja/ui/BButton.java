@@ -1,0 +1,19 @@
+// Stand-in for the UI toolkit's push button (javax.baja.ui.BButton).
+package javax.baja.ui;
+
+import javax.baja.gx.BImage;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public class BButton extends BAbstractButton
+{
+  @Override public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BButton.class);
+
+  public BButton() {}
+  public BButton(String text) { super(text); }
+  public BButton(BImage image) { super(image, ""); }
+  public BButton(BImage image, String text) { super(image, text); }
+  public BButton(Command c) { super(c); }
+  public BButton(Command c, boolean showLabel, boolean showIcon) { super(c); if (!showLabel) setText(""); }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the UI toolkit's menu/tool bar separator (javax.baja.ui.BSeparator).
+package javax.baja.ui;
+
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public class BSeparator extends BWidget
+{
+  @Override public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BSeparator.class);
+
+  public BSeparator() {}
+  @Override public String describe() { return "----"; }
+}

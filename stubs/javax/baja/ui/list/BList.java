@@ -1,0 +1,61 @@
+// Stand-in for the UI toolkit's list widget (javax.baja.ui.list.BList): a model of items and a selection.
+package javax.baja.ui.list;
+
+import javax.baja.gx.BImage;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Topic;
+import javax.baja.sys.Type;
+import javax.baja.ui.BWidget;
+import javax.baja.ui.event.BWidgetEvent;
+
+public class BList extends BWidget
+{
+  public static final Topic selectionModified = newTopic(0, null);
+  public static final Topic actionPerformed = newTopic(0, null);
+
+  @Override public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BList.class);
+
+  public BList() {}
+  public BList(ListModel model) { this.model = model; }
+
+  public ListModel getModel() { return model; }
+  public void setModel(ListModel m) { model = m; selection.deselectAll(); }
+  public ListSelection getSelection() { return selection; }
+  public void setMultipleSelection(boolean b) { selection.setMultiple(b); }
+
+  public void addItem(Object item) { model.addItem(item); }
+  public void addItem(BImage icon, Object item) { model.addItem(icon, item); }
+  public void removeAllItems() { model.removeAllItems(); selection.deselectAll(); }
+  public int getItemCount() { return model.getItemCount(); }
+  public Object getItem(int i) { return model.getItem(i); }
+  public int indexOfItem(Object item) { return model.indexOfItem(item); }
+
+  public int getSelectedIndex() { return selection.getIndex(); }
+  public void setSelectedIndex(int i)
+  {
+    selection.deselectAll();
+    if (i >= 0) selection.select(i);
+    fire(selectionModified, new BWidgetEvent(BWidgetEvent.SELECTION_MODIFIED, this), null);
+  }
+  public Object getSelectedItem() { int i = getSelectedIndex(); return i < 0 ? null : model.getItem(i); }
+  public void setSelectedItem(Object item) { setSelectedIndex(model.indexOfItem(item)); }
+  public Object[] getSelectedItems()
+  {
+    int[] idx = selection.getIndices();
+    Object[] r = new Object[idx.length];
+    for (int i = 0; i < idx.length; ++i) r[i] = model.getItem(idx[i]);
+    return r;
+  }
+
+  @Override public String describe()
+  {
+    StringBuilder s = new StringBuilder("List");
+    for (int i = 0; i < model.getItemCount(); ++i)
+      s.append("\n  ").append(selection.isSelected(i) ? "* " : "- ").append(model.getItem(i));
+    return s.toString();
+  }
+
+  private ListModel model = new ListModel();
+  private final ListSelection selection = new ListSelection();
+}

@@ -1,0 +1,27 @@
+// Stand-in for the UI toolkit's size-constrained pane (javax.baja.ui.pane.BConstrainedPane).
+package javax.baja.ui.pane;
+
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.ui.BNullWidget;
+import javax.baja.ui.BWidget;
+
+public class BConstrainedPane extends BPane
+{
+  public static final Property content = newProperty(0, new BNullWidget(), null);
+
+  @Override public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BConstrainedPane.class);
+
+  public BConstrainedPane() {}
+  public BConstrainedPane(BWidget c) { setContent(c); }
+  public BConstrainedPane(BWidget c, double minWidth, double minHeight) { setContent(c); }
+
+  public BWidget getContent() { return (BWidget)get(content); }
+  public void setContent(BWidget w) { set(content, w == null ? new BNullWidget() : w, null); }
+  public void setMinWidth(double v) {}
+  public void setMinHeight(double v) {}
+  public void setMaxWidth(double v) {}
+  public void setMaxHeight(double v) {}
+}

@@ -1,0 +1,92 @@
+// Stand-in for the UI toolkit's table widget (javax.baja.ui.table.BTable): a model, selection,
+// controller and renderer; the text tree prints the header and every row.
+package javax.baja.ui.table;
+
+import javax.baja.gx.BBrush;
+import javax.baja.gx.RectGeom;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Topic;
+import javax.baja.sys.Type;
+import javax.baja.ui.BWidget;
+import javax.baja.ui.event.BWidgetEvent;
+
+public class BTable extends BWidget
+{
+  public static final Topic selectionModified = newTopic(0, null);
+  public static final Topic actionPerformed = newTopic(0, null);
+  public static final Topic tableModified = newTopic(0, null);
+
+  @Override public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BTable.class);
+
+  public BTable() { this(new EmptyModel()); }
+  public BTable(TableModel model) { this(model, new TableController()); }
+  public BTable(TableModel model, TableController controller)
+  {
+    setModel(model);
+    setController(controller);
+    setSelection(new TableSelection());
+    setCellRenderer(new TableCellRenderer());
+  }
+
+  public TableModel getModel() { return model; }
+  public void setModel(TableModel m) { model = m; m.setTable(this); }
+  public TableSelection getSelection() { return selection; }
+  public void setSelection(TableSelection s) { selection = s; s.setTable(this); }
+  public TableController getController() { return controller; }
+  public void setController(TableController c) { controller = c; c.setTable(this); }
+  public TableCellRenderer getCellRenderer() { return renderer; }
+  public void setCellRenderer(TableCellRenderer r) { renderer = r; r.setTable(this); }
+  public void setHeaderRenderer(TableHeaderRenderer r) { r.setTable(this); }
+
+  public void setMultipleSelection(boolean b) {}
+  public void setHeaderVisible(boolean b) {}
+  public void setOptionsButtonVisible(boolean b) {}
+  public void setCellsEnabled(boolean b) {}
+  public void sizeColumnsToFit() {}
+  public int getSortColumn() { return sortColumn; }
+  public boolean isSortAscending() { return sortAscending; }
+  public void sortByColumn(int col, boolean ascending) { sortColumn = col; sortAscending = ascending; model.sortByColumn(col, ascending); }
+  public BBrush getGridBrush() { return BBrush.NULL; }
+  public RectGeom getCellBounds(int row, int col) { return new RectGeom(); }
+  public RectGeom getHeaderBounds(int col) { return new RectGeom(); }
+  public void selectionModified() { fire(selectionModified, new BWidgetEvent(BWidgetEvent.SELECTION_MODIFIED, this), null); }
+  public void tableModified() { fire(tableModified, new BWidgetEvent(BWidgetEvent.MODIFIED, this), null); }
+
+  public Object[] getSelectedObjects()
+  {
+    int[] rows = selection.getRows();
+    Object[] r = new Object[rows.length];
+    for (int i = 0; i < rows.length; ++i) r[i] = model.getSubject(rows[i]);
+    return r;
+  }
+
+  @Override public String describe()
+  {
+    StringBuilder s = new StringBuilder("Table");
+    int cols = model.getColumnCount();
+    s.append("\n  |");
+    for (int c = 0; c < cols; ++c) s.append(' ').append(model.getColumnName(c)).append(" |");
+    for (int r = 0; r < model.getRowCount(); ++r)
+    {
+      s.append("\n  |");
+      for (int c = 0; c < cols; ++c) s.append(' ').append(model.getText(r, c)).append(" |");
+    }
+    return s.toString();
+  }
+
+  static class EmptyModel extends TableModel
+  {
+    public int getRowCount() { return 0; }
+    public int getColumnCount() { return 0; }
+    public String getColumnName(int c) { return ""; }
+    public Object getValueAt(int r, int c) { return null; }
+  }
+
+  private TableModel model;
+  private TableSelection selection;
+  private TableController controller;
+  private TableCellRenderer renderer;
+  private int sortColumn = -1;
+  private boolean sortAscending = true;
+}

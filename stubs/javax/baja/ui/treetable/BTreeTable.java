@@ -1,0 +1,17 @@
+// Stand-in for the UI toolkit's tree table (javax.baja.ui.treetable.BTreeTable): a table whose rows are
+// tree nodes (kept flat here).
+package javax.baja.ui.treetable;
+
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.ui.table.BTable;
+import javax.baja.ui.table.TableModel;
+
+public class BTreeTable extends BTable
+{
+  @Override public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BTreeTable.class);
+
+  public BTreeTable() {}
+  public BTreeTable(TableModel model) { super(model); }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the station's user framework (javax.baja.user): the user service; its BUser children are
+// the station's users.
+package javax.baja.user;
+
+import javax.baja.authn.BAuthenticationScheme;
+import javax.baja.sys.BAbstractService;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public class BUserService
+  extends BAbstractService
+{
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BUserService.class);
+
+  /** The user of that name, or null. */
+  public BUser getUser(String name)
+  {
+    for (BUser u : getChildren(BUser.class)) if (u.getName().equals(name)) return u;
+    return null;
+  }
+
+  /** The scheme the named user logs in with, or null for an unknown user. */
+  public BAuthenticationScheme getAuthenticationSchemeForUser(String name)
+  {
+    BUser user = getUser(name);
+    return user == null ? null : user.getAuthenticationScheme();
+  }
+}

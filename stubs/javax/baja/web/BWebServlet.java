@@ -1,0 +1,94 @@
+// Stand-in for the station's web framework (javax.baja.web): a servlet that is a station service. While
+// it runs it is registered under its servlet name with the web server, which mounts it at /<name>;
+// requests reach doGet/doPost through the javax.servlet adapter of getHttpServlet().
+package javax.baja.web;
+
+import java.io.IOException;
+
+import javax.baja.sys.BAbstractService;
+import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public abstract class BWebServlet
+  extends BAbstractService
+{
+  public static final Property servletName = newProperty(0, "", null);
+  public String getServletName() { return getString(servletName); }
+  public void setServletName(String v) { setString(servletName, v, null); }
+
+  /** False when the web server refused the name (bad or taken). */
+  public static final Property validServletName = newProperty(Flags.READONLY | Flags.TRANSIENT, false, null);
+  public boolean getValidServletName() { return getBoolean(validServletName); }
+  public void setValidServletName(boolean v) { setBoolean(validServletName, v, null); }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BWebServlet.class);
+
+  public void serviceStarted() throws Exception
+  {
+    BWebServer server = webServer();
+    if (server != null && server.isRunning()) server.register(this);
+  }
+
+  public void serviceStopped() throws Exception
+  {
+    BWebServer server = webServer();
+    if (server != null) server.unregister(this);
+  }
+
+  /** A new servlet name is registered anew. */
+  public void changed(Property property, Context context)
+  {
+    super.changed(property, context);
+    BWebServer server = webServer();
+    if (property == servletName && isRunning() && server != null)
+    {
+      server.unregister(this);
+      server.register(this);
+    }
+  }
+
+  public void doGet(WebOp op) throws Exception
+  {
+    op.getResponse().sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+  }
+
+  public void doPost(WebOp op) throws Exception
+  {
+    op.getResponse().sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+  }
+
+  /** The javax.servlet view of this servlet. */
+  public HttpServlet getHttpServlet()
+  {
+    return new HttpServlet()
+    {
+      protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
+      {
+        try { BWebServlet.this.doGet(new WebOp(req, resp)); }
+        catch (IOException | ServletException | RuntimeException e) { throw e; }
+        catch (Exception e) { throw new ServletException(e); }
+      }
+
+      protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
+      {
+        try { BWebServlet.this.doPost(new WebOp(req, resp)); }
+        catch (IOException | ServletException | RuntimeException e) { throw e; }
+        catch (Exception e) { throw new ServletException(e); }
+      }
+    };
+  }
+
+  private static BWebServer webServer()
+  {
+    BWebService service = (BWebService)Sys.findService(BWebService.TYPE);
+    return service == null ? null : service.getWebServer();
+  }
+}

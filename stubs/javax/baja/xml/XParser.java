@@ -1,0 +1,26 @@
+// Stand-in for the framework's XML parser (javax.baja.xml): parses a document with the JDK's XML
+// parser (no external entities) and hands back its root element.
+package javax.baja.xml;
+
+import java.io.InputStream;
+
+import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+public class XParser
+{
+  public static XParser make(InputStream in) { return new XParser(in); }
+
+  private XParser(InputStream in) { this.in = in; }
+
+  public XElem parse() throws Exception
+  {
+    DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+    f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+    f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+    try { return new XElem(f.newDocumentBuilder().parse(in).getDocumentElement()); }
+    finally { in.close(); }
+  }
+
+  private final InputStream in;
+}
