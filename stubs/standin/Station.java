@@ -9,8 +9,10 @@
 //   invoke <path> <action> [value]            run an action; print what it returns
 //   link <src path> <src slot> <tgt path> <tgt slot>   link a source slot to a target slot
 //   wait <seconds>                            let timers and threads run
+//   tags <path>                               print the tags (direct and implied) and relations
 //   view <path> <view class>                  build the (workbench) view on the component and print its widget tree
-//   call <path|class> <method> [value...]     run a public method (of a class: static, or of its INSTANCE); print what it returns
+//   run <path|class> <method> [value...]      like call, also on a class (static, or its INSTANCE), with slot paths
+//                                             for component values and a last Context left out
 //   spy <page path>                           write a spy page, e.g. "spy sysManagers/scheduleManager"
 //
 // Paths are slot paths from the station root: "/" is the station, "/Drivers/Net" a child, and a path
@@ -95,7 +97,9 @@ public class Station
       case "get":
       {
         BComplex c = resolve(a[1]);
-        if (a.length > 2) out.println(a[2] + " = " + text(c.get(property(c, a[2]))));
+        if (a.length > 2 && c.getProperty(a[2]) == null && a[2].indexOf(':') > 0 && c instanceof javax.baja.tag.Entity)
+          out.println(a[2] + " = " + ((javax.baja.tag.Entity)c).tags().get(javax.baja.tag.Id.newId(a[2])).map(String::valueOf).orElse("(no tag)"));
+        else if (a.length > 2) out.println(a[2] + " = " + text(c.get(property(c, a[2]))));
         else for (Property p : c.getPropertiesArray()) out.println(p.getName() + " = " + text(c.get(p)));
         break;
       }
@@ -145,10 +149,15 @@ public class Station
         out.print(((javax.baja.ui.BWidget)view).toTreeString());
         break;
       }
-      case "call":
+      case "run":
       {
-        Object r = call(a);
-        out.println(a[2] + " -> " + (r instanceof BValue ? text((BValue)r) : String.valueOf(r)));
+        Object r = runMethod(a);
+        if (r instanceof Object[])
+        {
+          out.println(a[2] + " -> " + ((Object[])r).length + " item(s)");
+          for (Object o : (Object[])r) out.println("  " + (o instanceof BObject ? ((BObject)o).toString(null) : String.valueOf(o)));
+        }
+        else out.println(a[2] + " -> " + (r instanceof BValue ? text((BValue)r) : String.valueOf(r)));
         break;
       }
       case "spy":
@@ -160,18 +169,30 @@ public class Station
         w.flush();
         break;
       }
+      case "tags":
+      {
+        javax.baja.tag.Entity e = (javax.baja.tag.Entity)resolve(a[1]);
+        for (javax.baja.tag.Tag t : e.tags().getAll()) out.println(t.getId() + " = " + t.getValue());
+        for (javax.baja.tag.Relation r : e.relations().getAll())
+        {
+          javax.baja.tag.Entity end = r.getEndpoint();
+          Object where = end instanceof BComponent ? ((BComponent)end).getSlotPath() : end;
+          out.println(r.getId() + (r.isInbound() ? " <- " : " -> ") + where);
+        }
+        break;
+      }
       default:
         throw new IllegalArgumentException("unknown command");
     }
   }
 
   /**
-   * call: the target is a slot path, else a class (its static methods, or its INSTANCE); the first
+   * run: the target is a slot path, else a class (its static methods, or its INSTANCE); the first
    * public method of that name whose parameters take the values (a last Context may be left out,
    * it gets null) is run. A value is typed by its parameter: a slot path for a component or struct,
    * a simple's string form, a string or a Java number/boolean; "null" is null.
    */
-  private static Object call(String[] a) throws Exception
+  private static Object runMethod(String[] a) throws Exception
   {
     Object target = null;
     Class<?> cls;

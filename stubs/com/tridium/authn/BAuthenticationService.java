@@ -50,8 +50,8 @@ public class BAuthenticationService
   }
 
   /**
-   * Asks the handler for the name and password it read and checks them against the user.
-   * Returns the user; throws AuthenticationException when they do not match.
+   * Asks the handler for the name and password it read and checks them against the user. On a
+   * match the session is marked logged in and the user returned; else AuthenticationException.
    */
   public BUser authenticate(NiagaraWebSession session, BUser user, CallbackHandler handler, BAuthenticationScheme scheme)
   {
@@ -72,6 +72,7 @@ public class BAuthenticationService
     {
       throw new AuthenticationException("Invalid Credentials");
     }
+    if (session != null) session.doSetAuthenticated(user);
     return user;
   }
 }

@@ -11,6 +11,15 @@ public final class Nre
 {
   private Nre() {}
 
+  /** The process's command line (set by the program's main). */
+  public static com.tridium.util.CommandLineArguments args = new com.tridium.util.CommandLineArguments(new String[0]);
+  /** The thread group of the framework's own threads. */
+  public static final ThreadGroup mainThreadGroup = new ThreadGroup("Nre");
+  /** This process's id. */
+  public static final String vmUuid = java.util.UUID.randomUUID().toString();
+  /** The unit conversion ordinal the user chose. */
+  public static int unitConversion;
+
   /** The station's audit trail. */
   public static Auditor auditor = Sys.getAuditor();
 

@@ -8,6 +8,11 @@ public final class TimeFormat
 {
   private TimeFormat() {}
 
+  /** The pattern used when none is given (set from the user options). */
+  public static void setDefaultPattern(String pattern) { defaultPattern = pattern; }
+  public static String getDefaultPattern() { return defaultPattern; }
+  private static String defaultPattern = "YYYY-MM-DD";
+
   public static String format(BAbsTime t, String pattern)
   {
     return pattern

@@ -8,7 +8,7 @@ import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public class BBooleanPoint extends BControlPoint
+public class BBooleanPoint extends BDiscretePoint
 {
   public static final Property facets = newProperty(0, BFacets.makeBoolean(), null);
   public static final Property out = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.TRANSIENT, new BStatusBoolean(), null);

@@ -8,7 +8,7 @@ import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public class BEnumPoint extends BControlPoint
+public class BEnumPoint extends BDiscretePoint
 {
   public static final Property facets = newProperty(0, BFacets.makeEnum(), null);
   public static final Property out = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.TRANSIENT, new BStatusEnum(), null);

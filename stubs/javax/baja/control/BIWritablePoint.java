@@ -4,4 +4,18 @@ package javax.baja.control;
 
 public interface BIWritablePoint
 {
+  javax.baja.sys.Type TYPE = javax.baja.sys.Sys.loadType(BIWritablePoint.class);
+
+  /** The priority level that sets the point now: the first of in1..in16 not null, else fallback. */
+  default javax.baja.control.enums.BPriorityLevel getActiveLevel()
+  {
+    javax.baja.sys.BComplex point = (javax.baja.sys.BComplex)this;
+    for (int i = 1; i <= 16; i++)
+    {
+      javax.baja.sys.BValue in = point.get("in" + i);
+      if (in instanceof javax.baja.status.BStatusValue && !((javax.baja.status.BStatusValue)in).getStatus().isNull())
+        return javax.baja.control.enums.BPriorityLevel.make(i);
+    }
+    return javax.baja.control.enums.BPriorityLevel.fallback;
+  }
 }

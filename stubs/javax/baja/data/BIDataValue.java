@@ -2,9 +2,11 @@
 // tag values (strings, numbers, booleans, markers, ords, units, ...).
 package javax.baja.data;
 
+import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
 public interface BIDataValue
 {
+  Type TYPE = Sys.loadType(BIDataValue.class);
   Type getType();
 }

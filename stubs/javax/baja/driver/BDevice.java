@@ -39,6 +39,9 @@ public abstract class BDevice extends BComponent
   public static final Action ping = newAction(0, null);
   public void ping() { invoke(ping, null, null); }
 
+  public static final Action ackAlarm = newAction(0, new BAlarmRecord(), null);
+  public BBoolean ackAlarm(BAlarmRecord record) { return (BBoolean)invoke(ackAlarm, record, null); }
+
   public static final Action upload = newAction(0, null);
   public static final Action download = newAction(0, null);
 

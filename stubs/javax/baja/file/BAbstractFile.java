@@ -37,6 +37,17 @@ public class BAbstractFile
   public File getLocalFile() { return file; }
   public boolean isDirectory() { return false; }
 
+  public void delete() throws IOException
+  {
+    if (file == null || !file.delete()) throw new IOException("cannot delete " + path);
+  }
+
+  public BIFile getNavParent()
+  {
+    FilePath p = path.getParent();
+    return p == null || file == null || file.getParentFile() == null ? null : BFileSystem.makeFileObject(p, file.getParentFile(), null);
+  }
+
   public InputStream getInputStream() throws IOException
   {
     if (resource != null)

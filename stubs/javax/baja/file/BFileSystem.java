@@ -35,6 +35,14 @@ public class BFileSystem
     return makeFileObject(path, f, null);
   }
 
+  /** Create the directory at the path (and its parents); an existing one is kept. */
+  public BIFile makeDir(FilePath path)
+  {
+    File f = pathToLocalFile(path);
+    f.mkdirs();
+    return makeFileObject(path, f, null);
+  }
+
   /** A file object of the type its name implies (a directory, a csv file, any other file). */
   public static BIFile makeFileObject(FilePath path, File file, String resource)
   {

@@ -13,4 +13,6 @@ public interface BIFile
   boolean isDirectory();
   InputStream getInputStream() throws IOException;
   OutputStream getOutputStream() throws IOException;
+  default void delete() throws IOException { throw new IOException("cannot delete " + getFilePath()); }
+  default BIFile getNavParent() { return null; }
 }

@@ -15,6 +15,14 @@ public class FilePath
   public String toString() { return "file:" + body; }
 
   /** The path of a child of this path. */
+  /** The path of the parent directory, or null at the top. */
+  public FilePath getParent()
+  {
+    String b = body.endsWith("/") ? body.substring(0, body.length() - 1) : body;
+    int i = b.lastIndexOf('/');
+    return i < 0 ? null : new FilePath(b.substring(0, i));
+  }
+
   public FilePath merge(String name) { return new FilePath(body.endsWith("/") ? body + name : body + '/' + name); }
 
   public boolean equals(Object o) { return o instanceof FilePath && ((FilePath)o).body.equals(body); }

@@ -9,7 +9,7 @@ import javax.baja.sys.Type;
 
 public final class BFont extends BSimple
 {
-  public static final int PLAIN = 0, BOLD = 1, ITALIC = 2;
+  public static final int PLAIN = 0, BOLD = 1, ITALIC = 2, UNDERLINE = 4;
 
   public static BFont make(String name, double size) { return new BFont(name, size, PLAIN); }
   public static BFont make(String name, double size, int style) { return new BFont(name, size, style); }
@@ -42,6 +42,7 @@ public final class BFont extends BSimple
   public double getSize() { return size; }
   public boolean isBold() { return (style & BOLD) != 0; }
   public boolean isItalic() { return (style & ITALIC) != 0; }
+  public boolean isUnderline() { return (style & UNDERLINE) != 0; }
   public double width(String s) { return s == null ? 0 : s.length() * size * 0.6; }
   public double getHeight() { return size * 1.25; }
   public double getAscent() { return size; }

@@ -26,6 +26,7 @@ public final class BImage extends BSimple
   public double getWidth() { return isNull() ? 0 : 16; }
   public double getHeight() { return isNull() ? 0 : 16; }
   public BImage getDisabledImage() { return this; }
+  public BImage getHighlightedImage() { return this; }
   public BOrd getOrd() { return BOrd.make(ord); }
   public Graphics getGraphics() { return new Graphics(); }
   public void sync() {}

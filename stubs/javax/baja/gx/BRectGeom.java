@@ -17,18 +17,18 @@ public final class BRectGeom extends BSimple implements IRectGeom
     return make(Double.parseDouble(p[0]), Double.parseDouble(p[1]), Double.parseDouble(p[2]), Double.parseDouble(p[3]));
   }
 
-  private BRectGeom(double x, double y, double w, double h) { this.x = x; this.y = y; this.w = w; this.h = h; }
+  private BRectGeom(double x, double y, double w, double h) { this.x = x; this.y = y; this.width = w; this.height = h; }
 
   public double x() { return x; }
   public double y() { return y; }
-  public double width() { return w; }
-  public double height() { return h; }
+  public double width() { return width; }
+  public double height() { return height; }
 
-  @Override public String encodeToString() { return x + "," + y + "," + w + "," + h; }
+  @Override public String encodeToString() { return x + "," + y + "," + width + "," + height; }
   @Override public BObject decodeFromString(String s) { return make(s); }
 
   @Override public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BRectGeom.class);
 
-  private final double x, y, w, h;
+  public final double x, y, width, height;
 }

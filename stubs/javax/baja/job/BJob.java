@@ -30,6 +30,9 @@ public abstract class BJob extends BComponent
   public static final Action cancel = newAction(0, null);
   public void cancel() { invoke(cancel, null, null); }
 
+  /** Remove a finished job from its service. */
+  public void dispose() { if (getParent() instanceof BComponent) ((BComponent)getParent()).remove(getPropertyInParent()); }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BJob.class);
 
@@ -49,8 +52,25 @@ public abstract class BJob extends BComponent
     return getAbsoluteOrd();
   }
 
-  /** Runs the job's work; the subclass sets the end state. */
-  protected abstract void execute(Context cx);
+  /** Runs the job's work; the subclass sets the end state. By default doRun. */
+  protected void execute(Context cx) { doRun(cx); }
+
+  /** The job's work, for jobs that end themselves with success() or failed(). */
+  public void doRun(Context cx) {}
+
+  /** Report progress in percent. */
+  public void progress(int percent) { setProgress(percent); }
+
+  /** Ends the job: canceled if a cancel was asked, else success. */
+  public void success() { complete(getJobState().getOrdinal() == BJobState.CANCELING ? BJobState.canceled : BJobState.success); }
+
+  /** Ends the job as failed (canceled for a cancel), with the cause in its log. */
+  public void failed(Throwable cause)
+  {
+    if (cause instanceof JobCancelException) { complete(BJobState.canceled); return; }
+    log().failed(String.valueOf(cause.getMessage()), cause);
+    complete(BJobState.failed);
+  }
 
   public void doCancel()
   {

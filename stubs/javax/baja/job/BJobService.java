@@ -21,4 +21,10 @@ public class BJobService extends BComponent
       return s;
     }
   }
+
+  /** The jobs under the service. */
+  public BJob[] getJobs() { return getChildren(BJob.class); }
+
+  /** The host the service runs on: none here, the service is local. */
+  public javax.baja.naming.BHost getHost() { return null; }
 }

@@ -9,6 +9,9 @@ public class JobLog
   public synchronized void message(String text) { add(JobLogItem.MESSAGE, text, null); }
 
   public synchronized void failed(String text, Throwable cause) { add(JobLogItem.FAILED, text, cause); }
+  public synchronized void failed(String text) { add(JobLogItem.FAILED, text, null); }
+  public synchronized void start(String text) { add(JobLogItem.MESSAGE, text, null); }
+  public synchronized void success(String text) { add(JobLogItem.MESSAGE, text, null); }
 
   public synchronized JobLogItem[] getItems() { return items.toArray(new JobLogItem[0]); }
 

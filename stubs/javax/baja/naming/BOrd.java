@@ -23,6 +23,13 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
   public static final BOrd DEFAULT = NULL;
 
   public static BOrd make(String s) { return s == null || s.isEmpty() || s.equals("null") ? NULL : new BOrd(s); }
+  /** The ord of the queries from start up to end (exclusive). */
+  public static BOrd make(OrdQuery[] q, int start, int end)
+  {
+    StringBuilder s = new StringBuilder();
+    for (int i = start; i < end; ++i) { if (s.length() > 0) s.append('|'); s.append(q[i].getScheme()).append(':').append(q[i].getBody()); }
+    return make(s.toString());
+  }
   public static BOrd make(BOrd base, String child) { return make(base, make(child)); }
 
   public static BOrd make(BOrd base, BOrd child)
@@ -33,6 +40,15 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
   }
 
   private BOrd(String ord) { this.ord = ord; }
+
+  /** The ord without its host and session queries (those before the first slot/handle query). */
+  public BOrd relativizeToSession()
+  {
+    String[] qs = getQueries();
+    for (int i = 0; i < qs.length; i++)
+      if (qs[i].startsWith("slot:") || qs[i].startsWith("h:")) return make(String.join("|", java.util.Arrays.copyOfRange(qs, i, qs.length)));
+    return this;
+  }
 
   public boolean isNull() { return this == NULL || ord.equals("null"); }
 

@@ -16,6 +16,7 @@ public final class BOrdList extends BSimple
   public static final BOrdList DEFAULT = NULL;
 
   public static BOrdList make() { return NULL; }
+  public static BOrdList make(BOrd ord) { return make(new BOrd[] { ord }); }
   public static BOrdList make(BOrd[] ords) { return ords.length == 0 ? NULL : new BOrdList(ords.clone()); }
 
   private BOrdList(BOrd[] ords) { this.ords = ords; }

@@ -5,4 +5,6 @@ public interface OrdQuery
 {
   String getScheme();
   String getBody();
+  /** True if the query picks a session (host and session schemes such as "ip:" or "station:"). */
+  default boolean isSession() { return getScheme().equals("station") || getScheme().equals("ip") || getScheme().equals("fox") || getScheme().equals("foxs"); }
 }

@@ -9,6 +9,14 @@ public class OrdTarget
   OrdTarget(BOrd ord, BObject object) { this.ord = ord; this.object = object; }
 
   public BOrd getOrd() { return ord; }
+
+  /** The ord without a trailing view query. */
+  public BOrd getOrdWithoutViewQuery()
+  {
+    OrdQuery[] q = ord.parse();
+    int n = q.length > 0 && q[q.length - 1].getScheme().equals("view") ? q.length - 1 : q.length;
+    return BOrd.make(q, 0, n);
+  }
   public BObject get() { return object; }
   public BComponent getComponent() { return object instanceof BComponent ? (BComponent)object : null; }
 

@@ -4,13 +4,13 @@ package javax.baja.registry;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Type;
 
-public final class TypeInfo
+public class TypeInfo
 {
   public TypeInfo(Type type) { this.type = type; }
 
   public Type getType() { return type; }
-  public String getModuleName() { return type.getModuleName(); }
-  public String getTypeName() { return type.getTypeName(); }
+  public javax.baja.util.BTypeSpec getTypeSpec() { return javax.baja.util.BTypeSpec.make(type.getModuleName(), type.getTypeName()); }
+  public String getDisplayName(javax.baja.sys.Context cx) { return type.getDisplayName(cx); }
 
   /** A new instance of the type. */
   public BObject getInstance() { return type.getInstance(); }

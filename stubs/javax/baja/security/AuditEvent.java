@@ -15,11 +15,22 @@ public class AuditEvent
   public AuditEvent(String operation, String target, String slotName, String oldValue, String newValue, String userName)
   {
     this(operation, target + (slotName == null || slotName.isEmpty() ? "" : "/" + slotName) + (oldValue == null || oldValue.isEmpty() ? "" : " from " + oldValue) + (newValue == null || newValue.isEmpty() ? "" : " to " + newValue), userName);
+    this.plainTarget = target;
+    this.slotName = slotName;
+    this.oldValue = oldValue;
+    this.newValue = newValue;
   }
 
+  public javax.baja.sys.BAbsTime getTimestamp() { return timestamp; }
   public String getOperation() { return operation; }
-  public String getTarget() { return target; }
+  public String getTarget() { return plainTarget != null ? plainTarget : target; }
+  public String getSlotName() { return slotName == null ? "" : slotName; }
+  public String getOldValue() { return oldValue == null ? "" : oldValue; }
+  public String getValue() { return newValue == null ? "" : newValue; }
   public String getUserName() { return userName; }
+
+  private final javax.baja.sys.BAbsTime timestamp = javax.baja.sys.BAbsTime.now();
+  private String plainTarget, slotName, oldValue, newValue;
 
   public String toString() { return operation + " " + target + " by " + userName; }
 

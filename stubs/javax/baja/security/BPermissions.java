@@ -25,6 +25,8 @@ public final class BPermissions
   public boolean hasAdminRead() { return has(ADMIN_READ); }
   public boolean hasAdminWrite() { return has(ADMIN_WRITE); }
   public boolean hasAdminInvoke() { return has(ADMIN_INVOKE); }
+  /** True when every permission is granted. */
+  public boolean isSuperUser() { return has(0x3f); }
 
   private static final String CODES = "rwiRWI";
 

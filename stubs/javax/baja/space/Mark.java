@@ -21,6 +21,8 @@ public class Mark
   public int size() { return values.length; }
   public BObject getValue(int i) { return values[i]; }
   public BObject[] getValues() { return values.clone(); }
+  /** The values copied into the given array (of the values' class). */
+  public Object[] getValues(Object[] into) { System.arraycopy(values, 0, into, 0, values.length); return into; }
   public String getName(int i) { return names[i]; }
   public String[] getNames() { return names.clone(); }
   public BValue getBValue(int i) { return (BValue)values[i]; }

@@ -51,6 +51,19 @@ public class SpyWriter
   }
 
   /** End a table of name/value rows. */
+  public SpyWriter startTable(boolean border) { print(border ? "<table border='1'>\n" : "<table>\n"); return this; }
+  public SpyWriter th(Object text) { print("<th>" + text + "</th>"); return this; }
+  public SpyWriter thTitle(Object text) { print("<th class='title'>" + text + "</th>"); return this; }
+  public SpyWriter tr(Object... cells)
+  {
+    print("<tr>");
+    for (Object c : cells) print("<td>" + c + "</td>");
+    print("</tr>\n");
+    return this;
+  }
+  public SpyWriter endTable() { print("</table>\n"); return this; }
+  public SpyWriter nl() { print("\n"); return this; }
+
   public SpyWriter endProps()
   {
     print("</table>\n");

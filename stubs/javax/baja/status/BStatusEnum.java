@@ -11,7 +11,7 @@ public class BStatusEnum extends BStatusValue implements BIEnum
   public BStatusEnum(BEnum v) { setValue(v); }
   public BStatusEnum(BEnum v, BStatus s) { setValue(v); setStatus(s); }
 
-  public BEnum getValue() { return (BEnum)get(value); }
+  public BDynamicEnum getValue() { return BDynamicEnum.make((BEnum)get(value)); }
   public void setValue(BEnum v) { set(value, v, null); }
   public Property getValueProperty() { return value; }
   public BEnum getEnum() { return getValue(); }

@@ -70,6 +70,22 @@ public final class BAbsTime extends BSimple implements Comparable<BAbsTime>, jav
   public javax.baja.timezone.BTimeZone getTimeZone() { return javax.baja.timezone.BTimeZone.getLocal(); }
   public static int getDaysInMonth(int year, BMonth month) { return java.time.YearMonth.of(year, month.getOrdinal() + 1).lengthOfMonth(); }
 
+  /** Binary form in six bytes: the millis as a signed 48-bit number. */
+  public void encode48(java.io.DataOutput out) throws java.io.IOException
+  {
+    out.writeShort((int)(millis >> 32));
+    out.writeInt((int)millis);
+  }
+  public BObject decode48(java.io.DataInput in) throws java.io.IOException
+  {
+    long hi = in.readShort();
+    long lo = in.readInt() & 0xffffffffL;
+    return make((hi << 32) | lo);
+  }
+
+  /** The given time of day on the date of t. */
+  public static BAbsTime make(BAbsTime t, BTime time) { return t.timeOfDay(time.getHour(), time.getMinute(), time.getSecond(), time.getMillisecond()); }
+
   public boolean isBefore(BAbsTime t) { return millis < t.millis; }
   public boolean isAfter(BAbsTime t) { return millis > t.millis; }
   public int compareTo(BAbsTime o) { return Long.compare(millis, o.millis); }

@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public abstract class BComplex extends BValue
+public abstract class BComplex extends BValue implements BIPropertyContainer
 {
   public static final Type TYPE = Sys.loadType(BComplex.class);
 
@@ -179,6 +179,7 @@ public abstract class BComplex extends BValue
     p = overridden(map, p);
     if (!map.containsKey(p)) throw new NoSuchSlotException(p == null ? "null" : p.getName());
     if (v == null) throw new NullPointerException("null value for " + p.getName());
+    if (map.get(p) == v) return;   // the value it holds already: nothing changes
     put(p, v);
     fireChanged(p, cx);
   }
@@ -230,6 +231,8 @@ public abstract class BComplex extends BValue
   public String propertyValueToString(Property p, Context cx) { return get(p).toString(cx); }
 
   /** Make this a copy of from: its frozen values set, its dynamic properties replaced by copies of from's. */
+  public void copyFrom(BComplex from) { copyFrom(from, null); }
+
   public void copyFrom(BComplex from, Context cx)
   {
     for (Property p : getDynamicPropertiesArray()) remove(p, cx);
@@ -308,6 +311,7 @@ public abstract class BComplex extends BValue
   public BComplex getParent() { return parent; }
   public Property getPropertyInParent() { return propInParent; }
   public String getName() { return propInParent == null ? null : propInParent.getName(); }
+  public String getDisplayName(Slot slot, Context cx) { return slot.getDefaultDisplayName(cx); }
   public String getDisplayName(Context cx) { return getName() == null ? getType().getTypeName() : getName(); }
 
   public BComponent getParentComponent()

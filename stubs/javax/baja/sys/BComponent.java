@@ -50,6 +50,7 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
     if (running) return;
     running = true;
     call(this::started);
+    fw(11, null, null, null, null);   // the framework's "started" callback
     for (BComponent kid : getChildComponents()) kid.startTree();
     call(this::descendantsStarted);
     activateLinks();
@@ -231,6 +232,9 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
   public BOrd getAbsoluteOrd() { SlotPath p = getSlotPath(); return p == null ? BOrd.NULL : BOrd.make("station:|" + p); }
   public BOrd getNavOrd() { return getAbsoluteOrd(); }
 
+  /** The session the component is reached through; null for a local component. */
+  public javax.baja.naming.BISession getSession() { return null; }
+
   public Object getHandle() { return handle; }
 
   public String getNavName() { return getName(); }
@@ -292,6 +296,13 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
     for (BComponent kid : c.getChildComponents()) collectKnobs(kid, knobs);
   }
 
+  /** The child (a mixin) of that type, or null. */
+  public BComponent getMixIn(Type type)
+  {
+    for (BComponent kid : getChildComponents()) if (kid.getType().is(type)) return kid;
+    return null;
+  }
+
   public BComponent lease() { return this; }
   public BComponent lease(int depth) { return this; }
 
@@ -313,6 +324,9 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
   }
 
   public void reorder(Property[] order) { reorder(order, null); }
+
+  /** True while the component is cut and waits to be pasted elsewhere. */
+  public boolean isPendingMove() { return false; }
 
   /** The slot path's body, e.g. "/Services/WebService"; null when not under the station. */
   public String toPathString() { SlotPath p = getSlotPath(); return p == null ? null : p.getBody(); }

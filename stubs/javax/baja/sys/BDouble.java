@@ -4,6 +4,7 @@ package javax.baja.sys;
 public final class BDouble extends BNumber
 {
   public static BDouble make(double v) { return new BDouble(v); }
+  public static BDouble make(String s) { return make(Double.parseDouble(s.trim())); }
   public static final BDouble DEFAULT = new BDouble((double)0);
   public static final BDouble NaN = new BDouble(Double.NaN);
   public static final BDouble POSITIVE_INFINITY = new BDouble(Double.POSITIVE_INFINITY);
@@ -24,6 +25,9 @@ public final class BDouble extends BNumber
   public int getInt() { return (int)v; }
   public long getLong() { return (long)v; }
   public float getFloat() { return (float)v; }
+
+  public static String encode(double d) { return String.valueOf(d); }
+  public static double decode(String s) { return Double.parseDouble(s.trim()); }
 
   public String encodeToString() { return String.valueOf(v); }
   public BObject decodeFromString(String s) { return make(Double.parseDouble(s.trim())); }

@@ -46,8 +46,18 @@ public final class BFacets extends BSimple implements Context
     for (int i = 0; i < v.length; i++) v[i] = (BObject)values[i];
     return make(keys, v);
   }
+  public static BFacets make(String[] keys, BInteger[] values) { return make(keys, (BObject[])values); }
   public static BFacets make(String key, BObject value) { return make(new String[] { key }, new BObject[] { value }); }
   public static BFacets make(String key, boolean value) { return make(key, BBoolean.make(value)); }
+  /** A data value (BIDataValue) or other object that is a BObject. */
+  public static BFacets make(String key, Object value) { return make(key, (BObject)value); }
+  /** Facets of a map of names to data values (BObjects). */
+  public static BFacets make(Map<String, ?> map)
+  {
+    Map<String, BObject> m = new LinkedHashMap<>();
+    for (Map.Entry<String, ?> e : map.entrySet()) if (e.getValue() != null) m.put(e.getKey(), (BObject)e.getValue());
+    return new BFacets(m);
+  }
   public static BFacets make(String key, int value) { return make(key, BInteger.make(value)); }
   public static BFacets make(String key, String value) { return make(key, BString.make(value)); }
   public static BFacets make(String k1, BObject v1, String k2, BObject v2) { return make(new String[] { k1, k2 }, new BObject[] { v1, v2 }); }
@@ -67,6 +77,9 @@ public final class BFacets extends BSimple implements Context
   }
 
   public static BFacets make(BFacets a, String key, BObject value) { return make(a, make(key, value)); }
+
+  /** The facets with the component's ord added under "pickle", so a handler can find it again. */
+  public static BFacets makePickle(BFacets a, BComponent c) { return make(a, "pickle", BString.make(c == null ? "" : c.getNavOrd().toString())); }
 
   public static BFacets makeRemove(BFacets a, String key)
   {

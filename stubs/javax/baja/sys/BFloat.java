@@ -4,6 +4,7 @@ package javax.baja.sys;
 public final class BFloat extends BNumber
 {
   public static BFloat make(float v) { return new BFloat(v); }
+  public static BFloat make(String s) { return make(Float.parseFloat(s.trim())); }
   public static final BFloat DEFAULT = new BFloat((float)0);
   public static final BFloat NaN = new BFloat(Float.NaN);
   private BFloat(float v) { this.v = v; }

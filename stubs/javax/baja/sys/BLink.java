@@ -37,6 +37,9 @@ public class BLink extends BStruct
   public BComponent getTargetComponent() { return target; }
   public boolean isActive() { return source != null; }
 
+  /** Activates the link held by its target (its parent). */
+  public void activate() { if (getParent() instanceof BComponent) activate((BComponent)getParent()); }
+
   /** Called once the target is running: finds the source and sends it the current value. */
   void activate(BComponent target)
   {

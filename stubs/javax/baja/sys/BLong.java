@@ -4,6 +4,7 @@ package javax.baja.sys;
 public final class BLong extends BNumber
 {
   public static BLong make(long v) { return new BLong(v); }
+  public static BLong make(String s) { return make(Long.parseLong(s.trim())); }
   public static final BLong DEFAULT = new BLong((long)0);
   public static final BLong MAX_VALUE = new BLong(Long.MAX_VALUE);
   private BLong(long v) { this.v = v; }

@@ -11,6 +11,9 @@ public final class BModule
   private BModule(String name) { this.name = name; }
 
   public String getModuleName() { return name; }
+  /** The module part ("name-profile") of the runtime profile. */
+  public String getModulePartName(String profile) { return name + "-" + profile; }
+  public javax.baja.util.Version getVendorVersion(String profile) { return new javax.baja.util.Version("1.0"); }
 
   /** A file of the module: the classpath resource at the path ("/a/b"), or null. A last name
    *  without an extension is a directory. */

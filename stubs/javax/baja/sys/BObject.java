@@ -17,9 +17,12 @@ public abstract class BObject implements BIObject
   public BComponent asComponent() { return (BComponent)this; }
   public BValue asValue()         { return (BValue)this; }
 
+  public String getTypeDisplayName(Context cx) { return getType().getDisplayName(cx); }
+
   public BIcon getIcon() { return BIcon.std("object.png"); }
 
   /** The agents (views, handlers) of this object; the stand-in registry holds none. */
+  public javax.baja.agent.AgentList getAgents() { return getAgents(null); }
   public javax.baja.agent.AgentList getAgents(Context cx) { return new javax.baja.agent.AgentList(); }
 
   public String toString(Context cx) { return getType().getTypeName(); }
@@ -30,4 +33,8 @@ public abstract class BObject implements BIObject
 
   /** Framework hook for calls by number; none is known by default. */
   public Object fw(int callVariant, Object p0, Object p1, Object p2, Object p3) { return null; }
+
+  /** This object as the given class. */
+  public <T> T as(Class<T> cls) { return cls.cast(this); }
+  public Object fw(int callVariant) { return fw(callVariant, null, null, null, null); }
 }

@@ -8,6 +8,10 @@ public abstract class BSimple extends BValue
   public abstract String encodeToString() throws IOException;
   public abstract BObject decodeFromString(String s) throws IOException;
 
+  /** Binary form: the string encoding as UTF. */
+  public void encode(java.io.DataOutput out) throws IOException { out.writeUTF(encodeToString()); }
+  public BObject decode(java.io.DataInput in) throws IOException { return decodeFromString(in.readUTF()); }
+
   public String toString(Context cx)
   {
     try { return encodeToString(); }

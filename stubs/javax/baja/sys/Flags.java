@@ -26,6 +26,8 @@ public final class Flags
   public static boolean isTransient(BComplex c, Slot s) { return (c.getFlags(s) & TRANSIENT) != 0; }
   public static boolean isHidden(BComplex c, Slot s)    { return (c.getFlags(s) & HIDDEN) != 0; }
   public static boolean isSummary(BComplex c, Slot s)   { return (c.getFlags(s) & SUMMARY) != 0; }
+  public static boolean isMetadata(BComplex c, Slot s)  { return (c.getFlags(s) & METADATA) != 0; }
+  public static boolean isNonCritical(BComplex c, Slot s) { return (c.getFlags(s) & NON_CRITICAL) != 0; }
 
   private Flags() {}
 }

@@ -1,7 +1,7 @@
 // Stand-in for the framework core (javax.baja.sys): iterates the slots of a complex.
 package javax.baja.sys;
 
-public class SlotCursor<T extends Slot>
+public class SlotCursor<T extends Slot> implements Iterable<T>
 {
   SlotCursor(BComplex owner, Slot[] slots) { this.owner = owner; this.slots = slots; }
 
@@ -14,6 +14,9 @@ public class SlotCursor<T extends Slot>
   }
 
   @SuppressWarnings("unchecked")
+  /** Move to the next property whose value is a component. */
+  public boolean nextComponent() { return next(BComponent.class); }
+
   public T slot() { return (T)slots[index]; }
   public Property property() { return (Property)slots[index]; }
   public Action action() { return (Action)slots[index]; }
@@ -25,6 +28,9 @@ public class SlotCursor<T extends Slot>
   {
     return java.util.Arrays.stream(slots, index + 1, slots.length).map(s -> (T)s);
   }
+
+  /** The slots not yet passed. */
+  public java.util.Iterator<T> iterator() { return stream().iterator(); }
 
   private final BComplex owner;
   private final Slot[] slots;

@@ -7,6 +7,13 @@ public class Subscriber
 
   public void subscribe(BComponent c) { c.subscribe(this); subscribed.add(c); }
   public void unsubscribe(BComponent c) { c.unsubscribe(this); subscribed.remove(c); }
+  /** Subscribe to the component and its descendants down to the depth. */
+  public void subscribe(BComponent c, int depth)
+  {
+    subscribe(c);
+    if (depth > 1) for (BComponent kid : c.getChildComponents()) subscribe(kid, depth - 1);
+  }
+
   public void unsubscribeAll() { for (BComponent c : subscribed.toArray(new BComponent[0])) unsubscribe(c); }
 
   private final java.util.Set<BComponent> subscribed = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());

@@ -31,6 +31,8 @@ public final class Type
   }
 
   public BModule getModule() { return BModule.make(getModuleName()); }
+  /** The runtime profile the type's module part is built for. */
+  public String getRuntimeProfile() { return "rt"; }
   public javax.baja.util.BTypeSpec getTypeSpec() { return javax.baja.util.BTypeSpec.make(getModuleName(), getTypeName()); }
   public String getDisplayName(Context cx) { return getTypeName(); }
 

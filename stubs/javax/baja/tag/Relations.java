@@ -4,13 +4,15 @@ package javax.baja.tag;
 import java.util.Collection;
 import java.util.Optional;
 
-public interface Relations
+public interface Relations extends Iterable<Relation>
 {
   /** Direction flags for get(Id, int). */
   int INBOUND = 1;
   int OUTBOUND = 2;
 
   Collection<Relation> getAll();
+
+  default java.util.Iterator<Relation> iterator() { return getAll().iterator(); }
 
   default Optional<Relation> get(Id id) { return get(id, INBOUND | OUTBOUND); }
 

@@ -71,6 +71,7 @@ public class BDialog extends BWindow
   public static int info(BWidget owner, String title, Object msg, int buttons) { return show("info", owner, title, msg, buttons); }
   public static int warning(BWidget owner, String title, Object msg) { return show("warning", owner, title, msg, OK); }
   public static int warning(BWidget owner, String title, Object msg, int buttons) { return show("warning", owner, title, msg, buttons); }
+  public static int confirm(BWidget owner, Object msg) { return show("confirm", owner, null, msg, YES_NO); }
   public static int confirm(BWidget owner, String title, Object msg) { return show("confirm", owner, title, msg, YES_NO); }
   public static int confirm(BWidget owner, String title, Object msg, int buttons) { return show("confirm", owner, title, msg, buttons); }
   public static int error(BWidget owner, Object msg) { return show("error", owner, TITLE_ERROR, msg, OK); }

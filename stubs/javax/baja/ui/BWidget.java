@@ -28,6 +28,10 @@ public class BWidget extends BComponent
 
   public BWidget() {}
 
+  /** The running application (the workbench), or null. */
+  public static BWidgetApplication getApplication() { return application; }
+  static BWidgetApplication application;
+
 ////////////////////////////////////////////////////////////////
 // Tree
 ////////////////////////////////////////////////////////////////

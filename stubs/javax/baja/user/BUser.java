@@ -16,7 +16,7 @@ import com.tridium.authn.BAuthenticationService;
 
 public class BUser
   extends BComponent
-  implements Principal
+  implements Principal, javax.baja.sys.Context
 {
   public static final Property authenticationSchemeName = newProperty(0, "DigestScheme", null);
   public String getAuthenticationSchemeName() { return getString(authenticationSchemeName); }
@@ -31,8 +31,29 @@ public class BUser
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BUser.class);
 
+  /** The user whose request is being served on this thread, or null (the stand-in station runs its
+   *  scripts as the system, no user). */
+  public static BUser getCurrentAuthenticatedUser() { return null; }
+
+  /** The user's own permissions: the stand-in grants every user all of them. */
+  public javax.baja.security.BPermissions getPermissions() { return javax.baja.security.BPermissions.all; }
+
+  /** The roles the user holds: none in the stand-in. */
+  public javax.baja.role.BIRole[] getRoleSet() { return new javax.baja.role.BIRole[0]; }
+
+  /** As a context, a user has no facets and is its own user. */
+  public javax.baja.sys.BFacets getFacets() { return javax.baja.sys.BFacets.NULL; }
+  public BUser getUser() { return this; }
+
   /** The permissions this user has on the component (the stand-in grants what the component grants). */
   public javax.baja.security.BPermissions getPermissionsFor(BComponent component) { return component.getPermissions(null); }
+
+  /** Throws a PermissionException unless the user has the permissions on the component. */
+  public void check(BComponent component, javax.baja.security.BPermissions required)
+  {
+    if (!getPermissionsFor(component).has(required.getMask()))
+      throw new javax.baja.security.PermissionException("no permission on " + component.getName());
+  }
 
   /** The user's name: its slot name. */
   public String getUsername() { return getName(); }

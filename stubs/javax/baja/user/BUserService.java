@@ -14,11 +14,17 @@ public class BUserService
   public static final Type TYPE = Sys.loadType(BUserService.class);
 
   /** The user of that name, or null. */
+  /** Whether the user may log in: the stand-in lets every user in. */
+  public boolean canLogin(BUser user) { return user != null; }
+
   public BUser getUser(String name)
   {
     for (BUser u : getChildren(BUser.class)) if (u.getName().equals(name)) return u;
     return null;
   }
+
+  /** The user named admin, or null. */
+  public BUser getAdmin() { return getUser("admin"); }
 
   /** The scheme the named user logs in with, or null for an unknown user. */
   public BAuthenticationScheme getAuthenticationSchemeForUser(String name)

@@ -26,6 +26,16 @@ public class XElem
     return list.toArray(new XElem[0]);
   }
 
+  /** The first child element with the name, or null. */
+  public XElem elem(String name) { XElem[] e = elems(name); return e.length == 0 ? null : e[0]; }
+
+  /** The attribute's value; a missing attribute is an error. */
+  public String get(String name)
+  {
+    if (!e.hasAttribute(name)) throw new IllegalStateException("missing attribute " + name);
+    return e.getAttribute(name);
+  }
+
   /** The attribute's value, or def when it is missing. */
   public String get(String name, String def)
   {

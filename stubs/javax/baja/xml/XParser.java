@@ -10,6 +10,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 public class XParser
 {
   public static XParser make(InputStream in) { return new XParser(in); }
+  public static XParser make(java.io.File f) throws java.io.IOException { return new XParser(new java.io.ByteArrayInputStream(java.nio.file.Files.readAllBytes(f.toPath()))); }
 
   private XParser(InputStream in) { this.in = in; }
 

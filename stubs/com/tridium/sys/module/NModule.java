@@ -13,7 +13,6 @@ public class NModule
     this.classLoader = classLoader;
   }
 
-  public String getModuleName() { return name; }
   public File getFile() { return file; }
   public ClassLoader getClassLoader() { return classLoader; }
 

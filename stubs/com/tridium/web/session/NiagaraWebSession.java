@@ -22,6 +22,9 @@ public interface NiagaraWebSession
 
   void invalidate();
 
+  /** Marks the session logged in as the user. */
+  void doSetAuthenticated(BUser user);
+
   String getAuditTarget();
 
   default AuditEvent makeAuditEvent(String operation, BUser user)

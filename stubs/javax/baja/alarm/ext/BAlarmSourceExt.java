@@ -1,9 +1,16 @@
 // Stand-in for the framework's alarm extensions (javax.baja.alarm.ext): a point extension that asks its
 // offnormal algorithm about each new out of the point and keeps the alarm state, with the alarm data of
-// the last change to offnormal. No alarm is routed anywhere.
+// the last change to offnormal; each change to offnormal and back to normal is raised as an alarm
+// through the alarm service (alarm support of javax.baja.alarm).
 package javax.baja.alarm.ext;
 
+import javax.baja.alarm.AlarmSupport;
+import javax.baja.alarm.BAlarmRecord;
+import javax.baja.alarm.BAlarmSourceInfo;
+import javax.baja.alarm.BIAlarmSource;
 import javax.baja.control.BPointExtension;
+import javax.baja.sys.Action;
+import javax.baja.sys.BBoolean;
 import javax.baja.status.BStatusValue;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.Context;
@@ -12,8 +19,22 @@ import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public class BAlarmSourceExt extends BPointExtension
+public class BAlarmSourceExt extends BPointExtension implements BIAlarmSource
 {
+  public static final Property alarmSourceInfo = newProperty(0, new BAlarmSourceInfo(), null);
+  public BAlarmSourceInfo getAlarmSourceInfo() { return (BAlarmSourceInfo)get(alarmSourceInfo); }
+
+  public static final Action ackAlarm = newAction(0, new BAlarmRecord(), null);
+  public BBoolean ackAlarm(BAlarmRecord record) { return (BBoolean)invoke(ackAlarm, record, null); }
+  public BBoolean doAckAlarm(BAlarmRecord record) { return BBoolean.make(support().ackAlarm(record)); }
+
+  private AlarmSupport support()
+  {
+    if (support == null) support = new AlarmSupport(this, getAlarmSourceInfo());
+    return support;
+  }
+  private AlarmSupport support;
+
   public static final Property offnormalAlgorithm = newProperty(0, new BOffnormalAlgorithm(), null);
   public static final Property alarmState = newProperty(Flags.READONLY, BAlarmState.normal, null);
   public static final Property alarmData = newProperty(Flags.READONLY, BFacets.NULL, null);
@@ -29,8 +50,12 @@ public class BAlarmSourceExt extends BPointExtension
   {
     BOffnormalAlgorithm algorithm = getOffnormalAlgorithm();
     boolean normal = algorithm.isNormal(out);
-    if (!normal && getAlarmState() == BAlarmState.normal) setAlarmData(algorithm.getAlarmData(out));
+    BAlarmState old = getAlarmState();
+    if (!normal && old == BAlarmState.normal) setAlarmData(algorithm.getAlarmData(out));
     setAlarmState(normal ? BAlarmState.normal : BAlarmState.offnormal);
+    if (!isRunning()) return;
+    if (!normal && old == BAlarmState.normal) support().newOffnormalAlarm(getAlarmData());
+    else if (normal && old == BAlarmState.offnormal) support().toNormal(null, cx);
   }
 
   public static final Type TYPE = Sys.loadType(BAlarmSourceExt.class);

@@ -57,10 +57,15 @@ public abstract class BProxyExt extends BAbstractProxyExt
     return p == null ? null : p.getOutStatusValue();
   }
 
-  /** A read succeeded with the given value; the point takes it. */
+  /** A read succeeded with the given value; the point takes it, no longer null, stale or faulted. */
   public void readOk(BStatusValue value)
   {
-    synchronized (this) { readValue = (BStatusValue)value.newCopy(); }
+    synchronized (this)
+    {
+      readValue = (BStatusValue)value.newCopy();
+      BStatus s = value.getStatus();
+      readValue.setStatus(BStatus.make(s.getBits() & ~(BStatus.NULL | BStatus.STALE | BStatus.FAULT | BStatus.DOWN), s.getFacets()));
+    }
     setFaultCause("");
     setStatus(BStatus.ok);
     executePoint();

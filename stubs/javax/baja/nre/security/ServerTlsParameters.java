@@ -14,7 +14,6 @@ public final class ServerTlsParameters
 
   public String getProtocol() { return protocol; }
   public String getCertAlias() { return certAlias; }
-  public TlsCipherSuiteGroup getCipherSuiteGroup() { return group; }
   public boolean isWantClientAuth() { return wantClientAuth; }
 
   public String toString()

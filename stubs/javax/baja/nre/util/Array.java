@@ -24,6 +24,14 @@ public class Array<T>
 
   public Array<T> add(T item) { items.add(item); return this; }
 
+  public Array<T> add(int index, T item) { items.add(index, item); return this; }
+  public T remove(int index) { return items.remove(index); }
+  public boolean remove(Object item) { return items.remove(item); }
+  public Array<T> copy() { Array<T> a = new Array<>(cls); a.items.addAll(items); return a; }
+  public void sort(java.util.Comparator<? super T> c) { items.sort(c); }
+
+  public T last() { return items.isEmpty() ? null : items.get(items.size() - 1); }
+
   public boolean contains(Object item) { return items.contains(item); }
 
   public boolean isEmpty() { return items.isEmpty(); }

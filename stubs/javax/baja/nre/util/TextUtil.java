@@ -8,6 +8,9 @@ public final class TextUtil
 {
   private TextUtil() {}
 
+  /** Every occurrence of the text replaced. */
+  public static String replace(String s, String from, String to) { return s.replace(from, to); }
+
   /** Split the string at each separator; empty pieces are kept. */
   public static String[] split(String s, char sep)
   {

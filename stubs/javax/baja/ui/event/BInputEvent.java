@@ -8,7 +8,7 @@ import javax.baja.ui.BWidget;
 public class BInputEvent extends BWidgetEvent
 {
   public static final int SHIFT_MASK = 1, CTRL_MASK = 2, META_MASK = 4, ALT_MASK = 8;
-  public static final int BUTTON1_MASK = 16, BUTTON2_MASK = 8, BUTTON3_MASK = 4;
+  public static final int BUTTON1_MASK = 16, BUTTON2_MASK = 32, BUTTON3_MASK = 64;
 
   @Override public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BInputEvent.class);

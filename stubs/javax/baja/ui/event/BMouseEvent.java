@@ -26,6 +26,7 @@ public class BMouseEvent extends BInputEvent
   public boolean isPopupTrigger() { return popup; }
   public boolean isButton1Down() { return !popup; }
   public boolean isButton3Down() { return popup; }
+  public boolean isButton2Down() { return (getModifiers() & BUTTON2_MASK) != 0 && !popup; }
   public BMouseEvent translate(BWidget to) { return this; }
 
   private double x, y;

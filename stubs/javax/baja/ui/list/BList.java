@@ -21,6 +21,8 @@ public class BList extends BWidget
 
   public ListModel getModel() { return model; }
   public void setModel(ListModel m) { model = m; selection.deselectAll(); }
+  public void setRenderer(ListRenderer r) { renderer = r; }
+  public ListRenderer getRenderer() { return renderer; }
   public ListSelection getSelection() { return selection; }
   public void setMultipleSelection(boolean b) { selection.setMultiple(b); }
 
@@ -58,4 +60,5 @@ public class BList extends BWidget
 
   private ListModel model = new ListModel();
   private final ListSelection selection = new ListSelection();
+  private ListRenderer renderer = new ListRenderer();
 }

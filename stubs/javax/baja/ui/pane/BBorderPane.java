@@ -32,6 +32,7 @@ public class BBorderPane extends BPane
   public void setBorder(BBorder b) { border = b; }
   public BInsets getPadding() { return padding; }
   public void setPadding(BInsets p) { padding = p; }
+  public void setFill(BBrush b) { background = b; }
   public void setBackground(BBrush b) { background = b; }
   public BBrush getBackground() { return background; }
 

@@ -56,8 +56,11 @@ public class BTabbedPane extends BPane
   {
     if (pane == selected) return;
     selected = pane;
-    fire(selectionModified, new BWidgetEvent(BWidgetEvent.SELECTION_MODIFIED, this), null);
+    selectionModified(pane);
   }
+  /** Called when the selected tab changes. */
+  public void selectionModified(BLabelPane sel) { fire(selectionModified, new BWidgetEvent(BWidgetEvent.SELECTION_MODIFIED, this), null); }
+
   public BLabelPane tabAt(double x, double y) { return null; }
   public void setTabSupport(TabSupport s) { support = s; }
   public TabSupport getTabSupport() { return support; }

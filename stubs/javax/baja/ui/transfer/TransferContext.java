@@ -13,6 +13,13 @@ public class TransferContext implements Context
     this.widget = widget; this.envelope = envelope; this.action = action; this.x = x; this.y = y;
   }
 
+  public TransferContext(javax.baja.sys.Context cx, int action, TransferEnvelope envelope)
+  {
+    this(null, envelope, action, 0, 0);
+    this.context = cx;
+  }
+
+  public javax.baja.sys.Context getContext() { return context; }
   public BWidget getWidget() { return widget; }
   public TransferEnvelope getEnvelope() { return envelope; }
   public int getAction() { return action; }
@@ -24,4 +31,5 @@ public class TransferContext implements Context
   private final TransferEnvelope envelope;
   private final int action;
   private final double x, y;
+  private javax.baja.sys.Context context;
 }

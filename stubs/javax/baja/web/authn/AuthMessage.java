@@ -8,7 +8,7 @@ import java.util.StringJoiner;
 
 public final class AuthMessage
 {
-  public AuthMessage(String scheme) { this.scheme = scheme; }
+  private AuthMessage(String scheme) { this.scheme = scheme; }
 
   /** Parses a header value; throws IllegalArgumentException when it is not of that form. */
   public static AuthMessage decodeFromString(String s)

@@ -32,6 +32,8 @@ public class NiagaraSessionHandler
     addEventListener( new SessionIdChangeHandler());
 
     addEventListener( new SessionInvalidationHandler());
+
+    addEventListener( new HttpSessionLogger());
   }
 
   @Override

@@ -4,13 +4,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Logger;
 
+import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.Context;
+import javax.baja.sys.ServiceNotFoundException;
+import javax.baja.sys.Sys;
 
 /**
- * AlarmSupport makes the alarm records of one alarm source: new offnormal alarms, returns to
- * normal and acknowledgements. It keeps the records it made.
+ * AlarmSupport makes the alarm records of one alarm source: new offnormal alarms and alerts,
+ * returns to normal and acknowledgements, and routes each through the alarm service to the alarm
+ * class named by the source's alarm source info. It keeps the records it made.
  */
 public class AlarmSupport
 {
@@ -23,29 +27,73 @@ public class AlarmSupport
   /** Raises a new offnormal alarm with the given data. */
   public BAlarmRecord newOffnormalAlarm(BFacets data)
   {
-    return route(new BAlarmRecord(((BComponent)source).getAbsoluteOrd(), info.getAlarmClass(), data, false));
+    return route(newRecord(data, BSourceState.offnormal));
   }
 
-  /** Returns the source to normal, with the given data. */
+  /** Raises an alert: an alarm that is never offnormal, so it needs no return to normal. */
+  public BAlarmRecord newAlert(BFacets data)
+  {
+    return route(newRecord(data, BSourceState.alert));
+  }
+
+  /**
+   * Returns the source to normal, with the given data: the open alarms of the source are updated
+   * to normal (with their normal time); with none open, a normal record is made.
+   */
   public BAlarmRecord toNormal(BFacets data, Context cx)
   {
-    return route(new BAlarmRecord(((BComponent)source).getAbsoluteOrd(), info.getAlarmClass(), data, true));
+    BAlarmRecord last = null;
+    for (BAlarmRecord r : getRecords())
+    {
+      if (r.isNormal() || r.getSourceState() == BSourceState.alert) continue;
+      r.setAlarmTransition(r.getSourceState());
+      r.setSourceState(BSourceState.normal);
+      r.setNormalTime(BAbsTime.now());
+      if (data != null) r.setAlarmData(BFacets.make(r.getAlarmData(), data));
+      last = send(r);
+    }
+    return last != null ? last : route(newRecord(data, BSourceState.normal));
   }
 
-  /** Marks the record acknowledged. */
-  public void ackAlarm(BAlarmRecord record)
+  /** Marks the record acknowledged and routes the acknowledgement; true when done. */
+  public boolean ackAlarm(BAlarmRecord record)
   {
     record.ack();
     log.info("alarm acknowledged: " + record);
+    send(record);
+    return true;
   }
 
   /** The records raised through this support, oldest first. */
   public synchronized BAlarmRecord[] getRecords() { return records.toArray(new BAlarmRecord[0]); }
 
+  private BAlarmRecord newRecord(BFacets data, BSourceState state)
+  {
+    BAlarmRecord r = new BAlarmRecord(((BComponent)source).getAbsoluteOrd(), info.getAlarmClass(),
+                                      BFacets.make(info.makeAlarmData(state), data == null ? BFacets.NULL : data), false);
+    r.setSourceState(state);
+    r.setAlarmTransition(state);
+    return r;
+  }
+
   private synchronized BAlarmRecord route(BAlarmRecord record)
   {
     records.add(record);
+    return send(record);
+  }
+
+  /** Hands the record to the alarm service; without one it is only logged. */
+  private BAlarmRecord send(BAlarmRecord record)
+  {
     log.info("alarm: " + record);
+    try
+    {
+      ((BAlarmService)Sys.getService(BAlarmService.TYPE)).routeAlarm(record);
+    }
+    catch (ServiceNotFoundException e)
+    {
+      log.fine("no alarm service: alarm not routed");
+    }
     return record;
   }
 

@@ -298,7 +298,7 @@ public class BAlarmClass
         BTimeZone ref = BTimeZone.getLocal();
         alarmRecord.setAlarmData(BFacets.make(alarmRecord.getAlarmData(), "TimeZone", ref));
       }
-      getAckRequired().includes(newState);
+      alarmRecord.setAckRequired(getAckRequired().includes(newState));
       //set normal state ack - alert state on return to normal when alert is acked
       if (alarmRecord.getSourceState() == BSourceState.alert &&
           alarmRecord.getAckState() == BAckState.acked)

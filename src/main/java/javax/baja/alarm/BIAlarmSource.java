@@ -8,5 +8,5 @@ import javax.baja.sys.BBoolean;
 public interface BIAlarmSource
 {
   /** Acknowledges the alarm; true when it was acknowledged now. */
-  BBoolean doAckAlarm(BAlarmRecord record);
+  BBoolean ackAlarm(BAlarmRecord record);
 }

@@ -179,7 +179,7 @@ public class BGroupLevelDef
 
       // The distinctTag setting asks the query for entities that are distinct by the groupBy tag
       // value.
-      AbstractMap.SimpleEntry<String, BString> groupBySetting = new AbstractMap.SimpleEntry<>("distinctTag", BString.make(groupByStr));
+      AbstractMap.SimpleEntry<String, BIDataValue> groupBySetting = new AbstractMap.SimpleEntry<>("distinctTag", BString.make(groupByStr));
       Context queryContext = HierarchyUtil.createQueryContext(user, cx, parent, groupBySetting);
 
       LinkedHashMap<String, BLevelElem> groupElems = new LinkedHashMap<>();

@@ -162,7 +162,7 @@ public abstract class BControlSchedule
 // Fields
 ////////////////////////////////////////////////////////////////
 
-  /** The schedule thread: executions that timers trigger run on it, one at a time. */
+  /** The schedule thread: executions that timers trigger run on it, one at a time, holding the station's lock. */
   public static final ExecutionQueue QUEUE = new ExecutionQueue("Schedule", true);
 
   private static final java.util.Set<String> OUTPUTS = java.util.Set.of(
@@ -170,7 +170,7 @@ public abstract class BControlSchedule
 
   private final Runnable executor = new Runnable()
   {
-    @Override public void run() { if (isRunning()) execute(); }
+    @Override public void run() { synchronized (Sys.LOCK) { if (isRunning()) execute(); } }
     @Override public String toString() { return String.valueOf(getSlotPath()); }
   };
 

@@ -6,6 +6,10 @@ import javax.baja.sys.BObject;
 import javax.baja.sys.BStruct;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+import javax.baja.registry.TypeInfo;
+import javax.baja.ui.BMenuBar;
+import javax.baja.ui.BToolBar;
+import javax.baja.workbench.sidebar.BWbSideBar;
 
 /**
  * BWbProfile customizes a workbench shell: which views, side bars
@@ -32,6 +36,16 @@ public class BWbProfile
   public BOrd getHomeOrd() { return getStartOrd(); }
 
   public BWbLocatorBar makeLocatorBar() { return null; }
+
+  public BMenuBar makeMenuBar() { return new BMenuBar(); }
+
+  public BToolBar makeToolBar() { return new BToolBar(); }
+
+  public BWbSideBar[] getDefaultSideBars() { return new BWbSideBar[0]; }
+
+  public boolean hasTool(TypeInfo tool) { return hasTools(); }
+
+  public boolean hasUserOptions(TypeInfo options) { return true; }
 
   @Override
   public Type getType() { return TYPE; }

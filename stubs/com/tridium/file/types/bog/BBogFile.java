@@ -34,6 +34,14 @@ public class BBogFile extends BAbstractFile
     space = new BBogSpace(root);
   }
 
+  /** The top components of the file, as a mark. */
+  public javax.baja.space.Mark readComponents() throws Exception
+  {
+    if (space == null) open();
+    BComponent[] kids = space.getRootComponent().getChildComponents();
+    return new javax.baja.space.Mark(kids);
+  }
+
   public boolean isOpen() { return space != null; }
   public void close() { space = null; }
   public BBogSpace getBogSpace() { return space; }

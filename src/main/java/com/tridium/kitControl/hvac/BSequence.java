@@ -5,7 +5,6 @@ import javax.baja.status.BStatusNumeric;
 import javax.baja.sys.Action;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BFacets;
-import javax.baja.sys.BIcon;
 import javax.baja.sys.BRelTime;
 import javax.baja.sys.Clock;
 import javax.baja.sys.Context;
@@ -442,9 +441,6 @@ public abstract class BSequence
     onDelayTicket = null;
     offDelayTicket = null;
   }
-
-  public BIcon getIcon() { return icon; }
-  private static final BIcon icon = BIcon.std("control/control.png");
 
 ////////////////////////////////////////////////////////////////
 // Attributes

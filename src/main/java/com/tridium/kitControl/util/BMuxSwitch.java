@@ -13,8 +13,8 @@ import javax.baja.sys.Type;
 
 /**
  * BMuxSwitch is the base of the multiplexer/switch components: the select input picks one of
- * the inputs (1 for inA through 10 for inJ) and a copy of it is passed to the output. A null
- * select gives a null output; any other status bits of select are added to the output's status.
+ * the inputs (1 for inA through 10 for inJ) and a copy of it is passed to the output. A null or
+ * out of range select gives a null output; other status bits of select are added to the output's.
  */
 public abstract class BMuxSwitch
   extends BComponent
@@ -96,13 +96,12 @@ public abstract class BMuxSwitch
   {
     BStatusNumeric sel = getSelect();
     BStatus s = sel.getStatus();
-    if (s.isNull())
-    {
-      setOutput(getNullInstance());
-      return;
-    }
-    setOutput((BStatusValue)getInStatusValue((int)sel.getValue()).newCopy());
-    if (!s.isOk())
+    BStatusValue in = s.isNull() ? getNullInstance() : getInStatusValue((int)sel.getValue());
+    // an input slot is copied; a value that is no slot is the null instance
+    BStatusValue v = in.getParent() != null ? (BStatusValue)in.newCopy() : in;
+    if (in.getParent() == null) v.setStatus(BStatus.nullStatus);
+    setOutput(v);
+    if (!s.isNull() && !s.isOk())
       setOutStatus(BStatus.make(getOutStatus().getBits() | s.getBits()));
   }
 }

@@ -35,6 +35,9 @@ public abstract class BWbView
   /** Called when the view becomes the shell's active view. */
   public void activated() {}
 
+  /** Called when the view's tab is selected, before it is shown. */
+  public void prime() {}
+
   /** Called when the view stops being the shell's active view. */
   public void deactivated() {}
 

@@ -1,0 +1,73 @@
+package com.tridium.workbench.propsheet;
+
+import javax.baja.sys.Action;
+import javax.baja.sys.BComplex;
+import javax.baja.sys.BObject;
+import javax.baja.sys.BValue;
+import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.workbench.BWbPlugin;
+import javax.baja.workbench.fieldeditor.BWbFieldEditor;
+
+/**
+ * BFieldEditorEntry is the entry of a simple property: the field
+ * editor of its value.  An edit in the editor makes the entry dirty;
+ * save sets the editor's value on the parent's target.
+ */
+public class BFieldEditorEntry
+  extends BPropertyEntry
+{
+  public static final Action editorModified = newAction(Flags.HIDDEN, null);
+
+  public BFieldEditorEntry() {}
+
+  public BFieldEditorEntry(BFieldEditorSheet sheet, BComplexEntry parentEntry, Property property, BObject target)
+  {
+    super(sheet, parentEntry, property, target);
+  }
+
+  @Override
+  public void init()
+  {
+    BComplex parent = parentEntry.target.asComplex();
+    editor = BWbFieldEditor.makeFor(target, parent.getSlotFacets(property));
+    editor.setReadonly(readonly);
+    add("editor", editor);
+    linkTo("lkEditor", editor, BWbPlugin.pluginModified, editorModified);
+  }
+
+  public BWbFieldEditor getEditor() { return editor; }
+
+  public void doEditorModified() { setDirty(); }
+
+  @Override
+  boolean isExpandable() { return false; }
+
+  @Override
+  void doUpdate(BObject target)
+  {
+    this.target = target;
+    if (!dirty) editor.loadValue(target, editor.getCurrentContext());
+  }
+
+  @Override
+  void doSave(Context cx)
+    throws Exception
+  {
+    BValue v = (BValue)editor.saveValue();
+    parentEntry.target.asComplex().set(property, v, cx);
+    target = v;
+  }
+
+  @Override
+  public String describe() { return displayName; }
+
+  @Override
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BFieldEditorEntry.class);
+
+  BWbFieldEditor editor;
+}

@@ -1,0 +1,94 @@
+package javax.baja.history;
+
+import com.tridium.history.BHistoryExtStatusJob;
+import com.tridium.history.db.BLocalHistoryDatabase;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.baja.history.db.BHistoryDatabase;
+import javax.baja.naming.BOrd;
+import javax.baja.sys.Action;
+import javax.baja.sys.BAbstractService;
+import javax.baja.sys.BVector;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * BHistoryService is the station's history service: it owns the local
+ * history database (opened when the service starts) and runs the jobs
+ * that switch history extensions on and off.
+ */
+public class BHistoryService
+  extends BAbstractService
+{
+  public static final Logger logger = Logger.getLogger("history");
+
+  /** Enable the history extensions of the ords (a vector of BOrds); returns the job's ord. */
+  public static final Action enableExtensions = newAction(0, new BVector(), null);
+  public BOrd enableExtensions(BVector extOrds) { return (BOrd)invoke(enableExtensions, extOrds, null); }
+
+  /** Disable the history extensions of the ords (a vector of BOrds); returns the job's ord. */
+  public static final Action disableExtensions = newAction(0, new BVector(), null);
+  public BOrd disableExtensions(BVector extOrds) { return (BOrd)invoke(disableExtensions, extOrds, null); }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BHistoryService.class);
+
+////////////////////////////////////////////////////////////////
+// Service
+////////////////////////////////////////////////////////////////
+
+  public void serviceStarted()
+    throws Exception
+  {
+    getDatabase();
+  }
+
+  public void serviceStopped()
+    throws Exception
+  {
+    synchronized (this)
+    {
+      if (db != null) db.close();
+      db = null;
+    }
+  }
+
+  /** The local history database, opened on first use. */
+  public synchronized BHistoryDatabase getDatabase()
+  {
+    if (db == null)
+    {
+      BLocalHistoryDatabase d = new BLocalHistoryDatabase(this);
+      try
+      {
+        d.open();
+      }
+      catch (Exception e)
+      {
+        logger.log(Level.SEVERE, "Cannot open the history database", e);
+        throw new HistoryException("Cannot open the history database", e);
+      }
+      db = d;
+    }
+    return db;
+  }
+
+////////////////////////////////////////////////////////////////
+// Actions
+////////////////////////////////////////////////////////////////
+
+  public BOrd doEnableExtensions(BVector extOrds, Context cx)
+  {
+    return new BHistoryExtStatusJob(this, extOrds, true).submit(cx);
+  }
+
+  public BOrd doDisableExtensions(BVector extOrds, Context cx)
+  {
+    return new BHistoryExtStatusJob(this, extOrds, false).submit(cx);
+  }
+
+  private BLocalHistoryDatabase db;
+}

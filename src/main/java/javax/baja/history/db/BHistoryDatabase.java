@@ -1,0 +1,59 @@
+package javax.baja.history.db;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.baja.history.BHistoryEvent;
+import javax.baja.history.BHistorySpace;
+import javax.baja.history.HistoryEventListener;
+import javax.baja.history.HistorySpaceConnection;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * BHistoryDatabase is a history space that stores histories itself.  It
+ * tells its listeners of every change (BHistoryEvent).
+ */
+public abstract class BHistoryDatabase
+  extends BHistorySpace
+{
+  public static final Logger log = Logger.getLogger("history.db");
+
+  /** Open a connection to the database; close it when done. */
+  public abstract HistoryDatabaseConnection getDbConnection(Context cx);
+
+  public HistorySpaceConnection getConnection(Context cx) { return getDbConnection(cx); }
+
+  /** Open the database (load its index). */
+  public abstract void open() throws Exception;
+
+  /** Write out and close the database. */
+  public abstract void close();
+
+  public abstract boolean isOpen();
+
+////////////////////////////////////////////////////////////////
+// Events
+////////////////////////////////////////////////////////////////
+
+  public void addHistoryEventListener(HistoryEventListener l) { listeners.addIfAbsent(l); }
+  public void removeHistoryEventListener(HistoryEventListener l) { listeners.remove(l); }
+  public boolean hasHistoryEventListeners() { return !listeners.isEmpty(); }
+
+  /** Hand the event to each listener; a failing listener does not stop the others. */
+  public void fireHistoryEvent(BHistoryEvent event)
+  {
+    for (HistoryEventListener l : listeners)
+    {
+      try { l.historyEvent(event); }
+      catch (Exception e) { log.log(Level.WARNING, "History event listener failed: " + event, e); }
+    }
+  }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BHistoryDatabase.class);
+
+  private final CopyOnWriteArrayList<HistoryEventListener> listeners = new CopyOnWriteArrayList<>();
+}

@@ -1,0 +1,23 @@
+// Stand-in for the framework's fox protocol (com.tridium.fox.sys.file): the file channel of a fox
+// connection, through which the station reads and writes the client's files.
+package com.tridium.fox.sys.file;
+
+import java.io.OutputStream;
+
+import javax.baja.file.FilePath;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public abstract class BFileChannel extends BComponent
+{
+  /** Makes the file at the path on the other side. */
+  public abstract void makeFile(Context cx, FilePath path) throws Exception;
+
+  /** A stream that writes the given file on the other side. */
+  public abstract OutputStream write(BFoxFileStore store) throws Exception;
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BFileChannel.class);
+}

@@ -1,0 +1,20 @@
+// Stand-in for the UI toolkit's look (com.tridium.ui.theme.Theme): the renderer is not rebuilt, so every
+// part of the theme answers plain fonts and brushes.
+package com.tridium.ui.theme;
+
+public final class Theme
+{
+  private Theme() {}
+
+  public static WidgetTheme widget() { return WIDGET; }
+  public static WidgetTheme pane() { return WIDGET; }
+  public static WidgetTheme label() { return WIDGET; }
+  public static WidgetTheme button() { return WIDGET; }
+  public static WidgetTheme table() { return WIDGET; }
+  public static TreeTableTheme treeTable() { return TREE_TABLE; }
+  public static PropertySheetTreeTheme propertySheetTree() { return PROPERTY_SHEET; }
+
+  private static final WidgetTheme WIDGET = new WidgetTheme();
+  private static final TreeTableTheme TREE_TABLE = new TreeTableTheme();
+  private static final PropertySheetTreeTheme PROPERTY_SHEET = new PropertySheetTreeTheme();
+}

@@ -1,0 +1,15 @@
+// Stand-in for the UI toolkit's style class helper (com.tridium.ui.theme.custom.nss.StyleUtils).
+package com.tridium.ui.theme.custom.nss;
+
+import javax.baja.ui.BWidget;
+
+public final class StyleUtils
+{
+  private StyleUtils() {}
+
+  public static void addStyleClass(BWidget w, String cls)
+  {
+    String s = w.getStyleClasses();
+    w.setStyleClasses(s == null || s.isEmpty() ? cls : s + " " + cls);
+  }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the framework's command line parser (com.tridium.util.CommandLineArguments): "-name:value"
+// or "-name" arguments are options, the rest parameters.
+package com.tridium.util;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class CommandLineArguments
+{
+  public CommandLineArguments(String[] args)
+  {
+    List<String> params = new ArrayList<>();
+    for (String a : args)
+    {
+      if (a.startsWith("-") && a.length() > 1)
+      {
+        int i = a.indexOf(':');
+        if (i < 0) map.put(a.substring(1), "");
+        else map.put(a.substring(1, i), a.substring(i + 1));
+      }
+      else params.add(a);
+    }
+    options = map.keySet().toArray(new String[0]);
+    parameters = params.toArray(new String[0]);
+  }
+
+  public String getOption(String name) { return map.get(name); }
+  public boolean hasOption(String name) { return map.containsKey(name); }
+
+  public final String[] options;
+  public final String[] parameters;
+  private final Map<String, String> map = new LinkedHashMap<>();
+}

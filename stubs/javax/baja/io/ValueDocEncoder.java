@@ -1,0 +1,43 @@
+// Stand-in for the framework's value document writer (javax.baja.io.ValueDocEncoder): writes a
+// component tree as XML, one <p> element a property: n = name, t = class, v = the simple's encoding.
+package javax.baja.io;
+
+import java.io.File;
+import java.io.IOException;
+
+import javax.baja.sys.BComplex;
+import javax.baja.sys.BSimple;
+import javax.baja.sys.BValue;
+import javax.baja.sys.Flags;
+import javax.baja.sys.Property;
+import javax.baja.xml.XWriter;
+
+public class ValueDocEncoder implements AutoCloseable
+{
+  public ValueDocEncoder(File file) throws IOException { out = new XWriter(file); }
+  public ValueDocEncoder(java.io.OutputStream s) { out = new XWriter(s); }
+
+  public void encodeDocument(BValue value) throws IOException
+  {
+    out.prolog();
+    out.w("<bajaObjectGraph version='1.0'>\n");
+    encode("root", value, 1);
+    out.w("</bajaObjectGraph>\n");
+    out.flush();
+  }
+
+  void encode(String name, BValue v, int depth) throws IOException
+  {
+    out.indent(depth).w("<p").attr(" n", name).attr(" t", v.getClass().getName());
+    if (v instanceof BSimple) { out.attr(" v", ((BSimple)v).encodeToString()).w("/>\n"); return; }
+    out.w(">\n");
+    BComplex c = (BComplex)v;
+    for (Property p : c.getPropertiesArray())
+      if (!Flags.isTransient(c, p)) encode(p.getName(), c.get(p), depth + 1);
+    out.indent(depth).w("</p>\n");
+  }
+
+  public void close() { out.close(); }
+
+  private final XWriter out;
+}

@@ -1,0 +1,16 @@
+// Stand-in for the framework's view query (javax.baja.naming.ViewQuery): the "view:" part of an ord,
+// naming the view (type spec or id) to show.
+package javax.baja.naming;
+
+public class ViewQuery implements OrdQuery
+{
+  public ViewQuery(String body) { this.body = body; }
+
+  public String getScheme() { return "view"; }
+  public String getBody() { return body; }
+  /** The view id: the body without its parameters. */
+  public String getViewId() { int i = body.indexOf('?'); return i < 0 ? body : body.substring(0, i); }
+  public String toString() { return "view:" + body; }
+
+  private final String body;
+}

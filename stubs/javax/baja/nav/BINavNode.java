@@ -1,0 +1,19 @@
+// Stand-in for the framework's navigation node contract (javax.baja.nav.BINavNode): a node of the nav tree.
+package javax.baja.nav;
+
+import javax.baja.naming.BOrd;
+import javax.baja.sys.BIObject;
+
+public interface BINavNode extends BIObject
+{
+  String getNavName();
+  BOrd getNavOrd();
+  default String getNavDisplayName(javax.baja.sys.Context cx) { return getNavName(); }
+  default BINavNode[] getNavChildren() { return new BINavNode[0]; }
+  default BINavNode getNavParent() { return null; }
+  default BINavNode getNavChild(String name)
+  {
+    for (BINavNode n : getNavChildren()) if (n.getNavName().equals(name)) return n;
+    return null;
+  }
+}

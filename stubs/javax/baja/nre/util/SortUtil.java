@@ -1,0 +1,26 @@
+// Stand-in for the framework's runtime utilities (javax.baja.nre.util): sorting helpers.
+package javax.baja.nre.util;
+
+import java.util.Arrays;
+import java.util.Comparator;
+
+public final class SortUtil
+{
+  private SortUtil() {}
+
+  /** Sort the keys, and the values in the same order as their keys (keys[i] goes with values[i]). */
+  public static void sort(String[] keys, Object[] values, boolean ascending)
+  {
+    Integer[] order = new Integer[keys.length];
+    for (int i = 0; i < order.length; i++) order[i] = i;
+    Comparator<Integer> byKey = Comparator.comparing(i -> keys[i]);
+    Arrays.sort(order, ascending ? byKey : byKey.reversed());
+    String[] k = keys.clone();
+    Object[] v = values.clone();
+    for (int i = 0; i < order.length; i++)
+    {
+      keys[i] = k[order[i]];
+      values[i] = v[order[i]];
+    }
+  }
+}

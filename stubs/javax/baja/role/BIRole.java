@@ -1,0 +1,10 @@
+// Stand-in for the framework's roles (javax.baja.role): a role a user holds.
+package javax.baja.role;
+
+import javax.baja.sys.BObject;
+
+public interface BIRole
+{
+  /** The role as an object (a component of the role service). */
+  default BObject asObject() { return (BObject)this; }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the framework's spaces (javax.baja.space.BSpace): a named space of objects (such as a
+// history database) that is a node of the nav tree; its children are found by nav name.
+package javax.baja.space;
+
+import javax.baja.naming.BOrd;
+import javax.baja.nav.BINavNode;
+import javax.baja.sys.BObject;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public abstract class BSpace extends BObject implements BINavNode
+{
+  protected BSpace(String navName) { this.navName = navName; }
+
+  public String getNavName() { return navName; }
+  public String getNavDisplayName(Context cx) { return navName; }
+  public BOrd getNavOrd() { return BOrd.make(navName + ":"); }
+  public BOrd getAbsoluteOrd() { return getNavOrd(); }
+
+  public BINavNode getNavChild(String name)
+  {
+    for (BINavNode n : getNavChildren()) if (n.getNavName().equals(name)) return n;
+    return null;
+  }
+
+  public static final Type TYPE = Sys.loadType(BSpace.class);
+  public Type getType() { return TYPE; }
+
+  private final String navName;
+}

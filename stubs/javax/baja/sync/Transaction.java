@@ -1,0 +1,13 @@
+// Stand-in for the framework's change transaction (javax.baja.sync.Transaction): groups changes of a
+// component space; the stand-in applies each change at once, so the transaction is a plain context.
+package javax.baja.sync;
+
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BasicContext;
+import javax.baja.sys.Context;
+
+public class Transaction extends BasicContext
+{
+  public static Context start(BComponent c, Context cx) { return new Transaction(); }
+  public static void end(BComponent c, Context tx) {}
+}

@@ -1,0 +1,14 @@
+// Stand-in for the framework core (javax.baja.sys): an object that holds properties (complexes, and
+// nodes that show properties without being complexes).
+package javax.baja.sys;
+
+public interface BIPropertyContainer extends BIObject
+{
+  int getFlags(Slot slot);
+  String getDisplayName(Context cx);
+  String getDisplayName(Slot slot, Context cx);
+  Property getProperty(String name);
+  Slot getSlot(String name);
+  BValue get(String name);
+  void setFlags(Slot slot, int flags, Context cx);
+}

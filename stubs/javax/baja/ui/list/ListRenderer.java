@@ -1,0 +1,18 @@
+// Stand-in for the UI toolkit's list renderer (javax.baja.ui.list.ListRenderer): brushes for items.
+package javax.baja.ui.list;
+
+import javax.baja.gx.BBrush;
+
+public class ListRenderer
+{
+  public static class Item
+  {
+    public Object value;
+    public int index;
+    public boolean selected;
+  }
+
+  public BBrush getSelectionForeground(Item item) { return BBrush.NULL; }
+  public BBrush getSelectionBackground(Item item) { return BBrush.NULL; }
+  public String getText(Item item) { return String.valueOf(item.value); }
+}

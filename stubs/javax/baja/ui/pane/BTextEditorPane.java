@@ -1,0 +1,17 @@
+// Stand-in for the UI toolkit's scrolling text editor pane (javax.baja.ui.pane.BTextEditorPane).
+package javax.baja.ui.pane;
+
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.ui.text.BTextEditor;
+
+public class BTextEditorPane extends BPane
+{
+  @Override public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BTextEditorPane.class);
+
+  public BTextEditorPane() { add("editor", new BTextEditor()); }
+  public BTextEditorPane(String text) { this(); getEditor().setText(text); }
+
+  public BTextEditor getEditor() { return (BTextEditor)get("editor"); }
+}

@@ -1,0 +1,65 @@
+// Stand-in for the framework utilities (javax.baja.util): a text pattern whose %path% parts are
+// replaced by values read from an object: each dot-separated name is a property of a complex or a
+// key of facets ("%alarmData.sourceName%"); "%%" gives "%"; a path that reads nothing stays as written.
+package javax.baja.util;
+
+import javax.baja.sys.BComplex;
+import javax.baja.sys.BFacets;
+import javax.baja.sys.BObject;
+import javax.baja.sys.BSimple;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public final class BFormat extends BSimple
+{
+  public static final BFormat DEFAULT = new BFormat("");
+
+  public static BFormat make(String format) { return new BFormat(format == null ? "" : format); }
+
+  private BFormat(String format) { this.format = format; }
+
+  public String getFormat() { return format; }
+
+  public String format(Object target) { return format(target, null); }
+
+  public String format(Object target, Context cx)
+  {
+    StringBuilder sb = new StringBuilder();
+    int i = 0;
+    while (i < format.length())
+    {
+      int s = format.indexOf('%', i);
+      int e = s < 0 ? -1 : format.indexOf('%', s + 1);
+      if (e < 0) { sb.append(format, i, format.length()); break; }
+      sb.append(format, i, s);
+      String path = format.substring(s + 1, e);
+      if (path.isEmpty()) { sb.append('%'); i = e + 1; continue; }
+      Object v = resolve(target, path);
+      if (v == null) { sb.append(format, s, e); i = e; continue; }
+      sb.append(v instanceof BObject ? ((BObject)v).toString(cx) : v.toString());
+      i = e + 1;
+    }
+    return sb.toString();
+  }
+
+  private static Object resolve(Object target, String path)
+  {
+    Object v = target;
+    for (String name : path.split("\\."))
+    {
+      if (v instanceof BFacets) v = ((BFacets)v).get(name);
+      else if (v instanceof BComplex && ((BComplex)v).getProperty(name) != null) v = ((BComplex)v).get(name);
+      else return null;
+    }
+    return v;
+  }
+
+  public String encodeToString() { return format; }
+  public BObject decodeFromString(String s) { return make(s); }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BFormat.class);
+
+  private final String format;
+}

@@ -1,0 +1,32 @@
+// Stand-in for the framework utilities (javax.baja.util): a first-in first-out queue of work that a
+// Worker thread takes and runs.
+package javax.baja.util;
+
+import java.util.LinkedList;
+
+public class Queue
+{
+  public synchronized void enqueue(Object item)
+  {
+    items.add(item);
+    notifyAll();
+  }
+
+  /** The oldest item, waiting up to the timeout (ms) for one; null when none came. */
+  public synchronized Object dequeue(long timeout) throws InterruptedException
+  {
+    long end = System.currentTimeMillis() + timeout;
+    while (items.isEmpty())
+    {
+      long left = end - System.currentTimeMillis();
+      if (left <= 0) return null;
+      wait(left);
+    }
+    return items.removeFirst();
+  }
+
+  public synchronized int size() { return items.size(); }
+  public synchronized boolean isEmpty() { return items.isEmpty(); }
+
+  private final LinkedList<Object> items = new LinkedList<>();
+}

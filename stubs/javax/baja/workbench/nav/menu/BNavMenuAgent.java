@@ -1,0 +1,24 @@
+// Stand-in for the workbench's nav menu agent (javax.baja.workbench.nav.menu.BNavMenuAgent): builds the
+// popup menu of a nav node. The stand-in agent registry registers no menu agents for a type, so
+// makeFor gives the default agent, whose menu is empty; subclasses fill doMakeMenu.
+package javax.baja.workbench.nav.menu;
+
+import javax.baja.sys.BObject;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.ui.BMenu;
+import javax.baja.ui.BWidget;
+
+public class BNavMenuAgent extends BObject
+{
+  @Override public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BNavMenuAgent.class);
+
+  public static BNavMenuAgent makeFor(BObject target) { return new BNavMenuAgent(); }
+
+  public final BMenu makeMenu(BWidget owner, BObject target) { return makeMenu(owner, target, null); }
+  public final BMenu makeMenu(BWidget owner, BObject target, Context cx) { return doMakeMenu(owner, target, cx); }
+
+  protected BMenu doMakeMenu(BWidget owner, BObject target, Context cx) { return new BMenu(); }
+}
