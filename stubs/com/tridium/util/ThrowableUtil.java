@@ -8,6 +8,13 @@ public final class ThrowableUtil
 {
   private ThrowableUtil() {}
 
+  /** The stack trace cut to its first lines. */
+  public static String dumpToString(Throwable t, int maxLines)
+  {
+    String[] lines = dumpToString(t).split("\\R");
+    return String.join(System.lineSeparator(), java.util.Arrays.copyOf(lines, Math.min(maxLines, lines.length)));
+  }
+
   public static String dumpToString(Throwable t)
   {
     StringWriter s = new StringWriter();

@@ -8,7 +8,8 @@ public abstract class AbstractTableCursor<T extends BIObject> extends AbstractCu
 {
   protected AbstractTableCursor(BITable<T> table) { this.table = table; }
 
-  public BITable<T> getTable() { return table; }
+  @SuppressWarnings("rawtypes")
+  public BITable getTable() { return table; }
 
   /** The current row. */
   public abstract Row<T> row();

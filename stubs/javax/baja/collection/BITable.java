@@ -11,4 +11,6 @@ public interface BITable<T extends BIObject>
   ColumnList getColumns();
 
   TableCursor<T> cursor();
+
+  default javax.baja.sys.BFacets getTableFacets() { return javax.baja.sys.BFacets.NULL; }
 }

@@ -4,4 +4,6 @@ package javax.baja.collection;
 public interface Column
 {
   String getName();
+  default String getDisplayName(javax.baja.sys.Context cx) { return getName(); }
+  default javax.baja.sys.BFacets getFacets() { return javax.baja.sys.BFacets.NULL; }
 }

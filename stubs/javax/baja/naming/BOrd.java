@@ -71,6 +71,7 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
       {
         case "station": case "local": cur = Sys.getStation(); break;
         case "slot": cur = resolveSlot(cur, body); break;
+        case "view": break;   // a view query picks the view, not the target
         case "module": cur = (BObject)javax.baja.sys.BModule.make(body.replaceAll("^/+", "").split("/")[0])
                              .findFile(new javax.baja.file.FilePath(body.replaceAll("^/+[^/]*", ""))); if (cur == null) throw new UnresolvedException("no module file " + q); break;
         case "file": cur = (BObject)javax.baja.file.BFileSystem.INSTANCE.findFile(new javax.baja.file.FilePath(body)); if (cur == null) throw new UnresolvedException("no file " + body); break;

@@ -239,7 +239,7 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
 
   public String getNavName() { return getName(); }
 
-  public BOrd getSlotPathOrd() { SlotPath p = getSlotPath(); return p == null ? BOrd.NULL : BOrd.make("slot:" + p); }
+  public BOrd getSlotPathOrd() { SlotPath p = getSlotPath(); return p == null ? BOrd.NULL : BOrd.make(p.toString()); }
   public BOrd getHandleOrd() { return BOrd.make("h:" + handle); }
   public boolean isMounted() { return getSlotPath() != null; }
 
@@ -324,6 +324,9 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
   }
 
   public void reorder(Property[] order) { reorder(order, null); }
+
+  /** A relation (not yet added) from this component to the endpoint. */
+  public BRelation makeRelation(javax.baja.tag.Id id, BComponent endpoint, BFacets facets) { return new BRelation(id, endpoint.getAbsoluteOrd()); }
 
   /** True while the component is cut and waits to be pasted elsewhere. */
   public boolean isPendingMove() { return false; }

@@ -11,4 +11,5 @@ public interface BIPropertyContainer extends BIObject
   Slot getSlot(String name);
   BValue get(String name);
   void setFlags(Slot slot, int flags, Context cx);
+  default void reorder(Property[] order, Context cx) { throw new UnsupportedOperationException("reorder"); }
 }

@@ -20,6 +20,7 @@ public class BRelation extends BStruct implements Relation
     set(endpointOrd, endpoint);
   }
 
+  public Id getRelationId() { return getId(); }
   public Id getId() { return Id.newId(getString(relationId)); }
   public BOrd getEndpointOrd() { return (BOrd)get(endpointOrd); }
   public boolean isInbound() { return false; }

@@ -17,4 +17,11 @@ public class BStation extends BComponent
   public void setStationName(String v) { setString(stationName, v, null); }
   public BServiceContainer getServices() { return (BServiceContainer)get(Services); }
   public BComponent getDrivers() { return (BComponent)get(Drivers); }
+
+  /** Write the station's component tree to config.bog in the station home. */
+  public void save() throws java.io.IOException
+  {
+    java.io.File f = new java.io.File(Sys.getStationHome(), "config.bog");
+    try (javax.baja.io.ValueDocEncoder e = new javax.baja.io.ValueDocEncoder(f)) { e.encodeDocument(this); }
+  }
 }

@@ -53,6 +53,8 @@ public final class BTimeZone
 
   public static final BTimeZone UTC = make("UTC");
   public static final BTimeZone DEFAULT = UTC;
+  /** No zone chosen: reads as UTC. */
+  public static final BTimeZone NULL = make("UTC");
   public static final Type TYPE = Sys.loadType(BTimeZone.class);
 
   private final TimeZone zone;

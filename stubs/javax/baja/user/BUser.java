@@ -48,6 +48,12 @@ public class BUser
   /** The permissions this user has on the component (the stand-in grants what the component grants). */
   public javax.baja.security.BPermissions getPermissionsFor(BComponent component) { return component.getPermissions(null); }
 
+  /** The permissions on an object that is no component (such as a history): those on the station. */
+  public javax.baja.security.BPermissions getPermissionsFor(javax.baja.sys.BObject o)
+  {
+    return getPermissionsFor(o instanceof BComponent ? (BComponent)o : javax.baja.sys.Sys.getStation());
+  }
+
   /** Throws a PermissionException unless the user has the permissions on the component. */
   public void check(BComponent component, javax.baja.security.BPermissions required)
   {

@@ -13,10 +13,10 @@ public class BUserService
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BUserService.class);
 
-  /** The user of that name, or null. */
   /** Whether the user may log in: the stand-in lets every user in. */
   public boolean canLogin(BUser user) { return user != null; }
 
+  /** The user of that name, or null. */
   public BUser getUser(String name)
   {
     for (BUser u : getChildren(BUser.class)) if (u.getName().equals(name)) return u;

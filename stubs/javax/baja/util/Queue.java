@@ -26,6 +26,8 @@ public class Queue
   }
 
   public synchronized int size() { return items.size(); }
+  /** The oldest item, removed; null if there is none. */
+  public synchronized Object dequeue() { return items.isEmpty() ? null : items.remove(0); }
   public synchronized boolean isEmpty() { return items.isEmpty(); }
 
   private final LinkedList<Object> items = new LinkedList<>();

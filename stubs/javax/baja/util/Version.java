@@ -7,6 +7,9 @@ import java.util.stream.Collectors;
 public final class Version
   implements Comparable<Version>
 {
+  /** The version of something that has none. */
+  public static final Version NULL = new Version("0");
+
   public Version(String s)
   {
     parts = Arrays.stream(s.trim().split("\\.")).mapToInt(Integer::parseInt).toArray();

@@ -17,6 +17,8 @@ public class Array<T>
     this.items.addAll(Arrays.asList(items));
   }
 
+  public Array(Class<T> cls, int capacity) { this(cls); }
+
   public Array(Class<T> cls)
   {
     this.cls = cls;

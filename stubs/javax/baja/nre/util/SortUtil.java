@@ -8,6 +8,22 @@ public final class SortUtil
 {
   private SortUtil() {}
 
+  /** Sort the keys by the comparator, and the values in the same order as their keys. */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  public static void sort(Object[] keys, Object[] values, Comparator cmp)
+  {
+    Integer[] order = new Integer[keys.length];
+    for (int i = 0; i < order.length; i++) order[i] = i;
+    Arrays.sort(order, (a, b) -> cmp.compare(keys[a], keys[b]));
+    Object[] k = keys.clone();
+    Object[] v = values.clone();
+    for (int i = 0; i < order.length; i++)
+    {
+      keys[i] = k[order[i]];
+      values[i] = v[order[i]];
+    }
+  }
+
   /** Sort the keys, and the values in the same order as their keys (keys[i] goes with values[i]). */
   public static void sort(String[] keys, Object[] values, boolean ascending)
   {

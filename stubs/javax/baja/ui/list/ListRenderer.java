@@ -12,6 +12,8 @@ public class ListRenderer
     public boolean selected;
   }
 
+  public BBrush getForeground(Item item) { return BBrush.NULL; }
+  public BBrush getBackground(Item item) { return BBrush.NULL; }
   public BBrush getSelectionForeground(Item item) { return BBrush.NULL; }
   public BBrush getSelectionBackground(Item item) { return BBrush.NULL; }
   public String getText(Item item) { return String.valueOf(item.value); }

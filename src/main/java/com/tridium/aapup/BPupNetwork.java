@@ -312,6 +312,7 @@ public class BPupNetwork extends BSerialNetwork
 
     if (tokenTimerTicket != null) tokenTimerTicket.cancel();
     tokenTimerTicket = null;
+    cancelTokenRecoveryTimer();
   }
 
   public Type getDeviceType() { return BPupDevice.TYPE; }

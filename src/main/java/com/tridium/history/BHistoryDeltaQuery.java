@@ -1,8 +1,6 @@
 package com.tridium.history;
 
 import com.tridium.history.collection.HistoryColumns;
-import com.tridium.history.fox.BFoxHistory;
-import com.tridium.history.fox.BFoxHistorySpace;
 import com.tridium.history.util.BICombinableHistory;
 
 import javax.baja.bql.RemoteQueryable;
@@ -235,10 +233,9 @@ public class BHistoryDeltaQuery extends BObject
 
   public BObject bqlQuery(BOrd ord)
   {
-    if (history instanceof BFoxHistory)
+    if (history.getSpace() instanceof RemoteQueryable)
     {
-      BFoxHistorySpace historySpace = (BFoxHistorySpace)history.getSpace();
-      return historySpace.bqlQuery(ord);
+      return ((RemoteQueryable)history.getSpace()).bqlQuery(ord);
     }
 
     // Only histories reached through Fox can run BQL remotely.

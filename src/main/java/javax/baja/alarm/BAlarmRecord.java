@@ -133,12 +133,42 @@ public class BAlarmRecord extends BStruct
     return isAlarmDataFieldFormat(name) ? BFormat.make(s).format(this, cx) : s;
   }
 
+  /** The version of the binary form written by write(); a store refuses records of another. */
+  public int getSerialVersionId() { return SERIAL_VERSION; }
+
+  /** Writes the properties as name and string form, in slot order. */
+  public void write(java.io.DataOutput out) throws java.io.IOException
+  {
+    Property[] props = getFrozenPropertiesArray();
+    out.writeInt(props.length);
+    for (Property p : props)
+    {
+      out.writeUTF(p.getName());
+      out.writeUTF(((javax.baja.sys.BSimple)get(p)).encodeToString());
+    }
+  }
+
+  /** Reads what write() wrote; properties of names this record lacks are skipped. */
+  public void read(java.io.DataInput in) throws java.io.IOException
+  {
+    int n = in.readInt();
+    for (int i = 0; i < n; i++)
+    {
+      Property p = getProperty(in.readUTF());
+      String text = in.readUTF();
+      if (p == null) continue;
+      set(p, (javax.baja.sys.BValue)((javax.baja.sys.BSimple)p.getDefaultValue()).decodeFromString(text));
+    }
+  }
+
   /** Marks the record acknowledged now. */
   public void ack()
   {
     setAckState(BAckState.acked);
     setAckTime(BAbsTime.now());
   }
+
+  private static final int SERIAL_VERSION = 1;
 
   private static final String[] ALARM_DATA_FIELDS =
     { "sourceName", "msgText", "presentValue", "offnormalValue", "faultCause", "errorLimit",

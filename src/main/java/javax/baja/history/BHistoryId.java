@@ -65,6 +65,12 @@ public final class BHistoryId
   }
 
   public String getDeviceName() { return deviceName; }
+
+  /** The history name as shown: with its slot-path escapes undone. */
+  public String getHistoryDisplayName()
+  {
+    return historyName == null ? "" : javax.baja.naming.SlotPath.unescape(historyName);
+  }
   public String getHistoryName() { return historyName; }
   public boolean isNull() { return deviceName == null && historyName == null; }
 

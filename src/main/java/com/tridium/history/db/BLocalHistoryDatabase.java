@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.logging.Level;
 
+import javax.baja.collection.TableCursor;
 import javax.baja.history.BHistoryConfig;
 import javax.baja.history.BHistoryDevice;
 import javax.baja.history.BHistoryId;
@@ -19,7 +20,6 @@ import javax.baja.history.db.HistoryDatabaseConnection;
 import javax.baja.security.BPermissions;
 import javax.baja.sys.BStation;
 import javax.baja.sys.Context;
-import javax.baja.sys.Cursor;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
@@ -127,10 +127,10 @@ public class BLocalHistoryDatabase
   }
 
   /** A cursor over the configs of all histories. */
-  public Cursor<BHistoryConfig> cursor()
+  public TableCursor<BHistoryConfig> cursor()
   {
     checkOpen();
-    return configIndex.cursor();
+    return new HistoryDbCursor(this, configIndex.cursor());
   }
 
 ////////////////////////////////////////////////////////////////

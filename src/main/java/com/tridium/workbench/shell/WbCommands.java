@@ -1,5 +1,6 @@
 package com.tridium.workbench.shell;
 
+import javax.baja.ui.BDialog;
 import javax.baja.ui.Command;
 import javax.baja.ui.CommandArtifact;
 import javax.baja.ui.ToggleCommand;
@@ -46,7 +47,14 @@ public class WbCommands
       public CommandArtifact doInvoke() throws Exception
       {
         BViewTab t = shell.tab();
-        if (t.view != null && t.view.isModified()) t.view.saveValue();
+        try
+        {
+          if (t.view != null && t.view.isModified()) t.view.saveValue();
+        }
+        catch (Exception e)
+        {
+          BDialog.error(shell, getLabel(), e.getMessage() + (e.getCause() == null ? "" : ": " + e.getCause()), e);
+        }
         return null;
       }
     };

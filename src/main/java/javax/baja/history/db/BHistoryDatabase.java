@@ -4,6 +4,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.baja.collection.BITable;
+import javax.baja.collection.ColumnList;
+import javax.baja.collection.TableCursor;
+import javax.baja.history.BHistoryConfig;
 import javax.baja.history.BHistoryEvent;
 import javax.baja.history.BHistorySpace;
 import javax.baja.history.HistoryEventListener;
@@ -18,6 +22,7 @@ import javax.baja.sys.Type;
  */
 public abstract class BHistoryDatabase
   extends BHistorySpace
+  implements BITable<BHistoryConfig>
 {
   public static final Logger log = Logger.getLogger("history.db");
 
@@ -33,6 +38,20 @@ public abstract class BHistoryDatabase
   public abstract void close();
 
   public abstract boolean isOpen();
+
+  /** A cursor over the configs of all histories. */
+  public abstract TableCursor<BHistoryConfig> cursor();
+
+  /** The columns of the config table: the properties of a history config. */
+  public ColumnList getColumns()
+  {
+    BHistoryConfig proto = new BHistoryConfig();
+    javax.baja.sys.Property[] props = proto.getPropertiesArray();
+    com.tridium.history.collection.HistoryColumns cols = new com.tridium.history.collection.HistoryColumns(props.length);
+    for (javax.baja.sys.Property p : props)
+      cols.addColumn(new com.tridium.history.collection.PropertyColumn(proto, p, null, null));
+    return cols;
+  }
 
 ////////////////////////////////////////////////////////////////
 // Events

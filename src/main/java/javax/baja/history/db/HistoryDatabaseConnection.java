@@ -3,6 +3,8 @@ package javax.baja.history.db;
 import com.tridium.history.BHistory;
 import com.tridium.history.HistoryConfigChanges;
 
+import java.util.logging.Logger;
+
 import javax.baja.history.BHistoryConfig;
 import javax.baja.history.BHistoryEvent;
 import javax.baja.history.BHistoryId;
@@ -17,6 +19,8 @@ import javax.baja.history.HistorySpaceConnection;
 public abstract class HistoryDatabaseConnection
   implements HistorySpaceConnection
 {
+  protected static final Logger log = BHistoryDatabase.log;
+
   public abstract BHistoryDatabase getHistoryDatabase();
 
   public final void createHistory(BHistoryConfig config)

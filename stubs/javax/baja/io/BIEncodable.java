@@ -1,0 +1,15 @@
+// Stand-in for the framework's io (javax.baja.io.BIEncodable): a value that writes itself to and reads
+// itself from a binary stream.
+package javax.baja.io;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+import javax.baja.sys.BObject;
+
+public interface BIEncodable
+{
+  void encode(DataOutput out) throws IOException;
+  BObject decode(DataInput in) throws IOException;
+}
