@@ -6,7 +6,7 @@
 //   set <path> <property> <value>             value typed as its simple's string form
 //   get <path> [property]                     print the value(s)
 //   list <path>                               print the child slots with their types
-//   invoke <path> <action> [value]            run an action; print what it returns
+//   invoke <path> <action> [value]            run an action (or a dynamic action property); print what it returns
 //   link <src path> <src slot> <tgt path> <tgt slot>   link a source slot to a target slot
 //   wait <seconds>                            let timers and threads run
 //   tags <path>                               print the tags (direct and implied) and relations
@@ -14,6 +14,7 @@
 //   run <path|class> <method> [value...]      like call, also on a class (static, or its INSTANCE), with slot paths
 //                                             for component values and a last Context left out
 //   spy <page path>                           write a spy page, e.g. "spy sysManagers/scheduleManager"
+//   history <history id>                      print the records of a history ("/station/point") of the history service
 //
 // Paths are slot paths from the station root: "/" is the station, "/Drivers/Net" a child, and a path
 // may go on into struct properties ("/Drivers/Net/Point/out").
@@ -118,6 +119,15 @@ public class Station
       {
         BComponent c = (BComponent)resolve(a[1]);
         Action act = c.getAction(a[2]);
+        if (act == null && c.getProperty(a[2]) != null && c.get(a[2]) instanceof javax.baja.sys.BAction)
+        {
+          // a dynamic action (an action value held in a property) runs on the component that holds it
+          javax.baja.sys.BAction da = (javax.baja.sys.BAction)c.get(a[2]);
+          BValue def = da.getParameterDefault();
+          BValue r = da.invoke(c, a.length > 3 && def instanceof BSimple ? (BValue)((BSimple)def).decodeFromString(a[3]) : def);
+          out.println(a[2] + " -> " + (r == null ? "ok" : text(r)));
+          break;
+        }
         if (act == null) throw new IllegalArgumentException("no action " + a[2] + " on " + a[1]);
         BValue arg = null;
         if (a.length > 3)
@@ -158,6 +168,22 @@ public class Station
           for (Object o : (Object[])r) out.println("  " + (o instanceof BObject ? ((BObject)o).toString(null) : String.valueOf(o)));
         }
         else out.println(a[2] + " -> " + (r instanceof BValue ? text((BValue)r) : String.valueOf(r)));
+        break;
+      }
+      case "history":
+      {
+        // history <history id> : print the records of a history of the history service's database
+        javax.baja.history.BHistoryService hs = (javax.baja.history.BHistoryService)Sys.getService(javax.baja.history.BHistoryService.TYPE);
+        try (javax.baja.history.HistorySpaceConnection conn = hs.getDatabase().getConnection(null))
+        {
+          javax.baja.history.BIHistory h = conn.getHistory(javax.baja.history.BHistoryId.make(a[1]));
+          if (h == null) throw new IllegalArgumentException("no history " + a[1]);
+          out.println(a[1] + " -> " + conn.getRecordCount(h) + " record(s)");
+          try (javax.baja.sys.Cursor<javax.baja.history.BHistoryRecord> c = conn.scan(h))
+          {
+            while (c.next()) out.println("  " + c.get().getTimestamp() + " " + c.get().toDataSummary(null));
+          }
+        }
         break;
       }
       case "spy":

@@ -1,11 +1,13 @@
 // Stand-in for the basic driver framework's network (com.tridium.basicdriver): a network that talks
 // through a Comm. Once the network is started and not faulted, startComm() makes the driver's comm
 // and starts it with the network's two worker threads: the dispatch thread (dispatch()) and the
-// async thread (post(), postAsync(), postWrite(), which coalesces queued writes).
+// async thread (post(), postAsync(), postWrite(), which coalesces queued writes), and its poll
+// scheduler.
 package com.tridium.basicdriver;
 
 import com.tridium.basicdriver.comm.Comm;
 import com.tridium.basicdriver.message.Message;
+import com.tridium.basicdriver.util.BBasicPollScheduler;
 
 import java.util.LinkedList;
 
@@ -26,6 +28,9 @@ public abstract class BBasicNetwork extends BDeviceNetwork
   public static final Property retryCount = newProperty(0, 1, null);
   public int getRetryCount() { return getInt(retryCount); }
   public void setRetryCount(int v) { setInt(retryCount, v, null); }
+
+  public static final Property pollScheduler = newProperty(0, new BBasicPollScheduler(), null);
+  public BBasicPollScheduler getPollScheduler() { return (BBasicPollScheduler)get(pollScheduler); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BBasicNetwork.class);
@@ -71,12 +76,14 @@ public abstract class BBasicNetwork extends BDeviceNetwork
     asyncQueue = new Worker(getName() + ":Async");
     comm = makeComm();
     comm.start();
+    getPollScheduler().startPolling(this);
   }
 
   /** Stops the comm and the worker threads. */
   public synchronized void stopComm()
     throws Exception
   {
+    getPollScheduler().stopPolling();
     if (comm != null) comm.stop();
     comm = null;
     if (dispatchQueue != null) dispatchQueue.kill();

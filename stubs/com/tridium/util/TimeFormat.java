@@ -13,6 +13,29 @@ public final class TimeFormat
   public static String getDefaultPattern() { return defaultPattern; }
   private static String defaultPattern = "YYYY-MM-DD";
 
+  /**
+   * The fields of the date-time pattern of the context ("timeFormat" facet, else the default date
+   * pattern and HH:mm:ss z): 1 YY, 2 YYYY, 3 M, 4 MM, 5 MMM, 6 D, 7 DD, 8 h, 9 hh, 10 H, 11 HH,
+   * 12 mm, 13 a, 14 ss, 15 z; any other entry is a literal character.
+   */
+  public static int[] pattern(javax.baja.sys.Context cx)
+  {
+    javax.baja.sys.BObject f = cx == null ? null : cx.getFacet("timeFormat");
+    String p = f != null ? f.toString() : defaultPattern + " HH:mm:ss z";
+    String[] tokens = { "YYYY", "YY", "MMM", "MM", "M", "DD", "D", "hh", "h", "HH", "H", "mm", "a", "ss", "z" };
+    int[] codes = { 2, 1, 5, 4, 3, 7, 6, 9, 8, 11, 10, 12, 13, 14, 15 };
+    java.util.List<Integer> r = new java.util.ArrayList<>();
+    int i = 0;
+    next:
+    while (i < p.length())
+    {
+      for (int k = 0; k < tokens.length; k++)
+        if (p.startsWith(tokens[k], i)) { r.add(codes[k]); i += tokens[k].length(); continue next; }
+      r.add((int)p.charAt(i++));
+    }
+    return r.stream().mapToInt(Integer::intValue).toArray();
+  }
+
   public static String format(BAbsTime t, String pattern)
   {
     return pattern

@@ -9,12 +9,25 @@ public class AgentList
 
   public int size() { return agents.length; }
   public AgentInfo get(int i) { return agents[i]; }
-  /** The first agent, or null. */
-  public AgentInfo getDefault() { return agents.length == 0 ? null : agents[0]; }
+  /** The first agent; NoSuchAgentException when there is none. */
+  public AgentInfo getDefault() { if (agents.length == 0) throw new NoSuchAgentException(); return agents[0]; }
   /** The agents the filter accepts. */
   public AgentList filter(AgentFilter f)
   {
     return new AgentList(java.util.Arrays.stream(agents).filter(f::include).toArray(AgentInfo[]::new));
+  }
+
+  /** Moves the agent of the given type spec ("module:Type") to the top, if listed. */
+  public void toTop(String agentId)
+  {
+    for (int i = 0; i < agents.length; i++)
+    {
+      if (!agents[i].getAgentId().equals(agentId)) continue;
+      AgentInfo a = agents[i];
+      System.arraycopy(agents, 0, agents, 1, i);
+      agents[0] = a;
+      return;
+    }
   }
 
   private AgentInfo[] agents = new AgentInfo[0];

@@ -8,4 +8,7 @@ public interface ColumnList
   Column get(int index);
 
   Column get(String name);
+
+  /** The columns as an array. */
+  default Column[] list() { Column[] r = new Column[size()]; for (int i = 0; i < r.length; ++i) r[i] = get(i); return r; }
 }

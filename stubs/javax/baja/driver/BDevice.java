@@ -103,6 +103,8 @@ public abstract class BDevice extends BComponent
 
   public boolean isDown() { return down; }
 
+  public boolean isDisabled() { return !getEnabled(); }
+
   public void configFatal(String cause)
   {
     fatalFault = true;

@@ -12,8 +12,8 @@ public abstract class BDeviceExt extends BComponent
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BDeviceExt.class);
 
-  /** The type of device this extension belongs on. */
-  public abstract Type getDeviceType();
+  /** The type of device this extension belongs on; any device unless a subclass names one. */
+  public Type getDeviceType() { return BDevice.TYPE; }
 
   public BDevice getDevice()
   {

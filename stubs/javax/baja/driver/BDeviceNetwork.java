@@ -97,8 +97,6 @@ public abstract class BDeviceNetwork extends BComponent
 
   public boolean isFatalFault() { return fatalFault; }
 
-  public boolean isDisabled() { return !getEnabled(); }
-
   public boolean isDown() { return getStatus().isDown(); }
 
   public void pingOk()

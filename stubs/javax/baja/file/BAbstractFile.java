@@ -35,17 +35,21 @@ public class BAbstractFile
 
   public FilePath getFilePath() { return path; }
   public File getLocalFile() { return file; }
+  /** The store that keeps the file. */
+  public BLocalFileStore getStore() { return new BLocalFileStore(file); }
   public boolean isDirectory() { return false; }
+  public long getSize() { return file == null || !file.isFile() ? -1 : file.length(); }
+  public javax.baja.sys.BAbsTime getLastModified() { return file == null ? javax.baja.sys.BAbsTime.NULL : javax.baja.sys.BAbsTime.make(file.lastModified()); }
 
   public void delete() throws IOException
   {
     if (file == null || !file.delete()) throw new IOException("cannot delete " + path);
   }
 
-  public BIFile getNavParent()
+  public javax.baja.nav.BINavNode getNavParent()
   {
     FilePath p = path.getParent();
-    return p == null || file == null || file.getParentFile() == null ? null : BFileSystem.makeFileObject(p, file.getParentFile(), null);
+    return p == null || file == null || file.getParentFile() == null ? null : (javax.baja.nav.BINavNode)BFileSystem.makeFileObject(p, file.getParentFile(), null);
   }
 
   public InputStream getInputStream() throws IOException

@@ -6,6 +6,7 @@ import javax.baja.sys.Type;
 
 public class BDirectory
   extends BAbstractFile
+  implements BIDirectory
 {
   public boolean isDirectory() { return true; }
 

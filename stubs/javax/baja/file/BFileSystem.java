@@ -36,11 +36,11 @@ public class BFileSystem
   }
 
   /** Create the directory at the path (and its parents); an existing one is kept. */
-  public BIFile makeDir(FilePath path)
+  public BDirectory makeDir(FilePath path)
   {
     File f = pathToLocalFile(path);
     f.mkdirs();
-    return makeFileObject(path, f, null);
+    return (BDirectory)makeFileObject(path, f, null);
   }
 
   /** A file object of the type its name implies (a directory, a csv file, any other file). */

@@ -7,12 +7,24 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public interface BIFile
+  extends javax.baja.nav.BINavNode
 {
   String getFileName();
   FilePath getFilePath();
   boolean isDirectory();
   InputStream getInputStream() throws IOException;
   OutputStream getOutputStream() throws IOException;
+  default javax.baja.naming.BOrd getOrdInSession() { return javax.baja.naming.BOrd.make(String.valueOf(getFilePath())); }
   default void delete() throws IOException { throw new IOException("cannot delete " + getFilePath()); }
-  default BIFile getNavParent() { return null; }
+  default javax.baja.nav.BINavNode getNavParent() { return null; }
+  default String getNavName() { return getFileName(); }
+  default javax.baja.naming.BOrd getNavOrd() { return javax.baja.naming.BOrd.make(getFilePath().toString()); }
+  /** The stand-in has no permission model (as OrdTarget.canRead): every file may be read and written. */
+  default javax.baja.security.BPermissions getPermissions(javax.baja.sys.Context cx) { return javax.baja.security.BPermissions.all; }
+  default javax.baja.sys.BObject asObject() { return (javax.baja.sys.BObject)this; }
+  /** The size in bytes, -1 when unknown. */
+  default long getSize() { return -1; }
+  default javax.baja.sys.BAbsTime getLastModified() { return javax.baja.sys.BAbsTime.NULL; }
+  /** Replace the file's content. */
+  default void write(byte[] content) throws IOException { try (OutputStream out = getOutputStream()) { out.write(content); } }
 }

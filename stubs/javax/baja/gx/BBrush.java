@@ -19,6 +19,19 @@ public final class BBrush extends BSimple
     private final BColor color;
   }
 
+  /** A color stop of a gradient, at a percent of its length. */
+  public static final class Stop
+  {
+    Stop(double offset, BColor color) { this.offset = offset; this.color = color; }
+    public final double offset;
+    public final BColor color;
+  }
+
+  public static Stop stop(double offset, BColor color) { return new Stop(offset, color); }
+
+  /** A linear gradient; the stand-in keeps its first color (nothing is painted). */
+  public static BBrush makeLinearGradient(Stop[] stops) { return stops.length == 0 ? NULL : makeSolid(stops[0].color); }
+
   public static final BBrush NULL = new BBrush(BColor.NULL);
   public static final BBrush DEFAULT = NULL;
 

@@ -23,6 +23,7 @@ public final class BColor extends BSimple
 
   public static final BColor NULL = new BColor(0, true);
   public static final BColor black = make(0, 0, 0);
+  public static final BColor lightGrey = make(211, 211, 211);
   public static final BColor white = make(255, 255, 255);
   public static final BColor red = make(255, 0, 0);
   public static final BColor green = make(0, 128, 0);

@@ -28,6 +28,8 @@ public final class BImage extends BSimple
   public BImage getDisabledImage() { return this; }
   public BImage getHighlightedImage() { return this; }
   public BOrd getOrd() { return BOrd.make(ord); }
+  /** The ords the image is made of (none for a null image). */
+  public javax.baja.naming.BOrdList getOrdList() { return isNull() ? javax.baja.naming.BOrdList.NULL : javax.baja.naming.BOrdList.make(getOrd()); }
   public Graphics getGraphics() { return new Graphics(); }
   public void sync() {}
 

@@ -17,15 +17,15 @@ public final class BSize extends BSimple
     return make(Double.parseDouble(p[0]), Double.parseDouble(p[1]));
   }
 
-  private BSize(double w, double h) { this.w = w; this.h = h; }
-  public double width() { return w; }
-  public double height() { return h; }
+  private BSize(double w, double h) { this.width = w; this.height = h; }
+  public double width() { return width; }
+  public double height() { return height; }
 
-  @Override public String encodeToString() { return w + "," + h; }
+  @Override public String encodeToString() { return width + "," + height; }
   @Override public BObject decodeFromString(String s) { return make(s); }
 
   @Override public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BSize.class);
 
-  private final double w, h;
+  public final double width, height;
 }

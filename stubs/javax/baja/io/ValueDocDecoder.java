@@ -21,6 +21,8 @@ public class ValueDocDecoder
   /** Reads one document from the stream, up to the end of its root element (data may follow it). */
   public ValueDocDecoder(InputStream in) { this.file = null; this.in = in; }
 
+  public void close() throws java.io.IOException { if (in != null) in.close(); }
+
   public BValue decodeDocument() throws Exception
   {
     if (file == null)

@@ -72,6 +72,8 @@ public abstract class BJob extends BComponent
     complete(BJobState.failed);
   }
 
+  public void doCancel(Context cx) { doCancel(); }
+
   public void doCancel()
   {
     if (getJobState().isComplete()) return;

@@ -13,7 +13,18 @@ public class JobLog
   public synchronized void start(String text) { add(JobLogItem.MESSAGE, text, null); }
   public synchronized void success(String text) { add(JobLogItem.MESSAGE, text, null); }
 
-  public synchronized JobLogItem[] getItems() { return items.toArray(new JobLogItem[0]); }
+  /** The lines with their text from a module's lexicon (key, then {0}-style arguments). */
+  public synchronized void message(String module, String key) { message(module, key, null); }
+  public synchronized void message(String module, String key, Object[] args) { message(text(module, key, args)); }
+  public synchronized void start(String module, String key, Object[] args) { start(text(module, key, args)); }
+  public synchronized void endSuccess(String module, String key, Object[] args) { success(text(module, key, args)); }
+  public synchronized void endFailed(String module, String key, Object[] args, Throwable cause) { failed(text(module, key, args), cause); }
+
+  private static String text(String module, String key, Object[] args)
+  {
+    javax.baja.util.Lexicon lex = javax.baja.util.Lexicon.make(module);
+    return args == null ? lex.getText(key) : lex.getText(key, args);
+  }
 
   private void add(int id, String text, Throwable cause)
   {

@@ -13,10 +13,6 @@ public class JobLogItem
     this.cause = cause;
   }
 
-  public int getId() { return id; }
-  public String getMessage() { return message; }
-  public Throwable getCause() { return cause; }
-
   public String toString() { return (id == FAILED ? "failed: " : "") + message + (cause == null ? "" : " (" + cause + ")"); }
 
   private final int id;

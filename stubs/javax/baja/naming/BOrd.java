@@ -76,6 +76,9 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
                              .findFile(new javax.baja.file.FilePath(body.replaceAll("^/+[^/]*", ""))); if (cur == null) throw new UnresolvedException("no module file " + q); break;
         case "file": cur = (BObject)javax.baja.file.BFileSystem.INSTANCE.findFile(new javax.baja.file.FilePath(body)); if (cur == null) throw new UnresolvedException("no file " + body); break;
         case "neql": cur = javax.baja.neql.BNeqlScheme.INSTANCE.resolve(cur, body, cx); break;
+        case "alarm": cur = Sys.getService(Sys.getType("alarm:AlarmService")); break;   // the station's alarm space
+        case "bql": if (!(cur instanceof javax.baja.bql.Queryable)) throw new UnresolvedException("cannot query " + q + " in " + ord);
+                    cur = ((javax.baja.bql.Queryable)cur).bqlQuery(new OrdTarget(this, cur), new javax.baja.bql.BqlQuery(body)); break;
         case "h": cur = resolveHandle(Sys.getStation(), body); if (cur == null) throw new UnresolvedException("no handle " + body); break;
         default: throw new UnresolvedException("cannot resolve " + q + " in " + ord);
       }

@@ -21,6 +21,14 @@ public final class BOrdList extends BSimple
 
   private BOrdList(BOrd[] ords) { this.ords = ords; }
 
+  /** The list with the ord added at its end. */
+  public static BOrdList add(BOrdList list, BOrd ord)
+  {
+    BOrd[] a = java.util.Arrays.copyOf(list.ords, list.ords.length + 1);
+    a[list.ords.length] = ord;
+    return new BOrdList(a);
+  }
+
   public BOrd[] toArray() { return ords.clone(); }
   public int size() { return ords.length; }
   public BOrd get(int i) { return ords[i]; }

@@ -22,6 +22,8 @@ public class SlotPath
   public String getBody() { return "/" + String.join("/", names); }
   public String getScheme() { return "slot"; }
   public String toString() { return "slot:" + getBody(); }
+  /** The path for people: the names unescaped, joined by '/'. */
+  public String toDisplayString() { StringBuilder b = new StringBuilder(); for (String n : names) b.append('/').append(unescape(n)); return b.length() == 0 ? "/" : b.toString(); }
 
   /** Escapes the characters a slot name may not hold as $xx. */
   public static String escape(String s)

@@ -10,6 +10,9 @@ public interface BINavNode extends BIObject
   BOrd getNavOrd();
   default String getNavDisplayName(javax.baja.sys.Context cx) { return getNavName(); }
   default BINavNode[] getNavChildren() { return new BINavNode[0]; }
+  default boolean hasNavChildren() { return getNavChildren().length > 0; }
+  default javax.baja.sys.BIcon getNavIcon() { return javax.baja.sys.BIcon.std("object.png"); }
+  default String getNavDescription(javax.baja.sys.Context cx) { return null; }
   default BINavNode getNavParent() { return null; }
   default BINavNode getNavChild(String name)
   {

@@ -27,10 +27,27 @@ public final class BNeqlScheme
   {
     BComponent root = base instanceof BComponent ? (BComponent)base : Sys.getStation();
     String predicate = body.trim();
-    if (predicate.startsWith("traverse ")) throw new UnresolvedException("neql traverse is not supported: " + body);
+    if (predicate.startsWith("traverse ")) return traverse(base, predicate.substring(9).trim(), cx);
     Predicate<Entity> test = NeqlEntityEvaluator.makePredicate(predicate, cx);
     List<Entity> found = new ArrayList<>();
     collect(root, test, found);
+    return new BQueryResult(found);
+  }
+
+  /** "traverse rel-> [where (pred)]" (or rel<-): the base's outbound (inbound) relations of that id,
+   *  their endpoints that pass the predicate. */
+  private static BQueryResult traverse(BObject base, String body, Context cx)
+  {
+    if (!(base instanceof Entity)) throw new UnresolvedException("neql traverse needs an entity base");
+    int where = body.indexOf(" where ");
+    String rel = (where < 0 ? body : body.substring(0, where)).trim();
+    boolean inbound = rel.endsWith("<-");
+    if (!inbound && !rel.endsWith("->")) throw new UnresolvedException("neql traverse needs -> or <-: " + body);
+    javax.baja.tag.Id id = javax.baja.tag.Id.newId(rel.substring(0, rel.length() - 2).trim());
+    Predicate<Entity> test = where < 0 ? e -> true : NeqlEntityEvaluator.makePredicate(body.substring(where + 7), cx);
+    List<Entity> found = new ArrayList<>();
+    for (javax.baja.tag.Relation r : ((Entity)base).relations().getAll())
+      if (r.getId().equals(id) && r.isInbound() == inbound && r.getEndpoint() != null && test.test(r.getEndpoint())) found.add(r.getEndpoint());
     return new BQueryResult(found);
   }
 

@@ -19,7 +19,10 @@ import javax.baja.tag.Id;
 
 public final class NeqlEntityEvaluator
 {
-  private NeqlEntityEvaluator() {}
+  public NeqlEntityEvaluator() {}
+
+  /** The value of the boolean expression for the entity. */
+  public boolean evalBoolean(Expression expression, Entity entity, Context cx) { return expression.test(entity); }
 
   /**
    * @throws NeqlSyntaxException if the predicate does not parse.

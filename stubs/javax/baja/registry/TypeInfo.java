@@ -9,6 +9,9 @@ public class TypeInfo
   public TypeInfo(Type type) { this.type = type; }
 
   public Type getType() { return type; }
+  public String getModuleName() { return type.getModuleName(); }
+  public String getTypeName() { return type.getTypeName(); }
+  public javax.baja.sys.BIcon getIcon(javax.baja.sys.Context cx) { return type.getInstance().getIcon(); }
   public javax.baja.util.BTypeSpec getTypeSpec() { return javax.baja.util.BTypeSpec.make(type.getModuleName(), type.getTypeName()); }
   public String getDisplayName(javax.baja.sys.Context cx) { return type.getDisplayName(cx); }
 

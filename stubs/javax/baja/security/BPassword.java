@@ -12,6 +12,18 @@ public final class BPassword
   public static final BPassword DEFAULT = new BPassword("");
 
   public static BPassword make(String text) { return text == null || text.isEmpty() ? DEFAULT : new BPassword(text); }
+  public static BPassword make(BAbstractPasswordEncoder encoder) { return make(encoder.getValue()); }
+
+  /** The clear text. */
+  public String getValue() { return text; }
+  public boolean isDefault() { return text.isEmpty(); }
+  /** The encoder that keeps this password. */
+  public BAbstractPasswordEncoder getPasswordEncoder()
+  {
+    BAbstractPasswordEncoder e = new BAes256PasswordEncoder();
+    try { e.encode(text); } catch (Exception x) { throw new javax.baja.sys.BajaRuntimeException(x); }
+    return e;
+  }
 
   private BPassword(String text) { this.text = text; }
 

@@ -19,5 +19,11 @@ public class BComponentSpace extends BObject
   public static final Type TYPE = Sys.loadType(BComponentSpace.class);
   public Type getType() { return TYPE; }
 
+  /** Mix-in types (BIMixIn) are added to the components of the type that they extend. */
+  public void enableMixIn(Type mixIn) { mixIns.add(mixIn); }
+  public void disableMixIn(Type mixIn) { mixIns.remove(mixIn); }
+  public boolean isMixInEnabled(Type mixIn) { return mixIns.contains(mixIn); }
+
+  private final java.util.Set<Type> mixIns = java.util.concurrent.ConcurrentHashMap.newKeySet();
   private final BComponent root;
 }

@@ -10,6 +10,7 @@ public interface BISpaceNode
 {
   boolean isMounted();
   BOrd getOrdInSession();
+  default boolean isPendingMove() { return false; }
 
   Type TYPE = Sys.loadType(BISpaceNode.class);
 }

@@ -66,6 +66,18 @@ public final class BStatus extends BSimple
   public boolean getb(String key, boolean def) { BObject v = facets.get(key); return v instanceof BBoolean ? ((BBoolean)v).getBoolean() : def; }
 
   public boolean isOk() { return bits == 0; }
+
+  /** The background color that marks the status (the most severe bit wins), else def. */
+  public javax.baja.gx.BColor getBackgroundColor(javax.baja.gx.BColor def)
+  {
+    if (isDisabled()) return javax.baja.gx.BColor.make(0xd0, 0xd0, 0xd0);
+    if (isFault()) return javax.baja.gx.BColor.make(0xff, 0xa5, 0x00);
+    if (isDown()) return javax.baja.gx.BColor.make(0xff, 0xff, 0x00);
+    if (isAlarm() || isUnackedAlarm()) return javax.baja.gx.BColor.make(0xff, 0x00, 0x00);
+    if (isOverridden()) return javax.baja.gx.BColor.make(0xff, 0x00, 0xff);
+    if (isStale()) return javax.baja.gx.BColor.make(0xd2, 0xb4, 0x8c);
+    return def;
+  }
   public boolean isValid() { return (bits & (DISABLED | FAULT | DOWN | STALE | NULL)) == 0; }
   public boolean isDisabled() { return (bits & DISABLED) != 0; }
   public boolean isFault() { return (bits & FAULT) != 0; }

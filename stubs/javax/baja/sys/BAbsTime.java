@@ -54,6 +54,8 @@ public final class BAbsTime extends BSimple implements Comparable<BAbsTime>, jav
   public BAbsTime timeOfDay(int hour, int min, int sec, int ms) { return make(getYear(), getMonth(), getDay(), hour, min, sec, ms); }
   public BDate getDate() { return BDate.make(this); }
   public BAbsTime nextDay() { return make(zdt().plusDays(1).toInstant().toEpochMilli()); }
+  public BAbsTime nextMonth() { return make(zdt().plusMonths(1).toInstant().toEpochMilli()); }
+  public BAbsTime nextYear() { return make(zdt().plusYears(1).toInstant().toEpochMilli()); }
   public BAbsTime prevDay() { return make(zdt().minusDays(1).toInstant().toEpochMilli()); }
 
   // time zones: times are held in the machine's zone; a zone given to make() places the fields in it
@@ -68,6 +70,14 @@ public final class BAbsTime extends BSimple implements Comparable<BAbsTime>, jav
   }
   public static BAbsTime make(long millis, javax.baja.timezone.BTimeZone tz) { return make(millis); }
   public javax.baja.timezone.BTimeZone getTimeZone() { return javax.baja.timezone.BTimeZone.getLocal(); }
+  /** The same time in the given zone. */
+  public static BAbsTime make(BAbsTime t, javax.baja.timezone.BTimeZone tz) { return make(t.getMillis(), tz); }
+  /** The short name of the time's zone at this time (e.g. "UTC", "CET"). */
+  public String getTimeZoneShortName(Context cx)
+  {
+    java.util.TimeZone z = getTimeZone().getJavaTimeZone();
+    return z.getDisplayName(z.inDaylightTime(new java.util.Date(getMillis())), java.util.TimeZone.SHORT);
+  }
   public static int getDaysInMonth(int year, BMonth month) { return java.time.YearMonth.of(year, month.getOrdinal() + 1).lengthOfMonth(); }
 
   /** Binary form in six bytes: the millis as a signed 48-bit number. */

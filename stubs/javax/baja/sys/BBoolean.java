@@ -17,6 +17,9 @@ public final class BBoolean extends BSimple implements BIBoolean, javax.baja.dat
   public String encodeToString() { return String.valueOf(v); }
   public BObject decodeFromString(String s) { return make(s); }
 
+  /** The text of a boolean value for the context. */
+  public static String toString(boolean v, Context cx) { return make(v).toString(cx); }
+
   public String toString(Context cx)
   {
     BObject t = cx == null ? null : cx.getFacet(v ? BFacets.TRUE_TEXT : BFacets.FALSE_TEXT);

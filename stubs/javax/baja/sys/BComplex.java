@@ -289,8 +289,12 @@ public abstract class BComplex extends BValue implements BIPropertyContainer
   public void remove(BComplex child) { remove(child.getPropertyInParent(), null); }
   public void remove(BComplex child, Context cx) { remove(child.getPropertyInParent(), cx); }
 
+  /** Called before a dynamic property is renamed; throws to refuse the new name. */
+  public void checkRename(Property property, String newName, Context cx) {}
+
   public void rename(Property p, String newName, Context cx)
   {
+    checkRename(p, newName, cx);
     if (!p.isDynamic()) throw new NoSuchSlotException(p.getName());
     if (getSlot(newName) != null) throw new DuplicateSlotException(newName);
     String old = p.name;

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.SlotPath;
 
-public class BComponent extends BComplex implements javax.baja.tag.Entity, javax.baja.space.BISpaceNode
+public class BComponent extends BComplex implements javax.baja.tag.Entity, javax.baja.space.BISpaceNode, javax.baja.nav.BINavNode
 {
   public static final Type TYPE = Sys.loadType(BComponent.class);
   public Type getType() { return TYPE; }
@@ -27,6 +27,8 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
   public void descendantsStarted() throws Exception {}
   public void atSteadyState() throws Exception {}
   public void stopped() throws Exception {}
+  /** Called once the whole station has started. */
+  public void stationStarted() throws Exception {}
   public void changed(Property property, Context context) {}
   public void added(Property property, Context context) {}
   public void removed(Property property, BValue oldValue, Context context) {}
@@ -203,6 +205,8 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
     return link;
   }
 
+  public BLink linkTo(BComponent source, Slot sourceSlot, Slot targetSlot) { return linkTo(null, source, sourceSlot, targetSlot); }
+
   /** The slot path as text for display, else the name. */
   public String toDisplayPathString(Context cx) { SlotPath p = getSlotPath(); return p == null ? getDisplayName(cx) : p.toString(); }
 
@@ -238,6 +242,8 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
   public Object getHandle() { return handle; }
 
   public String getNavName() { return getName(); }
+  public javax.baja.nav.BINavNode[] getNavChildren() { return getChildComponents(); }
+  public javax.baja.nav.BINavNode getNavParent() { return getParent() instanceof BComponent ? (BComponent)getParent() : null; }
 
   public BOrd getSlotPathOrd() { SlotPath p = getSlotPath(); return p == null ? BOrd.NULL : BOrd.make(p.toString()); }
   public BOrd getHandleOrd() { return BOrd.make("h:" + handle); }
@@ -276,7 +282,8 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
   /** The station's tag dictionary service, or null. */
   public javax.baja.tag.TagDictionaryService getTagDictionaryService()
   {
-    return (javax.baja.tag.TagDictionaryService)Sys.findService(Sys.loadType(javax.baja.tag.TagDictionaryService.class));
+    BComponent[] found = Sys.getServices(Sys.loadType(javax.baja.tag.TagDictionaryService.class));
+    return found.length == 0 ? null : (javax.baja.tag.TagDictionaryService)found[0];
   }
 
   /** The relation slots of this component. */
@@ -295,6 +302,9 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
     for (BRelation r : c.getComponentRelations()) if (r.getEndpoint() == this) knobs.add(new RelationKnob(c, r));
     for (BComponent kid : c.getChildComponents()) collectKnobs(kid, knobs);
   }
+
+  /** The security categories the component is in: none in the stand-in station. */
+  public javax.baja.category.BCategoryMask getAppliedCategoryMask() { return javax.baja.category.BCategoryMask.NULL; }
 
   /** The child (a mixin) of that type, or null. */
   public BComponent getMixIn(Type type)

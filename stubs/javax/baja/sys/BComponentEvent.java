@@ -1,7 +1,7 @@
 // Stand-in for the framework core (javax.baja.sys): a change or topic event of a component.
 package javax.baja.sys;
 
-public class BComponentEvent extends BObject
+public class BComponentEvent extends BValue
 {
   public static final int PROPERTY_CHANGED = 0;
   public static final int TOPIC_FIRED = 9;
@@ -12,6 +12,29 @@ public class BComponentEvent extends BObject
   public BComponentEvent(int id, BComponent source, Slot slot, BValue value, Context cx)
   {
     this.id = id; this.source = source; this.slot = slot; this.value = value; this.cx = cx;
+  }
+
+  /** A copy of this event (its fields never change, so it shares them). */
+  public BComponentEvent clone() { return new BComponentEvent(id, source, slot, value, cx); }
+
+  /**
+   * The names of the event ids, indexed by id: each int constant here, its name in lower camel
+   * case ("propertyChanged"); an id with no constant is named "id" and the number.
+   */
+  public static String[] getIdStrings()
+  {
+    java.util.Map<Integer, String> names = new java.util.TreeMap<>();
+    for (java.lang.reflect.Field f : BComponentEvent.class.getFields())
+    {
+      if (f.getType() != int.class || !java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
+      StringBuilder s = new StringBuilder();
+      for (String w : f.getName().toLowerCase().split("_"))
+        s.append(s.length() == 0 ? w : Character.toUpperCase(w.charAt(0)) + w.substring(1));
+      try { names.put(f.getInt(null), s.toString()); } catch (IllegalAccessException e) { throw new IllegalStateException(e); }
+    }
+    String[] result = new String[((java.util.TreeMap<Integer, String>)names).lastKey() + 1];
+    for (int i = 0; i < result.length; i++) result[i] = names.getOrDefault(i, "id" + i);
+    return result;
   }
 
   public int getId() { return id; }

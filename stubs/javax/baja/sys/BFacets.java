@@ -81,6 +81,9 @@ public final class BFacets extends BSimple implements Context
   /** The facets with the component's ord added under "pickle", so a handler can find it again. */
   public static BFacets makePickle(BFacets a, BComponent c) { return make(a, "pickle", BString.make(c == null ? "" : c.getNavOrd().toString())); }
 
+  /** The facets as text (their encoded, pickled form). */
+  public BString getPickle() { return BString.make(encodeToString()); }
+
   public static BFacets makeRemove(BFacets a, String key)
   {
     Map<String, BObject> m = new LinkedHashMap<>(a.map);

@@ -4,4 +4,6 @@ package javax.baja.sys;
 public interface BIObject
 {
   Type getType();
+  /** The object as text for the context; its plain text by default. */
+  default String toString(Context cx) { return toString(); }
 }

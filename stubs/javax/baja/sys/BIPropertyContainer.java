@@ -11,5 +11,10 @@ public interface BIPropertyContainer extends BIObject
   Slot getSlot(String name);
   BValue get(String name);
   void setFlags(Slot slot, int flags, Context cx);
+  BValue get(Property p);
+  void set(Property p, BValue v, Context cx);
+  SlotCursor<Property> getProperties();
+  Slot[] getSlotsArray();
+  BFacets getSlotFacets(Slot slot);
   default void reorder(Property[] order, Context cx) { throw new UnsupportedOperationException("reorder"); }
 }

@@ -8,10 +8,14 @@ public final class BIcon extends BSimple
   public static BIcon std(String name) { return new BIcon("module://icons/x16/" + name); }
   public static BIcon make(String uri) { return new BIcon(uri); }
   public static BIcon make(BIcon base, BIcon overlay) { return base; }
+  /** An icon of layered images; here the first (bottom) one. */
+  public static BIcon make(javax.baja.naming.BOrdList layers) { return make(layers.get(0).toString()); }
 
   private BIcon(String uri) { this.uri = uri; }
 
   public String getImageUri() { return uri; }
+  /** The ords the icon is made of (none for the default icon). */
+  public javax.baja.naming.BOrdList getOrdList() { return uri.isEmpty() ? javax.baja.naming.BOrdList.NULL : javax.baja.naming.BOrdList.make(javax.baja.naming.BOrd.make(uri)); }
   public String encodeToString() { return uri; }
   public BObject decodeFromString(String s) { return make(s); }
 

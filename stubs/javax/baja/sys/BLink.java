@@ -58,6 +58,8 @@ public class BLink extends BStruct
     this.source = source;
     this.target = target;
     source.outLinks.add(this);
+    Slot s = source.getSlot(getSourceSlotName());
+    if (s instanceof Property) propagate(source, (Property)s);
   }
 
   void deactivate()

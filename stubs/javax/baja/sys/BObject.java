@@ -18,6 +18,8 @@ public abstract class BObject implements BIObject
   public BValue asValue()         { return (BValue)this; }
 
   public String getTypeDisplayName(Context cx) { return getType().getDisplayName(cx); }
+  /** The lexicon of the type's module. */
+  public javax.baja.util.Lexicon getLexicon() { return javax.baja.util.Lexicon.make(getType()); }
 
   public BIcon getIcon() { return BIcon.std("object.png"); }
 

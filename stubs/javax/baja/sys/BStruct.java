@@ -1,7 +1,7 @@
 // Stand-in for the framework core (javax.baja.sys): a complex value without links or dynamic lifecycle.
 package javax.baja.sys;
 
-public abstract class BStruct extends BComplex
+public class BStruct extends BComplex
 {
   public static final Type TYPE = Sys.loadType(BStruct.class);
   public Type getType() { return TYPE; }

@@ -6,4 +6,5 @@ public abstract class BValue extends BObject
   /** Simples are immutable and are their own copy; complexes copy their property tree. */
   public BValue newCopy() { return newCopy(false); }
   public BValue newCopy(boolean exact) { return this; }
+  public BValue newCopy(CopyHints hints) { return newCopy(false); }
 }

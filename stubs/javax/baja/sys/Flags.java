@@ -22,6 +22,16 @@ public final class Flags
   public static final int NON_CRITICAL      = 0x10000;
   public static final int USER_DEFINED_1    = 0x20000;
 
+  private static final String LETTERS = "rthsandcoxfApRmLN";
+
+  /** The flags as text: one letter a flag (r readonly, t transient, h hidden, s summary, ...). */
+  public static String encodeToString(int flags)
+  {
+    StringBuilder b = new StringBuilder();
+    for (int i = 0; i < LETTERS.length(); i++) if ((flags & (1 << i)) != 0) b.append(LETTERS.charAt(i));
+    return b.toString();
+  }
+
   public static boolean isReadonly(BComplex c, Slot s)  { return (c.getFlags(s) & READONLY) != 0; }
   public static boolean isTransient(BComplex c, Slot s) { return (c.getFlags(s) & TRANSIENT) != 0; }
   public static boolean isHidden(BComplex c, Slot s)    { return (c.getFlags(s) & HIDDEN) != 0; }

@@ -9,4 +9,6 @@ public class LocalizableException extends BajaException
   {
     super(lexicon.getText(key));
   }
+
+  public LocalizableException(String module, String key) { this(Lexicon.make(module), key); }
 }

@@ -14,6 +14,14 @@ public class Subscriber
     if (depth > 1) for (BComponent kid : c.getChildComponents()) subscribe(kid, depth - 1);
   }
 
+  public void subscribe(BComponent c, int depth, Context cx) { subscribe(c, depth); }
+
+  /** The kinds of events this subscriber is after. */
+  public void setMask(BComponentEventMask mask) { this.mask = mask; }
+  public BComponentEventMask getMask() { return mask; }
+
+  private BComponentEventMask mask = BComponentEventMask.EMPTY;
+
   public void unsubscribeAll() { for (BComponent c : subscribed.toArray(new BComponent[0])) unsubscribe(c); }
 
   private final java.util.Set<BComponent> subscribed = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());

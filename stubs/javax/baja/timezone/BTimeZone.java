@@ -25,6 +25,9 @@ public final class BTimeZone
   }
 
   /** The station's local time zone (the JVM's default). */
+  /** The time zone of the id. */
+  public static BTimeZone getTimeZone(String id) { return make(id); }
+
   public static BTimeZone getLocal()
   {
     return new BTimeZone(TimeZone.getDefault());
@@ -38,6 +41,8 @@ public final class BTimeZone
   public String getId() { return zone.getID(); }
 
   public TimeZone getJavaTimeZone() { return (TimeZone)zone.clone(); }
+  /** The host's zone object behind this one (a java.util.TimeZone). */
+  public Object tzSupport() { return getJavaTimeZone(); }
 
   /** Offset from UTC at the given time, in milliseconds. */
   public int getOffset(long millis) { return zone.getOffset(millis); }

@@ -20,6 +20,9 @@ public final class BUnitConversion extends BFrozenEnum
   public static BUnitConversion make(int ordinal) { return (BUnitConversion)none.getRange().get(ordinal); }
   public static BUnitConversion make(String tag) { return (BUnitConversion)none.getRange().get(tag); }
 
+  /** The unit values are shown in: the stand-in unit database has no metric/English pairs, so the unit itself. */
+  public BUnit getDesiredUnit(BUnit unit) { return unit; }
+
   private BUnitConversion(int ordinal) { super(ordinal); }
 
   public Type getType() { return TYPE; }

@@ -35,6 +35,10 @@ public class BUser
    *  scripts as the system, no user). */
   public static BUser getCurrentAuthenticatedUser() { return null; }
 
+  /** The stand-in has no permission model (as OrdTarget.canRead/canWrite): every user may read and write. */
+  public void checkRead(javax.baja.sys.BComponent c, javax.baja.sys.Slot slot) {}
+  public void checkWrite(javax.baja.sys.BComponent c, javax.baja.sys.Slot slot) {}
+
   /** The user's own permissions: the stand-in grants every user all of them. */
   public javax.baja.security.BPermissions getPermissions() { return javax.baja.security.BPermissions.all; }
 

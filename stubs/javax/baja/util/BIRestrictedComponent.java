@@ -8,4 +8,21 @@ import javax.baja.sys.Context;
 public interface BIRestrictedComponent
 {
   void checkParentForRestrictedComponent(BComponent parent, Context cx);
+
+  /** Only the station's services container may hold a restricted component. */
+  static void checkParentForRestrictedComponent(BComponent parent, BComponent component)
+  {
+    if (!(parent instanceof javax.baja.sys.BServiceContainer))
+      throw new javax.baja.sys.IllegalParentException("baja", "IllegalParent", new Object[] { component.getType(), parent.getType() });
+  }
+
+  /**
+   * Refuses a context whose user does not hold every permission (a super user); no context or no
+   * user is the station itself.
+   */
+  static void checkContextForSuperUser(BComponent component, Context cx)
+  {
+    if (cx != null && cx.getUser() != null && !cx.getUser().getPermissions().equals(javax.baja.security.BPermissions.all))
+      throw new javax.baja.security.PermissionException("Only a super user may place " + component.getType());
+  }
 }

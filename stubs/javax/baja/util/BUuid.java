@@ -21,6 +21,22 @@ public final class BUuid extends BSimple
 
   public boolean isNull() { return uuid == null; }
 
+  /** The 16 bytes of the uuid, most significant first. */
+  public byte[] getBytes()
+  {
+    java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(16);
+    if (uuid != null) b.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits());
+    return b.array();
+  }
+
+  /** The uuid of 16 bytes as getBytes() gives them; null gives NULL. */
+  public static BUuid make(byte[] bytes)
+  {
+    if (bytes == null) return NULL;
+    java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(bytes);
+    return new BUuid(new UUID(b.getLong(), b.getLong()));
+  }
+
   public String encodeToString() { return uuid == null ? "null" : uuid.toString(); }
 
   public BObject decodeFromString(String s) throws java.io.IOException

@@ -9,6 +9,8 @@ public class Worker
 {
   public Worker(Queue queue) { this.queue = queue; }
 
+  public void start(ThreadGroup group, String name) { start(name); }
+
   public synchronized void start(String name)
   {
     if (thread != null) return;
@@ -23,6 +25,8 @@ public class Worker
     thread.interrupt();
     thread = null;
   }
+
+  public void spy(javax.baja.spy.SpyWriter out) { out.w("worker alive=" + isAlive()); }
 
   public boolean isAlive() { Thread t = thread; return t != null && t.isAlive(); }
 

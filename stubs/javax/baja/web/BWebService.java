@@ -62,6 +62,7 @@ public class BWebService
   public static final Property loginTemplate = newProperty(0, "", null);
   public static final Property clientEnvironments = newProperty(0, "", null);
   public static final Property showStackTrace = newProperty(0, false, null);
+  public boolean getShowStackTrace() { return getBoolean(showStackTrace); }
   public static final Property appletModuleCachingType = newProperty(0, "host", null);
 
   public Type getType() { return TYPE; }

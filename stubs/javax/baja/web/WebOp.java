@@ -13,6 +13,17 @@ public class WebOp
     this.response = response;
   }
 
+  /** An op on the target the request's ord resolved to. */
+  public WebOp(HttpServletRequest request, HttpServletResponse response, javax.baja.naming.OrdTarget target)
+  {
+    this(request, response);
+    this.target = target;
+  }
+
+  public javax.baja.naming.OrdTarget getTarget() { return target; }
+  public javax.baja.sys.BObject get() { return target == null ? null : target.get(); }
+  private javax.baja.naming.OrdTarget target;
+
   public HttpServletRequest getRequest() { return request; }
   public HttpServletResponse getResponse() { return response; }
 

@@ -24,8 +24,6 @@ public class Comm
 
   public BBasicNetwork getNetwork() { return network; }
 
-  public CommReceiver getReceiver() { return receiver; }
-
   /** Starts the receiver on the streams set by the subclass; true once started. */
   public boolean started()
     throws Exception

@@ -19,8 +19,6 @@ public abstract class CommReceiver
 
   public InputStream getInputStream() { return comm.getInputStream(); }
 
-  public Comm getComm() { return comm; }
-
   void setComm(Comm comm) { this.comm = comm; }
 
   public void run()
@@ -31,7 +29,9 @@ public abstract class CommReceiver
       try { m = receive(); }
       catch (Exception e)
       {
-        if (comm.isCommStarted()) comm.getNetwork().getLogger().fine("receive: " + e);
+        if (!comm.isCommStarted()) return;
+        comm.getNetwork().getLogger().fine("receive: " + e);
+        try { Thread.sleep(100); } catch (InterruptedException ie) { return; }
         continue;
       }
       if (m != null) comm.received(m);

@@ -13,6 +13,19 @@ public abstract class BFoxConnection extends BComponent
   /** The protocol session under the connection. */
   public com.tridium.fox.session.FoxSession session() { return null; }
 
+  /** The component this connection is for (such as the remote station's proxy): the nearest ancestor of the class. */
+  public <T> java.util.Optional<T> getConnectionTarget(Class<T> cls)
+  {
+    for (javax.baja.sys.BComplex c = getParent(); c != null; c = c.getParent())
+      if (cls.isInstance(c)) return java.util.Optional.of(cls.cast(c));
+    return java.util.Optional.empty();
+  }
+
+  /** The connection on the other side, in this process; null while not connected. */
+  public BFoxConnection getPeer() { return peer; }
+  public void setPeer(BFoxConnection peer) { this.peer = peer; }
+  private volatile BFoxConnection peer;
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BFoxConnection.class);
 }

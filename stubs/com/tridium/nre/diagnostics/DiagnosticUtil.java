@@ -23,5 +23,11 @@ public final class DiagnosticUtil
       log.fine(step + " " + detail + ": " + (System.nanoTime() - start) / 1000 + " us");
   }
 
+  /** Record a duration measured elsewhere (nanoseconds). */
+  public static void completeDuration(long nanos, String step, String detail)
+  {
+    if (log.isLoggable(Level.FINE)) log.fine(step + " " + detail + ": " + nanos / 1000 + " us");
+  }
+
   private static final Logger log = Logger.getLogger("diagnostics");
 }

@@ -25,6 +25,8 @@ public class ComponentRelations
   {
     Collection<Relation> relations = new ArrayList<>();
     for (BRelation r : component.getComponentRelations()) relations.add(r);
+    for (javax.baja.sys.RelationKnob k : component.getRelationKnobs())
+      relations.add(new javax.baja.tag.BasicRelation(k.getRelation().getId(), k.getRelationComponent(), true));
 
     TagDictionaryService service = component.getTagDictionaryService();
     Map<BComponent, Boolean> busy = IN_PROGRESS.get();

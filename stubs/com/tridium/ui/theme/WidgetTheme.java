@@ -17,5 +17,7 @@ public class WidgetTheme
   public BBrush getControlForeground(BWidget w) { return BBrush.makeSolid(BColor.black); }
   public BBrush getControlHighlight(BWidget w) { return BBrush.makeSolid(BColor.white); }
   public BBrush getControlShadow(BWidget w) { return getControlShadow(); }
+  public BBrush getDropOkBackground() { return BBrush.makeSolid(BColor.blue); }
+  public BBrush getDropOkForeground() { return BBrush.makeSolid(BColor.white); }
   public BBrush getTextBrush(BWidget w) { return BBrush.makeSolid(BColor.black); }
 }

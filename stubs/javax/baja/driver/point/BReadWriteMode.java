@@ -20,7 +20,6 @@ public final class BReadWriteMode extends BFrozenEnum
 
   public static BReadWriteMode make(int ordinal) { return (BReadWriteMode)readonly.getRange().get(ordinal, false); }
 
-  public boolean isReadable() { return getOrdinal() != WRITEONLY; }
   public boolean isWritable() { return getOrdinal() != READONLY; }
 
   private BReadWriteMode(int ordinal) { super(ordinal); }

@@ -25,7 +25,7 @@ public class AlarmsToSourcesCursor
     {
       while (alarms.next())
       {
-        BAlarmRecord r = alarms.get();
+        BAlarmRecord r = (BAlarmRecord)alarms.get().newCopy();
         BAlarmRecord seen = latest.get(r.getSource());
         if (seen == null || !r.getTimestamp().isBefore(seen.getTimestamp())) latest.put(r.getSource(), r);
       }

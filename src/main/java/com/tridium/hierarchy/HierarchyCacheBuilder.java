@@ -1087,7 +1087,7 @@ public class HierarchyCacheBuilder
       String facetsString = facets.encodeToString();
       size += sizeOfString(facetsString);
     }
-    catch (IOException ioe)
+    catch (Exception ioe)
     {
     }
 

@@ -59,6 +59,13 @@ public class AlarmSupport
   public boolean ackAlarm(BAlarmRecord record)
   {
     record.ack();
+    for (BAlarmRecord r : getRecords())
+    {
+      if (r == record || !r.getUuid().equals(record.getUuid())) continue;
+      r.setAckState(record.getAckState());
+      r.setAckTime(record.getAckTime());
+      r.setUser(record.getUser());
+    }
     log.info("alarm acknowledged: " + record);
     send(record);
     return true;

@@ -1,11 +1,11 @@
 package javax.baja.alarm;
 
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.io.File;
+import java.io.IOException;
+import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import com.tridium.alarm.db.file.AlarmStore;
 
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
@@ -16,8 +16,9 @@ import javax.baja.sys.Type;
 import javax.baja.util.BUuid;
 
 /**
- * BAlarmDatabase keeps the alarm records of the station, by uuid, in the order they were first
- * stored. It lives under the alarm service; the records are read and written through connections.
+ * BAlarmDatabase keeps the alarm records of the station in the alarm file store
+ * (alarm/alarm.adb under the station home); the store keeps the alarm classes' counts in step
+ * when the alarm service runs. The records are read and written through connections.
  */
 public class BAlarmDatabase
   extends BComponent
@@ -27,83 +28,92 @@ public class BAlarmDatabase
 
   public static final Logger log = Logger.getLogger("alarm.database");
 
-  /** A connection to the records. */
-  public AlarmDbConnection getDbConnection(Context cx)
+  @Override
+  public void stopped()
   {
-    return new Connection();
+    close();
   }
 
-  private class Connection implements AlarmDbConnection
+  /** A connection to the records; the store is opened on first use. */
+  public AlarmDbConnection getDbConnection(Context cx)
   {
+    return new Connection(open());
+  }
+
+  private synchronized AlarmStore open()
+  {
+    if (store != null) return store;
+    File file = new File(Sys.getStationHome(), "alarm/alarm.adb");
+    file.getParentFile().mkdirs();
+    AlarmStore s = Sys.findService(BAlarmService.TYPE) != null ? new AlarmStore(file, CAPACITY) : new AlarmStore(file);
+    try
+    {
+      s.open();
+    }
+    catch (IOException e)
+    {
+      throw new AlarmException("Cannot open alarm database " + file, e);
+    }
+    store = s;
+    return s;
+  }
+
+  private synchronized void close()
+  {
+    if (store == null) return;
+    try { store.flush(); }
+    catch (IOException e) { log.log(Level.SEVERE, "Cannot flush alarm database", e); }
+    store.close();
+    store = null;
+  }
+
+  private static final class Connection implements AlarmDbConnection
+  {
+    Connection(AlarmStore store) { this.store = store; }
+
     public BAlarmRecord getRecord(BUuid uuid)
     {
-      synchronized (records)
-      {
-        BAlarmRecord r = records.get(uuid);
-        return r == null ? null : (BAlarmRecord)r.newCopy();
-      }
+      try { return store.getRecord(uuid); }
+      catch (IOException e) { throw new AlarmException(e); }
     }
 
     public void append(BAlarmRecord record)
     {
-      synchronized (records)
-      {
-        if (records.containsKey(record.getUuid())) throw new AlarmException("Record exists: " + record.getUuid());
-        records.put(record.getUuid(), (BAlarmRecord)record.newCopy());
-      }
+      try { store.append(record); store.flush(); }
+      catch (IOException e) { throw new AlarmException(e); }
     }
 
     public void update(BAlarmRecord record)
     {
-      synchronized (records)
-      {
-        if (!records.containsKey(record.getUuid())) throw new AlarmException("No record: " + record.getUuid());
-        records.put(record.getUuid(), (BAlarmRecord)record.newCopy());
-      }
+      try { store.update(record); store.flush(); }
+      catch (IOException e) { throw new AlarmException(e); }
     }
 
-    public Cursor<BAlarmRecord> scan() { return select(false); }
+    public Cursor<BAlarmRecord> scan() { return store.scan(); }
 
-    public Cursor<BAlarmRecord> getOpenAlarms() { return select(true); }
+    public Cursor<BAlarmRecord> getOpenAlarms() { return store.getOpenAlarms(); }
 
-    public int getRecordCount()
-    {
-      synchronized (records) { return records.size(); }
-    }
+    public int getRecordCount() { return store.getRecordCount(); }
 
     public void clearAllRecords(Context cx)
     {
-      synchronized (records) { records.clear(); }
+      try { store.clearAllRecords(cx); }
+      catch (IOException e) { throw new AlarmException(e); }
     }
 
     public void clearOldRecords(BAbsTime before, Context cx)
     {
-      synchronized (records)
-      {
-        for (Iterator<BAlarmRecord> it = records.values().iterator(); it.hasNext(); )
-          if (it.next().getTimestamp().isBefore(before)) it.remove();
-      }
+      try { store.clearOldRecords(before, cx); store.flush(); }
+      catch (IOException e) { throw new AlarmException(e); }
     }
 
     public void close() {}
 
-    private Cursor<BAlarmRecord> select(boolean openOnly)
-    {
-      List<BAlarmRecord> list = new ArrayList<>();
-      synchronized (records)
-      {
-        for (BAlarmRecord r : records.values())
-          if (!openOnly || r.isOpen()) list.add((BAlarmRecord)r.newCopy());
-      }
-      Iterator<BAlarmRecord> it = list.iterator();
-      return new Cursor<BAlarmRecord>()
-      {
-        public boolean next() { if (!it.hasNext()) return false; current = it.next(); return true; }
-        public BAlarmRecord get() { return current; }
-        BAlarmRecord current;
-      };
-    }
+    private final AlarmStore store;
   }
 
-  private final Map<BUuid, BAlarmRecord> records = new LinkedHashMap<>();
+  /** The most records kept; the oldest are dropped beyond it. */
+  private static final int CAPACITY = 250000;
+
+  private AlarmStore store;
 }

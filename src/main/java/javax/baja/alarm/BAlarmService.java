@@ -5,7 +5,20 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.baja.bql.BqlSelect;
+import javax.baja.bql.Queryable;
+import javax.baja.collection.AbstractTableCursor;
+import javax.baja.collection.BITable;
+import javax.baja.collection.Column;
+import javax.baja.collection.ColumnList;
+import javax.baja.collection.Row;
+import javax.baja.collection.TableCursor;
 import javax.baja.naming.BOrdList;
+import javax.baja.naming.OrdQuery;
+import javax.baja.naming.OrdTarget;
+import javax.baja.sys.BIObject;
+import javax.baja.sys.Cursor;
+import javax.baja.sys.Property;
 import javax.baja.status.BStatus;
 import javax.baja.sys.Action;
 import javax.baja.sys.BAbsTime;
@@ -13,7 +26,6 @@ import javax.baja.sys.BAbstractService;
 import javax.baja.sys.BBoolean;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;
-import javax.baja.sys.Cursor;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -28,7 +40,7 @@ import javax.baja.util.Worker;
  */
 public class BAlarmService
   extends BAbstractService
-  implements BIAlarmClassFolder
+  implements BIAlarmClassFolder, Queryable
 {
   public static final Property defaultAlarmClass = newProperty(0, new BAlarmClass(), null);
   public BAlarmClass getDefaultAlarmClass() { return (BAlarmClass)get(defaultAlarmClass); }
@@ -114,35 +126,10 @@ public class BAlarmService
     route(record);
   }
 
-  /** Routes the record through its alarm class, then counts that class's stored alarms anew. */
+  /** Routes the record through its alarm class. */
   private void route(BAlarmRecord record)
   {
-    BAlarmClass alarmClass = lookupAlarmClass(record.getAlarmClass());
-    alarmClass.routeAlarm(record);
-    updateCounts(alarmClass);
-  }
-
-  /** Sets the total, open, in-alarm and unacked counts of the class from the alarm database. */
-  private void updateCounts(BAlarmClass alarmClass)
-  {
-    int total = 0, open = 0, inAlarm = 0, unacked = 0;
-    try (AlarmDbConnection conn = getAlarmDb().getDbConnection(null))
-    {
-      Cursor<BAlarmRecord> c = conn.scan();
-      while (c.next())
-      {
-        BAlarmRecord r = c.get();
-        if (!r.getAlarmClass().equals(alarmClass.getName())) continue;
-        total++;
-        if (r.isOpen()) open++;
-        if (r.isAlarm()) inAlarm++;
-        if (!r.isAcknowledged() && r.getAckRequired()) unacked++;
-      }
-    }
-    alarmClass.setTotalAlarmCount(total);
-    alarmClass.setOpenAlarmCount(open);
-    alarmClass.setInAlarmCount(inAlarm);
-    alarmClass.setUnackedAlarmCount(unacked);
+    lookupAlarmClass(record.getAlarmClass()).routeAlarm(record);
   }
 
   /**
@@ -197,6 +184,71 @@ public class BAlarmService
       return null;
     }
   }
+
+////////////////////////////////////////////////////////////////
+// Queries
+////////////////////////////////////////////////////////////////
+
+  /**
+   * "alarm:|bql:select * from openAlarms where ...": the stored records ("openAlarms": only the
+   * open ones) that meet the where clause, as a table whose columns are the record's properties.
+   */
+  @Override
+  public BObject bqlQuery(OrdTarget base, OrdQuery query)
+  {
+    BqlSelect select = BqlSelect.parse(query.getBody());
+    List<BAlarmRecord> rows = new ArrayList<>();
+    try (AlarmDbConnection conn = getAlarmDb().getDbConnection(null))
+    {
+      Cursor<BAlarmRecord> c = select.getExtent().equals("openAlarms") ? conn.getOpenAlarms() : conn.scan();
+      while (c.next()) if (select.matches(c.get())) rows.add((BAlarmRecord)c.get().newCopy());
+    }
+    return new AlarmTable(rows);
+  }
+
+  /** A table of alarm records. */
+  public static final class AlarmTable
+    extends BObject
+    implements BITable<BAlarmRecord>
+  {
+    AlarmTable(List<BAlarmRecord> rows) { this.rows = rows; }
+
+    public ColumnList getColumns() { return COLUMNS; }
+
+    public TableCursor<BAlarmRecord> cursor()
+    {
+      return new AbstractTableCursor<BAlarmRecord>(this)
+      {
+        protected boolean advanceCursor() { return ++index < rows.size(); }
+        public Row<BAlarmRecord> row() { return new AlarmRow(AlarmTable.this, rows.get(index)); }
+        int index = -1;
+      };
+    }
+
+    public Type getType() { return TYPE; }
+    public static final Type TYPE = Sys.loadType(AlarmTable.class);
+
+    private final List<BAlarmRecord> rows;
+  }
+
+  private static final class AlarmRow implements Row<BAlarmRecord>
+  {
+    AlarmRow(AlarmTable table, BAlarmRecord rec) { this.table = table; this.rec = rec; }
+    public BITable<BAlarmRecord> getTable() { return table; }
+    public BAlarmRecord rowObject() { return rec; }
+    public BIObject cell(Column column) { return rec.get(column.getName()); }
+    public Row<BAlarmRecord> safeCopy() { return this; }
+    private final AlarmTable table;
+    private final BAlarmRecord rec;
+  }
+
+  private static final ColumnList COLUMNS = new ColumnList()
+  {
+    public int size() { return PROPS.length; }
+    public Column get(int index) { String n = PROPS[index].getName(); return () -> n; }
+    public Column get(String name) { for (Property p : PROPS) if (p.getName().equals(name)) return () -> name; return null; }
+  };
+  private static final Property[] PROPS = new BAlarmRecord().getFrozenPropertiesArray();
 
   private final Queue queue = new Queue();
   private final Worker worker = new Worker(queue);

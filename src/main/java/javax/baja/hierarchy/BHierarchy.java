@@ -1,11 +1,16 @@
 package javax.baja.hierarchy;
 
 import com.tridium.hierarchy.BHierarchyCacheStatus;
+import com.tridium.hierarchy.BHierarchyCachingJob;
+import com.tridium.hierarchy.HierarchyCacheBuilder;
 import com.tridium.hierarchy.MakeElemUtil;
+
+import javax.baja.naming.BOrd;
 
 import javax.baja.nre.annotations.NiagaraProperties;
 import javax.baja.nre.annotations.NiagaraProperty;
 import javax.baja.nre.annotations.NiagaraType;
+import javax.baja.sys.Action;
 import javax.baja.sys.Context;
 import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
@@ -40,6 +45,9 @@ public class BHierarchy
   public BHierarchyCacheStatus getCacheStatus() { return (BHierarchyCacheStatus)get(cacheStatus); }
   public void setCacheStatus(BHierarchyCacheStatus v) { set(cacheStatus, v, null); }
 
+  public static final Action createCache = newAction(0, null);
+  public BOrd createCache() { return (BOrd)invoke(createCache, null, null); }
+
   @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BHierarchy.class);
@@ -62,9 +70,39 @@ public class BHierarchy
     return defs.length > 0 ? defs[0] : null;
   }
 
+  /**
+   * Build the hierarchy's element tree in a caching job.
+   * @return the job's ord.
+   */
+  public BOrd doCreateCache(Context cx)
+  {
+    return new BHierarchyCachingJob(this, new HierarchyCacheBuilder(this, getHierarchyService())).submit(cx);
+  }
+
+  /**
+   * Framework calls: 1304 hands over a built cache (root element, element count, size estimate,
+   * level defs); the hierarchy's elements are then served from it.
+   */
+  @Override
+  public Object fw(int x, Object a, Object b, Object c, Object d)
+  {
+    if (x != 1304) return super.fw(x, a, b, c, d);
+    cachedRoot = (BLevelElem)a;
+    setCacheStatus(BHierarchyCacheStatus.cached);
+    return null;
+  }
+
+  /** @return the root of the cached tree, or null when the hierarchy is not cached. */
+  public BLevelElem getCachedRoot()
+  {
+    return getCacheStatus() == BHierarchyCacheStatus.cached ? cachedRoot : null;
+  }
+
   @Override
   public BLevelDef getPrevious() { return null; }
 
   @Override
   public BLevelDef getNext() { return null; }
+
+  private volatile BLevelElem cachedRoot;
 }

@@ -6,6 +6,7 @@ import com.tridium.hierarchy.QueryUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Logger;
 
 import javax.baja.nre.annotations.NiagaraProperty;
 import javax.baja.nre.annotations.NiagaraType;
@@ -103,11 +104,31 @@ public class BHierarchyService
     }
 
     String[] names = path.split("/");
+    BLevelElem cached = findCachedElem(def.getHierarchy(), names);
+    if (cached != null) return cached.getCachedChildren();
+
     String name = names.length > 0 ? names[names.length - 1] : def.getName();
     BLevelElem parent = new BLevelElem(def, null, name, null, contextParams, tags);
     BLevelDef next = def instanceof BHierarchy ? ((BHierarchy)def).getFirstLevelDef() : def.getNext();
     return next == null ? BLevelDef.EMPTY_LEVEL_ELEMS : next.getElements(parent, cx);
   }
+
+  /** The element at the path ("", hierarchy name, element names) in the hierarchy's cache, or null. */
+  private static BLevelElem findCachedElem(BHierarchy hierarchy, String[] names)
+  {
+    BLevelElem elem = hierarchy == null ? null : hierarchy.getCachedRoot();
+    for (int i = 2; elem != null && i < names.length; i++)
+    {
+      BLevelElem next = null;
+      BLevelElem[] kids = elem.getCachedChildren();
+      for (int k = 0; kids != null && k < kids.length && next == null; k++)
+        if (kids[k].getNavName().equals(names[i])) next = kids[k];
+      elem = next;
+    }
+    return elem != null && elem.getCachedChildren() != null ? elem : null;
+  }
+
+  public static final Logger log = Logger.getLogger("hierarchy");
 
   private BLevelDef findLevelDef(String slotPath)
   {

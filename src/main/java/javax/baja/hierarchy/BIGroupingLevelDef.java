@@ -5,5 +5,6 @@ package javax.baja.hierarchy;
  * next level.
  */
 public interface BIGroupingLevelDef
+  extends javax.baja.sys.BIObject
 {
 }

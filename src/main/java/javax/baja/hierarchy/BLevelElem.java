@@ -1,6 +1,12 @@
 package javax.baja.hierarchy;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.baja.category.BCategoryMask;
+import javax.baja.nav.BINavNode;
 import javax.baja.naming.BOrd;
+import javax.baja.naming.SlotPath;
 import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BIcon;
@@ -18,6 +24,7 @@ import javax.baja.sys.Type;
 @NiagaraType
 public class BLevelElem
   extends BObject
+  implements BINavNode
 {
 /*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
 
@@ -38,6 +45,7 @@ public class BLevelElem
   }
 
   public BLevelDef getLevelDef() { return levelDef; }
+  @Override
   public BLevelElem getNavParent() { return parent; }
   public String getElemName() { return name; }
   @Override
@@ -71,6 +79,32 @@ public class BLevelElem
     return x == 1303 ? levelDef : null;
   }
 
+  /** Framework calls: 1301 makes this a node of a cached tree (a null child) or adds a cached child. */
+  @Override
+  public Object fw(int x, Object a, Object b, Object c, Object d)
+  {
+    if (x != 1301) return super.fw(x, a, b, c, d);
+    if (children == null) children = new ArrayList<>();
+    if (a instanceof BLevelElem) children.add((BLevelElem)a);
+    return null;
+  }
+
+  /** The cached children of the element, or null when the element is not in a cached tree. */
+  public BLevelElem[] getCachedChildren()
+  {
+    return children == null ? null : children.toArray(new BLevelElem[0]);
+  }
+
+  public BCategoryMask getAppliedCategoryMask() { return categoryMask; }
+  public void setCategoryMask(BCategoryMask mask, Context cx) { categoryMask = mask; }
+
+  @Override
+  public String getNavName() { return SlotPath.escape(name); }
+  @Override
+  public BOrd getNavOrd() { return getHierarchyOrd(); }
+  @Override
+  public BINavNode[] getNavChildren() { return children == null ? new BINavNode[0] : children.toArray(new BINavNode[0]); }
+
   @Override
   public String toString(Context cx)
   {
@@ -83,4 +117,6 @@ public class BLevelElem
   private final BIcon icon;
   private final BFacets contextParams;
   private final BFacets tags;
+  private List<BLevelElem> children;
+  private BCategoryMask categoryMask = BCategoryMask.NULL;
 }

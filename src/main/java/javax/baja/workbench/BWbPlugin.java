@@ -42,6 +42,20 @@ public abstract class BWbPlugin
   public boolean isLoading() { return loading; }
   protected void setLoading(boolean v) { loading = v; }
 
+  /** The single widget the plugin shows (its "content" slot), or null. */
+  public BWidget getContent()
+  {
+    javax.baja.sys.BValue v = getSlot("content") == null ? null : get("content");
+    return v instanceof BWidget ? (BWidget)v : null;
+  }
+
+  public void setContent(BWidget content)
+  {
+    BWidget w = content == null ? new javax.baja.ui.BNullWidget() : content;
+    if (getSlot("content") == null) add("content", w); else set("content", w);
+    relayout();
+  }
+
   /** The workbench shell this plugin is shown in, or null. */
   public BWbShell getWbShell() { return BWbShell.getWbShell(this); }
 

@@ -12,8 +12,10 @@ import com.tridium.aapup.messages.PupReadAttributeMessage;
 import com.tridium.aapup.point.BPupNumericProxyExt;
 
 import javax.baja.control.BNumericPoint;
+import javax.baja.driver.util.BPollFrequency;
 import javax.baja.job.BJobState;
 import javax.baja.sys.BRelTime;
+import javax.baja.sys.Subscriber;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -105,6 +107,32 @@ class PupCommTest
     assertTrue(point.getOut().getStatus().isOk(), point.getOut().toString());
     assertEquals(224, proxy.getAttributeType());
     assertEquals("21.5", proxy.getAttributeValue());
+  }
+
+  @Test
+  void aSubscribedPointIsPolledAtItsPollFrequency() throws Exception
+  {
+    BPupDevice dev = new BPupDevice();
+    dev.setUnitNumber(5);
+    net.add("Unit5", dev);
+    BNumericPoint point = new BNumericPoint();
+    BPupNumericProxyExt proxy = new BPupNumericProxyExt();
+    proxy.setChannel(0x0100);
+    proxy.setAttribute("CV");
+    proxy.setPollFrequency(BPollFrequency.fast);
+    point.setProxyExt(proxy);
+    dev.getPoints().add("Temp", point);
+    peers.peer(5, r -> PupPeers.numeric("CV", 255, 7));
+    Thread.sleep(300);
+    assertTrue(peers.requests.isEmpty());
+
+    Subscriber s = new Subscriber();
+    s.subscribe(point);
+    for (int i = 0; i < 200 && peers.requests.size() < 2; i++) Thread.sleep(10);
+    s.unsubscribe(point);
+
+    assertEquals(7, point.getOut().getValue(), 1e-9);
+    assertTrue(peers.requests.size() >= 2);
   }
 
   @Test

@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tridium.aapup.datatypes.BDownloadRegionParams;
 import com.tridium.aapup.datatypes.BPupPointDiscoveryConfig;
 import com.tridium.aapup.datatypes.BPupRegionRecord;
 import com.tridium.aapup.enums.BPingMessageSelectionEnum;
 import com.tridium.aapup.enums.BPupPeerTypeEnum;
 import com.tridium.aapup.job.BPupDiscoverPointsJob;
 import com.tridium.aapup.job.BPupDiscoveryPoint;
+import com.tridium.aapup.job.BPupDownloadRegionJob;
 import com.tridium.aapup.job.BPupLearnRegionsJob;
 import com.tridium.aapup.point.BPupNumericProxyExt;
 
@@ -19,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import javax.baja.control.BNumericWritable;
 import javax.baja.job.BJobState;
 import javax.baja.status.BStatusNumeric;
+import javax.baja.sys.BBlob;
 import javax.baja.sys.BInteger;
 import javax.baja.sys.BRelTime;
 
@@ -185,6 +188,52 @@ class PupDeviceTest
     assertTrue(regions[1].getRegionLock());
     assertEquals(0x1000, regions[1].getRegionSize());
     assertEquals(0x400, regions[1].getAvailableBufferSize());
+  }
+
+  @Test
+  void downloadCreatesTheRegionWritesItInChunksAndUnlocksIt() throws Exception
+  {
+    byte[] program = "0123456789".getBytes();
+    byte[] written = new byte[program.length];
+    peers.peer(0x8000, r -> {
+      switch (r.command)
+      {
+        case 4: return PupPeers.ack(0, 0);
+        case 7: return new int[] { 0x87, 8, 0, 3, r.data[0], r.data[1], r.data[2], 0 };
+        case 6:
+          System.arraycopy(r.data, 3, written, (r.data[1] & 0xFF) | (r.data[2] << 8), r.data.length - 3);
+          return PupPeers.ack(0, 0);
+        default: return null;
+      }
+    });
+    peers.peer(5, r -> r.command == 29 && r.data[0] == 3 && r.data[1] == 0 ? PupPeers.ack(0, 0) : null);
+    BDownloadRegionParams params = new BDownloadRegionParams();
+    params.setRegionName("  PROGRAM1X ");
+    params.setSplBlob(BBlob.make(program));
+
+    BPupDownloadRegionJob job = (BPupDownloadRegionJob)dev.submitDownloadSplJob(params).get();
+    assertTrue(job.join(10000));
+
+    assertEquals(BJobState.success, job.getJobState());
+    PupPeers.Request create = peers.awaitRequest(7);
+    assertEquals("PROGRAM1", new String(create.data, 4, create.data[3]));
+    assertEquals(3, peers.requests.stream().filter(r -> r.command == 6).count());
+    assertEquals("0123456789", new String(written));
+  }
+
+  @Test
+  void freeAndUnlockRegionSendTheRegionWithTheirFlag() throws Exception
+  {
+    peers.peer(5, r -> r.command == 29 ? PupPeers.ack(0, 0) : null);
+    dev.doFreeRegion(BInteger.make(3));
+    dev.doUnlockRegion(BInteger.make(4));
+    waitFor(() -> peers.requests.size() >= 2);
+
+    assertEquals(29, peers.requests.get(0).command);
+    assertEquals(3, peers.requests.get(0).data[0]);
+    assertEquals(1, peers.requests.get(0).data[1]);
+    assertEquals(4, peers.requests.get(1).data[0]);
+    assertEquals(0, peers.requests.get(1).data[1]);
   }
 
   @Test

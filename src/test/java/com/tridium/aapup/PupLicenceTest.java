@@ -1,5 +1,6 @@
 package com.tridium.aapup;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -7,11 +8,18 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.baja.job.BJob;
+import javax.baja.job.BJobState;
+import javax.baja.naming.BOrd;
+
 import org.junit.jupiter.api.Test;
 
 import standin.Station;
 
-/** The station script adds the network: its licence feature is refused, so it faults and stays down. */
+/**
+ * The station script adds the network: its licence feature is refused, so it faults and stays down,
+ * and a device discovery job submitted to it fails.
+ */
 class PupLicenceTest
 {
   @Test
@@ -25,5 +33,9 @@ class PupLicenceTest
     assertTrue(out.lines().filter(l -> l.equals("status = fault")).count() == 2, out);
     assertTrue(out.contains("isCommActive -> false"), out);
     assertTrue(out.contains("status = fault,down"), out);
+    String ord = out.lines().filter(l -> l.startsWith("submitDeviceDiscoveryJob -> ")).findFirst().orElseThrow().substring(28);
+    BJob job = (BJob)BOrd.make(ord).get();
+    assertTrue(job.join(5000));
+    assertEquals(BJobState.failed, job.getJobState());
   }
 }

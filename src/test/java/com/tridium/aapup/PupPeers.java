@@ -60,12 +60,14 @@ class PupPeers implements Runnable
       {
         if (in.read() != 2) continue;
         int lo = in.read(), hi = in.read(), len = in.read();
-        byte[] rest = new byte[len - 3];
-        for (int i = 0; i < rest.length; i++) rest[i] = (byte)in.read();
         Request r = new Request();
         r.unit = lo | (hi << 8);
-        r.command = rest[0] & 0xFF;
-        r.data = java.util.Arrays.copyOfRange(rest, 1, rest.length - 1);
+        r.command = in.read();
+        int rest = len - 4;
+        if (len == 0) rest = (in.read() | in.read() << 8) - 6;   // a two-byte count follows the command
+        r.data = new byte[rest - 1];
+        for (int i = 0; i < r.data.length; i++) r.data[i] = (byte)in.read();
+        in.read();   // checksum
         requests.add(r);
         Function<Request, int[]> p = peers.get(r.unit);
         int[] reply = p == null ? null : p.apply(r);

@@ -6,11 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tridium.aapup.enums.BPupPeerTypeEnum;
+import com.tridium.aapup.enums.BPupPrewriteAttributeEnum;
+import com.tridium.aapup.point.BCvOverrideAction;
+import com.tridium.aapup.point.BCvResetOverrideAction;
+import com.tridium.aapup.point.BPupNumericProxyExt;
 
 import java.lang.reflect.Field;
 
 import javax.baja.alarm.AlarmSupport;
 import javax.baja.alarm.BAlarmRecord;
+import javax.baja.control.BNumericPoint;
+import javax.baja.sys.BDouble;
 import javax.baja.sys.BInteger;
 import javax.baja.sys.BRelTime;
 import javax.baja.sys.Sys;
@@ -122,6 +128,36 @@ class PupRunningNetworkTest
     DeviceWait.until(alarm::isAcknowledged);
     assertTrue(alarm.isAcknowledged());
     assertEquals(39, peers.awaitRequest(13).data[0]);
+  }
+
+  @Test
+  void cvOverrideActionWritesTheOverrideStateThenTheValue() throws Exception
+  {
+    BPupDevice dev = new BPupDevice();
+    dev.setUnitNumber(5);
+    peers.peer(5, r -> r.command == 2 ? PupPeers.ack(0, 0) : new int[] { 0x80, 0xFC, 0xFF });
+    net.add("Unit5", dev);
+    DeviceWait.until(() -> peers.requests.size() >= 4);
+    Thread.sleep(200);
+    BNumericPoint point = new BNumericPoint();
+    BPupNumericProxyExt proxy = new BPupNumericProxyExt();
+    proxy.setChannel(0x0100);
+    proxy.setAttribute("CV");
+    proxy.setAttributeType(255);
+    proxy.setPrewriteAttribute(BPupPrewriteAttributeEnum.oi);
+    point.setProxyExt(proxy);
+    dev.getPoints().add("Temp", point);
+    assertTrue(point.get("CancelOverride") instanceof BCvResetOverrideAction);
+
+    ((BCvOverrideAction)point.get("Override")).invoke(point, BDouble.make(30));
+    DeviceWait.until(() -> peers.requests.stream().filter(r -> r.command == 2).count() >= 2);
+
+    PupPeers.Request[] writes = peers.requests.stream().filter(r -> r.command == 2).toArray(PupPeers.Request[]::new);
+    assertEquals(2, writes.length);
+    assertEquals("OI", "" + (char)writes[0].data[2] + (char)writes[0].data[3]);
+    assertEquals(1, writes[0].data[4]);
+    assertEquals("CV", "" + (char)writes[1].data[2] + (char)writes[1].data[3]);
+    assertEquals(30, writes[1].data[4]);
   }
 
   static final class DeviceWait

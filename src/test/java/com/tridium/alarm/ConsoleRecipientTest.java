@@ -7,14 +7,21 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiConsumer;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.baja.alarm.AlarmDbConnection;
 import javax.baja.alarm.BAlarmClass;
 import javax.baja.alarm.BAlarmRecipient;
 import javax.baja.alarm.BAlarmRecord;
 import javax.baja.alarm.BAlarmService;
+import javax.baja.alarm.BAlarmSource;
 import javax.baja.naming.BOrd;
 import javax.baja.status.BStatus;
+import javax.baja.sys.Cursor;
 import javax.baja.sys.NotRunningException;
 import javax.baja.sys.Sys;
+import javax.baja.user.BUser;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -63,6 +70,28 @@ class ConsoleRecipientTest
     assertThrows(NotRunningException.class, () -> console.handleAlarm(record()));
     assertThrows(NotRunningException.class, () -> console.registerAlarmHandler((c, r) -> {}));
     assertThrows(NotRunningException.class, () -> new BConsoleRecipient().handleAlarm(record()));
+  }
+
+  @Test
+  void openAlarmsAndSourcesAreThoseOfSubscribedClasses()
+  {
+    try (AlarmDbConnection conn = service.getAlarmDb().getDbConnection(null)) { conn.clearAllRecords(null); }
+    BAlarmClass a = new BAlarmClass();
+    service.add("A", a);
+    service.add("B", new BAlarmClass());
+    console.linkTo("la", a, BAlarmClass.alarm, BAlarmRecipient.routeAlarm);
+    service.routeAlarm(new BAlarmRecord(BOrd.make("station:|slot:/x"), "A", null, false));
+    service.routeAlarm(new BAlarmRecord(BOrd.make("station:|slot:/x"), "A", null, false));
+    service.routeAlarm(new BAlarmRecord(BOrd.make("station:|slot:/y"), "B", null, false));
+
+    BUser user = new BUser();
+    int n = 0;
+    for (Cursor<BAlarmRecord> c = console.getOpenAlarms(user); c.next(); n++) assertEquals("A", c.get().getAlarmClass());
+    assertEquals(2, n);
+    Cursor<BAlarmSource> sources = console.getOpenAlarmSources(user);
+    assertTrue(sources.next());
+    assertEquals("station:|slot:/x", sources.get().getSource().get(0).toString());
+    assertFalse(sources.next());
   }
 
   @Test

@@ -41,6 +41,7 @@ class AlarmRoutingTest
   {
     service = new BAlarmService();
     Sys.getStation().getServices().add("AlarmService", service);
+    try (AlarmDbConnection conn = service.getAlarmDb().getDbConnection(null)) { conn.clearAllRecords(null); }
     fire = new BAlarmClass();
     service.add("Fire", fire);
     console = new BConsoleRecipient();
@@ -71,7 +72,7 @@ class AlarmRoutingTest
     try (AlarmDbConnection conn = service.getAlarmDb().getDbConnection(null))
     {
       Cursor<BAlarmRecord> c = conn.scan();
-      while (c.next()) list.add(c.get());
+      while (c.next()) list.add((BAlarmRecord)c.get().newCopy());
     }
     return list;
   }
@@ -113,6 +114,17 @@ class AlarmRoutingTest
   }
 
   @Test
+  void alarmAckedBeforeNormalClosesOnNormal()
+  {
+    setPoint(true);
+    service.ackAlarm(stored().get(0));
+    assertTrue(stored().get(0).isOpen());
+    setPoint(false);
+    assertFalse(stored().get(0).isOpen());
+    assertEquals(0, fire.getOpenAlarmCount());
+  }
+
+  @Test
   void unknownClassGoesToDefaultAndRoutingAgainUpdates()
   {
     BAlarmRecord rec = new BAlarmRecord(point.getAbsoluteOrd(), "NoSuchClass", null, false);
@@ -122,6 +134,15 @@ class AlarmRoutingTest
     assertEquals(1, recs.size());
     assertEquals("defaultAlarmClass", recs.get(0).getAlarmClass());
     assertEquals(1, service.getDefaultAlarmClass().getTotalAlarmCount());
+  }
+
+  @Test
+  void postedRouteRunsOnTheServiceQueue() throws Exception
+  {
+    BAlarmRecord rec = new BAlarmRecord(point.getAbsoluteOrd(), "Fire", null, false);
+    fire.post(BAlarmClass.routeAlarm, rec, null).waitForCompletion(5000);
+    assertEquals(1, stored().size());
+    assertEquals(1, received.size());
   }
 
   @Test

@@ -88,9 +88,10 @@ public class BLocalHistoryDatabase
     if (!open) throw new DatabaseClosedException();
   }
 
+  /** A connection to the database, which is opened on first use. */
   public HistoryDatabaseConnection getDbConnection(Context cx)
   {
-    checkOpen();
+    if (!open) open();
     return new LocalDbConnection(this, cx);
   }
 

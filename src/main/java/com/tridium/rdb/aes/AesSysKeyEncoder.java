@@ -47,7 +47,7 @@ public class AesSysKeyEncoder
     // A fresh Cipher is made on every call. ENCRYPT_MODE is started without an IV, so the provider
     // picks a random one and each result carries its own IV.
     Cipher encryptionCipher = Cipher.getInstance(CIPHER_ALGORITHM);
-    encryptionCipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(secretKey.getEncoded(), CIPHER_ALGORITHM));
+    encryptionCipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(secretKey.getEncoded(), "AES"));
 
     // Get the initialization vector.
     byte[] encryptionIvBytes = encryptionCipher.getParameters().getParameterSpec(IvParameterSpec.class).getIV();
@@ -85,7 +85,7 @@ public class AesSysKeyEncoder
       // Convert the hex string to binary bit and assign it.
       byte[] encryptedBytes = ByteArrayUtil.hexStringToBytes(stringArray[1]);
 
-      SecretKeySpec secretKeySpec = new SecretKeySpec(secretKey.getEncoded(), CIPHER_ALGORITHM);
+      SecretKeySpec secretKeySpec = new SecretKeySpec(secretKey.getEncoded(), "AES");
 
       String ivHexString = stringArray[0];
 

@@ -2,8 +2,6 @@ package javax.baja.workbench.sidebar;
 
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.baja.ui.BNullWidget;
-import javax.baja.ui.BWidget;
 import javax.baja.workbench.BWbPlugin;
 
 /**
@@ -13,15 +11,6 @@ import javax.baja.workbench.BWbPlugin;
 public abstract class BWbSideBar
   extends BWbPlugin
 {
-  public BWbSideBar()
-  {
-    add("content", new BNullWidget());
-  }
-
-  public BWidget getContent() { return (BWidget)get("content"); }
-
-  public void setContent(BWidget content) { set("content", content == null ? new BNullWidget() : content); }
-
   @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BWbSideBar.class);

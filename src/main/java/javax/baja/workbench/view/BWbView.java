@@ -3,10 +3,7 @@ package javax.baja.workbench.view;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.ui.BMenu;
-import javax.baja.ui.BNullWidget;
 import javax.baja.ui.BToolBar;
-import javax.baja.ui.BWidget;
-import javax.baja.ui.pane.BBorderPane;
 import javax.baja.workbench.BWbEditor;
 
 /**
@@ -18,20 +15,6 @@ import javax.baja.workbench.BWbEditor;
 public abstract class BWbView
   extends BWbEditor
 {
-  public BWbView()
-  {
-    add("content", new BNullWidget());
-  }
-
-  /** The single widget this view shows. */
-  public BWidget getContent() { return (BWidget)get("content"); }
-
-  public void setContent(BWidget content)
-  {
-    set("content", content == null ? new BNullWidget() : content);
-    relayout();
-  }
-
   /** Called when the view becomes the shell's active view. */
   public void activated() {}
 

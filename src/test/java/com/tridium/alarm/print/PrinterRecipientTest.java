@@ -31,6 +31,7 @@ class PrinterRecipientTest
   {
     service = new BAlarmService();
     Sys.getStation().getServices().add("AlarmService", service);
+    try (AlarmDbConnection conn = service.getAlarmDb().getDbConnection(null)) { conn.clearAllRecords(null); }
   }
 
   @AfterEach
@@ -45,7 +46,7 @@ class PrinterRecipientTest
       try (AlarmDbConnection conn = service.getAlarmDb().getDbConnection(null))
       {
         Cursor<BAlarmRecord> c = conn.scan();
-        while (c.next()) if (c.get().getSourceState() == BSourceState.alert) list.add(c.get());
+        while (c.next()) if (c.get().getSourceState() == BSourceState.alert) list.add((BAlarmRecord)c.get().newCopy());
       }
     }
     return list;

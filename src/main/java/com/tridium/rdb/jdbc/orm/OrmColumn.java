@@ -29,7 +29,7 @@ public class OrmColumn
 
     // The translator is fixed at construction; a later setValue with a different type does not
     // change it.
-    translator = OrmTranslatorFactory.get(dialect, value);
+    translator = BColumnTranslator.makeTranslator(dialect, value);
   }
   
   public OrmColumn(RdbmsDialect dialect, String name, Type valueType)
@@ -43,7 +43,7 @@ public class OrmColumn
 
     // A default instance of the type is used only to pick the translator; the column value stays
     // null until setValue.
-    translator = OrmTranslatorFactory.get(dialect, (BValue) valueType.getInstance());
+    translator = BColumnTranslator.makeTranslator(dialect, (BValue) valueType.getInstance());
   }
 
 // </editor-fold>

@@ -18,6 +18,9 @@ public class BComponentTable
 
   public BComponentTable(ComponentTableModel model, TableController controller) { super(model, controller); }
 
+  /** Reload the rows from the model. */
+  public void reload() { getModel().updateTable(); }
+
   public ComponentTableModel getComponentModel() { return (ComponentTableModel)getModel(); }
 
   public BComponent getComponentAt(int row) { return getComponentModel().getComponentAt(row); }

@@ -1,0 +1,30 @@
+// Stand-in for the web server's utilities (com.tridium.web.WebUtil): the URI of an ord on this server
+// and whether a request may change a password (over HTTPS, when the web service asks for it).
+package com.tridium.web;
+
+import javax.baja.naming.BOrd;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.web.BWebService;
+import javax.servlet.http.HttpServletRequest;
+
+public final class WebUtil
+{
+  private WebUtil() {}
+
+  /** The URI of the ord on this server: "/ord?" and the ord. */
+  public static String toUri(Context cx, HttpServletRequest request, BOrd ord)
+  {
+    String s = ord.toString();
+    if (s.startsWith("station:|")) s = s.substring("station:|".length());
+    return "/ord?" + s;
+  }
+
+  /** A password may be changed over a secure request, or over any when the web service allows it. */
+  public static boolean isPasswordChangeAllowed(HttpServletRequest request)
+  {
+    BWebService service = (BWebService)Sys.getService(BWebService.TYPE);
+    if (service == null || !service.getRequireHttpsForPasswords()) return true;
+    return request != null && request.isSecure();
+  }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the framework's px view agent (javax.baja.agent.BPxView): a dynamic view child of a
+// component that shows a px file.
+package javax.baja.agent;
+
+import javax.baja.naming.BOrd;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public class BPxView extends BComponent
+{
+  public static final Property pxFile = newProperty(0, BOrd.NULL, null);
+  public BOrd getPxFile() { return (BOrd)get(pxFile); }
+  public void setPxFile(BOrd v) { set(pxFile, v, null); }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BPxView.class);
+}

@@ -1,0 +1,22 @@
+// Stand-in for the driver framework's history extension (javax.baja.driver.history): the part of a
+// device that holds its history import and export descriptors.
+package javax.baja.driver.history;
+
+import javax.baja.driver.BDeviceExt;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public abstract class BHistoryDeviceExt extends BDeviceExt
+{
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BHistoryDeviceExt.class);
+
+  /** The type of the export descriptors this extension holds. */
+  public abstract Type getExportDescriptorType();
+
+  /** The type of the import descriptors this extension holds. */
+  public abstract Type getImportDescriptorType();
+
+  /** True when histories may be exported into a generic archive folder. */
+  public boolean supportsGenericArchiveFolder() { return false; }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the station network API (javax.baja.nd): a session on the system definition, the
+// record of which stations supervise which.
+package javax.baja.nd;
+
+public interface SysDefSession
+{
+  BINiagaraStation getLocalStation();
+  BINiagaraStation[] getSubordinates(BINiagaraStation station);
+  BINiagaraStation[] getSupervisors(BINiagaraStation station);
+  boolean isOpen();
+  void close();
+}

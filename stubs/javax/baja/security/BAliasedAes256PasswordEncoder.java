@@ -1,0 +1,12 @@
+// Stand-in for the framework's security (javax.baja.security): the encoder of passwords kept with
+// a named key of the station's key store.
+package javax.baja.security;
+
+public class BAliasedAes256PasswordEncoder extends BAes256PasswordEncoder
+{
+  public BAliasedAes256PasswordEncoder(String keyAlias) { this.keyAlias = keyAlias; }
+
+  public String getKeyAlias() { return keyAlias; }
+
+  private final String keyAlias;
+}

@@ -1,0 +1,36 @@
+// Stand-in for the UI toolkit's text drop down (javax.baja.ui.BTextDropDown): a text editor with a list
+// of choices; picking a choice puts it in the text.
+package javax.baja.ui;
+
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.ui.event.BWidgetEvent;
+import javax.baja.ui.list.BList;
+import javax.baja.ui.text.BTextEditor;
+
+public class BTextDropDown extends BDropDown
+{
+  @Override public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BTextDropDown.class);
+
+  public BTextDropDown()
+  {
+    add("editor", new BTextField());
+    add("list", new BList());
+  }
+
+  public BTextEditor getEditor() { return (BTextEditor)get("editor"); }
+  public BList getList() { return (BList)get("list"); }
+  public String getText() { return getEditor().getText(); }
+  public void setText(String s) { getEditor().setText(s); }
+
+  /** Pick a choice as a user does: its text goes in the editor and valueModified fires. */
+  public void pick(int i)
+  {
+    getList().setSelectedIndex(i);
+    setText(String.valueOf(getList().getItem(i)));
+    fire(valueModified, new BWidgetEvent(BWidgetEvent.MODIFIED, this), null);
+  }
+
+  @Override public String describe() { return "TextDropDown [" + getText() + "]"; }
+}

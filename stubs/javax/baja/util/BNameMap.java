@@ -1,0 +1,47 @@
+// Stand-in for the framework utilities (javax.baja.util.BNameMap): display names of slots, a name to
+// a format; encoded as name=format pairs separated by ';'.
+package javax.baja.util;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.baja.sys.BObject;
+import javax.baja.sys.BSimple;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public final class BNameMap
+  extends BSimple
+{
+  public static final BNameMap NULL = new BNameMap(new LinkedHashMap<>());
+  public static final BNameMap DEFAULT = NULL;
+
+  private BNameMap(Map<String, BFormat> map) { this.map = map; }
+
+  /** The format of the name, or null. */
+  public BFormat get(String name) { return map.get(name); }
+
+  public String encodeToString()
+  {
+    StringBuilder b = new StringBuilder();
+    for (Map.Entry<String, BFormat> e : map.entrySet())
+      b.append(b.length() == 0 ? "" : ";").append(e.getKey()).append('=').append(e.getValue().getFormat());
+    return b.toString();
+  }
+
+  public BObject decodeFromString(String s)
+  {
+    Map<String, BFormat> m = new LinkedHashMap<>();
+    for (String kv : s.split(";"))
+    {
+      int i = kv.indexOf('=');
+      if (i > 0) m.put(kv.substring(0, i), BFormat.make(kv.substring(i + 1)));
+    }
+    return new BNameMap(m);
+  }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BNameMap.class);
+
+  private final Map<String, BFormat> map;
+}

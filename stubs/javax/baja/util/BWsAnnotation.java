@@ -1,0 +1,36 @@
+// Stand-in for the framework utilities (javax.baja.util.BWsAnnotation): where a component is drawn on
+// the wire sheet (p, q and width), held in a hidden property of its parent; encoded "p,q,w".
+package javax.baja.util;
+
+import javax.baja.sys.BObject;
+import javax.baja.sys.BSimple;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public final class BWsAnnotation
+  extends BSimple
+{
+  public static final BWsAnnotation DEFAULT = new BWsAnnotation(0, 0, 8);
+
+  public static BWsAnnotation make(int p, int q, int w) { return new BWsAnnotation(p, q, w); }
+  public static BWsAnnotation make(int p, int q) { return new BWsAnnotation(p, q, 8); }
+
+  private BWsAnnotation(int p, int q, int w) { this.p = p; this.q = q; this.w = w; }
+
+  public int getP() { return p; }
+  public int getQ() { return q; }
+  public int getWidth() { return w; }
+
+  public String encodeToString() { return p + "," + q + "," + w; }
+
+  public BObject decodeFromString(String s)
+  {
+    String[] a = s.split(",");
+    return make(Integer.parseInt(a[0].trim()), Integer.parseInt(a[1].trim()), a.length > 2 ? Integer.parseInt(a[2].trim()) : 8);
+  }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BWsAnnotation.class);
+
+  public final int p, q, w;
+}

@@ -1,0 +1,22 @@
+// Stand-in for the framework's lexicon module handle (javax.baja.util.LexiconModule): the lexicon of
+// one module, looked up in the language of the context.
+package javax.baja.util;
+
+import javax.baja.io.HtmlWriter;
+import javax.baja.sys.Context;
+
+public class LexiconModule
+{
+  public static LexiconModule make(String module) { return new LexiconModule(module); }
+
+  private LexiconModule(String module) { this.module = module; }
+
+  public String getModuleName() { return module; }
+  public String get(String key, Context cx) { return Lexicon.make(module, cx).get(key); }
+  public String getText(String key, Context cx) { return Lexicon.make(module, cx).getText(key); }
+  public String getText(String key, Context cx, Object[] args) { return Lexicon.make(module, cx).getText(key, args); }
+  /** The text with the HTML special characters escaped. */
+  public String getHtmlSafe(String key, Context cx) { return HtmlWriter.escape(getText(key, cx)); }
+
+  private final String module;
+}
