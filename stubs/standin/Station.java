@@ -14,6 +14,8 @@
 //   run <path|class> <method> [value...]      like call, also on a class (static, or its INSTANCE), with slot paths
 //                                             for component values and a last Context left out
 //   spy <page path>                           write a spy page, e.g. "spy sysManagers/scheduleManager"
+//   hx <path> <view class> [name=value...]    write the hx view's HTML; name=value posts form values that are saved
+//                                             (@type=, @body=, @<header>= post an event or command instead)
 //   history <history id>                      print the records of a history ("/station/point") of the history service
 //
 // Paths are slot paths from the station root: "/" is the station, "/Drivers/Net" a child, and a path
@@ -157,6 +159,46 @@ public class Station
         try { view.getClass().getMethod("loadValue", BObject.class).invoke(view, c); }
         catch (java.lang.reflect.InvocationTargetException e) { throw e.getCause() instanceof Exception ? (Exception)e.getCause() : e; }
         out.print(((javax.baja.ui.BWidget)view).toTreeString());
+        break;
+      }
+      case "hx":
+      {
+        // hx <path> <view class> [name=value...] : write the hx view's HTML; form values are posted
+        // and saved (then the view is written again); @type=, @body= and @<header>= make the post an
+        // event or command the view processes
+        Class<?> cls = Class.forName(a[2]);
+        javax.baja.hx.BHxView view;
+        try { view = (javax.baja.hx.BHxView)cls.getField("INSTANCE").get(null); }
+        catch (NoSuchFieldException e) { java.lang.reflect.Constructor<?> k = cls.getDeclaredConstructor(); k.setAccessible(true); view = (javax.baja.hx.BHxView)k.newInstance(); }
+        com.tridium.web.stub.StubWebOp.Request req = new com.tridium.web.stub.StubWebOp.Request();
+        for (int i = 3; i < a.length; i++)
+        {
+          int eq = a[i].indexOf('=');
+          String k = a[i].substring(0, eq), v = a[i].substring(eq + 1);
+          if (k.equals("@type")) req.contentType = v;
+          else if (k.equals("@body")) req.body = v;
+          else if (k.startsWith("@")) req.headers.put(k.substring(1), v);
+          else req.params.put(k, v);
+        }
+        javax.baja.naming.OrdTarget target = BOrd.make("station:|slot:" + (a[1].startsWith("/") ? a[1] : "/" + a[1])).resolve();
+        com.tridium.web.stub.StubWebOp web = new com.tridium.web.stub.StubWebOp(target, req);
+        javax.baja.hx.HxOp op = new com.tridium.hx.stub.StubHxOp(web);
+        if (req.contentType != null || !req.body.isEmpty())
+        {
+          out.println("processed: " + view.process(op));
+          out.print(op.getContent());
+          out.println(web.getResponseText());
+          break;
+        }
+        if (!req.params.isEmpty())
+        {
+          view.save(op);
+          out.println("saved");
+          op = new com.tridium.hx.stub.StubHxOp(target);
+        }
+        view.write(op);
+        out.println(op.getContent());
+        if (!op.getOnload().isEmpty()) out.println("<script>" + op.getOnload() + "</script>");
         break;
       }
       case "run":

@@ -21,11 +21,11 @@ import javax.baja.sys.Type;
 
 public class BGenericTable<T extends BComponent> extends BObject implements BITable<T>
 {
-  public BGenericTable(T[] rows)
+  public BGenericTable(BComponent[] rows)
   {
     this.rows = rows.clone();
     Map<String, Column> cols = new LinkedHashMap<>();
-    for (T row : this.rows)
+    for (BComponent row : this.rows)
       for (Property p : row.getPropertiesArray())
         cols.computeIfAbsent(p.getName(), n -> () -> n);
     this.columns = new ArrayList<>(cols.values());
@@ -33,7 +33,8 @@ public class BGenericTable<T extends BComponent> extends BObject implements BITa
 
   public int size() { return rows.length; }
 
-  public T get(int index) { return rows[index]; }
+  @SuppressWarnings("unchecked")
+  public T get(int index) { return (T)rows[index]; }
 
   public ColumnList getColumns()
   {
@@ -50,7 +51,7 @@ public class BGenericTable<T extends BComponent> extends BObject implements BITa
     return new TableCursor<T>()
     {
       public boolean next() { return ++at < rows.length; }
-      public T get() { return rows[at]; }
+      public T get() { return BGenericTable.this.get(at); }
       public BIObject cell(Column column) { return rows[at].get(column.getName()); }
       public void close() {}
       private int at = -1;
@@ -60,6 +61,6 @@ public class BGenericTable<T extends BComponent> extends BObject implements BITa
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BGenericTable.class);
 
-  private final T[] rows;
+  private final BComponent[] rows;
   private final List<Column> columns;
 }

@@ -105,6 +105,9 @@ public abstract class BDevice extends BComponent
 
   public boolean isDisabled() { return !getEnabled(); }
 
+  /** The extensions directly under the device. */
+  public BDeviceExt[] getDeviceExts() { return getChildren(BDeviceExt.class); }
+
   public void configFatal(String cause)
   {
     fatalFault = true;

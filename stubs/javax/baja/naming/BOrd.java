@@ -77,6 +77,7 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
         case "file": cur = (BObject)javax.baja.file.BFileSystem.INSTANCE.findFile(new javax.baja.file.FilePath(body)); if (cur == null) throw new UnresolvedException("no file " + body); break;
         case "neql": cur = javax.baja.neql.BNeqlScheme.INSTANCE.resolve(cur, body, cx); break;
         case "alarm": cur = Sys.getService(Sys.getType("alarm:AlarmService")); break;   // the station's alarm space
+        case "service": cur = Sys.getService(Sys.getType(body)); break;   // the station's service of the type "module:Name"
         case "bql": if (!(cur instanceof javax.baja.bql.Queryable)) throw new UnresolvedException("cannot query " + q + " in " + ord);
                     cur = ((javax.baja.bql.Queryable)cur).bqlQuery(new OrdTarget(this, cur), new javax.baja.bql.BqlQuery(body)); break;
         case "h": cur = resolveHandle(Sys.getStation(), body); if (cur == null) throw new UnresolvedException("no handle " + body); break;

@@ -14,6 +14,9 @@ import com.tridium.sys.registry.NModuleInfo;
 public class Registry
 {
   /** The concrete loaded types that are the given type or extend it. */
+  /** The agents registered on exactly this type: the stand-in registry declares none. */
+  public javax.baja.agent.AgentList getSpecificAgents(TypeInfo type) { return new javax.baja.agent.AgentList(); }
+
   public TypeInfo[] getConcreteTypes(TypeInfo base)
   {
     List<TypeInfo> list = new ArrayList<>();

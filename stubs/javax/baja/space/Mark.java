@@ -19,6 +19,10 @@ public class Mark
   }
 
   public int size() { return values.length; }
+  public boolean areAllValuesComponents() { for (BObject v : values) if (!v.isComponent()) return false; return true; }
+  /** True if the values were cut and wait to be moved. */
+  public boolean isPendingMove() { return pendingMove; }
+  public void setPendingMove(boolean v) { pendingMove = v; }
   public BObject getValue(int i) { return values[i]; }
   public BObject[] getValues() { return values.clone(); }
   /** The values copied into the given array (of the values' class). */
@@ -29,4 +33,5 @@ public class Mark
 
   private final BObject[] values;
   private final String[] names;
+  private boolean pendingMove;
 }

@@ -52,6 +52,13 @@ public final class BFacets extends BSimple implements Context
   /** A data value (BIDataValue) or other object that is a BObject. */
   public static BFacets make(String key, Object value) { return make(key, (BObject)value); }
   /** Facets of a map of names to data values (BObjects). */
+  /** The facets of their string encoding. */
+  public static BFacets make(String encoded)
+  {
+    try { return (BFacets)NULL.decodeFromString(encoded); }
+    catch (java.io.IOException e) { throw new IllegalArgumentException(encoded, e); }
+  }
+
   public static BFacets make(Map<String, ?> map)
   {
     Map<String, BObject> m = new LinkedHashMap<>();

@@ -106,18 +106,6 @@ public final class Type
 
   public String toString() { return getTypeSpec().toString(); }
 
-  /** The "module:Name" spec of a type. */
-  public static final class TypeInfo
-  {
-    TypeInfo(String spec) { this.spec = spec; }
-    public String getModuleName() { return spec.substring(0, spec.indexOf(':')); }
-    public String getTypeName() { return spec.substring(spec.indexOf(':') + 1); }
-    public String toString() { return spec; }
-    public boolean equals(Object o) { return o instanceof TypeInfo && ((TypeInfo)o).spec.equals(spec); }
-    public int hashCode() { return spec.hashCode(); }
-    private final String spec;
-  }
-
   final Class<?> cls;
   private List<Slot> slots;
 }

@@ -29,8 +29,8 @@ public class BDialog extends BWindow
   public static ToIntFunction<BDialog> responder = d -> (d.buttons & OK) != 0 ? OK : (d.buttons & YES) != 0 ? YES : CANCEL;
   /** The text of the last message, error or prompt. */
   public static String lastMessage;
-  /** The answer prompt() gives: null takes the default text. */
-  public static String promptAnswer;
+  /** The answers prompt() gives, first in first out; when empty a prompt takes its default text. */
+  public static final java.util.Deque<String> promptAnswers = new java.util.ArrayDeque<>();
 
   @Override public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BDialog.class);
@@ -82,7 +82,8 @@ public class BDialog extends BWindow
   public static String prompt(BWidget owner, String title, String def, int columns)
   {
     lastMessage = title;
-    return promptAnswer != null ? promptAnswer : def;
+    String a = promptAnswers.poll();
+    return a != null ? a : def;
   }
 
   static int show(String kind, BWidget owner, String title, Object msg, int buttons)

@@ -34,6 +34,8 @@ public class Command
     }
   }
 
+  public Command(BWidget owner, javax.baja.sys.BModule module, String keyBase) { this(owner, module.getLexicon(), keyBase); }
+
   public BWidget getOwner() { return owner; }
   public BWidgetShell getShell() { return owner == null ? null : owner.getShell(); }
   public String getLabel() { return label; }
@@ -69,7 +71,7 @@ public class Command
   public CommandArtifact doInvoke() throws Exception { return null; }
 
   public Command merge(Command c) { return doMerge(c); }
-  public Command doMerge(Command c) { return null; }
+  protected Command doMerge(Command c) { return null; }
 
   @Override
   public String toString() { return label; }

@@ -53,7 +53,15 @@ public final class BFormat extends BSimple
     {
       if (v instanceof BFacets) v = ((BFacets)v).get(name);
       else if (v instanceof BComplex && ((BComplex)v).getProperty(name) != null) v = ((BComplex)v).get(name);
-      else return null;
+      else if (v == null) return null;
+      else
+      {
+        // else a getter of that name without arguments, e.g. "%value.toString%", "%displayName%"
+        String m = name.equals("toString") || name.startsWith("get") || name.startsWith("is") ? name
+          : "get" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
+        try { v = v.getClass().getMethod(m).invoke(v); }
+        catch (ReflectiveOperationException | RuntimeException e) { return null; }
+      }
     }
     return v;
   }

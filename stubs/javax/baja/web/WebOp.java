@@ -24,6 +24,11 @@ public class WebOp
   public javax.baja.sys.BObject get() { return target == null ? null : target.get(); }
   private javax.baja.naming.OrdTarget target;
 
+  /** The signed-in user the request is made for. */
+  public javax.baja.user.BUser getUser() { return user; }
+  public void setUser(javax.baja.user.BUser user) { this.user = user; }
+  private javax.baja.user.BUser user;
+
   public HttpServletRequest getRequest() { return request; }
   public HttpServletResponse getResponse() { return response; }
 

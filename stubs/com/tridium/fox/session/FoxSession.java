@@ -8,4 +8,7 @@ public abstract class FoxSession
   public abstract Object conn();
 
   public abstract String getRemoteHost();
+
+  /** True when the session may carry secret data (such as passwords); none may by default. */
+  public boolean supportsSecureData() { return false; }
 }

@@ -13,6 +13,9 @@ public abstract class BFoxConnection extends BComponent
   /** The protocol session under the connection. */
   public com.tridium.fox.session.FoxSession session() { return null; }
 
+  /** True when the connection runs over TLS (foxs). */
+  public boolean getUseFoxs() { return false; }
+
   /** The component this connection is for (such as the remote station's proxy): the nearest ancestor of the class. */
   public <T> java.util.Optional<T> getConnectionTarget(Class<T> cls)
   {

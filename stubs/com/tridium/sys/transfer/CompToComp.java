@@ -18,6 +18,15 @@ public final class CompToComp
       if (parent.getSlot(name + i) == null) return name + i;
   }
 
+  /** The wire sheet position of the first value that has one, else the origin. */
+  public static javax.baja.util.BWsAnnotation computeOrigin(javax.baja.sys.BObject[] values, int n)
+  {
+    for (int i = 0; i < n; ++i)
+      if (values[i] instanceof BComponent && ((BComponent)values[i]).get("wsAnnotation") instanceof javax.baja.util.BWsAnnotation)
+        return (javax.baja.util.BWsAnnotation)((BComponent)values[i]).get("wsAnnotation");
+    return javax.baja.util.BWsAnnotation.DEFAULT;
+  }
+
   /** The target parent of a paste with the names given so far. */
   public static class TargetNameContainer
   {

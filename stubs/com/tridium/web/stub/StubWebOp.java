@@ -1,6 +1,6 @@
 // Stand-in for the web server's request-less web op (com.tridium.web.stub.StubWebOp): a web op on a
 // target with an in-memory request (form parameters, headers, content type and body as given; GET
-// when nothing is posted) and a response that keeps what is written to it.
+// when nothing is posted), run as the admin user, and a response that keeps what is written to it.
 package com.tridium.web.stub;
 
 import java.io.BufferedReader;
@@ -13,6 +13,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.baja.naming.OrdTarget;
+import javax.baja.sys.Sys;
+import javax.baja.user.BUser;
+import javax.baja.user.BUserService;
 import javax.baja.web.WebOp;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -29,6 +32,7 @@ public class StubWebOp
   {
     super(request.proxy(), response(body), target);
     this.body = body;
+    setUser(admin());
   }
 
   /** What was written to the response. */
@@ -85,6 +89,14 @@ public class StubWebOp
           default: return defaultValue(m.getReturnType());
         }
       });
+  }
+
+  /** The op runs as the user service's admin; without a user service, as a user of no name. */
+  private static BUser admin()
+  {
+    BUserService users = (BUserService)Sys.findService(BUserService.TYPE);
+    BUser admin = users == null ? null : users.getAdmin();
+    return admin != null ? admin : new BUser();
   }
 
   private static Object defaultValue(Class<?> c)

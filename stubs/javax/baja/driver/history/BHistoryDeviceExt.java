@@ -2,11 +2,11 @@
 // device that holds its history import and export descriptors.
 package javax.baja.driver.history;
 
-import javax.baja.driver.BDeviceExt;
+import javax.baja.driver.util.BDescriptorDeviceExt;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public abstract class BHistoryDeviceExt extends BDeviceExt
+public abstract class BHistoryDeviceExt extends BDescriptorDeviceExt
 {
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BHistoryDeviceExt.class);

@@ -29,6 +29,8 @@ public class Array<T>
   public Array<T> add(int index, T item) { items.add(index, item); return this; }
   public T remove(int index) { return items.remove(index); }
   public boolean remove(Object item) { return items.remove(item); }
+  public Array<T> addAll(Array<? extends T> a) { for (T t : a) items.add(t); return this; }
+  public Array<T> addAll(T[] a) { items.addAll(Arrays.asList(a)); return this; }
   public Array<T> copy() { Array<T> a = new Array<>(cls); a.items.addAll(items); return a; }
   public void sort(java.util.Comparator<? super T> c) { items.sort(c); }
 

@@ -25,6 +25,10 @@ public class BTransferWidget extends BWidget
   public boolean isDeleteEnabled() { return deleteEnabled; }
   public boolean isRenameEnabled() { return renameEnabled; }
 
+  public boolean isPasteSpecialEnabled() { return pasteEnabled; }
+  /** The context of a paste of the envelope into this widget. */
+  public TransferContext makeTransferContext(TransferEnvelope env) { return new TransferContext(this, env, TransferConst.ACTION_COPY, 0, 0); }
+
   public TransferEnvelope getTransferData() throws Exception { return null; }
   public CommandArtifact insertTransferData(TransferContext cx) throws Exception { return null; }
   public CommandArtifact removeTransferData(TransferContext cx) throws Exception { return null; }

@@ -136,7 +136,10 @@ public class BAlarmRecord extends BStruct
   /** The version of the binary form written by write(); a store refuses records of another. */
   public int getSerialVersionId() { return SERIAL_VERSION; }
 
-  /** Writes the properties as name and string form, in slot order. */
+  /**
+   * Writes the properties as name and string form, in slot order; the alarm data as its count
+   * and each entry's key, type and string form.
+   */
   public void write(java.io.DataOutput out) throws java.io.IOException
   {
     Property[] props = getFrozenPropertiesArray();
@@ -144,7 +147,16 @@ public class BAlarmRecord extends BStruct
     for (Property p : props)
     {
       out.writeUTF(p.getName());
-      out.writeUTF(((javax.baja.sys.BSimple)get(p)).encodeToString());
+      if (p != alarmData) { out.writeUTF(((javax.baja.sys.BSimple)get(p)).encodeToString()); continue; }
+      BFacets data = getAlarmData();
+      String[] keys = data.list();
+      out.writeInt(keys.length);
+      for (String k : keys)
+      {
+        out.writeUTF(k);
+        out.writeUTF(data.get(k).getType().getTypeClass().getName());
+        out.writeUTF(((javax.baja.sys.BSimple)data.get(k)).encodeToString());
+      }
     }
   }
 
@@ -155,6 +167,20 @@ public class BAlarmRecord extends BStruct
     for (int i = 0; i < n; i++)
     {
       Property p = getProperty(in.readUTF());
+      if (p == alarmData)
+      {
+        int count = in.readInt();
+        String[] keys = new String[count];
+        BObject[] values = new BObject[count];
+        for (int k = 0; k < count; k++)
+        {
+          keys[k] = in.readUTF();
+          javax.baja.sys.BSimple proto = (javax.baja.sys.BSimple)Sys.getType(in.readUTF()).getInstance();
+          values[k] = proto.decodeFromString(in.readUTF());
+        }
+        setAlarmData(BFacets.make(keys, values));
+        continue;
+      }
       String text = in.readUTF();
       if (p == null) continue;
       set(p, (javax.baja.sys.BValue)((javax.baja.sys.BSimple)p.getDefaultValue()).decodeFromString(text));

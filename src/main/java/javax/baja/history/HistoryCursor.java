@@ -6,8 +6,8 @@ import javax.baja.sys.Cursor;
 
 /**
  * HistoryCursor steps through the records of a history.  One record
- * instance is reused: each step reads the next record into it (doNext), so
- * copy a record to keep it past the next step.
+ * instance is reused for reading (each step reads the next record into it,
+ * doNext); get hands out a copy, which the caller may keep.
  */
 public abstract class HistoryCursor
   implements Cursor<BHistoryRecord>
@@ -38,6 +38,7 @@ public abstract class HistoryCursor
   public boolean next()
   {
     if (done) return false;
+    current = null;
     valid = doNext(rec);
     if (!valid) done = true;
     return valid;
@@ -46,7 +47,8 @@ public abstract class HistoryCursor
   public BHistoryRecord get()
   {
     if (!valid) throw new IllegalStateException(done ? "No more records" : "get() before next()");
-    return rec;
+    if (current == null) current = (BHistoryRecord)rec.newCopy();
+    return current;
   }
 
   public BHistoryConfig getConfig() { return config; }
@@ -60,4 +62,5 @@ public abstract class HistoryCursor
   private final Context context;
   private boolean done;
   private boolean valid;
+  private BHistoryRecord current;
 }

@@ -171,15 +171,20 @@ public class BLocalHistoryDatabase
   /** The cache of open tables, also the lock for opening and removing tables. */
   public HashMap<BHistoryId, BHistoryDbTable> getTableCache() { return tableCache; }
 
-  /** The open table of the history, loaded from its file on first use; null if there is none. */
+  /** The open table of the history, loaded from its file on first use; null if it has no file. */
   public BHistoryDbTable getTable(BHistoryId id)
   {
     synchronized (tableCache)
     {
       BHistoryDbTable table = tableCache.get(id);
+      // a table whose file is gone (deleted or renamed) is dropped
+      if (table instanceof BFileHistoryTable && !((BFileHistoryTable)table).getFiles()[0].exists())
+      {
+        tableCache.remove(id);
+        table = null;
+      }
       if (table == null)
       {
-        if (getConfig(id) == null) return null;
         File f = getFile(id, false);
         if (!f.exists()) return null;
         try

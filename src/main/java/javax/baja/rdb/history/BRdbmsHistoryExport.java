@@ -1,9 +1,9 @@
 package javax.baja.rdb.history;
 
+import javax.baja.driver.util.BDescriptor;
 import javax.baja.history.BHistoryId;
 import javax.baja.security.BPassword;
 import javax.baja.sys.BAbsTime;
-import javax.baja.sys.BComponent;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -13,12 +13,8 @@ import javax.baja.sys.Type;
  * user (empty to use the database's own) and the timestamp of the last record exported.
  */
 public class BRdbmsHistoryExport
-  extends BComponent
+  extends BDescriptor
 {
-  public static final Property enabled = newProperty(0, true, null);
-  public boolean getEnabled() { return getBoolean(enabled); }
-  public void setEnabled(boolean v) { setBoolean(enabled, v, null); }
-
   public static final Property historyId = newProperty(0, BHistoryId.NULL, null);
   public BHistoryId getHistoryId() { return (BHistoryId)get(historyId); }
   public void setHistoryId(BHistoryId v) { set(historyId, v, null); }

@@ -61,6 +61,7 @@ public class MgrEdit
 
   /** Add a new row for a discovery object, of the first of its types. */
   public MgrEditRow addRow(Object discovery, MgrTypeInfo[] types)
+    throws Exception
   {
     return addRow(makeRow(manager.getModel().newInstance(types[0]), discovery, types));
   }

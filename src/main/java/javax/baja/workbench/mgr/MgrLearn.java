@@ -34,7 +34,7 @@ public abstract class MgrLearn
   public abstract MgrTypeInfo[] toTypes(Object discovery);
 
   /** Fill an edit row from a discovered object. */
-  public abstract void toRow(Object discovery, MgrEditRow row);
+  public abstract void toRow(Object discovery, MgrEditRow row) throws Exception;
 
   /** True if the database component already stands for the discovered object. */
   public boolean isExisting(Object discovery, BComponent component) { return false; }

@@ -39,7 +39,7 @@ public abstract class MgrModel
   public int getMaxNewInstances() { return 100; }
 
   /** A new instance of the type for a New or Add. */
-  public BComponent newInstance(MgrTypeInfo type) { return type.newInstance(); }
+  public BComponent newInstance(MgrTypeInfo type) throws Exception { return type.newInstance(); }
 
   /** True if the rows are all the descendants, not only the children. */
   public boolean isAllDescendants() { return false; }

@@ -23,7 +23,7 @@ public abstract class MgrTemplate
   public abstract MgrTypeInfo[] toTypes(Object template);
 
   /** Fill an edit row from a template. */
-  public abstract void toRow(Object template, MgrEditRow row);
+  public abstract void toRow(Object template, MgrEditRow row) throws Exception;
 
   /** Called when the learn selection changes. */
   public void learnSelected() {}

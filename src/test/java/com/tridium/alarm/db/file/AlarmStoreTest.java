@@ -49,7 +49,7 @@ class AlarmStoreTest
     AlarmStore store = new AlarmStore(f);
     store.open();
     BAlarmRecord a = record("a", 1000, "x".repeat(1500));    // spans several pages
-    BAlarmRecord b = record("b", 2000, "b1");
+    BAlarmRecord b = record("b", 2000, "b|1");
     BAlarmRecord a2 = record("a", 3000, "a2");
     store.append(b);
     store.append(a);
@@ -68,6 +68,7 @@ class AlarmStoreTest
     assertEquals(List.of(1000L, 2000L, 3000L), scan.stream().map(r -> r.getTimestamp().getMillis()).toList());
     assertEquals("x".repeat(1500), scan.get(0).getAlarmData().get("msgText").toString());
     assertTrue(scan.get(0).isAcknowledged());
+    assertEquals("b|1", scan.get(1).getAlarmData().get("msgText").toString());
     assertEquals(List.of(2000L, 3000L), all(store.timeQuery(BAbsTime.make(1500), null)).stream().map(r -> r.getTimestamp().getMillis()).toList());
     assertEquals(2, all(store.getOpenAlarms()).size());
     BOrdList srcA = BOrdList.make(BOrd.make("station:|slot:/a"));

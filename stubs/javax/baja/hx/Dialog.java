@@ -1,0 +1,75 @@
+// Stand-in for the hx web renderer's dialog (javax.baja.hx.Dialog, the host's part of the hx
+// package): open writes a dialog box (title, the subclass's content, a button per command) into the
+// page; its OK button posts back to the handler command with the dialog's submit field set.
+package javax.baja.hx;
+
+import javax.baja.io.HtmlWriter;
+import javax.baja.util.Lexicon;
+import javax.baja.util.LexiconText;
+
+public abstract class Dialog
+{
+  public Dialog(String title, Command handler) { this.title = title; this.handler = handler; }
+  public Dialog(LexiconText title, Command handler) { this(title.getText(null), handler); }
+
+  public String getTitle() { return title; }
+  public Command getHandler() { return handler; }
+
+  /** The buttons: OK (submits to the handler) and Cancel. */
+  public Command[] getCommands() { return new Command[] { new Submit(this), new Cancel() }; }
+
+  /** Write the dialog's content. */
+  protected abstract void writeContent(HxOp op) throws Exception;
+
+  /** Write what brings an open dialog up to date; nothing by default. */
+  public void updateContent(HxOp op) throws Exception {}
+
+  /** True when the request is the dialog's submit. */
+  public boolean isSubmit(HxOp op) { return op.getUnsafeFormValue(SUBMIT) != null; }
+
+  /** Write the dialog into the page. */
+  public void open(HxOp op)
+    throws Exception
+  {
+    HtmlWriter out = op.getHtmlWriter();
+    out.w("<div class='dialog' ").attr("id", op.scope("dialog")).w(">");
+    out.w("<div class='dialog-header'>").safe(getTitle()).w("</div>");
+    out.w("<div class='dialog-content'>");
+    out.w("<input type='hidden' ").attr("name", op.scope(SUBMIT)).w(" value='true'/>");
+    writeContent(op);
+    out.w("</div>");
+    out.w("<div class='dialog-buttons'>");
+    for (Command c : getCommands())
+    {
+      out.w("<input type='button' class='button' ").attr("value", c.getDisplayName(op));
+      out.w(" onclick='").w(c.getInvokeCode(op)).w("'/>");
+    }
+    out.w("</div></div>");
+  }
+
+  /** The OK button: fires the dialog's handler. */
+  public static class Submit
+    extends Command
+  {
+    public Submit(Dialog dialog) { super(dialog.handler == null ? null : dialog.handler.getView()); this.handler = dialog.handler; }
+    public String getDisplayName(HxOp op) { return Lexicon.make("hx", op).getText("ok", "OK"); }
+    public String getInvokeCode(HxOp op) { return "hx.closeDialog(true);" + (handler == null ? "" : handler.getInvokeCode(op)); }
+    public void handle(HxOp op) throws Exception { if (handler != null) handler.handle(op); }
+    private final Command handler;
+  }
+
+  /** The Cancel button: closes the dialog. */
+  public static class Cancel
+    extends Command
+  {
+    public Cancel() { super(null); }
+    public String getDisplayName(HxOp op) { return Lexicon.make("hx", op).getText("cancel", "Cancel"); }
+    public String getInvokeCode(HxOp op) { return "hx.closeDialog(false);"; }
+    public void handle(HxOp op) throws Exception {}
+  }
+
+  public static final String SUBMIT = "hx-dialog-submit";
+
+  private final String title;
+  private final Command handler;
+}

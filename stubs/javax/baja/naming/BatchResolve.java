@@ -1,0 +1,32 @@
+// Stand-in for the framework's batch resolve (javax.baja.naming.BatchResolve): resolves a list of ords
+// against one base.
+package javax.baja.naming;
+
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BObject;
+
+public class BatchResolve
+{
+  public BatchResolve(BOrd[] ords) { this.ords = ords.clone(); }
+
+  public BatchResolve resolve(BObject base)
+  {
+    targets = new BObject[ords.length];
+    for (int i = 0; i < ords.length; ++i) targets[i] = ords[i].resolve(base).get();
+    return this;
+  }
+
+  public BatchResolve resolve(BObject base, javax.baja.sys.Context cx) { return resolve(base); }
+
+  public BObject[] getTargetObjects() { return targets.clone(); }
+
+  public BComponent[] getTargetComponents()
+  {
+    BComponent[] r = new BComponent[targets.length];
+    for (int i = 0; i < r.length; ++i) r[i] = (BComponent)targets[i];
+    return r;
+  }
+
+  private final BOrd[] ords;
+  private BObject[] targets = new BObject[0];
+}
