@@ -23,13 +23,18 @@ public class CommandLineArguments
       else params.add(a);
     }
     options = map.keySet().toArray(new String[0]);
+    optionValues = map.values().toArray(new String[0]);
     parameters = params.toArray(new String[0]);
   }
 
   public String getOption(String name) { return map.get(name); }
   public boolean hasOption(String name) { return map.containsKey(name); }
+  /** True when -usage, -? or -help is given. */
+  public boolean hasHelpOption() { return hasOption("usage") || hasOption("?") || hasOption("help"); }
 
   public final String[] options;
+  /** The value of each option (parallel to options; "" for a bare -name). */
+  public final String[] optionValues;
   public final String[] parameters;
   private final Map<String, String> map = new LinkedHashMap<>();
 }

@@ -15,13 +15,16 @@ public final class TimeFormat
 
   /**
    * The fields of the date-time pattern of the context ("timeFormat" facet, else the default date
-   * pattern and HH:mm:ss z): 1 YY, 2 YYYY, 3 M, 4 MM, 5 MMM, 6 D, 7 DD, 8 h, 9 hh, 10 H, 11 HH,
+   * pattern and HH:mm:ss z, less the parts that the showDate, showTime, showSeconds and showTimeZone
+   * facets turn off): 1 YY, 2 YYYY, 3 M, 4 MM, 5 MMM, 6 D, 7 DD, 8 h, 9 hh, 10 H, 11 HH,
    * 12 mm, 13 a, 14 ss, 15 z; any other entry is a literal character.
    */
   public static int[] pattern(javax.baja.sys.Context cx)
   {
     javax.baja.sys.BObject f = cx == null ? null : cx.getFacet("timeFormat");
-    String p = f != null ? f.toString() : defaultPattern + " HH:mm:ss z";
+    String p = f != null ? f.toString()
+      : ((show(cx, "showDate") ? defaultPattern + " " : "") + (show(cx, "showTime") ? "HH:mm" + (show(cx, "showSeconds") ? ":ss" : "") : "")
+         + (show(cx, "showTimeZone") ? " z" : "")).trim();
     String[] tokens = { "YYYY", "YY", "MMM", "MM", "M", "DD", "D", "hh", "h", "HH", "H", "mm", "a", "ss", "z" };
     int[] codes = { 2, 1, 5, 4, 3, 7, 6, 9, 8, 11, 10, 12, 13, 14, 15 };
     java.util.List<Integer> r = new java.util.ArrayList<>();
@@ -34,6 +37,13 @@ public final class TimeFormat
       r.add((int)p.charAt(i++));
     }
     return r.stream().mapToInt(Integer::intValue).toArray();
+  }
+
+  /** A show facet of the context: shown unless the facet is false. */
+  private static boolean show(javax.baja.sys.Context cx, String facet)
+  {
+    javax.baja.sys.BObject v = cx == null ? null : cx.getFacet(facet);
+    return !(v instanceof javax.baja.sys.BBoolean) || ((javax.baja.sys.BBoolean)v).getBoolean();
   }
 
   public static String format(BAbsTime t, String pattern)

@@ -10,6 +10,26 @@ public class AgentList
   public int size() { return agents.length; }
   public AgentInfo get(int i) { return agents[i]; }
   /** The first agent; NoSuchAgentException when there is none. */
+  /** The agents in order. */
+  public AgentInfo[] list() { return agents.clone(); }
+
+  /** The index of the agent of the id; -1 when it is not in the list. */
+  public int indexOf(String agentId)
+  {
+    for (int i = 0; i < agents.length; i++) if (agents[i].getAgentId().equals(agentId)) return i;
+    return -1;
+  }
+
+  public void remove(int index)
+  {
+    AgentInfo[] a = new AgentInfo[agents.length - 1];
+    System.arraycopy(agents, 0, a, 0, index);
+    System.arraycopy(agents, index + 1, a, index, agents.length - index - 1);
+    agents = a;
+  }
+
+  public void swap(int a, int b) { AgentInfo t = agents[a]; agents[a] = agents[b]; agents[b] = t; }
+
   public AgentInfo getDefault() { if (agents.length == 0) throw new NoSuchAgentException(); return agents[0]; }
   /** The agents the filter accepts. */
   public AgentList filter(AgentFilter f)

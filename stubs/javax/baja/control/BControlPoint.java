@@ -18,9 +18,11 @@ import javax.baja.sys.Slot;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public abstract class BControlPoint extends BComponent implements BIStatus
+public abstract class BControlPoint extends BComponent implements BIStatus, javax.baja.status.BIStatusValue
 {
   public static final Property proxyExt = newProperty(0, new BNullProxyExt(), null);
+  /** The point's facets; each kind of point declares its own default. */
+  public static final Property facets = newProperty(0, BFacets.NULL, null);
   public static final Action execute = newAction(Flags.HIDDEN, null);
 
   public BAbstractProxyExt getProxyExt() { return (BAbstractProxyExt)get(proxyExt); }
@@ -62,6 +64,7 @@ public abstract class BControlPoint extends BComponent implements BIStatus
   public BStatus getStatus() { return getOutStatusValue().getStatus(); }
 
   public BFacets getFacets() { Slot s = getSlot("facets"); return s == null ? BFacets.NULL : (BFacets)get((Property)s); }
+  public void setFacets(BFacets v) { set((Property)getSlot("facets"), v, null); }
 
   public BFacets getSlotFacets(Slot slot)
   {

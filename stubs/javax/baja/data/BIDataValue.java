@@ -8,5 +8,7 @@ import javax.baja.sys.Type;
 public interface BIDataValue
 {
   Type TYPE = Sys.loadType(BIDataValue.class);
-  Type getType();
+  Type getType();  /** The value as text (its simple's encoding). */
+  default String encodeToString() throws java.io.IOException { return ((javax.baja.sys.BSimple)this).encodeToString(); }
+
 }

@@ -115,7 +115,30 @@ public abstract class BDevice extends BComponent
     updateStatus();
   }
 
+  /** A configuration fault (such as a duplicate name): the device is in fault until configOk. */
+  public void configFail(String cause)
+  {
+    configFault = true;
+    setFaultCause(cause);
+    updateStatus();
+  }
+
+  public void configOk()
+  {
+    if (!configFault) return;
+    configFault = false;
+    if (!fatalFault) setFaultCause("");
+    updateStatus();
+  }
+
+  private volatile boolean configFault;
+
+  /** The log of the device's driver. */
+  public java.util.logging.Logger getLogger() { return java.util.logging.Logger.getLogger(getType().getModuleName()); }
+
   public boolean isFatalFault() { return fatalFault; }
+
+  public boolean isFault() { return getStatus().isFault(); }
 
   /** Acknowledges an alarm of this device at the station; true when done. */
   public BBoolean doAckAlarm(BAlarmRecord record)
@@ -124,11 +147,11 @@ public abstract class BDevice extends BComponent
     return BBoolean.TRUE;
   }
 
-  void updateStatus()
+  public void updateStatus()
   {
     BDeviceNetwork net = getNetwork();
     int bits = 0;
-    if (fatalFault || (net != null && net.isFatalFault())) bits |= BStatus.FAULT;
+    if (fatalFault || configFault || (net != null && net.isFatalFault())) bits |= BStatus.FAULT;
     if (!getEnabled() || (net != null && !net.getEnabled())) bits |= BStatus.DISABLED;
     if (down) bits |= BStatus.DOWN;
     setStatus(BStatus.make(bits));

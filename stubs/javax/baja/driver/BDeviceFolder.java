@@ -7,7 +7,7 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.util.BFolder;
 
-public class BDeviceFolder extends BFolder
+public class BDeviceFolder extends BFolder implements BIDeviceFolder
 {
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BDeviceFolder.class);

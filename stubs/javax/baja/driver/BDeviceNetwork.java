@@ -20,7 +20,7 @@ import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public abstract class BDeviceNetwork extends BComponent
+public abstract class BDeviceNetwork extends BComponent implements BIDeviceFolder
 {
   public static final Property status = newProperty(Flags.READONLY | Flags.TRANSIENT, BStatus.ok, null);
   public BStatus getStatus() { return (BStatus)get(status); }
@@ -97,6 +97,24 @@ public abstract class BDeviceNetwork extends BComponent
 
   public boolean isFatalFault() { return fatalFault; }
 
+  /** A configuration fault (such as a second network of a kind that allows one): a fault until configOk. */
+  public void configFail(String cause)
+  {
+    configFault = true;
+    setFaultCause(cause);
+    updateStatus();
+  }
+
+  public void configOk()
+  {
+    if (!configFault) return;
+    configFault = false;
+    if (!fatalFault) setFaultCause("");
+    updateStatus();
+  }
+
+  private volatile boolean configFault;
+
   public boolean isDown() { return getStatus().isDown(); }
 
   public void pingOk()
@@ -143,7 +161,7 @@ public abstract class BDeviceNetwork extends BComponent
   void updateStatus()
   {
     int bits = 0;
-    if (fatalFault) bits |= BStatus.FAULT;
+    if (fatalFault || configFault) bits |= BStatus.FAULT;
     if (!getEnabled()) bits |= BStatus.DISABLED;
     if (down) bits |= BStatus.DOWN;
     setStatus(BStatus.make(bits));

@@ -38,6 +38,9 @@ public class BAbstractFile
   /** The store that keeps the file. */
   public BLocalFileStore getStore() { return new BLocalFileStore(file); }
   public boolean isDirectory() { return false; }
+  /** A file is named and found in the nav tree by its file name and path. */
+  public String getNavName() { return getFileName(); }
+  public javax.baja.naming.BOrd getNavOrd() { return javax.baja.naming.BOrd.make(String.valueOf(path)); }
   public long getSize() { return file == null || !file.isFile() ? -1 : file.length(); }
   public javax.baja.sys.BAbsTime getLastModified() { return file == null ? javax.baja.sys.BAbsTime.NULL : javax.baja.sys.BAbsTime.make(file.lastModified()); }
 

@@ -19,6 +19,14 @@ public class BFileSystem
     return new File(Sys.getStationHome(), body);
   }
 
+  /** The file path of a host file: "^..." under the station home, else the absolute path. */
+  public FilePath localFileToPath(File f)
+  {
+    String home = Sys.getStationHome().getAbsolutePath(), abs = f.getAbsolutePath();
+    if (abs.startsWith(home + File.separator)) return new FilePath("^" + abs.substring(home.length() + 1).replace(File.separatorChar, '/'));
+    return new FilePath(abs.replace(File.separatorChar, '/'));
+  }
+
   /** The file or directory at the path, or null when there is none. */
   public BIFile findFile(FilePath path)
   {

@@ -10,8 +10,60 @@ public final class BajaFileUtil
   private BajaFileUtil() {}
 
   /** The whole file as UTF-8 text. */
+  /** Copy the bytes of the source file into the destination file. */
+  public static void pipe(BIFile src, BIFile dst) throws IOException
+  {
+    try (java.io.InputStream in = src.getInputStream(); java.io.OutputStream out = dst.getOutputStream()) { in.transferTo(out); }
+  }
+
+  /** The extension of the file name (after the last '.'); empty when it has none. */
+  public static String getExtension(String name)
+  {
+    int dot = name == null ? -1 : name.lastIndexOf('.');
+    return dot < 0 ? "" : name.substring(dot + 1);
+  }
+
   public static String readString(BIFile file) throws IOException
   {
     try (InputStream in = file.getInputStream()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
   }
+
+  /** Delete a file, or a directory with all it holds; true when it is gone. */
+  public static boolean delete(java.io.File f)
+  {
+    java.io.File[] kids = f.listFiles();
+    if (kids != null) for (java.io.File k : kids) delete(k);
+    return f.delete() || !f.exists();
+  }
+
+  /**
+   * The backups made by renameToBackup of files whose name (up to its first '.') is the given name,
+   * newest first.
+   */
+  public static java.io.File[] getBackups(java.io.File dir, String name)
+  {
+    java.io.File[] files = dir.listFiles((d, n) -> n.startsWith(name + BACKUP));
+    if (files == null) return new java.io.File[0];
+    java.util.Arrays.sort(files, java.util.Comparator.comparing(java.io.File::getName).reversed());
+    return files;
+  }
+
+  /**
+   * Rename a file to a backup beside it (name_backup_time.ext), keeping at most maxBackups
+   * backups of it; does nothing when the file does not exist.
+   */
+  public static void renameToBackup(java.io.File f, int maxBackups) throws IOException
+  {
+    if (!f.exists()) return;
+    String n = f.getName();
+    int dot = n.indexOf('.');
+    String base = dot < 0 ? n : n.substring(0, dot), ext = dot < 0 ? "" : n.substring(dot);
+    String stamp = new java.text.SimpleDateFormat("yyyyMMddHHmmssSSS").format(new java.util.Date());
+    java.io.File backup = new java.io.File(f.getParentFile(), base + BACKUP + stamp + ext);
+    if (!f.renameTo(backup)) throw new IOException("cannot rename " + f + " to " + backup);
+    java.io.File[] backups = getBackups(f.getAbsoluteFile().getParentFile(), base);
+    for (int i = Math.max(0, maxBackups); i < backups.length; i++) backups[i].delete();
+  }
+
+  private static final String BACKUP = "_backup_";
 }

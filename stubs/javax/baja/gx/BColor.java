@@ -21,6 +21,9 @@ public final class BColor extends BSimple
     return new BColor(s.length() <= 6 ? (int)(0xff000000L | v) : (int)v, false);
   }
 
+  /** The colour as an HTML colour ("#rrggbb"). */
+  public String toHtmlString() { return String.format("#%06x", argb & 0xffffff); }
+
   public static final BColor NULL = new BColor(0, true);
   public static final BColor black = make(0, 0, 0);
   public static final BColor lightGrey = make(211, 211, 211);
@@ -30,6 +33,14 @@ public final class BColor extends BSimple
   public static final BColor blue = make(0, 0, 255);
   public static final BColor gray = make(128, 128, 128);
   public static final BColor yellow = make(255, 255, 0);
+  public static final BColor lightGreen = make(144, 238, 144);
+  public static final BColor magenta = make(255, 0, 255);
+  public static final BColor orange = make(255, 165, 0);
+  public static final BColor cyan = make(0, 255, 255);
+  public static final BColor olive = make(128, 128, 0);
+  public static final BColor brown = make(165, 42, 42);
+  public static final BColor indianRed = make(205, 92, 92);
+  public static final BColor salmon = make(250, 128, 114);
   public static final BColor DEFAULT = black;
 
   private BColor(int argb, boolean isNull) { this.argb = argb; this.isNull = isNull; }

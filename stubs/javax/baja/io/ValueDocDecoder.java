@@ -59,6 +59,14 @@ public class ValueDocDecoder
     return c;
   }
 
+  /** The value of a document string that ValueDocEncoder.marshal made. */
+  public static BValue unmarshal(String doc) throws Exception
+  {
+    return new ValueDocDecoder(new java.io.ByteArrayInputStream(doc.getBytes(java.nio.charset.StandardCharsets.UTF_8))).decodeDocument();
+  }
+
+  public static BValue unmarshal(String doc, javax.baja.sys.Context cx) throws Exception { return unmarshal(doc); }
+
   private final File file;
   private final InputStream in;
 }

@@ -39,5 +39,16 @@ public class ValueDocEncoder implements AutoCloseable
 
   public void close() { out.close(); }
 
+  /** The value as a document string. */
+  public static String marshal(BValue value) throws IOException
+  {
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    try (ValueDocEncoder e = new ValueDocEncoder(bytes)) { e.encodeDocument(value); }
+    return new String(bytes.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+  }
+
+  /** The document version older peers read; null means the current one. */
+  public static final javax.baja.util.Version BOG_VERSION_1 = new javax.baja.util.Version("1.0");
+
   private final XWriter out;
 }

@@ -16,6 +16,8 @@ public class BJobService extends BComponent
     try { return (BJobService)Sys.getService(TYPE); }
     catch (Exception e)
     {
+      Object made = Sys.getStation().getServices().get("JobService");
+      if (made instanceof BJobService) return (BJobService)made;
       BJobService s = new BJobService();
       Sys.getStation().getServices().add("JobService", s);
       return s;

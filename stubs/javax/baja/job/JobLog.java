@@ -14,6 +14,8 @@ public class JobLog
   public synchronized void success(String text) { add(JobLogItem.MESSAGE, text, null); }
 
   /** The lines with their text from a module's lexicon (key, then {0}-style arguments). */
+  public synchronized void success(String module, String key, Object[] args) { success(text(module, key, args)); }
+  public synchronized void failed(String module, String key, Object[] args, Throwable cause) { failed(text(module, key, args), cause); }
   public synchronized void message(String module, String key) { message(module, key, null); }
   public synchronized void message(String module, String key, Object[] args) { message(text(module, key, args)); }
   public synchronized void start(String module, String key, Object[] args) { start(text(module, key, args)); }

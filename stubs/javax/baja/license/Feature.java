@@ -11,6 +11,8 @@ public final class Feature
   public String get(String attribute) { return null; }
   public String get(String attribute, String def) { return def; }
 
+  public boolean getb(String attribute, boolean def) { String s = get(attribute, null); return s == null ? def : Boolean.parseBoolean(s); }
+
   public void check() throws FeatureNotLicensedException
   {
     throw new FeatureNotLicensedException(vendor + ":" + name + " is not licensed");

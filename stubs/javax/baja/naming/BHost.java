@@ -20,6 +20,13 @@ public abstract class BHost extends BComponent
 
   public abstract String getHostname();
 
+  /** The host of the name: one made before in this process, else a new one. */
+  public static BHost getHost(String hostname)
+  {
+    synchronized (HOSTS) { for (BHost h : HOSTS) if (hostname.equals(h.getHostname())) return h; }
+    return new BHost() { public String getHostname() { return hostname; } public String toString() { return hostname; } };
+  }
+
   public String getNavDisplayName(javax.baja.sys.Context cx) { return getHostname(); }
 
   /** Close every session to this host. */

@@ -30,7 +30,14 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
     for (int i = start; i < end; ++i) { if (s.length() > 0) s.append('|'); s.append(q[i].getScheme()).append(':').append(q[i].getBody()); }
     return make(s.toString());
   }
+  public static BOrd make(OrdQuery q) { return make(q.getScheme() + ":" + q.getBody()); }
+
+  /** The session the object came through; a local station's objects have none. */
+  public static BISession toSession(BObject o) { return null; }
+
   public static BOrd make(BOrd base, String child) { return make(base, make(child)); }
+  /** The ord of a slot path: slot:/a/b. */
+  public static BOrd make(SlotPath path) { return make(path.toString()); }
 
   public static BOrd make(BOrd base, BOrd child)
   {
@@ -42,6 +49,14 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
   private BOrd(String ord) { this.ord = ord; }
 
   /** The ord without its host and session queries (those before the first slot/handle query). */
+  /** The ord with repeated '|' and blank queries dropped. */
+  public BOrd normalize()
+  {
+    java.util.List<String> parts = new java.util.ArrayList<>();
+    for (String q : toString().split("\\|")) if (!q.trim().isEmpty()) parts.add(q.trim());
+    return make(String.join("|", parts));
+  }
+
   public BOrd relativizeToSession()
   {
     String[] qs = getQueries();
@@ -61,16 +76,18 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
   {
     if (isNull()) throw new UnresolvedException("null ord");
     BObject cur = base;
+    Object[] at = null;
     for (String q : getQueries())
     {
       q = q.trim();
       int colon = q.indexOf(':');
       String scheme = colon < 0 ? "" : q.substring(0, colon);
       String body = colon < 0 ? q : q.substring(colon + 1);
+      if (!scheme.equals("slot") && !scheme.equals("view")) at = null;
       switch (scheme)
       {
         case "station": case "local": cur = Sys.getStation(); break;
-        case "slot": cur = resolveSlot(cur, body); break;
+        case "slot": { BObject from = cur; cur = resolveSlot(cur, body); at = parentOf(from, body); break; }
         case "view": break;   // a view query picks the view, not the target
         case "module": cur = (BObject)javax.baja.sys.BModule.make(body.replaceAll("^/+", "").split("/")[0])
                              .findFile(new javax.baja.file.FilePath(body.replaceAll("^/+[^/]*", ""))); if (cur == null) throw new UnresolvedException("no module file " + q); break;
@@ -84,7 +101,19 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
         default: throw new UnresolvedException("cannot resolve " + q + " in " + ord);
       }
     }
-    return new OrdTarget(this, cur);
+    return at == null ? new OrdTarget(this, cur) : new OrdTarget(this, cur).at((BComplex)at[0], (javax.baja.sys.Slot)at[1]);
+  }
+
+  /** The complex holding the last name of the slot path, and its slot; null for an empty path. */
+  private Object[] parentOf(BObject base, String body)
+  {
+    int i = body.lastIndexOf('/');
+    String last = body.substring(i + 1);
+    if (last.isEmpty() || last.equals("..")) return null;
+    BObject p = i < 0 ? (base instanceof BComplex ? base : Sys.getStation()) : i == 0 ? Sys.getStation() : resolveSlot(base, body.substring(0, i));
+    if (!(p instanceof BComplex)) return null;
+    javax.baja.sys.Slot s = ((BComplex)p).getSlot(SlotPath.unescape(last));
+    return new Object[] { p, s != null ? s : ((BComplex)p).getSlot(last) };
   }
 
   private static BObject resolveHandle(javax.baja.sys.BComponent c, String handle)
@@ -115,6 +144,7 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
         catch (RuntimeException e) { throw new SyntaxException("Invalid neql: " + body, e); }
       }
       if (scheme.equals("file")) { result[i] = new javax.baja.file.FilePath(body); continue; }
+      if (scheme.equals("view")) { result[i] = new ViewQuery(body); continue; }
       result[i] = new OrdQuery()
       {
         public String getScheme() { return scheme; }

@@ -29,6 +29,16 @@ public final class BOrdList extends BSimple
     return new BOrdList(a);
   }
 
+  /** The list without the ord at the index. */
+  public static BOrdList remove(BOrdList list, int index)
+  {
+    java.util.List<BOrd> l = new java.util.ArrayList<>(java.util.Arrays.asList(list.ords));
+    l.remove(index);
+    return make(l.toArray(new BOrd[0]));
+  }
+
+  public java.util.Iterator<BOrd> iterator() { return java.util.Arrays.asList(ords).iterator(); }
+
   public BOrd[] toArray() { return ords.clone(); }
   public int size() { return ords.length; }
   public BOrd get(int i) { return ords[i]; }

@@ -5,12 +5,64 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;
 
 public class OrdTarget
+  implements javax.baja.sys.Context
 {
   OrdTarget(BOrd ord, BObject object) { this.ord = ord; this.object = object; }
   /** A target reached from a base target (the base's ord is kept). */
   public OrdTarget(OrdTarget base, BObject object) { this(base == null ? BOrd.NULL : base.getOrd(), object); this.base = base; }
 
+  /** A target of the same object as the base (a context made on a base target). */
+  public OrdTarget(OrdTarget base) { this(base, base == null ? null : base.get()); }
+
   public OrdTarget getBaseOrdTarget() { return base; }
+  public javax.baja.sys.Context getBase() { return base; }
+
+  /** The complex holding the target as a property (set by a slot ord, else the target's own parent). */
+  public javax.baja.sys.BComplex getParent()
+  {
+    if (parent != null) return parent;
+    return object instanceof javax.baja.sys.BComplex ? ((javax.baja.sys.BComplex)object).getParent() : null;
+  }
+
+  /** The property of the parent that holds the target, or null. */
+  public javax.baja.sys.Property getPropertyInParent()
+  {
+    if (slot instanceof javax.baja.sys.Property) return (javax.baja.sys.Property)slot;
+    if (slot == null && object instanceof javax.baja.sys.BComplex) return ((javax.baja.sys.BComplex)object).getPropertyInParent();
+    return null;
+  }
+
+  /** The slot of the nearest component that the target is (or is inside of); null for a component itself. */
+  public javax.baja.sys.Slot getSlotInComponent()
+  {
+    if (object instanceof BComponent) return null;
+    if (slot != null && parent instanceof BComponent) return slot;
+    javax.baja.sys.Property[] path = getPropertyPathInComponent();
+    return path == null ? slot : path[0];
+  }
+
+  /** The properties from the nearest component down to the target; null for a component or a non-property. */
+  public javax.baja.sys.Property[] getPropertyPathInComponent()
+  {
+    if (object instanceof BComponent) return null;
+    java.util.ArrayList<javax.baja.sys.Property> path = new java.util.ArrayList<>();
+    javax.baja.sys.Property p = getPropertyInParent();
+    javax.baja.sys.BComplex c = getParent();
+    while (p != null)
+    {
+      path.add(0, p);
+      if (c == null || c instanceof BComponent) break;
+      p = c.getPropertyInParent();
+      c = c.getParent();
+    }
+    return path.isEmpty() ? null : path.toArray(new javax.baja.sys.Property[0]);
+  }
+
+  public BComponent getComponent() { return object instanceof BComponent ? (BComponent)object : null; }
+
+  OrdTarget at(javax.baja.sys.BComplex parent, javax.baja.sys.Slot slot) { this.parent = parent; this.slot = slot; return this; }
+  private javax.baja.sys.BComplex parent;
+  private javax.baja.sys.Slot slot;
   /** The stand-in has no permission model: every target may be read and written. */
   public boolean canRead() { return true; }
   public boolean canWrite() { return true; }
@@ -32,7 +84,6 @@ public class OrdTarget
     return BOrd.make(q, 0, n);
   }
   public BObject get() { return object; }
-  public BComponent getComponent() { return object instanceof BComponent ? (BComponent)object : null; }
 
   private final BOrd ord;
   private final BObject object;

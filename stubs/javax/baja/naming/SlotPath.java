@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SlotPath
+  implements OrdQuery
 {
   public SlotPath(String[] names) { this.names = names.clone(); }
 
@@ -14,7 +15,37 @@ public class SlotPath
     List<String> list = new ArrayList<>();
     for (String n : body.split("/")) if (!n.isEmpty()) list.add(n);
     names = list.toArray(new String[0]);
+    absolute = body.startsWith("/");
   }
+
+  /** True when the path starts at the root ("/a/b"), false when it is relative ("a/b", "../a"). */
+  public boolean isAbsolute() { return absolute; }
+
+  /** The number of leading ".." names. */
+  public int getBackupDepth()
+  {
+    int n = 0;
+    while (n < names.length && names[n].equals("..")) n++;
+    return n;
+  }
+
+  /** The path of the other one taken relative to this one. */
+  public SlotPath merge(SlotPath other)
+  {
+    if (other.isAbsolute()) return other;
+    List<String> list = new ArrayList<>(java.util.Arrays.asList(names));
+    for (String n : other.names)
+    {
+      if (n.equals("..") && !list.isEmpty() && !list.get(list.size() - 1).equals("..")) list.remove(list.size() - 1);
+      else list.add(n);
+    }
+    return makePath((absolute ? "/" : "") + String.join("/", list));
+  }
+
+  /** A path of this kind for the body. */
+  protected SlotPath makePath(String body) { return new SlotPath(body); }
+
+  private boolean absolute = true;
 
   public String[] getNames() { return names.clone(); }
   public int depth() { return names.length; }

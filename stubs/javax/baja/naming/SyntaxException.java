@@ -6,4 +6,5 @@ public class SyntaxException extends RuntimeException
 {
   public SyntaxException(String msg) { super(msg); }
   public SyntaxException(String msg, Throwable cause) { super(msg, cause); }
+  public SyntaxException(Throwable cause) { super(String.valueOf(cause), cause); }
 }

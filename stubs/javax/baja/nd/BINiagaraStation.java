@@ -8,5 +8,7 @@ import javax.baja.sys.Type;
 public interface BINiagaraStation
   extends BInterface
 {
+  String getStationName();
+
   public static final Type TYPE = Sys.loadType(BINiagaraStation.class);
 }

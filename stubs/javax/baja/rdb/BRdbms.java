@@ -57,6 +57,15 @@ public abstract class BRdbms extends BDevice
 
   public Type getNetworkType() { return BRdbmsNetwork.TYPE; }
 
+  /** The host name of the hostAddress ("ip:name"); localhost when none is set. */
+  public String getHostname()
+  {
+    BOrd a = getHostAddress();
+    if (a.isNull()) return "localhost";
+    String s = a.toString();
+    return s.startsWith("ip:") ? s.substring(3) : s;
+  }
+
   /** The licence feature the database needs. */
   public abstract Feature getLicenseFeature();
 
@@ -91,9 +100,10 @@ public abstract class BRdbms extends BDevice
     rdbmsStarted();
   }
 
-  /** Opens a connection and runs the dialect's validation query. */
+  /** Opens a connection and runs the dialect's validation query; a database in fatal fault is not pinged. */
   public void doPing()
   {
+    if (isFatalFault()) return;
     try (Connection c = getConnection(); Statement s = c.createStatement())
     {
       s.execute(((RdbmsDialect)getRdbmsContext()).getValidationQuery());

@@ -15,14 +15,41 @@ public class Registry
 {
   /** The concrete loaded types that are the given type or extend it. */
   /** The agents registered on exactly this type: the stand-in registry declares none. */
+  /** The agents of the type (its own and those of its supertypes). */
+  public javax.baja.agent.AgentList getAgents(TypeInfo type) { return getSpecificAgents(type); }
+
   public javax.baja.agent.AgentList getSpecificAgents(TypeInfo type) { return new javax.baja.agent.AgentList(); }
 
   public TypeInfo[] getConcreteTypes(TypeInfo base)
   {
     List<TypeInfo> list = new ArrayList<>();
+    loadDeclaredTypes();
     for (Type t : Sys.getLoadedTypes()) if (!t.isAbstract() && !t.isInterface() && t.is(base.getType())) list.add(t.getTypeInfo());
     return list.toArray(new TypeInfo[0]);
   }
+
+  /**
+   * Load the types that the modules declare (as a module's manifest does): each classpath resource
+   * "module-types.txt" names one class a line.
+   */
+  private static synchronized void loadDeclaredTypes()
+  {
+    if (declaredLoaded) return;
+    declaredLoaded = true;
+    try
+    {
+      java.util.Enumeration<java.net.URL> urls = Registry.class.getClassLoader().getResources("module-types.txt");
+      while (urls.hasMoreElements())
+        try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(urls.nextElement().openStream())))
+        {
+          for (String line; (line = in.readLine()) != null; )
+            if (!line.isBlank() && !line.startsWith("#"))
+              try { Sys.loadType(Class.forName(line.trim())); } catch (ClassNotFoundException | LinkageError ignore) {}
+        }
+    }
+    catch (java.io.IOException ignore) {}
+  }
+  private static boolean declaredLoaded;
 
   /** The installed modules: the stand-in runs from one class path and has no module files. */
   public ModuleInfo[] getModules()

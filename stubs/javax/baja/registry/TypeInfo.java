@@ -19,6 +19,7 @@ public class TypeInfo
   public BObject getInstance() { return type.getInstance(); }
 
   public boolean is(TypeInfo other) { return other != null && type.is(other.type); }
+  public boolean is(Type other) { return other != null && type.is(other); }
 
   public boolean equals(Object o) { return o instanceof TypeInfo && ((TypeInfo)o).type == type; }
   public int hashCode() { return type.hashCode(); }

@@ -3,5 +3,5 @@ package javax.baja.rpc;
 
 public enum TransportType
 {
-  fox, box
+  fox, box, web
 }

@@ -17,6 +17,8 @@ public final class BPassword
   /** The clear text. */
   public String getValue() { return text; }
   public boolean isDefault() { return text.isEmpty(); }
+  /** The characters of the password. */
+  public com.tridium.nre.security.SecretChars getSecretChars() { return new com.tridium.nre.security.SecretChars(text.toCharArray()); }
   /** The encoder that keeps this password. */
   public BAbstractPasswordEncoder getPasswordEncoder()
   {

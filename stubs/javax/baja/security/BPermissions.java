@@ -53,6 +53,7 @@ public final class BPermissions
   public static final BPermissions none = make(0);
   public static final BPermissions operatorRead = make(OPERATOR_READ);
   public static final BPermissions operatorWrite = make(OPERATOR_WRITE);
+  public static final BPermissions adminWrite = make(ADMIN_WRITE);
   public static final BPermissions all = make(0x3f);
   public static final BPermissions DEFAULT = none;
   public static final Type TYPE = Sys.loadType(BPermissions.class);

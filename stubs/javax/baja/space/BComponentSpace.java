@@ -13,8 +13,25 @@ public class BComponentSpace extends BObject
 
   public BComponent getRootComponent() { return root; }
 
+  /** Brings a proxy space up to date with its station; a local space always is. */
+  public void sync() {}
+
+  /** The ord of the space within its session: the station's components are under "station:|". */
+  public javax.baja.naming.BOrd getOrdInSession() { return javax.baja.naming.BOrd.make("station:"); }
+
   /** True for a client-side proxy of a remote station's space; never here. */
   public boolean isProxyComponentSpace() { return false; }
+
+  /** Loads the slots of components on demand (a proxy space's); none in the station's own space. */
+  public LoadCallbacks getLoadCallbacks() { return null; }
+
+  public interface LoadCallbacks
+  {
+    javax.baja.sys.Slot loadSlot(BComponent c, String name);
+  }
+
+  /** A transaction that batches changes made in the space. */
+  public javax.baja.sync.Transaction newTransaction() { return new javax.baja.sync.Transaction(); }
 
   public static final Type TYPE = Sys.loadType(BComponentSpace.class);
   public Type getType() { return TYPE; }

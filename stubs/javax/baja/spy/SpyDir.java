@@ -7,6 +7,7 @@ import java.util.Map;
 
 public class SpyDir
   extends Spy
+  implements ISpyDir
 {
   /** Add (or replace) a child page. */
   public synchronized void add(String name, Spy spy)

@@ -16,6 +16,8 @@ public class SpyWriter
   }
 
   /** Start a table of name/value rows. */
+  public SpyWriter startProps(String title) { startProps(); return trTitle(title, 2); }
+
   public SpyWriter startProps()
   {
     print("<table>\n");
@@ -52,6 +54,7 @@ public class SpyWriter
 
   /** End a table of name/value rows. */
   public SpyWriter startTable(boolean border) { print(border ? "<table border='1'>\n" : "<table>\n"); return this; }
+  public SpyWriter td(Object text) { print("<td>" + text + "</td>"); return this; }
   public SpyWriter th(Object text) { print("<th>" + text + "</th>"); return this; }
   public SpyWriter thTitle(Object text) { print("<th class='title'>" + text + "</th>"); return this; }
   public SpyWriter tr(Object... cells)

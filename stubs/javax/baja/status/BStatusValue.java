@@ -8,8 +8,10 @@ import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public abstract class BStatusValue extends BStruct implements BIStatus
+public abstract class BStatusValue extends BStruct implements BIStatus, BIStatusValue
 {
+  public BStatusValue getStatusValue() { return this; }
+
   public static final Property status = newProperty(0, BStatus.ok, null);
 
   public BStatus getStatus() { return (BStatus)get(status); }

@@ -8,6 +8,11 @@ import javax.baja.sys.Context;
 
 public class Transaction extends BasicContext
 {
+  public Transaction() {}
+
+  /** Apply the transaction's changes; here they are applied as they are made. */
+  public void commit() {}
+
   public static Context start(BComponent c, Context cx) { return new Transaction(); }
   public static void end(BComponent c, Context tx) {}
 }

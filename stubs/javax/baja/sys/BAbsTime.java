@@ -15,6 +15,13 @@ public final class BAbsTime extends BSimple implements Comparable<BAbsTime>, jav
   public static final BAbsTime DEFAULT = NULL;
   public static final BAbsTime END_OF_TIME = new BAbsTime(Long.MAX_VALUE / 2);
 
+  /** The time of day as text ("HH:mm:ss", with milliseconds when the facets say showMilliseconds). */
+  public String toTimeString(BFacets facets)
+  {
+    boolean ms = facets != null && facets.getb("showMilliseconds", false);
+    return new java.text.SimpleDateFormat(ms ? "HH:mm:ss.SSS" : "HH:mm:ss").format(new java.util.Date(getMillis()));
+  }
+
   public static BAbsTime now() { return new BAbsTime(System.currentTimeMillis()); }
   public static BAbsTime make() { return now(); }
   public static BAbsTime make(long millis) { return millis == 0 ? NULL : new BAbsTime(millis); }

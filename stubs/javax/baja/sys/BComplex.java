@@ -153,7 +153,20 @@ public abstract class BComplex extends BValue implements BIPropertyContainer
 
   public int getSlotCount() { return getSlotsArray().length; }
 
-  public BFacets getSlotFacets(Slot slot) { return slot.getFacets(); }
+  public BFacets getSlotFacets(Slot slot)
+  {
+    BFacets f = slotFacets == null ? null : slotFacets.get(slot);
+    return f != null ? f : slot.getFacets();
+  }
+
+  /** Give the slot its own facets. */
+  public void setFacets(Slot slot, BFacets facets, Context cx)
+  {
+    if (slotFacets == null) slotFacets = new java.util.HashMap<>();
+    slotFacets.put(slot, facets);
+  }
+
+  private java.util.Map<Slot, BFacets> slotFacets;
 
 ////////////////////////////////////////////////////////////////
 // Get and set

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.SlotPath;
 
-public class BComponent extends BComplex implements javax.baja.tag.Entity, javax.baja.space.BISpaceNode, javax.baja.nav.BINavNode
+public class BComponent extends BComplex implements javax.baja.tag.Entity, javax.baja.space.BISpaceNode, javax.baja.nav.BINavNode, javax.baja.security.BIProtected
 {
   public static final Type TYPE = Sys.loadType(BComponent.class);
   public Type getType() { return TYPE; }
@@ -315,6 +315,7 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
 
   public BComponent lease() { return this; }
   public BComponent lease(int depth) { return this; }
+  public BComponent lease(int depth, long timeout) { return this; }
 
   /** The stand-in station has no permission categories: every component grants all permissions. */
   public javax.baja.security.BPermissions getPermissions(Context cx) { return javax.baja.security.BPermissions.all; }
@@ -337,6 +338,9 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
 
   /** A relation (not yet added) from this component to the endpoint. */
   public BRelation makeRelation(javax.baja.tag.Id id, BComponent endpoint, BFacets facets) { return new BRelation(id, endpoint.getAbsoluteOrd()); }
+
+  /** True if the component is below the other in the tree. */
+  public boolean isDescendentOf(BComponent other) { for (BComplex p = getParent(); p != null; p = p.getParent()) if (p == other) return true; return false; }
 
   /** True while the component is cut and waits to be pasted elsewhere. */
   public boolean isPendingMove() { return false; }

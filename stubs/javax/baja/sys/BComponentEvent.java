@@ -4,7 +4,7 @@ package javax.baja.sys;
 public class BComponentEvent extends BValue
 {
   public static final int PROPERTY_CHANGED = 0;
-  public static final int TOPIC_FIRED = 9;
+  public static final int TOPIC_FIRED = 5;
 
   public static final Type TYPE = Sys.loadType(BComponentEvent.class);
   public Type getType() { return TYPE; }

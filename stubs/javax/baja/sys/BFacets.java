@@ -86,6 +86,8 @@ public final class BFacets extends BSimple implements Context
   public static BFacets make(BFacets a, String key, BObject value) { return make(a, make(key, value)); }
 
   /** The facets with the component's ord added under "pickle", so a handler can find it again. */
+  /** The facets with an object's text pickled in. */
+  public static BFacets makePickle(BFacets a, Object o) { return o instanceof BComponent ? makePickle(a, (BComponent)o) : make(a, "pickle", BString.make(o == null ? "" : o.toString())); }
   public static BFacets makePickle(BFacets a, BComponent c) { return make(a, "pickle", BString.make(c == null ? "" : c.getNavOrd().toString())); }
 
   /** The facets as text (their encoded, pickled form). */

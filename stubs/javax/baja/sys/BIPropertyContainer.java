@@ -11,6 +11,9 @@ public interface BIPropertyContainer extends BIObject
   Slot getSlot(String name);
   BValue get(String name);
   void setFlags(Slot slot, int flags, Context cx);
+  Property add(String name, BValue value, int flags, BFacets facets, Context cx);
+  void remove(String name, Context cx);
+  void setFacets(Slot slot, BFacets facets, Context cx);
   BValue get(Property p);
   void set(Property p, BValue v, Context cx);
   SlotCursor<Property> getProperties();

@@ -15,6 +15,7 @@ public abstract class BObject implements BIObject
   public BSimple asSimple()       { return (BSimple)this; }
   public BComplex asComplex()     { return (BComplex)this; }
   public BComponent asComponent() { return (BComponent)this; }
+  public BStruct asStruct()       { return (BStruct)this; }
   public BValue asValue()         { return (BValue)this; }
 
   public String getTypeDisplayName(Context cx) { return getType().getDisplayName(cx); }
@@ -32,6 +33,9 @@ public abstract class BObject implements BIObject
   public String toString() { return toString(null); }
 
   public boolean equivalent(Object o) { return equals(o); }
+
+  /** True for an object that stands for "no value" (a null ord, null facets, an empty record); false here. */
+  public boolean isNull() { return false; }
 
   /** Framework hook for calls by number; none is known by default. */
   public Object fw(int callVariant, Object p0, Object p1, Object p2, Object p3) { return null; }

@@ -9,6 +9,9 @@ public abstract class BSimple extends BValue
   public abstract BObject decodeFromString(String s) throws IOException;
 
   /** Binary form: the string encoding as UTF. */
+  /** The shared instance equal to this one (a simple is immutable, so itself will do). */
+  public BSimple intern() { return this; }
+
   public void encode(java.io.DataOutput out) throws IOException { out.writeUTF(encodeToString()); }
   public BObject decode(java.io.DataInput in) throws IOException { return decodeFromString(in.readUTF()); }
 

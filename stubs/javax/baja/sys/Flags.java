@@ -32,6 +32,22 @@ public final class Flags
     return b.toString();
   }
 
+  public static boolean isOperator(BComplex c, Slot s)  { return (c.getFlags(s) & OPERATOR) != 0; }
+  public static boolean isUserDefined1(BComplex c, Slot s) { return (c.getFlags(s) & USER_DEFINED_1) != 0; }
+
+  /** The flags of their encodeToString form. */
+  public static int decodeFromString(String s)
+  {
+    int flags = 0;
+    if (s.isEmpty()) return 0;
+    if (Character.isDigit(s.charAt(0)) || s.startsWith("0x")) return Integer.decode(s);
+    for (String name : s.split("[|,]"))
+      for (java.lang.reflect.Field f : Flags.class.getFields())
+        if (f.getType() == int.class && f.getName().replace("_", "").equalsIgnoreCase(name.trim().replace("_", "")))
+          try { flags |= f.getInt(null); } catch (IllegalAccessException e) { throw new IllegalStateException(e); }
+    return flags;
+  }
+
   public static boolean isReadonly(BComplex c, Slot s)  { return (c.getFlags(s) & READONLY) != 0; }
   public static boolean isTransient(BComplex c, Slot s) { return (c.getFlags(s) & TRANSIENT) != 0; }
   public static boolean isHidden(BComplex c, Slot s)    { return (c.getFlags(s) & HIDDEN) != 0; }

@@ -17,6 +17,9 @@ public class SlotCursor<T extends Slot> implements Iterable<T>
   /** Move to the next property whose value is a component. */
   public boolean nextComponent() { return next(BComponent.class); }
 
+  /** The int value of the current property. */
+  public int getInt() { return owner.getInt((Property)slots[index]); }
+
   public T slot() { return (T)slots[index]; }
   public Property property() { return (Property)slots[index]; }
   public Action action() { return (Action)slots[index]; }

@@ -22,6 +22,9 @@ public class Subscriber
 
   private BComponentEventMask mask = BComponentEventMask.EMPTY;
 
+  /** The number of components subscribed. */
+  public int getSubscriptionCount() { return subscribed.size(); }
+
   public void unsubscribeAll() { for (BComponent c : subscribed.toArray(new BComponent[0])) unsubscribe(c); }
 
   private final java.util.Set<BComponent> subscribed = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());

@@ -40,7 +40,56 @@ public final class Sys
       }
       catch (ClassNotFoundException | LinkageError e) { /* next package */ }
     }
+    // else look for B<Name>.class in the sub-packages of those packages on the class path
+    for (String pkg : pkgs)
+    {
+      String cls = findClassUnder(pkg.replace('.', '/'), "B" + name + ".class");
+      if (cls == null) continue;
+      try
+      {
+        Type t = loadType(Class.forName(cls));
+        if (t.getTypeSpec().toString().equals(spec)) return t;
+      }
+      catch (ClassNotFoundException | LinkageError e) { /* next package */ }
+    }
     throw new TypeNotFoundException(spec);
+  }
+
+  /** The class name of the first file of that name under the package folder (in folders or jars). */
+  private static String findClassUnder(String dir, String file)
+  {
+    try
+    {
+      java.util.Enumeration<java.net.URL> urls = Sys.class.getClassLoader().getResources(dir.substring(0, dir.length() - 1));
+      while (urls.hasMoreElements())
+      {
+        java.net.URL url = urls.nextElement();
+        if (url.getProtocol().equals("file"))
+        {
+          java.nio.file.Path root = java.nio.file.Paths.get(url.toURI());
+          try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(root))
+          {
+            java.util.Optional<java.nio.file.Path> hit = walk.filter(p -> p.getFileName().toString().equals(file)).findFirst();
+            if (hit.isPresent())
+            {
+              String rel = root.relativize(hit.get()).toString().replace(java.io.File.separatorChar, '.');
+              return dir.replace('/', '.') + rel.substring(0, rel.length() - ".class".length());
+            }
+          }
+        }
+        else if (url.getProtocol().equals("jar"))
+        {
+          java.net.JarURLConnection c = (java.net.JarURLConnection)url.openConnection();
+          for (java.util.Enumeration<java.util.jar.JarEntry> e = c.getJarFile().entries(); e.hasMoreElements(); )
+          {
+            String n = e.nextElement().getName();
+            if (n.startsWith(dir) && n.endsWith("/" + file)) return n.substring(0, n.length() - ".class".length()).replace('/', '.');
+          }
+        }
+      }
+    }
+    catch (Exception e) { /* not found */ }
+    return null;
   }
 
   /** The stand-in station, created and started the first time it is asked for. */
@@ -62,16 +111,17 @@ public final class Sys
 
   public static BComponent getService(Type type)
   {
-    BComponent s = findService(type);
-    if (s == null) throw new ServiceNotFoundException(type.toString());
-    return s;
+    BComponent[] found = getServices(type);
+    if (found.length == 0) throw new ServiceNotFoundException(type.toString());
+    return found[0];
   }
 
-  public static BComponent findService(Type type)
+  /** The first service of the type under the station's Services, if any. */
+  public static java.util.Optional<BIService> findService(Type type)
   {
     List<BComponent> found = new ArrayList<>();
     collect(getStation().getServices(), type, found);
-    return found.isEmpty() ? null : found.get(0);
+    return found.stream().filter(c -> c instanceof BIService).map(c -> (BIService)c).findFirst();
   }
 
   private static void collect(BComponent c, Type type, List<BComponent> found)
@@ -100,7 +150,18 @@ public final class Sys
   public static Type[] getLoadedTypes() { return TYPES.values().toArray(new Type[0]); }
 
   /** The station's audit trail: audit records go to the "audit" log. */
-  public static javax.baja.security.Auditor getAuditor() { return AUDITOR; }
+  public static javax.baja.security.Auditor getAuditor() { return auditor != null ? auditor : AUDITOR; }
+
+  /** Make the auditor the station's auditor (null: back to the audit log). */
+  public static void setAuditor(javax.baja.security.Auditor a)
+  {
+    auditor = a;
+    com.tridium.sys.Nre.auditor = getAuditor();
+  }
+  private static volatile javax.baja.security.Auditor auditor;
+
+  /** The station's security auditor, if one is set (com.tridium.sys.Nre.setSecurityAuditor). */
+  public static javax.baja.security.SecurityAuditor getSecurityAuditor() { return com.tridium.sys.Nre.securityAuditor; }
   private static final javax.baja.security.Auditor AUDITOR =
     e -> java.util.logging.Logger.getLogger("audit").info(e.toString());
 
@@ -115,6 +176,9 @@ public final class Sys
   /** The module a class ships in, named as Type.getModuleName names it. */
   public static BModule getModuleForClass(Class<?> cls) { return BModule.make(loadType(cls).getModuleName()); }
   /** The version of the framework stand-in. */
+  /** The address of this host (the loopback address: nothing here talks to another). */
+  public static java.net.InetAddress getLocalHost(Context cx) { return java.net.InetAddress.getLoopbackAddress(); }
+
   public static javax.baja.util.Version getBajaVersion() { return new javax.baja.util.Version(System.getProperty("baja.version", "1.0")); }
   public static String getLanguage() { return "en"; }
 

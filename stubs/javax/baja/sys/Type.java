@@ -21,6 +21,10 @@ public final class Type
     return n.length() > 1 && n.charAt(0) == 'B' && Character.isUpperCase(n.charAt(1)) ? n.substring(1) : n;
   }
 
+  /** The version of the type's module. */
+  public javax.baja.util.Version getVendorVersion() { return getBajaVersion(); }
+  private static javax.baja.util.Version getBajaVersion() { return Sys.getBajaVersion(); }
+
   public String getModuleName()
   {
     String p = cls.getPackage() == null ? "" : cls.getPackage().getName();

@@ -46,6 +46,7 @@ public abstract class BAbstractButton extends BWidget
     if (c != null) { setText(c.getLabel()); image = c.getIcon(); }
   }
   public void setButtonStyle(BButtonStyle s) {}
+  public void setHalign(javax.baja.ui.enums.BHalign h) {}
   public BButtonStyle getButtonStyle() { return BButtonStyle.normal; }
   public void setMenuController(MenuController c) { menuController = c; }
   public MenuController getMenuController() { return menuController; }

@@ -15,6 +15,8 @@ public final class BBorder extends BSimple
   public static final BBorder inset = new BBorder("inset");
   public static final BBorder outset = new BBorder("outset");
   public static final BBorder groupBox = new BBorder("groupBox");
+  public static final BBorder solid = new BBorder("solid");
+  public static final BBorder groove = new BBorder("groove");
 
   private BBorder(String s) { this.s = s; }
 

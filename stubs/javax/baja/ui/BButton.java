@@ -16,4 +16,9 @@ public class BButton extends BAbstractButton
   public BButton(BImage image, String text) { super(image, text); }
   public BButton(Command c) { super(c); }
   public BButton(Command c, boolean showLabel, boolean showIcon) { super(c); if (!showLabel) setText(""); }
+
+  /** The space between the button's border and its label. */
+  public void setPadding(javax.baja.gx.BInsets padding) { this.padding = padding; }
+  public javax.baja.gx.BInsets getPadding() { return padding; }
+  private javax.baja.gx.BInsets padding = javax.baja.gx.BInsets.NULL;
 }

@@ -47,6 +47,9 @@ public class BDialog extends BWindow
 
   public BWidget getOwner() { return owner; }
   public int getButtons() { return buttons; }
+  public void setButtons(int buttons) { this.buttons = buttons; }
+  /** Close the dialog with this result. */
+  public void close(int result) { this.result = result; close(); }
   public int getResult() { return result; }
   @Override public void open() { super.open(); result = responder.applyAsInt(this); close(); }
 

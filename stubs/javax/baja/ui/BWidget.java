@@ -93,6 +93,9 @@ public class BWidget extends BComponent
   public void repaint(double x, double y, double w, double h) {}
   public void paint(Graphics g) {}
   public void requestFocus() {}
+  /** Show the busy state on the shell, if the widget is in one. */
+  public void enterBusy() { BWidgetShell s = getShell(); if (s != null && s != this) s.enterBusy(); }
+  public void exitBusy() { BWidgetShell s = getShell(); if (s != null && s != this) s.exitBusy(); }
   public boolean hasFocus() { return false; }
   public boolean isFocusTraversable() { return false; }
   public void scrollToVisible(RectGeom r) {}
@@ -122,6 +125,12 @@ public class BWidget extends BComponent
   public void keyTyped(BKeyEvent e) {}
   public void focusGained(BFocusEvent e) {}
   public void focusLost(BFocusEvent e) {}
+  /** Fires the focus event on this widget's focusEvent topic, if it has one. */
+  public void fireFocusEvent(BFocusEvent e)
+  {
+    javax.baja.sys.Slot s = getSlot("focusEvent");
+    if (s instanceof javax.baja.sys.Topic) fire((javax.baja.sys.Topic)s, e, null);
+  }
   public boolean isMouseOver() { return false; }
 
 ////////////////////////////////////////////////////////////////

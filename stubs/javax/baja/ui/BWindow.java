@@ -11,6 +11,7 @@ public class BWindow extends BWidgetShell
 
   public BWindow() {}
   public BWindow(BWidget content) { setContent(content); }
+  public BWindow(BWindow owner, BWidget content) { setContent(content); }
 
   public void open() { opened = true; }
   @Override public void close() { opened = false; }

@@ -65,13 +65,20 @@ public class BUser
       throw new javax.baja.security.PermissionException("no permission on " + component.getName());
   }
 
+  /** Throws a PermissionException unless the user has the permissions on the object. */
+  public void check(javax.baja.security.BIProtected object, javax.baja.security.BPermissions required)
+  {
+    if (object instanceof BComponent) check((BComponent)object, required);
+    else check(javax.baja.sys.Sys.getStation(), required);
+  }
+
   /** The user's name: its slot name. */
   public String getUsername() { return getName(); }
 
   /** The authentication service's scheme of this user's scheme name, or null. */
   public BAuthenticationScheme getAuthenticationScheme()
   {
-    BAuthenticationService service = (BAuthenticationService)Sys.findService(BAuthenticationService.TYPE);
+    BAuthenticationService service = (BAuthenticationService)Sys.findService(BAuthenticationService.TYPE).orElse(null);
     return service == null ? null : service.getScheme(getAuthenticationSchemeName());
   }
 }

@@ -13,6 +13,9 @@ public class BUserService
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BUserService.class);
 
+  /** The station's user service, or null. */
+  public static BUserService getService() { return (BUserService)Sys.findService(TYPE).orElse(null); }
+
   /** Whether the user may log in: the stand-in lets every user in. */
   public boolean canLogin(BUser user) { return user != null; }
 

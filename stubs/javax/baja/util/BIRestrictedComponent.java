@@ -17,6 +17,21 @@ public interface BIRestrictedComponent
   }
 
   /**
+   * Refuses a second child of the component's type under the parent (with subclasses when
+   * includeSubclasses).
+   */
+  static void checkForDuplicates(BComponent parent, BComponent component, boolean includeSubclasses)
+  {
+    for (BComponent kid : parent.getChildComponents())
+    {
+      if (kid == component) continue;
+      boolean same = includeSubclasses ? kid.getType().is(component.getType()) : kid.getType() == component.getType();
+      if (same)
+        throw new javax.baja.sys.IllegalChildException("baja", "IllegalChildException.duplicate", new Object[] { component.getType(), parent.getType() });
+    }
+  }
+
+  /**
    * Refuses a context whose user does not hold every permission (a super user); no context or no
    * user is the station itself.
    */

@@ -23,6 +23,22 @@ public final class BNameList extends BSimple
 
   private BNameList(String[] names) { this.names = names; }
 
+  /** The names of a and, after them, those of b that a lacks. */
+  public static BNameList union(BNameList a, BNameList b)
+  {
+    java.util.LinkedHashSet<String> s = new java.util.LinkedHashSet<>(Arrays.asList(a.names));
+    s.addAll(Arrays.asList(b.names));
+    return make(s.toArray(new String[0]));
+  }
+
+  /** The names of a that b lacks. */
+  public static BNameList difference(BNameList a, BNameList b)
+  {
+    java.util.List<String> l = new java.util.ArrayList<>(Arrays.asList(a.names));
+    l.removeAll(Arrays.asList(b.names));
+    return make(l.toArray(new String[0]));
+  }
+
   public String[] getNames() { return names.clone(); }
   public boolean isNull() { return names.length == 0; }
   public boolean contains(String name) { return Arrays.asList(names).contains(name); }

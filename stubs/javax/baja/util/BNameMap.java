@@ -19,6 +19,19 @@ public final class BNameMap
   private BNameMap(Map<String, BFormat> map) { this.map = map; }
 
   /** The format of the name, or null. */
+  public static BNameMap make(java.util.Map<String, BFormat> names) { return new BNameMap(new LinkedHashMap<>(names)); }
+
+  /** The map with the name set to the display name (removed when it is null). */
+  public static BNameMap make(BNameMap map, String name, BFormat display)
+  {
+    LinkedHashMap<String, BFormat> m = new LinkedHashMap<>(map.map);
+    if (display == null) m.remove(name); else m.put(name, display);
+    return new BNameMap(m);
+  }
+
+  /** The names the map holds. */
+  public String[] list() { return map.keySet().toArray(new String[0]); }
+
   public BFormat get(String name) { return map.get(name); }
 
   public String encodeToString()

@@ -38,6 +38,12 @@ public class Lexicon
   public String get(String key, String def) { return props.getProperty(key, def); }
   public String getText(String key) { return props.getProperty(key, key); }
   public String getText(String key, String def) { return props.getProperty(key, def); }
+  /** The text of the key with its arguments, HTML special characters escaped. */
+  public String getHtmlSafeText(String key, Object[] args)
+  {
+    return getText(key, args).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;").replace("\"", "&quot;");
+  }
+
   public String getText(String key, Object... args) { return MessageFormat.format(getText(key), args); }
 
   private static final Map<String, Lexicon> LEXICONS = new ConcurrentHashMap<>();

@@ -8,6 +8,8 @@ import javax.baja.sys.Context;
 public class LexiconModule
 {
   public static LexiconModule make(String module) { return new LexiconModule(module); }
+  /** The lexicon of the class's module. */
+  public static LexiconModule make(Class<?> cls) { return make(javax.baja.sys.Sys.getType(cls).getModuleName()); }
 
   private LexiconModule(String module) { this.module = module; }
 

@@ -29,6 +29,10 @@ public class Queue
   /** The oldest item, removed; null if there is none. */
   public synchronized Object dequeue() { return items.isEmpty() ? null : items.remove(0); }
   public synchronized boolean isEmpty() { return items.isEmpty(); }
+  /** The oldest item, left in place; null if there is none. */
+  public synchronized Object peek() { return items.peekFirst(); }
+  public synchronized void clear() { items.clear(); }
+  public synchronized Object[] toArray() { return items.toArray(); }
 
-  private final LinkedList<Object> items = new LinkedList<>();
+  protected final LinkedList<Object> items = new LinkedList<>();
 }

@@ -6,4 +6,9 @@ public class ThreadPoolWorker
   extends Worker
 {
   public ThreadPoolWorker(Queue queue) { super(queue); }
+
+  /** The most threads that may run the work at once (one here). */
+  public void setMaxThreads(int max) { this.maxThreads = max; }
+  public int getMaxThreads() { return maxThreads; }
+  private int maxThreads = 1;
 }

@@ -16,6 +16,8 @@ public final class Version
   }
 
   /** The first n parts of the version. */
+  public boolean isNull() { return equals(NULL); }
+
   public String toString(int n)
   {
     return Arrays.stream(parts).limit(n).mapToObj(Integer::toString).collect(Collectors.joining("."));

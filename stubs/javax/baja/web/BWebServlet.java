@@ -54,6 +54,25 @@ public abstract class BWebServlet
     }
   }
 
+  /** Serves one request: GET to doGet, POST to doPost, any other method is refused (405). */
+  public void service(WebOp op) throws Exception
+  {
+    switch (op.getRequest().getMethod())
+    {
+      case "GET": doGet(op); break;
+      case "POST": doPost(op); break;
+      default: op.getResponse().sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+    }
+  }
+
+  /** A fault the servlet cannot serve with: its status is fault, with the cause. */
+  public void configFatal(String cause)
+  {
+    setString(faultCause, cause, null);
+    set(status, javax.baja.status.BStatus.fault, null);
+    java.util.logging.Logger.getLogger(getType().getModuleName()).severe(getName() + " fault: " + cause);
+  }
+
   public void doGet(WebOp op) throws Exception
   {
     op.getResponse().sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
@@ -69,6 +88,13 @@ public abstract class BWebServlet
   {
     return new HttpServlet()
     {
+      protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
+      {
+        try { BWebServlet.this.service(new WebOp(req, resp)); }
+        catch (IOException | ServletException | RuntimeException e) { throw e; }
+        catch (Exception e) { throw new ServletException(e); }
+      }
+
       protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
       {
         try { BWebServlet.this.doGet(new WebOp(req, resp)); }
@@ -87,7 +113,7 @@ public abstract class BWebServlet
 
   private static BWebServer webServer()
   {
-    BWebService service = (BWebService)Sys.findService(BWebService.TYPE);
+    BWebService service = (BWebService)Sys.findService(BWebService.TYPE).orElse(null);
     return service == null ? null : service.getWebServer();
   }
 }

@@ -6,19 +6,24 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class WebOp
+  extends javax.baja.naming.OrdTarget
 {
   public WebOp(HttpServletRequest request, HttpServletResponse response)
   {
-    this.request = request;
-    this.response = response;
+    this(request, response, null);
   }
 
-  /** An op on the target the request's ord resolved to. */
+  /** An op on the target the request's ord resolved to (it is also the op's base target). */
   public WebOp(HttpServletRequest request, HttpServletResponse response, javax.baja.naming.OrdTarget target)
   {
-    this(request, response);
+    super(target, target == null ? null : target.get());
+    this.request = request;
+    this.response = response;
     this.target = target;
   }
+
+  public void setContentType(String type) { response.setContentType(type); }
+  public java.io.OutputStream getOutputStream() throws java.io.IOException { return response.getOutputStream(); }
 
   public javax.baja.naming.OrdTarget getTarget() { return target; }
   public javax.baja.sys.BObject get() { return target == null ? null : target.get(); }

@@ -10,8 +10,128 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class XElem
+  extends XContent
 {
   XElem(Element e) { this.e = e; }
+
+  /** A new element of the name, in a document of its own. */
+  public XElem(String name) { this(make(name).e); }
+
+  /** A new element in the namespace. */
+  public XElem(XNs ns, String name)
+  {
+    this(make(ns == null || ns.prefix() == null || ns.prefix().isEmpty() ? name : ns.prefix() + ':' + name).e);
+    if (ns != null) e.setUserData("xns", ns, null);
+  }
+
+  /** A new element in the namespace of the prefix and uri, which it declares. */
+  public XElem(String prefix, String uri, String name)
+  {
+    this(new XNs(prefix, uri), name);
+    defineNs(prefix, uri);
+  }
+
+  /** The element's namespace: as made, else found from the xmlns attributes of it and its parents. */
+  public XNs ns()
+  {
+    Object ns = e.getUserData("xns");
+    if (ns != null) return (XNs)ns;
+    String tag = e.getTagName();
+    int i = tag.indexOf(':');
+    String prefix = i < 0 ? "" : tag.substring(0, i);
+    String attr = i < 0 ? "xmlns" : "xmlns:" + prefix;
+    for (Node n = e; n instanceof Element; n = n.getParentNode())
+      if (((Element)n).hasAttribute(attr)) return new XNs(prefix, ((Element)n).getAttribute(attr));
+    return null;
+  }
+
+  /** The name with its prefix. */
+  public String qname() { return e.getTagName(); }
+
+  /** The text of the element. */
+  public String string() { return e.getTextContent(); }
+
+  /** Add an element or text at the end of the content. */
+  public XElem addContent(XContent c)
+  {
+    if (c instanceof XText) return addText(((XText)c).text);
+    e.appendChild(e.getOwnerDocument().adoptNode(((XElem)c).e));
+    return this;
+  }
+
+  public XElem addText(String text) { e.appendChild(e.getOwnerDocument().createTextNode(text)); return this; }
+
+  public XElem defineNs(XNs ns) { return defineNs(ns.prefix(), ns.uri()); }
+
+  public XElem defineDefaultNs(String uri) { e.setAttribute("xmlns", uri); return this; }
+
+  /** A deep copy, in a document of its own. */
+  public XElem copy()
+  {
+    try
+    {
+      org.w3c.dom.Document d = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+      XElem c = new XElem((Element)d.importNode(e, true));
+      if (e.getUserData("xns") != null) c.e.setUserData("xns", e.getUserData("xns"), null);
+      return c;
+    }
+    catch (javax.xml.parsers.ParserConfigurationException x) { throw new IllegalStateException(x); }
+  }
+
+  /** For subclasses that write themselves. */
+  protected XElem() { this("elem"); }
+
+  /** The element's name. */
+  public String name() { String t = e.getTagName(); return t.substring(t.indexOf(':') + 1); }
+
+  /** All child elements. */
+  public XElem[] elems()
+  {
+    List<XElem> list = new ArrayList<>();
+    NodeList kids = e.getChildNodes();
+    for (int i = 0; i < kids.getLength(); i++)
+      if (kids.item(i) instanceof Element) list.add(new XElem((Element)kids.item(i)));
+    return list.toArray(new XElem[0]);
+  }
+
+  /** The i-th child element. */
+  public XElem elem(int i) { return elems()[i]; }
+
+  /** The count of the content (child elements; text is not kept as content). */
+  public int contentSize() { return elems().length; }
+
+  /** The i-th content item. */
+  public XContent content(int i) { return elem(i); }
+
+  /** Declares a namespace prefix on this element. */
+  public XElem defineNs(String prefix, String uri) { e.setAttribute("xmlns:" + prefix, uri); return this; }
+
+  /** Writes the element and its content as XML text. */
+  public void write(XWriter out)
+  {
+    try
+    {
+      javax.xml.transform.Transformer t = javax.xml.transform.TransformerFactory.newInstance().newTransformer();
+      t.setOutputProperty(javax.xml.transform.OutputKeys.OMIT_XML_DECLARATION, "yes");
+      java.io.StringWriter sw = new java.io.StringWriter();
+      t.transform(new javax.xml.transform.dom.DOMSource(e), new javax.xml.transform.stream.StreamResult(sw));
+      out.w(sw);
+    }
+    catch (javax.xml.transform.TransformerException x) { throw new IllegalStateException(x); }
+  }
+
+  /** Prints the element to standard output. */
+  public void dump() { XWriter w = new XWriter(System.out); write(w); w.w("\n").flush(); }
+
+  /** A new element of the name, in a document of its own. */
+  public static XElem make(String name)
+  {
+    try { return new XElem(javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement(name)); }
+    catch (javax.xml.parsers.ParserConfigurationException x) { throw new IllegalStateException(x); }
+  }
+
+  /** Sets the attribute. */
+  public XElem addAttr(String name, String value) { e.setAttribute(name, value); return this; }
 
   /** The child elements with the given name. */
   public XElem[] elems(String name)

@@ -14,6 +14,9 @@ public class XParser
 
   private XParser(InputStream in) { this.in = in; }
 
+  /** Parses the document; the stream is closed either way. */
+  public XElem parse(boolean close) throws Exception { return parse(); }
+
   public XElem parse() throws Exception
   {
     DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();

@@ -41,6 +41,26 @@ public class XWriter implements AutoCloseable
   }
 
   /** Write name='value' (the name carries its leading space). */
+  /** The text with the XML special characters escaped (newlines too when escapeWhitespace). */
+  public static String safeToString(String s, boolean escapeWhitespace)
+  {
+    StringBuilder b = new StringBuilder();
+    for (char c : String.valueOf(s).toCharArray())
+    {
+      switch (c)
+      {
+        case '<': b.append("&lt;"); break;
+        case '>': b.append("&gt;"); break;
+        case '&': b.append("&amp;"); break;
+        case '\'': b.append("&#39;"); break;
+        case '"': b.append("&quot;"); break;
+        case '\n': b.append(escapeWhitespace ? "&#x0a;" : "\n"); break;
+        default: b.append(c);
+      }
+    }
+    return b.toString();
+  }
+
   public XWriter attr(String name, String value) { return w(name).w("='").safe(value).w("'"); }
 
   public XWriter prolog() { return w("<?xml version='1.0' encoding='UTF-8'?>\n"); }

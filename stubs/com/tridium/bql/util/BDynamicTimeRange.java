@@ -15,6 +15,45 @@ public final class BDynamicTimeRange extends BSimple
 
   private BDynamicTimeRange(String name) { this.name = name; }
 
+  /** A fixed range ("timeRange"); a NULL bound is open. */
+  public static BDynamicTimeRange make(javax.baja.sys.BAbsTime start, javax.baja.sys.BAbsTime end)
+  {
+    BDynamicTimeRange r = new BDynamicTimeRange("timeRange");
+    r.start = start;
+    r.end = end;
+    return r;
+  }
+
+  /** The start of the range for the current time (null when open). */
+  public javax.baja.sys.BAbsTime getStartTime(javax.baja.sys.BAbsTime now)
+  {
+    if (name.equals("timeRange")) return start == null || start.isNull() ? null : start;
+    javax.baja.sys.BAbsTime midnight = now.timeOfDay(0, 0, 0, 0);
+    switch (name)
+    {
+      case "allTime": return null;
+      case "today": return midnight;
+      case "yesterday": return midnight.prevDay();
+      case "last24Hours": return now.subtract(javax.baja.sys.BRelTime.DAY);
+      case "last7Days": return midnight.subtract(javax.baja.sys.BRelTime.makeDays(6));
+      case "monthToDate": return javax.baja.sys.BAbsTime.make(now.getYear(), now.getMonth(), 1);
+      case "yearToDate": return javax.baja.sys.BAbsTime.make(now.getYear(), javax.baja.sys.BMonth.make(0), 1);
+      default: throw new IllegalArgumentException("Unknown time range: " + name);
+    }
+  }
+
+  /** The end of the range for the current time (null when open). */
+  public javax.baja.sys.BAbsTime getEndTime(javax.baja.sys.BAbsTime now)
+  {
+    if (name.equals("timeRange")) return end == null || end.isNull() ? null : end;
+    switch (name)
+    {
+      case "allTime": return null;
+      case "yesterday": return now.timeOfDay(0, 0, 0, 0);
+      default: getStartTime(now); return now;
+    }
+  }
+
   public String getName() { return name; }
 
   public String encodeToString() { return name; }
@@ -24,4 +63,5 @@ public final class BDynamicTimeRange extends BSimple
   public static final Type TYPE = Sys.loadType(BDynamicTimeRange.class);
 
   private final String name;
+  private javax.baja.sys.BAbsTime start, end;
 }

@@ -6,10 +6,69 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FoxMessage
+  extends FoxTuple
 {
+  public FoxMessage() { this(""); }
+
+  /** A message that is itself an item of the name, nested in another message. */
+  public FoxMessage(String name) { super(name); }
+
+  public void add(String name, String value) { tuples.add(new FoxString(name, value)); }
+
+  public void add(String name, int value) { add(name, String.valueOf(value)); }
+
+  public void add(String name, long value) { add(name, String.valueOf(value)); }
+
+  public void add(FoxTuple tuple) { tuples.add(tuple); }
+
+  /** Add the items of the message as a nested message of the name. */
+  public void add(String name, FoxMessage msg)
+  {
+    FoxMessage m = new FoxMessage(name);
+    m.tuples.addAll(msg.tuples);
+    tuples.add(m);
+  }
+
+  /** The first item of the name; null when there is none. */
+  public FoxTuple getOptional(String name)
+  {
+    for (FoxTuple t : tuples) if (t.name.equals(name)) return t;
+    return null;
+  }
+
+  public String getString(String name, String def)
+  {
+    FoxTuple t = getOptional(name);
+    return t instanceof FoxString ? ((FoxString)t).value : def;
+  }
+
+  public String getString(String name)
+  {
+    String s = getString(name, null);
+    if (s == null) throw new IllegalStateException("missing string: " + name);
+    return s;
+  }
+
+  public int getInt(String name) { return Integer.parseInt(getString(name)); }
+
+  public int getInt(String name, int def) { String s = getString(name, null); return s == null ? def : Integer.parseInt(s); }
+
+  public long getLong(String name, long def) { String s = getString(name, null); return s == null ? def : Long.parseLong(s); }
+
+  public byte[] getBlob(String name, byte[] def)
+  {
+    FoxTuple t = getOptional(name);
+    return t instanceof FoxBlob ? ((FoxBlob)t).data : def;
+  }
+
+  /** The message as text, for traces. */
+  public void dump(java.io.OutputStream out) { new java.io.PrintStream(out, true).println(name + " " + tuples.size() + " items"); }
+
+  public void dump() { dump(System.out); }
+
   public void add(String name, byte[] data) { tuples.add(new FoxBlob(name, data)); }
 
-  public void add(String name, boolean value) { tuples.add(new Flag(name, value)); }
+  public void add(String name, boolean value) { tuples.add(new FoxBoolean(name, value)); }
 
   /** The items of the name, in the order added. */
   public FoxTuple[] list(String name)
@@ -21,14 +80,8 @@ public class FoxMessage
 
   public boolean getBoolean(String name, boolean def)
   {
-    for (FoxTuple t : tuples) if (t.name.equals(name) && t instanceof Flag) return ((Flag)t).value;
+    for (FoxTuple t : tuples) if (t.name.equals(name) && t instanceof FoxBoolean) return ((FoxBoolean)t).value;
     return def;
-  }
-
-  private static final class Flag extends FoxTuple
-  {
-    Flag(String name, boolean value) { super(name); this.value = value; }
-    final boolean value;
   }
 
   private final List<FoxTuple> tuples = new ArrayList<>();

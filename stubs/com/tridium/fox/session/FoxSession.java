@@ -9,6 +9,17 @@ public abstract class FoxSession
 
   public abstract String getRemoteHost();
 
+  /** The id of the other side: its host. */
+  public String getRemoteId() { return getRemoteHost(); }
+
   /** True when the session may carry secret data (such as passwords); none may by default. */
   public boolean supportsSecureData() { return false; }
+
+  /** The hello the other side sent when the session opened. */
+  public com.tridium.fox.message.FoxMessage getRemoteHello() { return new com.tridium.fox.message.FoxMessage(); }
+
+  /** True when the other side speaks the older protocol. */
+  public boolean isLegacyConnection() { return false; }
+
+  public int getId() { return System.identityHashCode(this); }
 }

@@ -24,7 +24,7 @@ public class BFoxChannel
   public String getChannelName() { return channelName; }
 
   /** Handle a request from the peer. */
-  public FoxResponse process(FoxRequest req) throws Exception
+  public FoxResponse process(FoxRequest req) throws Throwable
   {
     throw new InvalidCommandException(req.command);
   }
@@ -43,6 +43,12 @@ public class BFoxChannel
     return null;
   }
 
+  /** Checks a request before it is sent; throws to refuse it. */
+  public void checkSendRequest(FoxRequest request) throws Exception {}
+
+  /** Checks a circuit before it is opened; throws to refuse it. */
+  public void checkOpenCircuit(String command, FoxMessage options) throws Exception {}
+
   public FoxRequest makeRequest(String command) { return new FoxRequest(channelName, command); }
 
   /** Send the request to the peer's channel; its response is not waited for. */
@@ -50,9 +56,10 @@ public class BFoxChannel
   {
     BFoxChannel peer = peerChannel();
     FoxRequest req = (FoxRequest)msg;
+    checkSendRequest(req);
     Thread t = new Thread(() -> {
       try { peer.process(req); }
-      catch (Exception e) { e.printStackTrace(); }
+      catch (Throwable e) { e.printStackTrace(); }
     }, "fox:" + channelName);
     t.setDaemon(true);
     t.start();
@@ -62,6 +69,7 @@ public class BFoxChannel
   public FoxCircuit openCircuit(String command) throws Exception
   {
     BFoxChannel peer = peerChannel();
+    checkOpenCircuit(command, null);
     FoxCircuit[] ends = FoxCircuit.make(command);
     Thread t = new Thread(() -> {
       try { peer.circuitOpened(ends[1]); }
@@ -71,6 +79,28 @@ public class BFoxChannel
     t.start();
     return ends[0];
   }
+
+  /** Send the request to the peer's channel and wait for its response. */
+  public FoxResponse sendSync(FoxMessage msg) throws Exception
+  {
+    checkSendRequest((FoxRequest)msg);
+    try { return peerChannel().process((FoxRequest)msg); }
+    catch (Exception | Error e) { throw e; }
+    catch (Throwable e) { throw new Exception(e); }
+  }
+
+  /** What the user of the session may do on the object; there is no sign-in here, so all. */
+  public javax.baja.security.BPermissions getPermissionsFor(javax.baja.sys.BObject target)
+  {
+    return javax.baja.security.BPermissions.all;
+  }
+
+  /** The context of the session's user; none here. */
+  public javax.baja.sys.Context getSessionContext() { return null; }
+
+  public boolean isTraceOn() { return LOG.isLoggable(java.util.logging.Level.FINE); }
+  public void trace(String msg) { LOG.fine(channelName + ": " + msg); }
+  private static final java.util.logging.Logger LOG = java.util.logging.Logger.getLogger("fox");
 
   private BFoxChannel peerChannel() throws IOException
   {

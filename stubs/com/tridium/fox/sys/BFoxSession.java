@@ -16,9 +16,40 @@ public class BFoxSession extends BComponent implements BISession
   /** The open fox sessions of this process. */
   public static BFoxSession[] list() { return new BFoxSession[0]; }
 
-  public BHost getHost() { return null; }
+  public BHost getHost() { return host; }
   public String getStationName() { return getName(); }
-  public BFoxConnection getConnection() { return null; }
+  public BFoxClientConnection getConnection() { return connection; }
+
+  /** A session to the station at the host and port (not opened: there is no network here). */
+  public static BFoxSession make(Object parent, BHost host, int port, boolean useFoxs)
+  {
+    BFoxSession s = new BFoxSession();
+    s.connection.setPort(port);
+    s.connection.setUseFoxs(useFoxs);
+    s.host = host;
+    return s;
+  }
+
+  public javax.baja.security.BICredentials getCredentials() { return credentials; }
+  public void setCredentials(javax.baja.security.BICredentials c) { credentials = c; }
+
+  public boolean isEngaged(String interest) { return connection.isEngaged(new BFoxClientConnection.StringInterest(interest)); }
+  public void engageNoRetry(String interest) { connection.engageNoRetry(new BFoxClientConnection.StringInterest(interest)); }
+  public void disengage(String interest) { connection.disengage(new BFoxClientConnection.StringInterest(interest)); }
+
+  public static void engageNoRetry(BFoxSession s, String interest, long failFastPeriod)
+  {
+    s.connection.engageNoRetry(new BFoxClientConnection.StringInterest(interest), failFastPeriod);
+  }
+
+  public static void engageRetry(BFoxSession s, String interest)
+  {
+    s.connection.engageRetry(new BFoxClientConnection.StringInterest(interest));
+  }
+
+  private final BFoxClientConnection connection = new BFoxClientConnection();
+  private BHost host;
+  private javax.baja.security.BICredentials credentials;
   public boolean isConnected() { return false; }
   public void disconnect() {}
 }

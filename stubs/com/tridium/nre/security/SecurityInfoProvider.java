@@ -3,6 +3,7 @@
 package com.tridium.nre.security;
 
 public interface SecurityInfoProvider
+  extends ISecurityInfoProvider
 {
   /** The key store file, or null when there is none. */
   String getKeyStorePath();

@@ -10,6 +10,18 @@ public final class SecurityInitializer
 
   public SecurityInfoProvider getSecurityInfoProvider() { return provider; }
 
+  /** The crypto provider of the runtime. */
+  public CryptoProvider getCryptoProvider() { return CRYPTO; }
+
+  /** The runtime's crypto settings. */
+  public static final class CryptoProvider
+  {
+    /** The key store type the runtime writes: the JDK's default. */
+    public String getDefaultKeyStoreType() { return java.security.KeyStore.getDefaultType(); }
+  }
+
+  private static final CryptoProvider CRYPTO = new CryptoProvider();
+
   private final SecurityInfoProvider provider = new SecurityInfoProvider()
   {
     public String getKeyStorePath() { return System.getProperty("javax.net.ssl.keyStore"); }

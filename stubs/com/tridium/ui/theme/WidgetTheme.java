@@ -12,6 +12,7 @@ public class WidgetTheme
   public BFont getBoldText() { return BFont.DEFAULT.toBold(); }
   public BFont getLargeBoldFont() { return BFont.make(BFont.DEFAULT.getName(), 16, BFont.BOLD); }
   public BBrush getControlBackground() { return BBrush.makeSolid(BColor.white); }
+  public BBrush getWindowBackground() { return BBrush.makeSolid(BColor.white); }
   public BBrush getControlShadow() { return BBrush.makeSolid(BColor.gray); }
   public BBrush getControlBackground(BWidget w) { return getControlBackground(); }
   public BBrush getControlForeground(BWidget w) { return BBrush.makeSolid(BColor.black); }

@@ -6,8 +6,10 @@ import javax.baja.driver.BDeviceExt;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public abstract class BPointDeviceExt extends BDeviceExt
+public abstract class BPointDeviceExt extends BDeviceExt implements BIPointFolder
 {
+  public BPointDeviceExt getDeviceExt() { return this; }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BPointDeviceExt.class);
 

@@ -6,8 +6,15 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.util.BFolder;
 
-public class BPointFolder extends BFolder
+public class BPointFolder extends BFolder implements BIPointFolder
 {
+  public BPointDeviceExt getDeviceExt()
+  {
+    for (javax.baja.sys.BComplex p = getParent(); p != null; p = p.getParent())
+      if (p instanceof BPointDeviceExt) return (BPointDeviceExt)p;
+    return null;
+  }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BPointFolder.class);
 }

@@ -10,7 +10,9 @@ import javax.baja.driver.BDeviceExt;
 import javax.baja.driver.BDeviceNetwork;
 import javax.baja.status.BStatus;
 import javax.baja.status.BStatusValue;
+import javax.baja.status.BStatusNumeric;
 import javax.baja.sys.BComplex;
+import javax.baja.sys.BFacets;
 import javax.baja.sys.Context;
 import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
@@ -27,6 +29,31 @@ public abstract class BProxyExt extends BAbstractProxyExt
   public String getFaultCause() { return getString(faultCause); }
   public void setFaultCause(String v) { setString(faultCause, v, null); }
 
+  public static final Property enabled = newProperty(0, true, null);
+  public boolean getEnabled() { return getBoolean(enabled); }
+  public void setEnabled(boolean v) { setBoolean(enabled, v, null); }
+
+  /** The facets of the value in the device (units, range) as opposed to the point's facets. */
+  public static final Property deviceFacets = newProperty(0, BFacets.NULL, null);
+  public BFacets getDeviceFacets() { return (BFacets)get(deviceFacets); }
+  public void setDeviceFacets(BFacets v) { set(deviceFacets, v, null); }
+
+  /** How the device value converts to the point's value. */
+  public static final Property conversion = newProperty(0, BDefaultProxyConversion.DEFAULT, null);
+  public BProxyConversion getConversion() { return (BProxyConversion)get(conversion); }
+  public void setConversion(BProxyConversion v) { set(conversion, v, null); }
+
+  /** The name of the network's tuning policy this proxy follows. */
+  public static final Property tuningPolicyName = newProperty(0, "defaultPolicy", null);
+  public String getTuningPolicyName() { return getString(tuningPolicyName); }
+  public void setTuningPolicyName(String v) { setString(tuningPolicyName, v, null); }
+
+  /** The value last read, as getReadValue gives it. */
+  public static final Property readValue = newProperty(Flags.READONLY | Flags.TRANSIENT, new BStatusNumeric(), null);
+
+  /** The value last written. */
+  public static final Property writeValue = newProperty(Flags.READONLY | Flags.TRANSIENT, new BStatusNumeric(), null);
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BProxyExt.class);
 
@@ -42,12 +69,12 @@ public abstract class BProxyExt extends BAbstractProxyExt
   /** The value last read; before the first read, the point's value with null status. */
   public synchronized BStatusValue getReadValue()
   {
-    if (readValue == null && getParentPoint() != null)
+    if (lastRead == null && getParentPoint() != null)
     {
-      readValue = (BStatusValue)getParentPoint().getOutStatusValue().newCopy();
-      readValue.setStatus(BStatus.nullStatus);
+      lastRead = (BStatusValue)getParentPoint().getOutStatusValue().newCopy();
+      lastRead.setStatus(BStatus.nullStatus);
     }
-    return readValue;
+    return lastRead;
   }
 
   /** The value to write: the point's out. */
@@ -62,10 +89,11 @@ public abstract class BProxyExt extends BAbstractProxyExt
   {
     synchronized (this)
     {
-      readValue = (BStatusValue)value.newCopy();
+      lastRead = (BStatusValue)value.newCopy();
       BStatus s = value.getStatus();
-      readValue.setStatus(BStatus.make(s.getBits() & ~(BStatus.NULL | BStatus.STALE | BStatus.FAULT | BStatus.DOWN), s.getFacets()));
+      lastRead.setStatus(BStatus.make(s.getBits() & ~(BStatus.NULL | BStatus.STALE | BStatus.FAULT | BStatus.DOWN), s.getFacets()));
     }
+    set(readValue, getReadValue().newCopy(), null);
     setFaultCause("");
     setStatus(BStatus.ok);
     executePoint();
@@ -79,10 +107,11 @@ public abstract class BProxyExt extends BAbstractProxyExt
     {
       synchronized (this)
       {
-        readValue = (BStatusValue)v.newCopy();
-        readValue.setStatus(BStatus.makeFault(BStatus.makeNull(v.getStatus(), false), true));
+        lastRead = (BStatusValue)v.newCopy();
+        lastRead.setStatus(BStatus.makeFault(BStatus.makeNull(v.getStatus(), false), true));
       }
     }
+    if (v != null) set(readValue, getReadValue().newCopy(), null);
     setFaultCause(cause);
     setStatus(BStatus.fault);
     executePoint();
@@ -92,6 +121,7 @@ public abstract class BProxyExt extends BAbstractProxyExt
   public void writeOk(BStatusValue value)
   {
     lastWrite = (BStatusValue)value.newCopy();
+    set(writeValue, value.newCopy(), null);
     setFaultCause("");
     setStatus(BStatus.makeFault(getStatus(), false));
   }
@@ -113,8 +143,8 @@ public abstract class BProxyExt extends BAbstractProxyExt
     {
       synchronized (this)
       {
-        readValue = (BStatusValue)v.newCopy();
-        readValue.setStatus(BStatus.makeStale(v.getStatus(), stale));
+        lastRead = (BStatusValue)v.newCopy();
+        lastRead.setStatus(BStatus.makeStale(v.getStatus(), stale));
       }
     }
   }
@@ -145,6 +175,16 @@ public abstract class BProxyExt extends BAbstractProxyExt
     return null;
   }
 
+  /** The tuning policy of the network that the tuningPolicyName names; null when there is none. */
+  public BTuningPolicy getTuningPolicy()
+  {
+    BDeviceNetwork net = getNetwork();
+    if (net == null) return null;
+    for (javax.baja.sys.BComponent c : net.getChildComponents())
+      if (c instanceof BTuningPolicyMap) return ((BTuningPolicyMap)c).getPolicy(getTuningPolicyName());
+    return null;
+  }
+
   public BDeviceNetwork getNetwork()
   {
     BDevice d = getDevice();
@@ -157,6 +197,6 @@ public abstract class BProxyExt extends BAbstractProxyExt
     if (p != null) p.doExecute();
   }
 
-  private BStatusValue readValue;
+  private BStatusValue lastRead;
   private volatile BStatusValue lastWrite;
 }

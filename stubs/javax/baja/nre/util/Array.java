@@ -32,7 +32,15 @@ public class Array<T>
   public Array<T> addAll(Array<? extends T> a) { for (T t : a) items.add(t); return this; }
   public Array<T> addAll(T[] a) { items.addAll(Arrays.asList(a)); return this; }
   public Array<T> copy() { Array<T> a = new Array<>(cls); a.items.addAll(items); return a; }
-  public void sort(java.util.Comparator<? super T> c) { items.sort(c); }
+  public Array<T> sort(java.util.Comparator<? super T> c) { items.sort(c); return this; }
+
+  public void clear() { items.clear(); }
+  public Array<T> push(T item) { items.add(item); return this; }
+  public T pop() { return items.isEmpty() ? null : items.remove(items.size() - 1); }
+  public T peek() { return last(); }
+  public Array<T> reverse() { java.util.Collections.reverse(items); return this; }
+  public int indexOf(Object item) { return items.indexOf(item); }
+  public void swap(int a, int b) { java.util.Collections.swap(items, a, b); }
 
   public T last() { return items.isEmpty() ? null : items.get(items.size() - 1); }
 

@@ -5,6 +5,14 @@ public final class FileUtil
 {
   private FileUtil() {}
 
+  /** The last name of a path without its extension ("logo" of "/file/logo.png"). */
+  public static String getBase(String path)
+  {
+    String name = path.substring(path.lastIndexOf('/') + 1);
+    int dot = name.lastIndexOf('.');
+    return dot <= 0 ? name : name.substring(0, dot);
+  }
+
   /** The extension of the last name of a path ("png" of "/file/logo.png"), or null when it has none. */
   public static String getExtension(String path)
   {

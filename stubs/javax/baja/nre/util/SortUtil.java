@@ -10,6 +10,8 @@ public final class SortUtil
 
   /** Sort the keys by the comparator, and the values in the same order as their keys. */
   @SuppressWarnings({"unchecked", "rawtypes"})
+  public static void sort(Object[] keys) { java.util.Arrays.sort(keys); }
+
   public static void sort(Object[] keys, Object[] values, Comparator cmp)
   {
     Integer[] order = new Integer[keys.length];

@@ -14,4 +14,9 @@ public class BFocusEvent extends BWidgetEvent
 
   public BFocusEvent() {}
   public BFocusEvent(int id, BWidget source) { super(id, source); }
+  /** A focus event; temporary when the focus is to come back (a popup took it). */
+  public BFocusEvent(int id, BWidget source, boolean temporary) { super(id, source); this.temporary = temporary; }
+
+  public boolean isTemporary() { return temporary; }
+  private boolean temporary;
 }

@@ -12,6 +12,8 @@ public class BTextEditorPane extends BPane
 
   public BTextEditorPane() { add("editor", new BTextEditor()); }
   public BTextEditorPane(String text) { this(); getEditor().setText(text); }
+  /** A pane on the given editor, sized for the rows and columns of text. */
+  public BTextEditorPane(BTextEditor editor, int rows, int columns) { add("editor", editor); }
 
   public BTextEditor getEditor() { return (BTextEditor)get("editor"); }
 }

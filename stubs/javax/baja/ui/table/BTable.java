@@ -51,7 +51,7 @@ public class BTable extends BWidget
   public RectGeom getCellBounds(int row, int col) { return new RectGeom(); }
   public RectGeom getHeaderBounds(int col) { return new RectGeom(); }
   public void selectionModified() { fire(selectionModified, new BWidgetEvent(BWidgetEvent.SELECTION_MODIFIED, this), null); }
-  public void tableModified() { fire(tableModified, new BWidgetEvent(BWidgetEvent.MODIFIED, this), null); }
+  public void tableModified() { if (selection != null) selection.updateTable(); fire(tableModified, new BWidgetEvent(BWidgetEvent.MODIFIED, this), null); }
 
   public Object[] getSelectedObjects()
   {

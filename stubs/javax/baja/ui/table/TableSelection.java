@@ -22,6 +22,9 @@ public class TableSelection
   public void deselectAll() { rows.clear(); modified(); }
   public void setSelected(int[] r) { rows.clear(); for (int i : r) rows.add(i); modified(); }
 
+  public int getRowCount() { return rows.size(); }
+  /** Called when the table's rows change. */
+  public void updateTable() {}
   void modified() { if (table != null) table.selectionModified(); }
 
   private final TreeSet<Integer> rows = new TreeSet<>();

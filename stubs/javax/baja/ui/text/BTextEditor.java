@@ -13,6 +13,8 @@ public class BTextEditor extends BWidget
   public static final Property editable = newProperty(0, true, null);
   public static final Topic textModified = newTopic(0, null);
   public static final Topic caretModified = newTopic(0, null);
+  /** Fired with a BFocusEvent when the editor gains or loses the focus. */
+  public static final Topic focusEvent = newTopic(0, null);
 
   @Override public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BTextEditor.class);
@@ -24,6 +26,9 @@ public class BTextEditor extends BWidget
   public void setText(String s) { setString(text, s == null ? "" : s, null); }
   public boolean isEditable() { return getBoolean(editable); }
   public void setEditable(boolean v) { setBoolean(editable, v, null); }
+  public void setRenderer(TextRenderer r) { renderer = r; }
+  public TextRenderer getRenderer() { return renderer; }
+  private TextRenderer renderer = new TextRenderer();
   public void selectAll() {}
   public void moveCaretToEnd() {}
   public BTextEditor getEditor() { return this; }

@@ -12,6 +12,8 @@ public class BTitlePane extends BPane
   @Override public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BTitlePane.class);
 
+  public static BTitlePane makePane(String title, BWidget content) { return new BTitlePane(title, content); }
+
   public BTitlePane() {}
   public BTitlePane(String title, BWidget content)
   {

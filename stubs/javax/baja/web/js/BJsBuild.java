@@ -17,6 +17,10 @@ public abstract class BJsBuild
     this.dependencies = dependencies;
   }
 
+  public String getId() { return id; }
+  public BOrd[] getFiles() { return files.clone(); }
+  public Type[] getDependencies() { return dependencies.clone(); }
+
   private final String id;
   private final BOrd[] files;
   private final Type[] dependencies;

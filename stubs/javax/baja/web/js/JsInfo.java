@@ -18,6 +18,12 @@ public final class JsInfo
     this.buildType = buildType;
   }
 
+  /** The ord of the JavaScript module. */
+  public BOrd getJs() { return jsOrd; }
+  /** The build (BJsBuild type) that bundles the module. */
+  public Type getBuildType() { return buildType; }
+  public String toString() { return jsOrd + " (" + buildType + ")"; }
+
   private final BOrd jsOrd;
   private final Type buildType;
 }

@@ -45,7 +45,7 @@ public class BAlarmDatabase
     if (store != null) return store;
     File file = new File(Sys.getStationHome(), "alarm/alarm.adb");
     file.getParentFile().mkdirs();
-    AlarmStore s = Sys.findService(BAlarmService.TYPE) != null ? new AlarmStore(file, CAPACITY) : new AlarmStore(file);
+    AlarmStore s = Sys.findService(BAlarmService.TYPE).isPresent() ? new AlarmStore(file, CAPACITY) : new AlarmStore(file);
     try
     {
       s.open();

@@ -10,15 +10,19 @@ import javax.baja.history.db.BHistoryDatabase;
 import javax.baja.naming.BOrd;
 import javax.baja.sys.Action;
 import javax.baja.sys.BAbstractService;
+import javax.baja.sys.BRelTime;
 import javax.baja.sys.BVector;
+import javax.baja.sys.Clock;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
 /**
  * BHistoryService is the station's history service: it owns the local
- * history database (opened when the service starts) and runs the jobs
- * that switch history extensions on and off.
+ * history database (opened when the service starts, flushed every ten
+ * seconds, closed when it stops) and runs the jobs that switch history
+ * extensions on and off.
  */
 public class BHistoryService
   extends BAbstractService
@@ -33,8 +37,14 @@ public class BHistoryService
   public static final Action disableExtensions = newAction(0, new BVector(), null);
   public BOrd disableExtensions(BVector extOrds) { return (BOrd)invoke(disableExtensions, extOrds, null); }
 
+  /** Writes the buffered records of the database to storage; run periodically. */
+  public static final Action flush = newAction(Flags.HIDDEN, null);
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BHistoryService.class);
+
+  /** How often the database is flushed. */
+  static final BRelTime FLUSH_INTERVAL = BRelTime.makeSeconds(10);
 
 ////////////////////////////////////////////////////////////////
 // Service
@@ -44,11 +54,14 @@ public class BHistoryService
     throws Exception
   {
     getDatabase();
+    flushTicket = Clock.schedulePeriodically(this, FLUSH_INTERVAL, flush, null);
   }
 
   public void serviceStopped()
     throws Exception
   {
+    if (flushTicket != null) flushTicket.cancel();
+    flushTicket = null;
     synchronized (this)
     {
       if (db != null) db.close();
@@ -80,6 +93,13 @@ public class BHistoryService
 // Actions
 ////////////////////////////////////////////////////////////////
 
+  public void doFlush()
+  {
+    BLocalHistoryDatabase d;
+    synchronized (this) { d = db; }
+    if (d != null) d.flush();
+  }
+
   public BOrd doEnableExtensions(BVector extOrds, Context cx)
   {
     return new BHistoryExtStatusJob(this, extOrds, true).submit(cx);
@@ -91,4 +111,5 @@ public class BHistoryService
   }
 
   private BLocalHistoryDatabase db;
+  private Clock.Ticket flushTicket;
 }

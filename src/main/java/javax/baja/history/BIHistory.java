@@ -1,5 +1,6 @@
 package javax.baja.history;
 
+import javax.baja.naming.BOrd;
 import javax.baja.nav.BINavNode;
 import javax.baja.security.BPermissions;
 import javax.baja.space.BSpace;
@@ -24,6 +25,9 @@ public interface BIHistory
 
   /** The type of the history's records. */
   BTypeSpec getRecordType();
+
+  /** The ord of the history in its session ("history:/device/name"). */
+  BOrd getOrdInSession();
 
   /** The space that holds the history. */
   BSpace getSpace();

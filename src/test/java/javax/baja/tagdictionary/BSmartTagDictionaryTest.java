@@ -73,5 +73,12 @@ class BSmartTagDictionaryTest
     assertTrue(empty.getFaultCause().startsWith("namespace: x must be unique"), empty.getFaultCause());
     empty.setNamespace("y");
     assertTrue(empty.isOperational());
+
+    service.setStatus(javax.baja.status.BStatus.fault);
+    service.setFaultCause("service broken");
+    BTagDictionary late = new BTagDictionary("z");
+    service.add("late", late);
+    assertEquals("service broken", late.getFaultCause());
+    assertFalse(late.isOperational());
   }
 }

@@ -22,22 +22,27 @@ import javax.baja.nre.security.ServerTlsParameters;
 
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 
-import com.tridium.nre.security.SecurityInfoProvider;
+import com.tridium.nre.security.ISecurityInfoProvider;
 import com.tridium.nre.security.SecurityInitializer;
 
 public final class CoreCryptoManager
 {
-  private CoreCryptoManager(SecurityInfoProvider provider) { this.provider = provider; }
+  private CoreCryptoManager(ISecurityInfoProvider provider) { this.provider = provider; }
 
   public static CoreCryptoManager get()
   {
     return get(SecurityInitializer.getInstance().getSecurityInfoProvider());
   }
 
-  public static CoreCryptoManager get(SecurityInfoProvider provider)
+  public static CoreCryptoManager get(ISecurityInfoProvider provider)
   {
     return managers.computeIfAbsent(provider, CoreCryptoManager::new);
   }
+
+  /** The exemptions the users granted to certificates that failed validation. */
+  public ICoreExemptionStore getExemptionStore() { return exemptions; }
+  private final Map<String, Boolean> exemptionMap = new ConcurrentHashMap<>();
+  private final ICoreExemptionStore exemptions = () -> exemptionMap;
 
   public String registerTrustAnchorConsumer(TrustAnchorConsumer consumer)
   {
@@ -110,7 +115,7 @@ public final class CoreCryptoManager
     return ks;
   }
 
-  private final SecurityInfoProvider provider;
+  private final ISecurityInfoProvider provider;
   private final Map<String, TrustAnchorConsumer> consumers = new ConcurrentHashMap<>();
-  private static final Map<SecurityInfoProvider, CoreCryptoManager> managers = new ConcurrentHashMap<>();
+  private static final Map<ISecurityInfoProvider, CoreCryptoManager> managers = new ConcurrentHashMap<>();
 }

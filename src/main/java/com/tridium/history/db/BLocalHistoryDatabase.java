@@ -10,6 +10,7 @@ import java.util.logging.Level;
 import javax.baja.collection.TableCursor;
 import javax.baja.history.BHistoryConfig;
 import javax.baja.history.BHistoryDevice;
+import javax.baja.history.BHistoryEvent;
 import javax.baja.history.BHistoryId;
 import javax.baja.history.BHistoryService;
 import javax.baja.history.BIHistory;
@@ -64,6 +65,22 @@ public class BLocalHistoryDatabase
     try { configIndex.init(); }
     finally { WARM_UP_THREAD = null; }
     open = true;
+    if (hasHistoryEventListeners()) fireHistoryEvent(BHistoryEvent.makeDbOpened());
+  }
+
+  /** Write the buffered records of the open tables to their files. */
+  public void flush()
+  {
+    if (!open) return;
+    synchronized (tableCache)
+    {
+      for (BHistoryDbTable t : tableCache.values())
+      {
+        try { if (t.isOpen()) t.flush(); }
+        catch (Exception e) { log.log(Level.WARNING, "Cannot flush history table", e); }
+      }
+    }
+    if (hasHistoryEventListeners()) fireHistoryEvent(BHistoryEvent.makeDbFlushed());
   }
 
   public synchronized void close()
@@ -79,6 +96,7 @@ public class BLocalHistoryDatabase
       tableCache.clear();
     }
     open = false;
+    if (hasHistoryEventListeners()) fireHistoryEvent(BHistoryEvent.makeDbClosed());
   }
 
   public boolean isOpen() { return open; }

@@ -47,9 +47,8 @@ public class BModbusSlaveDeviceManager
     {
         ModbusSlaveModel(BModbusSlaveDeviceManager manager)
         {
-            // Passes the enclosing manager as the outer instance needed by the inner ModbusModel
-            // superclass, and passes the same manager again as its explicit argument.
-            super(BModbusSlaveDeviceManager.this, manager);
+            // The enclosing manager is the outer instance of the inner ModbusModel superclass.
+            super(manager);
         }
     
         @Override

@@ -1,5 +1,7 @@
 package com.tridium.obix.server;
 
+import com.tridium.obix.util.ObixConstants;
+
 import javax.baja.naming.OrdTarget;
 import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.obix.io.BIObixAgent;
@@ -16,7 +18,7 @@ import javax.baja.sys.Type;
 @NiagaraType
 public class BObixAgent
   extends BComponent
-  implements BIObixAgent
+  implements BIObixAgent, ObixConstants
 {
   // type info
   public Type getType()

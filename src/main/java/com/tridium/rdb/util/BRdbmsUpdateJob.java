@@ -15,6 +15,7 @@ import javax.baja.naming.BOrdList;
 import javax.baja.naming.BatchResolve;
 import javax.baja.nre.util.Array;
 import javax.baja.rdb.BRdbms;
+import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -176,7 +177,7 @@ public abstract class BRdbmsUpdateJob
     BatchResolve br = new BatchResolve(dbOrds.toArray());
     br.resolve(this,cx);
     Array<BRdbms> databases = new Array(BRdbms.class);
-    databases.addAll((BRdbms[])br.getTargetObjects());
+    for (BObject target : br.getTargetObjects()) databases.add((BRdbms)target);
     return (BRdbms[])databases.trim();
   }
     

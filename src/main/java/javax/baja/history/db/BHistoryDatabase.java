@@ -39,6 +39,9 @@ public abstract class BHistoryDatabase
 
   public abstract boolean isOpen();
 
+  /** Write the buffered records of all open histories to storage. */
+  public abstract void flush();
+
   /** A cursor over the configs of all histories. */
   public abstract TableCursor<BHistoryConfig> cursor();
 

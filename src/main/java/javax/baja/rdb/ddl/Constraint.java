@@ -9,9 +9,9 @@ import javax.baja.sys.BajaRuntimeException;
  */
 public class Constraint
 {
-  public static final int PRIMARY_KEY = 0;
-  public static final int UNIQUE = 1;
+  public static final int PRIMARY_KEY = 1;
   public static final int FOREIGN_KEY = 2;
+  public static final int UNIQUE = 3;
 
   public static Constraint makePrimaryKey(String name, String[] columns, BClustered clustered)
   {
@@ -65,7 +65,7 @@ public class Constraint
   }
 
   public String getName() { return name; }
-  public int getKind() { return kind; }
+  public int getConstraintType() { return kind; }
   public String[] getColumns() { return columns.clone(); }
 
   private final int kind;

@@ -76,7 +76,6 @@ public abstract class BAbstractManager
 
   @Override
   protected void doLoadValue(BObject value, Context cx)
-    throws Exception
   {
     BComponent target = (BComponent)value;
     unregisterForAllComponentEvents();
@@ -106,6 +105,13 @@ public abstract class BAbstractManager
   {
     model.updateTable();
     controller.updateCommands();
+    javax.baja.job.BJob job = learn == null ? null : learn.getJob();
+    if (job != null && event.getSourceComponent() == job && event.getSlot() == javax.baja.job.BJob.jobState)
+    {
+      int s = job.getJobState().getOrdinal();
+      if (s == javax.baja.job.BJobState.SUCCESS || s == javax.baja.job.BJobState.FAILED || s == javax.baja.job.BJobState.CANCELED)
+        learn.jobComplete(job);
+    }
   }
 
   @Override

@@ -105,10 +105,43 @@ public abstract class MgrColumn
       rows[i].setCell(colIndex, v);
   }
 
+  /**
+   * The field editor for the cells of the rows, whose value is the
+   * property at the end of the path from each row's target.
+   */
+  protected BWbEditor toFieldEditor(MgrEditRow[] rows, int colIndex, BWbEditor currentEditor, Property[] path)
+  {
+    BValue v = rows[0].getCell(colIndex);
+    if (v == null) return null;
+    BComplex c = rows[0].getTarget();
+    for (int i = 0; c != null && i < path.length - 1; ++i)
+      c = c.get(path[i]) instanceof BComplex ? (BComplex)c.get(path[i]) : null;
+    Context cx = c == null ? null : c.getSlotFacets(path[path.length - 1]);
+    if (currentEditor != null && currentEditor.getCurrentValue() != null
+        && currentEditor.getCurrentValue().getType() == v.getType())
+    {
+      currentEditor.loadValue(v, cx);
+      return currentEditor;
+    }
+    return BWbFieldEditor.makeFor(v, cx);
+  }
+
+  /** Put the field editor's value into the cell of every row. */
+  protected void fromFieldEditor(MgrEditRow[] rows, int colIndex, BWbEditor editor, Property[] path)
+    throws Exception
+  {
+    fromEditor(rows, colIndex, editor);
+  }
+
   /** Facets used to edit the cells. */
   public Context getContext(MgrEditRow row) { return null; }
 
   public String toString() { return displayName; }
+
+  /** The manager whose model or learn has this column. */
+  public BAbstractManager getManager() { return manager; }
+
+  BAbstractManager manager;
 
   String displayName;
   int flags;

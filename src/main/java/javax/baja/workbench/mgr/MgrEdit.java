@@ -54,7 +54,12 @@ public class MgrEdit
     return new MgrEditRow(this, target, discovery, types);
   }
 
-  public MgrEditRow addRow(MgrEditRow row) { rows.add(row); return row; }
+  public MgrEditRow addRow(MgrEditRow row)
+  {
+    if (row.edit == null) row.attach(this);
+    rows.add(row);
+    return row;
+  }
 
   /** Add an existing component to edit. */
   public MgrEditRow addRow(BComponent existing) { return addRow(makeRow(existing, null, null)); }

@@ -19,6 +19,18 @@ public class MgrEditRow
     this.types = types;
     this.isNew = target.getParent() == null;
     this.name = isNew ? target.getType().getTypeName() : target.getName();
+    if (edit != null) attach(edit);
+  }
+
+  /** A row not yet in an edit; its cells are loaded when it is added to one. */
+  public MgrEditRow(BComponent target, Object discovery, MgrTypeInfo[] types)
+  {
+    this(null, target, discovery, types);
+  }
+
+  void attach(MgrEdit edit)
+  {
+    this.edit = edit;
     MgrColumn[] cols = edit.getColumns();
     this.cells = new BValue[cols.length];
     for (int i = 0; i < cols.length; ++i)
@@ -52,11 +64,11 @@ public class MgrEditRow
     if (i >= 0) cells[i] = value;
   }
 
-  final MgrEdit edit;
+  MgrEdit edit;
   final BComponent target;
   final Object discovery;
   final MgrTypeInfo[] types;
   final boolean isNew;
-  final BValue[] cells;
+  BValue[] cells;
   String name;
 }

@@ -66,7 +66,11 @@ public abstract class MgrLearn
 
   public final MgrColumn[] getColumns()
   {
-    if (columns == null) columns = makeColumns();
+    if (columns == null)
+    {
+      columns = makeColumns();
+      for (MgrColumn c : columns) c.manager = manager;
+    }
     return columns.clone();
   }
 
@@ -84,6 +88,12 @@ public abstract class MgrLearn
     this.job = job;
     if (job != null) manager.registerForComponentEvents(job);
     manager.getController().updateCommands();
+  }
+
+  /** Set the learn job by its ord (as a job submit returns it). */
+  public void setJob(javax.baja.naming.BOrd jobOrd)
+  {
+    setJob(jobOrd == null || jobOrd.isNull() ? null : (BJob)jobOrd.get(manager.getComponent()));
   }
 
   /** The database component which stands for the discovered object, or null. */

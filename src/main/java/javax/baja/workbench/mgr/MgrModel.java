@@ -57,7 +57,11 @@ public abstract class MgrModel
 
   public final MgrColumn[] getColumns()
   {
-    if (columns == null) columns = makeColumns();
+    if (columns == null)
+    {
+      columns = makeColumns();
+      for (MgrColumn c : columns) c.manager = manager;
+    }
     return columns.clone();
   }
 

@@ -19,5 +19,17 @@ public class MgrState
     manager.getController().learnMode.setSelected(learnMode);
   }
 
+  /** Save the state kept for the manager's ord. */
+  protected void saveForOrd(BAbstractManager manager) { save(manager); }
+
+  /** Restore the state kept for the manager's ord. */
+  protected void restoreForOrd(BAbstractManager manager) { restore(manager); }
+
+  /** Save the state kept for every ord of the manager's type. */
+  protected void saveForType(BAbstractManager manager) {}
+
+  /** Restore the state kept for every ord of the manager's type. */
+  protected void restoreForType(BAbstractManager manager) {}
+
   boolean learnMode;
 }

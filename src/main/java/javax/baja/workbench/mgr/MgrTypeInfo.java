@@ -15,6 +15,8 @@ public abstract class MgrTypeInfo
 
   public static MgrTypeInfo make(BComponent prototype) { return new PrototypeInfo(prototype); }
 
+  public static MgrTypeInfo make(javax.baja.registry.TypeInfo type) { return make(type.getType()); }
+
   public static MgrTypeInfo[] makeArray(Type... types)
   {
     MgrTypeInfo[] r = new MgrTypeInfo[types.length];
@@ -35,7 +37,7 @@ public abstract class MgrTypeInfo
   }
 
   public abstract String getDisplayName();
-  public abstract Type getType();
+  public Type getType() { return newInstance().getType(); }
   public abstract BComponent newInstance();
 
   public BImage getIcon() { return BImage.make(newInstance().getIcon()); }
@@ -55,6 +57,8 @@ public abstract class MgrTypeInfo
     public String getDisplayName() { return type.getDisplayName(null); }
     public Type getType() { return type; }
     public BComponent newInstance() { return (BComponent)type.getInstance(); }
+    public boolean equals(Object o) { return o instanceof TypeInfo && ((TypeInfo)o).type == type; }
+    public int hashCode() { return type.hashCode(); }
     final Type type;
   }
 

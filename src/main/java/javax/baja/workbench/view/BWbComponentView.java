@@ -52,6 +52,11 @@ public abstract class BWbComponentView
 
   public void registerForComponentEvents(BComponent c) { registerForComponentEvents(c, 0); }
 
+  public void registerForComponentEvents(BComponent[] c, int depth)
+  {
+    for (int i = 0; i < c.length; ++i) registerForComponentEvents(c[i], depth);
+  }
+
   public boolean isRegisteredForComponentEvents(BComponent c) { return registered.containsKey(c); }
 
   public void unregisterForComponentEvents(BComponent c)
@@ -68,10 +73,20 @@ public abstract class BWbComponentView
   /** Callback for the events of the registered components. */
   public void handleComponentEvent(BComponentEvent event) {}
 
+  /** A widget that lives with the view; an Attachable is told now, and when the view is deactivated. */
+  public void attach(javax.baja.ui.BWidget w)
+  {
+    if (!(w instanceof Attachable)) return;
+    attached.add((Attachable)w);
+    ((Attachable)w).attached();
+  }
+
   @Override
   public void deactivated()
   {
     unregisterForAllComponentEvents();
+    for (Attachable a : attached) a.detached();
+    attached.clear();
   }
 
   @Override
@@ -82,6 +97,7 @@ public abstract class BWbComponentView
   public static final Type TYPE = Sys.loadType(BWbComponentView.class);
 
   private final Map<BComponent, Integer> registered = new LinkedHashMap<>();
+  private final java.util.List<Attachable> attached = new java.util.ArrayList<>();
   private final Subscriber subscriber = new Subscriber()
   {
     @Override

@@ -19,17 +19,20 @@ class WbMainTest
   void startsShellWithATabPerOrdAndSavesItsState() throws Exception
   {
     File home = Files.createTempDirectory("wbhome").toFile();
-    System.setProperty("user.home", home.getPath());
-    Sys.getStation().add("wbMainTest", new BFolder());
+    String oldHome = System.setProperty("user.home", home.getPath());
+    try
+    {
+      Sys.getStation().add("wbMainTest", new BFolder());
+      BNiagaraWbFrame shell = WbMain.start(new String[] { "station:|slot:/wbMainTest", "station:|slot:/nowhere" });
+      assertEquals(2, shell.pane.views.getTabs().length);
+      assertTrue(shell.pane.views.getTabs()[0].getView() instanceof BFolderManager);
+      assertTrue(shell.tab().fault != null, "an ord that does not resolve leaves a fault");
+      shell.commands.prevTab.invoke();
+      assertEquals("station:|slot:/wbMainTest", shell.getActiveOrd().toString());
 
-    BNiagaraWbFrame shell = WbMain.start(new String[] { "station:|slot:/wbMainTest", "station:|slot:/nowhere" });
-    assertEquals(2, shell.pane.views.getTabs().length);
-    assertTrue(shell.pane.views.getTabs()[0].getView() instanceof BFolderManager);
-    assertTrue(shell.tab().fault != null, "an ord that does not resolve leaves a fault");
-    shell.commands.prevTab.invoke();
-    assertEquals("station:|slot:/wbMainTest", shell.getActiveOrd().toString());
-
-    shell.close();
-    assertTrue(new File(home, ".framework/etc/wb-WbProfile.xml").exists());
+      shell.close();
+      assertTrue(new File(home, ".framework/etc/wb-WbProfile.xml").exists());
+    }
+    finally { System.setProperty("user.home", oldHome); }
   }
 }

@@ -1,0 +1,218 @@
+// Stand-in for the hx web renderer's operation (javax.baja.hx.HxOp, the host's part of the hx
+// package): one view being written, processed, updated or saved for one request.  An op has a
+// target, a path (the child ops of a view are named below it, and scope() names form fields and
+// element ids under it), facets, a readonly flag, and shares the request, the profile and the one
+// HtmlWriter the page is written to.
+package javax.baja.hx;
+
+import java.io.BufferedReader;
+import java.io.StringWriter;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.baja.io.HtmlWriter;
+import javax.baja.naming.BOrd;
+import javax.baja.naming.OrdTarget;
+import javax.baja.naming.ViewQuery;
+import javax.baja.sys.BFacets;
+import javax.baja.sys.BObject;
+import javax.baja.sys.Context;
+import javax.baja.user.BUser;
+import javax.baja.web.UserAgent;
+import javax.baja.web.WebOp;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class HxOp
+  extends OrdTarget
+  implements Context
+{
+  /** The root op of a request, on the web op's target. */
+  public HxOp(WebOp op)
+  {
+    super(op.getTarget(), op.get());
+    this.webOp = op;
+    this.name = "";
+    this.path = "";
+    this.page = new Page();
+  }
+
+  /** A child op, named below the parent, on the given target. */
+  protected HxOp(String name, OrdTarget base, HxOp parent)
+  {
+    this(parent, parent.path.isEmpty() ? name : parent.path + "." + name, name, base);
+  }
+
+  private HxOp(HxOp from, String path, String name, OrdTarget base)
+  {
+    super(base, base.get());
+    this.webOp = from.webOp;
+    this.name = name;
+    this.path = path;
+    this.page = from.page;
+    this.facets = from.facets;
+    this.readonly = from.readonly;
+    this.target = base;
+  }
+
+  /** An op like the given one (same name, path and target), for subclasses that add to it. */
+  protected HxOp(HxOp op) { this(op, op.path, op.name, op.getTarget()); }
+
+  /** A child op below this one; subclasses override for their own type. */
+  public HxOp make(String name, OrdTarget base) { return new HxOp(name, base, this); }
+
+  /** An op of the same name and path as this one on another target. */
+  public HxOp make(OrdTarget base) { return new HxOp(this, path, name, base); }
+
+////////////////////////////////////////////////////////////////
+// Request
+////////////////////////////////////////////////////////////////
+
+  public WebOp getWebOp() { return webOp; }
+  public HttpServletRequest getRequest() { return webOp.getRequest(); }
+  public HttpServletResponse getResponse() { return webOp.getResponse(); }
+
+  public UserAgent getUserAgent() { return new UserAgent(getRequest() == null ? null : getRequest().getHeader("User-Agent")); }
+  public BUser getUser() { return webOp.getUser(); }
+
+  public BHxProfile getProfile() { return page.profile; }
+  /** The settings of the user's web profile (the stand-in user has none: empty). */
+  public BFacets getProfileConfig() { return page.profileConfig; }
+  public void setProfile(BHxProfile profile) { page.profile = profile; }
+
+  /** The value of the scoped form field, with the HTML special characters escaped; null when absent. */
+  public String getFormValue(String key)
+  {
+    String v = getUnsafeFormValue(key);
+    return v == null ? null : HtmlWriter.escape(v);
+  }
+
+  /** The value of the scoped form field as posted; null when absent. */
+  public String getUnsafeFormValue(String key)
+  {
+    return getRequest() == null ? null : getRequest().getParameter(scope(key));
+  }
+
+  /** The names of the posted form fields of this op (unscoped: those that scope() names here). */
+  public String[] getFormKeys()
+  {
+    List<String> keys = new ArrayList<>();
+    if (getRequest() == null) return new String[0];
+    String prefix = path.isEmpty() ? "" : path + ".";
+    for (String k : Collections.list(getRequest().getParameterNames()))
+      if (k.startsWith(prefix) && k.indexOf('.', prefix.length()) < 0) keys.add(k.substring(prefix.length()));
+    return keys.toArray(new String[0]);
+  }
+
+  /** The body of a posted request. */
+  public String getUnsafePostBody()
+    throws Exception
+  {
+    StringWriter s = new StringWriter();
+    BufferedReader in = getRequest().getReader();
+    if (in != null) in.transferTo(s);
+    return s.toString();
+  }
+
+  /** Answer the request with an error status; the exception is logged. */
+  public void sendError(int sc, Exception ex)
+  {
+    BHxView.log.log(java.util.logging.Level.WARNING, "hx request failed (" + sc + ")", ex);
+    if (getResponse() != null) getResponse().setStatus(sc);
+  }
+
+////////////////////////////////////////////////////////////////
+// Target
+////////////////////////////////////////////////////////////////
+
+  public OrdTarget getTarget() { return target == null ? webOp.getTarget() : target; }
+  public BOrd getOrd() { return getTarget() == null ? BOrd.NULL : getTarget().getOrd(); }
+  public ViewQuery getViewQuery() { return webOp.getTarget() == null ? null : webOp.getTarget().getViewQuery(); }
+  public boolean canRead() { return getTarget() == null || getTarget().canRead(); }
+  public boolean canWrite() { return !readonly && (getTarget() == null || getTarget().canWrite()); }
+  public void setReadonly(boolean readonly) { this.readonly = readonly; }
+
+  public BFacets getFacets() { return facets; }
+  public BObject getFacet(String name) { return facets.get(name); }
+  /** Merge the facets into this op's facets; returns this op. */
+  public HxOp mergeFacets(BFacets f)
+  {
+    if (f != null) facets = BFacets.make(facets, f);
+    return this;
+  }
+
+////////////////////////////////////////////////////////////////
+// Page
+////////////////////////////////////////////////////////////////
+
+  /** The op's path: the names of the ops above it and its own, joined by dots. */
+  public String getPath() { return path; }
+  /** The name of a form field or element of this op. */
+  public String scope(String name) { return path.isEmpty() ? name : path + "." + name; }
+
+  public HtmlWriter getHtmlWriter() { return page.out; }
+  /** Write the page into the given writer from now on. */
+  public void setHtmlWriter(HtmlWriter out) { page.out = out; }
+
+  /** What has been written to the page so far. */
+  public StringBuffer getContent()
+  {
+    page.out.flush();
+    return page.buffer.getBuffer();
+  }
+
+  public void setContentType(String type) { if (getResponse() != null) getResponse().setContentType(type); }
+
+  /** The page is made for each request (not cached). */
+  public void setDynamic() { page.dynamic = true; }
+
+  public void addOnload(String js) { page.onload.append(js); }
+  public String getOnload() { return page.onload.toString(); }
+  /** The onload script so far, which is then cleared. */
+  String takeOnload() { String s = page.onload.toString(); page.onload.setLength(0); return s; }
+
+  /** A name for a child op that no other op of the page has. */
+  public String getUniqueName() { return "u" + (++page.names); }
+
+  /** The stand-in has no permission model (as OrdTarget.canRead/canWrite): every permission on the target. */
+  public javax.baja.security.BPermissions getPermissionsForTarget() { return javax.baja.security.BPermissions.all; }
+  public void addJavaScript(BOrd ord) { addJavaScript(ord.toString()); }
+  public void addJavaScript(String uri) { if (!page.scripts.contains(uri)) page.scripts.add(uri); }
+  public void addStyleSheet(BOrd ord) { addStyleSheet(ord.toString()); }
+  public void addStyleSheet(String uri) { if (!page.styles.contains(uri)) page.styles.add(uri); }
+
+  /** The URI of an ord on this web server. */
+  public String toUri(BOrd ord)
+  {
+    String s = ord.toString();
+    if (s.startsWith("station:|")) s = s.substring("station:|".length());
+    return "/ord?" + URLEncoder.encode(s, StandardCharsets.UTF_8).replace("%2F", "/").replace("%3A", ":").replace("%7C", "|");
+  }
+
+  /** What the page shares between the ops of one request. */
+  private static final class Page
+  {
+    final StringWriter buffer = new StringWriter();
+    HtmlWriter out = new HtmlWriter(buffer);
+    BHxProfile profile;
+    BFacets profileConfig = BFacets.NULL;
+    boolean dynamic;
+    int names;
+    final StringBuilder onload = new StringBuilder();
+    final List<String> scripts = new ArrayList<>();
+    final List<String> styles = new ArrayList<>();
+  }
+
+  private final WebOp webOp;
+  private final String name;
+  private final String path;
+  private final Page page;
+  private OrdTarget target;
+  private BFacets facets = BFacets.NULL;
+  private boolean readonly;
+  /** The view is mounted in a page shell. */
+  protected boolean mounted;
+}

@@ -1,0 +1,46 @@
+package com.tridium.hx.fieldeditors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.baja.hx.BHxFieldEditor;
+import javax.baja.hx.HxOp;
+import javax.baja.naming.BOrd;
+import javax.baja.naming.OrdTarget;
+import javax.baja.sys.BBoolean;
+import javax.baja.sys.BDouble;
+import javax.baja.sys.BString;
+import javax.baja.sys.Sys;
+
+import com.tridium.web.stub.StubWebOp;
+
+import org.junit.jupiter.api.Test;
+
+/** The field editor is picked by the value's type; the string editor writes an input and saves the posted text. */
+class BHxStringFETest
+{
+  @Test
+  void writesAnInputAndSavesThePostedValue()
+    throws Exception
+  {
+    assertSame(BHxBooleanFE.class, BHxFieldEditor.makeFor(BBoolean.TRUE, (HxOp)null).getClass());
+    assertSame(BHxNumericFE.class, BHxFieldEditor.makeFor(BDouble.make(1), (HxOp)null).getClass());
+
+    StubWebOp.Request post = new StubWebOp.Request();
+    post.params.put("name.value", "new <text>");
+    HxOp root = new HxOp(new StubWebOp(BOrd.make("station:|slot:/").resolve(), post));
+    HxOp op = root.make("name", new OrdTarget(root, BString.make("a'b")));
+    BHxFieldEditor fe = BHxFieldEditor.makeFor(op.get(), op);
+    assertSame(BHxStringFE.INSTANCE, fe);
+
+    fe.write(op);
+    assertEquals("<input type='text' size='40' name='name.value' id='name.value' value='a&#39;b'/>", root.getContent().toString());
+    assertEquals(BString.make("new <text>"), fe.fwSave(op));
+
+    op.setReadonly(true);
+    assertEquals(BString.make("a'b"), fe.fwSave(op));
+    fe.write(op);
+    assertTrue(root.getContent().toString().endsWith("readonly='readonly'/>"));
+  }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the serial controller driver's proxy extension of a numeric point
+// (com.tridium.andoverAC256.point).
+package com.tridium.andoverAC256.point;
+
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public class BAndoverNumericProxyExt extends BAndoverProxyExt
+{
+  public BAndoverNumericProxyExt() {}
+  public BAndoverNumericProxyExt(String assignedName) { super(assignedName); }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BAndoverNumericProxyExt.class);
+}

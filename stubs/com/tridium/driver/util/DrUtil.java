@@ -1,0 +1,16 @@
+// Stand-in for the framework's driver utilities (com.tridium.driver.util).
+package com.tridium.driver.util;
+
+import javax.baja.sys.BComplex;
+import javax.baja.sys.Type;
+
+public class DrUtil
+{
+  /** The nearest ancestor of the type; null when there is none. */
+  public static BComplex getParent(BComplex c, Type type)
+  {
+    for (BComplex p = c == null ? null : c.getParent(); p != null; p = p.getParent())
+      if (p.getType().is(type)) return p;
+    return null;
+  }
+}

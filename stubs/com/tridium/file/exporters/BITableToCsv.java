@@ -1,0 +1,72 @@
+// Stand-in for the framework's table exporters (com.tridium.file.exporters.BITableToCsv): writes a
+// table as comma separated values: a header line of column names, then one line a row.
+package com.tridium.file.exporters;
+
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+
+import javax.baja.collection.BITable;
+import javax.baja.collection.Column;
+import javax.baja.collection.ColumnList;
+import javax.baja.collection.TableCursor;
+import javax.baja.file.BExporter;
+import javax.baja.file.ExportOp;
+import javax.baja.file.types.text.BCsvFile;
+import javax.baja.registry.TypeInfo;
+import javax.baja.sys.BFacets;
+import javax.baja.sys.BIObject;
+import javax.baja.sys.BObject;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public class BITableToCsv extends BExporter
+{
+  public static final Property includeHeaders = newProperty(0, true, null);
+  public boolean getIncludeHeaders() { return getBoolean(includeHeaders); }
+  public static final Property includeBOM = newProperty(0, false, null);
+  public boolean getIncludeBOM() { return getBoolean(includeBOM); }
+  public static final Property facets = newProperty(0, BFacets.NULL, null);
+  public BFacets getFacets() { return (BFacets)get(facets); }
+
+  public String getLineEnding() { return "\r\n"; }
+
+  public TypeInfo getFileType() { return BCsvFile.TYPE.getTypeInfo(); }
+  public String getFileExtension() { return "csv"; }
+
+  @SuppressWarnings("unchecked")
+  public void export(ExportOp op) throws Exception { export((BITable<BIObject>)op.get(), op); }
+
+  /** Write the table's rows (with a header line when includeHeaders). */
+  public void export(BITable<? extends BIObject> table, ExportOp op) throws Exception
+  {
+    PrintWriter out = new PrintWriter(new OutputStreamWriter(op.getOutputStream(), StandardCharsets.UTF_8));
+    ColumnList cols = table.getColumns();
+    if (getIncludeHeaders())
+    {
+      for (int i = 0; i < cols.size(); i++) out.print((i > 0 ? "," : "") + csv(cols.get(i).getDisplayName(op)));
+      out.print(getLineEnding());
+    }
+    try (TableCursor<? extends BIObject> c = table.cursor())
+    {
+      while (c.next())
+      {
+        for (int i = 0; i < cols.size(); i++) out.print((i > 0 ? "," : "") + csv(text(c.cell(cols.get(i)), op)));
+        out.print(getLineEnding());
+      }
+    }
+    out.flush();
+  }
+
+  static String text(BIObject v, javax.baja.sys.Context cx) { return v instanceof BObject ? ((BObject)v).toString(cx) : String.valueOf(v); }
+
+  static String csv(String s)
+  {
+    if (s.indexOf(',') < 0 && s.indexOf('"') < 0 && s.indexOf('\n') < 0) return s;
+    return '"' + s.replace("\"", "\"\"") + '"';
+  }
+
+  public static final Type TYPE = Sys.loadType(BITableToCsv.class);
+  public Type getType() { return TYPE; }
+}

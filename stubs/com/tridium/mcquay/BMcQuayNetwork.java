@@ -1,0 +1,16 @@
+// Stand-in for the controller driver's network (com.tridium.mcquay): holds the devices and device
+// folders that the driver's device manager lists. It does no communication.
+package com.tridium.mcquay;
+
+import javax.baja.driver.BDeviceNetwork;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public class BMcQuayNetwork extends BDeviceNetwork
+{
+  public Type getDeviceType() { return BMcQuayDevice.TYPE; }
+  public Type getDeviceFolderType() { return BMcQuayDeviceFolder.TYPE; }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BMcQuayNetwork.class);
+}

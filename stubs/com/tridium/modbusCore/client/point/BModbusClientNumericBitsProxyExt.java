@@ -1,0 +1,31 @@
+// Stand-in for the client driver's (the station polls the device) proxy extension of a numeric point on a run of bits of a register
+// (com.tridium.modbusCore.client.point). It does no communication.
+package com.tridium.modbusCore.client.point;
+
+import com.tridium.modbusCore.enums.*;
+import com.tridium.modbusCore.point.*;
+
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public class BModbusClientNumericBitsProxyExt extends BModbusProxyExt implements BIModbusNumericBitsProxyExt, BIModbusReadProxyExt
+{
+  public static final Property regType = newProperty(0, BRegisterTypeEnum.DEFAULT, null);
+  public BRegisterTypeEnum getRegType() { return (BRegisterTypeEnum)get(regType); }
+  public void setRegType(BRegisterTypeEnum v) { set(regType, v, null); }
+
+  public static final Property beginningBit = newProperty(0, 0, null);
+  public int getBeginningBit() { return getInt(beginningBit); }
+  public void setBeginningBit(int v) { setInt(beginningBit, v, null); }
+
+  public static final Property numberOfBits = newProperty(0, 16, null);
+  public int getNumberOfBits() { return getInt(numberOfBits); }
+  public void setNumberOfBits(int v) { setInt(numberOfBits, v, null); }
+
+  /** The table the value is read from. */
+  public String getDataSource() { return getRegType().getTag(); }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BModbusClientNumericBitsProxyExt.class);
+}

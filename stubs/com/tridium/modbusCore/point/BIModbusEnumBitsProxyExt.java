@@ -1,0 +1,14 @@
+// Stand-in for the modbus drivers' proxy extension interface (com.tridium.modbusCore.point): an enum proxy extension of a run of bits of a register.
+package com.tridium.modbusCore.point;
+
+import com.tridium.modbusCore.enums.*;
+
+public interface BIModbusEnumBitsProxyExt
+{
+  BRegisterTypeEnum getRegType();
+  void setRegType(BRegisterTypeEnum v);
+  int getBeginningBit();
+  void setBeginningBit(int v);
+  int getNumberOfBits();
+  void setNumberOfBits(int v);
+}

@@ -1,0 +1,64 @@
+// Stand-in for the framework's categories (javax.baja.category.BOrdToCategoryMap): the category masks
+// the category service gives to objects that are not components (such as histories), by ord; an
+// immutable value, a change gives a new map.
+package javax.baja.category;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.baja.naming.BOrd;
+import javax.baja.sys.BObject;
+import javax.baja.sys.BSimple;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public final class BOrdToCategoryMap extends BSimple
+{
+  public static final BOrdToCategoryMap NULL = new BOrdToCategoryMap(new LinkedHashMap<>());
+  public static final BOrdToCategoryMap DEFAULT = NULL;
+
+  private BOrdToCategoryMap(Map<String, BCategoryMask> map) { this.map = map; }
+
+  /** The mask of the ord (NULL when not mapped). */
+  public BCategoryMask getCategoryMask(BOrd ord)
+  {
+    BCategoryMask m = map.get(ord.toString());
+    return m == null ? BCategoryMask.NULL : m;
+  }
+
+  /** A map with the ord's mask set (removed for a NULL mask). */
+  public BOrdToCategoryMap setCategoryMask(BOrd ord, BCategoryMask mask)
+  {
+    Map<String, BCategoryMask> m = new LinkedHashMap<>(map);
+    if (mask == null || mask.isNull()) m.remove(ord.toString());
+    else m.put(ord.toString(), mask);
+    return new BOrdToCategoryMap(m);
+  }
+
+  public String encodeToString()
+  {
+    StringBuilder s = new StringBuilder();
+    for (Map.Entry<String, BCategoryMask> e : map.entrySet())
+    {
+      if (s.length() > 0) s.append('\n');
+      s.append(e.getValue().encodeToString()).append('=').append(e.getKey());
+    }
+    return s.toString();
+  }
+
+  public BObject decodeFromString(String s)
+  {
+    Map<String, BCategoryMask> m = new LinkedHashMap<>();
+    for (String line : s.split("\n"))
+    {
+      int eq = line.indexOf('=');
+      if (eq > 0) m.put(line.substring(eq + 1), (BCategoryMask)BCategoryMask.DEFAULT.decodeFromString(line.substring(0, eq)));
+    }
+    return new BOrdToCategoryMap(m);
+  }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BOrdToCategoryMap.class);
+
+  private final Map<String, BCategoryMask> map;
+}

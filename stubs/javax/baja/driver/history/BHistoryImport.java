@@ -1,0 +1,40 @@
+// Stand-in for the driver framework's history descriptors (javax.baja.driver.history): the import of
+// a device's history into the local history database. Polled on demand while the history is
+// watched, when onDemandPollEnabled.
+package javax.baja.driver.history;
+
+import javax.baja.history.BHistoryConfig;
+import javax.baja.sys.BasicContext;
+import javax.baja.sys.Context;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public abstract class BHistoryImport
+  extends BArchiveDescriptor
+{
+  public static final Property onDemandPollEnabled = newProperty(0, false, null);
+  public boolean getOnDemandPollEnabled() { return getBoolean(onDemandPollEnabled); }
+
+  /** The context of an execution that a poll asks for and waits on. */
+  public static final Context syncHistoryPoll = new BasicContext();
+
+  /** The config of the local history made from the device's config of it. */
+  public BHistoryConfig makeLocalConfig(BHistoryConfig remote)
+  {
+    BHistoryConfig local = (BHistoryConfig)remote.newCopy();
+    return local;
+  }
+
+  /** Add the change to the count of watchers of the history; the new count. */
+  public synchronized int updateHistorySubscriptionCount(int change)
+  {
+    subscriptions = Math.max(0, subscriptions + change);
+    return subscriptions;
+  }
+
+  private int subscriptions;
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BHistoryImport.class);
+}

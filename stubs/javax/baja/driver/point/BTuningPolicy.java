@@ -1,0 +1,18 @@
+// Stand-in for the driver framework's tuning (javax.baja.driver.point): a named set of timing rules
+// that proxy points pick by name from their network's tuning policy map.
+package javax.baja.driver.point;
+
+import javax.baja.sys.BComponent;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public class BTuningPolicy
+  extends BComponent
+{
+  /** How long a value read stays fresh before the proxy is marked stale; zero is never. */
+  public static final javax.baja.sys.Property staleTime = newProperty(0, javax.baja.sys.BRelTime.make(0L), null);
+  public javax.baja.sys.BRelTime getStaleTime() { return (javax.baja.sys.BRelTime)get(staleTime); }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BTuningPolicy.class);
+}

@@ -1,0 +1,20 @@
+// Stand-in for the framework's entity JSON encoding (javax.baja.entityIo.json): writes tags as one
+// JSON object, tag id to the value's string form.
+package javax.baja.entityIo.json;
+
+import com.tridium.json.JSONWriter;
+
+import javax.baja.tag.Tag;
+import javax.baja.tag.Tags;
+
+public final class JsonEntityEncoder
+{
+  private JsonEntityEncoder() {}
+
+  public static void encodeTags(JSONWriter out, Tags tags)
+  {
+    out.object();
+    for (Tag t : tags.getAll()) out.key(t.getId().getQName()).value(String.valueOf(t.getValue()));
+    out.endObject();
+  }
+}

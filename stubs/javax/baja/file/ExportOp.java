@@ -1,0 +1,33 @@
+// Stand-in for the framework's files (javax.baja.file.ExportOp): one export: the object exported, the
+// stream it is written to, and the facets (options) of the export, as a context.
+package javax.baja.file;
+
+import java.io.OutputStream;
+
+import javax.baja.sys.BFacets;
+import javax.baja.sys.BObject;
+import javax.baja.sys.Context;
+
+public class ExportOp implements Context
+{
+  public ExportOp(BObject target, OutputStream out, BFacets facets)
+  {
+    this.target = target;
+    this.out = out;
+    this.facets = facets == null ? BFacets.NULL : facets;
+  }
+
+  /** The object exported. */
+  public BObject get() { return target; }
+
+  public OutputStream getOutputStream() { return out; }
+
+  public BFacets getFacets() { return facets; }
+
+  /** Add the facets (the export's own facets win). */
+  public void mergeFacets(BFacets f) { if (f != null) facets = BFacets.make(f, facets); }
+
+  private final BObject target;
+  private final OutputStream out;
+  private BFacets facets;
+}

@@ -1,0 +1,13 @@
+// Stand-in for the framework's file types (javax.baja.file.types.text): an XML file.
+package javax.baja.file.types.text;
+
+import javax.baja.file.BAbstractFile;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public class BXmlFile
+  extends BAbstractFile
+{
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BXmlFile.class);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the station's runtime security API (javax.baja.nre.security): what a TLS client is set
+// up with; DEFAULT takes the runtime's settings.
+package javax.baja.nre.security;
+
+public final class ClientTlsParameters
+{
+  public static final ClientTlsParameters DEFAULT = new ClientTlsParameters();
+
+  private ClientTlsParameters() {}
+}

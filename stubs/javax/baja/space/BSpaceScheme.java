@@ -1,0 +1,26 @@
+// Stand-in for the framework's spaces (javax.baja.space.BSpaceScheme): the ord scheme of a kind of
+// space: it parses its query bodies and resolves them against a space of its space type.
+package javax.baja.space;
+
+import javax.baja.naming.OrdQuery;
+import javax.baja.naming.OrdTarget;
+import javax.baja.sys.BObject;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public abstract class BSpaceScheme extends BObject
+{
+  protected BSpaceScheme(String id) { this.id = id; }
+
+  /** The scheme's name, such as "history". */
+  public String getId() { return id; }
+
+  public abstract Type getSpaceType();
+  public abstract OrdQuery parse(String queryBody);
+  public abstract OrdTarget resolve(OrdTarget base, OrdQuery query, BSpace space);
+
+  public static final Type TYPE = Sys.loadType(BSpaceScheme.class);
+  public Type getType() { return TYPE; }
+
+  private final String id;
+}

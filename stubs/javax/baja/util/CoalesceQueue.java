@@ -1,0 +1,32 @@
+// Stand-in for the framework's utilities (javax.baja.util): a queue that merges an item into the
+// queued one of the same coalesce key (ICoalesceable) instead of queueing it again; with a
+// capacity, a full queue refuses new items.
+package javax.baja.util;
+
+public class CoalesceQueue
+  extends Queue
+{
+  public CoalesceQueue() { this(Integer.MAX_VALUE); }
+  public CoalesceQueue(int capacity) { this.capacity = capacity; }
+
+  public synchronized void enqueue(Object item)
+  {
+    if (item instanceof ICoalesceable)
+    {
+      Object key = ((ICoalesceable)item).getCoalesceKey();
+      for (java.util.ListIterator<Object> it = items.listIterator(); it.hasNext(); )
+      {
+        Object o = it.next();
+        if (o instanceof ICoalesceable && key.equals(((ICoalesceable)o).getCoalesceKey()))
+        {
+          it.set(((ICoalesceable)o).coalesce((ICoalesceable)item));
+          return;
+        }
+      }
+    }
+    if (items.size() >= capacity) throw new IllegalStateException("queue full");
+    super.enqueue(item);
+  }
+
+  private final int capacity;
+}
