@@ -11,6 +11,8 @@ public class Contract
     for (String s : list.trim().split("\\s+")) if (!s.isEmpty()) uris.add(new Uri(s));
   }
 
+  public Contract(Uri[] list) { for (Uri u : list) uris.add(u); }
+
   public int size() { return uris.size(); }
   public Uri get(int i) { return uris.get(i); }
 

@@ -40,4 +40,7 @@ public final class Nre
   {
     Spy.ROOT.add("sysManagers", spySysManagers);
   }
+  /** The station's engine manager. */
+  public static com.tridium.sys.engine.EngineManager getEngineManager() { return ENGINE; }
+  private static final com.tridium.sys.engine.EngineManager ENGINE = new com.tridium.sys.engine.EngineManager();
 }

@@ -56,10 +56,12 @@ public abstract class BRetryableAction
     try
     {
       doExecution();
+      faultCause = "";
       setInt(retryCount, 0, null);
     }
     catch (Exception e)
     {
+      faultCause = String.valueOf(e.getMessage());
       setInt(retryCount, getRetryCount() + 1, null);
       synchronized (this)
       {
@@ -77,6 +79,13 @@ public abstract class BRetryableAction
 
   public void stopped() throws Exception { stopRetrying(); }
 
+  /** The cause of the last failure; empty after a success. */
+  public String getFaultCause() { return faultCause; }
+
+  /** True while a retry of a failed execution is pending. */
+  public synchronized boolean isRetryCondition() { return ticket != null && getRetryCount() > 0; }
+
+  private volatile String faultCause = "";
   private Clock.Ticket ticket;
 
   public Type getType() { return TYPE; }

@@ -1,5 +1,5 @@
 // Stand-in for the framework's time formatting (com.tridium.util): a date written by a pattern of
-// YYYY, MM and DD fields.
+// YYYY (or YY), MM, DD, HH, mm and ss fields.
 package com.tridium.util;
 
 import javax.baja.sys.BAbsTime;
@@ -50,7 +50,11 @@ public final class TimeFormat
   {
     return pattern
       .replace("YYYY", String.format("%04d", t.getYear()))
+      .replace("YY", String.format("%02d", t.getYear() % 100))
       .replace("MM", String.format("%02d", t.getMonth().getOrdinal() + 1))
-      .replace("DD", String.format("%02d", t.getDay()));
+      .replace("DD", String.format("%02d", t.getDay()))
+      .replace("HH", String.format("%02d", t.getHour()))
+      .replace("mm", String.format("%02d", t.getMinute()))
+      .replace("ss", String.format("%02d", t.getSecond()));
   }
 }

@@ -5,12 +5,15 @@ import javax.baja.sys.Type;
 
 public class AgentInfo
 {
-  public AgentInfo(Type agentType) { this.agentType = agentType; }
+  public AgentInfo(Type agentType) { this.agentType = agentType; this.agentId = null; }
+  /** An agent known by its id ("module:Type") only, as a list adds it by name. */
+  public AgentInfo(String agentId) { this.agentType = null; this.agentId = agentId; }
 
   public Type getAgentType() { return agentType; }
-  public String getAgentId() { return agentType.getTypeSpec().toString(); }
+  public String getAgentId() { return agentId != null ? agentId : agentType.getTypeSpec().toString(); }
   public String getDisplayName(javax.baja.sys.Context cx) { return agentType.getDisplayName(cx); }
   public Object getInstance() { return agentType.getInstance(); }
 
   private final Type agentType;
+  private final String agentId;
 }

@@ -28,6 +28,27 @@ public class AgentList
     agents = a;
   }
 
+  /** Removes the agent of the id, if listed. */
+  public void remove(String agentId) { int i = indexOf(agentId); if (i >= 0) remove(i); }
+
+  /** Adds the agent of the id at the bottom, unless it is listed already. */
+  public void add(String agentId)
+  {
+    if (indexOf(agentId) >= 0) return;
+    agents = java.util.Arrays.copyOf(agents, agents.length + 1);
+    agents[agents.length - 1] = new AgentInfo(agentId);
+  }
+
+  /** Moves the agent of the id to the bottom, if listed. */
+  public void toBottom(String agentId)
+  {
+    int i = indexOf(agentId);
+    if (i < 0) return;
+    AgentInfo a = agents[i];
+    System.arraycopy(agents, i + 1, agents, i, agents.length - i - 1);
+    agents[agents.length - 1] = a;
+  }
+
   public void swap(int a, int b) { AgentInfo t = agents[a]; agents[a] = agents[b]; agents[b] = t; }
 
   public AgentInfo getDefault() { if (agents.length == 0) throw new NoSuchAgentException(); return agents[0]; }

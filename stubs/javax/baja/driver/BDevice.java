@@ -136,6 +136,8 @@ public abstract class BDevice extends BComponent
   /** The log of the device's driver. */
   public java.util.logging.Logger getLogger() { return java.util.logging.Logger.getLogger(getType().getModuleName()); }
 
+  public static final javax.baja.sys.BIcon icon = javax.baja.sys.BIcon.std("device.png");
+
   public boolean isFatalFault() { return fatalFault; }
 
   public boolean isFault() { return getStatus().isFault(); }

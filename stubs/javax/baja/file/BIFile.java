@@ -26,5 +26,7 @@ public interface BIFile
   default long getSize() { return -1; }
   default javax.baja.sys.BAbsTime getLastModified() { return javax.baja.sys.BAbsTime.NULL; }
   /** Replace the file's content. */
+  /** The file's content. */
+  default byte[] read() throws IOException { try (InputStream in = getInputStream()) { return in.readAllBytes(); } }
   default void write(byte[] content) throws IOException { try (OutputStream out = getOutputStream()) { out.write(content); } }
 }

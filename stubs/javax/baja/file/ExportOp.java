@@ -8,10 +8,11 @@ import javax.baja.sys.BFacets;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
 
-public class ExportOp implements Context
+public class ExportOp extends javax.baja.naming.OrdTarget implements Context
 {
   public ExportOp(BObject target, OutputStream out, BFacets facets)
   {
+    super((javax.baja.naming.OrdTarget)null, target);
     this.target = target;
     this.out = out;
     this.facets = facets == null ? BFacets.NULL : facets;

@@ -42,6 +42,8 @@ public final class BFont extends BSimple
   public double getSize() { return size; }
   public boolean isBold() { return (style & BOLD) != 0; }
   public boolean isItalic() { return (style & ITALIC) != 0; }
+  public int getStyle() { return style; }
+  public boolean isAntiAliased() { return true; }
   public boolean isUnderline() { return (style & UNDERLINE) != 0; }
   public double width(String s) { return s == null ? 0 : s.length() * size * 0.6; }
   public double getHeight() { return size * 1.25; }

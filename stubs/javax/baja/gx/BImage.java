@@ -14,6 +14,8 @@ public final class BImage extends BSimple
   public static final BImage NULL = new BImage("");
   public static final BImage DEFAULT = NULL;
 
+  /** Frees the image's buffers; the stand-in holds none. */
+  public void dispose() {}
   public static BImage make(String ord) { return ord == null || ord.isEmpty() ? NULL : new BImage(ord); }
   public static BImage make(BOrd ord) { return ord == null ? NULL : make(ord.toString()); }
   public static BImage make(BIcon icon) { return icon == null ? NULL : make(icon.toString()); }
@@ -30,7 +32,7 @@ public final class BImage extends BSimple
   public BOrd getOrd() { return BOrd.make(ord); }
   /** The ords the image is made of (none for a null image). */
   public javax.baja.naming.BOrdList getOrdList() { return isNull() ? javax.baja.naming.BOrdList.NULL : javax.baja.naming.BOrdList.make(getOrd()); }
-  public Graphics getGraphics() { return new Graphics(); }
+  public Graphics getGraphics() { return new Graphics.Plain(); }
   public void sync() {}
 
   @Override public String encodeToString() { return ord; }

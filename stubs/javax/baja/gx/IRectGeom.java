@@ -1,8 +1,9 @@
 // Stand-in for the graphics library's rectangle contract (javax.baja.gx.IRectGeom).
 package javax.baja.gx;
 
-public interface IRectGeom
+public interface IRectGeom extends IGeom
 {
+  default int getGeomCase() { return 2; }
   double x();
   double y();
   double width();

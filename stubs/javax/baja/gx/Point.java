@@ -7,5 +7,6 @@ public class Point
   public Point(double x, double y) { this.x = x; this.y = y; }
   public double x() { return x; }
   public double y() { return y; }
+  public void translate(double dx, double dy) { x += dx; y += dy; }
   public double x, y;
 }

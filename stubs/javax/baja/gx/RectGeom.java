@@ -14,5 +14,15 @@ public class RectGeom implements IRectGeom
 
   @Override public String toString() { return x + "," + y + "," + width + "," + height; }
 
+  /** The union of a and b, written into result (which may be a or b) and returned. */
+  public static RectGeom bounds(RectGeom a, RectGeom b, RectGeom result)
+  {
+    double x1 = Math.min(a.x, b.x), y1 = Math.min(a.y, b.y);
+    double x2 = Math.max(a.x + a.width, b.x + b.width), y2 = Math.max(a.y + a.height, b.y + b.height);
+    if (result == null) result = new RectGeom();
+    result.x = x1; result.y = y1; result.width = x2 - x1; result.height = y2 - y1;
+    return result;
+  }
+
   public double x, y, width, height;
 }

@@ -25,6 +25,7 @@ public class ValueDocDecoder
 
   public BValue decodeDocument() throws Exception
   {
+    if (plugin != null) return plugin.decodeDocument(this);
     if (file == null)
     {
       java.io.ByteArrayOutputStream doc = new java.io.ByteArrayOutputStream();
@@ -67,6 +68,75 @@ public class ValueDocDecoder
 
   public static BValue unmarshal(String doc, javax.baja.sys.Context cx) throws Exception { return unmarshal(doc); }
 
+  // -------- decoding through a plugin (a format other than the XML document) --------
+
+  public static final int TOK_EOF = -1;
+  public static final int TOK_ELEM = 1;
+  public static final int TOK_END_ELEM = 2;
+
+  /** A document format, read as a flat run of element starts and ends (start and end share a depth). */
+  public interface IDecoderPlugin
+  {
+    BValue decodeDocument(ValueDocDecoder decoder) throws Exception;
+    int next() throws Exception;
+    int type();
+    com.tridium.nre.util.IElement elem();
+    int depth();
+    void skip() throws Exception;
+    void close();
+    ITypeResolver getTypeResolver();
+    void setTypeResolver(ITypeResolver resolver);
+    RuntimeException err(String msg);
+    RuntimeException err(String msg, Throwable cause);
+    void warningAndSkip(String msg);
+  }
+
+  /** Makes the value of an element's type; null when it skipped the element. */
+  public interface ITypeResolver
+  {
+    javax.baja.sys.BModule loadModule(ValueDocDecoder decoder, BComplex parent, String propName, String moduleStr, String typeStr);
+    BValue newInstance(ValueDocDecoder decoder, BComplex parent, String propName, Property prop, String typeStr);
+  }
+
+  public ValueDocDecoder(IDecoderPlugin plugin) { this.file = null; this.in = null; this.plugin = plugin; }
+
+  public int next() throws Exception { return plugin.next(); }
+  public void setTypeResolver(ITypeResolver resolver) { plugin.setTypeResolver(resolver); }
+  public RuntimeException err(String msg) { return plugin.err(msg); }
+  public RuntimeException err(String msg, Throwable cause) { return plugin.err(msg, cause); }
+  public void warningAndSkip(String msg) { plugin.warningAndSkip(msg); }
+
+  /**
+   * The value of the current element: its type from attribute t, a simple's encoding from v, a
+   * complex's properties from the elements inside it named by n. Ends on the element's end.
+   */
+  public BValue decode() throws Exception { return decode(null, null); }
+
+  BValue decode(BComplex parent, String name) throws Exception
+  {
+    int depth = plugin.depth();
+    Property prop = parent == null ? null : parent.getProperty(name);
+    BValue v = plugin.getTypeResolver().newInstance(this, parent, name, prop, plugin.elem().get("t", null));
+    if (v == null) return null;
+    if (v instanceof BSimple) v = (BValue)((BSimple)v).decodeFromString(plugin.elem().get("v", ""));
+    while (true)
+    {
+      int tok = plugin.next();
+      if (tok == TOK_EOF) throw err("Unexpected end of document");
+      if (tok == TOK_END_ELEM && plugin.depth() == depth) return v;
+      if (tok != TOK_ELEM) continue;
+      String kid = plugin.elem().get("n", null);
+      if (!(v instanceof BComplex) || kid == null) { plugin.skip(); continue; }
+      BComplex c = (BComplex)v;
+      BValue kv = decode(c, kid);
+      if (kv == null) continue;
+      Property p = c.getProperty(kid);
+      if (p == null) c.add(kid, kv);
+      else if (!p.isFrozen() || c.get(p).getType() == kv.getType()) c.set(p, kv);
+    }
+  }
+
   private final File file;
   private final InputStream in;
+  private IDecoderPlugin plugin;
 }

@@ -37,7 +37,99 @@ public class ValueDocEncoder implements AutoCloseable
     out.indent(depth).w("</p>\n");
   }
 
-  public void close() { out.close(); }
+  public void close() throws IOException
+  {
+    if (plugin != null) plugin.close();
+    else out.close();
+  }
+
+  // -------- encoding through a plugin (a format other than the XML document) --------
+
+  /** A document format: receives elements (start/end), attributes, arrays and values. */
+  public interface IEncoderPlugin
+  {
+    IEncoderPlugin encodeDocStart() throws IOException;
+    IEncoderPlugin encodeDocEnd() throws IOException;
+    IEncoderPlugin encodeDocument(ValueDocEncoder enc, BValue doc) throws IOException;
+    IEncoderPlugin start(String name) throws IOException;
+    IEncoderPlugin startArray(String name) throws IOException;
+    IEncoderPlugin endArray() throws IOException;
+    IEncoderPlugin end(String name) throws IOException;
+    IEncoderPlugin endAttr() throws IOException;
+    IEncoderPlugin newLine() throws IOException;
+    IEncoderPlugin attr(String name, String value) throws IOException;
+    IEncoderPlugin key(String key) throws IOException;
+    IEncoderPlugin value(String value) throws IOException;
+    IEncoderPlugin comment(String text) throws IOException;
+    IEncoderPlugin incrementIndent() throws IOException;
+    IEncoderPlugin decrementIndent() throws IOException;
+    IEncoderPlugin indent() throws IOException;
+    int getIndent();
+    void flush() throws IOException;
+    void close() throws IOException;
+    boolean isZipped();
+    void setZipped(boolean zipped) throws IOException;
+  }
+
+  public ValueDocEncoder(IEncoderPlugin plugin) throws IOException { this(plugin, null); }
+  public ValueDocEncoder(IEncoderPlugin plugin, javax.baja.sys.Context cx) throws IOException
+  {
+    this.out = null;
+    this.plugin = plugin;
+    this.cx = cx;
+  }
+
+  public IEncoderPlugin getPlugin() { return plugin; }
+  public javax.baja.sys.Context getContext() { return cx; }
+  public void setEncodeComments(boolean b) { encodeComments = b; }
+  public void setEncodeTransients(boolean b) { encodeTransients = b; }
+  /** A black-listed type is written without its display text. */
+  public boolean isTypeBlackListed(javax.baja.sys.Type type) { return false; }
+
+  /** Names the next value written (e.g. an encode) in the current element. */
+  public ValueDocEncoder key(String key) throws IOException { plugin.key(key); return this; }
+  public ValueDocEncoder attr(String name, String value) throws IOException { plugin.attr(name, value); return this; }
+  public ValueDocEncoder attr(String name, boolean value) throws IOException { return attr(name, String.valueOf(value)); }
+
+  /**
+   * Writes the value as one element "p": attributes n (slot name, when in a parent), t (type spec),
+   * v (a simple's encoding), then the hooks' attributes; a complex's properties follow as elements
+   * of the array "s".
+   */
+  public void encode(BValue value) throws IOException { encode(null, null, value); }
+
+  void encode(BComplex parent, Property slot, BValue v) throws IOException
+  {
+    plugin.start("p");
+    if (slot != null) { plugin.attr("n", slot.getName()); encodingSlot(parent, slot); }
+    plugin.attr("t", v.getType().toString());
+    if (v instanceof BSimple) plugin.attr("v", ((BSimple)v).encodeToString());
+    if (v instanceof javax.baja.sys.BComponent) encodingComponent((javax.baja.sys.BComponent)v);
+    encodingValue(v, cx);
+    if (slot != null) encodingFacets(parent.getSlotFacets(slot));
+    plugin.endAttr();
+    if (v instanceof BComplex)
+    {
+      BComplex c = (BComplex)v;
+      plugin.startArray("s");
+      for (Property p : c.getPropertiesArray())
+        if (encodeTransients || !Flags.isTransient(c, p)) encode(c, p, c.get(p));
+      plugin.endArray();
+    }
+    plugin.end("p");
+  }
+
+  /** Hooks a format adds its own attributes in. */
+  protected void encodingSlot(BComplex parent, javax.baja.sys.Slot slot) throws IOException {}
+  protected void encodingValue(BValue value, javax.baja.sys.Context cx) throws IOException {}
+  protected void encodingFacets(javax.baja.sys.BFacets facets) throws IOException {}
+  protected void encodingComponent(javax.baja.sys.BComponent c) throws IOException {}
+  protected void encodingComponentStub(javax.baja.sys.BComponent c) throws IOException {}
+
+  private IEncoderPlugin plugin;
+  private javax.baja.sys.Context cx;
+  private boolean encodeComments = true;
+  private boolean encodeTransients;
 
   /** The value as a document string. */
   public static String marshal(BValue value) throws IOException

@@ -83,6 +83,9 @@ public abstract class BJob extends BComponent
   }
 
   public JobLog log() { return log; }
+  public void setStartTime(BAbsTime v) { set(startTime, v, null); }
+  /** Start a new, empty log. */
+  public void resetLog() { log.clear(); }
 
   /** Waits up to the given milliseconds for the job to end; true if it has. */
   public boolean join(long millis) throws InterruptedException

@@ -33,5 +33,8 @@ public class JobLog
     items.add(new JobLogItem(id, text, cause));
   }
 
+  /** Drop every item. */
+  public synchronized void clear() { items.clear(); }
+
   private final List<JobLogItem> items = new ArrayList<>();
 }

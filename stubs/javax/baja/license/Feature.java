@@ -9,6 +9,8 @@ public final class Feature
   public String getFeatureName() { return name; }
   public boolean isExpired() { return true; }
   public String get(String attribute) { return null; }
+  /** The names of the feature's attributes: the stand-in licenses none, so none. */
+  public String[] list() { return new String[0]; }
   public String get(String attribute, String def) { return def; }
 
   public boolean getb(String attribute, boolean def) { String s = get(attribute, null); return s == null ? def : Boolean.parseBoolean(s); }

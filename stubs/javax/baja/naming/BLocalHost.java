@@ -2,13 +2,14 @@
 // are resolved against.
 package javax.baja.naming;
 
-import javax.baja.sys.BSingleton;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
 public final class BLocalHost
-  extends BSingleton
+  extends BHost
 {
+  public String getHostname() { return "localhost"; }
+
   public static final BLocalHost INSTANCE = new BLocalHost();
 
   private BLocalHost() {}

@@ -49,6 +49,15 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
   private BOrd(String ord) { this.ord = ord; }
 
   /** The ord without its host and session queries (those before the first slot/handle query). */
+  /** The ord without its host queries (those before the first session query). */
+  public BOrd relativizeToHost()
+  {
+    String[] qs = getQueries();
+    for (int i = 0; i < qs.length; i++)
+      if (!qs[i].startsWith("ip:") && !qs[i].startsWith("local:")) return make(String.join("|", java.util.Arrays.copyOfRange(qs, i, qs.length)));
+    return this;
+  }
+
   /** The ord with repeated '|' and blank queries dropped. */
   public BOrd normalize()
   {
@@ -63,6 +72,13 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
     for (int i = 0; i < qs.length; i++)
       if (qs[i].startsWith("slot:") || qs[i].startsWith("h:")) return make(String.join("|", java.util.Arrays.copyOfRange(qs, i, qs.length)));
     return this;
+  }
+
+  /** The ord less its last query; null for an ord of one query. */
+  public BOrd getParent()
+  {
+    int i = ord.lastIndexOf('|');
+    return i < 0 ? null : make(ord.substring(0, i));
   }
 
   public boolean isNull() { return this == NULL || ord.equals("null"); }

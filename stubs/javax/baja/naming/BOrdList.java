@@ -17,6 +17,8 @@ public final class BOrdList extends BSimple
 
   public static BOrdList make() { return NULL; }
   public static BOrdList make(BOrd ord) { return make(new BOrd[] { ord }); }
+  /** The list of the ords of its encoded form (one ord a line). */
+  public static BOrdList make(String s) { return (BOrdList)NULL.decodeFromString(s); }
   public static BOrdList make(BOrd[] ords) { return ords.length == 0 ? NULL : new BOrdList(ords.clone()); }
 
   private BOrdList(BOrd[] ords) { this.ords = ords; }

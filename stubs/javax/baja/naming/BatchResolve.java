@@ -11,12 +11,16 @@ public class BatchResolve
 
   public BatchResolve resolve(BObject base)
   {
+    this.base = base;
     targets = new BObject[ords.length];
     for (int i = 0; i < ords.length; ++i) targets[i] = ords[i].resolve(base).get();
     return this;
   }
 
   public BatchResolve resolve(BObject base, javax.baja.sys.Context cx) { return resolve(base); }
+
+  /** The target the ord at the index resolved to. */
+  public OrdTarget getTarget(int index) { return ords[index].resolve(base); }
 
   public BObject[] getTargetObjects() { return targets.clone(); }
 
@@ -28,5 +32,6 @@ public class BatchResolve
   }
 
   private final BOrd[] ords;
+  private BObject base;
   private BObject[] targets = new BObject[0];
 }

@@ -12,5 +12,8 @@ public interface BINiagaraNetwork
 {
   SysDefSession createSysDefSession(Context cx);
 
+  /** The station of the name; null when there is none. */
+  BINiagaraStation getNiagaraStation(String name);
+
   Type TYPE = Sys.loadType(BINiagaraNetwork.class);
 }

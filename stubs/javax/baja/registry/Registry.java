@@ -18,7 +18,19 @@ public class Registry
   /** The agents of the type (its own and those of its supertypes). */
   public javax.baja.agent.AgentList getAgents(TypeInfo type) { return getSpecificAgents(type); }
 
+  /** The values of a def (module manifest setting) of the key; none here. */
+  public String[] getDefs(String key) { return new String[0]; }
+
   public javax.baja.agent.AgentList getSpecificAgents(TypeInfo type) { return new javax.baja.agent.AgentList(); }
+
+  /** The loaded types that are the base type or extend it, abstract ones included. */
+  public TypeInfo[] getTypes(TypeInfo base)
+  {
+    List<TypeInfo> list = new ArrayList<>();
+    loadDeclaredTypes();
+    for (Type t : Sys.getLoadedTypes()) if (t.is(base.getType())) list.add(t.getTypeInfo());
+    return list.toArray(new TypeInfo[0]);
+  }
 
   public TypeInfo[] getConcreteTypes(TypeInfo base)
   {
@@ -50,6 +62,28 @@ public class Registry
     catch (java.io.IOException ignore) {}
   }
   private static boolean declaredLoaded;
+
+  /**
+   * A module definition by name, as the modules declare them: the classpath resource
+   * "module-defs.properties" holds name=value lines; null when none is declared.
+   */
+  public String getDef(String name)
+  {
+    synchronized (Registry.class)
+    {
+      if (defs == null)
+      {
+        defs = new java.util.Properties();
+        try (java.io.InputStream in = Registry.class.getClassLoader().getResourceAsStream("module-defs.properties"))
+        {
+          if (in != null) defs.load(in);
+        }
+        catch (java.io.IOException ignore) {}
+      }
+    }
+    return defs.getProperty(name);
+  }
+  private static java.util.Properties defs;
 
   /** The installed modules: the stand-in runs from one class path and has no module files. */
   public ModuleInfo[] getModules()

@@ -13,6 +13,10 @@ public class BComponentSpace extends BObject
 
   public BComponent getRootComponent() { return root; }
 
+  /** The count of components in the space. */
+  public int getComponentCount() { return count(root); }
+  private static int count(BComponent c) { int n = 1; for (BComponent k : c.getChildComponents()) n += count(k); return n; }
+
   /** Brings a proxy space up to date with its station; a local space always is. */
   public void sync() {}
 

@@ -15,6 +15,18 @@ public abstract class BSpaceScheme extends BObject
   /** The scheme's name, such as "history". */
   public String getId() { return id; }
 
+  /** The id of the scheme of the spaces below this one in the nav tree; none by default. */
+  protected String getNavChildSpaceId() { return null; }
+
+  /** The session the base object is in (itself, or its nearest ancestor that is one); null when none. */
+  protected javax.baja.naming.BISession toSession(BObject base)
+  {
+    if (base instanceof javax.baja.naming.BISession) return (javax.baja.naming.BISession)base;
+    for (javax.baja.sys.BComplex c = base instanceof javax.baja.sys.BComplex ? ((javax.baja.sys.BComplex)base).getParent() : null; c != null; c = c.getParent())
+      if (c instanceof javax.baja.naming.BISession) return (javax.baja.naming.BISession)c;
+    return null;
+  }
+
   public abstract Type getSpaceType();
   public abstract OrdQuery parse(String queryBody);
   public abstract OrdTarget resolve(OrdTarget base, OrdQuery query, BSpace space);

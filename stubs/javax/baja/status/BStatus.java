@@ -12,7 +12,7 @@ import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public final class BStatus extends BSimple
+public final class BStatus extends BSimple implements BIStatus
 {
   public static final int DISABLED      = 0x0001;
   public static final int FAULT         = 0x0002;
@@ -133,4 +133,6 @@ public final class BStatus extends BSimple
 
   private final int bits;
   private final BFacets facets;
+  /** A status is its own status. */
+  public BStatus getStatus() { return this; }
 }

@@ -16,6 +16,9 @@ public abstract class BStatusValue extends BStruct implements BIStatus, BIStatus
 
   public BStatus getStatus() { return (BStatus)get(status); }
   public void setStatus(BStatus v) { set(status, v, null); }
+  /** Set one facet of the status. */
+  public void setStatus(String key, javax.baja.sys.BValue v) { setStatus(BStatus.make(getStatus(), key, v)); }
+  public void setStatusNull(boolean on) { setStatus(BStatus.makeNull(getStatus(), on)); }
 
   public abstract Property getValueProperty();
   public BValue getValueValue() { return get(getValueProperty()); }

@@ -63,6 +63,9 @@ public final class BAbsTime extends BSimple implements Comparable<BAbsTime>, jav
   public BAbsTime nextDay() { return make(zdt().plusDays(1).toInstant().toEpochMilli()); }
   public BAbsTime nextMonth() { return make(zdt().plusMonths(1).toInstant().toEpochMilli()); }
   public BAbsTime nextYear() { return make(zdt().plusYears(1).toInstant().toEpochMilli()); }
+  public BAbsTime prevMonth() { return make(zdt().minusMonths(1).toInstant().toEpochMilli()); }
+  /** True when both times fall on the same day. */
+  public boolean dateEquals(BAbsTime t) { return getYear() == t.getYear() && getMonth() == t.getMonth() && getDay() == t.getDay(); }
   public BAbsTime prevDay() { return make(zdt().minusDays(1).toInstant().toEpochMilli()); }
 
   // time zones: times are held in the machine's zone; a zone given to make() places the fields in it
@@ -71,6 +74,9 @@ public final class BAbsTime extends BSimple implements Comparable<BAbsTime>, jav
     java.time.ZoneId z = tz == null ? zone() : tz.getJavaTimeZone().toZoneId();
     return make(ZonedDateTime.of(year, month.getOrdinal() + 1, day, hour, min, sec, millis * 1_000_000, z).toInstant().toEpochMilli());
   }
+  public static BAbsTime make(int year, BMonth month, int day, int hour, int min, int sec, int millis, javax.baja.timezone.BTimeZone tz, Context cx) { return make(year, month, day, hour, min, sec, millis, tz); }
+  /** True when the time falls in daylight saving time in the machine's zone. */
+  public boolean inDaylightTime() { return getTimeZone().getJavaTimeZone().inDaylightTime(new java.util.Date(getMillis())); }
   public static BAbsTime make(BDate date, BTime time, javax.baja.timezone.BTimeZone tz)
   {
     return make(date.getYear(), date.getMonth(), date.getDay(), time.getHour(), time.getMinute(), time.getSecond(), time.getMillisecond(), tz);

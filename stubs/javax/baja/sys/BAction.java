@@ -18,5 +18,5 @@ public abstract class BAction extends BStruct
 
   public BFacets getFacets() { return BFacets.NULL; }
 
-  public abstract BValue invoke(BComponent target, BValue arg);
+  public abstract BValue invoke(BComponent target, BValue arg) throws Exception;
 }

@@ -16,6 +16,7 @@ public final class BBoolean extends BSimple implements BIBoolean, javax.baja.dat
   public boolean isActive() { return v; }
   public String encodeToString() { return String.valueOf(v); }
   public BObject decodeFromString(String s) { return make(s); }
+  public static boolean decode(String s) { return Boolean.parseBoolean(s.trim()); }
 
   /** The text of a boolean value for the context. */
   public static String toString(boolean v, Context cx) { return make(v).toString(cx); }

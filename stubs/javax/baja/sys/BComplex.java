@@ -160,6 +160,7 @@ public abstract class BComplex extends BValue implements BIPropertyContainer
   }
 
   /** Give the slot its own facets. */
+  public void setFacets(Slot slot, BFacets facets) { setFacets(slot, facets, null); }
   public void setFacets(Slot slot, BFacets facets, Context cx)
   {
     if (slotFacets == null) slotFacets = new java.util.HashMap<>();
@@ -288,8 +289,12 @@ public abstract class BComplex extends BValue implements BIPropertyContainer
   public Property add(String name, BValue value, Context cx) { return add(name, value, 0, null, cx); }
   public Property add(String name, BValue value) { return add(name, value, 0, null, null); }
 
+  /** Called before a dynamic property is removed; throw to refuse the removal. */
+  public void checkRemove(Property property, Context cx) {}
+
   public void remove(Property p, Context cx)
   {
+    if (p != null && p.isDynamic() && values().containsKey(p)) checkRemove(p, cx);
     if (p == null || !p.isDynamic() || !values().containsKey(p)) throw new NoSuchSlotException(p == null ? "null" : p.getName());
     BValue old = values.remove(p);
     childRemoved(p, old, cx);

@@ -39,6 +39,18 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
   public boolean isParentLegal(BComponent parent) { return true; }
   public boolean isChildLegal(BComponent child) { return true; }
 
+  /** Whether the target slot may be linked from the source's slot; any link is valid here. */
+  protected LinkCheck doCheckLink(BComponent source, Slot sourceSlot, Slot targetSlot, Context cx) { return LinkCheck.makeValid(); }
+
+  /** Sets the display name of a slot of this component (a format of its text). */
+  public void setDisplayName(Slot slot, javax.baja.util.BFormat name, Context cx) { displayNames.put(slot.getName(), name); }
+  public String getDisplayName(Slot slot, Context cx)
+  {
+    javax.baja.util.BFormat f = slot == null ? null : displayNames.get(slot.getName());
+    return f != null ? f.getFormat() : super.getDisplayName(slot, cx);
+  }
+  private final java.util.Map<String, javax.baja.util.BFormat> displayNames = new java.util.HashMap<>();
+
   /** Starts this component, then its child components, then calls descendantsStarted(). */
   public final void start()
   {
@@ -196,6 +208,24 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
   /** The links that other components hold with this component as their source. */
   public BLink[] getKnobs() { return outLinks.toArray(new BLink[0]); }
 
+  /** The links reading the slot of this component, as knobs. */
+  public Knob[] getKnobs(Slot slot)
+  {
+    List<Knob> list = new ArrayList<>();
+    for (BLink l : outLinks) if (slot == null || slot.getName().equals(l.getSourceSlotName())) list.add(new Knob(l));
+    return list.toArray(new Knob[0]);
+  }
+
+  /** True when a link writes the slot of this component. */
+  public boolean isLinkTarget(Slot slot) { return getLinks(slot).length > 0; }
+
+  /** A link from the source's slot to the slot of this component, not yet added. */
+  public BLink makeLink(BComponent source, Slot sourceSlot, Slot targetSlot, Context cx)
+  {
+    BOrd ord = source.getHandle() == null ? BOrd.NULL : BOrd.make("h:" + source.getHandle());
+    return new BLink(ord, sourceSlot.getName(), targetSlot.getName(), true);
+  }
+
   /** Link a slot of the source to a slot of this component; the link holds the source itself and is live at once. */
   public BLink linkTo(String name, BComponent source, Slot sourceSlot, Slot targetSlot)
   {
@@ -242,6 +272,8 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
   public Object getHandle() { return handle; }
 
   public String getNavName() { return getName(); }
+  /** False keeps the component out of the navigation tree. */
+  public boolean isNavChild() { return true; }
   public javax.baja.nav.BINavNode[] getNavChildren() { return getChildComponents(); }
   public javax.baja.nav.BINavNode getNavParent() { return getParent() instanceof BComponent ? (BComponent)getParent() : null; }
 

@@ -85,9 +85,9 @@ public final class BFacets extends BSimple implements Context
 
   public static BFacets make(BFacets a, String key, BObject value) { return make(a, make(key, value)); }
 
-  /** The facets with the component's ord added under "pickle", so a handler can find it again. */
   /** The facets with an object's text pickled in. */
-  public static BFacets makePickle(BFacets a, Object o) { return o instanceof BComponent ? makePickle(a, (BComponent)o) : make(a, "pickle", BString.make(o == null ? "" : o.toString())); }
+  public static BFacets makePickle(BFacets a, Object o) { return o instanceof BComponent ? makePickle(a, (BComponent)o) : make(a, "pickle", (BObject)BString.make(o == null ? "" : o.toString())); }
+  /** The facets with the component's ord added under "pickle", so a handler can find it again. */
   public static BFacets makePickle(BFacets a, BComponent c) { return make(a, "pickle", BString.make(c == null ? "" : c.getNavOrd().toString())); }
 
   /** The facets as text (their encoded, pickled form). */
@@ -109,6 +109,7 @@ public final class BFacets extends BSimple implements Context
                 new BObject[] { unit, BInteger.make(precision), BDouble.make(min), BDouble.make(max) });
   }
 
+  public static BFacets makeInt() { return makeInt(null, Integer.MIN_VALUE, Integer.MAX_VALUE); }
   public static BFacets makeInt(int min, int max) { return makeInt(null, min, max); }
   public static BFacets makeInt(BUnit unit, int min, int max, int radix)
   {
@@ -120,6 +121,7 @@ public final class BFacets extends BSimple implements Context
   }
 
   public static BFacets makeBoolean() { return makeBoolean("true", "false"); }
+  public static BFacets makeBoolean(BString trueText, BString falseText) { return makeBoolean(trueText.getString(), falseText.getString()); }
   public static BFacets makeBoolean(String trueText, String falseText)
   {
     return make(TRUE_TEXT, BString.make(trueText), FALSE_TEXT, BString.make(falseText));

@@ -5,4 +5,5 @@ public interface BIBoolean extends BIObject
 {
   boolean getBoolean();
   default BFacets getBooleanFacets() { return BFacets.NULL; }
+  Type TYPE = Sys.loadType(BIBoolean.class);
 }

@@ -5,4 +5,5 @@ public interface BIEnum extends BIObject
 {
   BEnum getEnum();
   default BFacets getEnumFacets() { return BFacets.NULL; }
+  Type TYPE = Sys.loadType(BIEnum.class);
 }

@@ -6,4 +6,6 @@ public interface BIObject
   Type getType();
   /** The object as text for the context; its plain text by default. */
   default String toString(Context cx) { return toString(); }
+  /** This object as the class. */
+  default <T> T as(Class<T> cls) { return cls.cast(this); }
 }

@@ -7,6 +7,7 @@ public final class BIcon extends BSimple
 
   public static BIcon std(String name) { return new BIcon("module://icons/x16/" + name); }
   public static BIcon make(String uri) { return new BIcon(uri); }
+  public static BIcon make(javax.baja.naming.BOrd ord) { return make(ord.toString()); }
   public static BIcon make(BIcon base, BIcon overlay) { return base; }
   /** An icon of layered images; here the first (bottom) one. */
   public static BIcon make(javax.baja.naming.BOrdList layers) { return make(layers.get(0).toString()); }

@@ -7,6 +7,7 @@ public final class BInteger extends BNumber
   public static BInteger make(String s) { return make(Integer.parseInt(s.trim())); }
   public static final BInteger DEFAULT = new BInteger((int)0);
   public static final BInteger MAX_VALUE = new BInteger(Integer.MAX_VALUE);
+  public static final BInteger MAX = MAX_VALUE;
   public static final BInteger MIN_VALUE = new BInteger(Integer.MIN_VALUE);
   private BInteger(int v) { this.v = v; }
 

@@ -20,6 +20,8 @@ public final class BRelTime extends BSimple implements Comparable<BRelTime>, jav
 
   public long getMillis() { return millis; }
   public int getSeconds() { return (int)(millis / 1000L); }
+  /** The milliseconds less the whole seconds. */
+  public int getMillisPart() { return (int)(millis % 1000L); }
   public int getMinutes() { return (int)(millis / 60_000L); }
   public int getHours() { return (int)(millis / 3_600_000L); }
   public int getDays() { return (int)(millis / 86_400_000L); }
@@ -42,6 +44,9 @@ public final class BRelTime extends BSimple implements Comparable<BRelTime>, jav
     }
     catch (NumberFormatException e) { throw new java.io.IOException("bad relative time: " + s); }
   }
+
+  /** The duration of the milliseconds as text. */
+  public static String toString(long millis) { return make(millis).toString((Context)null); }
 
   public String toString(Context cx)
   {

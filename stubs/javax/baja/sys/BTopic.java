@@ -6,4 +6,7 @@ public abstract class BTopic extends BStruct
 {
   public static final Type TYPE = Sys.loadType(BTopic.class);
   public Type getType() { return TYPE; }
+
+  /** The type of the events it fires; null when they are of any type. */
+  public Type getEventType() { return null; }
 }

@@ -7,4 +7,6 @@ public abstract class BValue extends BObject
   public BValue newCopy() { return newCopy(false); }
   public BValue newCopy(boolean exact) { return this; }
   public BValue newCopy(CopyHints hints) { return newCopy(false); }
+  /** The value's type and text, for debug output. */
+  public String toDebugString() { return getType() + " " + toString(); }
 }

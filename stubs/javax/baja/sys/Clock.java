@@ -29,6 +29,19 @@ public final class Clock
     return t;
   }
 
+  /** A ticket that has already expired. */
+  public static final Ticket expiredTicket = expiredTicket();
+
+  /** Invoke the action every period, from the start time on. */
+  public static Ticket schedulePeriodically(BComponent c, BAbsTime start, BRelTime period, Action action, BValue arg)
+  {
+    Ticket t = new Ticket();
+    long ms = Math.max(1, period.getMillis());
+    long delay = Math.max(0, start.getMillis() - System.currentTimeMillis());
+    t.future = TIMER.scheduleAtFixedRate(() -> fire(t, c, action, arg, false), delay, ms, TimeUnit.MILLISECONDS);
+    return t;
+  }
+
   public static Ticket expiredTicket() { Ticket t = new Ticket(); t.expired = true; return t; }
 
   private static void fire(Ticket t, BComponent c, Action action, BValue arg, boolean once)

@@ -35,6 +35,16 @@ public final class Flags
   public static boolean isOperator(BComplex c, Slot s)  { return (c.getFlags(s) & OPERATOR) != 0; }
   public static boolean isUserDefined1(BComplex c, Slot s) { return (c.getFlags(s) & USER_DEFINED_1) != 0; }
 
+  /** The flags as text for people (the names of the set flags, by commas). */
+  public static String toDisplayString(int flags, Context cx)
+  {
+    StringBuilder b = new StringBuilder();
+    for (java.lang.reflect.Field f : Flags.class.getFields())
+      try { if (f.getType() == int.class && (flags & f.getInt(null)) != 0) b.append(b.length() == 0 ? "" : ",").append(f.getName()); }
+      catch (IllegalAccessException e) { throw new IllegalStateException(e); }
+    return b.toString();
+  }
+
   /** The flags of their encodeToString form. */
   public static int decodeFromString(String s)
   {

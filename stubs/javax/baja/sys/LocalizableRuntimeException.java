@@ -6,7 +6,9 @@ import javax.baja.util.Lexicon;
 
 public class LocalizableRuntimeException extends BajaRuntimeException
 {
-  public LocalizableRuntimeException(String module, String key) { this(module, key, null); }
+  public LocalizableRuntimeException(String module, String key) { this(module, key, (Object[])null); }
+
+  public LocalizableRuntimeException(String module, String key, Throwable cause) { this(module, key, (Object[])null); initCause(cause); }
 
   public LocalizableRuntimeException(String module, String key, Object[] args)
   {

@@ -10,6 +10,8 @@ public class Property extends Slot
   }
 
   public BValue getDefaultValue() { return def; }
+  /** True when the value is equivalent to the property's default. */
+  public boolean isEquivalentToDefaultValue(BValue v) { return def == null ? v == null : def.equivalent(v); }
   public Type getType() { return def == null ? null : def.getType(); }
 
   final BValue def;

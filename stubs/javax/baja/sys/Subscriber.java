@@ -25,6 +25,8 @@ public class Subscriber
   /** The number of components subscribed. */
   public int getSubscriptionCount() { return subscribed.size(); }
 
+  public boolean isSubscribed(BComponent c) { return subscribed.contains(c); }
+
   public void unsubscribeAll() { for (BComponent c : subscribed.toArray(new BComponent[0])) unsubscribe(c); }
 
   private final java.util.Set<BComponent> subscribed = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());

@@ -175,6 +175,10 @@ public final class Sys
 
   /** The module a class ships in, named as Type.getModuleName names it. */
   public static BModule getModuleForClass(Class<?> cls) { return BModule.make(loadType(cls).getModuleName()); }
+  /** A module by name (modules are the classpath's packages: nothing to load). */
+  public static BModule loadModule(String name) { return BModule.make(name); }
+  /** The core module. */
+  public static BModule getBajaModule() { return BModule.make("baja"); }
   /** The version of the framework stand-in. */
   /** The address of this host (the loopback address: nothing here talks to another). */
   public static java.net.InetAddress getLocalHost(Context cx) { return java.net.InetAddress.getLoopbackAddress(); }

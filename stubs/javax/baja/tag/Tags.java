@@ -9,8 +9,11 @@ import java.util.function.Predicate;
 import javax.baja.data.BIDataValue;
 
 public interface Tags
+  extends Iterable<Tag>
 {
   Collection<Tag> getAll();
+
+  default java.util.Iterator<Tag> iterator() { return getAll().iterator(); }
 
   default Optional<BIDataValue> get(Id id)
   {

@@ -18,6 +18,9 @@ public final class BTimeZone
     return new BTimeZone(TimeZone.getTimeZone(id));
   }
 
+  /** A zone of the id with a fixed offset from UTC (millis). */
+  public static BTimeZone make(String id, int rawOffset) { return new BTimeZone(new java.util.SimpleTimeZone(rawOffset, id)); }
+
   /** The zone of the given java.util.TimeZone. */
   public static BTimeZone make(TimeZone zone)
   {

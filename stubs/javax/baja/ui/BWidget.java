@@ -93,6 +93,12 @@ public class BWidget extends BComponent
   public void repaint(double x, double y, double w, double h) {}
   public void paint(Graphics g) {}
   public void requestFocus() {}
+  /** Whether the point, in this widget's own coordinates, falls inside it. */
+  public boolean contains(double px, double py) { return px >= 0 && py >= 0 && px < width && py < height; }
+  public void setMouseCursor(MouseCursor c) { mouseCursor = c; }
+  public MouseCursor getMouseCursor() { return mouseCursor; }
+  /** Run on the UI thread; the stand-in has no event loop, so it runs now. */
+  public static void invokeLater(Runnable r) { r.run(); }
   /** Show the busy state on the shell, if the widget is in one. */
   public void enterBusy() { BWidgetShell s = getShell(); if (s != null && s != this) s.enterBusy(); }
   public void exitBusy() { BWidgetShell s = getShell(); if (s != null && s != this) s.exitBusy(); }
@@ -161,4 +167,5 @@ public class BWidget extends BComponent
   private boolean enabled = true, visible = true;
   private double x, y, width, height, prefWidth, prefHeight;
   private String styleClasses, toolTip;
+  private MouseCursor mouseCursor = MouseCursor.normal;
 }

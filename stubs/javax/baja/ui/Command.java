@@ -54,12 +54,15 @@ public class Command
   public void setFlags(int flags) {}
 
   /** Run the command; an artifact it returns goes to the shell's undo manager. */
-  public CommandArtifact invoke()
+  public CommandArtifact invoke() { return invoke(null); }
+
+  /** Run the command for an input event (null if none). */
+  public CommandArtifact invoke(CommandEvent event)
   {
     if (!enabled) return null;
     try
     {
-      CommandArtifact a = doInvoke();
+      CommandArtifact a = doInvoke(event);
       BWidgetShell shell = getShell();
       if (a != null && shell != null) shell.getUndoManager().add(this, a);
       return a;
@@ -69,6 +72,7 @@ public class Command
   }
 
   public CommandArtifact doInvoke() throws Exception { return null; }
+  public CommandArtifact doInvoke(CommandEvent event) throws Exception { return doInvoke(); }
 
   public Command merge(Command c) { return doMerge(c); }
   protected Command doMerge(Command c) { return null; }

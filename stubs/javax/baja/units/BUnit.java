@@ -18,6 +18,11 @@ public final class BUnit extends BSimple implements javax.baja.data.BIDataValue
     return new BUnit(name, symbol, dimension, scale, offset);
   }
 
+  public static BUnit make(String name, String symbol, BDimension dimension, double scale)
+  {
+    return new BUnit(name, symbol, dimension.name(), scale, 0);
+  }
+
   public static BUnit make(String name, String symbol) { return new BUnit(name, symbol, "", 1, 0); }
 
   /** A unit by name from the unit database. */
@@ -29,8 +34,10 @@ public final class BUnit extends BSimple implements javax.baja.data.BIDataValue
   }
 
   public String getUnitName() { return name; }
+  /** The unit's name for display. */
+  public String getUnitName(Context cx) { return name; }
   public String getSymbol() { return symbol; }
-  public String getDimension() { return dimension; }
+  public BDimension getDimension() { return BDimension.of(dimension); }
   public double getScale() { return scale; }
   public double getOffset() { return offset; }
   public boolean getIsPrefix() { return false; }

@@ -57,6 +57,7 @@ public class BUser
   {
     return getPermissionsFor(o instanceof BComponent ? (BComponent)o : javax.baja.sys.Sys.getStation());
   }
+  public javax.baja.security.BPermissions getPermissionsFor(javax.baja.sys.BIObject o) { return getPermissionsFor(o instanceof javax.baja.sys.BObject ? (javax.baja.sys.BObject)o : null); }
 
   /** Throws a PermissionException unless the user has the permissions on the component. */
   public void check(BComponent component, javax.baja.security.BPermissions required)
@@ -74,6 +75,14 @@ public class BUser
 
   /** The user's name: its slot name. */
   public String getUsername() { return getName(); }
+
+  /** The ords of the user's home page and nav file (box sys channel). */
+  public static final Property homePage = newProperty(0, javax.baja.naming.BOrd.NULL, null);
+  public javax.baja.naming.BOrd getHomePage() { return (javax.baja.naming.BOrd)get(homePage); }
+  public static final Property navFile = newProperty(0, javax.baja.naming.BOrd.NULL, null);
+  public javax.baja.naming.BOrd getNavFile() { return (javax.baja.naming.BOrd)get(navFile); }
+  /** The user's full name; the stand-in keeps none apart from the user name. */
+  public String getFullName() { return getName(); }
 
   /** The authentication service's scheme of this user's scheme name, or null. */
   public BAuthenticationScheme getAuthenticationScheme()

@@ -17,10 +17,14 @@ public abstract class BThreadPoolWorker
   public BThreadPoolWorker() {}
   public BThreadPoolWorker(int maxThreads) { setInt(BThreadPoolWorker.maxThreads, maxThreads, null); }
 
+  /** Starts the pool's worker, if it has one. */
+  protected void startWorker() { Worker w = getWorker(); if (w != null) w.start(getWorkerThreadName()); }
+  protected void stopWorker() { Worker w = getWorker(); if (w != null) w.stop(); }
+
   /** The name of the pool's threads. */
   protected String getWorkerThreadName() { return "ThreadPool:" + getName(); }
 
-  public void spy(SpyWriter out)
+  public void spy(SpyWriter out) throws Exception
   {
     Worker w = getWorker();
     out.prop("maxThreads", getMaxThreads());

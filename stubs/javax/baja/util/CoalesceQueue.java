@@ -9,7 +9,8 @@ public class CoalesceQueue
   public CoalesceQueue() { this(Integer.MAX_VALUE); }
   public CoalesceQueue(int capacity) { this.capacity = capacity; }
 
-  public synchronized void enqueue(Object item)
+  /** True when queued; false when merged into a queued item. */
+  public synchronized boolean enqueue(Object item)
   {
     if (item instanceof ICoalesceable)
     {
@@ -20,12 +21,12 @@ public class CoalesceQueue
         if (o instanceof ICoalesceable && key.equals(((ICoalesceable)o).getCoalesceKey()))
         {
           it.set(((ICoalesceable)o).coalesce((ICoalesceable)item));
-          return;
+          return false;
         }
       }
     }
     if (items.size() >= capacity) throw new IllegalStateException("queue full");
-    super.enqueue(item);
+    return super.enqueue(item);
   }
 
   private final int capacity;

@@ -18,6 +18,7 @@ public class Lexicon
 {
   public static Lexicon make(String module) { return LEXICONS.computeIfAbsent(module, Lexicon::new); }
   public static Lexicon make(String module, Context cx) { return make(module); }
+  public static Lexicon make(String module, String language) { return make(module); }
   public static Lexicon make(javax.baja.sys.BModule module, Context cx) { return make(module.getModuleName()); }
   public static Lexicon make(Type type) { return make(type.getModuleName()); }
   public static Lexicon make(Class<?> cls) { return make(javax.baja.sys.Sys.loadType(cls).getModuleName()); }

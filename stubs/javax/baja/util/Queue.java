@@ -6,10 +6,11 @@ import java.util.LinkedList;
 
 public class Queue
 {
-  public synchronized void enqueue(Object item)
+  public synchronized boolean enqueue(Object item)
   {
     items.add(item);
     notifyAll();
+    return true;
   }
 
   /** The oldest item, waiting up to the timeout (ms) for one; null when none came. */

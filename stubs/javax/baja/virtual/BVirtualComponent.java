@@ -8,6 +8,15 @@ import javax.baja.sys.Type;
 
 public class BVirtualComponent extends BComponent
 {
+  /** The gateway the component stands under: found up its parents, else from its space. */
+  public BVirtualGateway getVirtualGateway()
+  {
+    for (javax.baja.sys.BComplex p = getParent(); p != null; p = p.getParent())
+      if (p instanceof BVirtualGateway) return (BVirtualGateway)p;
+    javax.baja.space.BComponentSpace s = getComponentSpace();
+    return s instanceof BVirtualComponentSpace ? ((BVirtualComponentSpace)s).getVirtualGateway() : null;
+  }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BVirtualComponent.class);
 }

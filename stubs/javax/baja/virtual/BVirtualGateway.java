@@ -12,10 +12,13 @@ public class BVirtualGateway extends BComponent
   @Override public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BVirtualGateway.class);
 
+  /** Load the virtual slots of the component; the stand-in gateway has none to add. */
+  public void loadVirtualSlots(BVirtualComponent vc) {}
+
   /** The space of the gateway's virtual components. */
   public BComponentSpace getVirtualSpace()
   {
-    if (space == null) space = new BComponentSpace(new BComponent());
+    if (space == null) space = new BVirtualComponentSpace(new BComponent(), this);
     return space;
   }
 

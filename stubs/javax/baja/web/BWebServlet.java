@@ -21,6 +21,7 @@ public abstract class BWebServlet
 {
   public static final Property servletName = newProperty(0, "", null);
   public String getServletName() { return getString(servletName); }
+  public void setServletName(String v) { setString(servletName, v, null); }
 
   /** False when the web server refused the name (bad or taken). */
   public static final Property validServletName = newProperty(Flags.READONLY | Flags.TRANSIENT, false, null);

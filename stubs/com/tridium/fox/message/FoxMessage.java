@@ -19,6 +19,8 @@ public class FoxMessage
 
   public void add(String name, long value) { add(name, String.valueOf(value)); }
 
+  public void add(String name, double value) { add(name, String.valueOf(value)); }
+
   public void add(FoxTuple tuple) { tuples.add(tuple); }
 
   /** Add the items of the message as a nested message of the name. */
@@ -27,6 +29,17 @@ public class FoxMessage
     FoxMessage m = new FoxMessage(name);
     m.tuples.addAll(msg.tuples);
     tuples.add(m);
+  }
+
+  /** Remove the items of the name. */
+  public void remove(String name) { tuples.removeIf(t -> t.name.equals(name)); }
+
+  /** The string values of the items of the name, in order. */
+  public String[] listStrings(String name)
+  {
+    List<String> l = new ArrayList<>();
+    for (FoxTuple t : tuples) if (t.name.equals(name) && t instanceof FoxString) l.add(((FoxString)t).value);
+    return l.toArray(new String[0]);
   }
 
   /** The first item of the name; null when there is none. */

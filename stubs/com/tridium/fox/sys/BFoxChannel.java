@@ -43,11 +43,17 @@ public class BFoxChannel
     return null;
   }
 
+  /** Told when the session of the channel's connection closes (the cause, or null). */
+  public void sessionClosed(Throwable cause) {}
+
   /** Checks a request before it is sent; throws to refuse it. */
   public void checkSendRequest(FoxRequest request) throws Exception {}
 
   /** Checks a circuit before it is opened; throws to refuse it. */
   public void checkOpenCircuit(String command, FoxMessage options) throws Exception {}
+
+  /** The connection, when this station opened it. */
+  public BFoxClientConnection getClientConnection() { return (BFoxClientConnection)getConnection(); }
 
   public FoxRequest makeRequest(String command) { return new FoxRequest(channelName, command); }
 

@@ -21,7 +21,7 @@ import javax.baja.tag.Tags;
 import javax.baja.tag.util.TagSet;
 
 public class ComponentTags
-  implements Tags
+  implements Tags, Iterable<javax.baja.tag.Tag>
 {
   public ComponentTags(BComponent component)
   {
@@ -29,6 +29,8 @@ public class ComponentTags
   }
 
   @Override
+  public java.util.Iterator<Tag> iterator() { return getAll().iterator(); }
+
   public Collection<Tag> getAll()
   {
     Collection<Tag> tags = new ArrayList<>();

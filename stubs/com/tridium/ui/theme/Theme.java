@@ -13,8 +13,12 @@ public final class Theme
   public static WidgetTheme table() { return WIDGET; }
   public static TreeTableTheme treeTable() { return TREE_TABLE; }
   public static PropertySheetTreeTheme propertySheetTree() { return PROPERTY_SHEET; }
+  public static WiresheetTheme wiresheet() { return WIRESHEET; }
+  public static ScrollBarTheme scrollBar() { return SCROLL_BAR; }
 
   private static final WidgetTheme WIDGET = new WidgetTheme();
   private static final TreeTableTheme TREE_TABLE = new TreeTableTheme();
   private static final PropertySheetTreeTheme PROPERTY_SHEET = new PropertySheetTreeTheme();
+  private static final WiresheetTheme WIRESHEET = new WiresheetTheme();
+  private static final ScrollBarTheme SCROLL_BAR = new ScrollBarTheme();
 }

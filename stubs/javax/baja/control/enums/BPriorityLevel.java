@@ -8,6 +8,8 @@ import javax.baja.sys.Type;
 
 public final class BPriorityLevel extends BFrozenEnum
 {
+  /** No level. */
+  public static final BPriorityLevel none = new BPriorityLevel(0);
   public static final BPriorityLevel level_1 = new BPriorityLevel(1);
   public static final BPriorityLevel level_2 = new BPriorityLevel(2);
   public static final BPriorityLevel level_3 = new BPriorityLevel(3);

@@ -30,6 +30,9 @@ public class BIntervalTriggerMode extends BStruct
     return m;
   }
 
+  /** Every interval, all day, every day. */
+  public static BIntervalTriggerMode make(BRelTime every) { return make(false, BTime.make(0, 0, 0), BTime.make(23, 59, 59), every, BDaysOfWeekBits.ALL); }
+
   public BRelTime getInterval() { return (BRelTime)get(interval); }
 
   /** True when a trigger may fire at the time: on a chosen day and, with the range on, in it. */

@@ -36,6 +36,9 @@ public class BTimeTrigger extends BComponent
     super.stopped();
   }
 
+  /** When the trigger fires next: one interval after now. */
+  public BAbsTime getNextTrigger() { return BAbsTime.now().add(getTriggerMode().getInterval()); }
+
   /** Fires the trigger when the mode allows it now. */
   public void doFireTriggerNow()
   {

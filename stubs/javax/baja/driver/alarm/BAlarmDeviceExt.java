@@ -28,8 +28,8 @@ public abstract class BAlarmDeviceExt
   public static final Action ackAlarm = newAction(Flags.HIDDEN, new BAlarmRecord(), null);
   public BBoolean ackAlarm(BAlarmRecord alarm) { return (BBoolean)invoke(ackAlarm, alarm, null); }
 
-  public abstract void doRouteAlarm(BAlarmRecord alarm);
-  public abstract BBoolean doAckAlarm(BAlarmRecord alarm);
+  public abstract void doRouteAlarm(BAlarmRecord alarm) throws Exception;
+  public abstract BBoolean doAckAlarm(BAlarmRecord alarm) throws Exception;
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BAlarmDeviceExt.class);

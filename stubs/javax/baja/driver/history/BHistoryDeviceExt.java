@@ -12,7 +12,7 @@ public abstract class BHistoryDeviceExt extends BDescriptorDeviceExt
   public static final Type TYPE = Sys.loadType(BHistoryDeviceExt.class);
 
   /** The type of the export descriptors this extension holds. */
-  public abstract Type getExportDescriptorType();
+  public Type getExportDescriptorType() { return null; }
 
   /** The type of the import descriptors this extension holds. */
   public abstract Type getImportDescriptorType();

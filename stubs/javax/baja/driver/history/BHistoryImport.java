@@ -35,6 +35,10 @@ public abstract class BHistoryImport
 
   private int subscriptions;
 
+  /** Values that replace those of the remote history's configuration, by name. */
+  public static final Property configOverrides = newProperty(0, new javax.baja.util.BFolder(), null);
+  public javax.baja.sys.BComponent getConfigOverrides() { return (javax.baja.sys.BComponent)get(configOverrides); }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BHistoryImport.class);
 }

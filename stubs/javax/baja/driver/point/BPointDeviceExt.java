@@ -16,6 +16,22 @@ public abstract class BPointDeviceExt extends BDeviceExt implements BIPointFolde
   /** The proxy extension type of this driver's points. */
   public abstract Type getProxyExtType();
 
+  /** The control points under this extension (in its point folders too). */
+  public javax.baja.control.BControlPoint[] getPoints()
+  {
+    java.util.List<javax.baja.control.BControlPoint> list = new java.util.ArrayList<>();
+    points(this, list);
+    return list.toArray(new javax.baja.control.BControlPoint[0]);
+  }
+  private static void points(javax.baja.sys.BComponent c, java.util.List<javax.baja.control.BControlPoint> list)
+  {
+    for (javax.baja.sys.BComponent k : c.getChildComponents())
+    {
+      if (k instanceof javax.baja.control.BControlPoint) list.add((javax.baja.control.BControlPoint)k);
+      else points(k, list);
+    }
+  }
+
   /** The point folder type of this driver. */
   public abstract Type getPointFolderType();
 }

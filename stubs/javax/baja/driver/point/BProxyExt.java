@@ -126,6 +126,23 @@ public abstract class BProxyExt extends BAbstractProxyExt
     setStatus(BStatus.makeFault(getStatus(), false));
   }
 
+  /** Write the point's value to the device now. */
+  public boolean performWrite() throws Exception { return write(null); }
+
+  /** The write was not done and is not a fault: the next change writes again. */
+  public void writeReset()
+  {
+    lastWrite = null;
+    setStatus(BStatus.makeFault(getStatus(), false));
+  }
+
+  /** A fault the proxy cannot run with. */
+  public void configFatal(String cause)
+  {
+    setFaultCause(cause);
+    setStatus(BStatus.makeFault(getStatus(), true));
+  }
+
   /** A write failed. */
   public void writeFail(String cause)
   {
@@ -173,6 +190,20 @@ public abstract class BProxyExt extends BAbstractProxyExt
     for (BComplex p = getParent(); p != null; p = p.getParent())
       if (p instanceof BDevice) return (BDevice)p;
     return null;
+  }
+
+  /** True when the proxy, its device or its network is disabled. */
+  public boolean isDisabled()
+  {
+    BDevice d = getDevice();
+    return !getEnabled() || (d != null && d.isDisabled());
+  }
+
+  /** True when the proxy's point is subscribed (someone watches its value). */
+  public boolean isParentPointSubscribed()
+  {
+    BControlPoint p = getParentPoint();
+    return p != null && p.isSubscribed();
   }
 
   /** The tuning policy of the network that the tuningPolicyName names; null when there is none. */

@@ -45,6 +45,29 @@ public class BDescriptor extends BComponent
     return super.post(action, arg, cx);
   }
 
+  public static final Property lastAttempt = newProperty(javax.baja.sys.Flags.READONLY, javax.baja.sys.BAbsTime.NULL, null);
+  public javax.baja.sys.BAbsTime getLastAttempt() { return (javax.baja.sys.BAbsTime)get(lastAttempt); }
+  public void setLastAttempt(javax.baja.sys.BAbsTime v) { set(lastAttempt, v, null); }
+
+  public void setStatus(javax.baja.status.BStatus v) { set(status, v, null); }
+  public void setFaultCause(String v) { setString(faultCause, v, null); }
+
+  /** The status from the enabled flag, the device and the fault cause. */
+  public void updateStatus()
+  {
+    int bits = 0;
+    if (!getFaultCause().isEmpty()) bits |= javax.baja.status.BStatus.FAULT;
+    if (isDisabled()) bits |= javax.baja.status.BStatus.DISABLED;
+    if (isDown()) bits |= javax.baja.status.BStatus.DOWN;
+    setStatus(javax.baja.status.BStatus.make(bits));
+  }
+
+  /** True when the descriptor's device is down. */
+  public boolean isDown() { return getDevice() != null && getDevice().isDown(); }
+
+  /** The descriptor's execution time trigger (its "executionTime" property), or null. */
+  public javax.baja.control.trigger.BTimeTrigger getExecutionTime() { return (javax.baja.control.trigger.BTimeTrigger)get("executionTime"); }
+
   public void executeInProgress() { setState(BDescriptorState.inProgress); }
 
   public void executeOk()

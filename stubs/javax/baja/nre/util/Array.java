@@ -33,6 +33,9 @@ public class Array<T>
   public Array<T> addAll(T[] a) { items.addAll(Arrays.asList(a)); return this; }
   public Array<T> copy() { Array<T> a = new Array<>(cls); a.items.addAll(items); return a; }
   public Array<T> sort(java.util.Comparator<? super T> c) { items.sort(c); return this; }
+  /** Sorted in natural order (by text for items that are not Comparable). */
+  @SuppressWarnings("unchecked")
+  public Array<T> sort() { items.sort((a, b) -> a instanceof Comparable ? ((Comparable<Object>)a).compareTo(b) : String.valueOf(a).compareTo(String.valueOf(b))); return this; }
 
   public void clear() { items.clear(); }
   public Array<T> push(T item) { items.add(item); return this; }

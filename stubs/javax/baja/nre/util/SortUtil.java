@@ -8,6 +8,17 @@ public final class SortUtil
 {
   private SortUtil() {}
 
+  /** Compare two values, nulls first, Comparable values by their own order, others by text. */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  public static int compare(Object a, Object b)
+  {
+    if (a == b) return 0;
+    if (a == null) return -1;
+    if (b == null) return 1;
+    if (a instanceof Comparable && a.getClass().isInstance(b)) return ((Comparable)a).compareTo(b);
+    return a.toString().compareTo(b.toString());
+  }
+
   /** Sort the keys by the comparator, and the values in the same order as their keys. */
   @SuppressWarnings({"unchecked", "rawtypes"})
   public static void sort(Object[] keys) { java.util.Arrays.sort(keys); }

@@ -11,6 +11,7 @@ public final class TextUtil
   /** Every occurrence of the text replaced. */
   public static String join(String[] parts, char sep) { return String.join(String.valueOf(sep), parts); }
 
+  public static String getClassName(Class<?> c) { return c.getSimpleName(); }
   public static String toLowerCase(String s) { return s.toLowerCase(java.util.Locale.ROOT); }
   public static String toUpperCase(String s) { return s.toUpperCase(java.util.Locale.ROOT); }
   public static String replace(String s, String from, String to) { return s.replace(from, to); }

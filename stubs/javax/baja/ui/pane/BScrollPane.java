@@ -22,6 +22,17 @@ public class BScrollPane extends BPane
   public BWidget getContent() { return (BWidget)get(content); }
   public void setContent(BWidget w) { set(content, w == null ? new BNullWidget() : w, null); }
   public void setViewportBackground(BBrush b) {}
+  /** The part of the content in view: the scroll positions and the pane's size. */
+  public javax.baja.gx.RectGeom getViewport() { return new javax.baja.gx.RectGeom(hbar.getPosition(), vbar.getPosition(), getWidth(), getHeight()); }
+  public javax.baja.ui.BScrollBar getHscrollBar() { return hbar; }
+  public javax.baja.ui.BScrollBar getVscrollBar() { return vbar; }
+  /** Scroll so the rectangle of the content is in view. */
+  @Override public void scrollToVisible(javax.baja.gx.RectGeom r)
+  {
+    if (r.x < hbar.getPosition() || r.x + r.width > hbar.getPosition() + getWidth()) hbar.setPosition(Math.max(0, r.x));
+    if (r.y < vbar.getPosition() || r.y + r.height > vbar.getPosition() + getHeight()) vbar.setPosition(Math.max(0, r.y));
+  }
+  private final javax.baja.ui.BScrollBar hbar = new javax.baja.ui.BScrollBar(), vbar = new javax.baja.ui.BScrollBar();
   public void setHpolicy(BScrollBarPolicy p) {}
   public void setVpolicy(BScrollBarPolicy p) {}
   public void setBorder(Object b) {}

@@ -23,9 +23,9 @@ public class TableSelection
   public void setSelected(int[] r) { rows.clear(); for (int i : r) rows.add(i); modified(); }
 
   public int getRowCount() { return rows.size(); }
-  /** Called when the table's rows change. */
+  /** Called when the selection or the table's rows change. */
   public void updateTable() {}
-  void modified() { if (table != null) table.selectionModified(); }
+  void modified() { updateTable(); if (table != null) table.selectionModified(); }
 
   private final TreeSet<Integer> rows = new TreeSet<>();
   private BTable table;

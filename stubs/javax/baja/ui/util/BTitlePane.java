@@ -15,6 +15,7 @@ public class BTitlePane extends BPane
   public static BTitlePane makePane(String title, BWidget content) { return new BTitlePane(title, content); }
 
   public BTitlePane() {}
+  public BWidget getContent() { return (BWidget)get("content"); }
   public BTitlePane(String title, BWidget content)
   {
     add("title", new BLabel(title));

@@ -1,6 +1,6 @@
 package com.tridium.alarm;
 
-import javax.baja.alarm.BAlarmClass;
+import javax.baja.sys.BComponent;
 import javax.baja.alarm.BAlarmRecord;
 import javax.baja.sys.Action;
 import javax.baja.sys.Context;
@@ -16,14 +16,14 @@ public final class AlarmClassRouteAlarmInvocation
   extends Invocation
   implements IFuture
 {
-  public static AlarmClassRouteAlarmInvocation make(BAlarmClass alarmClass, Action action, BAlarmRecord record, Context cx)
+  public static AlarmClassRouteAlarmInvocation make(BComponent target, Action action, BAlarmRecord record, Context cx)
   {
-    return new AlarmClassRouteAlarmInvocation(alarmClass, action, record, cx);
+    return new AlarmClassRouteAlarmInvocation(target, action, record, cx);
   }
 
-  private AlarmClassRouteAlarmInvocation(BAlarmClass alarmClass, Action action, BAlarmRecord record, Context cx)
+  private AlarmClassRouteAlarmInvocation(BComponent target, Action action, BAlarmRecord record, Context cx)
   {
-    super(alarmClass, action, record, cx);
+    super(target, action, record, cx);
   }
 
   @Override
@@ -57,6 +57,12 @@ public final class AlarmClassRouteAlarmInvocation
     if (failure != null) throw failure;
     return null;
   }
+
+  /** True once the alarm was routed (or failed). */
+  public synchronized boolean isFinished() { return done; }
+
+  /** The failure of the routing; null when there was none. */
+  public synchronized Exception getException() { return failure; }
 
   private boolean done;
   private RuntimeException failure;

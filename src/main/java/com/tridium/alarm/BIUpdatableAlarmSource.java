@@ -10,5 +10,5 @@ import javax.baja.alarm.BIAlarmSource;
 public interface BIUpdatableAlarmSource
   extends BIAlarmSource
 {
-  void doUpdateAlarm(BAlarmRecord alarm);
+  void doUpdateAlarm(BAlarmRecord alarm) throws Exception;
 }

@@ -46,6 +46,10 @@ public class BAlarmService
   public BAlarmClass getDefaultAlarmClass() { return (BAlarmClass)get(defaultAlarmClass); }
 
   public static final Property alarmDb = newProperty(0, new BAlarmDatabase(), null);
+
+  /** When true, alarm updates queued for another station are merged into one. */
+  public static final Property coalesceAlarms = newProperty(0, false, null);
+  public boolean getCoalesceAlarms() { return getBoolean(coalesceAlarms); }
   public BAlarmDatabase getAlarmDb() { return (BAlarmDatabase)get(alarmDb); }
 
   /** Route an alarm record to its alarm class. */

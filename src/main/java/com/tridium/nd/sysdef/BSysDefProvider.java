@@ -267,7 +267,7 @@ public abstract class BSysDefProvider
           case BProviderState.STOPPING:
             err.append("It is in the process of shutting down.");
             break;
-          case BProviderState.FAULT:
+          case BProviderState.UNRECOVERABLE_ERROR:
             err.append("An unrecoverable error has occured.");
             break;
           default:
@@ -304,7 +304,7 @@ public abstract class BSysDefProvider
           case BProviderState.STOPPING:
             if (!immediate.getBoolean()) return;
             break;
-          case BProviderState.FAULT:
+          case BProviderState.UNRECOVERABLE_ERROR:
           case BProviderState.STOPPED:
             return;
           default:

@@ -7,6 +7,19 @@ public final class StyleUtils
 {
   private StyleUtils() {}
 
+  public static void addStyleClass(javax.baja.ui.style.IStylable w, String cls)
+  {
+    String s = w.getStyleClasses();
+    if (s != null && (" " + s + " ").contains(" " + cls + " ")) return;
+    w.setStyleClasses(s == null || s.isEmpty() ? cls : s + " " + cls);
+  }
+
+  public static void removeStyleClass(javax.baja.ui.style.IStylable w, String cls)
+  {
+    String s = w.getStyleClasses();
+    if (s != null) w.setStyleClasses((" " + s + " ").replace(" " + cls + " ", " ").trim());
+  }
+
   public static void addStyleClass(BWidget w, String cls)
   {
     String s = w.getStyleClasses();

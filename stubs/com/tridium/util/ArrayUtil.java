@@ -1,0 +1,23 @@
+// Stand-in for the framework's array helpers (com.tridium.util.ArrayUtil).
+package com.tridium.util;
+
+import java.lang.reflect.Array;
+
+public final class ArrayUtil
+{
+  private ArrayUtil() {}
+
+  /** A copy of the array without the first element that is the given object (by identity). */
+  public static Object[] removeOne(Object[] array, Object item)
+  {
+    for (int i = 0; i < array.length; ++i)
+    {
+      if (array[i] != item) continue;
+      Object[] r = (Object[])Array.newInstance(array.getClass().getComponentType(), array.length - 1);
+      System.arraycopy(array, 0, r, 0, i);
+      System.arraycopy(array, i + 1, r, i, array.length - i - 1);
+      return r;
+    }
+    return array;
+  }
+}

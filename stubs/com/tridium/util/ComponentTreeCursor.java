@@ -1,0 +1,39 @@
+// Stand-in for the framework's component tree cursor (com.tridium.util): walks the components
+// below a root, depth first.
+package com.tridium.util;
+
+import java.util.ArrayDeque;
+
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BObject;
+import javax.baja.sys.Context;
+
+public class ComponentTreeCursor
+{
+  public ComponentTreeCursor(BComponent root, Context cx)
+  {
+    for (BComponent kid : root.getChildComponents()) stack.addLast(kid);
+  }
+
+  /** Move to the next component below the root. */
+  public boolean next()
+  {
+    if (stack.isEmpty()) return false;
+    cur = stack.removeFirst();
+    BComponent[] kids = cur.getChildComponents();
+    for (int i = kids.length - 1; i >= 0; i--) stack.addFirst(kids[i]);
+    return true;
+  }
+
+  /** Move to the next component below the root that is of the class. */
+  public boolean next(Class<?> cls)
+  {
+    while (next()) if (cls.isInstance(cur)) return true;
+    return false;
+  }
+
+  public BObject get() { return cur; }
+
+  private final ArrayDeque<BComponent> stack = new ArrayDeque<>();
+  private BComponent cur;
+}

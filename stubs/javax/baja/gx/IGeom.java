@@ -1,0 +1,10 @@
+// Stand-in for the graphics library's geometry contract (javax.baja.gx.IGeom): a shape that says
+// which case it is (1 line, 2 rect, 3 ellipse, 4 polygon, 5 path) so a back end picks its peer.
+package javax.baja.gx;
+
+public interface IGeom
+{
+  int getGeomCase();
+  /** Whether the shape's bounds meet the rectangle; the stand-in renderer clips nothing. */
+  default boolean intersects(double x, double y, double w, double h) { return true; }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the framework naming (javax.baja.naming): an ord scheme, known by its id, that parses
+// the body of its queries and resolves them from a base target.
+package javax.baja.naming;
+
+import javax.baja.sys.BObject;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public abstract class BOrdScheme
+  extends BObject
+{
+  protected BOrdScheme(String id) { this.id = id; }
+
+  public String getId() { return id; }
+
+  public abstract OrdQuery parse(String body);
+
+  public abstract OrdTarget resolve(OrdTarget base, OrdQuery query);
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BOrdScheme.class);
+
+  private final String id;
+}
