@@ -11,8 +11,8 @@
 //   wait <seconds>                            let timers and threads run
 //   tags <path>                               print the tags (direct and implied) and relations
 //   view <path> <view class>                  build the (workbench) view on the component and print its widget tree
-//   run <path|class> <method> [value...]      like call, also on a class (static, or its INSTANCE), with slot paths
-//                                             for component values and a last Context left out
+//   run <path|class> <method> [value...]      call a public method on a component, or on a class (static, or its
+//                                             INSTANCE); slot paths stand for component values, a last Context may be left out
 //   spy <page path>                           write a spy page, e.g. "spy sysManagers/scheduleManager"
 //   hx <path> <view class> [name=value...]    write the hx view's HTML; name=value posts form values that are saved
 //                                             (@type=, @body=, @<header>= post an event or command instead)
@@ -158,6 +158,15 @@ public class Station
         Object view = Class.forName(a[2]).getDeclaredConstructor().newInstance();
         try { view.getClass().getMethod("loadValue", BObject.class).invoke(view, c); }
         catch (java.lang.reflect.InvocationTargetException e) { throw e.getCause() instanceof Exception ? (Exception)e.getCause() : e; }
+        // view <path> <view class> [command...] : each command named (its button's text or id) is
+        // invoked on the view before the tree is printed; dialogs take their defaults
+        for (int i = 3; i < a.length; i++)
+        {
+          javax.baja.ui.Command cmd = findCommand((javax.baja.ui.BWidget)view, a[i]);
+          if (cmd == null) { out.println("no command " + a[i]); continue; }
+          cmd.invoke();
+          out.println("invoked " + a[i]);
+        }
         out.print(((javax.baja.ui.BWidget)view).toTreeString());
         break;
       }
@@ -306,6 +315,22 @@ public class Station
   }
 
   private static String text(BValue v) { return v instanceof BComponent ? v.getType().toString() : v.toString(null); }
+
+  /** The command of the first button in the widget tree whose text or command id is the name. */
+  private static javax.baja.ui.Command findCommand(javax.baja.ui.BWidget w, String name)
+  {
+    if (w instanceof javax.baja.ui.BAbstractButton)
+    {
+      javax.baja.ui.Command c = ((javax.baja.ui.BAbstractButton)w).getCommand();
+      if (c != null && (name.equals(((javax.baja.ui.BAbstractButton)w).getText()) || name.equals(c.getId()))) return c;
+    }
+    for (javax.baja.ui.BWidget kid : w.getChildWidgets())
+    {
+      javax.baja.ui.Command c = findCommand(kid, name);
+      if (c != null) return c;
+    }
+    return null;
+  }
 
   private static String path(String parent, String name) { return (parent.endsWith("/") ? parent : parent + "/") + name; }
 

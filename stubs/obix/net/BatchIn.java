@@ -17,14 +17,16 @@ public class BatchIn
     in.setIs(new Contract("obix:BatchIn"));
   }
 
-  public void read(Uri uri) { add("obix:Read", uri, null); }
+  /** Add a request to the batch; an item the batch cannot take is an ErrException. */
+  public void read(Uri uri) throws ErrException { add("obix:Read", uri, null); }
 
-  public void write(Obj obj) { add("obix:Write", obj.getNormalizedHref(), obj); }
+  public void write(Obj obj) throws ErrException { add("obix:Write", obj.getNormalizedHref(), obj); }
 
-  public void invoke(Uri uri, Obj arg) { add("obix:Invoke", uri, arg); }
+  public void invoke(Uri uri, Obj arg) throws ErrException { add("obix:Invoke", uri, arg); }
 
-  private void add(String contract, Uri uri, Obj arg)
+  private void add(String contract, Uri uri, Obj arg) throws ErrException
   {
+    if (uri == null) throw new ErrException(new Err("no href for " + contract));
     Uri item = new Uri(uri.get());
     item.setIs(new Contract(contract));
     if (arg != null) item.add("in", arg);

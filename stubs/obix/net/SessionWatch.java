@@ -76,9 +76,11 @@ public class SessionWatch
 
   public void pollChanges() throws Exception { poll("pollChanges"); }
 
-  public void delete() throws Exception
+  /** Delete the watch on the server (a failure there is ignored) and close it here. */
+  public void delete()
   {
     try { call("delete", null); }
+    catch (Exception x) {}
     finally { closed(); }
   }
 

@@ -98,6 +98,16 @@ public final class SessionManager
     return null;
   }
 
+  /** The JAAS subject of the user signed in on the super session (its user as principal); null when none is. */
+  public static javax.security.auth.Subject getAuthenticatedSubjectFromSession(String superId)
+  {
+    BUser user = getAuthenticatedUserFromSession(superId);
+    if (user == null) return null;
+    javax.security.auth.Subject subject = new javax.security.auth.Subject();
+    subject.getPrincipals().add(user);
+    return subject;
+  }
+
   /** The session id an NTOKEN cookie stands for; the stand-in issues no NTOKENs, so none. */
   public static String getSessionFromNtoken(String token, Class<?> kind, String uri)
   {

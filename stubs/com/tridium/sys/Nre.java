@@ -26,6 +26,8 @@ public final class Nre
   public static final String vmUuid = java.util.UUID.randomUUID().toString();
   /** The unit conversion ordinal the user chose. */
   public static int unitConversion;
+  /** The framework's install folder. */
+  public static final java.io.File niagaraHome = javax.baja.sys.Sys.getNiagaraHome();
 
   /** The station's audit trail. */
   public static Auditor auditor = Sys.getAuditor();

@@ -9,7 +9,10 @@ public class AgentInfo
   /** An agent known by its id ("module:Type") only, as a list adds it by name. */
   public AgentInfo(String agentId) { this.agentType = null; this.agentId = agentId; }
 
-  public Type getAgentType() { return agentType; }
+  public javax.baja.registry.TypeInfo getAgentType() { return agentType == null ? null : agentType.getTypeInfo(); }
+  public javax.baja.sys.BIcon getIcon(javax.baja.sys.Context cx) { return agentType.getInstance().getIcon(); }
+  /** The permissions a user needs on the target to use the agent: the stand-in's agents need none. */
+  public javax.baja.security.BPermissions getRequiredPermissions() { return javax.baja.security.BPermissions.none; }
   public String getAgentId() { return agentId != null ? agentId : agentType.getTypeSpec().toString(); }
   public String getDisplayName(javax.baja.sys.Context cx) { return agentType.getDisplayName(cx); }
   public Object getInstance() { return agentType.getInstance(); }

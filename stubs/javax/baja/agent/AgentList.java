@@ -3,7 +3,10 @@
 package javax.baja.agent;
 
 public class AgentList
+  implements Iterable<AgentInfo>
 {
+  public java.util.Iterator<AgentInfo> iterator() { return java.util.Arrays.asList(list()).iterator(); }
+
   public AgentList() {}
   public AgentList(AgentInfo[] agents) { this.agents = agents.clone(); }
 

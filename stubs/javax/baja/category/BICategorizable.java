@@ -7,7 +7,6 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
 public interface BICategorizable
-  extends BInterface
 {
   BCategoryMask getCategoryMask();
   BCategoryMask getAppliedCategoryMask();

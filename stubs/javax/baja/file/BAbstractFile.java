@@ -41,6 +41,8 @@ public class BAbstractFile
   /** A file is named and found in the nav tree by its file name and path. */
   public String getNavName() { return getFileName(); }
   public javax.baja.naming.BOrd getNavOrd() { return javax.baja.naming.BOrd.make(String.valueOf(path)); }
+  /** A file is found from anywhere by its file path. */
+  public javax.baja.naming.BOrd getAbsoluteOrd() { return getNavOrd(); }
   public long getSize() { return file == null || !file.isFile() ? -1 : file.length(); }
   public javax.baja.sys.BAbsTime getLastModified() { return file == null ? javax.baja.sys.BAbsTime.NULL : javax.baja.sys.BAbsTime.make(file.lastModified()); }
 

@@ -9,6 +9,7 @@ import javax.baja.sys.Type;
 public abstract class BFileSpace extends BSpace
 {
   protected BFileSpace(String navName) { super(navName); }
+  protected BFileSpace(String navName, javax.baja.util.LexiconText displayName) { super(navName); }
 
   /** The file or directory at the path, or null when there is none. */
   public abstract BIFile findFile(FilePath path) throws Exception;

@@ -27,6 +27,9 @@ public class BFileSystem
     return new FilePath(abs.replace(File.separatorChar, '/'));
   }
 
+  /** The "file:" ord of a host file. */
+  public javax.baja.naming.BOrd localFileToOrd(File f) { return javax.baja.naming.BOrd.make(localFileToPath(f).toString()); }
+
   /** The file or directory at the path, or null when there is none. */
   public BIFile findFile(FilePath path)
   {

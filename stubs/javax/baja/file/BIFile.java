@@ -24,6 +24,16 @@ public interface BIFile
   default javax.baja.sys.BObject asObject() { return (javax.baja.sys.BObject)this; }
   /** The size in bytes, -1 when unknown. */
   default long getSize() { return -1; }
+  /** The ord that finds the file from anywhere (its file path here). */
+  default javax.baja.naming.BOrd getAbsoluteOrd() { return getNavOrd(); }
+  /** The file name's extension without the dot, "" when it has none. */
+  default String getExtension() { String n = getFileName(); int i = n.lastIndexOf('.'); return i < 0 ? "" : n.substring(i + 1); }
+  /** The store that keeps the file's bytes. */
+  /** The MIME type of the file name's extension; null when unknown. */
+  default String getMimeType() { return java.net.URLConnection.guessContentTypeFromName(getFileName()); }
+  /** The space (file system) the file is in; null when it is in none. */
+  default javax.baja.sys.BObject getSpace() { return null; }
+  default BIFileStore getStore() { throw new UnsupportedOperationException("no store for " + getFilePath()); }
   default javax.baja.sys.BAbsTime getLastModified() { return javax.baja.sys.BAbsTime.NULL; }
   /** Replace the file's content. */
   /** The file's content. */

@@ -17,7 +17,13 @@ public class FilePath
   /** "/a/b": absolute on the host. */
   public boolean isLocalAbsolute() { return body.startsWith("/"); }
   /** "^a": under the station home. */
+  public boolean isAuthorityAbsolute() { return body.startsWith("//"); }
+  public boolean isProtectedStationHomeAbsolute() { return body.startsWith("^^"); }
   public boolean isStationHomeAbsolute() { return body.startsWith("^"); }
+  /** Under the installation's home folder ("!"). */
+  public boolean isSysHomeAbsolute() { return body.startsWith("!"); }
+  /** Under the user's home folder ("~"). */
+  public boolean isUserHomeAbsolute() { return body.startsWith("~"); }
   /** Neither local nor station-home absolute. */
   public boolean isRelative() { return !isLocalAbsolute() && !isStationHomeAbsolute(); }
 

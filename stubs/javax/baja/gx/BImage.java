@@ -16,6 +16,8 @@ public final class BImage extends BSimple
 
   /** Frees the image's buffers; the stand-in holds none. */
   public void dispose() {}
+  /** The image drawn through the transform; the stand-in keeps no pixels, so it is this image. */
+  public BImage transform(BTransform t) { return this; }
   public static BImage make(String ord) { return ord == null || ord.isEmpty() ? NULL : new BImage(ord); }
   public static BImage make(BOrd ord) { return ord == null ? NULL : make(ord.toString()); }
   public static BImage make(BIcon icon) { return icon == null ? NULL : make(icon.toString()); }
@@ -32,6 +34,8 @@ public final class BImage extends BSimple
   public BOrd getOrd() { return BOrd.make(ord); }
   /** The ords the image is made of (none for a null image). */
   public javax.baja.naming.BOrdList getOrdList() { return isNull() ? javax.baja.naming.BOrdList.NULL : javax.baja.naming.BOrdList.make(getOrd()); }
+  /** The ords of the image, made absolute (the stand-in's ords are kept as given). */
+  public javax.baja.naming.BOrdList getAbsoluteOrdList() { return getOrdList(); }
   public Graphics getGraphics() { return new Graphics.Plain(); }
   public void sync() {}
 

@@ -17,6 +17,29 @@ public class ValueDocEncoder implements AutoCloseable
   public ValueDocEncoder(File file) throws IOException { out = new XWriter(file); }
   public ValueDocEncoder(java.io.OutputStream s) { out = new XWriter(s); }
 
+  /** An encoder writing through the plugin (a bog file's). */
+  public ValueDocEncoder(BogEncoderPlugin plugin, javax.baja.sys.Context cx) { out = new XWriter(plugin.out); this.plugin = plugin; }
+
+
+  /** Write transient slots too. */
+  public void setEncodeTransients(boolean on) { encodeTransients = on; }
+
+  /** Zip the document; not done here (the text is written as is). */
+  public void setZipped(boolean zipped) {}
+
+
+  /** The bog format writer: the stream written to and the document version. */
+  public static class BogEncoderPlugin
+    implements IEncoderPlugin
+  {
+    public BogEncoderPlugin(java.io.OutputStream out, javax.baja.sys.Context cx) { this.out = out; }
+    public void setVersion(javax.baja.util.Version version) { this.version = version; }
+    public javax.baja.util.Version getVersion() { return version; }
+    final java.io.OutputStream out;
+    private javax.baja.util.Version version;
+  }
+
+
   public void encodeDocument(BValue value) throws IOException
   {
     out.prolog();
@@ -33,42 +56,48 @@ public class ValueDocEncoder implements AutoCloseable
     out.w(">\n");
     BComplex c = (BComplex)v;
     for (Property p : c.getPropertiesArray())
-      if (!Flags.isTransient(c, p)) encode(p.getName(), c.get(p), depth + 1);
+      if (encodeTransients || !Flags.isTransient(c, p)) encode(p.getName(), c.get(p), depth + 1);
     out.indent(depth).w("</p>\n");
   }
 
   public void close() throws IOException
   {
-    if (plugin != null) plugin.close();
-    else out.close();
+    if (plugin instanceof BogEncoderPlugin) out.close();
+    else plugin.close();
   }
 
   // -------- encoding through a plugin (a format other than the XML document) --------
 
-  /** A document format: receives elements (start/end), attributes, arrays and values. */
+  /**
+   * A document format: receives elements (start/end), attributes, arrays and values. The bog
+   * (XML) format is written by the encoder itself, so its plugin takes none of these.
+   */
   public interface IEncoderPlugin
   {
-    IEncoderPlugin encodeDocStart() throws IOException;
-    IEncoderPlugin encodeDocEnd() throws IOException;
-    IEncoderPlugin encodeDocument(ValueDocEncoder enc, BValue doc) throws IOException;
-    IEncoderPlugin start(String name) throws IOException;
-    IEncoderPlugin startArray(String name) throws IOException;
-    IEncoderPlugin endArray() throws IOException;
-    IEncoderPlugin end(String name) throws IOException;
-    IEncoderPlugin endAttr() throws IOException;
-    IEncoderPlugin newLine() throws IOException;
-    IEncoderPlugin attr(String name, String value) throws IOException;
-    IEncoderPlugin key(String key) throws IOException;
-    IEncoderPlugin value(String value) throws IOException;
-    IEncoderPlugin comment(String text) throws IOException;
-    IEncoderPlugin incrementIndent() throws IOException;
-    IEncoderPlugin decrementIndent() throws IOException;
-    IEncoderPlugin indent() throws IOException;
-    int getIndent();
-    void flush() throws IOException;
-    void close() throws IOException;
-    boolean isZipped();
-    void setZipped(boolean zipped) throws IOException;
+    default IEncoderPlugin encodeDocStart() throws IOException { return this; }
+    default IEncoderPlugin encodeDocEnd() throws IOException { return this; }
+    default IEncoderPlugin encodeDocument(ValueDocEncoder enc, BValue doc) throws IOException { enc.encode(doc); return this; }
+    default IEncoderPlugin start(String name) throws IOException { throw unsupported(); }
+    default IEncoderPlugin startArray(String name) throws IOException { throw unsupported(); }
+    default IEncoderPlugin endArray() throws IOException { throw unsupported(); }
+    default IEncoderPlugin end(String name) throws IOException { throw unsupported(); }
+    default IEncoderPlugin endAttr() throws IOException { return this; }
+    default IEncoderPlugin newLine() throws IOException { return this; }
+    default IEncoderPlugin attr(String name, String value) throws IOException { throw unsupported(); }
+    default IEncoderPlugin key(String key) throws IOException { throw unsupported(); }
+    default IEncoderPlugin value(String value) throws IOException { throw unsupported(); }
+    default IEncoderPlugin comment(String text) throws IOException { return this; }
+    default IEncoderPlugin incrementIndent() throws IOException { return this; }
+    default IEncoderPlugin decrementIndent() throws IOException { return this; }
+    default IEncoderPlugin indent() throws IOException { return this; }
+    default int getIndent() { return -1; }
+    default void flush() throws IOException {}
+    default void close() throws IOException {}
+    default boolean isZipped() { return false; }
+    default void setZipped(boolean zipped) throws IOException {}
+    /** The document version (bog format). */
+    default void setVersion(javax.baja.util.Version version) {}
+    private UnsupportedOperationException unsupported() { return new UnsupportedOperationException(getClass().getName()); }
   }
 
   public ValueDocEncoder(IEncoderPlugin plugin) throws IOException { this(plugin, null); }
@@ -82,7 +111,6 @@ public class ValueDocEncoder implements AutoCloseable
   public IEncoderPlugin getPlugin() { return plugin; }
   public javax.baja.sys.Context getContext() { return cx; }
   public void setEncodeComments(boolean b) { encodeComments = b; }
-  public void setEncodeTransients(boolean b) { encodeTransients = b; }
   /** A black-listed type is written without its display text. */
   public boolean isTypeBlackListed(javax.baja.sys.Type type) { return false; }
 
@@ -96,7 +124,11 @@ public class ValueDocEncoder implements AutoCloseable
    * v (a simple's encoding), then the hooks' attributes; a complex's properties follow as elements
    * of the array "s".
    */
-  public void encode(BValue value) throws IOException { encode(null, null, value); }
+  public void encode(BValue value) throws IOException
+  {
+    if (plugin instanceof BogEncoderPlugin) encodeDocument(value);
+    else encode(null, null, value);
+  }
 
   void encode(BComplex parent, Property slot, BValue v) throws IOException
   {
@@ -126,7 +158,7 @@ public class ValueDocEncoder implements AutoCloseable
   protected void encodingComponent(javax.baja.sys.BComponent c) throws IOException {}
   protected void encodingComponentStub(javax.baja.sys.BComponent c) throws IOException {}
 
-  private IEncoderPlugin plugin;
+  private IEncoderPlugin plugin = new BogEncoderPlugin(null, null);
   private javax.baja.sys.Context cx;
   private boolean encodeComments = true;
   private boolean encodeTransients;

@@ -61,6 +61,9 @@ public abstract class BJob extends BComponent
   /** Report progress in percent. */
   public void progress(int percent) { setProgress(percent); }
 
+  /** Ends the job as canceled (its work stopped early for a cancel). */
+  public void canceled() { complete(BJobState.canceled); }
+
   /** Ends the job: canceled if a cancel was asked, else success. */
   public void success() { complete(getJobState().getOrdinal() == BJobState.CANCELING ? BJobState.canceled : BJobState.success); }
 

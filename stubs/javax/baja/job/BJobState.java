@@ -24,6 +24,7 @@ public final class BJobState extends BFrozenEnum
   public static final BJobState DEFAULT = unknown;
 
   public static BJobState make(int ordinal) { return (BJobState)unknown.getRange().get(ordinal, false); }
+  public static BJobState make(String tag) { return (BJobState)unknown.getRange().get(tag); }
 
   /** True once the job can no longer change: canceled, success or failed. */
   /** True while the job runs or is being canceled. */

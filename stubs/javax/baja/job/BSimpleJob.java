@@ -40,4 +40,7 @@ public abstract class BSimpleJob extends BJob
   }
 
   public void progress(int percent) { setProgress(percent); }
+
+  /** run() stops early because the job was cancelled: the job ends canceled when run() returns. */
+  public void canceled() { setJobState(BJobState.canceling); }
 }

@@ -7,7 +7,10 @@ import javax.baja.sys.Type;
 
 public final class BLocalHost
   extends BHost
+  implements BISession
 {
+  /** This machine is always at hand. */
+  public boolean isConnected() { return true; }
   public String getHostname() { return "localhost"; }
 
   public static final BLocalHost INSTANCE = new BLocalHost();

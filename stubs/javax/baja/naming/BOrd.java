@@ -30,10 +30,19 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
     for (int i = start; i < end; ++i) { if (s.length() > 0) s.append('|'); s.append(q[i].getScheme()).append(':').append(q[i].getBody()); }
     return make(s.toString());
   }
+  public static BOrd make(OrdQuery[] q) { return make(q, 0, q.length); }
   public static BOrd make(OrdQuery q) { return make(q.getScheme() + ":" + q.getBody()); }
 
   /** The session the object came through; a local station's objects have none. */
-  public static BISession toSession(BObject o) { return null; }
+  /** The session of the object: itself when it is one, the local session for the local host and the station's components; else null. */
+  public static BISession toSession(BObject o)
+  {
+    if (o instanceof BISession) return (BISession)o;
+    if (o instanceof BLocalHost) return BLocalSession.INSTANCE;
+    for (BComplex c = o instanceof BComplex ? (BComplex)o : null; c != null; c = c.getParent())
+      if (c == Sys.getStation()) return BLocalSession.INSTANCE;
+    return null;
+  }
 
   public static BOrd make(BOrd base, String child) { return make(base, make(child)); }
   /** The ord of a slot path: slot:/a/b. */
@@ -114,7 +123,15 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
         case "bql": if (!(cur instanceof javax.baja.bql.Queryable)) throw new UnresolvedException("cannot query " + q + " in " + ord);
                     cur = ((javax.baja.bql.Queryable)cur).bqlQuery(new OrdTarget(this, cur), new javax.baja.bql.BqlQuery(body)); break;
         case "h": cur = resolveHandle(Sys.getStation(), body); if (cur == null) throw new UnresolvedException("no handle " + body); break;
-        default: throw new UnresolvedException("cannot resolve " + q + " in " + ord);
+        case "history": cur = javax.baja.history.BHistoryScheme.INSTANCE.resolve(new OrdTarget(this, cur), javax.baja.history.BHistoryScheme.INSTANCE.parse(body),
+                                ((javax.baja.history.BHistoryService)Sys.getService(javax.baja.history.BHistoryService.TYPE)).getDatabase()).get(); break;   // the station's history database
+        default:
+        {
+          BOrdScheme s = BOrdScheme.lookup(scheme);
+          if (s == null) throw new UnresolvedException("cannot resolve " + q + " in " + ord);
+          OrdTarget t = s.resolve(new OrdTarget(this, cur), s.parse(body));
+          cur = t == null ? null : t.get();
+        }
       }
     }
     return at == null ? new OrdTarget(this, cur) : new OrdTarget(this, cur).at((BComplex)at[0], (javax.baja.sys.Slot)at[1]);
@@ -161,6 +178,8 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
       }
       if (scheme.equals("file")) { result[i] = new javax.baja.file.FilePath(body); continue; }
       if (scheme.equals("view")) { result[i] = new ViewQuery(body); continue; }
+      if (scheme.equals("history")) { result[i] = javax.baja.history.BHistoryScheme.INSTANCE.parse(body); continue; }
+      if (BOrdScheme.lookup(scheme) != null) { result[i] = BOrdScheme.lookup(scheme).parse(body); continue; }
       result[i] = new OrdQuery()
       {
         public String getScheme() { return scheme; }

@@ -66,6 +66,8 @@ public class OrdTarget
   /** The stand-in has no permission model: every target may be read and written. */
   public boolean canRead() { return true; }
   public boolean canWrite() { return true; }
+  /** The user's permissions on the target: all, with no permission model. */
+  public javax.baja.security.BPermissions getPermissionsForTarget() { return javax.baja.security.BPermissions.all; }
   public javax.baja.sys.BFacets getFacets() { return javax.baja.sys.BFacets.NULL; }
   /** The ord's view query, or null. */
   public ViewQuery getViewQuery()
@@ -84,6 +86,8 @@ public class OrdTarget
     return BOrd.make(q, 0, n);
   }
   public BObject get() { return object; }
+  /** The object whose permissions guard the target: the target itself. */
+  public BObject getSecurityTarget() { return object; }
 
   private final BOrd ord;
   private final BObject object;

@@ -21,6 +21,14 @@ public class Registry
   /** The values of a def (module manifest setting) of the key; none here. */
   public String[] getDefs(String key) { return new String[0]; }
 
+  /** The type info of a "module:Name" spec (or class name); TypeNotFoundException when unknown. */
+  public TypeInfo getType(String spec) { return Sys.getType(spec).getTypeInfo(); }
+
+  /** When the registry was built: the stand-in builds it as it starts. */
+  public javax.baja.sys.BAbsTime getLastBuildTime() { return BuildTime.VALUE; }
+  // held apart so that the time is made on first use, not while Sys (which makes the registry) starts
+  private static final class BuildTime { static final javax.baja.sys.BAbsTime VALUE = javax.baja.sys.BAbsTime.now(); }
+
   public javax.baja.agent.AgentList getSpecificAgents(TypeInfo type) { return new javax.baja.agent.AgentList(); }
 
   /** The loaded types that are the base type or extend it, abstract ones included. */

@@ -15,6 +15,24 @@ public class TypeInfo
   public javax.baja.util.BTypeSpec getTypeSpec() { return javax.baja.util.BTypeSpec.make(type.getModuleName(), type.getTypeName()); }
   public String getDisplayName(javax.baja.sys.Context cx) { return type.getDisplayName(cx); }
 
+  public boolean isAbstract() { return type.isAbstract(); }
+  public boolean isInterface() { return type.isInterface(); }
+  /** A transient type's values are not saved: the stand-in has none. */
+  public boolean isTransient() { return false; }
+  /** The type's superclass type; null for the root. */
+  public TypeInfo getSuperType() { Type s = type.getSuperType(); return s == null ? null : s.getTypeInfo(); }
+  /** The framework interfaces (BI...) the type's class itself declares. */
+  public TypeInfo[] getInterfaces()
+  {
+    java.util.List<TypeInfo> list = new java.util.ArrayList<>();
+    for (Class<?> c : type.getTypeClass().getInterfaces())
+      if (javax.baja.sys.BInterface.class.isAssignableFrom(c) || c.getSimpleName().startsWith("BI"))
+        try { list.add(javax.baja.sys.Sys.loadType(c).getTypeInfo()); } catch (RuntimeException ignore) {}
+    return list.toArray(new TypeInfo[0]);
+  }
+  /** The type as an agent. */
+  public javax.baja.agent.AgentInfo getAgentInfo() { return new javax.baja.agent.AgentInfo(type); }
+
   /** A new instance of the type. */
   public BObject getInstance() { return type.getInstance(); }
 

@@ -19,6 +19,7 @@ public final class BPermissions
 
   public int getMask() { return mask; }
   public boolean has(int bits) { return (mask & bits) == bits; }
+  public boolean has(BPermissions p) { return has(p.getMask()); }
   public boolean hasOperatorRead() { return has(OPERATOR_READ); }
   public boolean hasOperatorWrite() { return has(OPERATOR_WRITE); }
   public boolean hasOperatorInvoke() { return has(OPERATOR_INVOKE); }

@@ -5,5 +5,6 @@ package javax.baja.security;
 public class PermissionException
   extends SecurityException
 {
+  public PermissionException() { super(); }
   public PermissionException(String msg) { super(msg); }
 }

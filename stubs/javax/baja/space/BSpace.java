@@ -13,6 +13,11 @@ public abstract class BSpace extends BObject implements BINavNode
 {
   protected BSpace(String navName) { this.navName = navName; }
 
+  /** The node this space hangs under in the nav tree (a session, a host), or null. */
+  public BINavNode getNavParent() { return navParent; }
+  public void setNavParent(BINavNode parent) { this.navParent = parent; }
+  private BINavNode navParent;
+
   public String getNavName() { return navName; }
   public String getNavDisplayName(Context cx) { return navName; }
   public BOrd getNavOrd() { return BOrd.make(navName + ":"); }

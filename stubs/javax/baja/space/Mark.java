@@ -18,6 +18,31 @@ public class Mark
       names[i] = values[i] instanceof BComplex && ((BComplex)values[i]).getName() != null ? ((BComplex)values[i]).getName() : values[i].getType().getTypeName();
   }
 
+  public Mark(BObject[] values, String[] names)
+  {
+    if (names.length != values.length) throw new IllegalArgumentException("different number of values and names");
+    this.values = values.clone();
+    this.names = names.clone();
+  }
+
+  /**
+   * Copies the values into the target component, each under its name or, where the target has that
+   * name already, the name with the lowest free number appended.
+   */
+  public com.tridium.sys.transfer.TransferResult copyTo(BObject target, javax.baja.sys.Context cx)
+  {
+    javax.baja.sys.BComponent parent = (javax.baja.sys.BComponent)target;
+    String[] inserted = new String[values.length];
+    for (int i = 0; i < values.length; ++i)
+    {
+      BValue v = (BValue)values[i];
+      BValue copy = v instanceof BComplex ? ((BComplex)v).newCopy() : v;
+      inserted[i] = com.tridium.sys.transfer.CompToComp.getUniqueName(parent, javax.baja.naming.SlotPath.escape(names[i]));
+      parent.add(inserted[i], copy, 0, javax.baja.sys.BFacets.NULL, cx);
+    }
+    return new com.tridium.sys.transfer.TransferResult(inserted);
+  }
+
   public int size() { return values.length; }
   public boolean areAllValuesComponents() { for (BObject v : values) if (!v.isComponent()) return false; return true; }
   /** True if the values were cut and wait to be moved. */

@@ -15,6 +15,15 @@ public class SpyWriter
     super(out);
   }
 
+  /** A writer for the spy page at the path. */
+  public SpyWriter(Writer out, javax.baja.file.FilePath path, javax.baja.sys.Context cx)
+  {
+    super(out);
+  }
+
+  /** A link: <a href='href'>text</a>. */
+  public SpyWriter a(String href, Object text) { return w("<a href='" + href + "'>" + text + "</a>"); }
+
   /** Start a table of name/value rows. */
   public SpyWriter startProps(String title) { startProps(); return trTitle(title, 2); }
 

@@ -78,6 +78,11 @@ public final class BStatus extends BSimple implements BIStatus
     if (isStale()) return javax.baja.gx.BColor.make(0xd2, 0xb4, 0x8c);
     return def;
   }
+  /** The text color that goes with getBackgroundColor: black on a status color, else def. */
+  public javax.baja.gx.BColor getForegroundColor(javax.baja.gx.BColor def)
+  {
+    return getBackgroundColor(null) != null ? javax.baja.gx.BColor.black : def;
+  }
   public boolean isValid() { return (bits & (DISABLED | FAULT | DOWN | STALE | NULL)) == 0; }
   public boolean isDisabled() { return (bits & DISABLED) != 0; }
   public boolean isFault() { return (bits & FAULT) != 0; }

@@ -1,7 +1,7 @@
 // Stand-in for the framework core (javax.baja.sys): a slot that runs doName(arg) on invoke.
 package javax.baja.sys;
 
-public class Action extends Slot
+public class Action extends com.tridium.sys.schema.NSlot
 {
   Action(int flags, BValue paramDefault, BFacets facets, Class<?> declaringClass)
   {
@@ -15,6 +15,7 @@ public class Action extends Slot
   /** The type the doName method returns, or null for none (void or not a framework object). */
   public Type getReturnType()
   {
+    Class<?> declaringClass = ((Slot)this).declaringClass;
     if (declaringClass == null) return null;
     String m = "do" + Character.toUpperCase(getName().charAt(0)) + getName().substring(1);
     for (Class<?> c = declaringClass; c != null; c = c.getSuperclass())

@@ -19,6 +19,10 @@ public abstract class BAbstractService extends BComponent implements BIService
   public void serviceStopped() throws Exception {}
   public boolean isOperational() { return isRunning() && getEnabled(); }
 
+  public String getFaultCause() { return getString(faultCause); }
+  /** A fatal fault: the service faulted with a cause and serves nothing. */
+  public boolean isFatalFault() { return get(status) == javax.baja.status.BStatus.fault && !getFaultCause().isEmpty(); }
+
   public void started() throws Exception { serviceStarted(); }
   public void stopped() throws Exception { serviceStopped(); }
 }

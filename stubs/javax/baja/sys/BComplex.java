@@ -276,8 +276,8 @@ public abstract class BComplex extends BValue implements BIPropertyContainer
     }
     if (getSlot(name) != null) throw new DuplicateSlotException(name);
     Property p = new Property(flags, value, facets, null);
-    p.name = name;
-    p.dynamic = true;
+    ((Slot)p).name = name;
+    ((Slot)p).dynamic = true;
     put(p, value);
     childAdded(p, cx);
     return p;
@@ -315,8 +315,8 @@ public abstract class BComplex extends BValue implements BIPropertyContainer
     checkRename(p, newName, cx);
     if (!p.isDynamic()) throw new NoSuchSlotException(p.getName());
     if (getSlot(newName) != null) throw new DuplicateSlotException(newName);
-    String old = p.name;
-    p.name = newName;
+    String old = ((Slot)p).name;
+    ((Slot)p).name = newName;
     childRenamed(p, old, cx);
   }
 

@@ -154,9 +154,9 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
         Class<?>[] ps = method.getParameterTypes();
         Object[] args;
         if (ps.length == 0) args = new Object[0];
-        else if (ps.length == 1 && (arg == null || ps[0].isInstance(arg))) args = new Object[] { arg };
+        else if (ps.length == 1 && !ps[0].isPrimitive() && (arg == null || ps[0].isInstance(arg))) args = new Object[] { arg };
         else if (ps.length == 1 && ps[0] == Context.class) args = new Object[] { cx };
-        else if (ps.length == 2 && (arg == null || ps[0].isInstance(arg))) args = new Object[] { arg, cx };
+        else if (ps.length == 2 && !ps[0].isPrimitive() && (arg == null || ps[0].isInstance(arg))) args = new Object[] { arg, cx };
         else continue;
         try
         {
@@ -207,6 +207,8 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
 
   /** The links that other components hold with this component as their source. */
   public BLink[] getKnobs() { return outLinks.toArray(new BLink[0]); }
+  public int getKnobCount() { return outLinks.size(); }
+  public Subscriber[] getSubscribers() { synchronized (subscribers) { return subscribers.toArray(new Subscriber[0]); } }
 
   /** The links reading the slot of this component, as knobs. */
   public Knob[] getKnobs(Slot slot)

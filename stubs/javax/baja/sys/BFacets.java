@@ -83,7 +83,7 @@ public final class BFacets extends BSimple implements Context
     return new BFacets(m);
   }
 
-  public static BFacets make(BFacets a, String key, BObject value) { return make(a, make(key, value)); }
+  public static BFacets make(BFacets a, String key, Object value) { return make(a, make(key, (BObject)value)); }
 
   /** The facets with an object's text pickled in. */
   public static BFacets makePickle(BFacets a, Object o) { return o instanceof BComponent ? makePickle(a, (BComponent)o) : make(a, "pickle", (BObject)BString.make(o == null ? "" : o.toString())); }

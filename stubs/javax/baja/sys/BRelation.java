@@ -20,7 +20,8 @@ public class BRelation extends BStruct implements Relation
     set(endpointOrd, endpoint);
   }
 
-  public Id getRelationId() { return getId(); }
+  /** The relation id as its qualified name (the relationId property). */
+  public String getRelationId() { return getString(relationId); }
   public Id getId() { return Id.newId(getString(relationId)); }
   public BOrd getEndpointOrd() { return (BOrd)get(endpointOrd); }
   public boolean isInbound() { return false; }

@@ -6,4 +6,7 @@ public class BVector extends BStruct
 {
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BVector.class);
+
+  /** Remove every value the vector holds. */
+  public void removeAll() { for (Property p : getDynamicPropertiesArray()) remove(p, null); }
 }

@@ -9,6 +9,11 @@ public class BasicContext implements Context
 
   public BasicContext(javax.baja.user.BUser user, BFacets facets) { this((Context)null, facets); this.user = user; }
 
+  /** A context of a user in a language. */
+  public BasicContext(javax.baja.user.BUser user, String language) { this((Context)null, BFacets.NULL); this.user = user; this.language = language; }
+  private String language;
+  public String getLanguage() { return language != null ? language : base != null ? base.getLanguage() : "en"; }
+
   public Context getBase() { return base; }
 
   public javax.baja.user.BUser getUser() { return user != null ? user : base == null ? null : base.getUser(); }

@@ -11,6 +11,8 @@ public interface Context
   BFacets getFacets();
   default BObject getFacet(String name) { BFacets f = getFacets(); return f == null ? null : f.get(name); }
   default String getLanguage() { return "en"; }
+  /** The context's language as a language tag ("en" without a context). */
+  static String getLanguageTag(Context cx) { return cx == null ? "en" : cx.getLanguage(); }
   /** The context this one was made on, or null. */
   default Context getBase() { return null; }
   /** The user the change is made for; null when none (the station itself). */

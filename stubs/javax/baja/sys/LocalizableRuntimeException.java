@@ -15,6 +15,8 @@ public class LocalizableRuntimeException extends BajaRuntimeException
     super(text(module, key, args));
   }
 
+  public LocalizableRuntimeException(String module, String key, Object[] args, Throwable cause) { this(module, key, args); initCause(cause); }
+
   static String text(String module, String key, Object[] args)
   {
     return args == null ? Lexicon.make(module).getText(key) : Lexicon.make(module).getText(key, args);

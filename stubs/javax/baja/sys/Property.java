@@ -1,7 +1,7 @@
 // Stand-in for the framework core (javax.baja.sys): a slot that holds a value.
 package javax.baja.sys;
 
-public class Property extends Slot
+public class Property extends com.tridium.sys.schema.NSlot
 {
   Property(int flags, BValue def, BFacets facets, Class<?> declaringClass)
   {

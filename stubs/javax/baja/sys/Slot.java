@@ -3,7 +3,7 @@ package javax.baja.sys;
 
 public abstract class Slot
 {
-  Slot(int flags, BFacets facets, Class<?> declaringClass)
+  protected Slot(int flags, BFacets facets, Class<?> declaringClass)
   {
     this.flags = flags;
     this.facets = facets == null ? BFacets.NULL : facets;

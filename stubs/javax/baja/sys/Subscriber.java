@@ -15,6 +15,8 @@ public class Subscriber
   }
 
   public void subscribe(BComponent c, int depth, Context cx) { subscribe(c, depth); }
+  /** Subscribes to each component of the array. */
+  public void subscribe(BComplex[] cs, int depth, Context cx) { for (BComplex c : cs) if (c instanceof BComponent) subscribe((BComponent)c, depth); }
 
   /** The kinds of events this subscriber is after. */
   public void setMask(BComponentEventMask mask) { this.mask = mask; }

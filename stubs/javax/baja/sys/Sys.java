@@ -13,7 +13,7 @@ public final class Sys
   /** Held while the station's code runs: by the start program's commands and by clock tickets. */
   public static final Object LOCK = new Object();
 
-  public static Type loadType(Class<?> cls) { return TYPES.computeIfAbsent(cls, Type::new); }
+  public static Type loadType(Class<?> cls) { return TYPES.computeIfAbsent(cls, Type::make); }
 
   public static Type getType(Class<?> cls) { return loadType(cls); }
 
@@ -116,12 +116,10 @@ public final class Sys
     return found[0];
   }
 
-  /** The first service of the type under the station's Services, if any. */
+  /** The first service of the type: under the station's Services, else a service elsewhere in the station (a network under Drivers). */
   public static java.util.Optional<BIService> findService(Type type)
   {
-    List<BComponent> found = new ArrayList<>();
-    collect(getStation().getServices(), type, found);
-    return found.stream().filter(c -> c instanceof BIService).map(c -> (BIService)c).findFirst();
+    return java.util.Arrays.stream(getServices(type)).filter(c -> c instanceof BIService).map(c -> (BIService)c).findFirst();
   }
 
   private static void collect(BComponent c, Type type, List<BComponent> found)
@@ -136,7 +134,14 @@ public final class Sys
   public static BComponent[] getServices(Type type)
   {
     List<BComponent> found = new ArrayList<>();
-    collect(getStation().getServices(), type, found);
+    BComponent services = getStation().getServices();
+    collect(services, type, found);
+    if (found.isEmpty())
+    {
+      for (BComponent kid : getStation().getChildComponents())
+        if (kid != services) collect(kid, type, found);
+      found.removeIf(c -> !(c instanceof BIService));
+    }
     return found.toArray(new BComponent[0]);
   }
 
@@ -170,6 +175,8 @@ public final class Sys
   public static File getProtectedStationHome() { return getStationHome(); }
   public static File getNiagaraHome() { return new File(System.getProperty("framework.home", ".")); }
   public static File getNiagaraUserHome() { return new File(System.getProperty("user.home"), ".framework"); }
+  /** The user home shared by the framework's programs: the user home here. */
+  public static File getNiagaraSharedUserHome() { return getNiagaraUserHome(); }
 
   public static String getHostName() { return "localhost"; }
 

@@ -9,9 +9,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class Type
+public class Type
 {
-  Type(Class<?> cls) { this.cls = cls; }
+  protected Type(Class<?> cls) { this.cls = cls; }
+
+  /** The type of a class: the schema's complex or enum type for those, else a plain type. */
+  static Type make(Class<?> cls)
+  {
+    if (BComplex.class.isAssignableFrom(cls)) return new com.tridium.sys.schema.ComplexType(cls);
+    if (BFrozenEnum.class.isAssignableFrom(cls)) return new com.tridium.sys.schema.EnumType(cls);
+    return new Type(cls);
+  }
 
   public Class<?> getTypeClass() { return cls; }
 

@@ -43,6 +43,11 @@ public final class BTimeZone
 
   public String getId() { return zone.getID(); }
 
+  /** The zone's long and short names, in daylight saving time or standard time, in the context's language. */
+  public String getDisplayName(boolean dst, javax.baja.sys.Context cx) { return zone.getDisplayName(dst, TimeZone.LONG, locale(cx)); }
+  public String getShortDisplayName(boolean dst, javax.baja.sys.Context cx) { return zone.getDisplayName(dst, TimeZone.SHORT, locale(cx)); }
+  private static java.util.Locale locale(javax.baja.sys.Context cx) { return java.util.Locale.forLanguageTag(javax.baja.sys.Context.getLanguageTag(cx)); }
+
   public TimeZone getJavaTimeZone() { return (TimeZone)zone.clone(); }
   /** The host's zone object behind this one (a java.util.TimeZone). */
   public Object tzSupport() { return getJavaTimeZone(); }

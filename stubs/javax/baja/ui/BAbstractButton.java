@@ -46,6 +46,8 @@ public abstract class BAbstractButton extends BWidget
     if (c != null) { setText(c.getLabel()); image = c.getIcon(); }
   }
   public void setButtonStyle(BButtonStyle s) {}
+  public void setFocusTraversable(boolean b) {}
+  public void setStyleId(String id) {}
   public void setHalign(javax.baja.ui.enums.BHalign h) {}
   public BButtonStyle getButtonStyle() { return BButtonStyle.normal; }
   public void setMenuController(MenuController c) { menuController = c; }

@@ -9,6 +9,8 @@ public class BCheckBox extends BToggleButton
   @Override public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BCheckBox.class);
 
+  public boolean getSelected() { return isSelected(); }
+
   public BCheckBox() {}
   public BCheckBox(String text) { super(text); }
   public BCheckBox(String text, boolean sel) { super(text, sel); }

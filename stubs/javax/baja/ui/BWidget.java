@@ -42,6 +42,9 @@ public class BWidget extends BComponent
     return p instanceof BWidget ? (BWidget)p : null;
   }
 
+  /** The bindings of the widget: its binding children. */
+  public BBinding[] getBindings() { return getChildren(BBinding.class); }
+
   public BWidget[] getChildWidgets()
   {
     List<BWidget> list = new ArrayList<>();

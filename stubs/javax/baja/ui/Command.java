@@ -85,7 +85,7 @@ public class Command
   private String keyBase;
   private String description;
   private BImage icon;
-  private BAccelerator accelerator;
+  protected BAccelerator accelerator;
   private boolean enabled = true;
   private boolean visible = true;
 }

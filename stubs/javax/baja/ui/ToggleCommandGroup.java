@@ -5,7 +5,7 @@ package javax.baja.ui;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ToggleCommandGroup
+public class ToggleCommandGroup<T extends ToggleCommand>
 {
   public ToggleCommandGroup() {}
   public ToggleCommandGroup(ToggleCommand[] cmds) { for (ToggleCommand c : cmds) add(c); }

@@ -37,6 +37,7 @@ public final class BUnit extends BSimple implements javax.baja.data.BIDataValue
   /** The unit's name for display. */
   public String getUnitName(Context cx) { return name; }
   public String getSymbol() { return symbol; }
+  public String getSymbol(Context cx) { return symbol; }
   public BDimension getDimension() { return BDimension.of(dimension); }
   public double getScale() { return scale; }
   public double getOffset() { return offset; }

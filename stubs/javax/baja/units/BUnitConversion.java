@@ -23,6 +23,22 @@ public final class BUnitConversion extends BFrozenEnum
   /** The unit values are shown in: the stand-in unit database has no metric/English pairs, so the unit itself. */
   public BUnit getDesiredUnit(BUnit unit) { return unit; }
 
+  /** The pairs of units the english and metric systems swap. */
+  public static Entry[] getEntries()
+  {
+    return new Entry[] {
+      new Entry(UnitDatabase.getUnit("fahrenheit"), UnitDatabase.getUnit("celsius")),
+      new Entry(UnitDatabase.getUnit("btu per pound"), UnitDatabase.getUnit("kilojoules per kilogram")) };
+  }
+
+  public static final class Entry
+  {
+    Entry(BUnit english, BUnit metric) { this.english = english; this.metric = metric; }
+    public BUnit getEnglish() { return english; }
+    public BUnit getMetric() { return metric; }
+    private final BUnit english, metric;
+  }
+
   private BUnitConversion(int ordinal) { super(ordinal); }
 
   public Type getType() { return TYPE; }

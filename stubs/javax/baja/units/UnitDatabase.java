@@ -43,6 +43,27 @@ public final class UnitDatabase
     return UNITS.computeIfAbsent(name, n -> BUnit.make(n, n));
   }
 
+  /** The units grouped by the quantity (dimension name) they measure, in the order they were added. */
+  public synchronized Quantity[] getQuantities()
+  {
+    Map<String, Quantity> byName = new LinkedHashMap<>();
+    for (BUnit u : UNITS.values())
+    {
+      String q = u.getDimension().encodeToString();
+      byName.computeIfAbsent(q.isEmpty() ? "dimensionless" : q, Quantity::new).units.add(u);
+    }
+    return byName.values().toArray(new Quantity[0]);
+  }
+
+  public static final class Quantity
+  {
+    Quantity(String name) { this.name = name; }
+    public BUnit[] getUnits() { return units.toArray(new BUnit[0]); }
+    public String toString() { return name; }
+    private final String name;
+    private final java.util.List<BUnit> units = new java.util.ArrayList<>();
+  }
+
   private static final UnitDatabase INSTANCE = new UnitDatabase();
 
   private UnitDatabase() {}

@@ -7,7 +7,7 @@ import javax.baja.sys.Context;
 
 public interface BIRestrictedComponent
 {
-  void checkParentForRestrictedComponent(BComponent parent, Context cx);
+  default void checkParentForRestrictedComponent(BComponent parent, Context cx) { checkParentForRestrictedComponent(parent, (BComponent)this); }
 
   /** Only the station's services container may hold a restricted component. */
   static void checkParentForRestrictedComponent(BComponent parent, BComponent component)

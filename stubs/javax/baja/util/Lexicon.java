@@ -46,6 +46,11 @@ public class Lexicon
   }
 
   public String getText(String key, Object... args) { return MessageFormat.format(getText(key), args); }
+  public String getHtmlSafeText(String key) { return getHtmlSafeText(key, new Object[0]); }
+  /** The module's own texts. */
+  public java.util.Properties getModuleProperties() { return props; }
+  /** The texts of the language (the stand-in holds one language: the module's). */
+  public java.util.Properties getLanguageProperties() { return props; }
 
   private static final Map<String, Lexicon> LEXICONS = new ConcurrentHashMap<>();
 

@@ -65,6 +65,9 @@ public class XElem
 
   public XElem defineDefaultNs(String uri) { e.setAttribute("xmlns", uri); return this; }
 
+  /** The same as copy(). */
+  public XElem deepcopy() { return copy(); }
+
   /** A deep copy, in a document of its own. */
   public XElem copy()
   {
@@ -78,8 +81,6 @@ public class XElem
     catch (javax.xml.parsers.ParserConfigurationException x) { throw new IllegalStateException(x); }
   }
 
-  /** For subclasses that write themselves. */
-  protected XElem() { this("elem"); }
 
   /** The element's name. */
   public String name() { String t = e.getTagName(); return t.substring(t.indexOf(':') + 1); }
@@ -178,5 +179,29 @@ public class XElem
     return s == null ? def : Boolean.parseBoolean(s.trim());
   }
 
-  private final Element e;
+  /** An element with no name yet (see setName), in a document of its own. */
+  public XElem() { this("elem"); }
+
+  /** Set the attribute, replacing any value it had. */
+  public XElem setAttr(String name, String value) { e.setAttribute(name, value); return this; }
+
+  public XElem removeAttr(String name) { e.removeAttribute(name); return this; }
+
+  /** Rename the element. */
+  public XElem setName(String name) { e = (Element)e.getOwnerDocument().renameNode(e, null, name); return this; }
+
+  /** Take the child out of this element. */
+  public XElem removeContent(XContent c) { e.removeChild(((XElem)c).e); return this; }
+
+  /** The attribute as an int; a missing attribute is an error. */
+  public int geti(String name) { return Integer.parseInt(get(name).trim()); }
+
+  /** The attribute as a long, or def when missing. */
+  public long getl(String name, long def)
+  {
+    String s = get(name, null);
+    return s == null ? def : Long.parseLong(s.trim());
+  }
+
+  private Element e;
 }

@@ -26,5 +26,64 @@ public class XParser
     finally { in.close(); }
   }
 
+  // Pull reading: the document is parsed whole on the first next(), then walked in document
+  // order as element starts (1) and ends (2); -1 at its end.
+
+  /** Step to the next element start or end; its type, or -1 at the end of the document. */
+  public int next() throws Exception
+  {
+    if (events == null)
+    {
+      events = new java.util.ArrayList<>();
+      walk(parse(), 1);
+    }
+    if (pos + 1 >= events.size()) { pos = events.size(); return -1; }
+    return events.get(++pos).type;
+  }
+
+  /** The type of the current step: 1 element start, 2 element end, -1 end of document. */
+  public int type() { return pos < 0 || pos >= events.size() ? -1 : events.get(pos).type; }
+
+  /** The current element. */
+  public XElem elem() { return elem(depth() - 1); }
+
+  /** The open element at the depth: 0 is the root, depth() - 1 the current one. */
+  public XElem elem(int depth) { return events.get(pos).path[depth]; }
+
+  /** How many elements are open, the current one included. */
+  public int depth() { return pos < 0 || pos >= events.size() ? 0 : events.get(pos).path.length; }
+
+  /** The whole current element; reading goes on after its end. */
+  public XElem parseCurrent(boolean close) throws Exception
+  {
+    XElem cur = elem();
+    int d = depth();
+    while (!(events.get(pos).type == 2 && events.get(pos).path.length == d)) pos++;
+    return cur;
+  }
+
+  private void walk(XElem e, int depth)
+  {
+    XElem[] path = new XElem[depth];
+    if (depth > 1) System.arraycopy(parents, 0, path, 0, depth - 1);
+    path[depth - 1] = e;
+    events.add(new Event(1, path));
+    XElem[] saved = parents;
+    parents = path;
+    for (XElem kid : e.elems()) walk(kid, depth + 1);
+    parents = saved;
+    events.add(new Event(2, path));
+  }
+
+  private static final class Event
+  {
+    Event(int type, XElem[] path) { this.type = type; this.path = path; }
+    final int type;
+    final XElem[] path;
+  }
+
+  private java.util.List<Event> events;
+  private XElem[] parents = new XElem[0];
+  private int pos = -1;
   private final InputStream in;
 }

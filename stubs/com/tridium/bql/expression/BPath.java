@@ -9,7 +9,7 @@ import javax.baja.sys.Slot;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public class BPath extends BObject
+public class BPath extends javax.baja.query.BExpression
 {
   public BPath(String path) { this.names = path.split("\\."); }
 

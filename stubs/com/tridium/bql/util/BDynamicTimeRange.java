@@ -56,8 +56,19 @@ public final class BDynamicTimeRange extends BSimple
 
   public String getName() { return name; }
 
-  public String encodeToString() { return name; }
-  public BObject decodeFromString(String s) { return make(s.trim()); }
+  /** The name; a fixed range adds its bounds: "timeRange;<start>;<end>" (an open bound is empty). */
+  public String encodeToString()
+  {
+    if (!name.equals("timeRange")) return name;
+    return name + ";" + (start == null || start.isNull() ? "" : start.encodeToString()) + ";" + (end == null || end.isNull() ? "" : end.encodeToString());
+  }
+  public BObject decodeFromString(String s) throws java.io.IOException
+  {
+    String[] p = s.trim().split(";", -1);
+    if (!p[0].equals("timeRange") || p.length < 3) return make(p[0]);
+    return make(p[1].isEmpty() ? null : (javax.baja.sys.BAbsTime)javax.baja.sys.BAbsTime.DEFAULT.decodeFromString(p[1]),
+                p[2].isEmpty() ? null : (javax.baja.sys.BAbsTime)javax.baja.sys.BAbsTime.DEFAULT.decodeFromString(p[2]));
+  }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BDynamicTimeRange.class);

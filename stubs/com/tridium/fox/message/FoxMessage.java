@@ -91,6 +91,13 @@ public class FoxMessage
     return list.toArray(new FoxTuple[0]);
   }
 
+  public boolean getBoolean(String name)
+  {
+    FoxTuple t = getOptional(name);
+    if (!(t instanceof FoxBoolean)) throw new IllegalStateException("missing boolean: " + name);
+    return ((FoxBoolean)t).value;
+  }
+
   public boolean getBoolean(String name, boolean def)
   {
     for (FoxTuple t : tuples) if (t.name.equals(name) && t instanceof FoxBoolean) return ((FoxBoolean)t).value;

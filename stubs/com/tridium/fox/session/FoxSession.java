@@ -9,6 +9,10 @@ public abstract class FoxSession
 
   public abstract String getRemoteHost();
 
+  /** The stand-in's sessions run in-process over no socket: no remote port (-1) and no socket (null). */
+  public int getRemotePort() { return -1; }
+  public java.net.Socket getSocket() { return null; }
+
   /** The id of the other side: its host. */
   public String getRemoteId() { return getRemoteHost(); }
 
@@ -21,5 +25,8 @@ public abstract class FoxSession
   /** True when the other side speaks the older protocol. */
   public boolean isLegacyConnection() { return false; }
 
-  public int getId() { return System.identityHashCode(this); }
+  public String getId() { return Integer.toHexString(System.identityHashCode(this)); }
+
+  /** The session's settings on a spy page. */
+  public void dumpProps(javax.baja.spy.SpyWriter out) { out.prop("remoteHost", getRemoteHost()); }
 }

@@ -43,6 +43,15 @@ public class BFoxChannel
     return null;
   }
 
+  /** The station side's connection this channel is on; null when it is on none or on a client's. */
+  public BFoxServerConnection getServerConnection()
+  {
+    BFoxConnection c = getConnection();
+    return c instanceof BFoxServerConnection ? (BFoxServerConnection)c : null;
+  }
+
+  protected static final javax.baja.log.Log log = javax.baja.log.Log.getLog("fox");
+
   /** Told when the session of the channel's connection closes (the cause, or null). */
   public void sessionClosed(Throwable cause) {}
 

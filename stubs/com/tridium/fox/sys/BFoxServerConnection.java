@@ -14,6 +14,8 @@ public class BFoxServerConnection
 
   /** A persistent connection belongs to a station proxy and stays in place when closed. */
   public boolean isPersistent() { return persistent; }
+  /** Connected while the other side's connection is joined to it. */
+  public boolean isConnected() { return getPeer() != null; }
   public void setPersistent(boolean persistent) { this.persistent = persistent; }
 
   public BAbsTime getLastLoginTime() { return lastConnectTime; }

@@ -10,6 +10,8 @@ public final class Theme
   public static WidgetTheme pane() { return WIDGET; }
   public static WidgetTheme label() { return WIDGET; }
   public static WidgetTheme button() { return WIDGET; }
+  public static WidgetTheme toolPane() { return WIDGET; }
+  public static WidgetTheme scrollPane() { return WIDGET; }
   public static WidgetTheme table() { return WIDGET; }
   public static TreeTableTheme treeTable() { return TREE_TABLE; }
   public static PropertySheetTreeTheme propertySheetTree() { return PROPERTY_SHEET; }

@@ -6,6 +6,7 @@ import javax.baja.security.AuditEvent;
 import javax.baja.user.BUser;
 
 public interface NiagaraWebSession
+  extends com.tridium.session.NiagaraSession
 {
   String getId();
 

@@ -14,5 +14,11 @@ public final class WebSessionUtil
     return (NiagaraWebSession)req.getSession(true).getAttribute(SESSION_ATTRIBUTE);
   }
 
+  /** The station session tied to an HTTP session, null when none is. */
+  public static NiagaraWebSession getSession(javax.servlet.http.HttpSession session)
+  {
+    return (NiagaraWebSession)session.getAttribute(SESSION_ATTRIBUTE);
+  }
+
   public static final String SESSION_ATTRIBUTE = "javax.baja.web.niagaraWebSession";
 }

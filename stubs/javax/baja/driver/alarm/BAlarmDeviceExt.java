@@ -16,6 +16,11 @@ import javax.baja.sys.Type;
 public abstract class BAlarmDeviceExt
   extends BDeviceExt
 {
+  /** The alarm class the device's alarms are routed to here. */
+  public static final Property alarmClass = newProperty(0, "defaultAlarmClass", null);
+  public String getAlarmClass() { return getString(alarmClass); }
+  public void setAlarmClass(String v) { setString(alarmClass, v, null); }
+
   public static final Property lastReceivedTime = newProperty(Flags.READONLY, BAbsTime.NULL, null);
   public BAbsTime getLastReceivedTime() { return (BAbsTime)get(lastReceivedTime); }
   public void setLastReceivedTime(BAbsTime v) { set(lastReceivedTime, v, null); }

@@ -94,6 +94,7 @@ public abstract class BProxyExt extends BAbstractProxyExt
       lastRead.setStatus(BStatus.make(s.getBits() & ~(BStatus.NULL | BStatus.STALE | BStatus.FAULT | BStatus.DOWN), s.getFacets()));
     }
     set(readValue, getReadValue().newCopy(), null);
+    tuning.lastReadTicks = javax.baja.sys.Clock.ticks();
     setFaultCause("");
     setStatus(BStatus.ok);
     executePoint();
@@ -167,7 +168,8 @@ public abstract class BProxyExt extends BAbstractProxyExt
   }
 
   /** The write tuning of this proxy. */
-  public Tuning getTuning() { return new Tuning(this); }
+  public Tuning getTuning() { return tuning; }
+  private final Tuning tuning = new Tuning(this);
 
   /** A writable point's new out goes to the device, unless it was written already. */
   public void onExecute(BStatusValue out, Context cx)

@@ -13,5 +13,9 @@ public final class Tuning
     catch (Exception e) { proxy.writeFail(String.valueOf(e.getMessage())); }
   }
 
+  /** The ticks of the proxy's last successful read; 0 before the first. */
+  public long getLastReadTicks() { return lastReadTicks; }
+  volatile long lastReadTicks;
+
   private final BProxyExt proxy;
 }

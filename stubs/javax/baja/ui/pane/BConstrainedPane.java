@@ -20,6 +20,8 @@ public class BConstrainedPane extends BPane
 
   public BWidget getContent() { return (BWidget)get(content); }
   public void setContent(BWidget w) { set(content, w == null ? new BNullWidget() : w, null); }
+  public void setMinSize(double w, double h) { setMinWidth(w); setMinHeight(h); }
+  public void setMaxSize(double w, double h) { setMaxWidth(w); setMaxHeight(h); }
   public void setMinWidth(double v) {}
   public void setMinHeight(double v) {}
   public void setMaxWidth(double v) {}

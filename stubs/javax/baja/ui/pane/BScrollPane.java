@@ -22,6 +22,7 @@ public class BScrollPane extends BPane
   public BWidget getContent() { return (BWidget)get(content); }
   public void setContent(BWidget w) { set(content, w == null ? new BNullWidget() : w, null); }
   public void setViewportBackground(BBrush b) {}
+  public void setBorderPolicy(javax.baja.ui.enums.BScrollBarPolicy p) {}
   /** The part of the content in view: the scroll positions and the pane's size. */
   public javax.baja.gx.RectGeom getViewport() { return new javax.baja.gx.RectGeom(hbar.getPosition(), vbar.getPosition(), getWidth(), getHeight()); }
   public javax.baja.ui.BScrollBar getHscrollBar() { return hbar; }

@@ -24,6 +24,18 @@ public final class JsInfo
   public Type getBuildType() { return buildType; }
   public String toString() { return jsOrd + " (" + buildType + ")"; }
 
+  /** The id a JavaScript module loader knows the module by: module://m/a/b.js gives nmodule/m/a/b. */
+  public String getJsId()
+  {
+    String s = jsOrd.toString();
+    if (s.startsWith("module://")) s = "nmodule/" + s.substring("module://".length());
+    return s.endsWith(".js") ? s.substring(0, s.length() - 3) : s;
+  }
+
+  /** The stand-in serves modules from their sources: no built (bundled) files exist. */
+  public boolean hasBuiltJs() { return false; }
+  public String[] getBuiltJsIds() { return new String[0]; }
+
   private final BOrd jsOrd;
   private final Type buildType;
 }

@@ -62,6 +62,13 @@ public class BoxOp
   public String getVersion() { return version; }
   public void setVersion(String version) { this.version = version; }
 
+  /** True when the client speaks version 2 of the protocol or later ("2", "2.1", ...). */
+  public boolean isVersion2OrGreater()
+  {
+    try { return Integer.parseInt(version.split("\\.")[0].trim()) >= 2; }
+    catch (NumberFormatException e) { return false; }
+  }
+
   public Object get(String key) { return values.get(key); }
   public void put(String key, Object value) { values.put(key, value); }
 

@@ -26,6 +26,22 @@ public interface AlarmDbConnection
   /** The records that are still open, oldest first. */
   Cursor<BAlarmRecord> getOpenAlarms();
 
+  /** The records whose source is the given one. */
+  default Cursor<BAlarmRecord> getAlarmsForSource(javax.baja.naming.BOrdList source)
+  {
+    Cursor<BAlarmRecord> all = scan();
+    return new Cursor<BAlarmRecord>()
+    {
+      public boolean next()
+      {
+        while (all.next()) if (all.get().getSource().equals(source)) return true;
+        return false;
+      }
+      public BAlarmRecord get() { return all.get(); }
+      public void close() { all.close(); }
+    };
+  }
+
   int getRecordCount();
 
   void clearAllRecords(Context cx);

@@ -111,6 +111,15 @@ public class BAlarmRecord extends BStruct
   /** One entry of the alarm data, or null. */
   public BObject getAlarmFacet(String name) { return getAlarmData().get(name); }
 
+  /** The value of the point in alarm (its "presentValue" alarm data), or null when not a point alarm. */
+  public BObject getAlarmValue() { return getAlarmData().get("presentValue"); }
+
+  /** One line for logs: time, source, class, transition and ack state. */
+  public String toSummaryString()
+  {
+    return getTimestamp() + " " + getSource() + " " + getAlarmClass() + " " + getSourceState() + " " + getAckState();
+  }
+
   /** Adds (or replaces) one entry of the alarm data. */
   public void addAlarmFacet(String name, BObject value) { setAlarmData(BFacets.make(getAlarmData(), name, value)); }
 

@@ -5,6 +5,8 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.baja.sys.Context;
+
 import javax.baja.bql.BqlSelect;
 import javax.baja.bql.Queryable;
 import javax.baja.collection.AbstractTableCursor;
@@ -59,6 +61,15 @@ public class BAlarmService
   /** Acknowledge an alarm record. */
   public static final Action ackAlarm = newAction(0, new BAlarmRecord(), null);
   public void ackAlarm(BAlarmRecord record) { invoke(ackAlarm, record, null); }
+
+  /** Audit an alarm record cleared by force; the context is the user who cleared it. */
+  public static final Action auditForceClear = newAction(javax.baja.sys.Flags.HIDDEN, new BAlarmRecord(), null);
+
+  public void doAuditForceClear(BAlarmRecord record, Context cx)
+  {
+    javax.baja.user.BUser user = cx == null ? null : cx.getUser();
+    log.info("alarm " + record.getUuid() + " force cleared by " + (user == null ? "?" : user.getUsername()));
+  }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BAlarmService.class);
@@ -164,6 +175,13 @@ public class BAlarmService
     }
     rec.ack();
     route(rec);
+  }
+
+  /** Hand the alarm (such as an ack from another station) to its source. */
+  public void doRouteToSource(BAlarmRecord rec)
+  {
+    BObject source = resolveSource(rec.getSource());
+    if (source instanceof BIAlarmSource) ((BIAlarmSource)source).ackAlarm(rec);
   }
 
   private boolean isStoredAcked(BAlarmRecord rec)

@@ -57,6 +57,17 @@ public interface HistorySpaceConnection
     for (BOrd ord : ords) deleteHistory(BHistoryId.make(ord.toString().substring(ord.toString().indexOf(':') + 1)));
   }
 
+  /** Clear the records of the histories the ords name (as deleteHistories names them). */
+  default void clearAllRecords(BOrd[] ords)
+  {
+    for (BOrd ord : ords) clearAllRecords(BHistoryId.make(ord.toString().substring(ord.toString().indexOf(':') + 1)));
+  }
+
+  default void clearOldRecords(BOrd[] ords, BAbsTime before)
+  {
+    for (BOrd ord : ords) clearOldRecords(BHistoryId.make(ord.toString().substring(ord.toString().indexOf(':') + 1)), before);
+  }
+
   /** Close the connection; it throws nothing. */
   void close();
 }

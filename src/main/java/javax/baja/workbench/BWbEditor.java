@@ -72,6 +72,21 @@ public abstract class BWbEditor
   public BObject getCurrentValue() { return value; }
   public Context getCurrentContext() { return context; }
 
+  /** The bindings of the editor; a workbench editor has none. */
+  public javax.baja.ui.BBinding[] getBindings() { return new javax.baja.ui.BBinding[0]; }
+
+  /** The session of the current value, or null. */
+  public javax.baja.naming.BISession getCurrentValueSession()
+  {
+    return value instanceof javax.baja.sys.BComponent ? ((javax.baja.sys.BComponent)value).getSession() : null;
+  }
+
+  /** The component space of the current value, or null. */
+  public javax.baja.space.BComponentSpace getCurrentValueSpace()
+  {
+    return value instanceof javax.baja.sys.BComponent ? ((javax.baja.sys.BComponent)value).getComponentSpace() : null;
+  }
+
   public final boolean isReadonly() { return readonly; }
 
   public final void setReadonly(boolean readonly)

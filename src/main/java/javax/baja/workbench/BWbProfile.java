@@ -25,6 +25,9 @@ public class BWbProfile
 
   public BWbShell getShell() { return shell; }
 
+  /** The widget that shows an error in the shell, or null for the default error panel. */
+  public javax.baja.ui.BWidget makeErrorDisplay(BWbShell shell, String msg, BOrd ord, Throwable cause) { return null; }
+
   /** Name of the application, used to key saved state. */
   public String getAppName() { return "workbench"; }
 

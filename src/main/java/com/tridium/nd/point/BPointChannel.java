@@ -1,9 +1,16 @@
 package com.tridium.nd.point;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.tridium.data.BToDataTable;
+import com.tridium.data.DataTableDecoder;
+import com.tridium.data.DataTableEncoder;
 import com.tridium.fox.message.FoxMessage;
 import com.tridium.fox.message.FoxTuple;
 import com.tridium.fox.session.FoxRequest;
@@ -16,6 +23,7 @@ import com.tridium.nv.point.BVirtualAction;
 import com.tridium.nv.point.INiagaraProxyExt;
 import com.tridium.nv.point.NiagaraProxyExtSupport;
 
+import javax.baja.collection.BITable;
 import javax.baja.data.BIDataValue;
 import javax.baja.io.ValueDocDecoder;
 import javax.baja.io.ValueDocEncoder;
@@ -32,6 +40,7 @@ import javax.baja.sys.Action;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BDynamicEnum;
 import javax.baja.sys.BFacets;
+import javax.baja.sys.BObject;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
@@ -182,6 +191,17 @@ public class BPointChannel
     return map;
   }
 
+  /** Resolve the query ord (such as a BQL query) on the remote station; the table it gives. */
+  public BObject discover(BComponent requester, BOrd query)
+    throws Exception
+  {
+    FoxRequest req = makeRequest("discover");
+    req.add("ord", query.toString());
+    FoxResponse resp = sendSync(req);
+    checkError(resp);
+    return DataTableDecoder.decode(new DataInputStream(new ByteArrayInputStream(resp.getBlob("table", new byte[0]))));
+  }
+
   /** Apply the point messages of a subscribe answer or of a change request. */
   private void applyUpdates(FoxMessage msg)
   {
@@ -286,6 +306,20 @@ public class BPointChannel
 
       case "change":
         applyUpdates(req);
+        return resp;
+
+      case "discover":
+        try
+        {
+          BObject result = BOrd.make(req.getString("ord")).get(Sys.getStation());
+          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+          DataTableEncoder.encode(BToDataTable.toDataTable((BITable<?>)result), new DataOutputStream(bytes), getSessionContext());
+          resp.add("table", bytes.toByteArray());
+        }
+        catch (Exception e)
+        {
+          resp.add("err", e.toString());
+        }
         return resp;
 
       case "invoke":

@@ -101,7 +101,7 @@ public class BObixHistoryRollup
       BITable<BHistoryRecord> results = conn.timeQuery(history, start, end); 
       // Raw records are grouped into interval buckets; each bucket has its own start and end
       // times.
-      BITable<BHistoryRollupRecord> rollupResults = BHistoryRollup.rollup(results, interval);
+      BITable<BHistoryRollupRecord> rollupResults = (BITable<BHistoryRollupRecord>)(BITable<?>)BHistoryRollup.rollup(results, interval);
   
       // iterate
       

@@ -17,6 +17,9 @@ public class BMgrEditDialog
 {
   public BMgrEditDialog() { edit = null; }
 
+  /** The manager the rows are edited for, or null. */
+  public BAbstractManager getManager() { return edit == null ? null : edit.getManager(); }
+
   public BMgrEditDialog(MgrEdit edit)
   {
     this.edit = edit;

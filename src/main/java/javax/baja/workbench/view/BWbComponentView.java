@@ -96,6 +96,12 @@ public abstract class BWbComponentView
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BWbComponentView.class);
 
+  /**
+   * Whether the view registers for the events of the component it is
+   * loaded with; a view that registers for events itself turns it off.
+   */
+  protected boolean autoRegisterForComponentEvents = true;
+
   private final Map<BComponent, Integer> registered = new LinkedHashMap<>();
   private final java.util.List<Attachable> attached = new java.util.ArrayList<>();
   private final Subscriber subscriber = new Subscriber()

@@ -15,6 +15,11 @@ import javax.baja.workbench.BWbEditor;
 public abstract class BWbView
   extends BWbEditor
 {
+  /** The widget that takes drag and drop for the view. */
+  public void setTransferWidget(javax.baja.ui.BWidget w) { transferWidget = w; }
+  public javax.baja.ui.BWidget getTransferWidget() { return transferWidget; }
+  private javax.baja.ui.BWidget transferWidget;
+
   /** Called when the view becomes the shell's active view. */
   public void activated() {}
 

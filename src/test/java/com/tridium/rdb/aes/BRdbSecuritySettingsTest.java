@@ -37,7 +37,7 @@ class BRdbSecuritySettingsTest
     Sys.getStation().add("rdbSecTest", s);
     BUser user = new BUser();
     ((BPasswordAuthenticator)user.getAuthenticator()).setPassword(BPassword.make("userPw"));
-    Context cx = new BasicContext(user, null);
+    Context cx = new BasicContext(user, (javax.baja.sys.BFacets)null);
 
     // a wrong user password, a blank, a mismatched or a weak passkey are refused
     assertThrows(ActionInvokeException.class, () -> s.invoke(BRdbSecuritySettings.enterPassKey, key("bad", "Strong123Key", "Strong123Key"), cx));

@@ -7,6 +7,19 @@ public final class StyleUtils
 {
   private StyleUtils() {}
 
+  /** The class list with the class added (once). */
+  public static String addStyleClass(String classes, String cls)
+  {
+    if (classes == null || classes.isEmpty()) return cls;
+    return (" " + classes + " ").contains(" " + cls + " ") ? classes : classes + " " + cls;
+  }
+
+  /** The class list without the class. */
+  public static String removeStyleClass(String classes, String cls)
+  {
+    return classes == null ? "" : (" " + classes + " ").replace(" " + cls + " ", " ").trim();
+  }
+
   public static void addStyleClass(javax.baja.ui.style.IStylable w, String cls)
   {
     String s = w.getStyleClasses();

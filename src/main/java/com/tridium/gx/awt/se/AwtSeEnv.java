@@ -10,8 +10,6 @@ import java.awt.Graphics2D;
 import java.awt.Paint;
 import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
-import java.util.Map;
-import java.util.WeakHashMap;
 
 import javax.baja.gx.BBrush;
 import javax.baja.gx.BFont;
@@ -66,14 +64,9 @@ public class AwtSeEnv
     return a;
   }
 
-  /** Peers are cached per geom; a path or polygon peer holds its outline as made. */
+  /** A path or polygon peer holds its outline as made from the geom. */
   public static AwtGeomPeer peer(IGeom geom)
   {
-    synchronized (geoms)
-    {
-      return geoms.computeIfAbsent(geom, g -> (AwtGeomPeer)AwtGeomPeer.make(g));
-    }
+    return (AwtGeomPeer)AwtGeomPeer.make(geom);
   }
-
-  private static final Map<IGeom, AwtGeomPeer> geoms = new WeakHashMap<>();
 }

@@ -1,0 +1,547 @@
+package com.tridium.platform.daemon;
+
+import com.tridium.authn.AuthenticationClient;
+import com.tridium.platform.daemon.file.BDaemonFileSpace;
+import com.tridium.platform.daemon.file.BDefaultDaemonFileSpace;
+import com.tridium.platform.daemon.message.DaemonMessage;
+import com.tridium.platform.daemon.message.RebootMessage;
+import com.tridium.platform.daemon.message.XmlResponseMessage;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ConnectException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.baja.naming.BHost;
+import javax.baja.naming.BOrd;
+import javax.baja.naming.BSession;
+import javax.baja.net.HttpConnection;
+import javax.baja.security.AuthenticationException;
+import javax.baja.security.BICredentials;
+import javax.baja.sys.BajaRuntimeException;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.xml.XElem;
+import javax.baja.xml.XParser;
+
+/**
+ * BDaemonSession is the client side of a session with a platform daemon: each DaemonMessage
+ * becomes one HTTP request to the daemon's host and port, authenticated by the Authenticator that
+ * the daemon asks for. The session keeps the daemon's host properties and its file space.
+ *
+ * Requests go to the address of the "niagara.daemon.address" setting (this machine by default),
+ * whatever host the session is named for.
+ */
+public class BDaemonSession
+  extends BSession
+{
+  @Override
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BDaemonSession.class);
+
+////////////////////////////////////////////////////////////////
+// Construction
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Make a session to the daemon on the host and port. Port 3011 gives the name "platform", any
+   * other "platform:port".
+   */
+  public static BDaemonSession make(BHost host, int port)
+  {
+    String name = "platform";
+    if (port != 3011) name += (":" + port);
+    return new BDaemonSession(name, host, port);
+  }
+
+  public BDaemonSession(String name, BHost host, int port)
+  {
+    this.name = name;
+    this.host = host;
+    this.port = port;
+  }
+
+////////////////////////////////////////////////////////////////
+// Access
+////////////////////////////////////////////////////////////////
+
+  public BHost getHost() { return host; }
+  public int getPort() { return port; }
+  public BHost getRemoteHost() { return host; }
+  public int getRemotePort() { return port; }
+  public String getSessionName() { return name; }
+
+  /** "host:port", used in messages. */
+  public String getAddressString()
+  {
+    return host.getHostname() + ":" + port;
+  }
+
+  @Override
+  public BOrd getNavOrd()
+  {
+    return BOrd.make("ip:" + host.getHostname() + "|" + name);
+  }
+
+  public String getSessionCSRFToken() { return sessionCSRFToken; }
+
+  /**
+   * The daemon's host properties, loaded by connect() and reloadHostProperties().
+   */
+  public BHostProperties getHostProperties()
+  {
+    return hostProperties;
+  }
+
+  /**
+   * The daemon's file space.
+   */
+  public BDaemonFileSpace getFileSpace()
+  {
+    synchronized (this)
+    {
+      if (fileSpace == null)
+      {
+        fileSpace = new BDefaultDaemonFileSpace();
+        fileSpace.setNavParent(this);
+      }
+      return fileSpace;
+    }
+  }
+
+////////////////////////////////////////////////////////////////
+// Credentials
+////////////////////////////////////////////////////////////////
+
+  public void setCredentials(BICredentials credentials)
+  {
+    setCredentials(credentials, false);
+  }
+
+  /**
+   * Set the credentials to sign in with; replace drops the authenticator already negotiated.
+   */
+  public void setCredentials(BICredentials credentials, boolean replace)
+  {
+    this.credentials = credentials;
+    if (replace) authenticator = null;
+    if (authenticator != null) authenticator.setCredentials(credentials);
+  }
+
+  public BICredentials getCredentials() { return credentials; }
+
+  /** A blank credentials object of the kind this session signs in with. */
+  public BICredentials makeCredentials()
+  {
+    return new javax.baja.security.BUsernameAndPassword();
+  }
+
+  /** The client asked for credentials when the daemon refuses a request and none are set. */
+  public void setAuthenticationClient(AuthenticationClient client)
+  {
+    this.authClient = client;
+  }
+
+  public void addListener(DaemonSessionListener l) { listeners.add(l); }
+  public void removeListener(DaemonSessionListener l) { listeners.remove(l); }
+
+////////////////////////////////////////////////////////////////
+// Connection
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Open the session: ask the daemon for its host properties.
+   */
+  public void connect()
+    throws Exception
+  {
+    try
+    {
+      reloadHostProperties();
+    }
+    catch (Exception e)
+    {
+      for (DaemonSessionListener l : listeners) l.sessionConnectionError(this, e);
+      throw e;
+    }
+    connected = true;
+    for (DaemonSessionListener l : listeners) l.sessionConnected(this);
+  }
+
+  /**
+   * Read the host properties from the daemon again.
+   */
+  public void reloadHostProperties()
+    throws ConnectException, AuthenticationException
+  {
+    try (InputStream in = getInputStream(HOST_PROPERTIES_URI, 0, "text/xml", null))
+    {
+      hostProperties.load(XParser.make(in).parse());
+    }
+    catch (ConnectException | RuntimeException e)
+    {
+      throw e;
+    }
+    catch (IOException e)
+    {
+      throw connectError(e);
+    }
+    catch (Exception e)
+    {
+      throw new BajaRuntimeException(e);
+    }
+  }
+
+  @Override
+  public boolean isConnected() { return connected; }
+
+  @Override
+  public void disconnect() { close(); }
+
+  public void close()
+  {
+    boolean was = connected;
+    connected = false;
+    sessionCSRFToken = null;
+    sessionKey = null;
+    if (was) for (DaemonSessionListener l : listeners) l.sessionDisconnected(this);
+  }
+
+////////////////////////////////////////////////////////////////
+// Messages
+////////////////////////////////////////////////////////////////
+
+  /**
+   * The request URI of the message: its message string, rooted, with the session's CSRF token for
+   * state changing messages.
+   */
+  public String prepareMessageUri(DaemonMessage msg)
+  {
+    String uri = msg.getMessageString();
+    if (!uri.startsWith("/")) uri = "/" + uri;
+    if (msg.isStateChangeMessage()) uri = DaemonFileUtil.addSessionCSRFToken(uri, this);
+    return uri;
+  }
+
+  /**
+   * Send the message and read the whole reply; a refusal throws DaemonResponseException.
+   */
+  public void sendMessage(DaemonMessage msg)
+    throws ConnectException, AuthenticationException
+  {
+    try (InputStream in = getInputStream(msg))
+    {
+      if (msg instanceof XmlResponseMessage)
+      {
+        // keep the reply document; an error document is the daemon refusing the message
+        XmlResponseMessage xmlMsg = (XmlResponseMessage)msg;
+        xmlMsg.setResponse(XParser.make(in).parse());
+        String error = xmlMsg.getErrorMessage();
+        if (error != null) throw new DaemonResponseException(200, getAddressString(), error);
+      }
+      else if (in != null) while (in.read() >= 0) ;
+    }
+    catch (ConnectException | RuntimeException e)
+    {
+      throw e;
+    }
+    catch (IOException e)
+    {
+      throw connectError(e);
+    }
+    catch (Exception e)
+    {
+      throw new DaemonResponseException(200, getAddressString(), String.valueOf(e.getMessage()));
+    }
+  }
+
+  /**
+   * Send the message and return the reply's body.
+   */
+  public InputStream getInputStream(DaemonMessage msg)
+    throws ConnectException, AuthenticationException
+  {
+    return getInputStream(msg, DEFAULT_TIMEOUT);
+  }
+
+  /**
+   * Send the message, allowing the daemon timeout milliseconds, and return the reply's body.
+   */
+  public InputStream getInputStream(DaemonMessage msg, int timeout)
+    throws ConnectException, AuthenticationException
+  {
+    String uri = prepareMessageUri(msg);
+    String method = msg.getMethod();
+    if (!"POST".equals(method))
+    {
+      HttpConnection c = getConnection(uri, method, -1L, timeout, null, msg.getConnectionFlags());
+      return readResponse(c, method, uri);
+    }
+
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    msg.write(body);
+    HttpConnection conn = getConnection(uri, method, body.size(), timeout, null, msg.getConnectionFlags());
+    try
+    {
+      OutputStream out = conn.getOutputStream();
+      body.writeTo(out);
+      return checkResponse(conn, conn.postComplete(), method, uri);
+    }
+    catch (ConnectException e)
+    {
+      throw e;
+    }
+    catch (IOException e)
+    {
+      conn.close();
+      throw connectError(e);
+    }
+  }
+
+  /**
+   * GET the uri and return the reply's body. The content type, if given, is sent as Accept.
+   */
+  public InputStream getInputStream(String uri, int flags, String contentType, HttpConnection conn)
+    throws ConnectException, AuthenticationException
+  {
+    HttpConnection c = getConnection(uri, "GET", -1L, DEFAULT_TIMEOUT, conn, flags, contentType);
+    return readResponse(c, "GET", uri);
+  }
+
+  private InputStream readResponse(HttpConnection c, String method, String uri)
+    throws ConnectException, AuthenticationException
+  {
+    try
+    {
+      return checkResponse(c, c.getResponseCode(), method, uri);
+    }
+    catch (ConnectException e)
+    {
+      throw e;
+    }
+    catch (IOException e)
+    {
+      c.close();
+      throw connectError(e);
+    }
+  }
+
+  /**
+   * Send the message; return the daemon's error text if it refuses it, else null.
+   */
+  public String getErrorText(DaemonMessage msg)
+    throws ConnectException, AuthenticationException
+  {
+    try
+    {
+      sendMessage(msg);
+      return null;
+    }
+    catch (DaemonResponseException e)
+    {
+      return e.getMessage();
+    }
+  }
+
+  /**
+   * Ask the daemon to reboot its host; false if the daemon refuses.
+   */
+  public boolean sendRebootRequest(boolean force)
+    throws ConnectException, AuthenticationException
+  {
+    return getErrorText(new RebootMessage(force)) == null;
+  }
+
+  public void sendRebootRequest()
+    throws ConnectException, AuthenticationException
+  {
+    sendRebootRequest(false);
+  }
+
+  public void sendForceRebootRequest()
+    throws ConnectException, AuthenticationException
+  {
+    sendRebootRequest(true);
+  }
+
+////////////////////////////////////////////////////////////////
+// Connections
+////////////////////////////////////////////////////////////////
+
+  public HttpConnection getConnection(String uri, String method, int timeout)
+    throws ConnectException, AuthenticationException
+  {
+    return getConnection(uri, method, -1L, timeout, null);
+  }
+
+  public HttpConnection getConnection(String uri, String method, long contentLength, int timeout, HttpConnection conn)
+    throws ConnectException, AuthenticationException
+  {
+    return getConnection(uri, method, contentLength, timeout, conn, 0);
+  }
+
+  public HttpConnection getConnection(String uri, String method, long contentLength, int timeout,
+                                      HttpConnection conn, int flags)
+    throws ConnectException, AuthenticationException
+  {
+    return getConnection(uri, method, contentLength, timeout, conn, flags, null);
+  }
+
+  /**
+   * Open a connection for one request, signed in with the session's authenticator. A request
+   * with a body (contentLength >= 0) comes back ready for its body; any other has its reply. The
+   * earlier connection, if any, is closed. A 401 with no credentials to give throws
+   * DaemonAuthenticationException.
+   */
+  private HttpConnection getConnection(String uri, String method, long contentLength, int timeout,
+                                       HttpConnection conn, int flags, String accept)
+    throws ConnectException, AuthenticationException
+  {
+    if (conn != null) conn.close();
+    for (int attempt = 0; ; attempt++)
+    {
+      HttpConnection c;
+      int rc;
+      try
+      {
+        c = createNewConnection(method, contentLength, timeout, flags, uri);
+        if (accept != null) c.setRequestHeader("Accept", accept);
+        if (authenticator != null) authenticator.setAuthorization(c, uri);
+        rc = c.connect(contentLength);
+      }
+      catch (ConnectException e)
+      {
+        for (DaemonSessionListener l : listeners) l.sessionConnectionError(this, e);
+        throw e;
+      }
+      catch (IOException e)
+      {
+        throw connectError(e);
+      }
+      if (rc != 401) { readSessionHeaders(c); return c; }
+
+      // the daemon asks for credentials: answer once with the scheme it names
+      c.close();
+      if (attempt > 0) throw new DaemonAuthenticationException(authenticator == null ? "" : authenticator.getAuthenticationFailureMessage());
+      authenticator = Authenticator.make(authenticator, host, port, "platform", c);
+      if (authenticator == null) throw new DaemonAuthenticationException("");
+      if (credentials == null && authClient != null) credentials = authClient.getCredentials(authenticator);
+      if (credentials == null) throw new DaemonAuthenticationException("");
+      authenticator.setCredentials(credentials);
+    }
+  }
+
+  /**
+   * A new connection to the daemon for one request.
+   */
+  protected HttpConnection createNewConnection(String method, long contentLength, int timeout, int flags, String uri)
+    throws IOException
+  {
+    HttpConnection conn = new HttpConnection(getConnectAddress(), port, uri);
+    conn.setRequestMethod(method);
+    conn.setTimeout(timeout);
+    return conn;
+  }
+
+  /**
+   * The address requests go to: the "niagara.daemon.address" setting, this machine by default.
+   */
+  protected String getConnectAddress()
+  {
+    return System.getProperty("niagara.daemon.address", "localhost");
+  }
+
+  private void readSessionHeaders(HttpConnection c)
+  {
+    String token = c.getResponseHeader("csrfToken");
+    if (token != null) sessionCSRFToken = token;
+    String key = c.getResponseHeader("sessionKey");
+    if (key != null) sessionKey = key;
+  }
+
+  /**
+   * The body of a reply of 200 to 299, else DaemonResponseException with the daemon's text.
+   */
+  private InputStream checkResponse(HttpConnection conn, int rc, String method, String uri)
+    throws ConnectException, AuthenticationException
+  {
+    if (rc >= 200 && rc < 300)
+    {
+      try
+      {
+        return conn.getInputStream();
+      }
+      catch (IOException e)
+      {
+        throw connectError(e);
+      }
+    }
+    String text = null;
+    try (InputStream in = conn.getInputStream())
+    {
+      text = new DaemonText(XParser.make(in).parse()).message;
+    }
+    catch (Exception e)
+    {
+      log.log(Level.FINE, "no daemon text in reply " + rc + " to " + method + " " + uri, e);
+    }
+    finally
+    {
+      conn.close();
+    }
+    if (text == null) throw new DaemonResponseException(rc, getAddressString(), method, uri);
+    throw new DaemonResponseException(rc, getAddressString(), text);
+  }
+
+  private ConnectException connectError(IOException e)
+  {
+    ConnectException ce = new ConnectException(getAddressString() + ": " + e);
+    ce.initCause(e);
+    return ce;
+  }
+
+  /**
+   * Read what is left of the reply, so the request is complete.
+   */
+  public static void readFully(HttpConnection conn)
+    throws IOException
+  {
+    try (InputStream in = conn.getInputStream())
+    {
+      byte[] buf = new byte[4096];
+      while (in.read(buf) >= 0) ;
+    }
+  }
+
+////////////////////////////////////////////////////////////////
+// Attributes
+////////////////////////////////////////////////////////////////
+
+  public static final Logger log = Logger.getLogger("platform.daemon");
+
+  /** Milliseconds a request may take. */
+  public static final int DEFAULT_TIMEOUT = 60000;
+
+  /** Where the daemon gives the host properties. */
+  static final String HOST_PROPERTIES_URI = "/platformInfo";
+
+  private final String name;
+  private final BHost host;
+  private final int port;
+  private final BHostProperties hostProperties = new BHostProperties();
+  private final List<DaemonSessionListener> listeners = new CopyOnWriteArrayList<>();
+  private BDaemonFileSpace fileSpace;
+  private BICredentials credentials;
+  private AuthenticationClient authClient;
+  private volatile Authenticator authenticator;
+  private volatile boolean connected;
+
+  /** Given by the daemon; cleared when the session is reset. */
+  volatile String sessionCSRFToken;
+  volatile String sessionKey;
+}

@@ -1,0 +1,124 @@
+package com.tridium.wiresheet;
+
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BObject;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.ui.BWidget;
+import javax.baja.ui.pane.BScrollPane;
+import javax.baja.wiresheet.BWireSheet;
+import javax.baja.workbench.BWbShell;
+
+/**
+ * BWireSheetPane is the body of the wire sheet view: the canvas with
+ * the glyphs in a scroll pane, the thumbnail over it, and the parts
+ * that work on them (grid, selection, controller, commands).
+ */
+public class BWireSheetPane
+  extends BWidget
+  implements WsConst
+{
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BWireSheetPane.class);
+
+  public BWireSheetPane()
+  {
+    grid = new WixelGrid(this);
+    selection = new WsSelection(this);
+    commands = new WsCommands(this);
+    canvas = new BWsCanvas(this);
+    scrollPane = new BScrollPane(canvas);
+    thumbnail = new BThumbnail();
+    add("scroll", scrollPane);
+    add("thumbnail", thumbnail);
+    controller = new WsController(this);
+  }
+
+////////////////////////////////////////////////////////////////
+// Access
+////////////////////////////////////////////////////////////////
+
+  public BWsCanvas getCanvas() { return canvas; }
+
+  public BScrollPane getScrollPane() { return scrollPane; }
+
+  public BThumbnail getThumbnail() { return thumbnail; }
+
+  /**
+   * The wire sheet view this pane is in, or null.
+   */
+  public BWireSheet getView()
+  {
+    for (BWidget w = getParentWidget(); w != null; w = w.getParentWidget())
+      if (w instanceof BWireSheet) return (BWireSheet)w;
+    return null;
+  }
+
+  /**
+   * The workbench shell the pane is in, or null.
+   */
+  public BWbShell getWbShell()
+  {
+    Object shell = getShell();
+    return shell instanceof BWbShell ? (BWbShell)shell : null;
+  }
+
+////////////////////////////////////////////////////////////////
+// Load
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Show the children of the component (or of the component that holds
+   * the value) as glyphs.
+   */
+  public void doLoadValue(BObject value, Context cx)
+  {
+    this.context = cx;
+    if (commands.selectAll == null) commands.init();
+    BComponent container = value instanceof BComponent ? (BComponent)value : null;
+    controller.load(container);
+    BWireSheet view = getView();
+    if (view != null && container != null) view.registerForComponentEvents(container, 1);
+  }
+
+  public void deactivated()
+  {
+    controller.deactivated();
+  }
+
+////////////////////////////////////////////////////////////////
+// Layout
+////////////////////////////////////////////////////////////////
+
+  /**
+   * Lay the glyphs out again (after a zoom, a move or a reload).
+   */
+  public void relayout()
+  {
+    doLayout(getChildWidgets());
+    repaint();
+  }
+
+  public void doLayout(BWidget[] kids)
+  {
+    scrollPane.setBounds(0, 0, getWidth(), getHeight());
+    canvas.computePreferredSize();
+    canvas.setBounds(0, 0, canvas.getPreferredWidth(), canvas.getPreferredHeight());
+    canvas.doLayout(null);
+  }
+
+////////////////////////////////////////////////////////////////
+// Attributes
+////////////////////////////////////////////////////////////////
+
+  public final WixelGrid grid;
+  public final WsSelection selection;
+  public final WsCommands commands;
+  public final WsController controller;
+  public Context context;
+
+  private final BWsCanvas canvas;
+  private final BScrollPane scrollPane;
+  private final BThumbnail thumbnail;
+}

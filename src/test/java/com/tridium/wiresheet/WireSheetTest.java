@@ -1,0 +1,117 @@
+package com.tridium.wiresheet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.tridium.kitControl.math.BMultiply;
+import com.tridium.wiresheet.commands.DeleteLinksCommand;
+import com.tridium.wiresheet.commands.MoveGlyphsCommand;
+
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BLink;
+import javax.baja.sys.Sys;
+import javax.baja.ui.BWidgetShell;
+import javax.baja.ui.CommandArtifact;
+import javax.baja.ui.event.BMouseEvent;
+import javax.baja.util.BFolder;
+import javax.baja.util.BWsAnnotation;
+import javax.baja.wiresheet.BWireSheet;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The wire sheet view on a folder holding two kitControl blocks, A.out linked to B.inA.
+ */
+class WireSheetTest
+{
+  BComponent a, b;
+  BWireSheetPane ws;
+
+  @BeforeEach
+  void open()
+  {
+    BFolder folder = new BFolder();
+    Sys.getStation().add("wireSheet?", folder);
+    a = new BMultiply();
+    b = new BMultiply();
+    folder.add("A", a);
+    folder.add("B", b);
+    b.add("link?", new BLink(a.getHandleOrd(), "out", "inA", true));
+
+    BWireSheet view = new BWireSheet();
+    new BWidgetShell().setContent(view);
+    view.loadValue(folder);
+    ws = view.getWireSheetPane();
+  }
+
+  @Test
+  void showsAGlyphPerChildAndTheLinkBetweenThem()
+  {
+    assertEquals(2, ws.controller.getAllComponentGlyphs().length);
+    LinkGlyph[] links = linkGlyphs();
+    assertEquals(1, links.length);
+    assertSame(glyph(a), links[0].getSourceComponentGlyph());
+    assertSame(glyph(b), links[0].getTargetComponentGlyph());
+  }
+
+  @Test
+  void deleteLinkThenUndo() throws Exception
+  {
+    ws.selection.select(linkGlyphs()[0]);
+    CommandArtifact undo = new DeleteLinksCommand(ws).invoke();
+    assertEquals(0, b.getLinks().length);
+
+    undo.undo();
+    assertEquals(1, b.getLinks().length);
+    ws.controller.reload();
+    assertEquals(1, linkGlyphs().length);
+  }
+
+  @Test
+  void moveSavesTheAnnotationAndUndoPutsItBack() throws Exception
+  {
+    ComponentGlyph g = glyph(a);
+    int p = g.p, q = g.q;
+    CommandArtifact undo = new MoveGlyphsCommand(ws, new ComponentGlyph[] { g }, 3, 1).invoke();
+    assertEquals(p + 3, ((BWsAnnotation)a.get("wsAnnotation")).p);
+    assertEquals(q + 1, glyph(a).q);
+
+    undo.undo();
+    assertEquals(p, ((BWsAnnotation)a.get("wsAnnotation")).p);
+    assertEquals(q, ((BWsAnnotation)a.get("wsAnnotation")).q);
+  }
+
+  @Test
+  void draggingFromAnOutputToAnInputLinksThem()
+  {
+    // A sits at wixel (2,2), 8 wide: its out bar is the third row; B's inC bar is its sixth row.
+    int w = ws.grid.wixel;
+    double sx = (glyph(a).p + glyph(a).ww - 1) * w + 1, sy = (glyph(a).q + 2) * w + 1;
+    double tx = glyph(b).p * w + 1, ty = (glyph(b).q + 5) * w + 1;
+
+    ws.controller.mouseMoved(mouse(BMouseEvent.MOUSE_MOVED, sx, sy));
+    ws.controller.mousePressed(mouse(BMouseEvent.MOUSE_PRESSED, sx, sy));
+    ws.controller.mouseDragged(mouse(BMouseEvent.MOUSE_DRAGGED, tx, ty));
+    ws.controller.mouseReleased(mouse(BMouseEvent.MOUSE_RELEASED, tx, ty));
+
+    assertEquals(1, b.getLinks(b.getSlot("inC")).length);
+    assertEquals("out", b.getLinks(b.getSlot("inC"))[0].getSourceSlotName());
+    assertEquals(2, linkGlyphs().length);
+  }
+
+  private ComponentGlyph glyph(BComponent c) { return ws.controller.toComponentGlyph(c.getHandleOrd()); }
+
+  private LinkGlyph[] linkGlyphs()
+  {
+    Glyph[] kids = ws.getCanvas().getLinkLayer().getChildGlyphs();
+    LinkGlyph[] links = new LinkGlyph[kids.length];
+    System.arraycopy(kids, 0, links, 0, kids.length);
+    return links;
+  }
+
+  private BMouseEvent mouse(int id, double x, double y)
+  {
+    return new BMouseEvent(id, ws.getCanvas(), 0, x, y, 1, false);
+  }
+}

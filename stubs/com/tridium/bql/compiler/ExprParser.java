@@ -1,0 +1,132 @@
+// Stand-in for the framework's BQL compiler (com.tridium.bql.compiler.ExprParser): parses a BQL
+// predicate (comparisons of property paths and literals joined by AND, OR, NOT/! and parentheses)
+// into an expression that evaluates to a BBoolean.
+package com.tridium.bql.compiler;
+
+import com.tridium.bql.expression.BPath;
+
+import javax.baja.query.BExpression;
+import javax.baja.sys.BAbsTime;
+import javax.baja.sys.BBoolean;
+import javax.baja.sys.BINumeric;
+import javax.baja.sys.BObject;
+import javax.baja.sys.BSimple;
+import javax.baja.sys.BString;
+import javax.baja.sys.Context;
+import javax.baja.sys.BDouble;
+
+public class ExprParser
+{
+  /** The expression of all the tokens; IllegalArgumentException on a syntax error or no text. */
+  public BExpression parse(BqlTokenizer tokens)
+  {
+    if (tokens.peek() == null) throw new IllegalArgumentException("Empty expression");
+    BExpression e = or(tokens);
+    if (tokens.peek() != null) throw new IllegalArgumentException("Unexpected " + tokens.peek());
+    return e;
+  }
+
+  private BExpression or(BqlTokenizer t)
+  {
+    BExpression e = and(t);
+    while ("OR".equalsIgnoreCase(t.peek())) { t.next(); e = new Logic(e, and(t), false); }
+    return e;
+  }
+
+  private BExpression and(BqlTokenizer t)
+  {
+    BExpression e = unary(t);
+    while ("AND".equalsIgnoreCase(t.peek())) { t.next(); e = new Logic(e, unary(t), true); }
+    return e;
+  }
+
+  private BExpression unary(BqlTokenizer t)
+  {
+    if ("!".equals(t.peek()) || "NOT".equalsIgnoreCase(t.peek())) { t.next(); return new Not(unary(t)); }
+    BExpression left = operand(t);
+    String op = t.peek();
+    if (op != null && (op.equals("=") || op.equals("!=") || op.equals("<") || op.equals("<=") || op.equals(">") || op.equals(">=")))
+    {
+      t.next();
+      return new Compare(left, op, operand(t));
+    }
+    return left;
+  }
+
+  private BExpression operand(BqlTokenizer t)
+  {
+    String tok = t.next();
+    if (tok == null) throw new IllegalArgumentException("Unexpected end of expression");
+    if (tok.equals("("))
+    {
+      BExpression e = or(t);
+      if (!")".equals(t.next())) throw new IllegalArgumentException("Missing )");
+      return e;
+    }
+    if (tok.startsWith("'") || tok.startsWith("\"")) return new Literal(BString.make(tok.substring(1, tok.length() - 1)));
+    if (tok.equalsIgnoreCase("true") || tok.equalsIgnoreCase("false")) return new Literal(BBoolean.make(tok));
+    if (Character.isDigit(tok.charAt(0)) || tok.charAt(0) == '-') return new Literal(BDouble.make(Double.parseDouble(tok)));
+    if ("()!=<>".contains(tok) || tok.equals("!=") || tok.equals("<=") || tok.equals(">=")) throw new IllegalArgumentException("Unexpected " + tok);
+    return new BPath(tok);
+  }
+
+  private static final class Literal extends BExpression
+  {
+    Literal(BObject v) { this.v = v; }
+    public BObject evaluate(BObject target, Context cx) { return v; }
+    private final BObject v;
+  }
+
+  private static final class Not extends BExpression
+  {
+    Not(BExpression e) { this.e = e; }
+    public BObject evaluate(BObject target, Context cx) { return BBoolean.make(!isTrue(e.evaluate(target, cx))); }
+    private final BExpression e;
+  }
+
+  private static final class Logic extends BExpression
+  {
+    Logic(BExpression a, BExpression b, boolean and) { this.a = a; this.b = b; this.and = and; }
+    public BObject evaluate(BObject target, Context cx)
+    {
+      boolean x = isTrue(a.evaluate(target, cx));
+      return BBoolean.make(and ? x && isTrue(b.evaluate(target, cx)) : x || isTrue(b.evaluate(target, cx)));
+    }
+    private final BExpression a, b;
+    private final boolean and;
+  }
+
+  private static final class Compare extends BExpression
+  {
+    Compare(BExpression a, String op, BExpression b) { this.a = a; this.op = op; this.b = b; }
+    public BObject evaluate(BObject target, Context cx)
+    {
+      BObject x = a.evaluate(target, cx), y = b.evaluate(target, cx);
+      if (x == null || y == null) return BBoolean.make(op.equals("!=") ? x != y : x == y && op.contains("="));
+      int c;
+      if (x instanceof BINumeric && y instanceof BINumeric) c = Double.compare(((BINumeric)x).getNumeric(), ((BINumeric)y).getNumeric());
+      else if (x instanceof BAbsTime && y instanceof BAbsTime) c = Long.compare(((BAbsTime)x).getMillis(), ((BAbsTime)y).getMillis());
+      else c = text(x).compareTo(text(y));
+      switch (op)
+      {
+        case "=": return BBoolean.make(c == 0);
+        case "!=": return BBoolean.make(c != 0);
+        case "<": return BBoolean.make(c < 0);
+        case "<=": return BBoolean.make(c <= 0);
+        case ">": return BBoolean.make(c > 0);
+        default: return BBoolean.make(c >= 0);
+      }
+    }
+    private final BExpression a, b;
+    private final String op;
+  }
+
+  static boolean isTrue(BObject v) { return v instanceof BBoolean && ((BBoolean)v).getBoolean(); }
+
+  static String text(BObject v)
+  {
+    if (v instanceof BString) return ((BString)v).getString();
+    try { return v instanceof BSimple ? ((BSimple)v).encodeToString() : v.toString(); }
+    catch (java.io.IOException e) { return v.toString(); }
+  }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the metering-bus driver's serial network (com.tridium.mbus): the network the mbus
+// field editors find above the component they edit. It does no communication.
+package com.tridium.mbus;
+
+import javax.baja.driver.BDevice;
+import javax.baja.driver.BDeviceFolder;
+import javax.baja.driver.BDeviceNetwork;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public class BMbusNetwork extends BDeviceNetwork
+{
+  public Type getDeviceType() { return BDevice.TYPE; }
+  public Type getDeviceFolderType() { return BDeviceFolder.TYPE; }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BMbusNetwork.class);
+}

@@ -1,0 +1,112 @@
+// Stand-in for the framework's HTTP client connection (javax.baja.net.HttpConnection): one request
+// to a host and port, its headers, an optional body and the response. Built on the JDK's
+// HttpURLConnection.
+package javax.baja.net;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class HttpConnection
+{
+  /** A connection for the uri (path and query) on the host and port; nothing is sent yet. */
+  public HttpConnection(String hostname, int port, String uri)
+    throws IOException
+  {
+    if (hostname.indexOf(':') >= 0 && !hostname.startsWith("[")) hostname = "[" + hostname + "]";
+    this.uri = uri.startsWith("/") ? uri : "/" + uri;
+    conn = (HttpURLConnection)new URL("http", hostname, port, this.uri).openConnection();
+    conn.setInstanceFollowRedirects(false);
+    conn.setUseCaches(false);
+  }
+
+  public String getUri() { return uri; }
+
+  public void setRequestMethod(String method)
+    throws IOException
+  {
+    conn.setRequestMethod(method);
+  }
+
+  public String getRequestMethod() { return conn.getRequestMethod(); }
+
+  public void setRequestHeader(String name, String value) { conn.setRequestProperty(name, value); }
+
+  /** Milliseconds for connecting and for each read. */
+  public void setTimeout(int millis)
+  {
+    conn.setConnectTimeout(millis);
+    conn.setReadTimeout(millis);
+  }
+
+  /**
+   * Send the request. A request with a body (contentLength >= 0) answers -1 here: write the
+   * body to getOutputStream() then call postComplete(). Else the response code.
+   */
+  public int connect(long contentLength)
+    throws IOException
+  {
+    if (contentLength >= 0)
+    {
+      conn.setDoOutput(true);
+      conn.setFixedLengthStreamingMode(contentLength);
+      return -1;
+    }
+    return getResponseCode();
+  }
+
+  public OutputStream getOutputStream()
+    throws IOException
+  {
+    if (out == null) out = conn.getOutputStream();
+    return out;
+  }
+
+  /** The body is written: the response code. */
+  public int postComplete()
+    throws IOException
+  {
+    if (out != null) out.flush();
+    return getResponseCode();
+  }
+
+  public int getResponseCode()
+    throws IOException
+  {
+    return conn.getResponseCode();
+  }
+
+  public String getResponseHeader(String name)
+  {
+    return conn.getHeaderField(name);
+  }
+
+  /** The header as a date in Java millis, or 0 if absent. */
+  public long getResponseHeaderDate(String name)
+  {
+    return conn.getHeaderFieldDate(name, 0L);
+  }
+
+  /** The response body (the error body for a code of 400 and up). */
+  public InputStream getInputStream()
+    throws IOException
+  {
+    if (getResponseCode() >= 400)
+    {
+      InputStream err = conn.getErrorStream();
+      return err != null ? err : InputStream.nullInputStream();
+    }
+    return conn.getInputStream();
+  }
+
+  public void close()
+  {
+    conn.disconnect();
+  }
+
+  private final String uri;
+  private final HttpURLConnection conn;
+  private OutputStream out;
+}

@@ -1,0 +1,18 @@
+// Stand-in for the framework's time zone database (javax.baja.timezone): the zones of the Java
+// runtime's database, by id.
+package javax.baja.timezone;
+
+public final class TimeZoneDatabase
+{
+  private TimeZoneDatabase() {}
+
+  /** The ids of every zone the database holds, sorted. */
+  public static String[] getAllSupportedZoneIds()
+  {
+    String[] ids = java.util.TimeZone.getAvailableIDs();
+    java.util.Arrays.sort(ids);
+    return ids;
+  }
+
+  public static BTimeZone getTimeZone(String id) { return BTimeZone.make(id); }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the framework's converter (javax.baja.util.BConverter): the base of the values that
+// convert a binding's source value to its target's (nothing is converted here).
+package javax.baja.util;
+
+import javax.baja.sys.BStruct;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public abstract class BConverter extends BStruct
+{
+  public static final Type TYPE = Sys.loadType(BConverter.class);
+  public Type getType() { return TYPE; }
+}
