@@ -1,11 +1,6 @@
-// Stand-in for the framework's naming (javax.baja.naming.BOrdScheme): an ord scheme known by its id,
-// which parses its query bodies and resolves them on a base target. A scheme registers itself when
-// it is made (the registry loads the declared ones), and BOrd hands the queries of a registered
-// scheme to it.
+// Stand-in for the framework naming (javax.baja.naming): an ord scheme, known by its id, that parses
+// the body of its queries and resolves them from a base target.
 package javax.baja.naming;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.baja.sys.BObject;
 import javax.baja.sys.Sys;
@@ -16,14 +11,7 @@ public abstract class BOrdScheme
 {
   protected BOrdScheme(String id) { this.id = id; SCHEMES.put(id, this); }
 
-  public String getId() { return id; }
-
-  public abstract OrdQuery parse(String queryBody);
-
-  public abstract OrdTarget resolve(OrdTarget base, OrdQuery query)
-    throws SyntaxException, UnresolvedException;
-
-  /** The scheme made with the id, or null; the schemes the modules declare are loaded first. */
+  /** The scheme made with the id (each registers itself; the registry loads the declared ones), or null. */
   public static BOrdScheme lookup(String id)
   {
     if (!SCHEMES.containsKey(id) && !declaredLoaded)
@@ -33,11 +21,17 @@ public abstract class BOrdScheme
     }
     return SCHEMES.get(id);
   }
+  private static final java.util.Map<String, BOrdScheme> SCHEMES = new java.util.concurrent.ConcurrentHashMap<>();
   private static volatile boolean declaredLoaded;
+
+  public String getId() { return id; }
+
+  public abstract OrdQuery parse(String body);
+
+  public abstract OrdTarget resolve(OrdTarget base, OrdQuery query);
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BOrdScheme.class);
 
-  private static final Map<String, BOrdScheme> SCHEMES = new ConcurrentHashMap<>();
   private final String id;
 }

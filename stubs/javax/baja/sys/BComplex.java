@@ -193,7 +193,8 @@ public abstract class BComplex extends BValue implements BIPropertyContainer
     p = overridden(map, p);
     if (!map.containsKey(p)) throw new NoSuchSlotException(p == null ? "null" : p.getName());
     if (v == null) throw new NullPointerException("null value for " + p.getName());
-    if (map.get(p) == v) return;   // the value it holds already: nothing changes
+    BValue old = map.get(p);
+    if (old == v || (old instanceof BSimple && old.equals(v))) return;   // the value it holds already: nothing changes
     put(p, v);
     fireChanged(p, cx);
   }

@@ -164,6 +164,10 @@ public class BDaemonSession
     {
       reloadHostProperties();
     }
+    catch (ConnectException e)
+    {
+      throw e;  // the listeners heard of it from getConnection
+    }
     catch (Exception e)
     {
       for (DaemonSessionListener l : listeners) l.sessionConnectionError(this, e);
@@ -423,12 +427,18 @@ public class BDaemonSession
       {
         throw connectError(e);
       }
+      // a request with a body has no reply yet
+      if (rc == -1) return c;
       if (rc != 401) { readSessionHeaders(c); return c; }
 
       // the daemon asks for credentials: answer once with the scheme it names
-      c.close();
-      if (attempt > 0) throw new DaemonAuthenticationException(authenticator == null ? "" : authenticator.getAuthenticationFailureMessage());
+      if (attempt > 0)
+      {
+        c.close();
+        throw new DaemonAuthenticationException(authenticator == null ? "" : authenticator.getAuthenticationFailureMessage());
+      }
       authenticator = Authenticator.make(authenticator, host, port, "platform", c);
+      c.close();
       if (authenticator == null) throw new DaemonAuthenticationException("");
       if (credentials == null && authClient != null) credentials = authClient.getCredentials(authenticator);
       if (credentials == null) throw new DaemonAuthenticationException("");
