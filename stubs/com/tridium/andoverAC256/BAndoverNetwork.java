@@ -9,6 +9,9 @@ import javax.baja.sys.Type;
 
 public class BAndoverNetwork extends BDeviceNetwork
 {
+  /** The driver's licence feature: the stand-in licence manager refuses it, so the network faults at start. */
+  public javax.baja.license.Feature getLicenseFeature() { return javax.baja.sys.Sys.getLicenseManager().getFeature("tridium", "andoverAC256"); }
+
   public Type getDeviceType() { return BAndoverDevice.TYPE; }
   public Type getDeviceFolderType() { return BDeviceFolder.TYPE; }
 

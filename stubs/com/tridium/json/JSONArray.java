@@ -8,6 +8,7 @@ public class JSONArray extends org.json.JSONArray
   public JSONArray(JSONTokener x) { super(x); }
   public JSONArray(String json) { this(new JSONTokener(json)); }
   public JSONArray(java.util.Collection<?> values) { super(values); }
+  public JSONArray(Object array) { super(array); }
 
   public JSONObject getJSONObject(int index) { return JSONObject.wrapObject(super.get(index)); }
   public JSONArray getJSONArray(int index) { return JSONObject.wrapArray(super.get(index)); }

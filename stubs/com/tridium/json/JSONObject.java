@@ -8,6 +8,10 @@ public class JSONObject extends org.json.JSONObject
   public JSONObject(String json) { this(new JSONTokener(json)); }
   public JSONObject(JSONTokener x) { super(x); }
 
+  @Override public JSONObject put(String key, Object value) { super.put(key, value); return this; }
+  @Override public JSONObject put(String key, boolean value) { super.put(key, value); return this; }
+  @Override public JSONObject put(String key, long value) { super.put(key, value); return this; }
+
   public JSONObject getJSONObject(String key) { return wrapObject(super.getJSONObject(key)); }
   public JSONArray getJSONArray(String key) { return wrapArray(super.getJSONArray(key)); }
   public JSONObject optJSONObject(String key) { org.json.JSONObject o = super.optJSONObject(key); return o == null ? null : wrapObject(o); }

@@ -10,6 +10,9 @@ import javax.baja.sys.Type;
 
 public class BMbusNetwork extends BDeviceNetwork
 {
+  /** The driver's licence feature: the stand-in licence manager refuses it, so the network faults at start. */
+  public javax.baja.license.Feature getLicenseFeature() { return javax.baja.sys.Sys.getLicenseManager().getFeature("tridium", "mbus"); }
+
   public Type getDeviceType() { return BDevice.TYPE; }
   public Type getDeviceFolderType() { return BDeviceFolder.TYPE; }
 

@@ -8,6 +8,9 @@ import javax.baja.sys.Type;
 
 public class BMcQuayNetwork extends BDeviceNetwork
 {
+  /** The driver's licence feature: the stand-in licence manager refuses it, so the network faults at start. */
+  public javax.baja.license.Feature getLicenseFeature() { return javax.baja.sys.Sys.getLicenseManager().getFeature("tridium", "mcquay"); }
+
   public Type getDeviceType() { return BMcQuayDevice.TYPE; }
   public Type getDeviceFolderType() { return BMcQuayDeviceFolder.TYPE; }
 

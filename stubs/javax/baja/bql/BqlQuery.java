@@ -8,6 +8,8 @@ public class BqlQuery implements OrdQuery
 {
   public BqlQuery(String body) { this.body = body; }
 
+  public static BqlQuery make(String body) { return new BqlQuery(body); }
+
   public String getScheme() { return "bql"; }
   public String getBody() { return body; }
   public String toString() { return "bql:" + body; }

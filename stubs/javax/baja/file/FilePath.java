@@ -68,6 +68,14 @@ public class FilePath
 
   public String getBody() { return body; }
 
+  /** The authority of an authority-absolute path ("//auth/a"), else null. */
+  public String getAuthority()
+  {
+    if (!isAuthorityAbsolute()) return null;
+    int i = body.indexOf('/', 2);
+    return i < 0 ? body.substring(2) : body.substring(2, i);
+  }
+
   public String toString() { return scheme + ":" + body; }
 
   /** The path of a child of this path. */

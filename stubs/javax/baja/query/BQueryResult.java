@@ -14,7 +14,13 @@ import javax.baja.util.CloseableIteratorWrapper;
 
 public class BQueryResult extends BObject
 {
-  public BQueryResult(List<Entity> results) { this.results = new ArrayList<>(results); }
+  public BQueryResult(List<Entity> results) { this(results, null, null); }
+  /** The entities that the query found under the scope. */
+  public BQueryResult(List<Entity> results, javax.baja.naming.OrdTarget scope, Object query) { this.results = new ArrayList<>(results); this.scope = scope; this.query = query; }
+
+  public javax.baja.naming.OrdTarget getScope() { return scope; }
+  public Object getQuery() { return query; }
+  public java.util.stream.Stream<Entity> stream() { return results.stream(); }
 
   public CloseableIterator<Entity> getResults() { return new CloseableIteratorWrapper<>(results.iterator()); }
 
@@ -22,4 +28,6 @@ public class BQueryResult extends BObject
   public static final Type TYPE = Sys.loadType(BQueryResult.class);
 
   private final List<Entity> results;
+  private final javax.baja.naming.OrdTarget scope;
+  private final Object query;
 }

@@ -362,6 +362,7 @@ public abstract class BComplex extends BValue implements BIPropertyContainer
     return list.toArray((T[])java.lang.reflect.Array.newInstance(cls, list.size()));
   }
 
+  public int getPropertyCount() { return getPropertiesArray().length; }
   public BValue[] getChildren() { return values().values().toArray(new BValue[0]); }
 
   public BValue newCopy(boolean exact)

@@ -144,6 +144,7 @@ public final class BFacets extends BSimple implements Context
   public BUnit getUnits() { BObject v = map.get(UNITS); return v instanceof BUnit ? (BUnit)v : BUnit.NULL; }
   public String[] list() { return map.keySet().toArray(new String[0]); }
   public boolean isNull() { return map.isEmpty(); }
+  public boolean isEmpty() { return map.isEmpty(); }
   public int size() { return map.size(); }
 
   public String encodeToString()

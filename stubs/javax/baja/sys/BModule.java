@@ -5,10 +5,11 @@ package javax.baja.sys;
 import javax.baja.util.Lexicon;
 
 public final class BModule
+  extends javax.baja.file.BFileSpace
 {
   public static BModule make(String name) { return new BModule(name); }
 
-  private BModule(String name) { this.name = name; }
+  private BModule(String name) { super(name); this.name = name; }
 
   public String getModuleName() { return name; }
   /** The module part ("name-profile") of the runtime profile. */

@@ -4,6 +4,24 @@ package javax.baja.sys;
 
 public interface IterableCursor<T> extends Cursor<T>, Iterable<T>
 {
+  /** The remaining objects as a stream; closing the stream closes the cursor. */
+  default java.util.stream.Stream<T> stream() { return stream(this); }
+
+  /** The remaining objects of any cursor as a stream; closing the stream closes the cursor. */
+  static <T> java.util.stream.Stream<T> stream(Cursor<T> c)
+  {
+    java.util.Spliterator<T> s = new java.util.Spliterators.AbstractSpliterator<T>(Long.MAX_VALUE, java.util.Spliterator.ORDERED)
+    {
+      public boolean tryAdvance(java.util.function.Consumer<? super T> action)
+      {
+        if (!c.next()) return false;
+        action.accept(c.get());
+        return true;
+      }
+    };
+    return java.util.stream.StreamSupport.stream(s, false).onClose(c::close);
+  }
+
   @Override
   default java.util.Iterator<T> iterator()
   {

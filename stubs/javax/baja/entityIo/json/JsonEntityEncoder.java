@@ -11,6 +11,14 @@ public final class JsonEntityEncoder
 {
   private JsonEntityEncoder() {}
 
+  /** The entity's tags as one JSON object. */
+  public static String encodeToString(javax.baja.tag.Entity entity) throws java.io.IOException
+  {
+    java.io.StringWriter w = new java.io.StringWriter();
+    encodeTags(new com.tridium.json.JSONWriter(w), entity.tags());
+    return w.toString();
+  }
+
   public static void encodeTags(JSONWriter out, Tags tags)
   {
     out.object();

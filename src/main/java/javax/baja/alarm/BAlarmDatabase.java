@@ -40,6 +40,12 @@ public class BAlarmDatabase
     return new Connection(open());
   }
 
+  /** A connection of the alarm space to the records. */
+  public AlarmSpaceConnection getConnection(Context cx)
+  {
+    return new Connection(open());
+  }
+
   private synchronized AlarmStore open()
   {
     if (store != null) return store;
@@ -67,7 +73,7 @@ public class BAlarmDatabase
     store = null;
   }
 
-  private static final class Connection implements AlarmDbConnection
+  private static final class Connection implements AlarmDbConnection, AlarmSpaceConnection
   {
     Connection(AlarmStore store) { this.store = store; }
 
@@ -106,6 +112,14 @@ public class BAlarmDatabase
       try { store.clearOldRecords(before, cx); store.flush(); }
       catch (IOException e) { throw new AlarmException(e); }
     }
+
+    public void clearRecord(BUuid uuid, Context cx)
+    {
+      try { store.clearRecord(uuid, cx); store.flush(); }
+      catch (IOException e) { throw new AlarmException(e); }
+    }
+
+    public Cursor<BAlarmRecord> getOpenAlarmsForSource(javax.baja.naming.BOrdList source) { return store.getOpenAlarmsForSource(source); }
 
     public void close() {}
 

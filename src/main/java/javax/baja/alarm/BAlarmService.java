@@ -75,6 +75,7 @@ public class BAlarmService
   public static final Type TYPE = Sys.loadType(BAlarmService.class);
 
   public static final Logger log = Logger.getLogger("alarm");
+  public static final Logger logger = log;
 
 ////////////////////////////////////////////////////////////////
 // Service
@@ -123,6 +124,12 @@ public class BAlarmService
       if (kid instanceof BAlarmClass) list.add((BAlarmClass)kid);
       else if (kid instanceof BIAlarmClassFolder) collect(kid, list);
     }
+  }
+
+  /** The display name of the alarm class of the name (or of the default alarm class). */
+  public javax.baja.sys.BString getAlarmClassDisplayName(String name, Context cx)
+  {
+    return javax.baja.sys.BString.make(lookupAlarmClass(name).getDisplayName(cx));
   }
 
   /** The alarm class of the name, or the default alarm class. */

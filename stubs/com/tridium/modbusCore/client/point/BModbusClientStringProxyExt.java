@@ -16,7 +16,7 @@ public class BModbusClientStringProxyExt extends BModbusProxyExt implements BIMo
   public void setNumberRegisters(int v) { setInt(numberRegisters, v, null); }
 
   /** The table the value is read from. */
-  public String getDataSource() { return "holding"; }
+  public String getDataSource() { return getDataAddress().isModbusInputAddress() ? "input" : "holding"; }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BModbusClientStringProxyExt.class);
