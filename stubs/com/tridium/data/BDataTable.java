@@ -24,7 +24,15 @@ public class BDataTable
     columns.add(new DataColumn(name, type, flags, facets == null ? BFacets.NULL : facets));
   }
 
+  /** A column shown under a display name other than its name. */
+  public void addColumn(String name, String displayName, Type type, int flags, BFacets facets)
+  {
+    addColumn(name, type, flags, facets);
+    columns.get(columns.size() - 1).displayName = displayName;
+  }
+
   public void startRows() {}
+  public void endRows() {}
   public void startRow() { row = new ArrayList<>(); }
   public void set(BIObject value, BFacets facets) { row.add(value); }
   public void set(String value, BFacets facets) { row.add(javax.baja.sys.BString.make(value)); }
@@ -60,6 +68,8 @@ public class BDataTable
     public BFacets getFacets() { return facets; }
     public Type getType() { return type; }
     public int getFlags() { return flags; }
+    public String getDisplayName(javax.baja.sys.Context cx) { return displayName == null ? name : displayName; }
+    String displayName;
     final String name;
     final Type type;
     final int flags;

@@ -7,6 +7,23 @@ public final class ArrayUtil
 {
   private ArrayUtil() {}
 
+  /** The elements' strings with the separator between them. */
+  public static String join(Object[] array, String separator)
+  {
+    StringBuilder s = new StringBuilder();
+    for (int i = 0; i < array.length; i++) { if (i > 0) s.append(separator); s.append(array[i]); }
+    return s.toString();
+  }
+
+  /** A new array of the first array's component type holding both arrays' elements in order. */
+  public static Object[] add(Object[] array, Object[] more)
+  {
+    Object[] r = (Object[])Array.newInstance(array.getClass().getComponentType(), array.length + more.length);
+    System.arraycopy(array, 0, r, 0, array.length);
+    System.arraycopy(more, 0, r, array.length, more.length);
+    return r;
+  }
+
   /** A copy of the array without the first element that is the given object (by identity). */
   public static Object[] removeOne(Object[] array, Object item)
   {

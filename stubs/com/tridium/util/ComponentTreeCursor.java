@@ -10,6 +10,13 @@ import javax.baja.sys.Context;
 
 public class ComponentTreeCursor
 {
+  /** A cursor whose next() steps only to components of the type (the walk still goes below the others). */
+  public ComponentTreeCursor(BComponent root, javax.baja.sys.Type type, Context cx)
+  {
+    this(root, cx);
+    this.type = type;
+  }
+
   public ComponentTreeCursor(BComponent root, Context cx)
   {
     for (BComponent kid : root.getChildComponents()) stack.addLast(kid);
@@ -17,6 +24,12 @@ public class ComponentTreeCursor
 
   /** Move to the next component below the root. */
   public boolean next()
+  {
+    do { if (!step()) return false; } while (type != null && !cur.getType().is(type));
+    return true;
+  }
+
+  private boolean step()
   {
     if (stack.isEmpty()) return false;
     cur = stack.removeFirst();
@@ -32,8 +45,9 @@ public class ComponentTreeCursor
     return false;
   }
 
-  public BObject get() { return cur; }
+  public BComponent get() { return cur; }
 
   private final ArrayDeque<BComponent> stack = new ArrayDeque<>();
   private BComponent cur;
+  private javax.baja.sys.Type type;
 }

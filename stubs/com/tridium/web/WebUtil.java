@@ -12,6 +12,13 @@ public final class WebUtil
 {
   private WebUtil() {}
 
+  /** Sends the error status with a plain message that tells nothing of the exception. */
+  public static void sendSafeErrorToUser(javax.servlet.http.HttpServletResponse resp, int code, Exception e, Context cx)
+    throws java.io.IOException
+  {
+    if (!resp.isCommitted()) resp.sendError(code, "Request failed");
+  }
+
   /** The URI of the ord on this server: "/ord?" and the ord. */
   public static String toUri(Context cx, HttpServletRequest request, BOrd ord)
   {

@@ -12,7 +12,9 @@ public abstract class BAuthenticationScheme
   public abstract String getSchemeName();
 
   /** A new agent of the given kind for this scheme, or null when the scheme has none of that kind. */
-  public abstract Object getAgentOn(Class<?> agentClass);
+  public Object getAgentOn(Class<?> agentClass) { return null; }
+  /** The authenticator a new user of this scheme gets. */
+  public javax.baja.security.BAbstractAuthenticator getDefaultAuthenticator() { return new javax.baja.security.BPasswordAuthenticator(); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BAuthenticationScheme.class);

@@ -15,6 +15,13 @@ public abstract class BPointExtension extends BComponent
     return getParent() instanceof BControlPoint ? (BControlPoint)getParent() : null;
   }
 
+  /** The facets of the parent point, or BFacets.NULL off a point. */
+  public javax.baja.sys.BFacets getPointFacets()
+  {
+    BControlPoint p = getParentPoint();
+    return p == null ? javax.baja.sys.BFacets.NULL : p.getFacets();
+  }
+
   /** Called after the point has computed its out. */
   public void onExecute(BStatusValue out, Context cx) {}
 

@@ -81,7 +81,7 @@ public abstract class BDevice extends BComponent
   }
 
   /** Asks the device whether it is there; the driver answers with pingOk() or pingFail(). */
-  public abstract void doPing();
+  public abstract void doPing() throws Exception;
 
   public void doUpload() {}
 

@@ -14,6 +14,12 @@ public abstract class BExporter extends BComponent
 
   /** The extension of the file written, such as "csv". */
   public abstract String getFileExtension();
+  /** The mime type of the exported files, by their extension. */
+  public String getFileMimeType()
+  {
+    String mime = java.net.URLConnection.getFileNameMap().getContentTypeFor("export." + getFileExtension());
+    return mime == null ? "application/octet-stream" : mime;
+  }
 
   public abstract void export(ExportOp op) throws Exception;
 

@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public interface BIFile
-  extends javax.baja.nav.BINavNode
+  extends javax.baja.nav.BINavNode, javax.baja.security.BIProtected
 {
   String getFileName();
   FilePath getFilePath();

@@ -18,6 +18,9 @@ public class ExportOp extends javax.baja.naming.OrdTarget implements Context
     this.facets = facets == null ? BFacets.NULL : facets;
   }
 
+  /** An export of the target into out, with no facets. */
+  public static ExportOp make(javax.baja.naming.OrdTarget target, OutputStream out) { return new ExportOp(target.get(), out, null); }
+
   /** The object exported. */
   public BObject get() { return target; }
 

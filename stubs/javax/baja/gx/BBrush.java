@@ -19,6 +19,8 @@ public final class BBrush extends BSimple
     private final BColor color;
   }
 
+  /** A linear or radial gradient: its color stops. */
+  public interface Gradient extends Paint { Stop[] getStops(); }
   /** Paints by inverting what is under it. */
   public static final class Inverse implements Paint {}
 
@@ -35,7 +37,7 @@ public final class BBrush extends BSimple
   public static Stop stop(double offset, BColor color) { return new Stop(offset, color); }
 
   /** A linear gradient along an angle in degrees (0 left to right), stops at percents. */
-  public static final class LinearGradient implements Paint
+  public static final class LinearGradient implements Gradient
   {
     LinearGradient(double angle, Stop[] stops) { this.angle = angle; this.stops = stops; }
     public double getAngle() { return angle; }
@@ -45,7 +47,7 @@ public final class BBrush extends BSimple
   }
 
   /** A radial gradient; center, focal point and radius in percent of the painted box. */
-  public static final class RadialGradient implements Paint
+  public static final class RadialGradient implements Gradient
   {
     RadialGradient(Point center, Point focal, double radius, Stop[] stops) { this.center = center; this.focal = focal; this.radius = radius; this.stops = stops; }
     public Point getCenter() { return center; }

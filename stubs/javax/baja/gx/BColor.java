@@ -25,8 +25,20 @@ public final class BColor extends BSimple
   public String toHtmlString() { return String.format("#%06x", argb & 0xffffff); }
 
   public static final BColor NULL = new BColor(0, true);
+
+  /** The named colours. */
+  public static BColor[] getConstants()
+  {
+    java.util.List<BColor> list = new java.util.ArrayList<>();
+    for (java.lang.reflect.Field f : BColor.class.getFields())
+      try { if (f.getType() == BColor.class && f.get(null) != NULL) list.add((BColor)f.get(null)); }
+      catch (IllegalAccessException e) { throw new IllegalStateException(e); }
+    return list.toArray(new BColor[0]);
+  }
   public static final BColor black = make(0, 0, 0);
   public static final BColor lightGrey = make(211, 211, 211);
+  public static final BColor lightYellow = make(255, 255, 224);
+  public static final BColor tomato = make(255, 99, 71);
   public static final BColor white = make(255, 255, 255);
   public static final BColor purple = make(128, 0, 128);
   public static final BColor midnightBlue = make(25, 25, 112);

@@ -29,6 +29,8 @@ public final class BImage extends BSimple
   public boolean isLoaded() { return true; }
   public double getWidth() { return isNull() ? 0 : 16; }
   public double getHeight() { return isNull() ? 0 : 16; }
+  /** ARGB pixels, row by row; the stand-in image has no decoded content, so all are blank. */
+  public int[] getPixels() { return new int[(int)getWidth() * (int)getHeight()]; }
   public BImage getDisabledImage() { return this; }
   public BImage getHighlightedImage() { return this; }
   public BOrd getOrd() { return BOrd.make(ord); }
@@ -38,6 +40,8 @@ public final class BImage extends BSimple
   public javax.baja.naming.BOrdList getAbsoluteOrdList() { return getOrdList(); }
   public Graphics getGraphics() { return new Graphics.Plain(); }
   public void sync() {}
+  /** Load the image far enough to know its size (the stand-in knows it already). */
+  public void syncDimensions() {}
 
   @Override public String encodeToString() { return ord; }
   @Override public BObject decodeFromString(String s) { return make(s); }

@@ -9,8 +9,35 @@ import javax.baja.sys.Type;
 
 public final class BTransform extends BSimple
 {
-  /** One step of a transform. */
-  public abstract static class Op
+  /** One step of a transform: 1 translate, 2 scale, 3 rotate, 4 skew x, 5 skew y. */
+  public abstract static class Transform
+  {
+    public abstract int getTransformCase();
+  }
+  /** A step by an angle in degrees. */
+  public abstract static class Angle extends Transform
+  {
+    Angle(double angle) { this.angle = angle; }
+    public double getAngle() { return angle; }
+    final double angle;
+  }
+  public static final class Rotate extends Angle
+  {
+    public Rotate(double angle) { super(angle); }
+    public int getTransformCase() { return 3; }
+  }
+  public static final class SkewX extends Angle
+  {
+    public SkewX(double angle) { super(angle); }
+    public int getTransformCase() { return 4; }
+  }
+  public static final class SkewY extends Angle
+  {
+    public SkewY(double angle) { super(angle); }
+    public int getTransformCase() { return 5; }
+  }
+  /** One scale or translate step of a transform. */
+  public abstract static class Op extends Transform
   {
     Op(double x, double y) { this.x = x; this.y = y; }
     public double getX() { return x; }
@@ -21,12 +48,14 @@ public final class BTransform extends BSimple
   public static final class Scale extends Op
   {
     public Scale(double sx, double sy) { super(sx, sy); }
+    public int getTransformCase() { return 2; }
     public String toString() { return "scale(" + x + "," + y + ")"; }
   }
 
   public static final class Translate extends Op
   {
     public Translate(double tx, double ty) { super(tx, ty); }
+    public int getTransformCase() { return 1; }
     public String toString() { return "translate(" + x + "," + y + ")"; }
   }
 
@@ -49,6 +78,31 @@ public final class BTransform extends BSimple
   private BTransform(Op[] ops) { this.ops = ops; }
 
   public Op[] getOps() { return ops.clone(); }
+  public Transform[] getTransforms() { return ops.clone(); }
+  /** The transform that undoes this one: the steps inverted, in reverse order. */
+  public BTransform getInverse()
+  {
+    Op[] inv = new Op[ops.length];
+    for (int i = 0; i < ops.length; i++)
+    {
+      Op op = ops[ops.length - 1 - i];
+      inv[i] = op instanceof Scale ? new Scale(1 / op.x, 1 / op.y) : new Translate(-op.x, -op.y);
+    }
+    return make(inv);
+  }
+  /** Maps p through the steps (the last step is applied first), into result (made when null). */
+  public Point transform(Point p, Point result)
+  {
+    double x = p.x, y = p.y;
+    for (int i = ops.length - 1; i >= 0; i--)
+    {
+      Op op = ops[i];
+      if (op instanceof Scale) { x *= op.x; y *= op.y; } else { x += op.x; y += op.y; }
+    }
+    if (result == null) result = new Point();
+    result.set(x, y);
+    return result;
+  }
 
   @Override public String encodeToString()
   {

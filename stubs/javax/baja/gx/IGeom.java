@@ -5,6 +5,8 @@ package javax.baja.gx;
 public interface IGeom
 {
   int getGeomCase();
+  /** The bounding rectangle of the shape. */
+  default IRectGeom bounds() { throw new UnsupportedOperationException("bounds of " + getClass().getName()); }
   /** Whether the shape's bounds meet the rectangle; the stand-in renderer clips nothing. */
   default boolean intersects(double x, double y, double w, double h) { return true; }
 }

@@ -13,6 +13,25 @@ public interface IPathGeom extends IGeom
   {
     Segment(boolean relative) { this.relative = relative; }
     public boolean isRelative() { return relative; }
+    /** The path-data letter of the segment, lower case when relative. */
+    public char getCommand()
+    {
+      char c;
+      switch (getClass().getSimpleName())
+      {
+        case "MoveTo": c = 'M'; break;
+        case "LineTo": c = 'L'; break;
+        case "HLineTo": c = 'H'; break;
+        case "VLineTo": c = 'V'; break;
+        case "QuadTo": c = 'Q'; break;
+        case "SmoothQuadTo": c = 'T'; break;
+        case "CurveTo": c = 'C'; break;
+        case "SmoothCurveTo": c = 'S'; break;
+        case "ArcTo": c = 'A'; break;
+        default: c = 'Z';
+      }
+      return relative ? Character.toLowerCase(c) : c;
+    }
     private final boolean relative;
   }
 

@@ -3,6 +3,7 @@ package javax.baja.gx;
 
 public interface IRectGeom extends IGeom
 {
+  default IRectGeom bounds() { return this; }
   default int getGeomCase() { return 2; }
   double x();
   double y();

@@ -8,5 +8,6 @@ public class Point
   public double x() { return x; }
   public double y() { return y; }
   public void translate(double dx, double dy) { x += dx; y += dy; }
+  public void set(double x, double y) { this.x = x; this.y = y; }
   public double x, y;
 }

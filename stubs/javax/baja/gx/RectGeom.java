@@ -10,6 +10,7 @@ public class RectGeom implements IRectGeom
   public double y() { return y; }
   public double width() { return width; }
   public double height() { return height; }
+  public void set(double x, double y, double width, double height) { this.x = x; this.y = y; this.width = width; this.height = height; }
   public boolean contains(double px, double py) { return px >= x && py >= y && px < x + width && py < y + height; }
 
   @Override public String toString() { return x + "," + y + "," + width + "," + height; }

@@ -7,5 +7,6 @@ public class Size
   public Size(double width, double height) { this.width = width; this.height = height; }
   public double width() { return width; }
   public double height() { return height; }
+  public void set(double width, double height) { this.width = width; this.height = height; }
   public double width, height;
 }

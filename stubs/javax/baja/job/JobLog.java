@@ -10,8 +10,8 @@ public class JobLog
 
   public synchronized void failed(String text, Throwable cause) { add(JobLogItem.FAILED, text, cause); }
   public synchronized void failed(String text) { add(JobLogItem.FAILED, text, null); }
-  public synchronized void start(String text) { add(JobLogItem.MESSAGE, text, null); }
-  public synchronized void success(String text) { add(JobLogItem.MESSAGE, text, null); }
+  public synchronized void start(String text) { add(JobLogItem.START, text, null); }
+  public synchronized void success(String text) { add(JobLogItem.SUCCESS, text, null); }
 
   /** The lines with their text from a module's lexicon (key, then {0}-style arguments). */
   public synchronized void success(String module, String key, Object[] args) { success(text(module, key, args)); }
@@ -28,10 +28,27 @@ public class JobLog
     return args == null ? lex.getText(key) : lex.getText(key, args);
   }
 
+  public synchronized void failed(String module, String key, Object[] args) { failed(text(module, key, args)); }
+  /** Ends the last started step (with text appended). */
+  public synchronized void endSuccess() { success(""); }
+  public synchronized void endSuccess(String appendText) { success(appendText); }
+  public synchronized void endFailed(String appendText, Throwable cause) { failed(appendText, cause); }
+
+  /** Keep at most this many items, dropping the oldest (0 or less: no cap). */
+  public synchronized void setLimit(int limit) { this.limit = limit; trim(); }
+  public synchronized int size() { return items.size(); }
+  public synchronized JobLogItem getItem(int index) { return items.get(index); }
+  public synchronized void add(JobLogItem item) { items.add(item); trim(); }
+
   private void add(int id, String text, Throwable cause)
   {
-    items.add(new JobLogItem(id, text, cause));
+    add(new JobLogItem(id, text, cause));
   }
+
+  private void trim() { while (limit > 0 && items.size() > limit) items.remove(0); }
+  private int limit;
+
+  public synchronized JobLogItem[] getItems() { return items.toArray(new JobLogItem[0]); }
 
   /** Drop every item. */
   public synchronized void clear() { items.clear(); }

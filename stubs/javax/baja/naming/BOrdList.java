@@ -10,7 +10,7 @@ import javax.baja.sys.BSimple;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public final class BOrdList extends BSimple
+public final class BOrdList extends BSimple implements Iterable<BOrd>
 {
   public static final BOrdList NULL = new BOrdList(new BOrd[0]);
   public static final BOrdList DEFAULT = NULL;
@@ -22,6 +22,8 @@ public final class BOrdList extends BSimple
   public static BOrdList make(BOrd[] ords) { return ords.length == 0 ? NULL : new BOrdList(ords.clone()); }
 
   private BOrdList(BOrd[] ords) { this.ords = ords; }
+  /** The empty list is the null list. */
+  public boolean isNull() { return ords.length == 0; }
 
   /** The list with the ord added at its end. */
   public static BOrdList add(BOrdList list, BOrd ord)

@@ -13,7 +13,8 @@ public class BatchResolve
   {
     this.base = base;
     targets = new BObject[ords.length];
-    for (int i = 0; i < ords.length; ++i) targets[i] = ords[i].resolve(base).get();
+    resolved = new OrdTarget[ords.length];
+    for (int i = 0; i < ords.length; ++i) { resolved[i] = ords[i].resolve(base); targets[i] = resolved[i].get(); }
     return this;
   }
 
@@ -23,6 +24,12 @@ public class BatchResolve
   public OrdTarget getTarget(int index) { return ords[index].resolve(base); }
 
   public BObject[] getTargetObjects() { return targets.clone(); }
+
+  /** The targets of the ords (after a full resolve). */
+  public OrdTarget[] getTargets() { return resolved.clone(); }
+
+  /** Whether the ord at the index was resolved (a failed resolve stops at the first failure). */
+  public boolean isResolved(int index) { return resolved[index] != null; }
 
   public BComponent[] getTargetComponents()
   {
@@ -34,4 +41,5 @@ public class BatchResolve
   private final BOrd[] ords;
   private BObject base;
   private BObject[] targets = new BObject[0];
+  private OrdTarget[] resolved = new OrdTarget[0];
 }

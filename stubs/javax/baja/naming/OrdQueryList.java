@@ -30,7 +30,11 @@ public class OrdQueryList
   /** Everything before index belongs to the session (host) part of the ord. */
   public void shiftToSession(int index) { sessionIndex = Math.max(sessionIndex, index); }
   public int getSessionIndex() { return sessionIndex; }
+  /** Everything before index belongs to the host part of the ord. */
+  public void shiftToHost(int index) { hostIndex = Math.max(hostIndex, index); }
+  public int getHostIndex() { return hostIndex; }
 
   private final List<OrdQuery> list = new ArrayList<>();
   private int sessionIndex;
+  private int hostIndex;
 }

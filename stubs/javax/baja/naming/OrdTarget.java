@@ -68,7 +68,17 @@ public class OrdTarget
   public boolean canWrite() { return true; }
   /** The user's permissions on the target: all, with no permission model. */
   public javax.baja.security.BPermissions getPermissionsForTarget() { return javax.baja.security.BPermissions.all; }
-  public javax.baja.sys.BFacets getFacets() { return javax.baja.sys.BFacets.NULL; }
+  public javax.baja.sys.BFacets getFacets() { return facets; }
+  private javax.baja.sys.BFacets facets = javax.baja.sys.BFacets.NULL;
+  /** A target of the same object with the given facets laid over the target's own. */
+  public static OrdTarget makeWithFacets(OrdTarget target, javax.baja.sys.BFacets facets) { return makeWithFacets(target, target.get(), facets); }
+  /** A target of the object reached from the base, with the given facets laid over the base's. */
+  public static OrdTarget makeWithFacets(OrdTarget base, BObject object, javax.baja.sys.BFacets facets)
+  {
+    OrdTarget t = new OrdTarget(base, object);
+    t.facets = javax.baja.sys.BFacets.make(base == null ? javax.baja.sys.BFacets.NULL : base.getFacets(), facets);
+    return t;
+  }
   /** The ord's view query, or null. */
   public ViewQuery getViewQuery()
   {
@@ -77,6 +87,8 @@ public class OrdTarget
   }
 
   public BOrd getOrd() { return ord; }
+  /** The queries of the target's ord. */
+  public OrdQuery[] getOrdQueries() { return ord.isNull() ? new OrdQuery[0] : ord.parse(); }
 
   /** The ord without a trailing view query. */
   public BOrd getOrdWithoutViewQuery()
@@ -86,6 +98,7 @@ public class OrdTarget
     return BOrd.make(q, 0, n);
   }
   public BObject get() { return object; }
+  public BObject getObject() { return object; }
   /** The object whose permissions guard the target: the target itself. */
   public BObject getSecurityTarget() { return object; }
 

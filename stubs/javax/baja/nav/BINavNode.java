@@ -19,4 +19,13 @@ public interface BINavNode extends BIObject
     for (BINavNode n : getNavChildren()) if (n.getNavName().equals(name)) return n;
     return null;
   }
+  /** The child of that name; throws UnresolvedException when there is none. */
+  default BINavNode resolveNavChild(String name)
+  {
+    BINavNode n = getNavChild(name);
+    if (n == null) throw new javax.baja.naming.UnresolvedException(name);
+    return n;
+  }
+  /** Whether the node is shown as a child in the nav tree. */
+  default boolean isNavChild() { return true; }
 }

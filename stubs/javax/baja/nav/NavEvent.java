@@ -20,6 +20,8 @@ public class NavEvent
 
   public int getId() { return id; }
   public BOrd getParentOrd() { return parent; }
+  /** The parent node when the event carries one; the stand-in's events carry only its ord. */
+  public BINavNode getParent() { return null; }
   public String getNewChildName() { return name; }
   public String getOldChildName() { return oldName == null ? name : oldName; }
   public Context getContext() { return cx; }

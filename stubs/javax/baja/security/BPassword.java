@@ -12,6 +12,8 @@ public final class BPassword
   public static final BPassword DEFAULT = new BPassword("");
 
   public static BPassword make(String text) { return text == null || text.isEmpty() ? DEFAULT : new BPassword(text); }
+  /** The stand-in keeps the text whatever encoding is named. */
+  public static BPassword make(String text, String encodingType) { return make(text); }
   public static BPassword make(BAbstractPasswordEncoder encoder) { return make(encoder.getValue()); }
 
   /** The clear text. */

@@ -9,17 +9,12 @@ import javax.baja.sys.Type;
 import com.tridium.user.BUserPasswordConfiguration;
 
 public class BPasswordAuthenticator
-  extends BAbstractAuthenticator
-  implements BPasswordCache
+  extends BPasswordCache
 {
-  public static final Property password = newProperty(0, BPassword.DEFAULT, null);
-  public BPassword getPassword() { return (BPassword)get(password); }
-  public void setPassword(BPassword v) { set(password, v, null); }
 
   public static final Property passwordConfig = newProperty(0, new BUserPasswordConfiguration(), null);
   public BUserPasswordConfiguration getPasswordConfig() { return (BUserPasswordConfiguration)get(passwordConfig); }
 
-  public boolean validate(String candidate) { return getPassword().validate(candidate); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BPasswordAuthenticator.class);

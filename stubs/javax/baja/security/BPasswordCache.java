@@ -1,10 +1,23 @@
 // Stand-in for the station's security framework (javax.baja.security): an authenticator that holds a
-// password.
+// password (also the cached password of a user whose scheme checks passwords elsewhere).
 package javax.baja.security;
 
-public interface BPasswordCache
-{
-  boolean validate(String password);
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
 
-  void setPassword(BPassword password);
+public class BPasswordCache
+  extends BAbstractAuthenticator
+{
+  public BPasswordCache() {}
+  public BPasswordCache(BPassword password) { setPassword(password); }
+
+  public static final Property password = newProperty(0, BPassword.DEFAULT, null);
+  public BPassword getPassword() { return (BPassword)get(password); }
+  public void setPassword(BPassword v) { set(password, v, null); }
+
+  public boolean validate(String candidate) { return getPassword().validate(candidate); }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BPasswordCache.class);
 }

@@ -8,12 +8,14 @@ import javax.baja.sys.Type;
 
 public class BUsernameAndPassword
   extends BStruct
-  implements BICredentials
+  implements BIUserCredentials
 {
   public static final Property username = newProperty(0, "", null);
   public static final Property password = newProperty(0, BPassword.DEFAULT, null);
 
   public BUsernameAndPassword() {}
+
+  public BUsernameAndPassword(String user, String pass) { this(user, BPassword.make(pass)); }
 
   public BUsernameAndPassword(String user, BPassword pass)
   {

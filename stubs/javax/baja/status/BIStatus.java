@@ -6,4 +6,6 @@ import javax.baja.sys.BIObject;
 public interface BIStatus extends BIObject
 {
   BStatus getStatus();
+
+  javax.baja.sys.Type TYPE = javax.baja.sys.Sys.loadType(BIStatus.class);
 }

@@ -43,6 +43,7 @@ public final class BStatus extends BSimple implements BIStatus
   public static BStatus make(BStatus s, BFacets facets) { return make(s.bits, BFacets.make(s.facets, facets)); }
 
   private static BStatus bit(BStatus s, int bit, boolean on) { return make(on ? s.bits | bit : s.bits & ~bit, s.facets); }
+  public static BStatus make(BStatus s, int bits, boolean on) { return bit(s, bits, on); }
   public static BStatus makeDisabled(BStatus s, boolean on) { return bit(s, DISABLED, on); }
   public static BStatus makeFault(BStatus s, boolean on) { return bit(s, FAULT, on); }
   public static BStatus makeDown(BStatus s, boolean on) { return bit(s, DOWN, on); }

@@ -32,6 +32,9 @@ public abstract class BStatusValue extends BStruct implements BIStatus, BIStatus
   }
 
   public void setStatusInAlarm(boolean alarm) { setStatus(BStatus.makeAlarm(getStatus(), alarm)); }
+  public void setStatusFault(boolean on) { setStatus(BStatus.makeFault(getStatus(), on)); }
+  public void setStatusUnackedAlarm(boolean on) { setStatus(BStatus.makeUnackedAlarm(getStatus(), on)); }
+  public void setStatusOverridden(boolean on) { setStatus(BStatus.makeOverridden(getStatus(), on)); }
 
   public String valueToString(Context cx) { return getValueValue().toString(cx); }
   public String toString(Context cx) { return valueToString(cx) + " {" + getStatus().flagsToString(cx) + "}"; }

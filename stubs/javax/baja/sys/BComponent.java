@@ -41,6 +41,8 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
 
   /** Whether the target slot may be linked from the source's slot; any link is valid here. */
   protected LinkCheck doCheckLink(BComponent source, Slot sourceSlot, Slot targetSlot, Context cx) { return LinkCheck.makeValid(); }
+  /** A child's say on a link into its parent; valid unless overridden. */
+  protected LinkCheck doCheckParentLink(BComponent source, Slot sourceSlot, Slot targetSlot, Context cx) { return LinkCheck.makeValid(); }
 
   /** Sets the display name of a slot of this component (a format of its text). */
   public void setDisplayName(Slot slot, javax.baja.util.BFormat name, Context cx) { displayNames.put(slot.getName(), name); }
@@ -247,8 +249,13 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
     for (BLink l : getChildren(BLink.class)) l.activate(this);
   }
 
-  public void subscribe(Subscriber s) { subscribers.add(s); }
-  public void unsubscribe(Subscriber s) { subscribers.remove(s); }
+  /** The first subscriber was added to the running component. */
+  public void subscribed() {}
+  /** The last subscriber of the running component left. */
+  public void unsubscribed() {}
+
+  public void subscribe(Subscriber s) { boolean first = subscribers.isEmpty(); subscribers.add(s); if (first && isRunning()) subscribed(); }
+  public void unsubscribe(Subscriber s) { if (subscribers.remove(s) && subscribers.isEmpty() && isRunning()) unsubscribed(); }
   public boolean isSubscribed() { return !subscribers.isEmpty(); }
 
 ////////////////////////////////////////////////////////////////
@@ -267,6 +274,7 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
   public BOrd getOrdInSession() { SlotPath p = getSlotPath(); return p == null ? BOrd.NULL : BOrd.make(p.toString()); }
   public BOrd getAbsoluteOrd() { SlotPath p = getSlotPath(); return p == null ? BOrd.NULL : BOrd.make("station:|" + p); }
   public BOrd getNavOrd() { return getAbsoluteOrd(); }
+  public BOrd getOrdInSpace() { return getOrdInSession(); }
 
   /** The session the component is reached through; null for a local component. */
   public javax.baja.naming.BISession getSession() { return null; }
@@ -350,6 +358,7 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
   public BComponent lease() { return this; }
   public BComponent lease(int depth) { return this; }
   public BComponent lease(int depth, long timeout) { return this; }
+  public static void lease(BComponent[] comps, int depth, long timeout) { for (BComponent c : comps) c.lease(depth, timeout); }
 
   /** The stand-in station has no permission categories: every component grants all permissions. */
   public javax.baja.security.BPermissions getPermissions(Context cx) { return javax.baja.security.BPermissions.all; }

@@ -19,6 +19,11 @@ public final class BEnumRange extends BSimple
     return new BEnumRange(frozenType, o, t);
   }
 
+  /** A range of the first count ordinals and tags (options are not kept here). */
+  public static BEnumRange make(Type frozenType, int[] ordinals, String[] tags, int count, BFacets options)
+  {
+    return new BEnumRange(frozenType, java.util.Arrays.copyOf(ordinals, count), java.util.Arrays.copyOf(tags, count));
+  }
   public static BEnumRange make(int[] ordinals, String[] tags) { return new BEnumRange(null, ordinals.clone(), tags.clone()); }
 
   public static BEnumRange make(String[] tags)

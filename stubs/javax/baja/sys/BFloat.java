@@ -18,6 +18,8 @@ public final class BFloat extends BNumber
   public BObject decodeFromString(String s) { return make(Float.parseFloat(s.trim())); }
   public String toString(Context cx) { return BDouble.format(v, cx); }
 
+  /** Equal floats, NaN equal to NaN. */
+  public static boolean equals(float a, float b) { return Float.compare(a, b) == 0 || a == b; }
   public boolean equals(Object o) { return o instanceof BFloat && ((BFloat)o).v == v; }
   public int hashCode() { return Double.hashCode(v); }
 

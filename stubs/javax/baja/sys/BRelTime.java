@@ -48,6 +48,14 @@ public final class BRelTime extends BSimple implements Comparable<BRelTime>, jav
   /** The duration of the milliseconds as text. */
   public static String toString(long millis) { return make(millis).toString((Context)null); }
 
+  /** The duration as text; facet showMilliseconds keeps the milliseconds even when they are 0. */
+  public static String toString(long millis, BFacets facets)
+  {
+    String t = toString(millis);
+    if (facets != null && facets.getb("showMilliseconds", false) && t.indexOf('.') < 0) t += ".000";
+    return t;
+  }
+
   public String toString(Context cx)
   {
     long ms = Math.abs(millis);

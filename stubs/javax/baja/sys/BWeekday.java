@@ -13,6 +13,8 @@ public final class BWeekday extends BFrozenEnum
   public static final BWeekday friday = new BWeekday(FRIDAY);
   public static final BWeekday saturday = new BWeekday(SATURDAY);
   public static final BWeekday DEFAULT = sunday;
+  /** The first three letters of the day's name ("Mon"). */
+  public String getShortDisplayTag(Context cx) { String t = getDisplayTag(cx); return t.length() > 3 ? t.substring(0, 1).toUpperCase() + t.substring(1, 3) : t; }
 
   private static final BWeekday[] ALL = { sunday, monday, tuesday, wednesday, thursday, friday, saturday };
 

@@ -21,6 +21,7 @@ public final class Flags
   public static final int LINK_TARGET       = 0x8000;
   public static final int NON_CRITICAL      = 0x10000;
   public static final int USER_DEFINED_1    = 0x20000;
+  public static final int USER_DEFINED_4    = 0x100000;
 
   private static final String LETTERS = "rthsandcoxfApRmLN";
 
@@ -34,6 +35,7 @@ public final class Flags
 
   public static boolean isOperator(BComplex c, Slot s)  { return (c.getFlags(s) & OPERATOR) != 0; }
   public static boolean isUserDefined1(BComplex c, Slot s) { return (c.getFlags(s) & USER_DEFINED_1) != 0; }
+  public static boolean isUserDefined4(BComplex c, Slot s) { return (c.getFlags(s) & USER_DEFINED_4) != 0; }
 
   /** The flags as text for people (the names of the set flags, by commas). */
   public static String toDisplayString(int flags, Context cx)

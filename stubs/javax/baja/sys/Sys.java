@@ -182,6 +182,11 @@ public final class Sys
 
   /** The module a class ships in, named as Type.getModuleName names it. */
   public static BModule getModuleForClass(Class<?> cls) { return BModule.make(loadType(cls).getModuleName()); }
+  /** A new instance of a class of a module (modules are the classpath's packages). */
+  public static Object newInstance(String module, String className) throws Exception
+  {
+    return Class.forName(className).getDeclaredConstructor().newInstance();
+  }
   /** A module by name (modules are the classpath's packages: nothing to load). */
   public static BModule loadModule(String name) { return BModule.make(name); }
   /** The core module. */

@@ -19,6 +19,13 @@ public class BTextDropDown extends BDropDown
     add("list", new BList());
   }
 
+  /** A drop down showing the text, the editor about columns wide. */
+  public BTextDropDown(String text, int columns, boolean editable)
+  {
+    this();
+    setText(text);
+  }
+
   public BTextEditor getEditor() { return (BTextEditor)get("editor"); }
   public BList getList() { return (BList)get("list"); }
   public String getText() { return getEditor().getText(); }

@@ -20,9 +20,39 @@ public class BUser
 {
   public static final Property authenticationSchemeName = newProperty(0, "DigestScheme", null);
   public String getAuthenticationSchemeName() { return getString(authenticationSchemeName); }
+  public void setAuthenticationSchemeName(String v) { setString(authenticationSchemeName, v, null); }
+  /** The user's account settings, as a user prototype hands them on. */
+  public static final Property enabled = newProperty(0, true, null);
+  public boolean getEnabled() { return getBoolean(enabled); }
+  public void setEnabled(boolean v) { setBoolean(enabled, v, null); }
+  public static final Property expiration = newProperty(0, javax.baja.sys.BAbsTime.NULL, null);
+  public javax.baja.sys.BAbsTime getExpiration() { return (javax.baja.sys.BAbsTime)get(expiration); }
+  public void setExpiration(javax.baja.sys.BAbsTime v) { set(expiration, v, null); }
+  /** True once a set expiration has passed. */
+  public boolean isExpired() { return !getExpiration().isNull() && getExpiration().getMillis() <= javax.baja.sys.Clock.millis(); }
+  public static final Property fullName = newProperty(0, "", null);
+  public void setFullName(String v) { setString(fullName, v, null); }
+  public static final Property email = newProperty(0, "", null);
+  public String getEmail() { return getString(email); }
+  public void setEmail(String v) { setString(email, v, null); }
+  public static final Property language = newProperty(0, "", null);
+  public String getLanguage() { return getString(language); }
+  public void setLanguage(String v) { setString(language, v, null); }
+  public static final Property cellPhoneNumber = newProperty(0, "", null);
+  public String getCellPhoneNumber() { return getString(cellPhoneNumber); }
+  public void setCellPhoneNumber(String v) { setString(cellPhoneNumber, v, null); }
+  /** The names of the user's roles, comma separated. */
+  public static final Property roles = newProperty(0, "", null);
+  public String getRoles() { return getString(roles); }
+  public void setRoles(String v) { setString(roles, v, null); }
+  /** The name of the prototype the user was made from. */
+  public static final Property prototypeName = newProperty(0, "", null);
+  public String getPrototypeName() { return getString(prototypeName); }
+  public void setPrototypeName(String v) { setString(prototypeName, v, null); }
 
   public static final Property authenticator = newProperty(0, new BPasswordAuthenticator(), null);
   public BAbstractAuthenticator getAuthenticator() { return (BAbstractAuthenticator)get(authenticator); }
+  public void setAuthenticator(BAbstractAuthenticator v) { set(authenticator, v, null); }
 
   /** True for a user synchronized from another station. */
   public static final Property networkUser = newProperty(0, false, null);
@@ -81,8 +111,8 @@ public class BUser
   public javax.baja.naming.BOrd getHomePage() { return (javax.baja.naming.BOrd)get(homePage); }
   public static final Property navFile = newProperty(0, javax.baja.naming.BOrd.NULL, null);
   public javax.baja.naming.BOrd getNavFile() { return (javax.baja.naming.BOrd)get(navFile); }
-  /** The user's full name; the stand-in keeps none apart from the user name. */
-  public String getFullName() { return getName(); }
+  /** The user's full name, else its user name. */
+  public String getFullName() { String n = getString(fullName); return n.isEmpty() ? getName() : n; }
 
   /** The authentication service's scheme of this user's scheme name, or null. */
   public BAuthenticationScheme getAuthenticationScheme()

@@ -4,6 +4,7 @@ package javax.baja.user;
 
 import javax.baja.authn.BAuthenticationScheme;
 import javax.baja.sys.BAbstractService;
+import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
@@ -18,6 +19,10 @@ public class BUserService
 
   /** Whether the user may log in: the stand-in lets every user in. */
   public boolean canLogin(BUser user) { return user != null; }
+
+  /** The prototypes that new remote users are made from. */
+  public static final Property userPrototypes = newProperty(0, new BUserPrototypes(), null);
+  public BUserPrototypes getUserPrototypes() { return (BUserPrototypes)get(userPrototypes); }
 
   /** The user of that name, or null. */
   public BUser getUser(String name)

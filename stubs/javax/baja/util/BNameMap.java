@@ -22,6 +22,8 @@ public final class BNameMap
   public static BNameMap make(java.util.Map<String, BFormat> names) { return new BNameMap(new LinkedHashMap<>(names)); }
 
   /** The map with the name set to the display name (removed when it is null). */
+  public static BNameMap make(BNameMap map, String name, String display) { return make(map, name, display == null ? null : BFormat.make(display)); }
+
   public static BNameMap make(BNameMap map, String name, BFormat display)
   {
     LinkedHashMap<String, BFormat> m = new LinkedHashMap<>(map.map);

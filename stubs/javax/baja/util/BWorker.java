@@ -14,8 +14,19 @@ public abstract class BWorker
   /** The worker running the posted work; null when not running. */
   public abstract Worker getWorker();
 
-  protected abstract void startWorker();
-  protected abstract void stopWorker();
+  /** Starts the thread of getWorker() (named after this component). */
+  protected void startWorker()
+  {
+    Worker w = getWorker();
+    if (w != null) w.start(getName() == null ? getType().getTypeName() : getName());
+  }
+
+  /** Stops the thread of getWorker(). */
+  protected void stopWorker()
+  {
+    Worker w = getWorker();
+    if (w != null) w.stop();
+  }
 
   public void started() throws Exception { startWorker(); }
   public void stopped() throws Exception { stopWorker(); }

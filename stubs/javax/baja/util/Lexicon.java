@@ -34,6 +34,7 @@ public class Lexicon
   }
 
   public String getModuleName() { return module; }
+  public String getHtmlSafe(String key) { return javax.baja.io.HtmlWriter.escape(getText(key)); }
 
   public String get(String key) { return props.getProperty(key); }
   public String get(String key, String def) { return props.getProperty(key, def); }
@@ -54,6 +55,6 @@ public class Lexicon
 
   private static final Map<String, Lexicon> LEXICONS = new ConcurrentHashMap<>();
 
-  private final String module;
+  public final String module;
   private final Properties props = new Properties();
 }

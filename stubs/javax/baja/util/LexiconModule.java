@@ -20,5 +20,8 @@ public class LexiconModule
   /** The text with the HTML special characters escaped. */
   public String getHtmlSafe(String key, Context cx) { return HtmlWriter.escape(getText(key, cx)); }
 
+  public javax.baja.sys.BModule getModule() { return javax.baja.sys.Sys.loadModule(module); }
+  public String getHtmlSafeText(String key, Context cx) { return getHtmlSafe(key, cx); }
+
   private final String module;
 }

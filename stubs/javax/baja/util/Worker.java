@@ -29,6 +29,8 @@ public class Worker
   public void spy(javax.baja.spy.SpyWriter out) { out.w("worker alive=" + isAlive()); }
 
   public boolean isAlive() { Thread t = thread; return t != null && t.isAlive(); }
+  /** True between start() and stop(). */
+  public boolean isRunning() { return thread != null; }
 
   private void loop()
   {

@@ -17,27 +17,37 @@ public class BFilterEntry extends BComponent
 
   public BFilterEntry(boolean active, String column, BValue filter)
   {
-    this.active = active;
+    this.activeValue = active;
     this.column = column;
-    this.filter = filter;
+    this.filterValue = filter;
   }
 
-  public BValue getFilter() { return filter; }
+  /** The slots the entry is edited under (for their flags and facets). */
+  public static final javax.baja.sys.Property active = newProperty(0, false, null);
+  public static final javax.baja.sys.Property filter = newProperty(0, javax.baja.sys.BString.DEFAULT, null);
+
+  public BValue getFilter() { return filterValue; }
+  public void setFilter(BValue v) { filterValue = v; }
+  public boolean getActive() { return activeValue; }
+  public void setActive(boolean v) { activeValue = v; }
+  /** The column's name as shown. */
+  public String getLabel() { return column; }
+  public boolean isActive() { return activeValue; }
 
   /** The BQL predicate, or "" when the entry is off or its filter gives none. */
   String getPredicate()
   {
-    if (!active || !(filter instanceof BAbsTimeFilter)) return "";
-    return ((BAbsTimeFilter) filter).getPredicate(column);
+    if (!activeValue || !(filterValue instanceof BAbsTimeFilter)) return "";
+    return ((BAbsTimeFilter) filterValue).getPredicate(column);
   }
 
   boolean accept(BComplex record)
   {
-    if (!active || !(filter instanceof BAbsTimeFilter)) return true;
-    return ((BAbsTimeFilter) filter).accept(record.get(column));
+    if (!activeValue || !(filterValue instanceof BAbsTimeFilter)) return true;
+    return ((BAbsTimeFilter) filterValue).accept(record.get(column));
   }
 
-  private boolean active;
+  private boolean activeValue;
   private String column;
-  private BValue filter;
+  private BValue filterValue;
 }

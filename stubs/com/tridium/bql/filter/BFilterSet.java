@@ -26,6 +26,13 @@ public class BFilterSet extends BComponent
     return s.toString();
   }
 
+  /** Whether any entry is switched on. */
+  public boolean anyActive()
+  {
+    for (BFilterEntry e : getChildren(BFilterEntry.class)) if (e.isActive()) return true;
+    return false;
+  }
+
   /** Whether the record passes every entry. */
   public boolean accept(BComplex record)
   {

@@ -6,6 +6,13 @@ import javax.baja.sys.Type;
 
 public class DrUtil
 {
+  /** Sleeps the calling thread for ms milliseconds; an interrupt ends the wait early. */
+  public static void wait(int ms)
+  {
+    try { Thread.sleep(ms); }
+    catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+  }
+
   /** The nearest ancestor of the type; null when there is none. */
   public static BComplex getParent(BComplex c, Type type)
   {

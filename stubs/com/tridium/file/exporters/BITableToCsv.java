@@ -30,7 +30,40 @@ public class BITableToCsv extends BExporter
   public static final Property facets = newProperty(0, BFacets.NULL, null);
   public BFacets getFacets() { return (BFacets)get(facets); }
 
-  public String getLineEnding() { return "\r\n"; }
+  public void setIncludeHeaders(boolean v) { setBoolean(includeHeaders, v, null); }
+  public void setIncludeBOM(boolean v) { setBoolean(includeBOM, v, null); }
+  public static final Property delimiter = newProperty(0, javax.baja.sys.BString.make(","), null);
+  public String getDelimiter() { return getString(delimiter); }
+  public void setDelimiter(String v) { setString(delimiter, v, null); }
+  public static final Property useCRLF = newProperty(0, true, null);
+  public boolean getUseCRLF() { return getBoolean(useCRLF); }
+  public void setUseCRLF(boolean v) { setBoolean(useCRLF, v, null); }
+
+  /** Old quoting (only cells holding the delimiter or a quote), by the system property csv.legacyEncoding. */
+  public static final boolean LEGACY_CSV_ENCODING = Boolean.getBoolean("csv.legacyEncoding");
+
+  /** True when the delimiter holds a character that starts a spreadsheet formula. */
+  public static boolean delimiterContainsFunctionCharacter(String d)
+  {
+    return d.indexOf('+') >= 0 || d.indexOf('-') >= 0 || d.indexOf('=') >= 0 || d.indexOf('@') >= 0;
+  }
+
+  /** A cell starting like a spreadsheet formula gets a leading single quote. */
+  public static String escapeFormulas(String s)
+  {
+    return !s.isEmpty() && "=+-@".indexOf(s.charAt(0)) >= 0 ? "'" + s : s;
+  }
+
+  /** Write the cell, quoted when it holds the delimiter, a quote or a line break. */
+  public void printValue(String s, PrintWriter out)
+  {
+    if (s.contains(getDelimiter()) || s.indexOf('"') >= 0 || s.indexOf('\n') >= 0 || s.indexOf('\r') >= 0)
+      out.print('"' + s.replace("\"", "\"\"") + '"');
+    else
+      out.print(s);
+  }
+
+  public String getLineEnding() { return getUseCRLF() ? "\r\n" : "\n"; }
 
   public TypeInfo getFileType() { return BCsvFile.TYPE.getTypeInfo(); }
   public String getFileExtension() { return "csv"; }

@@ -17,6 +17,8 @@ public class BFoxSession extends BComponent implements BISession
   public static BFoxSession[] list() { return new BFoxSession[0]; }
 
   public BHost getHost() { return host; }
+  /** The station's service of the type (the stand-in session's station runs in this process). */
+  public javax.baja.sys.BComponent getService(javax.baja.sys.Type type) { return javax.baja.sys.Sys.getStation() == null ? null : (javax.baja.sys.BComponent)javax.baja.sys.Sys.getService(type); }
   public String getStationName() { return getName(); }
   public BFoxClientConnection getConnection() { return connection; }
 

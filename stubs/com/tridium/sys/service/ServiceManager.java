@@ -8,6 +8,23 @@ import javax.baja.sys.Sys;
 
 public class ServiceManager
 {
+  /** The most finished jobs of one type the job service keeps. */
+  public static int jobMaxCountPerType = 10;
+
+  /** The running services whose type spec ("module:Name") is the one given. */
+  public BComponent[] getServices(String typeSpec)
+  {
+    return java.util.Arrays.stream(getAllServices())
+      .filter(c -> c.getType().getTypeSpec().toString().equals(typeSpec)).toArray(BComponent[]::new);
+  }
+
+  public BIService getService(String typeSpec)
+  {
+    BComponent[] found = getServices(typeSpec);
+    if (found.length == 0) throw new javax.baja.sys.ServiceNotFoundException(typeSpec);
+    return (BIService)found[0];
+  }
+
   public BComponent[] getAllServices()
   {
     java.util.List<BComponent> list = new java.util.ArrayList<>();

@@ -23,6 +23,15 @@ public class BPingHealth extends BStruct
   public static final Property lastFailCause = newProperty(Flags.READONLY, "", null);
   public String getLastFailCause() { return getString(lastFailCause); }
 
+  public static final Property down = newProperty(Flags.READONLY, false, null);
+  public boolean getDown() { return getBoolean(down); }
+  public void setDown(boolean v) { setBoolean(down, v, null); }
+
+  /** A ping succeeded: healthy and up. */
+  public void pingOk() { ok(); setDown(false); }
+  /** A ping failed: unhealthy and down, with the cause. */
+  public void pingFail(String cause) { fail(cause); setDown(true); }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BPingHealth.class);
 

@@ -15,6 +15,9 @@ public class BPointFolder extends BFolder implements BIPointFolder
     return null;
   }
 
+  public javax.baja.driver.BDevice getDevice() { BPointDeviceExt e = getDeviceExt(); return e == null ? null : e.getDevice(); }
+  public javax.baja.driver.BDeviceNetwork getNetwork() { BPointDeviceExt e = getDeviceExt(); return e == null ? null : e.getNetwork(); }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BPointFolder.class);
 }

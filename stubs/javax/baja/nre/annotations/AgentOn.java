@@ -9,5 +9,5 @@ import java.lang.annotation.*;
 public @interface AgentOn
 {
   String[] types() default {};
-  String requiredPermissions() default "";
+  String[] requiredPermissions() default {};
 }

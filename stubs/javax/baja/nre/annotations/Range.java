@@ -10,4 +10,6 @@ public @interface Range
 {
   String value();
   int ordinal() default -1;
+  int[] flags() default {};
+  Facet[] facets() default {};
 }

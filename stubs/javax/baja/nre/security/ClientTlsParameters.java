@@ -7,4 +7,11 @@ public final class ClientTlsParameters
   public static final ClientTlsParameters DEFAULT = new ClientTlsParameters();
 
   private ClientTlsParameters() {}
+
+  /** Parameters asking for the TLS level with this tag (e.g. "tlsv1_2"). */
+  public ClientTlsParameters(String protocol) { this.protocol = protocol; }
+
+  public String getProtocol() { return protocol; }
+
+  private String protocol;
 }

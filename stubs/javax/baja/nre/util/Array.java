@@ -58,6 +58,9 @@ public class Array<T>
   /** Put the item at the index; an index past the end first grows the array with nulls. */
   public Array<T> set(int index, T item) { while (items.size() <= index) items.add(null); items.set(index, item); return this; }
 
+  /** The items as a list. */
+  public java.util.List<T> list() { return new java.util.ArrayList<>(items); }
+
   /** The items as an array of the element class. */
   @SuppressWarnings("unchecked")
   public T[] trim()

@@ -21,4 +21,7 @@ public final class FileUtil
     int dot = name.lastIndexOf('.');
     return dot < 0 || dot == name.length() - 1 ? null : name.substring(dot + 1);
   }
+
+  /** Copy everything from in to out. */
+  public static void pipe(java.io.InputStream in, java.io.OutputStream out) throws java.io.IOException { in.transferTo(out); }
 }

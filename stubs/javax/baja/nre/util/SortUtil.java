@@ -37,6 +37,9 @@ public final class SortUtil
     }
   }
 
+  /** Sort the keys, and the values in the same order as their keys (ascending). */
+  public static void sort(Comparable[] keys, Object[] values) { sort(keys, values, Comparator.naturalOrder()); }
+
   /** Sort the keys, and the values in the same order as their keys (keys[i] goes with values[i]). */
   public static void sort(String[] keys, Object[] values, boolean ascending)
   {

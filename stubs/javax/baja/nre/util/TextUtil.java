@@ -61,4 +61,6 @@ public final class TextUtil
     }
     return capitalize(sb.toString());
   }
+  /** A string of n spaces. */
+  public static String getSpaces(int n) { return " ".repeat(Math.max(0, n)); }
 }

@@ -27,6 +27,7 @@ public class BList extends BWidget
   public void setMultipleSelection(boolean b) { selection.setMultiple(b); }
 
   public void addItem(Object item) { model.addItem(item); }
+  public void insertItem(int index, Object item) { model.insertItem(index, item); }
   public void addItem(BImage icon, Object item) { model.addItem(icon, item); }
   public void removeAllItems() { model.removeAllItems(); selection.deselectAll(); }
   public int getItemCount() { return model.getItemCount(); }

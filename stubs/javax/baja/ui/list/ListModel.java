@@ -13,6 +13,7 @@ public class ListModel
   public BImage getItemIcon(int i) { return icons.get(i); }
   public void addItem(Object item) { addItem(null, item); }
   public void addItem(BImage icon, Object item) { items.add(item); icons.add(icon); }
+  public void insertItem(int index, Object item) { items.add(index, item); icons.add(index, null); }
   public void removeItem(int i) { items.remove(i); icons.remove(i); }
   public void removeAllItems() { items.clear(); icons.clear(); }
   public int indexOfItem(Object item) { return items.indexOf(item); }

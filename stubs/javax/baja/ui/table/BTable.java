@@ -44,6 +44,8 @@ public class BTable extends BWidget
   public void setOptionsButtonVisible(boolean b) {}
   public void setCellsEnabled(boolean b) {}
   public void sizeColumnsToFit() {}
+  /** Scrolls the row into view; nothing is painted, so nothing scrolls. */
+  public void ensureRowIsVisible(int row) {}
   public int getSortColumn() { return sortColumn; }
   public boolean isSortAscending() { return sortAscending; }
   public void sortByColumn(int col, boolean ascending) { sortColumn = col; sortAscending = ascending; model.sortByColumn(col, ascending); }

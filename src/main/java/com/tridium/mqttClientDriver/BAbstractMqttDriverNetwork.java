@@ -280,10 +280,7 @@ public class BAbstractMqttDriverNetwork
     {
       if(isRunning())
       {
-        // Chooses the device family from the value of the enabled slot, not from the children, so
-        // the first branch runs only when that value is a BAbstractMqttDevice.
-        BValue value = get(property);
-        if(value instanceof BAbstractMqttDevice)
+        // Both device families follow the network's enabled flag.
         {
           for (BAbstractMqttDevice device : getChildren(BAbstractMqttDevice.class))
           {
@@ -297,7 +294,8 @@ public class BAbstractMqttDriverNetwork
               device.doConnect();
             }
           }
-        }else{
+        }
+        {
           for (BAbstractMqttDriverDevice device : getChildren(BAbstractMqttDriverDevice.class))
           {
             if(getEnabled() == false && device.isClientConnectedToBroker())

@@ -504,14 +504,14 @@ public final class BSystemIndexJob
    * Perform this job.
    */
   @Override
-  public void doRun(Context cx) throws Exception {
+  public void doRun(Context cx) {
   }
   
   /**
    * Cancel this job.
    */
   @Override
-  public void doCancel(Context cx) throws Exception {
+  public void doCancel(Context cx) {
   }
   
 //endregion Action Implementations

@@ -24,6 +24,9 @@ public interface AlarmSpaceConnection
   /** The open records whose source is the given one. */
   Cursor<BAlarmRecord> getOpenAlarmsForSource(BOrdList source);
 
+  /** One entry a source that has open alarms, with its latest open alarm. */
+  Cursor<BAlarmSource> getOpenAlarmSources();
+
   @Override
   void close();
 }

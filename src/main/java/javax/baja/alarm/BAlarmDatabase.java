@@ -121,6 +121,28 @@ public class BAlarmDatabase
 
     public Cursor<BAlarmRecord> getOpenAlarmsForSource(javax.baja.naming.BOrdList source) { return store.getOpenAlarmsForSource(source); }
 
+    public Cursor<BAlarmSource> getOpenAlarmSources()
+    {
+      java.util.Map<javax.baja.naming.BOrdList, BAlarmRecord> latest = new java.util.LinkedHashMap<>();
+      try (Cursor<BAlarmRecord> c = store.getOpenAlarms())
+      {
+        while (c.next()) latest.put(c.get().getSource(), c.get());
+      }
+      java.util.Iterator<java.util.Map.Entry<javax.baja.naming.BOrdList, BAlarmRecord>> it = latest.entrySet().iterator();
+      return new Cursor<BAlarmSource>()
+      {
+        public boolean next()
+        {
+          if (!it.hasNext()) return false;
+          java.util.Map.Entry<javax.baja.naming.BOrdList, BAlarmRecord> e = it.next();
+          cur = new BAlarmSource(e.getKey(), e.getValue());
+          return true;
+        }
+        public BAlarmSource get() { return cur; }
+        private BAlarmSource cur;
+      };
+    }
+
     public void close() {}
 
     private final AlarmStore store;

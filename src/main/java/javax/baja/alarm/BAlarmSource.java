@@ -14,6 +14,7 @@ public class BAlarmSource
 {
   public static final Property source = newProperty(0, BOrdList.NULL, null);
   public BOrdList getSource() { return (BOrdList)get(source); }
+  public BOrdList getSourceOrdList() { return getSource(); }
 
   public BAlarmSource() {}
 

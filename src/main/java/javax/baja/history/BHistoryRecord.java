@@ -38,6 +38,12 @@ public abstract class BHistoryRecord
 
   public BHistoryRecord() {}
 
+  /** The value of the property as text, for a user interface when ui is set. */
+  public javax.baja.sys.BString propToString(Property prop, javax.baja.sys.Context cx, boolean ui)
+  {
+    return javax.baja.sys.BString.make(get(prop).toString(cx));
+  }
+
   public BHistoryRecord(BAbsTime timestamp)
   {
     setTimestamp(timestamp);

@@ -15,7 +15,7 @@ import javax.baja.util.BTypeSpec;
  * connection of its space.
  */
 public interface BIHistory
-  extends BINavNode
+  extends BINavNode, javax.baja.sys.BInterface
 {
   /** The id of the history. */
   BHistoryId getId();

@@ -52,7 +52,14 @@ public abstract class BHxFieldEditor
   /** The editor of the value for a browser-side (bajaux) host; the same pick here. */
   public static BHxFieldEditor makeForUx(BObject value, Context cx) { return makeFor(value, cx); }
 
-  /** Save the op's posted value: a target that cannot be written keeps its value. */
+  /** Write the value as read-only text; editors write their own fields. */
+  public void write(HxOp op)
+    throws Exception
+  {
+    op.getHtmlWriter().safe(op.get() == null ? "" : op.get().toString(op));
+  }
+
+    /** Save the op's posted value: a target that cannot be written keeps its value. */
   public BObject fwSave(HxOp op)
     throws Exception
   {

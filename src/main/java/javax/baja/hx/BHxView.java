@@ -46,6 +46,12 @@ public abstract class BHxView
   /** Write the script that brings a written page up to date; nothing by default. */
   public void update(HxOp op) throws Exception {}
 
+  /** The page's title: the display name of the target. */
+  public String getPageTitle(HxOp op) throws Exception
+  {
+    return op.getTarget() == null ? getType().getTypeName() : op.getTarget().getObject().toString(op);
+  }
+
   /** Save the posted values; the target as it is by default. */
   public BObject save(HxOp op) throws Exception { return op.get(); }
 

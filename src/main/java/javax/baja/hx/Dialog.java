@@ -11,15 +11,19 @@ public abstract class Dialog
 {
   public Dialog(String title, Command handler) { this.title = title; this.handler = handler; }
   public Dialog(LexiconText title, Command handler) { this(title.getText(null), handler); }
+  /** A dialog whose title comes from getTitle(HxOp). */
+  public Dialog(Command handler) { this("", handler); }
+  public Dialog(javax.baja.util.LexiconModule lex, String key, Command handler) { this(lex.getText(key, null), handler); }
 
   public String getTitle() { return title; }
   public Command getHandler() { return handler; }
+  protected String getTitle(HxOp op) { return getTitle(); }
 
   /** The buttons: OK (submits to the handler) and Cancel. */
   public Command[] getCommands() { return new Command[] { new Submit(this), new Cancel() }; }
 
   /** Write the dialog's content. */
-  protected abstract void writeContent(HxOp op) throws Exception;
+  protected void writeContent(HxOp op) throws Exception {}
 
   /** Write what brings an open dialog up to date; nothing by default. */
   public void updateContent(HxOp op) throws Exception {}
@@ -31,9 +35,16 @@ public abstract class Dialog
   public void open(HxOp op)
     throws Exception
   {
+    write(op);
+  }
+
+  /** Write the dialog box. */
+  public void write(HxOp op)
+    throws Exception
+  {
     HtmlWriter out = op.getHtmlWriter();
     out.w("<div class='dialog' ").attr("id", op.scope("dialog")).w(">");
-    out.w("<div class='dialog-header'>").safe(getTitle()).w("</div>");
+    out.w("<div class='dialog-header'>").safe(getTitle(op)).w("</div>");
     out.w("<div class='dialog-content'>");
     out.w("<input type='hidden' ").attr("name", op.scope(SUBMIT)).w(" value='true'/>");
     writeContent(op);
@@ -51,11 +62,24 @@ public abstract class Dialog
   public static class Submit
     extends Command
   {
-    public Submit(Dialog dialog) { super(dialog.handler == null ? null : dialog.handler.getView()); this.handler = dialog.handler; }
-    public String getDisplayName(HxOp op) { return Lexicon.make("hx", op).getText("ok", "OK"); }
+    public Submit(Dialog dialog) { super(dialog.handler == null ? null : dialog.handler.getView()); this.handler = dialog.handler; this.label = null; }
+    /** A submit button with its own label. */
+    public Submit(Dialog dialog, String id, LexiconText label) { super(dialog.handler == null ? null : dialog.handler.getView()); this.handler = dialog.handler; this.label = label; }
+    public String getDisplayName(HxOp op) { return label != null ? label.getText(op) : Lexicon.make("hx", op).getText("ok", "OK"); }
     public String getInvokeCode(HxOp op) { return "hx.closeDialog(true);" + (handler == null ? "" : handler.getInvokeCode(op)); }
     public void handle(HxOp op) throws Exception { if (handler != null) handler.handle(op); }
     private final Command handler;
+    private final LexiconText label;
+  }
+
+  /** A button of the dialog, with its own id. */
+  public abstract static class DialogCommand
+    extends Command
+  {
+    public DialogCommand(Dialog dialog, String id) { super(dialog.handler == null ? null : dialog.handler.getView()); this.id = id; }
+    public String getId() { return id; }
+    public void handle(HxOp op) throws Exception {}
+    private final String id;
   }
 
   /** The Cancel button: closes the dialog. */
@@ -63,6 +87,7 @@ public abstract class Dialog
     extends Command
   {
     public Cancel() { super(null); }
+    public Cancel(Dialog dialog) { this(); }
     public String getDisplayName(HxOp op) { return Lexicon.make("hx", op).getText("cancel", "Cancel"); }
     public String getInvokeCode(HxOp op) { return "hx.closeDialog(false);"; }
     public void handle(HxOp op) throws Exception {}

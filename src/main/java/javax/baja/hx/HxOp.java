@@ -64,6 +64,13 @@ public class HxOp
   /** A child op below this one; subclasses override for their own type. */
   public HxOp make(String name, OrdTarget base) { return new HxOp(name, base, this); }
 
+  /** A child op on a value, with facets added to this op's. */
+  public HxOp make(String name, javax.baja.sys.BObject value, BFacets facets)
+  {
+    HxOp op = make(name, new OrdTarget(getTarget(), value));
+    return facets == null ? op : op.mergeFacets(facets);
+  }
+
   /** An op of the same name and path as this one on another target. */
   public HxOp make(OrdTarget base) { return new HxOp(this, path, name, base); }
 
@@ -170,6 +177,19 @@ public class HxOp
   public void setDynamic() { page.dynamic = true; }
 
   public void addOnload(String js) { page.onload.append(js); }
+  /** Script run at the page's global scope. */
+  public void addGlobal(String js) { page.globals.append(js); }
+  public String getGlobals() { return page.globals.toString(); }
+  /** The page uses the jQuery script. */
+  public void jQuery() { addJavaScript("/module/js/rc/jquery/jquery.min.js"); }
+  public javax.baja.util.Lexicon getLexicon(String module) { return javax.baja.util.Lexicon.make(module, this); }
+  /** The response is written raw (a file, not a page). */
+  public void setRaw() { page.raw = true; }
+  public boolean isRaw() { return page.raw; }
+  public java.io.OutputStream getOutputStream() throws java.io.IOException { return getResponse().getOutputStream(); }
+  /** Values shared by the ops of one request. */
+  public Object getAttribute(String key) { return page.attributes.get(key); }
+  public void setAttribute(String key, Object value) { page.attributes.put(key, value); }
   public String getOnload() { return page.onload.toString(); }
   /** The onload script so far, which is then cleared. */
   String takeOnload() { String s = page.onload.toString(); page.onload.setLength(0); return s; }
@@ -202,6 +222,9 @@ public class HxOp
     boolean dynamic;
     int names;
     final StringBuilder onload = new StringBuilder();
+    final StringBuilder globals = new StringBuilder();
+    final java.util.Map<String, Object> attributes = new java.util.HashMap<>();
+    boolean raw;
     final List<String> scripts = new ArrayList<>();
     final List<String> styles = new ArrayList<>();
   }

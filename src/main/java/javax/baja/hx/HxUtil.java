@@ -127,5 +127,14 @@ public final class HxUtil
   public static boolean isPost(HxOp op) { return op.getRequest() != null && "POST".equalsIgnoreCase(op.getRequest().getMethod()); }
 
   /** The URI of an ord. */
+  /** The quote for strings inside invoke code (written in single-quoted attributes). */
+  public static String getInnerQuote(HxOp op) { return "\""; }
+  /** The quote around invoke code. */
+  public static String getOuterQuote(HxOp op) { return "'"; }
+  /** How often, in ms, a page polls the station. */
+  public static int getPollFreq() { return 5000; }
+  /** Text made safe to write into a page. */
+  public static String encodeText(String s) { return s == null ? null : javax.baja.io.HtmlWriter.escape(s); }
+
   public static String toUri(BOrd ord, HxOp op) { return op.toUri(ord); }
 }

@@ -103,6 +103,19 @@ public final class CoreCryptoManager
     return f;
   }
 
+  /** The station's key store as an ICoreKeyStore (empty when none is configured). */
+  public ICoreKeyStore getKeyStore() throws Exception
+  {
+    KeyStore ks = loadKeyStore();
+    return new ICoreKeyStore()
+    {
+      public X509Certificate getCertificate(String alias) throws Exception
+      { return ks == null ? null : (X509Certificate)ks.getCertificate(alias); }
+      public java.security.Key getKey(String alias, char[] password) throws Exception
+      { return ks == null ? null : ks.getKey(alias, password != null ? password : provider.getKeyStorePassword()); }
+    };
+  }
+
   private KeyStore loadKeyStore() throws Exception
   {
     String path = provider.getKeyStorePath();

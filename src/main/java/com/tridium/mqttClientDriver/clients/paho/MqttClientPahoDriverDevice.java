@@ -8,7 +8,6 @@ import com.tridium.mqttClientDriver.util.BMqttConnectionType;
 import com.tridium.mqttClientDriver.util.MqttActions;
 import com.tridium.mqttClientDriver.util.MqttSubscriberTopics;
 import com.tridium.nre.util.NamedThreadFactory;
-import com.tridium.platcrypto.core.BCertManagerService;
 
 import java.security.AccessController;
 import java.security.PrivilegedAction;
@@ -275,11 +274,12 @@ public class MqttClientPahoDriverDevice implements INiagaraMqttClient, MqttCallb
       }
 
       ICryptoManager cryptoManager = CertManagerFactory.getInstance();
-      BCertManagerService bCertManagerService = null;
+      ICryptoManager bCertManagerService = null;
       SocketFactory socketFactory = null;
-      // Without a BCertManagerService, Paho's default socket factory is used.
-      if (cryptoManager instanceof BCertManagerService) {
-        bCertManagerService = (BCertManagerService) cryptoManager;
+      // The station's crypto manager (the certificate manager service) makes the TLS socket factory;
+      // without one, Paho's default socket factory is used.
+      if (cryptoManager != null) {
+        bCertManagerService = cryptoManager;
         socketFactory = bCertManagerService.getClientSocketFactory(new ClientTlsParameters(device.getSslVersion().getTag()));
         mqttConnectOptions.setSocketFactory(socketFactory);
       }

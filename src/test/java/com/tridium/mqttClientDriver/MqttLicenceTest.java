@@ -1,0 +1,38 @@
+package com.tridium.mqttClientDriver;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import javax.baja.sys.BComponent;
+import javax.baja.sys.Sys;
+
+import org.junit.jupiter.api.Test;
+
+import standin.Station;
+
+/** Started in the station, the network's licence feature is refused: it faults and stays down. */
+class MqttLicenceTest
+{
+  @Test
+  void networkFaultsUnlicensed() throws Exception
+  {
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    Station st = new Station(new PrintStream(buf, true));
+    try
+    {
+      st.run("add /Drivers MqttLicenceTestNet com.tridium.mqttClientDriver.BAbstractMqttDriverNetwork");
+      st.run("get /Drivers/MqttLicenceTestNet status");
+      st.run("get /Drivers/MqttLicenceTestNet faultCause");
+      String out = buf.toString();
+      assertTrue(out.contains("faultCause = unlicensed: tridium:mqtt is not licensed"), out);
+      assertTrue(out.contains("status = fault"), out);
+    }
+    finally
+    {
+      BComponent drivers = (BComponent)Sys.getStation().get("Drivers");
+      synchronized (Sys.LOCK) { if (drivers.get("MqttLicenceTestNet") != null) drivers.remove("MqttLicenceTestNet"); }
+    }
+  }
+}

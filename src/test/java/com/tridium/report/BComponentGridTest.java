@@ -1,0 +1,52 @@
+package com.tridium.report;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import javax.baja.file.ExportOp;
+import javax.baja.naming.BOrd;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BString;
+import javax.baja.sys.Sys;
+
+import org.junit.jupiter.api.Test;
+
+import com.tridium.report.exporters.BGridToCsv;
+import com.tridium.report.grid.BCompGridColumn;
+import com.tridium.report.grid.BComponentGrid;
+import com.tridium.report.grid.BSingleRow;
+
+class BComponentGridTest
+{
+  @Test
+  void gridOfRowsAndColumnsExportsToCsv() throws Exception
+  {
+    BComponent src = new BComponent();
+    src.add("text", BString.make("cell value"));
+    BComponentGrid grid = new BComponentGrid();
+    BSingleRow row = new BSingleRow();
+    row.setOrd(BOrd.make("station:|slot:/ComponentGridTestSrc"));
+    grid.add("row", row);
+    BCompGridColumn col = new BCompGridColumn();
+    col.setOrd(BOrd.make("slot:text"));
+    col.setDisplayName("Text");
+    grid.add("col", col);
+    Sys.getStation().add("ComponentGridTestSrc", src);
+    Sys.getStation().add("ComponentGridTestGrid", grid);
+    try
+    {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      new BGridToCsv().export(new ExportOp(grid, out, null));
+      String csv = new String(out.toByteArray(), StandardCharsets.UTF_8);
+      assertTrue(csv.contains("Text"), csv);
+      assertTrue(csv.contains("cell value"), csv);
+    }
+    finally
+    {
+      Sys.getStation().remove("ComponentGridTestGrid");
+      Sys.getStation().remove("ComponentGridTestSrc");
+    }
+  }
+}
