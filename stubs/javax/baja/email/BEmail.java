@@ -40,6 +40,9 @@ public class BEmail
   public BTextPart getBody() { return (BTextPart)get(body); }
   public void setBody(BTextPart v) { set(body, v, null); }
 
+  /** Attachments (BBlobPart values) sent with the message. */
+  public static final Property attachments = newProperty(0, new javax.baja.sys.BVector(), null);
+  public javax.baja.sys.BVector getAttachments() { return (javax.baja.sys.BVector)get(attachments); }
   /** Extra headers sent with the message. */
   public InternetHeaders getHeaders() { return headers; }
 

@@ -28,6 +28,11 @@ public class BOutgoingAccount
   public boolean getUseAuthentication() { return getBoolean(useAuthentication); }
   public void setUseAuthentication(boolean v) { setBoolean(useAuthentication, v, null); }
 
+  /** The address the account's mail is sent from and replied to. */
+  public static final Property replyTo = newProperty(0, BEmailAddress.DEFAULT, null);
+  public BEmailAddress getReplyTo() { return (BEmailAddress)get(replyTo); }
+  public void setReplyTo(BEmailAddress v) { set(replyTo, v, null); }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BOutgoingAccount.class);
 
@@ -61,7 +66,26 @@ public class BOutgoingAccount
       addRecipients(msg, Message.RecipientType.BCC, mail.getBcc());
       msg.setSubject(mail.getSubject(), "UTF-8");
       msg.setSentDate(new java.util.Date(mail.getDate().getMillis()));
-      msg.setText(mail.getBody().toString(), "UTF-8");
+      Property[] atts = mail.getAttachments().getDynamicPropertiesArray();
+      if (atts.length == 0)
+        msg.setText(mail.getBody().toString(), "UTF-8");
+      else
+      {
+        // the text, then each attachment
+        javax.mail.internet.MimeMultipart parts = new javax.mail.internet.MimeMultipart();
+        javax.mail.internet.MimeBodyPart text = new javax.mail.internet.MimeBodyPart();
+        text.setText(mail.getBody().toString(), "UTF-8");
+        parts.addBodyPart(text);
+        for (Property p : atts)
+        {
+          BBlobPart a = (BBlobPart)mail.getAttachments().get(p);
+          javax.mail.internet.MimeBodyPart part = new javax.mail.internet.MimeBodyPart();
+          part.setDataHandler(new javax.activation.DataHandler(new javax.mail.util.ByteArrayDataSource(a.getBlob().copyBytes(), a.getMimeType())));
+          part.setFileName(a.getFileName());
+          parts.addBodyPart(part);
+        }
+        msg.setContent(parts);
+      }
       for (Enumeration<Header> e = mail.getHeaders().getAllHeaders(); e.hasMoreElements(); )
       {
         Header h = e.nextElement();

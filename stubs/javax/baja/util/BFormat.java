@@ -24,6 +24,7 @@ public final class BFormat extends BSimple
   public String format(Object target) { return format(target, null); }
 
   /** Format the pattern against the target. */
+  public static String format(String pattern, Object target) { return format(pattern, target, null); }
   public static String format(String pattern, Object target, Context cx) { return make(pattern).format(target, cx); }
 
   public String format(Object target, Context cx)

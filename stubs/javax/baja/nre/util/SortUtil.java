@@ -19,6 +19,13 @@ public final class SortUtil
     return a.toString().compareTo(b.toString());
   }
 
+  /** Natural order (comparables by compareTo, others by their text), nulls first; and its reverse. */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  public static final Comparator<Object> ASCENDING = (a, b) ->
+    a == b ? 0 : a == null ? -1 : b == null ? 1
+    : a instanceof Comparable && a.getClass().isInstance(b) ? ((Comparable)a).compareTo(b) : String.valueOf(a).compareTo(String.valueOf(b));
+  public static final Comparator<Object> DESCENDING = ASCENDING.reversed();
+
   /** Sort the keys by the comparator, and the values in the same order as their keys. */
   @SuppressWarnings({"unchecked", "rawtypes"})
   public static void sort(Object[] keys) { java.util.Arrays.sort(keys); }

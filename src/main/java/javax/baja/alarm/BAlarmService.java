@@ -64,6 +64,7 @@ public class BAlarmService
 
   /** Audit an alarm record cleared by force; the context is the user who cleared it. */
   public static final Action auditForceClear = newAction(javax.baja.sys.Flags.HIDDEN, new BAlarmRecord(), null);
+  public void auditForceClear(BAlarmRecord record) { invoke(auditForceClear, record, null); }
 
   public void doAuditForceClear(BAlarmRecord record, Context cx)
   {
@@ -127,6 +128,8 @@ public class BAlarmService
   }
 
   /** The display name of the alarm class of the name (or of the default alarm class). */
+  public javax.baja.sys.BString getAlarmClassDisplayName(javax.baja.sys.BString name, Context cx) { return getAlarmClassDisplayName(name.getString(), cx); }
+
   public javax.baja.sys.BString getAlarmClassDisplayName(String name, Context cx)
   {
     return javax.baja.sys.BString.make(lookupAlarmClass(name).getDisplayName(cx));

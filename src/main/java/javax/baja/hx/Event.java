@@ -20,7 +20,7 @@ public abstract class Event
   }
 
   /** Answer the event; what is written to the op's writer goes back to the page. */
-  public abstract void handle(HxOp op) throws Exception;
+  public void handle(HxOp op) throws Exception {}
 
   private final BHxView view;
 }

@@ -1619,6 +1619,8 @@ public class BHxAlarmConsole
     }
   }
 
+  private AutoRefreshToggle autoRefreshToggle;
+
   private class AutoRefreshToggle
     extends ToggleCommand
   {
