@@ -5,6 +5,9 @@ package javax.baja.gx;
 
 public interface Graphics
 {
+  /** Applies a transform to what is painted next; the stand-in paints nothing. */
+  default void transform(BTransform t) {}
+
   default void setBrush(BBrush b) {}
   default void setBrush(BColor c) { setBrush(BBrush.makeSolid(c)); }
   default BBrush getBrush() { return BBrush.NULL; }

@@ -22,6 +22,9 @@ public class BWireSheetPane
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BWireSheetPane.class);
 
+  /** The pane a wire sheet view shows. */
+  public static BWireSheetPane get(javax.baja.wiresheet.BWireSheet sheet) { return sheet.getWireSheetPane(); }
+
   public BWireSheetPane()
   {
     grid = new WixelGrid(this);

@@ -116,12 +116,18 @@ public class HxOp
 
   /** The body of a posted request. */
   public String getUnsafePostBody()
-    throws Exception
   {
-    StringWriter s = new StringWriter();
-    BufferedReader in = getRequest().getReader();
-    if (in != null) in.transferTo(s);
-    return s.toString();
+    try
+    {
+      StringWriter s = new StringWriter();
+      BufferedReader in = getRequest().getReader();
+      if (in != null) in.transferTo(s);
+      return s.toString();
+    }
+    catch (java.io.IOException e)
+    {
+      throw new java.io.UncheckedIOException(e);
+    }
   }
 
   /** Answer the request with an error status; the exception is logged. */

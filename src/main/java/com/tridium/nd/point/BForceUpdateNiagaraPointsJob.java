@@ -8,7 +8,7 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
 /**
- * Forces an update of every Niagara proxy point below a container (network, station folder,
+ * Forces an update of every station proxy point below a container (network, station folder,
  * station or point folder): each proxy extension's forceUpdate is invoked, which re-subscribes it
  * and fetches its value again.
  */

@@ -9,13 +9,13 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
 /**
- * A component holding Niagara proxy points below it (network, station folder, station, point
+ * A component holding station proxy points below it (network, station folder, station, point
  * folder); its forceUpdateNiagaraProxyPoints action re-subscribes them all in a job.
  */
 public interface BINiagaraPointContainer
   extends BInterface
 {
-  /** The Niagara proxy extensions of all points below this component. */
+  /** The station proxy extensions of all points below this component. */
   List<BNiagaraProxyExt> getDescendantNiagaraProxyExts();
 
   /** Submit a BForceUpdateNiagaraPointsJob on this container; returns the job's ord. */

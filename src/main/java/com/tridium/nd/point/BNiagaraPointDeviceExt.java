@@ -77,7 +77,7 @@ public class BNiagaraPointDeviceExt
     synchronized (stateLock) { return proxyExts.values().toArray(new INiagaraProxyExt[0]); }
   }
 
-  /** The control points below this extension that have a Niagara proxy extension. */
+  /** The control points below this extension that have a station proxy extension. */
   public BControlPoint[] getPoints()
   {
     List<BNiagaraProxyExt> exts = getDescendantNiagaraProxyExts();
@@ -93,7 +93,7 @@ public class BNiagaraPointDeviceExt
     return list;
   }
 
-  /** Add the Niagara proxy extensions of the control points below the component to the list. */
+  /** Add the station proxy extensions of the control points below the component to the list. */
   public static void findNiagaraProxyExts(BComponent parent, List<BNiagaraProxyExt> list)
   {
     for (BComponent kid : parent.getChildComponents())
