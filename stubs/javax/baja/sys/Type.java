@@ -37,7 +37,7 @@ public class Type
   {
     String p = cls.getPackage() == null ? "" : cls.getPackage().getName();
     String[] parts = p.split("\\.");
-    if (p.startsWith("javax.baja.")) return "baja".equals(parts[2]) ? "baja" : (parts[2].equals("sys") ? "baja" : parts[2]);
+    if (p.startsWith("javax.baja.")) return parts[2].equals("sys") ? "baja" : parts[2];
     if (p.startsWith("com.tridium.") && parts.length > 2) return parts[2];
     return parts[parts.length - 1];
   }
