@@ -76,7 +76,7 @@ public abstract class BBasicNetwork extends BDeviceNetwork
     asyncQueue = new Worker(getName() + ":Async");
     comm = makeComm();
     comm.start();
-    getPollScheduler().startPolling(this);
+    getPollScheduler().startPolling();
   }
 
   /** Stops the comm and the worker threads. */

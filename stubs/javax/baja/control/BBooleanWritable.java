@@ -49,6 +49,10 @@ public class BBooleanWritable extends BBooleanPoint implements BIWritablePoint
   public BStatusBoolean getFallback() { return (BStatusBoolean)get(fallback); }
   public void setFallback(BStatusBoolean v) { set(fallback, v, null); }
 
+  /** The operator's set: the value goes to fallback, with status ok. */
+  public static final javax.baja.sys.Action set = newAction(javax.baja.sys.Flags.OPERATOR, javax.baja.sys.BBoolean.FALSE, null);
+  public void doSet(javax.baja.sys.BBoolean v) { setFallback(new BStatusBoolean(v.getBoolean())); }
+
   public void onExecute(BStatusValue out, Context cx) { executePriority(out); }
 
   public static final Type TYPE = Sys.loadType(BBooleanWritable.class);

@@ -52,6 +52,10 @@ public abstract class BControlPoint extends BComponent implements BIStatus, java
 
   public void started() throws Exception { execute(); }
 
+  /** Tells the proxy extension that the point is watched, so that it reads its value. */
+  public void subscribed() { getProxyExt().pointSubscribed(); }
+  public void unsubscribed() { getProxyExt().pointUnsubscribed(); }
+
   public void changed(Property p, Context cx)
   {
     if (!isRunning() || p == getOutProperty() || (getFlags(p) & Flags.READONLY) != 0) return;

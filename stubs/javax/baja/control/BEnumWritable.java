@@ -49,6 +49,10 @@ public class BEnumWritable extends BEnumPoint implements BIWritablePoint
   public BStatusEnum getFallback() { return (BStatusEnum)get(fallback); }
   public void setFallback(BStatusEnum v) { set(fallback, v, null); }
 
+  /** The operator's set: the value goes to fallback, with status ok. */
+  public static final javax.baja.sys.Action set = newAction(javax.baja.sys.Flags.OPERATOR, javax.baja.sys.BDynamicEnum.DEFAULT, null);
+  public void doSet(javax.baja.sys.BEnum v) { setFallback(new BStatusEnum(v)); }
+
   public void onExecute(BStatusValue out, Context cx) { executePriority(out); }
 
   public static final Type TYPE = Sys.loadType(BEnumWritable.class);

@@ -49,6 +49,10 @@ public class BNumericWritable extends BNumericPoint implements BIWritablePoint
   public BStatusNumeric getFallback() { return (BStatusNumeric)get(fallback); }
   public void setFallback(BStatusNumeric v) { set(fallback, v, null); }
 
+  /** The operator's set: the value goes to fallback, with status ok. */
+  public static final javax.baja.sys.Action set = newAction(javax.baja.sys.Flags.OPERATOR, javax.baja.sys.BDouble.make(0), null);
+  public void doSet(javax.baja.sys.BDouble v) { setFallback(new BStatusNumeric(v.getDouble())); }
+
   public void onExecute(BStatusValue out, Context cx) { executePriority(out); }
 
   public static final Type TYPE = Sys.loadType(BNumericWritable.class);

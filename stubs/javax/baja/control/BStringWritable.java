@@ -49,6 +49,10 @@ public class BStringWritable extends BStringPoint implements BIWritablePoint
   public BStatusString getFallback() { return (BStatusString)get(fallback); }
   public void setFallback(BStatusString v) { set(fallback, v, null); }
 
+  /** The operator's set: the value goes to fallback, with status ok. */
+  public static final javax.baja.sys.Action set = newAction(javax.baja.sys.Flags.OPERATOR, javax.baja.sys.BString.DEFAULT, null);
+  public void doSet(javax.baja.sys.BString v) { setFallback(new BStatusString(v.getString())); }
+
   public void onExecute(BStatusValue out, Context cx) { executePriority(out); }
 
   public static final Type TYPE = Sys.loadType(BStringWritable.class);

@@ -52,11 +52,15 @@ public abstract class BJob extends BComponent
     return getAbsoluteOrd();
   }
 
-  /** Runs the job's work; the subclass sets the end state. By default doRun. */
-  protected void execute(Context cx) { doRun(cx); }
+  /** Runs the job's work; the subclass sets the end state. By default doRun; what it throws fails the job. */
+  protected void execute(Context cx)
+  {
+    try { doRun(cx); }
+    catch (Exception e) { failed(e); }
+  }
 
   /** The job's work, for jobs that end themselves with success() or failed(). */
-  public void doRun(Context cx) {}
+  public void doRun(Context cx) throws Exception {}
 
   /** Report progress in percent. */
   public void progress(int percent) { setProgress(percent); }
@@ -75,7 +79,7 @@ public abstract class BJob extends BComponent
     complete(BJobState.failed);
   }
 
-  public void doCancel(Context cx) { doCancel(); }
+  public void doCancel(Context cx) throws Exception { doCancel(); }
 
   public void doCancel()
   {

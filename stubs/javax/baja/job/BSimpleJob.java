@@ -14,7 +14,8 @@ public abstract class BSimpleJob extends BJob
 
   public abstract void run(Context cx) throws Exception;
 
-  protected final void execute(Context cx)
+  /** Runs run() and ends the job by how it returns; throws nothing checked. */
+  public void doRun(Context cx)
   {
     try
     {
@@ -28,6 +29,8 @@ public abstract class BSimpleJob extends BJob
       failed(e);
     }
   }
+
+  public void doCancel(Context cx) { doCancel(); }
 
   /** False once the job is cancelled or has ended. */
   public boolean isAlive() { return getJobState().getOrdinal() == BJobState.RUNNING; }

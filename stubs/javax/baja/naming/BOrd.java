@@ -193,11 +193,15 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
   private BObject resolveSlot(BObject base, String body)
   {
     BObject cur = body.startsWith("/") || !(base instanceof BComplex) ? Sys.getStation() : base;
-    for (String n : new SlotPath(body).getNames())
+    String[] names = new SlotPath(body).getNames();
+    for (int i = 0; i < names.length; i++)
     {
+      String n = names[i];
       if (n.equals("..")) { cur = ((BComplex)cur).getParent(); continue; }
       BValue next = cur instanceof BComplex ? ((BComplex)cur).get(SlotPath.unescape(n)) : null;
       if (next == null && cur instanceof BComplex) next = ((BComplex)cur).get(n);
+      // an action names no value: its target is the slot in its component
+      if (next == null && i == names.length - 1 && cur instanceof BComplex && ((BComplex)cur).getSlot(SlotPath.unescape(n)) instanceof javax.baja.sys.Action) return null;
       if (next == null) throw new UnresolvedException("no slot " + n + " in " + ord);
       cur = next;
     }

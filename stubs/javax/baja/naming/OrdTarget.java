@@ -58,7 +58,12 @@ public class OrdTarget
     return path.isEmpty() ? null : path.toArray(new javax.baja.sys.Property[0]);
   }
 
-  public BComponent getComponent() { return object instanceof BComponent ? (BComponent)object : null; }
+  /** The target if a component, else the component that holds the target's slot, or null. */
+  public BComponent getComponent()
+  {
+    if (object instanceof BComponent) return (BComponent)object;
+    return slot instanceof javax.baja.sys.Action && parent instanceof BComponent ? (BComponent)parent : null;
+  }
 
   OrdTarget at(javax.baja.sys.BComplex parent, javax.baja.sys.Slot slot) { this.parent = parent; this.slot = slot; return this; }
   private javax.baja.sys.BComplex parent;

@@ -13,10 +13,26 @@ import com.tridium.sys.registry.NModuleInfo;
 
 public class Registry
 {
-  /** The concrete loaded types that are the given type or extend it. */
-  /** The agents registered on exactly this type: the stand-in registry declares none. */
-  /** The agents of the type (its own and those of its supertypes). */
-  public javax.baja.agent.AgentList getAgents(TypeInfo type) { return getSpecificAgents(type); }
+  /**
+   * The agents of the type: those on the type itself, then those on its supertypes and on the
+   * interfaces they implement, each once.
+   */
+  public javax.baja.agent.AgentList getAgents(TypeInfo type)
+  {
+    java.util.LinkedHashSet<Class<?>> agents = new java.util.LinkedHashSet<>();
+    for (Class<?> c = type.getType().getTypeClass(); c != null; c = c.getSuperclass())
+    {
+      agents.addAll(agentsOn(c));
+      java.util.ArrayDeque<Class<?>> todo = new java.util.ArrayDeque<>(java.util.Arrays.asList(c.getInterfaces()));
+      while (!todo.isEmpty())
+      {
+        Class<?> i = todo.poll();
+        agents.addAll(agentsOn(i));
+        todo.addAll(java.util.Arrays.asList(i.getInterfaces()));
+      }
+    }
+    return toList(agents);
+  }
 
   /** The values of a def (module manifest setting) of the key; none here. */
   public String[] getDefs(String key) { return new String[0]; }
@@ -29,7 +45,111 @@ public class Registry
   // held apart so that the time is made on first use, not while Sys (which makes the registry) starts
   private static final class BuildTime { static final javax.baja.sys.BAbsTime VALUE = javax.baja.sys.BAbsTime.now(); }
 
-  public javax.baja.agent.AgentList getSpecificAgents(TypeInfo type) { return new javax.baja.agent.AgentList(); }
+  /** The agents registered on exactly this type. */
+  public javax.baja.agent.AgentList getSpecificAgents(TypeInfo type) { return toList(agentsOn(type.getType().getTypeClass())); }
+
+  private static javax.baja.agent.AgentList toList(java.util.Collection<Class<?>> classes)
+  {
+    return new javax.baja.agent.AgentList(classes.stream().map(c -> new javax.baja.agent.AgentInfo(Sys.loadType(c))).toArray(javax.baja.agent.AgentInfo[]::new));
+  }
+
+  /**
+   * The agent classes declared (@AgentOn) on the type of the class. A declaration names its type
+   * "module:Name"; the stand-in's module names are guessed from packages, so the name decides.
+   */
+  private static List<Class<?>> agentsOn(Class<?> cls)
+  {
+    return declaredAgents().getOrDefault(Sys.loadType(cls).getTypeName(), List.of());
+  }
+
+  /**
+   * The agents that the compiled classes declare, as a module's manifest lists them: each class
+   * file on the class path (folders, and the jar this registry is in) whose annotations name
+   * AgentOn (alone or in its NiagaraType) is loaded and its declaration read; then those that the
+   * modules' manifests declare (the resources "module-agents.txt"); by the type name they are on.
+   */
+  private static synchronized Map<String, List<Class<?>>> declaredAgents()
+  {
+    if (agents != null) return agents;
+    Map<String, List<Class<?>>> map = new java.util.HashMap<>();
+    byte[] mark = "javax/baja/nre/annotations/AgentOn".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+    java.util.Set<String> roots = new java.util.LinkedHashSet<>(java.util.Arrays.asList(System.getProperty("java.class.path", "").split(java.io.File.pathSeparator)));
+    String own = null;
+    try { own = java.nio.file.Paths.get(Registry.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString(); roots.add(own); }
+    catch (Exception ignore) {}
+    for (String root : roots)
+    {
+      java.nio.file.Path path = java.nio.file.Paths.get(root);
+      try
+      {
+        if (java.nio.file.Files.isDirectory(path))
+        {
+          try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(path))
+          {
+            for (java.nio.file.Path f : (Iterable<java.nio.file.Path>)walk.filter(p -> p.toString().endsWith(".class"))::iterator)
+              if (contains(java.nio.file.Files.readAllBytes(f), mark))
+                addAgent(map, path.relativize(f).toString().replace(java.io.File.separatorChar, '/'));
+          }
+        }
+        else if (root.equals(own) && root.endsWith(".jar"))
+        {
+          try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(path.toFile()))
+          {
+            for (java.util.zip.ZipEntry e : java.util.Collections.list(zip.entries()))
+              if (e.getName().endsWith(".class") && contains(zip.getInputStream(e).readAllBytes(), mark))
+                addAgent(map, e.getName());
+          }
+        }
+      }
+      catch (java.io.IOException ignore) {}
+    }
+    // the agents that the modules' manifests declare: "module-agents.txt", "<agent class> <module:Type>" a line
+    try
+    {
+      for (java.net.URL url : java.util.Collections.list(Registry.class.getClassLoader().getResources("module-agents.txt")))
+        try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(url.openStream())))
+        {
+          for (String line; (line = in.readLine()) != null; )
+          {
+            String[] f = line.trim().split("\\s+");
+            if (f.length < 2 || f[0].startsWith("#")) continue;
+            try { map.computeIfAbsent(f[1].substring(f[1].indexOf(':') + 1), k -> new ArrayList<>()).add(Class.forName(f[0])); }
+            catch (ClassNotFoundException | LinkageError ignore) {}
+          }
+        }
+    }
+    catch (java.io.IOException ignore) {}
+    agents = map;
+    return map;
+  }
+  private static Map<String, List<Class<?>>> agents;
+
+  private static void addAgent(Map<String, List<Class<?>>> map, String classFile)
+  {
+    try
+    {
+      Class<?> c = Class.forName(classFile.substring(0, classFile.length() - ".class".length()).replace('/', '.'), false, Registry.class.getClassLoader());
+      List<javax.baja.nre.annotations.AgentOn> ons = new ArrayList<>();
+      javax.baja.nre.annotations.NiagaraType type = c.getAnnotation(javax.baja.nre.annotations.NiagaraType.class);
+      if (type != null) ons.addAll(java.util.Arrays.asList(type.agent()));
+      if (c.getAnnotation(javax.baja.nre.annotations.AgentOn.class) != null) ons.add(c.getAnnotation(javax.baja.nre.annotations.AgentOn.class));
+      for (javax.baja.nre.annotations.AgentOn on : ons)
+        for (String spec : on.types())
+          map.computeIfAbsent(spec.substring(spec.indexOf(':') + 1), k -> new ArrayList<>()).add(c);
+    }
+    catch (ClassNotFoundException | LinkageError ignore) {}
+  }
+
+  private static boolean contains(byte[] data, byte[] mark)
+  {
+    outer:
+    for (int i = 0; i + mark.length <= data.length; i++)
+    {
+      for (int j = 0; j < mark.length; j++) if (data[i + j] != mark[j]) continue outer;
+      return true;
+    }
+    return false;
+  }
 
   /** The loaded types that are the base type or extend it, abstract ones included. */
   public TypeInfo[] getTypes(TypeInfo base)
@@ -126,5 +246,11 @@ public class Registry
     Map.entry("ttf", "javax.baja.file.types.font.BFontFile"),
     Map.entry("woff", "javax.baja.file.types.font.BFontFile"),
     Map.entry("woff2", "javax.baja.file.types.font.BFontFile"),
-    Map.entry("wasm", "javax.baja.file.types.application.BWasmFile"));
+    Map.entry("wasm", "javax.baja.file.types.application.BWasmFile"),
+    Map.entry("license", "com.tridium.file.types.text.BLicenseFile"),
+    Map.entry("certificate", "com.tridium.file.types.text.BCertificateFile"),
+    Map.entry("lar", "com.tridium.platform.license.BLicenseArchiveFile"),
+    Map.entry("dist", "com.tridium.install.installable.BDistributionFile"),
+    Map.entry("zip", "javax.baja.file.zip.BZipFile"),
+    Map.entry("jar", "javax.baja.file.zip.BZipFile"));
 }

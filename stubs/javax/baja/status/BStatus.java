@@ -104,7 +104,9 @@ public final class BStatus extends BSimple implements BIStatus
 
   public String encodeToString()
   {
-    return facets.isNull() ? flagsToString(null) : flagsToString(null) + "{" + facets.encodeToString() + "}";
+    if (facets.isNull()) return flagsToString(null);
+    try { return flagsToString(null) + "{" + facets.encodeToString() + "}"; }
+    catch (java.io.IOException e) { throw new javax.baja.sys.BajaRuntimeException(e); }
   }
 
   public BObject decodeFromString(String s) throws java.io.IOException

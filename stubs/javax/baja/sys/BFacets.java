@@ -91,7 +91,11 @@ public final class BFacets extends BSimple implements Context
   public static BFacets makePickle(BFacets a, BComponent c) { return make(a, "pickle", BString.make(c == null ? "" : c.getNavOrd().toString())); }
 
   /** The facets as text (their encoded, pickled form). */
-  public BString getPickle() { return BString.make(encodeToString()); }
+  public BString getPickle()
+  {
+    try { return BString.make(encodeToString()); }
+    catch (java.io.IOException e) { throw new BajaRuntimeException(e); }
+  }
 
   public static BFacets makeRemove(BFacets a, String key)
   {
@@ -147,7 +151,7 @@ public final class BFacets extends BSimple implements Context
   public boolean isEmpty() { return map.isEmpty(); }
   public int size() { return map.size(); }
 
-  public String encodeToString()
+  public String encodeToString() throws java.io.IOException
   {
     StringBuilder sb = new StringBuilder();
     for (Map.Entry<String, BObject> e : map.entrySet())
@@ -155,8 +159,7 @@ public final class BFacets extends BSimple implements Context
       if (sb.length() > 0) sb.append('|');
       BObject v = e.getValue();
       String text;
-      try { text = v instanceof BSimple ? ((BSimple)v).encodeToString() : v.toString(); }
-      catch (java.io.IOException x) { text = v.toString(); }
+      text = v instanceof BSimple ? ((BSimple)v).encodeToString() : v.toString();
       sb.append(e.getKey()).append('=').append(v.getType().getTypeClass().getName()).append(':').append(text);
     }
     return sb.toString();

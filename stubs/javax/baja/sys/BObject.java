@@ -26,7 +26,8 @@ public abstract class BObject implements BIObject
 
   /** The agents (views, handlers) of this object; the stand-in registry holds none. */
   public javax.baja.agent.AgentList getAgents() { return getAgents(null); }
-  public javax.baja.agent.AgentList getAgents(Context cx) { return new javax.baja.agent.AgentList(); }
+  /** The agents the registry holds for the object's type. */
+  public javax.baja.agent.AgentList getAgents(Context cx) { return Sys.getRegistry().getAgents(getType().getTypeInfo()); }
 
   public String toString(Context cx) { return getType().getTypeName(); }
 

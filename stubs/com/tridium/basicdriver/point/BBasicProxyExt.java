@@ -3,6 +3,7 @@
 package com.tridium.basicdriver.point;
 
 import com.tridium.basicdriver.BBasicNetwork;
+import com.tridium.basicdriver.util.BIBasicPollable;
 
 import javax.baja.driver.point.BProxyExt;
 import javax.baja.status.BStatusValue;
@@ -18,6 +19,17 @@ public abstract class BBasicProxyExt extends BProxyExt
 
   /** Sends the value to the device; null means the current write value. */
   public abstract void doWrite(BStatusValue out);
+
+  /** A pollable proxy is polled by its network's poll scheduler while its point is watched. */
+  public void readSubscribed(Context cx) throws Exception
+  {
+    if (this instanceof BIBasicPollable && getNetwork() != null) ((BBasicNetwork)getNetwork()).getPollScheduler().subscribe((BIBasicPollable)this);
+  }
+
+  public void readUnsubscribed(Context cx) throws Exception
+  {
+    if (this instanceof BIBasicPollable && getNetwork() != null) ((BBasicNetwork)getNetwork()).getPollScheduler().unsubscribe((BIBasicPollable)this);
+  }
 
   /** Queues the write on the network; a write still queued for this proxy is replaced. */
   public boolean write(Context cx)

@@ -2,11 +2,10 @@
 // the network's poll scheduler polls while it is subscribed.
 package com.tridium.basicdriver.util;
 
-import javax.baja.driver.util.BPollFrequency;
+import javax.baja.driver.util.BIPollable;
 
 public interface BIBasicPollable
+  extends BIPollable
 {
   void poll();
-
-  BPollFrequency getPollFrequency();
 }

@@ -14,6 +14,11 @@ public abstract class BAbstractProxyExt extends BPointExtension
   /** True for the extension of a point with no value source. */
   public boolean isNull() { return false; }
 
+  /** The point got its first subscriber. */
+  public void pointSubscribed() {}
+  /** The point's last subscriber left. */
+  public void pointUnsubscribed() {}
+
   public static final Type TYPE = Sys.loadType(BAbstractProxyExt.class);
   public Type getType() { return TYPE; }
 }

@@ -201,6 +201,21 @@ public abstract class BProxyExt extends BAbstractProxyExt
     return !getEnabled() || (d != null && d.isDisabled());
   }
 
+  public void pointSubscribed()
+  {
+    try { readSubscribed(null); } catch (Exception e) { e.printStackTrace(); }
+  }
+
+  public void pointUnsubscribed()
+  {
+    try { readUnsubscribed(null); } catch (Exception e) { e.printStackTrace(); }
+  }
+
+  /** The point is watched: the driver starts reading the value (by polling or subscribing). */
+  public void readSubscribed(Context cx) throws Exception {}
+  /** The point is no longer watched. */
+  public void readUnsubscribed(Context cx) throws Exception {}
+
   /** True when the proxy's point is subscribed (someone watches its value). */
   public boolean isParentPointSubscribed()
   {

@@ -1,5 +1,6 @@
-// Stand-in for the driver framework's poll scheduler (javax.baja.driver.util): while running, a
-// thread calls doPoll for each subscribed pollable at the rate of its poll frequency.
+// Stand-in for the driver framework's poll scheduler (javax.baja.driver.util): while running and
+// polling is enabled, a thread calls doPoll for each subscribed pollable at the rate of its poll
+// frequency.
 package javax.baja.driver.util;
 
 import java.util.LinkedHashMap;
@@ -23,6 +24,10 @@ public abstract class BPollScheduler
   public static final Property slowRate = newProperty(0, BRelTime.makeSeconds(30), null);
   public BRelTime getSlowRate() { return (BRelTime)get(slowRate); }
 
+  public static final Property pollEnabled = newProperty(0, true, null);
+  public boolean getPollEnabled() { return getBoolean(pollEnabled); }
+  public void setPollEnabled(boolean v) { setBoolean(pollEnabled, v, null); }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BPollScheduler.class);
 
@@ -33,14 +38,20 @@ public abstract class BPollScheduler
 
   public boolean unsubscribe(BIPollable p) { synchronized (polls) { return polls.remove(p) != null; } }
 
-  public void started() throws Exception
+  public void started() throws Exception { startThread(); }
+
+  public void stopped() throws Exception { stopThread(); }
+
+  /** Starts the polling thread, unless it runs. */
+  protected synchronized void startThread()
   {
+    if (thread != null) return;
     thread = new Thread(this::run, "PollScheduler:" + getName());
     thread.setDaemon(true);
     thread.start();
   }
 
-  public void stopped() throws Exception
+  protected synchronized void stopThread()
   {
     Thread t = thread;
     thread = null;
@@ -52,6 +63,11 @@ public abstract class BPollScheduler
     Thread me = Thread.currentThread();
     while (thread == me)
     {
+      if (!isPolling())
+      {
+        try { Thread.sleep(100); } catch (InterruptedException x) { return; }
+        continue;
+      }
       long now = System.currentTimeMillis();
       BIPollable[] due;
       synchronized (polls)
@@ -67,6 +83,9 @@ public abstract class BPollScheduler
       try { Thread.sleep(100); } catch (InterruptedException x) { return; }
     }
   }
+
+  /** Whether the thread polls now: while polling is enabled. */
+  protected boolean isPolling() { return getPollEnabled(); }
 
   private long rate(BPollFrequency f)
   {

@@ -1,10 +1,10 @@
-// Stand-in for the framework's source annotations (javax.baja.nre.annotations): read by its slot
-// generator only; the generated code is already in the files, so here they carry nothing at run time.
+// Stand-in for the framework's source annotations (javax.baja.nre.annotations): the agent declaration,
+// kept in the class file so that the stand-in registry finds the agents (javax.baja.registry.Registry).
 package javax.baja.nre.annotations;
 
 import java.lang.annotation.*;
 
-@Retention(RetentionPolicy.SOURCE)
+@Retention(RetentionPolicy.RUNTIME)
 
 public @interface AgentOn
 {

@@ -1087,7 +1087,7 @@ public class HierarchyCacheBuilder
       String facetsString = facets.encodeToString();
       size += sizeOfString(facetsString);
     }
-    catch (Exception ioe)
+    catch (IOException ioe)
     {
     }
 

@@ -504,14 +504,14 @@ public final class BSystemIndexJob
    * Perform this job.
    */
   @Override
-  public void doRun(Context cx) {
+  public void doRun(Context cx) throws Exception {
   }
   
   /**
    * Cancel this job.
    */
   @Override
-  public void doCancel(Context cx) {
+  public void doCancel(Context cx) throws Exception {
   }
   
 //endregion Action Implementations

@@ -15,7 +15,6 @@ import javax.baja.control.BNumericPoint;
 import javax.baja.driver.util.BPollFrequency;
 import javax.baja.job.BJobState;
 import javax.baja.sys.BRelTime;
-import javax.baja.sys.Subscriber;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -126,10 +125,9 @@ class PupCommTest
     Thread.sleep(300);
     assertTrue(peers.requests.isEmpty());
 
-    Subscriber s = new Subscriber();
-    s.subscribe(point);
+    proxy.readSubscribed(null);   // as the framework does when the point gets its first subscriber
     for (int i = 0; i < 200 && peers.requests.size() < 2; i++) Thread.sleep(10);
-    s.unsubscribe(point);
+    proxy.readUnsubscribed(null);
 
     assertEquals(7, point.getOut().getValue(), 1e-9);
     assertTrue(peers.requests.size() >= 2);
