@@ -7,15 +7,25 @@
 //   get <path> [property]                     print the value(s)
 //   list <path>                               print the child slots with their types
 //   invoke <path> <action> [value]            run an action (or a dynamic action property); print what it returns
+//   post <path> <action> [value]              post an action (run on a thread of its own, as the framework runs
+//                                             asynchronous actions); print nothing it returns
 //   link <src path> <src slot> <tgt path> <tgt slot>   link a source slot to a target slot
 //   wait <seconds>                            let timers and threads run
 //   tags <path>                               print the tags (direct and implied) and relations
-//   view <path> <view class>                  build the (workbench) view on the component and print its widget tree
+//   view <path|ord> <view class>              build the (workbench) view on the component (or on what an ord such
+//                                             as "history:/station/Fan" resolves to) and print its widget tree
+//   wb <path|ord> <view class> [command...]   the same, the view shown in a workbench shell (background loads are
+//                                             waited for); also for view: select:<row> (clicks the row of the
+//                                             first table), wait:<seconds>, command names
 //   run <path|class> <method> [value...]      call a public method on a component, or on a class (static, or its
 //                                             INSTANCE); slot paths stand for component values, a last Context may be left out
 //   spy <page path>                           write a spy page, e.g. "spy sysManagers/scheduleManager"
-//   hx <path> <view class> [name=value...]    write the hx view's HTML; name=value posts form values that are saved
+//   hx <path|ord> <view class> [name=value...]  write the hx view's HTML; name=value posts form values that are saved
 //                                             (@type=, @body=, @<header>= post an event or command instead)
+//   web <path|ord> <view class> [profile]      run a web view's GET on the target (under the web profile class)
+//                                             and print the response
+//   export <path|ord> <exporter> <file> [view]  run an exporter on the target (or on the view class built on it)
+//                                             into the file, e.g. a PDF exporter
 //   history <history id>                      print the records of a history ("/station/point") of the history service
 //
 // Paths are slot paths from the station root: "/" is the station, "/Drivers/Net" a child, and a path
@@ -117,7 +127,7 @@ public class Station
         }
         break;
       }
-      case "invoke":
+      case "invoke": case "post":
       {
         BComponent c = (BComponent)resolve(a[1]);
         Action act = c.getAction(a[2]);
@@ -138,6 +148,12 @@ public class Station
           if (!(def instanceof BSimple)) throw new IllegalArgumentException("action " + a[2] + " takes no typed value");
           arg = (BValue)((BSimple)def).decodeFromString(a[3]);
         }
+        if (a[0].equals("post"))
+        {
+          c.post(act, arg, null);
+          out.println(a[2] + " -> posted");
+          break;
+        }
         BValue r = c.invoke(act, arg, null);
         out.println(a[2] + " -> " + (r == null ? "ok" : text(r)));
         break;
@@ -152,19 +168,44 @@ public class Station
         out.println("linked " + a[1] + "." + a[2] + " -> " + a[3] + "." + a[4]);
         break;
       }
-      case "view":
+      case "view": case "wb":
       {
-        BComplex c = resolve(a[1]);
+        BObject c = a[1].indexOf(':') > 0 ? BOrd.make(a[1]).get() : resolve(a[1]);
         Object view = Class.forName(a[2]).getDeclaredConstructor().newInstance();
-        try { view.getClass().getMethod("loadValue", BObject.class).invoke(view, c); }
+        // wb: the view is shown in a workbench shell first (views that load in the background then
+        // do), and the threads it starts while loading or running a command are waited for
+        java.util.Set<Thread> before = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
+        if (a[0].equals("wb")) new ViewShell(BOrd.make(a[1].indexOf(':') > 0 ? a[1] : "station:|slot:" + a[1]), c).add("view", (javax.baja.ui.BWidget)view);
+        // loaded as the workbench loads a view: in the user's context (one with no facets here)
+        try { view.getClass().getMethod("loadValue", BObject.class, javax.baja.sys.Context.class).invoke(view, c, new javax.baja.sys.BasicContext()); }
         catch (java.lang.reflect.InvocationTargetException e) { throw e.getCause() instanceof Exception ? (Exception)e.getCause() : e; }
+        if (a[0].equals("wb")) joinNewThreads(before);
         // view <path> <view class> [command...] : each command named (its button's text or id) is
-        // invoked on the view before the tree is printed; dialogs take their defaults
+        // invoked on the view before the tree is printed; dialogs take their defaults;
+        // "select:<row>" clicks the row of the view's first table, "wait:<seconds>" lets it work
         for (int i = 3; i < a.length; i++)
         {
+          if (a[i].startsWith("wait:")) { Thread.sleep((long)(Double.parseDouble(a[i].substring(5)) * 1000)); continue; }
+          if (a[i].startsWith("select:"))
+          {
+            javax.baja.ui.table.BTable t = firstTable((javax.baja.ui.BWidget)view);
+            if (t == null) { out.println("no table"); continue; }
+            // as the user clicks the row: selected, then the table's controller gets the press and release
+            t.getSelection().select(Integer.parseInt(a[i].substring(7)), true);
+            javax.baja.ui.table.TableController tc = t.getController();
+            if (tc != null)
+            {
+              tc.mousePressed(new javax.baja.ui.event.BMouseEvent(javax.baja.ui.event.BMouseEvent.MOUSE_PRESSED, t, 0, 0, 0, 1, false));
+              tc.mouseReleased(new javax.baja.ui.event.BMouseEvent(javax.baja.ui.event.BMouseEvent.MOUSE_RELEASED, t, 0, 0, 0, 1, false));
+            }
+            out.println("selected row " + a[i].substring(7));
+            continue;
+          }
           javax.baja.ui.Command cmd = findCommand((javax.baja.ui.BWidget)view, a[i]);
           if (cmd == null) { out.println("no command " + a[i]); continue; }
+          before = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
           cmd.invoke();
+          if (a[0].equals("wb")) joinNewThreads(before);
           out.println("invoked " + a[i]);
         }
         out.print(((javax.baja.ui.BWidget)view).toTreeString());
@@ -189,7 +230,7 @@ public class Station
           else if (k.startsWith("@")) req.headers.put(k.substring(1), v);
           else req.params.put(k, v);
         }
-        javax.baja.naming.OrdTarget target = BOrd.make("station:|slot:" + (a[1].startsWith("/") ? a[1] : "/" + a[1])).resolve();
+        javax.baja.naming.OrdTarget target = BOrd.make(a[1].indexOf(':') > 0 ? a[1] : "station:|slot:" + (a[1].startsWith("/") ? a[1] : "/" + a[1])).resolve();
         com.tridium.web.stub.StubWebOp web = new com.tridium.web.stub.StubWebOp(target, req);
         javax.baja.hx.HxOp op = new com.tridium.hx.stub.StubHxOp(web);
         if (req.contentType != null || !req.body.isEmpty())
@@ -207,7 +248,53 @@ public class Station
         }
         view.write(op);
         out.println(op.getContent());
-        if (!op.getOnload().isEmpty()) out.println("<script>" + op.getOnload() + "</script>");
+        if (op.getOnload().length > 0) out.println("<script>" + String.join("", op.getOnload()) + "</script>");
+        break;
+      }
+      case "web":
+      {
+        // web <path|ord> <view class> [profile class] : run the web view's GET on the target, under the
+        // web profile of the class (none by default), and print the response
+        Class<?> cls = Class.forName(a[2]);
+        Object view;
+        try { view = cls.getField("INSTANCE").get(null); }
+        catch (NoSuchFieldException e) { java.lang.reflect.Constructor<?> k = cls.getDeclaredConstructor(); k.setAccessible(true); view = k.newInstance(); }
+        javax.baja.naming.OrdTarget target = BOrd.make(a[1].indexOf(':') > 0 ? a[1] : "station:|slot:" + (a[1].startsWith("/") ? a[1] : "/" + a[1])).resolve();
+        com.tridium.web.stub.StubWebOp web = new com.tridium.web.stub.StubWebOp(target);
+        if (a.length > 3)
+        {
+          javax.baja.web.BWebProfileConfig config = new javax.baja.web.BWebProfileConfig();
+          config.setTypeSpec(javax.baja.util.BTypeSpec.make(Sys.getType(Class.forName(a[3])).getTypeSpec().toString()));
+          // the config holds the profile's settings at their defaults
+          Object profile = config.make();
+          try
+          {
+            for (String n : (String[])profile.getClass().getMethod("listConfig").invoke(profile))
+              config.add(n, (javax.baja.sys.BValue)profile.getClass().getMethod("getConfig", String.class).invoke(profile, n));
+          }
+          catch (NoSuchMethodException e) {}
+          web.setProfileConfig(config);
+        }
+        try { view.getClass().getMethod("doGet", javax.baja.web.WebOp.class).invoke(view, web); }
+        catch (java.lang.reflect.InvocationTargetException e) { throw e.getCause() instanceof Exception ? (Exception)e.getCause() : e; }
+        out.println(web.getResponseText());
+        break;
+      }
+      case "export":
+      {
+        // export <path|ord> <exporter class> <file> [view class] : run the exporter on the target (or on
+        // the view built on it) into the file
+        BObject c = a[1].indexOf(':') > 0 ? BOrd.make(a[1]).get() : resolve(a[1]);
+        if (a.length > 4)
+        {
+          Object view = Class.forName(a[4]).getDeclaredConstructor().newInstance();
+          try { view.getClass().getMethod("loadValue", BObject.class).invoke(view, c); }
+          catch (java.lang.reflect.InvocationTargetException e) { throw e.getCause() instanceof Exception ? (Exception)e.getCause() : e; }
+          c = (BObject)view;
+        }
+        javax.baja.file.BExporter x = (javax.baja.file.BExporter)Sys.getType(Class.forName(a[2])).getInstance();
+        try (java.io.OutputStream o = new java.io.FileOutputStream(a[3])) { x.export(new javax.baja.file.ExportOp(c, o, null)); }
+        out.println("exported " + new java.io.File(a[3]).length() + " bytes to " + a[3]);
         break;
       }
       case "run":
@@ -317,6 +404,45 @@ public class Station
   private static String text(BValue v) { return v instanceof BComponent ? v.getType().toString() : v.toString(null); }
 
   /** The command of the first button in the widget tree whose text or command id is the name. */
+  /** The first table in the widget's tree, or null. */
+  private static javax.baja.ui.table.BTable firstTable(javax.baja.ui.BWidget w)
+  {
+    if (w instanceof javax.baja.ui.table.BTable) return (javax.baja.ui.table.BTable)w;
+    for (javax.baja.ui.BWidget kid : w.getChildWidgets())
+    {
+      javax.baja.ui.table.BTable t = firstTable(kid);
+      if (t != null) return t;
+    }
+    return null;
+  }
+
+  /** Waits (up to 20 seconds) for the threads started since the snapshot, daemons aside, to end. */
+  private static void joinNewThreads(java.util.Set<Thread> before) throws InterruptedException
+  {
+    long end = System.currentTimeMillis() + 20000;
+    for (Thread t : Thread.getAllStackTraces().keySet())
+      if (!before.contains(t) && !t.isDaemon()) t.join(Math.max(1, end - System.currentTimeMillis()));
+  }
+
+  /**
+   * The workbench shell a "wb" view is shown in: its active view and ord are the view's; a
+   * hyperlink is printed, not followed.
+   */
+  static class ViewShell extends javax.baja.workbench.BWbShell
+  {
+    ViewShell(BOrd ord, BObject target) { this.ord = ord; this.target = new javax.baja.naming.OrdTarget(null, target) { public BOrd getOrd() { return ord; } }; }
+    public javax.baja.workbench.view.BWbView getActiveView()
+    {
+      for (javax.baja.ui.BWidget kid : getChildWidgets()) if (kid instanceof javax.baja.workbench.view.BWbView) return (javax.baja.workbench.view.BWbView)kid;
+      return null;
+    }
+    public BOrd getActiveOrd() { return ord; }
+    public javax.baja.naming.OrdTarget getActiveOrdTarget() { return target; }
+    public void hyperlink(javax.baja.ui.HyperlinkInfo info) { System.out.println("hyperlink " + info.getOrd()); }
+    private final BOrd ord;
+    private final javax.baja.naming.OrdTarget target;
+  }
+
   private static javax.baja.ui.Command findCommand(javax.baja.ui.BWidget w, String name)
   {
     if (w instanceof javax.baja.ui.BAbstractButton)

@@ -12,6 +12,9 @@ public class BAndoverNetwork extends BDeviceNetwork
   /** The driver's licence feature: the stand-in licence manager refuses it, so the network faults at start. */
   public javax.baja.license.Feature getLicenseFeature() { return javax.baja.sys.Sys.getLicenseManager().getFeature("tridium", "andoverAC256"); }
 
+  /** Starts a console job on the network's controllers; the ord of the job. */
+  public javax.baja.naming.BOrd submitConsoleJob() { return new com.tridium.andoverAC256.job.BAndoverConsoleJob().submit(null); }
+
   public Type getDeviceType() { return BAndoverDevice.TYPE; }
   public Type getDeviceFolderType() { return BDeviceFolder.TYPE; }
 

@@ -29,13 +29,38 @@ public class BAuthenticationService
   public static final Property strictAuthentication = newProperty(0, false, null);
   public boolean getStrictAuthentication() { return getBoolean(strictAuthentication); }
 
+  /** The folder of the station's schemes; schemes added straight under the service count too. */
+  public static final Property authenticationSchemes = newProperty(0, new BAuthenticationSchemeFolder(), null);
+  public BAuthenticationSchemeFolder getAuthenticationSchemes() { return (BAuthenticationSchemeFolder)get(authenticationSchemes); }
+
+  private BAuthenticationScheme[] schemes()
+  {
+    List<BAuthenticationScheme> list = new ArrayList<>(java.util.Arrays.asList(getChildren(BAuthenticationScheme.class)));
+    list.addAll(java.util.Arrays.asList(getAuthenticationSchemes().getChildren(BAuthenticationScheme.class)));
+    return list.toArray(new BAuthenticationScheme[0]);
+  }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BAuthenticationService.class);
+
+  /** The scheme of that name (its slot name) among this service's schemes, or null. */
+  public BAuthenticationScheme getAuthenticationScheme(String name)
+  {
+    for (BAuthenticationScheme s : schemes())
+      if (s.getName().equals(name) || s.getSchemeName().equals(name)) return s;
+    return null;
+  }
+
+  /** The schemes users may be given: all of this service's schemes. */
+  public java.util.List<BAuthenticationScheme> getSupportedSchemes()
+  {
+    return new java.util.ArrayList<>(java.util.Arrays.asList(schemes()));
+  }
 
   /** The scheme of that name among this service's schemes, or null. */
   public BAuthenticationScheme getScheme(String schemeName)
   {
-    for (BAuthenticationScheme s : getChildren(BAuthenticationScheme.class))
+    for (BAuthenticationScheme s : schemes())
       if (s.getSchemeName().equals(schemeName)) return s;
     return null;
   }
@@ -44,7 +69,7 @@ public class BAuthenticationService
   public List<BAuthenticationScheme> getRemoteSchemes()
   {
     List<BAuthenticationScheme> list = new ArrayList<>();
-    for (BAuthenticationScheme s : getChildren(BAuthenticationScheme.class))
+    for (BAuthenticationScheme s : schemes())
       if (!(s instanceof BPasswordAuthenticationScheme)) list.add(s);
     return list;
   }
@@ -56,6 +81,25 @@ public class BAuthenticationService
   public BUser authenticate(NiagaraWebSession session, BUser user, CallbackHandler handler, BAuthenticationScheme scheme)
   {
     if (user == null || handler == null) throw new AuthenticationException("Invalid Credentials");
+    javax.security.auth.login.Configuration config = scheme == null ? null : scheme.getLoginConfiguration();
+    if (config != null)
+    {
+      // the scheme's own login modules check the credentials the handler gives them
+      javax.security.auth.Subject subject = new javax.security.auth.Subject();
+      try
+      {
+        javax.security.auth.login.LoginContext lc = new javax.security.auth.login.LoginContext(scheme.getSchemeName(), subject, handler, config);
+        lc.login();
+      }
+      catch (javax.security.auth.login.LoginException e)
+      {
+        throw new AuthenticationException(e.getMessage());
+      }
+      BUser loggedIn = subject.getPrincipals(BUser.class).stream().findFirst().orElse(null);
+      if (loggedIn == null || !loggedIn.getName().equals(user.getName())) throw new AuthenticationException("Invalid Credentials");
+      if (session != null) session.doSetAuthenticated(loggedIn);
+      return loggedIn;
+    }
     NameCallback name = new NameCallback("username");
     PasswordCallback password = new PasswordCallback("password", false);
     try

@@ -40,6 +40,9 @@ public abstract class NiagaraLoginModule
     return true;
   }
 
+  /** The station's user service. */
+  protected javax.baja.user.BUserService getUserService() { return (javax.baja.user.BUserService)javax.baja.sys.Sys.getService(javax.baja.user.BUserService.TYPE); }
+
   /** The user the last login authenticated, or null. */
   public BUser getUser() { return user; }
 

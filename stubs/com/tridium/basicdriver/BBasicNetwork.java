@@ -2,7 +2,7 @@
 // through a Comm. Once the network is started and not faulted, startComm() makes the driver's comm
 // and starts it with the network's two worker threads: the dispatch thread (dispatch()) and the
 // async thread (post(), postAsync(), postWrite(), which coalesces queued writes), and its poll
-// scheduler.
+// scheduler. It is a station service, found by its type.
 package com.tridium.basicdriver;
 
 import com.tridium.basicdriver.comm.Comm;
@@ -19,8 +19,13 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.util.ICoalesceable;
 
-public abstract class BBasicNetwork extends BDeviceNetwork
+public abstract class BBasicNetwork extends BDeviceNetwork implements javax.baja.sys.BIService
 {
+  /** A basic network is a station service: one of its kind, found by its type (Sys.getService). */
+  public Type[] getServiceTypes() { return new Type[] { getType() }; }
+  public void serviceStarted() throws Exception {}
+  public void serviceStopped() throws Exception {}
+
   public static final Property responseTimeout = newProperty(0, BRelTime.makeSeconds(1), null);
   public BRelTime getResponseTimeout() { return (BRelTime)get(responseTimeout); }
   public void setResponseTimeout(BRelTime v) { set(responseTimeout, v, null); }

@@ -17,7 +17,7 @@ import javax.baja.sys.Type;
 
 public class BDataTable
   extends BObject
-  implements BITable<BIObject>
+  implements javax.baja.data.BIDataTable<BDataRow>
 {
   public void addColumn(String name, Type type, int flags, BFacets facets)
   {
@@ -48,12 +48,12 @@ public class BDataTable
     };
   }
 
-  public TableCursor<BIObject> cursor()
+  public TableCursor<BDataRow> cursor()
   {
-    return new TableCursor<BIObject>()
+    return new TableCursor<BDataRow>()
     {
       public boolean next() { return ++at < rows.size(); }
-      public BIObject get() { return rows.get(at)[0]; }
+      public BDataRow get() { return new BDataRow(BDataTable.this, rows.get(at)); }
       public BIObject cell(Column column) { int i = columns.indexOf(column); return i < 0 || i >= rows.get(at).length ? null : rows.get(at)[i]; }
       public void close() {}
       private int at = -1;

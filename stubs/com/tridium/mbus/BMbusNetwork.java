@@ -2,19 +2,13 @@
 // field editors find above the component they edit. It does no communication.
 package com.tridium.mbus;
 
-import javax.baja.driver.BDevice;
-import javax.baja.driver.BDeviceFolder;
-import javax.baja.driver.BDeviceNetwork;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public class BMbusNetwork extends BDeviceNetwork
+public class BMbusNetwork extends BAbstractMbusNetwork
 {
   /** The driver's licence feature: the stand-in licence manager refuses it, so the network faults at start. */
   public javax.baja.license.Feature getLicenseFeature() { return javax.baja.sys.Sys.getLicenseManager().getFeature("tridium", "mbus"); }
-
-  public Type getDeviceType() { return BDevice.TYPE; }
-  public Type getDeviceFolderType() { return BDeviceFolder.TYPE; }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BMbusNetwork.class);

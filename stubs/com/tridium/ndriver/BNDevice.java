@@ -8,6 +8,9 @@ import javax.baja.sys.Type;
 
 public abstract class BNDevice extends BDevice
 {
+  /** How deep the browser point manager subscribes under the device. */
+  public int getPointManagerSubscribeDepth() { return 3; }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BNDevice.class);
 }

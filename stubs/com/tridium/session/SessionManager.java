@@ -31,6 +31,12 @@ public final class SessionManager
     sessions(kind).remove(session.getId(), session);
   }
 
+  /** Removes the session from the sessions of every kind that hold it. */
+  public static void removeSession(NiagaraSession session)
+  {
+    for (Map<String, Object> map : byKind.values()) map.values().remove(session);
+  }
+
   @SuppressWarnings("unchecked")
   public static <T> T getNiagaraSession(String id, Class<T> kind)
   {

@@ -26,6 +26,8 @@ public final class Nre
   public static final String vmUuid = java.util.UUID.randomUUID().toString();
   /** The unit conversion ordinal the user chose. */
   public static int unitConversion;
+  /** The station's protected home folder (its files that only the station reads). */
+  public static final java.io.File protectedStationHome = javax.baja.sys.Sys.getProtectedStationHome();
   /** The framework's install folder. */
   public static final java.io.File niagaraHome = javax.baja.sys.Sys.getNiagaraHome();
 
@@ -42,6 +44,59 @@ public final class Nre
   {
     Spy.ROOT.add("sysManagers", spySysManagers);
   }
+  /** The id of this host: the niagara.hostId setting, else made from the host's name. */
+  public static String getHostId()
+  {
+    String id = System.getProperty("niagara.hostId");
+    if (id != null) return id;
+    String host;
+    try { host = java.net.InetAddress.getLocalHost().getHostName(); } catch (Exception e) { host = "localhost"; }
+    return "Host-" + String.format("%08X", host.hashCode());
+  }
+
+  /** The product this host is. */
+  public static String getHostProduct() { return "Stand-in"; }
+
+  /** The host's hardware security module (the stand-in host has none). */
+  public static javax.baja.nre.security.HsmManager getHsmManager() { return HSM; }
+  private static final javax.baja.nre.security.HsmManager HSM = new javax.baja.nre.security.HsmManager();
+
+  /** The module system. */
+  public static com.tridium.sys.module.ModuleManager getModuleManager() { return com.tridium.sys.module.ModuleManager.instance; }
+
+  /** How the runtime was booted: the stand-in runs a local station. */
+  public static final BootEnv bootEnv = new BootEnv();
+  public static final class BootEnv
+  {
+    /** Whether this runtime only works on remote hosts (as a remote tool does): no. */
+    public boolean isRemote() { return false; }
+  }
+
+  /**
+   * The platform module's manager of this host: the runtime loads it by name when the module is
+   * there; without it (or until it loads) a platform that does nothing.
+   */
+  public static synchronized BIPlatform getPlatform()
+  {
+    if (platform == null)
+    {
+      try { platform = (BIPlatform)Class.forName("com.tridium.platform.BPlatform").getDeclaredConstructor().newInstance(); }
+      catch (ReflectiveOperationException | LinkageError e) { platform = NO_PLATFORM; }
+    }
+    return platform;
+  }
+  private static BIPlatform platform;
+  private static final BIPlatform NO_PLATFORM = new BIPlatform()
+  {
+    public void initPlatform() {}
+    public void stationStarted() {}
+    public void poll() {}
+    public String checkForStationFault() { return null; }
+    public void queryResources(com.tridium.sys.resource.ResourceReport rr) {}
+    public void reportSummaryFields(String[] keys, String[] values) {}
+    public javax.baja.sys.Type getType() { return null; }
+  };
+
   /** The station's engine manager. */
   public static com.tridium.sys.engine.EngineManager getEngineManager() { return ENGINE; }
   private static final com.tridium.sys.engine.EngineManager ENGINE = new com.tridium.sys.engine.EngineManager();

@@ -22,6 +22,9 @@ public class BOptionDialog extends BDialog
     setButtons(buttons);
   }
 
+  /** The button the dialog was closed with. */
+  public int getResult() { return getCloseResult(); }
+
   public BButton getOkButton() { return okButton; }
   public void setBoundsCenteredOnOwner() {}
 

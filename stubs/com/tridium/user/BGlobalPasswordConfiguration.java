@@ -14,6 +14,16 @@ public class BGlobalPasswordConfiguration
   public static final Property warningPeriod = newProperty(0, BRelTime.makeDays(7), null);
   public BRelTime getWarningPeriod() { return (BRelTime)get(warningPeriod); }
 
+  /** How many of a user's earlier passwords a new one may not repeat. */
+  public static final Property passwordHistoryLength = newProperty(0, 5, null);
+  public int getPasswordHistoryLength() { return getInt(passwordHistoryLength); }
+
+  /** Keep the component this value is in loaded for a while. */
+  public void lease() { lease(1); }
+  public void lease(int depth) { javax.baja.sys.BComponent c = getParentComponent(); if (c != null) c.lease(depth); }
+
+  public void setPasswordHistoryLength(int v) { setInt(passwordHistoryLength, v, null); }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BGlobalPasswordConfiguration.class);
 }

@@ -24,6 +24,24 @@ public final class ArrayUtil
     return r;
   }
 
+  /** A new array of the array's component type: its elements, then the one given. */
+  /** A copy of the array with the item at the index moved to the front. */
+  public static Object[] toTop(Object[] array, int index)
+  {
+    Object[] r = array.clone();
+    System.arraycopy(array, 0, r, 1, index);
+    r[0] = array[index];
+    return r;
+  }
+
+  public static Object[] addOne(Object[] array, Object item)
+  {
+    Object[] r = (Object[])Array.newInstance(array.getClass().getComponentType(), array.length + 1);
+    System.arraycopy(array, 0, r, 0, array.length);
+    r[array.length] = item;
+    return r;
+  }
+
   /** A copy of the array without the first element that is the given object (by identity). */
   public static Object[] removeOne(Object[] array, Object item)
   {
@@ -36,5 +54,11 @@ public final class ArrayUtil
       return r;
     }
     return array;
+  }
+
+  /** The items of the collection in an array the generator makes. */
+  public static <T> T[] arrayFromCollection(java.util.Collection<? extends T> items, java.util.function.IntFunction<T[]> generator)
+  {
+    return items.toArray(generator.apply(items.size()));
   }
 }

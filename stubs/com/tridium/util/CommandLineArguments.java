@@ -28,7 +28,10 @@ public class CommandLineArguments
   }
 
   public String getOption(String name) { return map.get(name); }
+  public String getOption(String name, String def) { String v = map.get(name); return v != null ? v : def; }
   public boolean hasOption(String name) { return map.containsKey(name); }
+  /** The option's value as a number, the default when it is not given. */
+  public int getIntOption(String name, int def) { String v = map.get(name); return v == null ? def : Integer.parseInt(v.trim()); }
   /** True when -usage, -? or -help is given. */
   public boolean hasHelpOption() { return hasOption("usage") || hasOption("?") || hasOption("help"); }
 

@@ -45,6 +45,9 @@ public class ComponentTreeCursor
     return false;
   }
 
+  /** The same as next(). */
+  public boolean nextComponent() { return next(); }
+
   public BComponent get() { return cur; }
 
   private final ArrayDeque<BComponent> stack = new ArrayDeque<>();

@@ -14,5 +14,15 @@ public final class HistoryCategoryUtil
     return s.startsWith(local) ? BOrd.make("history:^" + s.substring(local.length())) : ord;
   }
 
+  /** The categories of the history ord; the stand-in station has no categories, so none. */
+  public static javax.baja.category.BCategoryMask getCategoryMask(BOrd ord, String stationName) { return javax.baja.category.BCategoryMask.NULL; }
+  public static javax.baja.category.BCategoryMask getAppliedCategoryMask(BOrd ord, String stationName) { return javax.baja.category.BCategoryMask.NULL; }
+
+  /** The mask the category service's ord map gives the ord (in either of its forms). */
+  public static javax.baja.category.BCategoryMask getOrdMapCategoryMask(BOrd ord, javax.baja.category.BCategoryService service)
+  {
+    return service == null ? javax.baja.category.BCategoryMask.NULL : service.getOrdMap().getCategoryMask(ord);
+  }
+
   private HistoryCategoryUtil() {}
 }

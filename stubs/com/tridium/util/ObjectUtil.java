@@ -11,6 +11,9 @@ public final class ObjectUtil
     boolean contains(String name);
   }
 
+  /** Same as generateUniqueSlotName. */
+  public static String generateUniqueName(String base, NameContainer c) { return generateUniqueSlotName(base, c); }
+
   /** The base, or the base with the lowest number appended, that the container does not hold. */
   public static String generateUniqueSlotName(String base, NameContainer c)
   {

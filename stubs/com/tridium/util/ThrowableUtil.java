@@ -21,4 +21,7 @@ public final class ThrowableUtil
     t.printStackTrace(new PrintWriter(s));
     return s.toString();
   }
+
+  /** The exception's cause (what a wrapping exception carries), or null. */
+  public static Throwable getCause(Throwable t) { return t == null ? null : t.getCause(); }
 }

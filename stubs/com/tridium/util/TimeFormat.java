@@ -57,4 +57,17 @@ public final class TimeFormat
       .replace("mm", String.format("%02d", t.getMinute()))
       .replace("ss", String.format("%02d", t.getSecond()));
   }
+
+  /** The time in the pattern of the facets' timeFormat (else the default pattern and HH:mm:ss). */
+  public static String format(BAbsTime t, javax.baja.sys.BFacets facets)
+  {
+    javax.baja.sys.BObject f = facets == null ? null : facets.get("timeFormat");
+    return format(t, f != null ? f.toString() : defaultPattern + " HH:mm:ss");
+  }
+
+  /** The date part of the time, in the default pattern's order of year, month and day. */
+  public static String formatDate(BAbsTime t, javax.baja.sys.Context cx)
+  {
+    return String.format("%04d-%02d-%02d", t.getYear(), t.getMonth().getOrdinal() + 1, t.getDay());
+  }
 }

@@ -34,4 +34,19 @@ public final class WebUtil
     if (service == null || !service.getRequireHttpsForPasswords()) return true;
     return request != null && request.isSecure();
   }
+
+  /** Keeps the agents the profile lets its user see on the target (every agent without a profile). */
+  public static class ProfileFilter extends javax.baja.agent.AgentFilter
+  {
+    public ProfileFilter(javax.baja.web.BIWebProfile profile, javax.baja.sys.BObject target)
+    {
+      this.profile = profile;
+      this.target = target;
+    }
+
+    public boolean include(javax.baja.agent.AgentInfo agent) { return profile == null || profile.hasView(target, agent); }
+
+    private final javax.baja.web.BIWebProfile profile;
+    private final javax.baja.sys.BObject target;
+  }
 }

@@ -15,6 +15,11 @@ public abstract class AgentFilter
     return new AgentFilter() { public boolean include(AgentInfo x) { return a.include(x) && b.include(x); } };
   }
 
+  public static AgentFilter or(AgentFilter a, AgentFilter b)
+  {
+    return new AgentFilter() { public boolean include(AgentInfo x) { return a.include(x) || b.include(x); } };
+  }
+
   public static AgentFilter not(AgentFilter f)
   {
     return new AgentFilter() { public boolean include(AgentInfo x) { return !f.include(x); } };
@@ -28,6 +33,9 @@ public abstract class AgentFilter
   {
     return new AgentFilter() { public boolean include(AgentInfo a) { return p.has(a.getRequiredPermissions()); } };
   }
+
+  /** Agents whose type is the given type. */
+  public static AgentFilter is(javax.baja.registry.TypeInfo type) { return is(type.getType()); }
 
   /** Agents whose type is the given type. */
   public static AgentFilter is(Type type)

@@ -12,6 +12,17 @@ public class AgentList
 
   public int size() { return agents.length; }
   public AgentInfo get(int i) { return agents[i]; }
+  /** The agent of the id ("module:Type"); null when it is not in the list. */
+  public AgentInfo get(String agentId) { int i = indexOf(agentId); return i < 0 ? null : agents[i]; }
+  /** Insert the agent at the index. */
+  public void add(int index, AgentInfo agent)
+  {
+    AgentInfo[] a = new AgentInfo[agents.length + 1];
+    System.arraycopy(agents, 0, a, 0, index);
+    a[index] = agent;
+    System.arraycopy(agents, index, a, index + 1, agents.length - index);
+    agents = a;
+  }
   /** The first agent; NoSuchAgentException when there is none. */
   /** The agents in order. */
   public AgentInfo[] list() { return agents.clone(); }
@@ -23,6 +34,9 @@ public class AgentList
     return -1;
   }
 
+  /** The index of the agent (by its id); -1 when it is not in the list. */
+  public int indexOf(AgentInfo agent) { return indexOf(agent.getAgentId()); }
+
   public void remove(int index)
   {
     AgentInfo[] a = new AgentInfo[agents.length - 1];
@@ -30,6 +44,9 @@ public class AgentList
     System.arraycopy(agents, index + 1, a, index, agents.length - index - 1);
     agents = a;
   }
+
+  /** Removes the agent, if listed. */
+  public void remove(AgentInfo agent) { if (agent != null) remove(agent.getAgentId()); }
 
   /** Removes the agent of the id, if listed. */
   public void remove(String agentId) { int i = indexOf(agentId); if (i >= 0) remove(i); }
@@ -39,7 +56,7 @@ public class AgentList
   {
     if (indexOf(agentId) >= 0) return;
     agents = java.util.Arrays.copyOf(agents, agents.length + 1);
-    agents[agents.length - 1] = new AgentInfo(agentId);
+    agents[agents.length - 1] = AgentInfo.make(agentId);
   }
 
   /** Moves the agent of the id to the bottom, if listed. */
@@ -55,6 +72,12 @@ public class AgentList
   public void swap(int a, int b) { AgentInfo t = agents[a]; agents[a] = agents[b]; agents[b] = t; }
 
   public AgentInfo getDefault() { if (agents.length == 0) throw new NoSuchAgentException(); return agents[0]; }
+  /** The agents the predicate accepts. */
+  public AgentList filter(java.util.function.Predicate<AgentInfo> p)
+  {
+    return new AgentList(java.util.Arrays.stream(agents).filter(p).toArray(AgentInfo[]::new));
+  }
+
   /** The agents the filter accepts. */
   public AgentList filter(AgentFilter f)
   {
@@ -75,4 +98,15 @@ public class AgentList
   }
 
   private AgentInfo[] agents = new AgentInfo[0];
+
+  /** Adds the agent at the bottom, unless it is listed already. */
+  public void add(AgentInfo agent)
+  {
+    if (indexOf(agent.getAgentId()) >= 0) return;
+    agents = java.util.Arrays.copyOf(agents, agents.length + 1);
+    agents[agents.length - 1] = agent;
+  }
+
+  /** Moves the agent to the top, if listed. */
+  public void toTop(AgentInfo agent) { toTop(agent.getAgentId()); }
 }

@@ -14,6 +14,9 @@ public class BPxView extends BAbstractPxView
   public BOrd getPxFile() { return (BOrd)get(pxFile); }
   public void setPxFile(BOrd v) { set(pxFile, v, null); }
 
+  /** Names the media the view's document is made for (kept in its "media" property). */
+  public void setMedia(javax.baja.util.BTypeSpec v) { if (getSlot("media") == null) add("media", v); else set("media", v); }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BPxView.class);
 }

@@ -13,12 +13,18 @@ import com.tridium.web.authn.BPasswordCallbackHandler;
 public abstract class BPasswordAuthenticationScheme
   extends BAuthenticationScheme
 {
+  /** The password rules of the scheme's users (how many earlier passwords a new one may not repeat). */
+  public static final javax.baja.sys.Property globalPasswordConfiguration = newProperty(0, new com.tridium.user.BGlobalPasswordConfiguration(), null);
+  public com.tridium.user.BGlobalPasswordConfiguration getGlobalPasswordConfiguration() { return (com.tridium.user.BGlobalPasswordConfiguration)get(globalPasswordConfiguration); }
+
   public Object getAgentOn(Class<?> agentClass)
   {
-    return agentClass.isAssignableFrom(BPasswordCallbackHandler.class) ? new BPasswordCallbackHandler() : null;
+    return agentClass.isAssignableFrom(BPasswordCallbackHandler.class) ? new BPasswordCallbackHandler() : super.getAgentOn(agentClass);
   }
 
   /** Refuses a password that is empty. */
+  public void checkPassword(javax.baja.security.BPassword password) throws Exception { checkPassword(password.getValue()); }
+  public boolean isDuplicatePassword(javax.baja.security.BPassword password, javax.baja.user.BUser user) { return isDuplicatePassword(password.getValue(), user); }
   public void checkPassword(String password) throws Exception
   {
     if (password == null || password.isEmpty()) throw new IllegalArgumentException("empty password");

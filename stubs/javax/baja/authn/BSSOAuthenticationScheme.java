@@ -7,6 +7,9 @@ import javax.baja.sys.Type;
 public abstract class BSSOAuthenticationScheme
   extends BAuthenticationScheme
 {
+  /** Where the login page sends the scheme's users to sign in. */
+  public String getLoginRedirectURL() { return "/login"; }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BSSOAuthenticationScheme.class);
 }

@@ -8,7 +8,8 @@ public class BqlQuery implements OrdQuery
 {
   public BqlQuery(String body) { this.body = body; }
 
-  public static BqlQuery make(String body) { return new BqlQuery(body); }
+  /** The query of the body: a function query for "module:Type(...)", else a plain one. */
+  public static BqlQuery make(String body) { return com.tridium.bql.FunctionQuery.isFunction(body) ? new com.tridium.bql.FunctionQuery(body) : new BqlQuery(body); }
 
   public String getScheme() { return "bql"; }
   public String getBody() { return body; }

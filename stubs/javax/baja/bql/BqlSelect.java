@@ -1,10 +1,12 @@
 // Stand-in for the framework's BQL engine (javax.baja.bql): a plain "select * from <extent>
-// [where <predicate>]" statement. The predicate joins comparisons "path = literal" and
-// "path != literal" (literal: 'text', null, a number, true or false) with and, or and parentheses;
-// a path is dot-separated property names of a complex or keys of facets ("alarmData.escalated").
+// [where <predicate>] [order by <path> [asc|desc], ...]" statement. The predicate joins comparisons
+// "path = literal" and "path != literal" (literal: 'text', null, a number, true or false) with and,
+// or and parentheses; a path is dot-separated property names of a complex or keys of facets
+// ("alarmData.escalated").
 package javax.baja.bql;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import javax.baja.sys.BComplex;
@@ -19,13 +21,39 @@ public final class BqlSelect
     BqlSelect s = new BqlSelect(tokens(body));
     s.expect("select"); s.expect("*"); s.expect("from");
     s.extent = s.next();
-    if (s.pos < s.toks.size())
+    if (s.peek("where"))
     {
-      s.expect("where");
+      s.pos++;
       s.where = s.or();
-      if (s.pos < s.toks.size()) throw new IllegalArgumentException("bql: unexpected " + s.toks.get(s.pos));
     }
+    if (s.peek("order"))
+    {
+      s.pos++; s.expect("by");
+      while (true)
+      {
+        String path = s.next();
+        boolean desc = s.peek("desc");
+        if (desc || s.peek("asc")) s.pos++;
+        Comparator<BObject> key = Comparator.comparing(r -> raw(r, path), BqlSelect::compare);
+        s.order = s.order == null ? (desc ? key.reversed() : key) : s.order.thenComparing(desc ? key.reversed() : key);
+        if (!s.peek(",")) break;
+        s.pos++;
+      }
+    }
+    if (s.pos < s.toks.size()) throw new IllegalArgumentException("bql: unexpected " + s.toks.get(s.pos));
     return s;
+  }
+
+  /** Sorts the rows by the order by clause (they stay as they are without one). */
+  public <T extends BObject> void sort(List<T> rows) { if (order != null) rows.sort(order); }
+
+  /** Values of one class that are comparable compare so, others by their text; nulls first. */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  private static int compare(Object a, Object b)
+  {
+    if (a == null || b == null) return a == null ? (b == null ? 0 : -1) : 1;
+    if (a.getClass() == b.getClass() && a instanceof Comparable) return ((Comparable)a).compareTo(b);
+    return String.valueOf(text(a)).compareTo(String.valueOf(text(b)));
   }
 
   /** The name after "from". */
@@ -63,7 +91,10 @@ public final class BqlSelect
     return r -> { String v = value(r, path); return (isNull ? v == null : want.equals(v)) == eq; };
   }
 
-  private static String value(BObject row, String path)
+  private static String value(BObject row, String path) { return text(raw(row, path)); }
+
+  /** The value at the path, or null. */
+  private static Object raw(BObject row, String path)
   {
     Object v = row;
     for (String n : path.split("\\."))
@@ -72,6 +103,11 @@ public final class BqlSelect
       else if (v instanceof BComplex && ((BComplex)v).getProperty(n) != null) v = ((BComplex)v).get(n);
       else return null;
     }
+    return v;
+  }
+
+  private static String text(Object v)
+  {
     if (v == null) return null;
     try { return v instanceof BSimple ? ((BSimple)v).encodeToString() : v.toString(); }
     catch (java.io.IOException e) { return v.toString(); }
@@ -97,7 +133,7 @@ public final class BqlSelect
         j++;
       }
       else if (c == '!' && j < s.length() && s.charAt(j) == '=') j++;
-      else if ("()=*".indexOf(c) < 0) while (j < s.length() && !Character.isWhitespace(s.charAt(j)) && "()=!'".indexOf(s.charAt(j)) < 0) j++;
+      else if ("()=*,".indexOf(c) < 0) while (j < s.length() && !Character.isWhitespace(s.charAt(j)) && "()=!',".indexOf(s.charAt(j)) < 0) j++;
       list.add(s.substring(i, Math.min(j, s.length())));
       i = j;
     }
@@ -114,4 +150,5 @@ public final class BqlSelect
   private int pos;
   private String extent;
   private Pred where;
+  private Comparator<BObject> order;
 }

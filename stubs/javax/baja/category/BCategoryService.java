@@ -13,6 +13,10 @@ public class BCategoryService extends BAbstractService
   public BOrdToCategoryMap getOrdMap() { return (BOrdToCategoryMap)get(ordMap); }
   public void setOrdMap(BOrdToCategoryMap v) { set(ordMap, v, null); }
 
+  /** Bring the categories of the objects up to date with the ord map: the stand-in station reads the
+   *  map where it is used, so there is nothing to push. */
+  public void update() {}
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BCategoryService.class);
 }

@@ -19,11 +19,37 @@ public final class BOrdToCategoryMap extends BSimple
 
   private BOrdToCategoryMap(Map<String, BCategoryMask> map) { this.map = map; }
 
+  /** The map of the ords to their masks (the arrays are parallel). */
+  public static BOrdToCategoryMap make(BOrd[] ords, BCategoryMask[] masks)
+  {
+    Map<String, BCategoryMask> m = new LinkedHashMap<>();
+    for (int i = 0; i < ords.length; i++) if (masks[i] != null && !masks[i].isNull()) m.put(ords[i].toString(), masks[i]);
+    return new BOrdToCategoryMap(m);
+  }
+
+  /** The count of mapped ords. */
+  public int size() { return map.size(); }
+  /** The ord of the entry of the index. */
+  public BOrd getOrd(int index) { return BOrd.make(new java.util.ArrayList<>(map.keySet()).get(index)); }
+  /** The mask of the entry of the index. */
+  public BCategoryMask getCategoryMask(int index) { return new java.util.ArrayList<>(map.values()).get(index); }
+
   /** The mask of the ord (NULL when not mapped). */
   public BCategoryMask getCategoryMask(BOrd ord)
   {
     BCategoryMask m = map.get(ord.toString());
     return m == null ? BCategoryMask.NULL : m;
+  }
+
+  /** The mask that applies to the ord: its own, else the nearest mapped ancestor's (NULL when none). */
+  public BCategoryMask getAppliedCategoryMask(BOrd ord)
+  {
+    for (String s = ord.toString(); !s.isEmpty(); s = s.lastIndexOf('/') > 0 ? s.substring(0, s.lastIndexOf('/')) : "")
+    {
+      BCategoryMask m = map.get(s);
+      if (m != null) return m;
+    }
+    return BCategoryMask.NULL;
   }
 
   /** A map with the ord's mask set (removed for a NULL mask). */

@@ -30,6 +30,13 @@ public abstract class AbstractCursor<T> implements Cursor<T>
 
   public boolean isClosed() { return closed; }
 
+  /** Moves the other cursor on to its next value of the class; false at its end. */
+  protected boolean next(Cursor<?> c, Class<?> cls)
+  {
+    while (c.next()) if (cls.isInstance(c.get())) return true;
+    return false;
+  }
+
   public Context getContext() { return null; }
 
   private boolean closed;

@@ -5,7 +5,7 @@ package javax.baja.collection;
 import javax.baja.sys.BIObject;
 
 public interface TableCursor<T extends BIObject>
-  extends javax.baja.sys.Cursor<T>
+  extends javax.baja.sys.IterableCursor<T>
 {
   boolean next();
 

@@ -8,7 +8,7 @@ import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public class BBooleanPoint extends BDiscretePoint
+public class BBooleanPoint extends BDiscretePoint implements javax.baja.sys.BIBoolean
 {
   public static final Property facets = newProperty(0, BFacets.makeBoolean(), null);
   public static final Property out = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.TRANSIENT, new BStatusBoolean(), null);
@@ -20,4 +20,6 @@ public class BBooleanPoint extends BDiscretePoint
 
   public static final Type TYPE = Sys.loadType(BBooleanPoint.class);
   public Type getType() { return TYPE; }
+  /** The out value. */
+  public boolean getBoolean() { return getOut().getValue(); }
 }

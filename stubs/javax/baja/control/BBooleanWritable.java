@@ -53,6 +53,20 @@ public class BBooleanWritable extends BBooleanPoint implements BIWritablePoint
   public static final javax.baja.sys.Action set = newAction(javax.baja.sys.Flags.OPERATOR, javax.baja.sys.BBoolean.FALSE, null);
   public void doSet(javax.baja.sys.BBoolean v) { setFallback(new BStatusBoolean(v.getBoolean())); }
 
+  /** The operator's override (level 8) and the emergency override (level 1), and their release (auto). */
+  public static final javax.baja.sys.Action active = newAction(javax.baja.sys.Flags.OPERATOR, new javax.baja.control.util.BOverride(), null);
+  public static final javax.baja.sys.Action inactive = newAction(javax.baja.sys.Flags.OPERATOR, new javax.baja.control.util.BOverride(), null);
+  public static final javax.baja.sys.Action auto = newAction(javax.baja.sys.Flags.OPERATOR, null);
+  public static final javax.baja.sys.Action emergencyActive = newAction(javax.baja.sys.Flags.OPERATOR, null);
+  public static final javax.baja.sys.Action emergencyInactive = newAction(javax.baja.sys.Flags.OPERATOR, null);
+  public static final javax.baja.sys.Action emergencyAuto = newAction(javax.baja.sys.Flags.OPERATOR, null);
+  public void doActive(javax.baja.control.util.BOverride v) { set(in8, new BStatusBoolean(true), null); }
+  public void doInactive(javax.baja.control.util.BOverride v) { set(in8, new BStatusBoolean(false), null); }
+  public void doAuto() { set(in8, new BStatusBoolean(false, BStatus.nullStatus), null); }
+  public void doEmergencyActive() { set(in1, new BStatusBoolean(true), null); }
+  public void doEmergencyInactive() { set(in1, new BStatusBoolean(false), null); }
+  public void doEmergencyAuto() { set(in1, new BStatusBoolean(false, BStatus.nullStatus), null); }
+
   public void onExecute(BStatusValue out, Context cx) { executePriority(out); }
 
   public static final Type TYPE = Sys.loadType(BBooleanWritable.class);

@@ -52,6 +52,24 @@ public abstract class BControlPoint extends BComponent implements BIStatus, java
 
   public void started() throws Exception { execute(); }
 
+  /** The point's extensions (its proxy extension among them). */
+  public BPointExtension[] getExtensions() { return getChildren(BPointExtension.class); }
+
+  /**
+   * Asks the extensions again whether one needs the point subscribed all the time: while one does,
+   * the proxy extension reads as for a watched point.
+   */
+  public void checkExtensionsRequireSubscription()
+  {
+    boolean need = false;
+    for (BPointExtension e : getExtensions()) need |= e.requiresPointSubscription();
+    if (need == extSubscribed) return;
+    extSubscribed = need;
+    if (need) getProxyExt().pointSubscribed();
+    else if (!isSubscribed()) getProxyExt().pointUnsubscribed();
+  }
+  private boolean extSubscribed;
+
   /** Tells the proxy extension that the point is watched, so that it reads its value. */
   public void subscribed() { getProxyExt().pointSubscribed(); }
   public void unsubscribed() { getProxyExt().pointUnsubscribed(); }

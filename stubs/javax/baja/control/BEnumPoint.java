@@ -8,7 +8,7 @@ import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public class BEnumPoint extends BDiscretePoint
+public class BEnumPoint extends BDiscretePoint implements javax.baja.sys.BIEnum
 {
   public static final Property facets = newProperty(0, BFacets.makeEnum(), null);
   public static final Property out = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.TRANSIENT, new BStatusEnum(), null);
@@ -20,4 +20,6 @@ public class BEnumPoint extends BDiscretePoint
 
   public static final Type TYPE = Sys.loadType(BEnumPoint.class);
   public Type getType() { return TYPE; }
+  /** The out value. */
+  public javax.baja.sys.BEnum getEnum() { return getOut().getValue(); }
 }

@@ -53,6 +53,16 @@ public class BEnumWritable extends BEnumPoint implements BIWritablePoint
   public static final javax.baja.sys.Action set = newAction(javax.baja.sys.Flags.OPERATOR, javax.baja.sys.BDynamicEnum.DEFAULT, null);
   public void doSet(javax.baja.sys.BEnum v) { setFallback(new BStatusEnum(v)); }
 
+  /** The operator's override (level 8) and the emergency override (level 1), and their release (auto). */
+  public static final javax.baja.sys.Action override = newAction(javax.baja.sys.Flags.OPERATOR, new javax.baja.control.util.BEnumOverride(), null);
+  public static final javax.baja.sys.Action auto = newAction(javax.baja.sys.Flags.OPERATOR, null);
+  public static final javax.baja.sys.Action emergencyOverride = newAction(javax.baja.sys.Flags.OPERATOR, javax.baja.sys.BDynamicEnum.DEFAULT, null);
+  public static final javax.baja.sys.Action emergencyAuto = newAction(javax.baja.sys.Flags.OPERATOR, null);
+  public void doOverride(javax.baja.control.util.BEnumOverride v) { set(in8, new BStatusEnum(v.getValue()), null); }
+  public void doAuto() { set(in8, new BStatusEnum(javax.baja.sys.BDynamicEnum.DEFAULT, BStatus.nullStatus), null); }
+  public void doEmergencyOverride(javax.baja.sys.BEnum v) { set(in1, new BStatusEnum(v), null); }
+  public void doEmergencyAuto() { set(in1, new BStatusEnum(javax.baja.sys.BDynamicEnum.DEFAULT, BStatus.nullStatus), null); }
+
   public void onExecute(BStatusValue out, Context cx) { executePriority(out); }
 
   public static final Type TYPE = Sys.loadType(BEnumWritable.class);

@@ -8,7 +8,7 @@ import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public class BNumericPoint extends BControlPoint
+public class BNumericPoint extends BControlPoint implements javax.baja.sys.BINumeric
 {
   public static final Property facets = newProperty(0, BFacets.makeNumeric(), null);
   public static final Property out = newProperty(Flags.READONLY | Flags.SUMMARY | Flags.TRANSIENT, new BStatusNumeric(), null);
@@ -20,4 +20,7 @@ public class BNumericPoint extends BControlPoint
 
   public static final Type TYPE = Sys.loadType(BNumericPoint.class);
   public Type getType() { return TYPE; }
+  /** The out value. */
+  public double getNumeric() { return getOut().getValue(); }
+  public BFacets getNumericFacets() { return getFacets(); }
 }

@@ -25,6 +25,9 @@ public abstract class BPointExtension extends BComponent
   /** Called after the point has computed its out. */
   public void onExecute(BStatusValue out, Context cx) {}
 
+  /** True when the extension needs its point subscribed (its value kept current) all the time. */
+  public boolean requiresPointSubscription() { return false; }
+
   public static final Type TYPE = Sys.loadType(BPointExtension.class);
   public Type getType() { return TYPE; }
 }

@@ -16,6 +16,7 @@ public class BStringPoint extends BControlPoint
   public BFacets getFacets() { return (BFacets)get(facets); }
   public void setFacets(BFacets v) { set(facets, v, null); }
   public BStatusString getOut() { return (BStatusString)get(out); }
+  public BStatusString getOutStatusString() { return getOut(); }
   public void setOut(BStatusString v) { set(out, v, null); }
 
   public static final Type TYPE = Sys.loadType(BStringPoint.class);

@@ -22,6 +22,22 @@ public final class DataTypes
 
   public static Type[] getTypes() { return TYPES.clone(); }
 
+  /** The int of a data value: a number's int, an enum's ordinal, a boolean's 0 or 1. */
+  public static int otoi(javax.baja.sys.BIObject o)
+  {
+    if (o instanceof javax.baja.sys.BNumber) return (int)((javax.baja.sys.BNumber)o).getNumeric();
+    if (o instanceof javax.baja.sys.BBoolean) return ((javax.baja.sys.BBoolean)o).getBoolean() ? 1 : 0;
+    if (o instanceof javax.baja.sys.BEnum) return ((javax.baja.sys.BEnum)o).getOrdinal();
+    throw new ClassCastException("not an int value: " + o);
+  }
+
+  /** The boolean of a data value: a boolean itself, a number or enum other than zero. */
+  public static boolean otob(javax.baja.sys.BIObject o)
+  {
+    if (o instanceof javax.baja.sys.BBoolean) return ((javax.baja.sys.BBoolean)o).getBoolean();
+    return otoi(o) != 0;
+  }
+
   /** The type of the symbol, or null. */
   public static Type getBySymbol(char symbol)
   {

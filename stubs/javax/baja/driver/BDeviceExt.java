@@ -22,6 +22,13 @@ public abstract class BDeviceExt extends BComponent
     return null;
   }
 
+  /** Whether the extension is enabled: its enabled property, where it has one. */
+  public boolean getEnabled() { return getProperty("enabled") == null || getBoolean(getProperty("enabled")); }
+  public void setEnabled(boolean v) { if (getProperty("enabled") != null) setBoolean(getProperty("enabled"), v, null); }
+
+  /** The device's status changed; an extension that keeps a status of its own takes it over. */
+  public void updateStatus() {}
+
   public BDeviceNetwork getNetwork()
   {
     BDevice d = getDevice();

@@ -39,9 +39,29 @@ public abstract class BDeviceNetwork extends BComponent implements BIDeviceFolde
 
   public static final Property alarmSourceInfo = newProperty(0, new BAlarmSourceInfo(), null);
   public BAlarmSourceInfo getAlarmSourceInfo() { return (BAlarmSourceInfo)get(alarmSourceInfo); }
+  public void setAlarmSourceInfo(BAlarmSourceInfo v) { set(alarmSourceInfo, v, null); }
+
+  /** The monitor that pings the network now and then. */
+  public static final Property monitor = newProperty(0, new javax.baja.driver.ping.BPingMonitor(), null);
+  public javax.baja.driver.ping.BPingMonitor getMonitor() { return (javax.baja.driver.ping.BPingMonitor)get(monitor); }
+  public void setMonitor(javax.baja.driver.ping.BPingMonitor v) { set(monitor, v, null); }
+
+  public static final Property tuningPolicies = newProperty(0, new javax.baja.driver.point.BTuningPolicyMap(), null);
+  public javax.baja.driver.point.BTuningPolicyMap getTuningPolicies() { return (javax.baja.driver.point.BTuningPolicyMap)get(tuningPolicies); }
+  public void setTuningPolicies(javax.baja.driver.point.BTuningPolicyMap v) { set(tuningPolicies, v, null); }
 
   public static final Action ping = newAction(0, null);
   public void ping() { invoke(ping, null, null); }
+
+  public static final Action ackAlarm = newAction(0, new javax.baja.alarm.BAlarmRecord(), null);
+  public javax.baja.sys.BBoolean ackAlarm(javax.baja.alarm.BAlarmRecord record) { return (javax.baja.sys.BBoolean)invoke(ackAlarm, record, null); }
+
+  /** Acknowledges an alarm of this network at the station; true when done. */
+  public javax.baja.sys.BBoolean doAckAlarm(javax.baja.alarm.BAlarmRecord record)
+  {
+    record.ack();
+    return javax.baja.sys.BBoolean.TRUE;
+  }
 
   public static final Action upload = newAction(0, null);
   public static final Action download = newAction(0, null);
@@ -72,6 +92,26 @@ public abstract class BDeviceNetwork extends BComponent implements BIDeviceFolde
     if (isRunning() && p == enabled) updateStatus();
   }
 
+  /** A network that is a station service (BIService) is started as one: serviceStarted ahead of started(). */
+  public Object fw(int x, Object a, Object b, Object c, Object d)
+  {
+    if (x == 10 && this instanceof javax.baja.sys.BIService)
+    {
+      try { ((javax.baja.sys.BIService)this).serviceStarted(); asService = true; }
+      catch (Exception e) { getLogger().log(java.util.logging.Level.SEVERE, getName() + " serviceStarted failed", e); }
+      return null;
+    }
+    return super.fw(x, a, b, c, d);
+  }
+
+  /** serviceStopped after stopped(), for a network that was started as a service. */
+  public void stopped() throws Exception
+  {
+    super.stopped();
+    if (asService) { asService = false; ((javax.baja.sys.BIService)this).serviceStopped(); }
+  }
+  private volatile boolean asService;
+
   /** Faults the network, for good, when its licence feature is refused. */
   private void checkLicense()
   {
@@ -96,6 +136,10 @@ public abstract class BDeviceNetwork extends BComponent implements BIDeviceFolde
   }
 
   public boolean isFatalFault() { return fatalFault; }
+
+  public boolean isFault() { return getStatus().isFault(); }
+
+  public boolean isDisabled() { return !getEnabled(); }
 
   /** A configuration fault (such as a second network of a kind that allows one): a fault until configOk. */
   public void configFail(String cause)
@@ -133,6 +177,7 @@ public abstract class BDeviceNetwork extends BComponent implements BIDeviceFolde
 
   /** Pings every device of the network. */
   public void doPing()
+    throws Exception
   {
     for (BDevice d : getDevices()) d.ping();
   }

@@ -17,6 +17,26 @@ public abstract class BNetworkExt
     return null;
   }
 
+  /** An extension that is a station service (BIService) is started as one: serviceStarted ahead of started(). */
+  public Object fw(int x, Object a, Object b, Object c, Object d)
+  {
+    if (x == 10 && this instanceof javax.baja.sys.BIService)
+    {
+      try { ((javax.baja.sys.BIService)this).serviceStarted(); asService = true; }
+      catch (Exception e) { java.util.logging.Logger.getLogger("driver").log(java.util.logging.Level.SEVERE, getName() + " serviceStarted failed", e); }
+      return null;
+    }
+    return super.fw(x, a, b, c, d);
+  }
+
+  /** serviceStopped after stopped(), for an extension that was started as a service. */
+  public void stopped() throws Exception
+  {
+    super.stopped();
+    if (asService) { asService = false; ((javax.baja.sys.BIService)this).serviceStopped(); }
+  }
+  private volatile boolean asService;
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BNetworkExt.class);
 }

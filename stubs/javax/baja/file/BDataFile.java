@@ -14,17 +14,12 @@ public class BDataFile
   extends BAbstractFile
 {
   public BDataFile() {}
-  public BDataFile(BIFileStore store) { this.store = store; }
+  public BDataFile(BIFileStore store) { super(store); }
 
   public String getMimeType() { return "application/octet-stream"; }
 
   public BIcon getIcon() { return BIcon.std("file.png"); }
 
-  public InputStream getInputStream() throws IOException { return store != null ? store.getInputStream() : super.getInputStream(); }
-  public OutputStream getOutputStream() throws IOException { return store != null ? store.getOutputStream() : super.getOutputStream(); }
-  public String getFileName() { return store != null ? store.getFileName() : super.getFileName(); }
-
-  private BIFileStore store;
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BDataFile.class);

@@ -15,6 +15,8 @@ public interface BIFile
   InputStream getInputStream() throws IOException;
   OutputStream getOutputStream() throws IOException;
   default javax.baja.naming.BOrd getOrdInSession() { return javax.baja.naming.BOrd.make(String.valueOf(getFilePath())); }
+  /** True if the file may not be written (the stand-in's files all may). */
+  default boolean isReadonly() { return false; }
   default void delete() throws IOException { throw new IOException("cannot delete " + getFilePath()); }
   default javax.baja.nav.BINavNode getNavParent() { return null; }
   default String getNavName() { return getFileName(); }
@@ -33,6 +35,10 @@ public interface BIFile
   default String getMimeType() { return java.net.URLConnection.guessContentTypeFromName(getFileName()); }
   /** The space (file system) the file is in; null when it is in none. */
   default javax.baja.sys.BObject getSpace() { return null; }
+  /** The file space the file is in (its store's), or null. */
+  default BFileSpace getFileSpace() { try { return getStore().getFileSpace(); } catch (RuntimeException e) { return null; } }
+  /** The session the file is reached through (a fox session), or null for a local file. */
+  default javax.baja.naming.BISession getSession() { return null; }
   default BIFileStore getStore() { throw new UnsupportedOperationException("no store for " + getFilePath()); }
   default javax.baja.sys.BAbsTime getLastModified() { return javax.baja.sys.BAbsTime.NULL; }
   /** Replace the file's content. */

@@ -17,6 +17,13 @@ public final class BajaFileUtil
   }
 
   /** The extension of the file name (after the last '.'); empty when it has none. */
+  /** The name without its extension. */
+  public static String getBase(String name)
+  {
+    int dot = name.lastIndexOf('.');
+    return dot <= 0 ? name : name.substring(0, dot);
+  }
+
   public static String getExtension(String name)
   {
     int dot = name == null ? -1 : name.lastIndexOf('.');
@@ -66,4 +73,39 @@ public final class BajaFileUtil
   }
 
   private static final String BACKUP = "_backup_";
+
+  /** The CRC-32 of everything the stream gives (the stream is read to its end). */
+  public static long getCrc(java.io.InputStream in) throws IOException
+  {
+    java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+    byte[] buf = new byte[8192];
+    for (int n; (n = in.read(buf)) > 0; ) crc.update(buf, 0, n);
+    return crc.getValue();
+  }
+
+  /** The whole content of the store. */
+  public static byte[] read(BIFileStore store) throws IOException { try (java.io.InputStream in = store.getInputStream()) { return in.readAllBytes(); } }
+
+  /** Copy size bytes (all when size is negative) from in to out. */
+  public static void pipe(java.io.InputStream in, long size, java.io.OutputStream out) throws IOException
+  {
+    if (size < 0) { in.transferTo(out); return; }
+    byte[] buf = new byte[8192];
+    for (long left = size; left > 0; )
+    {
+      int n = in.read(buf, 0, (int)Math.min(buf.length, left));
+      if (n < 0) throw new java.io.EOFException("expected " + left + " more bytes");
+      out.write(buf, 0, n);
+      left -= n;
+    }
+  }
+
+  /** Copy the file's bytes to the other file (replacing it). */
+  public static void copy(java.io.File from, java.io.File to) throws IOException
+  {
+    java.nio.file.Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+  }
+
+  /** Copy everything from in to out. */
+  public static void pipe(java.io.InputStream in, java.io.OutputStream out) throws IOException { in.transferTo(out); }
 }

@@ -24,8 +24,63 @@ public class FilePath
   public boolean isSysHomeAbsolute() { return body.startsWith("!"); }
   /** Under the user's home folder ("~"). */
   public boolean isUserHomeAbsolute() { return body.startsWith("~"); }
-  /** Neither local nor station-home absolute. */
-  public boolean isRelative() { return !isLocalAbsolute() && !isStationHomeAbsolute(); }
+  /** Neither local, station-home, system-home nor user-home absolute. */
+  public boolean isRelative() { return getAbsoluteMode() == RELATIVE; }
+  public boolean isAbsolute() { return !isRelative(); }
+
+  /** Whether the text is a valid file name: not empty, not "." or "..", and free of separators,
+   *  wildcards, quotes, white space and control characters. */
+  /** Throw if the text is not a valid file name (isValidName). */
+  public static void verifyValidName(String name)
+  {
+    if (!isValidName(name)) throw new IllegalArgumentException("invalid file name: " + name);
+  }
+
+  public static boolean isValidName(String name)
+  {
+    if (name == null || name.isEmpty() || name.equals(".") || name.equals("..")) return false;
+    for (int i = 0; i < name.length(); i++)
+    {
+      char c = name.charAt(i);
+      if (c < ' ' || Character.isWhitespace(c) || "/\\:*?\"<>|".indexOf(c) >= 0) return false;
+    }
+    return true;
+  }
+
+  /** The kind of base the path starts from: one of the constants below. */
+  public int getAbsoluteMode()
+  {
+    if (body.startsWith("//")) return AUTHORITY_ABSOLUTE;
+    if (body.startsWith("/")) return LOCAL_ABSOLUTE;
+    if (body.startsWith("^^")) return PROTECTED_STATION_HOME_ABSOLUTE;
+    if (body.startsWith("^")) return STATION_HOME_ABSOLUTE;
+    if (body.startsWith("!")) return SYS_HOME_ABSOLUTE;
+    if (body.startsWith("~")) return USER_HOME_ABSOLUTE;
+    return RELATIVE;
+  }
+
+  /** The base the path starts from ("/", "^", "^^", "!", "~", "//authority/"), "" when relative. */
+  public String getAbsoluteBase()
+  {
+    switch (getAbsoluteMode())
+    {
+      case AUTHORITY_ABSOLUTE: { int i = body.indexOf('/', 2); return i < 0 ? body + "/" : body.substring(0, i + 1); }
+      case LOCAL_ABSOLUTE: return "/";
+      case PROTECTED_STATION_HOME_ABSOLUTE: return "^^";
+      case STATION_HOME_ABSOLUTE: return "^";
+      case SYS_HOME_ABSOLUTE: return "!";
+      case USER_HOME_ABSOLUTE: return "~";
+      default: return "";
+    }
+  }
+
+  public static final int RELATIVE = 0;
+  public static final int LOCAL_ABSOLUTE = 1;
+  public static final int AUTHORITY_ABSOLUTE = 2;
+  public static final int STATION_HOME_ABSOLUTE = 3;
+  public static final int PROTECTED_STATION_HOME_ABSOLUTE = 4;
+  public static final int SYS_HOME_ABSOLUTE = 5;
+  public static final int USER_HOME_ABSOLUTE = 6;
 
   /** The number of leading ".." names. */
   public int getBackupDepth()
@@ -48,7 +103,7 @@ public class FilePath
   private String[] allNames()
   {
     String b = body;
-    while (b.startsWith("^") || b.startsWith("/")) b = b.substring(1);
+    while (b.startsWith("^") || b.startsWith("/") || b.startsWith("!") || b.startsWith("~")) b = b.substring(1);
     java.util.List<String> names = new java.util.ArrayList<>();
     for (String s : b.split("/")) if (!s.isEmpty()) names.add(s);
     return names.toArray(new String[0]);
@@ -84,10 +139,12 @@ public class FilePath
   {
     String b = body.endsWith("/") ? body.substring(0, body.length() - 1) : body;
     int i = b.lastIndexOf('/');
+    if (i < 0 && b.startsWith("^^") && b.length() > 2) return new FilePath(scheme, "^^");
+    if (i < 0 && (b.startsWith("!") || b.startsWith("~") || b.startsWith("^")) && b.length() > 1 && !b.equals("^^")) return new FilePath(scheme, b.substring(0, 1));
     return i < 0 ? null : new FilePath(scheme, b.substring(0, i));
   }
 
-  public FilePath merge(String name) { return new FilePath(scheme, body.isEmpty() || body.endsWith("/") || body.equals("^") ? body + name : body + '/' + name); }
+  public FilePath merge(String name) { return new FilePath(scheme, body.isEmpty() || body.endsWith("/") || body.equals("^") || body.equals("^^") || body.equals("!") || body.equals("~") ? body + name : body + '/' + name); }
 
   public boolean equals(Object o) { return o instanceof FilePath && ((FilePath)o).body.equals(body); }
   public int hashCode() { return body.hashCode(); }

@@ -74,8 +74,14 @@ public final class BBrush extends BSimple
   public static BBrush makeLinearGradient(double angle, Stop... stops) { return new BBrush(stops.length == 0 ? BColor.NULL : stops[0].color, new LinearGradient(angle, stops.clone())); }
   public static BBrush makeRadialGradient(Point center, Point focal, double radius, Stop... stops) { return new BBrush(stops.length == 0 ? BColor.NULL : stops[0].color, new RadialGradient(center, focal, radius, stops.clone())); }
   public static BBrush makeImage(BImage image, int tile, int halign, int valign) { return new BBrush(BColor.NULL, new Image(image, tile, halign, valign)); }
+  /** An image brush of the image, tiled (the default layout). */
+  public static BBrush makeImage(BImage image) { return makeImage(image, 0, 0, 0); }
 
   /** A linear gradient; the stand-in keeps its first color (nothing is painted). */
+  /** A linear gradient of the stops (the cycle method is not drawn) at the angle. */
+  public static BBrush makeLinearGradient(Stop[] stops, int cycleMethod, double angle) { return makeLinearGradient(angle, stops); }
+  /** A radial gradient of the stops (the cycle method is not drawn) about the center to the radius, from the focal point. */
+  public static BBrush makeRadialGradient(Stop[] stops, int cycleMethod, Point center, double radius, Point focal) { return makeRadialGradient(center, focal, radius, stops); }
   public static BBrush makeLinearGradient(Stop[] stops) { return stops.length == 0 ? NULL : makeSolid(stops[0].color); }
 
   public static final BBrush NULL = new BBrush(BColor.NULL);

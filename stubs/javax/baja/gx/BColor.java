@@ -17,12 +17,20 @@ public final class BColor extends BSimple
     s = s.trim();
     if (s.isEmpty() || s.equals("null")) return NULL;
     if (s.startsWith("#")) s = s.substring(1);
+    else if (!s.matches("[0-9a-fA-F]+"))
+    {
+      // a colour name ("whiteSmoke", "maroon"): the CSS colour of that name
+      javafx.scene.paint.Color c = javafx.scene.paint.Color.web(s);
+      return make((int)Math.round(c.getRed() * 255), (int)Math.round(c.getGreen() * 255), (int)Math.round(c.getBlue() * 255), (int)Math.round(c.getOpacity() * 255));
+    }
     long v = Long.parseLong(s, 16);
     return new BColor(s.length() <= 6 ? (int)(0xff000000L | v) : (int)v, false);
   }
 
   /** The colour as an HTML colour ("#rrggbb"). */
   public String toHtmlString() { return String.format("#%06x", argb & 0xffffff); }
+  /** The CSS form with the alpha: rgba(r,g,b,a). */
+  public String toHtmlStringWithAlpha() { return "rgba(" + getRed() + "," + getGreen() + "," + getBlue() + "," + (getAlpha() / 255.0) + ")"; }
 
   public static final BColor NULL = new BColor(0, true);
 
@@ -40,6 +48,8 @@ public final class BColor extends BSimple
   public static final BColor lightYellow = make(255, 255, 224);
   public static final BColor tomato = make(255, 99, 71);
   public static final BColor white = make(255, 255, 255);
+  public static final BColor transparent = make(0, 0, 0, 0);
+  public static final BColor lightGray = make(211, 211, 211);
   public static final BColor purple = make(128, 0, 128);
   public static final BColor midnightBlue = make(25, 25, 112);
   public static final BColor darkGreen = make(0, 100, 0);

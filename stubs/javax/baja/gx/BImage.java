@@ -20,6 +20,8 @@ public final class BImage extends BSimple
   public BImage transform(BTransform t) { return this; }
   public static BImage make(String ord) { return ord == null || ord.isEmpty() ? NULL : new BImage(ord); }
   public static BImage make(BOrd ord) { return ord == null ? NULL : make(ord.toString()); }
+  /** The image of the ords (the stand-in image keeps the first; it paints no layers). */
+  public static BImage make(javax.baja.naming.BOrdList ords) { return ords == null || ords.isNull() ? NULL : make(ords.get(0)); }
   public static BImage make(BIcon icon) { return icon == null ? NULL : make(icon.toString()); }
   public static BImage make(double w, double h) { return new BImage("blank:" + w + "x" + h); }
 
@@ -34,6 +36,10 @@ public final class BImage extends BSimple
   public BImage getDisabledImage() { return this; }
   public BImage getHighlightedImage() { return this; }
   public BOrd getOrd() { return BOrd.make(ord); }
+  /** The ord relative image ords resolve against (the view being edited). */
+  public void setBaseOrd(BOrd base) { this.baseOrd = base; }
+  public BOrd getBaseOrd() { return baseOrd; }
+  private BOrd baseOrd = BOrd.NULL;
   /** The ords the image is made of (none for a null image). */
   public javax.baja.naming.BOrdList getOrdList() { return isNull() ? javax.baja.naming.BOrdList.NULL : javax.baja.naming.BOrdList.make(getOrd()); }
   /** The ords of the image, made absolute (the stand-in's ords are kept as given). */

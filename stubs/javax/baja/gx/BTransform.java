@@ -63,6 +63,12 @@ public final class BTransform extends BSimple
 
   public static BTransform make(Op... ops) { return ops.length == 0 ? DEFAULT : new BTransform(ops.clone()); }
   public static BTransform makeScale(double sx, double sy) { return make(new Scale(sx, sy)); }
+  public static BTransform makeTranslate(double tx, double ty) { return make(new Translate(tx, ty)); }
+  /** A transform of the steps; the stand-in keeps the scale and translate steps. */
+  public static BTransform make(Transform[] steps)
+  {
+    return make(java.util.Arrays.stream(steps).filter(t -> t instanceof Op).toArray(Op[]::new));
+  }
   public static BTransform make(String s)
   {
     java.util.List<Op> ops = new java.util.ArrayList<>();

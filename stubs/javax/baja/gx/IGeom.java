@@ -9,4 +9,12 @@ public interface IGeom
   default IRectGeom bounds() { throw new UnsupportedOperationException("bounds of " + getClass().getName()); }
   /** Whether the shape's bounds meet the rectangle; the stand-in renderer clips nothing. */
   default boolean intersects(double x, double y, double w, double h) { return true; }
+  /** The part of this shape inside the other, as the rectangle both bounds share. */
+  default IGeom intersection(IGeom other)
+  {
+    IRectGeom a = bounds(), b = other.bounds();
+    double x1 = Math.max(a.x(), b.x()), y1 = Math.max(a.y(), b.y());
+    double x2 = Math.min(a.x() + a.width(), b.x() + b.width()), y2 = Math.min(a.y() + a.height(), b.y() + b.height());
+    return new RectGeom(x1, y1, Math.max(0, x2 - x1), Math.max(0, y2 - y1));
+  }
 }

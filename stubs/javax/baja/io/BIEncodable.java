@@ -12,4 +12,7 @@ public interface BIEncodable
 {
   void encode(DataOutput out) throws IOException;
   BObject decode(DataInput in) throws IOException;
+  /** The value as text; values with no text form throw. */
+  default String encodeToString() throws IOException { throw new IOException(getClass().getName() + " has no text form"); }
+  default BObject decodeFromString(String s) throws IOException { throw new IOException(getClass().getName() + " has no text form"); }
 }

@@ -13,6 +13,8 @@ public class HtmlWriter
   public HtmlWriter(OutputStream out) { super(out); }
 
   public HtmlWriter w(String s) { print(s); return this; }
+  /** A new line. */
+  public HtmlWriter nl() { print('\n'); return this; }
   public HtmlWriter w(Object o) { print(o); return this; }
   public HtmlWriter w(int i) { print(i); return this; }
   public HtmlWriter w(long l) { print(l); return this; }
@@ -23,6 +25,8 @@ public class HtmlWriter
   /** Write the text with the HTML special characters escaped. */
   public HtmlWriter safe(String s) { print(escape(s)); return this; }
   public HtmlWriter safe(Object o) { return safe(String.valueOf(o)); }
+  /** Writes the text escaped; with keepSpaces its spaces are written as non-breaking ones. */
+  public HtmlWriter safe(String s, boolean keepSpaces) { String e = escape(s); print(keepSpaces ? e.replace(" ", "&nbsp;") : e); return this; }
 
   /** Write name='value', the value escaped. */
   public HtmlWriter attr(String name, String value)

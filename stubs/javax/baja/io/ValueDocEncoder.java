@@ -18,7 +18,7 @@ public class ValueDocEncoder implements AutoCloseable
   public ValueDocEncoder(java.io.OutputStream s) { out = new XWriter(s); }
 
   /** An encoder writing through the plugin (a bog file's). */
-  public ValueDocEncoder(BogEncoderPlugin plugin, javax.baja.sys.Context cx) { out = new XWriter(plugin.out); this.plugin = plugin; }
+  public ValueDocEncoder(BogEncoderPlugin plugin, javax.baja.sys.Context cx) { out = plugin.w; this.plugin = plugin; this.cx = cx; }
 
 
   /** Write transient slots too. */
@@ -32,18 +32,47 @@ public class ValueDocEncoder implements AutoCloseable
   public static class BogEncoderPlugin
     implements IEncoderPlugin
   {
-    public BogEncoderPlugin(java.io.OutputStream out, javax.baja.sys.Context cx) { this.out = out; }
+    public BogEncoderPlugin(java.io.OutputStream out, javax.baja.sys.Context cx) { this.out = out; this.w = out == null ? null : new XWriter(out); }
+    /** Writes the bog file. */
+    public BogEncoderPlugin(File file) throws IOException { this(new java.io.FileOutputStream(file), null); }
     public void setVersion(javax.baja.util.Version version) { this.version = version; }
     public javax.baja.util.Version getVersion() { return version; }
+    /** How the document's passwords are encoded (its header names the key source). */
+    public void setBogPasswordObjectEncoder(com.tridium.nre.security.io.BogPasswordObjectEncoder encoder) { this.passwordEncoder = encoder; }
+    public com.tridium.nre.security.io.BogPasswordObjectEncoder getBogPasswordObjectEncoder() { return passwordEncoder; }
+
+    // the XML of an element: start, attributes, end of the start tag, end (empty element or named)
+    public IEncoderPlugin start(String name) { w.w("<").w(name); return this; }
+    public IEncoderPlugin attr(String name, String value) { w.attr(" " + name, value); return this; }
+    public IEncoderPlugin attrSafe(String name, String value) { return attr(name, value); }
+    public IEncoderPlugin endAttr() { w.w(">"); return this; }
+    public IEncoderPlugin end() { w.w("/>"); return this; }
+    public IEncoderPlugin end(String name) { w.w("</").w(name).w(">"); return this; }
+    public IEncoderPlugin newLine() { w.nl(); return this; }
+    public void flush() { w.flush(); }
+    public void close() { w.close(); }
+
     final java.io.OutputStream out;
+    final XWriter w;
     private javax.baja.util.Version version;
+    private com.tridium.nre.security.io.BogPasswordObjectEncoder passwordEncoder;
   }
 
+
+  /** Writes out what has been encoded so far. */
+  public void flush() throws IOException { out.flush(); }
 
   public void encodeDocument(BValue value) throws IOException
   {
     out.prolog();
-    out.w("<bajaObjectGraph version='1.0'>\n");
+    out.w("<bajaObjectGraph version='1.0'");
+    com.tridium.nre.security.io.BogPasswordObjectEncoder pe = plugin instanceof BogEncoderPlugin ? ((BogEncoderPlugin)plugin).passwordEncoder : null;
+    if (pe != null && pe.getKeySource() == com.tridium.nre.security.EncryptionKeySource.keyring) out.attr(" keyRing", "true");
+    if (pe != null && pe.getPBEEncodingInfo() != null)
+      out.attr(" reversibleEncodingValidator", pe.getPBEEncodingInfo().getEncodedValidator())
+         .attr(" reversibleEncodingSalt", pe.getPBEEncodingInfo().getEncodingSaltHex())
+         .attr(" reversibleEncodingIterationCount", String.valueOf(pe.getPBEEncodingInfo().getEncodingIterationCount()));
+    out.w(">\n");
     encode("root", value, 1);
     out.w("</bajaObjectGraph>\n");
     out.flush();
@@ -52,13 +81,37 @@ public class ValueDocEncoder implements AutoCloseable
   void encode(String name, BValue v, int depth) throws IOException
   {
     out.indent(depth).w("<p").attr(" n", name).attr(" t", v.getClass().getName());
-    if (v instanceof BSimple) { out.attr(" v", ((BSimple)v).encodeToString()).w("/>\n"); return; }
+    writeValue(v, depth);
+  }
+
+  /** Writes the rest of a started element: a simple's v, or a complex's properties, and its end. */
+  private void writeValue(BValue v, int depth) throws IOException
+  {
+    if (v instanceof BSimple) { out.attr(" v", encodeSimple((BSimple)v)).w("/>\n"); return; }
     out.w(">\n");
     BComplex c = (BComplex)v;
     for (Property p : c.getPropertiesArray())
-      if (encodeTransients || !Flags.isTransient(c, p)) encode(p.getName(), c.get(p), depth + 1);
+      if (encodeTransients || !Flags.isTransient(c, p))
+      {
+        out.indent(depth + 1).w("<p").attr(" n", p.getName()).attr(" t", c.get(p).getClass().getName());
+        encodePropertyValue(c, p, depth + 1, null, cx);
+      }
     out.indent(depth).w("</p>\n");
   }
+
+  /**
+   * Writes the value of the property into its started element (name and type are written) and
+   * ends the element; true when written. A format overrides it for values it writes its own way.
+   */
+  protected boolean encodePropertyValue(BComplex parent, Property prop, int depth, javax.baja.security.BPermissions permissions,
+                                        javax.baja.sys.Context context) throws IOException
+  {
+    writeValue(parent.get(prop), depth);
+    return true;
+  }
+
+  /** The string form of the simple. */
+  public String encodeSimple(BSimple simple) throws IOException { return simple.encodeToString(); }
 
   public void close() throws IOException
   {
@@ -81,6 +134,10 @@ public class ValueDocEncoder implements AutoCloseable
     default IEncoderPlugin startArray(String name) throws IOException { throw unsupported(); }
     default IEncoderPlugin endArray() throws IOException { throw unsupported(); }
     default IEncoderPlugin end(String name) throws IOException { throw unsupported(); }
+    /** Ends the element as an empty one (no content). */
+    default IEncoderPlugin end() throws IOException { throw unsupported(); }
+    /** An attribute whose value may hold any characters (escaped as needed). */
+    default IEncoderPlugin attrSafe(String name, String value) throws IOException { return attr(name, value); }
     default IEncoderPlugin endAttr() throws IOException { return this; }
     default IEncoderPlugin newLine() throws IOException { return this; }
     default IEncoderPlugin attr(String name, String value) throws IOException { throw unsupported(); }
@@ -103,7 +160,7 @@ public class ValueDocEncoder implements AutoCloseable
   public ValueDocEncoder(IEncoderPlugin plugin) throws IOException { this(plugin, null); }
   public ValueDocEncoder(IEncoderPlugin plugin, javax.baja.sys.Context cx) throws IOException
   {
-    this.out = null;
+    this.out = plugin instanceof BogEncoderPlugin ? ((BogEncoderPlugin)plugin).w : null;
     this.plugin = plugin;
     this.cx = cx;
   }
@@ -158,7 +215,7 @@ public class ValueDocEncoder implements AutoCloseable
   protected void encodingComponent(javax.baja.sys.BComponent c) throws IOException {}
   protected void encodingComponentStub(javax.baja.sys.BComponent c) throws IOException {}
 
-  private IEncoderPlugin plugin = new BogEncoderPlugin(null, null);
+  protected IEncoderPlugin plugin = new BogEncoderPlugin(null, null);
   private javax.baja.sys.Context cx;
   private boolean encodeComments = true;
   private boolean encodeTransients;
@@ -175,4 +232,10 @@ public class ValueDocEncoder implements AutoCloseable
   public static final javax.baja.util.Version BOG_VERSION_1 = new javax.baja.util.Version("1.0");
 
   private final XWriter out;
+
+  /** The version of bog documents that encode passwords with the key ring or a pass phrase. */
+  public static final javax.baja.util.Version BOG_VERSION_4 = new javax.baja.util.Version("4.0");
+
+  /** An encoder for the stream, writing as the user of the context may see. */
+  public ValueDocEncoder(java.io.OutputStream s, javax.baja.sys.Context cx) { this(s); this.cx = cx; }
 }

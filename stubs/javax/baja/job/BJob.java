@@ -42,7 +42,8 @@ public abstract class BJob extends BComponent
    */
   public BOrd submit(Context cx)
   {
-    BJobService.getService().add(null, this);
+    javax.baja.sys.BComponent container = getJobContainer();
+    if (getParent() != container) container.add(null, this);
     set(jobState, BJobState.running, null);
     set(startTime, BAbsTime.now(), null);
     Thread t = new Thread(() -> execute(cx), "Job:" + getType().getTypeName());
@@ -51,6 +52,9 @@ public abstract class BJob extends BComponent
     t.start();
     return getAbsoluteOrd();
   }
+
+  /** The component that keeps the job once submitted: the job service. */
+  protected javax.baja.sys.BComponent getJobContainer() { return BJobService.getService(); }
 
   /** Runs the job's work; the subclass sets the end state. By default doRun; what it throws fails the job. */
   protected void execute(Context cx)
@@ -90,6 +94,8 @@ public abstract class BJob extends BComponent
   }
 
   public JobLog log() { return log; }
+  /** True while the job runs: not ended, and no cancel asked. */
+  public boolean isAlive() { return getJobState().getOrdinal() == BJobState.RUNNING; }
   public void setStartTime(BAbsTime v) { set(startTime, v, null); }
   /** Start a new, empty log. */
   public void resetLog() { log.clear(); }
@@ -112,4 +118,10 @@ public abstract class BJob extends BComponent
 
   private final JobLog log = new JobLog();
   private volatile Thread thread;
+
+  /** The job's log, encoded (JobLog.decode reads it). */
+  public javax.baja.sys.BString readLog() { return javax.baja.sys.BString.make(log.encode()); }
+
+  /** When the job's lease runs out (clock ticks); -1 while it is leased for ever (as a local job is). */
+  public long getLeaseExpiration() { return -1L; }
 }

@@ -24,6 +24,9 @@ public class BJobService extends BComponent
     }
   }
 
+  /** Starts the job under this station's job service; the job's ord. */
+  public javax.baja.naming.BOrd submit(BJob job, javax.baja.sys.Context cx) { return job.submit(cx); }
+
   /** The jobs under the service. */
   public BJob[] getJobs() { return getChildren(BJob.class); }
 

@@ -44,6 +44,19 @@ public abstract class BSimpleJob extends BJob
 
   public void progress(int percent) { setProgress(percent); }
 
+  /** Progress of step i of n, scaled into the range [from, to] percent. */
+  public void progress(int i, int n, int from, int to) { setProgress(n <= 0 ? to : from + (to - from) * i / n); }
+
+  /** Throws (ending the job canceled) when a cancel was asked; the text goes to the log. */
+  public void checkCancel(String text)
+  {
+    if (getJobState().getOrdinal() == BJobState.CANCELING)
+    {
+      log().message(text);
+      throw new JobCancelException();
+    }
+  }
+
   /** run() stops early because the job was cancelled: the job ends canceled when run() returns. */
   public void canceled() { setJobState(BJobState.canceling); }
 }

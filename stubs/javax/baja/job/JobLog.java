@@ -16,7 +16,7 @@ public class JobLog
   /** The lines with their text from a module's lexicon (key, then {0}-style arguments). */
   public synchronized void success(String module, String key, Object[] args) { success(text(module, key, args)); }
   public synchronized void failed(String module, String key, Object[] args, Throwable cause) { failed(text(module, key, args), cause); }
-  public synchronized void message(String module, String key) { message(module, key, null); }
+  public synchronized void message(String module, String key) { message(module, key, (Object[])null); }
   public synchronized void message(String module, String key, Object[] args) { message(text(module, key, args)); }
   public synchronized void start(String module, String key, Object[] args) { start(text(module, key, args)); }
   public synchronized void endSuccess(String module, String key, Object[] args) { success(text(module, key, args)); }
@@ -29,6 +29,13 @@ public class JobLog
   }
 
   public synchronized void failed(String module, String key, Object[] args) { failed(text(module, key, args)); }
+  public synchronized void success(String module, String key) { success(module, key, (Object[])null); }
+  public synchronized void success(String module, String key, String arg) { success(module, key, new Object[] { arg }); }
+  public synchronized void message(String module, String key, String arg) { message(module, key, new Object[] { arg }); }
+  public synchronized void failed(String module, String key) { failed(module, key, (Object[])null); }
+  public synchronized void failed(String module, String key, String arg) { failed(module, key, new Object[] { arg }); }
+  public synchronized void failed(String module, String key, Throwable cause) { failed(module, key, (Object[])null, cause); }
+  public synchronized void failed(String module, String key, String arg, Throwable cause) { failed(module, key, new Object[] { arg }, cause); }
   /** Ends the last started step (with text appended). */
   public synchronized void endSuccess() { success(""); }
   public synchronized void endSuccess(String appendText) { success(appendText); }
@@ -54,4 +61,20 @@ public class JobLog
   public synchronized void clear() { items.clear(); }
 
   private final List<JobLogItem> items = new ArrayList<>();
+
+  /** The log as text: one encoded item a line. */
+  public synchronized String encode()
+  {
+    StringBuilder b = new StringBuilder();
+    for (JobLogItem i : items) b.append(i.encode()).append('\n');
+    return b.toString();
+  }
+
+  /** The log of the text that encode() wrote. */
+  public static JobLog decode(String s)
+  {
+    JobLog log = new JobLog();
+    for (String line : s.split("\n")) if (!line.isEmpty()) log.add(JobLogItem.decode(line));
+    return log;
+  }
 }

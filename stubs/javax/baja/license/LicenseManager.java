@@ -6,10 +6,15 @@ public final class LicenseManager
 {
   public static final LicenseManager INSTANCE = new LicenseManager();
 
+  /** The licensed feature; throws, as for every feature, since no licence is installed. */
   public Feature getFeature(String vendor, String name) throws FeatureNotLicensedException
   {
-    return new Feature(vendor, name);
+    new Feature(vendor, name).check();
+    return null;
   }
+
+  /** The features licensed: none. */
+  public Feature[] getFeatures() { return new Feature[0]; }
 
   public Feature checkFeature(String vendor, String name) throws FeatureNotLicensedException
   {

@@ -7,6 +7,8 @@ import java.util.logging.Logger;
 public class Log
 {
   public static Log getLog(String name) { return new Log(Logger.getLogger(name)); }
+  /** Drops the named log's settings (the next getLog makes it anew): its level goes back to its parent's. */
+  public static void deleteLog(String name) { Logger.getLogger(name).setLevel(null); }
 
   private Log(Logger logger) { this.logger = logger; }
 
@@ -24,6 +26,7 @@ public class Log
   }
   public boolean isTraceOn() { return logger.isLoggable(Level.FINE); }
   public void trace(String msg) { logger.fine(msg); }
+  public void trace(String msg, Throwable t) { logger.log(Level.FINE, msg, t); }
   public void message(String msg) { logger.info(msg); }
   public void warning(String msg) { logger.warning(msg); }
   public void error(String msg) { logger.severe(msg); }

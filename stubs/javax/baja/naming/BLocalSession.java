@@ -16,6 +16,12 @@ public final class BLocalSession
 
   public boolean isConnected() { return true; }
   public void disconnect() {}
+  /** The local station's component space. */
+  public javax.baja.nav.BINavNode[] getNavChildren()
+  {
+    javax.baja.space.BComponentSpace s = javax.baja.sys.Sys.getStation().getComponentSpace();
+    return s == null ? new javax.baja.nav.BINavNode[0] : new javax.baja.nav.BINavNode[] { s };
+  }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BLocalSession.class);

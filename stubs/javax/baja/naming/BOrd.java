@@ -31,6 +31,8 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
     return make(s.toString());
   }
   public static BOrd make(OrdQuery[] q) { return make(q, 0, q.length); }
+  /** The ord of the queries from start up to (not including) end. */
+  public BOrd getSubOrd(int start, int end) { return make(String.join("|", java.util.Arrays.copyOfRange(getQueries(), start, end))); }
   public static BOrd make(OrdQuery q) { return make(q.getScheme() + ":" + q.getBody()); }
 
   /** The session the object came through; a local station's objects have none. */
@@ -45,8 +47,21 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
   }
 
   public static BOrd make(BOrd base, String child) { return make(base, make(child)); }
+  public static BOrd make(BOrd base, OrdQuery child) { return make(base, make(child)); }
+
+  /** The ord itself. */
+  public BOrd getOrd() { return this; }
   /** The ord of a slot path: slot:/a/b. */
   public static BOrd make(SlotPath path) { return make(path.toString()); }
+
+  /** The space that holds the component. */
+  /** The host of the object: itself when it is one, else the host its component lives on. */
+  public static BHost toHost(BObject o)
+  {
+    if (o instanceof BHost) return (BHost)o;
+    return o instanceof javax.baja.sys.BComponent ? ((javax.baja.sys.BComponent)o).getHost() : BLocalHost.INSTANCE;
+  }
+  public static javax.baja.space.BSpace toSpace(javax.baja.sys.BComponent c) { return c.getComponentSpace(); }
 
   public static BOrd make(BOrd base, BOrd child)
   {
@@ -75,6 +90,33 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
     return make(String.join("|", parts));
   }
 
+  /** Whether the ord holds variables ("$(name)"). */
+  public boolean hasVariables() { return getVariables().length > 0; }
+
+  /** The names of the variables ("$(name)") the ord holds. */
+  public String[] getVariables()
+  {
+    java.util.List<String> vars = new java.util.ArrayList<>();
+    java.util.regex.Matcher m = VARIABLE.matcher(toString());
+    while (m.find()) if (!vars.contains(m.group(1))) vars.add(m.group(1));
+    return vars.toArray(new String[0]);
+  }
+
+  /** The ord with each variable the facets name replaced by the facet's text. */
+  public BOrd substitute(javax.baja.sys.BFacets values)
+  {
+    java.util.regex.Matcher m = VARIABLE.matcher(toString());
+    StringBuffer s = new StringBuffer();
+    while (m.find())
+    {
+      BObject v = values.get(m.group(1));
+      m.appendReplacement(s, java.util.regex.Matcher.quoteReplacement(v == null ? m.group() : v instanceof javax.baja.sys.BString ? ((javax.baja.sys.BString)v).getString() : v.toString()));
+    }
+    m.appendTail(s);
+    return make(s.toString());
+  }
+  private static final java.util.regex.Pattern VARIABLE = java.util.regex.Pattern.compile("\\$\\(([^)]*)\\)");
+
   public BOrd relativizeToSession()
   {
     String[] qs = getQueries();
@@ -96,6 +138,8 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
 
   public OrdTarget resolve() { return resolve(null, null); }
   public OrdTarget resolve(BObject base) { return resolve(base, null); }
+  /** Resolve; a session the ord opens asks the client for credentials (the stand-in's sessions take those they hold). */
+  public OrdTarget resolve(BObject base, Context cx, com.tridium.authn.AuthenticationClient client) { return resolve(base, cx); }
 
   public OrdTarget resolve(BObject base, Context cx)
   {
@@ -111,18 +155,33 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
       if (!scheme.equals("slot") && !scheme.equals("view")) at = null;
       switch (scheme)
       {
-        case "station": case "local": cur = Sys.getStation(); break;
-        case "slot": { BObject from = cur; cur = resolveSlot(cur, body); at = parentOf(from, body); break; }
+        case "station": if (cur instanceof com.tridium.fox.sys.BFoxSession) { cur = ((com.tridium.fox.sys.BFoxSession)cur).getStationSpace().getRootComponent(); break; }   // the proxies of a fox session's station
+        case "local": case "root": cur = Sys.getStation(); break;   // the host's root is the station here
+        case "fox": case "foxs":   // the session to the host's station at the port (opened here)
+          try { cur = com.tridium.fox.sys.BFoxSession.open(cur instanceof BHost ? (BHost)cur : new BIpHost("localhost"), body.trim().isEmpty() ? (scheme.equals("fox") ? 1911 : 4911) : Integer.parseInt(body.trim()), scheme.equals("foxs")); }
+          catch (Exception e) { throw new UnresolvedException("cannot open " + q + " in " + ord + ": " + e.getMessage(), e); }
+          break;
+        case "ip": cur = new BIpHost(body); break;   // a host by address or name
+        case "slot": { BObject from = cur;
+                       javax.baja.space.BComponentSpace sp = cur instanceof javax.baja.sys.BComponent ? ((javax.baja.sys.BComponent)cur).getComponentSpace() : null;
+                       BObject proxy = sp != null && sp.isProxyComponentSpace() ? sp.loadProxy((javax.baja.sys.BComponent)cur, body) : null;   // a proxy, loaded on first use
+                       cur = proxy != null ? proxy : resolveSlot(cur, body); at = proxy != null ? null : parentOf(from, body); break; }
         case "view": break;   // a view query picks the view, not the target
-        case "module": cur = (BObject)javax.baja.sys.BModule.make(body.replaceAll("^/+", "").split("/")[0])
+        case "module": if (body.replaceAll("^/+", "").isEmpty()) { cur = new javax.baja.sys.BModuleSpace(); break; }   // "module:" is the module space
+                       cur = (BObject)javax.baja.sys.BModule.make(body.replaceAll("^/+", "").split("/")[0])
                              .findFile(new javax.baja.file.FilePath(body.replaceAll("^/+[^/]*", ""))); if (cur == null) throw new UnresolvedException("no module file " + q); break;
-        case "file": cur = (BObject)javax.baja.file.BFileSystem.INSTANCE.findFile(new javax.baja.file.FilePath(body)); if (cur == null) throw new UnresolvedException("no file " + body); break;
+        case "file": if (body.isEmpty()) { cur = javax.baja.file.BFileSystem.INSTANCE; break; }   // "file:" alone: the file space
+                     cur = (BObject)javax.baja.file.BFileSystem.INSTANCE.findFile(new javax.baja.file.FilePath(body)); if (cur == null) throw new UnresolvedException("no file " + body); break;
         case "neql": cur = javax.baja.neql.BNeqlScheme.INSTANCE.resolve(cur, body, cx); break;
-        case "alarm": cur = Sys.getService(Sys.getType("alarm:AlarmService")); break;   // the station's alarm space
+        case "alarm": cur = ((javax.baja.alarm.BAlarmService)Sys.getService(javax.baja.alarm.BAlarmService.TYPE)).getAlarmDb(); break;   // the station's alarm space: its alarm database
         case "service": cur = Sys.getService(Sys.getType(body)); break;   // the station's service of the type "module:Name"
-        case "bql": if (!(cur instanceof javax.baja.bql.Queryable)) throw new UnresolvedException("cannot query " + q + " in " + ord);
+        case "bql": if (!(cur instanceof javax.baja.bql.Queryable))
+                    {
+                      if (!(cur instanceof javax.baja.sys.BComponent)) throw new UnresolvedException("cannot query " + q + " in " + ord);
+                      cur = com.tridium.bql.ComponentQuery.run(cur, body, cx); break;   // over the component tree
+                    }
                     cur = ((javax.baja.bql.Queryable)cur).bqlQuery(new OrdTarget(this, cur), new javax.baja.bql.BqlQuery(body)); break;
-        case "h": cur = resolveHandle(Sys.getStation(), body); if (cur == null) throw new UnresolvedException("no handle " + body); break;
+        case "h": cur = resolveHandle(handleSpace(cur), body); if (cur == null) throw new UnresolvedException("no handle " + body); break;
         case "history": cur = javax.baja.history.BHistoryScheme.INSTANCE.resolve(new OrdTarget(this, cur), javax.baja.history.BHistoryScheme.INSTANCE.parse(body),
                                 ((javax.baja.history.BHistoryService)Sys.getService(javax.baja.history.BHistoryService.TYPE)).getDatabase()).get(); break;   // the station's history database
         default:
@@ -147,6 +206,15 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
     if (!(p instanceof BComplex)) return null;
     javax.baja.sys.Slot s = ((BComplex)p).getSlot(SlotPath.unescape(last));
     return new Object[] { p, s != null ? s : ((BComplex)p).getSlot(last) };
+  }
+
+  /** Where a handle is looked up: the tree of the base component (its space), else the station's. */
+  private static javax.baja.sys.BComponent handleSpace(BObject base)
+  {
+    if (!(base instanceof javax.baja.sys.BComponent)) return Sys.getStation();
+    javax.baja.sys.BComponent top = (javax.baja.sys.BComponent)base;
+    while (top.getParent() instanceof javax.baja.sys.BComponent) top = (javax.baja.sys.BComponent)top.getParent();
+    return top;
   }
 
   private static BObject resolveHandle(javax.baja.sys.BComponent c, String handle)
@@ -177,7 +245,10 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
         catch (RuntimeException e) { throw new SyntaxException("Invalid neql: " + body, e); }
       }
       if (scheme.equals("file")) { result[i] = new javax.baja.file.FilePath(body); continue; }
+      if (scheme.equals("slot")) { result[i] = new SlotPath(body); continue; }
       if (scheme.equals("view")) { result[i] = new ViewQuery(body); continue; }
+      if (scheme.equals("fox")) { result[i] = com.tridium.fox.sys.BFoxScheme.INSTANCE.parse(body); continue; }   // a fox session query names its port
+      if (scheme.equals("foxs")) { result[i] = com.tridium.fox.sys.BFoxsScheme.INSTANCE.parse(body); continue; }
       if (scheme.equals("history")) { result[i] = javax.baja.history.BHistoryScheme.INSTANCE.parse(body); continue; }
       if (BOrdScheme.lookup(scheme) != null) { result[i] = BOrdScheme.lookup(scheme).parse(body); continue; }
       result[i] = new OrdQuery()
@@ -193,6 +264,15 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
   private BObject resolveSlot(BObject base, String body)
   {
     BObject cur = body.startsWith("/") || !(base instanceof BComplex) ? Sys.getStation() : base;
+    // a space of its own (a file's): its slots are its root component's
+    if (base instanceof javax.baja.space.BComponentSpace && ((javax.baja.space.BComponentSpace)base).getRootComponent() != null)
+      cur = ((javax.baja.space.BComponentSpace)base).getRootComponent();
+    else if (body.startsWith("/") && base instanceof javax.baja.sys.BComponent)
+    {
+      javax.baja.sys.BComponent top = (javax.baja.sys.BComponent)base;
+      while (top.getParent() instanceof javax.baja.sys.BComponent) top = (javax.baja.sys.BComponent)top.getParent();
+      if (javax.baja.space.BComponentSpace.spaceOf(top) != null) cur = top;
+    }
     String[] names = new SlotPath(body).getNames();
     for (int i = 0; i < names.length; i++)
     {

@@ -26,9 +26,13 @@ public abstract class BOrdScheme
 
   public String getId() { return id; }
 
-  public abstract OrdQuery parse(String body);
+  /** The query of the body; a scheme whose body needs no parsing keeps it as it is. */
+  public OrdQuery parse(String body) { return new BasicQuery(getId(), body) {}; }
 
   public abstract OrdTarget resolve(OrdTarget base, OrdQuery query);
+
+  /** Resolve the query, asking the client for credentials where the scheme signs in. */
+  public OrdTarget resolve(OrdTarget base, OrdQuery query, com.tridium.authn.AuthenticationClient client) { return resolve(base, query); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BOrdScheme.class);

@@ -24,6 +24,9 @@ public class BatchResolve
   public OrdTarget getTarget(int index) { return ords[index].resolve(base); }
 
   public BObject[] getTargetObjects() { return targets.clone(); }
+  /** The count of ords, and the object the one at the index resolved to. */
+  public int size() { return ords.length; }
+  public BObject get(int index) { return targets[index]; }
 
   /** The targets of the ords (after a full resolve). */
   public OrdTarget[] getTargets() { return resolved.clone(); }

@@ -5,4 +5,5 @@ package javax.baja.naming;
 public class InvalidOrdBaseException extends UnresolvedException
 {
   public InvalidOrdBaseException(String msg) { super(msg); }
+  public InvalidOrdBaseException() { super("invalid ord base"); }
 }

@@ -13,6 +13,7 @@ public class OrdQueryList
   public int size() { return list.size(); }
   public OrdQuery get(int i) { return list.get(i); }
   public OrdQuery[] toArray() { return list.toArray(new OrdQuery[0]); }
+  public void remove(int index) { list.remove(index); }
 
   /** True if both indexes are in the list and their queries have the same scheme. */
   public boolean isSameScheme(int a, int b)

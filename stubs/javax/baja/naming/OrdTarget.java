@@ -92,6 +92,20 @@ public class OrdTarget
   }
 
   public BOrd getOrd() { return ord; }
+
+  /** The number of queries of the target's ord, and each of them (parsed once). */
+  public int depth() { return queries().length; }
+  public OrdQuery queryAt(int index) { return queries()[index]; }
+  private synchronized OrdQuery[] queries() { if (parsed == null) parsed = ord.parse(); return parsed; }
+  private OrdQuery[] parsed;
+
+  /** The space the target is in: a space itself, else the component space of a component; null for none. */
+  public javax.baja.space.BSpace getSpace()
+  {
+    BObject o = get();
+    if (o instanceof javax.baja.space.BSpace) return (javax.baja.space.BSpace)o;
+    return o instanceof BComponent ? ((BComponent)o).getComponentSpace() : null;
+  }
   /** The queries of the target's ord. */
   public OrdQuery[] getOrdQueries() { return ord.isNull() ? new OrdQuery[0] : ord.parse(); }
 
@@ -103,6 +117,8 @@ public class OrdTarget
     return BOrd.make(q, 0, n);
   }
   public BObject get() { return object; }
+  /** The file path of the target when it is a file, else null. */
+  public javax.baja.file.FilePath getFilePath() { BObject o = get(); return o instanceof javax.baja.file.BIFile ? ((javax.baja.file.BIFile)o).getFilePath() : null; }
   public BObject getObject() { return object; }
   /** The object whose permissions guard the target: the target itself. */
   public BObject getSecurityTarget() { return object; }

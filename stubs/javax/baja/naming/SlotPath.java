@@ -9,6 +9,14 @@ public class SlotPath
 {
   public SlotPath(String[] names) { this.names = names.clone(); }
 
+  /** The path of the names, in the scheme (the slot scheme's own is SCHEME). */
+  public SlotPath(String scheme, String[] names) { this(names); }
+
+  public static final String SCHEME = "slot";
+
+  /** The path of the body in the scheme. */
+  public SlotPath(String scheme, String body) { this(body); }
+
   /** A path body such as "/a/b" (absolute) or "a/b". */
   public SlotPath(String body)
   {
@@ -48,9 +56,11 @@ public class SlotPath
   private boolean absolute = true;
 
   public String[] getNames() { return names.clone(); }
+  /** The path without its last name. */
+  public SlotPath getParent() { return makePath((absolute ? "/" : "") + String.join("/", java.util.Arrays.asList(names).subList(0, Math.max(0, names.length - 1)))); }
   public int depth() { return names.length; }
   public String nameAt(int i) { return names[i]; }
-  public String getBody() { return "/" + String.join("/", names); }
+  public String getBody() { return (absolute ? "/" : "") + String.join("/", names); }
   public String getScheme() { return "slot"; }
   public String toString() { return "slot:" + getBody(); }
   /** The path for people: the names unescaped, joined by '/'. */

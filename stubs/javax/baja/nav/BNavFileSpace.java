@@ -19,6 +19,16 @@ public class BNavFileSpace
 
   public BINavNode getRootNode() { return root; }
 
+  /** The node of the nav file whose ord is the given one; null when none is. */
+  public BINavNode lookup(BOrd ord) { return lookup(root, ord.toString()); }
+  private static BINavNode lookup(Node node, String ord)
+  {
+    if (node == null) return null;
+    if (node.ord != null && node.ord.toString().equals(ord)) return node;
+    for (Node kid : node.kids) { BINavNode n = lookup(kid, ord); if (n != null) return n; }
+    return null;
+  }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BNavFileSpace.class);
 

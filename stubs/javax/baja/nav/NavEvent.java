@@ -13,6 +13,10 @@ public class NavEvent
   public static NavEvent makeRemoved(BOrd parent, String name, Context cx) { return new NavEvent(REMOVED, parent, name, null, cx); }
   public static NavEvent makeRenamed(BOrd parent, String name, String oldName, Context cx) { return new NavEvent(RENAMED, parent, name, oldName, cx); }
 
+  public static NavEvent makeAdded(BINavNode parent, String name, Context cx) { return makeAdded(parent.getNavOrd(), name, cx); }
+  public static NavEvent makeRemoved(BINavNode parent, String name, Context cx) { return makeRemoved(parent.getNavOrd(), name, cx); }
+  public static NavEvent makeRenamed(BINavNode parent, String name, String oldName, Context cx) { return makeRenamed(parent.getNavOrd(), name, oldName, cx); }
+
   private NavEvent(int id, BOrd parent, String name, String oldName, Context cx)
   {
     this.id = id; this.parent = parent; this.name = name; this.oldName = oldName; this.cx = cx;
@@ -25,6 +29,8 @@ public class NavEvent
   public String getNewChildName() { return name; }
   public String getOldChildName() { return oldName == null ? name : oldName; }
   public Context getContext() { return cx; }
+  /** The facets of the event's context (none when it has no context). */
+  public javax.baja.sys.BFacets getFacets() { return cx == null || cx.getFacets() == null ? javax.baja.sys.BFacets.NULL : cx.getFacets(); }
 
   private final int id;
   private final BOrd parent;

@@ -22,6 +22,13 @@ public class HttpConnection
     conn.setUseCaches(false);
   }
 
+  /** For subclasses that speak HTTP themselves over their own connection (UrlConnection). */
+  protected HttpConnection(String uri)
+  {
+    this.uri = uri;
+    this.conn = null;
+  }
+
   public String getUri() { return uri; }
 
   public void setRequestMethod(String method)
@@ -52,6 +59,7 @@ public class HttpConnection
     {
       conn.setDoOutput(true);
       conn.setFixedLengthStreamingMode(contentLength);
+      bodyPending = true;
       return -1;
     }
     return getResponseCode();
@@ -69,6 +77,7 @@ public class HttpConnection
     throws IOException
   {
     if (out != null) out.flush();
+    bodyPending = false;
     return getResponseCode();
   }
 
@@ -78,8 +87,10 @@ public class HttpConnection
     return conn.getResponseCode();
   }
 
+  /** The header of the response; none while the request's body is still to be written. */
   public String getResponseHeader(String name)
   {
+    if (bodyPending) return null;
     return conn.getHeaderField(name);
   }
 
@@ -109,4 +120,47 @@ public class HttpConnection
   private final String uri;
   private final HttpURLConnection conn;
   private OutputStream out;
+  private boolean bodyPending;
+
+  /** The names of the response's headers. */
+  public java.util.Enumeration<String> getResponseHeaderNames()
+  {
+    java.util.Vector<String> names = new java.util.Vector<>();
+    for (String n : conn.getHeaderFields().keySet()) if (n != null) names.add(n);
+    return names.elements();
+  }
+
+  /** The HTTP version of the response's status line (such as HTTP/1.1); null before a response. */
+  public String getResponseVersion()
+  {
+    String line = conn.getHeaderField(0);
+    return line == null ? null : line.split(" ", 2)[0];
+  }
+
+  /** The status line of a response read from a stream: version, code and message. */
+  public static class StatusLine
+  {
+    public StatusLine(HttpConnection conn, java.io.InputStream in)
+      throws IOException
+    {
+      StringBuilder sb = new StringBuilder();
+      int ch;
+      while ((ch = in.read()) != -1 && ch != '\n') if (ch != '\r') sb.append((char)ch);
+      if (ch == -1 && sb.length() == 0) throw new java.io.EOFException("End of input while reading status line.");
+      String[] parts = sb.toString().split(" ", 3);
+      if (parts.length < 2) throw new IOException("Bad status line: " + sb);
+      version = parts[0];
+      try { statusCode = Integer.parseInt(parts[1].trim()); }
+      catch (NumberFormatException e) { throw new IOException("Bad status line: " + sb); }
+      message = parts.length > 2 ? parts[2] : "";
+    }
+
+    public String getVersion() { return version; }
+    public int getStatusCode() { return statusCode; }
+    public String getMessage() { return message; }
+
+    private final String version;
+    private final int statusCode;
+    private final String message;
+  }
 }

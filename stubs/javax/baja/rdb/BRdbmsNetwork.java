@@ -19,6 +19,14 @@ public class BRdbmsNetwork extends BDeviceNetwork
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BRdbmsNetwork.class);
 
+  /** A running network offers the rdb module's fox channel ("rdb": SQL queries from other stations). */
+  public void started() throws Exception
+  {
+    super.started();
+    if (com.tridium.fox.sys.BFoxChannelRegistry.getPrototype().get("rdb") == null)
+      com.tridium.fox.sys.BFoxChannelRegistry.getPrototype().add("rdb", new com.tridium.rdb.fox.BSqlSchemeChannel());
+  }
+
   public Type getDeviceType() { return BRdbms.TYPE; }
   public Type getDeviceFolderType() { return BFolder.TYPE; }
 

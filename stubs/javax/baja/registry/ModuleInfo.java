@@ -4,4 +4,9 @@ package javax.baja.registry;
 public interface ModuleInfo
 {
   String getModuleName();
+  /** The module part's name: "module-profile". */
+  default String getModulePartName() { return getModuleName() + "-" + getRuntimeProfile(); }
+  default javax.baja.nre.platform.RuntimeProfile getRuntimeProfile() { return javax.baja.nre.platform.RuntimeProfile.rt; }
+  /** The module parts this one depends on. */
+  default DependencyInfo[] getDependencies() { return new DependencyInfo[0]; }
 }

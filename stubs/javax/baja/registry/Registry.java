@@ -34,6 +34,9 @@ public class Registry
     return toList(agents);
   }
 
+  /** The lexicons the installed modules ship: the stand-in knows no module files, so none. */
+  public LexiconInfo[] getLexicons() { return new LexiconInfo[0]; }
+
   /** The values of a def (module manifest setting) of the key; none here. */
   public String[] getDefs(String key) { return new String[0]; }
 
@@ -45,12 +48,19 @@ public class Registry
   // held apart so that the time is made on first use, not while Sys (which makes the registry) starts
   private static final class BuildTime { static final javax.baja.sys.BAbsTime VALUE = javax.baja.sys.BAbsTime.now(); }
 
+  /** Whether the agent type is among the agents of the target type. */
+  public boolean isAgent(TypeInfo agent, TypeInfo target)
+  {
+    for (javax.baja.agent.AgentInfo a : getAgents(target).list()) if (a.getAgentType() != null && a.getAgentType().getType() == agent.getType()) return true;
+    return false;
+  }
+
   /** The agents registered on exactly this type. */
   public javax.baja.agent.AgentList getSpecificAgents(TypeInfo type) { return toList(agentsOn(type.getType().getTypeClass())); }
 
   private static javax.baja.agent.AgentList toList(java.util.Collection<Class<?>> classes)
   {
-    return new javax.baja.agent.AgentList(classes.stream().map(c -> new javax.baja.agent.AgentInfo(Sys.loadType(c))).toArray(javax.baja.agent.AgentInfo[]::new));
+    return new javax.baja.agent.AgentList(classes.stream().map(c -> javax.baja.agent.AgentInfo.make(Sys.loadType(c))).toArray(javax.baja.agent.AgentInfo[]::new));
   }
 
   /**
@@ -160,6 +170,20 @@ public class Registry
     return list.toArray(new TypeInfo[0]);
   }
 
+  /** The types the agent type is declared on (its @AgentOn types, and those the manifests name). */
+  public TypeInfo[] getAgentOn(TypeInfo agent)
+  {
+    List<TypeInfo> list = new ArrayList<>();
+    Class<?> cls = agent.getType().getTypeClass();
+    for (Map.Entry<String, List<Class<?>>> e : declaredAgents().entrySet())
+    {
+      if (!e.getValue().contains(cls)) continue;
+      try { list.add(Sys.getType(e.getKey()).getTypeInfo()); }
+      catch (RuntimeException notLoaded) {}
+    }
+    return list.toArray(new TypeInfo[0]);
+  }
+
   public TypeInfo[] getConcreteTypes(TypeInfo base)
   {
     List<TypeInfo> list = new ArrayList<>();
@@ -195,6 +219,13 @@ public class Registry
    * A module definition by name, as the modules declare them: the classpath resource
    * "module-defs.properties" holds name=value lines; null when none is declared.
    */
+  /** The definition, or the default when none is declared. */
+  public String getDef(String name, String def)
+  {
+    String v = getDef(name);
+    return v == null ? def : v;
+  }
+
   public String getDef(String name)
   {
     synchronized (Registry.class)
@@ -213,10 +244,33 @@ public class Registry
   }
   private static java.util.Properties defs;
 
-  /** The installed modules: the stand-in runs from one class path and has no module files. */
+  /** The installed modules: the stand-in runs every module from one class path (see ModuleIndex). */
   public ModuleInfo[] getModules()
   {
-    return new NModuleInfo[0];
+    return com.tridium.sys.registry.ModuleIndex.names().stream()
+      .map(m -> new NModuleInfo(m, isWar(m), javax.baja.nre.platform.RuntimeProfile.rt)).toArray(NModuleInfo[]::new);
+  }
+
+  /** Whether the module is a web app: it has the class path resource "module/WEB-INF/web.xml". */
+  private static boolean isWar(String module)
+  {
+    return Registry.class.getClassLoader().getResource(module + "/WEB-INF/web.xml") != null;
+  }
+
+  /** The parts of the module of that name (its rt part); none when the runtime has no such module. */
+  public ModuleInfo[] getModules(String name)
+  {
+    if (!com.tridium.sys.registry.ModuleIndex.names().contains(name)) return new NModuleInfo[0];
+    return new NModuleInfo[] { new NModuleInfo(name, isWar(name), javax.baja.nre.platform.RuntimeProfile.rt) };
+  }
+
+  /** The module part a dependency ("name" or "name-profile") names; ModuleNotFoundException when there is none. */
+  public ModuleInfo moduleForDependency(String modulePartName)
+  {
+    String name = modulePartName.indexOf('-') < 0 ? modulePartName : modulePartName.substring(0, modulePartName.lastIndexOf('-'));
+    ModuleInfo[] m = getModules(name);
+    if (m.length == 0) throw new javax.baja.sys.ModuleNotFoundException(modulePartName);
+    return m[0];
   }
 
   /** The file type of a file name extension, or null when none is known. */
@@ -242,6 +296,8 @@ public class Registry
     Map.entry("css", "javax.baja.file.types.text.BCssFile"),
     Map.entry("js", "javax.baja.file.types.text.BJavascriptFile"),
     Map.entry("json", "javax.baja.file.types.text.BJsonFile"),
+    Map.entry("ace", "com.tridium.ace.sys.BAceAppFile"),
+    Map.entry("px", "javax.baja.file.types.text.BPxFile"),
     Map.entry("hbs", "javax.baja.file.types.text.BHbsFile"),
     Map.entry("ttf", "javax.baja.file.types.font.BFontFile"),
     Map.entry("woff", "javax.baja.file.types.font.BFontFile"),
@@ -252,5 +308,6 @@ public class Registry
     Map.entry("lar", "com.tridium.platform.license.BLicenseArchiveFile"),
     Map.entry("dist", "com.tridium.install.installable.BDistributionFile"),
     Map.entry("zip", "javax.baja.file.zip.BZipFile"),
-    Map.entry("jar", "javax.baja.file.zip.BZipFile"));
+    Map.entry("ntpl", "com.tridium.template.file.BNtplFile"),
+    Map.entry("jar", "com.tridium.sys.module.BModuleFile"));
 }

@@ -31,7 +31,7 @@ public class TypeInfo
     return list.toArray(new TypeInfo[0]);
   }
   /** The type as an agent. */
-  public javax.baja.agent.AgentInfo getAgentInfo() { return new javax.baja.agent.AgentInfo(type); }
+  public javax.baja.agent.AgentInfo getAgentInfo() { return javax.baja.agent.AgentInfo.make(type); }
 
   /** A new instance of the type. */
   public BObject getInstance() { return type.getInstance(); }

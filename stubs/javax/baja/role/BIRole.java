@@ -4,7 +4,10 @@ package javax.baja.role;
 import javax.baja.sys.BObject;
 
 public interface BIRole
+  extends javax.baja.sys.BIObject
 {
   /** The role as an object (a component of the role service). */
   default BObject asObject() { return (BObject)this; }
+  /** The role's identifier: its name in the role service. */
+  default String getRoleIdentifier() { return ((javax.baja.sys.BComponent)this).getName(); }
 }

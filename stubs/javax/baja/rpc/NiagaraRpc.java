@@ -11,7 +11,10 @@ import java.lang.annotation.Target;
 @Target(ElementType.METHOD)
 public @interface NiagaraRpc
 {
-  String permissions();
+  String permissions() default "";
+
+  /** Whether the call needs a secure transport. */
+  boolean isSecure() default true;
 
   Transport[] transports();
 }

@@ -10,4 +10,10 @@ public interface AuthenticationRealm
   void setCredentials(BICredentials credentials);
 
   BICredentials getCredentials();
+
+  /** The name of the realm, shown when credentials are asked for. */
+  default String getAuthenticationRealmName() { return null; }
+
+  /** The scheme the realm signs in with. */
+  default String getAuthenticationScheme() { return null; }
 }

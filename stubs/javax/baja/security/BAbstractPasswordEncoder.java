@@ -10,5 +10,8 @@ public abstract class BAbstractPasswordEncoder
   /** The clear text of the password. */
   public String getValue() { return value; }
 
+  /** Whether the clear text can be had back from the encoded form (the stand-in keeps it). */
+  public boolean isReversible() { return true; }
+
   private String value = "";
 }

@@ -4,4 +4,7 @@ package javax.baja.security;
 
 public class BAes256PasswordEncoder extends BAbstractPasswordEncoder
 {
+  /** The name of this encoding. */
+  public static final String ENCODING_TYPE = "aes256";
+
 }

@@ -4,6 +4,9 @@ package javax.baja.security;
 
 public class BAliasedAes256PasswordEncoder extends BAes256PasswordEncoder
 {
+  /** The name of this encoding. */
+  public static final String ENCODING_TYPE = "aes256alias";
+
   public BAliasedAes256PasswordEncoder(String keyAlias) { this.keyAlias = keyAlias; }
 
   public String getKeyAlias() { return keyAlias; }

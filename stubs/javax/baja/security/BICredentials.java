@@ -1,7 +1,15 @@
 // Stand-in for the framework's security API (javax.baja.security): credentials a client logs on with.
+// Credentials encode to bytes (for a saved credentials file) as their properties' string forms, one
+// "name=value" a line; the stand-in's passwords keep plain text, so there is no key ring to apply.
 package javax.baja.security;
 
+import java.nio.charset.StandardCharsets;
+
+import javax.baja.sys.BComplex;
 import javax.baja.sys.BInterface;
+import javax.baja.sys.BSimple;
+import javax.baja.sys.BValue;
+import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
@@ -9,6 +17,32 @@ public interface BICredentials
   extends BInterface
 {
   String getUsername();
+
+  /** The credentials as bytes, encoded in the context's key. */
+  default byte[] encodeCredentials(PasswordEncodingContext cx) throws Exception
+  {
+    StringBuilder s = new StringBuilder();
+    BComplex c = (BComplex)this;
+    for (Property p : c.getPropertiesArray())
+      if (c.get(p) instanceof BSimple)
+        s.append(p.getName()).append('=').append(((BSimple)c.get(p)).encodeToString().replace("\\", "\\\\").replace("\n", "\\n")).append('\n');
+    return s.toString().getBytes(StandardCharsets.UTF_8);
+  }
+
+  /** New credentials of this kind decoded from encodeCredentials' bytes. */
+  default BICredentials decodeCredentials(byte[] data, PasswordEncodingContext cx) throws Exception
+  {
+    BComplex c = (BComplex)((BValue)this).newCopy();
+    for (String line : new String(data, StandardCharsets.UTF_8).split("\n"))
+    {
+      int eq = line.indexOf('=');
+      if (eq < 0 || c.getProperty(line.substring(0, eq)) == null) continue;
+      Property p = c.getProperty(line.substring(0, eq));
+      String v = line.substring(eq + 1).replace("\\n", "\n").replace("\\\\", "\\");
+      c.set(p, (BValue)((BSimple)c.get(p)).decodeFromString(v));
+    }
+    return (BICredentials)c;
+  }
 
   Type TYPE = Sys.loadType(BICredentials.class);
 }

@@ -16,6 +16,14 @@ public class BPasswordAuthenticator
   public BUserPasswordConfiguration getPasswordConfig() { return (BUserPasswordConfiguration)get(passwordConfig); }
 
 
+
+  /** The user's permissions on the authenticator: those on the user it is in. */
+  public javax.baja.security.BPermissions getPermissions(javax.baja.sys.Context cx)
+  {
+    javax.baja.sys.BComponent c = getParentComponent();
+    return c == null ? javax.baja.security.BPermissions.all : c.getPermissions(cx);
+  }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BPasswordAuthenticator.class);
 }

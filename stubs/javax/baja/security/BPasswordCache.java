@@ -18,6 +18,22 @@ public class BPasswordCache
 
   public boolean validate(String candidate) { return getPassword().validate(candidate); }
 
+  /** The station's hash of the password (PBKDF2), made once for each password value. */
+  public BAbstractPasswordEncoder getPasswordEncoder()
+  {
+    BPassword p = getPassword();
+    if (encoder == null || encoded != p)
+    {
+      BPbkdf2HmacSha256PasswordEncoder e = new BPbkdf2HmacSha256PasswordEncoder();
+      try { e.encode(p.getValue()); } catch (Exception x) { throw new javax.baja.sys.BajaRuntimeException(x); }
+      encoder = e;
+      encoded = p;
+    }
+    return encoder;
+  }
+  private BAbstractPasswordEncoder encoder;
+  private BPassword encoded;
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BPasswordCache.class);
 }

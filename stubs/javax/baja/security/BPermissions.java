@@ -54,8 +54,11 @@ public final class BPermissions
   public static final BPermissions none = make(0);
   public static final BPermissions operatorRead = make(OPERATOR_READ);
   public static final BPermissions operatorWrite = make(OPERATOR_WRITE);
+  public static final BPermissions operatorInvoke = make(OPERATOR_INVOKE);
+  public static final BPermissions adminRead = make(ADMIN_READ);
   public static final BPermissions adminWrite = make(ADMIN_WRITE);
   public static final BPermissions all = make(0x3f);
+  public static final BPermissions adminInvoke = make(ADMIN_INVOKE);
   public static final BPermissions DEFAULT = none;
   public static final Type TYPE = Sys.loadType(BPermissions.class);
 

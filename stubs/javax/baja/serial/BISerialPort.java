@@ -11,4 +11,7 @@ public interface BISerialPort
   InputStream getInputStream() throws IOException;
   OutputStream getOutputStream() throws IOException;
   void close();
+
+  /** Makes reads wait at most the given milliseconds for data (then they return 0). */
+  void enableReceiveTimeout(int timeout);
 }

@@ -22,4 +22,9 @@ public class BSerialHelper extends BStruct
   {
     return SerialPorts.open(getPortName(), owner);
   }
+
+  /** The component that uses these settings: it reopens its port when they change. */
+  public void setSerialHelperParent(BISerialHelperParent parent) { this.parent = parent; }
+  public BISerialHelperParent getSerialHelperParent() { return parent; }
+  private BISerialHelperParent parent;
 }

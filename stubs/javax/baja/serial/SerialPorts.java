@@ -53,6 +53,7 @@ public final class SerialPorts
     public InputStream getInputStream() { return in.input; }
     public OutputStream getOutputStream() { return out.output; }
     public void close() { onClose.run(); }
+    public void enableReceiveTimeout(int timeout) { in.timeout = timeout; }
     private final Pipe in;
     private final Pipe out;
     private final Runnable onClose;
@@ -109,12 +110,32 @@ public final class SerialPorts
 
     synchronized int available() { return count; }
 
+    /** Waits for the first byte (at most the receive timeout, if one is set: then 0), then takes what is there. */
+    synchronized int read(byte[] b, int off, int len) throws IOException
+    {
+      if (len == 0) return 0;
+      long end = timeout > 0 ? System.currentTimeMillis() + timeout : 0;
+      while (count == 0)
+      {
+        if (closed) throw new IOException("port closed");
+        long left = end == 0 ? 0 : end - System.currentTimeMillis();
+        if (end != 0 && left <= 0) return 0;
+        try { wait(left); }
+        catch (InterruptedException e) { throw new IOException("interrupted", e); }
+      }
+      int n = Math.min(len, count);
+      for (int i = 0; i < n; i++) { b[off + i] = buf[head]; head = (head + 1) % buf.length; }
+      count -= n;
+      return n;
+    }
+
     synchronized void close() { closed = true; notifyAll(); }
 
     final InputStream input = new InputStream()
     {
       public int read() throws IOException { return Pipe.this.read(); }
       public int available() { return Pipe.this.available(); }
+      public int read(byte[] b, int off, int len) throws IOException { return Pipe.this.read(b, off, len); }
     };
     final OutputStream output = new OutputStream()
     {
@@ -125,6 +146,7 @@ public final class SerialPorts
     private int head;
     private int count;
     volatile boolean closed;
+    volatile int timeout;
   }
 
   private static final Map<String, Pair> lines = new HashMap<>();

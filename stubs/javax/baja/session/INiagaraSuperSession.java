@@ -5,4 +5,10 @@ package javax.baja.session;
 public interface INiagaraSuperSession
 {
   String getCsrfToken();
+
+  /** Refuses a token that is not the session's. */
+  default void verifyCsrfToken(String token)
+  {
+    if (token == null || !token.equals(getCsrfToken())) throw new CsrfException("invalid CSRF token");
+  }
 }

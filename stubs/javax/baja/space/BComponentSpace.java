@@ -7,11 +7,42 @@ import javax.baja.sys.BObject;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public class BComponentSpace extends BObject
+public class BComponentSpace extends BSpace
+  implements javax.baja.category.BICategorizable
 {
-  public BComponentSpace(BComponent root) { this.root = root; }
+  /** The categories of the space: its root component's. */
+  public javax.baja.category.BCategoryMask getCategoryMask() { return root == null ? javax.baja.category.BCategoryMask.NULL : root.getCategoryMask(); }
+  public javax.baja.category.BCategoryMask getAppliedCategoryMask() { return root == null ? javax.baja.category.BCategoryMask.NULL : root.getAppliedCategoryMask(); }
+
+  public BComponentSpace(BComponent root) { super("station"); this.ordInSession = null; setRootComponent(root); }
+
+  /** A space of its own (such as a file's), named, found in its session by the ord. */
+  public BComponentSpace(String name, LoadCallbacks callbacks, javax.baja.naming.BOrd ordInSession)
+  {
+    super(name);
+    this.ordInSession = ordInSession;
+  }
 
   public BComponent getRootComponent() { return root; }
+
+  /** Makes the component the root of this space (null: the space is emptied). */
+  public void setRootComponent(BComponent c)
+  {
+    if (root != null) SPACES.remove(root);
+    root = c;
+    if (c != null && ordInSession != null) SPACES.put(c, this);
+  }
+
+  /** The space of its own a tree's root component is the root of; null for the station's tree and loose ones. */
+  public static BComponentSpace spaceOf(BComponent root) { return SPACES.get(root); }
+  private static final java.util.Map<BComponent, BComponentSpace> SPACES = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+  /** Called as a component of the space changes. */
+  public void modified(BComponent c, javax.baja.sys.Context cx) {}
+  /** Called as a value is added under a component of the space. */
+  public void childParented(BComponent c, javax.baja.sys.Property p, javax.baja.sys.BValue v, javax.baja.sys.Context cx) {}
+  /** Called as a value is removed from under a component of the space. */
+  public void childUnparented(BComponent c, javax.baja.sys.Property p, javax.baja.sys.BValue v, javax.baja.sys.Context cx) {}
 
   /** The count of components in the space. */
   public int getComponentCount() { return count(root); }
@@ -21,30 +52,89 @@ public class BComponentSpace extends BObject
   public void sync() {}
 
   /** The ord of the space within its session: the station's components are under "station:|". */
-  public javax.baja.naming.BOrd getOrdInSession() { return javax.baja.naming.BOrd.make("station:"); }
+  public javax.baja.naming.BOrd getOrdInSession() { return ordInSession != null ? ordInSession : javax.baja.naming.BOrd.make("station:"); }
 
   /** True for a client-side proxy of a remote station's space; never here. */
   public boolean isProxyComponentSpace() { return false; }
 
+  /** A proxy space's component at the slot path from the base, loaded on demand; null: none to load. */
+  public BComponent loadProxy(BComponent base, String slotPath) { return null; }
+
   /** Loads the slots of components on demand (a proxy space's); none in the station's own space. */
   public LoadCallbacks getLoadCallbacks() { return null; }
 
-  public interface LoadCallbacks
-  {
-    javax.baja.sys.Slot loadSlot(BComponent c, String name);
-  }
 
   /** A transaction that batches changes made in the space. */
-  public javax.baja.sync.Transaction newTransaction() { return new javax.baja.sync.Transaction(); }
+  public javax.baja.sync.Transaction newTransaction() { return new javax.baja.sync.Transaction(this, null); }
+
+  /** The component of the handle in the space; null when there is none (autoLoad: slots are loaded as needed). */
+  public BComponent findByHandle(Object handle, boolean autoLoad) { return root == null || handle == null ? null : find(root, handle.toString()); }
+  public BComponent findByHandle(Object handle) { return findByHandle(handle, true); }
+  private static BComponent find(BComponent c, String handle)
+  {
+    if (handle.equals(String.valueOf(c.getHandle()))) return c;
+    for (BComponent kid : c.getChildComponents()) { BComponent hit = find(kid, handle); if (hit != null) return hit; }
+    return null;
+  }
 
   public static final Type TYPE = Sys.loadType(BComponentSpace.class);
   public Type getType() { return TYPE; }
 
   /** Mix-in types (BIMixIn) are added to the components of the type that they extend. */
-  public void enableMixIn(Type mixIn) { mixIns.add(mixIn); }
+  public void enableMixIn(Type mixIn)
+  {
+    mixIns.add(mixIn);
+    if (getRootComponent() != null && BComponent.class.isAssignableFrom(mixIn.getTypeClass())) mixIn(getRootComponent(), mixIn, new BComponent[1]);
+  }
+
+  /** Gives each component of the tree that takes the component mix-in (its isParentLegal) and has none an instance of it. */
+  private static void mixIn(BComponent c, Type mixIn, BComponent[] spare)
+  {
+    if (c.getType().is(mixIn)) return;
+    if (c.getMixIn(mixIn) == null)
+    {
+      if (spare[0] == null) spare[0] = (BComponent)mixIn.getInstance();
+      if (spare[0].isParentLegal(c) && agentOn(mixIn, c))
+      {
+        c.add(javax.baja.naming.SlotPath.escape(mixIn.getModuleName() + "_" + mixIn.getTypeName()), spare[0]);
+        spare[0] = null;
+      }
+    }
+    for (BComponent kid : c.getChildComponents()) mixIn(kid, mixIn, spare);
+  }
+  /**
+   * Whether the mix-in may go on the component: a mix-in declared as an agent on types goes on those
+   * only (where the build knows none of them, on any component its isParentLegal takes).
+   */
+  private static boolean agentOn(Type mixIn, BComponent c)
+  {
+    java.util.List<String> on = new java.util.ArrayList<>();
+    Class<?> cls = mixIn.getTypeClass();
+    javax.baja.nre.annotations.NiagaraType nt = cls.getAnnotation(javax.baja.nre.annotations.NiagaraType.class);
+    if (nt != null) for (javax.baja.nre.annotations.AgentOn a : nt.agent()) on.addAll(java.util.Arrays.asList(a.types()));
+    javax.baja.nre.annotations.AgentOn a = cls.getAnnotation(javax.baja.nre.annotations.AgentOn.class);
+    if (a != null) on.addAll(java.util.Arrays.asList(a.types()));
+    boolean known = false;
+    for (String t : on)
+    {
+      try
+      {
+        javax.baja.sys.Type type = javax.baja.sys.Sys.getType(t);
+        known = true;
+        if (c.getType().is(type)) return true;
+      }
+      catch (Exception e) { /* a type this build does not name: no limit from it */ }
+    }
+    return !known;
+  }
+
   public void disableMixIn(Type mixIn) { mixIns.remove(mixIn); }
   public boolean isMixInEnabled(Type mixIn) { return mixIns.contains(mixIn); }
 
   private final java.util.Set<Type> mixIns = java.util.concurrent.ConcurrentHashMap.newKeySet();
-  private final BComponent root;
+  private BComponent root;
+  private final javax.baja.naming.BOrd ordInSession;
+
+  /** Pushes the component's state (to the given depth) to remote views of the space: none here. */
+  public void update(javax.baja.sys.BComponent component, int depth) {}
 }

@@ -3,6 +3,7 @@
 package javax.baja.spy;
 
 public abstract class Spy
+  extends SpyPage
 {
   /** The top directory of spy pages. */
   public static final SpyDir ROOT = new SpyDir();

@@ -21,6 +21,12 @@ public class SpyWriter
     super(out);
   }
 
+  /** A link to the page of the name: <a href='name'>name</a>. */
+  public SpyWriter a(String name) { return a(name, name); }
+
+  /** A non-breaking space. */
+  public SpyWriter nbsp() { return w("&nbsp;"); }
+
   /** A link: <a href='href'>text</a>. */
   public SpyWriter a(String href, Object text) { return w("<a href='" + href + "'>" + text + "</a>"); }
 

@@ -26,6 +26,20 @@ public final class BStatus extends BSimple implements BIStatus
   private static final String[] NAMES = { "disabled", "fault", "down", "alarm", "stale", "overridden", "null", "unackedAlarm" };
 
   public static final BStatus ok = new BStatus(0, BFacets.NULL);
+
+  /** The colours that show a status. */
+  public static final javax.baja.gx.BColor alarmBg = javax.baja.gx.BColor.make(255, 0, 0);
+  public static final javax.baja.gx.BColor alarmFg = javax.baja.gx.BColor.make(255, 255, 255);
+  public static final javax.baja.gx.BColor faultBg = javax.baja.gx.BColor.make(255, 165, 0);
+  public static final javax.baja.gx.BColor faultFg = javax.baja.gx.BColor.make(0, 0, 0);
+  public static final javax.baja.gx.BColor downBg = javax.baja.gx.BColor.make(255, 255, 0);
+  public static final javax.baja.gx.BColor downFg = javax.baja.gx.BColor.make(0, 0, 0);
+  public static final javax.baja.gx.BColor disabledBg = javax.baja.gx.BColor.make(211, 211, 211);
+  public static final javax.baja.gx.BColor disabledFg = javax.baja.gx.BColor.make(128, 128, 128);
+  public static final javax.baja.gx.BColor staleBg = javax.baja.gx.BColor.make(255, 255, 204);
+  public static final javax.baja.gx.BColor staleFg = javax.baja.gx.BColor.make(128, 128, 0);
+  public static final javax.baja.gx.BColor overriddenBg = javax.baja.gx.BColor.make(204, 153, 255);
+  public static final javax.baja.gx.BColor overriddenFg = javax.baja.gx.BColor.make(0, 0, 0);
   public static final BStatus disabled = new BStatus(DISABLED, BFacets.NULL);
   public static final BStatus fault = new BStatus(FAULT, BFacets.NULL);
   public static final BStatus down = new BStatus(DOWN, BFacets.NULL);
@@ -35,6 +49,13 @@ public final class BStatus extends BSimple implements BIStatus
   public static final BStatus nullStatus = new BStatus(NULL, BFacets.NULL);
   public static final BStatus unackedAlarm = new BStatus(UNACKED_ALARM, BFacets.NULL);
   public static final BStatus DEFAULT = ok;
+
+  /** The bit of the status flag with the tag (such as "fault"); -1 for none. */
+  public int tagToOrdinal(String tag)
+  {
+    for (int i = 0; i < NAMES.length; i++) if (NAMES[i].equals(tag)) return 1 << i;
+    return -1;
+  }
 
   public static BStatus make(int bits) { return bits == 0 ? ok : new BStatus(bits, BFacets.NULL); }
   public static BStatus make(int bits, BFacets facets) { return new BStatus(bits, facets == null ? BFacets.NULL : facets); }
@@ -68,6 +89,13 @@ public final class BStatus extends BSimple implements BIStatus
 
   public boolean isOk() { return bits == 0; }
 
+  /** As below, for a color given as any simple (gx:Color looked up by type). */
+  public javax.baja.sys.BSimple getBackgroundColor(javax.baja.sys.BSimple def)
+  {
+    javax.baja.gx.BColor c = getBackgroundColor((javax.baja.gx.BColor)null);
+    return c != null ? c : def;
+  }
+
   /** The background color that marks the status (the most severe bit wins), else def. */
   public javax.baja.gx.BColor getBackgroundColor(javax.baja.gx.BColor def)
   {
@@ -82,7 +110,7 @@ public final class BStatus extends BSimple implements BIStatus
   /** The text color that goes with getBackgroundColor: black on a status color, else def. */
   public javax.baja.gx.BColor getForegroundColor(javax.baja.gx.BColor def)
   {
-    return getBackgroundColor(null) != null ? javax.baja.gx.BColor.black : def;
+    return getBackgroundColor((javax.baja.gx.BColor)null) != null ? javax.baja.gx.BColor.black : def;
   }
   public boolean isValid() { return (bits & (DISABLED | FAULT | DOWN | STALE | NULL)) == 0; }
   public boolean isDisabled() { return (bits & DISABLED) != 0; }

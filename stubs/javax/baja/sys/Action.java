@@ -15,7 +15,6 @@ public class Action extends com.tridium.sys.schema.NSlot
   /** The type the doName method returns, or null for none (void or not a framework object). */
   public Type getReturnType()
   {
-    Class<?> declaringClass = ((Slot)this).declaringClass;
     if (declaringClass == null) return null;
     String m = "do" + Character.toUpperCase(getName().charAt(0)) + getName().substring(1);
     for (Class<?> c = declaringClass; c != null; c = c.getSuperclass())

@@ -22,6 +22,12 @@ public final class BAbsTime extends BSimple implements Comparable<BAbsTime>, jav
     return new java.text.SimpleDateFormat(ms ? "HH:mm:ss.SSS" : "HH:mm:ss").format(new java.util.Date(getMillis()));
   }
 
+  /** The date as text ("dd-MMM-yyyy"; the context's formats are not kept here). */
+  public String toDateString(Context cx)
+  {
+    return new java.text.SimpleDateFormat("dd-MMM-yyyy", java.util.Locale.ENGLISH).format(new java.util.Date(getMillis()));
+  }
+
   public static BAbsTime now() { return new BAbsTime(System.currentTimeMillis()); }
   public static BAbsTime make() { return now(); }
   public static BAbsTime make(long millis) { return millis == 0 ? NULL : new BAbsTime(millis); }
@@ -65,6 +71,7 @@ public final class BAbsTime extends BSimple implements Comparable<BAbsTime>, jav
   public BAbsTime nextYear() { return make(zdt().plusYears(1).toInstant().toEpochMilli()); }
   public BAbsTime prevMonth() { return make(zdt().minusMonths(1).toInstant().toEpochMilli()); }
   /** True when both times fall on the same day. */
+  public boolean timeEquals(BAbsTime t) { return getHour() == t.getHour() && getMinute() == t.getMinute() && getSecond() == t.getSecond() && getMillisecond() == t.getMillisecond(); }
   public boolean dateEquals(BAbsTime t) { return getYear() == t.getYear() && getMonth() == t.getMonth() && getDay() == t.getDay(); }
   public BAbsTime prevDay() { return make(zdt().minusDays(1).toInstant().toEpochMilli()); }
 
@@ -83,6 +90,8 @@ public final class BAbsTime extends BSimple implements Comparable<BAbsTime>, jav
   }
   public static BAbsTime make(long millis, javax.baja.timezone.BTimeZone tz) { return make(millis); }
   public javax.baja.timezone.BTimeZone getTimeZone() { return javax.baja.timezone.BTimeZone.getLocal(); }
+  /** The offset of the time's zone from UTC at this time, in milliseconds (daylight time included). */
+  public int getTimeZoneOffset() { return getTimeZone().getJavaTimeZone().getOffset(getMillis()); }
   /** The same time in the given zone. */
   public static BAbsTime make(BAbsTime t, javax.baja.timezone.BTimeZone tz) { return make(t.getMillis(), tz); }
   /** The short name of the time's zone at this time (e.g. "UTC", "CET"). */
@@ -134,4 +143,11 @@ public final class BAbsTime extends BSimple implements Comparable<BAbsTime>, jav
   public static final Type TYPE = Sys.loadType(BAbsTime.class);
 
   private final long millis;
+
+  /** The time of its string form (as encodeToString writes it). */
+  public static BAbsTime make(String s)
+  {
+    try { return (BAbsTime)DEFAULT.decodeFromString(s); }
+    catch (java.io.IOException e) { throw new BajaRuntimeException(e.getMessage(), e); }
+  }
 }

@@ -17,7 +17,8 @@ public abstract class BAbstractService extends BComponent implements BIService
   public Type[] getServiceTypes() { return new Type[] { getType() }; }
   public void serviceStarted() throws Exception {}
   public void serviceStopped() throws Exception {}
-  public boolean isOperational() { return isRunning() && getEnabled(); }
+  /** Running, enabled and not in a fatal configuration fault (such as a refused licence). */
+  public boolean isOperational() { return isRunning() && getEnabled() && !fatal; }
 
   public String getFaultCause() { return getString(faultCause); }
   /** A fatal fault: the service faulted with a cause and serves nothing. */
@@ -34,7 +35,10 @@ public abstract class BAbstractService extends BComponent implements BIService
   private String configFault;
   /** A configuration fault: the service is faulted with the cause until configOk(). */
   public void configFail(String cause) { configFault = cause == null ? "" : cause; setFaultCause(configFault); updateStatus(); }
-  public void configOk() { if (configFault != null) { configFault = null; setFaultCause(""); } updateStatus(); }
+  /** A fatal configuration fault: the service faults with the cause. */
+  public void configFatal(String cause) { fatal = true; configFail(cause); }
+  private boolean fatal;
+  public void configOk() { fatal = false; if (configFault != null) { configFault = null; setFaultCause(""); } updateStatus(); }
   /** The status from the enabled flag and a configuration fault. */
   public void updateStatus()
   {
@@ -58,8 +62,27 @@ public abstract class BAbstractService extends BComponent implements BIService
   }
 
   /** Checks the service's licence feature first: refused, the service faults and does not start its work. */
-  public void started() throws Exception
+  public void started() throws Exception { startAsService(); }
+
+  /**
+   * The station starts a service as a service (licence check, then serviceStarted) even when the
+   * service's own started() does not call this one's: after started() (the framework's "started"
+   * callback, fw 11) for a service that has not been started so yet.
+   */
+  public Object fw(int x, Object a, Object b, Object c, Object d)
   {
+    if (x == 11 && !startedAsService)
+    {
+      try { startAsService(); }
+      catch (Exception e) { throw new BajaRuntimeException(e); }
+    }
+    return super.fw(x, a, b, c, d);
+  }
+
+  private void startAsService() throws Exception
+  {
+    if (startedAsService) return;
+    startedAsService = true;
     try
     {
       javax.baja.license.Feature f = getLicenseFeature();
@@ -71,6 +94,15 @@ public abstract class BAbstractService extends BComponent implements BIService
       return;
     }
     serviceStarted();
+    if (!completesStarted()) whenStarted.complete(null);
   }
-  public void stopped() throws Exception { serviceStopped(); }
+  private volatile boolean startedAsService;
+
+  /** True for a service that completes whenServiceStarted() itself (its start goes on after serviceStarted). */
+  public boolean completesStarted() { return false; }
+  /** Completes once the service has started. */
+  public java.util.concurrent.CompletableFuture<Void> whenServiceStarted() { return whenStarted; }
+  private final java.util.concurrent.CompletableFuture<Void> whenStarted = new java.util.concurrent.CompletableFuture<>();
+
+  public void stopped() throws Exception { startedAsService = false; serviceStopped(); }
 }

@@ -7,10 +7,17 @@ public final class BBlob extends BSimple
   public static final BBlob DEFAULT = new BBlob(new byte[0]);
 
   public static BBlob make(byte[] bytes) { return new BBlob(bytes.clone()); }
+  /** The blob of len bytes of the array from off. */
+  public static BBlob make(byte[] bytes, int off, int len) { return new BBlob(java.util.Arrays.copyOfRange(bytes, off, off + len)); }
+  /** The number of bytes. */
+  public int length() { return bytes.length; }
 
   private BBlob(byte[] bytes) { this.bytes = bytes; }
 
   public byte[] copyBytes() { return bytes.clone(); }
+  /** Copies len bytes from the offset of the blob into the array at its offset. */
+  public void copyBytes(int off, byte[] to, int toOff, int len) { System.arraycopy(bytes, off, to, toOff, len); }
+  public byte byteAt(int i) { return bytes[i]; }
 
   public String encodeToString()
   {

@@ -1,7 +1,7 @@
-// Stand-in for the framework core (javax.baja.sys): the boolean simple.
+// Stand-in for the framework core (javax.baja.sys): the boolean simple, an enum of false (0) and true (1).
 package javax.baja.sys;
 
-public final class BBoolean extends BSimple implements BIBoolean, javax.baja.data.BIDataValue
+public final class BBoolean extends BEnum implements BIBoolean, javax.baja.data.BIDataValue
 {
   public static final BBoolean TRUE = new BBoolean(true);
   public static final BBoolean FALSE = new BBoolean(false);
@@ -13,6 +13,10 @@ public final class BBoolean extends BSimple implements BIBoolean, javax.baja.dat
   private BBoolean(boolean v) { this.v = v; }
 
   public boolean getBoolean() { return v; }
+  public int getOrdinal() { return v ? 1 : 0; }
+  public String getTag() { return String.valueOf(v); }
+  public BEnumRange getRange() { return RANGE; }
+  private static final BEnumRange RANGE = BEnumRange.make(new String[] { "false", "true" });
   public boolean isActive() { return v; }
   public String encodeToString() { return String.valueOf(v); }
   public BObject decodeFromString(String s) { return make(s); }
@@ -31,4 +35,7 @@ public final class BBoolean extends BSimple implements BIBoolean, javax.baja.dat
   public static final Type TYPE = Sys.loadType(BBoolean.class);
 
   private final boolean v;
+
+  /** The string form of the value. */
+  public static String encode(boolean v) { return String.valueOf(v); }
 }

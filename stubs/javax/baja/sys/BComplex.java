@@ -23,22 +23,23 @@ public abstract class BComplex extends BValue implements BIPropertyContainer
                   .filter(c -> c != BComplex.class).findFirst().orElse(null));
   }
 
-  protected static Property newProperty(int flags, BValue def, BFacets facets) { return new Property(flags, def, facets, caller()); }
-  protected static Property newProperty(int flags, BValue def) { return new Property(flags, def, null, caller()); }
-  protected static Property newProperty(int flags, boolean def, BFacets facets) { return new Property(flags, BBoolean.make(def), facets, caller()); }
-  protected static Property newProperty(int flags, boolean def) { return new Property(flags, BBoolean.make(def), null, caller()); }
-  protected static Property newProperty(int flags, int def, BFacets facets) { return new Property(flags, BInteger.make(def), facets, caller()); }
-  protected static Property newProperty(int flags, int def) { return new Property(flags, BInteger.make(def), null, caller()); }
-  protected static Property newProperty(int flags, long def, BFacets facets) { return new Property(flags, BLong.make(def), facets, caller()); }
-  protected static Property newProperty(int flags, long def) { return new Property(flags, BLong.make(def), null, caller()); }
-  protected static Property newProperty(int flags, float def, BFacets facets) { return new Property(flags, BFloat.make(def), facets, caller()); }
-  protected static Property newProperty(int flags, float def) { return new Property(flags, BFloat.make(def), null, caller()); }
-  protected static Property newProperty(int flags, double def, BFacets facets) { return new Property(flags, BDouble.make(def), facets, caller()); }
-  protected static Property newProperty(int flags, double def) { return new Property(flags, BDouble.make(def), null, caller()); }
-  protected static Property newProperty(int flags, String def, BFacets facets) { return new Property(flags, BString.make(def), facets, caller()); }
-  protected static Property newProperty(int flags, String def) { return new Property(flags, BString.make(def), null, caller()); }
+  protected static Property newProperty(int flags, BValue def, BFacets facets) { return new com.tridium.sys.schema.NProperty(flags, def, facets, caller()); }
+  protected static Property newProperty(int flags, BValue def) { return new com.tridium.sys.schema.NProperty(flags, def, null, caller()); }
+  protected static Property newProperty(int flags, boolean def, BFacets facets) { return new com.tridium.sys.schema.NProperty(flags, BBoolean.make(def), facets, caller()); }
+  protected static Property newProperty(int flags, boolean def) { return new com.tridium.sys.schema.NProperty(flags, BBoolean.make(def), null, caller()); }
+  protected static Property newProperty(int flags, int def, BFacets facets) { return new com.tridium.sys.schema.NProperty(flags, BInteger.make(def), facets, caller()); }
+  protected static Property newProperty(int flags, int def) { return new com.tridium.sys.schema.NProperty(flags, BInteger.make(def), null, caller()); }
+  protected static Property newProperty(int flags, long def, BFacets facets) { return new com.tridium.sys.schema.NProperty(flags, BLong.make(def), facets, caller()); }
+  protected static Property newProperty(int flags, long def) { return new com.tridium.sys.schema.NProperty(flags, BLong.make(def), null, caller()); }
+  protected static Property newProperty(int flags, float def, BFacets facets) { return new com.tridium.sys.schema.NProperty(flags, BFloat.make(def), facets, caller()); }
+  protected static Property newProperty(int flags, float def) { return new com.tridium.sys.schema.NProperty(flags, BFloat.make(def), null, caller()); }
+  protected static Property newProperty(int flags, double def, BFacets facets) { return new com.tridium.sys.schema.NProperty(flags, BDouble.make(def), facets, caller()); }
+  protected static Property newProperty(int flags, double def) { return new com.tridium.sys.schema.NProperty(flags, BDouble.make(def), null, caller()); }
+  protected static Property newProperty(int flags, String def, BFacets facets) { return new com.tridium.sys.schema.NProperty(flags, BString.make(def), facets, caller()); }
+  protected static Property newProperty(int flags, String def) { return new com.tridium.sys.schema.NProperty(flags, BString.make(def), null, caller()); }
 
   protected static Action newAction(int flags, BValue paramDefault, BFacets facets) { return new Action(flags, paramDefault, facets, caller()); }
+  protected static Action newAction(int flags, BValue paramDefault) { return new Action(flags, paramDefault, null, caller()); }
   protected static Action newAction(int flags, BFacets facets) { return new Action(flags, null, facets, caller()); }
   protected static Action newAction(int flags) { return new Action(flags, null, null, caller()); }
 
@@ -50,16 +51,29 @@ public abstract class BComplex extends BValue implements BIPropertyContainer
 // Slots
 ////////////////////////////////////////////////////////////////
 
-  final synchronized Map<Property, BValue> values()
+  /** The slot values, made from the defaults on first use (under a lock of its own, not this object's monitor, which the code's own synchronized methods use). */
+  final Map<Property, BValue> values()
   {
-    if (values == null)
+    Map<Property, BValue> v = values;
+    if (v != null) return v;
+    synchronized (valuesLock)
     {
-      values = new LinkedHashMap<>();
-      for (Slot s : getType().getSlots())
-        if (s instanceof Property) put((Property)s, copyOf(((Property)s).def));
+      if (values == null)
+      {
+        Map<Property, BValue> m = new LinkedHashMap<>();
+        for (Slot s : getType().getSlots())
+        {
+          if (!(s instanceof Property)) continue;
+          BValue dv = copyOf(((Property)s).getDefaultValue());
+          m.put((Property)s, dv);
+          if (dv instanceof BComplex) { ((BComplex)dv).parent = this; ((BComplex)dv).propInParent = (Property)s; }
+        }
+        values = m;
+      }
+      return values;
     }
-    return values;
   }
+  private final Object valuesLock = new Object();
 
   private static BValue copyOf(BValue v) { return v instanceof BComplex ? v.newCopy() : v; }
 
@@ -125,15 +139,15 @@ public abstract class BComplex extends BValue implements BIPropertyContainer
     return getType().getSlots().stream().filter(Slot::isTopic).toArray(Topic[]::new);
   }
 
-  public SlotCursor<Property> getProperties() { return new SlotCursor<>(this, getPropertiesArray()); }
-  public SlotCursor<Slot> getSlots() { return new SlotCursor<>(this, getSlotsArray()); }
+  public SlotCursor<Property> getProperties() { return new ComplexSlotCursor<>(this, getPropertiesArray()); }
+  public SlotCursor<Slot> getSlots() { return new ComplexSlotCursor<>(this, getSlotsArray()); }
 
   public BComplex loadSlots() { return this; }
 
   public int getFlags(Slot slot)
   {
     Integer f = flags == null ? null : flags.get(slot);
-    return f != null ? f : slot.flags;
+    return f != null ? f : slot.getDefaultFlags();
   }
 
   public void setFlags(Slot slot, int f, Context cx)
@@ -195,11 +209,16 @@ public abstract class BComplex extends BValue implements BIPropertyContainer
     if (v == null) throw new NullPointerException("null value for " + p.getName());
     BValue old = map.get(p);
     if (old == v || (old instanceof BSimple && old.equals(v))) return;   // the value it holds already: nothing changes
+    boolean running = this instanceof BComponent && ((BComponent)this).isRunning();
+    if (running && old instanceof BComponent) ((BComponent)old).stop();   // a component replaced in a running one stops,
     put(p, v);
     fireChanged(p, cx);
+    if (running && v instanceof BComponent) ((BComponent)v).start();     // and the new one starts
   }
 
   public void set(Property p, BValue v) { set(p, v, null); }
+  /** Sets each property to the value at its index. */
+  public void set(Property[] p, BValue[] v, Context cx) { for (int i = 0; i < p.length; i++) set(p[i], v[i], cx); }
   public void set(String name, BValue v) { set(name, v, null); }
 
   public void set(String name, BValue v, Context cx)
@@ -246,7 +265,8 @@ public abstract class BComplex extends BValue implements BIPropertyContainer
   public String propertyValueToString(Property p, Context cx) { return get(p).toString(cx); }
 
   /** Make this a copy of from: its frozen values set, its dynamic properties replaced by copies of from's. */
-  public void copyFrom(BComplex from) { copyFrom(from, null); }
+  /** Copies the property values of the complex (taken as any object, so that a class may add an overload of its own kind). */
+  public void copyFrom(BIObject from) { copyFrom((BComplex)from, null); }
 
   public void copyFrom(BComplex from, Context cx)
   {
@@ -276,9 +296,9 @@ public abstract class BComplex extends BValue implements BIPropertyContainer
       for (int i = 1; getSlot(name) != null; i++) name = base + i;
     }
     if (getSlot(name) != null) throw new DuplicateSlotException(name);
-    Property p = new Property(flags, value, facets, null);
-    ((Slot)p).name = name;
-    ((Slot)p).dynamic = true;
+    Property p = new com.tridium.sys.schema.NProperty(flags, value, facets, null);
+    ((com.tridium.sys.schema.NSlot)p).name = name;
+    ((com.tridium.sys.schema.NSlot)p).dynamic = true;
     put(p, value);
     childAdded(p, cx);
     return p;
@@ -316,8 +336,8 @@ public abstract class BComplex extends BValue implements BIPropertyContainer
     checkRename(p, newName, cx);
     if (!p.isDynamic()) throw new NoSuchSlotException(p.getName());
     if (getSlot(newName) != null) throw new DuplicateSlotException(newName);
-    String old = ((Slot)p).name;
-    ((Slot)p).name = newName;
+    String old = ((com.tridium.sys.schema.NSlot)p).name;
+    ((com.tridium.sys.schema.NSlot)p).name = newName;
     childRenamed(p, old, cx);
   }
 
@@ -407,6 +427,6 @@ public abstract class BComplex extends BValue implements BIPropertyContainer
 
   BComplex parent;
   Property propInParent;
-  private Map<Property, BValue> values;
+  private volatile Map<Property, BValue> values;
   private Map<Slot, Integer> flags;
 }

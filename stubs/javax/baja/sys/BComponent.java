@@ -12,8 +12,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.SlotPath;
 
-public class BComponent extends BComplex implements javax.baja.tag.Entity, javax.baja.space.BISpaceNode, javax.baja.nav.BINavNode, javax.baja.security.BIProtected
+public class BComponent extends BComplex implements javax.baja.tag.Entity, javax.baja.space.BISpaceNode, javax.baja.nav.BINavNode, javax.baja.security.BIProtected, javax.baja.category.BICategorizable
 {
+  /** The slot flags under the names that slot declarations in components use (see Flags). */
+  protected static final int FLAG_READONLY = Flags.READONLY, FLAG_HIDDEN = Flags.HIDDEN;
   public static final Type TYPE = Sys.loadType(BComponent.class);
   public Type getType() { return TYPE; }
 
@@ -22,6 +24,8 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
 ////////////////////////////////////////////////////////////////
 
   public boolean isRunning() { return running; }
+  /** Forget the handles of the tree (decoded from a document) so the station gives new ones: the stand-in keeps none. */
+  public void clearHandles() {}
 
   public void started() throws Exception {}
   public void descendantsStarted() throws Exception {}
@@ -41,11 +45,15 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
 
   /** Whether the target slot may be linked from the source's slot; any link is valid here. */
   protected LinkCheck doCheckLink(BComponent source, Slot sourceSlot, Slot targetSlot, Context cx) { return LinkCheck.makeValid(); }
+  /** Whether a link from the source slot to the target slot of this component may be made. */
+  public final LinkCheck checkLink(BComponent source, Slot sourceSlot, Slot targetSlot, Context cx) { return doCheckLink(source, sourceSlot, targetSlot, cx); }
   /** A child's say on a link into its parent; valid unless overridden. */
   protected LinkCheck doCheckParentLink(BComponent source, Slot sourceSlot, Slot targetSlot, Context cx) { return LinkCheck.makeValid(); }
 
   /** Sets the display name of a slot of this component (a format of its text). */
   public void setDisplayName(Slot slot, javax.baja.util.BFormat name, Context cx) { displayNames.put(slot.getName(), name); }
+  /** The display name format set on the slot, or null. */
+  public javax.baja.util.BFormat getDisplayNameFormat(Slot slot) { return displayNames.get(slot.getName()); }
   public String getDisplayName(Slot slot, Context cx)
   {
     javax.baja.util.BFormat f = slot == null ? null : displayNames.get(slot.getName());
@@ -64,9 +72,10 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
   private void startTree()
   {
     if (running) return;
+    fw(10, null, null, null, null);   // the framework's "starting" callback (a service's serviceStarted)
     running = true;
     call(this::started);
-    fw(11, null, null, null, null);   // the framework's "started" callback
+    call(() -> fw(11, null, null, null, null));   // the framework's "started" callback (a failure is logged, as for started())
     for (BComponent kid : getChildComponents()) kid.startTree();
     call(this::descendantsStarted);
     activateLinks();
@@ -89,11 +98,11 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
 
   interface Callback { void run() throws Exception; }
 
+  /** Runs a lifecycle callback; what it throws is logged, as the station does, and the others go on. */
   static void call(Callback c)
   {
     try { c.run(); }
-    catch (RuntimeException e) { throw e; }
-    catch (Exception e) { throw new BajaRuntimeException(e); }
+    catch (Exception e) { java.util.logging.Logger.getLogger("sys").log(java.util.logging.Level.SEVERE, "lifecycle callback failed", e); }
   }
 
 ////////////////////////////////////////////////////////////////
@@ -102,7 +111,7 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
 
   void fireChanged(Property p, Context cx)
   {
-    if (running) changed(p, cx);
+    if (running || mountedSpace != null) changed(p, cx);   // a component mounted in a space of its own is told too
     if (p == null) return;
     for (BLink link : outLinks.toArray(new BLink[0]))
       if (p.getName().equals(link.getSourceSlotName())) link.propagate(this, p);
@@ -208,7 +217,7 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
   public BLink[] getLinks() { return getLinks(null); }
 
   /** The links that other components hold with this component as their source. */
-  public BLink[] getKnobs() { return outLinks.toArray(new BLink[0]); }
+  public Knob[] getKnobs() { return getKnobs(null); }
   public int getKnobCount() { return outLinks.size(); }
   public Subscriber[] getSubscribers() { synchronized (subscribers) { return subscribers.toArray(new Subscriber[0]); } }
 
@@ -274,10 +283,21 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
   public BOrd getOrdInSession() { SlotPath p = getSlotPath(); return p == null ? BOrd.NULL : BOrd.make(p.toString()); }
   public BOrd getAbsoluteOrd() { SlotPath p = getSlotPath(); return p == null ? BOrd.NULL : BOrd.make("station:|" + p); }
   public BOrd getNavOrd() { return getAbsoluteOrd(); }
+  /** The ord of the component within its host: the station's ord and the slot path. */
+  public BOrd getOrdInHost() { return getAbsoluteOrd(); }
   public BOrd getOrdInSpace() { return getOrdInSession(); }
 
-  /** The session the component is reached through; null for a local component. */
-  public javax.baja.naming.BISession getSession() { return null; }
+  /** The session the component is reached through: this host for a component of the station, null for one outside it. */
+  public javax.baja.naming.BISession getSession()
+  {
+    javax.baja.space.BComponentSpace space = getComponentSpace();
+    if (space != null && space.isProxyComponentSpace()) return space.getSession();   // a proxy's session
+    return isMounted() ? javax.baja.naming.BLocalHost.INSTANCE : null;
+  }
+  /** Whether the target's user may read this component (the stand-in station grants all). */
+  public boolean canRead(javax.baja.naming.OrdTarget target) { return target == null || target.getPermissionsForTarget().hasOperatorRead(); }
+  /** The host the component lives on: this one for a local component. */
+  public javax.baja.naming.BHost getHost() { return javax.baja.naming.BLocalHost.INSTANCE; }
 
   public Object getHandle() { return handle; }
 
@@ -294,6 +314,11 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
   /** The station's space when this component is in the station's tree, else null. */
   public javax.baja.space.BComponentSpace getComponentSpace()
   {
+    if (mountedSpace != null) return mountedSpace;   // mounted on its own (fw(1))
+    BComponent top = this;
+    while (top.getParent() instanceof BComponent) top = (BComponent)top.getParent();
+    javax.baja.space.BComponentSpace own = javax.baja.space.BComponentSpace.spaceOf(top);
+    if (own != null) return own;
     if (!isMounted()) return null;
     if (stationSpace == null) stationSpace = new javax.baja.space.BComponentSpace(Sys.getStation());
     return stationSpace;
@@ -346,19 +371,38 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
   }
 
   /** The security categories the component is in: none in the stand-in station. */
-  public javax.baja.category.BCategoryMask getAppliedCategoryMask() { return javax.baja.category.BCategoryMask.NULL; }
-
-  /** The child (a mixin) of that type, or null. */
-  public BComponent getMixIn(Type type)
+  /** The categories in effect: the component's own, else (a null mask) its parent's. */
+  public javax.baja.category.BCategoryMask getAppliedCategoryMask()
   {
-    for (BComponent kid : getChildComponents()) if (kid.getType().is(type)) return kid;
+    if (!getCategoryMask().isNull()) return getCategoryMask();
+    return getParent() instanceof BComponent ? ((BComponent)getParent()).getAppliedCategoryMask() : javax.baja.category.BCategoryMask.NULL;
+  }
+  /** The categories the component is put in (NULL: none of its own). */
+  public javax.baja.category.BCategoryMask getCategoryMask() { return categoryMask; }
+  public void setCategoryMask(javax.baja.category.BCategoryMask mask, Context cx) { categoryMask = mask == null ? javax.baja.category.BCategoryMask.NULL : mask; }
+  private volatile javax.baja.category.BCategoryMask categoryMask = javax.baja.category.BCategoryMask.NULL;
+
+  /** The child value (a mixin: a component, or an action such as a join action) of that type, or null. */
+  public BValue getMixIn(Type type)
+  {
+    for (Property p : getPropertiesArray()) if (get(p).getType().is(type)) return get(p);
     return null;
   }
 
-  public BComponent lease() { return this; }
-  public BComponent lease(int depth) { return this; }
-  public BComponent lease(int depth, long timeout) { return this; }
+  /** Subscribes the component (and its descendants to the depth) for a while: a minute by default. */
+  public BComponent lease() { return lease(1); }
+  public BComponent lease(int depth) { return lease(depth, 60000L); }
+  public BComponent lease(int depth, long timeout)
+  {
+    if (!isRunning()) return this;
+    Subscriber s = new Subscriber();
+    s.subscribe(this, depth);
+    LEASES.schedule(new java.util.TimerTask() { public void run() { s.unsubscribeAll(); } }, Math.max(1L, timeout));
+    return this;
+  }
+  private static final java.util.Timer LEASES = new java.util.Timer("lease", true);
   public static void lease(BComponent[] comps, int depth, long timeout) { for (BComponent c : comps) c.lease(depth, timeout); }
+  public static void lease(BComponent[] comps, int depth) { for (BComponent c : comps) c.lease(depth); }
 
   /** The stand-in station has no permission categories: every component grants all permissions. */
   public javax.baja.security.BPermissions getPermissions(Context cx) { return javax.baja.security.BPermissions.all; }
@@ -378,6 +422,16 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
   }
 
   public void reorder(Property[] order) { reorder(order, null); }
+  /** Move the property to the top (first) or bottom (last) of the properties. */
+  public void reorderToTop(Property p) { moveTo(p, true); }
+  public void reorderToBottom(Property p) { moveTo(p, false); }
+  private void moveTo(Property p, boolean top)
+  {
+    java.util.List<Property> order = new java.util.ArrayList<>(java.util.Arrays.asList(getDynamicPropertiesArray()));
+    if (!order.remove(p)) return;
+    if (top) order.add(0, p); else order.add(p);
+    reorder(order.toArray(new Property[0]));
+  }
 
   /** A relation (not yet added) from this component to the endpoint. */
   public BRelation makeRelation(javax.baja.tag.Id id, BComponent endpoint, BFacets facets) { return new BRelation(id, endpoint.getAbsoluteOrd()); }
@@ -412,7 +466,33 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
 
   final List<BLink> outLinks = new ArrayList<>();
   private final List<Subscriber> subscribers = new ArrayList<>();
-  private final String handle = Integer.toHexString(HANDLES.incrementAndGet());
+  private volatile Object handle = Integer.toHexString(HANDLES.incrementAndGet());
+
+  /**
+   * fw(1): the component's slot map (through which the framework sets a loaded component's handle).
+   * fw(10): starting: the station starts a service (BIService) as one, serviceStarted ahead of
+   * started() (BAbstractService does so in its started()).
+   */
+  public Object fw(int x, Object a, Object b, Object c, Object d)
+  {
+    if (x == 1) return slotMap;
+    if (x == 10 && this instanceof BIService && !(this instanceof BAbstractService))
+    {
+      try { ((BIService)this).serviceStarted(); }
+      catch (Exception e) { java.util.logging.Logger.getLogger("sys.service").log(java.util.logging.Level.SEVERE, getName() + " serviceStarted failed", e); }
+      return null;
+    }
+    return super.fw(x, a, b, c, d);
+  }
+  private final com.tridium.sys.schema.ComponentSlotMap slotMap = new com.tridium.sys.schema.ComponentSlotMap()
+  {
+    public boolean isBrokerPropsLoaded() { return true; }
+    public void setHandle(Object h) { handle = h; }
+    public String generateUniqueSlotName(String name) { String n = name; for (int i = 1; getSlot(n) != null; i++) n = name + i; return n; }
+    public void mount(javax.baja.space.BComponentSpace s, BComplex parent, Property p) { mountedSpace = s; }
+    public void setFacets(Slot s, BFacets f, Context cx) { BComponent.this.setFacets(s, f, cx); }
+  };
+  private volatile javax.baja.space.BComponentSpace mountedSpace;
   private static final AtomicInteger HANDLES = new AtomicInteger();
   private volatile boolean running;
 }

@@ -46,6 +46,8 @@ public final class BDate
   public Type getType() { return TYPE; }
 
   public static final BDate DEFAULT = new BDate(LocalDate.of(1970, 1, 1));
+  /** The date of no date set (the default). */
+  public static final BDate NULL = DEFAULT;
   public static final Type TYPE = Sys.loadType(BDate.class);
 
   private final LocalDate d;

@@ -4,6 +4,8 @@ package javax.baja.sys;
 public final class BDouble extends BNumber
 {
   public static BDouble make(double v) { return new BDouble(v); }
+  /** Equal doubles, NaN being equal to NaN. */
+  public static boolean equals(double a, double b) { return Double.compare(a, b) == 0 || a == b; }
   public static BDouble make(String s) { return make(Double.parseDouble(s.trim())); }
   public static final BDouble DEFAULT = new BDouble((double)0);
   public static final BDouble NaN = new BDouble(Double.NaN);

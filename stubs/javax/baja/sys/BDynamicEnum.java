@@ -16,7 +16,7 @@ public final class BDynamicEnum extends BEnum
   public BEnumRange getRange() { return range; }
   public String getTag() { return range.isOrdinal(ordinal) ? range.getTag(ordinal) : String.valueOf(ordinal); }
 
-  public String encodeToString() { return range.isNull() ? String.valueOf(ordinal) : ordinal + "@" + range.encodeToString(); }
+  public String encodeToString() throws java.io.IOException { return range.isNull() ? String.valueOf(ordinal) : ordinal + "@" + range.encodeToString(); }
 
   public BObject decodeFromString(String s) throws java.io.IOException
   {

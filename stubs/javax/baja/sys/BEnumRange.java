@@ -25,6 +25,8 @@ public final class BEnumRange extends BSimple
     return new BEnumRange(frozenType, java.util.Arrays.copyOf(ordinals, count), java.util.Arrays.copyOf(tags, count));
   }
   public static BEnumRange make(int[] ordinals, String[] tags) { return new BEnumRange(null, ordinals.clone(), tags.clone()); }
+  /** A range of the frozen type (null: a dynamic range) extended by the ordinals and tags. */
+  public static BEnumRange make(Type frozenType, int[] ordinals, String[] tags) { return new BEnumRange(frozenType, ordinals.clone(), tags.clone()); }
 
   public static BEnumRange make(String[] tags)
   {

@@ -47,6 +47,8 @@ public final class BFacets extends BSimple implements Context
     return make(keys, v);
   }
   public static BFacets make(String[] keys, BInteger[] values) { return make(keys, (BObject[])values); }
+  public static BFacets make(String[] keys, BBoolean[] values) { return make(keys, (BObject[])values); }
+  public static BFacets make(String[] keys, BString[] values) { return make(keys, (BObject[])values); }
   public static BFacets make(String key, BObject value) { return make(new String[] { key }, new BObject[] { value }); }
   public static BFacets make(String key, boolean value) { return make(key, BBoolean.make(value)); }
   /** A data value (BIDataValue) or other object that is a BObject. */
@@ -68,6 +70,10 @@ public final class BFacets extends BSimple implements Context
   public static BFacets make(String key, int value) { return make(key, BInteger.make(value)); }
   public static BFacets make(String key, String value) { return make(key, BString.make(value)); }
   public static BFacets make(String k1, BObject v1, String k2, BObject v2) { return make(new String[] { k1, k2 }, new BObject[] { v1, v2 }); }
+  public static BFacets make(String k1, Object v1, String k2, Object v2, String k3, Object v3)
+  {
+    return make(k1, (BObject)v1, k2, (BObject)v2, k3, (BObject)v3);
+  }
   public static BFacets make(String k1, BObject v1, String k2, BObject v2, String k3, BObject v3)
   {
     return make(new String[] { k1, k2, k3 }, new BObject[] { v1, v2, v3 });
@@ -90,9 +96,22 @@ public final class BFacets extends BSimple implements Context
   /** The facets with the component's ord added under "pickle", so a handler can find it again. */
   public static BFacets makePickle(BFacets a, BComponent c) { return make(a, "pickle", BString.make(c == null ? "" : c.getNavOrd().toString())); }
 
-  /** The facets as text (their encoded, pickled form). */
-  public BString getPickle()
+  /**
+   * The component pickled in (makePickle) when its ord still resolves; else the facets as text
+   * (their encoded, pickled form).
+   */
+  public BObject getPickle()
   {
+    BObject p = map.get("pickle");
+    if (p instanceof BString && !((BString)p).getString().isEmpty())
+    {
+      try
+      {
+        BObject c = javax.baja.naming.BOrd.make(((BString)p).getString()).get();
+        if (c instanceof BComponent) return c;
+      }
+      catch (RuntimeException notAnOrd) {}
+    }
     try { return BString.make(encodeToString()); }
     catch (java.io.IOException e) { throw new BajaRuntimeException(e); }
   }
@@ -107,12 +126,17 @@ public final class BFacets extends BSimple implements Context
   public static BFacets makeNumeric() { return makeNumeric(BUnit.NULL, 1); }
   public static BFacets makeNumeric(int precision) { return makeNumeric(BUnit.NULL, precision); }
   public static BFacets makeNumeric(BUnit unit, int precision) { return make(UNITS, unit, PRECISION, BInteger.make(precision)); }
+  public static BFacets makeNumeric(BUnit unit, BInteger precision, BDouble min, BDouble max)
+  {
+    return makeNumeric(unit == null ? BUnit.NULL : unit, precision.getInt(), min.getDouble(), max.getDouble());
+  }
   public static BFacets makeNumeric(BUnit unit, int precision, double min, double max)
   {
     return make(new String[] { UNITS, PRECISION, MIN, MAX },
                 new BObject[] { unit, BInteger.make(precision), BDouble.make(min), BDouble.make(max) });
   }
 
+  public static BFacets makeInt(BUnit unit) { return makeInt(unit, Integer.MIN_VALUE, Integer.MAX_VALUE); }
   public static BFacets makeInt() { return makeInt(null, Integer.MIN_VALUE, Integer.MAX_VALUE); }
   public static BFacets makeInt(int min, int max) { return makeInt(null, min, max); }
   public static BFacets makeInt(BUnit unit, int min, int max, int radix)

@@ -27,4 +27,7 @@ public final class BFloat extends BNumber
   public static final Type TYPE = Sys.loadType(BFloat.class);
 
   private final float v;
+
+  /** The string form of the value. */
+  public static String encode(float v) { return String.valueOf(v); }
 }

@@ -15,6 +15,9 @@ public abstract class BFrozenEnum extends BEnum
 
   public int getOrdinal() { return ordinal; }
 
+  /** The tag (for a context: the same tag here). */
+  public String getTag(Context cx) { return getTag(); }
+
   public String getTag()
   {
     for (BFrozenEnum e : members(getClass())) if (e.ordinal == ordinal) return e.tag;

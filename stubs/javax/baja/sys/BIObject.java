@@ -8,4 +8,6 @@ public interface BIObject
   default String toString(Context cx) { return toString(); }
   /** This object as the class. */
   default <T> T as(Class<T> cls) { return cls.cast(this); }
+  /** The object itself, as a framework object. */
+  default BObject asObject() { return (BObject)this; }
 }

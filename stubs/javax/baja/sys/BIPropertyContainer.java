@@ -19,5 +19,12 @@ public interface BIPropertyContainer extends BIObject
   SlotCursor<Property> getProperties();
   Slot[] getSlotsArray();
   BFacets getSlotFacets(Slot slot);
+  default void remove(Property p, Context cx) { remove(p.getName(), cx); }
+  default Property[] getPropertiesArray()
+  {
+    java.util.List<Property> list = new java.util.ArrayList<>();
+    for (SlotCursor<Property> c = getProperties(); c.next(); ) list.add(c.property());
+    return list.toArray(new Property[0]);
+  }
   default void reorder(Property[] order, Context cx) { throw new UnsupportedOperationException("reorder"); }
 }

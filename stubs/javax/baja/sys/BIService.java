@@ -2,6 +2,7 @@
 package javax.baja.sys;
 
 public interface BIService
+  extends BInterface
 {
   Type[] getServiceTypes();
   void serviceStarted() throws Exception;

@@ -28,4 +28,7 @@ public final class BInteger extends BNumber
   public static final Type TYPE = Sys.loadType(BInteger.class);
 
   private final int v;
+
+  /** The string form of the value. */
+  public static String encode(int v) { return String.valueOf(v); }
 }

@@ -24,6 +24,16 @@ public class BLink extends BStruct
     setEnabled(enabled);
   }
 
+  /** A link from a source held directly (found by its handle ord too); it binds to it as it activates. */
+  protected BLink(BComponent source, String sourceSlot, String targetSlot, boolean enabled)
+  {
+    this(source.getHandle() == null ? BOrd.NULL : BOrd.make("h:" + source.getHandle()), sourceSlot, targetSlot, enabled);
+    directSource = source;
+  }
+
+  /** A direct link from a source's slot to a slot of the component that holds the link. */
+  public BLink(BComponent source, Slot sourceSlot, Slot targetSlot) { this(source, sourceSlot.getName(), targetSlot.getName(), true); }
+
   public BOrd getSourceOrd() { return (BOrd)get(sourceOrd); }
   public void setSourceOrd(BOrd v) { set(sourceOrd, v, null); }
   public String getSourceSlotName() { return getString(sourceSlotName); }
@@ -34,6 +44,12 @@ public class BLink extends BStruct
   public void setEnabled(boolean v) { setBoolean(enabled, v, null); }
 
   public BComponent getSourceComponent() { return source; }
+  /** True for a link that reaches its source through an ord resolved at run time (none here: links hold their source). */
+  public boolean isIndirect() { return false; }
+  /** The slot the link reads, on its (active) source; null when not active. */
+  public Slot getSourceSlot() { return source == null ? null : source.getSlot(getSourceSlotName()); }
+  /** The slot the link writes, on its target; null when not active. */
+  public Slot getTargetSlot() { return target == null ? null : target.getSlot(getTargetSlotName()); }
   public BComponent getTargetComponent() { return target; }
   public boolean isActive() { return source != null; }
 
@@ -45,6 +61,7 @@ public class BLink extends BStruct
   {
     this.target = target;
     if (source != null) return;
+    if (directSource != null) { bind(directSource, target); return; }
     try { source = (BComponent)getSourceOrd().resolve(target).get(); }
     catch (RuntimeException e) { return; }
     source.outLinks.add(this);
@@ -62,7 +79,7 @@ public class BLink extends BStruct
     if (s instanceof Property) propagate(source, (Property)s);
   }
 
-  void deactivate()
+  public void deactivate()
   {
     if (source != null) source.outLinks.remove(this);
     source = null;
@@ -74,7 +91,10 @@ public class BLink extends BStruct
     deliver(src.get(p));
   }
 
-  void deliver(BValue value)
+  void deliver(BValue value) { propagate(value); }
+
+  /** Carries the source's value to the target slot (or invokes the target action with it). */
+  public void propagate(BValue value)
   {
     if (!getEnabled() || target == null) return;
     Slot t = target.getSlot(getTargetSlotName());
@@ -87,5 +107,6 @@ public class BLink extends BStruct
   }
 
   private BComponent source;
+  private transient BComponent directSource;
   private BComponent target;
 }

@@ -25,4 +25,7 @@ public final class BLong extends BNumber
   public static final Type TYPE = Sys.loadType(BLong.class);
 
   private final long v;
+
+  /** The string form of the value. */
+  public static String encode(long v) { return String.valueOf(v); }
 }

@@ -4,7 +4,7 @@ package javax.baja.sys;
 
 import javax.baja.data.BIDataValue;
 
-public final class BMarker extends BSimple implements BIDataValue
+public final class BMarker extends BSimple implements BIDataValue, BIBoolean
 {
   public static final BMarker MARKER = new BMarker();
   public static final BMarker DEFAULT = MARKER;
@@ -17,4 +17,6 @@ public final class BMarker extends BSimple implements BIDataValue
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BMarker.class);
+  /** A marker is there: true. */
+  public boolean getBoolean() { return true; }
 }

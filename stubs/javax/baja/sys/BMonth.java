@@ -27,6 +27,8 @@ public final class BMonth extends BFrozenEnum
 
   /** The display tag cut to three letters, e.g. "Jan". */
   public String getShortDisplayTag(Context cx) { String t = getDisplayTag(cx); return Character.toUpperCase(t.charAt(0)) + t.substring(1, Math.min(3, t.length())); }
+  /** The month of the year, 1 (january) to 12. */
+  public int getMonthOfYear() { return getOrdinal() + 1; }
   public BMonth next() { return ALL[(getOrdinal() + 1) % 12]; }
   public BMonth prev() { return ALL[(getOrdinal() + 11) % 12]; }
 

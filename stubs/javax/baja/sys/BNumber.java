@@ -10,4 +10,6 @@ public abstract class BNumber extends BSimple implements BINumeric, javax.baja.d
   public double getNumeric() { return getDouble(); }
 
   public static final Type TYPE = Sys.loadType(BNumber.class);
+  /** The number as the object a chart compares: itself. */
+  public BObject asObject() { return this; }
 }

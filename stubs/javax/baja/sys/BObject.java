@@ -9,6 +9,11 @@ public abstract class BObject implements BIObject
 
   public boolean isSimple()    { return this instanceof BSimple; }
   public boolean isComplex()   { return this instanceof BComplex; }
+  public boolean isStruct()    { return this instanceof BStruct; }
+  /** This object, as a framework object. */
+  public BObject asObject()     { return this; }
+  /** Writes the object to a spy page; nothing by default. */
+  public void spy(javax.baja.spy.SpyWriter out) throws Exception {}
   public boolean isComponent() { return this instanceof BComponent; }
   public boolean isValue()     { return this instanceof BValue; }
 
@@ -32,6 +37,9 @@ public abstract class BObject implements BIObject
   public String toString(Context cx) { return getType().getTypeName(); }
 
   public String toString() { return toString(null); }
+
+  /** The object as a data value (such as a table cell): itself where it is one, else its text. */
+  public javax.baja.data.BIDataValue toDataValue() { return this instanceof javax.baja.data.BIDataValue ? (javax.baja.data.BIDataValue)this : BString.make(toString()); }
 
   public boolean equivalent(Object o) { return equals(o); }
 

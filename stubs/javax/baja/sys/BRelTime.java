@@ -19,6 +19,8 @@ public final class BRelTime extends BSimple implements Comparable<BRelTime>, jav
   private BRelTime(long millis) { this.millis = millis; }
 
   public long getMillis() { return millis; }
+  /** The time as a java.time duration. */
+  public java.time.Duration toDuration() { return java.time.Duration.ofMillis(millis); }
   public int getSeconds() { return (int)(millis / 1000L); }
   /** The milliseconds less the whole seconds. */
   public int getMillisPart() { return (int)(millis % 1000L); }
@@ -27,6 +29,7 @@ public final class BRelTime extends BSimple implements Comparable<BRelTime>, jav
   public int getDays() { return (int)(millis / 86_400_000L); }
   public BRelTime add(BRelTime t) { return make(millis + t.millis); }
   public BRelTime subtract(BRelTime t) { return make(millis - t.millis); }
+  public BRelTime abs() { return millis < 0 ? make(-millis) : this; }
   public int compareTo(BRelTime o) { return Long.compare(millis, o.millis); }
 
   public String encodeToString() { return String.valueOf(millis); }

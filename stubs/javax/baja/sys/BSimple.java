@@ -3,7 +3,7 @@ package javax.baja.sys;
 
 import java.io.IOException;
 
-public abstract class BSimple extends BValue
+public abstract class BSimple extends BValue implements javax.baja.io.BIEncodable
 {
   public abstract String encodeToString() throws IOException;
   public abstract BObject decodeFromString(String s) throws IOException;

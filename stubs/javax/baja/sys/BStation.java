@@ -8,12 +8,14 @@ public class BStation extends BComponent
 {
   public static final Property stationName = newProperty(0, "station", null);
   public static final Property Services = newProperty(0, new BServiceContainer(), null);
-  public static final Property Drivers = newProperty(0, new BFolder(), null);
+  public static final Property Drivers = newProperty(0, new javax.baja.driver.BDriverContainer(), null);
 
   public static final Type TYPE = Sys.loadType(BStation.class);
   public Type getType() { return TYPE; }
 
   public String getStationName() { return getString(stationName); }
+  /** The station's name as shown to the user of the context. */
+  public String getStationDisplayName(Context cx) { return getStationName(); }
   public void setStationName(String v) { setString(stationName, v, null); }
   public BServiceContainer getServices() { return (BServiceContainer)get(Services); }
   public BComponent getDrivers() { return (BComponent)get(Drivers); }

@@ -10,7 +10,7 @@ public final class BString extends BSimple implements javax.baja.data.BIDataValu
   private BString(String v) { this.v = v; }
 
   public String getString() { return v; }
-  public String encodeToString() { return v; }
+  public String encodeToString() throws java.io.IOException { return v; }
   public BObject decodeFromString(String s) { return make(s); }
   public String toString(Context cx) { return v; }
 

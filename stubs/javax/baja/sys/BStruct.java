@@ -3,6 +3,9 @@ package javax.baja.sys;
 
 public class BStruct extends BComplex
 {
+  /** Told when a property of the struct changed. */
+  public void changed(Property property, Context context) {}
+
   public static final Type TYPE = Sys.loadType(BStruct.class);
   public Type getType() { return TYPE; }
 }

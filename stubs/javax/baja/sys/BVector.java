@@ -1,8 +1,8 @@
-// Stand-in for the framework core (javax.baja.sys): a struct that holds a list of values as dynamic
+// Stand-in for the framework core (javax.baja.sys): a component that holds a list of values as dynamic
 // properties.
 package javax.baja.sys;
 
-public class BVector extends BStruct
+public class BVector extends BComponent
 {
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BVector.class);

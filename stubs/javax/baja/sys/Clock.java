@@ -13,12 +13,20 @@ public final class Clock
   public static long nanoTicks() { return System.nanoTime(); }
   public static long millis() { return System.currentTimeMillis(); }
   public static BAbsTime time() { return BAbsTime.now(); }
+  /** The time now, truncated to the resolution (millis). */
+  public static BAbsTime time(int resolution) { long t = System.currentTimeMillis(); return BAbsTime.make(resolution > 1 ? t - t % resolution : t); }
 
   public static Ticket schedule(BComponent c, BRelTime delay, Action action, BValue arg)
   {
     Ticket t = new Ticket();
     t.future = TIMER.schedule(() -> fire(t, c, action, arg, true), delay.getMillis(), TimeUnit.MILLISECONDS);
     return t;
+  }
+
+  /** Fires the action at the time (at once when it has passed). */
+  public static Ticket schedule(BComponent c, BAbsTime time, Action action, BValue arg)
+  {
+    return schedule(c, BRelTime.make(Math.max(0, time.getMillis() - System.currentTimeMillis())), action, arg);
   }
 
   public static Ticket schedulePeriodically(BComponent c, BRelTime period, Action action, BValue arg)

@@ -7,6 +7,14 @@ public interface Context
 
   /** The context of values being decoded (loaded), as opposed to set by a user or program. */
   Context decoding = new BasicContext();
+  /** The context of values being copied (a copy/paste or duplicate). */
+  Context copying = new BasicContext();
+  /** The context of changes being committed together. */
+  Context commit = new BasicContext();
+  /** Removes made without the component's remove checks. */
+  Context skipRemoveCheck = new BasicContext();
+  /** Changes made without validation. */
+  Context skipValidate = new BasicContext();
 
   BFacets getFacets();
   default BObject getFacet(String name) { BFacets f = getFacets(); return f == null ? null : f.get(name); }

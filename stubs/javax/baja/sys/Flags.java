@@ -60,6 +60,32 @@ public final class Flags
     return flags;
   }
 
+  /** True when a link writes the slot of the component (or the slot carries the linkTarget flag). */
+  public static boolean isLinkTarget(BComplex c, Slot s)
+  {
+    if ((c.getFlags(s) & LINK_TARGET) != 0) return true;
+    return c instanceof BComponent && ((BComponent)c).isLinkTarget(s);
+  }
+
+  /** One flag: its name and bit. */
+  public static final class Flag
+  {
+    Flag(String name, int mask) { this.name = name; this.mask = mask; }
+    public String getName() { return name; }
+    public int getMask() { return mask; }
+    private final String name;
+    private final int mask;
+  }
+
+  /** The flag of the name (as "summary", "operator", "readonly"; case and '_' ignored); null when none. */
+  public static Flag getByName(String name)
+  {
+    for (java.lang.reflect.Field f : Flags.class.getFields())
+      if (f.getType() == int.class && f.getName().replace("_", "").equalsIgnoreCase(name.replace("_", "")))
+        try { return new Flag(name, f.getInt(null)); } catch (IllegalAccessException e) { throw new IllegalStateException(e); }
+    return null;
+  }
+
   public static boolean isReadonly(BComplex c, Slot s)  { return (c.getFlags(s) & READONLY) != 0; }
   public static boolean isTransient(BComplex c, Slot s) { return (c.getFlags(s) & TRANSIENT) != 0; }
   public static boolean isHidden(BComplex c, Slot s)    { return (c.getFlags(s) & HIDDEN) != 0; }

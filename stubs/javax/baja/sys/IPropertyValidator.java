@@ -5,4 +5,7 @@ package javax.baja.sys;
 public interface IPropertyValidator
 {
   void validateSet(Validatable validatable, Context context);
+
+  /** Checks one property's proposed value; throws to refuse it. */
+  default void validateSet(BComplex instance, Property property, BValue newValue, Context context) {}
 }

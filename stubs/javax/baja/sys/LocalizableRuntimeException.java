@@ -13,7 +13,14 @@ public class LocalizableRuntimeException extends BajaRuntimeException
   public LocalizableRuntimeException(String module, String key, Object[] args)
   {
     super(text(module, key, args));
+    this.module = module; this.key = key; this.args = args;
   }
+
+  public String getLexiconModule() { return module; }
+  public String getLexiconKey() { return key; }
+  public Object[] getLexiconArguments() { return args; }
+  private String module, key;
+  private Object[] args;
 
   public LocalizableRuntimeException(String module, String key, Object[] args, Throwable cause) { this(module, key, args); initCause(cause); }
 

@@ -1,18 +1,16 @@
-// Stand-in for the framework core (javax.baja.sys): a slot that holds a value.
+// Stand-in for the framework core (javax.baja.sys): a slot that holds a value. An interface, as the
+// project's own property wrappers implement it; the stand-in's properties are
+// com.tridium.sys.schema.NProperty objects.
 package javax.baja.sys;
 
-public class Property extends com.tridium.sys.schema.NSlot
+public interface Property extends Slot
 {
-  Property(int flags, BValue def, BFacets facets, Class<?> declaringClass)
-  {
-    super(flags, facets, declaringClass);
-    this.def = def;
-  }
-
-  public BValue getDefaultValue() { return def; }
+  BValue getDefaultValue();
   /** True when the value is equivalent to the property's default. */
-  public boolean isEquivalentToDefaultValue(BValue v) { return def == null ? v == null : def.equivalent(v); }
-  public Type getType() { return def == null ? null : def.getType(); }
-
-  final BValue def;
+  boolean isEquivalentToDefaultValue(BValue v);
+  Type getType();
+  /** How the value is held: 0 boolean, 2 int, 3 long, 4 float, 5 double, 6 string, 7 any other value. */
+  int getTypeAccess();
+  /** True when no subclass of the value's type may be set. */
+  boolean isTypeFinal();
 }

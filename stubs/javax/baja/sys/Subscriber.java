@@ -32,4 +32,10 @@ public class Subscriber
   public void unsubscribeAll() { for (BComponent c : subscribed.toArray(new BComponent[0])) unsubscribe(c); }
 
   private final java.util.Set<BComponent> subscribed = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+  /** A subscriber that hands each event to the handler. */
+  public static Subscriber make(java.util.function.Consumer<BComponentEvent> handler)
+  {
+    return new Subscriber() { public void event(BComponentEvent event) { handler.accept(event); } };
+  }
 }

@@ -13,7 +13,15 @@ public final class Sys
   /** Held while the station's code runs: by the start program's commands and by clock tickets. */
   public static final Object LOCK = new Object();
 
-  public static Type loadType(Class<?> cls) { return TYPES.computeIfAbsent(cls, Type::make); }
+  public static Type loadType(Class<?> cls)
+  {
+    // not computeIfAbsent: making a type may load (and so initialize) another class that loads its type
+    Type t = TYPES.get(cls);
+    if (t != null) return t;
+    t = Type.make(cls);
+    Type had = TYPES.putIfAbsent(cls, t);
+    return had != null ? had : t;
+  }
 
   public static Type getType(Class<?> cls) { return loadType(cls); }
 
@@ -29,8 +37,8 @@ public final class Sys
     // not loaded yet: try the packages a module's types live in
     String module = spec.substring(0, spec.indexOf(':')), name = spec.substring(spec.indexOf(':') + 1);
     String[] pkgs = module.equals("baja")
-      ? new String[] { "javax.baja.sys.", "javax.baja.util.", "javax.baja.naming.", "javax.baja.status." }
-      : new String[] { "javax.baja." + module + ".", "com.tridium." + module + "." };
+      ? java.util.stream.Stream.concat(java.util.stream.Stream.of("javax.baja.sys.", "javax.baja.util.", "javax.baja.naming.", "javax.baja.status."), Type.packagesOf(module).stream()).toArray(String[]::new)
+      : java.util.stream.Stream.concat(java.util.stream.Stream.of("javax.baja." + module + ".", "com.tridium." + module + "."), Type.packagesOf(module).stream()).toArray(String[]::new);
     for (String pkg : pkgs)
     {
       try
@@ -99,10 +107,28 @@ public final class Sys
     {
       station = new BStation();
       station.start();
+      if (Boolean.getBoolean("niagara.platform")) bootPlatform();
       stationSteady = true;
       station.steady();
     }
     return station;
+  }
+
+  /**
+   * The runtime boots the platform module with the station (when the niagara.platform setting is
+   * true): it loads the platform services into the station, then tells them the station started.
+   */
+  private static void bootPlatform()
+  {
+    try
+    {
+      com.tridium.sys.Nre.getPlatform().initPlatform();
+      com.tridium.sys.Nre.getPlatform().stationStarted();
+    }
+    catch (Exception e)
+    {
+      java.util.logging.Logger.getLogger("sys").log(java.util.logging.Level.SEVERE, "Cannot boot the platform", e);
+    }
   }
 
   public static boolean isStation() { return true; }
@@ -175,6 +201,8 @@ public final class Sys
   public static File getProtectedStationHome() { return getStationHome(); }
   public static File getNiagaraHome() { return new File(System.getProperty("framework.home", ".")); }
   public static File getNiagaraUserHome() { return new File(System.getProperty("user.home"), ".framework"); }
+  /** Where the workbench keeps its saved credentials (the user home). */
+  public static File getCredentialsHome() { return getNiagaraUserHome(); }
   /** The user home shared by the framework's programs: the user home here. */
   public static File getNiagaraSharedUserHome() { return getNiagaraUserHome(); }
 
@@ -189,11 +217,18 @@ public final class Sys
   }
   /** A module by name (modules are the classpath's packages: nothing to load). */
   public static BModule loadModule(String name) { return BModule.make(name); }
+
+  /** A class of a module (every module runs from the one class path here). */
+  public static Class<?> loadClass(String module, String className) throws ClassNotFoundException { return loadModule(module).loadClass(className); }
+
+  /** The id of this host (com.tridium.sys.Nre.getHostId). */
+  public static String getHostId() { return com.tridium.sys.Nre.getHostId(); }
   /** The core module. */
   public static BModule getBajaModule() { return BModule.make("baja"); }
   /** The version of the framework stand-in. */
   /** The address of this host (the loopback address: nothing here talks to another). */
-  public static java.net.InetAddress getLocalHost(Context cx) { return java.net.InetAddress.getLoopbackAddress(); }
+  /** This machine's address (for a context, or as seen from a peer's InetAddress). */
+  public static java.net.InetAddress getLocalHost(Object contextOrPeer) { return java.net.InetAddress.getLoopbackAddress(); }
 
   public static javax.baja.util.Version getBajaVersion() { return new javax.baja.util.Version(System.getProperty("baja.version", "1.0")); }
   public static String getLanguage() { return "en"; }

@@ -11,17 +11,25 @@ import java.util.List;
 
 public class Type
 {
-  protected Type(Class<?> cls) { this.cls = cls; }
+  protected Type(Class<?> cls) { this.cls = cls; this.id = IDS.incrementAndGet(); }
+
+  /** A number that tells the loaded types apart. */
+  public int getId() { return id; }
+  private final int id;
+  private static final java.util.concurrent.atomic.AtomicInteger IDS = new java.util.concurrent.atomic.AtomicInteger();
 
   /** The type of a class: the schema's complex or enum type for those, else a plain type. */
   static Type make(Class<?> cls)
   {
-    if (BComplex.class.isAssignableFrom(cls)) return new com.tridium.sys.schema.ComplexType(cls);
+    if (BComplex.class.isAssignableFrom(cls)) return com.tridium.sys.schema.ComplexIntrospector.make(cls);
     if (BFrozenEnum.class.isAssignableFrom(cls)) return new com.tridium.sys.schema.EnumType(cls);
     return new Type(cls);
   }
 
   public Class<?> getTypeClass() { return cls; }
+
+  /** The one-letter symbol of a data value type (javax.baja.data.DataTypes); 0 for any other type. */
+  public char getDataTypeSymbol() { return javax.baja.data.DataTypes.getSymbol(this); }
 
   public String getTypeName()
   {
@@ -33,18 +41,56 @@ public class Type
   public javax.baja.util.Version getVendorVersion() { return getBajaVersion(); }
   private static javax.baja.util.Version getBajaVersion() { return Sys.getBajaVersion(); }
 
-  public String getModuleName()
+  public String getModuleName() { return moduleOfPackage(cls.getPackage() == null ? "" : cls.getPackage().getName()); }
+
+  /** The module the classes of a package ship in. */
+  public static String moduleOfPackage(String p)
   {
-    String p = cls.getPackage() == null ? "" : cls.getPackage().getName();
+    for (String q = p; !q.isEmpty(); q = q.lastIndexOf('.') < 0 ? "" : q.substring(0, q.lastIndexOf('.')))
+      if (modulePackages().containsKey(q)) return modulePackages().get(q);
     String[] parts = p.split("\\.");
     if (p.startsWith("javax.baja.")) return parts[2].equals("sys") ? "baja" : parts[2];
     if (p.startsWith("com.tridium.") && parts.length > 2) return parts[2];
     return parts[parts.length - 1];
   }
 
+  /**
+   * The modules of packages that are modules of their own (as their module manifests say): the
+   * resources "module-packages.txt", "<package> <module>" a line; a package's sub-packages go with it.
+   */
+  private static synchronized java.util.Map<String, String> modulePackages()
+  {
+    if (modulePackages != null) return modulePackages;
+    java.util.Map<String, String> map = new java.util.HashMap<>();
+    try
+    {
+      for (java.net.URL url : java.util.Collections.list(Type.class.getClassLoader().getResources("module-packages.txt")))
+        try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(url.openStream())))
+        {
+          for (String line; (line = in.readLine()) != null; )
+          {
+            String[] f = line.trim().split("\\s+");
+            if (f.length == 2 && !f[0].startsWith("#")) map.put(f[0], f[1]);
+          }
+        }
+    }
+    catch (java.io.IOException ignore) {}
+    modulePackages = map;
+    return map;
+  }
+  private static java.util.Map<String, String> modulePackages;
+
+  /** The packages module-packages.txt names for the module (with a trailing dot). */
+  static java.util.List<String> packagesOf(String module)
+  {
+    java.util.List<String> list = new java.util.ArrayList<>();
+    for (java.util.Map.Entry<String, String> e : modulePackages().entrySet()) if (e.getValue().equals(module)) list.add(e.getKey() + ".");
+    return list;
+  }
+
   public BModule getModule() { return BModule.make(getModuleName()); }
   /** The runtime profile the type's module part is built for. */
-  public String getRuntimeProfile() { return "rt"; }
+  public javax.baja.nre.platform.RuntimeProfile getRuntimeProfile() { return javax.baja.nre.platform.RuntimeProfile.rt; }
   public javax.baja.util.BTypeSpec getTypeSpec() { return javax.baja.util.BTypeSpec.make(getModuleName(), getTypeName()); }
   public String getDisplayName(Context cx) { return getTypeName(); }
 
@@ -61,6 +107,7 @@ public class Type
   public javax.baja.registry.TypeInfo getTypeInfo() { return new javax.baja.registry.TypeInfo(this); }
   public boolean isAbstract() { return Modifier.isAbstract(cls.getModifiers()); }
   public boolean isInterface() { return cls.isInterface(); }
+  public boolean isFinal() { return Modifier.isFinal(cls.getModifiers()); }
   public boolean isSimple() { return BSimple.class.isAssignableFrom(cls); }
   public boolean isComplex() { return BComplex.class.isAssignableFrom(cls); }
   public boolean isComponent() { return BComponent.class.isAssignableFrom(cls); }
@@ -97,8 +144,9 @@ public class Type
       try
       {
         f.setAccessible(true);
-        Slot s = (Slot)f.get(null);
-        if (s == null || s.declaringClass != cls) continue;
+        Object o = f.get(null);
+        if (!(o instanceof com.tridium.sys.schema.NSlot) || ((com.tridium.sys.schema.NSlot)o).declaringClass != cls) continue;
+        com.tridium.sys.schema.NSlot s = (com.tridium.sys.schema.NSlot)o;
         s.name = f.getName();
         int at = -1;
         for (int i = 0; i < list.size(); i++) if (list.get(i).getName().equals(s.name)) at = i;

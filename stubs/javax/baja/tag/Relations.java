@@ -14,6 +14,9 @@ public interface Relations extends Iterable<Relation>
 
   default java.util.Iterator<Relation> iterator() { return getAll().iterator(); }
 
+  /** Add the relation; relations that cannot change throw. */
+  default void add(Relation relation) { throw new UnsupportedOperationException("read-only relations"); }
+
   default Optional<Relation> get(Id id) { return get(id, INBOUND | OUTBOUND); }
 
   default Collection<Relation> getAll(Id id, int direction)

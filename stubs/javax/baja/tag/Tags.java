@@ -24,6 +24,9 @@ public interface Tags
 
   default boolean contains(Id id) { return get(id).isPresent(); }
 
+  /** Add or replace the tag of the id; tags that cannot change throw. */
+  default Tag set(Id id, BIDataValue value) { throw new UnsupportedOperationException("read-only tags"); }
+
   default boolean isEmpty() { return getAll().isEmpty(); }
 
   default Collection<Tag> filter(Predicate<Tag> predicate)

@@ -15,4 +15,14 @@ public final class TimeZoneDatabase
   }
 
   public static BTimeZone getTimeZone(String id) { return BTimeZone.make(id); }
+
+  /** The database. */
+  public static TimeZoneDatabase get() { return INSTANCE; }
+  private static final TimeZoneDatabase INSTANCE = new TimeZoneDatabase();
+
+  /** Whether the database holds a zone of the id. */
+  public static boolean isZoneIdSupported(String id) { return id != null && java.util.Arrays.asList(java.util.TimeZone.getAvailableIDs()).contains(id); }
+
+  /** Every zone the database holds. */
+  public BTimeZone[] getTimeZones() { return java.util.Arrays.stream(getAllSupportedZoneIds()).map(BTimeZone::make).toArray(BTimeZone[]::new); }
 }

@@ -8,17 +8,34 @@ import javax.baja.sys.Type;
 
 public final class BBorder extends BSimple
 {
+  /** A solid border of the width (the style is not drawn) in the brush. */
+  public static BBorder make(double width, int style, javax.baja.gx.BBrush brush) { return new BBorder("solid(" + width + ")", width); }
+  /** A border with its own width, style and brush per edge: top, right, bottom, left. */
+  public static BBorder make(double top, int topStyle, javax.baja.gx.BBrush topBrush, double right, int rightStyle, javax.baja.gx.BBrush rightBrush,
+    double bottom, int bottomStyle, javax.baja.gx.BBrush bottomBrush, double left, int leftStyle, javax.baja.gx.BBrush leftBrush)
+  {
+    return new BBorder("edges(" + top + "," + right + "," + bottom + "," + left + ")", top, bottom);
+  }
   public static BBorder make(String s) { return s == null || s.isEmpty() ? NULL : new BBorder(s); }
 
   public static final BBorder NULL = new BBorder("");
   public static final BBorder DEFAULT = NULL;
   public static final BBorder inset = new BBorder("inset");
+  public static final BBorder none = NULL;
   public static final BBorder outset = new BBorder("outset");
   public static final BBorder groupBox = new BBorder("groupBox");
   public static final BBorder solid = new BBorder("solid");
   public static final BBorder groove = new BBorder("groove");
 
-  private BBorder(String s) { this.s = s; }
+  private BBorder(String s) { this(s, s.isEmpty() ? 0 : 1); }
+  private BBorder(String s, double width) { this(s, width, width); }
+  private BBorder(String s, double top, double bottom) { this.s = s; topWidth = top; bottomWidth = bottom; }
+
+  /** The widths of the top and bottom edges. */
+  public final double topWidth, bottomWidth;
+
+  /** Paints the border around the rectangle (the stand-in toolkit paints nothing). */
+  public void paint(javax.baja.gx.Graphics g, double x, double y, double w, double h) {}
 
   public boolean isNull() { return s.isEmpty(); }
   @Override public String encodeToString() { return s; }

@@ -18,6 +18,8 @@ public class BDialog extends BWindow
   public static final int NO = 8;
   public static final int YES_NO = 12;
   public static final int YES_NO_CANCEL = 14;
+  /** The buttons and results under their lower case names. */
+  public static final int ok = OK, okCancel = OK_CANCEL, yes = YES, no = NO, yesNo = YES_NO, cancel = CANCEL;
 
   public static final BImage ERROR_ICON = BImage.make("module://icons/x32/error.png");
   public static final BImage WARNING_ICON = BImage.make("module://icons/x32/warning.png");
@@ -46,11 +48,14 @@ public class BDialog extends BWindow
   public BDialog(BWidget owner, String title, boolean modal) { this(owner, title, modal, null); }
 
   public BWidget getOwner() { return owner; }
+  /** Paints the dialog's child widgets, each at its place. */
+  public void paintChildren(javax.baja.gx.Graphics g) { for (BWidget k : getChildWidgets()) paintChild(g, k); }
   public int getButtons() { return buttons; }
   public void setButtons(int buttons) { this.buttons = buttons; }
   /** Close the dialog with this result. */
   public void close(int result) { this.result = result; close(); }
-  public int getResult() { return result; }
+  /** The button the dialog was closed with. */
+  protected int getCloseResult() { return result; }
   @Override public void open() { super.open(); result = responder.applyAsInt(this); close(); }
 
 ////////////////////////////////////////////////////////////////
@@ -65,6 +70,11 @@ public class BDialog extends BWindow
     return d.result;
   }
   public static int open(BWidget owner, String title, Object content, int buttons) { return open(owner, title, content, buttons, null); }
+  /** As open, with details (when not null) shown below the content. */
+  public static int open(BWidget owner, String title, Object content, int buttons, BImage icon, String details)
+  {
+    return open(owner, title, details == null ? content : content + "\n" + details, buttons, icon);
+  }
   public static int open(BWidget owner, String title, Object content) { return open(owner, title, content, OK, null); }
 
   public static int message(BWidget owner, String title, Object msg, int buttons) { return show("message", owner, title, msg, buttons); }
@@ -80,6 +90,8 @@ public class BDialog extends BWindow
   public static int error(BWidget owner, Object msg) { return show("error", owner, TITLE_ERROR, msg, OK); }
   public static int error(BWidget owner, String title, Object msg) { return show("error", owner, title, msg, OK); }
   public static int error(BWidget owner, String title, Object msg, Throwable e) { return show("error", owner, title, e == null ? msg : msg + ": " + e, OK); }
+  public static int error(BWidget owner, String title, Object msg, String details) { return show("error", owner, title, details == null ? msg : msg + ": " + details, OK); }
+  public static int info(BWidget owner, Object msg) { return show("info", owner, null, msg, OK); }
   public static int error(BWidget owner, Throwable e) { return show("error", owner, TITLE_ERROR, String.valueOf(e), OK); }
 
   public static String prompt(BWidget owner, String title, String def, int columns)

@@ -10,5 +10,6 @@ public class BFrame extends BWindow
   public static final Type TYPE = Sys.loadType(BFrame.class);
 
   public BFrame() {}
+  public BFrame(String title) { setTitle(title); }
   public BFrame(BWidget content) { super(content); }
 }

@@ -6,7 +6,7 @@ import javax.baja.gx.BImage;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public class BMenu extends BWidget
+public class BMenu extends BWidget implements javax.baja.ui.menu.BIMenu
 {
   @Override public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BMenu.class);
@@ -27,6 +27,16 @@ public class BMenu extends BWidget
   }
 
   public void addSeparator() { add(null, new BSeparator()); }
+  public void addItem(String key, Command command) { add(key, command); }
+  public void removeItem(String key) { if (get(key) != null) remove(key); }
+  /** Keeps only the items of these names. */
+  public void keep(String[] keys) { retainItems(keys); }
+  public void retainItems(String[] keys)
+  {
+    java.util.List<String> keep = java.util.Arrays.asList(keys);
+    for (javax.baja.sys.Property p : getDynamicPropertiesArray())
+      if (get(p) instanceof BMenuItem && !keep.contains(p.getName())) remove(p);
+  }
   public void open(BWidget owner, double x, double y) {}
   public void open(BWidget owner) {}
 

@@ -13,6 +13,8 @@ public class BRadioButton extends BToggleButton
   public BRadioButton() {}
   public BRadioButton(String text) { super(text); }
   public BRadioButton(ToggleCommand c) { super(c); }
+  /** A radio button of the command, showing its label and its icon as asked. */
+  public BRadioButton(ToggleCommand c, boolean showLabel, boolean showIcon) { super(c); if (!showLabel) setText(""); }
   public BRadioButton(ToggleCommandGroup group, String text) { this(group, text, false); }
   public BRadioButton(ToggleCommandGroup group, String text, boolean sel)
   {

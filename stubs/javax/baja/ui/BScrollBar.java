@@ -9,7 +9,7 @@ public class BScrollBar extends BWidget
   @Override public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BScrollBar.class);
 
-  public double getPosition() { return position; }
+  public int getPosition() { return (int)Math.round(position); }
   public void setPosition(double p) { position = p; }
 
   private double position;

@@ -10,5 +10,8 @@ public class BSeparator extends BWidget
   public static final Type TYPE = Sys.loadType(BSeparator.class);
 
   public BSeparator() {}
+  public BSeparator(javax.baja.ui.enums.BOrientation o) { orientation = o; }
+  public javax.baja.ui.enums.BOrientation getOrientation() { return orientation; }
+  private javax.baja.ui.enums.BOrientation orientation = javax.baja.ui.enums.BOrientation.horizontal;
   @Override public String describe() { return "----"; }
 }

@@ -20,6 +20,13 @@ public class BTextDropDown extends BDropDown
   }
 
   /** A drop down showing the text, the editor about columns wide. */
+  public BTextDropDown(boolean editable) { this(); getEditor().setEditable(editable); }
+  /** A drop down of the items, the first one shown. */
+  public BTextDropDown(java.util.List<String> items, int columns, boolean editable)
+  {
+    this(items.isEmpty() ? "" : items.get(0), columns, editable);
+    for (String i : items) getList().addItem(i);
+  }
   public BTextDropDown(String text, int columns, boolean editable)
   {
     this();
@@ -29,6 +36,12 @@ public class BTextDropDown extends BDropDown
   public BTextEditor getEditor() { return (BTextEditor)get("editor"); }
   public BList getList() { return (BList)get("list"); }
   public String getText() { return getEditor().getText(); }
+  /** Adds an item to the drop down's list. */
+  public void addItem(String item) { getList().addItem(item); }
+  /** The widget showing the value (the editor). */
+  public javax.baja.ui.BWidget getDisplayWidget() { return getEditor(); }
+  /** The widget that drops down (the list). */
+  public javax.baja.ui.BWidget getDropDownWidget() { return getList(); }
   public void setText(String s) { getEditor().setText(s); }
 
   /** Pick a choice as a user does: its text goes in the editor and valueModified fires. */

@@ -31,9 +31,10 @@ public class BTextField extends BTextEditor
   public int getVisibleColumns() { return getInt(visibleColumns); }
   public void setVisibleColumns(int v) { setInt(visibleColumns, v, null); }
 
-  /** Enter text as a user does: set it, fire textModified, then actionPerformed. */
+  /** Enter text as a user does (unless the controller refuses it): set it, fire textModified, then actionPerformed. */
   public void type(String s)
   {
+    if (!acceptsText(s)) return;
     setText(s);
     fire(textModified, new BWidgetEvent(BWidgetEvent.MODIFIED, this), null);
     fire(actionPerformed, new BWidgetEvent(BWidgetEvent.ACTION_PERFORMED, this), null);

@@ -30,10 +30,18 @@ public class BToggleButton extends BAbstractButton
     setBoolean(selected, v, null);
   }
 
+  public boolean getSelected() { return isSelected(); }
+  /** What the button's action does: flip (or invoke the toggle command). */
+  public void doInvokeAction(CommandEvent e) { press(); }
+
   @Override void doPress()
   {
     if (!(getCommand() instanceof ToggleCommand)) setSelected(!isSelected());
   }
 
   @Override public String describe() { return getType().getTypeName() + " \"" + getText() + "\" " + (isSelected() ? "[x]" : "[ ]"); }
+
+  public void setPadding(javax.baja.gx.BInsets padding) { this.padding = padding; }
+  public javax.baja.gx.BInsets getPadding() { return padding; }
+  private javax.baja.gx.BInsets padding = javax.baja.gx.BInsets.NULL;
 }

@@ -4,7 +4,7 @@ package javax.baja.ui;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public class BToolBar extends BWidget
+public class BToolBar extends BWidget implements javax.baja.ui.toolbar.BIToolBar
 {
   @Override public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BToolBar.class);
@@ -19,4 +19,7 @@ public class BToolBar extends BWidget
   }
 
   public void addSeparator() { add(null, new BSeparator()); }
+  public void removeButton(String id) { if (get(id) != null) remove(id); }
+  /** A button of the command, under the name. */
+  public BAbstractButton addButton(String name, Command cmd) { return add(name, cmd); }
 }

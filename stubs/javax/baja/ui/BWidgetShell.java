@@ -27,9 +27,18 @@ public class BWidgetShell extends BWidget
   public void showStatus(String s) { status = s; }
   public String getStatus() { return status; }
   public void close() {}
+  /** The button that enter presses. */
+  public void setDefaultButton(BButton b) { defaultButton = b; }
+  public BButton getDefaultButton() { return defaultButton; }
+  private BButton defaultButton;
   public void setTitle(String t) { title = t; }
   public String getTitle() { return title; }
   public BWidgetShell getOwnerShell() { return null; }
+
+  /** Give the shell the manager that hosts its widgets (layout and paint requests go to it). */
+  public void widgetSupport(com.tridium.ui.ShellManager manager) { this.manager = manager; }
+  public com.tridium.ui.ShellManager getShellManager() { return manager; }
+  private com.tridium.ui.ShellManager manager;
 
   private final UndoManager undo = new UndoManager();
   private int busy;

@@ -34,7 +34,22 @@ public class Command
     }
   }
 
+  /** A command whose label, description and icon are the keyBase entries of the properties. */
+  public Command(BWidget owner, java.util.Properties props, String keyBase)
+  {
+    this(owner, props == null ? keyBase : props.getProperty(keyBase + ".label", keyBase));
+    this.keyBase = keyBase;
+    if (props != null)
+    {
+      description = props.getProperty(keyBase + ".description", description);
+      String i = props.getProperty(keyBase + ".icon");
+      if (i != null) icon = BImage.make(i);
+    }
+  }
+
   public Command(BWidget owner, javax.baja.sys.BModule module, String keyBase) { this(owner, module.getLexicon(), keyBase); }
+  /** A command of the lexicon of the named module (a lexicon's module field). */
+  public Command(BWidget owner, String module, String keyBase) { this(owner, Lexicon.make(module), keyBase); }
 
   public BWidget getOwner() { return owner; }
   public BWidgetShell getShell() { return owner == null ? null : owner.getShell(); }
@@ -84,7 +99,7 @@ public class Command
   private String label;
   private String keyBase;
   private String description;
-  private BImage icon;
+  protected BImage icon;
   protected BAccelerator accelerator;
   private boolean enabled = true;
   private boolean visible = true;

@@ -10,6 +10,8 @@ public class ToggleCommand extends Command
   public ToggleCommand(BWidget owner, String label) { super(owner, label); }
   public ToggleCommand(BWidget owner, String label, BImage icon, BAccelerator a, String description) { super(owner, label, icon, a, description); }
   public ToggleCommand(BWidget owner, Lexicon lex, String keyBase) { super(owner, lex, keyBase); }
+  public ToggleCommand(BWidget owner, javax.baja.sys.BModule module, String keyBase) { super(owner, module.getLexicon(), keyBase); }
+  public ToggleCommand(BWidget owner, String module, String keyBase) { super(owner, Lexicon.make(module), keyBase); }
   public ToggleCommand(BWidget owner, Lexicon lex, String keyBase, boolean selected) { super(owner, lex, keyBase); this.selected = selected; }
 
   public boolean isSelected() { return selected; }

@@ -14,7 +14,8 @@ public class ToggleCommandGroup<T extends ToggleCommand>
   public ToggleCommand[] getCommands() { return list.toArray(new ToggleCommand[0]); }
   public ToggleCommand getSelected() { for (ToggleCommand c : list) if (c.isSelected()) return c; return null; }
 
-  void selected(ToggleCommand c) { for (ToggleCommand x : list) if (x != c) x.setSelectedFromSync(false); }
+  /** Told when a command of the group is selected: the others are deselected. */
+  protected void selected(T c) { for (ToggleCommand x : list) if (x != c) x.setSelectedFromSync(false); }
 
   private final List<ToggleCommand> list = new ArrayList<>();
 }

@@ -18,12 +18,19 @@ public final class BUnit extends BSimple implements javax.baja.data.BIDataValue
     return new BUnit(name, symbol, dimension, scale, offset);
   }
 
+  public static BUnit make(String name, String symbol, BDimension dimension, double scale, double offset)
+  {
+    BUnit u = make(name, symbol, dimension, scale);
+    return offset == 0 ? u : new BUnit(name, symbol, u.dimension, scale, offset);
+  }
+
   public static BUnit make(String name, String symbol, BDimension dimension, double scale)
   {
     return new BUnit(name, symbol, dimension.name(), scale, 0);
   }
 
   public static BUnit make(String name, String symbol) { return new BUnit(name, symbol, "", 1, 0); }
+  public static BUnit make(String name, BDimension dimension) { return make(name, name, dimension, 1); }
 
   /** A unit by name from the unit database. */
   public static BUnit getUnit(String name) { return UnitDatabase.getUnit(name); }

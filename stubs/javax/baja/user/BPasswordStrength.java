@@ -14,7 +14,21 @@ public class BPasswordStrength extends BStruct
   public static final Property minimumUpperCase = newProperty(0, 1, null);
   public static final Property minimumDigits = newProperty(0, 1, null);
 
+  // the type before the instances below: FIPS_1's slot values are set as the class loads
+  public static final Type TYPE = Sys.loadType(BPasswordStrength.class);
+
   public static final BPasswordStrength DEFAULT = new BPasswordStrength();
+
+  /** The strength FIPS mode asks for: as the default, at least 14 characters long. */
+  public static final BPasswordStrength FIPS_1 = new BPasswordStrength();
+  static { FIPS_1.setInt(minimumLength, 14, null); }
+
+  /** Whether the password is strong enough; else the broken rule is given to the consumer. */
+  public boolean isPasswordValid(char[] password, java.util.function.Consumer<javax.baja.sys.Localizable> reason)
+  {
+    try { isPasswordValid(new String(password)); return true; }
+    catch (Exception e) { String m = e.getMessage(); reason.accept(cx -> m); return false; }
+  }
 
   /** Throws, with the rule that is broken, when the password is too weak. */
   public void isPasswordValid(String password) throws Exception
@@ -30,5 +44,4 @@ public class BPasswordStrength extends BStruct
   }
 
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BPasswordStrength.class);
 }

@@ -18,14 +18,14 @@ public class BUser
   extends BComponent
   implements Principal, javax.baja.sys.Context
 {
-  public static final Property authenticationSchemeName = newProperty(0, "DigestScheme", null);
+  public static final Property authenticationSchemeName = newProperty(0, "DigestScheme", javax.baja.sys.BFacets.make("fieldEditor", "workbench:AuthenticationSchemeFE"));
   public String getAuthenticationSchemeName() { return getString(authenticationSchemeName); }
   public void setAuthenticationSchemeName(String v) { setString(authenticationSchemeName, v, null); }
   /** The user's account settings, as a user prototype hands them on. */
   public static final Property enabled = newProperty(0, true, null);
   public boolean getEnabled() { return getBoolean(enabled); }
   public void setEnabled(boolean v) { setBoolean(enabled, v, null); }
-  public static final Property expiration = newProperty(0, javax.baja.sys.BAbsTime.NULL, null);
+  public static final Property expiration = newProperty(0, javax.baja.sys.BAbsTime.NULL, javax.baja.sys.BFacets.make("fieldEditor", "workbench:ExpirationFE"));
   public javax.baja.sys.BAbsTime getExpiration() { return (javax.baja.sys.BAbsTime)get(expiration); }
   public void setExpiration(javax.baja.sys.BAbsTime v) { set(expiration, v, null); }
   /** True once a set expiration has passed. */
@@ -42,8 +42,19 @@ public class BUser
   public String getCellPhoneNumber() { return getString(cellPhoneNumber); }
   public void setCellPhoneNumber(String v) { setString(cellPhoneNumber, v, null); }
   /** The names of the user's roles, comma separated. */
-  public static final Property roles = newProperty(0, "", null);
+  public static final Property roles = newProperty(0, "", javax.baja.sys.BFacets.make("fieldEditor", "workbench:RoleFE"));
   public String getRoles() { return getString(roles); }
+  /** The identifiers of the user's roles. */
+  public java.util.Set<String> getRoleIds() { return splitRoles(getRoles()); }
+  /** The user's permissions per category as the role service gives them (the user's permissions map). */
+  public javax.baja.security.BPermissionsMap getPermissions(javax.baja.role.BIRoleService service) { return getPermissions(); }
+  /** The role identifiers of a roles text (comma separated), in order. */
+  public static java.util.Set<String> splitRoles(String roles)
+  {
+    java.util.Set<String> set = new java.util.LinkedHashSet<>();
+    if (roles != null) for (String r : roles.split(",")) if (!r.trim().isEmpty()) set.add(r.trim());
+    return set;
+  }
   public void setRoles(String v) { setString(roles, v, null); }
   /** The name of the prototype the user was made from. */
   public static final Property prototypeName = newProperty(0, "", null);
@@ -55,7 +66,7 @@ public class BUser
   public void setAuthenticator(BAbstractAuthenticator v) { set(authenticator, v, null); }
 
   /** True for a user synchronized from another station. */
-  public static final Property networkUser = newProperty(0, false, null);
+  public static final Property networkUser = newProperty(0, false, javax.baja.sys.BFacets.make("fieldEditor", "workbench:NetworkUserFE"));
   public boolean getNetworkUser() { return getBoolean(networkUser); }
 
   public Type getType() { return TYPE; }
@@ -70,7 +81,7 @@ public class BUser
   public void checkWrite(javax.baja.sys.BComponent c, javax.baja.sys.Slot slot) {}
 
   /** The user's own permissions: the stand-in grants every user all of them. */
-  public javax.baja.security.BPermissions getPermissions() { return javax.baja.security.BPermissions.all; }
+  public javax.baja.security.BPermissionsMap getPermissions() { return javax.baja.security.BPermissionsMap.SUPER_USER; }
 
   /** The roles the user holds: none in the stand-in. */
   public javax.baja.role.BIRole[] getRoleSet() { return new javax.baja.role.BIRole[0]; }

@@ -31,6 +31,9 @@ public class BUserService
     return null;
   }
 
+  /** The service's users. */
+  public BUser[] getUsers() { return getChildren(BUser.class); }
+
   /** The user named admin, or null. */
   public BUser getAdmin() { return getUser("admin"); }
 

@@ -10,4 +10,7 @@ public abstract class BConverter extends BStruct
 {
   public static final Type TYPE = Sys.loadType(BConverter.class);
   public Type getType() { return TYPE; }
+
+  /** The source value converted for the target (the base converts nothing: the target as it is). */
+  public javax.baja.sys.BObject convert(javax.baja.sys.BObject from, javax.baja.sys.BObject to, javax.baja.sys.Context cx) { return to; }
 }

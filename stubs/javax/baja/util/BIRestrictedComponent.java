@@ -7,6 +7,8 @@ import javax.baja.sys.Context;
 
 public interface BIRestrictedComponent
 {
+  javax.baja.sys.Type TYPE = javax.baja.sys.Sys.loadType(BIRestrictedComponent.class);
+
   default void checkParentForRestrictedComponent(BComponent parent, Context cx) { checkParentForRestrictedComponent(parent, (BComponent)this); }
 
   /** Only the station's services container may hold a restricted component. */
@@ -37,7 +39,7 @@ public interface BIRestrictedComponent
    */
   static void checkContextForSuperUser(BComponent component, Context cx)
   {
-    if (cx != null && cx.getUser() != null && !cx.getUser().getPermissions().equals(javax.baja.security.BPermissions.all))
+    if (cx != null && cx.getUser() != null && !cx.getUser().getPermissions().isSuperUser())
       throw new javax.baja.security.PermissionException("Only a super user may place " + component.getType());
   }
 }

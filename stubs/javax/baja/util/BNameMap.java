@@ -31,6 +31,17 @@ public final class BNameMap
     return new BNameMap(m);
   }
 
+  /** The names of both maps; where both have a name, the second's format. */
+  public static BNameMap make(BNameMap a, BNameMap b)
+  {
+    LinkedHashMap<String, BFormat> m = new LinkedHashMap<>(a.map);
+    m.putAll(b.map);
+    return new BNameMap(m);
+  }
+
+  /** The map without the name. */
+  public static BNameMap remove(BNameMap map, String name) { return make(map, name, (BFormat)null); }
+
   /** The names the map holds. */
   public String[] list() { return map.keySet().toArray(new String[0]); }
 

@@ -21,6 +21,8 @@ public final class BTypeSpec extends BSimple
   public boolean isNull() { return spec.isEmpty(); }
   public String getModuleName() { int i = spec.indexOf(':'); return i < 0 ? "" : spec.substring(0, i); }
   public String getTypeName() { return spec.substring(spec.indexOf(':') + 1); }
+  /** The "module:Type" text of the spec. */
+  public String getTypeSpecString() { return spec; }
 
   public Type getResolvedType() { return Sys.getType(spec); }
   public BObject getInstance() { return getResolvedType().getInstance(); }

@@ -17,6 +17,14 @@ public final class BWsAnnotation
   /** With a height in wixels too (0: the glyph's own height). */
   public static BWsAnnotation make(int p, int q, int w, int h) { BWsAnnotation a = new BWsAnnotation(p, q, w); a.wixelHeight = h; return a; }
 
+  /** The annotation a, its width and height taken from base where a has none (0). */
+  public static BWsAnnotation merge(BWsAnnotation base, BWsAnnotation a)
+  {
+    if (a == null) return base;
+    if (base == null) return a;
+    return make(a.p, a.q, a.w != 0 ? a.w : base.w, a.wixelHeight != 0 ? a.wixelHeight : base.wixelHeight);
+  }
+
   private BWsAnnotation(int p, int q, int w) { this.p = p; this.q = q; this.w = w; this.wixelWidth = w; }
 
   public int getP() { return p; }

@@ -17,6 +17,9 @@ import javax.baja.sys.Type;
 public class Lexicon
 {
   public static Lexicon make(String module) { return LEXICONS.computeIfAbsent(module, Lexicon::new); }
+
+  /** Where the installation keeps the lexicons that override the modules' own. */
+  public static final javax.baja.file.FilePath LEXICON_HOME_PATH = new javax.baja.file.FilePath("!etc/lexicon");
   public static Lexicon make(String module, Context cx) { return make(module); }
   public static Lexicon make(String module, String language) { return make(module); }
   public static Lexicon make(javax.baja.sys.BModule module, Context cx) { return make(module.getModuleName()); }
@@ -57,4 +60,7 @@ public class Lexicon
 
   public final String module;
   private final Properties props = new Properties();
+
+  /** The text of the key, as a name (the key itself when the lexicon has none). */
+  public String getTextAsName(String key) { return getText(key); }
 }

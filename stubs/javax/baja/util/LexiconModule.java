@@ -10,6 +10,7 @@ public class LexiconModule
   public static LexiconModule make(String module) { return new LexiconModule(module); }
   /** The lexicon of the class's module. */
   public static LexiconModule make(Class<?> cls) { return make(javax.baja.sys.Sys.getType(cls).getModuleName()); }
+  public static LexiconModule make(javax.baja.sys.Type type) { return make(type.getModuleName()); }
 
   private LexiconModule(String module) { this.module = module; }
 

@@ -5,20 +5,35 @@ package javax.baja.util;
 import java.util.LinkedList;
 
 public class Queue
+  implements Worker.ITodo
 {
+  public Queue() { this(Integer.MAX_VALUE); }
+  /** A queue of at most the count of items; enqueue throws QueueFullException beyond it. */
+  public Queue(int maxSize) { this.maxSize = maxSize; }
+  private final int maxSize;
+
+  /** The next work for a worker, waiting up to the timeout (ms); null when none came. */
+  public Runnable todo(int timeout) throws InterruptedException
+  {
+    Object o = dequeue(timeout);
+    return o instanceof Runnable ? (Runnable)o : null;
+  }
+
   public synchronized boolean enqueue(Object item)
   {
+    if (items.size() >= maxSize) throw new QueueFullException();
     items.add(item);
     notifyAll();
     return true;
   }
 
-  /** The oldest item, waiting up to the timeout (ms) for one; null when none came. */
+  /** The oldest item, waiting up to the timeout (ms; negative: no limit) for one; null when none came. */
   public synchronized Object dequeue(long timeout) throws InterruptedException
   {
     long end = System.currentTimeMillis() + timeout;
     while (items.isEmpty())
     {
+      if (timeout < 0) { wait(); continue; }
       long left = end - System.currentTimeMillis();
       if (left <= 0) return null;
       wait(left);

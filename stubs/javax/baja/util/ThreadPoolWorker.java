@@ -6,6 +6,7 @@ public class ThreadPoolWorker
   extends Worker
 {
   public ThreadPoolWorker(Queue queue) { super(queue); }
+  public ThreadPoolWorker(Worker.ITodo todo) { super(todo); }
 
   /** The most threads that may run the work at once (one here). */
   public void setMaxThreads(int max) { this.maxThreads = max; }

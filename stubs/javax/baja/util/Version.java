@@ -9,6 +9,9 @@ public final class Version
 {
   /** The version of something that has none. */
   public static final Version NULL = new Version("0");
+  public static final Version ZERO = NULL;
+
+  public Version(int[] parts) { this.parts = parts.clone(); }
 
   public Version(String s)
   {
@@ -17,6 +20,14 @@ public final class Version
 
   /** The first n parts of the version. */
   public boolean isNull() { return equals(NULL); }
+
+  /** The part at the index, most significant first; zero where the version has no such part. */
+  public int get(int index) { return index < parts.length ? parts[index] : 0; }
+  public int size() { return parts.length; }
+  public int major() { return get(0); }
+  public int minor() { return get(1); }
+  public int build() { return get(2); }
+  public int patch() { return get(3); }
 
   public String toString(int n)
   {
@@ -36,4 +47,7 @@ public final class Version
   public int hashCode() { return Arrays.hashCode(parts); }
 
   private final int[] parts;
+
+  /** The major and minor parts of the version ("4.10" of "4.10.1.36"). */
+  public Version toMinorVersion() { return new Version(get(0) + "." + get(1)); }
 }

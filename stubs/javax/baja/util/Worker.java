@@ -7,7 +7,19 @@ import java.util.logging.Logger;
 
 public class Worker
 {
-  public Worker(Queue queue) { this.queue = queue; }
+  /** Where a worker takes its work from. */
+  public interface ITodo
+  {
+    /** The next work, waiting up to the timeout (ms); null when none came. */
+    Runnable todo(int timeout) throws InterruptedException;
+  }
+
+  public Worker(Queue queue) { this((ITodo)queue); }
+  public Worker(ITodo todo) { this.todo = todo; }
+
+  /** Called on the worker's thread as it starts, and as it stops. */
+  protected void threadStarted() {}
+  protected void threadStopped() {}
 
   public void start(ThreadGroup group, String name) { start(name); }
 
@@ -35,18 +47,23 @@ public class Worker
   private void loop()
   {
     Thread me = Thread.currentThread();
-    while (thread == me)
+    threadStarted();
+    try
     {
-      try
+      while (thread == me)
       {
-        Object job = queue.dequeue(1000);
-        if (job instanceof Runnable) ((Runnable)job).run();
+        try
+        {
+          Runnable job = todo.todo(1000);
+          if (job != null) job.run();
+        }
+        catch (InterruptedException e) { return; }
+        catch (Throwable e) { Logger.getLogger("sys.worker").log(Level.SEVERE, "worker job failed", e); }
       }
-      catch (InterruptedException e) { return; }
-      catch (Throwable e) { Logger.getLogger("sys.worker").log(Level.SEVERE, "worker job failed", e); }
     }
+    finally { threadStopped(); }
   }
 
-  private final Queue queue;
+  private final ITodo todo;
   private volatile Thread thread;
 }

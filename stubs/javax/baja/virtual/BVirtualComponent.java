@@ -8,6 +8,9 @@ import javax.baja.sys.Type;
 
 public class BVirtualComponent extends BComponent
 {
+  /** The host the component's space is on; the stand-in's spaces are all on this one. */
+  public javax.baja.naming.BHost getHost() { return javax.baja.naming.BLocalHost.INSTANCE; }
+
   /** The gateway the component stands under: found up its parents, else from its space. */
   public BVirtualGateway getVirtualGateway()
   {
@@ -16,6 +19,9 @@ public class BVirtualComponent extends BComponent
     javax.baja.space.BComponentSpace s = getComponentSpace();
     return s instanceof BVirtualComponentSpace ? ((BVirtualComponentSpace)s).getVirtualGateway() : null;
   }
+
+  /** The ord the category service keys the component's categories by: its slot ord in the station. */
+  public javax.baja.naming.BOrd getCategorizableOrd() { return getNavOrd(); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BVirtualComponent.class);

@@ -15,6 +15,16 @@ public class BVirtualGateway extends BComponent
   /** Load the virtual slots of the component; the stand-in gateway has none to add. */
   public void loadVirtualSlots(BVirtualComponent vc) {}
 
+  /** Add the slot of the virtual path name to the parent (a gateway makes it); null when it cannot. */
+  protected javax.baja.sys.Property addVirtualSlot(BVirtualComponent parent, String virtualPathName) { return null; }
+
+  /** The virtual child of the name under the parent: its slot, added by addVirtualSlot when not there yet. */
+  public javax.baja.sys.Property resolveVirtualSlot(BVirtualComponent parent, String virtualPathName)
+  {
+    javax.baja.sys.Property p = parent.getProperty(VirtualPath.toSlotPathName(virtualPathName));
+    return p != null ? p : addVirtualSlot(parent, virtualPathName);
+  }
+
   /** The space of the gateway's virtual components. */
   public BComponentSpace getVirtualSpace()
   {

@@ -9,6 +9,25 @@ public class VirtualPath
 {
   public VirtualPath(String body) { super(body); }
 
+  /** The path of the names (virtual path names) in the scheme. */
+  public VirtualPath(String scheme, String[] names) { super(names); }
+
+  /** The virtual path of a slot path: each slot name as its virtual path name. */
+  public static VirtualPath convertFromSlotPath(SlotPath path)
+  {
+    String[] names = path.getNames();
+    for (int i = 0; i < names.length; i++) names[i] = toVirtualPathName(names[i]);
+    return new VirtualPath("virtual", names);
+  }
+
+  /** The path without its last name; null for the root. */
+  public VirtualPath getParent()
+  {
+    String[] names = getNames();
+    if (names.length == 0) return null;
+    return new VirtualPath("virtual", java.util.Arrays.copyOf(names, names.length - 1));
+  }
+
   public String getScheme() { return "virtual"; }
   public String toString() { return "virtual:" + getBody(); }
 

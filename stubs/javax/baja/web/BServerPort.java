@@ -16,6 +16,7 @@ public class BServerPort
 
   public static final Property publicServerPort = newProperty(0, 80, null);
   public int getPublicServerPort() { return getInt(publicServerPort); }
+  public void setPublicServerPort(int v) { setInt(publicServerPort, v, null); }
 
   public static final Property bindToLoopback = newProperty(0, false, null);
   public boolean getBindToLoopback() { return getBoolean(bindToLoopback); }

@@ -16,4 +16,20 @@ public class BWebProfileConfig extends BComponent
   public static final Type TYPE = Sys.loadType(BWebProfileConfig.class);
 
   public BTypeSpec getTypeSpec() { return (BTypeSpec)get(typeSpec); }
+  public void setTypeSpec(BTypeSpec v) { set(typeSpec, v, null); }
+
+  /**
+   * Brings the modules the profile needs (its type's and its themes') into the station's module
+   * dependencies; the stand-in station runs every module, so there is nothing to add.
+   */
+  public void updateModuleDependencies(boolean save) {}
+
+  /** The profile the config names: an instance of its type (the type's singleton where it has one); null for none. */
+  public javax.baja.sys.BObject make()
+  {
+    if (getTypeSpec().isNull()) return null;
+    Class<?> c = getTypeSpec().getResolvedType().getTypeClass();
+    try { return (javax.baja.sys.BObject)c.getField("INSTANCE").get(null); }
+    catch (ReflectiveOperationException e) { return getTypeSpec().getResolvedType().getInstance(); }
+  }
 }

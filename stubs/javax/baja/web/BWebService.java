@@ -36,9 +36,14 @@ public class BWebService
 
   public static final Property cipherSuiteGroup = newProperty(0, BCipherSuiteGroup.DEFAULT, null);
   public BCipherSuiteGroup getCipherSuiteGroup() { return (BCipherSuiteGroup)get(cipherSuiteGroup); }
+  /** Sets the group of cipher suites the TLS server offers. */
+  public void setCipherSuiteGroup(javax.baja.security.crypto.BTlsCipherSuiteGroup v) { set(cipherSuiteGroup, BCipherSuiteGroup.make(javax.baja.nre.security.TlsCipherSuiteGroup.valueOf(v.getTag())), null); }
 
   public static final Property httpsCert = newProperty(0, "tridium", null);
   public String getHttpsCert() { return getString(httpsCert); }
+  public void setHttpsCert(String v) { setString(httpsCert, v, null); }
+  /** Sets the lowest TLS version HTTPS accepts (kept as the version's tag). */
+  public void setHttpsMinProtocol(javax.baja.security.crypto.BSslTlsEnum v) { set(httpsMinProtocol, BString.make(v.getTag()), null); }
 
   public static final Property requireHttpsForPasswords = newProperty(0, true, null);
   public boolean getRequireHttpsForPasswords() { return getBoolean(requireHttpsForPasswords); }

@@ -10,4 +10,8 @@ public final class WebDev
 
   /** When the development settings last changed: never here (no development folders are set up). */
   public static BAbsTime getLastModified() { return BAbsTime.NULL; }
+
+  /** The development setting of a module's web files: none is enabled here. */
+  public static WebDev get(String module) { return new WebDev(); }
+  public boolean isEnabled() { return false; }
 }

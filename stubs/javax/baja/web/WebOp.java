@@ -34,6 +34,25 @@ public class WebOp
   public void setUser(javax.baja.user.BUser user) { this.user = user; }
   private javax.baja.user.BUser user;
 
+  /** The writer of the response's body. */
+  public java.io.PrintWriter getWriter() throws java.io.IOException { return response.getWriter(); }
+
+  /** The web profile config of the request's user (set by who handles the request; none by default). */
+  public BWebProfileConfig getProfileConfig() { return profileConfig; }
+  public BWebProfileConfig getProfileConfig(javax.baja.sys.Context cx) { return profileConfig; }
+  public void setProfileConfig(BWebProfileConfig config) { profileConfig = config; }
+  private BWebProfileConfig profileConfig = new BWebProfileConfig();
+
+  /** A parameter of the view (a parameter of the request), or the default. */
+  public String getViewParameter(String name, String def)
+  {
+    String v = request == null ? null : request.getParameter(name);
+    return v == null ? def : v;
+  }
+
+  /** The URI that gets the ord from this web server. */
+  public String toUri(javax.baja.naming.BOrd ord) { return "/ord?" + ord; }
+
   public HttpServletRequest getRequest() { return request; }
   public HttpServletResponse getResponse() { return response; }
 

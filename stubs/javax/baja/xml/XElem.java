@@ -48,6 +48,13 @@ public class XElem
   /** The name with its prefix. */
   public String qname() { return e.getTagName(); }
 
+  /** The element holding this one, null for the root. */
+  public XElem parent()
+  {
+    org.w3c.dom.Node p = e.getParentNode();
+    return p instanceof Element ? new XElem((Element)p) : null;
+  }
+
   /** The text of the element. */
   public String string() { return e.getTextContent(); }
 
@@ -122,6 +129,9 @@ public class XElem
   }
 
   /** Prints the element to standard output. */
+  /** Writes the element as an XML document to the file. */
+  public void write(java.io.File file) throws java.io.IOException { try (XWriter w = new XWriter(file)) { w.prolog(); write(w); w.w("\n"); } }
+
   public void dump() { XWriter w = new XWriter(System.out); write(w); w.w("\n").flush(); }
 
   /** A new element of the name, in a document of its own. */
@@ -153,7 +163,7 @@ public class XElem
   /** The attribute's value; a missing attribute is an error. */
   public String get(String name)
   {
-    if (!e.hasAttribute(name)) throw new IllegalStateException("missing attribute " + name);
+    if (!e.hasAttribute(name)) throw new XException("missing attribute " + name, this);
     return e.getAttribute(name);
   }
 
@@ -190,13 +200,41 @@ public class XElem
   /** Rename the element. */
   public XElem setName(String name) { e = (Element)e.getOwnerDocument().renameNode(e, null, name); return this; }
 
+  /** Put the element in the place of the i-th child element. */
+  public XElem replaceContent(int i, XContent c)
+  {
+    Element old = elem(i).e, neu = ((XElem)c).e;
+    if (old == neu) return this;
+    if (neu.getOwnerDocument() != e.getOwnerDocument()) neu = (Element)e.getOwnerDocument().importNode(neu, true);
+    e.replaceChild(neu, old);
+    return this;
+  }
+
+  /** The value of the i-th attribute. */
+  public String attrValue(int i) { return e.getAttributes().item(i).getNodeValue(); }
+
+  /** The line of the element in its document; the stand-in's parser keeps no lines (0). */
+  public int line() { return 0; }
+
   /** Take the child out of this element. */
   public XElem removeContent(XContent c) { e.removeChild(((XElem)c).e); return this; }
+  /** Remove every child of the element. */
+  public XElem clearContent() { while (e.getFirstChild() != null) e.removeChild(e.getFirstChild()); return this; }
 
   /** The attribute as an int; a missing attribute is an error. */
   public int geti(String name) { return Integer.parseInt(get(name).trim()); }
 
   /** The attribute as a long, or def when missing. */
+  public long getl(String name) { return Long.parseLong(get(name).trim()); }
+
+  /** The index of the attribute, -1 when the element has none of that name. */
+  public int attrIndex(String name)
+  {
+    org.w3c.dom.NamedNodeMap attrs = e.getAttributes();
+    for (int i = 0; i < attrs.getLength(); i++) if (attrs.item(i).getNodeName().equals(name)) return i;
+    return -1;
+  }
+
   public long getl(String name, long def)
   {
     String s = get(name, null);

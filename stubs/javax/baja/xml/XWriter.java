@@ -63,6 +63,11 @@ public class XWriter implements AutoCloseable
 
   public XWriter attr(String name, String value) { return w(name).w("='").safe(value).w("'"); }
 
+  /** A new line. */
+  public XWriter nl() { return w("\n"); }
+  /** Writes the text as it is. */
+  public void write(String s) { w(s); }
+
   public XWriter prolog() { return w("<?xml version='1.0' encoding='UTF-8'?>\n"); }
 
   public XWriter indent(int n) { for (int i = 0; i < n; ++i) w("  "); return this; }

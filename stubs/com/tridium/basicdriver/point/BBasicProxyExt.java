@@ -17,8 +17,15 @@ public abstract class BBasicProxyExt extends BProxyExt
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BBasicProxyExt.class);
 
-  /** Sends the value to the device; null means the current write value. */
-  public abstract void doWrite(BStatusValue out);
+  /**
+   * Sends the value to the device; null means the current write value. The drivers' proxies send
+   * it; this base has nothing to send and takes the write as done.
+   */
+  public void doWrite(BStatusValue out)
+  {
+    BStatusValue v = out != null ? out : getWriteValue();
+    if (v != null) writeOk(v);
+  }
 
   /** A pollable proxy is polled by its network's poll scheduler while its point is watched. */
   public void readSubscribed(Context cx) throws Exception

@@ -20,5 +20,11 @@ public abstract class BBasicUnsolicitedReceive extends BComponent
     processUnsolicitedMessage(msg);
   }
 
+  /** Called by a driver that receives frames on its own thread, outside the comm. */
+  public void receiveMessage(ReceivedMessage msg)
+  {
+    processUnsolicitedMessage(msg);
+  }
+
   protected abstract void processUnsolicitedMessage(ReceivedMessage msg);
 }

@@ -16,6 +16,7 @@ public class PropertyColumn extends BqlColumn
   public PropertyColumn(BComplex parent, Property prop) { this.parent = parent; this.prop = prop; }
 
   public String getName() { return prop.getName(); }
+  public Property getProperty() { return prop; }
   public Type getType() { return prop.getType(); }
   public int getFlags() { return parent == null ? prop.getDefaultFlags() : parent.getFlags(prop); }
   public BFacets getFacets() { return prop.getFacets(); }

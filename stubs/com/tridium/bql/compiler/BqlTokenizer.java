@@ -1,6 +1,6 @@
 // Stand-in for the framework's BQL compiler (com.tridium.bql.compiler.BqlTokenizer): splits BQL
-// predicate text into tokens: names (dotted paths, keywords), numbers, quoted strings and the
-// operators ( ) ! = != < <= > >=.
+// predicate text into tokens: names (dotted paths, keywords, "module:Type" specs), numbers, quoted
+// strings, the operators ( ) ! = != < <= > >= and the comma.
 package com.tridium.bql.compiler;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class BqlTokenizer
       else if (Character.isLetterOrDigit(c) || c == '.' || c == '_' || c == '-' && i + 1 < n && Character.isDigit(text.charAt(i + 1)))
       {
         i++;
-        while (i < n && (Character.isLetterOrDigit(text.charAt(i)) || text.charAt(i) == '.' || text.charAt(i) == '_')) i++;
+        while (i < n && (Character.isLetterOrDigit(text.charAt(i)) || text.charAt(i) == '.' || text.charAt(i) == '_' || text.charAt(i) == ':')) i++;
         tokens.add(text.substring(start, i));
       }
       else if ((c == '!' || c == '<' || c == '>') && i + 1 < n && text.charAt(i + 1) == '=')
@@ -34,7 +34,7 @@ public class BqlTokenizer
         tokens.add(text.substring(i, i + 2));
         i += 2;
       }
-      else if ("()!=<>".indexOf(c) >= 0)
+      else if ("()!=<>,".indexOf(c) >= 0)
       {
         tokens.add(String.valueOf(c));
         i++;

@@ -67,6 +67,15 @@ public class ExprParser
     if (tok.equalsIgnoreCase("true") || tok.equalsIgnoreCase("false")) return new Literal(BBoolean.make(tok));
     if (Character.isDigit(tok.charAt(0)) || tok.charAt(0) == '-') return new Literal(BDouble.make(Double.parseDouble(tok)));
     if ("()!=<>".contains(tok) || tok.equals("!=") || tok.equals("<=") || tok.equals(">=")) throw new IllegalArgumentException("Unexpected " + tok);
+    if ("(".equals(t.peek()))
+    {
+      t.next();
+      java.util.List<BExpression> args = new java.util.ArrayList<>();
+      if (!")".equals(t.peek()))
+        do { args.add(or(t)); } while (",".equals(t.peek()) && t.next() != null);
+      if (!")".equals(t.next())) throw new IllegalArgumentException("Missing ) of " + tok);
+      return new Call(tok, args.toArray(new BExpression[0]));
+    }
     return new BPath(tok);
   }
 
@@ -119,6 +128,45 @@ public class ExprParser
     }
     private final BExpression a, b;
     private final String op;
+  }
+
+  /**
+   * A call of a public method of the target: "name(args)", "path.name(args)" on the object at the
+   * path, or "module:Type.name(args)" on a target of that type (null for others).
+   */
+  private static final class Call extends BExpression
+  {
+    Call(String name, BExpression[] args) { this.name = name; this.args = args; }
+    public BObject evaluate(BObject target, Context cx)
+    {
+      int dot = name.lastIndexOf('.');
+      BObject on = target;
+      if (dot > 0)
+      {
+        String q = name.substring(0, dot);
+        if (q.indexOf(':') > 0) { if (target == null || !target.getType().is(javax.baja.sys.Sys.getType(q))) return null; }
+        else on = new BPath(q).evaluate(target, cx);
+      }
+      if (on == null) return null;
+      Object[] values = new Object[args.length];
+      for (int i = 0; i < args.length; i++)
+      {
+        BObject v = args[i].evaluate(target, cx);
+        values[i] = v instanceof BString ? ((BString)v).getString() : v;
+      }
+      String m = name.substring(dot + 1);
+      for (java.lang.reflect.Method method : on.getClass().getMethods())
+        if (method.getName().equals(m) && method.getParameterCount() == args.length)
+          try
+          {
+            Object r = method.invoke(on, values);
+            return r instanceof Boolean ? BBoolean.make((Boolean)r) : r instanceof String ? BString.make((String)r) : (BObject)r;
+          }
+          catch (ReflectiveOperationException | IllegalArgumentException e) { /* try another */ }
+      return null;
+    }
+    private final String name;
+    private final BExpression[] args;
   }
 
   static boolean isTrue(BObject v) { return v instanceof BBoolean && ((BBoolean)v).getBoolean(); }

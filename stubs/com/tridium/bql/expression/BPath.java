@@ -1,5 +1,6 @@
 // Stand-in for the framework's BQL engine (com.tridium.bql.expression.BPath): a dotted path of
-// property names ("status" or "value.x") evaluated against an object.
+// property names ("status" or "value.x") evaluated against an object; a name that is no property is
+// a method without arguments ("status.isOk", "handleOrd").
 package com.tridium.bql.expression;
 
 import javax.baja.sys.BComplex;
@@ -21,12 +22,28 @@ public class BPath extends javax.baja.query.BExpression
     BObject o = target;
     for (String n : names)
     {
-      if (!(o instanceof BComplex)) return null;
-      Slot s = ((BComplex)o).getSlot(n);
-      if (s == null || !s.isProperty()) return null;
-      o = ((BComplex)o).get(s.asProperty());
+      if (o == null) return null;
+      Slot s = o instanceof BComplex ? ((BComplex)o).getSlot(n) : null;
+      if (s != null && s.isProperty()) { o = ((BComplex)o).get(s.asProperty()); continue; }
+      o = call(o, n);
+      if (o == null) return null;
     }
     return o;
+  }
+
+  /** A name that is no property: the value of the object's public method of the name (or its getter, "getName" or "isName") without arguments (a Java boolean or String as a simple), or null. */
+  private static BObject call(BObject o, String name)
+  {
+    String cap = name.isEmpty() ? name : Character.toUpperCase(name.charAt(0)) + name.substring(1);
+    for (String m : new String[] { name, "get" + cap, "is" + cap })
+      try
+      {
+        Object r = o.getClass().getMethod(m).invoke(o);
+        if (r instanceof javax.baja.naming.SlotPath) return javax.baja.naming.BOrd.make(r.toString());   // a slot path as its ord
+        return r instanceof Boolean ? javax.baja.sys.BBoolean.make((Boolean)r) : r instanceof String ? javax.baja.sys.BString.make((String)r) : r instanceof BObject ? (BObject)r : null;
+      }
+      catch (ReflectiveOperationException | RuntimeException e) { /* the next form */ }
+    return null;
   }
 
   /** The display name of the last property of the path. */

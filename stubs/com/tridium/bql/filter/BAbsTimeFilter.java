@@ -1,40 +1,78 @@
 // Stand-in for the framework's BQL filters (com.tridium.bql.filter.BAbsTimeFilter): a time range
-// filter on an absolute-time column, set from a dynamic time range.
+// filter on an absolute-time column: a dynamic time range kind, or a fixed range whose start and end
+// are each switched on or off.
 package com.tridium.bql.filter;
 
 import com.tridium.bql.util.BDynamicTimeRange;
+import com.tridium.bql.util.BDynamicTimeRangeType;
 
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BStruct;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
+import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
 public class BAbsTimeFilter extends BStruct
 {
+  public static final Property timeRangeType = newProperty(0, BDynamicTimeRangeType.allTime, null);
+  public BDynamicTimeRangeType getTimeRangeType() { return (BDynamicTimeRangeType)get(timeRangeType); }
+  public void setTimeRangeType(BDynamicTimeRangeType v) { set(timeRangeType, v, null); }
+
+  public static final Property startTime = newProperty(0, BAbsTime.DEFAULT, null);
+  public BAbsTime getStartTime() { return (BAbsTime)get(startTime); }
+  public void setStartTime(BAbsTime v) { set(startTime, v, null); }
+
+  public static final Property endTime = newProperty(0, BAbsTime.DEFAULT, null);
+  public BAbsTime getEndTime() { return (BAbsTime)get(endTime); }
+  public void setEndTime(BAbsTime v) { set(endTime, v, null); }
+
+  public static final Property minEnabled = newProperty(0, false, null);
+  public boolean getMinEnabled() { return getBoolean(minEnabled); }
+  public void setMinEnabled(boolean v) { setBoolean(minEnabled, v, null); }
+
+  public static final Property maxEnabled = newProperty(0, false, null);
+  public boolean getMaxEnabled() { return getBoolean(maxEnabled); }
+  public void setMaxEnabled(boolean v) { setBoolean(maxEnabled, v, null); }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BAbsTimeFilter.class);
 
-  /** Takes the range's start and end as of now. */
+  /** Takes the range: its kind, and for a fixed range its start and end (switched on when set). */
   public void initFromDynamicTimeRange(BDynamicTimeRange range)
   {
-    this.range = range;
-    init(null);
+    setTimeRangeType(range.getRangeType());
+    if (range.getRangeType() == BDynamicTimeRangeType.timeRange)
+    {
+      setStartTime(range.getFixedStartTime());
+      setEndTime(range.getFixedEndTime());
+      setMinEnabled(!range.getFixedStartTime().isNull());
+      setMaxEnabled(!range.getFixedEndTime().isNull());
+    }
+    init((Context)null);
   }
 
-  /** Works the start and end out again from the dynamic range (if one was given) as of now. */
+  /** The filter's range: its kind, or the fixed range of the switched-on ends. */
+  public BDynamicTimeRange getDynamicTimeRange()
+  {
+    if (getTimeRangeType() != BDynamicTimeRangeType.timeRange) return BDynamicTimeRange.make(getTimeRangeType());
+    return BDynamicTimeRange.make(getMinEnabled() ? getStartTime() : BAbsTime.NULL, getMaxEnabled() ? getEndTime() : BAbsTime.NULL);
+  }
+
+  /** Works the start and end out from the range as of now. */
   public void init(Context cx)
   {
-    if (range == null) return;
     BAbsTime now = BAbsTime.now();
-    from = range.getStartTime(now);
-    to = range.getEndTime(now);
+    BDynamicTimeRange r = getDynamicTimeRange();
+    from = r.getStartTime(now);
+    to = r.getEndTime(now);
   }
 
   /** The BQL predicate on the column: from <= column < to (a null end is open). */
   public String getPredicate(String column)
   {
+    init((Context)null);
     StringBuilder s = new StringBuilder();
     if (from != null && !from.isNull()) s.append(column).append(" >= '").append(from.encodeToString()).append('\'');
     if (to != null && !to.isNull())
@@ -48,11 +86,11 @@ public class BAbsTimeFilter extends BStruct
   /** Whether the time lies in the range. */
   public boolean accept(BValue value)
   {
+    init((Context)null);
     if (!(value instanceof BAbsTime)) return false;
     long t = ((BAbsTime) value).getMillis();
     return (from == null || from.isNull() || t >= from.getMillis()) && (to == null || to.isNull() || t < to.getMillis());
   }
 
-  private BDynamicTimeRange range;
   private BAbsTime from, to;
 }

@@ -22,6 +22,9 @@ public class BFilterEntry extends BComponent
     this.filterValue = filter;
   }
 
+  /** An entry of a BQL filter (a filter value). */
+  public BFilterEntry(boolean active, String column, javax.baja.bql.BIBqlFilter filter) { this(active, column, (BValue)filter); }
+
   /** The slots the entry is edited under (for their flags and facets). */
   public static final javax.baja.sys.Property active = newProperty(0, false, null);
   public static final javax.baja.sys.Property filter = newProperty(0, javax.baja.sys.BString.DEFAULT, null);
@@ -32,6 +35,7 @@ public class BFilterEntry extends BComponent
   public void setActive(boolean v) { activeValue = v; }
   /** The column's name as shown. */
   public String getLabel() { return column; }
+  public void setLabel(String label) { column = label; }
   public boolean isActive() { return activeValue; }
 
   /** The BQL predicate, or "" when the entry is off or its filter gives none. */

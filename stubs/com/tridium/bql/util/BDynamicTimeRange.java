@@ -11,7 +11,32 @@ public final class BDynamicTimeRange extends BSimple
 {
   public static final BDynamicTimeRange DEFAULT = new BDynamicTimeRange("allTime");
 
+  public static final BDynamicTimeRange TODAY = new BDynamicTimeRange("today");
+
   public static BDynamicTimeRange make(String name) { return new BDynamicTimeRange(name); }
+  public static BDynamicTimeRange make(BDynamicTimeRangeType type) { return new BDynamicTimeRange(type.getTag()); }
+
+  public BDynamicTimeRangeType getRangeType() { return BDynamicTimeRangeType.make(name); }
+  /** The fixed start of a "timeRange" (NULL when open or relative). */
+  public javax.baja.sys.BAbsTime getFixedStartTime() { return start == null ? javax.baja.sys.BAbsTime.NULL : start; }
+  public javax.baja.sys.BAbsTime getFixedEndTime() { return end == null ? javax.baja.sys.BAbsTime.NULL : end; }
+  /** The start for the current time, the relative periods taken in the given zone. */
+  public javax.baja.sys.BAbsTime getStartTime(javax.baja.sys.BAbsTime now, javax.baja.timezone.BTimeZone zone)
+  {
+    return getStartTime(zone == null ? now : javax.baja.sys.BAbsTime.make(now.getMillis(), zone));
+  }
+  public javax.baja.sys.BAbsTime getEndTime(javax.baja.sys.BAbsTime now, javax.baja.timezone.BTimeZone zone)
+  {
+    return getEndTime(zone == null ? now : javax.baja.sys.BAbsTime.make(now.getMillis(), zone));
+  }
+  /** The history ord query of the range: "period=<name>", a fixed range adds ";start=" and ";end=". */
+  public String toOrdParams()
+  {
+    StringBuilder s = new StringBuilder("period=").append(name);
+    if (start != null && !start.isNull()) s.append(";start=").append(start.encodeToString());
+    if (end != null && !end.isNull()) s.append(";end=").append(end.encodeToString());
+    return s.toString();
+  }
 
   private BDynamicTimeRange(String name) { this.name = name; }
 
@@ -24,14 +49,14 @@ public final class BDynamicTimeRange extends BSimple
     return r;
   }
 
-  /** The start of the range for the current time (null when open). */
+  /** The start of the range for the current time (BAbsTime.NULL when open). */
   public javax.baja.sys.BAbsTime getStartTime(javax.baja.sys.BAbsTime now)
   {
-    if (name.equals("timeRange")) return start == null || start.isNull() ? null : start;
+    if (name.equals("timeRange")) return start == null ? javax.baja.sys.BAbsTime.NULL : start;
     javax.baja.sys.BAbsTime midnight = now.timeOfDay(0, 0, 0, 0);
     switch (name)
     {
-      case "allTime": return null;
+      case "allTime": return javax.baja.sys.BAbsTime.NULL;
       case "today": return midnight;
       case "yesterday": return midnight.prevDay();
       case "last24Hours": return now.subtract(javax.baja.sys.BRelTime.DAY);
@@ -42,13 +67,13 @@ public final class BDynamicTimeRange extends BSimple
     }
   }
 
-  /** The end of the range for the current time (null when open). */
+  /** The end of the range for the current time (BAbsTime.NULL when open). */
   public javax.baja.sys.BAbsTime getEndTime(javax.baja.sys.BAbsTime now)
   {
-    if (name.equals("timeRange")) return end == null || end.isNull() ? null : end;
+    if (name.equals("timeRange")) return end == null ? javax.baja.sys.BAbsTime.NULL : end;
     switch (name)
     {
-      case "allTime": return null;
+      case "allTime": return javax.baja.sys.BAbsTime.NULL;
       case "yesterday": return now.timeOfDay(0, 0, 0, 0);
       default: getStartTime(now); return now;
     }

@@ -3,6 +3,27 @@ package com.tridium.driver.util;
 
 public class DrByteArrayUtil
 {
+  /** All the bytes as space-separated two-digit hex. */
+  public static String toString(byte[] a) { return a == null ? "" : toString(a, a.length); }
+
+  /** len bytes from off as space-separated two-digit hex. */
+  public static String toString(byte[] a, int len, int off)
+  {
+    if (a == null || off >= a.length) return "";
+    return toString(java.util.Arrays.copyOfRange(a, off, Math.min(a.length, off + len)), len);
+  }
+
+  /** The bytes of hex text (as toString writes it; spaces optional). */
+  public static byte[] getBytes(String hex)
+  {
+    String h = hex.replaceAll("\\s", "");
+    byte[] b = new byte[h.length() / 2];
+    for (int i = 0; i < b.length; i++) b[i] = (byte)Integer.parseInt(h.substring(2 * i, 2 * i + 2), 16);
+    return b;
+  }
+
+  public static boolean equals(byte[] a, byte[] b) { return java.util.Arrays.equals(a, b); }
+
   /** The first len bytes as space-separated two-digit hex. */
   public static String toString(byte[] a, int len)
   {

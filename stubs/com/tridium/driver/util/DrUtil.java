@@ -13,6 +13,12 @@ public class DrUtil
     catch (InterruptedException e) { Thread.currentThread().interrupt(); }
   }
 
+  /** Every descendant component of the root (not the root) that is of the class, depth first. */
+  public static <T> T[] getDecendantsByClass(javax.baja.sys.BComponent root, Class<T> cls)
+  {
+    return com.tridium.util.CompUtil.getDescendants(root, cls);
+  }
+
   /** The nearest ancestor of the type; null when there is none. */
   public static BComplex getParent(BComplex c, Type type)
   {

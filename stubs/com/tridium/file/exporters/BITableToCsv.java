@@ -27,6 +27,10 @@ public class BITableToCsv extends BExporter
   public boolean getIncludeHeaders() { return getBoolean(includeHeaders); }
   public static final Property includeBOM = newProperty(0, false, null);
   public boolean getIncludeBOM() { return getBoolean(includeBOM); }
+  /** Whether each value is written in its encoded string form rather than its display text. */
+  public static final Property encodeToString = newProperty(0, false, null);
+  public boolean getEncodeToString() { return getBoolean(encodeToString); }
+  public void setEncodeToString(boolean v) { setBoolean(encodeToString, v, null); }
   public static final Property facets = newProperty(0, BFacets.NULL, null);
   public BFacets getFacets() { return (BFacets)get(facets); }
 

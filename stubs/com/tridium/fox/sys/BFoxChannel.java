@@ -1,6 +1,6 @@
 // Stand-in for the framework's fox protocol (com.tridium.fox.sys): a named channel of a fox
-// connection; requests and circuits sent on it reach the channel of the same name on the peer
-// connection (see BFoxConnection.setPeer), no network is used.
+// connection; requests and circuits sent on it reach the channel of the same name on the other
+// station's side of the session (over the connection's wire, a localhost socket).
 package com.tridium.fox.sys;
 
 import java.io.IOException;
@@ -22,6 +22,9 @@ public class BFoxChannel
   public BFoxChannel(String channelName) { this.channelName = channelName; }
 
   public String getChannelName() { return channelName; }
+
+  /** Whether values of the type are kept from stations of older protocol versions; the stand-in keeps none from them. */
+  public static boolean isBlacklistedLegacyType(Type type) { return false; }
 
   /** Handle a request from the peer. */
   public FoxResponse process(FoxRequest req) throws Throwable
@@ -53,7 +56,34 @@ public class BFoxChannel
   protected static final javax.baja.log.Log log = javax.baja.log.Log.getLog("fox");
 
   /** Told when the session of the channel's connection closes (the cause, or null). */
-  public void sessionClosed(Throwable cause) {}
+  public void sessionClosed(Throwable cause) throws Exception {}
+
+  /** Whether the channel's secrets travel encrypted with the session's shared key. */
+  protected boolean useSharedKeyEncryption() { return false; }
+
+  /** The algorithms the session's shared key is used with. */
+  protected com.tridium.crypto.core.bundle.CryptographicAlgorithmBundle encryptionAlgorithmBundle =
+    com.tridium.nre.security.AesAlgorithmBundle.make(256, "2");
+
+  /**
+   * The context that encrypts the channel's secrets with the session's shared key. The stand-in fox
+   * session agrees no shared key, so its key source is none: secrets cannot be sent.
+   */
+  public javax.baja.sys.Context makeEncodingContext(javax.baja.sys.Context base)
+  {
+    return javax.baja.security.PasswordEncodingContext.makeShared(base, null);
+  }
+
+  /** The context that encrypts (outgoing) or decrypts the channel's secrets. */
+  public javax.baja.sys.Context getEncryptionContext(javax.baja.sys.Context base, boolean outgoing) { return makeEncryptionContext(base, outgoing); }
+
+  protected javax.baja.sys.Context makeEncryptionContext(javax.baja.sys.Context base, boolean outgoing)
+  {
+    return outgoing ? makeEncodingContext(base) : makeDecodingContext(base);
+  }
+
+  /** The context that decrypts the channel's secrets (see makeEncodingContext). */
+  public javax.baja.sys.Context makeDecodingContext(javax.baja.sys.Context base) { return makeEncodingContext(base); }
 
   /** Checks a request before it is sent; throws to refuse it. */
   public void checkSendRequest(FoxRequest request) throws Exception {}
@@ -66,42 +96,42 @@ public class BFoxChannel
 
   public FoxRequest makeRequest(String command) { return new FoxRequest(channelName, command); }
 
-  /** Send the request to the peer's channel; its response is not waited for. */
+  /** Send the request to the other side's channel; its response is not waited for. */
   public void sendAsync(FoxMessage msg) throws Exception
   {
-    BFoxChannel peer = peerChannel();
-    FoxRequest req = (FoxRequest)msg;
-    checkSendRequest(req);
-    Thread t = new Thread(() -> {
-      try { peer.process(req); }
-      catch (Throwable e) { e.printStackTrace(); }
-    }, "fox:" + channelName);
-    t.setDaemon(true);
-    t.start();
+    com.tridium.fox.session.FoxWire w = wire();
+    checkSendRequest((FoxRequest)msg);
+    w.request((FoxRequest)msg, false);
   }
 
-  /** Open a circuit for the command to the peer's channel, which gets the other end. */
+  /** Open a circuit for the command to the other side's channel, which gets the other end. */
   public FoxCircuit openCircuit(String command) throws Exception
   {
-    BFoxChannel peer = peerChannel();
+    com.tridium.fox.session.FoxWire w = wire();
     checkOpenCircuit(command, null);
-    FoxCircuit[] ends = FoxCircuit.make(command);
-    Thread t = new Thread(() -> {
-      try { peer.circuitOpened(ends[1]); }
-      catch (Throwable e) { e.printStackTrace(); }
-    }, "fox:" + channelName + ":" + command);
-    t.setDaemon(true);
-    t.start();
-    return ends[0];
+    return w.openCircuit(channelName, command);
   }
 
-  /** Send the request to the peer's channel and wait for its response. */
+  /** Send the request to the other side's channel and wait for its response. */
   public FoxResponse sendSync(FoxMessage msg) throws Exception
   {
+    com.tridium.fox.session.FoxWire w = wire();
     checkSendRequest((FoxRequest)msg);
-    try { return peerChannel().process((FoxRequest)msg); }
-    catch (Exception | Error e) { throw e; }
-    catch (Throwable e) { throw new Exception(e); }
+    return w.request((FoxRequest)msg, true);
+  }
+
+  /** The session of the channel's connection, or null when it has none. */
+  public BFoxSession getFoxSession()
+  {
+    for (javax.baja.sys.BComplex p = getConnection(); p != null; p = p.getParent())
+      if (p instanceof BFoxSession) return (BFoxSession)p;
+    return null;
+  }
+
+  /** What the user of the session may do on the file; there is no sign-in here, so all. */
+  public javax.baja.security.BPermissions getPermissionsFor(javax.baja.file.BIFile target)
+  {
+    return javax.baja.security.BPermissions.all;
   }
 
   /** What the user of the session may do on the object; there is no sign-in here, so all. */
@@ -110,19 +140,40 @@ public class BFoxChannel
     return javax.baja.security.BPermissions.all;
   }
 
-  /** The context of the session's user; none here. */
-  public javax.baja.sys.Context getSessionContext() { return null; }
+  /**
+   * The context of the session's user (the stand-in has no sign-in: a user of the other side's
+   * station name), with the session's id as its facet foxSessionId; null off a session.
+   */
+  public javax.baja.sys.Context getSessionContext()
+  {
+    BFoxConnection c = getConnection();
+    if (c == null) return null;
+    String id = "fox-" + Integer.toHexString(System.identityHashCode(c));
+    com.tridium.fox.session.Fox.register(id, c.session());
+    return new javax.baja.sys.BasicContext(c.getSessionUser(), javax.baja.sys.BFacets.make("foxSessionId", id));
+  }
 
   public boolean isTraceOn() { return LOG.isLoggable(java.util.logging.Level.FINE); }
   public void trace(String msg) { LOG.fine(channelName + ": " + msg); }
   private static final java.util.logging.Logger LOG = java.util.logging.Logger.getLogger("fox");
 
-  private BFoxChannel peerChannel() throws IOException
+  private com.tridium.fox.session.FoxWire wire() throws IOException
   {
     BFoxConnection conn = getConnection();
-    BFoxConnection peer = conn == null ? null : conn.getPeer();
-    if (peer == null) throw new IOException("fox connection not open");
-    return peer.getChannels().get(channelName, getType());
+    com.tridium.fox.session.FoxWire w = conn == null ? null : conn.getWire();
+    if (w == null || !w.isOpen()) throw new javax.baja.net.NotConnectedException("fox connection not open");
+    return w;
+  }
+
+  /** A value as the text that travels in a message (a value document), and back. */
+  public static String marshal(javax.baja.sys.BValue value, javax.baja.sys.Context cx) throws Exception
+  {
+    return javax.baja.io.ValueDocEncoder.marshal(value);
+  }
+
+  public static javax.baja.sys.BValue unmarshal(String text, javax.baja.sys.Context cx) throws Exception
+  {
+    return javax.baja.io.ValueDocDecoder.unmarshal(text, cx);
   }
 
   private final String channelName;

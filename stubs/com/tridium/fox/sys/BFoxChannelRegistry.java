@@ -9,7 +9,23 @@ import javax.baja.sys.Type;
 public class BFoxChannelRegistry
   extends BComponent
 {
-  public static BFoxChannelRegistry getPrototype() { return PROTOTYPE; }
+  /** The prototypes; the fox module's own data channel is always there. */
+  public static synchronized BFoxChannelRegistry getPrototype()
+  {
+    if (PROTOTYPE.get("data") == null) PROTOTYPE.add("data", new com.tridium.fox.sys.data.BDataChannel());
+    return PROTOTYPE;
+  }
+
+  /** The channel of the name; made from the registry's prototype (else the type) on first use. */
+  public synchronized BFoxChannel get(String name, Type type)
+  {
+    javax.baja.sys.BValue kid = get(name);
+    if (kid instanceof BFoxChannel) return (BFoxChannel)kid;
+    javax.baja.sys.BValue proto = this == PROTOTYPE ? null : getPrototype().get(name);
+    BFoxChannel channel = (BFoxChannel)(proto != null ? proto.newCopy() : type.getInstance());
+    add(name, channel);
+    return channel;
+  }
 
   private static final BFoxChannelRegistry PROTOTYPE = new BFoxChannelRegistry();
 

@@ -8,20 +8,12 @@ import javax.baja.sys.BValue;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public abstract class BFoxChannels extends BComponent
+public abstract class BFoxChannels extends BFoxChannelRegistry
 {
   public abstract BFileChannel getFileChannel();
 
-  /** The channel of the name; made from the registry's prototype (else the type) on first use. */
-  public synchronized BFoxChannel get(String name, Type type)
-  {
-    BValue kid = get(name);
-    if (kid instanceof BFoxChannel) return (BFoxChannel)kid;
-    BValue proto = BFoxChannelRegistry.getPrototype().get(name);
-    BFoxChannel channel = (BFoxChannel)(proto != null ? proto.newCopy() : type.getInstance());
-    add(name, channel);
-    return channel;
-  }
+  /** The user channel of the connection (made on first use). */
+  public com.tridium.fox.sys.user.BUserChannel getUserChannel() { return (com.tridium.fox.sys.user.BUserChannel)get("user", com.tridium.fox.sys.user.BUserChannel.TYPE); }
 
   /** The channels of a connection, as children by name. */
   public static class Folder extends BFoxChannels

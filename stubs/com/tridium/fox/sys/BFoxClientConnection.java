@@ -1,4 +1,7 @@
-// Stand-in for the framework's fox protocol (com.tridium.fox.sys): a connection this station opened to another one, with its channels.
+// Stand-in for the framework's fox protocol (com.tridium.fox.sys): a connection this station opens to
+// another one, with its channels. It connects (a socket to the port on this machine) while an
+// interest is engaged, and stays open until dropped or the other side closes it. An interest opens no
+// session while the driver network above the connection is in fatal fault (its licence refused).
 package com.tridium.fox.sys;
 
 import javax.baja.sys.Property;
@@ -10,6 +13,9 @@ public class BFoxClientConnection
 {
   public static final Property channels = newProperty(0, new BFoxChannels.Folder(), null);
   public BFoxChannels getChannels() { return (BFoxChannels)get(channels); }
+  /** The client session this connection belongs to (its parent), or null. */
+  public BFoxSession getFoxSession() { return session != null ? session : getParent() instanceof BFoxSession ? (BFoxSession)getParent() : null; }
+  BFoxSession session;
 
   public static final Property port = newProperty(0, 1911, null);
   public int getPort() { return getInt(port); }
@@ -43,18 +49,89 @@ public class BFoxClientConnection
   /** Open the connection for the interest, failing at once when the other side is not there. */
   public void engageNoRetry(Interest interest) { engageNoRetry(interest, 0L); }
   public void engageNoRetry(Interest interest, long failFastPeriod) { engageNoRetry(interest, failFastPeriod, false); }
-  public synchronized void engageNoRetry(Interest interest, long failFastPeriod, boolean quiet)
+  public void engageNoRetry(Interest interest, long failFastPeriod, boolean quiet)
   {
-    if (!isConnected()) throw new javax.baja.net.NotConnectedException("fox connection not open");
-    engageRetry(interest);
+    try { open(); }
+    catch (Exception e)
+    {
+      failed(e);
+      throw new javax.baja.net.NotConnectedException("fox connection failed: " + e.getMessage());
+    }
+    register(interest);
   }
 
-  /** Register the interest; the connection is opened when the other side is there. */
-  public synchronized void engageRetry(Interest interest)
+  /** Register the interest; the connection is opened now, else retried each retry period. */
+  public void engageRetry(Interest interest)
+  {
+    register(interest);
+    try { open(); }
+    catch (Exception e)
+    {
+      failed(e);
+      retryLater();
+    }
+  }
+
+  private synchronized void register(Interest interest)
   {
     if (interests.contains(interest)) return;
     interests.add(interest);
     log.add(new InterestLogItem(interest));
+  }
+
+  private synchronized void retryLater()
+  {
+    if (retrying) return;
+    retrying = true;
+    Thread t = new Thread(() -> {
+      while (true)
+      {
+        try { Thread.sleep(Math.max(1000L, getRetryPeriod().getMillis())); } catch (InterruptedException e) { break; }
+        synchronized (this) { if (interests.isEmpty() || isConnected()) { retrying = false; return; } }
+        try { open(); } catch (Exception e) { failed(e); }
+      }
+      synchronized (this) { retrying = false; }
+    }, "fox:retry");
+    t.setDaemon(true);
+    t.start();
+  }
+
+  /** Opens the session for an interest; refused while the network above is in fatal fault. */
+  private void open() throws Exception
+  {
+    if (isConnected()) return;
+    for (javax.baja.sys.BComplex c = getParent(); c != null; c = c.getParent())
+      if (c instanceof javax.baja.driver.BDeviceNetwork && ((javax.baja.driver.BDeviceNetwork)c).isFatalFault())
+        throw new java.io.IOException("network " + ((javax.baja.driver.BDeviceNetwork)c).getName() + " in fault: " + ((javax.baja.driver.BDeviceNetwork)c).getFaultCause());
+    connect();
+  }
+
+  /**
+   * Opens the session: a socket to the port on this machine (the stand-in reaches no other host),
+   * then the hellos: this station's name and host, and what the target station adds (initHello).
+   */
+  public void connect() throws Exception
+  {
+    synchronized (connectLock)
+    {
+      if (isConnected()) return;
+      java.net.InetAddress addr = java.net.InetAddress.getByName(getRemoteHost() == null ? "localhost" : getRemoteHost().getHostname());
+      if (!addr.isLoopbackAddress()) throw new java.io.IOException("the stand-in fox connects to this machine only, not " + addr);
+      java.net.Socket socket = new java.net.Socket();
+      socket.connect(new java.net.InetSocketAddress(addr, getPort()), 5000);
+      com.tridium.fox.message.FoxMessage hello = new com.tridium.fox.message.FoxMessage();
+      hello.add("station.name", javax.baja.sys.Sys.getStation().getStationName());
+      hello.add("hostName", "localhost");
+      hello.add("app.name", "Station");
+      java.util.Optional<NiagaraStation> station = getConnectionTarget(NiagaraStation.class);
+      if (station.isPresent()) station.get().initHello(hello);
+      com.tridium.fox.session.FoxWire w;
+      try { w = new com.tridium.fox.session.FoxWire(socket, hello); }
+      catch (java.io.IOException e) { socket.close(); throw e; }
+      String refused = w.getRemoteHello().getString("refused", null);
+      if (refused != null) { w.close(); throw new java.io.IOException(refused); }
+      opened(w);
+    }
   }
 
   public synchronized void disengage(Interest interest)
@@ -67,30 +144,57 @@ public class BFoxClientConnection
   public synchronized Interest[] getInterests() { return interests.toArray(new Interest[0]); }
   public synchronized InterestLogItem[] getInterestLog() { return log.toArray(new InterestLogItem[0]); }
 
-  public boolean isConnected() { return getPeer() != null; }
+  public boolean isConnected() { return getWire() != null && getWire().isOpen(); }
 
   /** Drop the connection to the other side. */
-  public void manualDisconnect() { setPeer(null); }
+  public void manualDisconnect() { disconnect(); }
 
   /** The objects this connection works for (such as the remote station's proxy). */
 
-  public void setUseFoxs(boolean useFoxs) { this.useFoxs = useFoxs; }
-  public boolean getUseFoxs() { return useFoxs; }
+  public static final Property useFoxs = newProperty(0, false, null);
+  public void setUseFoxs(boolean v) { setBoolean(useFoxs, v, null); }
+  public boolean getUseFoxs() { return getBoolean(useFoxs); }
+  /** The authentication scheme the station named for this client's login. */
+  public String getAuthenticationScheme() { return authenticationScheme; }
+  public void setAuthenticationScheme(String scheme) { authenticationScheme = scheme; }
+  private volatile String authenticationScheme = "";
+  /** Whether the TLS handshake of a foxs session is done; the stand-in's sessions are plain. */
+  public boolean isSslHandshakeComplete() { return isConnected() && getUseFoxs(); }
   public void setSSLSocketFactory(javax.net.ssl.SSLSocketFactory factory) {}
+  /** Whether the connection checks the other side's brand; the stand-in stations have none. */
+  public void setCheckBrandCompatibility(boolean check) {}
   public void setAuthenticationClient(Object client) {}
 
-  /** The host at the other end (the station's address). */
-  public javax.baja.naming.BHost getRemoteHost() { return null; }
+  /** The host at the other end: the target station's address ("ip:host"); null when it has none. */
+  public javax.baja.naming.BHost getRemoteHost()
+  {
+    java.util.Optional<NiagaraStation> station = getConnectionTarget(NiagaraStation.class);
+    javax.baja.naming.BOrd address = station.isPresent() ? station.get().getAddress() : null;
+    if ((address == null || address.isNull()) && getFoxSession() != null) return getFoxSession().getHost();   // a client session's host
+    if (address == null || address.isNull()) return null;
+    String s = address.toString();
+    return new javax.baja.naming.BIpHost(s.substring(s.indexOf(':') + 1));
+  }
 
-  /** The credentials the connection logs on with; none here. */
-  public javax.baja.security.BICredentials getCredentials() { return null; }
+  /** The credentials the connection logs on with. */
+  public static final Property credentialStore = newProperty(0, new javax.baja.security.BClientCredentials(), null);
+  public javax.baja.security.BClientCredentials getCredentialStore() { return (javax.baja.security.BClientCredentials)get(credentialStore); }
+  public javax.baja.security.BIUserCredentials getCredentials() { return getCredentialStore().getCredentials(); }
+  public void setCredentials(javax.baja.security.BIUserCredentials c) { getCredentialStore().setCredentials(c); }
+
+  /** The name of the user the connection logs on as ("" without credentials). */
+  public String getUsername() { javax.baja.security.BIUserCredentials c = getCredentials(); return c == null ? "" : c.getUsername(); }
+
+  /** Whether the station asks the user to change the password first (the stand-in station never does). */
+  public boolean isPasswordResetRequired() { return false; }
 
   /** The framework version of the station at the other side. */
   public javax.baja.util.Version getRemoteVersion() { return new javax.baja.util.Version("4.9"); }
 
   private final java.util.List<Interest> interests = new java.util.ArrayList<>();
   private final java.util.List<InterestLogItem> log = new java.util.ArrayList<>();
-  private volatile boolean useFoxs;
+  private boolean retrying;
+  private final Object connectLock = new Object();
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BFoxClientConnection.class);

@@ -13,8 +13,21 @@ public abstract class BFoxConnection extends BComponent
 {
   public abstract BFoxChannels getChannels();
 
-  /** The protocol session under the connection. */
-  public com.tridium.fox.session.FoxSession session() { return null; }
+  /** The protocol session under the connection; null while the connection is not open. */
+  public com.tridium.fox.session.FoxSession session()
+  {
+    com.tridium.fox.session.FoxWire w = wire;
+    if (w == null) return null;
+    BFoxConnection conn = this;
+    return new com.tridium.fox.session.FoxSession()
+    {
+      public Object conn() { return conn; }
+      public String getRemoteHost() { return w.getRemoteHello().getString("hostName", "localhost"); }
+      public int getRemotePort() { return w.getSocket().getPort(); }
+      public java.net.Socket getSocket() { return w.getSocket(); }
+      public com.tridium.fox.message.FoxMessage getRemoteHello() { return w.getRemoteHello(); }
+    };
+  }
 
   /** True when the connection runs over TLS (foxs). */
   public boolean getUseFoxs() { return false; }
@@ -35,34 +48,124 @@ public abstract class BFoxConnection extends BComponent
 
   /** The connection's state, as text. */
   public static final Property state = newProperty(Flags.READONLY | Flags.TRANSIENT, "disconnected", null);
-  public String getState() { return getPeer() != null ? "connected" : getString(state); }
+  public String getState() { return getString(state); }
 
-  public BAbsTime getLastConnectTime() { return lastConnectTime; }
-  public BAbsTime getLastDisconnectTime() { return lastDisconnectTime; }
-  public String getLastDisconnectCause() { return lastDisconnectCause; }
-  public BAbsTime getLastFailureTime() { return lastFailureTime; }
-  public String getLastFailureCause() { return lastFailureCause; }
+  /** When the connection last opened and closed (and why), and last failed to open (and why). */
+  public static final Property lastConnectTime = newProperty(Flags.READONLY | Flags.TRANSIENT, BAbsTime.NULL, null);
+  public static final Property lastDisconnectTime = newProperty(Flags.READONLY | Flags.TRANSIENT, BAbsTime.NULL, null);
+  public static final Property lastDisconnectCause = newProperty(Flags.READONLY | Flags.TRANSIENT, "", null);
+  public static final Property lastFailureTime = newProperty(Flags.READONLY | Flags.TRANSIENT, BAbsTime.NULL, null);
+  public static final Property lastFailureCause = newProperty(Flags.READONLY | Flags.TRANSIENT, "", null);
+  public BAbsTime getLastConnectTime() { return (BAbsTime)get(lastConnectTime); }
+  public BAbsTime getLastDisconnectTime() { return (BAbsTime)get(lastDisconnectTime); }
+  public String getLastDisconnectCause() { return getString(lastDisconnectCause); }
+  public BAbsTime getLastFailureTime() { return (BAbsTime)get(lastFailureTime); }
+  public String getLastFailureCause() { return getString(lastFailureCause); }
+
+  /** A failed attempt to open the connection. */
+  protected void failed(Exception e)
+  {
+    set(lastFailureTime, BAbsTime.now(), null);
+    setString(lastFailureCause, String.valueOf(e.getMessage()), null);
+  }
   public BAbsTime getNextAttemptTime() { return BAbsTime.NULL; }
 
-  protected volatile BAbsTime lastConnectTime = BAbsTime.NULL, lastDisconnectTime = BAbsTime.NULL, lastFailureTime = BAbsTime.NULL;
-  protected volatile String lastDisconnectCause = "", lastFailureCause = "";
 
-  /** The connection on the other side, in this process; null while not connected. */
-  public BFoxConnection getPeer() { return peer; }
-  public void setPeer(BFoxConnection peer)
+  /** The wire of the open session; null while not connected. */
+  public com.tridium.fox.session.FoxWire getWire() { return wire; }
+
+  /** The session opened on the wire: requests and circuits from the other side reach the channels. */
+  protected void opened(com.tridium.fox.session.FoxWire w)
   {
-    if (peer != null) lastConnectTime = BAbsTime.now();
-    else if (this.peer != null) { lastDisconnectTime = BAbsTime.now(); lastDisconnectCause = "closed"; }
-    BFoxConnection old = this.peer;
-    this.peer = peer;
-    if ((old == null) == (peer == null)) return;
+    wire = w;
+    set(lastConnectTime, BAbsTime.now(), null);
+    setString(state, "connected", null);
+    w.start(new com.tridium.fox.session.FoxWire.Handler()
+    {
+      public com.tridium.fox.session.FoxResponse request(com.tridium.fox.session.FoxRequest req) throws Throwable
+      {
+        return channel(req.channel).process(req);
+      }
+
+      public void circuitOpened(String channel, com.tridium.fox.session.FoxCircuit c)
+      {
+        try { channel(channel).circuitOpened(c); }
+        catch (Throwable e) { java.util.logging.Logger.getLogger("fox").log(java.util.logging.Level.WARNING, channel + "." + c.command, e); c.close(); }
+      }
+
+      public void closed(Throwable cause) { BFoxConnection.this.closed(w, cause); }
+    });
+    notifyTarget(true);
+  }
+
+  /** The session ended (closed by either side, or the socket failed). */
+  protected void closed(com.tridium.fox.session.FoxWire w, Throwable cause)
+  {
+    if (wire != w) return;
+    wire = null;
+    set(lastDisconnectTime, BAbsTime.now(), null);
+    setString(lastDisconnectCause, cause == null ? "closed" : String.valueOf(cause), null);
+    setString(state, "disconnected", null);
+    for (BFoxChannel c : getChannels().getChildren(BFoxChannel.class))
+      try { c.sessionClosed(cause); }
+      catch (Exception e) { java.util.logging.Logger.getLogger("fox").log(java.util.logging.Level.FINE, "channel " + c.getChannelName(), e); }
+    notifyTarget(false);
+  }
+
+  /** The channel of the name on this connection (made from the registry's prototype). */
+  BFoxChannel channel(String name) throws com.tridium.fox.session.InvalidCommandException
+  {
+    javax.baja.sys.BValue kid = getChannels().get(name);
+    if (kid instanceof BFoxChannel) return (BFoxChannel)kid;
+    if (BFoxChannelRegistry.getPrototype().get(name) == null) declaredChannel(name);
+    if (BFoxChannelRegistry.getPrototype().get(name) == null) throw new com.tridium.fox.session.InvalidCommandException("no channel " + name);
+    return getChannels().get(name, BFoxChannel.TYPE);
+  }
+
+  /** A channel that a module declares among its types (module-types.txt) becomes the prototype of its name. */
+  private static synchronized void declaredChannel(String name)
+  {
+    BFoxChannelRegistry reg = BFoxChannelRegistry.getPrototype();
+    for (javax.baja.registry.TypeInfo t : Sys.getRegistry().getConcreteTypes(BFoxChannel.TYPE.getTypeInfo()))
+    {
+      try
+      {
+        BFoxChannel c = (BFoxChannel)t.getType().getInstance();
+        if (name.equals(c.getChannelName()) && reg.get(name) == null) reg.add(name, c);
+      }
+      catch (RuntimeException noInstance) {}
+    }
+  }
+
+  private void notifyTarget(boolean open)
+  {
     boolean client = this instanceof BFoxClientConnection;
     java.util.Optional<NiagaraStation> station = getConnectionTarget(NiagaraStation.class);
     if (!station.isPresent()) return;
-    if (peer != null) { if (client) station.get().clientOpened(); else station.get().serverOpened(); }
-    else { if (client) station.get().clientClosed(); else station.get().serverClosed(); }
+    try
+    {
+      if (open) { if (client) station.get().clientOpened(); else station.get().serverOpened(); }
+      else { if (client) station.get().clientClosed(); else station.get().serverClosed(); }
+    }
+    catch (RuntimeException e) { java.util.logging.Logger.getLogger("fox").log(java.util.logging.Level.WARNING, "station callback", e); }
   }
-  private volatile BFoxConnection peer;
+
+  /** The user the session runs as: the stand-in has no sign-in, so a user named after the other side's station. */
+  public synchronized javax.baja.user.BUser getSessionUser()
+  {
+    if (sessionUser == null) sessionUser = new javax.baja.user.BUser();
+    return sessionUser;
+  }
+  private javax.baja.user.BUser sessionUser;
+
+  /** Close the session from this side. */
+  public void disconnect()
+  {
+    com.tridium.fox.session.FoxWire w = wire;
+    if (w != null) w.close();
+  }
+
+  private volatile com.tridium.fox.session.FoxWire wire;
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BFoxConnection.class);

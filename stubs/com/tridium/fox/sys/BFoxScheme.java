@@ -16,4 +16,9 @@ public final class BFoxScheme
     public int getPort() { return body.isEmpty() ? 1911 : Integer.parseInt(body.trim()); }
     private final String body;
   }
+
+  public static final BFoxScheme INSTANCE = new BFoxScheme();
+
+  /** The query of a "fox:" body. */
+  public OrdQuery parse(String body) { return new FoxQuery(body); }
 }

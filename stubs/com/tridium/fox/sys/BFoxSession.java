@@ -8,7 +8,7 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public class BFoxSession extends BComponent implements BISession
+public class BFoxSession extends javax.baja.fox.BFoxProxySession implements BISession, javax.baja.security.AuthenticationRealm
 {
   @Override public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BFoxSession.class);
@@ -17,12 +17,27 @@ public class BFoxSession extends BComponent implements BISession
   public static BFoxSession[] list() { return new BFoxSession[0]; }
 
   public BHost getHost() { return host; }
+  /** The station's fox port the session connects to. */
+  public int getPort() { return connection.getPort(); }
+  /** Whether the session runs over TLS (foxs): the stand-in's sessions are plain. */
+  public boolean getUseFoxs() { return false; }
   /** The station's service of the type (the stand-in session's station runs in this process). */
   public javax.baja.sys.BComponent getService(javax.baja.sys.Type type) { return javax.baja.sys.Sys.getStation() == null ? null : (javax.baja.sys.BComponent)javax.baja.sys.Sys.getService(type); }
   public String getStationName() { return getName(); }
   public BFoxClientConnection getConnection() { return connection; }
+  /** The name of the user the session signs in as ("" when it has no credentials). */
+  public String getUsername() { javax.baja.security.BIUserCredentials c = connection.getCredentials(); return c == null ? "" : c.getUsername(); }
 
   /** A session to the station at the host and port (not opened: there is no network here). */
+  /** A session to the station at the host and port, signing in with the credentials. */
+  public static BFoxSession make(BHost host, int port, boolean useFoxs, javax.baja.security.BIUserCredentials credentials)
+  {
+    BFoxSession s = make(null, host, port, useFoxs);
+    s.connection.setCredentials(credentials);
+    s.credentials = credentials;
+    return s;
+  }
+
   public static BFoxSession make(Object parent, BHost host, int port, boolean useFoxs)
   {
     BFoxSession s = new BFoxSession();
@@ -35,8 +50,11 @@ public class BFoxSession extends BComponent implements BISession
   public javax.baja.security.BICredentials getCredentials() { return credentials; }
   public void setCredentials(javax.baja.security.BICredentials c) { credentials = c; }
 
+  /** The context of the session's work (the session's own language and no facets). */
+  public javax.baja.sys.Context getSessionContext() { return new javax.baja.sys.BasicContext(); }
+
   public boolean isEngaged(String interest) { return connection.isEngaged(new BFoxClientConnection.StringInterest(interest)); }
-  public void engageNoRetry(String interest) { connection.engageNoRetry(new BFoxClientConnection.StringInterest(interest)); }
+  public void engageNoRetry(String interest) throws Exception { connection.engageNoRetry(new BFoxClientConnection.StringInterest(interest)); }
   public void disengage(String interest) { connection.disengage(new BFoxClientConnection.StringInterest(interest)); }
 
   public static void engageNoRetry(BFoxSession s, String interest, long failFastPeriod)
@@ -50,8 +68,56 @@ public class BFoxSession extends BComponent implements BISession
   }
 
   private final BFoxClientConnection connection = new BFoxClientConnection();
+  { connection.session = this; }
   private BHost host;
   private javax.baja.security.BICredentials credentials;
-  public boolean isConnected() { return false; }
-  public void disconnect() {}
+  /** Calls the method (marked for fox) on the component of the ord at the station, through its sys channel. */
+  public <T> java.util.Optional<T> rpc(javax.baja.naming.BOrd ord, String method, Object... args) throws Exception
+  {
+    return ((BSysChannel)connection.getChannels().get("sys", BSysChannel.TYPE)).niagaraRpc(ord, method, args);
+  }
+
+  public boolean isConnected() { return connection.isConnected(); }
+  public void disconnect() { connection.disconnect(); }
+
+  /** A session (not yet opened) to the station at the host and port. */
+  public static BFoxSession make(BHost host, int port, boolean useFoxs) { return make(null, host, port, useFoxs); }
+
+  /** Opens the session (its connection to the station's fox port) and returns it. */
+  public static BFoxSession connect(BFoxSession session) throws Exception
+  {
+    session.connection.connect();
+    return session;
+  }
+
+  /**
+   * The session to the station at the host and port that "fox:" ords resolve to: one per host and
+   * port, opened when not open.
+   */
+  public static BFoxSession open(BHost host, int port, boolean useFoxs) throws Exception
+  {
+    String key = host.getHostname() + ":" + port;
+    BFoxSession s;
+    synchronized (OPEN) { s = OPEN.computeIfAbsent(key, k -> make(host, port, useFoxs)); }
+    return connect(s);
+  }
+  private static final java.util.Map<String, BFoxSession> OPEN = new java.util.HashMap<>();
+
+  /** The session's ord: the host's, then the fox query of the port. */
+  public javax.baja.naming.BOrd getAbsoluteOrd()
+  {
+    return host == null ? super.getAbsoluteOrd() : javax.baja.naming.BOrd.make("ip:" + host.getHostname() + "|" + (connection.getUseFoxs() ? "foxs:" : "fox:") + getPort());
+  }
+
+  /** The station's component space reached through the session (its proxies). */
+  public synchronized com.tridium.fox.sys.broker.BFoxStationSpace getStationSpace()
+  {
+    if (stationSpace == null) stationSpace = new com.tridium.fox.sys.broker.BFoxStationSpace(this);
+    return stationSpace;
+  }
+  private com.tridium.fox.sys.broker.BFoxStationSpace stationSpace;
+
+  /** The realm the session signs in to: the station at the host and port. */
+  public String getAuthenticationRealmName() { return (host == null ? "" : host.getHostname()) + ":" + getPort(); }
+  public javax.baja.security.BICredentials makeCredentials() { return new javax.baja.security.BUsernameAndPassword(); }
 }

@@ -16,4 +16,9 @@ public final class BFoxsScheme
     public int getPort() { return body.isEmpty() ? 4911 : Integer.parseInt(body.trim()); }
     private final String body;
   }
+
+  public static final BFoxsScheme INSTANCE = new BFoxsScheme();
+
+  /** The query of a "foxs:" body. */
+  public OrdQuery parse(String body) { return new FoxQuery(body); }
 }

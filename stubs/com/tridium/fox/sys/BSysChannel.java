@@ -31,7 +31,7 @@ public class BSysChannel
 
   /** Call the method on the component of the ord on the other station; empty when it returned null. */
   @SuppressWarnings("unchecked")
-  public <T> Optional<T> niagaraRpc(BOrd ord, String method, Object[] args) throws Exception
+  public <T> Optional<T> niagaraRpc(BOrd ord, String method, Object... args) throws Exception
   {
     FoxRequest req = makeRequest("rpc");
     req.add("ord", ord.toString());

@@ -13,4 +13,19 @@ public interface NiagaraStation
   /** Told when the remote station's connection to this one opens and closes. */
   default void serverOpened() {}
   default void serverClosed() {}
+
+  /** Adds what the station tells the other side in the hello of its client connection. */
+  default void initHello(com.tridium.fox.message.FoxMessage hello) throws Exception {}
+
+  /** The station's address ("ip:host"); null when it has none. */
+  default javax.baja.naming.BOrd getAddress() { return null; }
+
+  /** The host of the station's address; null when it has none. */
+  default javax.baja.naming.BHost getRemoteHost()
+  {
+    javax.baja.naming.BOrd a = getAddress();
+    if (a == null || a.isNull()) return null;
+    String s = a.toString();
+    return new javax.baja.naming.BIpHost(s.substring(s.indexOf(':') + 1));
+  }
 }

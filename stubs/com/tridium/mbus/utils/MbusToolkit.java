@@ -20,6 +20,7 @@ public final class MbusToolkit
   public static boolean isTraceOn() { return LOG.isLoggable(Level.FINE); }
 
   public static void trace(String msg) { LOG.fine(msg); }
+  public static void trace(String msg, Throwable t) { LOG.log(Level.FINE, msg, t); }
 
   public static void error(String msg) { LOG.severe(msg); }
 

@@ -12,6 +12,16 @@ public class BNiagaraUserDeviceExt
   extends BDeviceExt
 {
   public static final Property syncInEnabled = newProperty(0, false, null);
+  public static final Property syncOutEnabled = newProperty(0, false, null);
+  public static final Property status = newProperty(javax.baja.sys.Flags.READONLY, javax.baja.status.BStatus.ok, null);
+  public static final Property faultCause = newProperty(javax.baja.sys.Flags.READONLY, "", null);
+  /** How users are synced: "protocol" (by each user's sync prototype). */
+  public static final Property syncStrategy = newProperty(0, "protocol", null);
+  public static final Property syncRequired = newProperty(javax.baja.sys.Flags.READONLY, false, null);
+  public static final Property syncDelay = newProperty(0, javax.baja.sys.BRelTime.makeSeconds(30), null);
+  public static final Property syncRetry = newProperty(0, javax.baja.sys.BRelTime.makeMinutes(5), null);
+  public static final Property lastSyncAttempt = newProperty(javax.baja.sys.Flags.READONLY, javax.baja.sys.BAbsTime.NULL, null);
+  public static final Property lastSyncSuccess = newProperty(javax.baja.sys.Flags.READONLY, javax.baja.sys.BAbsTime.NULL, null);
 
   public static final Action sync = newAction(0, null);
   public void doSync() {}

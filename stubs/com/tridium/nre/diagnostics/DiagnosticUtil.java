@@ -11,11 +11,21 @@ public final class DiagnosticUtil
 
   public static long nanoTime() { return System.nanoTime(); }
 
+  /** Run the step, logging its duration at FINE. */
+  public static void diagnoseIfLoggable(String step, Runnable r)
+  {
+    long start = startIfLoggable(step);
+    r.run();
+    complete(start, step, "");
+  }
+
   /** The start time when timing of that step is logged, else 0. */
   public static long startIfLoggable(String step)
   {
     return log.isLoggable(Level.FINE) ? System.nanoTime() : 0L;
   }
+
+  public static void complete(long start, String step) { complete(start, step, ""); }
 
   public static void complete(long start, String step, String detail)
   {

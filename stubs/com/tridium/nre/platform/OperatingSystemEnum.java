@@ -6,10 +6,12 @@ import java.util.Locale;
 
 public enum OperatingSystemEnum
 {
-  qnx, other;
+  qnx, windows, linux, other;
 
   public static boolean isOS(OperatingSystemEnum os) { return os == CURRENT; }
 
   private static final OperatingSystemEnum CURRENT =
-    System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("qnx") ? qnx : other;
+    System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("qnx") ? qnx
+    : System.getProperty("os.name", "").toLowerCase(Locale.ROOT).startsWith("windows") ? windows
+    : System.getProperty("os.name", "").toLowerCase(Locale.ROOT).startsWith("linux") ? linux : other;
 }

@@ -8,4 +8,7 @@ public interface ISecurityInfoProvider
   String getKeyStorePath();
 
   char[] getKeyStorePassword();
+
+  /** The key ring that holds the runtime's secret key: the key store password here. */
+  default char[] getKeyRing() { return getKeyStorePassword(); }
 }

@@ -3,8 +3,28 @@
 package com.tridium.nre.security;
 
 public final class SecretChars
+  implements AutoCloseable
 {
   public SecretChars(char[] chars) { this.chars = chars.clone(); }
+
+  /** The characters, copied, or (copy false) taken over as they are. */
+  public SecretChars(char[] chars, boolean copy) { this.chars = copy ? chars.clone() : chars; }
+
+  public static SecretChars fromString(String s) { return new SecretChars(s.toCharArray(), false); }
+
+  /** The characters of the bytes decoded; the flag asks to wipe the bytes afterwards. */
+  public static SecretChars fromSecretBytes(SecretBytes bytes, java.nio.charset.Charset cs, boolean clear)
+  {
+    byte[] b = bytes.get();
+    java.nio.CharBuffer c = cs.decode(java.nio.ByteBuffer.wrap(b));
+    char[] chars = new char[c.remaining()];
+    c.get(chars);
+    java.util.Arrays.fill(b, (byte)0);
+    if (clear) bytes.close();
+    return new SecretChars(chars, false);
+  }
+
+  public int size() { return chars.length; }
 
   /** A copy of the characters. */
   public char[] get() { return chars.clone(); }
@@ -16,6 +36,20 @@ public final class SecretChars
     if (clear) java.util.Arrays.fill(chars, '\0');
     return s;
   }
+
+  /** The characters as UTF-8 bytes. */
+  public SecretBytes asSecretBytes()
+  {
+    java.nio.ByteBuffer b = java.nio.charset.StandardCharsets.UTF_8.encode(java.nio.CharBuffer.wrap(chars));
+    byte[] bytes = new byte[b.remaining()];
+    b.get(bytes);
+    SecretBytes result = new SecretBytes(bytes);
+    java.util.Arrays.fill(bytes, (byte)0);
+    return result;
+  }
+
+  @Override
+  public void close() { java.util.Arrays.fill(chars, '\0'); }
 
   private final char[] chars;
 }

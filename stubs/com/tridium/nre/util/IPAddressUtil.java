@@ -24,4 +24,73 @@ public final class IPAddressUtil
   {
     return s != null && s.matches("[A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?(\\.[A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?)*");
   }
+
+  /** True for a dotted IPv4 address. */
+  public static boolean isIpv4Address(String s) { return s != null && s.indexOf(':') < 0 && isNumericAddr(s); }
+
+  /** True for an IPv6 address literal (colon hex groups, "::" at most once). */
+  /** A numeric IPv6 address written out in full (eight groups of four hex digits), zone kept when asked. */
+  public static String expandIPv6NumericString(String s, boolean keepZone)
+  {
+    String zone = s.indexOf('%') < 0 ? "" : s.substring(s.indexOf('%'));
+    byte[] b = numericStringToByteArray(s.indexOf('%') < 0 ? s : s.substring(0, s.indexOf('%')));
+    StringBuilder r = new StringBuilder();
+    for (int i = 0; i < 16; i += 2) r.append(i == 0 ? "" : ":").append(String.format("%02x%02x", b[i] & 0xff, b[i + 1] & 0xff));
+    return keepZone ? r + zone : r.toString();
+  }
+
+  public static boolean isIpv6Address(String s)
+  {
+    if (s == null || s.indexOf(':') < 0 || !s.matches("[0-9A-Fa-f:.%a-zA-Z0-9]+")) return false;
+    try { return java.net.InetAddress.getByName(s.indexOf('%') < 0 ? s : s.substring(0, s.indexOf('%'))) instanceof java.net.Inet6Address; }
+    catch (java.net.UnknownHostException e) { return false; }
+  }
+
+  /** The four bytes of a dotted IPv4 address (null when it is none). */
+  /** The address of a numeric (IPv4 or IPv6) string. */
+  public static java.net.InetAddress numericStringToInetAddress(String s) throws java.net.UnknownHostException
+  {
+    return java.net.InetAddress.getByName(s);
+  }
+
+  public static byte[] numericStringToByteArray(String s)
+  {
+    if (!isIpv4Address(s)) return null;
+    String[] p = s.split("\\.");
+    byte[] b = new byte[4];
+    for (int i = 0; i < 4; i++) b[i] = (byte)Integer.parseInt(p[i]);
+    return b;
+  }
+
+  /** True for an IPv4 subnet mask (ones, then zeros). */
+  public static boolean isIpv4SubnetMask(String s)
+  {
+    byte[] b = numericStringToByteArray(s);
+    if (b == null) return false;
+    int m = ((b[0] & 255) << 24) | ((b[1] & 255) << 16) | ((b[2] & 255) << 8) | (b[3] & 255);
+    return (~m & (~m + 1)) == 0;
+  }
+
+  /** The network prefix (address AND mask) of an IPv4 address, dotted. */
+  public static String getIPv4NetworkPrefix(String address, String mask)
+  {
+    byte[] a = numericStringToByteArray(address), m = numericStringToByteArray(mask);
+    if (a == null || m == null) return null;
+    StringBuilder s = new StringBuilder();
+    for (int i = 0; i < 4; i++) s.append(i == 0 ? "" : ".").append((a[i] & m[i]) & 255);
+    return s.toString();
+  }
+
+  /** -1, 0 or 1 as the first IPv4 address is below, equal to or above the second. */
+  public static int compare(String a, String b)
+  {
+    byte[] x = numericStringToByteArray(a), y = numericStringToByteArray(b);
+    if (x == null || y == null) return Integer.signum(String.valueOf(a).compareTo(String.valueOf(b)));
+    for (int i = 0; i < 4; i++)
+    {
+      int c = Integer.compare(x[i] & 255, y[i] & 255);
+      if (c != 0) return c;
+    }
+    return 0;
+  }
 }

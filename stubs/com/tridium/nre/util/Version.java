@@ -13,6 +13,8 @@ public final class Version
     for (int i = 0; i < p.length; i++) parts[i] = Integer.parseInt(p[i]);
   }
 
+  public int compareTo(Version o) { return Arrays.compare(parts, o.parts); }
+
   public boolean equals(Object o) { return o instanceof Version && Arrays.equals(((Version)o).parts, parts); }
   public int hashCode() { return Arrays.hashCode(parts); }
   public String toString()

@@ -11,4 +11,7 @@ public class EngineManager
   public int getCycles() { return cycles.incrementAndGet(); }
 
   private final AtomicInteger cycles = new AtomicInteger();
+
+  /** The priority of the engine's thread. */
+  public int getPriority() { return Thread.NORM_PRIORITY; }
 }

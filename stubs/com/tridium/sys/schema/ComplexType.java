@@ -15,6 +15,14 @@ public class ComplexType
   extends Type
 {
   public ComplexType(Class<?> cls) { super(cls); }
+  /** The type an introspector describes. */
+  public ComplexType(ComplexIntrospector introspector) { super(introspector.getTypeClass()); }
+
+  /** The frozen properties, in slot order (those of the superclasses first). */
+  public javax.baja.sys.Property[] getFrozenProperties()
+  {
+    return getSlots().stream().filter(s -> s instanceof javax.baja.sys.Property).toArray(javax.baja.sys.Property[]::new);
+  }
 
   /** The frozen slots by name; a slot a subclass declares again replaces the inherited one. */
   public NSlot[] getFrozenSlots()
@@ -24,8 +32,8 @@ public class ComplexType
     Map<String, NSlot> slots = new LinkedHashMap<>();
     for (Class<?> c : chain)
       for (Field f : c.getDeclaredFields())
-        if (Modifier.isStatic(f.getModifiers()) && NSlot.class.isAssignableFrom(f.getType()))
-          try { f.setAccessible(true); slots.put(f.getName(), (NSlot)f.get(null)); }
+        if (Modifier.isStatic(f.getModifiers()) && javax.baja.sys.Slot.class.isAssignableFrom(f.getType()))
+          try { f.setAccessible(true); Object s = f.get(null); if (s instanceof NSlot) slots.put(f.getName(), (NSlot)s); }
           catch (IllegalAccessException | RuntimeException ignore) {}
     return slots.values().toArray(new NSlot[0]);
   }

@@ -3,6 +3,16 @@
 package com.tridium.sys.schema;
 
 public interface ComponentSlotMap
+  extends ComplexSlotMap
 {
   boolean isBrokerPropsLoaded();
+
+  /** Gives the component the handle it had where it was loaded from. */
+  void setHandle(Object handle);
+
+  /** The name, or the name with the lowest free number appended where the component has a slot of that name. */
+  String generateUniqueSlotName(String name);
+
+  /** Mounts the component in a space of its own (such as an Orion space), outside the station's tree. */
+  void mount(javax.baja.space.BComponentSpace space, javax.baja.sys.BComplex parent, javax.baja.sys.Property property);
 }

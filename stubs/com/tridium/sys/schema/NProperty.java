@@ -1,11 +1,45 @@
-// Stand-in for the framework core's type schema (com.tridium.sys.schema): a frozen property that
-// holds its default value in a field. The stand-in's properties are plain javax.baja.sys.Property
-// objects, none of them an NProperty, so callers take Property.getDefaultValue().
+// Stand-in for the framework core's type schema (com.tridium.sys.schema): a property that holds its
+// default value in a field.
 package com.tridium.sys.schema;
 
+import javax.baja.sys.BBoolean;
+import javax.baja.sys.BDouble;
+import javax.baja.sys.BFacets;
+import javax.baja.sys.BFloat;
+import javax.baja.sys.BInteger;
+import javax.baja.sys.BLong;
+import javax.baja.sys.BString;
 import javax.baja.sys.BValue;
+import javax.baja.sys.Property;
+import javax.baja.sys.Type;
 
-public interface NProperty
+public class NProperty
+  extends NSlot
+  implements Property
 {
-  BValue value = null;
+  public NProperty(int flags, BValue value, BFacets facets, Class<?> declaringClass)
+  {
+    super(flags, facets, declaringClass);
+    this.value = value;
+  }
+
+  public BValue getDefaultValue() { return value; }
+  public boolean isEquivalentToDefaultValue(BValue v) { return value == null ? v == null : value.equivalent(v); }
+  public Type getType() { return value == null ? null : value.getType(); }
+
+  public int getTypeAccess()
+  {
+    if (value instanceof BBoolean) return 0;
+    if (value instanceof BInteger) return 2;
+    if (value instanceof BLong) return 3;
+    if (value instanceof BFloat) return 4;
+    if (value instanceof BDouble) return 5;
+    if (value instanceof BString) return 6;
+    return 7;
+  }
+
+  public boolean isTypeFinal() { return value != null && java.lang.reflect.Modifier.isFinal(value.getClass().getModifiers()); }
+
+  /** The default value. */
+  public final BValue value;
 }

@@ -25,10 +25,34 @@ public class ServiceManager
     return (BIService)found[0];
   }
 
+  /** Tell the listener of each service that starts or stops from now on. */
+  public void addServiceListener(ServiceListener l) { listeners.add(l); }
+  public void removeServiceListener(ServiceListener l) { listeners.remove(l); }
+
+  /** Tell the listeners that the service started (BServiceEvent.STARTED) or stopped. */
+  public void fireServiceEvent(int id, BComponent service)
+  {
+    BServiceEvent e = new BServiceEvent(id, service);
+    for (ServiceListener l : listeners) l.serviceEvent(e);
+  }
+  private final java.util.List<ServiceListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  /** The running data recovery service, or null when the station has none. */
+  public javax.baja.dataRecovery.BIDataRecoveryService getActiveDataRecoveryService()
+  {
+    for (BComponent c : getAllServices())
+      if (c instanceof javax.baja.dataRecovery.BIDataRecoveryService && c.isRunning()) return (javax.baja.dataRecovery.BIDataRecoveryService)c;
+    return null;
+  }
+
+  /** The station's services: those under its Services folder first, then those elsewhere (networks under Drivers). */
   public BComponent[] getAllServices()
   {
     java.util.List<BComponent> list = new java.util.ArrayList<>();
-    collect(Sys.getStation().getServices(), list);
+    BComponent services = Sys.getStation().getServices();
+    collect(services, list);
+    for (BComponent kid : Sys.getStation().getChildComponents())
+      if (kid != services) collect(kid, list);
     return list.toArray(new BComponent[0]);
   }
 

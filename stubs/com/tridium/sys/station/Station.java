@@ -13,6 +13,8 @@ public final class Station
    */
   public static void saveSync(BStationSaveJob job) throws Exception
   {
+    javax.baja.dataRecovery.BIDataRecoveryService recovery = com.tridium.sys.Nre.getServiceManager().getActiveDataRecoveryService();
+    if (recovery != null) recovery.saveStarted();
     for (SaveListener l : SAVE_LISTENERS) l.stationSave();
     try
     {
@@ -20,10 +22,28 @@ public final class Station
     }
     catch (Exception e)
     {
+      if (recovery != null) recovery.saveFailed(e);
       for (SaveListener l : SAVE_LISTENERS) l.stationSaveFail(String.valueOf(e));
       throw e;
     }
+    if (recovery != null) recovery.saveFinished();
     for (SaveListener l : SAVE_LISTENERS) l.stationSaveOk();
+  }
+
+  /** Saves the station on the calling thread for a job (the part of its progress the save takes is not shown). */
+  public static void saveSync(javax.baja.job.BJob job, int progressPercent) throws Exception
+  {
+    saveSync((BStationSaveJob)null);
+  }
+
+  /** Saves the station on a thread of its own (as saveSync does). */
+  public static void saveAsync(BStationSaveJob job)
+  {
+    new Thread(() ->
+    {
+      try { saveSync(job); }
+      catch (Exception e) { java.util.logging.Logger.getLogger("sys").log(java.util.logging.Level.SEVERE, "station save failed", e); }
+    }, "StationSave").start();
   }
 
   /** Told of each station save. */
@@ -38,4 +58,26 @@ public final class Station
   public static void removeSaveListener(SaveListener l) { SAVE_LISTENERS.remove(l); }
 
   private static final java.util.List<SaveListener> SAVE_LISTENERS = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  /**
+   * Stop the station: stop its component tree (saving it first when asked) and end the program
+   * with the exit code.
+   */
+  public static void shutdown(boolean save, int exitCode)
+  {
+    javax.baja.dataRecovery.BIDataRecoveryService recovery = com.tridium.sys.Nre.getServiceManager().getActiveDataRecoveryService();
+    if (recovery != null) recovery.shutdownStarted();
+    try
+    {
+      if (save) Sys.getStation().save();
+    }
+    catch (Exception e)
+    {
+      java.util.logging.Logger.getLogger("sys").log(java.util.logging.Level.SEVERE, "save before shutdown failed", e);
+    }
+    Sys.getStation().stop();
+    System.exit(exitCode);
+  }
+
+  public static void shutdown(boolean save) { shutdown(save, 0); }
 }

@@ -12,6 +12,13 @@ public final class FileToFile
   private FileToFile() {}
 
   /** The name, or "<base>(n)<ext>" with the lowest n, that no file in the directory has. */
+  /** True if no file in the directory has the name. */
+  public static boolean isUniqueFilename(BDirectory dir, String name)
+  {
+    for (BIFile f : dir.listFiles()) if (f.getFileName().equals(name)) return false;
+    return true;
+  }
+
   public static String getUniqueFilename(BDirectory dir, String name)
   {
     Set<String> used = new HashSet<>();

@@ -10,8 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class LoginFileServlet
-  extends HttpServlet
-  implements UnauthenticatedServlet
+  extends UnauthenticatedServlet
 {
   protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException
   {

@@ -23,6 +23,9 @@ public interface NiagaraWebSession
 
   void invalidate();
 
+  /** Whether the session is still in use (not invalidated). */
+  boolean isValid();
+
   /** Marks the session logged in as the user. */
   void doSetAuthenticated(BUser user);
 

@@ -14,6 +14,13 @@ public final class WebSessionUtil
     return (NiagaraWebSession)req.getSession(true).getAttribute(SESSION_ATTRIBUTE);
   }
 
+  /** The request's station session; the HTTP session is made only when asked to; null when none. */
+  public static NiagaraWebSession getSession(HttpServletRequest req, boolean create)
+  {
+    javax.servlet.http.HttpSession s = req.getSession(create);
+    return s == null ? null : (NiagaraWebSession)s.getAttribute(SESSION_ATTRIBUTE);
+  }
+
   /** The station session tied to an HTTP session, null when none is. */
   public static NiagaraWebSession getSession(javax.servlet.http.HttpSession session)
   {

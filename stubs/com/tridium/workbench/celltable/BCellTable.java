@@ -13,6 +13,11 @@ import javax.baja.workbench.celleditor.BWbCellEditor;
 
 public class BCellTable extends BTable
 {
+  /** Fired when a cell editor of the table is modified. */
+  public static final javax.baja.sys.Topic modified = newTopic(0, null);
+  /** A cell editor reported an edit: the table fires modified. */
+  public static final javax.baja.sys.Action cellModified = newAction(javax.baja.sys.Flags.HIDDEN, null);
+  public void doCellModified() { fire(modified, null, null); }
   @Override public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BCellTable.class);
 
@@ -26,11 +31,14 @@ public class BCellTable extends BTable
 
   public int getRowCount() { return rows.size(); }
   public BWbCellEditor[] getRow(int i) { return rows.get(i); }
+  public BWbCellEditor[] getRowCells(int i) { return getRow(i); }
+  public void clearRows() { while (!rows.isEmpty()) removeRow(rows.size() - 1); }
   public void addRow(BWbCellEditor[] row) { insertRow(rows.size(), row); }
   public void insertRow(int index, BWbCellEditor[] row)
   {
     rows.add(index, row);
-    for (BWbCellEditor ce : row) if (ce.getParent() == null) add(null, ce);
+    for (BWbCellEditor ce : row)
+      if (ce.getParent() == null) { add(null, ce); linkTo(null, ce, javax.baja.workbench.BWbPlugin.pluginModified, cellModified); }
     getModel().updateTable();
   }
   public void removeRow(int index)

@@ -9,9 +9,11 @@ public final class BAlarmState extends BFrozenEnum
 {
   public static final int NORMAL = 0;
   public static final int OFFNORMAL = 1;
+  public static final int FAULT = 2;
 
   public static final BAlarmState normal = new BAlarmState(NORMAL);
   public static final BAlarmState offnormal = new BAlarmState(OFFNORMAL);
+  public static final BAlarmState fault = new BAlarmState(FAULT);
   public static final BAlarmState DEFAULT = normal;
 
   private BAlarmState(int ordinal) { super(ordinal); }

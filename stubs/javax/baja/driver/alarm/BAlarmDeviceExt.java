@@ -15,6 +15,7 @@ import javax.baja.sys.Type;
 
 public abstract class BAlarmDeviceExt
   extends BDeviceExt
+  implements javax.baja.alarm.BIAlarmSource
 {
   /** The alarm class the device's alarms are routed to here. */
   public static final Property alarmClass = newProperty(0, "defaultAlarmClass", null);

@@ -15,6 +15,8 @@ public abstract class BHistoryImport
 {
   public static final Property onDemandPollEnabled = newProperty(0, false, null);
   public boolean getOnDemandPollEnabled() { return getBoolean(onDemandPollEnabled); }
+  /** How often the history is polled while it is watched. */
+  public static final Property onDemandPollFrequency = newProperty(0, javax.baja.driver.util.BPollFrequency.normal, null);
 
   /** The context of an execution that a poll asks for and waits on. */
   public static final Context syncHistoryPoll = new BasicContext();

@@ -7,7 +7,7 @@ import javax.baja.sys.BInterface;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public interface BIPingable extends BInterface
+public interface BIPingable extends BInterface, javax.baja.alarm.BIAlarmSource
 {
   /** Checks the pinged thing; reports through pingOk()/pingFail(), or throws. */
   void doPing() throws Exception;
@@ -18,6 +18,16 @@ public interface BIPingable extends BInterface
   BPingHealth getHealth();
 
   BAlarmSourceInfo getAlarmSourceInfo();
+
+  /** The monitor that pings this pingable (none by default). */
+  default BPingMonitor getMonitor() { return null; }
+
+  /** Acknowledges the pingable's ping-fail alarm (through its health). */
+  default javax.baja.sys.BBoolean doAckAlarm(javax.baja.alarm.BAlarmRecord record) { return getHealth().doAckAlarm(record); }
+
+  /** The pingable's status (its status property). */
+  default javax.baja.status.BStatus getStatus() { return (javax.baja.status.BStatus)((javax.baja.sys.BComplex)this).get("status"); }
+  default void setStatus(javax.baja.status.BStatus status) { ((javax.baja.sys.BComplex)this).set("status", status); }
 
   Type TYPE = Sys.loadType(BIPingable.class);
 }

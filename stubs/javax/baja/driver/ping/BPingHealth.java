@@ -27,10 +27,16 @@ public class BPingHealth extends BStruct
   public boolean getDown() { return getBoolean(down); }
   public void setDown(boolean v) { setBoolean(down, v, null); }
 
+  /** Whether the last ping failed (the pinged thing is down). */
+  public boolean inFailure() { return getDown(); }
+
   /** A ping succeeded: healthy and up. */
   public void pingOk() { ok(); setDown(false); }
   /** A ping failed: unhealthy and down, with the cause. */
   public void pingFail(String cause) { fail(cause); setDown(true); }
+
+  /** Acknowledges the device's ping-fail alarm: taken. */
+  public javax.baja.sys.BBoolean doAckAlarm(javax.baja.alarm.BAlarmRecord record) { return javax.baja.sys.BBoolean.TRUE; }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BPingHealth.class);

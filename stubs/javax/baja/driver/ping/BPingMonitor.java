@@ -22,6 +22,11 @@ public class BPingMonitor extends BComponent
   public BRelTime getPingFrequency() { return (BRelTime)get(pingFrequency); }
   public void setPingFrequency(BRelTime v) { set(pingFrequency, v, null); }
 
+  /** Whether a failed ping raises an alarm. */
+  public static final Property alarmOnFailure = newProperty(0, true, null);
+  public boolean getAlarmOnFailure() { return getBoolean(alarmOnFailure); }
+  public void setAlarmOnFailure(boolean v) { setBoolean(alarmOnFailure, v, null); }
+
   public static final Property startupAlarmDelay = newProperty(0, BRelTime.makeMinutes(5), null);
   public BRelTime getStartupAlarmDelay() { return (BRelTime)get(startupAlarmDelay); }
 

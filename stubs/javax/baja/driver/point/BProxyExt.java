@@ -77,6 +77,13 @@ public abstract class BProxyExt extends BAbstractProxyExt
     return lastRead;
   }
 
+  /** Sets the value last read (as a proxy made from another point's value starts). */
+  public void setReadValue(BStatusValue v)
+  {
+    synchronized (this) { lastRead = (BStatusValue)v.newCopy(); }
+    set(readValue, v, null);
+  }
+
   /** The value to write: the point's out. */
   public BStatusValue getWriteValue()
   {
@@ -95,6 +102,24 @@ public abstract class BProxyExt extends BAbstractProxyExt
     }
     set(readValue, getReadValue().newCopy(), null);
     tuning.lastReadTicks = javax.baja.sys.Clock.ticks();
+    setFaultCause("");
+    setStatus(BStatus.ok);
+    executePoint();
+  }
+
+  /** Nothing was read yet (or the read is void): the point's value goes back to null, out of fault. */
+  public void readReset()
+  {
+    BStatusValue v = getReadValue();
+    if (v != null)
+    {
+      synchronized (this)
+      {
+        lastRead = (BStatusValue)v.newCopy();
+        lastRead.setStatus(BStatus.nullStatus);
+      }
+      set(readValue, getReadValue().newCopy(), null);
+    }
     setFaultCause("");
     setStatus(BStatus.ok);
     executePoint();
@@ -127,6 +152,16 @@ public abstract class BProxyExt extends BAbstractProxyExt
     setStatus(BStatus.makeFault(getStatus(), false));
   }
 
+  /** Takes the value as the one last written (such as the device's own value at start). */
+  public void setWriteValue(BStatusValue value)
+  {
+    lastWrite = (BStatusValue)value.newCopy();
+    set(writeValue, value.newCopy(), null);
+  }
+
+  /** An action on the writable point was invoked: its next execute writes, even an unchanged value. */
+  public void writablePointActionInvoked() { lastWrite = null; }
+
   /** Write the point's value to the device now. */
   public boolean performWrite() throws Exception { return write(null); }
 
@@ -137,9 +172,14 @@ public abstract class BProxyExt extends BAbstractProxyExt
     setStatus(BStatus.makeFault(getStatus(), false));
   }
 
+  /** True after a fault the proxy cannot run with (configFatal). */
+  public boolean isFatalFault() { return fatalFault; }
+  private volatile boolean fatalFault;
+
   /** A fault the proxy cannot run with. */
   public void configFatal(String cause)
   {
+    fatalFault = true;
     setFaultCause(cause);
     setStatus(BStatus.makeFault(getStatus(), true));
   }

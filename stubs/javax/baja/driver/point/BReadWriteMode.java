@@ -21,6 +21,8 @@ public final class BReadWriteMode extends BFrozenEnum
   public static BReadWriteMode make(int ordinal) { return (BReadWriteMode)readonly.getRange().get(ordinal, false); }
 
   public boolean isWritable() { return getOrdinal() != READONLY; }
+  public boolean isWrite() { return isWritable(); }
+  public boolean isRead() { return getOrdinal() != WRITEONLY; }
 
   private BReadWriteMode(int ordinal) { super(ordinal); }
 

@@ -15,4 +15,12 @@ public class BTuningPolicy
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BTuningPolicy.class);
+
+  /** Write the proxy's value when the station starts, when it comes back up, when it is enabled again. */
+  public static final javax.baja.sys.Property writeOnStart = newProperty(0, true, null);
+  public boolean getWriteOnStart() { return getBoolean(writeOnStart); }
+  public static final javax.baja.sys.Property writeOnUp = newProperty(0, true, null);
+  public boolean getWriteOnUp() { return getBoolean(writeOnUp); }
+  public static final javax.baja.sys.Property writeOnEnabled = newProperty(0, true, null);
+  public boolean getWriteOnEnabled() { return getBoolean(writeOnEnabled); }
 }

@@ -18,6 +18,9 @@ public class BTuningPolicyMap
     return v instanceof BTuningPolicy ? (BTuningPolicy)v : null;
   }
 
+  /** The policies the map holds. */
+  public BTuningPolicy[] getPolicies() { return getChildren(BTuningPolicy.class); }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BTuningPolicyMap.class);
 }

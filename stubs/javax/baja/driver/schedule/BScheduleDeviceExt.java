@@ -41,6 +41,13 @@ public abstract class BScheduleDeviceExt
     return find(this, supervisorId);
   }
 
+  /** The import extension of the local schedule; null when it has none. */
+  public static BScheduleImportExt getExt(BAbstractSchedule schedule)
+  {
+    BScheduleImportExt[] exts = schedule.getChildren(BScheduleImportExt.class);
+    return exts.length == 0 ? null : exts[0];
+  }
+
   private static BScheduleImportExt find(BComponent c, String supervisorId)
   {
     for (BComponent kid : c.getChildComponents())

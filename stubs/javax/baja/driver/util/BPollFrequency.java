@@ -20,6 +20,9 @@ public final class BPollFrequency extends BFrozenEnum
 
   public static BPollFrequency make(int ordinal) { return (BPollFrequency)normal.getRange().get(ordinal, false); }
 
+  /** Faster rates come first: fast is less than normal, normal less than slow. */
+  public int compareTo(BPollFrequency f) { return Integer.compare(getOrdinal(), f.getOrdinal()); }
+
   private BPollFrequency(int ordinal) { super(ordinal); }
 
   public Type getType() { return TYPE; }

@@ -29,9 +29,18 @@ public class Array<T>
   public Array<T> add(int index, T item) { items.add(index, item); return this; }
   public T remove(int index) { return items.remove(index); }
   public boolean remove(Object item) { return items.remove(item); }
+  /** Removes each of the items. */
+  public Array<T> removeAll(T[] remove) { items.removeAll(java.util.Arrays.asList(remove)); return this; }
   public Array<T> addAll(Array<? extends T> a) { for (T t : a) items.add(t); return this; }
   public Array<T> addAll(T[] a) { items.addAll(Arrays.asList(a)); return this; }
+  /** The items the test keeps, in a new array. */
+  /** The items the filter accepts, in a new array. */
+  public Array<T> filter(IFilter filter) { Array<T> a = new Array<>(cls); for (T t : items) if (filter.accept(t)) a.items.add(t); return a; }
   public Array<T> copy() { Array<T> a = new Array<>(cls); a.items.addAll(items); return a; }
+  /** A copy of the items from the index on. */
+  public Array<T> copy(int from) { return slice(from, items.size()); }
+  /** A copy of the items from one index up to (not including) another. */
+  public Array<T> slice(int from, int to) { Array<T> a = new Array<>(cls); a.items.addAll(items.subList(from, to)); return a; }
   public Array<T> sort(java.util.Comparator<? super T> c) { items.sort(c); return this; }
   /** Sorted in natural order (by text for items that are not Comparable). */
   @SuppressWarnings("unchecked")
@@ -54,6 +63,8 @@ public class Array<T>
   public int size() { return items.size(); }
 
   public T get(int i) { return items.get(i); }
+  /** The first item, null when empty. */
+  public T first() { return items.isEmpty() ? null : items.get(0); }
 
   /** Put the item at the index; an index past the end first grows the array with nulls. */
   public Array<T> set(int index, T item) { while (items.size() <= index) items.add(null); items.set(index, item); return this; }
@@ -68,8 +79,11 @@ public class Array<T>
     return items.toArray((T[])java.lang.reflect.Array.newInstance(cls, items.size()));
   }
 
+  /** The items as an array of the element class (as trim()). */
+  public T[] array() { return trim(); }
+
   @Override
-  public Iterator<T> iterator() { return items.iterator(); }
+  public java.util.ListIterator<T> iterator() { return items.listIterator(); }
 
   private final Class<T> cls;
   private final List<T> items = new ArrayList<>();

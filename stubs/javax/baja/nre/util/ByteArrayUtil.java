@@ -5,6 +5,15 @@ public final class ByteArrayUtil
 {
   private ByteArrayUtil() {}
 
+  /** The big-endian signed 16-bit value at the offset. */
+  public static int readShort(byte[] buf, int offset) { return (short)(((buf[offset] & 0xff) << 8) | (buf[offset + 1] & 0xff)); }
+
+  /** Copies all of the source into the start of the target. */
+  public static void copy(byte[] from, byte[] to) { System.arraycopy(from, 0, to, 0, from.length); }
+
+  /** A copy of the array (null for null). */
+  public static byte[] clone(byte[] b) { return b == null ? null : b.clone(); }
+
   /** The bytes that hex pairs give (white space between them is skipped). */
   public static byte[] hexStringToBytes(String hex)
   {
@@ -15,6 +24,16 @@ public final class ByteArrayUtil
   }
 
   /** The bytes as hex pairs separated by spaces, e.g. "02 05 00". */
+  public static String toHexString(byte[] bytes, int off, int len) { return toHexString(java.util.Arrays.copyOfRange(bytes, off, off + len)); }
+
+  /** The bytes in hex, pairs separated by the separator. */
+  public static String toHexString(byte[] bytes, String separator)
+  {
+    StringBuilder s = new StringBuilder();
+    for (byte b : bytes) { if (s.length() > 0) s.append(separator); s.append(String.format("%02x", b & 0xff)); }
+    return s.toString();
+  }
+
   public static String toHexString(byte[] bytes)
   {
     StringBuilder sb = new StringBuilder();

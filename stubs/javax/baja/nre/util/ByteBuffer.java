@@ -64,6 +64,32 @@ public class ByteBuffer extends ByteArrayOutputStream implements java.io.DataOut
 
   private int pos;
 
+  /** The number of bytes not yet read. */
+  public synchronized int available() { return count - pos; }
+
+  /** Reads up to len bytes not yet read; -1 when none is left. */
+  public synchronized int read(byte[] b, int off, int len)
+  {
+    if (pos >= count) return -1;
+    int n = Math.min(len, count - pos);
+    System.arraycopy(buf, pos, b, off, n);
+    pos += n;
+    return n;
+  }
+
+  /** Appends exactly len bytes read from the stream. */
+  public void readFrom(InputStream in, int len) throws IOException
+  {
+    byte[] b = new byte[Math.min(len, 8192)];
+    while (len > 0)
+    {
+      int n = in.read(b, 0, Math.min(len, b.length));
+      if (n < 0) throw new java.io.EOFException();
+      write(b, 0, n);
+      len -= n;
+    }
+  }
+
   public ByteBuffer(int initialSize) { super(Math.max(initialSize, 32)); }
 
   /** Appends everything left on the stream. */
@@ -72,4 +98,7 @@ public class ByteBuffer extends ByteArrayOutputStream implements java.io.DataOut
     byte[] b = new byte[4096];
     for (int n; (n = in.read(b)) > 0; ) write(b, 0, n);
   }
+
+  /** A stream that appends to the buffer. */
+  public java.io.OutputStream getOutputStream() { return this; }
 }

@@ -5,6 +5,10 @@ import java.util.HashMap;
 
 public class IntHashMap
 {
+  public IntHashMap() {}
+
+  public IntHashMap(int initialCapacity) {}
+
   public Object get(int key) { return map.get(key); }
 
   public Object put(int key, Object value) { return map.put(key, value); }
@@ -12,6 +16,9 @@ public class IntHashMap
   public Object remove(int key) { return map.remove(key); }
   public void clear() { map.clear(); }
   public int size() { return map.size(); }
+  /** The values, in key order, into the array (a new one when it is too small). */
+  @SuppressWarnings("unchecked")
+  public <T> T[] toArray(T[] a) { return new java.util.TreeMap<>(map).values().toArray(a); }
 
   /** Steps through the entries: next() moves on, key() and value() read the current one. */
   public Iterator iterator() { return new Iterator(); }

@@ -30,7 +30,7 @@ public final class SortUtil
   @SuppressWarnings({"unchecked", "rawtypes"})
   public static void sort(Object[] keys) { java.util.Arrays.sort(keys); }
 
-  public static void sort(Object[] keys, Object[] values, Comparator cmp)
+  public static <T> void sort(T[] keys, Object[] values, Comparator<? super T> cmp)
   {
     Integer[] order = new Integer[keys.length];
     for (int i = 0; i < order.length; i++) order[i] = i;
@@ -39,13 +39,19 @@ public final class SortUtil
     Object[] v = values.clone();
     for (int i = 0; i < order.length; i++)
     {
-      keys[i] = k[order[i]];
+      ((Object[])keys)[i] = k[order[i]];
       values[i] = v[order[i]];
     }
   }
 
   /** Sort the keys, and the values in the same order as their keys (ascending). */
   public static void sort(Comparable[] keys, Object[] values) { sort(keys, values, Comparator.naturalOrder()); }
+
+  /** Sort mixed keys (compared as compare() does), and the values in the same order as their keys. */
+  public static void sort(Object[] keys, Object[] values, boolean ascending)
+  {
+    sort(keys, values, ascending ? ASCENDING : DESCENDING);
+  }
 
   /** Sort the keys, and the values in the same order as their keys (keys[i] goes with values[i]). */
   public static void sort(String[] keys, Object[] values, boolean ascending)
@@ -58,7 +64,7 @@ public final class SortUtil
     Object[] v = values.clone();
     for (int i = 0; i < order.length; i++)
     {
-      keys[i] = k[order[i]];
+      ((Object[])keys)[i] = k[order[i]];
       values[i] = v[order[i]];
     }
   }

@@ -12,9 +12,16 @@ public final class TextUtil
   public static String join(String[] parts, char sep) { return String.join(String.valueOf(sep), parts); }
 
   public static String getClassName(Class<?> c) { return c.getSimpleName(); }
+  /** The text with zeros added in front up to the length. */
+  public static String padZeros(String s, int length) { StringBuilder b = new StringBuilder(s); while (b.length() < length) b.insert(0, '0'); return b.toString(); }
   public static String toLowerCase(String s) { return s.toLowerCase(java.util.Locale.ROOT); }
   public static String toUpperCase(String s) { return s.toUpperCase(java.util.Locale.ROOT); }
   public static String replace(String s, String from, String to) { return s.replace(from, to); }
+  /** Replaces each of the text in the buffer, in place. */
+  public static void replace(StringBuffer s, String from, String to)
+  {
+    for (int i = s.indexOf(from); i >= 0; i = s.indexOf(from, i + to.length())) s.replace(i, i + from.length(), to);
+  }
 
   /** Split the string at each separator; empty pieces are kept. */
   public static String[] split(String s, char sep)
@@ -63,4 +70,25 @@ public final class TextUtil
   }
   /** A string of n spaces. */
   public static String getSpaces(int n) { return " ".repeat(Math.max(0, n)); }
+  /** The text padded with spaces on the right to the width. */
+  public static String pad(String s, int width) { return s + getSpaces(width - s.length()); }
+  /** The text padded with spaces on the left to the width. */
+  public static String padLeft(String s, int width) { return getSpaces(width - s.length()) + s; }
+
+  /** The two lower-case hex digits of the byte. */
+  public static String byteToHexString(int b) { return String.format("%02x", b & 0xff); }
+
+  /** The bytes as lower-case hex digits, two a byte, with nothing between them. */
+  public static String bytesToHexString(byte[] b)
+  {
+    StringBuilder s = new StringBuilder();
+    for (byte x : b) s.append(byteToHexString(x));
+    return s.toString();
+  }
+
+  /** The value of a hex digit (-1 when it is none). */
+  public static int hexCharToInt(char c) { return Character.digit(c, 16); }
+
+  /** The first max characters of the string. */
+  public static String truncate(String s, int max) { return s == null || s.length() <= max ? s : s.substring(0, max); }
 }

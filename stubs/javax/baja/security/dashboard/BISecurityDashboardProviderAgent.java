@@ -9,7 +9,7 @@ import javax.baja.sys.BIObject;
 import javax.baja.sys.Context;
 
 public interface BISecurityDashboardProviderAgent
-  extends BIObject
+  extends BISecurityDashboardItemProvider
 {
   void setSecurityDashboardItemsSource(BIObject source);
 

@@ -4,7 +4,7 @@ package javax.baja.security.dashboard;
 
 public class SecurityDashboardItemBuilder
 {
-  public SecurityDashboardItemBuilder(BISecurityDashboardProviderAgent agent)
+  public SecurityDashboardItemBuilder(BISecurityDashboardItemProvider agent)
   {
     this.agent = agent;
   }
@@ -13,5 +13,21 @@ public class SecurityDashboardItemBuilder
   public SecurityDashboardItem makeWarning() { return new SecurityDashboardItem(agent.getType(), SecurityDashboardItem.WARNING); }
   public SecurityDashboardItem makeAlert() { return new SecurityDashboardItem(agent.getType(), SecurityDashboardItem.ALERT); }
 
-  private final BISecurityDashboardProviderAgent agent;
+  /** An item of the given score (info items count as ok). */
+  public ItemBuild make(BSecurityItemStatus status)
+  {
+    int level = status == BSecurityItemStatus.securityStatusAlert ? SecurityDashboardItem.ALERT
+      : status == BSecurityItemStatus.securityStatusWarning ? SecurityDashboardItem.WARNING : SecurityDashboardItem.OK;
+    return new ItemBuild(agent.getType(), level, status);
+  }
+
+  /** An item made by score, which keeps its score. */
+  public static class ItemBuild extends SecurityDashboardItem
+  {
+    ItemBuild(javax.baja.sys.Type type, int level, BSecurityItemStatus status) { super(type, level); this.status = status; }
+    public BSecurityItemStatus getStatus() { return status; }
+    private final BSecurityItemStatus status;
+  }
+
+  private final BISecurityDashboardItemProvider agent;
 }

@@ -19,6 +19,8 @@ public class TagSet implements Tags
   /** Add or replace the tag with the same id. */
   public void set(Tag tag) { map.put(tag.getId(), tag); }
 
+  public Tag set(Id id, javax.baja.data.BIDataValue value) { Tag t = new Tag(id, value); set(t); return t; }
+
   public Collection<Tag> getAll() { return new ArrayList<>(map.values()); }
 
   @Override

@@ -36,6 +36,9 @@ public class BFileChooser extends BDialog
 
   public boolean isConfirmOverwrite() { return confirmOverwrite; }
   public void setConfirmOverwrite(boolean confirm) { confirmOverwrite = confirm; }
+  /** Whether saving to a file chosen makes that file (empty) at once. */
+  public void setCreateFileOnSave(boolean create) { createFileOnSave = create; }
+  private boolean createFileOnSave = true;
 
   public String getDefaultFileName() { return defaultFileName; }
   public void setDefaultFileName(String name) { defaultFileName = name; }

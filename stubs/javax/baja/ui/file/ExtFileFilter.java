@@ -2,8 +2,11 @@
 // extensions a file chooser offers.
 package javax.baja.ui.file;
 
-public class ExtFileFilter
+public class ExtFileFilter implements javax.baja.file.IFileFilter
 {
+  /** A filter of the comma separated extensions. */
+  public ExtFileFilter(String description, String extensions) { this(description, extensions.split(",")); }
+
   public ExtFileFilter(String description, String[] extensions)
   {
     this.description = description;
@@ -11,6 +14,10 @@ public class ExtFileFilter
   }
 
   public String getDescription() { return description; }
+  public String getDescription(javax.baja.sys.Context cx) { return description; }
+
+  /** True for a directory (so that it can be browsed) or a file with one of the extensions. */
+  public boolean accept(javax.baja.file.BIFile file) { return file != null && (file.isDirectory() || accept(file.getFileName())); }
 
   /** True if the file name ends with one of the extensions. */
   public boolean accept(String fileName)

@@ -8,22 +8,37 @@ import javax.baja.sys.Type;
 import javax.baja.ui.BWidget;
 import javax.baja.ui.event.BWidgetEvent;
 
-public class BList extends BWidget
+public class BList extends javax.baja.ui.transfer.BTransferWidget
 {
   public static final Topic selectionModified = newTopic(0, null);
   public static final Topic actionPerformed = newTopic(0, null);
+  /** Fired when the list's items change. */
+  public static final Topic listModified = newTopic(0, null);
 
   @Override public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BList.class);
 
-  public BList() {}
-  public BList(ListModel model) { this.model = model; }
+  public BList() { selection.setList(this); }
+  public BList(ListModel model) { this(); this.model = model; model.setList(this); }
 
   public ListModel getModel() { return model; }
-  public void setModel(ListModel m) { model = m; selection.deselectAll(); }
+  public void setModel(ListModel m) { model = m; m.setList(this); selection.deselectAll(); }
   public void setRenderer(ListRenderer r) { renderer = r; }
   public ListRenderer getRenderer() { return renderer; }
   public ListSelection getSelection() { return selection; }
+  public void setSelection(ListSelection s) { selection = s; s.setList(this); }
+  public ListController getController() { return controller; }
+  public void setController(ListController c) { controller = c; c.setList(this); }
+  public void setItem(int index, Object item) { model.setItem(index, null, item); }
+  public void setItem(int index, BImage icon, Object item) { model.setItem(index, icon, item); }
+  public void removeItem(int index) { model.removeItem(index); selection.deselect(index); }
+  /** Removes the selected items. */
+  public void removeSelectedItems()
+  {
+    int[] idx = selection.getIndices();
+    for (int i = idx.length - 1; i >= 0; --i) model.removeItem(idx[i]);
+    selection.deselectAll();
+  }
   public void setMultipleSelection(boolean b) { selection.setMultiple(b); }
 
   public void addItem(Object item) { model.addItem(item); }
@@ -35,13 +50,14 @@ public class BList extends BWidget
   public int indexOfItem(Object item) { return model.indexOfItem(item); }
 
   public int getSelectedIndex() { return selection.getIndex(); }
+  public int[] getSelectedIndices() { return selection.getIndices(); }
   public void setSelectedIndex(int i)
   {
     selection.deselectAll();
     if (i >= 0) selection.select(i);
     fire(selectionModified, new BWidgetEvent(BWidgetEvent.SELECTION_MODIFIED, this), null);
   }
-  public Object getSelectedItem() { int i = getSelectedIndex(); return i < 0 ? null : model.getItem(i); }
+  public Object getSelectedItem() { int i = getSelectedIndex(); return i < 0 || i >= model.getItemCount() ? null : model.getItem(i); }
   public void setSelectedItem(Object item) { setSelectedIndex(model.indexOfItem(item)); }
   public Object[] getSelectedItems()
   {
@@ -60,6 +76,7 @@ public class BList extends BWidget
   }
 
   private ListModel model = new ListModel();
-  private final ListSelection selection = new ListSelection();
+  private ListSelection selection = new ListSelection();
+  private ListController controller = new ListController();
   private ListRenderer renderer = new ListRenderer();
 }

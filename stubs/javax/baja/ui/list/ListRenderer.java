@@ -16,5 +16,7 @@ public class ListRenderer
   public BBrush getBackground(Item item) { return BBrush.NULL; }
   public BBrush getSelectionForeground(Item item) { return BBrush.NULL; }
   public BBrush getSelectionBackground(Item item) { return BBrush.NULL; }
-  public String getText(Item item) { return String.valueOf(item.value); }
+  public String getText(Item item) { return getItemText(item); }
+  /** The text an item shows. */
+  public String getItemText(Item item) { return String.valueOf(item.value); }
 }

@@ -21,6 +21,13 @@ public class BOptions extends BComponent
     return m != null ? m.load(type) : (BOptions)type.getInstance();
   }
 
+  /** The options kept under the key (a file of their own), of the type. */
+  public static BOptions load(String key, Type type)
+  {
+    OptionsManager m = BWidget.getApplication() == null ? null : BWidget.getApplication().getOptionsManager();
+    return m != null ? m.load(key, type) : (BOptions)type.getInstance();
+  }
+
   /** Called once the options are decoded from their file. */
   public void loaded() {}
 

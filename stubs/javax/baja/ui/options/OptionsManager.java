@@ -7,5 +7,7 @@ import javax.baja.sys.Type;
 public interface OptionsManager
 {
   BOptions load(Type type);
+  /** The options of the key (a file of their own), of the type. */
+  default BOptions load(String key, Type type) { return load(type); }
   void save(BOptions options);
 }

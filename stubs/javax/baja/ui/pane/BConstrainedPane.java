@@ -21,7 +21,12 @@ public class BConstrainedPane extends BPane
   public BWidget getContent() { return (BWidget)get(content); }
   public void setContent(BWidget w) { set(content, w == null ? new BNullWidget() : w, null); }
   public void setMinSize(double w, double h) { setMinWidth(w); setMinHeight(h); }
+  /** The pane keeps this size whatever its content asks for. */
+  public void setFixedSize(int w, int h) { setPreferredSize(w, h); setMinSize(w, h); }
+  public void setFixedSize(double w, double h) { setPreferredSize(w, h); setMinSize(w, h); }
   public void setMaxSize(double w, double h) { setMaxWidth(w); setMaxHeight(h); }
+  public void setMinSize(javax.baja.gx.BSize s) { setMinSize(s.width, s.height); }
+  public void setMaxSize(javax.baja.gx.BSize s) { setMaxSize(s.width, s.height); }
   public void setMinWidth(double v) {}
   public void setMinHeight(double v) {}
   public void setMaxWidth(double v) {}

@@ -14,4 +14,8 @@ public class BFlowPane extends BPane
   public BFlowPane(BHalign h) {}
   public BFlowPane(BHalign h, double hgap, double vgap) {}
   public void setHalign(BHalign h) {}
+
+  /** How the flowed children are aligned. */
+  public void setAlign(javax.baja.ui.enums.BHalign align) { this.align = align; }
+  private javax.baja.ui.enums.BHalign align;
 }

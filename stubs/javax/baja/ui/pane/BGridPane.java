@@ -17,6 +17,9 @@ public class BGridPane extends BPane
 
   public BGridPane() {}
   public BGridPane(int columns) { setColumnCount(columns); }
+  /** A grid of one column holding the widgets. */
+  public BGridPane(int columns, javax.baja.ui.BWidget[] kids) { setColumnCount(columns); for (javax.baja.ui.BWidget k : kids) add(null, k); }
+  public BGridPane(javax.baja.ui.BWidget[] kids) { setColumnCount(1); for (javax.baja.ui.BWidget k : kids) add(null, k); }
 
   public int getColumnCount() { return getInt(columnCount); }
   public void setColumnCount(int c) { setInt(columnCount, c, null); }

@@ -21,7 +21,12 @@ public class BScrollPane extends BPane
 
   public BWidget getContent() { return (BWidget)get(content); }
   public void setContent(BWidget w) { set(content, w == null ? new BNullWidget() : w, null); }
-  public void setViewportBackground(BBrush b) {}
+  public void setViewportBackground(BBrush b) { viewportBackground = b; }
+  public BBrush getViewportBackground() { return viewportBackground; }
+  public BScrollBarPolicy getHpolicy() { return hpolicy; }
+  public BScrollBarPolicy getVpolicy() { return vpolicy; }
+  private BBrush viewportBackground = BBrush.NULL;
+  private BScrollBarPolicy hpolicy = BScrollBarPolicy.asNeeded, vpolicy = BScrollBarPolicy.asNeeded;
   public void setBorderPolicy(javax.baja.ui.enums.BScrollBarPolicy p) {}
   /** The part of the content in view: the scroll positions and the pane's size. */
   public javax.baja.gx.RectGeom getViewport() { return new javax.baja.gx.RectGeom(hbar.getPosition(), vbar.getPosition(), getWidth(), getHeight()); }
@@ -34,7 +39,7 @@ public class BScrollPane extends BPane
     if (r.y < vbar.getPosition() || r.y + r.height > vbar.getPosition() + getHeight()) vbar.setPosition(Math.max(0, r.y));
   }
   private final javax.baja.ui.BScrollBar hbar = new javax.baja.ui.BScrollBar(), vbar = new javax.baja.ui.BScrollBar();
-  public void setHpolicy(BScrollBarPolicy p) {}
-  public void setVpolicy(BScrollBarPolicy p) {}
+  public void setHpolicy(BScrollBarPolicy p) { hpolicy = p; }
+  public void setVpolicy(BScrollBarPolicy p) { vpolicy = p; }
   public void setBorder(Object b) {}
 }

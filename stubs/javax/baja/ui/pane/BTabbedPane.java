@@ -37,6 +37,7 @@ public class BTabbedPane extends BPane
 
   public void addPane(BLabelPane pane) { add(null, pane); if (selected == null) selected = pane; }
   public void addPane(String label, BWidget content) { addPane(new BLabelPane(new BLabel(label), content)); }
+  public void addPane(BLabel label, BWidget content) { addPane(new BLabelPane(label, content)); }
   public void removePane(BLabelPane pane)
   {
     if (pane.getParent() == this) remove(pane.getPropertyInParent());
@@ -65,8 +66,15 @@ public class BTabbedPane extends BPane
   public void setTabSupport(TabSupport s) { support = s; }
   public TabSupport getTabSupport() { return support; }
   public void setTabControl(BWidget w) { tabControl = w; }
-  public void setShowSingleTab(boolean b) {}
-  public void setPaintFullBorder(boolean b) {}
+  public void setShowSingleTab(boolean b) { showSingleTab = b; }
+  public boolean getShowSingleTab() { return showSingleTab; }
+  public void setPaintFullBorder(boolean b) { paintFullBorder = b; }
+  public boolean getPaintFullBorder() { return paintFullBorder; }
+  /** Where the tabs sit: top, bottom, left or right of the panes. */
+  public javax.baja.ui.enums.BTabPlacement getTabPlacement() { return tabPlacement; }
+  public void setTabPlacement(javax.baja.ui.enums.BTabPlacement p) { tabPlacement = p; }
+  private boolean showSingleTab = true, paintFullBorder = true;
+  private javax.baja.ui.enums.BTabPlacement tabPlacement = javax.baja.ui.enums.BTabPlacement.top;
   public void mouseDragStarted(BMouseEvent e) {}
 
   private BLabelPane selected;

@@ -14,6 +14,11 @@ public class BTextEditorPane extends BPane
   public BTextEditorPane(String text) { this(); getEditor().setText(text); }
   /** A pane on the given editor, sized for the rows and columns of text. */
   public BTextEditorPane(BTextEditor editor, int rows, int columns) { add("editor", editor); }
+  public BTextEditorPane(BTextEditor editor) { add("editor", editor); }
 
   public BTextEditor getEditor() { return (BTextEditor)get("editor"); }
+  /** A pane of an editor with the text, rows and columns shown, editable or not. */
+  public BTextEditorPane(String text, int rows, int columns, boolean editable) { this(text); getEditor().setEditable(editable); }
+  public String getText() { return getEditor().getText(); }
+  public void setText(String s) { getEditor().setText(s); }
 }

@@ -22,8 +22,13 @@ public class TableCellRenderer
   public String getCellText(Cell cell) { return cell.value == null ? "" : cell.value.toString(); }
   public BBrush getBackground(Cell cell) { return BBrush.NULL; }
   public BBrush getForeground(Cell cell) { return BBrush.NULL; }
+  public BBrush getSelectionBackground(Cell cell) { return BBrush.NULL; }
+  public BBrush getSelectionForeground(Cell cell) { return BBrush.NULL; }
   public BFont getFont(Cell cell) { return BFont.DEFAULT; }
-  public void paintCell(Graphics g, Cell cell) {}
+  public void paintCell(Graphics g, Cell cell) { paintCellBackground(g, cell); paintCellForeground(g, cell); }
+  protected void paintCellBackground(Graphics g, Cell cell) {}
+  protected void paintCellForeground(Graphics g, Cell cell) {}
+  public double getPreferredCellWidth(Cell cell) { return getFont(cell).width(getCellText(cell)); }
 
   private BTable table;
 }

@@ -16,13 +16,20 @@ public class TableSelection
   public int size() { return rows.size(); }
   public boolean isEmpty() { return rows.isEmpty(); }
   public void select(int row) { rows.add(row); modified(); }
+  public void select(int[] r) { for (int i : r) rows.add(i); modified(); }
   public void select(int from, int to) { for (int i = from; i <= to; ++i) rows.add(i); modified(); }
+  /** Selects the row, first clearing the selection if asked. */
+  public void select(int row, boolean clear) { if (clear) rows.clear(); rows.add(row); modified(); }
+  /** Selects the rows from anchor to lead (either order), first clearing the selection if asked. */
+  public void select(int anchor, int lead, boolean clear) { if (clear) rows.clear(); for (int i = Math.min(anchor, lead); i <= Math.max(anchor, lead); ++i) rows.add(i); modified(); }
   public void deselect(int row) { rows.remove(row); modified(); }
   public void selectAll() { if (table != null) for (int i = 0; i < table.getModel().getRowCount(); ++i) rows.add(i); modified(); }
   public void deselectAll() { rows.clear(); modified(); }
   public void setSelected(int[] r) { rows.clear(); for (int i : r) rows.add(i); modified(); }
 
   public int getRowCount() { return rows.size(); }
+  /** The selection of the table's rows: this one (the stand-in's rows are the model's rows). */
+  public TableSelection getSelection() { return this; }
   /** Called when the selection or the table's rows change. */
   public void updateTable() {}
   void modified() { updateTable(); if (table != null) table.selectionModified(); }

@@ -4,13 +4,21 @@ package javax.baja.ui.table;
 
 public class TableSubject
 {
-  public TableSubject(BTable table)
+  public TableSubject(BTable table) { this(table, table.getSelection().getRows(), -1); }
+
+  /** The subject of the rows; the active row is the one the gesture was on (-1 none). */
+  public TableSubject(BTable table, int[] rows, int activeRow)
   {
     this.table = table;
-    int[] rows = table.getSelection().getRows();
+    this.rows = rows.clone();
+    this.activeRow = activeRow;
     subjects = new Object[rows.length];
     for (int i = 0; i < rows.length; ++i) subjects[i] = table.getModel().getSubject(rows[i]);
   }
+
+  /** The table row of the i-th item. */
+  public int getRow(int i) { return rows[i]; }
+  public int getActiveRow() { return activeRow; }
 
   public BTable getTable() { return table; }
   public int size() { return subjects.length; }
@@ -20,4 +28,6 @@ public class TableSubject
 
   private final BTable table;
   private final Object[] subjects;
+  private final int[] rows;
+  private final int activeRow;
 }

@@ -23,6 +23,10 @@ public class BTransferWidget extends BWidget
   public void setDeleteEnabled(boolean b) { deleteEnabled = b; }
   public void setRenameEnabled(boolean b) { renameEnabled = b; }
   public boolean isDeleteEnabled() { return deleteEnabled; }
+  public boolean isCutEnabled() { return cutEnabled; }
+  public boolean isCopyEnabled() { return copyEnabled; }
+  public boolean isPasteEnabled() { return pasteEnabled; }
+  public boolean isDuplicateEnabled() { return duplicateEnabled; }
   public boolean isRenameEnabled() { return renameEnabled; }
 
   public boolean isPasteSpecialEnabled() { return pasteEnabled; }

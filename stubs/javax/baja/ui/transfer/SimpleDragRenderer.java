@@ -6,7 +6,19 @@ import javax.baja.gx.BImage;
 
 public class SimpleDragRenderer extends DragRenderer
 {
-  public SimpleDragRenderer(BImage icon, String text) { this.icon = icon; this.text = text; }
+  public SimpleDragRenderer(BImage icon, String text) { this(new BImage[] { icon }, new String[] { text }); }
+  /** One line an item: its icon and text. */
+  public SimpleDragRenderer(BImage[] icons, String[] texts)
+  {
+    this.icons = icons; this.texts = texts;
+    this.icon = icons.length == 0 ? null : icons[0];
+    this.text = texts.length == 0 ? null : texts[0];
+  }
+
+  public final BImage[] icons;
+  public final String[] texts;
+  /** Where the image stands from the pointer. */
+  public double xCursorOffset, yCursorOffset;
 
   public final BImage icon;
   public final String text;

@@ -23,6 +23,8 @@ public class TransferContext implements Context
   public BWidget getWidget() { return widget; }
   public TransferEnvelope getEnvelope() { return envelope; }
   public int getAction() { return action; }
+  public boolean isCopy() { return action == TransferConst.ACTION_COPY; }
+  public boolean isMove() { return action == TransferConst.ACTION_MOVE; }
   public double getX() { return x; }
   public double getY() { return y; }
   public BFacets getFacets() { return BFacets.NULL; }

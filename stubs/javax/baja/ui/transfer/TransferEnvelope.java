@@ -19,7 +19,7 @@ public class TransferEnvelope
   }
 
   public boolean supports(TransferFormat f) { return data.containsKey(f); }
-  public Object getData(TransferFormat f) throws Exception
+  public Object getData(TransferFormat f)
   {
     if (!data.containsKey(f)) throw new IllegalArgumentException("unsupported format " + f);
     return data.get(f);

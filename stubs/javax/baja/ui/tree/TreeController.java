@@ -6,9 +6,28 @@ import javax.baja.ui.event.BMouseEvent;
 public class TreeController
 {
   public BTree getTree() { return tree; }
+  public TreeSelection getSelection() { return tree.getSelection(); }
   void setTree(BTree t) { tree = t; }
   protected void nodeDoubleClicked(BMouseEvent e, TreeNode node) {}
   protected void nodePopup(BMouseEvent e, TreeNode node) {}
+  /** Told when a node is expanded or collapsed. */
+  public void expanded(TreeNode node) {}
+  public void collapsed(TreeNode node) {}
+
+  public void mousePressed(BMouseEvent e) {}
+  /** Selects the node (none clears the selection) and tells the tree its selection changed. */
+  protected void mouseSelection(TreeNode target, BMouseEvent e)
+  {
+    TreeSelection s = tree.getSelection();
+    s.deselectAll();
+    if (target != null) s.select(target);
+    tree.fire(BTree.selectionModified, null, null);
+  }
+  /** A node was activated (double-clicked): it is expanded or collapsed. */
+  protected void doSelectAction(TreeNode target, double x, double y) { tree.toggleExpanded(target); tree.fire(BTree.actionPerformed, null, null); }
+  /** The popup menu for the nodes (the subject); none by default. */
+  protected javax.baja.ui.BMenu makePopup(TreeSubject subject) { return null; }
+  protected void popup(BMouseEvent e, TreeNode target) { nodePopup(e, target); }
 
   private BTree tree;
 }

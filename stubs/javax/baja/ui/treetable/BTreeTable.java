@@ -14,4 +14,8 @@ public class BTreeTable extends BTable
 
   public BTreeTable() {}
   public BTreeTable(TableModel model) { super(model); }
+  public BTreeTable(TableModel model, javax.baja.ui.table.TableController controller) { super(model, controller); }
+
+  /** The model as a tree table model (null when the table has a plain one). */
+  public TreeTableModel getTreeTableModel() { return getModel() instanceof TreeTableModel ? (TreeTableModel)getModel() : null; }
 }

@@ -15,6 +15,7 @@ public class UiLexicon extends Lexicon
   public static UiLexicon make(String module) { return LEXICONS.computeIfAbsent(module, UiLexicon::new); }
   public static UiLexicon makeUiLexicon(String module) { return make(module); }
   public static UiLexicon makeUiLexicon(Class<?> cls) { return make(Sys.loadType(cls).getModuleName()); }
+  public static UiLexicon makeUiLexicon(javax.baja.sys.BModule module) { return make(module.getModuleName()); }
 
   protected UiLexicon(String module)
   {

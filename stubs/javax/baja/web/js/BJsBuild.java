@@ -26,4 +26,7 @@ public abstract class BJsBuild
   private final Type[] dependencies;
 
   public static final Type TYPE = Sys.loadType(BJsBuild.class);
+
+  /** A build of one file. */
+  protected BJsBuild(String id, BOrd file, Type[] dependencies) { this(id, new BOrd[] { file }, dependencies); }
 }

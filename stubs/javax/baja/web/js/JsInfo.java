@@ -7,6 +7,9 @@ import javax.baja.sys.Type;
 
 public final class JsInfo
 {
+  /** The info of a script module that has no built bundle. */
+  public static JsInfo make(BOrd jsOrd) { return new JsInfo(jsOrd, null); }
+
   public static JsInfo make(BOrd jsOrd, Type buildType)
   {
     return new JsInfo(jsOrd, buildType);

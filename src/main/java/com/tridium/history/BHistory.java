@@ -86,6 +86,23 @@ public abstract class BHistory
     }
   }
 
+  /**
+   * Sets the display name format of the history (null: none) in its config, and stores the config
+   * in the history's database.
+   */
+  public static void setHistoryDisplayNameFormat(BIHistory history, BFormat format, Context cx)
+  {
+    if (!(history.getSpace() instanceof javax.baja.history.db.BHistoryDatabase))
+      throw new IllegalStateException("Cannot reconfigure " + history.getId() + " in " + history.getSpace());
+    javax.baja.history.BHistoryConfig config = (javax.baja.history.BHistoryConfig)history.getConfig().newCopy();
+    if (config.get("historyDisplayName") != null) config.remove("historyDisplayName");
+    if (format != null) config.add("historyDisplayName", format);
+    try (javax.baja.history.db.HistoryDatabaseConnection c = ((javax.baja.history.db.BHistoryDatabase)history.getSpace()).getDbConnection(cx))
+    {
+      c.reconfigureHistory(config);
+    }
+  }
+
 ////////////////////////////////////////////////////////////////
 // Nav
 ////////////////////////////////////////////////////////////////

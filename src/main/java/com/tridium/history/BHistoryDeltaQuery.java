@@ -1,6 +1,8 @@
 package com.tridium.history;
 
 import com.tridium.history.collection.HistoryColumns;
+import com.tridium.history.fox.BFoxHistory;
+import com.tridium.history.fox.BFoxHistorySpace;
 import com.tridium.history.util.BICombinableHistory;
 
 import javax.baja.bql.RemoteQueryable;
@@ -233,9 +235,10 @@ public class BHistoryDeltaQuery extends BObject
 
   public BObject bqlQuery(BOrd ord)
   {
-    if (history.getSpace() instanceof RemoteQueryable)
+    if (history instanceof BFoxHistory)
     {
-      return ((RemoteQueryable)history.getSpace()).bqlQuery(ord);
+      BFoxHistorySpace historySpace = (BFoxHistorySpace)history.getSpace();
+      return historySpace.bqlQuery(ord);
     }
 
     // Only histories reached through Fox can run BQL remotely.

@@ -1,6 +1,8 @@
 package com.tridium.history;
 
 import com.tridium.history.collection.HistoryColumns;
+import com.tridium.history.fox.BFoxHistory;
+import com.tridium.history.fox.BFoxHistorySpace;
 import com.tridium.history.util.BICombinableHistory;
 
 import javax.baja.bql.RemoteQueryable;
@@ -182,11 +184,12 @@ public class BHistoryTimeQuery
   @Override
   public BObject bqlQuery(BOrd ord)
   {
-    // Only histories of a remote (fox) space can forward the BQL ord to that space; any other
-    // history throws.
-    if(history.getSpace() instanceof RemoteQueryable)
+    // Only Fox-backed histories can forward the BQL ord to their remote space; any other history
+    // throws.
+    if(history instanceof BFoxHistory)
     {
-      return ((RemoteQueryable)history.getSpace()).bqlQuery(ord);
+      BFoxHistorySpace historySpace = (BFoxHistorySpace)history.getSpace();
+      return historySpace.bqlQuery(ord);
     }
     throw new UnresolvedException("Query is not remote.");
   }

@@ -1,5 +1,6 @@
 package com.tridium.pdf;
 
+import javax.baja.pdf.PdfOp;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.ui.BWidget;
@@ -11,9 +12,13 @@ import javax.baja.ui.pane.BFlowPane;
  */
 public class BPdfFlowPane
   extends BFlowPane
+  implements BIPdfWidget
 {
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BPdfFlowPane.class);
+
+  /** A flow pane made directly holds what its maker adds; subclasses build from the widget. */
+  public void fromWidget(BWidget w, PdfOp op) {}
 
   /** Size the children and place them one below the other. */
   public void setupPane()

@@ -35,7 +35,9 @@ public class BWidgetToPdf
     Graphics g = doc.getGraphics();
     g.push();
     g.translate(doc.getMargins().left, doc.getMargins().top);
-    paint(widget, g);
+    // a widget that is no PDF widget itself is painted through the PDF widget its agent builds
+    BWidget pdf = cx instanceof PdfOp ? PdfUtil.getWidget(widget, (PdfOp)cx) : null;
+    paint(pdf != null ? pdf : widget, g);
     g.pop();
     doc.end();
   }

@@ -38,6 +38,11 @@ public class BFilesystemAttributes
 
   public BFilesystemAttributes() {}
 
+  public BFilesystemAttributes(long totalSpace, long freeSpace)
+  {
+    this(totalSpace, freeSpace, -1L, -1L);
+  }
+
   public BFilesystemAttributes(long totalSpace, long freeSpace, long maxFileCount, long currentFileCount)
   {
     setTotalSpace(totalSpace);

@@ -181,6 +181,15 @@ public abstract class BPlatformService
   {
   }
 
+  /**
+   * Load the native libraries the service needs; true once they are
+   * loaded. A service without native code has none to load.
+   */
+  protected boolean loadLibraries() throws Exception
+  {
+    return true;
+  }
+
   public void doStationStarted(BStation station)
   {
   }

@@ -467,7 +467,7 @@ public abstract class BSystemDb extends BComponent implements BIRestrictedCompon
               return;
             }
 
-            BDevice station = niagaraNetwork.getStation(stationName);
+            BDevice station = (BDevice)niagaraNetwork.getStation(stationName);
             if (station == null) {
               // a station entry that can't be correlated to a station in the Niagara network
               orphanedStationsFound.add(stationName);

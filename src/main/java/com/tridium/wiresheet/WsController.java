@@ -16,6 +16,7 @@ import javax.baja.sys.BLink;
 import javax.baja.sys.BRelation;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Flags;
+import javax.baja.sys.Knob;
 import javax.baja.sys.Property;
 import javax.baja.ui.BMenu;
 import javax.baja.ui.Command;
@@ -136,12 +137,12 @@ public class WsController
       }
 
       // links out of this component to components off the sheet: knobs
-      BLink[] knobs = glyph.component.getKnobs();
+      Knob[] knobs = glyph.component.getKnobs();
       for (int j = 0; j < knobs.length; ++j)
       {
         BComponent target = knobs[j].getTargetComponent();
         if (target != null && byHandle.containsKey(String.valueOf(target.getHandleOrd()))) continue;
-        linkLayer.add(new LinkKnobGlyph(ws, new NKnob(knobs[j]), glyph));
+        linkLayer.add(new LinkKnobGlyph(ws, new NKnob(knobs[j].getLink()), glyph));
       }
     }
   }

@@ -54,13 +54,13 @@ public interface AlarmDbConnection
   default Cursor<BAlarmRecord> doBqlQuery(javax.baja.bql.BqlQuery query)
   {
     java.util.regex.Matcher m = java.util.regex.Pattern
-      .compile("select \\*(?: where (.+?))?(?: order by (\\w+)(?: (asc|desc))?)?")
+      .compile("select\\s+\\*(?:\\s+where\\s+(.+?))?(?:\\s+order\\s+by\\s+(\\w+)(?:\\s+(asc|desc))?)?")
       .matcher(query.getBody().trim());
     if (!m.matches()) throw new AlarmException("Unsupported alarm query: " + query);
     java.util.List<java.util.function.Predicate<BAlarmRecord>> tests = new java.util.ArrayList<>();
     if (m.group(1) != null)
     {
-      for (String term : m.group(1).split(" and "))
+      for (String term : m.group(1).split("\\s+and\\s+"))
       {
         java.util.regex.Matcher t = java.util.regex.Pattern.compile("(\\w+) (>=|<=|<|>|=) '([^']*)'").matcher(term.trim());
         if (!t.matches()) throw new AlarmException("Unsupported alarm query: " + query);

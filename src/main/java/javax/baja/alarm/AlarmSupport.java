@@ -24,10 +24,61 @@ public class AlarmSupport
     this.info = info;
   }
 
+  /** Alarms of the source go to the named alarm class. */
+  public AlarmSupport(BIAlarmSource source, String alarmClass)
+  {
+    this(source, new BAlarmSourceInfo());
+    setAlarmClass(alarmClass);
+  }
+
+  /** Routes the source's next alarms to the named alarm class. */
+  public void setAlarmClass(String alarmClass)
+  {
+    info.setAlarmClass(alarmClass);
+  }
+
   /** Raises a new offnormal alarm with the given data. */
   public BAlarmRecord newOffnormalAlarm(BFacets data)
   {
     return route(newRecord(data, BSourceState.offnormal));
+  }
+
+  /** Raises a new fault alarm with the given data. */
+  public BAlarmRecord newFaultAlarm(BFacets data)
+  {
+    return route(newRecord(data, BSourceState.fault));
+  }
+
+  /** Whether the source's alarm class wants a transition to the state acknowledged (true with no alarm service). */
+  public boolean isAckRequired(BSourceState state)
+  {
+    try
+    {
+      BAlarmClass c = ((BAlarmService)Sys.getService(BAlarmService.TYPE)).lookupAlarmClass(info.getAlarmClass());
+      return c == null || c.getAckRequired().includes(state);
+    }
+    catch (RuntimeException e)
+    {
+      return true;
+    }
+  }
+
+  /** Returns the source to normal with the given data. */
+  public BAlarmRecord toNormal(BFacets data)
+  {
+    return toNormal(data, null);
+  }
+
+  /** Returns the source to normal, with no more data. */
+  public BAlarmRecord toNormal(Context cx)
+  {
+    return toNormal((BFacets)null, cx);
+  }
+
+  /** The ord of the alarm source (a component's absolute ord); the null ord for another source. */
+  public javax.baja.naming.BOrd getSourceOrd()
+  {
+    return source instanceof javax.baja.sys.BComponent ? ((javax.baja.sys.BComponent)source).getAbsoluteOrd() : javax.baja.naming.BOrd.NULL;
   }
 
   /** Raises an alert: an alarm that is never offnormal, so it needs no return to normal. */

@@ -18,10 +18,12 @@ import javax.baja.util.BUuid;
 /**
  * BAlarmDatabase keeps the alarm records of the station in the alarm file store
  * (alarm/alarm.adb under the station home); the store keeps the alarm classes' counts in step
- * when the alarm service runs. The records are read and written through connections.
+ * when the alarm service runs. The records are read and written through connections, and
+ * queried through "alarm:|bql:" ords (the "alarm:" space is this database).
  */
 public class BAlarmDatabase
   extends BComponent
+  implements javax.baja.bql.Queryable
 {
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BAlarmDatabase.class);
@@ -32,6 +34,16 @@ public class BAlarmDatabase
   public void stopped()
   {
     close();
+  }
+
+  /**
+   * "alarm:|bql:select * from openAlarms where ...": the stored records ("openAlarms": only the
+   * open ones) that meet the where clause, in the order of its order by clause, as a table whose
+   * columns are the record's properties.
+   */
+  public javax.baja.sys.BObject bqlQuery(javax.baja.naming.OrdTarget base, javax.baja.naming.OrdQuery query)
+  {
+    return BAlarmService.select(this, javax.baja.bql.BqlSelect.parse(query.getBody()));
   }
 
   /** A connection to the records; the store is opened on first use. */

@@ -28,6 +28,17 @@ public class BAlarmPriorities
 
   public static final BAlarmPriorities DEFAULT = new BAlarmPriorities();
 
+  /** Priorities of the transitions to offnormal, fault, normal and alert. */
+  public static BAlarmPriorities make(int toOffnormal, int toFault, int toNormal, int toAlert)
+  {
+    BAlarmPriorities p = new BAlarmPriorities();
+    p.setToOffnormal(toOffnormal);
+    p.setToFault(toFault);
+    p.setToNormal(toNormal);
+    p.setToAlert(toAlert);
+    return p;
+  }
+
   /** The priority of the transition into the given state. */
   public int getPriority(BSourceState state)
   {

@@ -1,5 +1,7 @@
 package javax.baja.alarm;
 
+import com.tridium.alarm.BAlarmExtStatusJob;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -22,6 +24,7 @@ import javax.baja.sys.BIObject;
 import javax.baja.sys.Cursor;
 import javax.baja.sys.Property;
 import javax.baja.status.BStatus;
+import javax.baja.naming.BOrd;
 import javax.baja.sys.Action;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BAbstractService;
@@ -72,6 +75,34 @@ public class BAlarmService
     log.info("alarm " + record.getUuid() + " force cleared by " + (user == null ? "?" : user.getUsername()));
   }
 
+  /** The instructions shown with every alarm. */
+  public static final Property masterAlarmInstructions = newProperty(0, BAlarmInstructions.NULL, null);
+  public BAlarmInstructions getMasterAlarmInstructions() { return (BAlarmInstructions)get(masterAlarmInstructions); }
+  public void setMasterAlarmInstructions(BAlarmInstructions v) { set(masterAlarmInstructions, v, null); }
+
+  /** Switch the to-offnormal or to-fault transition of the alarm extensions (a vector of their ords) on or off, in a job. */
+  public static final Action enableToOffnormal = newAction(0, new javax.baja.sys.BVector(), null);
+  public BOrd enableToOffnormal(javax.baja.sys.BVector extOrds) { return (BOrd)invoke(enableToOffnormal, extOrds, null); }
+  public static final Action disableToOffnormal = newAction(0, new javax.baja.sys.BVector(), null);
+  public BOrd disableToOffnormal(javax.baja.sys.BVector extOrds) { return (BOrd)invoke(disableToOffnormal, extOrds, null); }
+  public static final Action enableToFault = newAction(0, new javax.baja.sys.BVector(), null);
+  public BOrd enableToFault(javax.baja.sys.BVector extOrds) { return (BOrd)invoke(enableToFault, extOrds, null); }
+  public static final Action disableToFault = newAction(0, new javax.baja.sys.BVector(), null);
+  public BOrd disableToFault(javax.baja.sys.BVector extOrds) { return (BOrd)invoke(disableToFault, extOrds, null); }
+
+  public BOrd doEnableToOffnormal(javax.baja.sys.BVector extOrds, Context cx) { return new BAlarmExtStatusJob(this, extOrds, BAlarmTransitionBits.TO_OFFNORMAL, true).submit(cx); }
+  public BOrd doDisableToOffnormal(javax.baja.sys.BVector extOrds, Context cx) { return new BAlarmExtStatusJob(this, extOrds, BAlarmTransitionBits.TO_OFFNORMAL, false).submit(cx); }
+  public BOrd doEnableToFault(javax.baja.sys.BVector extOrds, Context cx) { return new BAlarmExtStatusJob(this, extOrds, BAlarmTransitionBits.TO_FAULT, true).submit(cx); }
+  public BOrd doDisableToFault(javax.baja.sys.BVector extOrds, Context cx) { return new BAlarmExtStatusJob(this, extOrds, BAlarmTransitionBits.TO_FAULT, false).submit(cx); }
+
+  /** The display name of each alarm class, by its name. */
+  public java.util.Map<String, String> getAlarmClassDisplayNameMap(Context cx)
+  {
+    java.util.Map<String, String> map = new java.util.HashMap<>();
+    for (BAlarmClass c : getAlarmClasses()) map.put(c.getName(), getAlarmClassDisplayName(c.getName(), cx).getString());
+    return map;
+  }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BAlarmService.class);
 
@@ -84,6 +115,9 @@ public class BAlarmService
 
   public void serviceStarted() throws Exception
   {
+    // the "alarmui" fox channel that alarm consoles reach the station's console recipients through
+    if (com.tridium.fox.sys.BFoxChannelRegistry.getPrototype().get("alarmui") == null)
+      com.tridium.fox.sys.BFoxChannelRegistry.getPrototype().add("alarmui", new com.tridium.alarm.BAlarmConsoleChannel());
     worker.start("alarm:routing");
   }
 
@@ -221,20 +255,27 @@ public class BAlarmService
 // Queries
 ////////////////////////////////////////////////////////////////
 
-  /**
-   * "alarm:|bql:select * from openAlarms where ...": the stored records ("openAlarms": only the
-   * open ones) that meet the where clause, as a table whose columns are the record's properties.
-   */
+  /** A query of the alarm database (see BAlarmDatabase.bqlQuery). */
   @Override
   public BObject bqlQuery(OrdTarget base, OrdQuery query)
   {
-    BqlSelect select = BqlSelect.parse(query.getBody());
+    return getAlarmDb().bqlQuery(base, query);
+  }
+
+  /**
+   * The stored records ("openAlarms": only the open ones) that meet the where clause of the
+   * select, in the order of its order by clause, as a table whose columns are the record's
+   * properties.
+   */
+  static AlarmTable select(BAlarmDatabase db, BqlSelect select)
+  {
     List<BAlarmRecord> rows = new ArrayList<>();
-    try (AlarmDbConnection conn = getAlarmDb().getDbConnection(null))
+    try (AlarmDbConnection conn = db.getDbConnection(null))
     {
       Cursor<BAlarmRecord> c = select.getExtent().equals("openAlarms") ? conn.getOpenAlarms() : conn.scan();
       while (c.next()) if (select.matches(c.get())) rows.add((BAlarmRecord)c.get().newCopy());
     }
+    select.sort(rows);
     return new AlarmTable(rows);
   }
 

@@ -18,21 +18,34 @@ public class BAlarmSourceInfo extends BStruct
   public String getAlarmClass() { return getString(alarmClass); }
   public void setAlarmClass(String v) { setString(alarmClass, v, null); }
 
-  public static final Property sourceName = newProperty(0, "", null);
-  public String getSourceName() { return getString(sourceName); }
-  public void setSourceName(String v) { setString(sourceName, v, null); }
+  /** The name of the source in its alarms, and the texts of its transitions: formats on the source. */
+  public static final Property sourceName = newProperty(0, javax.baja.util.BFormat.DEFAULT, null);
+  public javax.baja.util.BFormat getSourceName() { return (javax.baja.util.BFormat)get(sourceName); }
+  public void setSourceName(javax.baja.util.BFormat v) { set(sourceName, v, null); }
+  public void setSourceName(String v) { setSourceName(javax.baja.util.BFormat.make(v)); }
 
-  public static final Property toFaultText = newProperty(0, "", null);
-  public String getToFaultText() { return getString(toFaultText); }
-  public void setToFaultText(String v) { setString(toFaultText, v, null); }
+  public static final Property toFaultText = newProperty(0, javax.baja.util.BFormat.DEFAULT, null);
+  public javax.baja.util.BFormat getToFaultText() { return (javax.baja.util.BFormat)get(toFaultText); }
+  public void setToFaultText(javax.baja.util.BFormat v) { set(toFaultText, v, null); }
+  public void setToFaultText(String v) { setToFaultText(javax.baja.util.BFormat.make(v)); }
 
-  public static final Property toOffnormalText = newProperty(0, "", null);
-  public String getToOffnormalText() { return getString(toOffnormalText); }
-  public void setToOffnormalText(String v) { setString(toOffnormalText, v, null); }
+  public static final Property toOffnormalText = newProperty(0, javax.baja.util.BFormat.DEFAULT, null);
+  public javax.baja.util.BFormat getToOffnormalText() { return (javax.baja.util.BFormat)get(toOffnormalText); }
+  public void setToOffnormalText(javax.baja.util.BFormat v) { set(toOffnormalText, v, null); }
+  public void setToOffnormalText(String v) { setToOffnormalText(javax.baja.util.BFormat.make(v)); }
 
-  public static final Property toNormalText = newProperty(0, "", null);
-  public String getToNormalText() { return getString(toNormalText); }
-  public void setToNormalText(String v) { setString(toNormalText, v, null); }
+  public static final Property toNormalText = newProperty(0, javax.baja.util.BFormat.DEFAULT, null);
+  public javax.baja.util.BFormat getToNormalText() { return (javax.baja.util.BFormat)get(toNormalText); }
+  public void setToNormalText(javax.baja.util.BFormat v) { set(toNormalText, v, null); }
+  public void setToNormalText(String v) { setToNormalText(javax.baja.util.BFormat.make(v)); }
+
+  /** The instructions shown with the source's alarms. */
+  public static final Property alarmInstructions = newProperty(0, BAlarmInstructions.NULL, null);
+  public BAlarmInstructions getAlarmInstructions() { return (BAlarmInstructions)get(alarmInstructions); }
+  public void setAlarmInstructions(BAlarmInstructions v) { set(alarmInstructions, v, null); }
+
+  /** Leases the component that holds this info. */
+  public void lease() { if (getParent() instanceof javax.baja.sys.BComponent) ((javax.baja.sys.BComponent)getParent()).lease(); }
 
   public static final Property alarmIcon = newProperty(0, BOrd.NULL, null);
   public BOrd getAlarmIcon() { return (BOrd)get(alarmIcon); }
@@ -44,12 +57,21 @@ public class BAlarmSourceInfo extends BStruct
    */
   public BFacets makeAlarmData(BSourceState state)
   {
-    String text;
-    if (state == BSourceState.normal) text = getToNormalText();
-    else if (state == BSourceState.fault) text = getToFaultText();
-    else text = getToOffnormalText();
-    BFacets data = BFacets.make("sourceName", BString.make(getSourceName()));
+    javax.baja.util.BFormat f;
+    if (state == BSourceState.normal) f = getToNormalText();
+    else if (state == BSourceState.fault) f = getToFaultText();
+    else f = getToOffnormalText();
+    Object source = getParent();
+    String text = f.encodeToString().isEmpty() ? "" : f.format(source);
+    BFacets data = BFacets.make("sourceName", BString.make(getSourceName().encodeToString().isEmpty() ? "" : getSourceName().format(source)));
+    if (!getAlarmInstructions().isNull()) data = BFacets.make(data, "instructions", BString.make(getAlarmInstructions().encodeToString()));
     return text.isEmpty() ? data : BFacets.make(data, "msgText", BString.make(text));
+  }
+
+  /** The ord of the alarm source: the component that holds this info. */
+  public BOrd getNavOrd()
+  {
+    return getParent() instanceof javax.baja.sys.BComponent ? ((javax.baja.sys.BComponent)getParent()).getNavOrd() : BOrd.NULL;
   }
 
   public Type getType() { return TYPE; }

@@ -28,6 +28,10 @@ public final class BAlarmTransitionBits
   public int getBits() { return bits; }
 
   public boolean includes(int bit) { return (bits & bit) != 0; }
+  public boolean isToOffnormal() { return includes(TO_OFFNORMAL); }
+  public boolean isToFault() { return includes(TO_FAULT); }
+  public boolean isToNormal() { return includes(TO_NORMAL); }
+  public boolean isToAlert() { return includes(TO_ALERT); }
 
   /** True when the set holds the transition into the given state. */
   public boolean includes(BSourceState state) { return includes(toBit(state)); }

@@ -128,6 +128,27 @@ public class BHierarchyService
     return elem != null && elem.getCachedChildren() != null ? elem : null;
   }
 
+  /**
+   * The element a hierarchy ord names: the query's names walked from the root elements (the
+   * hierarchies) down through each element's children.
+   * @throws javax.baja.naming.UnresolvedException when a name is not found
+   */
+  public BLevelElem resolveHierarchyLevelElem(HierarchyQuery query)
+  {
+    BLevelElem[] level = getHierarchyRootElems(null);
+    BLevelElem found = null;
+    for (String name : query.getNames())
+    {
+      found = null;
+      for (BLevelElem e : level) if (e.getNavName().equals(name) || e.getElemName().equals(name)) { found = e; break; }
+      if (found == null) throw new javax.baja.naming.UnresolvedException("hierarchy:" + query.getBody());
+      String path = found.getContextParams().gets("levelDefPath", "");
+      level = path.isEmpty() ? new BLevelElem[0] : getChildElems(path, found.getContextParams(), found.getElemTags(), null);
+    }
+    if (found == null) throw new javax.baja.naming.UnresolvedException("hierarchy:" + query.getBody());
+    return found;
+  }
+
   public static final Logger log = Logger.getLogger("hierarchy");
 
   private BLevelDef findLevelDef(String slotPath)

@@ -10,7 +10,8 @@ import javax.baja.naming.SlotPath;
 import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BIcon;
-import javax.baja.sys.BObject;
+import javax.baja.sys.BStruct;
+import javax.baja.sys.Property;
 import javax.baja.sys.BString;
 import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
@@ -23,9 +24,16 @@ import javax.baja.sys.Type;
  */
 @NiagaraType
 public class BLevelElem
-  extends BObject
+  extends BStruct
   implements BINavNode
 {
+  /** The element's name. */
+  public static final Property elemName = newProperty(0, "", null);
+  /** What the next level needs (child predicate, entity ord, hierarchy ord, level definition path). */
+  public static final Property contextParams = newProperty(0, BFacets.NULL, null);
+  /** The element's tags. */
+  public static final Property elemTags = newProperty(0, BFacets.NULL, null);
+
 /*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
 
   @Override
@@ -34,42 +42,45 @@ public class BLevelElem
 
 /*+ ------------ END BAJA AUTO GENERATED CODE -------------- +*/
 
+  /** An element as it arrives from another station: name, context params and tags only. */
+  public BLevelElem() {}
+
   public BLevelElem(BLevelDef levelDef, BLevelElem parent, String name, BIcon icon, BFacets contextParams, BFacets tags)
   {
     this.levelDef = levelDef;
     this.parent = parent;
-    this.name = name;
     this.icon = icon;
-    this.contextParams = contextParams == null ? BFacets.NULL : contextParams;
-    this.tags = tags == null ? BFacets.NULL : tags;
+    setString(elemName, name == null ? "" : name, null);
+    set(BLevelElem.contextParams, contextParams == null ? BFacets.NULL : contextParams, null);
+    set(elemTags, tags == null ? BFacets.NULL : tags, null);
   }
 
   public BLevelDef getLevelDef() { return levelDef; }
   @Override
   public BLevelElem getNavParent() { return parent; }
-  public String getElemName() { return name; }
+  public String getElemName() { return getString(elemName); }
   @Override
   public BIcon getIcon() { return icon; }
-  public BFacets getContextParams() { return contextParams; }
-  public BFacets getElemTags() { return tags; }
+  public BFacets getContextParams() { return (BFacets)get(contextParams); }
+  public BFacets getElemTags() { return (BFacets)get(elemTags); }
 
   /** @return the NEQL predicate that narrows the next level's query to this element. */
   public String getChildPredicate()
   {
-    Object p = contextParams.get("childPredicate");
+    Object p = getContextParams().get("childPredicate");
     return p instanceof BString ? ((BString)p).getString() : null;
   }
 
   /** @return the ord of the entity of an entity element, else the null ord. */
   public BOrd getEntityOrd()
   {
-    Object o = contextParams.get("entityOrd");
+    Object o = getContextParams().get("entityOrd");
     return o instanceof BOrd ? (BOrd)o : BOrd.NULL;
   }
 
   public BOrd getHierarchyOrd()
   {
-    Object o = contextParams.get("hierarchyOrd");
+    Object o = getContextParams().get("hierarchyOrd");
     return o instanceof BOrd ? (BOrd)o : BOrd.NULL;
   }
 
@@ -99,7 +110,7 @@ public class BLevelElem
   public void setCategoryMask(BCategoryMask mask, Context cx) { categoryMask = mask; }
 
   @Override
-  public String getNavName() { return SlotPath.escape(name); }
+  public String getNavName() { return SlotPath.escape(getElemName()); }
   @Override
   public BOrd getNavOrd() { return getHierarchyOrd(); }
   @Override
@@ -108,15 +119,12 @@ public class BLevelElem
   @Override
   public String toString(Context cx)
   {
-    return name;
+    return getElemName();
   }
 
-  private final BLevelDef levelDef;
-  private final BLevelElem parent;
-  private final String name;
-  private final BIcon icon;
-  private final BFacets contextParams;
-  private final BFacets tags;
+  private BLevelDef levelDef;
+  private BLevelElem parent;
+  private BIcon icon;
   private List<BLevelElem> children;
   private BCategoryMask categoryMask = BCategoryMask.NULL;
 }

@@ -87,6 +87,9 @@ public final class BHistoryId
     return this;
   }
 
+  /** True when the device name is the shorthand "^" (the station that holds the history). */
+  public boolean isShorthand() { return "^".equals(deviceName); }
+
   /** The id with "^" replaced by the given station's name. */
   public BHistoryId fromShorthand(String stationName)
   {

@@ -15,6 +15,7 @@ import javax.baja.sys.BVector;
 import javax.baja.sys.Clock;
 import javax.baja.sys.Context;
 import javax.baja.sys.Flags;
+import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
@@ -36,6 +37,42 @@ public class BHistoryService
   /** Disable the history extensions of the ords (a vector of BOrds); returns the job's ord. */
   public static final Action disableExtensions = newAction(0, new BVector(), null);
   public BOrd disableExtensions(BVector extOrds) { return (BOrd)invoke(disableExtensions, extOrds, null); }
+
+  /** The history groups that arrange histories in folders. */
+  public static final Property historyGroupings = newProperty(0, new BHistoryGroupings(), null);
+  public BHistoryGroupings getHistoryGroupings() { return (BHistoryGroupings)get(historyGroupings); }
+
+  /** The names of the enabled history groups that apply to the space; none when there is no service. */
+  public static String[] getHistoryGroupNames(BHistorySpace space)
+  {
+    BHistoryService service = find();
+    if (service == null) return new String[0];
+    BHistoryGroup[] groups = service.getHistoryGroupings().getEnabledGroups();
+    String[] names = new String[groups.length];
+    for (int i = 0; i < groups.length; i++) names[i] = groups[i].getName();
+    return names;
+  }
+
+  /** The names of the enabled history groups for what a history ord resolved to (a space, folder or device). */
+  public static String[] getHistoryGroupNames(javax.baja.sys.BObject resolved)
+  {
+    return getHistoryGroupNames(resolved instanceof BHistorySpace ? (BHistorySpace)resolved : null);
+  }
+
+  /** The history properties the group of the name sorts by; null when there is no such group. */
+  public static String[] getSortPropertiesForGroup(BHistorySpace space, String groupName)
+  {
+    BHistoryService service = find();
+    if (service == null) return null;
+    javax.baja.sys.BValue g = service.getHistoryGroupings().get(groupName);
+    return g instanceof BHistoryGroup ? ((BHistoryGroup)g).getSortProperties() : null;
+  }
+
+  private static BHistoryService find()
+  {
+    try { return (BHistoryService)Sys.getService(TYPE); }
+    catch (RuntimeException e) { return null; }
+  }
 
   /** Writes the buffered records of the database to storage; run periodically. */
   public static final Action flush = newAction(Flags.HIDDEN, null);

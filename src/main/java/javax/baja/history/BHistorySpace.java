@@ -38,6 +38,16 @@ public abstract class BHistorySpace
     return deviceExists(deviceName) ? new BHistoryDevice(this, deviceName) : null;
   }
 
+  /** The config of the history of the id; null when the space has no such history. */
+  public BHistoryConfig getConfig(BHistoryId id) throws HistoryException
+  {
+    try (HistorySpaceConnection conn = getConnection(null))
+    {
+      BIHistory h = conn.getHistory(id);
+      return h == null ? null : h.getConfig();
+    }
+  }
+
   public BINavNode[] getNavChildren() { return listDevices(); }
 
   public BINavNode getNavChild(String name)

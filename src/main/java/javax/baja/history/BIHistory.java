@@ -29,13 +29,35 @@ public interface BIHistory
   /** The ord of the history in its session ("history:/device/name"). */
   BOrd getOrdInSession();
 
+  /** The ord of the history in its space. */
+  default BOrd getOrdInSpace() { return getOrdInSession(); }
+
+  /** Whether the context's user may read the history. */
+  default boolean canRead(Context cx) { return getPermissions(cx).hasOperatorRead(); }
+
+  /** The absolute ord of the history (its session's ord, then its ord in the session). */
+  BOrd getAbsoluteOrd();
+
   /** The space that holds the history. */
   BSpace getSpace();
+
+  /** The session of the history's space (a fox session for a remote station's history). */
+  default javax.baja.naming.BISession getSession() { return getSpace() == null ? null : getSpace().getSession(); }
 
   /** The permissions of the context's user on the history. */
   BPermissions getPermissions(Context cx);
 
   String getNavDisplayName(Context cx);
+
+  /** The display name of the history. */
+  default String getDisplayName(Context cx) { return getNavDisplayName(cx); }
+
+  /** The value of a property of the history's config (by name); null when it has none. */
+  default javax.baja.sys.BValue get(String name)
+  {
+    try { return getConfig().get(name); }
+    catch (Exception e) { return null; }
+  }
 
   Type TYPE = Sys.loadType(BIHistory.class);
 }

@@ -37,7 +37,17 @@ public final class BTrendFlags
     return bits == 0 ? DEFAULT : new BTrendFlags(bits);
   }
 
+  /** No flags set. */
+  public static BTrendFlags make() { return DEFAULT; }
+
   private BTrendFlags(int bits) { this.bits = bits; }
+
+  /** The name of the flag of the mask (one bit), or its hex form. */
+  public String getTag(int mask)
+  {
+    for (int i = 0; i < NAMES.length; i++) if (mask == 1 << i) return NAMES[i];
+    return "0x" + Integer.toHexString(mask);
+  }
 
   /** The flag bits (the low eight bits). */
   public byte getBits() { return (byte)bits; }

@@ -31,12 +31,16 @@ public abstract class Dialog
   /** True when the request is the dialog's submit. */
   public boolean isSubmit(HxOp op) { return op.getUnsafeFormValue(SUBMIT) != null; }
 
-  /** Write the dialog into the page. */
+  /** Write the dialog into the page, then the script it runs once shown. */
   public void open(HxOp op)
     throws Exception
   {
     write(op);
+    if (onload.length() > 0) op.getHtmlWriter().w("<script>").w(onload.toString()).w("</script>");
   }
+
+  /** Script the dialog runs once it is shown. */
+  protected final StringBuilder onload = new StringBuilder();
 
   /** Write the dialog box. */
   public void write(HxOp op)

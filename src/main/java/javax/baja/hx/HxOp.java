@@ -27,13 +27,13 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class HxOp
-  extends OrdTarget
+  extends WebOp
   implements Context
 {
   /** The root op of a request, on the web op's target. */
   public HxOp(WebOp op)
   {
-    super(op.getTarget(), op.get());
+    super(op.getRequest(), op.getResponse(), op.getTarget());
     this.webOp = op;
     this.name = "";
     this.path = "";
@@ -48,7 +48,7 @@ public class HxOp
 
   private HxOp(HxOp from, String path, String name, OrdTarget base)
   {
-    super(base, base.get());
+    super(from.webOp.getRequest(), from.webOp.getResponse(), base);
     this.webOp = from.webOp;
     this.name = name;
     this.path = path;
@@ -56,6 +56,8 @@ public class HxOp
     this.facets = from.facets;
     this.readonly = from.readonly;
     this.target = base;
+    this.config = from.config;
+    this.settings.putAll(from.settings);
   }
 
   /** An op like the given one (same name, path and target), for subclasses that add to it. */
@@ -71,8 +73,18 @@ public class HxOp
     return facets == null ? op : op.mergeFacets(facets);
   }
 
-  /** An op of the same name and path as this one on another target. */
-  public HxOp make(OrdTarget base) { return new HxOp(this, path, name, base); }
+  /**
+   * An op on another target: a child op named by its slot when the target is a slot of this op's
+   * object (a child widget or binding), else an op of the same name and path as this one.
+   */
+  public HxOp make(OrdTarget base)
+  {
+    BObject o = base.get();
+    if (o instanceof javax.baja.sys.BComplex && ((javax.baja.sys.BComplex)o).getParent() != null
+        && ((javax.baja.sys.BComplex)o).getParent() == get())
+      return make(((javax.baja.sys.BComplex)o).getPropertyInParent().getName(), base);
+    return new HxOp(this, path, name, base);
+  }
 
 ////////////////////////////////////////////////////////////////
 // Request
@@ -82,12 +94,15 @@ public class HxOp
   public HttpServletRequest getRequest() { return webOp.getRequest(); }
   public HttpServletResponse getResponse() { return webOp.getResponse(); }
 
+  /** The web environment the hx pages find their views in. */
+  public javax.baja.web.IWebEnv getWebEnv() { return BHxProfile.webEnv(); }
+
   public UserAgent getUserAgent() { return new UserAgent(getRequest() == null ? null : getRequest().getHeader("User-Agent")); }
   public BUser getUser() { return webOp.getUser(); }
 
   public BHxProfile getProfile() { return page.profile; }
   /** The settings of the user's web profile (the stand-in user has none: empty). */
-  public BFacets getProfileConfig() { return page.profileConfig; }
+  public javax.baja.web.BWebProfileConfig getProfileConfig() { return page.profileConfig; }
   public void setProfile(BHxProfile profile) { page.profile = profile; }
 
   /** The value of the scoped form field, with the HTML special characters escaped; null when absent. */
@@ -114,6 +129,28 @@ public class HxOp
     return keys.toArray(new String[0]);
   }
 
+  /** Makes the page's form a multipart form, so that file fields upload their files. */
+  public void setMultiPartForm() { page.multiPartForm = true; }
+  public boolean isMultiPartForm() { return page.multiPartForm; }
+
+  /**
+   * The file posted in the scoped field of a multipart form, kept in a temporary file; null when
+   * no file was posted.
+   */
+  public javax.baja.file.BIFile getFile(String key)
+    throws Exception
+  {
+    javax.servlet.http.Part part = getRequest() == null ? null : getRequest().getPart(scope(key));
+    if (part == null || part.getSize() == 0) return null;
+    java.io.File f = java.io.File.createTempFile("hxUpload", ".tmp");
+    f.deleteOnExit();
+    try (java.io.InputStream in = part.getInputStream())
+    {
+      java.nio.file.Files.copy(in, f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+    return new javax.baja.file.BDataFile(new javax.baja.file.BLocalFileStore(f));
+  }
+
   /** The body of a posted request. */
   public String getUnsafePostBody()
   {
@@ -129,6 +166,9 @@ public class HxOp
       throw new java.io.UncheckedIOException(e);
     }
   }
+
+  /** Answer the request with a server error; the exception is logged. */
+  public void sendError(Exception ex) { sendError(500, ex); }
 
   /** Answer the request with an error status; the exception is logged. */
   public void sendError(int sc, Exception ex)
@@ -167,6 +207,8 @@ public class HxOp
   public String scope(String name) { return path.isEmpty() ? name : path + "." + name; }
 
   public HtmlWriter getHtmlWriter() { return page.out; }
+  /** The page's writer. */
+  public java.io.PrintWriter getWriter() { return page.out; }
   /** Write the page into the given writer from now on. */
   public void setHtmlWriter(HtmlWriter out) { page.out = out; }
 
@@ -182,7 +224,7 @@ public class HxOp
   /** The page is made for each request (not cached). */
   public void setDynamic() { page.dynamic = true; }
 
-  public void addOnload(String js) { page.onload.append(js); }
+  public void addOnload(String js) { page.onload.add(js); }
   /** Script run at the page's global scope. */
   public void addGlobal(String js) { page.globals.append(js); }
   public String getGlobals() { return page.globals.toString(); }
@@ -196,9 +238,37 @@ public class HxOp
   /** Values shared by the ops of one request. */
   public Object getAttribute(String key) { return page.attributes.get(key); }
   public void setAttribute(String key, Object value) { page.attributes.put(key, value); }
-  public String getOnload() { return page.onload.toString(); }
+  /** The onload scripts added so far, in order. */
+  public String[] getOnload() { return page.onload.toArray(new String[0]); }
   /** The onload script so far, which is then cleared. */
-  String takeOnload() { String s = page.onload.toString(); page.onload.setLength(0); return s; }
+  String takeOnload() { String s = String.join("", page.onload); page.onload.clear(); return s; }
+  /** Script run when the page is resized. */
+  public void addOnresize(String js) { page.onresize.add(js); }
+  public String[] getOnresize() { return page.onresize.toArray(new String[0]); }
+
+  /** Whether the request is a poll for the script that brings a written page up to date. */
+  public boolean isUpdate() { return getRequest() != null && HxConst.UPDATE.equals(getRequest().getContentType()); }
+
+  /** Whether the page binds its script and style resources itself (a whole page, not a fragment). */
+  public boolean isBindResources() { return !mounted; }
+
+  /** The object that configures the op's view (a widget that hosts it, say); null when none. */
+  public BObject getConfig() { return config; }
+  public void setConfig(BObject config) { this.config = config; }
+
+  /** A named setting of the op's view: set on the op, else a slot of its config object, else the default. */
+  public javax.baja.sys.BValue getConfig(String name, javax.baja.sys.BValue def)
+  {
+    javax.baja.sys.BValue v = settings.get(name);
+    if (v != null) return v;
+    if (config instanceof javax.baja.sys.BComplex && ((javax.baja.sys.BComplex)config).getSlot(name) instanceof javax.baja.sys.Property)
+      return ((javax.baja.sys.BComplex)config).get(name);
+    return def;
+  }
+  public void setConfig(String name, javax.baja.sys.BValue value) { settings.put(name, value); }
+
+  /** The op of the page's root scope (path ""), on this op's target. */
+  public HxOp getRootOp() { return new HxOp(this, "", "", getTarget()); }
 
   /** A name for a child op that no other op of the page has. */
   public String getUniqueName() { return "u" + (++page.names); }
@@ -224,13 +294,15 @@ public class HxOp
     final StringWriter buffer = new StringWriter();
     HtmlWriter out = new HtmlWriter(buffer);
     BHxProfile profile;
-    BFacets profileConfig = BFacets.NULL;
+    javax.baja.web.BWebProfileConfig profileConfig = new javax.baja.web.BWebProfileConfig();
     boolean dynamic;
     int names;
-    final StringBuilder onload = new StringBuilder();
+    final List<String> onload = new ArrayList<>();
+    final List<String> onresize = new ArrayList<>();
     final StringBuilder globals = new StringBuilder();
     final java.util.Map<String, Object> attributes = new java.util.HashMap<>();
     boolean raw;
+    boolean multiPartForm;
     final List<String> scripts = new ArrayList<>();
     final List<String> styles = new ArrayList<>();
   }
@@ -242,6 +314,8 @@ public class HxOp
   private OrdTarget target;
   private BFacets facets = BFacets.NULL;
   private boolean readonly;
+  private BObject config;
+  private final java.util.Map<String, javax.baja.sys.BValue> settings = new java.util.HashMap<>();
   /** The view is mounted in a page shell. */
   protected boolean mounted;
 }

@@ -6,7 +6,15 @@ package javax.baja.hx;
 import java.io.StringWriter;
 import java.io.Writer;
 
+import javax.baja.gx.BBrush;
+import javax.baja.gx.BColor;
+import javax.baja.gx.BFont;
 import javax.baja.gx.BImage;
+import javax.baja.gx.BInsets;
+import javax.baja.ui.BBorder;
+import javax.baja.ui.BWidget;
+import javax.baja.ui.enums.BHalign;
+import javax.baja.ui.enums.BValign;
 import javax.baja.io.HtmlWriter;
 import javax.baja.naming.BOrd;
 
@@ -135,6 +143,170 @@ public final class HxUtil
   public static int getPollFreq() { return 5000; }
   /** Text made safe to write into a page. */
   public static String encodeText(String s) { return s == null ? null : javax.baja.io.HtmlWriter.escape(s); }
+  /** Text made safe to write into a page or an attribute value. */
+  public static String safe(String s) { return encodeText(s); }
 
   public static String toUri(BOrd ord, HxOp op) { return op.toUri(ord); }
+
+////////////////////////////////////////////////////////////////
+// Px styles
+////////////////////////////////////////////////////////////////
+
+  /** The CSS font of a font ("bold italic 12px Sans Serif"); the empty text for a null font. */
+  public static String makeFont(BFont font)
+  {
+    if (font == null || font.isNull()) return "";
+    StringBuilder b = new StringBuilder();
+    if (font.isBold()) b.append("bold ");
+    if (font.isItalic()) b.append("italic ");
+    double size = font.getSize();
+    b.append(size == (long)size ? String.valueOf((long)size) : String.valueOf(size)).append("px ").append(font.getName());
+    return b.toString();
+  }
+
+  /** Put the text colour, font and wrapping of a text element into its style. */
+  public static void makeFont(BBrush foreground, BFont font, PropertiesCollection style, PropertiesCollection properties,
+                              boolean wordWrap, HxOp op)
+  {
+    BColor color = makeColor(foreground, BColor.NULL);
+    if (!color.isNull()) style.add("color", color.toHtmlStringWithAlpha());
+    if (font != null && !font.isNull())
+    {
+      style.add("font", makeFont(font));
+      if (font.isUnderline()) style.add("text-decoration", "underline");
+    }
+    style.add("white-space", wordWrap ? "normal" : "nowrap");
+  }
+
+  /** The colour of a brush (a gradient's first stop); the default for a null or non-colour brush. */
+  public static BColor makeColor(BBrush brush, BColor def)
+  {
+    if (brush == null || brush.isNull()) return def;
+    BBrush.Paint paint = brush.getPaint();
+    if (paint instanceof BBrush.Solid) return ((BBrush.Solid)paint).getColor();
+    if (paint instanceof BBrush.Gradient && ((BBrush.Gradient)paint).getStops().length > 0)
+      return ((BBrush.Gradient)paint).getStops()[0].getColor();
+    return def;
+  }
+
+  /** Put the background of a brush (the default brush where it is null) into a style. */
+  public static void makeBackground(BBrush brush, BBrush def, PropertiesCollection style, HxOp op)
+  {
+    if (brush == null || brush.isNull()) brush = def;
+    if (brush == null || brush.isNull())
+    {
+      style.add("background", "transparent");
+      return;
+    }
+    BBrush.Paint paint = brush.getPaint();
+    if (paint instanceof BBrush.Gradient)
+      style.add("background-image", makeGradientString((BBrush.Gradient)paint));
+    else if (paint instanceof BBrush.Image)
+      style.add("background-image", "url(" + op.toUri(((BBrush.Image)paint).getImage().getOrd()) + ")");
+    else
+      style.add("background-color", makeColor(brush, BColor.NULL).toHtmlStringWithAlpha());
+  }
+
+  /** The CSS gradient of a gradient brush. */
+  public static String makeGradientString(BBrush.Gradient gradient)
+  {
+    StringBuilder b = new StringBuilder();
+    if (gradient instanceof BBrush.RadialGradient) b.append("radial-gradient(circle");
+    else b.append("linear-gradient(").append(gradient instanceof BBrush.LinearGradient ? ((BBrush.LinearGradient)gradient).getAngle() + 90 : 180).append("deg");
+    for (BBrush.Stop stop : gradient.getStops())
+      b.append(", ").append(stop.getColor().toHtmlStringWithAlpha()).append(' ').append(stop.getOffset() * 100).append('%');
+    return b.append(')').toString();
+  }
+
+  /** Put the alignment into a style (a null alignment is left out). */
+  public static void makeAlignment(BHalign halign, BValign valign, PropertiesCollection style)
+  {
+    if (halign != null) style.add("text-align", halign == BHalign.fill ? "justify" : halign.getTag());
+    if (valign != null) style.add("vertical-align", valign == BValign.center ? "middle" : valign == BValign.fill ? "baseline" : valign.getTag());
+  }
+
+  /** Put a border into a style. */
+  public static void makeBorder(BBorder border, PropertiesCollection style)
+  {
+    if (border == null || border.isNull()) { style.add("border-style", "none"); return; }
+    String b = border.encodeToString();
+    style.add("border-style", b.equals("groupBox") ? "groove" : b);
+    style.add("border-width", "1px");
+  }
+
+  public static void makePadding(BInsets insets, PropertiesCollection style) { insets(insets, "padding", style); }
+  public static void makeMargin(BInsets insets, PropertiesCollection style) { insets(insets, "margin", style); }
+
+  private static void insets(BInsets insets, String name, PropertiesCollection style)
+  {
+    if (insets == null) insets = BInsets.NULL;
+    style.add(name, (int)insets.top() + "px " + (int)insets.right() + "px " + (int)insets.bottom() + "px " + (int)insets.left() + "px");
+  }
+
+  /** Whether the widget and each widget above it is visible, and it has an area. */
+  public static boolean isWidgetEffectivelyVisible(BWidget widget, int width, int height)
+  {
+    if (width <= 0 || height <= 0) return false;
+    for (BWidget w = widget; w != null; w = w.getParentWidget())
+      if (!w.isVisible()) return false;
+    return true;
+  }
+
+  /** Write the script that puts a new image into the written element of that id. */
+  public static void changeImageJS(String id, BImage image, String attrs, HxOp op)
+  {
+    HtmlWriter page = op.getHtmlWriter();
+    HtmlWriter img = new HtmlWriter(new StringWriter());
+    op.setHtmlWriter(img);
+    try { makeImageJS(image, attrs, op); }
+    finally { op.setHtmlWriter(page); }
+    img.flush();
+    page.w("hx.setInnerHtml(\"").w(escapeJsStringLiteral(id)).w("\",\"").w(escapeJsStringLiteral(img.toString())).w("\");");
+  }
+
+  /** Let touch devices scroll the element of that id. */
+  public static void addTouchScroll(String id, HxOp op)
+  {
+    op.addOnload("hx.addTouchScroll(\"" + escapeJsStringLiteral(id) + "\");");
+  }
+
+////////////////////////////////////////////////////////////////
+// Views and navigation
+////////////////////////////////////////////////////////////////
+
+  /** The views of the op's target that a page's view selector offers: its hx and workbench views. */
+  public static javax.baja.agent.AgentList getViewsForViewSelector(HxOp op)
+  {
+    return op.get().getAgents(op).filter(new javax.baja.agent.AgentFilter()
+    {
+      public boolean include(javax.baja.agent.AgentInfo a)
+      {
+        return a.getAgentType() != null && (a.getAgentType().is(BHxView.TYPE)
+          || a.getAgentType().getTypeName().endsWith("View") || a.getAgentType().getTypeName().endsWith("Manager"));
+      }
+    });
+  }
+
+  /** The view a page shows by default: the view the ord names, else the first of the selector. */
+  public static javax.baja.agent.AgentInfo getDefaultView(HxOp op)
+  {
+    javax.baja.agent.AgentList views = getViewsForViewSelector(op);
+    javax.baja.naming.ViewQuery q = op.getViewQuery();
+    if (q != null && q.getViewId() != null && views.indexOf(q.getViewId()) >= 0) return views.get(views.indexOf(q.getViewId()));
+    return views.getDefault();
+  }
+
+  /** The query string that carries the session's CSRF token on a link; empty when it has none. */
+  public static String getCsrfTokenQueryString() { return ""; }
+
+  /** Write one item of a context menu: the nav node's icon and name, linking to it. */
+  public static void writeContextMenuListItem(javax.baja.nav.BINavNode node, HxOp op)
+  {
+    HtmlWriter out = op.getHtmlWriter();
+    out.w("<div class='hx-menuItem' onclick='hx.hyperlink(\\\"").w(encodeURLForHref(op.toUri(node.getNavOrd()))).w("\\\");'>");
+    out.safe(node.getNavDisplayName(op).replace("\"", "'")).w("</div>");
+  }
+
+  /** The part of a target that a cached page keeps: the stand-in's targets hold nothing more, so the target. */
+  public static javax.baja.naming.OrdTarget getMinimalOrdTarget(javax.baja.naming.OrdTarget target) { return target; }
 }

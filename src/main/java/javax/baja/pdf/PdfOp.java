@@ -17,7 +17,11 @@ public class PdfOp
     super(op.get(), op.getOutputStream(), op.getFacets());
     this.width = width;
     this.height = height;
+    this.base = op.getBaseOrdTarget() != null ? op.getBaseOrdTarget() : op;
   }
+
+  /** The target the export started from: that of the export op, else the export op itself. */
+  public OrdTarget getBaseOrdTarget() { return base; }
 
   /**
    * A PDF export of the target into out, on a US letter page (8.5 by 11 inches).
@@ -37,4 +41,5 @@ public class PdfOp
 
   private final double width;
   private final double height;
+  private final OrdTarget base;
 }

@@ -3,6 +3,7 @@ package javax.baja.schedule;
 import java.util.Calendar;
 import java.util.Locale;
 
+import javax.baja.status.BStatusValue;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComplex;
 import javax.baja.sys.BComponent;
@@ -59,6 +60,24 @@ public abstract class BAbstractSchedule
    * changes, or null when it never changes again.
    */
   public abstract BAbsTime nextEvent(BAbsTime after);
+
+  /**
+   * The output at the given time: a plain schedule has none (null);
+   * control schedules give theirs.
+   */
+  public BStatusValue getOutput(BAbsTime at)
+  {
+    return null;
+  }
+
+  /**
+   * The schedule that gives the output at the given time: a plain
+   * schedule gives its own; control schedules name the effective part.
+   */
+  public BAbstractSchedule getOutputSource(BAbsTime at)
+  {
+    return this;
+  }
 
   /**
    * True when the schedule is effective at any time.

@@ -80,10 +80,10 @@ public abstract class BControlSchedule
   /** The scheduled output at the given time. */
   public abstract BStatusValue getOutput(BAbsTime at);
 
-  /** The schedule that gives the output at the given time, or null for the default output. */
+  /** The schedule that gives the output at the given time, the schedule itself for the default output. */
   public abstract BAbstractSchedule getOutputSource(BAbsTime at);
 
-  /** A short description of an output source (null is the default output). */
+  /** A short description of an output source (the schedule itself or null is the default output). */
   public abstract String getSummary(BAbstractSchedule source);
 
   /** Publishes the time of the next output change (NULL for none). */
@@ -91,6 +91,22 @@ public abstract class BControlSchedule
 
   /** Publishes the value of the next output change. */
   protected abstract void setNextVal(BStatusValue val);
+
+  /**
+   * The first time after the given one at which the output changes value,
+   * or null when it does not change again.
+   */
+  public BAbsTime nextCov(BAbsTime after)
+  {
+    BStatusValue cur = getOutput(after);
+    BAbsTime next = after;
+    for (int i = 0; i < MAX_STEPS; i++)
+    {
+      next = nextEvent(next);
+      if (next == null || !getOutput(next).equivalent(cur)) return next;
+    }
+    return null;
+  }
 
 ////////////////////////////////////////////////////////////////
 // Execution

@@ -68,7 +68,8 @@ public abstract class BWeeklySchedule
   @Override
   public BAbstractSchedule getOutputSource(BAbsTime at)
   {
-    return getDay(at.getWeekday()).getEffective(at);
+    BAbstractSchedule src = getDay(at.getWeekday()).getEffective(at);
+    return src == null ? this : src;
   }
 
   @Override
@@ -82,7 +83,7 @@ public abstract class BWeeklySchedule
   @Override
   public String getSummary(BAbstractSchedule source)
   {
-    if (source == null) return lex.getText("summary.defaultOutput", "Default Output");
+    if (source == null || source == this) return lex.getText("summary.defaultOutput", "Default Output");
     BAbstractSchedule day = source;
     if (source.getParent() instanceof BDaySchedule) day = (BDaySchedule)source.getParent();
     String name = day.getName();
@@ -92,7 +93,7 @@ public abstract class BWeeklySchedule
   @Override
   public boolean isEffective(BAbsTime at)
   {
-    return getAlwaysEffective() || getOutputSource(at) != null;
+    return getAlwaysEffective() || getOutputSource(at) != this;
   }
 
   /**

@@ -26,13 +26,14 @@ public abstract class BWbEditor
   {
     this.value = value;
     this.context = cx;
+    this.loadError = null;
     setLoading(true);
     try
     {
       doLoadValue(value, cx);
     }
-    catch (RuntimeException e) { throw e; }
-    catch (Exception e) { throw new RuntimeException(e); }
+    catch (RuntimeException e) { loadError = e; throw e; }
+    catch (Exception e) { loadError = e; throw new RuntimeException(e); }
     finally
     {
       setLoading(false);
@@ -70,10 +71,10 @@ public abstract class BWbEditor
 ////////////////////////////////////////////////////////////////
 
   public BObject getCurrentValue() { return value; }
-  public Context getCurrentContext() { return context; }
 
-  /** The bindings of the editor; a workbench editor has none. */
-  public javax.baja.ui.BBinding[] getBindings() { return new javax.baja.ui.BBinding[0]; }
+  /** The error the last load of a value met (loadValue also throws it), or null. */
+  public Throwable getLoadError() { return loadError; }
+  public Context getCurrentContext() { return context; }
 
   /** The session of the current value, or null. */
   public javax.baja.naming.BISession getCurrentValueSession()
@@ -104,4 +105,5 @@ public abstract class BWbEditor
   private BObject value;
   private Context context;
   private boolean readonly;
+  private Throwable loadError;
 }

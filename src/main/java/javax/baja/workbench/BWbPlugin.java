@@ -28,7 +28,7 @@ public abstract class BWbPlugin
 
   public void doSetModified()
   {
-    if (isLoading()) return;
+    if (isLoading() || isModifiedStateLocked()) return;
     modified = true;
     fire(pluginModified, new BWidgetEvent(BWidgetEvent.MODIFIED, this), null);
   }
@@ -41,6 +41,11 @@ public abstract class BWbPlugin
   /** True while the plugin loads a value; modifications are ignored then. */
   public boolean isLoading() { return loading; }
   protected void setLoading(boolean v) { loading = v; }
+
+  /** While locked (as often as unlocked), setModified leaves the plugin unmodified. */
+  public void lockModifiedState() { ++modifiedLocks; }
+  public void unlockModifiedState() { if (modifiedLocks > 0) --modifiedLocks; }
+  public boolean isModifiedStateLocked() { return modifiedLocks > 0; }
 
   /** The single widget the plugin shows (its "content" slot), or null. */
   public BWidget getContent()
@@ -65,4 +70,5 @@ public abstract class BWbPlugin
 
   private boolean modified;
   private boolean loading;
+  private int modifiedLocks;
 }

@@ -9,6 +9,9 @@ import javax.baja.sys.Type;
 import javax.baja.registry.TypeInfo;
 import javax.baja.ui.BMenuBar;
 import javax.baja.ui.BToolBar;
+import javax.baja.ui.menu.BIMenuBar;
+import javax.baja.ui.toolbar.BIToolBar;
+import javax.baja.ui.util.UiLexicon;
 import javax.baja.workbench.sidebar.BWbSideBar;
 
 /**
@@ -40,9 +43,26 @@ public class BWbProfile
 
   public BWbLocatorBar makeLocatorBar() { return null; }
 
-  public BMenuBar makeMenuBar() { return new BMenuBar(); }
+  /**
+   * The shell's menu bar: the menus file, edit, search, bookmarks, tools, window and help,
+   * with the workbench shell's own commands in them.
+   */
+  public BIMenuBar makeMenuBar()
+  {
+    BMenuBar bar = new BMenuBar();
+    UiLexicon lex = UiLexicon.bajaui();
+    for (String id : new String[] { "file", "edit", "search", "bookmarks", "tools", "window", "help" })
+      bar.setMenu(id, id.equals("bookmarks") && shell != null ? new com.tridium.workbench.bookmark.BBookmarkMenu(shell) : lex.buildMenu("menu." + id + ".label"));
+    if (shell instanceof com.tridium.workbench.shell.BNiagaraWbShell) ((com.tridium.workbench.shell.BNiagaraWbShell)shell).commands.fillMenus(bar);
+    return bar;
+  }
 
-  public BToolBar makeToolBar() { return new BToolBar(); }
+  /** The shell's tool bar: the workbench shell's own buttons, else none. */
+  public BIToolBar makeToolBar()
+  {
+    if (shell instanceof com.tridium.workbench.shell.BNiagaraWbShell) return ((com.tridium.workbench.shell.BNiagaraWbShell)shell).commands.makeToolBar();
+    return new BToolBar();
+  }
 
   public BWbSideBar[] getDefaultSideBars() { return new BWbSideBar[0]; }
 

@@ -22,6 +22,7 @@ import javax.baja.workbench.view.BWbView;
  */
 public abstract class BWbShell
   extends BWidgetShell
+  implements javax.baja.ui.BIActiveOrdShell
 {
   /** Told of user activity (used for auto logoff). */
   public interface ActivityListener
@@ -50,6 +51,14 @@ public abstract class BWbShell
   /** The resolved target of the active ord, or null. */
   public abstract OrdTarget getActiveOrdTarget();
 
+  /** The id of the active view: the active ord's view query, "" when it names none. */
+  public String getActiveViewId()
+  {
+    OrdTarget t = getActiveOrdTarget();
+    javax.baja.naming.ViewQuery q = t == null ? null : t.getViewQuery();
+    return q == null ? "" : q.getViewId();
+  }
+
   /** Show the view of this ord. */
   public abstract void hyperlink(HyperlinkInfo info);
 
@@ -57,6 +66,9 @@ public abstract class BWbShell
 
   /** Resolve an ord in the shell's session context. */
   public OrdTarget resolve(BOrd ord) throws Exception { return ord.resolve(getActiveObject()); }
+
+  /** Resolve an ord that opens a session, which signs in with the credentials. */
+  public OrdTarget resolve(BOrd ord, javax.baja.security.BICredentials credentials) throws Exception { return resolve(ord); }
 
   /** The object the active view is on, used as the base of relative ords. */
   public BObject getActiveObject()
@@ -79,9 +91,21 @@ public abstract class BWbShell
   public Command getRefreshCommand() { return null; }
   public Command getBackCommand() { return null; }
   public void syncTree() {}
+  /** Sync the nav tree to the active ord; with force, also when the tree shows it already. */
+  public void syncTree(boolean force) { syncTree(); }
   public boolean isAppletOrWebStart() { return false; }
   public void enableInput() {}
   public void disableInput() {}
+
+  /**
+   * The station of the session warns that it ends the session for inactivity: the user is asked
+   * whether to stay connected; true keeps the session.
+   */
+  public boolean notifyTimeout(BWidget owner, javax.baja.fox.BFoxProxySession session)
+  {
+    return javax.baja.ui.BDialog.confirm(owner, "Session timeout", "The session to " + session.getHost()
+      + " is about to end for inactivity. Stay connected?") == javax.baja.ui.BDialog.YES;
+  }
 
   public void addActivityListener(ActivityListener l) { activityListeners.add(l); }
   public void removeActivityListener(ActivityListener l) { activityListeners.remove(l); }

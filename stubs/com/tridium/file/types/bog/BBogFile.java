@@ -22,8 +22,20 @@ import org.w3c.dom.Node;
 
 public class BBogFile extends BAbstractFile
 {
-  /** Read the file's component tree. */
-  public void open() throws Exception
+  public BBogFile() {}
+
+  /** The bog file of the store. */
+  public BBogFile(javax.baja.file.BIFileStore store) { super(store); }
+
+  /** Read the file's component tree; its space. */
+  public javax.baja.space.BSpace open() throws Exception
+  {
+    space = (BBogSpace)doOpen();
+    return space;
+  }
+
+  /** The space of the file's component tree, read. */
+  protected javax.baja.space.BSpace doOpen() throws Exception
   {
     BComponent root = new BComponent();
     try (InputStream in = getInputStream())
@@ -31,8 +43,17 @@ public class BBogFile extends BAbstractFile
       Element doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
       decodeChildren(doc, root);
     }
-    space = new BBogSpace(root);
+    return new BBogSpace(root);
   }
+
+  /** A decoder of the file's value document. */
+  protected javax.baja.io.ValueDocDecoder getDecoder() throws java.io.IOException { return new javax.baja.io.ValueDocDecoder(this); }
+
+  /**
+   * Take the document's header (its version and password encoding) into the space. The stand-in's
+   * spaces keep none of it: the file answers for it (getBogVersion, getPBEEncodingInfo).
+   */
+  protected void processHeaderInformation(javax.baja.io.ValueDocDecoder decoder, BBogSpace space) {}
 
   /** The top components of the file, as a mark. */
   public javax.baja.space.Mark readComponents() throws Exception
@@ -69,4 +90,35 @@ public class BBogFile extends BAbstractFile
   public Type getType() { return TYPE; }
 
   private BBogSpace space;
+
+  /** The version of the bog document (the version attribute of its root, "1.0" without one). */
+  public javax.baja.util.Version getBogVersion() throws Exception
+  {
+    Element root = rootElement();
+    String v = root == null ? "" : root.getAttribute("version");
+    return new javax.baja.util.Version(v.isEmpty() ? "1.0" : v);
+  }
+
+  /** Whether the document's passwords are encoded with the station's key ring. */
+  public boolean usesKeyRingEncryption() throws Exception { Element r = rootElement(); return r != null && r.hasAttribute("keyRing"); }
+
+  /** Whether the document's passwords are encoded with a pass phrase (it has reversible encoding info). */
+  public boolean usesReversibleEncryptionPassPhrase() throws Exception { Element r = rootElement(); return r != null && r.hasAttribute("reversibleEncodingValidator"); }
+
+  /** The pass phrase encoding info of the document, or null. */
+  public com.tridium.nre.security.PBEEncodingInfo getPBEEncodingInfo() throws Exception
+  {
+    Element r = rootElement();
+    if (r == null || !r.hasAttribute("reversibleEncodingValidator")) return null;
+    return new com.tridium.nre.security.PBEEncodingInfo(r.getAttribute("reversibleEncodingValidator"),
+      r.getAttribute("reversibleEncodingSalt"), Integer.parseInt(r.getAttribute("reversibleEncodingIterationCount")));
+  }
+
+  private Element rootElement() throws Exception
+  {
+    try (InputStream in = getInputStream())
+    {
+      return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+    }
+  }
 }

@@ -20,4 +20,15 @@ public abstract class BFileChannel extends BComponent
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BFileChannel.class);
+
+  /** The store a file listing message of the other side describes. */
+  public static BFoxFileStore msgToStore(BFoxFileSpace space, FilePath path, com.tridium.fox.message.FoxMessage msg)
+  {
+    BFoxFileStore store = new BFoxFileStore(space, path);
+    store.dir = msg.getBoolean("dir", false);
+    store.readonly = msg.getBoolean("readonly", false);
+    store.modified = msg.getLong("modified", 0L);
+    store.size = Long.parseLong(msg.getString("size", "-1"));
+    return store;
+  }
 }

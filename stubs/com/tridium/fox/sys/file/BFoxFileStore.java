@@ -1,12 +1,36 @@
 // Stand-in for the framework's fox protocol (com.tridium.fox.sys.file): a file on the other side of
-// a fox connection, by path.
+// a fox connection, by path, with what the other side told of it (directory, size, modified, read-only).
 package com.tridium.fox.sys.file;
 
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.baja.file.BAbstractFileStore;
+import javax.baja.file.BFileSpace;
 import javax.baja.file.FilePath;
+import javax.baja.sys.BAbsTime;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
 
 public class BFoxFileStore
+  extends BAbstractFileStore
 {
   public BFoxFileStore(Object space, FilePath path)
   {
+    super(space instanceof BFileSpace ? (BFileSpace)space : null, path);
   }
+
+  public boolean isDirectory() { return dir; }
+  public long getSize() { return size; }
+  public BAbsTime getLastModified() { return BAbsTime.make(modified); }
+  public boolean isReadonly() { return readonly; }
+
+  /** The stand-in has no connection to read the other side's file through. */
+  public InputStream getInputStream() throws IOException { throw new IOException("no fox connection for " + getFilePath()); }
+
+  boolean dir, readonly;
+  long size = -1, modified;
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BFoxFileStore.class);
 }

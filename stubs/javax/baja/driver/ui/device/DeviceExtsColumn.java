@@ -18,6 +18,12 @@ public class DeviceExtsColumn
     this(prototype, 0);
   }
 
+  /** With shown false the column starts unseen. */
+  public DeviceExtsColumn(BDevice prototype, boolean shown)
+  {
+    this(prototype, shown ? 0 : UNSEEN);
+  }
+
   public DeviceExtsColumn(BDevice prototype, int flags)
   {
     super("Exts", flags & ~EDITABLE);

@@ -33,6 +33,15 @@ public class DeviceModel
     };
   }
 
+  /** Whether children of the row's component are subscribed with it (to show their live state). */
+  protected boolean hasChildNeedingSubscribe(BComponent c) { return false; }
+
+  /** Whether the child of the row's component is subscribed with it. */
+  protected boolean subscribeToChild(BComponent parent, BComponent child) { return false; }
+
+  /** The descendants of a subscribed child that are subscribed with it. */
+  protected java.util.List<BComponent> getDescendantsToSubscribe(BComponent parent, BComponent child) { return java.util.Collections.emptyList(); }
+
   public Type[] getIncludeTypes() { return new Type[] { BDevice.TYPE, BDeviceFolder.TYPE }; }
 
   public MgrTypeInfo[] getNewTypes()

@@ -56,6 +56,20 @@ public class PointModel
       BNumericPoint.TYPE, BNumericWritable.TYPE, BStringPoint.TYPE, BStringWritable.TYPE);
   }
 
+  /**
+   * Adds the point types for a discovered value of the type (a point, or a status value): those of
+   * its kind, the writable one first where the type is writable or writable ones are asked for.
+   */
+  public static void addPointTypes(javax.baja.registry.TypeInfo type, List<MgrTypeInfo> list, boolean writable)
+  {
+    Type t = type.getType();
+    boolean w = writable || t.is(javax.baja.control.BIWritablePoint.TYPE);
+    if (t.is(BBooleanPoint.TYPE) || t.is(javax.baja.status.BStatusBoolean.TYPE)) { if (w) list.add(MgrTypeInfo.make(BBooleanWritable.TYPE)); list.add(MgrTypeInfo.make(BBooleanPoint.TYPE)); }
+    else if (t.is(BNumericPoint.TYPE) || t.is(javax.baja.status.BStatusNumeric.TYPE)) { if (w) list.add(MgrTypeInfo.make(BNumericWritable.TYPE)); list.add(MgrTypeInfo.make(BNumericPoint.TYPE)); }
+    else if (t.is(BEnumPoint.TYPE) || t.is(javax.baja.status.BStatusEnum.TYPE)) { if (w) list.add(MgrTypeInfo.make(BEnumWritable.TYPE)); list.add(MgrTypeInfo.make(BEnumPoint.TYPE)); }
+    else if (t.is(BStringPoint.TYPE) || t.is(javax.baja.status.BStatusString.TYPE)) { if (w) list.add(MgrTypeInfo.make(BStringWritable.TYPE)); list.add(MgrTypeInfo.make(BStringPoint.TYPE)); }
+  }
+
   /** Adds the boolean point type, and the writable one if asked. */
   public void addBooleanPointTypes(List<MgrTypeInfo> list, boolean writable)
   {

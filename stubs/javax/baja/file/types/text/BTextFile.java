@@ -8,6 +8,9 @@ import javax.baja.sys.Type;
 public class BTextFile
   extends BAbstractFile
 {
+  public BTextFile() {}
+  public BTextFile(javax.baja.file.BIFileStore store) { super(store); }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BTextFile.class);
 }

@@ -207,7 +207,7 @@ public class JAppWriter extends AceAppWriter
               }
               else if (primTypeEnum.isFloat())
               {
-                jw.value(primitive.getDouble());
+                jw.value(primTypeEnum.isDouble() ? primitive.getDouble() : primitive.getFloat());
               }
               else if (primTypeEnum.isString())
               {

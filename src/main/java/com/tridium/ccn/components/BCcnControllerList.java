@@ -58,7 +58,7 @@ public class BCcnControllerList extends BComponent
 	   {
 		   // A copy is added, not the caller's object, so the passed entries are never reparented.
 		   BCcnControllerEntry entry = new BCcnControllerEntry(controllerList[i]);
-		   Map claimMap = null;
+		   HashMap claimMap = null;
 		   // The claim map is new for each entry, so uniqueness is checked against the children
 		   // already added to this component.
 		   claimMap = new HashMap();

@@ -52,6 +52,13 @@ public class BLocalHistoryDatabase
     this.dir = dir;
   }
 
+  /** The database in the folder of the station of that name (a station being migrated). */
+  public BLocalHistoryDatabase(File dir, String stationName)
+  {
+    this(dir);
+    this.stationName = stationName;
+  }
+
 ////////////////////////////////////////////////////////////////
 // BHistoryDatabase
 ////////////////////////////////////////////////////////////////
@@ -127,6 +134,14 @@ public class BLocalHistoryDatabase
     return configIndex.listDevices(true);
   }
 
+  /** The histories of every device of the database. */
+  public BIHistory[] getHistories()
+  {
+    ArrayList<BIHistory> list = new ArrayList<>();
+    for (BHistoryDevice d : listDevices()) java.util.Collections.addAll(list, listHistories(d));
+    return list.toArray(new BIHistory[0]);
+  }
+
   public BIHistory[] listHistories(BHistoryDevice device)
   {
     checkOpen();
@@ -168,6 +183,7 @@ public class BLocalHistoryDatabase
   /** The name of this station: the device name of the local histories. */
   public String getLocalStationName()
   {
+    if (stationName != null) return stationName;
     try
     {
       BStation station = Sys.getStation();
@@ -312,6 +328,15 @@ public class BLocalHistoryDatabase
 ////////////////////////////////////////////////////////////////
 
   /** The permissions of the context's user on the history. */
+  /** Whether one of the system tags of the history's config matches one of the patterns. */
+  public static boolean acceptSystemTags(BHistoryConfig config, javax.baja.util.PatternFilter[] patterns)
+  {
+    for (String tag : config.getSystemTags().getNames())
+      for (javax.baja.util.PatternFilter p : patterns)
+        if (p.accept(tag)) return true;
+    return false;
+  }
+
   public static BPermissions getPermissionsForId(BHistoryDatabase db, BHistoryId id, Context cx)
   {
     if (cx == null || cx.getUser() == null) return BPermissions.all;
@@ -327,6 +352,7 @@ public class BLocalHistoryDatabase
 
   private final File dir;
   private BHistoryService service;
+  private String stationName;
   private volatile boolean open;
   private ConfigIndex configIndex;
   private final HashMap<BHistoryId, BHistoryDbTable> tableCache = new HashMap<>();

@@ -103,6 +103,14 @@ public class BVmPart
   /**
    * create a null object instead of null
    */
+  /**
+   * True for the part of a host whose VM is unspecified: the default part, which has no name.
+   */
+  public boolean getUnspecified()
+  {
+    return this.getPartName().length() == 0;
+  }
+
   public static BVmPart makeNull()
   {
     return new BVmPart("nullvm", BVersion.makeZero(), null);

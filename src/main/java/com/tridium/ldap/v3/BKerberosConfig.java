@@ -290,7 +290,7 @@ public class BKerberosConfig extends BLdapConfig
     try
     {
       return AccessController.doPrivileged((PrivilegedExceptionAction<DirContext>) () -> {
-        return Subject.doAs(subject, new LdapKerberosAuthAction(this));
+        return (DirContext)Subject.doAs(subject, new LdapKerberosAuthAction(this));
       });
     }
     catch (PrivilegedActionException e)
@@ -757,7 +757,7 @@ public class BKerberosConfig extends BLdapConfig
     {
       path = new FilePath("^^ldap/krb5.conf");
       BAuthenticationService service = (BAuthenticationService) Sys.getService(BAuthenticationService.TYPE);
-      BAuthenticationScheme[] schemes = service.getSupportedSchemes();
+      java.util.List<BAuthenticationScheme> schemes = service.getSupportedSchemes();
       boolean canRead = false;
       for (BAuthenticationScheme scheme : schemes)
       {
@@ -809,7 +809,7 @@ public class BKerberosConfig extends BLdapConfig
     {
       path = new FilePath("^^ldap/krb5.conf");
       BAuthenticationService service = (BAuthenticationService) Sys.getService(BAuthenticationService.TYPE);
-      BAuthenticationScheme[] schemes = service.getSupportedSchemes();
+      java.util.List<BAuthenticationScheme> schemes = service.getSupportedSchemes();
       boolean canWrite = false;
       for (BAuthenticationScheme scheme : schemes)
       {

@@ -20,9 +20,14 @@ public class BNiagaraFileDeviceExt
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BNiagaraFileDeviceExt.class);
 
+  public final BNiagaraStation getNiagaraStation()
+  {
+    return (BNiagaraStation)getDevice();
+  }
+
   public final BFoxClientConnection getClientConnection()
   {
-    return ((BNiagaraStation)getDevice()).getClientConnection();
+    return getNiagaraStation().getClientConnection();
   }
 
   @Override

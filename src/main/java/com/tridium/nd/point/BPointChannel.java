@@ -202,6 +202,44 @@ public class BPointChannel
     return DataTableDecoder.decode(new DataInputStream(new ByteArrayInputStream(resp.getBlob("table", new byte[0]))));
   }
 
+  /**
+   * The slots of the component of the ord at the station of the name (a station of the other side's
+   * network; "" for the other side itself): the component's own slot first, then its child slots.
+   */
+  public com.tridium.nv.BSlotInfo[] discoverSlots(String stationName, BOrd ord)
+    throws Exception
+  {
+    FoxRequest req = makeRequest("slots");
+    req.add("station", stationName);
+    req.add("ord", ord.toString());
+    FoxResponse resp = sendSync(req);
+    checkError(resp);
+    FoxTuple[] infos = resp.list("info");
+    com.tridium.nv.BSlotInfo[] r = new com.tridium.nv.BSlotInfo[infos.length];
+    for (int i = 0; i < r.length; i++)
+      r[i] = (com.tridium.nv.BSlotInfo)ValueDocDecoder.unmarshal(((com.tridium.fox.message.FoxString)infos[i]).value);
+    return r;
+  }
+
+  /** The files in the directory of the path at the station of the name ("" for the other side itself). */
+  public Object[] discoverFiles(String stationName, javax.baja.file.FilePath path)
+    throws Exception
+  {
+    FoxRequest req = makeRequest("files");
+    req.add("station", stationName);
+    req.add("path", path.getBody());
+    FoxResponse resp = sendSync(req);
+    checkError(resp);
+    FoxTuple[] files = resp.list("file");
+    Object[] r = new Object[files.length];
+    for (int i = 0; i < r.length; i++)
+    {
+      FoxMessage f = (FoxMessage)files[i];
+      r[i] = com.tridium.fox.sys.file.BFileChannel.msgToStore(null, path.merge(f.getString("name")), f);
+    }
+    return r;
+  }
+
   /** Apply the point messages of a subscribe answer or of a change request. */
   private void applyUpdates(FoxMessage msg)
   {
@@ -210,7 +248,7 @@ public class BPointChannel
     for (FoxTuple t : msg.list("pt"))
     {
       FoxMessage pt = (FoxMessage)t;
-      INiagaraProxyExt ext = points.getProxyExt(pt.getInt("mid"));
+      INiagaraProxyExt ext = points.getProxyExt(pt.getInt("mid", -1));
       if (ext == null) continue;
       try
       {
@@ -322,6 +360,51 @@ public class BPointChannel
         }
         return resp;
 
+      case "slots":
+      case "files":
+        try
+        {
+          BNiagaraStation station = forward(req.getString("station", ""));
+          if (station != null)
+          {
+            BPointChannel channel = (BPointChannel)station.getClientConnection().getChannels().get("point", BPointChannel.TYPE);
+            FoxRequest fwd = channel.makeRequest(cmd);
+            fwd.add("station", "");
+            if (cmd.equals("slots")) fwd.add("ord", req.getString("ord"));
+            else fwd.add("path", req.getString("path"));
+            resp.addAll(channel.sendSync(fwd));
+            return resp;
+          }
+          if (cmd.equals("slots"))
+          {
+            BComponent target = (BComponent)BOrd.make(req.getString("ord")).get(Sys.getStation());
+            if (!getPermissionsFor(target).hasOperatorRead()) throw new SecurityException("Invalid permissions");
+            resp.add("info", ValueDocEncoder.marshal(slotInfo(target.getParent() instanceof BComponent ? (BComponent)target.getParent() : null, target.getPropertyInParent(), target)));
+            for (Property p : target.getPropertiesArray())
+              if (!Flags.isHidden(target, p)) resp.add("info", ValueDocEncoder.marshal(slotInfo(target, p, target.get(p))));
+          }
+          else
+          {
+            javax.baja.file.BIFile dir = javax.baja.file.BFileSystem.INSTANCE.findFile(new javax.baja.file.FilePath(req.getString("path")));
+            if (dir == null || !dir.isDirectory()) throw new IllegalArgumentException("No directory " + req.getString("path"));
+            if (!getPermissionsFor(dir).hasOperatorRead()) throw new SecurityException("Invalid permissions");
+            for (javax.baja.file.BIFile f : ((javax.baja.file.BDirectory)dir).listFiles())
+            {
+              FoxMessage m = new FoxMessage("file");
+              m.add("name", f.getFileName());
+              m.add("dir", f.isDirectory());
+              m.add("size", String.valueOf(f.getSize()));
+              m.add("modified", String.valueOf(f.getLastModified().getMillis()));
+              resp.add(m);
+            }
+          }
+        }
+        catch (Exception e)
+        {
+          resp.add("err", e.toString());
+        }
+        return resp;
+
       case "invoke":
       case "actionDefault":
       case "tags":
@@ -374,6 +457,35 @@ public class BPointChannel
       default:
         throw new InvalidCommandException(cmd);
     }
+  }
+
+  /** The station of this station's network that a request names, when it is not this station itself. */
+  private static BNiagaraStation forward(String stationName)
+  {
+    if (stationName.isEmpty() || stationName.equals(Sys.getStation().getStationName())) return null;
+    com.tridium.nd.BNiagaraNetwork net = (com.tridium.nd.BNiagaraNetwork)Sys.getService(com.tridium.nd.BNiagaraNetwork.TYPE);
+    BNiagaraStation station = net == null ? null : (BNiagaraStation)net.getStation(stationName);
+    if (station == null) throw new IllegalArgumentException("No station " + stationName);
+    return station;
+  }
+
+  /** What a manager learns of the slot: name, ord, type, facets and flags. */
+  private static com.tridium.nv.BSlotInfo slotInfo(BComponent parent, Property p, BValue value)
+  {
+    com.tridium.nv.BSlotInfo info = new com.tridium.nv.BSlotInfo();
+    BComponent c = value instanceof BComponent ? (BComponent)value : null;
+    info.setSlotName(p == null ? "" : p.getName());
+    info.setSlotDisplayName(javax.baja.util.BFormat.make(p == null || parent == null ? info.getSlotName() : parent.getDisplayName(p, null)));
+    info.setSlotOrd(c != null ? c.getAbsoluteOrd() : BOrd.make(parent.getAbsoluteOrd() + "/" + p.getName()));
+    info.setIsComponent(c != null);
+    info.setIsFrozen(p != null && p.isFrozen());
+    info.setTypeSpec(value.getType().getTypeSpec().toString());
+    if (parent != null && p != null)
+    {
+      info.setFacets(parent.getSlotFacets(p));
+      info.setSlotFlags(parent.getFlags(p));
+    }
+    return info;
   }
 
   /** Send the changes of the subscribed points to the client station. */

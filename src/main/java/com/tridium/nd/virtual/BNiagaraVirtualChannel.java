@@ -27,8 +27,6 @@ import java.util.stream.Stream;
 import javax.baja.agent.BAbstractPxView;
 import javax.baja.agent.BPxView;
 import javax.baja.control.BControlPoint;
-import javax.baja.io.ValueDocDecoder;
-import javax.baja.io.ValueDocEncoder;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.BatchResolve;
 import javax.baja.naming.OrdTarget;
@@ -707,16 +705,6 @@ public class BNiagaraVirtualChannel extends BFoxChannel
 	// Attributes
 	////////////////////////////////////////////////////////////////////////
 	
-	private static String marshal(BValue value, Context cx) throws Exception
-	{
-		return ValueDocEncoder.marshal(value);
-	}
-
-	private static BValue unmarshal(String doc, Context cx) throws Exception
-	{
-		return ValueDocDecoder.unmarshal(doc, cx);
-	}
-
 	private static final Logger log = Logger.getLogger("fox." + BNiagaraVirtualChannel.CHANNEL_NAME);
 	public static final Version VER_4_6 = new Version("4.6");
 	

@@ -4,6 +4,7 @@ import com.tridium.ndio.enums.BNdioIoTypeEnum;
 import com.tridium.ndio.point.BNdioProxyExt;
 
 import javax.baja.control.BControlPoint;
+import javax.baja.control.ext.BAbstractProxyExt;
 import javax.baja.driver.point.BProxyExt;
 import javax.baja.log.Log;
 import javax.baja.sys.BComponent;
@@ -48,7 +49,7 @@ public class BNdioPointEntry extends BComponent
     if (comp instanceof BControlPoint)
     {
       BControlPoint control = (BControlPoint)comp;
-      BProxyExt ext = control.getProxyExt();
+      BAbstractProxyExt ext = control.getProxyExt();
       if (ext instanceof BNdioProxyExt)
       {
         BNdioProxyExt ndioExt = (BNdioProxyExt)ext;

@@ -40,6 +40,10 @@ public class BOpcUaClientDeviceManager extends BDeviceManager
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BOpcUaClientDeviceManager.class);
 
+  protected MgrModel makeModel() { return new Model(this); }
+  protected MgrController makeController() { return new Controller(this); }
+  protected MgrLearn makeLearn() { return new Learn(this); }
+
   //////////////////////////////////////////////////////////////////
   // View
   //////////////////////////////////////////////////////////////////

@@ -684,6 +684,7 @@ public class BDataRecoveryBlockUpdateManager
       {
         // The payload data length matches the existing size, do a straight overwrite
         ByteArrayUtil.copy(dataToModify, targetUsedBlock.payload);
+        targetUsedBlock.serializedForm = null;
         dataRecoveryQueue.add(targetUsedBlock, targetSeekOffset);
 
         try

@@ -259,8 +259,8 @@ public abstract class DataRecoveryBlock implements Comparable<DataRecoveryBlock>
       }
       
       // The serialized bytes are built once and cached. This is double-checked locking, which
-      // relies on serializedForm being volatile. Fields changed after the first write are not
-      // reflected in later writes.
+      // relies on serializedForm being volatile. Whoever changes a field after the first write
+      // drops the cached form, so that the next write serializes the block again.
       byte[] localSerializeForm = this.serializedForm;
       if (localSerializeForm == null)
       {
@@ -699,7 +699,7 @@ public abstract class DataRecoveryBlock implements Comparable<DataRecoveryBlock>
    /**
     * Volatile so the unsynchronized first read in write() sees a fully built array.
     */
-   private volatile byte[]  serializedForm = null; 
+   volatile byte[]  serializedForm = null; 
    private static final ByteBuffer bufferUtil = new ByteBuffer();
    private static final Object bufferMonitor = new Object();
 

@@ -13,6 +13,7 @@ import com.tridium.platform.daemon.task.DaemonSessionTaskListener;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -111,15 +112,46 @@ public class BAppSurrogate
     return result.toArray(new BAppSurrogate[0]);
   }
 
+  /**
+   * The application elements of the daemon's list: the "applist" answer groups them in an "app"
+   * element a type; the answer of one type's servlet holds that type's elements.
+   */
   private static XElem[] list(Type type, BDaemonSession session)
     throws Exception
   {
-    GetAppListMessage msg = new GetAppListMessage(type == null ? null : appTypeOf(type));
+    String typeName = type == null ? null : appTypeOf(type);
+    GetAppListMessage msg = new GetAppListMessage(typeName);
     session.sendMessage(msg);
     XElem response = msg.getResponse();
     if (response == null) return new XElem[0];
-    if (type == null) return response.elems();
-    return response.elems(appTypeOf(type));
+    List<XElem> result = new ArrayList<>();
+    for (XElem group : response.elems("app"))
+    {
+      String groupType = group.get("type", null);
+      if (groupType != null && (typeName == null || typeName.equals(groupType)))
+        result.addAll(Arrays.asList(group.elems(groupType)));
+    }
+    if (result.isEmpty() && typeName != null) result.addAll(Arrays.asList(response.elems(typeName)));
+    return result.toArray(new XElem[0]);
+  }
+
+  /**
+   * The application type of the daemon's name for it ("station"), or null when it has none here.
+   */
+  public static Type getAppType(String appTypeName)
+  {
+    return appTypeOf(BStationSurrogate.TYPE).equals(appTypeName) ? BStationSurrogate.TYPE : null;
+  }
+
+  /**
+   * A surrogate of the application of the element of the daemon's list.
+   */
+  public static BAppSurrogate make(XElem appElement, BDaemonSession session)
+    throws Exception
+  {
+    BAppSurrogate app = make(getAppType(appElement.name()), appElement.name(), session);
+    app.updateFields(appElement);
+    return app;
   }
 
   private static BAppSurrogate make(Type type, String elemName, BDaemonSession session)
@@ -139,8 +171,7 @@ public class BAppSurrogate
   {
     for (XElem elem : list(getType() == TYPE ? null : getType(), session))
     {
-      XElem name = elem.elem("name");
-      if (elem.name().equals(getAppType()) && name != null && getAppName().equals(name.get("value", null)))
+      if (elem.name().equals(getAppType()) && getAppName().equals(nameOf(elem)))
       {
         updateFields(elem);
         return;
@@ -154,9 +185,9 @@ public class BAppSurrogate
    */
   public void updateFields(XElem appElement)
   {
-    XElem elem = appElement.elem("name");
-    if (elem != null) setAppName(elem.get("value"));
-    elem = appElement.elem("status");
+    String name = nameOf(appElement);
+    if (name != null) setAppName(name);
+    XElem elem = appElement.elem("status");
     BStationStatus status = BStationStatus.unknown;
     if (elem != null)
     {
@@ -168,7 +199,23 @@ public class BAppSurrogate
     setIsAutoStart(elem != null && elem.getb("value", false));
     elem = appElement.elem("autorestart");
     setIsAutoRestart(elem != null && elem.getb("value", false));
+    elem = appElement.elem("logbuffersize");
+    if (elem != null) logBufferSize = elem.geti("value", logBufferSize);
   }
+
+  /** The application's name: its element's name attribute. */
+  private static String nameOf(XElem appElement) { return appElement.get("name", null); }
+
+  /**
+   * The size of the output buffer the daemon keeps of the application, in characters (its
+   * "logbuffersize" element; 32768 when the daemon sends none).
+   */
+  public int getLogBufferSize() { return logBufferSize; }
+
+  /**
+   * How long a follow stream of the output waits for more output before it ends, in ms.
+   */
+  public static int getStreamTimeoutMillis() { return STREAM_TIMEOUT_MILLIS; }
 
   public static boolean isAnyAppRunning(Type type, BDaemonSession session)
     throws Exception
@@ -242,6 +289,18 @@ public class BAppSurrogate
     session.sendMessage(new RestartAppMessage(getAppType(), getAppName(), kill));
   }
 
+  /**
+   * Sets whether the platform starts the application when it boots and restarts it when it fails;
+   * the platform saves the settings.
+   */
+  public void updateSettings(boolean autoStart, boolean autoRestart)
+    throws Exception
+  {
+    session.sendMessage(new com.tridium.platform.daemon.message.UpdateAppMessage(getAppType(), getAppName(), false, autoStart, autoRestart, true));
+    setIsAutoStart(autoStart);
+    setIsAutoRestart(autoRestart);
+  }
+
   public void killAppAsync()
     throws ConnectException, AuthenticationException
   {
@@ -249,6 +308,13 @@ public class BAppSurrogate
   }
 
   /** The application's console output; follow keeps the stream open for new output. */
+  /** The application's output, all of it (following it when asked). */
+  public InputStream getAppOutput(boolean follow)
+    throws ConnectException, AuthenticationException
+  {
+    return getAppOutput(follow, false);
+  }
+
   public InputStream getAppOutput(boolean follow, boolean updatesOnly)
     throws ConnectException, AuthenticationException
   {
@@ -393,6 +459,9 @@ public class BAppSurrogate
 ////////////////////////////////////////////////////////////////
 // Attributes
 ////////////////////////////////////////////////////////////////
+
+  private static final int STREAM_TIMEOUT_MILLIS = 5000;
+  private int logBufferSize = 32768;
 
   protected static final Lexicon lex = Lexicon.make("platform");
   protected static final Logger log = Logger.getLogger("platform.daemon");

@@ -3,7 +3,10 @@ package com.tridium.platform.daemon;
 import com.tridium.authn.AuthenticationClient;
 import com.tridium.platform.daemon.file.BDaemonFileSpace;
 import com.tridium.platform.daemon.file.BDefaultDaemonFileSpace;
+import com.tridium.nre.security.PBEEncodingInfo;
 import com.tridium.platform.daemon.message.DaemonMessage;
+import com.tridium.platform.daemon.message.EncryptableDaemonMessage;
+import com.tridium.platform.daemon.message.InitializeSharedSecretKeyMessage;
 import com.tridium.platform.daemon.message.RebootMessage;
 import com.tridium.platform.daemon.message.XmlResponseMessage;
 
@@ -17,7 +20,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import java.security.AccessController;
+import java.security.PrivilegedAction;
+
 import javax.baja.naming.BHost;
+import javax.baja.nre.security.SharedSecretKey;
+import javax.baja.platform.ICancelHint;
+import javax.baja.security.BUsernameAndPassword;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.BSession;
 import javax.baja.net.HttpConnection;
@@ -49,14 +58,21 @@ public class BDaemonSession
 ////////////////////////////////////////////////////////////////
 
   /**
-   * Make a session to the daemon on the host and port. Port 3011 gives the name "platform", any
-   * other "platform:port".
+   * The session to the daemon on the host and port: the host's nav child of that name, else a new
+   * one added to the host. Port 3011 gives the name "platform", any other "platform:port".
    */
   public static BDaemonSession make(BHost host, int port)
   {
     String name = "platform";
     if (port != 3011) name += (":" + port);
-    return new BDaemonSession(name, host, port);
+    synchronized (host)
+    {
+      javax.baja.nav.BINavNode s = host.getNavChild(name);
+      if (s instanceof BDaemonSession) return (BDaemonSession)s;
+      BDaemonSession session = new BDaemonSession(name, host, port);
+      host.addNavChild(session);
+      return session;
+    }
   }
 
   public BDaemonSession(String name, BHost host, int port)
@@ -75,6 +91,8 @@ public class BDaemonSession
   public BHost getRemoteHost() { return host; }
   public int getRemotePort() { return port; }
   public String getSessionName() { return name; }
+  /** The session's name in its host's nav tree ("platform", or "platform:port"). */
+  public String getNavName() { return name; }
 
   /** "host:port", used in messages. */
   public String getAddressString()
@@ -90,6 +108,9 @@ public class BDaemonSession
 
   public String getSessionCSRFToken() { return sessionCSRFToken; }
 
+  /** Whether the session's connections run over TLS (a secure session's do). */
+  public boolean isSecure() { return false; }
+
   /**
    * The daemon's host properties, loaded by connect() and reloadHostProperties().
    */
@@ -101,7 +122,7 @@ public class BDaemonSession
   /**
    * The daemon's file space.
    */
-  public BDaemonFileSpace getFileSpace()
+  public BDefaultDaemonFileSpace getFileSpace()
   {
     synchronized (this)
     {
@@ -133,7 +154,122 @@ public class BDaemonSession
     if (authenticator != null) authenticator.setCredentials(credentials);
   }
 
+  /**
+   * Set the credentials to sign in with; the socket timeout is the one connect(int) is given.
+   */
+  public void setCredentials(BICredentials credentials, boolean replace, int socketTimeout)
+  {
+    setCredentials(credentials, replace);
+  }
+
   public BICredentials getCredentials() { return credentials; }
+
+  /**
+   * The key secrets are encrypted with for this session: made from the password the session
+   * signs in with, and announced to the daemon the first time it is asked for.
+   */
+  public SharedSecretKey getSharedSecretKey()
+    throws ConnectException, AuthenticationException
+  {
+    synchronized (this)
+    {
+      if (sharedSecretKey != null) return sharedSecretKey;
+    }
+    if (!(credentials instanceof BUsernameAndPassword)) throw new DaemonAuthenticationException("no credentials to make a shared key from");
+    String password = AccessController.doPrivileged((PrivilegedAction<String>)((BUsernameAndPassword)credentials).getPassword()::getValue);
+    SharedSecretKey key = generateSharedSecretKey(password);
+    synchronized (this)
+    {
+      sharedSecretKey = key;
+    }
+    return key;
+  }
+
+  /**
+   * Make a key of the secret (which the daemon knows too) and announce it to the daemon, which
+   * checks it before it accepts messages encrypted with it.
+   */
+  public SharedSecretKey generateSharedSecretKey(String secret)
+    throws ConnectException, AuthenticationException
+  {
+    SharedSecretKey key = new SharedSecretKey("key" + Long.toHexString(System.nanoTime()), secret.toCharArray());
+    sendMessage(new InitializeSharedSecretKeyMessage(key));
+    return key;
+  }
+
+  /**
+   * Whether the daemon's system passphrase is the one the encoding info was made with.
+   */
+  public boolean validateSystemPassPhrase(PBEEncodingInfo info)
+    throws ConnectException, AuthenticationException
+  {
+    String uri = "/niagara/?validatePBE=true&encodingValidator=" + com.tridium.net.HttpUtil.encodeUrl(info.getEncodedValidator()) +
+      "&encodingIterationCount=" + info.getEncodingIterationCount() + "&encodingSalt=" + info.getEncodingSaltHex();
+    try (InputStream in = getInputStream(uri, 0, "text/xml", null))
+    {
+      return !XParser.make(in).parse().name().equals("error");
+    }
+    catch (DaemonResponseException e)
+    {
+      return false;
+    }
+    catch (ConnectException | RuntimeException e)
+    {
+      throw e;
+    }
+    catch (Exception e)
+    {
+      throw new BajaRuntimeException(e);
+    }
+  }
+
+  /**
+   * Close the session and open it again, retrying for a minute, until the daemon answers with
+   * host properties of a session other than the one of the timestamp given (the daemon has
+   * restarted); false if it did not come back, or the hint was canceled first.
+   */
+  public boolean reconnect(String sessionTimestamp, ICancelHint hint)
+  {
+    close();
+    long end = System.currentTimeMillis() + RECONNECT_MILLIS;
+    while (System.currentTimeMillis() < end && (hint == null || !hint.isCanceled()))
+    {
+      try
+      {
+        connect();
+        if (sessionTimestamp == null || !sessionTimestamp.equals(hostProperties.getSessionTimestamp())) return true;
+        close();
+      }
+      catch (Exception e)
+      {
+        log.log(Level.FINE, "reconnect to " + getAddressString() + " failed", e);
+      }
+      try { Thread.sleep(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return false; }
+    }
+    return false;
+  }
+
+  /** "host:port" of the daemon. */
+  public String getRemoteAddressString() { return getAddressString(); }
+
+  /**
+   * Whether the daemon's system home is this program's own (a daemon of this host and
+   * installation), so files sent to it would overwrite their own source.
+   */
+  public boolean usesLocalNiagaraHome()
+  {
+    try
+    {
+      com.tridium.platform.daemon.file.BDaemonDirectoryStore home =
+        com.tridium.platform.daemon.file.BDaemonDirectoryStore.make(getFileSpace(), new javax.baja.file.FilePath("!"));
+      String remote = home == null ? null : home.getLocalPath();
+      return remote != null && new java.io.File(remote).getCanonicalFile().equals(Sys.getNiagaraHome().getCanonicalFile());
+    }
+    catch (IOException | RuntimeException e)
+    {
+      return false;
+    }
+  }
 
   /** A blank credentials object of the kind this session signs in with. */
   public BICredentials makeCredentials()
@@ -160,9 +296,18 @@ public class BDaemonSession
   public void connect()
     throws Exception
   {
+    connect(DEFAULT_TIMEOUT);
+  }
+
+  /**
+   * Open the session, allowing the daemon timeout milliseconds to answer.
+   */
+  public void connect(int timeout)
+    throws Exception
+  {
     try
     {
-      reloadHostProperties();
+      reloadHostProperties(timeout);
     }
     catch (ConnectException e)
     {
@@ -183,7 +328,45 @@ public class BDaemonSession
   public void reloadHostProperties()
     throws ConnectException, AuthenticationException
   {
-    try (InputStream in = getInputStream(HOST_PROPERTIES_URI, 0, "text/xml", null))
+    reloadHostProperties(DEFAULT_TIMEOUT);
+  }
+
+  /**
+   * Bring the host properties up to date: read them from the daemon again.
+   */
+  public void updateHostProperties()
+    throws ConnectException, AuthenticationException
+  {
+    reloadHostProperties();
+  }
+
+  /**
+   * Read the host properties from the daemon again, allowing it timeout milliseconds; return them.
+   */
+  public BHostProperties updateHostProperties(int timeout)
+    throws ConnectException, AuthenticationException
+  {
+    reloadHostProperties(timeout);
+    return getHostProperties();
+  }
+
+  /**
+   * The licenses installed on the daemon's host.
+   */
+  public java.util.List<com.tridium.platform.license.LicenseInfo> fetchLicenses()
+    throws Exception
+  {
+    return java.util.Arrays.asList(com.tridium.platform.license.LicenseInfo.make(NiagaraLicenseManager.make(this).getLicenses()));
+  }
+
+  /**
+   * Read the host properties from the daemon again, allowing it timeout milliseconds.
+   */
+  public void reloadHostProperties(int timeout)
+    throws ConnectException, AuthenticationException
+  {
+    HttpConnection c = getConnection(HOST_PROPERTIES_URI, "GET", -1L, timeout, null, 0, "text/xml");
+    try (InputStream in = readResponse(c, "GET", HOST_PROPERTIES_URI))
     {
       hostProperties.load(XParser.make(in).parse());
     }
@@ -207,12 +390,43 @@ public class BDaemonSession
   @Override
   public void disconnect() { close(); }
 
+  /**
+   * Disconnect; with notify false the session's listeners are not told (the caller reconnects at
+   * once, as after a port change).
+   */
+  public void disconnect(boolean notify)
+  {
+    if (notify) { close(); return; }
+    java.util.List<DaemonSessionListener> keep = new java.util.ArrayList<>(listeners);
+    listeners.clear();
+    try { close(); }
+    finally { listeners.addAll(keep); }
+  }
+
+  /** A session to the same host at another port, with this session's credentials. */
+  public BDaemonSession newSession(int port)
+  {
+    BDaemonSession s = make(host, port);
+    if (credentials != null) s.setCredentials(credentials, true);
+    return s;
+  }
+
+  /**
+   * Whether new TLS settings leave this session unable to go on over TLS: it is secure and the
+   * settings turn TLS off.
+   */
+  public boolean shouldDowngrade(com.tridium.platform.BPlatformSSLSettings settings)
+  {
+    return isSecure() && !settings.getSslEnabled();
+  }
+
   public void close()
   {
     boolean was = connected;
     connected = false;
     sessionCSRFToken = null;
     sessionKey = null;
+    synchronized (this) { sharedSecretKey = null; }
     if (was) for (DaemonSessionListener l : listeners) l.sessionDisconnected(this);
   }
 
@@ -234,11 +448,33 @@ public class BDaemonSession
 
   /**
    * Send the message and read the whole reply; a refusal throws DaemonResponseException.
+   * @return true when the daemon accepted the message.
    */
-  public void sendMessage(DaemonMessage msg)
+  public boolean sendMessage(DaemonMessage msg)
     throws ConnectException, AuthenticationException
   {
-    try (InputStream in = getInputStream(msg))
+    return sendMessage(msg, DEFAULT_TIMEOUT);
+  }
+
+  /**
+   * Send each message in turn, allowing the daemon timeout milliseconds for each; the first
+   * refusal throws DaemonResponseException.
+   */
+  public void sendMessages(XmlResponseMessage[] msgs, int timeout)
+    throws ConnectException, AuthenticationException
+  {
+    for (XmlResponseMessage msg : msgs) sendMessage(msg, timeout);
+  }
+
+  /**
+   * Send the message, allowing the daemon timeout milliseconds, and read the whole reply; a
+   * refusal throws DaemonResponseException.
+   * @return true when the daemon accepted the message.
+   */
+  public boolean sendMessage(DaemonMessage msg, int timeout)
+    throws ConnectException, AuthenticationException
+  {
+    try (InputStream in = getInputStream(msg, timeout))
     {
       if (msg instanceof XmlResponseMessage)
       {
@@ -249,6 +485,7 @@ public class BDaemonSession
         if (error != null) throw new DaemonResponseException(200, getAddressString(), error);
       }
       else if (in != null) while (in.read() >= 0) ;
+      return true;
     }
     catch (ConnectException | RuntimeException e)
     {
@@ -279,16 +516,35 @@ public class BDaemonSession
   public InputStream getInputStream(DaemonMessage msg, int timeout)
     throws ConnectException, AuthenticationException
   {
-    String uri = prepareMessageUri(msg);
+    return getInputStream(msg, timeout, null);
+  }
+
+  /**
+   * Send the message, accepting the content type, and return the reply's body.
+   */
+  public InputStream getInputStream(DaemonMessage msg, String contentType)
+    throws ConnectException, AuthenticationException
+  {
+    return getInputStream(msg, DEFAULT_TIMEOUT, contentType);
+  }
+
+  private InputStream getInputStream(DaemonMessage msg, int timeout, String accept)
+    throws ConnectException, AuthenticationException
+  {
+    if (msg instanceof EncryptableDaemonMessage && ((EncryptableDaemonMessage)msg).requiresSharedKey())
+      ((EncryptableDaemonMessage)msg).setSharedKey(getSharedSecretKey());
     String method = msg.getMethod();
     if (!"POST".equals(method))
     {
-      HttpConnection c = getConnection(uri, method, -1L, timeout, null, msg.getConnectionFlags());
+      String uri = prepareMessageUri(msg);
+      HttpConnection c = getConnection(uri, method, -1L, timeout, null, msg.getConnectionFlags(), accept);
       return readResponse(c, method, uri);
     }
 
+    // the body first: writing it may add parameters to the message's query
     ByteArrayOutputStream body = new ByteArrayOutputStream();
     msg.write(body);
+    String uri = prepareMessageUri(msg);
     HttpConnection conn = getConnection(uri, method, body.size(), timeout, null, msg.getConnectionFlags());
     try
     {
@@ -361,10 +617,10 @@ public class BDaemonSession
     return getErrorText(new RebootMessage(force)) == null;
   }
 
-  public void sendRebootRequest()
+  public boolean sendRebootRequest()
     throws ConnectException, AuthenticationException
   {
-    sendRebootRequest(false);
+    return sendRebootRequest(false);
   }
 
   public void sendForceRebootRequest()
@@ -407,6 +663,8 @@ public class BDaemonSession
     throws ConnectException, AuthenticationException
   {
     if (conn != null) conn.close();
+    // only a post sends a body (one of 0 bytes too)
+    if (!"POST".equals(method)) contentLength = -1L;
     for (int attempt = 0; ; attempt++)
     {
       HttpConnection c;
@@ -415,7 +673,7 @@ public class BDaemonSession
       {
         c = createNewConnection(method, contentLength, timeout, flags, uri);
         if (accept != null) c.setRequestHeader("Accept", accept);
-        if (authenticator != null) authenticator.setAuthorization(c, uri);
+        if (authenticator != null) authenticator.setAuthorization(c, uri, challenge);
         rc = c.connect(contentLength);
       }
       catch (ConnectException e)
@@ -429,6 +687,8 @@ public class BDaemonSession
       }
       // a request with a body has no reply yet
       if (rc == -1) return c;
+      // nothing there: a header request finds no file
+      if (rc == 404 && "HEAD".equals(method)) { c.close(); return null; }
       if (rc != 401) { readSessionHeaders(c); return c; }
 
       // the daemon asks for credentials: answer once with the scheme it names
@@ -438,6 +698,7 @@ public class BDaemonSession
         throw new DaemonAuthenticationException(authenticator == null ? "" : authenticator.getAuthenticationFailureMessage());
       }
       authenticator = Authenticator.make(authenticator, host, port, "platform", c);
+      challenge = Authenticator.parseHeader(c, "WWW-Authenticate");
       c.close();
       if (authenticator == null) throw new DaemonAuthenticationException("");
       if (credentials == null && authClient != null) credentials = authClient.getCredentials(authenticator);
@@ -510,21 +771,49 @@ public class BDaemonSession
 
   private ConnectException connectError(IOException e)
   {
-    ConnectException ce = new ConnectException(getAddressString() + ": " + e);
-    ce.initCause(e);
-    return ce;
+    return new DaemonConnectException(getAddressString() + ": " + e, e,
+      e instanceof java.net.UnknownHostException || e instanceof javax.net.ssl.SSLException);
+  }
+
+  /**
+   * The daemon could not be reached; fatal when trying again cannot help (its host is unknown,
+   * or the secure connection to it fails).
+   */
+  public static class DaemonConnectException
+    extends ConnectException
+  {
+    public DaemonConnectException(String message, Throwable cause, boolean fatal)
+    {
+      super(message);
+      initCause(cause);
+      this.fatal = fatal;
+    }
+
+    public boolean isFatal() { return fatal; }
+
+    private final boolean fatal;
   }
 
   /**
    * Read what is left of the reply, so the request is complete.
    */
   public static void readFully(HttpConnection conn)
-    throws IOException
+    throws ConnectException
   {
     try (InputStream in = conn.getInputStream())
     {
       byte[] buf = new byte[4096];
       while (in.read(buf) >= 0) ;
+    }
+    catch (ConnectException e)
+    {
+      throw e;
+    }
+    catch (IOException e)
+    {
+      ConnectException ce = new ConnectException(String.valueOf(e));
+      ce.initCause(e);
+      throw ce;
     }
   }
 
@@ -545,11 +834,17 @@ public class BDaemonSession
   private final int port;
   private final BHostProperties hostProperties = new BHostProperties();
   private final List<DaemonSessionListener> listeners = new CopyOnWriteArrayList<>();
-  private BDaemonFileSpace fileSpace;
+  private BDefaultDaemonFileSpace fileSpace;
   private BICredentials credentials;
   private AuthenticationClient authClient;
   private volatile Authenticator authenticator;
+  /** The fields of the daemon's last WWW-Authenticate challenge. */
+  private volatile java.util.Properties challenge;
   private volatile boolean connected;
+  private SharedSecretKey sharedSecretKey;
+
+  /** How long reconnect waits for the daemon to come back. */
+  static final long RECONNECT_MILLIS = 60000L;
 
   /** Given by the daemon; cleared when the session is reset. */
   volatile String sessionCSRFToken;

@@ -10,6 +10,8 @@ import com.tridium.platform.daemon.message.SaveStationMessage;
 import com.tridium.platform.daemon.message.StationThreadDumpMessage;
 import com.tridium.platform.daemon.message.SyncStationModulesMessage;
 import com.tridium.platform.daemon.message.UpdateStationCertAliasMessage;
+import com.tridium.platform.daemon.message.UpdateLogBufferSizeMessage;
+import com.tridium.platform.daemon.message.UpdateStationMessage;
 import com.tridium.platform.daemon.message.UpdateStationTlsVersionMessage;
 import com.tridium.platform.daemon.task.CancelableDaemonSessionTask;
 import com.tridium.platform.daemon.task.DaemonSessionTaskListener;
@@ -266,6 +268,11 @@ public static BStationSurrogate make(BDaemonSession session, String stationName)
       this.setFoxsPort(-1);
       this.setFoxsOrd(BOrd.DEFAULT);
     }
+
+    elem = stationElement.elem("acceptingmessages");
+    isAcceptingMessages = elem != null && elem.getb("value", false);
+    elem = stationElement.elem("logbufferfilesize");
+    if (elem != null) logBufferFileSize = elem.geti("value", logBufferFileSize);
 
     elem = stationElement.elem("httpport");
     if (elem != null)
@@ -788,6 +795,41 @@ public void saveStation(ICancelHint cancelHint, DaemonSessionTaskListener listen
                                  new StoreCache()
                                  );
     src.copyToLocalHost(localStationDir.getFilePath(), listener);
+  }
+
+  /**
+   * Set the sizes of the station output the daemon keeps: in memory, in characters, and in its
+   * log file.
+   */
+  public void updateLogBufferSize(int logBufferSize, int logBufferFileSize)
+    throws ConnectException
+  {
+    getDaemonSession().sendMessage(new UpdateLogBufferSizeMessage("station", getAppName(), logBufferSize, logBufferFileSize, true));
+  }
+
+  /**
+   * Whether the station takes messages from the daemon (its "acceptingmessages" element).
+   */
+  public boolean getIsAcceptingMessages() { return isAcceptingMessages; }
+
+  /**
+   * The size of the station's output log file (its "logbufferfilesize" element; 32768 when the
+   * daemon sends none).
+   */
+  public int getLogBufferFileSize() { return logBufferFileSize; }
+
+  private boolean isAcceptingMessages;
+  private int logBufferFileSize = 32768;
+
+  /**
+   * Set whether the daemon starts the station when it starts, and restarts it when it fails.
+   */
+  public void updateSettings(boolean autoStart, boolean autoRestart)
+    throws ConnectException
+  {
+    getDaemonSession().sendMessage(new UpdateStationMessage(getAppName(), false, autoStart, autoRestart, false));
+    setIsAutoStart(autoStart);
+    setIsAutoRestart(autoRestart);
   }
 
   public void updateStationCertAlias(String alias)

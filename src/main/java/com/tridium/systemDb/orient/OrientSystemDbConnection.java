@@ -182,7 +182,6 @@ public class OrientSystemDbConnection extends GraphSystemDbConnection
     LOGGER.fine(() -> "Closed connection " + toString(graph));
   }
 
-  @Override
   Iterable<Vertex> getVerticesForQuery(OrdTarget scope, OrdQuery query) throws Exception
   {
     return getVertices(scope, query);
@@ -608,7 +607,6 @@ public class OrientSystemDbConnection extends GraphSystemDbConnection
     }
   }
 
-  @Override
   Entity vertexToLightweightEntity(Vertex vertex, BOrd entityOrd, boolean includeRelations)
   {
     return vertexToBasicEntity(vertex, Optional.of(entityOrd), includeRelations);

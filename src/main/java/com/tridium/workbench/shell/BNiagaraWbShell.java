@@ -67,10 +67,23 @@ public class BNiagaraWbShell
   @Override
   public void hyperlink(HyperlinkInfo info)
   {
+    if (info instanceof NHyperlinkInfo && ((NHyperlinkInfo)info).getUseCredentials()) handCredentials((NHyperlinkInfo)info);
     BViewTab t = tab();
     if (t.ord != null) history.push(t.ord);
     t.hyperlink(info.getOrd());
     pane.update(t);
+  }
+
+  /** Give the session that the ord opens the credentials entered for it. */
+  private void handCredentials(NHyperlinkInfo info)
+  {
+    try
+    {
+      javax.baja.sys.BObject session = info.getOrd().resolve(getSessionBase()).get();
+      if (session instanceof javax.baja.security.AuthenticationRealm && info.getCredentials() != null)
+        ((javax.baja.security.AuthenticationRealm)session).setCredentials(info.getCredentials());
+    }
+    catch (Exception e) { /* the tab shows why the ord does not resolve */ }
   }
 
   /** Show the ord shown before the current one. */
@@ -84,6 +97,15 @@ public class BNiagaraWbShell
 
   /** The base ords are resolved against: the station of this process. */
   BObject getSessionBase() { return Sys.getStation(); }
+
+  /** The shell's console, shown. */
+  public synchronized com.tridium.workbench.console.BConsole openConsole()
+  {
+    if (console == null) console = new com.tridium.workbench.console.BConsole();
+    commands.console.setSelected(true);
+    return console;
+  }
+  private com.tridium.workbench.console.BConsole console;
 
   @Override
   public Command getSaveCommand() { return commands.save; }

@@ -1,5 +1,9 @@
 package com.tridium.workbench.shell;
 
+import javax.baja.file.FilePath;
+import javax.baja.naming.BOrd;
+import javax.baja.sys.BValue;
+import javax.baja.sys.Type;
 import javax.baja.ui.BDialog;
 import javax.baja.ui.Command;
 import javax.baja.ui.CommandArtifact;
@@ -69,6 +73,83 @@ public class WbCommands
     showSideBar = new ToggleCommand(shell, lex, "showSideBar", true);
     console = new ToggleCommand(shell, lex, "console");
     pathBarUsesNavFile = new ToggleCommand(shell, lex, "pathBarUsesNavFile", true);
+    helpOnView = new Command(shell, lex, "helpOnView")
+    {
+      public CommandArtifact doInvoke() { return help(shell.tab().getView()); }
+    };
+    helpGuideOnTarget = new Command(shell, lex, "helpGuideOnTarget")
+    {
+      public CommandArtifact doInvoke() { return help(shell.tab().getTarget() == null ? null : shell.tab().getTarget().get()); }
+    };
+    about = new Command(shell, lex, "about")
+    {
+      public CommandArtifact doInvoke()
+      {
+        BDialog.message(shell, getLabel(), WbMain.brandTitle + " " + javax.baja.sys.Sys.getBajaVersion());
+        return null;
+      }
+    };
+    find = viewCommand("find", 6);
+    replace = viewCommand("replace", 9);
+    consolePrev = new Command(shell, lex, "consolePrev")
+    {
+      public CommandArtifact doInvoke() { shell.openConsole().showPrev(); return null; }
+    };
+    consoleNext = new Command(shell, lex, "consoleNext")
+    {
+      public CommandArtifact doInvoke() { shell.openConsole().showNext(); return null; }
+    };
+  }
+
+  /** A command that the active view carries out (its invokeCommand of the id). */
+  private Command viewCommand(String keyBase, int id)
+  {
+    return new Command(shell, lex, keyBase)
+    {
+      public CommandArtifact doInvoke() throws Exception
+      {
+        javax.baja.workbench.view.BWbView v = shell.getActiveView();
+        return v == null || !v.isCommandEnabled(id) ? null : v.invokeCommand(id);
+      }
+    };
+  }
+
+  /** Show the reference help of the object's type in a new tab, if its module has a page. */
+  CommandArtifact help(javax.baja.sys.BObject obj)
+  {
+    BOrd ord = obj instanceof BValue ? HelpUtil.getReferenceHelpOrd((BValue)obj) : BOrd.NULL;
+    if (ord.isNull()) BDialog.message(shell, lex.get("help.label", "Help"), lex.get("help.none", "No help for this view"));
+    else shell.hyperlink(new javax.baja.ui.HyperlinkInfo(ord, javax.baja.ui.BHyperlinkMode.newTab));
+    return null;
+  }
+
+  /** The shell's tool bar: back, refresh and save. */
+  public javax.baja.ui.BToolBar makeToolBar()
+  {
+    javax.baja.ui.BToolBar bar = new javax.baja.ui.BToolBar();
+    bar.add("back", back);
+    bar.add("refresh", refresh);
+    bar.add("save", save);
+    return bar;
+  }
+
+  /** Fill the default menus of a menu bar: file, window and help. */
+  public void fillMenus(javax.baja.ui.menu.BIMenuBar bar)
+  {
+    javax.baja.ui.menu.BIMenu file = bar.getMenu("file");
+    file.addItem("save", save);
+    file.addSeparator();
+    file.addItem("exit", exit);
+    javax.baja.ui.menu.BIMenu window = bar.getMenu("window");
+    window.addItem("newTab", newTab);
+    window.addItem("closeTab", closeTab);
+    window.addItem("nextTab", nextTab);
+    window.addItem("prevTab", prevTab);
+    javax.baja.ui.menu.BIMenu help = bar.getMenu("help");
+    help.addItem("onView", helpOnView);
+    help.addItem("guideOnTarget", helpGuideOnTarget);
+    help.addSeparator();
+    help.addItem("about", about);
   }
 
   BViewTabbedPane views() { return shell.pane.views; }
@@ -112,4 +193,31 @@ public class WbCommands
   public final ToggleCommand showSideBar;
   public final ToggleCommand console;
   public final ToggleCommand pathBarUsesNavFile;
+  public final Command helpOnView;
+  public final Command helpGuideOnTarget;
+  public final Command about;
+  public final Command find;
+  public final Command replace;
+  public final Command consolePrev;
+  public final Command consoleNext;
+
+  /**
+   * The reference help of types: a module's page "doc/<type name>.html" among its files.
+   */
+  public static final class HelpUtil
+  {
+    private HelpUtil() {}
+
+    /** Help pages are looked up in the modules' own files, which every workbench has. */
+    public static boolean helpSystemExists() { return true; }
+
+    /** The help page of the value's type; the null ord when its module has none. */
+    public static BOrd getReferenceHelpOrd(BValue value)
+    {
+      Type type = value.getType();
+      FilePath path = new FilePath("doc/" + type.getTypeName() + ".html");
+      if (type.getModule().findFile(path) == null) return BOrd.NULL;
+      return BOrd.make("module://" + type.getModuleName() + "/" + path.getBody());
+    }
+  }
 }

@@ -459,7 +459,6 @@ public class EmbeddedDeviceFontWizard
             return openIcon;
         }
 
-        @Override
         public String getText()
         {
             // No text, so the toolbar button shows the icon only.

@@ -45,6 +45,17 @@ public abstract class BHistoryDatabase
   /** A cursor over the configs of all histories. */
   public abstract TableCursor<BHistoryConfig> cursor();
 
+  /**
+   * Make the config the configuration of its history (the history of its id).
+   */
+  public void setConfig(BHistoryConfig config)
+  {
+    try (HistoryDatabaseConnection conn = getDbConnection(null))
+    {
+      conn.reconfigureHistory(config);
+    }
+  }
+
   /** The columns of the config table: the properties of a history config. */
   public ColumnList getColumns()
   {

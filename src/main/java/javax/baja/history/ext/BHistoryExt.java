@@ -25,6 +25,7 @@ import javax.baja.sys.Clock;
 import javax.baja.sys.Context;
 import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
+import javax.baja.util.BFormat;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
@@ -67,6 +68,15 @@ public abstract class BHistoryExt
   public static final Property historyConfig = newProperty(0, new BHistoryConfig(), null);
   public BHistoryConfig getHistoryConfig() { return (BHistoryConfig)get(historyConfig); }
   public void setHistoryConfig(BHistoryConfig v) { set(historyConfig, v, null); }
+
+  /**
+   * The name of the collected history, a format on this extension (such as
+   * "%parent.name%"); empty names the history after the point.  Changing it
+   * renames the history.
+   */
+  public static final Property historyName = newProperty(0, BFormat.DEFAULT, null);
+  public BFormat getHistoryName() { return (BFormat)get(historyName); }
+  public void setHistoryName(BFormat v) { set(historyName, v, null); }
 
   /** The newest record appended. */
   public static final Property lastRecord = newProperty(Flags.READONLY | Flags.TRANSIENT, new BStringTrendRecord(), null);
@@ -138,6 +148,7 @@ public abstract class BHistoryExt
     super.changed(p, cx);
     if (!isRunning()) return;
     if (p == enabled || p == activePeriod) doUpdateActive();
+    if (p == historyName) renameHistory();
   }
 
   public void historyConfigChanged(BHistoryConfig config, Property p)
@@ -205,6 +216,31 @@ public abstract class BHistoryExt
    * in this station, the record type is the subclass' and the source is the
    * point.  The history is created or reconfigured in the database.
    */
+  /** The name the history should have: the history name format's text, else the point's name. */
+  private String historyNameFor()
+  {
+    String name = getHistoryName().encodeToString().isEmpty() ? "" : getHistoryName().format(this);
+    return name.isEmpty() ? getParentPoint().getName() : name;
+  }
+
+  /** Gives the history the name the history name format makes. */
+  private void renameHistory()
+  {
+    BHistoryConfig cfg = getHistoryConfig();
+    if (!isRunning() || cfg.getId().isNull() || getParentPoint() == null) return;
+    String name = historyNameFor();
+    if (name.equals(cfg.getId().getHistoryName())) return;
+    try (HistoryDatabaseConnection conn = getDatabase().getDbConnection(null))
+    {
+      if (conn.getHistory(cfg.getId()) != null) conn.renameHistory(cfg.getId(), name);
+    }
+    catch (Exception e) { fault(e); return; }
+    configuring = true;
+    try { cfg.setId(BHistoryId.make(cfg.getId().getDeviceName(), name)); }
+    finally { configuring = false; }
+    configureHistory();
+  }
+
   protected void configureHistory()
   {
     configuring = true;
@@ -213,7 +249,7 @@ public abstract class BHistoryExt
       BHistoryDatabase db = getDatabase();
       BHistoryConfig cfg = getHistoryConfig();
       if (cfg.getId().isNull() && getParentPoint() != null)
-        cfg.setId(BHistoryId.make(db.getDeviceName(), getParentPoint().getName()));
+        cfg.setId(BHistoryId.make(db.getDeviceName(), historyNameFor()));
       if (!cfg.getRecordType().equals(getRecordType().getTypeSpec()))
         cfg.setRecordType(getRecordType().getTypeSpec());
       if (getParentPoint() != null && getParentPoint().isMounted())

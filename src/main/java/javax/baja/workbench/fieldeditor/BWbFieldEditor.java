@@ -29,6 +29,8 @@ public abstract class BWbFieldEditor
 {
   /** Fired when the editor gains or loses the focus. */
   public static final Topic focusEvent = newTopic(0, null);
+  /** Fired with the key events of the editor's widgets. */
+  public static final Topic keyEvent = newTopic(0, null);
 
 ////////////////////////////////////////////////////////////////
 // Factory

@@ -22,8 +22,22 @@ import javax.baja.workbench.view.BWbComponentView;
 public abstract class BAbstractManager
   extends BWbComponentView
 {
-  public BAbstractManager()
+  /** The component the manager is on. */
+  public javax.baja.sys.BComponent getTarget()
   {
+    javax.baja.sys.BObject v = getCurrentValue();
+    return v instanceof javax.baja.sys.BComponent ? (javax.baja.sys.BComponent)v : null;
+  }
+
+  public BAbstractManager() {}
+
+  /**
+   * Makes the parts of the manager on first use (not in the constructor: a subclass's parts may
+   * use fields of the subclass that are set only after this constructor ran).
+   */
+  private void parts()
+  {
+    if (model != null) return;
     model = makeModel();
     learn = makeLearn();
     template = makeTemplate();
@@ -55,16 +69,16 @@ public abstract class BAbstractManager
 // Access
 ////////////////////////////////////////////////////////////////
 
-  public MgrModel getModel() { return model; }
-  public MgrController getController() { return controller; }
-  public MgrLearn getLearn() { return learn; }
-  public MgrTemplate getMgrTemplate() { return template; }
-  public MgrTagDictionary getMgrTagDictionary() { return tagDictionary; }
-  public MgrState getMgrState() { return state; }
+  public MgrModel getModel() { parts(); return model; }
+  public MgrController getController() { parts(); return controller; }
+  public MgrLearn getLearn() { parts(); return learn; }
+  public MgrTemplate getMgrTemplate() { parts(); return template; }
+  public MgrTagDictionary getMgrTagDictionary() { parts(); return tagDictionary; }
+  public MgrState getMgrState() { parts(); return state; }
 
-  public boolean isLearnable() { return learn != null; }
-  public boolean isTaggable() { return tagDictionary != null; }
-  public boolean isTemplatable() { return template != null; }
+  public boolean isLearnable() { return getLearn() != null; }
+  public boolean isTaggable() { return getMgrTagDictionary() != null; }
+  public boolean isTemplatable() { return getMgrTemplate() != null; }
 
   /** What the manager is doing: 0 idle, 1 add, 2 edit, 3 match, 4 new. */
   public int getMgrEditState() { return editState; }
@@ -78,19 +92,37 @@ public abstract class BAbstractManager
   protected void doLoadValue(BObject value, Context cx)
   {
     BComponent target = (BComponent)value;
+    parts();
     unregisterForAllComponentEvents();
+    if (learn == null)
+    {
+      // a learn that depends on the value (its discovery host) can be made only now; the
+      // controller is made again so that it offers the learn commands
+      learn = makeLearn();
+      if (learn != null) controller = makeController();
+    }
+    init();
+    model.init();
     model.load(target);
+    if (learn != null) learn.load(target);
     registerForComponentEvents(target, model.getSubscribeDepth());
     controller.init();
     updateContent();
   }
 
+  /**
+   * Called as the manager loads its value, before its model: a subclass finds what it manages
+   * beside the value (and registers for its events) here.
+   */
+  protected void init() {}
+
   /** Rebuild the content for the current modes. */
   public void updateContent()
   {
+    parts();
     BEdgePane db = new BEdgePane();
     db.setTop(new BLabel(model.getTableTitle()));
-    db.setCenter(model.getTable());
+    db.setCenter(model.makePane());
     BEdgePane edge = new BEdgePane();
     if (learn != null && controller.learnMode.isSelected())
       edge.setCenter(new BSplitPane(learn.getTable(), db));
@@ -103,6 +135,7 @@ public abstract class BAbstractManager
   @Override
   public void handleComponentEvent(BComponentEvent event)
   {
+    parts();
     model.updateTable();
     controller.updateCommands();
     javax.baja.job.BJob job = learn == null ? null : learn.getJob();
@@ -115,20 +148,20 @@ public abstract class BAbstractManager
   }
 
   @Override
-  public BToolBar getViewToolBar() { return controller.makeToolBar(); }
+  public BToolBar getViewToolBar() { return getController().makeToolBar(); }
 
   @Override
-  public BMenu[] getViewMenus() { return controller.makeMenus(); }
+  public BMenu[] getViewMenus() { return getController().makeMenus(); }
 
   @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BAbstractManager.class);
 
-  final MgrModel model;
-  final MgrLearn learn;
-  final MgrTemplate template;
-  final MgrTagDictionary tagDictionary;
-  final MgrController controller;
-  final MgrState state;
+  MgrModel model;
+  MgrLearn learn;
+  MgrTemplate template;
+  MgrTagDictionary tagDictionary;
+  MgrController controller;
+  MgrState state;
   int editState;
 }

@@ -31,7 +31,9 @@ public class BMgrEditDialog
     {
       if (!cols[i].isEditable()) continue;
       if (rows.length > 1 && !cols[i].isBatchable()) continue;
-      BWbEditor ed = cols[i].toEditor(rows, i, null);
+      BWbEditor ed;
+      try { ed = cols[i].toEditor(rows, i, null); }
+      catch (Exception e) { throw new IllegalStateException("Cannot edit " + cols[i].getDisplayName(), e); }
       if (ed == null) continue;
       editors[i] = ed;
       grid.add(null, new BLabel(cols[i].getDisplayName()));
@@ -40,6 +42,29 @@ public class BMgrEditDialog
     add("rows", new BLabel(rows.length + " row(s)"));
     add("grid", grid);
   }
+
+  public BMgrEditDialog(MgrEdit edit, boolean selectAll)
+  {
+    this(edit);
+    edit.setSelectAll(selectAll);
+  }
+
+  /** Shows the dialog (OK or Cancel); accepted, the editors are saved into the rows. */
+  public void open()
+    throws Exception
+  {
+    result = javax.baja.ui.BDialog.open(edit.getManager(), edit.getTitle(), this, javax.baja.ui.BDialog.OK_CANCEL) == javax.baja.ui.BDialog.OK ? 1 : 0;
+    if (result == 1) save();
+  }
+
+  /** 1 when the dialog was accepted, else 0. */
+  public int getResult() { return result; }
+
+  /** Layout hints of the dialog window (none needed here). */
+  public void setScreenSizeToPreferredSize() {}
+  public void setBoundsCenteredOnOwner() {}
+
+  private int result;
 
   /** The editor of a column, or null. */
   public BWbEditor getEditor(int col) { return editors[col]; }

@@ -25,6 +25,18 @@ public class BMgrTable
 
   public MgrModel getMgrModel() { return model; }
 
+  /** The manager the table belongs to. */
+  public BAbstractManager getManager() { return model.getManager(); }
+
+  /** The manager column shown in the table's column of the index. */
+  public MgrColumn columnIndexToMgrColumn(int col) { return model.getColumns()[col]; }
+
+  /** True when the component is of one of the model's row types. */
+  protected boolean include(javax.baja.sys.BComponent c) { return model.accept(c); }
+
+  /** A change of a shown component: the rows are loaded again. */
+  public void handleComponentEvent(javax.baja.sys.BComponentEvent event) { reload(); }
+
   /** Drop handling without the manager's own gestures. */
   public CommandArtifact superDrop(TransferContext cx) { return null; }
 

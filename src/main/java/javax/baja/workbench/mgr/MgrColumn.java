@@ -84,6 +84,13 @@ public abstract class MgrColumn
    * editor is reused when it edits the same type.
    */
   public BWbEditor toEditor(MgrEditRow[] rows, int colIndex, BWbEditor currentEditor)
+    throws Exception
+  {
+    return makeEditor(rows, colIndex, currentEditor);
+  }
+
+  /** The field editor of the first row's cell (the current editor when it edits the same type). */
+  protected BWbEditor makeEditor(MgrEditRow[] rows, int colIndex, BWbEditor currentEditor)
   {
     BValue v = rows[0].getCell(colIndex);
     if (v == null) return null;
@@ -153,6 +160,11 @@ public abstract class MgrColumn
   /** The slot name of the component. */
   public static class Name extends MgrColumn
   {
+    public BWbEditor toEditor(MgrEditRow[] rows, int colIndex, BWbEditor currentEditor)
+    {
+      return makeEditor(rows, colIndex, currentEditor);
+    }
+
     public Name() { this(EDITABLE); }
     public Name(int flags) { super("Name", flags | EDITABLE); }
 
@@ -181,6 +193,11 @@ public abstract class MgrColumn
   /** The type of the component. */
   public static class Type extends MgrColumn
   {
+    public BWbEditor toEditor(MgrEditRow[] rows, int colIndex, BWbEditor currentEditor)
+    {
+      return makeEditor(rows, colIndex, currentEditor);
+    }
+
     public Type() { this(0); }
     public Type(int flags) { super("Type", flags); }
 
@@ -200,6 +217,11 @@ public abstract class MgrColumn
   /** The slot path of the component. */
   public static class Path extends MgrColumn
   {
+    public BWbEditor toEditor(MgrEditRow[] rows, int colIndex, BWbEditor currentEditor)
+    {
+      return makeEditor(rows, colIndex, currentEditor);
+    }
+
     public Path() { this(0); }
     public Path(int flags) { super("Path", flags & ~EDITABLE); }
 
@@ -220,6 +242,11 @@ public abstract class MgrColumn
   /** The toString of the row. */
   public static class ToString extends MgrColumn
   {
+    public BWbEditor toEditor(MgrEditRow[] rows, int colIndex, BWbEditor currentEditor)
+    {
+      return makeEditor(rows, colIndex, currentEditor);
+    }
+
     public ToString(String displayName, int flags) { super(displayName, flags & ~EDITABLE); }
 
     public Object get(Object row) { return row instanceof BObject ? ((BObject)row).toString(null) : String.valueOf(row); }
@@ -232,14 +259,64 @@ public abstract class MgrColumn
 ////////////////////////////////////////////////////////////////
 
   /** One property of the component. */
+  /**
+   * MixIn is the column of a mix-in the rows carry: the row's child of the mix-in's type (a user's
+   * web profile config, say), edited as a whole.
+   */
+  public static class MixIn extends MgrColumn
+  {
+    public BWbEditor toEditor(MgrEditRow[] rows, int colIndex, BWbEditor currentEditor)
+    {
+      return makeEditor(rows, colIndex, currentEditor);
+    }
+
+    public MixIn(javax.baja.sys.Type mixInType) { this(mixInType, EDITABLE); }
+    public MixIn(javax.baja.sys.Type mixInType, int flags)
+    {
+      super(mixInType.getDisplayName(null), flags);
+      this.mixInType = mixInType;
+    }
+
+    /** The row's mix-in of the type, or null. */
+    public Object get(Object row)
+    {
+      if (!(row instanceof BComplex)) return null;
+      for (Property p : ((BComplex)row).getPropertiesArray())
+        if (((BComplex)row).get(p).getType().is(mixInType)) return ((BComplex)row).get(p);
+      return null;
+    }
+
+    public BValue load(MgrEditRow row)
+    {
+      Object v = get(row.getTarget());
+      return v == null ? null : ((BValue)v).newCopy();
+    }
+
+    public void save(MgrEditRow row, BValue value, Context cx)
+    {
+      if (value == null) return;
+      BComponent t = row.getTarget();
+      for (Property p : t.getPropertiesArray())
+        if (t.get(p).getType().is(mixInType)) { t.set(p, value.newCopy(), cx); return; }
+    }
+
+    private final javax.baja.sys.Type mixInType;
+  }
+
   public static class Prop extends MgrColumn
   {
+    public BWbEditor toEditor(MgrEditRow[] rows, int colIndex, BWbEditor currentEditor)
+    {
+      return makeEditor(rows, colIndex, currentEditor);
+    }
+
     public Prop(Property prop, int flags) { this(prop.getDefaultDisplayName(null), prop, flags); }
     public Prop(Property prop) { this(prop, 0); }
     public Prop(String displayName, Property prop, int flags)
     {
       super(displayName, flags);
       this.prop = prop;
+      this.props = new Property[] { prop };
     }
 
     public Property getProperty() { return prop; }
@@ -264,7 +341,8 @@ public abstract class MgrColumn
 
     public Context getContext(MgrEditRow row) { return row.getTarget().getSlotFacets(prop); }
 
-    final Property prop;
+    public final Property prop;
+    protected final Property[] props;
   }
 
 ////////////////////////////////////////////////////////////////
@@ -274,33 +352,39 @@ public abstract class MgrColumn
   /** A property reached through a path of properties. */
   public static class PropPath extends MgrColumn
   {
+    public BWbEditor toEditor(MgrEditRow[] rows, int colIndex, BWbEditor currentEditor)
+    {
+      return makeEditor(rows, colIndex, currentEditor);
+    }
+
+    public PropPath(Property[] path) { this(path, 0); }
     public PropPath(Property[] path, int flags) { this(path[path.length - 1].getDefaultDisplayName(null), path, flags); }
     public PropPath(String displayName, Property[] path, int flags)
     {
       super(displayName, flags);
-      this.path = path;
+      this.props = path;
     }
 
-    public Property[] getPropertyPath() { return path.clone(); }
+    public Property[] getPropertyPath() { return props.clone(); }
 
     BComplex parentOf(Object row)
     {
       if (!(row instanceof BComplex)) return null;
       BComplex c = (BComplex)row;
-      for (int i = 0; i < path.length - 1; ++i)
+      for (int i = 0; i < props.length - 1; ++i)
       {
-        if (!c.getType().is(path[i].getDeclaringType())) return null;
-        BValue v = c.get(path[i]);
+        if (!c.getType().is(props[i].getDeclaringType())) return null;
+        BValue v = c.get(props[i]);
         if (!(v instanceof BComplex)) return null;
         c = (BComplex)v;
       }
-      return c.getType().is(path[path.length - 1].getDeclaringType()) ? c : null;
+      return c.getType().is(props[props.length - 1].getDeclaringType()) ? c : null;
     }
 
     public Object get(Object row)
     {
       BComplex c = parentOf(row);
-      return c == null ? null : c.get(path[path.length - 1]);
+      return c == null ? null : c.get(props[props.length - 1]);
     }
 
     public BValue load(MgrEditRow row)
@@ -312,15 +396,67 @@ public abstract class MgrColumn
     public void save(MgrEditRow row, BValue value, Context cx)
     {
       BComplex c = parentOf(row.getTarget());
-      if (c != null && value != null) c.set(path[path.length - 1], value.newCopy(), cx);
+      if (c != null && value != null) c.set(props[props.length - 1], value.newCopy(), cx);
     }
+
+    /** The object the property path starts from: the row's target. */
+    protected BComplex getTargetBase(MgrEditRow row) { return (BComplex)row.getTarget(); }
 
     public Context getContext(MgrEditRow row)
     {
       BComplex c = parentOf(row.getTarget());
-      return c == null ? null : c.getSlotFacets(path[path.length - 1]);
+      return c == null ? null : c.getSlotFacets(props[props.length - 1]);
     }
 
-    final Property[] path;
+    protected final Property[] props;
+  }
+
+////////////////////////////////////////////////////////////////
+// MixinProp
+////////////////////////////////////////////////////////////////
+
+  /** A property reached through a path of properties from the row's mix-in of a type. */
+  public static class MixinProp extends PropPath
+  {
+    public MixinProp(javax.baja.sys.Type mixIn, Property[] path, int flags) { super(path, flags); this.mixIn = mixIn; }
+    public MixinProp(javax.baja.sys.Type mixIn, String displayName, Property[] path, int flags)
+    {
+      super(displayName, path, flags);
+      this.mixIn = mixIn;
+    }
+
+    public javax.baja.sys.Type getMixInType() { return mixIn; }
+
+    /** The row's mix-in of the type, or null. */
+    BComplex mixInOf(Object row) { return row instanceof BComponent ? (BComponent)((BComponent)row).getMixIn(mixIn) : null; }
+
+    public Object get(Object row) { return super.get(mixInOf(row)); }
+
+    public BValue load(MgrEditRow row)
+    {
+      Object v = get(row.getTarget());
+      return v instanceof BValue ? ((BValue)v).newCopy() : null;
+    }
+
+    public void save(MgrEditRow row, BValue value, Context cx)
+    {
+      BComplex c = parentOf(mixInOf(row.getTarget()));
+      if (c != null && value != null) c.set(props[props.length - 1], value.newCopy(), cx);
+    }
+
+    public Context getContext(MgrEditRow row)
+    {
+      BComplex c = parentOf(mixInOf(row.getTarget()));
+      return c == null ? null : c.getSlotFacets(props[props.length - 1]);
+    }
+
+    private final javax.baja.sys.Type mixIn;
+
+    /**
+     * Hides the Type column from this column's subclasses, so that in them "Type" names the
+     * framework's type (the mix-in type they are made with).
+     */
+    @SuppressWarnings("unused")
+    private static final class Type {}
   }
 }

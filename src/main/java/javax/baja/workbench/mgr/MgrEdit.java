@@ -29,7 +29,19 @@ public class MgrEdit
   public BAbstractManager getManager() { return manager; }
   public String getTitle() { return title; }
 
-  public MgrColumn[] getColumns() { return manager.getModel().getColumns(); }
+  /** The component new rows are added to: the manager's target. */
+  public javax.baja.sys.BComponent getAddContainer() { return manager.getTarget(); }
+
+  public MgrColumn[] getColumns()
+  {
+    if (columns == null) columns = makeColumns();
+    return columns;
+  }
+
+  /** The columns edited: the model's, unless a subclass edits others. */
+  protected MgrColumn[] makeColumns() { return manager.getModel().getColumns(); }
+
+  private MgrColumn[] columns;
 
   int indexOf(MgrColumn col)
   {
@@ -49,7 +61,8 @@ public class MgrEdit
 // Rows
 ////////////////////////////////////////////////////////////////
 
-  public MgrEditRow makeRow(BComponent target, Object discovery, MgrTypeInfo[] types)
+  protected MgrEditRow makeRow(BComponent target, Object discovery, MgrTypeInfo[] types)
+    throws Exception
   {
     return new MgrEditRow(this, target, discovery, types);
   }
@@ -62,7 +75,12 @@ public class MgrEdit
   }
 
   /** Add an existing component to edit. */
-  public MgrEditRow addRow(BComponent existing) { return addRow(makeRow(existing, null, null)); }
+  public MgrEditRow addRow(BComponent existing)
+  {
+    try { return addRow(makeRow(existing, null, null)); }
+    catch (RuntimeException e) { throw e; }
+    catch (Exception e) { throw new javax.baja.sys.BajaRuntimeException(e); }
+  }
 
   /** Add a new row for a discovery object, of the first of its types. */
   public MgrEditRow addRow(Object discovery, MgrTypeInfo[] types)
@@ -71,12 +89,63 @@ public class MgrEdit
     return addRow(makeRow(manager.getModel().newInstance(types[0]), discovery, types));
   }
 
+  /** The name, made unique against the target's slots and the names of the other rows. */
+  public String getUniqueName(MgrEditRow row, String name)
+  {
+    BComponent container = manager.getModel().getTarget();
+    String base = javax.baja.naming.SlotPath.escape(name);
+    String n = base;
+    for (int i = 1; taken(container, row, n); ++i) n = base + i;
+    return n;
+  }
+
+  private boolean taken(BComponent container, MgrEditRow row, String name)
+  {
+    if (container != null && container.getSlot(name) != null && (row == null || row.getTarget() != container.get(name))) return true;
+    for (MgrEditRow r : rows) if (r != row && name.equals(r.getName())) return true;
+    return false;
+  }
+
   public int getRowCount() { return rows.size(); }
   public MgrEditRow getRow(int i) { return rows.get(i); }
   public MgrEditRow[] getRows() { return rows.toArray(new MgrEditRow[0]); }
 
   public void setSelectAll(boolean selectAll) { this.selectAll = selectAll; }
   public boolean isSelectAll() { return selectAll; }
+  public boolean getSelectAll() { return selectAll; }
+
+  /** Gives each new row a name no other row or child of the container has. */
+  public void checkTargetNames()
+  {
+    BComponent container = manager.getModel().getTarget();
+    java.util.Set<String> used = new java.util.HashSet<>();
+    for (MgrEditRow row : rows)
+    {
+      if (!row.isNew) continue;
+      String name = row.getName();
+      String n = name;
+      for (int i = 1; used.contains(n) || (container != null && container.getSlot(n) != null); i++) n = name + i;
+      row.setName(n);
+      used.add(n);
+    }
+  }
+
+  /** Opens the edit dialog; true when it was accepted (its editors saved into the rows). */
+  public boolean prompt()
+    throws Exception
+  {
+    if (rows.isEmpty()) return false;
+    BMgrEditDialog dialog = new BMgrEditDialog(this, selectAll);
+    dialog.open();
+    return dialog.getResult() == 1;
+  }
+
+  /** Save the rows (no context). */
+  public CommandArtifact commit()
+    throws Exception
+  {
+    return commit(null);
+  }
 
 ////////////////////////////////////////////////////////////////
 // Invoke

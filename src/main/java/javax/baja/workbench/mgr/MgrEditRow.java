@@ -38,14 +38,22 @@ public class MgrEditRow
   }
 
   public MgrEdit getEdit() { return edit; }
+  public BAbstractManager getManager() { return edit.getManager(); }
   public BComponent getTarget() { return target; }
   public Object getDiscovery() { return discovery; }
   public MgrTypeInfo[] getTypes() { return types; }
+  public MgrTypeInfo[] getAvailableTypes() { return types; }
   public boolean isNew() { return isNew; }
   public BImage getIcon() { return BImage.make(target.getIcon()); }
 
   public String getName() { return name; }
-  public void setName(String name) { this.name = name; }
+  /** Sets the row's name (its name cell too, so that the edit's commit keeps it). */
+  public void setName(String name)
+  {
+    this.name = name;
+    int nameCol = edit == null || cells == null ? -1 : edit.indexOf(MgrColumn.Name.class);
+    if (nameCol >= 0) cells[nameCol] = javax.baja.sys.BString.make(javax.baja.naming.SlotPath.unescape(name));
+  }
 
   /** Set the name a new row gets unless the user changes it. */
   public void setDefaultName(String name)
@@ -64,8 +72,26 @@ public class MgrEditRow
     if (i >= 0) cells[i] = value;
   }
 
+  /** A new row takes a new target of the type; the cells are loaded from it. */
+  public void setType(MgrTypeInfo type)
+    throws Exception
+  {
+    target = getManager().getModel().newInstance(type);
+    loadCells();
+  }
+
+  /** Loads every cell from the target. */
+  public void loadCells()
+  {
+    MgrColumn[] cols = edit.getColumns();
+    for (int i = 0; i < cols.length; ++i)
+      cells[i] = cols[i].load(this);
+  }
+
+  public MgrLearn getLearn() { return getManager().getLearn(); }
+
   MgrEdit edit;
-  final BComponent target;
+  BComponent target;
   final Object discovery;
   final MgrTypeInfo[] types;
   final boolean isNew;

@@ -31,7 +31,7 @@ public abstract class MgrLearn
   protected abstract MgrColumn[] makeColumns();
 
   /** The types a discovered object can be added as. */
-  public abstract MgrTypeInfo[] toTypes(Object discovery);
+  public abstract MgrTypeInfo[] toTypes(Object discovery) throws Exception;
 
   /** Fill an edit row from a discovered object. */
   public abstract void toRow(Object discovery, MgrEditRow row) throws Exception;
@@ -42,7 +42,9 @@ public abstract class MgrLearn
   /** True if the discovered object may be matched with the component. */
   public boolean isMatchable(Object discovery, BComponent component)
   {
-    MgrTypeInfo[] types = toTypes(discovery);
+    MgrTypeInfo[] types;
+    try { types = toTypes(discovery); }
+    catch (Exception e) { return false; }
     if (types == null) return false;
     for (MgrTypeInfo t : types) if (t.isMatchable(component)) return true;
     return false;
@@ -52,6 +54,9 @@ public abstract class MgrLearn
   {
     return discovery instanceof BObject ? BImage.make(((BObject)discovery).getIcon()) : BImage.NULL;
   }
+
+  /** Whether discovered objects at the depth (0: the roots) show their children below them; none do by default. */
+  public boolean isDepthExpandable(int depth) { return false; }
 
   public boolean hasChildren(Object discovery) { return false; }
   public Object[] getChildren(Object discovery) { return new Object[0]; }
@@ -76,9 +81,18 @@ public abstract class MgrLearn
 
   public final BLearnTable getTable()
   {
-    if (table == null) table = new BLearnTable(this);
+    if (table == null) table = makeTable();
     return table;
   }
+
+  /** Make the table of discovered objects. */
+  protected BLearnTable makeTable() { return new BLearnTable(this); }
+
+  /** Called as the manager loads its target (after its model). */
+  public void load(BComponent target) {}
+
+  /** The component the manager is on. */
+  public BComponent getTarget() { return getManager().getTarget(); }
 
   public BJob getJob() { return job; }
 
@@ -92,6 +106,7 @@ public abstract class MgrLearn
 
   /** Set the learn job by its ord (as a job submit returns it). */
   public void setJob(javax.baja.naming.BOrd jobOrd)
+    throws Exception
   {
     setJob(jobOrd == null || jobOrd.isNull() ? null : (BJob)jobOrd.get(manager.getComponent()));
   }

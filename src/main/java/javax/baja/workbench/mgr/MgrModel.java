@@ -29,6 +29,23 @@ public abstract class MgrModel
   /** The columns of the manager. */
   protected abstract MgrColumn[] makeColumns();
 
+  /**
+   * The columns with those appended that the mix-in manager agents registered on the type (or on
+   * its supertypes, for agents that do not require the exact type) add.
+   */
+  protected MgrColumn[] appendMixInColumns(MgrColumn[] cols, Type type)
+  {
+    java.util.List<MgrColumn> list = new java.util.ArrayList<>(java.util.Arrays.asList(cols));
+    for (javax.baja.agent.AgentInfo a : javax.baja.sys.Sys.getRegistry().getAgents(type.getTypeInfo()))
+    {
+      if (a.getAgentType() == null || !a.getAgentType().is(BMixinMgrAgent.TYPE)) continue;
+      BMixinMgrAgent agent = (BMixinMgrAgent)a.getInstance();
+      if (agent.requireExactTypeMatch() && !(javax.baja.sys.Sys.getRegistry().getSpecificAgents(type.getTypeInfo()).indexOf(a.getAgentId()) >= 0)) continue;
+      list.addAll(java.util.Arrays.asList(agent.getColumns()));
+    }
+    return list.toArray(new MgrColumn[0]);
+  }
+
   /** The types of the components listed as rows. */
   public Type[] getIncludeTypes() { return new Type[] { BComponent.TYPE }; }
 
@@ -46,6 +63,12 @@ public abstract class MgrModel
 
   /** How many levels of the target the manager registers for events. */
   public int getSubscribeDepth() { return 1; }
+
+  /** The pane that shows the table of rows. */
+  public javax.baja.ui.BWidget makePane() { return getTable(); }
+
+  /** Called when the manager loads its value, before the model loads the rows. */
+  public void init() {}
 
   protected String makeTableTitle() { return manager.getType().getDisplayName(null); }
 

@@ -24,6 +24,13 @@ public abstract class MgrTypeInfo
     return r;
   }
 
+  public static MgrTypeInfo[] makeArray(javax.baja.registry.TypeInfo[] types)
+  {
+    MgrTypeInfo[] r = new MgrTypeInfo[types.length];
+    for (int i = 0; i < types.length; ++i) r[i] = make(types[i]);
+    return r;
+  }
+
   /**
    * Mark the infos whose display names are the same, so each shows
    * its type spec as well.

@@ -20,11 +20,11 @@ import javax.baja.sys.Type;
 public abstract class BWbComponentView
   extends BWbView
 {
-  /** A view told when the component it is on gets attached or detached. */
+  /** A widget told when it gets attached to a view or detached from it. */
   public interface Attachable
   {
-    void attached();
-    void detached();
+    void attached(BWbComponentView view);
+    void detached(BWbComponentView view);
   }
 
   /** The component the view is loaded with, or null. */
@@ -78,14 +78,20 @@ public abstract class BWbComponentView
   {
     if (!(w instanceof Attachable)) return;
     attached.add((Attachable)w);
-    ((Attachable)w).attached();
+    ((Attachable)w).attached(this);
+  }
+
+  /** The widget no longer lives with the view: an Attachable is told now. */
+  public void unattach(javax.baja.ui.BWidget w)
+  {
+    if (w instanceof Attachable && attached.remove(w)) ((Attachable)w).detached(this);
   }
 
   @Override
   public void deactivated()
   {
     unregisterForAllComponentEvents();
-    for (Attachable a : attached) a.detached();
+    for (Attachable a : attached) a.detached(this);
     attached.clear();
   }
 

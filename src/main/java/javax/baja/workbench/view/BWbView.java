@@ -30,10 +30,30 @@ public abstract class BWbView
   public void deactivated() {}
 
   /** Menus the view adds to the shell's menu bar, or null. */
-  public BMenu[] getViewMenus() { return null; }
+  public javax.baja.ui.menu.BIMenu[] getViewMenus() { return null; }
 
   /** Tool bar the view adds to the shell's tool bar, or null. */
   public BToolBar getViewToolBar() { return null; }
+
+  /**
+   * Enable or disable one of the shell's commands that the view carries out
+   * (by the command's id: 6 find, 7 find previous, 8 find next, 9 replace,
+   * 10 go to line).
+   */
+  public void setCommandEnabled(int id, boolean enabled)
+  {
+    if (enabled) enabledCommands.add(id); else enabledCommands.remove(id);
+  }
+
+  public boolean isCommandEnabled(int id) { return enabledCommands.contains(id); }
+  private final java.util.Set<Integer> enabledCommands = new java.util.HashSet<>();
+
+  /** Carry out the shell command of the id for the view; nothing by default. */
+  public javax.baja.ui.CommandArtifact invokeCommand(int id)
+    throws Exception
+  {
+    return null;
+  }
 
   /** Display name of the view. */
   public String getViewName() { return getType().getDisplayName(null); }

@@ -43,7 +43,7 @@ class HxProgressJobDialogTest
     String html = op.getContent().toString();
     assertTrue(html.contains("<div class='dialog-header'>Working</div>"), html);
     assertTrue(html.contains("<div id='progbar' class='progressJobDialog-bar'></div>"), html);
-    assertTrue(op.getOnload().contains("hx.setFormValue('job', '" + job.getHandleOrd() + "');"), op.getOnload());
+    assertTrue(String.join("", op.getOnload()).contains("hx.setFormValue('job', '" + job.getHandleOrd() + "');"), String.join("", op.getOnload()));
 
     job.setProgress(40);
     StubWebOp.Request poll = new StubWebOp.Request();

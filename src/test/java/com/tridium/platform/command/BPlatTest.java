@@ -46,7 +46,33 @@ class BPlatTest
     public String getLicenseFeature() { return "plat"; }
   }
 
+  // the commands are listed once, on the first use of plat: load the test ones before
+  static { Sys.loadType(BEchoTestCommand.class); Sys.loadType(BLicensedTestCommand.class); }
+
   @TempDir Path dir;
+
+  /** A daemon command run from a script signs in to the stand-in daemon and prints its stations. */
+  @Test
+  void scriptRunsDaemonCommands() throws Exception
+  {
+    standin.PlatformDaemon daemon = new standin.PlatformDaemon(dir.resolve("daemon").toFile(), 0, java.util.Map.of("admin", "secret123")).start();
+    PrintStream out = System.out;
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    try
+    {
+      Files.createDirectories(dir.resolve("daemon/niagara_user/stations/hvac"));
+      Path script = Files.writeString(dir.resolve("plat.txt"),
+        "option -h:ip:localhost -p:" + daemon.getPort() + " -usr:admin -pwd:secret123 -noinput\nstations\n");
+      System.setOut(new PrintStream(buf, true));
+      assertEquals(0, BPlat.parse(new String[] { "script", "-f:" + script }));
+    }
+    finally
+    {
+      System.setOut(out);
+      daemon.stop();
+    }
+    assertTrue(buf.toString().contains("1 station(s)") && buf.toString().contains("hvac  idle"), buf.toString());
+  }
 
   @Test
   void runsLicensedCommandsAndScripts() throws Exception

@@ -30,6 +30,8 @@ class BMetadataBrowserTest
 
     assertEquals("north", folder.get("a").asComplex().get("site").toString());
     assertEquals("north", folder.get("b").asComplex().get("site").toString());
+    // the browser reloads on the component events of the job's changes, which may come after the job ends
+    for (int i = 0; i < 100 && !browser.toTreeString().contains("| slot:/metadataTest/a | north |"); ++i) Thread.sleep(50);
     assertTrue(browser.toTreeString().contains("| slot:/metadataTest/a | north |"), browser.toTreeString());
   }
 }

@@ -73,7 +73,7 @@ public class BBacnetAwsConfigManager extends BBacnetConfigManager
   {
     public AwsModel(BBacnetAwsConfigManager mgr)
     {
-      super(BBacnetAwsConfigManager.this, mgr);
+      super(mgr);
     }
 
     /**
@@ -156,7 +156,7 @@ public class BBacnetAwsConfigManager extends BBacnetConfigManager
   {
     public AwsController(BBacnetAwsConfigManager manager)
     {
-      super(BBacnetAwsConfigManager.this, manager);
+      super(manager);
 
         // Add our custom manager commands
        this.create   = new Create(manager);

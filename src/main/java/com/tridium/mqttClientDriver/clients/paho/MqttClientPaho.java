@@ -9,6 +9,7 @@ import com.tridium.mqttClientDriver.util.BMqttConnectionType;
 import com.tridium.mqttClientDriver.util.MqttActions;
 import com.tridium.mqttClientDriver.util.MqttSubscriberTopics;
 import com.tridium.nre.util.NamedThreadFactory;
+import com.tridium.platcrypto.core.BCertManagerService;
 
 import java.security.AccessController;
 import java.security.PrivilegedAction;
@@ -288,12 +289,12 @@ public class MqttClientPaho implements INiagaraMqttClient, MqttCallback {
       }
 
       ICryptoManager cryptoManager = CertManagerFactory.getInstance();
-      ICryptoManager bCertManagerService = null;
+      BCertManagerService bCertManagerService = null;
       SocketFactory socketFactory = null;
-      // The station's crypto manager (the certificate manager service) makes the TLS socket factory;
-      // without one, Paho's default socket factory is used.
-      if (cryptoManager != null) {
-        bCertManagerService = cryptoManager;
+      // If the crypto manager is not a BCertManagerService, no socket factory is set and Paho uses
+      // its default.
+      if (cryptoManager instanceof BCertManagerService) {
+        bCertManagerService = (BCertManagerService) cryptoManager;
         socketFactory = bCertManagerService.getClientSocketFactory(new ClientTlsParameters(options.getSslVersion().getTag()));
         mqttConnectOptions.setSocketFactory(socketFactory);
       }

@@ -8,6 +8,7 @@ import com.tridium.mqttClientDriver.util.BMqttConnectionType;
 import com.tridium.mqttClientDriver.util.MqttActions;
 import com.tridium.mqttClientDriver.util.MqttSubscriberTopics;
 import com.tridium.nre.util.NamedThreadFactory;
+import com.tridium.platcrypto.core.BCertManagerService;
 
 import java.security.AccessController;
 import java.security.PrivilegedAction;
@@ -274,12 +275,11 @@ public class MqttClientPahoDriverDevice implements INiagaraMqttClient, MqttCallb
       }
 
       ICryptoManager cryptoManager = CertManagerFactory.getInstance();
-      ICryptoManager bCertManagerService = null;
+      BCertManagerService bCertManagerService = null;
       SocketFactory socketFactory = null;
-      // The station's crypto manager (the certificate manager service) makes the TLS socket factory;
-      // without one, Paho's default socket factory is used.
-      if (cryptoManager != null) {
-        bCertManagerService = cryptoManager;
+      // Without a BCertManagerService, Paho's default socket factory is used.
+      if (cryptoManager instanceof BCertManagerService) {
+        bCertManagerService = (BCertManagerService) cryptoManager;
         socketFactory = bCertManagerService.getClientSocketFactory(new ClientTlsParameters(device.getSslVersion().getTag()));
         mqttConnectOptions.setSocketFactory(socketFactory);
       }

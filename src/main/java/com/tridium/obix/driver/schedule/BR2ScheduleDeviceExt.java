@@ -4,7 +4,6 @@ import java.util.logging.Level;
 
 import javax.baja.obix.driver.BObixClient;
 import javax.baja.schedule.BAbstractSchedule;
-import javax.baja.schedule.BControlSchedule;
 import javax.baja.schedule.BBooleanSchedule;
 import javax.baja.status.BStatusValue;
 import javax.baja.sys.BAbsTime;
@@ -131,7 +130,7 @@ public static final Property forceEventAtMidnight = newProperty(0, true, null);
             {
                 // A null result means the schedule has no further changes and is handled by the
                 // fill loop below.
-                BAbsTime t1 = sch.nextEvent(t0); //the next time the schedule value will change 
+                BAbsTime t1 = sch.nextCov(t0); //the next time the schedule value will change 
                 boolean v = getValue(sch, t0);
                 if (t1 == null) // run out of times, add full days for remaining at default value
                 { 
@@ -186,7 +185,7 @@ public static final Property forceEventAtMidnight = newProperty(0, true, null);
             
             while (t0.isBefore(maxLookAheadTime) && eventCounter < getEventsPerUpdate())
             {
-                BAbsTime t1 = sch.nextEvent(t0); //the next time the schedule value will change
+                BAbsTime t1 = sch.nextCov(t0); //the next time the schedule value will change
                 v = getValue(sch, t0);
                 // Only true spans make events, so the counter limits on-intervals, not value
                 // changes.
@@ -218,7 +217,7 @@ public static final Property forceEventAtMidnight = newProperty(0, true, null);
 
 // Private Scope
     
-    private BAbsTime addEvent(BControlSchedule schedule, BAbsTime start, BAbsTime end, List l)
+    private BAbsTime addEvent(BAbstractSchedule schedule, BAbsTime start, BAbsTime end, List l)
     {   
         // Events from the schedule's own default output are named "defaultOutput"; others take the
         // grandparent name of the source that produces the output.
@@ -258,7 +257,7 @@ public static final Property forceEventAtMidnight = newProperty(0, true, null);
     /**
      * A null status value counts as false; a non-boolean output throws.
      */
-    private boolean getValue(BControlSchedule sched, BAbsTime t)
+    private boolean getValue(BAbstractSchedule sched, BAbsTime t)
     {
         BStatusValue sv = sched.getOutput(t);
         if (!(sv instanceof BIBoolean))

@@ -18,6 +18,16 @@ public class BComponentTable
 
   public BComponentTable(ComponentTableModel model, TableController controller) { super(model, controller); }
 
+  /** A table with the columns, whose rows are the child components of the component loaded (load). */
+  public BComponentTable(ComponentTableModel.Column[] columns) { this(new ComponentTableModel.Children(columns)); }
+
+  /** Shows the child components of the component, for a table made with columns. */
+  public void load(BComponent c, javax.baja.sys.Context cx)
+  {
+    ((ComponentTableModel.Children)getComponentModel()).parent = c;
+    reload();
+  }
+
   /** Reload the rows from the model. */
   public void reload() { getModel().updateTable(); }
 

@@ -51,7 +51,7 @@ public class FolderController
     FolderModel model = (FolderModel)getManager().getModel();
     MgrEdit edit = makeEdit(newFolder.getLabel());
     MgrTypeInfo[] types = MgrTypeInfo.makeArray(model.getFolderType());
-    edit.addRow(edit.makeRow(model.newInstance(types[0]), null, types));
+    edit.addRow((Object)null, types);
     return edit.invoke(null);
   }
 
@@ -67,8 +67,14 @@ public class FolderController
     public void setSelected(boolean sel)
     {
       super.setSelected(sel);
-      getManager().getModel().updateTable();
+      doAllDescendants(sel);
     }
+  }
+
+  /** All Descendants was switched: the rows are those of the whole tree, or of the target only. */
+  public void doAllDescendants(boolean selected)
+  {
+    getManager().getModel().updateTable();
   }
 
   static final Lexicon LEX = Lexicon.make(FolderController.class);

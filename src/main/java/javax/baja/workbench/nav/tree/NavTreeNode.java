@@ -43,6 +43,9 @@ public class NavTreeNode
     for (int i = 0; i < n.length; ++i) kids[i] = new NavTreeNode((NavTreeModel)getModel(), this, n[i]);
   }
 
+  /** The child nodes. */
+  public NavTreeNode[] getChildren() { load(); return kids.clone(); }
+
   /** Load the children again. */
   public void refresh()
   {

@@ -13,10 +13,10 @@ import com.tridium.rdb.jdbc.RdbmsDialect;
 import com.tridium.rdb.jdbc.RdbmsPreparedStatement;
 import com.tridium.rdb.jdbc.RdbmsResultSet;
 
+import javax.baja.naming.BOrd;
 import javax.baja.rdb.BRdbmsNetwork;
 import javax.baja.security.BPassword;
 import javax.baja.sys.BAbsTime;
-import javax.baja.sys.BInteger;
 import javax.baja.sys.Sys;
 
 import org.junit.jupiter.api.Test;
@@ -40,7 +40,7 @@ class BColumnTranslatorTest
       BColumnTranslator pw = new BPasswordTranslator(dialect, BPassword.DEFAULT);
       BColumnTranslator time = new BAbsTimeTranslator(dialect, BAbsTime.DEFAULT);
       // a simple with no translator of its own is kept as its string encoding
-      BColumnTranslator simple = BColumnTranslator.makeTranslator(dialect, BInteger.make(0));
+      BColumnTranslator simple = BColumnTranslator.makeTranslator(dialect, BOrd.NULL);
       assertTrue(simple instanceof BSimpleTranslator);
       BAbsTime t = BAbsTime.make(1_700_000_000_000L);
 
@@ -50,7 +50,7 @@ class BColumnTranslatorTest
         RdbmsPreparedStatement prep = new RdbmsPreparedStatement(c, "INSERT INTO V VALUES (?, ?, ?)");
         pw.setPreparedStatementValue(prep, 1, BPassword.make("dbSecret"), null);
         time.setPreparedStatementValue(prep, 2, t, null);
-        simple.setPreparedStatementValue(prep, 3, BInteger.make(42), null);
+        simple.setPreparedStatementValue(prep, 3, BOrd.make("slot:/a"), null);
         prep.executeUpdate();
 
         ResultSet raw = c.createStatement().executeQuery("SELECT P FROM V");
@@ -61,7 +61,7 @@ class BColumnTranslatorTest
         assertTrue(rs.next());
         assertEquals("dbSecret", ((BPassword)pw.getResultSetValue(rs, 1, null)).getValue());
         assertEquals(t, time.getResultSetValue(rs, 2, null));
-        assertEquals(BInteger.make(42), simple.getResultSetValue(rs, 3, null));
+        assertEquals(BOrd.make("slot:/a"), simple.getResultSetValue(rs, 3, null));
         c.createStatement().execute("SHUTDOWN");
       }
     }

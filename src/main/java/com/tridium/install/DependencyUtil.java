@@ -1,0 +1,78 @@
+package com.tridium.install;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.tridium.install.installable.BDistribution;
+import com.tridium.install.installable.BInstallable;
+import com.tridium.install.installable.LocalInstallableRegistry;
+import com.tridium.install.part.BModulePart;
+
+import javax.baja.file.BFileSpace;
+import javax.baja.file.BIFile;
+import javax.baja.file.FilePath;
+import javax.baja.nre.platform.RuntimeProfile;
+
+/**
+ * Works out which software a station folder needs on a platform: the modules its config.bog
+ * names (its "m" declarations), each as a dependency on that module, solved against what the
+ * platform has and the local installables.
+ */
+public final class DependencyUtil
+{
+  private DependencyUtil() {}
+
+  /** The result of an analysis: the solved install scenario. */
+  public static final class AnalysisResults
+  {
+    AnalysisResults(InstallScenario solution) { this.solution = solution; }
+
+    public InstallScenario getSolution() { return solution; }
+
+    /** True when some dependency can be met by nothing. */
+    public boolean anyUnsolvable() { return solution.getUnmeetableDependencies().length > 0; }
+
+    private final InstallScenario solution;
+  }
+
+  /**
+   * Solves the dependencies of the station folder (its config.bog's modules) for the platform,
+   * with the modules to uninstall and the installables to install (both may be null).
+   */
+  public static AnalysisResults analyzeAllDependencies(BDaemonPlatform platform,
+                                                       BFileSpace space,
+                                                       FilePath stationDir,
+                                                       String[] modulesToUninstall,
+                                                       BInstallable[] toInstall)
+    throws Exception
+  {
+    Set<String> modules = new TreeSet<>();
+    BIFile bog = space.findFile(stationDir.merge(new FilePath("config.bog")));
+    if (bog != null)
+    {
+      String text;
+      try (InputStream in = bog.getInputStream()) { text = new String(in.readAllBytes(), StandardCharsets.UTF_8); }
+      Matcher m = MODULE_DECL.matcher(text);
+      while (m.find())
+        for (String decl : m.group(1).split(","))
+          if (decl.indexOf('=') > 0) modules.add(decl.substring(decl.indexOf('=') + 1).trim());
+    }
+    BDependency[] deps = new BDependency[modules.size()];
+    int i = 0;
+    for (String module : modules) deps[i++] = new BDependency(module, new BVersion("0"), BModulePart.TYPE.getTypeSpec());
+    InstallScenario s = InstallScenario.solve(platform, null, modulesToUninstall, deps, toInstall, null, LocalInstallableRegistry.getInstance(), null);
+    return new AnalysisResults(s);
+  }
+
+  /** The module dependencies of the distribution (what installing it asks of the platform). */
+  public static BDependency[] getPlatformModuleDependencies(BDaemonPlatform platform, BDistribution dist, Set<RuntimeProfile> profiles)
+  {
+    return dist.getDependencies().getChildren(BDependency.class);
+  }
+
+  private static final Pattern MODULE_DECL = Pattern.compile("\\sm=\"([^\"]*)\"");
+}

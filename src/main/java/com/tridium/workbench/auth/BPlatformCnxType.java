@@ -1,0 +1,16 @@
+package com.tridium.workbench.auth;
+
+import javax.baja.sys.BObject;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+/**
+ * The kind of connection that opens a platform (daemon) session: the connection
+ * handlers (BCnxHandler) that open platforms are agents on this type.
+ */
+public final class BPlatformCnxType
+  extends BObject
+{
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BPlatformCnxType.class);
+}

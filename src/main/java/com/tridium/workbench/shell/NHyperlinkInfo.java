@@ -1,0 +1,29 @@
+package com.tridium.workbench.shell;
+
+import javax.baja.naming.BOrd;
+import javax.baja.security.BICredentials;
+import javax.baja.ui.BHyperlinkMode;
+import javax.baja.ui.HyperlinkInfo;
+
+/**
+ * A hyperlink that opens a session: besides the ord and the mode, it carries the
+ * credentials entered for the session, which the shell hands to the session the ord
+ * opens when useCredentials is true.
+ */
+public class NHyperlinkInfo
+  extends HyperlinkInfo
+{
+  public NHyperlinkInfo(BOrd ord, BHyperlinkMode mode, boolean useCredentials, BICredentials credentials)
+  {
+    super(ord, mode);
+    this.useCredentials = useCredentials;
+    this.credentials = credentials;
+  }
+
+  public boolean getUseCredentials() { return useCredentials; }
+
+  public BICredentials getCredentials() { return credentials; }
+
+  private final boolean useCredentials;
+  private final BICredentials credentials;
+}

@@ -1,0 +1,56 @@
+package com.tridium.workbench.web.browser;
+
+import javax.baja.naming.BOrd;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.workbench.view.BWbView;
+
+/**
+ * BWebWidget is a workbench view that shows a web (JavaScript) widget, whose script module is its
+ * js ord, in an embedded web browser.
+ */
+public class BWebWidget
+  extends BWbView
+{
+  /** The script module of the widget. */
+  public static final Property js = newProperty(0, BOrd.NULL, null);
+
+  public BWebWidget()
+  {
+    setContent(browser);
+  }
+
+  @Override
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BWebWidget.class);
+
+  public BOrd getJs() { return (BOrd)get(js); }
+  public void setJs(BOrd v) { set(js, v, null); }
+
+  /** The browser the widget is shown in. */
+  public BWebBrowser getBrowser() { return browser; }
+
+  /** Run the script in the widget's page. */
+  public void executeScript(String script) { browser.executeScript(script); }
+
+  /** Run the callback once the widget's page has loaded (now, if it has). */
+  public void setOnLoaded(Runnable onLoaded) { browser.setOnLoaded(onLoaded); }
+
+  /** Completes once the widget's page has loaded; empty when the widget shows no page. */
+  public java.util.Optional<java.util.concurrent.CompletableFuture<Void>> getLoadedFuture()
+  {
+    return getJs().isNull() && getCurrentValue() == null ? java.util.Optional.empty() : java.util.Optional.of(browser.getLoadedFuture());
+  }
+
+  /** The target the widget shows when it is not bound (an export's). */
+  public void setCachedOrdTarget(javax.baja.naming.OrdTarget target) { cachedOrdTarget = target; }
+  public javax.baja.naming.OrdTarget getCachedOrdTarget() { return cachedOrdTarget; }
+
+  /** Whether the page is closed when the widget stops. */
+  public void setCloseOnStop(boolean closeOnStop) { browser.setCloseOnStop(closeOnStop); }
+
+  private javax.baja.naming.OrdTarget cachedOrdTarget;
+
+  private final BWebBrowser browser = new BWebBrowser();
+}

@@ -1,0 +1,144 @@
+package com.tridium.ace;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tridium.aceEdge.BAceEdgeNetwork;
+import com.tridium.platAceIpc.BAceIpcPlatformService;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import javax.baja.sys.BBlob;
+import javax.baja.sys.BString;
+import javax.baja.sys.Sys;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The ace network of the local runtime in the station (its licence is refused: it faults and
+ * stays down); behind that check the test starts its comm over the platform IPC service, whose far
+ * end (the runtime) the test plays: it answers file transfers from its files.
+ */
+class AceIpcDeviceTest
+{
+  /** The runtime at the far end of the IPC link. */
+  static class Runtime extends BAceIpcPlatformService
+  {
+    final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    final BlockingQueue<byte[]> toStation = new LinkedBlockingQueue<>();
+    byte[] reading;
+
+    public void init() {}
+    public void close() {}
+    public void removeAce() {}
+    public void verifyEnable(boolean set) {}
+
+    public int read(byte[] buf) throws Exception { return read(buf, buf.length); }
+
+    public int read(byte[] buf, int len) throws Exception
+    {
+      byte[] f = toStation.take();
+      System.arraycopy(f, 0, buf, 0, f.length);
+      return f.length;
+    }
+
+    /** A frame from the station: unescape, answer the message. */
+    public void write(byte[] bytes, int len)
+    {
+      ByteArrayOutputStream m = new ByteArrayOutputStream();
+      for (int i = 1; i < len - 1; i++)
+      {
+        int b = bytes[i] & 0xff;
+        if (b == 46) { int e = bytes[++i] & 0xff; b = e == 128 ? 127 : e == 129 ? 126 : 46; }
+        m.write(b);
+      }
+      byte[] msg = m.toByteArray();
+      int type = msg[1] & 0x3f, tag = msg[2] & 0xff;
+      if (type == 5)                                   // file transfer init: name, direction, session
+      {
+        int n = msg[3];
+        String name = new String(msg, 4, n);
+        int session = msg[4 + n + 1] & 0xff;
+        reading = files.get(name);
+        if (reading == null) answer(0x40 | 5, tag, 0, 2);           // an error
+        else answer(0x80 | 5, tag, session, reading.length >> 24, reading.length >> 16, reading.length >> 8, reading.length, 0, 4);
+      }
+      else if (type == 10)                             // file read: session, sequence; 4 bytes a packet
+      {
+        int session = msg[3] & 0xff, seq = ((msg[4] & 0xff) << 8) | (msg[5] & 0xff);
+        int from = (seq - 1) * 4, n = Math.max(0, Math.min(4, reading.length - from));
+        int[] body = new int[6 + n];
+        body[0] = session; body[1] = seq >> 8; body[2] = seq; body[3] = from + n >= reading.length ? 1 : 0; body[4] = n >> 8; body[5] = n;
+        for (int i = 0; i < n; i++) body[6 + i] = reading[from + i];
+        answer(0x80 | 10, tag, body);
+      }
+    }
+
+    /** Frames a message (version 1, type, tag, body) with its checksum and escapes. */
+    void answer(int type, int tag, int... body)
+    {
+      ByteArrayOutputStream m = new ByteArrayOutputStream();
+      m.write(1); m.write(type); m.write(tag);
+      for (int b : body) m.write(b);
+      int sum = 0;
+      for (byte b : m.toByteArray()) sum += b;
+      m.write(sum >> 8); m.write(sum);
+      ByteArrayOutputStream f = new ByteArrayOutputStream();
+      f.write(127);
+      for (byte b : m.toByteArray())
+      {
+        int v = b & 0xff;
+        if (v == 127) { f.write(46); f.write(128); }
+        else if (v == 126) { f.write(46); f.write(129); }
+        else if (v == 46) { f.write(46); f.write(209); }
+        else f.write(v);
+      }
+      f.write(126);
+      toStation.add(f.toByteArray());
+    }
+  }
+
+  Runtime runtime;
+  BAceEdgeNetwork net;
+
+  @BeforeEach
+  void start() throws Exception
+  {
+    runtime = new Runtime();
+    Sys.getStation().getServices().add("AceIpcTest", runtime);
+    net = new BAceEdgeNetwork();
+    Sys.getStation().getDrivers().add("AceTest", net);
+    assertTrue(net.isFatalFault());
+    assertTrue(net.getStatus().isFault());
+    net.getCommConfig().comm().start();
+  }
+
+  @AfterEach
+  void stop()
+  {
+    net.getCommConfig().comm().stop();
+    Sys.getStation().getDrivers().remove("AceTest");
+    Sys.getStation().getServices().remove("AceIpcTest");
+  }
+
+  @Test
+  void readFileTransfersTheRuntimesFileInPackets()
+  {
+    byte[] app = "{\"version\":\"1.0\", \"kits\":[]}".getBytes();   // 28 bytes: 7 packets, one with an escaped '.'
+    runtime.files.put("app.ace", app);
+    BBlob read = (BBlob)net.getLocal().invoke(BAceDevice.readFile, BString.make("app.ace"));
+    assertArrayEquals(app, read.copyBytes());
+
+    // a file the runtime refuses reads as nothing
+    assertNull(net.getLocal().invoke(BAceDevice.readFile, BString.make("none.ace")));
+    assertEquals(app.length, net.getLocal().implReadFile("app.ace").length);
+  }
+}

@@ -1,0 +1,76 @@
+package com.tridium.alarm.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+
+import com.tridium.history.ui.HistoryViewsTest;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.Station;
+
+/**
+ * The workbench alarm console and the alarm database's PDF export, run by the start program in a
+ * program of its own (as examples/alarm-console.txt, on a free fox port): the console reaches the
+ * station's console recipient over a fox session, loads the open alarm and acknowledges it.
+ */
+class AlarmConsoleTest
+{
+  @BeforeAll
+  static void run() throws Exception
+  {
+    dir = Files.createTempDirectory("alarmConsole");
+    int port;
+    try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+    Path script = dir.resolve("console.txt");
+    Files.write(script, List.of(
+      "add /Services AlarmService javax.baja.alarm.BAlarmService",
+      "add /Services/AlarmService Fire javax.baja.alarm.BAlarmClass",
+      "add /Services/AlarmService Console com.tridium.alarm.BConsoleRecipient",
+      "link /Services/AlarmService/Fire alarm /Services/AlarmService/Console routeAlarm",
+      "add /Drivers B javax.baja.control.BBooleanWritable",
+      "add /Drivers/B alarm javax.baja.alarm.ext.BAlarmSourceExt",
+      "set /Drivers/B/alarm offnormalAlgorithm javax.baja.alarm.ext.BBooleanChangeOfStateAlgorithm",
+      "set /Drivers/B/alarm/alarmSourceInfo alarmClass Fire",
+      "set /Drivers/B/fallback value true",
+      "add /Services FoxService com.tridium.fox.sys.BFoxService",
+      "set /Services/FoxService/foxPort port " + port,
+      "wb ip:localhost|fox:" + port + "|station:|slot:/Services/AlarmService/Console " + BAlarmConsole.class.getName()
+        + " select:0 commands.acknowledge wait:2",
+      "get /Services/AlarmService/Fire unackedAlarmCount",
+      "export /Services/AlarmService com.tridium.pdf.BWidgetToPdf " + dir.resolve("alarms.pdf") + " " + BAlarmDbView.class.getName()));
+    Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+      "-Dstation.home=" + dir.resolve("station"), "-cp", System.getProperty("java.class.path"), Station.class.getName(), script.toString())
+      .redirectErrorStream(true).start();
+    output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertEquals(0, p.waitFor(), output);
+  }
+
+  @Test
+  void theConsoleShowsTheOpenAlarmAndAcknowledgesIt()
+  {
+    assertTrue(output.contains("| offnormal | 1 acked / 0 unacked | station:|slot:/Drivers/B/alarm | Fire |"), output);
+    assertTrue(output.contains("unackedAlarmCount = 0"), output);
+  }
+
+  @Test
+  void theAlarmDatabasePdfHoldsTheRecord() throws Exception
+  {
+    String pdf = new String(Files.readAllBytes(dir.resolve("alarms.pdf")), StandardCharsets.ISO_8859_1);
+    assertTrue(pdf.startsWith("%PDF-"), output);
+    String text = HistoryViewsTest.pageText(pdf);
+    assertTrue(text.contains("(station:|slot:/Drivers/B/alarm) Tj"), text);
+    assertTrue(text.contains("(acked) Tj"), text);
+  }
+
+  private static Path dir;
+  private static String output;
+}

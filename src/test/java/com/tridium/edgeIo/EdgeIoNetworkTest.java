@@ -1,0 +1,112 @@
+package com.tridium.edgeIo;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tridium.edgeIo.datatypes.BEdgeIoPointDiscoverParams;
+import com.tridium.edgeIo.enums.BEdgeIoModeEnum;
+import com.tridium.edgeIo.messages.BEdgeIoMessageTypeEnum;
+import com.tridium.edgeIo.messages.UpdateAnalog;
+import com.tridium.edgeIo.point.BEdgeIoAnalogProxyExt;
+import com.tridium.edgeIo.point.BEdgeIoProxyExt;
+import com.tridium.platEdgeIo.BEdgeIoPlatformService;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.baja.control.BNumericPoint;
+import javax.baja.job.BJob;
+import javax.baja.job.BJobState;
+import javax.baja.sys.BComponentEvent;
+import javax.baja.sys.BDynamicEnum;
+import javax.baja.sys.BInteger;
+import javax.baja.sys.Subscriber;
+import javax.baja.sys.Sys;
+import javax.baja.util.BUnrestrictedFolder;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The edge IO network under /Drivers, with the platform IO service stand-in under /Services played
+ * by the test: its point description file and the frames the IO hardware sends.
+ */
+class EdgeIoNetworkTest
+{
+  BEdgeIoPlatformService io;
+  BEdgeIoNetwork net;
+
+  @BeforeEach
+  void start()
+  {
+    io = new BEdgeIoPlatformService();
+    Sys.getStation().getServices().add("EdgeIoPlatformTest", io);
+    net = new BEdgeIoNetwork();
+    Sys.getStation().getDrivers().add("EdgeIoTest", net);
+  }
+
+  @AfterEach
+  void stop()
+  {
+    Sys.getStation().getDrivers().remove("EdgeIoTest");
+    Sys.getStation().getServices().remove("EdgeIoPlatformTest");
+  }
+
+  @Test
+  void discoveryListsThePointsOfTheDescriptionFile() throws Exception
+  {
+    io.pointDescriptionFile = ("{ \"points\" : ["
+      + " { \"type\" : \"UI\", \"idx\" : \"1-2\", \"ids\" : \"201-202\", \"modes\" : \"voltageInput, pulseInput\" },"
+      + " { \"type\" : \"DO\", \"idx\" : \"4\", \"ids\" : \"50a\", \"modes\" : \"dryContactOutput\" } ]}").getBytes(StandardCharsets.UTF_8);
+    AtomicReference<BUnrestrictedFolder> found = new AtomicReference<>();
+    Subscriber s = new Subscriber()
+    {
+      public void event(BComponentEvent e)
+      {
+        if (e.getId() == BComponentEvent.TOPIC_FIRED) found.set((BUnrestrictedFolder)e.getValue());
+      }
+    };
+    s.subscribe(net.getLocal().getPoints());
+
+    BJob job = (BJob)net.getLocal().getPoints().discover().get();
+    assertTrue(job.join(5000));
+    assertEquals(BJobState.success, job.getJobState());
+
+    assertNotNull(found.get());
+    BEdgeIoPointDiscoverParams[] pts = found.get().getChildren(BEdgeIoPointDiscoverParams.class);
+    assertArrayEquals(new int[] { 0x201, 0x202, 0x50a }, Arrays.stream(pts).mapToInt(BEdgeIoPointDiscoverParams::getPointId).toArray());
+    assertArrayEquals(new String[] { "UI1", "UI2", "DO4" }, Arrays.stream(pts).map(BEdgeIoPointDiscoverParams::getPointLabel).toArray());
+    assertEquals("voltageInput,pulseInput", pts[0].getPointDiscoverMode());
+  }
+
+  @Test
+  void analogUpdateFromTheHardwareReachesItsPoint() throws Exception
+  {
+    BNumericPoint point = new BNumericPoint();
+    BEdgeIoAnalogProxyExt ext = new BEdgeIoAnalogProxyExt();
+    ext.set(BEdgeIoProxyExt.pointId, BInteger.make(0x203));
+    ext.setPointMode(BDynamicEnum.make(BEdgeIoModeEnum.voltageInput));
+    point.setProxyExt(ext);
+    net.getLocal().getPoints().add("ai3", point);
+
+    // the point's start configures it in the hardware: init analog, point id, mode
+    byte[] init = null;
+    for (byte[] w; init == null && (w = io.takeWritten(2000)) != null; ) if (w[0] == BEdgeIoMessageTypeEnum.INIT_ANALOG) init = w;
+    assertArrayEquals(new byte[] { BEdgeIoMessageTypeEnum.INIT_ANALOG, 0x02, 0x03, (byte)BEdgeIoModeEnum.VOLTAGE_INPUT }, init);
+
+    io.deliver(new UpdateAnalog(0x203, 21.5f).toByteArray());
+    // another point's update does not reach it
+    io.deliver(new UpdateAnalog(0x204, 99f).toByteArray());
+
+    long end = System.currentTimeMillis() + 5000;
+    while (point.getOut().getValue() != 21.5 && System.currentTimeMillis() < end) Thread.sleep(20);
+    assertEquals(21.5, point.getOut().getValue());
+    Thread.sleep(100);
+    assertEquals(21.5, point.getOut().getValue());
+    assertTrue(point.getOut().getStatus().isValid());
+  }
+}

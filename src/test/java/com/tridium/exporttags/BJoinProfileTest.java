@@ -1,0 +1,127 @@
+package com.tridium.exporttags;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import com.tridium.exporttags.tags.BPointTag;
+import com.tridium.exporttags.util.BConnectInfo;
+import com.tridium.fox.sys.BFoxService;
+import com.tridium.nd.BNiagaraNetwork;
+import com.tridium.nd.BNiagaraStation;
+import com.tridium.nd.point.BNiagaraProxyExt;
+
+import javax.baja.category.BCategoryMask;
+import javax.baja.category.BCategoryService;
+import javax.baja.control.BNumericPoint;
+import javax.baja.control.BNumericWritable;
+import javax.baja.firewall.BServerPort;
+import javax.baja.job.BJob;
+import javax.baja.job.BJobState;
+import javax.baja.naming.BOrd;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BComponentEvent;
+import javax.baja.sys.Subscriber;
+import javax.baja.sys.Sys;
+import javax.baja.util.BNameList;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A subordinate station joins its supervisor, here the same stand-in station over a fox session to
+ * its own fox port: the join profile writes its station file, the subordinate's join job starts and
+ * follows the supervisor's join job, and an export tag's join makes its target (a proxy of the
+ * tagged point) under the supervisor's entry of the station.
+ */
+class BJoinProfileTest
+{
+  @BeforeEach
+  void setUp() throws Exception
+  {
+    oldHome = System.getProperty("station.home");
+    home = Files.createTempDirectory("joinTest").toFile();
+    System.setProperty("station.home", home.getPath());
+    try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+
+    BComponent services = Sys.getStation().getServices();
+    fox = new BFoxService();
+    fox.set(BFoxService.foxPort, new BServerPort(port));
+    services.add("joinTestFox", fox);
+    if (Sys.getServices(BCategoryService.TYPE).length == 0) services.add("joinTestCategories", new BCategoryService());
+
+    BComponent points = new BComponent();
+    point = new BNumericWritable();
+    points.add("Pump", point);
+    tag = new BPointTag();
+    tag.setSupervisorStation(BNameList.make(new String[] { "Sup" }));
+    point.add("exportTag", tag);
+    Sys.getStation().add("joinTestPoints", points);
+
+    net = new BNiagaraNetwork();
+    Sys.getStation().getDrivers().add("joinTestNet", net);
+    supervisor = new BNiagaraStation();
+    supervisor.setAddress(BOrd.make("ip:localhost"));
+    supervisor.getClientConnection().setPort(port);
+    net.add("Sup", supervisor);
+    net.add("subordinateExt", new BSubordinateExportTagNetworkExt());
+    net.add("supervisorExt", new BSupervisorExportTagNetworkExt());
+  }
+
+  @AfterEach
+  void tearDown()
+  {
+    Sys.getStation().getDrivers().remove("joinTestNet");
+    Sys.getStation().remove("joinTestPoints");
+    Sys.getStation().getServices().remove("joinTestFox");
+    if (Sys.getStation().getServices().get("joinTestCategories") != null) Sys.getStation().getServices().remove("joinTestCategories");
+    if (oldHome == null) System.clearProperty("station.home"); else System.setProperty("station.home", oldHome);
+  }
+
+  @Test
+  void joinProfileWritesItsStationFileTheJoinReachesTheSupervisorAndATagJoinMakesItsTarget() throws Exception
+  {
+    BJoinProfile profile = (BJoinProfile)supervisor.getMixIn(BJoinProfile.TYPE);
+    assertNotNull(profile);
+    profile.setEnabled(true);
+    assertTrue(new File(home, "joinProfiles/Sup_profile.bog").exists());
+
+    // the subordinate's join job connects to the supervisor over fox, starts the supervisor's join
+    // job there and follows it; one station plays both parts here, so the supervisor does not find
+    // itself among the subordinate's stations and the join fails as the code says
+    BJob job = (BJob)profile.join().get();
+    for (int i = 0; i < 300 && !job.getJobState().isComplete(); i++) Thread.sleep(100);
+    String log = java.util.Arrays.toString(job.log().getItems());
+    assertEquals(BJobState.failed, job.getJobState(), log);
+    assertTrue(log.contains("subordinateJoinJob.launchedSupJoin"), log);
+    assertTrue(log.contains("supervisorJoinJob.madeConnection") && log.contains("noSupStationOnSubordinate"), log);
+
+    // the supervisor job's tag join, driven against a station entry: a proxy of the tagged point
+    BNiagaraStation sub = new BNiagaraStation();
+    net.add("Sub", sub);
+    BSupervisorJoinJob supJob = new BSupervisorJoinJob((BSupervisorExportTagNetworkExt)net.get("supervisorExt"), new BConnectInfo());
+    Subscriber s = new Subscriber() { public void event(BComponentEvent e) {} };
+    BNiagaraExportTag t = tag;
+    t.preJoin(sub, supJob, s, BCategoryMask.NULL, null);
+    t.join(sub, supJob, s, BCategoryMask.NULL, null);
+    t.postJoin(sub, supJob, s, BCategoryMask.NULL, null);
+    BNumericPoint target = (BNumericPoint)sub.getPoints().get("Pump");
+    assertNotNull(target);
+    assertEquals(point.getSlotPathOrd().toString(), ((BNiagaraProxyExt)target.getProxyExt()).getPointId());
+    assertEquals(1, t.getRegisteredTargetInfos().length);
+  }
+
+  private String oldHome;
+  private File home;
+  private int port;
+  private BFoxService fox;
+  private BNiagaraNetwork net;
+  private BNiagaraStation supervisor;
+  private BNumericWritable point;
+  private BPointTag tag;
+}

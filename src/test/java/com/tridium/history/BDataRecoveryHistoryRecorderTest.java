@@ -1,0 +1,56 @@
+package com.tridium.history;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.baja.dataRecovery.BIDataRecoveryService;
+import javax.baja.dataRecovery.BIDataRecoverySource;
+import javax.baja.history.BHistoryConfig;
+import javax.baja.history.BHistoryEvent;
+import javax.baja.history.BHistoryId;
+import javax.baja.io.BIEncodable;
+import javax.baja.sys.BObject;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+import com.tridium.history.db.BLocalHistoryDatabase;
+
+import org.junit.jupiter.api.Test;
+
+/** Critical history events are journaled to the data recovery service; the log history's are not. */
+class BDataRecoveryHistoryRecorderTest
+{
+  /** A data recovery service that keeps what it is given. */
+  static class Journal extends BObject implements BIDataRecoveryService
+  {
+    final List<BIEncodable> keys = new ArrayList<>();
+    public boolean append(BIDataRecoverySource source, BIEncodable key, byte[] data) { keys.add(key); return true; }
+    public boolean append(javax.baja.space.BSpace source, BIEncodable key, byte[] data) { keys.add(key); return true; }
+    public String checkForStationFault() { return null; }
+    public Type getType() { return BObject.TYPE; }
+  }
+
+  @Test void journalsCriticalEventsOnly() throws Exception
+  {
+    BLocalHistoryDatabase db = new BLocalHistoryDatabase(Files.createTempDirectory("drhist").toFile());
+    db.open();
+    Journal journal = new Journal();
+    BDataRecoveryHistoryRecorder recorder = new BDataRecoveryHistoryRecorder();
+    recorder.setDataRecoveryService(journal);
+    recorder.setHistorySpace(db);
+
+    BHistoryId temp = BHistoryId.make(db.getDeviceName(), "temp");
+    recorder.historyEvent(BHistoryEvent.makeCreated(temp, new BHistoryConfig()));
+    recorder.historyEvent(BHistoryEvent.makeDeleted(temp));
+    recorder.historyEvent(BHistoryEvent.makeDbOpened());
+    recorder.historyEvent(BHistoryEvent.makeDeleted(BHistoryId.make(Sys.getStation().getStationName(), "LogHistory")));
+
+    assertEquals(2, journal.keys.size());
+    assertTrue(journal.keys.get(1) instanceof BHistoryEvent);
+    assertEquals(BHistoryEvent.DELETED, ((BHistoryEvent)journal.keys.get(1)).getId());
+  }
+}

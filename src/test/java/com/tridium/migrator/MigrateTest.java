@@ -1,0 +1,181 @@
+package com.tridium.migrator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.baja.history.BHistoryConfig;
+import javax.baja.history.BHistoryId;
+import javax.baja.history.BIHistory;
+import javax.baja.history.BStringTrendRecord;
+import javax.baja.history.db.HistoryDatabaseConnection;
+import javax.baja.migration.MigrationException;
+import javax.baja.status.BStatus;
+import javax.baja.sys.BAbsTime;
+import javax.baja.util.Version;
+import javax.baja.xml.XParser;
+
+import com.tridium.history.db.BLocalHistoryDatabase;
+import com.tridium.install.installable.DistributionManifest;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The station migrator as its command runs it (its own JVM, a user home of its own): a backup
+ * distribution made from a small station folder becomes a migrated station folder and an HTML log.
+ */
+class MigrateTest
+{
+  @TempDir Path dir;
+
+  static final String DIST_XML = "<dist><dependencies><module name='baja' vendorVersion='%s'/></dependencies></dist>";
+
+  /** A backup dist of the station "demo": its bog (one alarm service), a plain file and a history. */
+  File makeDist(String bajaVersion) throws Exception
+  {
+    Path station = Files.createDirectories(dir.resolve("demo"));
+    Files.writeString(station.resolve("config.bog"),
+      "<?xml version='1.0' encoding='UTF-8'?>\n<bajaObjectGraph version='1.0'>\n<p m='b=baja' t='b:Station'>\n"
+      + "  <p n='stationName' v='demo'/>\n  <p n='Services'>\n"
+      + "    <p n='AlarmService' m='alarm=alarm' t='alarm:AlarmService'><p n='capacity' v='2000'/></p>\n"
+      + "  </p>\n</p>\n</bajaObjectGraph>\n");
+    Files.writeString(station.resolve("readme.txt"), "notes");
+    Files.writeString(Files.createDirectories(station.resolve("px")).resolve("home.px"),
+      "<?xml version='1.0' encoding='UTF-8'?>\n<px version='1.0'><import><module name='ui'/></import>"
+      + "<content><CanvasPane><Label text='Hello'/><OldGauge name='g'/></CanvasPane></content></px>\n");
+    BLocalHistoryDatabase db = new BLocalHistoryDatabase(station.resolve("history").toFile(), "station");
+    try (HistoryDatabaseConnection conn = db.getDbConnection(null))
+    {
+      BHistoryId id = BHistoryId.make("station", "mode");
+      conn.createHistory(new BHistoryConfig(id, BStringTrendRecord.TYPE.getTypeSpec()));
+      BIHistory h = conn.getHistory(id);
+      conn.append(h, new BStringTrendRecord().set(BAbsTime.make(1_700_000_000_000L), "heat", BStatus.ok));
+      conn.append(h, new BStringTrendRecord().set(BAbsTime.make(1_700_000_060_000L), "cool", BStatus.ok));
+    }
+    db.close();
+
+    File dist = dir.resolve("demo.dist").toFile();
+    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(dist)); Stream<Path> files = Files.walk(station))
+    {
+      zip.putNextEntry(new ZipEntry("META-INF/dist.xml"));
+      zip.write(String.format(DIST_XML, bajaVersion).getBytes(StandardCharsets.UTF_8));
+      for (Path f : (Iterable<Path>)files.filter(Files::isRegularFile)::iterator)
+      {
+        zip.putNextEntry(new ZipEntry("stations/demo/" + station.relativize(f).toString().replace(File.separatorChar, '/')));
+        zip.write(Files.readAllBytes(f));
+      }
+    }
+    return dist;
+  }
+
+  /** Runs the migrator's main; its console output. */
+  String migrate(String... args) throws Exception
+  {
+    return run(Migrate.class, args);
+  }
+
+  /** Runs the class's main in a JVM of its own; its console output. */
+  String run(Class<?> main, String... args) throws Exception
+  {
+    List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+      "-Duser.home=" + dir.resolve("home"), "-Dframework.home=" + new File("src/main/resources").getAbsolutePath(),
+      "-cp", System.getProperty("java.class.path"), main.getName()));
+    cmd.addAll(List.of(args));
+    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null"))).start();
+    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+    assertEquals(0, p.exitValue(), out);
+    return out;
+  }
+
+  @Test
+  void migratesAStationBackupIntoAStationFolderWithItsHtmlLog() throws Exception
+  {
+    File dist = makeDist("3.8.38");
+    Path target = dir.resolve("out").resolve("demo");
+    String out = migrate("-t:c", dist.getPath(), target.toString());
+    assertTrue(out.contains("completed"), out);
+
+    String bog = Files.readString(target.resolve("config.bog"));
+    assertTrue(bog.contains("v='demo'"), bog);
+    assertTrue(bog.contains("javax.baja.alarm.BAlarmService"), bog);
+    // the controller template's services the station lacked were added
+    assertTrue(bog.contains("javax.baja.user.BUserService") && bog.contains("javax.baja.history.BHistoryService"), bog);
+    // files that are not protected go to the shared folder; the history db was migrated
+    assertEquals("notes", Files.readString(target.resolve("shared").resolve("readme.txt")));
+    assertTrue(Files.isRegularFile(target.resolve("history").resolve("station").resolve("mode.hdb")));
+    // the px file keeps the widgets whose types exist
+    String px = Files.readString(target.resolve("shared").resolve("px").resolve("home.px"));
+    assertTrue(px.contains("Label text=\"Hello\"") && !px.contains("OldGauge"), px);
+    assertTrue(out.contains("home.px: the type OldGauge is no longer available"), out);
+
+    File[] logs = target.getParent().toFile().listFiles((d, n) -> n.matches("demo_miglog_\\d{6}_\\d{4}\\.html"));
+    assertEquals(1, logs.length);
+    String html = Files.readString(logs[0].toPath());
+    assertTrue(html.startsWith("<html>") && html.contains("<h2>Migration Report</h2>") && html.contains("id=\"results\""), html);
+    // the temp folders are cleaned
+    assertFalse(Files.exists(dir.resolve("home").resolve(".framework").resolve("migTemp")));
+
+    // a second run refuses the existing target unless -o is given
+    String again = migrate("-t:c", dist.getPath(), target.toString());
+    assertTrue(again.contains("exists; use -o"), again);
+    assertTrue(migrate("-o", "-t:c", dist.getPath(), target.toString()).contains("completed"));
+  }
+
+  @Test
+  void helpPrintsUsageAndTemplatesAndAMissingSourceFails() throws Exception
+  {
+    String help = migrate("-help");
+    assertTrue(help.contains("USAGE") && help.contains("controller.ntpl") && help.contains("supervisor.ntpl"), help);
+    String missing = migrate(dir.resolve("none.dist").toString());
+    assertTrue(missing.contains("Source does not exist"), missing);
+  }
+
+  @Test
+  void historyCheckToolReadsTheBackupsHistories() throws Exception
+  {
+    String out = run(com.tridium.migrator.history.HistoryDbTool.class, "-out:" + dir.resolve("hdbt.txt"), makeDist("3.8.38").getPath());
+    assertTrue(out.contains("Total History Count: 1") && out.contains("Total Record Count: 2"), out);
+    assertTrue(out.contains("No Corrupt Histories Found"), out);
+  }
+
+  @Test
+  void aDistOlderThanTheBaselineIsRefused() throws Exception
+  {
+    File dist = makeDist("3.7.106");
+    String out = migrate("-t:c", dist.getPath(), dir.resolve("old").toString());
+    assertTrue(out.contains("FAILED") && out.contains("3.7.106 is older than"), out);
+    assertFalse(Files.exists(dir.resolve("old").resolve("config.bog")));
+
+    DistributionManifest m = DistributionManifest.make(XParser.make(String.format(DIST_XML, "3.8.38")).parse());
+    assertEquals("baja", MigrationUtils.validateDist(m, MigConst.B_VERSION_3_8_38).getPartName());
+    DistributionManifest none = DistributionManifest.make(XParser.make("<dist><dependencies/></dist>").parse());
+    assertThrows(MigrationException.class, () -> MigrationUtils.validateDist(none, MigConst.B_VERSION_3_8_38));
+  }
+
+  @Test
+  void protectedFilesStayInTheStationAndOthersAreShared()
+  {
+    Version v3 = new Version("3.8.38");
+    assertTrue(MigrationUtils.isProtected("config.bog", v3));
+    assertTrue(MigrationUtils.isProtected("history/station/mode.hdb", v3));
+    assertTrue(MigrationUtils.isProtected("config_old.bog", v3));
+    assertFalse(MigrationUtils.isProtected("px/home.px", v3));
+    assertTrue(MigrationUtils.isProtected("px/home.px", new Version("4.1")));
+  }
+}

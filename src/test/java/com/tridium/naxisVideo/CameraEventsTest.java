@@ -1,0 +1,101 @@
+package com.tridium.naxisVideo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+import com.tridium.naxisVideo.event.BAxisVideoEventProxyExt;
+import com.tridium.naxisVideo.identify.BAxisVideoCameraDeviceId;
+import com.tridium.videoDriver.alarm.BVideoAlarmConfigurationService;
+import com.tridium.videoDriver.alarm.BVideoAlarmExtParameters;
+import com.tridium.videoDriver.enums.BVideoEventTypesEnum;
+
+import javax.baja.alarm.ext.BAlarmSourceExt;
+import javax.baja.control.BBooleanPoint;
+import javax.baja.sys.BFacets;
+import javax.baja.sys.Sys;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import standin.CameraStandIn;
+
+/**
+ * A camera network with its event receiver on a free localhost port, one camera (the stand-in
+ * camera's web server) and a motion event point with an alarm extension holding video parameters,
+ * as examples/video.txt builds them.
+ */
+class CameraEventsTest
+{
+  @AfterEach
+  void tearDown()
+  {
+    if (Sys.getStation().getDrivers().get("videoTestNet") != null) Sys.getStation().getDrivers().remove("videoTestNet");
+    if (Sys.getStation().getServices().get("videoTestAlarmConfig") != null) Sys.getStation().getServices().remove("videoTestAlarmConfig");
+  }
+
+  @Test
+  void motionTextSetsTheEventPointAndVideoParametersFillTheAlarmData() throws Exception
+  {
+    int receiverPort;
+    try (ServerSocket s = new ServerSocket(0)) { receiverPort = s.getLocalPort(); }
+    int cameraPort = CameraStandIn.start(0);
+
+    BVideoAlarmConfigurationService config = new BVideoAlarmConfigurationService();
+    Sys.getStation().getServices().add("videoTestAlarmConfig", config);
+    assertTrue(config.getProperty("videoDriver_VideoAlarmConsoleOptions") != null, "console options mixed in");
+
+    BAxisVideoNetwork net = new BAxisVideoNetwork();
+    net.getEventReceiver().setInt(net.getEventReceiver().getProperty("tcpIpPort"), receiverPort, null);
+    BAxisVideoCamera cam = new BAxisVideoCamera();
+    BAxisVideoCameraDeviceId id = (BAxisVideoCameraDeviceId)cam.getVideoDeviceId();
+    id.setUrlAddress("127.0.0.1");
+    id.setWebPort(cameraPort);
+    net.add("Cam1", cam);
+    BBooleanPoint motion = new BBooleanPoint();
+    BAxisVideoEventProxyExt proxy = new BAxisVideoEventProxyExt();
+    proxy.setEnableDetectionOnBoot(false);
+    proxy.getPointId().setActionStart("AX Motion Started");
+    proxy.getPointId().setActionStop("AX Motion Stopped");
+    proxy.getPointId().setNiagaraEventType(BVideoEventTypesEnum.motionStarted);
+    motion.setProxyExt(proxy);
+    cam.getEvents().add("Motion", motion);
+    BAlarmSourceExt alarm = new BAlarmSourceExt();
+    alarm.add("VideoParams", new BVideoAlarmExtParameters());
+    motion.add("Alarm", alarm);
+    Sys.getStation().getDrivers().add("videoTestNet", net);
+
+    BVideoAlarmExtParameters params = (BVideoAlarmExtParameters)alarm.get("VideoParams");
+    assertEquals("station:|slot:/Drivers/videoTestNet/Cam1", params.getVideoCamera().toString());
+    assertEquals("station:|slot:/Drivers/videoTestNet/Cam1", alarm.getMetaData().get("cameraOrd").toString());
+
+    send(receiverPort, "AX Motion Started");
+    assertTrue(until(() -> motion.getOut().getValue()), motion.getOut().toString());
+    send(receiverPort, "AX Motion Stopped");
+    assertTrue(until(() -> !motion.getOut().getValue()), motion.getOut().toString());
+    BFacets meta = alarm.getMetaData();
+    assertEquals("motionStopped", String.valueOf(meta.get("videoEventType")));
+    // a text that is neither action leaves the point as it is
+    send(receiverPort, "AX Motion");
+    Thread.sleep(300);
+    assertTrue(!motion.getOut().getValue());
+  }
+
+  /** The camera sends the text; the receiver takes one connection at a time, so retry while it rebinds. */
+  private static void send(int port, String text) throws Exception
+  {
+    for (int i = 0; ; i++)
+    {
+      try { CameraStandIn.sendEvent("127.0.0.1", port, text); return; }
+      catch (java.net.ConnectException e) { if (i > 50) throw e; Thread.sleep(100); }
+    }
+  }
+
+  private static boolean until(BooleanSupplier test) throws InterruptedException
+  {
+    for (int i = 0; i < 100 && !test.getAsBoolean(); i++) Thread.sleep(50);
+    return test.getAsBoolean();
+  }
+}

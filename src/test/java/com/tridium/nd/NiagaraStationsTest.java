@@ -1,0 +1,179 @@
+package com.tridium.nd;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import com.tridium.alarm.BStationRecipient;
+import com.tridium.fox.sys.BFoxService;
+import com.tridium.nd.history.BNiagaraHistoryImport;
+import com.tridium.nd.point.BNiagaraProxyExt;
+import com.tridium.nd.schedule.BNiagaraScheduleExport;
+
+import javax.baja.alarm.BAlarmClass;
+import javax.baja.alarm.BAlarmService;
+import javax.baja.alarm.ext.BAlarmSourceExt;
+import javax.baja.alarm.ext.BBooleanChangeOfStateAlgorithm;
+import javax.baja.control.BBooleanWritable;
+import javax.baja.control.BNumericPoint;
+import javax.baja.firewall.BServerPort;
+import javax.baja.history.BHistoryId;
+import javax.baja.history.BHistoryService;
+import javax.baja.history.BIHistory;
+import javax.baja.history.HistorySpaceConnection;
+import javax.baja.naming.BOrd;
+import javax.baja.schedule.BBooleanSchedule;
+import javax.baja.schedule.BTimeSchedule;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BLink;
+import javax.baja.sys.BTime;
+import javax.baja.sys.Sys;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Two stand-in stations talk over the fox stand-in on localhost: the remote one is the README's
+ * examples/niagara-remote.txt in its own process (on a free port, knowing this test's station by
+ * its name and its schedule by its slot), the local one is this test's station. The local NiagaraNetwork's licence is
+ * refused, so its station opens no session; behind that check the test opens the station's client
+ * connection itself, and then a proxy point follows the remote point, a history is imported, a
+ * schedule exported and an alarm routed to the other station.
+ */
+class NiagaraStationsTest
+{
+  @AfterEach
+  void tearDown()
+  {
+    if (Sys.getStation().getDrivers().get("ndTestNet") != null) Sys.getStation().getDrivers().remove("ndTestNet");
+    for (String name : new String[] { "ndTestSched", "ndTestSmoke" })
+      if (Sys.getStation().get(name) != null) Sys.getStation().remove(name);
+    for (String name : new String[] { "ndTestAlarm", "ndTestHistory", "ndTestFox" })
+      if (Sys.getStation().getServices().get(name) != null) Sys.getStation().getServices().remove(name);
+    if (remote != null) remote.destroy();
+  }
+
+  @Test
+  void twoStationsShareAPointAHistoryAScheduleAndAnAlarm() throws Exception
+  {
+    int port;
+    try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+    String me = Sys.getStation().getStationName();
+    String script = new String(Files.readAllBytes(Paths.get("examples/niagara-remote.txt")), StandardCharsets.UTF_8)
+      .replace("19112", String.valueOf(port)).replace("Local", me).replace("slot:/Sched", "slot:/ndTestSched");
+    File home = Files.createTempDirectory("nd-stations").toFile();
+    String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+    remote = new ProcessBuilder(java, "-Dstation.home=" + new File(home, "remote"), "-cp", System.getProperty("java.class.path"), "standin.Station")
+      .redirectErrorStream(true).start();
+    try (OutputStream o = remote.getOutputStream()) { o.write(script.getBytes(StandardCharsets.UTF_8)); }
+    StringBuilder remoteOut = new StringBuilder();
+    BufferedReader in = new BufferedReader(new InputStreamReader(remote.getInputStream()));
+    for (String line; (line = in.readLine()) != null; )
+    {
+      remoteOut.append(line).append('\n');
+      if (line.startsWith("getListeningPort")) break;
+    }
+    assertTrue(remoteOut.toString().contains("getListeningPort -> " + port), remoteOut.toString());
+
+    BFoxService fox = new BFoxService();
+    fox.set(BFoxService.foxPort, new BServerPort(0));
+    Sys.getStation().getServices().add("ndTestFox", fox);
+    BHistoryService history = new BHistoryService();
+    Sys.getStation().getServices().add("ndTestHistory", history);
+    BNiagaraNetwork net = new BNiagaraNetwork();
+    Sys.getStation().getDrivers().add("ndTestNet", net);
+    BNiagaraStation station = new BNiagaraStation();
+    station.setAddress(BOrd.make("ip:localhost"));
+    station.getClientConnection().setPort(port);
+    net.add("Remote", station);
+
+    // the licence check: the network faults, and its station opens no session
+    assertTrue(net.isFatalFault());
+    station.ping();
+    assertFalse(station.getClientConnection().isConnected());
+    assertTrue(station.getClientConnection().getLastFailureCause().contains("not licensed"));
+
+    // behind the check
+    station.getClientConnection().connect();
+    assertTrue(station.getClientConnection().isConnected());
+
+    BNumericPoint counter = new BNumericPoint();
+    BNiagaraProxyExt proxy = new BNiagaraProxyExt();
+    proxy.setPointId("station:|slot:/Counter");
+    counter.setProxyExt(proxy);
+    station.getPoints().add("Counter", counter);
+    counter.lease(1, 60000L);
+    assertTrue(until(() -> counter.getOut().getValue() == 42), counter.getOut().toString());
+
+    BNiagaraHistoryImport fan = new BNiagaraHistoryImport();
+    fan.setHistoryId(BHistoryId.make("/Remote/Fan"));
+    station.getHistories().add("Fan", fan);
+    fan.execute();
+    assertTrue(until(() -> records("/Remote/Fan") == 3), fan.getFaultCause());
+
+    BBooleanSchedule sched = new BBooleanSchedule();
+    BTimeSchedule r = new BTimeSchedule();
+    r.setStart(BTime.make(8, 0, 0));
+    r.setFinish(BTime.make(17, 0, 0));
+    ((BComponent)sched.get("monday")).add("r", r);
+    Sys.getStation().add("ndTestSched", sched);
+    BNiagaraScheduleExport export = new BNiagaraScheduleExport();
+    export.setSupervisorId("station:|slot:/ndTestSched");
+    station.getSchedules().add("Sched", export);
+
+    BAlarmService alarms = new BAlarmService();
+    BAlarmClass fire = new BAlarmClass();
+    alarms.add("Fire", fire);
+    BStationRecipient toRemote = new BStationRecipient();
+    toRemote.setRemoteStation("Remote");
+    alarms.add("ToRemote", toRemote);
+    Sys.getStation().getServices().add("ndTestAlarm", alarms);
+    toRemote.add("link?", new BLink(fire.getAbsoluteOrd(), "alarm", "routeAlarm", true));
+    BBooleanWritable smoke = new BBooleanWritable();
+    BAlarmSourceExt ext = new BAlarmSourceExt();
+    ext.setOffnormalAlgorithm(new BBooleanChangeOfStateAlgorithm());
+    ext.getAlarmSourceInfo().setAlarmClass("Fire");
+    smoke.add("alarm", ext);
+    Sys.getStation().add("ndTestSmoke", smoke);
+    smoke.getFallback().setValue(true);
+
+    export.execute();
+    assertTrue(until(() -> counter.getOut().getValue() == 43), counter.getOut().toString());
+
+    for (String line; (line = in.readLine()) != null; ) remoteOut.append(line).append('\n');
+    assertTrue(remote.waitFor(60, TimeUnit.SECONDS));
+    String out = remoteOut.toString();
+    assertTrue(out.contains("faultCause = unlicensed: tridium:niagaraDriver is not licensed"), out);
+    assertTrue(out.contains("Station_" + me + " property fox:FoxServerConnection"), out);
+    assertTrue(out.contains("start = 08:00:00.000") && out.contains("finish = 17:00:00.000"), out);
+    assertTrue(out.contains("totalAlarmCount = 1"), out);
+  }
+
+  private static int records(String id)
+  {
+    BHistoryService hs = (BHistoryService)Sys.getService(BHistoryService.TYPE);
+    try (HistorySpaceConnection c = hs.getDatabase().getConnection(null))
+    {
+      BIHistory h = c.getHistory(BHistoryId.make(id));
+      return h == null ? 0 : c.getRecordCount(h);
+    }
+  }
+
+  private static boolean until(BooleanSupplier test) throws InterruptedException
+  {
+    for (int i = 0; i < 150 && !test.getAsBoolean(); i++) Thread.sleep(100);
+    return test.getAsBoolean();
+  }
+
+  private Process remote;
+}

@@ -1,0 +1,49 @@
+package com.tridium.nrio;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.baja.sys.Sys;
+
+import org.junit.jupiter.api.Test;
+
+import standin.Station;
+
+/**
+ * The station script of the I/O drivers: the licensed networks fault as unlicensed and stay down
+ * (their comm never opens); the edge IO network runs on the platform IO service and discovers.
+ */
+class IoDriversScriptTest
+{
+  @Test
+  void licensedNetworksFaultAndStayDownWhileEdgeIoRuns() throws Exception
+  {
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    Station st = new Station(new PrintStream(buf, true));
+    try
+    {
+      for (String line : Files.readAllLines(Path.of("examples/io-drivers.txt"))) st.run(line);
+    }
+    finally
+    {
+      // the script's networks and platform service leave the shared station
+      for (String name : new String[] { "AceNetwork", "NdioNetwork", "NrioNetwork", "EdgeIoNetwork" })
+        if (Sys.getStation().getDrivers().get(name) != null) Sys.getStation().getDrivers().remove(name);
+      for (String name : new String[] { "EdgeIoPlatform", "NdioBoards" })
+        if (Sys.getStation().getServices().get(name) != null) Sys.getStation().getServices().remove(name);
+    }
+    String out = buf.toString();
+    assertTrue(out.contains("faultCause = unlicensed: tridium:ace is not licensed"), out);
+    assertTrue(out.contains("faultCause = unlicensed: tridium:ndio is not licensed"), out);
+    assertTrue(out.contains("faultCause = unlicensed: tridium:nrio is not licensed"), out);
+    assertTrue(out.contains("isCommActive -> false"), out);
+    assertTrue(out.contains("status = fault,down"), out);
+    assertTrue(out.lines().anyMatch(l -> l.equals("status = ok")), out);
+    assertTrue(out.contains("jobState = success"), out);
+    assertTrue(out.contains("s6 property ndio:NdioBoardEntry"), out);
+  }
+}

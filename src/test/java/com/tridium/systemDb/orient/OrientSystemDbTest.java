@@ -1,0 +1,82 @@
+package com.tridium.systemDb.orient;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tridium.systemDb.BSystemDbService;
+import com.tridium.systemDb.SystemDbConnection;
+import com.tridium.systemIndex.BLocalSystemIndexer;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.baja.control.BNumericWritable;
+import javax.baja.naming.BOrd;
+import javax.baja.naming.BOrdList;
+import javax.baja.neql.NeqlQuery;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.BMarker;
+import javax.baja.sys.Sys;
+import javax.baja.tag.Entity;
+import javax.baja.tag.Id;
+import javax.baja.util.BTypeSpec;
+import javax.baja.util.CloseableIterator;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The system database service faults unlicensed; behind that check, the local system indexer's
+ * query finds the station's tagged entities, the OrientDB system database stores them, and a NEQL
+ * query (translated to OrientDB SQL) finds them again.
+ */
+class OrientSystemDbTest
+{
+  @Test
+  void localEntitiesAreIndexedIntoTheGraphStoreAndFoundByAQuery() throws Exception
+  {
+    String home = System.getProperty("station.home");
+    System.setProperty("station.home", Files.createTempDirectory("sysdb").toString());
+    BComponent services = Sys.getStation().getServices();
+    BComponent pump = new BNumericWritable(), valve = new BNumericWritable();
+    BSystemDbService service = new BSystemDbService();
+    BOrientSystemDb db = new BOrientSystemDb();
+    try
+    {
+      service.setSystemDatabaseTypeSelection(BTypeSpec.make(BOrientSystemDb.TYPE));
+      services.add("SysDbTestService", service);
+      assertTrue(service.getStatus().isFault() && service.getFaultCause().contains("unlicensed"), service.getFaultCause());
+
+      Sys.getStation().add("SysDbTestPump", pump);
+      pump.add("hs$3apump", BMarker.MARKER);
+      Sys.getStation().add("SysDbTestValve", valve);
+
+      db.deleteAndRebuildDatabase();
+      try (SystemDbConnection conn = db.makeConnection(null))
+      {
+        conn.addEntities(BLocalSystemIndexer.resolveLocalIndexQueries(BOrdList.make(BOrd.make("neql:hs:pump")), true, null));
+      }
+      List<String> found = new ArrayList<>();
+      try (CloseableIterator<Entity> it = db.doQuery(null, new NeqlQuery("hs:pump"), true, false))
+      {
+        while (it.hasNext())
+        {
+          Entity e = it.next();
+          assertTrue(e.tags().contains(Id.newId("hs:pump")));
+          found.add(String.valueOf(e.getOrdToEntity().orElse(null)));
+        }
+      }
+      assertEquals(List.of("slot:/SysDbTestPump"), found);
+      assertThrows(Exception.class, () -> db.query(null, new NeqlQuery("hs:pump")));
+    }
+    finally
+    {
+      db.shutdownDbServer();
+      if (services.get("SysDbTestService") != null) services.remove("SysDbTestService");
+      if (Sys.getStation().get("SysDbTestPump") != null) Sys.getStation().remove("SysDbTestPump");
+      if (Sys.getStation().get("SysDbTestValve") != null) Sys.getStation().remove("SysDbTestValve");
+      if (home == null) System.clearProperty("station.home"); else System.setProperty("station.home", home);
+    }
+  }
+}

@@ -1,0 +1,56 @@
+package com.tridium.workbench.nav;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tridium.workbench.auth.BCnxHandler;
+import com.tridium.workbench.shell.BNiagaraWbShell;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.ToIntFunction;
+
+import javax.baja.naming.BHost;
+import javax.baja.naming.BIpHost;
+import javax.baja.ui.BAbstractButton;
+import javax.baja.ui.BDialog;
+import javax.baja.ui.BMenu;
+import javax.baja.ui.BWidget;
+import javax.baja.ui.Command;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** The host menu of the nav tree: connection commands of the registered handlers, and close after a confirm. */
+class BHostMenuAgentTest
+{
+  final ToIntFunction<BDialog> oldResponder = BDialog.responder;
+
+  @AfterEach
+  void restoreResponder() { BDialog.responder = oldResponder; }
+
+  @Test
+  void hostMenuOffersTheConnectionsAndClosesTheHostOnceConfirmed() throws Exception
+  {
+    BIpHost host = new BIpHost("127.0.0.2");
+    BHost.mount(host);
+    BMenu menu = new BHostMenuAgent().makeMenu(new BNiagaraWbShell(), host);
+    List<Command> commands = new ArrayList<>();
+    for (BWidget w : menu.getChildWidgets())
+      if (w instanceof BAbstractButton && ((BAbstractButton)w).getCommand() != null) commands.add(((BAbstractButton)w).getCommand());
+
+    List<String> cnx = new ArrayList<>();
+    for (Command c : commands) if (c instanceof BCnxHandler.CnxCommand) cnx.add(((BCnxHandler.CnxCommand)c).getCnxType());
+    assertEquals(Arrays.asList("StationCnxType", "PlatformCnxType"), cnx);
+
+    Command close = commands.stream().filter(c -> c instanceof BHostMenuAgent.Close).findFirst().get();
+    BDialog.responder = d -> BDialog.NO;
+    close.invoke();
+    assertTrue(Arrays.asList(BHost.getAllHosts()).contains(host));
+    BDialog.responder = d -> BDialog.YES;
+    close.invoke();
+    assertFalse(Arrays.asList(BHost.getAllHosts()).contains(host));
+  }
+}

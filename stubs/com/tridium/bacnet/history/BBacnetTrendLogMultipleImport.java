@@ -1,0 +1,15 @@
+// Stand-in for the BACnet driver's import of a trend log multiple into local histories (com.tridium.bacnet.history).
+package com.tridium.bacnet.history;
+
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+import javax.baja.util.BTypeSpec;
+
+public class BBacnetTrendLogMultipleImport extends BAbstractBacnetHistory
+{
+  protected BTypeSpec getTypeSpec() { return BTypeSpec.make("history", "NumericTrendRecord"); }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BBacnetTrendLogMultipleImport.class);
+}
+

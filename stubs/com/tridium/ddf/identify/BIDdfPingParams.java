@@ -1,0 +1,12 @@
+// Stand-in for the developer driver framework's ping parameters (com.tridium.ddf.identify): what a
+// ping request of a device or point needs; the driver's id params implement it.
+package com.tridium.ddf.identify;
+
+import javax.baja.sys.BInterface;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public interface BIDdfPingParams extends BInterface
+{
+  Type TYPE = Sys.loadType(BIDdfPingParams.class);
+}

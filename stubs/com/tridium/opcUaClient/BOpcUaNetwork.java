@@ -1,0 +1,16 @@
+// Stand-in for the OPC UA client driver's network (com.tridium.opcUaClient).
+package com.tridium.opcUaClient;
+
+import com.tridium.ndriver.BNNetwork;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public class BOpcUaNetwork extends BNNetwork
+{
+  public Type getDeviceType() { return BOpcUaDevice.TYPE; }
+  public Type getDeviceFolderType() { return BOpcUaDeviceFolder.TYPE; }
+
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BOpcUaNetwork.class);
+}

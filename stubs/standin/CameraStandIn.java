@@ -1,0 +1,84 @@
+// A plain stand-in network camera on localhost (a device, not rebuilt): its web server answers the
+// camera driver's HTTP requests (parameter reads such as the firmware version, pan/tilt/zoom and
+// preset commands, and an MJPEG stream of a few small frames), and it sends event text to a camera
+// event receiver over TCP, as a camera's event action does.
+//
+//   run standin.CameraStandIn start <port>                     serve HTTP on localhost:<port>
+//   run standin.CameraStandIn sendEvent <host> <port> "<text>"  send one event text
+package standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.sun.net.httpserver.HttpServer;
+
+public final class CameraStandIn
+{
+  private CameraStandIn() {}
+
+  /** The requests (method and uri) the cameras served so far. */
+  public static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
+
+  /** Starts a camera web server on the localhost port; returns the port (0: a free one). */
+  public static int start(int port)
+    throws IOException
+  {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    server.createContext("/", ex -> {
+      REQUESTS.add(ex.getRequestMethod() + " " + ex.getRequestURI());
+      String path = ex.getRequestURI().getPath();
+      if (path.endsWith("/mjpg/video.cgi"))
+      {
+        ex.getResponseHeaders().add("Content-Type", "multipart/x-mixed-replace; boundary=frame");
+        ex.sendResponseHeaders(200, 0);
+        try (OutputStream out = ex.getResponseBody())
+        {
+          byte[] jpeg = frame();
+          for (int i = 0; i < 3; i++)
+          {
+            out.write(("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            out.write(jpeg);
+            out.write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
+          }
+        }
+        return;
+      }
+      String query = String.valueOf(ex.getRequestURI().getQuery());
+      String answer = !path.endsWith("/param.cgi") ? "OK\n"
+        : query.contains("action=add") ? "E0 OK\n"          // the new parameter group's name
+        : query.contains("action=list") ? "root.Properties.Firmware.Version=5.40.1\n" : "OK\n";
+      byte[] body = answer.getBytes(StandardCharsets.US_ASCII);
+      ex.sendResponseHeaders(200, body.length);
+      try (OutputStream out = ex.getResponseBody()) { out.write(body); }
+    });
+    server.start();
+    return server.getAddress().getPort();
+  }
+
+  /** A small JPEG image: one frame of the stream. */
+  static byte[] frame()
+    throws IOException
+  {
+    java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    javax.imageio.ImageIO.write(img, "jpg", out);
+    return out.toByteArray();
+  }
+
+  /** Sends the event text to the event receiver at the host and port, then closes. */
+  public static void sendEvent(String host, int port, String text)
+    throws IOException
+  {
+    try (Socket s = new Socket(host, port))
+    {
+      s.getOutputStream().write(text.getBytes(StandardCharsets.US_ASCII));
+      s.getOutputStream().flush();
+    }
+  }
+}
