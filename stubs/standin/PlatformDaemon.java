@@ -12,6 +12,7 @@
 //   getdaemonoutput, time, moduleInfo, updatedaemon, reboot   log output, time, modules, updates
 //   crypto                  the platform's key and trust stores (see DaemonCrypto)
 //   logfilter, nreconfig    the daemon's log levels and the runtime's memory settings (kept, not applied)
+//   tcpip                   the host's TCP/IP settings (kept, not applied), with its hosts file niagara_user/etc/hosts
 // It holds no licence: a licence file it serves is only one that was put into its folders.
 //
 //   java standin.PlatformDaemon [home folder] [-port:3011] [-user:name:password]...
@@ -66,6 +67,11 @@ public class PlatformDaemon
     new File(this.home, "niagara").mkdirs();
     new File(this.home, "niagara_user/stations").mkdirs();
     new File(this.home, "files").mkdirs();
+    // the host's hosts file, which the TCP/IP settings are read and saved with
+    File hosts = new File(this.home, "niagara_user/etc/hosts");
+    hosts.getParentFile().mkdirs();
+    try { if (!hosts.exists()) Files.writeString(hosts.toPath(), "# hosts of the stand-in host\n"); }
+    catch (IOException e) { throw new IllegalStateException(e); }
   }
 
   public static void main(String[] args) throws Exception
@@ -129,6 +135,7 @@ public class PlatformDaemon
         case "updatedaemon": case "report": case "requeststate": log(first + " " + q); reply(x, 200, "<ok/>"); return;
         case "logfilter": reply(x, 200, logFilter(path, q)); return;
         case "nreconfig": reply(x, 200, nreConfig(q)); return;
+        case "tcpip": reply(x, 200, tcpIp(q)); return;
         case "reboot": case "stopdaemon": log(first + " asked: the stand-in host does neither"); reply(x, 200, "<ok/>"); return;
         default: error(x, 404, "no such request: " + path);
       }
@@ -605,6 +612,36 @@ public class PlatformDaemon
     return s.append("/>").toString();
   }
 
+  /**
+   * The host's TCP/IP settings: read, or updated (the host's attributes, or one adapter's with
+   * adapterId) and saved. Kept, not applied: the stand-in changes none of this machine's settings.
+   */
+  private synchronized String tcpIp(Map<String, String> q)
+  {
+    if ("true".equals(q.get("update")))
+    {
+      Map<String, String> target = q.containsKey("adapterId") ? tcpAdapters.get(q.get("adapterId")) : tcpHost;
+      if (target == null) return "<error message='no adapter " + esc(q.get("adapterId")) + "'/>";
+      for (Map.Entry<String, String> e : q.entrySet())
+        if (!List.of("update", "save", "adapterId").contains(e.getKey())) target.put(e.getKey(), e.getValue());
+      log("tcpip " + ("true".equals(q.get("save")) ? "saved" : "update " + q));
+      return "<ok/>";
+    }
+    StringBuilder s = new StringBuilder("<tcpIpSettings isReadonly='false' usesAdapterLevelSettings='false'");
+    for (Map.Entry<String, String> e : tcpHost.entrySet())
+      if (!e.getKey().endsWith("nsHosts")) s.append(' ').append(e.getKey()).append("='").append(esc(e.getValue())).append('\'');
+    s.append("><dnsHosts>");
+    for (String h : tcpHost.getOrDefault("dnsHosts", "").split(",")) if (!h.isEmpty()) s.append("<dnsHost ipAddress='").append(esc(h)).append("'/>");
+    s.append("</dnsHosts><adapters>");
+    for (Map.Entry<String, Map<String, String>> a : tcpAdapters.entrySet())
+    {
+      s.append("<adapter id='").append(esc(a.getKey())).append('\'');
+      for (Map.Entry<String, String> e : a.getValue().entrySet()) s.append(' ').append(e.getKey()).append("='").append(esc(e.getValue())).append('\'');
+      s.append("/>");
+    }
+    return s.append("</adapters></tcpIpSettings>").toString();
+  }
+
   private void log(String line) { output.append(Instant.now()).append(' ').append(line).append('\n'); }
 
   private static String httpDate(long millis) { return DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(millis).atZone(ZoneOffset.UTC)); }
@@ -635,6 +672,9 @@ public class PlatformDaemon
   private final Map<String, String> stationStatus = new ConcurrentHashMap<>();
   private final Map<String, String> logLevels = new java.util.TreeMap<>(Map.of("daemon", "message", "station", "message"));
   private final Map<String, String> nreMemory = new LinkedHashMap<>(Map.of("heapSpaceSize", "256", "metaSpaceSize", "64", "ramDiskSize", "32", "codeCacheSize", "32", "systemSize", "128"));
+  private final Map<String, String> tcpHost = new LinkedHashMap<>(Map.of("hostname", "localhost", "domain", "", "defaultGateway", "", "dnsHosts", ""));
+  private final Map<String, Map<String, String>> tcpAdapters = new LinkedHashMap<>(Map.of("eth0", new LinkedHashMap<>(Map.of(
+    "desc", "Stand-in adapter", "enabled", "true", "canUseDhcp", "true", "dhcpEnabled", "true", "ipAddress", "", "subnetMask", ""))));
   private final Map<String, Boolean> autoStart = new ConcurrentHashMap<>();
   private final Map<String, Boolean> autoRestart = new ConcurrentHashMap<>();
   private final String nonce = UUID.randomUUID().toString().replace("-", "");

@@ -7,6 +7,7 @@
 //   get <path> [property]                     print the value(s)
 //   list <path>                               print the child slots with their types
 //   invoke <path> <action> [value]            run an action (or a dynamic action property); print what it returns
+//                                             (without a value, a struct parameter takes its default)
 //   post <path> <action> [value]              post an action (run on a thread of its own, as the framework runs
 //                                             asynchronous actions); print nothing it returns
 //   link <src path> <src slot> <tgt path> <tgt slot>   link a source slot to a target slot
@@ -16,7 +17,8 @@
 //                                             as "history:/station/Fan" resolves to) and print its widget tree
 //   wb <path|ord> <view class> [command...]   the same, the view shown in a workbench shell (background loads are
 //                                             waited for); also for view: select:<row> (clicks the row of the
-//                                             first table), wait:<seconds>, command names
+//                                             first table), open:<a/b> (double-clicks the node of the first tree
+//                                             at that text path), wait:<seconds>, command names (or button texts)
 //   run <path|class> <method> [value...]      call a public method on a component, or on a class (static, or its
 //                                             INSTANCE); slot paths stand for component values, a last Context may be left out
 //   spy <page path>                           write a spy page, e.g. "spy sysManagers/scheduleManager"
@@ -148,6 +150,11 @@ public class Station
           if (!(def instanceof BSimple)) throw new IllegalArgumentException("action " + a[2] + " takes no typed value");
           arg = (BValue)((BSimple)def).decodeFromString(a[3]);
         }
+        else if (c.getActionParameterDefault(act) instanceof javax.baja.sys.BStruct)
+        {
+          // a struct parameter takes its default, as an action's dialog left as it is
+          arg = c.getActionParameterDefault(act).newCopy();
+        }
         if (a[0].equals("post"))
         {
           c.post(act, arg, null);
@@ -175,7 +182,13 @@ public class Station
         // wb: the view is shown in a workbench shell first (views that load in the background then
         // do), and the threads it starts while loading or running a command are waited for
         java.util.Set<Thread> before = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
-        if (a[0].equals("wb")) new ViewShell(BOrd.make(a[1].indexOf(':') > 0 ? a[1] : "station:|slot:" + a[1]), c).add("view", (javax.baja.ui.BWidget)view);
+        if (a[0].equals("wb"))
+        {
+          // the shell runs, as the workbench's does: the view's links (its buttons' to its actions) are active
+          ViewShell shell = new ViewShell(BOrd.make(a[1].indexOf(':') > 0 ? a[1] : "station:|slot:" + a[1]), c);
+          shell.add("view", (javax.baja.ui.BWidget)view);
+          shell.start();
+        }
         // loaded as the workbench loads a view: in the user's context (one with no facets here)
         try { view.getClass().getMethod("loadValue", BObject.class, javax.baja.sys.Context.class).invoke(view, c, new javax.baja.sys.BasicContext()); }
         catch (java.lang.reflect.InvocationTargetException e) { throw e.getCause() instanceof Exception ? (Exception)e.getCause() : e; }
@@ -201,10 +214,22 @@ public class Station
             out.println("selected row " + a[i].substring(7));
             continue;
           }
+          if (a[i].startsWith("open:"))
+          {
+            javax.baja.ui.tree.BTree t = firstTree((javax.baja.ui.BWidget)view);
+            javax.baja.ui.tree.TreeNode n = t == null ? null : treeNode(t, a[i].substring(5));
+            if (n == null) { out.println("no tree node " + a[i].substring(5)); continue; }
+            // as the user double-clicks the node's row
+            t.yToTreeNode(0);
+            t.getController().mousePressed(new javax.baja.ui.event.BMouseEvent(javax.baja.ui.event.BMouseEvent.MOUSE_PRESSED, t, 0, n.getX() + 1, n.getY() + 1, 2, false));
+            out.println("opened " + a[i].substring(5));
+            continue;
+          }
           javax.baja.ui.Command cmd = findCommand((javax.baja.ui.BWidget)view, a[i]);
-          if (cmd == null) { out.println("no command " + a[i]); continue; }
+          javax.baja.ui.BAbstractButton button = cmd == null ? findButton((javax.baja.ui.BWidget)view, a[i]) : null;
+          if (cmd == null && button == null) { out.println("no command " + a[i]); continue; }
           before = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
-          cmd.invoke();
+          if (cmd != null) cmd.invoke(); else button.press();
           if (a[0].equals("wb")) joinNewThreads(before);
           out.println("invoked " + a[i]);
         }
@@ -288,6 +313,8 @@ public class Station
         if (a.length > 4)
         {
           Object view = Class.forName(a[4]).getDeclaredConstructor().newInstance();
+          // shown in a workbench shell on the target's ord, as "wb" shows it
+          new ViewShell(BOrd.make(a[1].indexOf(':') > 0 ? a[1] : "station:|slot:" + a[1]), c).add("view", (javax.baja.ui.BWidget)view);
           try { view.getClass().getMethod("loadValue", BObject.class).invoke(view, c); }
           catch (java.lang.reflect.InvocationTargetException e) { throw e.getCause() instanceof Exception ? (Exception)e.getCause() : e; }
           c = (BObject)view;
@@ -405,6 +432,49 @@ public class Station
 
   /** The command of the first button in the widget tree whose text or command id is the name. */
   /** The first table in the widget's tree, or null. */
+  private static javax.baja.ui.tree.BTree firstTree(javax.baja.ui.BWidget w)
+  {
+    if (w instanceof javax.baja.ui.tree.BTree) return (javax.baja.ui.tree.BTree)w;
+    for (javax.baja.ui.BWidget kid : w.getChildWidgets())
+    {
+      javax.baja.ui.tree.BTree t = firstTree(kid);
+      if (t != null) return t;
+    }
+    return null;
+  }
+
+  /** The node of the tree at the text path ("a/b": a root "a", its child "b"), its parents expanded; null if none. */
+  private static javax.baja.ui.tree.TreeNode treeNode(javax.baja.ui.tree.BTree t, String path)
+  {
+    javax.baja.ui.tree.TreeNode n = null;
+    for (String name : path.split("/"))
+    {
+      if (n != null) t.setExpanded(n, true);
+      int count = n == null ? t.getModel().getRootCount() : n.getChildCount();
+      javax.baja.ui.tree.TreeNode next = null;
+      for (int i = 0; i < count && next == null; i++)
+      {
+        javax.baja.ui.tree.TreeNode k = n == null ? t.getModel().getRoot(i) : n.getChild(i);
+        if (name.equals(k.getText())) next = k;
+      }
+      if (next == null) return null;
+      n = next;
+    }
+    return n;
+  }
+
+  /** A button of the text (one without a command, as a view's own button linked to its action). */
+  private static javax.baja.ui.BAbstractButton findButton(javax.baja.ui.BWidget w, String text)
+  {
+    if (w instanceof javax.baja.ui.BAbstractButton && text.equals(((javax.baja.ui.BAbstractButton)w).getText())) return (javax.baja.ui.BAbstractButton)w;
+    for (javax.baja.ui.BWidget kid : w.getChildWidgets())
+    {
+      javax.baja.ui.BAbstractButton b = findButton(kid, text);
+      if (b != null) return b;
+    }
+    return null;
+  }
+
   private static javax.baja.ui.table.BTable firstTable(javax.baja.ui.BWidget w)
   {
     if (w instanceof javax.baja.ui.table.BTable) return (javax.baja.ui.table.BTable)w;
@@ -448,7 +518,7 @@ public class Station
     if (w instanceof javax.baja.ui.BAbstractButton)
     {
       javax.baja.ui.Command c = ((javax.baja.ui.BAbstractButton)w).getCommand();
-      if (c != null && (name.equals(((javax.baja.ui.BAbstractButton)w).getText()) || name.equals(c.getId()))) return c;
+      if (c != null && (name.equals(((javax.baja.ui.BAbstractButton)w).getText()) || name.equals(c.getKeyBase()))) return c;
     }
     for (javax.baja.ui.BWidget kid : w.getChildWidgets())
     {

@@ -77,11 +77,12 @@ public class BAuthenticationService
   /**
    * Asks the handler for the name and password it read and checks them against the user. On a
    * match the session is marked logged in and the user returned; else AuthenticationException.
+   * A scheme with login modules of its own may be given no user: its modules find the user.
    */
-  public BUser authenticate(NiagaraWebSession session, BUser user, CallbackHandler handler, BAuthenticationScheme scheme)
+  public BUser authenticate(com.tridium.session.NiagaraSession session, BUser user, CallbackHandler handler, BAuthenticationScheme scheme)
   {
-    if (user == null || handler == null) throw new AuthenticationException("Invalid Credentials");
     javax.security.auth.login.Configuration config = scheme == null ? null : scheme.getLoginConfiguration();
+    if ((user == null && config == null) || handler == null) throw new AuthenticationException("Invalid Credentials");
     if (config != null)
     {
       // the scheme's own login modules check the credentials the handler gives them
@@ -96,7 +97,7 @@ public class BAuthenticationService
         throw new AuthenticationException(e.getMessage());
       }
       BUser loggedIn = subject.getPrincipals(BUser.class).stream().findFirst().orElse(null);
-      if (loggedIn == null || !loggedIn.getName().equals(user.getName())) throw new AuthenticationException("Invalid Credentials");
+      if (loggedIn == null || (user != null && !loggedIn.getName().equals(user.getName()))) throw new AuthenticationException("Invalid Credentials");
       if (session != null) session.doSetAuthenticated(loggedIn);
       return loggedIn;
     }

@@ -1,6 +1,7 @@
 // Stand-in for the framework's BQL engine (com.tridium.bql): a BQL query run over the component tree
 // below a base component: "select [paths] from module:Type [stop] [depth=n] [where predicate]" makes a
-// table of the components of the type (each row the component, or the values at the paths), "stop"
+// table of the components of the type (without paths, or "select *", the rows are the components
+// themselves; else rows of the values at the paths), "stop"
 // not looking below a match; "module:Type.method()" calls the static method of the type's class on
 // the base and gives what it returns.
 package com.tridium.bql;
@@ -49,6 +50,7 @@ public final class ComponentQuery
 
     List<BComponent> found = new ArrayList<>();
     if (base instanceof BComponent) collect((BComponent)base, type, stop, depth, where, cx, found);
+    if (paths.length == 1 && paths[0].equals("*")) return new ComponentTable(type, found);
 
     BDataTable table = new BDataTable();
     if (paths.length == 0) table.addColumn("component", type, 0, BFacets.NULL);
@@ -63,6 +65,47 @@ public final class ComponentQuery
     }
     table.endRows();
     return table;
+  }
+
+  /** The components a "select *" found: each row is the component (column "component"). */
+  public static final class ComponentTable
+    extends BObject
+    implements javax.baja.collection.BITable<BComponent>
+  {
+    ComponentTable(Type type, List<BComponent> rows) { this.columnType = type; this.rows = rows; }
+
+    public javax.baja.collection.ColumnList getColumns()
+    {
+      javax.baja.collection.Column column = new javax.baja.collection.Column()
+      {
+        public String getName() { return "component"; }
+        public Type getType() { return columnType; }
+      };
+      return new javax.baja.collection.ColumnList()
+      {
+        public int size() { return 1; }
+        public javax.baja.collection.Column get(int index) { return column; }
+        public javax.baja.collection.Column get(String name) { return "component".equals(name) ? column : null; }
+      };
+    }
+
+    public javax.baja.collection.TableCursor<BComponent> cursor()
+    {
+      return new javax.baja.collection.TableCursor<BComponent>()
+      {
+        public boolean next() { return ++at < rows.size(); }
+        public BComponent get() { return rows.get(at); }
+        public javax.baja.sys.BIObject cell(javax.baja.collection.Column column) { return get(); }
+        public void close() {}
+        private int at = -1;
+      };
+    }
+
+    public Type getType() { return TYPE; }
+    public static final Type TYPE = Sys.loadType(ComponentTable.class);
+
+    private final Type columnType;
+    private final List<BComponent> rows;
   }
 
   private static void collect(BComponent c, Type type, boolean stop, int depth, BExpression where, Context cx, List<BComponent> found)

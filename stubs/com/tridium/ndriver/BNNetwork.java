@@ -43,8 +43,13 @@ public abstract class BNNetwork extends BDeviceNetwork implements BIService
   /** The driver's logger, named after the network type. */
   public java.util.logging.Logger log() { return java.util.logging.Logger.getLogger(getNetworkName()); }
 
-  /** Runs the work off the caller's thread, in order, on the network's async worker. */
-  public void postAsync(Runnable r) { async.post(r); }
+  /** Runs the work off the caller's thread, in order, on the network's async worker; the result tells when it is done. */
+  public javax.baja.util.IFuture postAsync(Runnable r)
+  {
+    java.util.concurrent.FutureTask<Object> task = new java.util.concurrent.FutureTask<>(r, null);
+    async.post(task);
+    return timeout -> task.get(timeout, java.util.concurrent.TimeUnit.MILLISECONDS);
+  }
 
   public Async getAsync() { return async; }
 

@@ -11,6 +11,8 @@ public class BHttpObject extends BObject
   public BHttpObject(String url) { this.url = url; }
 
   public String getUrl() { return url; }
+  /** The URL as the browser loads it. */
+  public String getUri() { return url; }
 
   @Override public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BHttpObject.class);

@@ -21,9 +21,15 @@ public final class SessionManager
 {
   private SessionManager() {}
 
-  public static void addSession(NiagaraWebSession session, Class<?> kind)
+  public static void addSession(NiagaraSession session, Class<?> kind)
   {
     sessions(kind).put(session.getId(), session);
+  }
+
+  /** Adds a session of the station's own (no web session) to the sessions of its class. */
+  public static void addSession(NiagaraSession session)
+  {
+    addSession(session, session.getClass());
   }
 
   public static void removeSession(NiagaraWebSession session, Class<?> kind)
@@ -118,6 +124,18 @@ public final class SessionManager
   public static String getSessionFromNtoken(String token, Class<?> kind, String uri)
   {
     return null;
+  }
+
+  /** The sessions (of every kind) that share the session's super id; null when it has none. */
+  public static NiagaraSuperSession getNiagaraSuperSession(NiagaraSession session)
+  {
+    String superId = session.getSuperId();
+    if (superId == null) return null;
+    Collection<Object> members = new ArrayList<>();
+    for (Map<String, Object> map : byKind.values())
+      for (Object s : map.values())
+        if (s instanceof NiagaraSession && superId.equals(((NiagaraSession)s).getSuperId()) && !members.contains(s)) members.add(s);
+    return new NiagaraSuperSession(superId, members);
   }
 
   private static Map<String, Object> sessions(Class<?> kind)

@@ -1,5 +1,6 @@
 // Stand-in for the template module's template config (com.tridium.template): the component a
-// template (and each of its deployed instances) holds its identity in: uid, vendor, version, title.
+// template (and each of its deployed instances) holds its identity in: uid, vendor, version, title,
+// description; its dynamic properties are the values the template asks for when it is deployed.
 package com.tridium.template;
 
 import javax.baja.sys.BComponent;
@@ -19,6 +20,14 @@ public class BTemplateConfig
   public String getVersion() { return getString(version); }
   public static final Property title = newProperty(0, "", null);
   public String getTitle() { return getString(title); }
+  public static final Property description = newProperty(0, "", null);
+  public String getDescription() { return getString(description); }
+
+  /** Takes the template's config out of the root it was deployed with. */
+  public static void removeConfigFromRoot(BComponent root)
+  {
+    for (BTemplateConfig c : root.getChildren(BTemplateConfig.class)) root.remove(c);
+  }
 
   /** The config of a deployed template's root component (its child config), or null. */
   public static BTemplateConfig getConfigForRoot(BComponent root)

@@ -34,6 +34,19 @@ public class BSessionInfo extends BStruct
   public String getHostName() { return getString(hostName); }
   public boolean isFips() { return getBoolean(fips); }
 
+  public String getConnectedAsMessage(String user) { return "Connected as " + user; }
+  public javax.baja.sys.BIcon getHostnameIcon() { return javax.baja.sys.BIcon.std("host.png"); }
+  public String getHostnameMessage() { return "Host " + getHostName(); }
+  /** A plain session verifies no identity and encrypts nothing; a TLS session's info says otherwise. */
+  public javax.baja.sys.BIcon getIdentityVerifiedIcon() { return javax.baja.sys.BIcon.std("warning.png"); }
+  public String getIdentityVerifiedMessage() { return "The identity of " + getHostName() + " is not verified"; }
+  public javax.baja.sys.BIcon getSessionEncryptedIcon() { return javax.baja.sys.BIcon.std("warning.png"); }
+  public String getSessionEncryptedMessage() { return "The session " + name + " is not encrypted"; }
+  public javax.baja.sys.BIcon getFipsIcon() { return javax.baja.sys.BIcon.std("lock.png"); }
+  public String getFipsMessage() { return getHostName() + " runs in FIPS mode"; }
+  public javax.baja.sys.BIcon getLastConnectedIcon() { return javax.baja.sys.BIcon.std("clock.png"); }
+  public String getLastConnectedMessage() { return "Connected " + getConnectedTime().toString(null); }
+
   /** The session's name. */
   protected String name;
 

@@ -35,6 +35,7 @@ public abstract class BDevice extends BComponent
 
   public static final Property alarmSourceInfo = newProperty(0, new BAlarmSourceInfo(), null);
   public BAlarmSourceInfo getAlarmSourceInfo() { return (BAlarmSourceInfo)get(alarmSourceInfo); }
+  public void setAlarmSourceInfo(BAlarmSourceInfo v) { set(alarmSourceInfo, v, null); }
 
   public static final Action ping = newAction(0, null);
   public void ping() { invoke(ping, null, null); }

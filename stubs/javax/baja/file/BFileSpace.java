@@ -44,8 +44,8 @@ public abstract class BFileSpace extends BSpace implements BIFileSpace
     return f;
   }
 
-  public BDirectory makeDir(FilePath path) throws Exception { return makeDir(path, null); }
-  public BDirectory makeDir(FilePath path, javax.baja.sys.Context cx) throws Exception { throw new java.io.IOException(getNavName() + " is read-only"); }
+  public BDirectory makeDir(FilePath path) throws java.io.IOException { return makeDir(path, null); }
+  public BDirectory makeDir(FilePath path, javax.baja.sys.Context cx) throws java.io.IOException { throw new java.io.IOException(getNavName() + " is read-only"); }
   public BIFile makeFile(FilePath path) throws Exception { return makeFile(path, null); }
   public BIFile makeFile(FilePath path, javax.baja.sys.Context cx) throws Exception { throw new java.io.IOException(getNavName() + " is read-only"); }
   public void delete(FilePath path, javax.baja.sys.Context cx) throws Exception { throw new java.io.IOException(getNavName() + " is read-only"); }

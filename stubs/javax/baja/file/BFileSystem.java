@@ -54,10 +54,12 @@ public class BFileSystem
     java.nio.file.Files.move(pathToLocalFile(from).toPath(), t.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
   }
 
+  public void move(FilePath from, FilePath to, javax.baja.sys.Context cx) throws java.io.IOException { move(from, to); }
+
   /** The file object at the path, whether it exists or not. */
   public BIFile resolveFile(FilePath path) { return makeFileObject(path, pathToLocalFile(path), null); }
 
-  public BDirectory makeDir(FilePath path, javax.baja.sys.Context cx) { return makeDir(path); }
+  public BDirectory makeDir(FilePath path, javax.baja.sys.Context cx) throws java.io.IOException { return makeDir(path); }
   public BIFile makeFile(FilePath path, javax.baja.sys.Context cx) throws java.io.IOException { return makeFile(path); }
 
   /** Delete the file, or the directory with all it holds; a missing one is no error. */
@@ -72,6 +74,9 @@ public class BFileSystem
     }
   }
   public void delete(FilePath path, javax.baja.sys.Context cx) throws java.io.IOException { delete(path); }
+
+  /** The user's home folder ("~"), as a directory (made when missing). */
+  public BDirectory getUserHome() { return makeDir(new FilePath("~")); }
 
   /** The framework's install folder, as a directory. */
   public BDirectory getSysHome() { return (BDirectory)makeFileObject(new FilePath("!"), Sys.getNiagaraHome(), null); }

@@ -7,4 +7,6 @@ import javax.baja.sys.BIObject;
 public interface BIDeployable extends BIObject
 {
   String getDeployName();
+  /** The file's name. */
+  String getFileName();
 }

@@ -10,4 +10,9 @@ public interface BITemplate
   extends BInterface
 {
   Type TYPE = Sys.loadType(BITemplate.class);
+
+  /** Who made the template, its version and what it is for. */
+  String getVendor();
+  String getVersion();
+  String getDescription();
 }

@@ -24,6 +24,8 @@ public final class BImage extends BSimple
   public static BImage make(javax.baja.naming.BOrdList ords) { return ords == null || ords.isNull() ? NULL : make(ords.get(0)); }
   public static BImage make(BIcon icon) { return icon == null ? NULL : make(icon.toString()); }
   public static BImage make(double w, double h) { return new BImage("blank:" + w + "x" + h); }
+  /** The image of the encoded bytes (PNG, GIF, JPEG), kept as a data URI. */
+  public static BImage make(byte[] encoded) { return new BImage("data:;base64," + java.util.Base64.getEncoder().encodeToString(encoded)); }
 
   private BImage(String ord) { this.ord = ord; }
 

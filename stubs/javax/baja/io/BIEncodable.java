@@ -10,6 +10,8 @@ import javax.baja.sys.BObject;
 
 public interface BIEncodable
 {
+  javax.baja.sys.Type TYPE = javax.baja.sys.Sys.loadType(BIEncodable.class);
+
   void encode(DataOutput out) throws IOException;
   BObject decode(DataInput in) throws IOException;
   /** The value as text; values with no text form throw. */

@@ -208,6 +208,13 @@ public class ValueDocEncoder implements AutoCloseable
     plugin.end("p");
   }
 
+  /** A context of the property's slot facets over those of the context (its user kept). */
+  public static javax.baja.sys.Context getMergedContext(BComplex parent, Property prop, javax.baja.sys.Context cx)
+  {
+    javax.baja.sys.BFacets base = cx == null ? javax.baja.sys.BFacets.NULL : cx.getFacets();
+    return new javax.baja.sys.BasicContext(cx, javax.baja.sys.BFacets.make(base, parent.getSlotFacets(prop)));
+  }
+
   /** Hooks a format adds its own attributes in. */
   protected void encodingSlot(BComplex parent, javax.baja.sys.Slot slot) throws IOException {}
   protected void encodingValue(BValue value, javax.baja.sys.Context cx) throws IOException {}

@@ -4,4 +4,5 @@ package javax.baja.job;
 public class JobCancelException extends RuntimeException
 {
   public JobCancelException() { super("Job canceled"); }
+  public JobCancelException(String message) { super(message); }
 }

@@ -43,6 +43,14 @@ public abstract class BHost extends BComponent
     return false;
   }
 
+  /** The sessions to this host (its nav children that are sessions). */
+  public BISession[] getChildSessions()
+  {
+    List<BISession> r = new ArrayList<>();
+    for (javax.baja.nav.BINavNode n : getNavChildren()) if (n instanceof BISession) r.add((BISession)n);
+    return r.toArray(new BISession[0]);
+  }
+
   /** Disconnect the host's sessions and take it out of the host list. */
   public void close()
   {

@@ -12,6 +12,8 @@ public final class BLocalHost
   /** This machine is always at hand. */
   public boolean isConnected() { return true; }
   public String getHostname() { return "localhost"; }
+  /** Named by its host name, as the other hosts are ("ip:" + host makes its ord). */
+  public String toString() { return getHostname(); }
 
   public static final BLocalHost INSTANCE = new BLocalHost();
 

@@ -146,16 +146,20 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
     if (isNull()) throw new UnresolvedException("null ord");
     BObject cur = base;
     Object[] at = null;
-    for (String q : getQueries())
+    String[] queries = getQueries();
+    for (int qi = 0; qi < queries.length; qi++)
     {
-      q = q.trim();
+      String q = queries[qi].trim();
       int colon = q.indexOf(':');
       String scheme = colon < 0 ? "" : q.substring(0, colon);
       String body = colon < 0 ? q : q.substring(colon + 1);
       if (!scheme.equals("slot") && !scheme.equals("view")) at = null;
       switch (scheme)
       {
-        case "station": if (cur instanceof com.tridium.fox.sys.BFoxSession) { cur = ((com.tridium.fox.sys.BFoxSession)cur).getStationSpace().getRootComponent(); break; }   // the proxies of a fox session's station
+        case "station": if (cur instanceof com.tridium.fox.sys.BFoxSession) { cur = ((com.tridium.fox.sys.BFoxSession)cur).getStationSpace(); }   // the proxies of a fox session's station
+                        else cur = Sys.getStation().getComponentSpace();
+                        if (qi < queries.length - 1) cur = ((javax.baja.space.BComponentSpace)cur).getRootComponent();   // the space itself when last, else its root
+                        break;
         case "local": case "root": cur = Sys.getStation(); break;   // the host's root is the station here
         case "fox": case "foxs":   // the session to the host's station at the port (opened here)
           try { cur = com.tridium.fox.sys.BFoxSession.open(cur instanceof BHost ? (BHost)cur : new BIpHost("localhost"), body.trim().isEmpty() ? (scheme.equals("fox") ? 1911 : 4911) : Integer.parseInt(body.trim()), scheme.equals("foxs")); }
@@ -174,7 +178,11 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
                      cur = (BObject)javax.baja.file.BFileSystem.INSTANCE.findFile(new javax.baja.file.FilePath(body)); if (cur == null) throw new UnresolvedException("no file " + body); break;
         case "neql": cur = javax.baja.neql.BNeqlScheme.INSTANCE.resolve(cur, body, cx); break;
         case "alarm": cur = ((javax.baja.alarm.BAlarmService)Sys.getService(javax.baja.alarm.BAlarmService.TYPE)).getAlarmDb(); break;   // the station's alarm space: its alarm database
-        case "service": cur = Sys.getService(Sys.getType(body)); break;   // the station's service of the type "module:Name"
+        case "service": { BObject svc = Sys.getService(Sys.getType(body));   // the station's service of the type "module:Name"
+                          com.tridium.fox.sys.BFoxSession fs = foxSession(cur);   // through a fox session: the proxy of that station's service
+                          cur = fs == null || !(svc instanceof javax.baja.sys.BComponent) ? svc
+                            : fs.getStationSpace().loadProxy(fs.getStationSpace().getRootComponent(), ((javax.baja.sys.BComponent)svc).getSlotPath().getBody());
+                          break; }
         case "bql": if (!(cur instanceof javax.baja.bql.Queryable))
                     {
                       if (!(cur instanceof javax.baja.sys.BComponent)) throw new UnresolvedException("cannot query " + q + " in " + ord);
@@ -183,7 +191,8 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
                     cur = ((javax.baja.bql.Queryable)cur).bqlQuery(new OrdTarget(this, cur), new javax.baja.bql.BqlQuery(body)); break;
         case "h": cur = resolveHandle(handleSpace(cur), body); if (cur == null) throw new UnresolvedException("no handle " + body); break;
         case "history": cur = javax.baja.history.BHistoryScheme.INSTANCE.resolve(new OrdTarget(this, cur), javax.baja.history.BHistoryScheme.INSTANCE.parse(body),
-                                ((javax.baja.history.BHistoryService)Sys.getService(javax.baja.history.BHistoryService.TYPE)).getDatabase()).get(); break;   // the station's history database
+                                foxSession(cur) != null ? foxSession(cur).getHistorySpace()   // through a fox session: that station's history space
+                                : ((javax.baja.history.BHistoryService)Sys.getService(javax.baja.history.BHistoryService.TYPE)).getDatabase()).get(); break;   // the station's history database
         default:
         {
           BOrdScheme s = BOrdScheme.lookup(scheme);
@@ -194,6 +203,15 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
       }
     }
     return at == null ? new OrdTarget(this, cur) : new OrdTarget(this, cur).at((BComplex)at[0], (javax.baja.sys.Slot)at[1]);
+  }
+
+  /** The fox session the object came through (it, or the session of its space), or null. */
+  private static com.tridium.fox.sys.BFoxSession foxSession(BObject o)
+  {
+    BISession s = o instanceof com.tridium.fox.sys.BFoxSession ? (BISession)o
+      : o instanceof javax.baja.space.BSpace ? ((javax.baja.space.BSpace)o).getSession()
+      : o instanceof javax.baja.sys.BComponent ? ((javax.baja.sys.BComponent)o).getSession() : null;
+    return s instanceof com.tridium.fox.sys.BFoxSession ? (com.tridium.fox.sys.BFoxSession)s : null;
   }
 
   /** The complex holding the last name of the slot path, and its slot; null for an empty path. */

@@ -87,7 +87,8 @@ public class OrdTarget
   /** The ord's view query, or null. */
   public ViewQuery getViewQuery()
   {
-    for (OrdQuery q : ord.parse()) if (q instanceof ViewQuery) return (ViewQuery)q;
+    if (getOrd() == null || getOrd().isNull()) return null;
+    for (OrdQuery q : getOrd().parse()) if (q instanceof ViewQuery) return (ViewQuery)q;
     return null;
   }
 
@@ -112,7 +113,7 @@ public class OrdTarget
   /** The ord without a trailing view query. */
   public BOrd getOrdWithoutViewQuery()
   {
-    OrdQuery[] q = ord.parse();
+    OrdQuery[] q = getOrd().parse();
     int n = q.length > 0 && q[q.length - 1].getScheme().equals("view") ? q.length - 1 : q.length;
     return BOrd.make(q, 0, n);
   }

@@ -22,6 +22,15 @@ public class HttpConnection
     conn.setUseCaches(false);
   }
 
+  /** For subclasses that open the JDK's connection themselves (HttpsConnection over TLS). */
+  protected HttpConnection(HttpURLConnection conn, String uri)
+  {
+    this.uri = uri;
+    this.conn = conn;
+    conn.setInstanceFollowRedirects(false);
+    conn.setUseCaches(false);
+  }
+
   /** For subclasses that speak HTTP themselves over their own connection (UrlConnection). */
   protected HttpConnection(String uri)
   {
@@ -47,6 +56,25 @@ public class HttpConnection
     conn.setConnectTimeout(millis);
     conn.setReadTimeout(millis);
   }
+
+  /** The length of the request's body, which connect() sends: -1 (the default) for none. */
+  public void setContentLength(long contentLength) { this.contentLength = contentLength; }
+
+  /** Send the request with the body length set by setContentLength (see connect(long)). */
+  public int connect()
+    throws IOException
+  {
+    return connect(contentLength);
+  }
+
+  /**
+   * The socket of the connection, where it is known: a TLS connection made with its own socket
+   * factory knows it; the JDK's plain HTTP connection does not show it (null).
+   */
+  public java.net.Socket getSocket() { return socket; }
+
+  /** Set by a subclass that sees the socket made for the connection. */
+  protected void setSocket(java.net.Socket socket) { this.socket = socket; }
 
   /**
    * Send the request. A request with a body (contentLength >= 0) answers -1 here: write the
@@ -121,6 +149,8 @@ public class HttpConnection
   private final HttpURLConnection conn;
   private OutputStream out;
   private boolean bodyPending;
+  private long contentLength = -1L;
+  private volatile java.net.Socket socket;
 
   /** The names of the response's headers. */
   public java.util.Enumeration<String> getResponseHeaderNames()

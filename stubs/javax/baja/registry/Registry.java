@@ -161,6 +161,20 @@ public class Registry
     return false;
   }
 
+  /** Every loaded type (with those the modules declare). */
+  public TypeInfo[] getTypes()
+  {
+    loadDeclaredTypes();
+    return java.util.Arrays.stream(Sys.getLoadedTypes()).map(Type::getTypeInfo).toArray(TypeInfo[]::new);
+  }
+
+  /** The module part of that name and profile; ModuleNotFoundException when there is none. */
+  public ModuleInfo getModule(String name, javax.baja.nre.platform.RuntimeProfile profile)
+  {
+    if (!com.tridium.sys.registry.ModuleIndex.names().contains(name)) throw new javax.baja.sys.ModuleNotFoundException(name + "-" + profile);
+    return new NModuleInfo(name, isWar(name), profile);
+  }
+
   /** The loaded types that are the base type or extend it, abstract ones included. */
   public TypeInfo[] getTypes(TypeInfo base)
   {
@@ -308,6 +322,7 @@ public class Registry
     Map.entry("lar", "com.tridium.platform.license.BLicenseArchiveFile"),
     Map.entry("dist", "com.tridium.install.installable.BDistributionFile"),
     Map.entry("zip", "javax.baja.file.zip.BZipFile"),
+    Map.entry("sjar", "javax.baja.file.zip.BZipFile"),   // a synthetic module (its module.xml and files)
     Map.entry("ntpl", "com.tridium.template.file.BNtplFile"),
     Map.entry("jar", "com.tridium.sys.module.BModuleFile"));
 }

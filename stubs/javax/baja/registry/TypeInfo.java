@@ -17,6 +17,11 @@ public class TypeInfo
 
   public boolean isAbstract() { return type.isAbstract(); }
   public boolean isInterface() { return type.isInterface(); }
+  public boolean isFinal() { return java.lang.reflect.Modifier.isFinal(type.getTypeClass().getModifiers()); }
+  /** The name of the type's Java class. */
+  public String getTypeClassName() { return type.getTypeClass().getName(); }
+  /** The runtime profile of the module part the type is in: the stand-in runs every type as rt. */
+  public javax.baja.nre.platform.RuntimeProfile getRuntimeProfile() { return javax.baja.nre.platform.RuntimeProfile.rt; }
   /** A transient type's values are not saved: the stand-in has none. */
   public boolean isTransient() { return false; }
   /** The type's superclass type; null for the root. */

@@ -12,6 +12,10 @@ public class BPasswordAuthenticator
   extends BPasswordCache
 {
 
+  public BPasswordAuthenticator() {}
+  /** An authenticator holding the password. */
+  public BPasswordAuthenticator(BPassword password) { super(password); }
+
   public static final Property passwordConfig = newProperty(0, new BUserPasswordConfiguration(), null);
   public BUserPasswordConfiguration getPasswordConfig() { return (BUserPasswordConfiguration)get(passwordConfig); }
 

@@ -14,6 +14,8 @@ public final class BPermissions
     ADMIN_READ = 0x08, ADMIN_WRITE = 0x10, ADMIN_INVOKE = 0x20;
 
   public static BPermissions make(int mask) { return new BPermissions(mask); }
+  /** The permissions of the text form (the letters held, as encodeToString writes them). */
+  public static BPermissions make(String s) { return (BPermissions)none.decodeFromString(s); }
 
   private BPermissions(int mask) { this.mask = mask; }
 

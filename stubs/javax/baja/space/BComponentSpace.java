@@ -8,7 +8,7 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
 public class BComponentSpace extends BSpace
-  implements javax.baja.category.BICategorizable
+  implements javax.baja.category.BICategorizable, javax.baja.security.BIProtected
 {
   /** The categories of the space: its root component's. */
   public javax.baja.category.BCategoryMask getCategoryMask() { return root == null ? javax.baja.category.BCategoryMask.NULL : root.getCategoryMask(); }
@@ -59,6 +59,9 @@ public class BComponentSpace extends BSpace
 
   /** A proxy space's component at the slot path from the base, loaded on demand; null: none to load. */
   public BComponent loadProxy(BComponent base, String slotPath) { return null; }
+
+  /** The station's component a proxy of this space stands for (actions invoked on the proxy run there); null in a space of its own components. */
+  public BComponent getProxiedComponent(BComponent proxy) { return null; }
 
   /** Loads the slots of components on demand (a proxy space's); none in the station's own space. */
   public LoadCallbacks getLoadCallbacks() { return null; }
@@ -130,6 +133,11 @@ public class BComponentSpace extends BSpace
 
   public void disableMixIn(Type mixIn) { mixIns.remove(mixIn); }
   public boolean isMixInEnabled(Type mixIn) { return mixIns.contains(mixIn); }
+  /** The mix-in types enabled on the space. */
+  public Type[] getEnabledMixIns() { return mixIns.toArray(new Type[0]); }
+
+  /** Whether the space may not be changed (a space of a read-only file); the station's may. */
+  public boolean isSpaceReadonly() { return false; }
 
   private final java.util.Set<Type> mixIns = java.util.concurrent.ConcurrentHashMap.newKeySet();
   private BComponent root;

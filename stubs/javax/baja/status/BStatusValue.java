@@ -39,5 +39,14 @@ public abstract class BStatusValue extends BStruct implements BIStatus, BIStatus
   public String valueToString(Context cx) { return getValueValue().toString(cx); }
   public String toString(Context cx) { return valueToString(cx) + " {" + getStatus().flagsToString(cx) + "}"; }
 
+  /** A status value (status ok) of the kind that holds the value: numeric, boolean, enum, else string. */
+  public static BStatusValue make(BValue v)
+  {
+    if (v instanceof javax.baja.sys.BNumber) return new BStatusNumeric(((javax.baja.sys.BNumber)v).getNumeric());
+    if (v instanceof javax.baja.sys.BBoolean) return new BStatusBoolean(((javax.baja.sys.BBoolean)v).getBoolean());
+    if (v instanceof javax.baja.sys.BEnum) return new BStatusEnum((javax.baja.sys.BEnum)v);
+    return new BStatusString(String.valueOf(v));
+  }
+
   public static final Type TYPE = Sys.loadType(BStatusValue.class);
 }

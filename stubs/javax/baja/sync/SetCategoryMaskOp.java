@@ -26,5 +26,7 @@ public class SetCategoryMaskOp
     getComponent().setCategoryMask((BCategoryMask)BCategoryMask.NULL.decodeFromString(mask), cx);
   }
 
+  protected void encode(SyncEncoder out) throws java.io.IOException { out.getPlugin().attr("m", mask); }
+
   private final String mask;
 }

@@ -144,10 +144,9 @@ public final class BAbsTime extends BSimple implements Comparable<BAbsTime>, jav
 
   private final long millis;
 
-  /** The time of its string form (as encodeToString writes it). */
-  public static BAbsTime make(String s)
+  /** The time of its string form (as encodeToString writes it); IOException when it is none. */
+  public static BAbsTime make(String s) throws java.io.IOException
   {
-    try { return (BAbsTime)DEFAULT.decodeFromString(s); }
-    catch (java.io.IOException e) { throw new BajaRuntimeException(e.getMessage(), e); }
+    return (BAbsTime)DEFAULT.decodeFromString(s);
   }
 }

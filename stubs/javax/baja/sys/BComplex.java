@@ -155,6 +155,7 @@ public abstract class BComplex extends BValue implements BIPropertyContainer
     checkSetFlags(slot, f, cx);
     if (flags == null) flags = new HashMap<>();
     flags.put(slot, f);
+    slotEvent(BComponentEvent.FLAGS_CHANGED, slot, null, cx);
   }
 
   public void setFlags(Slot slot, int f) { setFlags(slot, f, null); }
@@ -179,6 +180,7 @@ public abstract class BComplex extends BValue implements BIPropertyContainer
   {
     if (slotFacets == null) slotFacets = new java.util.HashMap<>();
     slotFacets.put(slot, facets);
+    slotEvent(BComponentEvent.FACETS_CHANGED, slot, facets, cx);
   }
 
   private java.util.Map<Slot, BFacets> slotFacets;
@@ -346,6 +348,8 @@ public abstract class BComplex extends BValue implements BIPropertyContainer
   void childAdded(Property p, Context cx) {}
   void childRemoved(Property p, BValue old, Context cx) {}
   void childRenamed(Property p, String oldName, Context cx) {}
+  /** A slot's flags or facets changed (a component tells its subscribers). */
+  void slotEvent(int id, Slot slot, BValue value, Context cx) {}
 
 ////////////////////////////////////////////////////////////////
 // Tree

@@ -28,6 +28,8 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
   public void clearHandles() {}
 
   public void started() throws Exception {}
+  /** Called when the component stops, once its descendants have stopped. */
+  public void descendantsStopped() throws Exception {}
   public void descendantsStarted() throws Exception {}
   public void atSteadyState() throws Exception {}
   public void stopped() throws Exception {}
@@ -92,6 +94,7 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
   {
     if (!running) return;
     for (BComponent kid : getChildComponents()) kid.stop();
+    call(this::descendantsStopped);
     call(this::stopped);
     running = false;
   }
@@ -122,6 +125,7 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
   void childAdded(Property p, Context cx)
   {
     BValue v = get(p);
+    slotEvent(BComponentEvent.PROPERTY_ADDED, p, v, cx);
     if (running) added(p, cx);
     if (v instanceof BComponent)
     {
@@ -133,6 +137,7 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
 
   void childRemoved(Property p, BValue old, Context cx)
   {
+    slotEvent(BComponentEvent.PROPERTY_REMOVED, p, old, cx);
     if (old instanceof BComponent) ((BComponent)old).stop();
     if (old instanceof BLink) ((BLink)old).deactivate();
     if (running)
@@ -144,7 +149,14 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
 
   void childRenamed(Property p, String oldName, Context cx)
   {
+    slotEvent(BComponentEvent.PROPERTY_RENAMED, p, BString.make(oldName), cx);
     if (running) renamed(p, oldName, cx);
+  }
+
+  /** Tells the subscribers of a slot's change other than a value's (added, removed, renamed, flags, facets). */
+  void slotEvent(int id, Slot slot, BValue value, Context cx)
+  {
+    for (Subscriber s : subscribers.toArray(new Subscriber[0])) s.event(new BComponentEvent(id, this, slot, value, cx));
   }
 
   public BComponent[] getChildComponents() { return getChildren(BComponent.class); }
@@ -155,6 +167,9 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
 
   public BValue invoke(Action action, BValue arg, Context cx)
   {
+    javax.baja.space.BComponentSpace space = getComponentSpace();
+    BComponent proxied = space == null ? null : space.getProxiedComponent(this);
+    if (proxied != null && proxied != this) return proxied.invoke(action, arg, cx);   // a proxy's action runs in its station
     String name = action.getName();
     String m = "do" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
     for (Class<?> c = getClass(); c != null; c = c.getSuperclass())

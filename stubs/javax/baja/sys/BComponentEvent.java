@@ -4,7 +4,14 @@ package javax.baja.sys;
 public class BComponentEvent extends BValue
 {
   public static final int PROPERTY_CHANGED = 0;
+  public static final int PROPERTY_ADDED = 1;
+  /** The value is the removed one. */
+  public static final int PROPERTY_REMOVED = 2;
+  /** The slot has its new name; the value is the old name (a BString). */
+  public static final int PROPERTY_RENAMED = 3;
   public static final int TOPIC_FIRED = 5;
+  public static final int FLAGS_CHANGED = 6;
+  public static final int FACETS_CHANGED = 7;
 
   public static final Type TYPE = Sys.loadType(BComponentEvent.class);
   public Type getType() { return TYPE; }

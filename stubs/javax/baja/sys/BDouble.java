@@ -31,7 +31,7 @@ public final class BDouble extends BNumber
   public static String encode(double d) { return String.valueOf(d); }
   public static double decode(String s) { return Double.parseDouble(s.trim()); }
 
-  public String encodeToString() { return String.valueOf(v); }
+  public String encodeToString() throws java.io.IOException { return String.valueOf(v); }
   public BObject decodeFromString(String s) { return make(Double.parseDouble(s.trim())); }
   public String toString(Context cx) { return format(v, cx); }
   public static String toString(double v, Context cx) { return format(v, cx); }

@@ -92,6 +92,10 @@ public final class BFacets extends BSimple implements Context
   public static BFacets make(BFacets a, String key, Object value) { return make(a, make(key, (BObject)value)); }
 
   /** The facets with an object's text pickled in. */
+  /** makePickle's option to leave the facets as they are (not interned). */
+  public static final int SKIP_INTERN_PICKLE = 1;
+  /** The facets, with the options (SKIP_INTERN_PICKLE): as they are, facets being immutable. */
+  public static BFacets makePickle(BFacets a, int options) { return a == null ? NULL : a; }
   public static BFacets makePickle(BFacets a, Object o) { return o instanceof BComponent ? makePickle(a, (BComponent)o) : make(a, "pickle", (BObject)BString.make(o == null ? "" : o.toString())); }
   /** The facets with the component's ord added under "pickle", so a handler can find it again. */
   public static BFacets makePickle(BFacets a, BComponent c) { return make(a, "pickle", BString.make(c == null ? "" : c.getNavOrd().toString())); }

@@ -14,7 +14,7 @@ public final class BFloat extends BNumber
   public int getInt() { return (int)v; }
   public long getLong() { return (long)v; }
 
-  public String encodeToString() { return String.valueOf(v); }
+  public String encodeToString() throws java.io.IOException { return String.valueOf(v); }
   public BObject decodeFromString(String s) { return make(Float.parseFloat(s.trim())); }
   public String toString(Context cx) { return BDouble.format(v, cx); }
 

@@ -26,7 +26,7 @@ public abstract class BFrozenEnum extends BEnum
 
   public BEnumRange getRange() { return BEnumRange.make(getType()); }
 
-  public String encodeToString() { return getTag(); }
+  public String encodeToString() throws java.io.IOException { return getTag(); }
 
   public BObject decodeFromString(String s) throws java.io.IOException
   {

@@ -18,7 +18,7 @@ public final class BIcon extends BSimple
   /** The ords the icon is made of (none for the default icon). */
   public javax.baja.naming.BOrdList getOrdList() { return uri.isEmpty() ? javax.baja.naming.BOrdList.NULL : javax.baja.naming.BOrdList.make(javax.baja.naming.BOrd.make(uri)); }
   public String encodeToString() { return uri; }
-  public BObject decodeFromString(String s) { return make(s); }
+  public BObject decodeFromString(String s) throws java.io.IOException { return make(s); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BIcon.class);

@@ -1,7 +1,7 @@
 // Stand-in for the framework core (javax.baja.sys): the int simple.
 package javax.baja.sys;
 
-public final class BInteger extends BNumber
+public final class BInteger extends BNumber implements Comparable<BInteger>
 {
   public static BInteger make(int v) { return new BInteger(v); }
   public static BInteger make(String s) { return make(Integer.parseInt(s.trim())); }
@@ -23,6 +23,8 @@ public final class BInteger extends BNumber
 
   public boolean equals(Object o) { return o instanceof BInteger && ((BInteger)o).v == v; }
   public int hashCode() { return Double.hashCode(v); }
+  /** Ordered by value (maps and sets keyed by count sort on it). */
+  public int compareTo(BInteger o) { return Integer.compare(v, o.v); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BInteger.class);

@@ -14,6 +14,8 @@ public final class BModule
   private BModule(String name) { super(name); this.name = name; }
 
   public String getModuleName() { return name; }
+  /** The registry's record of the module's part of that profile. */
+  public javax.baja.registry.ModuleInfo getModuleInfo(javax.baja.nre.platform.RuntimeProfile profile) { return new com.tridium.sys.registry.NModuleInfo(name, false, profile); }
   /** The module part ("name-profile") of the runtime profile. */
   public String getModulePartName(javax.baja.nre.platform.RuntimeProfile profile) { return name + "-" + profile; }
   public javax.baja.util.Version getVendorVersion(javax.baja.nre.platform.RuntimeProfile profile) { return new javax.baja.util.Version("1.0"); }

@@ -5,6 +5,8 @@ import java.io.IOException;
 
 public abstract class BSimple extends BValue implements javax.baja.io.BIEncodable
 {
+  public static final Type TYPE = Sys.loadType(BSimple.class);
+
   public abstract String encodeToString() throws IOException;
   public abstract BObject decodeFromString(String s) throws IOException;
 

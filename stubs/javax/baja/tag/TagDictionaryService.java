@@ -12,4 +12,6 @@ public interface TagDictionaryService
   String getDefaultNamespace();
   Collection<Tag> getImpliedTags(Entity entity);
   Collection<Relation> getImpliedRelations(Entity entity);
+  /** All the relations the dictionaries imply on the entity. */
+  default Collection<Relation> getAllImpliedRelations(Entity entity) { return getImpliedRelations(entity); }
 }

@@ -74,8 +74,9 @@ public abstract class BAbstractButton extends BWidget
   private javax.baja.gx.BBrush background = javax.baja.gx.BBrush.NULL;
   public void setCommand(Command c)
   {
+    if (command != null) command.unregister(this);
     command = c;
-    if (c != null) { setText(c.getLabel()); setImage(c.getIcon()); }
+    if (c != null) { c.register(this); setText(c.getLabel()); setImage(c.getIcon()); }
   }
   public void setButtonStyle(BButtonStyle s) {}
   public void setFocusTraversable(boolean b) {}

@@ -17,6 +17,10 @@ public class BButton extends BAbstractButton
   public BButton(Command c) { super(c); }
   public BButton(Command c, boolean showLabel, boolean showIcon) { super(c); if (!showLabel) setText(""); }
 
+  /** What a click does besides invoking the button's command: a subclass's own action. */
+  public void doInvokeAction(CommandEvent event) {}
+  @Override void doPress() { doInvokeAction(new CommandEvent((javax.baja.ui.event.BInputEvent)null)); }
+
   /** The space between the button's border and its label. */
   public void setPadding(javax.baja.gx.BInsets padding) { this.padding = padding; }
   public javax.baja.gx.BInsets getPadding() { return padding; }

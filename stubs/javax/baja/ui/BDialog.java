@@ -56,7 +56,9 @@ public class BDialog extends BWindow
   public void close(int result) { this.result = result; close(); }
   /** The button the dialog was closed with. */
   protected int getCloseResult() { return result; }
-  @Override public void open() { super.open(); result = responder.applyAsInt(this); close(); }
+  @Override public void open() { super.open(); result = responder.applyAsInt(this); answered(result); close(); }
+  /** Called with the button the responder pressed, before the dialog closes (for dialogs that act on their buttons). */
+  protected void answered(int button) {}
 
 ////////////////////////////////////////////////////////////////
 // Convenience
@@ -76,6 +78,11 @@ public class BDialog extends BWindow
     return open(owner, title, details == null ? content : content + "\n" + details, buttons, icon);
   }
   public static int open(BWidget owner, String title, Object content) { return open(owner, title, content, OK, null); }
+  /** As open, with the failure (when not null) shown below the content. */
+  public static int open(BWidget owner, String title, Object content, int buttons, BImage icon, Throwable failure)
+  {
+    return open(owner, title, content, buttons, icon, failure == null ? null : failure.toString());
+  }
 
   public static int message(BWidget owner, String title, Object msg, int buttons) { return show("message", owner, title, msg, buttons); }
   public static int message(BWidget owner, String title, Object msg) { return show("message", owner, title, msg, OK); }

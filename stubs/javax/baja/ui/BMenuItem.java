@@ -13,5 +13,9 @@ public class BMenuItem extends BAbstractButton
   public BMenuItem(String text) { super(text); }
   public BMenuItem(Command c) { super(c); }
 
+  public BAccelerator getAccelerator() { return accelerator; }
+  public void setAccelerator(BAccelerator a) { accelerator = a; }
+  private BAccelerator accelerator = BAccelerator.DEFAULT;
+
   @Override public String describe() { return "MenuItem \"" + getText() + "\"" + (isEnabled() ? "" : " (disabled)"); }
 }

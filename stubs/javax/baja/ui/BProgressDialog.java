@@ -74,6 +74,8 @@ public class BProgressDialog
     public BProgressDialog getDialog() { return dialog; }
     /** Shows the text as the work's progress. */
     public void updateProgress(String text) { if (dialog != null) dialog.message = text; }
+    /** Shows the percent done and the text as the work's progress. */
+    public void updateProgress(int percent, String text) { updateProgress(text); }
     /** What doRun threw; null when it ended normally. */
     public Exception getFailure() { return failure; }
     BProgressDialog dialog;

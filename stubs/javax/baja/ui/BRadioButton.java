@@ -18,7 +18,7 @@ public class BRadioButton extends BToggleButton
   public BRadioButton(ToggleCommandGroup group, String text) { this(group, text, false); }
   public BRadioButton(ToggleCommandGroup group, String text, boolean sel)
   {
-    ToggleCommand c = new ToggleCommand(null, text);
+    ToggleCommand c = new ToggleCommand(this, text);   // the button owns its command
     if (group != null) group.add(c);
     setCommand(c);
     c.setSelected(sel);

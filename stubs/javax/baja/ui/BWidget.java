@@ -126,6 +126,10 @@ public class BWidget extends BComponent
     return s == null ? null : s.getShellManager();
   }
   public void paint(Graphics g) {}
+  /** A drag is over the widget: the drop actions it takes (none). */
+  public int doDragOver(javax.baja.ui.transfer.TransferContext cx) { return 0; }
+  /** A drop on the widget: what it did, to undo (it takes none). */
+  public CommandArtifact doDrop(javax.baja.ui.transfer.TransferContext cx) throws Exception { return null; }
   /** Paints a child at its place. */
   public void paintChild(Graphics g, BWidget child) { g.push(); g.translate(child.getX(), child.getY()); child.paint(g); g.pop(); }
   public void requestFocus() {}

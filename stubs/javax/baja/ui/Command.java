@@ -61,7 +61,13 @@ public class Command
   public void setIcon(BImage icon) { this.icon = icon; }
   public BAccelerator getAccelerator() { return accelerator; }
   public void setAccelerator(BAccelerator a) { this.accelerator = a; }
-  public String getId() { return keyBase != null ? keyBase : label; }
+  /** The lexicon key the command was made from, else its label (the start program finds commands by it). */
+  public String getKeyBase() { return keyBase != null ? keyBase : label; }
+  /** The widgets (buttons, menu items) that show the command. */
+  public BWidget[] getRegistry() { synchronized (registry) { return registry.toArray(new BWidget[0]); } }
+  void register(BWidget w) { synchronized (registry) { if (!registry.contains(w)) registry.add(w); } }
+  void unregister(BWidget w) { synchronized (registry) { registry.remove(w); } }
+  private final java.util.List<BWidget> registry = new java.util.ArrayList<>();
   public boolean isEnabled() { return enabled; }
   public void setEnabled(boolean enabled) { this.enabled = enabled; }
   public boolean isVisible() { return visible; }

@@ -21,7 +21,7 @@ public class ToggleCommand extends Command
     selected = v;
     if (v && group != null) group.selected(this);
   }
-  public void setSelectedFromSync(boolean v) { selected = v; }
+  void setSelectedFromSync(boolean v) { selected = v; }
   public ToggleCommandGroup getGroup() { return group; }
   void setGroup(ToggleCommandGroup g) { group = g; }
 

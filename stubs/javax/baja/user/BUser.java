@@ -25,6 +25,10 @@ public class BUser
   public static final Property enabled = newProperty(0, true, null);
   public boolean getEnabled() { return getBoolean(enabled); }
   public void setEnabled(boolean v) { setBoolean(enabled, v, null); }
+  /** Whether the user may be signed in more than once at a time (kept off the slot sheet here). */
+  public boolean getAllowConcurrentSessions() { return allowConcurrentSessions; }
+  public void setAllowConcurrentSessions(boolean v) { allowConcurrentSessions = v; }
+  private boolean allowConcurrentSessions = true;
   public static final Property expiration = newProperty(0, javax.baja.sys.BAbsTime.NULL, javax.baja.sys.BFacets.make("fieldEditor", "workbench:ExpirationFE"));
   public javax.baja.sys.BAbsTime getExpiration() { return (javax.baja.sys.BAbsTime)get(expiration); }
   public void setExpiration(javax.baja.sys.BAbsTime v) { set(expiration, v, null); }
@@ -80,8 +84,13 @@ public class BUser
   public void checkRead(javax.baja.sys.BComponent c, javax.baja.sys.Slot slot) {}
   public void checkWrite(javax.baja.sys.BComponent c, javax.baja.sys.Slot slot) {}
 
-  /** The user's own permissions: the stand-in grants every user all of them. */
-  public javax.baja.security.BPermissionsMap getPermissions() { return javax.baja.security.BPermissionsMap.SUPER_USER; }
+  /** The user's own permissions: those set on the user, else (the stand-in) all of them. */
+  public javax.baja.security.BPermissionsMap getPermissions() { return permissionsMap != null ? permissionsMap : javax.baja.security.BPermissionsMap.SUPER_USER; }
+  public void setPermissions(javax.baja.security.BPermissionsMap v) { permissionsMap = v; }
+  private volatile javax.baja.security.BPermissionsMap permissionsMap;
+
+  /** The permissions the user's roles give (the stand-in has no role model: all of them). */
+  public javax.baja.security.BPermissionsMap getRoleBasedPermissions() { return javax.baja.security.BPermissionsMap.SUPER_USER; }
 
   /** The roles the user holds: none in the stand-in. */
   public javax.baja.role.BIRole[] getRoleSet() { return new javax.baja.role.BIRole[0]; }
@@ -112,6 +121,12 @@ public class BUser
   {
     if (object instanceof BComponent) check((BComponent)object, required);
     else check(javax.baja.sys.Sys.getStation(), required);
+  }
+
+  /** Throws a PermissionException unless the user may invoke the action (an operator action: operator invoke, else admin invoke). */
+  public void checkInvoke(BComponent component, javax.baja.sys.Action action)
+  {
+    check(component, javax.baja.sys.Flags.isOperator(component, action) ? javax.baja.security.BPermissions.operatorInvoke : javax.baja.security.BPermissions.adminInvoke);
   }
 
   /** The user's name: its slot name. */

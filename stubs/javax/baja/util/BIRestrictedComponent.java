@@ -9,6 +9,8 @@ public interface BIRestrictedComponent
 {
   javax.baja.sys.Type TYPE = javax.baja.sys.Sys.loadType(BIRestrictedComponent.class);
 
+  javax.baja.sys.Type getType();
+
   default void checkParentForRestrictedComponent(BComponent parent, Context cx) { checkParentForRestrictedComponent(parent, (BComponent)this); }
 
   /** Only the station's services container may hold a restricted component. */

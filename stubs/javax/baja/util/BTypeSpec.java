@@ -34,7 +34,7 @@ public final class BTypeSpec extends BSimple
     catch (javax.baja.sys.TypeNotFoundException e) { return null; }
   }
 
-  public String encodeToString() { return spec; }
+  public String encodeToString() throws java.io.IOException { return spec; }
   public BObject decodeFromString(String s) { return make(s); }
 
   public String toString() { return spec; }

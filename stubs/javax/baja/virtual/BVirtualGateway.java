@@ -25,12 +25,25 @@ public class BVirtualGateway extends BComponent
     return p != null ? p : addVirtualSlot(parent, virtualPathName);
   }
 
-  /** The space of the gateway's virtual components. */
+  /** Makes the virtual components of the ords (virtual paths in the gateway's space) that are not there yet. */
+  public void ensureVirtualsLoaded(javax.baja.naming.BOrd[] ords)
+  {
+    for (javax.baja.naming.BOrd ord : ords)
+    {
+      try { ord.get(getVirtualSpace().getRootComponent()); }
+      catch (RuntimeException e) { /* no virtual there: nothing to load */ }
+    }
+  }
+
+  /** The space of the gateway's virtual components; its root is made by makeVirtualRoot. */
   public BComponentSpace getVirtualSpace()
   {
-    if (space == null) space = new BVirtualComponentSpace(new BComponent(), this);
+    if (space == null) space = new BVirtualComponentSpace(makeVirtualRoot(), this);
     return space;
   }
+
+  /** The root component of the gateway's virtual space (a gateway makes its own kind). */
+  protected BVirtualComponent makeVirtualRoot() { return new BVirtualComponent(); }
 
   private BComponentSpace space;
 }

@@ -218,6 +218,8 @@ public class XElem
 
   /** Take the child out of this element. */
   public XElem removeContent(XContent c) { e.removeChild(((XElem)c).e); return this; }
+  /** Take the i-th child element out of this element. */
+  public XElem removeContent(int i) { return removeContent(elem(i)); }
   /** Remove every child of the element. */
   public XElem clearContent() { while (e.getFirstChild() != null) e.removeChild(e.getFirstChild()); return this; }
 

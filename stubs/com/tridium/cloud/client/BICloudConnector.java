@@ -20,6 +20,11 @@ public interface BICloudConnector
   boolean isConnected();
   /** Sends a message; the future completes with the message id once the cloud took it. */
   CompletableFuture<String> sendMessage(byte[] payload, Map<String, String> props);
+  /** Sends a message whose payload is text (sent as UTF-8). */
+  default CompletableFuture<String> sendMessage(String payload, Map<String, String> props)
+  {
+    return sendMessage(payload.getBytes(java.nio.charset.StandardCharsets.UTF_8), props);
+  }
   void ping();
   BConnectorImpl getConnectorImpl();
   void addConnectCallback(ConnectCallback callback);

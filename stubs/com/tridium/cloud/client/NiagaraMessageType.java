@@ -4,5 +4,5 @@ package com.tridium.cloud.client;
 
 public enum NiagaraMessageType
 {
-  point, history, alarm, command, event
+  point, history, alarm, command, event, cmdResp
 }

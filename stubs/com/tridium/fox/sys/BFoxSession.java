@@ -55,6 +55,8 @@ public class BFoxSession extends javax.baja.fox.BFoxProxySession implements BISe
 
   public boolean isEngaged(String interest) { return connection.isEngaged(new BFoxClientConnection.StringInterest(interest)); }
   public void engageNoRetry(String interest) throws Exception { connection.engageNoRetry(new BFoxClientConnection.StringInterest(interest)); }
+  /** Engages the interest, failing at once when the connection failed within the period (milliseconds). */
+  public void engageNoRetry(String interest, long failFastPeriod) throws Exception { connection.engageNoRetry(new BFoxClientConnection.StringInterest(interest), failFastPeriod); }
   public void disengage(String interest) { connection.disengage(new BFoxClientConnection.StringInterest(interest)); }
 
   public static void engageNoRetry(BFoxSession s, String interest, long failFastPeriod)
@@ -116,6 +118,26 @@ public class BFoxSession extends javax.baja.fox.BFoxProxySession implements BISe
     return stationSpace;
   }
   private com.tridium.fox.sys.broker.BFoxStationSpace stationSpace;
+
+  /** The station's history space reached through the session (over its "history" channel); made on first use. */
+  public synchronized com.tridium.history.fox.BFoxHistorySpace getHistorySpace()
+  {
+    if (historySpace == null)
+    {
+      historySpace = new com.tridium.history.fox.BFoxHistorySpace();
+      historySpace.setNavParent(this);
+      historySpace.init(this);
+    }
+    return historySpace;
+  }
+  private com.tridium.history.fox.BFoxHistorySpace historySpace;
+
+  /**
+   * Pauses the workbench's activity (auto logoff) monitor for the session while a long job runs;
+   * the token given back resumes it. The stand-in session has no activity monitor: nothing pauses.
+   */
+  public Object pauseActivityMonitor() { return null; }
+  public void resumeActivityMonitor(Object token) {}
 
   /** The realm the session signs in to: the station at the host and port. */
   public String getAuthenticationRealmName() { return (host == null ? "" : host.getHostname()) + ":" + getPort(); }

@@ -25,6 +25,8 @@ public class BNDiscoveryJob extends BSimpleJob
     log().message("found " + found.length);
   }
 
+  public void setDiscoveryPreferences(BNDiscoveryPreferences prefs) { this.prefs = prefs; }
+
   /** What the job found. */
   public BINDiscoveryObject[] getDiscovered() { return getChildren(BINDiscoveryObject.class); }
 

@@ -19,7 +19,11 @@ public abstract class BNPointDeviceExt extends BPointDeviceExt implements BINDis
   public BNDiscoveryPreferences getDiscoveryPreferences() { return (BNDiscoveryPreferences)get(discoveryPreferences); }
   public void setDiscoveryPreferences(BNDiscoveryPreferences v) { set(discoveryPreferences, v, null); }
 
-  public BOrd submitDiscoveryJob(BNDiscoveryPreferences prefs)
+  /** Starts a discovery job with the preferences; the job's ord. */
+  public static final javax.baja.sys.Action submitDiscoveryJob = newAction(0, new BNDiscoveryPreferences(), null);
+  public BOrd submitDiscoveryJob(BNDiscoveryPreferences prefs) { return (BOrd)invoke(submitDiscoveryJob, prefs, null); }
+
+  public BOrd doSubmitDiscoveryJob(BNDiscoveryPreferences prefs)
   {
     return new BNDiscoveryJob(this, prefs).submit(null);
   }

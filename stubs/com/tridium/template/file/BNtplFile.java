@@ -1,6 +1,7 @@
 // Stand-in for the template module's template file (com.tridium.template.file): a .ntpl file. In
 // the stand-in a template file is a value document whose root component holds the template's
-// config (a BTemplateConfig: uid, vendor, version, title) and the components it deploys.
+// config (a BTemplateConfig: uid, vendor, version, title, description) and the components it
+// deploys; it carries no px pages, images, station files or subtemplates of its own.
 package com.tridium.template.file;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ import javax.baja.sys.Type;
 
 public class BNtplFile
   extends BAbstractFile
-  implements javax.baja.file.BITemplate
+  implements BINtplFile, javax.baja.file.BIDeployable
 {
   public BNtplFile() {}
   public BNtplFile(BIFileStore store) { super(store); }
@@ -47,6 +48,21 @@ public class BNtplFile
   public String getVendor() { return config().getVendor(); }
   public String getVersion() { return config().getVersion(); }
   public String getTitle() { String t = config().getTitle(); return t.isEmpty() ? getFileName() : t; }
+  public String getDescription() { return config().getDescription(); }
+
+  /** The template's root component (read again after close). */
+  public BComponent getBaseComponent()
+  {
+    try { return getTemplateRoot(); }
+    catch (Exception e) { throw new javax.baja.sys.BajaRuntimeException(e); }
+  }
+  public void close() { root = null; }
+  public com.tridium.template.manifest.TemplateManifest getTemplateManifest() { return new com.tridium.template.manifest.TemplateManifest(getVendor()); }
+  public PxFileRef[] getPxFiles() { return new PxFileRef[0]; }
+  public javax.baja.file.types.image.BImageFile[] getPxImageFiles() { return new javax.baja.file.types.image.BImageFile[0]; }
+  public javax.baja.file.BDataFile[] getStationFiles() { return new javax.baja.file.BDataFile[0]; }
+  /** Deployed under the file's name, less its extension. */
+  public String getDeployName() { String n = getFileName(); return n.indexOf('.') < 0 ? n : n.substring(0, n.lastIndexOf('.')); }
 
   /**
    * The modules the template's components need that the station of the root lacks (first map,

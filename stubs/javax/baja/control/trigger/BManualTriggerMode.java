@@ -2,22 +2,26 @@
 // when fired by hand.
 package javax.baja.control.trigger;
 
-import javax.baja.sys.BSimple;
-import javax.baja.sys.BObject;
+import javax.baja.sys.BAbsTime;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
 public final class BManualTriggerMode
-  extends BSimple
+  extends BTriggerMode
 {
-  public static BManualTriggerMode make() { return INSTANCE; }
-  private static final BManualTriggerMode INSTANCE = new BManualTriggerMode();
-  public static final BManualTriggerMode DEFAULT = INSTANCE;
+  public static BManualTriggerMode make() { return new BManualTriggerMode(); }
+  public static final BManualTriggerMode DEFAULT = new BManualTriggerMode();
 
-  private BManualTriggerMode() {}
+  public BManualTriggerMode() {}
 
-  public String encodeToString() { return "manual"; }
-  public BObject decodeFromString(String s) { return INSTANCE; }
+  /** Never by itself. */
+  public TriggerScheduler makeScheduler(BTimeTrigger trigger)
+  {
+    return new TriggerScheduler()
+    {
+      public BAbsTime getNextTriggerTime(BAbsTime last, BAbsTime now) { return BAbsTime.END_OF_TIME; }
+    };
+  }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BManualTriggerMode.class);

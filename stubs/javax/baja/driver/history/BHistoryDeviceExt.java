@@ -6,8 +6,14 @@ import javax.baja.driver.util.BDescriptorDeviceExt;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public abstract class BHistoryDeviceExt extends BDescriptorDeviceExt
+public abstract class BHistoryDeviceExt extends BDescriptorDeviceExt implements BIArchiveFolder
 {
+  /** The type of the folders made in the extension. */
+  public Type getArchiveFolderType() { return BArchiveFolder.TYPE; }
+
+  /** The extension is its own archive folder's extension. */
+  public BHistoryDeviceExt getDeviceExt() { return this; }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BHistoryDeviceExt.class);
 
@@ -15,7 +21,7 @@ public abstract class BHistoryDeviceExt extends BDescriptorDeviceExt
   public Type getExportDescriptorType() { return null; }
 
   /** The type of the import descriptors this extension holds. */
-  public abstract Type getImportDescriptorType();
+  public Type getImportDescriptorType() { return null; }
 
   /** True when histories may be exported into a generic archive folder. */
   public boolean supportsGenericArchiveFolder() { return false; }

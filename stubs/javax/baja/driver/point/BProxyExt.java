@@ -57,6 +57,20 @@ public abstract class BProxyExt extends BAbstractProxyExt
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BProxyExt.class);
 
+  /** The facets of a tuningPolicyName slot: its field editor picks among the network's policies. */
+  public static final BFacets TUNING_POLICY_NAME_FACETS = BFacets.make("fieldEditor", javax.baja.sys.BString.make("driver:TuningPolicyNameFE"));
+
+  public boolean isFault() { return getStatus().isFault(); }
+
+  /** Checked when the proxy starts: a driver keeps the types of its values fitting the point's. */
+  public void checkStatusValueTypes() {}
+
+  public void started() throws Exception
+  {
+    super.started();
+    checkStatusValueTypes();
+  }
+
   /** The type of device extension this proxy works under. */
   public abstract Type getDeviceExtType();
 

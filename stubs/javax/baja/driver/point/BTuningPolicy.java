@@ -16,6 +16,11 @@ public class BTuningPolicy
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BTuningPolicy.class);
 
+  /** The shortest time between two writes of a proxy; zero is no limit. */
+  public static final javax.baja.sys.Property minWriteTime = newProperty(0, javax.baja.sys.BRelTime.make(0L), null);
+  public javax.baja.sys.BRelTime getMinWriteTime() { return (javax.baja.sys.BRelTime)get(minWriteTime); }
+  public void setMinWriteTime(javax.baja.sys.BRelTime v) { set(minWriteTime, v, null); }
+
   /** Write the proxy's value when the station starts, when it comes back up, when it is enabled again. */
   public static final javax.baja.sys.Property writeOnStart = newProperty(0, true, null);
   public boolean getWriteOnStart() { return getBoolean(writeOnStart); }

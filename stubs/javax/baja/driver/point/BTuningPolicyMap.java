@@ -18,6 +18,21 @@ public class BTuningPolicyMap
     return v instanceof BTuningPolicy ? (BTuningPolicy)v : null;
   }
 
+  /** The policy used for names the map does not hold; null when there is none. */
+  public BTuningPolicy getDefaultPolicy()
+  {
+    BValue v = get("defaultPolicy");
+    return v instanceof BTuningPolicy ? (BTuningPolicy)v : null;
+  }
+
+  /** The network the map is in, or null. */
+  public javax.baja.driver.BDeviceNetwork getNetwork()
+  {
+    for (javax.baja.sys.BComplex p = getParent(); p != null; p = p.getParent())
+      if (p instanceof javax.baja.driver.BDeviceNetwork) return (javax.baja.driver.BDeviceNetwork)p;
+    return null;
+  }
+
   /** The policies the map holds. */
   public BTuningPolicy[] getPolicies() { return getChildren(BTuningPolicy.class); }
 

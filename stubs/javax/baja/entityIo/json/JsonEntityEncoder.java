@@ -19,6 +19,20 @@ public final class JsonEntityEncoder
     return w.toString();
   }
 
+  /** The relations as one JSON array of objects: relation id, the other end's ord, whether inbound. */
+  public static void encodeRelations(JSONWriter out, javax.baja.tag.Relations relations)
+  {
+    out.array();
+    for (javax.baja.tag.Relation r : relations.getAll())
+    {
+      out.object().key("id").value(r.getId().getQName());
+      out.key("e").value(String.valueOf(r.getEndpointOrd()));
+      out.key("i").value(r.isInbound());
+      out.endObject();
+    }
+    out.endArray();
+  }
+
   public static void encodeTags(JSONWriter out, Tags tags)
   {
     out.object();

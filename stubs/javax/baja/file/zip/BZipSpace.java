@@ -59,6 +59,10 @@ public class BZipSpace extends BFileSpace implements BIDirectory
 
   public BIFile[] listFiles() { return childrenOf(""); }
 
+  /** The files and folders at the top of the zip. */
+  @Override
+  public javax.baja.nav.BINavNode[] getNavChildren() { return listFiles(); }
+
   private BIFile[] childrenOf(String dir)
   {
     List<BIFile> kids = new ArrayList<>();

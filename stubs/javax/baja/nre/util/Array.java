@@ -42,6 +42,9 @@ public class Array<T>
   /** A copy of the items from one index up to (not including) another. */
   public Array<T> slice(int from, int to) { Array<T> a = new Array<>(cls); a.items.addAll(items.subList(from, to)); return a; }
   public Array<T> sort(java.util.Comparator<? super T> c) { items.sort(c); return this; }
+  /** A new array of the given item class holding the function's result of each item, in order. */
+  @SuppressWarnings("unchecked")
+  public <R> Array<R> apply(Class<R> cls, ILambda f) { Array<R> a = new Array<>(cls); for (T t : items) a.items.add((R)f.eval(t)); return a; }
   /** Sorted in natural order (by text for items that are not Comparable). */
   @SuppressWarnings("unchecked")
   public Array<T> sort() { items.sort((a, b) -> a instanceof Comparable ? ((Comparable<Object>)a).compareTo(b) : String.valueOf(a).compareTo(String.valueOf(b))); return this; }

@@ -78,10 +78,25 @@ public final class FileUtil
     return lines.toArray(new String[0]);
   }
 
+  /** The stream's bytes: the size given (the stream read to its end when the size is unknown, -1). */
+  public static byte[] read(java.io.InputStream in, long size) throws java.io.IOException
+  {
+    return size < 0 ? in.readAllBytes() : in.readNBytes((int)size);
+  }
+
   /** The file's text. */
   public static String readString(java.io.File f) throws java.io.IOException
   {
     return new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+  }
+
+  /** The reader's text (the reader is read to its end). */
+  public static String readString(java.io.Reader in) throws java.io.IOException
+  {
+    StringBuilder s = new StringBuilder();
+    char[] buf = new char[4096];
+    for (int n; (n = in.read(buf)) > 0; ) s.append(buf, 0, n);
+    return s.toString();
   }
 
   /** The lines of the file's text. */

@@ -68,6 +68,21 @@ public final class TextUtil
     }
     return capitalize(sb.toString());
   }
+  /** The name of a display form (toFriendly's reverse): spaces dropped, each word after the first
+   *  capitalized, the first letter in lower case ("Supply Air Temp" gives "supplyAirTemp"). */
+  public static String fromFriendly(String s)
+  {
+    StringBuilder sb = new StringBuilder();
+    boolean up = false;
+    for (int i = 0; i < s.length(); i++)
+    {
+      char c = s.charAt(i);
+      if (c == ' ') { up = sb.length() > 0; continue; }
+      sb.append(sb.length() == 0 ? Character.toLowerCase(c) : up ? Character.toUpperCase(c) : c);
+      up = false;
+    }
+    return sb.toString();
+  }
   /** A string of n spaces. */
   public static String getSpaces(int n) { return " ".repeat(Math.max(0, n)); }
   /** The text padded with spaces on the right to the width. */

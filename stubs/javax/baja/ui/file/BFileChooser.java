@@ -20,6 +20,8 @@ public class BFileChooser extends BDialog
 
   public static BFileChooser makeOpen(BWidget owner) { return new BFileChooser(owner, false); }
   public static BFileChooser makeSave(BWidget owner) { return new BFileChooser(owner, true); }
+  /** Show an open chooser: the file chosen, or null if cancelled. */
+  public static BOrd showOpen(BWidget owner) { return makeOpen(owner).show(); }
 
   public BFileChooser() {}
 
@@ -48,6 +50,13 @@ public class BFileChooser extends BDialog
 
   /** Show the chooser; the file chosen, or null if cancelled. */
   public BOrd show() { return responder.apply(this); }
+
+  /** Show the chooser; the files chosen (the responder picks one), none if cancelled. */
+  public BOrd[] show(boolean multiSelect)
+  {
+    BOrd ord = show();
+    return ord == null ? new BOrd[0] : new BOrd[] { ord };
+  }
 
   @Override public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BFileChooser.class);

@@ -18,6 +18,8 @@ public class TableSubject
 
   /** The table row of the i-th item. */
   public int getRow(int i) { return rows[i]; }
+  /** The table rows of the items. */
+  public int[] getRows() { return rows.clone(); }
   public int getActiveRow() { return activeRow; }
 
   public BTable getTable() { return table; }

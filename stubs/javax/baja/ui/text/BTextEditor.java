@@ -53,7 +53,7 @@ public class BTextEditor extends BWidget
     String s = getText();
     model = m;
     m.setEditor(this);
-    m.setText(s);
+    m.load(s);
   }
   /** Takes the text of the model after a change. */
   void modelUpdated(String s) { updating = true; try { setString(text, s, null); } finally { updating = false; } }

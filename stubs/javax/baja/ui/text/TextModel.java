@@ -67,6 +67,13 @@ public class TextModel
     textModified();
   }
 
+  /** Takes the text of an editor the model is set on: no change of the text, so no textModified. */
+  void load(String text)
+  {
+    this.lines = split(text == null ? "" : text);
+    if (editor != null) editor.modelUpdated(getText());
+  }
+
   /** Called after each change of the text. */
   protected void textModified() {}
 

@@ -14,7 +14,13 @@ public class TreeController
   public void expanded(TreeNode node) {}
   public void collapsed(TreeNode node) {}
 
-  public void mousePressed(BMouseEvent e) {}
+  /** A press on a node's row selects the node; a double click on it is the node's double click. */
+  public void mousePressed(BMouseEvent e)
+  {
+    TreeNode n = tree.yToTreeNode(e.getY());
+    if (n != null && e.getClickCount() >= 2) nodeDoubleClicked(e, n);
+    else mouseSelection(n, e);
+  }
   /** Selects the node (none clears the selection) and tells the tree its selection changed. */
   protected void mouseSelection(TreeNode target, BMouseEvent e)
   {

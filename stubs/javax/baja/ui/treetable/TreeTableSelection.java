@@ -5,4 +5,7 @@ package javax.baja.ui.treetable;
 public class TreeTableSelection extends javax.baja.ui.table.TableSelection
 {
   public TreeTableSelection() {}
+
+  /** The model of the tree table the selection is of. */
+  public TreeTableModel getTreeTableModel() { return ((BTreeTable)getTable()).getTreeTableModel(); }
 }

@@ -32,6 +32,7 @@ public class BWizard extends BDialog
     super(owner, model.getTitle(), true, null);
     this.model = model;
     model.wizard = this;
+    stepFlags = model.getFlags();
   }
 
   public WizardModel getModel() { return model; }
@@ -52,7 +53,7 @@ public class BWizard extends BDialog
     for (int i = 0; i < 100; i++)
     {
       int button = wizardResponder.applyAsInt(this);
-      int flags = model.getFlags();
+      int flags = stepFlags;
       if (button == BACK && (flags & WizardModel.CAN_BACK) != 0) model.back();
       else if (button == NEXT && (flags & WizardModel.CAN_NEXT) != 0) model.next();
       else if (button == FINISH && (flags & WizardModel.CAN_FINISH) != 0) { if (model.finish()) { result = FINISH; break; } }
@@ -61,7 +62,16 @@ public class BWizard extends BDialog
     close();
   }
 
-  void show(BWidget content) { setContent(content); }
+  void show(BWidget content, int flags) { setContent(content); stepFlags = flags; }
+
+  /** The buttons the step shown enables (WizardModel's CAN_ flags), whichever model showed it. */
+  public int getStepFlags() { return stepFlags; }
+
+  /** Enables or disables the Next button of the step shown. */
+  public void setNextEnabled(boolean enabled)
+  {
+    stepFlags = enabled ? stepFlags | WizardModel.CAN_NEXT : stepFlags & ~WizardModel.CAN_NEXT;
+  }
 
   /** Makes Next the button that Enter presses (the stand-in's answers come from wizardResponder). */
   public void setNextAsDefault() {}
@@ -72,4 +82,5 @@ public class BWizard extends BDialog
 
   private WizardModel model;
   private int result = CANCEL;
+  private int stepFlags;
 }

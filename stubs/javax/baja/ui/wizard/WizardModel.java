@@ -26,6 +26,8 @@ public abstract class WizardModel
   public boolean cancel() { return true; }
 
   public BWizard getWizard() { return wizard; }
+  /** Shows this model's steps in the wizard (a model that runs inside another model's wizard). */
+  public void setWizard(BWizard wizard) { this.wizard = wizard; }
 
   /** The size the wizard gives every step; null for each step's own. */
   public javax.baja.gx.Size getPreferredSizeOfSteps() { return null; }
@@ -35,7 +37,7 @@ public abstract class WizardModel
   {
     this.content = content;
     this.flags = flags;
-    if (wizard != null) wizard.show(content);
+    if (wizard != null) wizard.show(content, flags);
   }
 
   public BWidget getContent() { return content; }
@@ -49,6 +51,6 @@ public abstract class WizardModel
   public void update(int flags)
   {
     this.flags = flags;
-    if (wizard != null) wizard.show(content);
+    if (wizard != null) wizard.show(content, flags);
   }
 }

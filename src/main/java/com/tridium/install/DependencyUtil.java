@@ -2,6 +2,8 @@ package com.tridium.install;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
@@ -11,11 +13,17 @@ import com.tridium.install.installable.BDistribution;
 import com.tridium.install.installable.BInstallable;
 import com.tridium.install.installable.LocalInstallableRegistry;
 import com.tridium.install.part.BModulePart;
+import com.tridium.platform.SystemFilePaths;
+import com.tridium.platform.daemon.BDaemonSession;
+import com.tridium.platform.daemon.DaemonResponseException;
+import com.tridium.platform.daemon.message.GetBogFileMessage;
 
 import javax.baja.file.BFileSpace;
 import javax.baja.file.BIFile;
 import javax.baja.file.FilePath;
 import javax.baja.nre.platform.RuntimeProfile;
+import javax.baja.xml.XElem;
+import javax.baja.xml.XParser;
 
 /**
  * Works out which software a station folder needs on a platform: the modules its config.bog
@@ -72,6 +80,54 @@ public final class DependencyUtil
   public static BDependency[] getPlatformModuleDependencies(BDaemonPlatform platform, BDistribution dist, Set<RuntimeProfile> profiles)
   {
     return dist.getDependencies().getChildren(BDependency.class);
+  }
+
+  /**
+   * The module dependencies of the platform's services as the host has them: the modules its
+   * platform bog names (none when the host has no platform bog).
+   */
+  public static BDependency[] getPlatformDependencies(BDaemonPlatform platform, Set<RuntimeProfile> profiles)
+    throws Exception
+  {
+    BDaemonSession session = platform.getDaemonSession();
+    GetBogFileMessage msg = new GetBogFileMessage(SystemFilePaths.getPlatformBogPath(platform.getIsNiagara4()), session.getFileSpace(), false);
+    try (InputStream in = session.getInputStream(msg, msg.getMessageTimeout()))
+    {
+      if (in == null) return new BDependency[0];
+      return getBogModuleDeps(XParser.make(in).parse(), profiles, platform.getIsNiagara4());
+    }
+    catch (DaemonResponseException e)
+    {
+      if (e.responseCode == 404) return new BDependency[0];
+      throw e;
+    }
+  }
+
+  /**
+   * The module dependencies of a bog: a dependency on each module that its components' "m"
+   * declarations name. On a Niagara 4 host it is the module's runtime part (module-rt), which the
+   * station loads the services from, and only when the rt profile is among the profiles.
+   */
+  public static BDependency[] getBogModuleDeps(XElem bog, Set<RuntimeProfile> profiles, boolean isNiagara4)
+  {
+    Set<String> modules = new TreeSet<>();
+    addModules(bog, modules);
+    List<BDependency> deps = new ArrayList<>();
+    for (String module : modules)
+    {
+      if (!isNiagara4) deps.add(BDependency.forModule(module));
+      else if (profiles.contains(RuntimeProfile.rt)) deps.add(BDependency.forModule(module + "-rt"));
+    }
+    return deps.toArray(new BDependency[0]);
+  }
+
+  private static void addModules(XElem elem, Set<String> modules)
+  {
+    String decls = elem.get("m", null);
+    if (decls != null)
+      for (String decl : decls.split(","))
+        if (decl.indexOf('=') > 0) modules.add(decl.substring(decl.indexOf('=') + 1).trim());
+    for (XElem kid : elem.elems()) addModules(kid, modules);
   }
 
   private static final Pattern MODULE_DECL = Pattern.compile("\\sm=\"([^\"]*)\"");

@@ -42,6 +42,26 @@ public interface AlarmDbConnection
     };
   }
 
+  /** The records whose timestamps fall from start to end, both included. */
+  default Cursor<BAlarmRecord> timeQuery(BAbsTime start, BAbsTime end)
+  {
+    Cursor<BAlarmRecord> all = scan();
+    return new Cursor<BAlarmRecord>()
+    {
+      public boolean next()
+      {
+        while (all.next())
+        {
+          BAbsTime t = all.get().getTimestamp();
+          if (!t.isBefore(start) && !t.isAfter(end)) return true;
+        }
+        return false;
+      }
+      public BAlarmRecord get() { return all.get(); }
+      public void close() { all.close(); }
+    };
+  }
+
   int getRecordCount();
 
   /** Removes the record with the id. */

@@ -36,7 +36,7 @@ public abstract class BWbPlugin
   public boolean isModified() { return modified; }
 
   /** Clear the modified state, after a load or a save. */
-  protected void clearModified() { modified = false; }
+  public void clearModified() { modified = false; }
 
   /** True while the plugin loads a value; modifications are ignored then. */
   public boolean isLoading() { return loading; }

@@ -76,6 +76,56 @@ class BBoxServletTest
   }
 
   @Test
+  void aComponentSpaceSessionSendsAComponentsStateAndChangesAndCommitsTheClientsOps() throws Exception
+  {
+    run("add / BoxPoint javax.baja.control.BNumericWritable");
+    try
+    {
+      JSONObject made = new JSONObject(post("{\"p\":\"box\",\"m\":[{\"t\":\"rt\",\"c\":\"ssession\",\"k\":\"make\",\"r\":1,\"b\":{}}]}").body());
+      String session = made.getJSONArray("m").getJSONObject(0).getString("b");
+      JSONObject init = call(session, "makessc", "\"scts\":\"" + BComponentSpaceSessionHandler.TYPE + "\",\"scarg\":\"station:\"");
+      assertEquals("false", String.valueOf(init.getJSONObject("b").get("isReadonly")), init.toString());
+
+      // subscribing loads the point's state: one load op with the point's properties
+      JSONObject sub = call(session, "callssc", "\"sck\":\"sub\",\"scarg\":[\"station:|slot:/BoxPoint\"]").getJSONObject("b");
+      String handle = String.valueOf(sub.getJSONArray("h").get(0));
+      JSONObject load = sub.getJSONObject("e").getJSONArray("o").getJSONObject(0);
+      assertEquals("l", load.getString("k"));
+      assertEquals(handle, load.getString("h"));
+      assertEquals("control:NumericWritable", load.getJSONObject("v").getString("t"));
+
+      // a change of the point comes back as set ops on the next poll
+      run("set /BoxPoint/fallback value 7");
+      JSONObject polled = call(session, "pollchgs", "").getJSONArray("b").getJSONObject(0);
+      assertEquals("cs", polled.getString("scid"));
+      String ops = polled.getJSONObject("evs").getJSONArray("o").toString();
+      assertTrue(ops.contains("\"k\":\"s\"") && ops.contains("\"n\":\"fallback\"") && ops.contains("\"v\":\"7.0\""), ops);
+
+      // the client's add op is committed to the station
+      JSONObject synced = call(session, "callssc", "\"sck\":\"syncTo\",\"scarg\":{\"nm\":\"b\",\"o\":[{\"nm\":\"o\",\"k\":\"a\",\"h\":\""
+        + handle + "\",\"n\":\"note\",\"v\":{\"nm\":\"p\",\"t\":\"baja:String\",\"v\":\"hello\"}}]}");
+      JSONObject committed = synced.getJSONArray("b").getJSONObject(0);
+      assertEquals("a", committed.getString("id"));
+      assertEquals("note", committed.getString("nn"));
+      assertEquals("hello", String.valueOf(Sys.getStation().get("BoxPoint").asComponent().get("note")));
+    }
+    finally
+    {
+      Sys.getStation().remove("BoxPoint");
+    }
+  }
+
+  /** One request of the "ssession" channel in the server session; its reply message. */
+  private static JSONObject call(String session, String key, String body) throws Exception
+  {
+    JSONObject reply = new JSONObject(post("{\"p\":\"box\",\"id\":\"" + session + "\",\"m\":[{\"t\":\"rt\",\"c\":\"ssession\",\"k\":\""
+      + key + "\",\"r\":2,\"b\":{\"id\":\"" + session + "\",\"scid\":\"cs\"" + (body.isEmpty() ? "" : "," + body) + "}}]}").body());
+    JSONObject m = reply.getJSONArray("m").getJSONObject(0);
+    assertEquals("rp", m.getString("t"), reply.toString());
+    return m;
+  }
+
+  @Test
   void failsEveryMessageWithoutAServerSession() throws Exception
   {
     JSONObject reply = new JSONObject(post("{\"p\":\"box\",\"m\":[{\"t\":\"rt\",\"c\":\"sys\",\"k\":\"hello\",\"r\":1,\"b\":{}}]}").body());

@@ -212,22 +212,34 @@ public final class CloudPlatformStandIn
       }
       out.write(new JSONObject().put("type", "connected") + "\n");
       out.flush();
+      hubSessions.add(out);
       for (String line; (line = in.readLine()) != null; )
       {
         JSONObject m = new JSONObject(line);
         synchronized (hubMessages) { hubMessages.add(m); }
-        out.write(new JSONObject().put("type", "ack").put("id", m.getString("id")) + "\n");
+        synchronized (out) { out.write(new JSONObject().put("type", "ack").put("id", m.getString("id")) + "\n"); }
         if ("HeartbeatRequest".equals(m.getJSONObject("props").optString("ObjectType")))
         {
           String payload = new JSONObject().put("CloudTime", javax.baja.sys.BAbsTime.now().encodeToString()).toString();
-          out.write(new JSONObject().put("type", "message").put("id", UUID.randomUUID().toString())
+          synchronized (out) { out.write(new JSONObject().put("type", "message").put("id", UUID.randomUUID().toString())
             .put("props", new JSONObject().put("ObjectType", "HeartbeatResponse"))
-            .put("payload", Base64.getEncoder().encodeToString(payload.getBytes(StandardCharsets.UTF_8))) + "\n");
+            .put("payload", Base64.getEncoder().encodeToString(payload.getBytes(StandardCharsets.UTF_8))) + "\n"); }
         }
-        out.flush();
+        synchronized (out) { out.flush(); }
       }
+      hubSessions.remove(out);
     }
     catch (Exception e) { /* session over */ }
+  }
+
+  /** Sends a message (its properties and JSON payload) from the cloud to the connected stations; its id. */
+  public String sendToStation(JSONObject props, String payload) throws IOException
+  {
+    String id = UUID.randomUUID().toString();
+    String line = new JSONObject().put("type", "message").put("id", id).put("props", props)
+      .put("payload", Base64.getEncoder().encodeToString(payload.getBytes(StandardCharsets.UTF_8))) + "\n";
+    for (Writer out : hubSessions) synchronized (out) { out.write(line); out.flush(); }
+    return id;
   }
 
   /** A JWT of the subject, valid for the seconds, signed with the platform's key. */
@@ -288,4 +300,5 @@ public final class CloudPlatformStandIn
   private final Map<String, byte[]> challenges = new ConcurrentHashMap<>();
   private final Map<String, String> sasTokens = new ConcurrentHashMap<>();
   private final Map<String, List<byte[]>> blocks = new ConcurrentHashMap<>();
+  private final List<Writer> hubSessions = new java.util.concurrent.CopyOnWriteArrayList<>();
 }

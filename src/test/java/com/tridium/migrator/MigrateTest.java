@@ -55,6 +55,8 @@ class MigrateTest
       + "    <p n='AlarmService' m='alarm=alarm' t='alarm:AlarmService'><p n='capacity' v='2000'/></p>\n"
       + "  </p>\n</p>\n</bajaObjectGraph>\n");
     Files.writeString(station.resolve("readme.txt"), "notes");
+    // a keytab encrypted with the station's key ring, which the backup holds in security/.kr
+    Files.writeString(Files.createDirectories(station.resolve("ldap")).resolve("krb.keytab"), ClientPasswordConverterTest.encrypt("ring", "KEYTAB"));
     Files.writeString(Files.createDirectories(station.resolve("px")).resolve("home.px"),
       "<?xml version='1.0' encoding='UTF-8'?>\n<px version='1.0'><import><module name='ui'/></import>"
       + "<content><CanvasPane><Label text='Hello'/><OldGauge name='g'/></CanvasPane></content></px>\n");
@@ -74,6 +76,8 @@ class MigrateTest
     {
       zip.putNextEntry(new ZipEntry("META-INF/dist.xml"));
       zip.write(String.format(DIST_XML, bajaVersion).getBytes(StandardCharsets.UTF_8));
+      zip.putNextEntry(new ZipEntry("security/.kr"));
+      zip.write("ring".getBytes(StandardCharsets.UTF_8));
       for (Path f : (Iterable<Path>)files.filter(Files::isRegularFile)::iterator)
       {
         zip.putNextEntry(new ZipEntry("stations/demo/" + station.relativize(f).toString().replace(File.separatorChar, '/')));
@@ -96,7 +100,8 @@ class MigrateTest
       "-Duser.home=" + dir.resolve("home"), "-Dframework.home=" + new File("src/main/resources").getAbsolutePath(),
       "-cp", System.getProperty("java.class.path"), main.getName()));
     cmd.addAll(List.of(args));
-    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null"))).start();
+    Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    p.getOutputStream().close();
     String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     assertTrue(p.waitFor(120, TimeUnit.SECONDS));
     assertEquals(0, p.exitValue(), out);
@@ -119,6 +124,8 @@ class MigrateTest
     // files that are not protected go to the shared folder; the history db was migrated
     assertEquals("notes", Files.readString(target.resolve("shared").resolve("readme.txt")));
     assertTrue(Files.isRegularFile(target.resolve("history").resolve("station").resolve("mode.hdb")));
+    // the keytab is decrypted with the backup's key ring
+    assertEquals("KEYTAB", Files.readString(target.resolve("ldap").resolve("krb.keytab")));
     // the px file keeps the widgets whose types exist
     String px = Files.readString(target.resolve("shared").resolve("px").resolve("home.px"));
     assertTrue(px.contains("Label text=\"Hello\"") && !px.contains("OldGauge"), px);

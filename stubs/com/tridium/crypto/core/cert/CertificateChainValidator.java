@@ -19,13 +19,20 @@ public class CertificateChainValidator
   /** A validator with no trust anchors yet (see addTrustAnchors). */
   public CertificateChainValidator() { this(new HashSet<>()); }
 
-  /** Trusts the certificates of the store as well. */
-  public void addTrustAnchors(com.tridium.crypto.core.io.ICoreTrustStore store) throws Exception
+  /** Trusts the certificates of the store as well (IllegalStateException when the store cannot be read). */
+  public void addTrustAnchors(com.tridium.crypto.core.io.ICoreTrustStore store)
   {
-    for (java.util.Enumeration<String> e = store.aliases(); e.hasMoreElements(); )
+    try
     {
-      X509Certificate c = store.getCertificate(e.nextElement());
-      if (c != null) anchors.add(new TrustAnchor(c, null));
+      for (java.util.Enumeration<String> e = store.aliases(); e.hasMoreElements(); )
+      {
+        X509Certificate c = store.getCertificate(e.nextElement());
+        if (c != null) anchors.add(new TrustAnchor(c, null));
+      }
+    }
+    catch (Exception e)
+    {
+      throw new IllegalStateException("cannot read the trust store", e);
     }
   }
 

@@ -68,10 +68,12 @@ public final class SigningUtil
     return signed.getEncoded();
   }
 
-  /** Whether the detached signature of the content carries a time-stamp token. */
-  public static boolean isTimestamped(byte[] content, byte[] signature) throws Exception
+  /** Whether the detached signature of the content carries a time-stamp token (false for one that does not parse). */
+  public static boolean isTimestamped(byte[] content, byte[] signature)
   {
-    CMSSignedData signed = new CMSSignedData(new CMSProcessableByteArray(content), signature);
+    CMSSignedData signed;
+    try { signed = new CMSSignedData(new CMSProcessableByteArray(content), signature); }
+    catch (org.bouncycastle.cms.CMSException e) { return false; }
     for (SignerInformation si : signed.getSignerInfos().getSigners())
     {
       AttributeTable t = si.getUnsignedAttributes();

@@ -1,7 +1,9 @@
 // Stand-in for the framework's bog files (com.tridium.file.types.bog): a file holding a component
 // tree. The stand-in reads its own plain XML form: nested <p n="name" t="module:Type" v="value"/>
 // elements under a root element; t makes a new value of that type (left out for a frozen property,
-// which keeps its value and takes v or the nested elements), v is a simple's string form.
+// which keeps its value and takes v or the nested elements), v is a simple's string form. A document
+// whose one element is named "root" (a value document, as ValueDocEncoder writes one) has that
+// component as the root of its space, as a station's config.bog has its station.
 package com.tridium.file.types.bog;
 
 import java.io.InputStream;
@@ -27,10 +29,13 @@ public class BBogFile extends BAbstractFile
   /** The bog file of the store. */
   public BBogFile(javax.baja.file.BIFileStore store) { super(store); }
 
-  /** Read the file's component tree; its space. */
-  public javax.baja.space.BSpace open() throws Exception
+  /** Read the file's component tree, unless it is open; its space (a file that cannot be read throws BajaRuntimeException). */
+  public javax.baja.space.BSpace open()
   {
-    space = (BBogSpace)doOpen();
+    if (space != null) return space;
+    try { space = (BBogSpace)doOpen(); }
+    catch (RuntimeException e) { throw e; }
+    catch (Exception e) { throw new javax.baja.sys.BajaRuntimeException(e); }
     return space;
   }
 
@@ -42,6 +47,12 @@ public class BBogFile extends BAbstractFile
     {
       Element doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
       decodeChildren(doc, root);
+    }
+    BComponent[] top = root.getChildComponents();
+    if (top.length == 1 && root.getPropertiesArray().length == 1 && top[0].getName().equals("root"))
+    {
+      root = top[0];
+      root.getParent().remove(root);
     }
     return new BBogSpace(root);
   }
@@ -61,6 +72,13 @@ public class BBogFile extends BAbstractFile
     if (space == null) open();
     BComponent[] kids = space.getRootComponent().getChildComponents();
     return new javax.baja.space.Mark(kids);
+  }
+
+  /** Write the open space's root back into the file (as a value document). */
+  public void save() throws Exception
+  {
+    if (space == null) open();
+    try (javax.baja.io.ValueDocEncoder e = new javax.baja.io.ValueDocEncoder(getOutputStream())) { e.encodeDocument(space.getRootComponent()); }
   }
 
   public boolean isOpen() { return space != null; }

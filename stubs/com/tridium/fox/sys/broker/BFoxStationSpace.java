@@ -14,6 +14,7 @@ import javax.baja.naming.BISession;
 import javax.baja.naming.BOrd;
 import javax.baja.nav.BINavNode;
 import javax.baja.space.BComponentSpace;
+import javax.baja.sys.BComplex;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BStation;
@@ -38,28 +39,81 @@ public class BFoxStationSpace
   public BOrd getAbsoluteOrd() { return BOrd.make(session.getAbsoluteOrd(), getOrdInSession()); }
   public boolean isProxyComponentSpace() { return true; }
 
-  /** The proxy of the station's component at the slot path from the root; made on first use. */
+  /**
+   * The proxy of the station's component at the slot path from the root; made on first use. The
+   * proxies on the way to it are placeholders of their components' types (as a proxy's parent is
+   * the proxy of its parent), filled in place when they are loaded themselves, so that the proxies
+   * already loaded under them (that views hold) stay.
+   */
   public synchronized BComponent loadProxy(BComponent base, String slotPath)
   {
     if (base != getRootComponent() || !slotPath.startsWith("/")) return null;
     BObject real = BOrd.make("station:|slot:" + slotPath).get();
     if (!(real instanceof BComponent)) return null;
     BComponent proxy = getRootComponent();
+    BValue realAt = Sys.getStation();
     String[] names = slotPath.substring(1).split("/");
     for (int i = 0; i < names.length; i++)
     {
       if (names[i].isEmpty()) continue;
       String name = javax.baja.naming.SlotPath.unescape(names[i]);
       BValue kid = proxy.get(name);
+      realAt = realAt instanceof BComplex ? ((BComplex)realAt).get(name) : null;
       boolean leaf = i == names.length - 1;
       if (leaf && kid != null && kid.getType() != real.getType() && proxy.getProperty(name).isDynamic()) { proxy.remove(name); kid = null; }
-      if (kid == null) proxy.add(name, kid = leaf ? ((BComponent)real).newCopy() : new BComponent());
+      if (kid == null) proxy.add(name, kid = leaf ? ((BComponent)real).newCopy() : placeholder(realAt));
+      else if (leaf && kid instanceof BComponent && placeholders.contains(kid)) fill((BComponent)kid, (BComponent)real);
       if (!(kid instanceof BComponent)) return null;
       proxy = (BComponent)kid;
     }
     return proxy;
   }
 
+  /** The station's component at the proxy's slot path (the station the session reaches runs in this process); null if none. */
+  public BComponent getProxiedComponent(BComponent proxy)
+  {
+    javax.baja.naming.SlotPath path = proxy.getSlotPath();
+    if (path == null) return null;
+    try
+    {
+      BObject real = BOrd.make("station:|" + path).get();
+      return real instanceof BComponent && real.getType() == proxy.getType() ? (BComponent)real : null;
+    }
+    catch (RuntimeException e) { return null; }
+  }
+
+  /** A placeholder of the real component's type (a plain component for another value), its own components placeholders too. */
+  private BComponent placeholder(BValue real)
+  {
+    BComponent p;
+    try { p = real instanceof BComponent ? (BComponent)real.getType().getInstance() : new BComponent(); }
+    catch (RuntimeException e) { p = new BComponent(); }
+    markPlaceholders(p);
+    return p;
+  }
+
+  private void markPlaceholders(BComponent c)
+  {
+    placeholders.add(c);
+    for (BComponent kid : c.getChildComponents()) markPlaceholders(kid);
+  }
+
+  /** The placeholder takes the real component's values; the loaded proxies under it stay, its placeholders are filled. */
+  private void fill(BComponent placeholder, BComponent real)
+  {
+    placeholders.remove(placeholder);
+    for (javax.baja.sys.Property p : real.getPropertiesArray())
+    {
+      BValue rv = real.get(p);
+      BValue cur = placeholder.get(p.getName());
+      if (cur == null) placeholder.add(p.getName(), rv.newCopy(), real.getFlags(p));
+      else if (cur instanceof BComponent && placeholders.contains(cur) && rv instanceof BComponent && cur.getType() == rv.getType()) fill((BComponent)cur, (BComponent)rv);
+      else if (cur instanceof BComponent && !placeholders.contains(cur)) continue;   // a proxy loaded already
+      else if (!p.isDynamic()) placeholder.set(p.getName(), rv.newCopy());
+    }
+  }
+
+  private final java.util.Set<BComponent> placeholders = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
   private final BFoxSession session;
 
   public Type getType() { return TYPE; }

@@ -245,6 +245,25 @@ public class BHistoryChannel extends BFoxChannel
     return value(check(sendSync(req)), "value");
   }
 
+  /**
+   * Posts a report (the px document of a chart built by the chart builder) to the other station,
+   * which keeps it; the id returned fetches it back.
+   */
+  public int postReport(byte[] report) throws Exception
+  {
+    FoxRequest req = makeRequest("postReport");
+    req.add("report", report);
+    return check(sendSync(req)).getInt("id");
+  }
+
+  /** The report posted under the id, or null when the other station no longer keeps it. */
+  public byte[] getReport(int id) throws Exception
+  {
+    FoxRequest req = makeRequest("getReport");
+    req.add("id", id);
+    return check(sendSync(req)).getBlob("report", null);
+  }
+
 ////////////////////////////////////////////////////////////////
 // Server side
 ////////////////////////////////////////////////////////////////
@@ -319,6 +338,14 @@ public class BHistoryChannel extends BFoxChannel
             }
           }
           return;
+        case "postReport":
+          resp.add("id", postReport(req));
+          return;
+        case "getReport":
+          byte[] report;
+          synchronized (reports) { report = reports.get(req.getInt("id")); }
+          if (report != null) resp.add("report", report);
+          return;
         case "resolve":
           BObject o = BOrd.make(req.getString("ord")).get(Sys.getStation());
           if (!(o instanceof BValue)) throw new HistoryException("Cannot send " + o.getType() + " back");
@@ -379,6 +406,18 @@ public class BHistoryChannel extends BFoxChannel
         default:
           throw new InvalidCommandException(cmd);
       }
+    }
+  }
+
+  /** Keeps a posted report under the next id; the oldest is dropped once MAX_REPORTS are kept. */
+  private static int postReport(FoxRequest req) throws Exception
+  {
+    byte[] report = req.getBlob("report");
+    synchronized (reports)
+    {
+      int id = ++lastReportId;
+      reports.put(id, report);
+      return id;
     }
   }
 
@@ -459,6 +498,14 @@ public class BHistoryChannel extends BFoxChannel
     out.close();
     return bytes.toByteArray();
   }
+
+  /** The posted reports this station keeps, by id, oldest first. */
+  private static final int MAX_REPORTS = 50;
+  private static int lastReportId;
+  private static final java.util.Map<Integer, byte[]> reports = new java.util.LinkedHashMap<Integer, byte[]>()
+  {
+    protected boolean removeEldestEntry(java.util.Map.Entry<Integer, byte[]> eldest) { return size() > MAX_REPORTS; }
+  };
 
   /** One record as a record set, for an append. */
   private static BIHistoryRecordSet set(BHistoryRecord r)

@@ -82,6 +82,74 @@ public class BDaemonSession
     this.port = port;
   }
 
+  /**
+   * A session of a subclass: its name, host and port, its ord in the host (the scheme's query that
+   * names it) and its display name.
+   */
+  protected BDaemonSession(String name, BHost host, int port, BOrd ordInHost, javax.baja.util.LexiconText displayName)
+  {
+    this(name, host, port);
+    this.displayName = displayName;
+  }
+
+  /** A new session of this kind to the host and port (a secure session makes a secure one). */
+  protected BDaemonSession makeNewSession(BHost host, int port)
+  {
+    return make(host, port);
+  }
+
+  /** The port the daemon listens on when none is named. */
+  protected int getDefaultPort() { return 3011; }
+
+  /** The prefix of the session's lexicon keys. */
+  protected String getLexiconPrefix() { return "DaemonSession."; }
+
+  /** The session's display name: the lexicon text it was made with (else its name), if any. */
+  @Override
+  public String getDisplayName(javax.baja.sys.Context cx)
+  {
+    if (displayName != null) return displayName.get(cx, name);
+    return super.getDisplayName(cx);
+  }
+
+  /** When a request last got a reply from the daemon; null before the first. */
+  public javax.baja.sys.BAbsTime getLastConnectedAbsTime() { return lastConnected; }
+
+////////////////////////////////////////////////////////////////
+// Agents
+////////////////////////////////////////////////////////////////
+
+  /**
+   * The session's own agent list (its views), in the order it offers them; a subclass puts its
+   * default first in setDefaultAgent.
+   */
+  protected javax.baja.agent.AgentList getAgentList()
+  {
+    synchronized (agentsLock)
+    {
+      if (agentList == null) agentList = new javax.baja.agent.AgentList(super.getAgents(null).list());
+      return agentList;
+    }
+  }
+
+  /** Puts the session's default agent first in its agent list; the plain session's are as registered. */
+  protected void setDefaultAgent() {}
+
+  @Override
+  public javax.baja.agent.AgentList getAgents(javax.baja.sys.Context cx)
+  {
+    javax.baja.agent.AgentList list = getAgentList();
+    synchronized (agentsLock)
+    {
+      if (!defaultAgentSet)
+      {
+        defaultAgentSet = true;
+        setDefaultAgent();
+      }
+      return new javax.baja.agent.AgentList(list.list());
+    }
+  }
+
 ////////////////////////////////////////////////////////////////
 // Access
 ////////////////////////////////////////////////////////////////
@@ -406,7 +474,7 @@ public class BDaemonSession
   /** A session to the same host at another port, with this session's credentials. */
   public BDaemonSession newSession(int port)
   {
-    BDaemonSession s = make(host, port);
+    BDaemonSession s = makeNewSession(host, port);
     if (credentials != null) s.setCredentials(credentials, true);
     return s;
   }
@@ -672,9 +740,14 @@ public class BDaemonSession
       try
       {
         c = createNewConnection(method, contentLength, timeout, flags, uri);
+        if (c == null) throw new DaemonConnectException(getAddressString() + ": no connection could be made", null, true);
         if (accept != null) c.setRequestHeader("Accept", accept);
         if (authenticator != null) authenticator.setAuthorization(c, uri, challenge);
-        rc = c.connect(contentLength);
+        rc = connect(c);
+      }
+      catch (DaemonConnectException e)
+      {
+        throw e;
       }
       catch (ConnectException e)
       {
@@ -713,11 +786,51 @@ public class BDaemonSession
   protected HttpConnection createNewConnection(String method, long contentLength, int timeout, int flags, String uri)
     throws IOException
   {
-    HttpConnection conn = new HttpConnection(getConnectAddress(), port, uri);
+    return initConnection(new HttpConnection(getConnectAddress(), port, uri), method, contentLength, timeout, flags);
+  }
+
+  /**
+   * Set up a new connection for its request: the method, the length of its body (-1 for none) and
+   * the timeout. The flags are the caller's and set nothing here.
+   */
+  protected HttpConnection initConnection(HttpConnection conn, String method, long contentLength, int timeout, int flags)
+    throws IOException
+  {
     conn.setRequestMethod(method);
+    conn.setContentLength(contentLength);
     conn.setTimeout(timeout);
     return conn;
   }
+
+  /**
+   * Send the connection's request: -1 for a request whose body is still to be written, else the
+   * reply's code. A failure that is not a ConnectException comes as a DaemonConnectException.
+   */
+  protected int connect(HttpConnection conn)
+    throws ConnectException
+  {
+    int rc;
+    try
+    {
+      rc = conn.connect();
+    }
+    catch (ConnectException e)
+    {
+      throw e;
+    }
+    catch (IOException e)
+    {
+      throw connectError(e);
+    }
+    if (rc != -1) lastConnected = javax.baja.sys.BAbsTime.now();
+    return rc;
+  }
+
+  /** Whether web sockets to the daemon run over TLS (a secure session's do). */
+  protected boolean useTlsWebSockets() { return false; }
+
+  /** The TLS settings of web sockets to the daemon: none for a plain session. */
+  protected org.eclipse.jetty.util.ssl.SslContextFactory getWebSocketSslContextFactory() { return null; }
 
   /**
    * The address requests go to: the "niagara.daemon.address" setting, this machine by default.
@@ -842,6 +955,11 @@ public class BDaemonSession
   private volatile java.util.Properties challenge;
   private volatile boolean connected;
   private SharedSecretKey sharedSecretKey;
+  private javax.baja.util.LexiconText displayName;
+  private volatile javax.baja.sys.BAbsTime lastConnected;
+  private final Object agentsLock = new Object();
+  private javax.baja.agent.AgentList agentList;
+  private boolean defaultAgentSet;
 
   /** How long reconnect waits for the daemon to come back. */
   static final long RECONNECT_MILLIS = 60000L;

@@ -1,5 +1,6 @@
 package com.tridium.workbench.fieldeditors;
 
+import javax.baja.registry.TypeInfo;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
@@ -18,6 +19,18 @@ public class BTypeSpecFE
     if (s.isEmpty()) return BTypeSpec.NULL;
     if (s.indexOf(':') <= 0) throw new IllegalArgumentException("Not a type spec (module:Name): " + s);
     return BTypeSpec.make(s);
+  }
+
+  /**
+   * The type that the edited type must be or extend: the "baseType" facet of the load context
+   * (a type spec), else BObject.
+   */
+  public TypeInfo getBaseType()
+  {
+    Context cx = getCurrentContext();
+    BObject base = cx == null ? null : cx.getFacet("baseType");
+    if (base != null && !base.toString().isEmpty()) return Sys.getRegistry().getType(base.toString());
+    return BObject.TYPE.getTypeInfo();
   }
 
   @Override

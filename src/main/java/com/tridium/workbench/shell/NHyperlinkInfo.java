@@ -24,6 +24,13 @@ public class NHyperlinkInfo
 
   public BICredentials getCredentials() { return credentials; }
 
+  /**
+   * Forget what the shell keeps of the hyperlinks to the view, so that the next hyperlink to its
+   * ord builds it anew: the shell here resolves and builds each hyperlink's view afresh, so it
+   * keeps nothing to forget.
+   */
+  public static void clearCache(javax.baja.workbench.view.BWbView view) {}
+
   private final boolean useCredentials;
   private final BICredentials credentials;
 }

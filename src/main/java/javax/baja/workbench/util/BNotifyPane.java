@@ -17,6 +17,15 @@ public class BNotifyPane
     BDialog.open(null, null, this, BDialog.OK);
   }
 
+  /**
+   * Shows the notice for the given time in milliseconds; it is not answered, so it closes on its
+   * own (here, as the toolkit's dialog closes when shown).
+   */
+  public void open(long millis)
+  {
+    open();
+  }
+
   @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BNotifyPane.class);

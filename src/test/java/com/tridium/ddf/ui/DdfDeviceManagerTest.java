@@ -125,7 +125,7 @@ class DdfDeviceManagerTest
   static Command command(javax.baja.ui.BWidget w, String id)
   {
     if (w instanceof javax.baja.ui.BAbstractButton && ((javax.baja.ui.BAbstractButton)w).getCommand() != null
-        && id.equals(((javax.baja.ui.BAbstractButton)w).getCommand().getId()))
+        && id.equals(((javax.baja.ui.BAbstractButton)w).getCommand().getKeyBase()))
       return ((javax.baja.ui.BAbstractButton)w).getCommand();
     for (javax.baja.ui.BWidget kid : w.getChildWidgets())
     {

@@ -31,8 +31,24 @@ public class BWebWidget
   /** The browser the widget is shown in. */
   public BWebBrowser getBrowser() { return browser; }
 
-  /** Run the script in the widget's page. */
-  public void executeScript(String script) { browser.executeScript(script); }
+  /** Run the script in the widget's page, on the engine's thread. */
+  public void executeScript(String script) { browser.executeScriptAsync(script); }
+
+  /** The page's JavaScript widget (the bajaux widget the page sets up as window.wbWidget). */
+  public IJs getJsWidget() { return browser.executeScript("window.wbWidget"); }
+
+  /**
+   * A widget with the "forceInitialize" slot (one a PDF export drives) starts its browser engine
+   * even in a station.
+   */
+  @Override
+  public void started()
+    throws Exception
+  {
+    super.started();
+    if (get("forceInitialize") instanceof javax.baja.sys.BBoolean && ((javax.baja.sys.BBoolean)get("forceInitialize")).getBoolean())
+      browser.setForceStationInit(true);
+  }
 
   /** Run the callback once the widget's page has loaded (now, if it has). */
   public void setOnLoaded(Runnable onLoaded) { browser.setOnLoaded(onLoaded); }
@@ -49,6 +65,9 @@ public class BWebWidget
 
   /** Whether the page is closed when the widget stops. */
   public void setCloseOnStop(boolean closeOnStop) { browser.setCloseOnStop(closeOnStop); }
+
+  /** Whether each new engine copies its debugger's URL to the clipboard (niagara.webWidget.debug). */
+  public static final boolean DEBUG_DELAY = Boolean.getBoolean("niagara.webWidget.debug");
 
   private javax.baja.naming.OrdTarget cachedOrdTarget;
 

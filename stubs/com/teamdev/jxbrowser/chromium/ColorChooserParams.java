@@ -1,0 +1,7 @@
+// Stand-in for the embedded Chromium browser library that com/tridium/jx is built on (no registry serves
+// it): the page asks for a colour.
+package com.teamdev.jxbrowser.chromium;
+
+public class ColorChooserParams
+{
+}
