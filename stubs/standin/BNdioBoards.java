@@ -1,6 +1,7 @@
 // Stand-in for this host's platform IO-board service (the IO processors of the ndio boards are a
 // device): the processors a script or test sets active in activeSlots ("2,6": processor slots 2
-// and 6) answer as configured single-processor boards; their inputs read 0 and writes are kept.
+// and 6) answer as configured single-processor boards (config code 1 of lib/ndio.properties: 8
+// universal inputs, 4 relay and 4 analog outputs); their inputs read 0 and writes are kept.
 package standin;
 
 import java.util.Arrays;
@@ -46,7 +47,7 @@ public class BNdioBoards extends BNdioPlatformService
   public long readUICountDelta(int addr, int index) { return 0; }
   public long getFirstReadTicks(int addr) { return 0; }
   public int getErrorFlags(int addr) { return 0; }
-  public int readConfigCode(int addr) { return 0; }
+  public int readConfigCode(int addr) { return active(addr) ? 1 : 0; }
   public void writeConfigCode(int addr, int value) {}
   public int getFirmwareIntfNum(int addr) { return 1; }
   public int getFirmwareBuildNum(int addr) { return 1; }

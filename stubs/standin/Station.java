@@ -29,6 +29,10 @@
 //   export <path|ord> <exporter> <file> [view]  run an exporter on the target (or on the view class built on it)
 //                                             into the file, e.g. a PDF exporter
 //   history <history id>                      print the records of a history ("/station/point") of the history service
+//   dialog [button...]                        the dialogs the next commands open print their widget tree, and in each
+//                                             the named buttons (by text) it holds are pressed in turn, its links active
+//                                             as in a window on screen, before it takes its default answer;
+//                                             "dialog" alone: dialogs take their default answer silently again
 //
 // Paths are slot paths from the station root: "/" is the station, "/Drivers/Net" a child, and a path
 // may go on into struct properties ("/Drivers/Net/Point/out").
@@ -360,6 +364,29 @@ public class Station
         w.flush();
         break;
       }
+      case "dialog":
+      {
+        if (defaultResponder == null) defaultResponder = javax.baja.ui.BDialog.responder;
+        java.util.List<String> press = java.util.Arrays.asList(a).subList(1, a.length);
+        java.util.function.ToIntFunction<javax.baja.ui.BDialog> def = defaultResponder;
+        javax.baja.ui.BDialog.responder = a.length == 1 ? def : d ->
+        {
+          out.print(d.toTreeString());
+          boolean started = !d.isRunning();
+          if (started) d.start();
+          for (String text : press)
+          {
+            javax.baja.ui.BAbstractButton b = findButton(d, text);
+            if (b == null || !b.isEnabled()) continue;
+            b.press();
+            out.println("pressed " + text);
+          }
+          if (started) d.stop();
+          return def.applyAsInt(d);
+        };
+        out.println(a.length == 1 ? "dialogs take their default answer" : "dialogs print their tree and press " + press);
+        break;
+      }
       case "tags":
       {
         javax.baja.tag.Entity e = (javax.baja.tag.Entity)resolve(a[1]);
@@ -464,6 +491,9 @@ public class Station
   }
 
   /** A button of the text (one without a command, as a view's own button linked to its action). */
+  /** The responder dialogs had before the first "dialog" command. */
+  private static java.util.function.ToIntFunction<javax.baja.ui.BDialog> defaultResponder;
+
   private static javax.baja.ui.BAbstractButton findButton(javax.baja.ui.BWidget w, String text)
   {
     if (w instanceof javax.baja.ui.BAbstractButton && text.equals(((javax.baja.ui.BAbstractButton)w).getText())) return (javax.baja.ui.BAbstractButton)w;

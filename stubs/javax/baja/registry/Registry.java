@@ -324,5 +324,13 @@ public class Registry
     Map.entry("zip", "javax.baja.file.zip.BZipFile"),
     Map.entry("sjar", "javax.baja.file.zip.BZipFile"),   // a synthetic module (its module.xml and files)
     Map.entry("ntpl", "com.tridium.template.file.BNtplFile"),
-    Map.entry("jar", "com.tridium.sys.module.BModuleFile"));
+    Map.entry("jar", "com.tridium.sys.module.BModuleFile"),
+    Map.entry("pem", "com.tridium.platcrypto.util.BPemFile"),
+    Map.entry("p12", "com.tridium.platcrypto.util.BPemFile"),
+    Map.entry("crt", "com.tridium.platcrypto.util.BPemFile"),
+    Map.entry("cer", "com.tridium.platcrypto.util.BPemFile"),
+    Map.entry("csr", "com.tridium.platcrypto.util.BPemFile"),
+    Map.entry("cert", "com.tridium.platcrypto.util.BPemFile"),
+    Map.entry("key", "com.tridium.platcrypto.util.BPemFile"),
+    Map.entry("edist", "com.tridium.cloud.client.backup.file.BEncryptedDistributionFile"));
 }

@@ -369,7 +369,7 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
   }
 
   /** The relation slots of this component. */
-  public BRelation[] getComponentRelations() { return getChildren(BRelation.class); }
+  public BRelation[] getComponentRelations() { return java.util.Arrays.stream(getChildren(BRelation.class)).filter(r -> !(r instanceof BLink)).toArray(BRelation[]::new); }
 
   /** The relation slots that other components of the station hold with this component as endpoint. */
   public RelationKnob[] getRelationKnobs()

@@ -1,10 +1,12 @@
 // Stand-in for the framework core (javax.baja.sys): a link held by its target component; when the
-// source slot changes (or its topic fires) the value goes to the target slot (or target action).
+// source slot changes (or its topic fires) the value goes to the target slot (or target action). A
+// link is a kind of relation (of id "link", inbound, its endpoint the source); a component's
+// relations (getComponentRelations) leave links out.
 package javax.baja.sys;
 
 import javax.baja.naming.BOrd;
 
-public class BLink extends BStruct
+public class BLink extends BRelation
 {
   public static final Property sourceOrd = newProperty(0, BOrd.NULL, null);
   public static final Property sourceSlotName = newProperty(0, "", null);
@@ -33,6 +35,18 @@ public class BLink extends BStruct
 
   /** A direct link from a source's slot to a slot of the component that holds the link. */
   public BLink(BComponent source, Slot sourceSlot, Slot targetSlot) { this(source, sourceSlot.getName(), targetSlot.getName(), true); }
+
+  /** As a relation: of id "link", from the target's side (inbound), its endpoint the source. */
+  public javax.baja.tag.Id getId() { return LINK_ID; }
+  public BOrd getEndpointOrd() { return getSourceOrd(); }
+  public boolean isInbound() { return true; }
+  private static final javax.baja.tag.Id LINK_ID = javax.baja.tag.Id.newId("link");
+  /** Its own slots, as a struct shows them (the relation slots it inherits stay empty). */
+  public String toString(Context cx)
+  {
+    return "{sourceOrd=" + getSourceOrd().toString(cx) + ", sourceSlotName=" + getSourceSlotName()
+      + ", targetSlotName=" + getTargetSlotName() + ", enabled=" + getEnabled() + "}";
+  }
 
   public BOrd getSourceOrd() { return (BOrd)get(sourceOrd); }
   public void setSourceOrd(BOrd v) { set(sourceOrd, v, null); }

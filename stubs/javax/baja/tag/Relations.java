@@ -19,6 +19,9 @@ public interface Relations extends Iterable<Relation>
 
   default Optional<Relation> get(Id id) { return get(id, INBOUND | OUTBOUND); }
 
+  /** The relations of the id, both ways. */
+  default Collection<Relation> getAll(Id id) { return getAll(id, INBOUND | OUTBOUND); }
+
   default Collection<Relation> getAll(Id id, int direction)
   {
     Collection<Relation> result = new java.util.ArrayList<>();

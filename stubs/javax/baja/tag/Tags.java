@@ -27,6 +27,14 @@ public interface Tags
   /** Add or replace the tag of the id; tags that cannot change throw. */
   default Tag set(Id id, BIDataValue value) { throw new UnsupportedOperationException("read-only tags"); }
 
+  /** Remove the tag; tags that cannot change throw. */
+  default boolean remove(Tag tag) { throw new UnsupportedOperationException("read-only tags"); }
+
+  /** Whether the id may carry several values (the stand-in's tags have one value an id). */
+  default boolean isMulti(Id id) { return false; }
+  /** Add one more value to a multi-valued id; the stand-in has none of those. */
+  default Tag addMulti(Id id, BIDataValue value) { throw new UnsupportedOperationException("no multi-valued tag " + id); }
+
   default boolean isEmpty() { return getAll().isEmpty(); }
 
   default Collection<Tag> filter(Predicate<Tag> predicate)

@@ -77,8 +77,17 @@ public class BUser
   public static final Type TYPE = Sys.loadType(BUser.class);
 
   /** The user whose request is being served on this thread, or null (the stand-in station runs its
-   *  scripts as the system, no user). */
-  public static BUser getCurrentAuthenticatedUser() { return null; }
+   *  scripts as the system, no user; a fox request runs as its session's user). */
+  public static BUser getCurrentAuthenticatedUser() { return CURRENT.get(); }
+
+  /** The host's hook: the user of the request this thread now serves (null for none); the one before. */
+  public static BUser setCurrentAuthenticatedUser(BUser user)
+  {
+    BUser before = CURRENT.get();
+    CURRENT.set(user);
+    return before;
+  }
+  private static final ThreadLocal<BUser> CURRENT = new ThreadLocal<>();
 
   /** The stand-in has no permission model (as OrdTarget.canRead/canWrite): every user may read and write. */
   public void checkRead(javax.baja.sys.BComponent c, javax.baja.sys.Slot slot) {}

@@ -55,6 +55,9 @@ public class BFoxChannel
 
   protected static final javax.baja.log.Log log = javax.baja.log.Log.getLog("fox");
 
+  /** Told when the session of the channel's connection opens (here: when the channel is made on an open connection). */
+  public void sessionOpened() throws Exception {}
+
   /** Told when the session of the channel's connection closes (the cause, or null). */
   public void sessionClosed(Throwable cause) throws Exception {}
 

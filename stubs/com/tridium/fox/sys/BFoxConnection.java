@@ -84,7 +84,10 @@ public abstract class BFoxConnection extends BComponent
     {
       public com.tridium.fox.session.FoxResponse request(com.tridium.fox.session.FoxRequest req) throws Throwable
       {
-        return channel(req.channel).process(req);
+        // served as the session's user, as the station serves a signed-in session
+        javax.baja.user.BUser before = javax.baja.user.BUser.setCurrentAuthenticatedUser(getSessionUser());
+        try { return channel(req.channel).process(req); }
+        finally { javax.baja.user.BUser.setCurrentAuthenticatedUser(before); }
       }
 
       public void circuitOpened(String channel, com.tridium.fox.session.FoxCircuit c)
@@ -119,7 +122,10 @@ public abstract class BFoxConnection extends BComponent
     if (kid instanceof BFoxChannel) return (BFoxChannel)kid;
     if (BFoxChannelRegistry.getPrototype().get(name) == null) declaredChannel(name);
     if (BFoxChannelRegistry.getPrototype().get(name) == null) throw new com.tridium.fox.session.InvalidCommandException("no channel " + name);
-    return getChannels().get(name, BFoxChannel.TYPE);
+    BFoxChannel made = getChannels().get(name, BFoxChannel.TYPE);
+    try { made.sessionOpened(); }
+    catch (Exception e) { java.util.logging.Logger.getLogger("fox").log(java.util.logging.Level.WARNING, "channel " + name, e); }
+    return made;
   }
 
   /** A channel that a module declares among its types (module-types.txt) becomes the prototype of its name. */

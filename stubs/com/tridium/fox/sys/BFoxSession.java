@@ -1,5 +1,5 @@
 // Stand-in for the framework's fox client session (com.tridium.fox.sys.BFoxSession): the workbench's
-// connection to a station; no network sessions are opened here, so list() is empty.
+// connection to a station; list() gives the sessions that "fox:" ords opened in this process.
 package com.tridium.fox.sys;
 
 import javax.baja.naming.BHost;
@@ -14,7 +14,7 @@ public class BFoxSession extends javax.baja.fox.BFoxProxySession implements BISe
   public static final Type TYPE = Sys.loadType(BFoxSession.class);
 
   /** The open fox sessions of this process. */
-  public static BFoxSession[] list() { return new BFoxSession[0]; }
+  public static BFoxSession[] list() { synchronized (OPEN) { return OPEN.values().toArray(new BFoxSession[0]); } }
 
   public BHost getHost() { return host; }
   /** The station's fox port the session connects to. */

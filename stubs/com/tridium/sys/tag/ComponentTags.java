@@ -1,6 +1,7 @@
 // Stand-in for the framework's tag system (com.tridium.sys.tag): the direct tags of a component,
 // that is its dynamic properties named by an escaped tag id ("hs$3apoint") holding a data value.
-// all(component) adds the tags the station's tag dictionary service implies on it.
+// all(component) adds the tags the station's tag dictionary service implies on it; setting or
+// removing a tag through either changes the component's tag slots.
 package com.tridium.sys.tag;
 
 import java.util.ArrayList;
@@ -8,6 +9,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Optional;
 
 import javax.baja.data.BIDataValue;
 import javax.baja.naming.SlotPath;
@@ -59,23 +61,66 @@ public class ComponentTags
    */
   public static Tags all(BComponent component)
   {
-    TagSet set = new TagSet();
-    TagDictionaryService service = component.getTagDictionaryService();
-    Map<BComponent, Boolean> busy = IN_PROGRESS.get();
-    if (service != null && !busy.containsKey(component))
+    TagSet set = new TagSet()
     {
-      busy.put(component, Boolean.TRUE);
-      try
-      {
-        for (Tag t : service.getImpliedTags(component)) set.set(t);
-      }
-      finally
-      {
-        busy.remove(component);
-      }
-    }
+      // the tags are the component's: a tag set or removed is its slot's
+      @Override public Tag set(Id id, BIDataValue value) { Tag t = ComponentTags.set(component, id, value); set(t); return t; }
+      @Override public boolean remove(Tag tag) { boolean r = ComponentTags.remove(component, tag); if (r) super.remove(tag); return r; }
+    };
+    for (Tag t : implied(component, component.getTagDictionaryService())) set.set(t);
     for (Tag t : new ComponentTags(component).getAll()) set.set(t);
     return set;
+  }
+
+  /**
+   * The tags the service implies on the component (none while they are already being worked
+   * out for it, as its tags are read by the service's rules).
+   */
+  public static Collection<Tag> implied(BComponent component, TagDictionaryService service)
+  {
+    Map<BComponent, Boolean> busy = IN_PROGRESS.get();
+    if (service == null || busy.containsKey(component)) return Collections.emptyList();
+    busy.put(component, Boolean.TRUE);
+    try
+    {
+      return service.getImpliedTags(component);
+    }
+    finally
+    {
+      busy.remove(component);
+    }
+  }
+
+  /**
+   * The value of the tag of the id. The optional is given raw: callers take it as an optional of
+   * the value or of the tag, and test whether it is present.
+   */
+  @SuppressWarnings({ "rawtypes", "unchecked" })
+  @Override
+  public Optional get(Id id) { return Tags.super.get(id); }
+
+  /** Adds or replaces the tag's slot. */
+  @Override
+  public Tag set(Id id, BIDataValue value) { return set(component, id, value); }
+
+  /** Removes the tag's slot. */
+  @Override
+  public boolean remove(Tag tag) { return remove(component, tag); }
+
+  static Tag set(BComponent component, Id id, BIDataValue value)
+  {
+    String name = SlotPath.escape(id.getQName());
+    if (component.getProperty(name) == null) component.add(name, (BValue)value);
+    else component.set(name, (BValue)value);
+    return new Tag(id, value);
+  }
+
+  static boolean remove(BComponent component, Tag tag)
+  {
+    Property p = component.getProperty(SlotPath.escape(tag.getId().getQName()));
+    if (p == null || !p.isDynamic()) return false;
+    component.remove(p);
+    return true;
   }
 
   @Override

@@ -23,6 +23,9 @@ public class TagSet implements Tags
 
   public Collection<Tag> getAll() { return new ArrayList<>(map.values()); }
 
+  /** Remove the tag (of its id). */
+  public boolean remove(Tag tag) { return map.remove(tag.getId()) != null; }
+
   @Override
   public String toString() { return map.values().toString(); }
 

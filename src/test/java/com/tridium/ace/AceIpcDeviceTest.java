@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tridium.ace.datatypes.BAceDownloadParams;
+import com.tridium.ace.datatypes.BAceReadFileParams;
+import com.tridium.ace.program.BAceReadFileJob;
 import com.tridium.aceEdge.BAceEdgeNetwork;
 import com.tridium.platAceIpc.BAceIpcPlatformService;
 
@@ -14,6 +17,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import javax.baja.job.BJob;
+import javax.baja.job.BJobState;
 import javax.baja.sys.BBlob;
 import javax.baja.sys.BString;
 import javax.baja.sys.Sys;
@@ -25,7 +30,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The ace network of the local runtime in the station (its licence is refused: it faults and
  * stays down); behind that check the test starts its comm over the platform IPC service, whose far
- * end (the runtime) the test plays: it answers file transfers from its files.
+ * end (the runtime) the test plays: it answers file transfers from and to its files, reads, writes
+ * and invokes.
  */
 class AceIpcDeviceTest
 {
@@ -35,6 +41,10 @@ class AceIpcDeviceTest
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
     final BlockingQueue<byte[]> toStation = new LinkedBlockingQueue<>();
     byte[] reading;
+    final Map<String, byte[]> written = new ConcurrentHashMap<>();
+    final BlockingQueue<Integer> invoked = new LinkedBlockingQueue<>();
+    String writing;
+    ByteArrayOutputStream writeBuf;
 
     public void init() {}
     public void close() {}
@@ -62,7 +72,29 @@ class AceIpcDeviceTest
       }
       byte[] msg = m.toByteArray();
       int type = msg[1] & 0x3f, tag = msg[2] & 0xff;
-      if (type == 5)                                   // file transfer init: name, direction, session
+      if (type == 5 && msg[4 + msg[3]] == 1)           // file transfer init of a download: name, direction, session, length
+      {
+        int n = msg[3];
+        writing = new String(msg, 4, n);
+        writeBuf = new ByteArrayOutputStream();
+        int session = msg[4 + n + 1] & 0xff;
+        answer(0x80 | 5, tag, session, msg[4 + n + 2], msg[4 + n + 3], msg[4 + n + 4], msg[4 + n + 5], 0, 4);
+      }
+      else if (type == 6)                              // file write: session, sequence, length, data
+      {
+        int seq = ((msg[4] & 0xff) << 8) | (msg[5] & 0xff), n = ((msg[6] & 0xff) << 8) | (msg[7] & 0xff);
+        writeBuf.write(msg, 8, n);
+        written.put(writing, writeBuf.toByteArray());
+        answer(0x80 | 6, tag, msg[3], seq >> 8, seq, 0);
+      }
+      else if (type == 1) answer(0x80 | 1, tag, 0);   // a read: no values
+      else if (type == 2) answer(0x80 | 2, tag);      // a write (the UTC offset at a restart)
+      else if (type == 7)                              // invoke: object, action
+      {
+        invoked.add(((msg[3] & 0xff) << 16) | ((msg[4] & 0xff) << 8) | (msg[5] & 0xff));
+        answer(0x80 | 7, tag);
+      }
+      else if (type == 5)                              // file transfer init: name, direction, session
       {
         int n = msg[3];
         String name = new String(msg, 4, n);
@@ -140,5 +172,32 @@ class AceIpcDeviceTest
     // a file the runtime refuses reads as nothing
     assertNull(net.getLocal().invoke(BAceDevice.readFile, BString.make("none.ace")));
     assertEquals(app.length, net.getLocal().implReadFile("app.ace").length);
+  }
+
+  @Test
+  void uploadAppJobReadsTheDevicesAppFile() throws Exception
+  {
+    byte[] app = "{\"version\":\"1.0\"}".getBytes();
+    runtime.files.put("app.ace", app);
+    BAceReadFileParams params = new BAceReadFileParams();
+    params.setDev(net.getLocal().getOrdInSession());
+    params.setAppFileName("app.ace");
+    BAceReadFileJob job = (BAceReadFileJob)net.uploadApp(params).get();
+    assertTrue(job.join(5000));
+    assertEquals(BJobState.success, job.getJobState());
+    assertArrayEquals(app, job.getData().copyBytes());
+  }
+
+  @Test
+  void downloadAppJobWritesTheAppAndRestartsTheRuntime() throws Exception
+  {
+    // without the pre-checks (the licence's component count, the catalog's kits)
+    byte[] app = "{\"version\":\"1.0\", \"kits\":[]}".getBytes();
+    BAceDownloadParams params = new BAceDownloadParams(net.getLocal().getOrdInSession().toString(), "app.ace", BBlob.make(app), false);
+    BJob job = (BJob)net.downloadApp(params).get();
+    assertTrue(job.join(10000));
+    assertEquals(BJobState.success, job.getJobState());
+    assertArrayEquals(app, runtime.written.get("app.ace"));
+    assertEquals(31, runtime.invoked.poll(1, java.util.concurrent.TimeUnit.SECONDS));   // object 0, action 31: restart
   }
 }

@@ -107,6 +107,12 @@ public final class CloudPlatformStandIn
         if (p.length == 6 && method.equals("GET")) { reply(x, 200, new JSONArray(backups).toString()); return; }
         if (p.length == 7 && method.equals("PUT")) { block(x, p[6], body); return; }
         if (p.length == 7 && method.equals("POST")) { commit(x, p[6], new JSONObject(new String(body, StandardCharsets.UTF_8))); return; }
+        if (p.length == 7 && method.equals("DELETE"))
+        {
+          synchronized (backups) { backups.removeIf(b -> b.getString("id").equals(p[6])); }
+          reply(x, 200, "{}");
+          return;
+        }
       }
       reply(x, 404, "{}");
     }

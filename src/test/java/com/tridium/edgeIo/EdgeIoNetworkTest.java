@@ -5,11 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tridium.edgeIo.datatypes.BEdgeIoDriverParams;
 import com.tridium.edgeIo.datatypes.BEdgeIoPointDiscoverParams;
 import com.tridium.edgeIo.enums.BEdgeIoModeEnum;
 import com.tridium.edgeIo.messages.BEdgeIoMessageTypeEnum;
 import com.tridium.edgeIo.messages.UpdateAnalog;
+import com.tridium.edgeIo.messages.UpdateCount;
 import com.tridium.edgeIo.point.BEdgeIoAnalogProxyExt;
+import com.tridium.edgeIo.point.BEdgeIoDigitalProxyExt;
+import com.tridium.edgeIo.point.BEdgeIoPulseInputProxyExt;
+import com.tridium.edgeIo.point.BEdgeIoSetCountAction;
 import com.tridium.edgeIo.point.BEdgeIoProxyExt;
 import com.tridium.platEdgeIo.BEdgeIoPlatformService;
 
@@ -17,7 +22,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.baja.control.BBooleanWritable;
 import javax.baja.control.BNumericPoint;
+import javax.baja.control.BNumericWritable;
+import javax.baja.status.BStatusNumeric;
+import javax.baja.sys.BBoolean;
+import javax.baja.sys.BLong;
 import javax.baja.job.BJob;
 import javax.baja.job.BJobState;
 import javax.baja.sys.BComponentEvent;
@@ -108,5 +118,92 @@ class EdgeIoNetworkTest
     Thread.sleep(100);
     assertEquals(21.5, point.getOut().getValue());
     assertTrue(point.getOut().getStatus().isValid());
+  }
+
+  /** The next frame the network wrote to the IO hardware that begins with the bytes given, or null. */
+  byte[] written(int... start) throws InterruptedException
+  {
+    for (byte[] w; (w = io.takeWritten(2000)) != null; )
+    {
+      boolean match = w.length >= start.length;
+      for (int i = 0; match && i < start.length; i++) match = (w[i] & 0xff) == start[i];
+      if (match) return w;
+    }
+    return null;
+  }
+
+  @Test
+  void driverParamsAreKeptAndSentToTheIoDriver() throws Exception
+  {
+    BEdgeIoDriverParams params = new BEdgeIoDriverParams();
+    params.setPollDelay(300);
+    params.setCommLossTimeout(60);
+    params.setEnableCommLossDefaults(true);
+    net.invoke(BEdgeIoNetwork.setDriverParam, params);
+    assertEquals(60, net.getCommLossTimeout());
+    assertTrue(net.getEnableCommLossDefaults());
+    assertNotNull(written(BEdgeIoMessageTypeEnum.SET_DRIVER_PARAM, 1, 44));
+  }
+
+  @Test
+  void outputWriteReachesTheHardware() throws Exception
+  {
+    BBooleanWritable relay = new BBooleanWritable();
+    BEdgeIoDigitalProxyExt ext = new BEdgeIoDigitalProxyExt();
+    ext.set(BEdgeIoProxyExt.pointId, BInteger.make(0x50a));
+    ext.setPointMode(BDynamicEnum.make(BEdgeIoModeEnum.dryContactOutput));
+    relay.setProxyExt(ext);
+    net.getLocal().getPoints().add("do4", relay);
+    relay.invoke(BBooleanWritable.set, BBoolean.TRUE);
+    assertNotNull(written(BEdgeIoMessageTypeEnum.UPDATE_DIGITAL, 0x05, 0x0a, 1));
+  }
+
+  @Test
+  void pulseInputCountsAndItsSetCountActionReachesTheHardware() throws Exception
+  {
+    BNumericPoint pulses = new BNumericPoint();
+    BEdgeIoPulseInputProxyExt ext = new BEdgeIoPulseInputProxyExt();
+    ext.set(BEdgeIoProxyExt.pointId, BInteger.make(0x201));
+    ext.setPointMode(BDynamicEnum.make(BEdgeIoModeEnum.pulseInput));
+    pulses.setProxyExt(ext);
+    net.getLocal().getPoints().add("ui1", pulses);
+
+    io.deliver(new UpdateCount(0x201, 42).toByteArray());
+    for (int i = 0; i < 250 && ext.getTotal() != 42; i++) Thread.sleep(20);
+    assertEquals(42, ext.getTotal());
+
+    // the start gave the point its dynamic actions; the station runs one on the point
+    BEdgeIoSetCountAction setCount = (BEdgeIoSetCountAction)pulses.get(BEdgeIoPulseInputProxyExt.SET_COUNT);
+    setCount.invoke(pulses, BLong.make(100));
+    assertEquals(100, ext.getTotal());
+    assertNotNull(written(BEdgeIoMessageTypeEnum.UPDATE_COUNT, 0x02, 0x01));
+  }
+
+  @Test
+  void stationSaveKeepsTheOutputsFallbackAsItsDefault() throws Exception
+  {
+    String home = System.getProperty("station.home");
+    System.setProperty("station.home", java.nio.file.Files.createTempDirectory("edgeIoSave").toString());
+    try
+    {
+      io.ioDefaultsFileWrite("[{\"PointId\":\"301\",\"DefaultValue\":0},{\"PointId\":\"302\",\"DefaultValue\":4.5}]".getBytes(StandardCharsets.UTF_8));
+      BNumericWritable ao = new BNumericWritable();
+      ao.setFallback(new BStatusNumeric(7.25));
+      BEdgeIoAnalogProxyExt ext = new BEdgeIoAnalogProxyExt();
+      ext.set(BEdgeIoProxyExt.pointId, BInteger.make(0x301));
+      ext.setPointMode(BDynamicEnum.make(BEdgeIoModeEnum.voltageOutput));
+      ao.setProxyExt(ext);
+      net.getLocal().getPoints().add("ao1", ao);
+
+      com.tridium.sys.station.Station.saveSync((com.tridium.sys.station.BStationSaveJob)null);
+      // the output's fallback is its default; an entry with no point goes back to 0
+      String saved = new String(io.ioDefaultsFileRead(), StandardCharsets.UTF_8).replace(" ", "");
+      assertTrue(saved.contains("\"DefaultValue\":7.25"), saved);
+      assertTrue(!saved.contains("4.5"), saved);
+    }
+    finally
+    {
+      if (home == null) System.clearProperty("station.home"); else System.setProperty("station.home", home);
+    }
   }
 }

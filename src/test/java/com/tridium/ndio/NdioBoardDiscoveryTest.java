@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tridium.ndio.learn.BNdioBoardDiscoveryJob;
 import com.tridium.ndio.learn.BNdioBoardEntry;
+import com.tridium.ndio.learn.BNdioPointDiscoveryJob;
+import com.tridium.ndio.learn.BNdioPointEntry;
 import com.tridium.platNdio.BNdioPlatformService;
 
 import java.util.Arrays;
@@ -26,7 +28,9 @@ class NdioBoardDiscoveryTest
   /** The IO processors: a slot is active when its io type is set and its config state is above 1. */
   static class Processors extends BNdioPlatformService
   {
-    final int[] ioType = new int[8], configState = new int[8];
+    final int[] ioType = new int[8], configState = new int[8], configCode = new int[8];
+    final boolean[] notOk = new boolean[8];
+    final java.util.Map<String, Integer> values = new java.util.concurrent.ConcurrentHashMap<>();
 
     protected void initialize() {}
     protected void shutdown() {}
@@ -35,19 +39,19 @@ class NdioBoardDiscoveryTest
     public long getHeartbeatTicks() { return 0; }
     public void setKeepAliveInterval(long interval) {}
     public void keepAlive() {}
-    public boolean isProcessorOk(int addr) { return ioType[addr] != 0; }
+    public boolean isProcessorOk(int addr) { return ioType[addr] != 0 && !notOk[addr]; }
     public int readIoType(int addr) { return ioType[addr]; }
     public int readIoConfigState(int addr) { return configState[addr]; }
     public int readUIType(int addr, int uiIndex) { return 0; }
     public void writeUIType(int addr, int uiIndex, int subtype) {}
-    public int readValue(int addr, int type, int index) { return 0; }
+    public int readValue(int addr, int type, int index) { return values.getOrDefault(addr + ":" + type + ":" + index, 0); }
     public int readOutValue(int addr, int type, int index) { return 0; }
-    public void writeValue(int addr, int type, int index, int value) {}
+    public void writeValue(int addr, int type, int index, int value) { values.put(addr + ":" + type + ":" + index, value); }
     public long readUICount(int addr, int index) { return 0; }
     public long readUICountDelta(int addr, int index) { return 0; }
     public long getFirstReadTicks(int addr) { return 0; }
     public int getErrorFlags(int addr) { return 0; }
-    public int readConfigCode(int addr) { return 0; }
+    public int readConfigCode(int addr) { return configCode[addr]; }
     public void writeConfigCode(int addr, int value) {}
     public int getFirmwareIntfNum(int addr) { return 1; }
     public int getFirmwareBuildNum(int addr) { return 1; }
@@ -58,9 +62,21 @@ class NdioBoardDiscoveryTest
   Processors io;
   BNdioNetwork net;
 
-  @BeforeEach
-  void start()
+  /**
+   * The network keeps the first platform service it finds for the life of the process (a station
+   * has one); tests that each bring their own forget the last one.
+   */
+  static void forgetPlatformService() throws Exception
   {
+    java.lang.reflect.Field f = BNdioNetwork.class.getDeclaredField("platSvc");
+    f.setAccessible(true);
+    f.set(null, null);
+  }
+
+  @BeforeEach
+  void start() throws Exception
+  {
+    forgetPlatformService();
     io = new Processors();
     Sys.getStation().getServices().add("NdioPlatformTest", io);
     net = new BNdioNetwork();
@@ -69,10 +85,11 @@ class NdioBoardDiscoveryTest
   }
 
   @AfterEach
-  void stop()
+  void stop() throws Exception
   {
     Sys.getStation().getDrivers().remove("NdioTest");
     Sys.getStation().getServices().remove("NdioPlatformTest");
+    forgetPlatformService();
   }
 
   @Test
@@ -87,5 +104,49 @@ class NdioBoardDiscoveryTest
     BNdioBoardEntry[] boards = job.getChildren(BNdioBoardEntry.class);
     assertArrayEquals(new String[] { "s2", "s6" }, Arrays.stream(boards).map(BNdioBoardEntry::getName).toArray());
     assertEquals(100, job.getProgress());
+  }
+
+  @Test
+  void boardTakesItsProcessorsIoAndPingsIt() throws Exception
+  {
+    io.ioType[0] = 1; io.configState[0] = 2; io.configCode[0] = 1;   // port 1's processor, a board of code 1
+    BNdioBoard board = new BNdioBoard();
+    board.setIoPort(1);
+    net.add("board1", board);
+    assertEquals(8, board.getUiCount());
+    assertEquals(4, board.getBoCount());
+    assertEquals(4, board.getAoCount());
+    assertEquals("1", board.getConfigCode());
+    assertEquals("1.1", board.getFirmwareVersion());
+
+    // behind the network's licence check: the board's IO reaches its processor's registers
+    io.values.put("0:0:2", 1234);
+    assertEquals(1234, board.readValue(0, 3));
+    board.writeValue(3, 2, 1);
+    assertEquals(1, io.values.get("0:3:1"));
+
+    board.doPing();
+    assertTrue(!board.isDown());
+    io.notOk[0] = true;                          // the processor is not ok: the board asks for a reboot
+    board.doPing();
+    assertTrue(board.isDown());
+    assertTrue(board.getRebootConditionMet());
+  }
+
+  @Test
+  void pointDiscoveryListsTheBoardsInputsAndOutputs() throws Exception
+  {
+    io.ioType[0] = 1; io.configState[0] = 2; io.configCode[0] = 1;
+    BNdioBoard board = new BNdioBoard();
+    board.setIoPort(1);
+    net.add("board1", board);
+    BNdioPointDiscoveryJob job = (BNdioPointDiscoveryJob)board.getPoints().submitDiscoveryJob().get();
+    assertTrue(job.join(5000));
+    assertEquals(BJobState.success, job.getJobState());
+    String[] names = Arrays.stream(job.getChildren(BNdioPointEntry.class)).map(BNdioPointEntry::getName).toArray(String[]::new);
+    assertEquals(16, names.length);
+    assertEquals("universalInput1", names[0]);
+    assertEquals("booleanOutput4", names[11]);
+    assertEquals("analogOutput4", names[15]);
   }
 }

@@ -15,7 +15,8 @@ import standin.Station;
 
 /**
  * The station script of the I/O drivers: the licensed networks fault as unlicensed and stay down
- * (their comm never opens); the edge IO network runs on the platform IO service and discovers.
+ * (their comm never opens); the ndio network converts to nrio; the edge IO network runs on the
+ * platform IO service and discovers.
  */
 class IoDriversScriptTest
 {
@@ -44,6 +45,7 @@ class IoDriversScriptTest
     assertTrue(out.contains("status = fault,down"), out);
     assertTrue(out.lines().anyMatch(l -> l.equals("status = ok")), out);
     assertTrue(out.contains("jobState = success"), out);
-    assertTrue(out.contains("s6 property ndio:NdioBoardEntry"), out);
+    // the ndio network converted to nrio: its board's voltage input is an nrio one on the same instance
+    assertTrue(out.contains("instance = 2"), out);
   }
 }

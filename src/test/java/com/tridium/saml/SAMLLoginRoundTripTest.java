@@ -181,6 +181,15 @@ class SAMLLoginRoundTripTest
     assertTrue(r.body().contains("Location=\"" + scheme.getEntityId() + "assertionConsumerService\""), r.body());
   }
 
+  @Test
+  void identityProviderEndpointRefusesWhileItsServiceIsNotOperational() throws Exception
+  {
+    // no licensed identity provider service runs in this station: its login endpoint answers 403
+    HttpResponse<String> r = send(client(), HttpRequest.newBuilder(URI.create(base()
+      + "/saml/idp/auth/httpredirect/cot/" + java.util.UUID.randomUUID() + "?SAMLRequest=x")).build());
+    assertEquals(403, r.statusCode());
+  }
+
   private static String base() { return "https://localhost:" + port; }
 
   private static HttpRequest post(String path, String form)

@@ -17,10 +17,13 @@ import java.util.stream.Collectors;
 import javax.baja.security.BPassword;
 import javax.baja.security.BPasswordAuthenticator;
 import javax.baja.security.dashboard.SecurityDashboardItem;
+import javax.baja.serial.BISerialPort;
 import javax.baja.serial.BISerialService;
+import javax.baja.serial.BSerialHelper;
 import javax.baja.serial.SerialPorts;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
 import javax.baja.user.BUser;
 import javax.baja.user.BUserService;
 
@@ -35,7 +38,8 @@ import com.tridium.tunnel.dashboard.BTunnelServiceSecurityDashboardProviderAgent
 
 /**
  * The tunnel service signs a client in (password in the hello, or SCRAM) and relays its session to
- * the tunnel it names: a serial port (whose far end plays the device) or an echo.
+ * the tunnel it names: a serial port (whose far end plays the device), a device's port it borrows, or
+ * an echo.
  */
 class BTunnelServiceTest
   implements TunnelConst
@@ -93,7 +97,50 @@ class BTunnelServiceTest
   }
 
   @Test
-  void scramLoginOpensTheTunnel() throws Exception
+  void sharedSerialTunnelBorrowsTheDevicesPort() throws Exception
+  {
+    ShareDevice dev = new ShareDevice();
+    Sys.getStation().getDrivers().add("TunnelShareDevice", dev);
+    dev.add("tunnel", new BSerialTunnelShare());
+    SerialPorts.Line device = SerialPorts.far(SHARE_PORT);
+    try (Client c = new Client())
+    {
+      c.helloV1(USER, PASSWORD, SHARE_PORT);
+      assertEquals(MSG_READY, c.read());
+      c.send("ping");
+      assertEquals("ping", new String(device.getInputStream().readNBytes(4), StandardCharsets.US_ASCII));
+      device.getOutputStream().write("pong".getBytes(StandardCharsets.US_ASCII));
+      assertEquals("pong", c.receive(4));
+      c.write(MSG_DISCONNECT);
+      // the device gets its port back when the session ends
+      waitFor(() -> dev.port == null);
+    }
+    finally
+    {
+      Sys.getStation().getDrivers().remove(dev);
+      SerialPorts.reset(SHARE_PORT);
+    }
+  }
+
+  /** A device that lends its serial port to a shared serial tunnel. */
+  public static class ShareDevice extends BComponent implements BISerialShare
+  {
+    public String getTunnelIdentifier() { return SHARE_PORT; }
+    public BISerialPort accessPort(BSerialTunnelShare share)
+    {
+      BSerialHelper helper = new BSerialHelper();
+      helper.setPortName(SHARE_PORT);
+      try { return port = helper.open("share"); }
+      catch (Exception e) { throw new IllegalStateException(e); }
+    }
+    public void releaseAccess(BSerialTunnelShare share) { port.close(); port = null; }
+    public Type getType() { return TYPE; }
+    public static final Type TYPE = Sys.loadType(ShareDevice.class);
+    volatile BISerialPort port;
+  }
+
+  @Test
+  void scramLoginOpensTheTunnelAndTheStationClosesIt() throws Exception
   {
     try (Client c = new Client())
     {
@@ -102,6 +149,15 @@ class BTunnelServiceTest
       c.send("echo me");
       assertEquals("echo me", c.receive(7));
       assertTrue(scram.getScramMechanism().getName().startsWith("SCRAM-SHA-256"));
+
+      // the station closes the session from its connection component: the client is told
+      BTunnel echo = (BTunnel)service.get("echo");
+      waitFor(() -> echo.getChildren(BTunnelConnection.class).length == 1);
+      echo.getChildren(BTunnelConnection.class)[0].disconnect();
+      int type;
+      while ((type = c.read()) == MSG_PING) {}
+      assertEquals(MSG_DISCONNECT, type);
+      waitFor(() -> echo.getChildren(BTunnelConnection.class).length == 0);
     }
   }
 
@@ -240,6 +296,7 @@ class BTunnelServiceTest
   private static final String USER = "tunnelUser";
   private static final String PASSWORD = "Tunnel.Pass1";
   private static final String PORT_NAME = "tunnelTestCom";
+  private static final String SHARE_PORT = "tunnelShareCom";
 
   private static int port;
   private static BUserService users, addedUsers;

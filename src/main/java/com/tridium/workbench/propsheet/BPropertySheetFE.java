@@ -9,7 +9,8 @@ import javax.baja.workbench.fieldeditor.BWbFieldEditor;
 
 /**
  * BPropertySheetFE edits a struct as a small property sheet: the
- * entries edit a copy, and save returns the edited copy.
+ * entries hold the edits until save writes them into the value loaded,
+ * and save returns a copy of it.
  */
 public class BPropertySheetFE
   extends BWbFieldEditor
@@ -22,8 +23,8 @@ public class BPropertySheetFE
   @Override
   protected void doLoadValue(BObject value, Context cx)
   {
-    copy = (BComplex)((BComplex)value).newCopy();
-    sheet.load(copy);
+    loaded = (BComplex)value;
+    sheet.load(loaded);
   }
 
   @Override
@@ -31,7 +32,7 @@ public class BPropertySheetFE
     throws Exception
   {
     sheet.save(cx);
-    return copy.newCopy();
+    return loaded.newCopy();
   }
 
   @Override
@@ -45,5 +46,5 @@ public class BPropertySheetFE
   public static final Type TYPE = Sys.loadType(BPropertySheetFE.class);
 
   final BFieldEditorSheet sheet = new BFieldEditorSheet();
-  BComplex copy;
+  BComplex loaded;
 }

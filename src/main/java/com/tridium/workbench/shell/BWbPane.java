@@ -7,7 +7,8 @@ import javax.baja.ui.pane.BSplitPane;
 
 /**
  * BWbPane is the main pane of the shell: the locator bar on top, the
- * side bar pane (if the profile has one) beside the tabbed views.
+ * side bar pane (if the profile has one) beside the tabbed views, the job
+ * status bar below.
  */
 public class BWbPane
   extends BEdgePane
@@ -30,6 +31,7 @@ public class BWbPane
     }
     locatorBar = shell.getProfile().makeLocatorBar();
     if (locatorBar != null) setTop(locatorBar);
+    setBottom(new BJobStatusBar(shell));
   }
 
   /** Refresh the parts which show the tab's state. */

@@ -878,7 +878,7 @@ public class BEditTagDialog extends BDialog
   private ArrayList<TagInfo> getSelectedTagInfos()
   {
     ArrayList<TagInfo> tis = new ArrayList<>();
-    Iterator selTags = mgr.getSelectedObjects().iterator();
+    Iterator selTags = Arrays.asList(mgr.getSelectedObjects()).iterator();
 
     Object obj;
 

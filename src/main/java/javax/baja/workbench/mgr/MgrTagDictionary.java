@@ -5,9 +5,12 @@ import java.util.List;
 
 import javax.baja.sys.BComponent;
 import javax.baja.sys.Context;
+import javax.baja.tag.TagDictionaryService;
 import javax.baja.tag.TagGroupInfo;
 import javax.baja.tag.TagInfo;
+import javax.baja.ui.BWidget;
 import javax.baja.ui.CommandArtifact;
+import javax.baja.workbench.mgr.tag.BTagDictionaryPane;
 
 /**
  * MgrTagDictionary is the tag side of a manager: the tags and tag
@@ -33,6 +36,16 @@ public abstract class MgrTagDictionary
   }
 
   public void clearSelectedObjects() { setSelectedObjects(new Object[0]); }
+
+  /** The service whose dictionaries the tags are picked from: that of the manager's target. */
+  public TagDictionaryService getTagDictionaryService()
+  {
+    BComponent target = manager.getTarget();
+    return target == null ? null : target.getTagDictionaryService();
+  }
+
+  /** The pane listing the dictionaries' tags and tag groups to pick from. */
+  public BWidget makePane() { return new BTagDictionaryPane(this); }
 
   public abstract boolean isTaggable(TagInfo tag, BComponent component);
 

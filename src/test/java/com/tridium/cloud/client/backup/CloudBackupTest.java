@@ -10,9 +10,12 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Base64;
+import java.util.List;
 import java.util.zip.ZipInputStream;
 
+import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BString;
 import javax.baja.sys.Sys;
 
 import org.json.JSONObject;
@@ -22,14 +25,17 @@ import org.junit.jupiter.api.Test;
 
 import com.tridium.cloud.CloudPlatformStandIn;
 import com.tridium.cloud.client.BCloudConnector;
+import com.tridium.cloud.client.backup.converters.BStringToCloudBackupCreateInfo;
 import com.tridium.cloud.client.backup.crypto.CipherStreams;
 import com.tridium.cloud.client.sentience.BSentienceConnectorImpl;
+import com.tridium.cloud.client.sentience.BSentienceDevTestComponent;
 import com.tridium.cloud.client.sentience.BSystemRegistrationState;
 
 /**
  * The cloud connector and the cloud backup service fault unlicensed when the station starts them;
  * behind that check, the connector registers the station with a localhost cloud platform stand-in
- * and a backup job uploads the encrypted station to it.
+ * and a backup job uploads the encrypted station to it, a delete job removes it, and the developer
+ * test component resets the registration.
  */
 class CloudBackupTest
 {
@@ -97,6 +103,38 @@ class CloudBackupTest
     {
       assertNotNull(zip.getNextEntry());
     }
+
+    // a delete job removes the listed backups from the cloud
+    new BCloudDeleteBackupJob(List.of(backup.getString("id"))).run(null);
+    assertTrue(platform.backups.isEmpty());
+
+    // the developer test component's reset clears the connector's registration and cloud id
+    BSentienceDevTestComponent dev = new BSentienceDevTestComponent();
+    impl.add("dev", dev);
+    dev.resetConnector();
+    for (int i = 0; i < 50 && !connector.getId().isEmpty(); i++) Thread.sleep(100);
+    assertEquals("", connector.getId());
+    assertEquals(BSystemRegistrationState.unregistered, impl.getRegistrationState());
+  }
+
+  @Test
+  void timeTriggerFiresAtARandomTimeInItsPeriodAndRepeats()
+  {
+    BRandomizedTimeTrigger trigger = backupService.getTimeTrigger();
+    long before = BAbsTime.now().getMillis();
+    trigger.setTriggerMode(BRandomizedTimeTriggerMode.sevenDays);
+    long week = BRandomizedTimeTriggerMode.sevenDays.getMillis();
+    BAbsTime first = trigger.getNextTrigger();
+    assertTrue(first.getMillis() >= before && first.getMillis() <= BAbsTime.now().getMillis() + week, first.toString());
+    trigger.execute();
+    assertFalse(trigger.getLastTrigger().isNull());
+    assertEquals(first.getMillis() + week, trigger.getNextTrigger().getMillis());
+    trigger.setTriggerMode(BRandomizedTimeTriggerMode.manual);
+    assertTrue(trigger.getNextTrigger().isNull());
+
+    // a linked string becomes the notes of the backup to create
+    assertEquals("weekly", ((BCloudBackupCreateInfo)new BStringToCloudBackupCreateInfo()
+      .convert(BString.make("weekly"), null, null)).getBackupNotes());
   }
 
   private static CloudPlatformStandIn platform;

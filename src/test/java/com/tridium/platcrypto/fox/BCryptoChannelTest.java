@@ -1,0 +1,82 @@
+package com.tridium.platcrypto.fox;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.util.Collections;
+import java.util.Date;
+
+import javax.baja.firewall.BServerPort;
+import javax.baja.naming.BIpHost;
+import javax.baja.security.MissingEncodingKeyException;
+import javax.baja.sys.BComponent;
+import javax.baja.sys.Sys;
+
+import org.junit.jupiter.api.Test;
+
+import com.tridium.crypto.core.cert.KeyPurpose;
+import com.tridium.crypto.core.cert.NCertificateParameters;
+import com.tridium.crypto.core.cert.NPKCS10CertificationRequest;
+import com.tridium.crypto.core.io.ICoreCryptoManager;
+import com.tridium.fox.sys.BFoxService;
+import com.tridium.fox.sys.BFoxSession;
+import com.tridium.platcrypto.core.BCertManagerService;
+import com.tridium.platform.BPlatformServiceContainer;
+
+/**
+ * A remote certificate manager (the workbench's, on a station over fox): its requests go over the
+ * crypto channel to the station's stores: the key store's entries are listed and read, a signing
+ * request drawn and an entry deleted.
+ */
+class BCryptoChannelTest
+{
+  @Test
+  void remoteManagerWorksOnTheStationsKeyStore() throws Exception
+  {
+    BComponent services = Sys.getStation().getServices();
+    BPlatformServiceContainer container = new BPlatformServiceContainer();
+    services.add("CryptoFoxPlatformServices", container);
+    BCertManagerService service = new BCertManagerService();
+    container.add("CertManagerService", service);
+    int port;
+    try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+    BFoxService fox = new BFoxService();
+    fox.set(BFoxService.foxPort, new BServerPort(port));
+    services.add("CryptoFoxService", fox);
+    BFoxSession session = BFoxSession.make(new BIpHost("localhost"), port, false, null);
+    try
+    {
+      session.engageNoRetry("cryptoFoxTest");
+      ChannelCryptoManager remote = new ChannelCryptoManager(session.getStationSpace().getRootComponent());
+      // requests that carry secrets (a new certificate's key password) need the session's shared
+      // key, which the stand-in fox session does not agree: refused
+      Date now = new Date();
+      NCertificateParameters params = new NCertificateParameters(ALIAS, "CN=remote", "CN=remote", now,
+        new Date(now.getTime() + 86400000L), 2048, KeyPurpose.SERVER_CERT, "localhost", null, null);
+      assertThrows(MissingEncodingKeyException.class, () -> remote.generateSelfSignedCert(params));
+      ICoreCryptoManager local = service.getCoreCryptoManager();
+      int id = local.generateSelfSignedCert(params);
+      for (int i = 0; i < 300 && local.getCertGenerationStatus(id) == ICoreCryptoManager.STATUS_PENDING; i++) Thread.sleep(100);
+      assertTrue(service.getKeyStore().containsAlias(ALIAS));
+      assertTrue(Collections.list(remote.getKeyStore().aliases()).contains(ALIAS));
+      assertEquals(service.getKeyStore().getCertificate(ALIAS), remote.getKeyStore().getCertificate(ALIAS));
+
+      NPKCS10CertificationRequest csr = remote.generateCSR(ALIAS, null);
+      assertTrue(csr.verify());
+      remote.getKeyStore().deleteEntry(ALIAS);
+      assertFalse(service.getKeyStore().containsAlias(ALIAS));
+    }
+    finally
+    {
+      session.disconnect();
+      services.remove(fox);
+      if (service.getKeyStore().containsAlias(ALIAS)) service.getKeyStore().deleteEntry(ALIAS);
+      services.remove(container);
+    }
+  }
+
+  private static final String ALIAS = "cryptofoxtest";
+}
