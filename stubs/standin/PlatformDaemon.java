@@ -15,7 +15,10 @@
 //   tcpip                   the host's TCP/IP settings (kept, not applied), with its hosts file niagara_user/etc/hosts
 // It holds no licence: a licence file it serves is only one that was put into its folders.
 //
-//   java standin.PlatformDaemon [home folder] [-port:3011] [-user:name:password]...
+// With -tlsport (or startTls) it also answers over TLS, as a secure (platformssl) daemon does, with a
+// self-signed certificate for localhost that it makes when it starts.
+//
+//   java standin.PlatformDaemon [home folder] [-port:3011] [-tlsport:5011] [-user:name:password]...
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -77,16 +80,18 @@ public class PlatformDaemon
   public static void main(String[] args) throws Exception
   {
     File home = new File("daemon");
-    int port = 3011;
+    int port = 3011, tlsPort = -1;
     Map<String, String> users = new LinkedHashMap<>();
     for (String a : args)
     {
       if (a.startsWith("-port:")) port = Integer.parseInt(a.substring(6));
+      else if (a.startsWith("-tlsport:")) tlsPort = Integer.parseInt(a.substring(9));
       else if (a.startsWith("-user:")) { String[] f = a.substring(6).split(":", 2); users.put(f[0], f.length > 1 ? f[1] : ""); }
       else home = new File(a);
     }
     PlatformDaemon d = new PlatformDaemon(home, port, users).start();
     System.out.println("platform daemon on localhost:" + d.getPort() + " serving " + d.home);
+    if (tlsPort >= 0) System.out.println("platform daemon (TLS) on localhost:" + d.startTls(tlsPort).getTlsPort());
   }
 
   public PlatformDaemon start() throws IOException
@@ -101,7 +106,34 @@ public class PlatformDaemon
 
   public int getPort() { return server == null ? port : server.getAddress().getPort(); }
   public File getHome() { return home; }
-  public void stop() { if (server != null) server.stop(0); }
+  public void stop() { if (server != null) server.stop(0); if (tlsServer != null) tlsServer.stop(0); }
+
+  /** Also answers over TLS on the port of localhost (0: any free port), with a self-signed certificate made now. */
+  public PlatformDaemon startTls(int tlsPort) throws Exception
+  {
+    java.security.KeyPair pair = com.tridium.crypto.core.cert.CertUtils.generateKeyPair(2048);
+    java.util.Date from = new java.util.Date(System.currentTimeMillis() - 60000L), to = new java.util.Date(System.currentTimeMillis() + 365L * 86400000L);
+    java.security.cert.X509Certificate cert = com.tridium.crypto.core.cert.CertUtils.generateSelfSignedCert(new com.tridium.crypto.core.cert.NCertificateParameters(
+      "platformtls", "CN=localhost", "CN=localhost", from, to, 2048, com.tridium.crypto.core.cert.KeyPurpose.SERVER_CERT, "localhost", null, null), pair);
+    java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+    ks.load(null, null);
+    ks.setKeyEntry("platformtls", pair.getPrivate(), "tls".toCharArray(), new java.security.cert.X509Certificate[] { cert });
+    javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+    kmf.init(ks, "tls".toCharArray());
+    javax.net.ssl.SSLContext ctx = javax.net.ssl.SSLContext.getInstance("TLS");
+    ctx.init(kmf.getKeyManagers(), null, null);
+    tlsServer = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), tlsPort), 0);
+    tlsServer.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(ctx));
+    tlsServer.createContext("/", this::handle);
+    tlsServer.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "PlatformDaemon:tls"); t.setDaemon(true); return t; }));
+    tlsServer.start();
+    log("daemon started (TLS)");
+    return this;
+  }
+
+  /** The TLS port; -1 while the daemon answers over plain HTTP only. */
+  public int getTlsPort() { return tlsServer == null ? -1 : tlsServer.getAddress().getPort(); }
+  private com.sun.net.httpserver.HttpsServer tlsServer;
 
 ////////////////////////////////////////////////////////////////
 // Requests
@@ -190,8 +222,14 @@ public class PlatformDaemon
     com.sun.management.OperatingSystemMXBean os = (com.sun.management.OperatingSystemMXBean)java.lang.management.ManagementFactory.getOperatingSystemMXBean();
     s.append("<cpu nCpus='" + os.getAvailableProcessors() + "' currentUtilization='" + Math.round(Math.max(0, os.getCpuLoad()) * 100) + "' overallUtilization='-1'/>");
     s.append("<physicalMemory totalBytes='" + os.getTotalMemorySize() + "' freeBytes='" + os.getFreeMemorySize() + "'/>");
-    return s.append("</platform>").toString();
+    // the servlets it answers (a client reads full access from "reboot")
+    s.append("<servlets>");
+    for (String n : SERVLETS) s.append("<servlet name='").append(n).append("'/>");
+    return s.append("</servlets></platform>").toString();
   }
+
+  private static final String[] SERVLETS = { "platformInfo", "applist", "station", "auth", "acctmgt", "sharedKey", "crypto",
+    "systempw", "time", "getdaemonoutput", "moduleInfo", "updatedaemon", "logfilter", "nreconfig", "tcpip", "reboot" };
 
   private static String hostId()
   {

@@ -14,7 +14,7 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
 public abstract class BFoxProxySession
-  extends BComponent
+  extends javax.baja.naming.BSession
   implements BISession
 {
   /** A session (not yet opened) to the station at the host and port. */

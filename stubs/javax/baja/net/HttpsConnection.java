@@ -57,8 +57,16 @@ public class HttpsConnection
     return c;
   }
 
-  /** The socket factory TLS connections are made with by default. */
-  public static javax.net.SocketFactory getDefaultSocketFactory() { return javax.net.ssl.SSLSocketFactory.getDefault(); }
+  /**
+   * The socket factory TLS connections are made with by default: a new client factory of the crypto
+   * manager (CertManagerFactory), which checks servers against its trust stores and exemptions; the
+   * JDK's default where the manager makes none.
+   */
+  public static javax.net.SocketFactory getDefaultSocketFactory()
+  {
+    try { return javax.baja.security.crypto.CertManagerFactory.getInstance().getClientSocketFactory(javax.baja.nre.security.ClientTlsParameters.DEFAULT); }
+    catch (Exception e) { return javax.net.ssl.SSLSocketFactory.getDefault(); }
+  }
 
   @Override
   public Socket getSocket()

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
@@ -78,7 +79,13 @@ public class StandardHttpUtils
         }
         throw new HttpStatusException(status, text);
       }
-      if (headerReader.isPresent()) headerReader.get().accept(conn.getHeaderFields());
+      if (headerReader.isPresent())
+      {
+        // header names are case-insensitive (the status line's null key is left out)
+        Map<String, List<String>> fields = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        conn.getHeaderFields().forEach((k, v) -> { if (k != null) fields.put(k, v); });
+        headerReader.get().accept(fields);
+      }
       try (InputStream in = conn.getInputStream())
       {
         return reader.isPresent() ? reader.get().apply(in) : null;

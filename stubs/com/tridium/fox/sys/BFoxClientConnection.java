@@ -117,7 +117,9 @@ public class BFoxClientConnection
       if (isConnected()) return;
       java.net.InetAddress addr = java.net.InetAddress.getByName(getRemoteHost() == null ? "localhost" : getRemoteHost().getHostname());
       if (!addr.isLoopbackAddress()) throw new java.io.IOException("the stand-in fox connects to this machine only, not " + addr);
-      java.net.Socket socket = new java.net.Socket();
+      // over foxs a TLS socket: of the factory set, else of the crypto manager (it checks the station's certificate)
+      java.net.Socket socket = !getUseFoxs() ? new java.net.Socket() : (sslSocketFactory != null ? sslSocketFactory
+        : javax.baja.security.crypto.CertManagerFactory.getInstance().getClientSocketFactory(javax.baja.nre.security.ClientTlsParameters.DEFAULT)).createSocket();
       socket.connect(new java.net.InetSocketAddress(addr, getPort()), 5000);
       com.tridium.fox.message.FoxMessage hello = new com.tridium.fox.message.FoxMessage();
       hello.add("station.name", javax.baja.sys.Sys.getStation().getStationName());
@@ -158,9 +160,11 @@ public class BFoxClientConnection
   public String getAuthenticationScheme() { return authenticationScheme; }
   public void setAuthenticationScheme(String scheme) { authenticationScheme = scheme; }
   private volatile String authenticationScheme = "";
-  /** Whether the TLS handshake of a foxs session is done; the stand-in's sessions are plain. */
-  public boolean isSslHandshakeComplete() { return isConnected() && getUseFoxs(); }
-  public void setSSLSocketFactory(javax.net.ssl.SSLSocketFactory factory) {}
+  /** Whether the TLS handshake of a foxs session is done. */
+  public boolean isSslHandshakeComplete() { return isConnected() && getWire().getSocket() instanceof javax.net.ssl.SSLSocket; }
+  /** The factory of foxs sockets; null for the crypto manager's. */
+  public void setSSLSocketFactory(javax.net.ssl.SSLSocketFactory factory) { sslSocketFactory = factory; }
+  private volatile javax.net.ssl.SSLSocketFactory sslSocketFactory;
   /** Whether the connection checks the other side's brand; the stand-in stations have none. */
   public void setCheckBrandCompatibility(boolean check) {}
   public void setAuthenticationClient(Object client) {}

@@ -1,5 +1,6 @@
 // Stand-in for the framework's fox protocol (com.tridium.fox.sys): the station's fox service. While
-// running it listens on its fox port on this machine's loopback address only; each session another
+// running it listens on its fox port (and, with foxs enabled, for TLS on its foxs port) on this
+// machine's loopback address only; each session another
 // station opens becomes a server connection (a persistent one a listener names, else a new one under
 // serverConnections).
 package com.tridium.fox.sys;
@@ -77,11 +78,13 @@ public class BFoxService
     // the channels the station's modules declare are offered on its connections
     Sys.getRegistry().getConcreteTypes(BFoxChannel.TYPE.getTypeInfo());
     listen();
+    listenFoxs();
   }
 
   public void stopped() throws Exception
   {
     close();
+    closeFoxs();
     super.stopped();
   }
 
@@ -89,7 +92,42 @@ public class BFoxService
   {
     super.changed(p, cx);
     if (p == foxPort && isRunning()) listen();
+    if ((p == foxsPort || p == foxsEnabled || p == foxsCert) && isRunning()) listenFoxs();
   }
+
+  /**
+   * While foxs is enabled, a TLS listener on the foxs port of the loopback address: its sockets from
+   * the crypto manager's server socket factory, with the key store's foxsCert entry.
+   */
+  private synchronized void listenFoxs()
+  {
+    closeFoxs();
+    int port = getFoxsPort().getBindingPort();
+    if (!getFoxsEnabled() || port <= 0) return;
+    try
+    {
+      java.net.ServerSocket ss = javax.baja.security.crypto.CertManagerFactory.getInstance().getServerSocketFactory(
+        new javax.baja.nre.security.ServerTlsParameters(getFoxsMinProtocol().getTag(), getFoxsCert(), null, false)).createServerSocket();
+      ss.setReuseAddress(true);
+      ss.bind(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port));
+      foxsServer = ss;
+      Thread t = new Thread(() -> acceptLoop(ss), "foxs:listen:" + port);
+      t.setDaemon(true);
+      t.start();
+    }
+    catch (Exception e)
+    {
+      java.util.logging.Logger.getLogger("fox").warning("fox service cannot listen for foxs on port " + port + ": " + e);
+    }
+  }
+
+  private synchronized void closeFoxs()
+  {
+    if (foxsServer == null) return;
+    try { foxsServer.close(); } catch (java.io.IOException e) {}
+    foxsServer = null;
+  }
+  private volatile java.net.ServerSocket foxsServer;
 
   /** (Re)binds the listening socket to the fox port on the loopback address; port 0 listens on none. */
   private synchronized void listen()

@@ -19,8 +19,17 @@ public class BFoxSession extends javax.baja.fox.BFoxProxySession implements BISe
   public BHost getHost() { return host; }
   /** The station's fox port the session connects to. */
   public int getPort() { return connection.getPort(); }
-  /** Whether the session runs over TLS (foxs): the stand-in's sessions are plain. */
-  public boolean getUseFoxs() { return false; }
+  /** Whether the session runs over TLS (foxs). */
+  public boolean getUseFoxs() { return connection.getUseFoxs(); }
+
+  /** What the session knows of itself; over foxs, its TLS session too (the certificate module's BSslSessionInfo). */
+  public com.tridium.util.BSessionInfo getSessionInfo()
+  {
+    java.net.Socket s = connection.getWire() == null ? null : connection.getWire().getSocket();
+    String hostname = host == null ? "localhost" : host.getHostname();
+    if (s instanceof javax.net.ssl.SSLSocket) return com.tridium.platcrypto.util.BSslSessionInfo.make(hostname, connection.getLastConnectTime(), s, getUsername(), hostname, false);
+    return new com.tridium.util.BSessionInfo(hostname, connection.getLastConnectTime(), getUsername(), hostname, false);
+  }
   /** The station's service of the type (the stand-in session's station runs in this process). */
   public javax.baja.sys.BComponent getService(javax.baja.sys.Type type) { return javax.baja.sys.Sys.getStation() == null ? null : (javax.baja.sys.BComponent)javax.baja.sys.Sys.getService(type); }
   public String getStationName() { return getName(); }

@@ -1,5 +1,6 @@
 // Stand-in for the station's web framework (com.tridium.web.filters): one of the filters the web server
-// puts before every servlet; the stand-in passes each request on unchanged.
+// puts before every servlet: the signed-in user of the request (its principal) is the current
+// authenticated user of the thread while the request is served.
 package com.tridium.web.filters;
 
 import java.io.IOException;
@@ -18,7 +19,10 @@ public class AddSubjectFilter
 
   public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain) throws IOException, ServletException
   {
-    chain.doFilter(req, resp);
+    java.security.Principal p = ((javax.servlet.http.HttpServletRequest)req).getUserPrincipal();
+    javax.baja.user.BUser before = javax.baja.user.BUser.setCurrentAuthenticatedUser(p instanceof javax.baja.user.BUser ? (javax.baja.user.BUser)p : null);
+    try { chain.doFilter(req, resp); }
+    finally { javax.baja.user.BUser.setCurrentAuthenticatedUser(before); }
   }
 
   public void destroy() {}

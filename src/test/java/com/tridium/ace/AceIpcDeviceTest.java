@@ -2,24 +2,48 @@ package com.tridium.ace;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tridium.ace.app.AceAppFileTest;
+import com.tridium.ace.component.AceUtil;
+import com.tridium.ace.component.BAceAction;
+import com.tridium.ace.component.BAceComponent;
 import com.tridium.ace.datatypes.BAceDownloadParams;
+import com.tridium.ace.datatypes.BAceReadParams;
+import com.tridium.ace.json.JAppReader;
+import com.tridium.ace.json.JCatalogReader;
+import com.tridium.ace.message.AceObjPropValue;
 import com.tridium.ace.datatypes.BAceReadFileParams;
+import com.tridium.ace.point.BAcePointDiscoveryLeaf;
+import com.tridium.ace.point.BAcePointDiscoveryPreferences;
 import com.tridium.ace.program.BAceReadFileJob;
+import com.tridium.ace.sys.BAceApp;
 import com.tridium.aceEdge.BAceEdgeNetwork;
+import com.tridium.ndriver.BNNetwork;
+import com.tridium.ndriver.discover.BINDiscoveryObject;
+import com.tridium.ndriver.discover.BNDiscoveryGroup;
+import com.tridium.ndriver.discover.BNDiscoveryJob;
 import com.tridium.platAceIpc.BAceIpcPlatformService;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javax.baja.job.BJob;
 import javax.baja.job.BJobState;
+import javax.baja.status.BStatusNumeric;
 import javax.baja.sys.BBlob;
+import javax.baja.sys.BFloat;
 import javax.baja.sys.BString;
 import javax.baja.sys.Sys;
 
@@ -44,6 +68,7 @@ class AceIpcDeviceTest
     final Map<String, byte[]> written = new ConcurrentHashMap<>();
     final BlockingQueue<Integer> invoked = new LinkedBlockingQueue<>();
     String writing;
+    int[] readAnswer = { 0 };                          // a read's answer: count, then object, property, value
     ByteArrayOutputStream writeBuf;
 
     public void init() {}
@@ -87,8 +112,8 @@ class AceIpcDeviceTest
         written.put(writing, writeBuf.toByteArray());
         answer(0x80 | 6, tag, msg[3], seq >> 8, seq, 0);
       }
-      else if (type == 1) answer(0x80 | 1, tag, 0);   // a read: no values
-      else if (type == 2) answer(0x80 | 2, tag);      // a write (the UTC offset at a restart)
+      else if (type == 1) answer(0x80 | 1, tag, readAnswer);
+      else if (type == 2 || type == 3) answer(0x80 | type, tag);   // a write (the UTC offset at a restart), a COV registration
       else if (type == 7)                              // invoke: object, action
       {
         invoked.add(((msg[3] & 0xff) << 16) | ((msg[4] & 0xff) << 8) | (msg[5] & 0xff));
@@ -198,6 +223,61 @@ class AceIpcDeviceTest
     assertTrue(job.join(10000));
     assertEquals(BJobState.success, job.getJobState());
     assertArrayEquals(app, runtime.written.get("app.ace"));
-    assertEquals(31, runtime.invoked.poll(1, java.util.concurrent.TimeUnit.SECONDS));   // object 0, action 31: restart
+    assertEquals(31, runtime.invoked.poll(1, TimeUnit.SECONDS));   // object 0, action 31: restart
+  }
+
+  @Test
+  void pointDiscoveryLearnsThePointsOfTheRunningAppsComponentsFromTheCatalog() throws Exception
+  {
+    String home = System.getProperty("station.home");
+    Path dir = Files.createTempDirectory("acehome");
+    System.setProperty("station.home", dir.toString());
+    try
+    {
+      // the station's kit catalog; the runtime saves its app (a, b linked from a, f.c) and sends it
+      Files.createDirectories(dir.resolve("ace"));
+      Files.writeString(dir.resolve("ace/catalog.json"), AceAppFileTest.CATALOG);
+      runtime.files.put("app.ace", AceAppFileTest.APP.getBytes());
+      BNDiscoveryJob job = (BNDiscoveryJob)net.getLocal().getPoints().submitDiscoveryJob(new BAcePointDiscoveryPreferences()).get();
+      assertTrue(job.join(5000));
+      assertEquals(BJobState.success, job.getJobState());
+      assertEquals(29, runtime.invoked.poll(1, TimeUnit.SECONDS));      // object 0, action 29: save
+      BINDiscoveryObject[] found = job.getDiscovered();
+      assertEquals("a b f.c", Arrays.stream(found).map(g -> ((BNDiscoveryGroup)g).getDescription()).collect(Collectors.joining(" ")));
+      // b's points: its action (set) is none
+      BAcePointDiscoveryLeaf[] b = ((BNDiscoveryGroup)found[1]).getChildren(BAcePointDiscoveryLeaf.class);
+      assertEquals("out in1 in2", Arrays.stream(b).map(BAcePointDiscoveryLeaf::getPropName).collect(Collectors.joining(" ")));
+      assertEquals(2, b[1].getCompId());
+      assertEquals(3, b[1].getPropId());
+      assertTrue(b[1].getIsLinkTarget());
+      assertFalse(b[2].getIsLinkTarget());
+    }
+    finally
+    {
+      if (home == null) System.clearProperty("station.home"); else System.setProperty("station.home", home);
+    }
+  }
+
+  @Test
+  void readPropAndAppComponentsTakeTheValuesTheRuntimeReadsAndInvokeItsActions() throws Exception
+  {
+    runtime.readAnswer = new int[] { 1, 0, 1, 3, 10, 0, 0x40, 0xf0, 0, 0 };   // object 1, in1 (3): statusFloat, ok, 7.5
+    assertEquals(7.5f, net.getLocal().readProp(BAceReadParams.make(1, 3)).getFloat());
+
+    // the app as the device's view builds it (online: with its actions)
+    BAceApp app = new JAppReader(true).loadAceApp(new ByteArrayInputStream(AceAppFileTest.APP.getBytes()),
+      JCatalogReader.load(new ByteArrayInputStream(AceAppFileTest.CATALOG.getBytes())));
+    net.getLocal().add("App", app, 2, BNNetwork.noWrite);
+    BAceComponent a = (BAceComponent)app.get("a");
+    // the device is in fault with its network, so forceRead reads nothing; behind that, what it reads
+    for (AceObjPropValue pv : AceUtil.readProps(net.ncomm(), net.getLocal().getAddress(), 1, 0xff))
+      a.updateValue(pv.propertyId, pv.primVal);
+    assertEquals(7.5, ((BStatusNumeric)a.get("in1")).getValue());
+
+    ((BAceAction)a.get("set")).invoke(a, BFloat.make(4));
+    assertEquals((1 << 8) | 5, runtime.invoked.poll(1, TimeUnit.SECONDS));   // object 1, action slot 5
+
+    net.getLocal().setEnabled(false);                  // a disabled device drops its app
+    assertNull(net.getLocal().get("App"));
   }
 }

@@ -90,7 +90,7 @@ public final class CloudPlatformStandIn
   {
     try
     {
-      String path = x.getRequestURI().getPath();
+      String path = x.getRequestURI().getPath().replaceAll("/{2,}", "/");
       String method = x.getRequestMethod();
       byte[] body = x.getRequestBody().readAllBytes();
       if (path.equals("/ping")) { reply(x, 200, "{}"); return; }
@@ -105,6 +105,7 @@ public final class CloudPlatformStandIn
         if (!subject.equals("backup:" + p[4])) { reply(x, 403, "{}"); return; }
         if (p.length == 6 && method.equals("POST")) { createBackup(x); return; }
         if (p.length == 6 && method.equals("GET")) { reply(x, 200, new JSONArray(backups).toString()); return; }
+        if (p.length == 7 && method.equals("GET")) { download(x, p[6]); return; }
         if (p.length == 7 && method.equals("PUT")) { block(x, p[6], body); return; }
         if (p.length == 7 && method.equals("POST")) { commit(x, p[6], new JSONObject(new String(body, StandardCharsets.UTF_8))); return; }
         if (p.length == 7 && method.equals("DELETE"))
@@ -165,6 +166,18 @@ public final class CloudPlatformStandIn
     blocks.put(id, new ArrayList<>());
     reply(x, 200, new JSONObject().put("id", id).put("kek", Base64.getEncoder().encodeToString(kek.getPublic().getEncoded()))
       .put("kekAlg", KEK_ALG).put("kekId", "standin-kek-1").put("hostName", "127.0.0.1").toString());
+  }
+
+  /** A committed backup's encrypted file, as an attachment. */
+  private void download(HttpExchange x, String backupId) throws IOException
+  {
+    JSONObject backup;
+    synchronized (backups) { backup = backups.stream().filter(b -> b.getString("id").equals(backupId)).findFirst().orElse(null); }
+    if (backup == null) { reply(x, 404, "{}"); return; }
+    byte[] data = Base64.getDecoder().decode(backup.getString("data"));
+    x.getResponseHeaders().set("Content-Disposition", "attachment; filename=" + backupId + ".edist");
+    x.sendResponseHeaders(200, data.length);
+    try (OutputStream o = x.getResponseBody()) { o.write(data); }
   }
 
   private void block(HttpExchange x, String backupId, byte[] data) throws IOException

@@ -23,14 +23,14 @@ import org.junit.jupiter.api.Test;
  * The ndio network in the station (its licence is refused: it faults); behind that check its board
  * discovery job scans the processor slots of the platform's IO-board service, which the test plays.
  */
-class NdioBoardDiscoveryTest
+public class NdioBoardDiscoveryTest
 {
   /** The IO processors: a slot is active when its io type is set and its config state is above 1. */
-  static class Processors extends BNdioPlatformService
+  public static class Processors extends BNdioPlatformService
   {
-    final int[] ioType = new int[8], configState = new int[8], configCode = new int[8];
+    public final int[] ioType = new int[8], configState = new int[8], configCode = new int[8];
     final boolean[] notOk = new boolean[8];
-    final java.util.Map<String, Integer> values = new java.util.concurrent.ConcurrentHashMap<>();
+    public final java.util.Map<String, Integer> values = new java.util.concurrent.ConcurrentHashMap<>();
 
     protected void initialize() {}
     protected void shutdown() {}
@@ -48,7 +48,7 @@ class NdioBoardDiscoveryTest
     public int readOutValue(int addr, int type, int index) { return 0; }
     public void writeValue(int addr, int type, int index, int value) { values.put(addr + ":" + type + ":" + index, value); }
     public long readUICount(int addr, int index) { return 0; }
-    public long readUICountDelta(int addr, int index) { return 0; }
+    public long readUICountDelta(int addr, int index) { return values.getOrDefault(addr + ":delta:" + index, 0); }
     public long getFirstReadTicks(int addr) { return 0; }
     public int getErrorFlags(int addr) { return 0; }
     public int readConfigCode(int addr) { return configCode[addr]; }
@@ -66,7 +66,7 @@ class NdioBoardDiscoveryTest
    * The network keeps the first platform service it finds for the life of the process (a station
    * has one); tests that each bring their own forget the last one.
    */
-  static void forgetPlatformService() throws Exception
+  public static void forgetPlatformService() throws Exception
   {
     java.lang.reflect.Field f = BNdioNetwork.class.getDeclaredField("platSvc");
     f.setAccessible(true);

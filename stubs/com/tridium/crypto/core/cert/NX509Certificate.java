@@ -170,13 +170,6 @@ public class NX509Certificate
     return (X509Certificate)CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
   }
 
-  /** A certificate of the old javax.security.cert API as a java.security.cert one. */
-  @SuppressWarnings("removal")
-  public static X509Certificate convert(javax.security.cert.X509Certificate cert) throws Exception
-  {
-    return decode(cert.getEncoded());
-  }
-
   public static boolean isSelfSigned(X509Certificate cert)
   {
     if (!cert.getSubjectX500Principal().equals(cert.getIssuerX500Principal())) return false;

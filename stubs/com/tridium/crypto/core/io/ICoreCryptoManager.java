@@ -28,8 +28,9 @@ public interface ICoreCryptoManager
   /** Whether the manager is reached over a secure connection (a local one is). */
   default boolean isSecure() { return true; }
 
+  // as the callers read a status: -1 failed (an unknown request too), 2 done, any other still running
   int STATUS_UNKNOWN = -1;
   int STATUS_PENDING = 0;
-  int STATUS_DONE = 1;
-  int STATUS_FAILED = 2;
+  int STATUS_DONE = 2;
+  int STATUS_FAILED = -1;
 }

@@ -72,12 +72,11 @@ public class BSslSessionInfo
           cert = NX509Certificate.make((X509Certificate)certs[0]);
         }
         
-        // The legacy javax.security.cert chain is converted to java.security.cert form for the
-        // validator.
-        javax.security.cert.X509Certificate[] xcerts = session.getPeerCertificateChain();
-        X509Certificate[] tcerts = new X509Certificate[xcerts.length];
-        for (int i=0; i<xcerts.length; i++)
-          tcerts[i] = NX509Certificate.convert(xcerts[i]);
+        // The peer's chain goes to the validator as X.509 certificates (the legacy
+        // getPeerCertificateChain is no longer supported by the JDK's TLS sessions).
+        X509Certificate[] tcerts = new X509Certificate[certs.length];
+        for (int i=0; i<certs.length; i++)
+          tcerts[i] = (X509Certificate)certs[i];
         
         IExtCryptoManager mgr = (IExtCryptoManager)CertManagerFactory.getInstance();
         String hostName = session.getPeerHost();

@@ -436,7 +436,9 @@ public class BDaemonSession
     HttpConnection c = getConnection(HOST_PROPERTIES_URI, "GET", -1L, timeout, null, 0, "text/xml");
     try (InputStream in = readResponse(c, "GET", HOST_PROPERTIES_URI))
     {
-      hostProperties.load(XParser.make(in).parse());
+      XElem info = XParser.make(in).parse();
+      hostProperties.load(info);
+      if (info.elem("servlets") != null) hostProperties.loadServletsInfo(info.elem("servlets"));
     }
     catch (ConnectException | RuntimeException e)
     {

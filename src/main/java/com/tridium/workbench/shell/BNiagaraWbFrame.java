@@ -21,11 +21,12 @@ public class BNiagaraWbFrame
     frame.setContent(null);
   }
 
-  /** Open the frame with the saved state. */
+  /** Open the frame with the saved state; the shell's widgets start as the window opens. */
   public void open()
   {
     WbState.load(this);
     frame.open();
+    start();
   }
 
   /** Save the state and close the frame. */
@@ -34,6 +35,7 @@ public class BNiagaraWbFrame
   {
     WbState.save(this);
     frame.close();
+    stop();
   }
 
   @Override

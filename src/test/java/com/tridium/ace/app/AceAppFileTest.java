@@ -36,13 +36,13 @@ import org.junit.jupiter.api.Test;
  * An .ace app file read into its component tree against a catalog of kits (AceAppReader) and
  * written back (AceAppWriter): components, config and input values, and links.
  */
-class AceAppFileTest
+public class AceAppFileTest
 {
   static final String SLOTS =
       "{\"name\":\"meta\",\"slotType\":\"int\",\"facets\":{\"config\":true}},"
     + "{\"name\":\"exeParam\",\"slotType\":\"byte\",\"facets\":{\"config\":true}}";
 
-  static final String CATALOG = "{\"catalogSchemaVersion\":\"1\","
+  public static final String CATALOG = "{\"catalogSchemaVersion\":\"1\","
     + "\"catalogMetaData\":{\"frameworkVersion\":\"1\",\"platformVersion\":\"1\",\"product\":\"unit\",\"vendor\":\"test\"},"
     + "\"kits\":["
     + " {\"kitName\":\"core.sys\",\"checksum\":11,\"types\":["
@@ -52,7 +52,8 @@ class AceAppFileTest
     + "   {\"type\":{\"name\":\"Add2\"},\"slots\":[" + SLOTS + ","
     + "     {\"name\":\"out\",\"slotType\":\"statusFloat\",\"facets\":{\"output\":true}},"
     + "     {\"name\":\"in1\",\"slotType\":\"statusFloat\",\"facets\":{\"input\":true}},"
-    + "     {\"name\":\"in2\",\"slotType\":\"statusFloat\",\"facets\":{\"input\":true}}]}]}]}";
+    + "     {\"name\":\"in2\",\"slotType\":\"statusFloat\",\"facets\":{\"input\":true}},"
+    + "     {\"name\":\"set\",\"slotType\":\"float\",\"facets\":{\"action\":true}}]}]}]}";
 
   static String comp(int id, String name, String kit, String type, String props, String children)
   {
@@ -60,7 +61,7 @@ class AceAppFileTest
       + "\"props\":[" + props + "],\"children\":[" + children + "]}";
   }
 
-  static final String APP = "{\"version\":\"1.0\","
+  public static final String APP = "{\"version\":\"1.0\","
     + "\"kits\":[{\"name\":\"core.sys\",\"checksum\":11},{\"name\":\"control.math\",\"checksum\":22}],"
     + "\"comps\":[" + comp(0, "App", "core.sys", "App", "",
         comp(1, "a", "control.math", "Add2", "{\"name\":\"in1\",\"value\":2.5,\"status\":0}", "") + ","
