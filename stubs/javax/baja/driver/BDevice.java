@@ -162,4 +162,14 @@ public abstract class BDevice extends BComponent
 
   private volatile boolean fatalFault;
   private volatile boolean down;
+
+  /** fw(502): the alarm support that raises the device's ping alarms (to its alarm source info's class). */
+  public Object fw(int x, Object a, Object b, Object c, Object d)
+  {
+    if (x != 502 || !(this instanceof javax.baja.alarm.BIAlarmSource)) return super.fw(x, a, b, c, d);
+    if (pingAlarms == null) pingAlarms = new javax.baja.alarm.AlarmSupport((javax.baja.alarm.BIAlarmSource)this, getAlarmSourceInfo());
+    return pingAlarms;
+  }
+
+  private javax.baja.alarm.AlarmSupport pingAlarms;
 }

@@ -92,9 +92,17 @@ public abstract class BDeviceNetwork extends BComponent implements BIDeviceFolde
     if (isRunning() && p == enabled) updateStatus();
   }
 
-  /** A network that is a station service (BIService) is started as one: serviceStarted ahead of started(). */
+  /**
+   * A network that is a station service (BIService) is started as one: serviceStarted ahead of
+   * started(). fw(502): the alarm support that raises the network's ping alarms.
+   */
   public Object fw(int x, Object a, Object b, Object c, Object d)
   {
+    if (x == 502 && this instanceof javax.baja.alarm.BIAlarmSource)
+    {
+      if (pingAlarms == null) pingAlarms = new javax.baja.alarm.AlarmSupport((javax.baja.alarm.BIAlarmSource)this, getAlarmSourceInfo());
+      return pingAlarms;
+    }
     if (x == 10 && this instanceof javax.baja.sys.BIService)
     {
       try { ((javax.baja.sys.BIService)this).serviceStarted(); asService = true; }
@@ -103,6 +111,8 @@ public abstract class BDeviceNetwork extends BComponent implements BIDeviceFolde
     }
     return super.fw(x, a, b, c, d);
   }
+
+  private javax.baja.alarm.AlarmSupport pingAlarms;
 
   /** serviceStopped after stopped(), for a network that was started as a service. */
   public void stopped() throws Exception

@@ -60,8 +60,9 @@ public final class Station
   private static final java.util.List<SaveListener> SAVE_LISTENERS = new java.util.concurrent.CopyOnWriteArrayList<>();
 
   /**
-   * Stop the station: stop its component tree (saving it first when asked) and end the program
-   * with the exit code.
+   * Stop the station (saving it first when asked) and end the program with the exit code: a host
+   * action, so the stand-in saves when asked and records the request (getShutdownRequests), but
+   * neither stops the station nor ends the program.
    */
   public static void shutdown(boolean save, int exitCode)
   {
@@ -75,9 +76,13 @@ public final class Station
     {
       java.util.logging.Logger.getLogger("sys").log(java.util.logging.Level.SEVERE, "save before shutdown failed", e);
     }
-    Sys.getStation().stop();
-    System.exit(exitCode);
+    SHUTDOWN_REQUESTS.incrementAndGet();
   }
+
+  /** How many station shutdowns (a reboot's among them) were asked of the stand-in host. */
+  public static int getShutdownRequests() { return SHUTDOWN_REQUESTS.get(); }
+
+  private static final java.util.concurrent.atomic.AtomicInteger SHUTDOWN_REQUESTS = new java.util.concurrent.atomic.AtomicInteger();
 
   public static void shutdown(boolean save) { shutdown(save, 0); }
 }

@@ -9,10 +9,15 @@ import com.tridium.ndio.learn.BNdioBoardEntry;
 import com.tridium.ndio.learn.BNdioPointDiscoveryJob;
 import com.tridium.ndio.learn.BNdioPointEntry;
 import com.tridium.platNdio.BNdioPlatformService;
+import com.tridium.platform.qnx.BSystemPlatformServiceQnx;
+import com.tridium.sys.station.Station;
 
 import java.util.Arrays;
 
+import javax.baja.alarm.AlarmDbConnection;
+import javax.baja.alarm.BAlarmService;
 import javax.baja.job.BJobState;
+import javax.baja.sys.BAbsTime;
 import javax.baja.sys.Sys;
 
 import org.junit.jupiter.api.AfterEach;
@@ -148,5 +153,50 @@ public class NdioBoardDiscoveryTest
     assertEquals("universalInput1", names[0]);
     assertEquals("booleanOutput4", names[11]);
     assertEquals("analogOutput4", names[15]);
+  }
+
+  @Test
+  void failingBoardWithItsRebootConditionSavesTheStationAndAsksARebootTooManyDisableTheNetwork() throws Exception
+  {
+    Sys.getStation().getServices().add("NdioSystemPlatformTest", new BSystemPlatformServiceQnx());
+    BAlarmService alarms = new BAlarmService();
+    Sys.getStation().getServices().add("NdioAlarmTest", alarms);
+    try (AlarmDbConnection db = alarms.getAlarmDb().getDbConnection(null))
+    {
+      db.clearAllRecords(null);
+      io.ioType[0] = 1; io.configState[0] = 2; io.configCode[0] = 1; io.notOk[0] = true;
+      BNdioBoard board = new BNdioBoard();
+      board.setIoPort(1);
+      net.add("board1", board);
+      board.doPing();                                  // the processor is not ok: reboot condition met
+      java.io.File saved = new java.io.File(Sys.getStationHome(), "config.bog");
+      long savedBefore = saved.lastModified();
+      int asked = Station.getShutdownRequests();
+
+      BNdioPingMonitor monitor = (BNdioPingMonitor)net.getMonitor();
+      monitor.pingFail(board);                         // the first reboot of its period: an alert
+      assertTrue(net.getEnabled());
+      assertTrue(board.getStatus().isUnackedAlarm());
+      assertTrue(db.scan().next());
+
+      // a monitor whose period already holds two of its three reboots disables the network
+      BNdioPingMonitor second = new BNdioPingMonitor();
+      net.set(BNdioNetwork.monitor, second);
+      second.setRebootPeriodStart(BAbsTime.now());
+      second.setRebootPeriodCount(2);
+      second.pingFail(board);
+      assertTrue(!net.getEnabled());
+
+      // the platform service saves the station and asks the host for the reboot after 3 seconds
+      for (int i = 0; i < 100 && Station.getShutdownRequests() < asked + 2; i++) Thread.sleep(100);
+      assertEquals(asked + 2, Station.getShutdownRequests());
+      assertTrue(saved.lastModified() > savedBefore);
+      assertEquals(1, monitor.getTotalRebootRequests());
+    }
+    finally
+    {
+      Sys.getStation().getServices().remove("NdioSystemPlatformTest");
+      Sys.getStation().getServices().remove("NdioAlarmTest");
+    }
   }
 }

@@ -8,11 +8,15 @@ import com.tridium.ndio.BNdioBoard;
 import com.tridium.ndio.BNdioNetwork;
 import com.tridium.ndio.NdioBoardDiscoveryTest;
 
+import javax.baja.alarm.AlarmDbConnection;
+import javax.baja.alarm.BAlarmRecord;
+import javax.baja.alarm.BAlarmService;
 import javax.baja.control.BBooleanPoint;
 import javax.baja.control.BBooleanWritable;
 import javax.baja.control.BControlPoint;
 import javax.baja.control.BNumericPoint;
 import javax.baja.sys.BLong;
+import javax.baja.sys.Cursor;
 import javax.baja.sys.Sys;
 
 import org.junit.jupiter.api.AfterEach;
@@ -102,5 +106,30 @@ class NdioProxyTest
     assertEquals(105, counter.getTotal());
     counter.invoke(BNdioCounterInputProxyExt.reset, null);
     assertEquals(0, counter.getTotal());
+  }
+
+  @Test
+  void overrideAlarmIsAcknowledgedInTheAlarmService() throws Exception
+  {
+    BAlarmService alarms = new BAlarmService();
+    Sys.getStation().getServices().add("NdioAlarmTest", alarms);
+    try (AlarmDbConnection db = alarms.getAlarmDb().getDbConnection(null))
+    {
+      db.clearAllRecords(null);
+      BNdioBooleanOutputProxyExt out = (BNdioBooleanOutputProxyExt)point("out", new BBooleanWritable(), new BNdioBooleanOutputProxyExt(), 1).getProxyExt();
+      out.getHardwareOverride().setAlarmEnable(true);
+      assertTrue(out.readBooleanValue().getStatus().isUnackedAlarm());   // the override switch is on
+      Cursor<BAlarmRecord> c = db.scan();
+      assertTrue(c.next());
+      BAlarmRecord alarm = (BAlarmRecord)c.get().newCopy();
+      assertFalse(alarm.isAcknowledged());
+      assertTrue(out.getHardwareOverride().ackAlarm(alarm).getBoolean());
+      assertTrue(db.getRecord(alarm.getUuid()).isAcknowledged());
+      assertFalse(out.readBooleanValue().getStatus().isUnackedAlarm());
+    }
+    finally
+    {
+      Sys.getStation().getServices().remove("NdioAlarmTest");
+    }
   }
 }
