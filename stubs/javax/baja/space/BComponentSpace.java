@@ -48,6 +48,10 @@ public class BComponentSpace extends BSpace
   public int getComponentCount() { return count(root); }
   private static int count(BComponent c) { int n = 1; for (BComponent k : c.getChildComponents()) n += count(k); return n; }
 
+  /** Called as a component of the space gets its first subscriber, and as its last one leaves: none to do in a local space. */
+  public void componentSubscribed(BComponent c) {}
+  public void componentUnsubscribed(BComponent c) {}
+
   /** Brings a proxy space up to date with its station; a local space always is. */
   public void sync() {}
 

@@ -278,8 +278,20 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
   /** The last subscriber of the running component left. */
   public void unsubscribed() {}
 
-  public void subscribe(Subscriber s) { boolean first = subscribers.isEmpty(); subscribers.add(s); if (first && isRunning()) subscribed(); }
-  public void unsubscribe(Subscriber s) { if (subscribers.remove(s) && subscribers.isEmpty() && isRunning()) unsubscribed(); }
+  public void subscribe(Subscriber s)
+  {
+    boolean first = subscribers.isEmpty(); subscribers.add(s);
+    if (first && isRunning()) subscribed();
+    javax.baja.space.BComponentSpace sp = first ? getComponentSpace() : null;
+    if (sp != null) sp.componentSubscribed(this);   // a proxy space keeps the proxy in step with its component meanwhile
+  }
+  public void unsubscribe(Subscriber s)
+  {
+    if (!subscribers.remove(s) || !subscribers.isEmpty()) return;
+    if (isRunning()) unsubscribed();
+    javax.baja.space.BComponentSpace sp = getComponentSpace();
+    if (sp != null) sp.componentUnsubscribed(this);
+  }
   public boolean isSubscribed() { return !subscribers.isEmpty(); }
 
 ////////////////////////////////////////////////////////////////

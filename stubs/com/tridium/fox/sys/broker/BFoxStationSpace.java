@@ -5,6 +5,7 @@
 // copy of that station's component at the same slot path, under placeholders of the same names,
 // made on first use ("ip:..|fox:..|station:|slot:/a/b"). The proxies' session is the fox session,
 // so what their views send through the session's channels reaches the station's own component.
+// While subscribed, a proxy follows its component's changes (the session's push of events).
 package com.tridium.fox.sys.broker;
 
 import com.tridium.fox.sys.BFoxSession;
@@ -82,6 +83,62 @@ public class BFoxStationSpace
     catch (RuntimeException e) { return null; }
   }
 
+  /**
+   * While a proxy is subscribed it follows its station component, as a fox session keeps subscribed
+   * proxies in sync: brought up to date at once, then the component's property changes, child adds,
+   * removes and renames and fired topics are made on the proxy, which tells its own subscribers.
+   */
+  public synchronized void componentSubscribed(BComponent proxy)
+  {
+    BComponent real = getProxiedComponent(proxy);
+    if (real == null || real == proxy || mirrors.containsKey(proxy)) return;
+    javax.baja.sys.Subscriber mirror = javax.baja.sys.Subscriber.make(e -> mirror(proxy, e));
+    mirrors.put(proxy, mirror);
+    mirror.subscribe(real);
+    for (javax.baja.sys.Property p : proxy.getDynamicPropertiesArray()) if (real.getProperty(p.getName()) == null) proxy.remove(p);
+    for (javax.baja.sys.Property p : real.getPropertiesArray()) follow(proxy, p, real.get(p), real.getFlags(p));
+  }
+
+  public synchronized void componentUnsubscribed(BComponent proxy)
+  {
+    javax.baja.sys.Subscriber mirror = mirrors.remove(proxy);
+    if (mirror != null) mirror.unsubscribeAll();
+  }
+
+  private synchronized void mirror(BComponent proxy, javax.baja.sys.BComponentEvent e)
+  {
+    try
+    {
+      if (proxy.getComponentSpace() != this) { componentUnsubscribed(proxy); return; }   // a proxy no longer in the space
+      String name = e.getSlot().getName();
+      switch (e.getId())
+      {
+        case javax.baja.sys.BComponentEvent.PROPERTY_CHANGED:
+        case javax.baja.sys.BComponentEvent.PROPERTY_ADDED: follow(proxy, (javax.baja.sys.Property)e.getSlot(), e.getValue(), e.getSourceComponent().getFlags(e.getSlot())); break;
+        case javax.baja.sys.BComponentEvent.PROPERTY_REMOVED:
+          if (proxy.getProperty(name) != null) proxy.remove(name);
+          for (BComponent p : mirrors.keySet().toArray(new BComponent[0])) if (p.getComponentSpace() != this) componentUnsubscribed(p);
+          break;
+        case javax.baja.sys.BComponentEvent.PROPERTY_RENAMED:
+          javax.baja.sys.Property old = proxy.getProperty(((javax.baja.sys.BString)e.getValue()).getString());
+          if (old != null && proxy.getSlot(name) == null) proxy.rename(old, name);
+          break;
+        case javax.baja.sys.BComponentEvent.TOPIC_FIRED: proxy.fire((javax.baja.sys.Topic)e.getSlot(), e.getValue()); break;
+        default:
+      }
+    }
+    catch (RuntimeException x) { java.util.logging.Logger.getLogger("fox").log(java.util.logging.Level.WARNING, "cannot follow " + proxy.getSlotPath(), x); }
+  }
+
+  /** The proxy's property takes the value (added if missing); a proxy component under it stays, following its own component. */
+  private static void follow(BComponent proxy, javax.baja.sys.Property p, BValue v, int flags)
+  {
+    BValue cur = proxy.get(p.getName());
+    if (cur == null) proxy.add(p.getName(), v.newCopy(), flags, p.getFacets());
+    else if (cur instanceof BComponent && v instanceof BComponent && cur.getType() == v.getType()) return;
+    else if (!cur.equivalent(v)) proxy.set(p.getName(), v.newCopy());
+  }
+
   /** A placeholder of the real component's type (a plain component for another value), its own components placeholders too. */
   private BComponent placeholder(BValue real)
   {
@@ -113,6 +170,7 @@ public class BFoxStationSpace
     }
   }
 
+  private final java.util.Map<BComponent, javax.baja.sys.Subscriber> mirrors = new java.util.IdentityHashMap<>();
   private final java.util.Set<BComponent> placeholders = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
   private final BFoxSession session;
 

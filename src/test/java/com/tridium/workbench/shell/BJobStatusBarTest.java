@@ -37,8 +37,7 @@ class BJobStatusBarTest
   @AfterEach
   void tearDown()
   {
-    Sys.getStation().getServices().remove("jobBarFox1");
-    Sys.getStation().getServices().remove("jobBarFox2");
+    Sys.getStation().getServices().remove("jobBarFox");
     for (BJob j : BJobService.getService().getJobs()) if (j instanceof Gate) j.dispose();
   }
 
@@ -54,14 +53,13 @@ class BJobStatusBarTest
       BNiagaraWbFrame shell = WbMain.start(new String[] { "station:|slot:/Services" });
       BJobStatusBar bar = (BJobStatusBar)shell.pane.getBottom();
 
-      // the workbench connects to the station while one job runs, then (a second session) once
-      // another has failed: the monitor shows the jobs of both sessions' job services
+      // the workbench connects to the station while one job runs; a job submitted then, which
+      // fails, reaches the bar live through the session's job service
       Gate running = new Gate(1, null);
       running.submit(null);
-      connect("jobBarFox1");
+      connect("jobBarFox");
       await(bar, BJobStatusBar.running);
       new Gate(0, new Exception("broken")).submit(null);
-      connect("jobBarFox2");
       await(bar, BJobStatusBar.failed);
       running.go.countDown();
 
