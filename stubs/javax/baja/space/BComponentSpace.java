@@ -66,6 +66,8 @@ public class BComponentSpace extends BSpace
 
   /** The station's component a proxy of this space stands for (actions invoked on the proxy run there); null in a space of its own components. */
   public BComponent getProxiedComponent(BComponent proxy) { return null; }
+  /** An edit made on a proxy of this space (a property set, added, removed or renamed) is written to its station's component; none here. */
+  public void proxyEdited(javax.baja.sys.BComponentEvent edit) {}
 
   /** Loads the slots of components on demand (a proxy space's); none in the station's own space. */
   public LoadCallbacks getLoadCallbacks() { return null; }

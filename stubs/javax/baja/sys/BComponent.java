@@ -120,6 +120,7 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
       if (p.getName().equals(link.getSourceSlotName())) link.propagate(this, p);
     for (Subscriber s : subscribers.toArray(new Subscriber[0]))
       s.event(new BComponentEvent(BComponentEvent.PROPERTY_CHANGED, this, p, get(p), cx));
+    proxyEdited(BComponentEvent.PROPERTY_CHANGED, p, get(p), cx);
   }
 
   void childAdded(Property p, Context cx)
@@ -133,6 +134,7 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
       if (running) ((BComponent)v).start();
     }
     if (v instanceof BLink && running) ((BLink)v).activate(this);
+    proxyEdited(BComponentEvent.PROPERTY_ADDED, p, v, cx);
   }
 
   void childRemoved(Property p, BValue old, Context cx)
@@ -145,12 +147,21 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
       removed(p, old, cx);
       if (old instanceof BComponent) childUnparented(p, old, cx);
     }
+    proxyEdited(BComponentEvent.PROPERTY_REMOVED, p, old, cx);
   }
 
   void childRenamed(Property p, String oldName, Context cx)
   {
     slotEvent(BComponentEvent.PROPERTY_RENAMED, p, BString.make(oldName), cx);
     if (running) renamed(p, oldName, cx);
+    proxyEdited(BComponentEvent.PROPERTY_RENAMED, p, BString.make(oldName), cx);
+  }
+
+  /** An edit made on a proxy (a component of a proxy space) goes on to its station's component. */
+  private void proxyEdited(int id, Slot slot, BValue value, Context cx)
+  {
+    javax.baja.space.BComponentSpace space = getComponentSpace();
+    if (space != null && space.isProxyComponentSpace()) space.proxyEdited(new BComponentEvent(id, this, slot, value, cx));
   }
 
   /** Tells the subscribers of a slot's change other than a value's (added, removed, renamed, flags, facets). */
@@ -421,7 +432,8 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
   public BComponent lease(int depth) { return lease(depth, 60000L); }
   public BComponent lease(int depth, long timeout)
   {
-    if (!isRunning()) return this;
+    javax.baja.space.BComponentSpace space = isRunning() ? null : getComponentSpace();
+    if (!isRunning() && (space == null || !space.isProxyComponentSpace())) return this;   // a proxy leased is subscribed (and so loaded)
     Subscriber s = new Subscriber();
     s.subscribe(this, depth);
     LEASES.schedule(new java.util.TimerTask() { public void run() { s.unsubscribeAll(); } }, Math.max(1L, timeout));

@@ -115,6 +115,13 @@ public class BFoxClientConnection
     synchronized (connectLock)
     {
       if (isConnected()) return;
+      // a session without a user asks its authentication client who signs in (the stand-in station checks no password)
+      if (authenticationClient instanceof com.tridium.authn.AuthenticationClient && getUsername().isEmpty() && getFoxSession() != null)
+      {
+        javax.baja.security.BIUserCredentials user = ((com.tridium.authn.AuthenticationClient)authenticationClient).requestUsername(getFoxSession());
+        if (user == null) throw new com.tridium.fox.session.FoxAuthenticationException("login cancelled");
+        setCredentials(user);
+      }
       java.net.InetAddress addr = java.net.InetAddress.getByName(getRemoteHost() == null ? "localhost" : getRemoteHost().getHostname());
       if (!addr.isLoopbackAddress()) throw new java.io.IOException("the stand-in fox connects to this machine only, not " + addr);
       // over foxs a TLS socket: of the factory set, else of the crypto manager (it checks the station's certificate)
@@ -167,7 +174,9 @@ public class BFoxClientConnection
   private volatile javax.net.ssl.SSLSocketFactory sslSocketFactory;
   /** Whether the connection checks the other side's brand; the stand-in stations have none. */
   public void setCheckBrandCompatibility(boolean check) {}
-  public void setAuthenticationClient(Object client) {}
+  /** The client asked for the user when the session has none. */
+  public void setAuthenticationClient(Object client) { authenticationClient = client; }
+  private volatile Object authenticationClient;
 
   /** The host at the other end: the target station's address ("ip:host"); null when it has none. */
   public javax.baja.naming.BHost getRemoteHost()

@@ -94,6 +94,19 @@ public class BFoxSession extends javax.baja.fox.BFoxProxySession implements BISe
   /** A session (not yet opened) to the station at the host and port. */
   public static BFoxSession make(BHost host, int port, boolean useFoxs) { return make(null, host, port, useFoxs); }
 
+  /**
+   * fw(404, module, part): the vendor version of that module part at the station; Version.NULL when
+   * the station has no such module (the stand-in's station runs in this process: its registry's modules).
+   */
+  public Object fw(int x, Object a, Object b, Object c, Object d)
+  {
+    if (x != 404) return super.fw(x, a, b, c, d);
+    javax.baja.nre.platform.RuntimeProfile profile = javax.baja.nre.platform.RuntimeProfile.valueOf((String)b);
+    try { Sys.getRegistry().getModule((String)a, profile); }
+    catch (javax.baja.sys.ModuleNotFoundException e) { return javax.baja.util.Version.NULL; }
+    return Sys.loadModule((String)a).getVendorVersion(profile);
+  }
+
   /** Opens the session (its connection to the station's fox port) and returns it. */
   public static BFoxSession connect(BFoxSession session) throws Exception
   {
@@ -150,5 +163,7 @@ public class BFoxSession extends javax.baja.fox.BFoxProxySession implements BISe
 
   /** The realm the session signs in to: the station at the host and port. */
   public String getAuthenticationRealmName() { return (host == null ? "" : host.getHostname()) + ":" + getPort(); }
+  /** The scheme the station asks the session's user to sign in with. */
+  public String getAuthenticationScheme() { return connection.getAuthenticationScheme(); }
   public javax.baja.security.BICredentials makeCredentials() { return new javax.baja.security.BUsernameAndPassword(); }
 }

@@ -48,6 +48,13 @@ public class BFoxStationSpace
    */
   public synchronized BComponent loadProxy(BComponent base, String slotPath)
   {
+    boolean q = quiet; quiet = true;
+    try { return load(base, slotPath); }
+    finally { quiet = q; }
+  }
+
+  private BComponent load(BComponent base, String slotPath)
+  {
     if (base != getRootComponent() || !slotPath.startsWith("/")) return null;
     BObject real = BOrd.make("station:|slot:" + slotPath).get();
     if (!(real instanceof BComponent)) return null;
@@ -95,8 +102,13 @@ public class BFoxStationSpace
     javax.baja.sys.Subscriber mirror = javax.baja.sys.Subscriber.make(e -> mirror(proxy, e));
     mirrors.put(proxy, mirror);
     mirror.subscribe(real);
-    for (javax.baja.sys.Property p : proxy.getDynamicPropertiesArray()) if (real.getProperty(p.getName()) == null) proxy.remove(p);
-    for (javax.baja.sys.Property p : real.getPropertiesArray()) follow(proxy, p, real.get(p), real.getFlags(p));
+    boolean q = quiet; quiet = true;
+    try
+    {
+      for (javax.baja.sys.Property p : proxy.getDynamicPropertiesArray()) if (real.getProperty(p.getName()) == null) proxy.remove(p);
+      for (javax.baja.sys.Property p : real.getPropertiesArray()) follow(proxy, p, real.get(p), real.getFlags(p));
+    }
+    finally { quiet = q; }
   }
 
   public synchronized void componentUnsubscribed(BComponent proxy)
@@ -107,6 +119,7 @@ public class BFoxStationSpace
 
   private synchronized void mirror(BComponent proxy, javax.baja.sys.BComponentEvent e)
   {
+    boolean q = quiet; quiet = true;
     try
     {
       if (proxy.getComponentSpace() != this) { componentUnsubscribed(proxy); return; }   // a proxy no longer in the space
@@ -128,6 +141,38 @@ public class BFoxStationSpace
       }
     }
     catch (RuntimeException x) { java.util.logging.Logger.getLogger("fox").log(java.util.logging.Level.WARNING, "cannot follow " + proxy.getSlotPath(), x); }
+    finally { quiet = q; }
+  }
+
+  /**
+   * An edit made on a proxy is sent to the session's station: its component takes the same edit (a
+   * copy of the value). The edits the space makes itself to follow the station are not sent back.
+   */
+  public synchronized void proxyEdited(javax.baja.sys.BComponentEvent e)
+  {
+    if (quiet) return;
+    BComponent real = getProxiedComponent(e.getSourceComponent());
+    if (real == null) return;
+    String name = e.getSlot().getName();
+    javax.baja.sys.Context cx = e.getContext();
+    boolean q = quiet; quiet = true;   // the station's change comes back to a subscribed proxy as the same edit
+    try
+    {
+      switch (e.getId())
+      {
+        case javax.baja.sys.BComponentEvent.PROPERTY_CHANGED: if (real.getProperty(name) != null) real.set(name, e.getValue().newCopy(), cx); break;
+        case javax.baja.sys.BComponentEvent.PROPERTY_ADDED:
+          if (real.getProperty(name) == null) real.add(name, e.getValue().newCopy(), e.getSourceComponent().getFlags(e.getSlot()), ((javax.baja.sys.Property)e.getSlot()).getFacets(), cx);
+          break;
+        case javax.baja.sys.BComponentEvent.PROPERTY_REMOVED: if (real.getProperty(name) != null && real.getProperty(name).isDynamic()) real.remove(name, cx); break;
+        case javax.baja.sys.BComponentEvent.PROPERTY_RENAMED:
+          javax.baja.sys.Property old = real.getProperty(((javax.baja.sys.BString)e.getValue()).getString());
+          if (old != null && real.getSlot(name) == null) real.rename(old, name, cx);
+          break;
+        default:
+      }
+    }
+    finally { quiet = q; }
   }
 
   /** The proxy's property takes the value (added if missing); a proxy component under it stays, following its own component. */
@@ -173,6 +218,8 @@ public class BFoxStationSpace
   private final java.util.Map<BComponent, javax.baja.sys.Subscriber> mirrors = new java.util.IdentityHashMap<>();
   private final java.util.Set<BComponent> placeholders = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
   private final BFoxSession session;
+  /** True while the space edits its proxies itself (loading or following them): those edits stay in the space. */
+  private boolean quiet;
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BFoxStationSpace.class);
