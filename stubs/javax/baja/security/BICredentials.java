@@ -38,10 +38,23 @@ public interface BICredentials
       int eq = line.indexOf('=');
       if (eq < 0 || c.getProperty(line.substring(0, eq)) == null) continue;
       Property p = c.getProperty(line.substring(0, eq));
-      String v = line.substring(eq + 1).replace("\\n", "\n").replace("\\\\", "\\");
+      String v = unescape(line.substring(eq + 1));
       c.set(p, (BValue)((BSimple)c.get(p)).decodeFromString(v));
     }
     return (BICredentials)c;
+  }
+
+  /** The text of an encoded value: a backslash then "n" is a newline, a backslash then any other character is that character. */
+  private static String unescape(String s)
+  {
+    StringBuilder b = new StringBuilder(s.length());
+    for (int i = 0; i < s.length(); i++)
+    {
+      char c = s.charAt(i);
+      if (c == '\\' && i + 1 < s.length()) { c = s.charAt(++i); if (c == 'n') c = '\n'; }
+      b.append(c);
+    }
+    return b.toString();
   }
 
   Type TYPE = Sys.loadType(BICredentials.class);

@@ -28,17 +28,27 @@ public final class IPAddressUtil
   /** True for a dotted IPv4 address. */
   public static boolean isIpv4Address(String s) { return s != null && s.indexOf(':') < 0 && isNumericAddr(s); }
 
-  /** True for an IPv6 address literal (colon hex groups, "::" at most once). */
   /** A numeric IPv6 address written out in full (eight groups of four hex digits), zone kept when asked. */
   public static String expandIPv6NumericString(String s, boolean keepZone)
   {
     String zone = s.indexOf('%') < 0 ? "" : s.substring(s.indexOf('%'));
-    byte[] b = numericStringToByteArray(s.indexOf('%') < 0 ? s : s.substring(0, s.indexOf('%')));
+    byte[] b;
+    // the 16 bytes of the literal (no name is looked up); an IPv4-mapped one comes back as 4 bytes
+    try { b = java.net.InetAddress.getByName(s.indexOf('%') < 0 ? s : s.substring(0, s.indexOf('%'))).getAddress(); }
+    catch (java.net.UnknownHostException e) { throw new IllegalArgumentException("not a numeric IPv6 address: " + s, e); }
+    if (b.length == 4)
+    {
+      byte[] mapped = new byte[16];
+      mapped[10] = mapped[11] = (byte)0xff;
+      System.arraycopy(b, 0, mapped, 12, 4);
+      b = mapped;
+    }
     StringBuilder r = new StringBuilder();
     for (int i = 0; i < 16; i += 2) r.append(i == 0 ? "" : ":").append(String.format("%02x%02x", b[i] & 0xff, b[i + 1] & 0xff));
     return keepZone ? r + zone : r.toString();
   }
 
+  /** True for an IPv6 address literal (colon hex groups, "::" at most once). */
   public static boolean isIpv6Address(String s)
   {
     if (s == null || s.indexOf(':') < 0 || !s.matches("[0-9A-Fa-f:.%a-zA-Z0-9]+")) return false;
@@ -46,13 +56,13 @@ public final class IPAddressUtil
     catch (java.net.UnknownHostException e) { return false; }
   }
 
-  /** The four bytes of a dotted IPv4 address (null when it is none). */
   /** The address of a numeric (IPv4 or IPv6) string. */
   public static java.net.InetAddress numericStringToInetAddress(String s) throws java.net.UnknownHostException
   {
     return java.net.InetAddress.getByName(s);
   }
 
+  /** The four bytes of a dotted IPv4 address (null when it is none). */
   public static byte[] numericStringToByteArray(String s)
   {
     if (!isIpv4Address(s)) return null;
