@@ -8,6 +8,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.tridium.bacnet.asn.AsnUtil;
+
 /**
  * A device answering the BACnet client stand-in's requests (one UDP datagram each, see
  * com.tridium.bacnet.stack.client.BacnetClient) from its own state: its name and supported
@@ -118,16 +120,16 @@ public class BacnetPeer implements Runnable
       case "readProperty":
       {
         byte[] v = property(r[2], Integer.parseInt(r[3]), Integer.parseInt(r[4]));
-        return v == null ? "err|unknown property" : s.append(hex(v)).toString();
+        return v == null ? "err|unknown property" : s.append(AsnUtil.toHex(v)).toString();
       }
       case "writeProperty":
         return r[3].equals("153") ? "ok|" : "err|write access denied";
       case "atomicReadFile":
-        return files.containsKey(r[2]) ? s.append(hex(files.get(r[2]))).toString() : "err|unknown object";
+        return files.containsKey(r[2]) ? s.append(AsnUtil.toHex(files.get(r[2]))).toString() : "err|unknown object";
       case "atomicWriteFile":
         if (!files.containsKey(r[2])) return "err|unknown object";
         if (backupState != 4) return "err|file access denied";
-        files.put(r[2], unhex(r[3]));
+        files.put(r[2], AsnUtil.fromHex(r[3]));
         return "ok|";
       case "createObject":
       {
@@ -167,24 +169,24 @@ public class BacnetPeer implements Runnable
     }
   }
 
-  /** A property value, ASN.1 encoded (BACnet application tags); null for none. */
+  /** A property value, ASN.1 encoded (BACnet application tags, as the client's AsnUtil encodes them); null for none. */
   private byte[] property(String objectId, int propertyId, int index)
   {
     String dev = "8:" + deviceInstance;
-    if (fileNames.containsKey(objectId) && propertyId == 77) return string(fileNames.get(objectId));
+    if (fileNames.containsKey(objectId) && propertyId == 77) return AsnUtil.toAsnCharacterString(fileNames.get(objectId));
     if (!objectId.equals(dev)) return null;
     switch (propertyId)
     {
-      case 77: return string(name);
+      case 77: return AsnUtil.toAsnCharacterString(name);
       case 97: return tagged(8, servicesSupported.getBytes(StandardCharsets.US_ASCII));
-      case 120: return unsigned(2, vendorId);
-      case 139: return unsigned(2, protocolRevision);
-      case 153: return unsigned(2, 60);
-      case 338: return unsigned(9, backupState);
-      case 339: return unsigned(2, 0);
+      case 120: return AsnUtil.toAsnUnsigned(vendorId);
+      case 139: return AsnUtil.toAsnUnsigned(protocolRevision);
+      case 153: return AsnUtil.toAsnUnsigned(60);
+      case 338: return AsnUtil.toAsnEnumerated(backupState);
+      case 339: return AsnUtil.toAsnUnsigned(0);
       case 154:
       {
-        if (index == 0) return unsigned(2, files.size());
+        if (index == 0) return AsnUtil.toAsnUnsigned(files.size());
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         for (String id : files.keySet())
         {
@@ -205,37 +207,6 @@ public class BacnetPeer implements Runnable
     else { out.write((tag << 4) | 5); out.write(c.length); }
     out.writeBytes(c);
     return out.toByteArray();
-  }
-
-  private static byte[] unsigned(int tag, long v)
-  {
-    int n = 1;
-    while (n < 8 && (v >>> (8 * n)) != 0) n++;
-    byte[] b = new byte[n];
-    for (int i = 0; i < n; i++) b[n - 1 - i] = (byte)(v >>> (8 * i));
-    return tagged(tag, b);
-  }
-
-  private static byte[] string(String text)
-  {
-    byte[] t = text.getBytes(StandardCharsets.UTF_8);
-    byte[] c = new byte[t.length + 1];
-    System.arraycopy(t, 0, c, 1, t.length);
-    return tagged(7, c);
-  }
-
-  private static String hex(byte[] b)
-  {
-    StringBuilder s = new StringBuilder();
-    for (byte x : b) s.append(String.format("%02x", x & 0xff));
-    return s.toString();
-  }
-
-  private static byte[] unhex(String s)
-  {
-    byte[] b = new byte[s.length() / 2];
-    for (int i = 0; i < b.length; i++) b[i] = (byte)Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-    return b;
   }
 
   private static void item(StringBuilder s, String item)

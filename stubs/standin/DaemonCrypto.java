@@ -71,7 +71,7 @@ public class DaemonCrypto
         for (Enumeration<String> e = store.aliases(); e.hasMoreElements(); )
         {
           String a = e.nextElement();
-          r.append("<alias name='").append(esc(a)).append("' key='").append(store.isKeyEntry(a))
+          r.append("<alias name='").append(PlatformDaemon.esc(a)).append("' key='").append(store.isKeyEntry(a))
            .append("' created='").append(store.getCreationDate(a).getTime()).append("'/>");
         }
         return r.append("</aliases>").toString();
@@ -84,7 +84,7 @@ public class DaemonCrypto
         for (Enumeration<NX509CertificateEntry> e = store.getCertificates(); e.hasMoreElements(); )
         {
           NX509CertificateEntry entry = e.nextElement();
-          r.append(chain("entry", " alias='" + esc(entry.getAlias()) + "'", entry.getCertificateChain()));
+          r.append(chain("entry", " alias='" + PlatformDaemon.esc(entry.getAlias()) + "'", entry.getCertificateChain()));
         }
         return r.append("</entries>").toString();
       }
@@ -149,13 +149,13 @@ public class DaemonCrypto
       {
         StringBuilder r = new StringBuilder("<exemptions>");
         for (Enumeration<NHostExemption> e = exemptions.exemptions(); e.hasMoreElements(); )
-          r.append("<exemption>").append(esc(e.nextElement().encodeToString())).append("</exemption>");
+          r.append("<exemption>").append(PlatformDaemon.esc(e.nextElement().encodeToString())).append("</exemption>");
         return r.append("</exemptions>").toString();
       }
       case "getExemption":
       {
         NHostExemption ex = exemptions.getExemption(q.get("host"));
-        return ex == null ? "<exemption/>" : "<exemption>" + esc(ex.encodeToString()) + "</exemption>";
+        return ex == null ? "<exemption/>" : "<exemption>" + PlatformDaemon.esc(ex.encodeToString()) + "</exemption>";
       }
       case "setExemption": exemptions.setExemption(NHostExemption.make(xml(body).string().trim())); return OK;
       case "deleteExemption": exemptions.deleteExemption(q.get("host")); return OK;
@@ -165,7 +165,7 @@ public class DaemonCrypto
         StringBuilder r = new StringBuilder("<providers>");
         for (java.security.Provider p : java.security.Security.getProviders())
           if (q.get("name") == null || p.getName().equals(q.get("name")))
-            r.append("<provider>").append(esc(NProvider.make(p).encodeToString())).append("</provider>");
+            r.append("<provider>").append(PlatformDaemon.esc(NProvider.make(p).encodeToString())).append("</provider>");
         return r.append("</providers>").toString();
       }
       default: throw new IllegalArgumentException("no crypto action " + action);
@@ -184,7 +184,7 @@ public class DaemonCrypto
     return r.append("</").append(elem).append('>').toString();
   }
 
-  private static String aliasOf(String alias) { return "<alias name='" + (alias == null ? "" : esc(alias)) + "'/>"; }
+  private static String aliasOf(String alias) { return "<alias name='" + (alias == null ? "" : PlatformDaemon.esc(alias)) + "'/>"; }
 
   private static XElem xml(byte[] body) throws Exception { return XParser.make(new String(body, StandardCharsets.UTF_8)).parse(); }
 
@@ -204,8 +204,6 @@ public class DaemonCrypto
     c.init(mode, new SecretKeySpec(k[0], "AES"), new IvParameterSpec(k[1]));
     return c.doFinal(data);
   }
-
-  private static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace("'", "&apos;"); }
 
   private static final String OK = "<ok/>";
 

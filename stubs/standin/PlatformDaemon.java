@@ -535,11 +535,11 @@ public class PlatformDaemon
     reply(x, 200, "<systemPassword default='" + systemPassphrase.isEmpty() + "' readonly='false'/>");
   }
 
+  /** The validator of the system passphrase's key with the salt and count, as the runtime's PBE encoding makes it. */
   private String validator(String saltHex, String iterations) throws Exception
   {
-    byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(
-      new PBEKeySpec(systemPassphrase.toCharArray(), HexFormat.of().parseHex(saltHex == null ? "" : saltHex), Integer.parseInt(iterations == null ? "1" : iterations), 256)).getEncoded();
-    return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(key));
+    return new com.tridium.nre.security.PBEEncodingKey(com.tridium.nre.security.SecretChars.fromString(systemPassphrase),
+      saltHex == null ? "" : saltHex, Integer.parseInt(iterations == null ? "1" : iterations)).getEncodedValidator();
   }
 
 ////////////////////////////////////////////////////////////////
@@ -690,7 +690,7 @@ public class PlatformDaemon
     catch (Exception e) { throw new IllegalStateException(e); }
   }
 
-  private static String esc(String s)
+  static String esc(String s)
   {
     return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace("'", "&apos;").replace("\"", "&quot;");
   }

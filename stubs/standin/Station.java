@@ -181,7 +181,7 @@ public class Station
       }
       case "view": case "wb":
       {
-        BObject c = a[1].indexOf(':') > 0 ? BOrd.make(a[1]).get() : resolve(a[1]);
+        BObject c = target(a[1]);
         Object view = Class.forName(a[2]).getDeclaredConstructor().newInstance();
         // wb: the view is shown in a workbench shell first (views that load in the background then
         // do), and the threads it starts while loading or running a command are waited for
@@ -189,7 +189,7 @@ public class Station
         if (a[0].equals("wb"))
         {
           // the shell runs, as the workbench's does: the view's links (its buttons' to its actions) are active
-          ViewShell shell = new ViewShell(BOrd.make(a[1].indexOf(':') > 0 ? a[1] : "station:|slot:" + a[1]), c);
+          ViewShell shell = new ViewShell(ord(a[1]), c);
           shell.add("view", (javax.baja.ui.BWidget)view);
           shell.start();
         }
@@ -205,7 +205,7 @@ public class Station
           if (a[i].startsWith("wait:")) { Thread.sleep((long)(Double.parseDouble(a[i].substring(5)) * 1000)); continue; }
           if (a[i].startsWith("select:"))
           {
-            javax.baja.ui.table.BTable t = firstTable((javax.baja.ui.BWidget)view);
+            javax.baja.ui.table.BTable t = firstWidget((javax.baja.ui.BWidget)view, javax.baja.ui.table.BTable.class, x -> true);
             if (t == null) { out.println("no table"); continue; }
             // as the user clicks the row: selected, then the table's controller gets the press and release
             t.getSelection().select(Integer.parseInt(a[i].substring(7)), true);
@@ -220,7 +220,7 @@ public class Station
           }
           if (a[i].startsWith("open:"))
           {
-            javax.baja.ui.tree.BTree t = firstTree((javax.baja.ui.BWidget)view);
+            javax.baja.ui.tree.BTree t = firstWidget((javax.baja.ui.BWidget)view, javax.baja.ui.tree.BTree.class, x -> true);
             javax.baja.ui.tree.TreeNode n = t == null ? null : treeNode(t, a[i].substring(5));
             if (n == null) { out.println("no tree node " + a[i].substring(5)); continue; }
             // as the user double-clicks the node's row
@@ -259,7 +259,7 @@ public class Station
           else if (k.startsWith("@")) req.headers.put(k.substring(1), v);
           else req.params.put(k, v);
         }
-        javax.baja.naming.OrdTarget target = BOrd.make(a[1].indexOf(':') > 0 ? a[1] : "station:|slot:" + (a[1].startsWith("/") ? a[1] : "/" + a[1])).resolve();
+        javax.baja.naming.OrdTarget target = ord(a[1]).resolve();
         com.tridium.web.stub.StubWebOp web = new com.tridium.web.stub.StubWebOp(target, req);
         javax.baja.hx.HxOp op = new com.tridium.hx.stub.StubHxOp(web);
         if (req.contentType != null || !req.body.isEmpty())
@@ -288,7 +288,7 @@ public class Station
         Object view;
         try { view = cls.getField("INSTANCE").get(null); }
         catch (NoSuchFieldException e) { java.lang.reflect.Constructor<?> k = cls.getDeclaredConstructor(); k.setAccessible(true); view = k.newInstance(); }
-        javax.baja.naming.OrdTarget target = BOrd.make(a[1].indexOf(':') > 0 ? a[1] : "station:|slot:" + (a[1].startsWith("/") ? a[1] : "/" + a[1])).resolve();
+        javax.baja.naming.OrdTarget target = ord(a[1]).resolve();
         com.tridium.web.stub.StubWebOp web = new com.tridium.web.stub.StubWebOp(target);
         if (a.length > 3)
         {
@@ -313,12 +313,12 @@ public class Station
       {
         // export <path|ord> <exporter class> <file> [view class] : run the exporter on the target (or on
         // the view built on it) into the file
-        BObject c = a[1].indexOf(':') > 0 ? BOrd.make(a[1]).get() : resolve(a[1]);
+        BObject c = target(a[1]);
         if (a.length > 4)
         {
           Object view = Class.forName(a[4]).getDeclaredConstructor().newInstance();
           // shown in a workbench shell on the target's ord, as "wb" shows it
-          new ViewShell(BOrd.make(a[1].indexOf(':') > 0 ? a[1] : "station:|slot:" + a[1]), c).add("view", (javax.baja.ui.BWidget)view);
+          new ViewShell(ord(a[1]), c).add("view", (javax.baja.ui.BWidget)view);
           try { view.getClass().getMethod("loadValue", BObject.class).invoke(view, c); }
           catch (java.lang.reflect.InvocationTargetException e) { throw e.getCause() instanceof Exception ? (Exception)e.getCause() : e; }
           c = (BObject)view;
@@ -457,14 +457,13 @@ public class Station
 
   private static String text(BValue v) { return v instanceof BComponent ? v.getType().toString() : v.toString(null); }
 
-  /** The command of the first button in the widget tree whose text or command id is the name. */
-  /** The first table in the widget's tree, or null. */
-  private static javax.baja.ui.tree.BTree firstTree(javax.baja.ui.BWidget w)
+  /** The first widget of the class in the widget's tree (the widget itself first) that passes the test, or null. */
+  private static <T> T firstWidget(javax.baja.ui.BWidget w, Class<T> cls, java.util.function.Predicate<T> test)
   {
-    if (w instanceof javax.baja.ui.tree.BTree) return (javax.baja.ui.tree.BTree)w;
+    if (cls.isInstance(w) && test.test(cls.cast(w))) return cls.cast(w);
     for (javax.baja.ui.BWidget kid : w.getChildWidgets())
     {
-      javax.baja.ui.tree.BTree t = firstTree(kid);
+      T t = firstWidget(kid, cls, test);
       if (t != null) return t;
     }
     return null;
@@ -490,30 +489,13 @@ public class Station
     return n;
   }
 
-  /** A button of the text (one without a command, as a view's own button linked to its action). */
   /** The responder dialogs had before the first "dialog" command. */
   private static java.util.function.ToIntFunction<javax.baja.ui.BDialog> defaultResponder;
 
+  /** A button of the text (one without a command, as a view's own button linked to its action). */
   private static javax.baja.ui.BAbstractButton findButton(javax.baja.ui.BWidget w, String text)
   {
-    if (w instanceof javax.baja.ui.BAbstractButton && text.equals(((javax.baja.ui.BAbstractButton)w).getText())) return (javax.baja.ui.BAbstractButton)w;
-    for (javax.baja.ui.BWidget kid : w.getChildWidgets())
-    {
-      javax.baja.ui.BAbstractButton b = findButton(kid, text);
-      if (b != null) return b;
-    }
-    return null;
-  }
-
-  private static javax.baja.ui.table.BTable firstTable(javax.baja.ui.BWidget w)
-  {
-    if (w instanceof javax.baja.ui.table.BTable) return (javax.baja.ui.table.BTable)w;
-    for (javax.baja.ui.BWidget kid : w.getChildWidgets())
-    {
-      javax.baja.ui.table.BTable t = firstTable(kid);
-      if (t != null) return t;
-    }
-    return null;
+    return firstWidget(w, javax.baja.ui.BAbstractButton.class, b -> text.equals(b.getText()));
   }
 
   /** Waits (up to 20 seconds) for the threads started since the snapshot, daemons aside, to end. */
@@ -543,6 +525,7 @@ public class Station
     private final javax.baja.naming.OrdTarget target;
   }
 
+  /** The command of the first button in the widget tree whose text or command id is the name. */
   private static javax.baja.ui.Command findCommand(javax.baja.ui.BWidget w, String name)
   {
     if (w instanceof javax.baja.ui.BAbstractButton)
@@ -559,6 +542,15 @@ public class Station
   }
 
   private static String path(String parent, String name) { return (parent.endsWith("/") ? parent : parent + "/") + name; }
+
+  /** The ord of an argument: an ord as it is (it has a scheme), else the slot path from the station root. */
+  private static BOrd ord(String pathOrOrd)
+  {
+    return BOrd.make(pathOrOrd.indexOf(':') > 0 ? pathOrOrd : "station:|slot:" + (pathOrOrd.startsWith("/") ? pathOrOrd : "/" + pathOrOrd));
+  }
+
+  /** What an argument stands for: what an ord resolves to, else the complex at the slot path. */
+  private static BObject target(String pathOrOrd) { return pathOrOrd.indexOf(':') > 0 ? BOrd.make(pathOrOrd).get() : resolve(pathOrOrd); }
 
   /** The complex at a slot path from the station root. */
   public static BComplex resolve(String path)

@@ -42,7 +42,6 @@ public class BCcnPlatformService extends BAbstractService
   {
     closeDriver();
     this.props = props;
-    timeout = props.getResponseTimeout() > 0 ? props.getResponseTimeout() : 1000;
     try
     {
       BSerialHelper helper = new BSerialHelper();
@@ -80,7 +79,6 @@ public class BCcnPlatformService extends BAbstractService
   {
     if (props == null) return -1;
     props = new CcnCommProps(props.getCommPort(), baud, addr, bus, rxTimeout, alarmAck, broadcastAck);
-    timeout = props.getResponseTimeout() > 0 ? props.getResponseTimeout() : 1000;
     return 0;
   }
 
@@ -211,7 +209,8 @@ public class BCcnPlatformService extends BAbstractService
           waitAddr = -1;
           return null;
         }
-        long end = System.currentTimeMillis() + timeout;
+        CcnCommProps p = props;
+        long end = System.currentTimeMillis() + (p != null && p.getResponseTimeout() > 0 ? p.getResponseTimeout() : 1000);
         while (answer == null && port != null)
         {
           long left = end - System.currentTimeMillis();
@@ -292,7 +291,6 @@ public class BCcnPlatformService extends BAbstractService
   private volatile Thread reader;
   private volatile InputStream in;
   private volatile OutputStream out;
-  private volatile int timeout = 1000;
   private int waitAddr = -1, waitBus = -1;
   private CcnResponseBuffer answer;
   private int pid;

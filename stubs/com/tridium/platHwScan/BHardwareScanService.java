@@ -21,6 +21,7 @@ import javax.baja.util.Lexicon;
 import com.tridium.platform.BPlatformService;
 import com.tridium.platHwScan.enums.BHwScanStatusEnum;
 import com.tridium.platHwScan.ports.BPort;
+import com.tridium.util.CompUtil;
 
 public class BHardwareScanService
   extends BPlatformService
@@ -79,8 +80,7 @@ public class BHardwareScanService
       Array<String> codes = new Array<>(String.class);
       for (String code : getString(simulatedOptionCardCodes).trim().split("\\s+")) codes.add(code);
       board.autoConfig(codes, sim);
-      if (getProperty("baseBoardType") != null) set("baseBoardType", board);
-      else add("baseBoardType", board, 1);
+      CompUtil.setOrAdd(this, "baseBoardType", board, 1, null, null);
       set(status, BHwScanStatusEnum.available, null);
       return;
     }

@@ -16,9 +16,9 @@ public class UiEnv
   /** The bounds of the screen the widget is on. */
   public IRectGeom getScreenBounds(BWidget w) { return BRectGeom.make(0, 0, 1280, 1024); }
 
-  /** Runs the task as the UI thread would: the stand-in has none, so one task at a time, now. */
   /** Shows (or hides, with null text) the bubble help of the widget at the point. */
   public void updateBubbleHelp(BWidget w, double x, double y, String text) { w.setToolTip(text); }
+  /** Runs the task as the UI thread would: the stand-in has none, so one task at a time, now. */
   public void invokeLater(Runnable r) { synchronized (this) { r.run(); } }
   /** Runs the task on the UI thread and waits for it (and what it queued): now, here. */
   public void invokeWaitAndProcess(Runnable r) { invokeLater(r); }

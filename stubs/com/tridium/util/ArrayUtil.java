@@ -24,7 +24,6 @@ public final class ArrayUtil
     return r;
   }
 
-  /** A new array of the array's component type: its elements, then the one given. */
   /** A copy of the array with the item at the index moved to the front. */
   public static Object[] toTop(Object[] array, int index)
   {
@@ -34,6 +33,7 @@ public final class ArrayUtil
     return r;
   }
 
+  /** A new array of the array's component type: its elements, then the one given. */
   public static Object[] addOne(Object[] array, Object item)
   {
     Object[] r = (Object[])Array.newInstance(array.getClass().getComponentType(), array.length + 1);

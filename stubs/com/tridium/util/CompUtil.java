@@ -19,7 +19,6 @@ public final class CompUtil
     return list.toArray((T[])java.lang.reflect.Array.newInstance(cls, list.size()));
   }
 
-  /** Sets the property of the name to the value, adding it as a dynamic property when there is none. */
   /** Set the property of the name, or add it with the flags and facets. */
   public static void setOrAdd(javax.baja.sys.BComplex c, String name, javax.baja.sys.BValue value, int flags, javax.baja.sys.BFacets facets, javax.baja.sys.Context cx)
   {
@@ -27,11 +26,10 @@ public final class CompUtil
     else c.set(name, value, cx);
   }
 
+  /** Sets the property of the name to the value, adding it as a dynamic property when there is none. */
   public static void setOrAdd(javax.baja.sys.BComplex c, String name, javax.baja.sys.BValue value, javax.baja.sys.Context cx)
   {
-    javax.baja.sys.Property p = c.getProperty(name);
-    if (p == null) c.add(name, value, 0, null, cx);
-    else c.set(p, value, cx);
+    setOrAdd(c, name, value, 0, null, cx);
   }
 
   private static <T> void collect(BComponent c, Class<T> cls, List<T> list)

@@ -17,7 +17,12 @@ public final class BOrdToCategoryMap extends BSimple
   public static final BOrdToCategoryMap NULL = new BOrdToCategoryMap(new LinkedHashMap<>());
   public static final BOrdToCategoryMap DEFAULT = NULL;
 
-  private BOrdToCategoryMap(Map<String, BCategoryMask> map) { this.map = map; }
+  private BOrdToCategoryMap(Map<String, BCategoryMask> map)
+  {
+    this.map = map;
+    this.ords = map.keySet().toArray(new String[0]);
+    this.masks = map.values().toArray(new BCategoryMask[0]);
+  }
 
   /** The map of the ords to their masks (the arrays are parallel). */
   public static BOrdToCategoryMap make(BOrd[] ords, BCategoryMask[] masks)
@@ -30,9 +35,9 @@ public final class BOrdToCategoryMap extends BSimple
   /** The count of mapped ords. */
   public int size() { return map.size(); }
   /** The ord of the entry of the index. */
-  public BOrd getOrd(int index) { return BOrd.make(new java.util.ArrayList<>(map.keySet()).get(index)); }
+  public BOrd getOrd(int index) { return BOrd.make(ords[index]); }
   /** The mask of the entry of the index. */
-  public BCategoryMask getCategoryMask(int index) { return new java.util.ArrayList<>(map.values()).get(index); }
+  public BCategoryMask getCategoryMask(int index) { return masks[index]; }
 
   /** The mask of the ord (NULL when not mapped). */
   public BCategoryMask getCategoryMask(BOrd ord)
@@ -87,4 +92,7 @@ public final class BOrdToCategoryMap extends BSimple
   public static final Type TYPE = Sys.loadType(BOrdToCategoryMap.class);
 
   private final Map<String, BCategoryMask> map;
+  /** The entries in order, for access by index (the map is never changed once made). */
+  private final String[] ords;
+  private final BCategoryMask[] masks;
 }

@@ -71,10 +71,7 @@ public class HttpConnection
    * The socket of the connection, where it is known: a TLS connection made with its own socket
    * factory knows it; the JDK's plain HTTP connection does not show it (null).
    */
-  public java.net.Socket getSocket() { return socket; }
-
-  /** Set by a subclass that sees the socket made for the connection. */
-  protected void setSocket(java.net.Socket socket) { this.socket = socket; }
+  public java.net.Socket getSocket() { return null; }
 
   /**
    * Send the request. A request with a body (contentLength >= 0) answers -1 here: write the
@@ -150,7 +147,6 @@ public class HttpConnection
   private OutputStream out;
   private boolean bodyPending;
   private long contentLength = -1L;
-  private volatile java.net.Socket socket;
 
   /** The names of the response's headers. */
   public java.util.Enumeration<String> getResponseHeaderNames()

@@ -21,18 +21,21 @@ public class XParser
   {
     if (close) return parse();
     InputStream open = new java.io.FilterInputStream(in) { public void close() {} };
-    DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-    f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-    f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-    return new XElem(f.newDocumentBuilder().parse(open).getDocumentElement());
+    return new XElem(builder().parse(open).getDocumentElement());
   }
 
-  public XElem parse() throws Exception
+  /** The JDK's parser, with secure processing on and no DOCTYPE (so no external entities). */
+  private static javax.xml.parsers.DocumentBuilder builder() throws Exception
   {
     DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
     f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
     f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-    try { return new XElem(f.newDocumentBuilder().parse(in).getDocumentElement()); }
+    return f.newDocumentBuilder();
+  }
+
+  public XElem parse() throws Exception
+  {
+    try { return new XElem(builder().parse(in).getDocumentElement()); }
     finally { in.close(); }
   }
 
@@ -90,10 +93,7 @@ public class XParser
     String s = new String(bytes, enc.find() ? java.nio.charset.Charset.forName(enc.group(1)) : java.nio.charset.StandardCharsets.UTF_8);
     if (s.startsWith("\uFEFF")) s = s.substring(1);
     s = s.replaceFirst("^\\s*<\\?xml[^>]*\\?>", "");
-    DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-    f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-    f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-    org.w3c.dom.Document doc = f.newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader("<fragment>" + s + "</fragment>")));
+    org.w3c.dom.Document doc = builder().parse(new org.xml.sax.InputSource(new java.io.StringReader("<fragment>" + s + "</fragment>")));
     return new XElem(doc.getDocumentElement()).elems();
   }
 

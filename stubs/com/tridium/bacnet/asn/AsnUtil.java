@@ -118,12 +118,7 @@ public final class AsnUtil
     return v.toArray(new BValue[0]);
   }
 
-  public static String toHex(byte[] b)
-  {
-    StringBuilder s = new StringBuilder();
-    for (byte x : b) s.append(String.format("%02x", x & 0xff));
-    return s.toString();
-  }
+  public static String toHex(byte[] b) { return javax.baja.nre.util.TextUtil.bytesToHexString(b); }
 
   public static byte[] fromHex(String s)
   {

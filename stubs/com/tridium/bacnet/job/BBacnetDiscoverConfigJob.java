@@ -13,13 +13,11 @@ public class BBacnetDiscoverConfigJob extends BSimpleJob
 
   public void run(javax.baja.sys.Context cx) throws Exception
   {
-    byte[] list = device.bacnetNetwork().getClient().readProperty(device.getAddress(), device.getObjectId(), 76);
     int n = 0;
-    for (javax.baja.sys.BValue v : com.tridium.bacnet.asn.AsnUtil.fromAsn(list))
+    for (javax.baja.bacnet.datatypes.BBacnetObjectIdentifier id : device.bacnetNetwork().getClient().readObjectList(device.getAddress(), device.getObjectId()))
     {
-      if (!(v instanceof javax.baja.bacnet.datatypes.BBacnetObjectIdentifier)) continue;
       BDiscoveryConfig c = new BDiscoveryConfig();
-      c.setObjectId((javax.baja.bacnet.datatypes.BBacnetObjectIdentifier)v);
+      c.setObjectId(id);
       add("object" + n++, c);
     }
     log().message("found " + n);

@@ -4,12 +4,9 @@ package com.tridium.bacnet.job;
 import javax.baja.bacnet.BBacnetDevice;
 import javax.baja.bacnet.datatypes.BBacnetObjectIdentifier;
 import javax.baja.job.BSimpleJob;
-import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-
-import com.tridium.bacnet.asn.AsnUtil;
 
 public class BBacnetDiscoverPointsJob extends BSimpleJob
 {
@@ -19,13 +16,11 @@ public class BBacnetDiscoverPointsJob extends BSimpleJob
   /** Lists the device's objects (its object list). */
   public void run(Context cx) throws Exception
   {
-    byte[] list = device.bacnetNetwork().getClient().readProperty(device.getAddress(), device.getObjectId(), 76);
     int n = 0;
-    for (BValue v : AsnUtil.fromAsn(list))
+    for (BBacnetObjectIdentifier id : device.bacnetNetwork().getClient().readObjectList(device.getAddress(), device.getObjectId()))
     {
-      if (!(v instanceof BBacnetObjectIdentifier)) continue;
       BDiscoveryPoint p = new BDiscoveryPoint();
-      p.setObjectId((BBacnetObjectIdentifier)v);
+      p.setObjectId(id);
       add("point" + n++, p);
     }
     log().message("found " + n);

@@ -3,12 +3,10 @@ package com.tridium.bacnet.job;
 
 import javax.baja.bacnet.datatypes.BBacnetObjectIdentifier;
 import javax.baja.job.BSimpleJob;
-import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-import com.tridium.bacnet.asn.AsnUtil;
 import com.tridium.bacnet.history.BBacnetHistoryDeviceExt;
 
 public class BBacnetDiscoverTrendLogsJob extends BSimpleJob
@@ -23,10 +21,9 @@ public class BBacnetDiscoverTrendLogsJob extends BSimpleJob
   public void run(Context cx) throws Exception
   {
     javax.baja.bacnet.BBacnetDevice d = deviceExt.device();
-    byte[] list = d.bacnetNetwork().getClient().readProperty(d.getAddress(), d.getObjectId(), 76);
     int n = 0;
-    for (BValue v : AsnUtil.fromAsn(list))
-      if (v instanceof BBacnetObjectIdentifier && doForId((BBacnetObjectIdentifier)v)) add("log" + n++, v);
+    for (BBacnetObjectIdentifier id : d.bacnetNetwork().getClient().readObjectList(d.getAddress(), d.getObjectId()))
+      if (doForId(id)) add("log" + n++, id);
     log().message("found " + n);
   }
 

@@ -14,13 +14,7 @@ public class DrByteArrayUtil
   }
 
   /** The bytes of hex text (as toString writes it; spaces optional). */
-  public static byte[] getBytes(String hex)
-  {
-    String h = hex.replaceAll("\\s", "");
-    byte[] b = new byte[h.length() / 2];
-    for (int i = 0; i < b.length; i++) b[i] = (byte)Integer.parseInt(h.substring(2 * i, 2 * i + 2), 16);
-    return b;
-  }
+  public static byte[] getBytes(String hex) { return javax.baja.nre.util.ByteArrayUtil.hexStringToBytes(hex); }
 
   public static boolean equals(byte[] a, byte[] b) { return java.util.Arrays.equals(a, b); }
 

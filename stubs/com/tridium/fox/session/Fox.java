@@ -32,13 +32,20 @@ public final class Fox
     public Exception messageToException(com.tridium.fox.message.FoxMessage m)
     {
       String cls = m.getString("exception", Exception.class.getName()), msg = m.getString("message", "");
+      Exception e = make(cls, msg);
+      return e != null ? e : new Exception(cls + ": " + msg);
+    }
+
+    /** An exception of the class named, made with the message; null where that class takes no message. */
+    static Exception make(String cls, String msg)
+    {
       try
       {
         Object e = Class.forName(cls).getConstructor(String.class).newInstance(msg);
         if (e instanceof Exception) return (Exception)e;
       }
       catch (Throwable ignore) {}
-      return new Exception(cls + ": " + msg);
+      return null;
     }
   }
 

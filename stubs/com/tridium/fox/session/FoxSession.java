@@ -4,10 +4,10 @@ package com.tridium.fox.session;
 
 public abstract class FoxSession
 {
-  /** The connection component of the session. */
   /** The first fox protocol version of the fourth generation of stations. */
   public static final javax.baja.util.Version VERSION_4 = new javax.baja.util.Version("4");
 
+  /** The connection component of the session. */
   public abstract Object conn();
 
   /** What the session is doing now (shown when a step fails). */

@@ -223,13 +223,8 @@ public final class FoxWire
   /** The other side's failure, as an exception of its class where that class takes a message. */
   private static Exception error(String cls, String msg)
   {
-    try
-    {
-      Object e = Class.forName(cls).getConstructor(String.class).newInstance(msg);
-      if (e instanceof Exception) return (Exception)e;
-    }
-    catch (Throwable e) {}
-    return new IOException(cls + ": " + msg);
+    Exception e = Fox.ExceptionTranslator.make(cls, msg);
+    return e != null ? e : new IOException(cls + ": " + msg);
   }
 
   private static void run(Runnable r)

@@ -182,11 +182,9 @@ public class BFoxClientConnection
   public javax.baja.naming.BHost getRemoteHost()
   {
     java.util.Optional<NiagaraStation> station = getConnectionTarget(NiagaraStation.class);
-    javax.baja.naming.BOrd address = station.isPresent() ? station.get().getAddress() : null;
-    if ((address == null || address.isNull()) && getFoxSession() != null) return getFoxSession().getHost();   // a client session's host
-    if (address == null || address.isNull()) return null;
-    String s = address.toString();
-    return new javax.baja.naming.BIpHost(s.substring(s.indexOf(':') + 1));
+    javax.baja.naming.BHost host = NiagaraStation.hostOf(station.isPresent() ? station.get().getAddress() : null);
+    if (host == null && getFoxSession() != null) return getFoxSession().getHost();   // a client session's host
+    return host;
   }
 
   /** The credentials the connection logs on with. */

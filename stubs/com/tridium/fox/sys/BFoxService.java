@@ -108,12 +108,7 @@ public class BFoxService
     {
       java.net.ServerSocket ss = javax.baja.security.crypto.CertManagerFactory.getInstance().getServerSocketFactory(
         new javax.baja.nre.security.ServerTlsParameters(getFoxsMinProtocol().getTag(), getFoxsCert(), null, false)).createServerSocket();
-      ss.setReuseAddress(true);
-      ss.bind(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port));
-      foxsServer = ss;
-      Thread t = new Thread(() -> acceptLoop(ss), "foxs:listen:" + port);
-      t.setDaemon(true);
-      t.start();
+      foxsServer = bind(ss, port, "foxs:listen:");
     }
     catch (Exception e)
     {
@@ -137,13 +132,7 @@ public class BFoxService
     if (port <= 0) return;
     try
     {
-      java.net.ServerSocket ss = new java.net.ServerSocket();
-      ss.setReuseAddress(true);
-      ss.bind(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port));
-      server = ss;
-      Thread t = new Thread(() -> acceptLoop(ss), "fox:listen:" + port);
-      t.setDaemon(true);
-      t.start();
+      server = bind(new java.net.ServerSocket(), port, "fox:listen:");
     }
     catch (java.io.IOException e)
     {
@@ -160,6 +149,17 @@ public class BFoxService
 
   /** The port the service listens on; -1 when it listens on none. */
   public int getListeningPort() { java.net.ServerSocket ss = server; return ss == null ? -1 : ss.getLocalPort(); }
+
+  /** Binds the socket to the port on the loopback address and accepts its sessions on a thread of its own. */
+  private java.net.ServerSocket bind(java.net.ServerSocket ss, int port, String threadName) throws java.io.IOException
+  {
+    ss.setReuseAddress(true);
+    ss.bind(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port));
+    Thread t = new Thread(() -> acceptLoop(ss), threadName + port);
+    t.setDaemon(true);
+    t.start();
+    return ss;
+  }
 
   private void acceptLoop(java.net.ServerSocket ss)
   {

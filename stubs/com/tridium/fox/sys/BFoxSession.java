@@ -35,9 +35,8 @@ public class BFoxSession extends javax.baja.fox.BFoxProxySession implements BISe
   public String getStationName() { return getName(); }
   public BFoxClientConnection getConnection() { return connection; }
   /** The name of the user the session signs in as ("" when it has no credentials). */
-  public String getUsername() { javax.baja.security.BIUserCredentials c = connection.getCredentials(); return c == null ? "" : c.getUsername(); }
+  public String getUsername() { return connection.getUsername(); }
 
-  /** A session to the station at the host and port (not opened: there is no network here). */
   /** A session to the station at the host and port, signing in with the credentials. */
   public static BFoxSession make(BHost host, int port, boolean useFoxs, javax.baja.security.BIUserCredentials credentials)
   {
@@ -47,6 +46,7 @@ public class BFoxSession extends javax.baja.fox.BFoxProxySession implements BISe
     return s;
   }
 
+  /** A session (not yet opened) to the station at the host and port. */
   public static BFoxSession make(Object parent, BHost host, int port, boolean useFoxs)
   {
     BFoxSession s = new BFoxSession();

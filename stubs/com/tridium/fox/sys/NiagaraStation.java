@@ -21,11 +21,13 @@ public interface NiagaraStation
   default javax.baja.naming.BOrd getAddress() { return null; }
 
   /** The host of the station's address; null when it has none. */
-  default javax.baja.naming.BHost getRemoteHost()
+  default javax.baja.naming.BHost getRemoteHost() { return hostOf(getAddress()); }
+
+  /** The host of a station address ("ip:host"); null for none. */
+  static javax.baja.naming.BHost hostOf(javax.baja.naming.BOrd address)
   {
-    javax.baja.naming.BOrd a = getAddress();
-    if (a == null || a.isNull()) return null;
-    String s = a.toString();
+    if (address == null || address.isNull()) return null;
+    String s = address.toString();
     return new javax.baja.naming.BIpHost(s.substring(s.indexOf(':') + 1));
   }
 }

@@ -25,12 +25,7 @@ public final class BLonRouteTable extends BSimple
   public boolean equals(Object o) { return o instanceof BLonRouteTable && Arrays.equals(((BLonRouteTable)o).bytes, bytes); }
   public int hashCode() { return Arrays.hashCode(bytes); }
 
-  public String encodeToString()
-  {
-    StringBuilder s = new StringBuilder();
-    for (byte b : bytes) s.append(String.format("%02x", b & 0xff));
-    return s.toString();
-  }
+  public String encodeToString() { return javax.baja.nre.util.ByteArrayUtil.toHexString(bytes, ""); }
 
   public BObject decodeFromString(String s)
   {

@@ -9,17 +9,7 @@ public final class LonByteArrayUtil
   private LonByteArrayUtil() {}
 
   /** Hex bytes separated by spaces. */
-  public static String toString(byte[] b)
-  {
-    if (b == null) return "null";
-    StringBuilder s = new StringBuilder();
-    for (int i = 0; i < b.length; i++)
-    {
-      if (i > 0) s.append(' ');
-      s.append(String.format("%02x", b[i] & 0xff));
-    }
-    return s.toString();
-  }
+  public static String toString(byte[] b) { return b == null ? "null" : javax.baja.nre.util.ByteArrayUtil.toHexString(b); }
 
   /** count bytes from offset in the radix, joined by the separator (padded to two digits if asked). */
   public static String toString(byte[] b, int radix, char sep, int count, int offset, boolean pad)

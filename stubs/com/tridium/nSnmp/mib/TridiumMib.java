@@ -42,7 +42,7 @@ public class TridiumMib
   }
 
   /** The objects now, by identifier. */
-  Map<SnmpOID, Cell> objects()
+  TreeMap<SnmpOID, Cell> objects()
   {
     TreeMap<SnmpOID, Cell> m = new TreeMap<>();
     String sys = "1.3.6.1.2.1.1.";
@@ -124,9 +124,8 @@ public class TridiumMib
   /** The first object after the identifier, or null at the end of the MIB. */
   public SnmpVarBind processGetNext(SnmpOID oid)
   {
-    for (Map.Entry<SnmpOID, Cell> e : objects().entrySet())
-      if (e.getKey().compareTo(oid) > 0) return new SnmpVarBind(e.getKey(), e.getValue().value);
-    return null;
+    Map.Entry<SnmpOID, Cell> e = objects().higherEntry(oid);
+    return e == null ? null : new SnmpVarBind(e.getKey(), e.getValue().value);
   }
 
   /**

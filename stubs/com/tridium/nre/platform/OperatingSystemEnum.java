@@ -10,8 +10,10 @@ public enum OperatingSystemEnum
 
   public static boolean isOS(OperatingSystemEnum os) { return os == CURRENT; }
 
-  private static final OperatingSystemEnum CURRENT =
-    System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("qnx") ? qnx
-    : System.getProperty("os.name", "").toLowerCase(Locale.ROOT).startsWith("windows") ? windows
-    : System.getProperty("os.name", "").toLowerCase(Locale.ROOT).startsWith("linux") ? linux : other;
+  private static final OperatingSystemEnum CURRENT = of(System.getProperty("os.name", "").toLowerCase(Locale.ROOT));
+
+  private static OperatingSystemEnum of(String os)
+  {
+    return os.contains("qnx") ? qnx : os.startsWith("windows") ? windows : os.startsWith("linux") ? linux : other;
+  }
 }

@@ -2,13 +2,7 @@
 // default value in a field.
 package com.tridium.sys.schema;
 
-import javax.baja.sys.BBoolean;
-import javax.baja.sys.BDouble;
 import javax.baja.sys.BFacets;
-import javax.baja.sys.BFloat;
-import javax.baja.sys.BInteger;
-import javax.baja.sys.BLong;
-import javax.baja.sys.BString;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Property;
 import javax.baja.sys.Type;
@@ -27,16 +21,7 @@ public class NProperty
   public boolean isEquivalentToDefaultValue(BValue v) { return value == null ? v == null : value.equivalent(v); }
   public Type getType() { return value == null ? null : value.getType(); }
 
-  public int getTypeAccess()
-  {
-    if (value instanceof BBoolean) return 0;
-    if (value instanceof BInteger) return 2;
-    if (value instanceof BLong) return 3;
-    if (value instanceof BFloat) return 4;
-    if (value instanceof BDouble) return 5;
-    if (value instanceof BString) return 6;
-    return 7;
-  }
+  public int getTypeAccess() { return value == null ? 7 : Utils.getTypeAccess(value.getClass()); }
 
   public boolean isTypeFinal() { return value != null && java.lang.reflect.Modifier.isFinal(value.getClass().getModifiers()); }
 

@@ -22,6 +22,8 @@ import javax.baja.tag.TagDictionaryService;
 import javax.baja.tag.Tags;
 import javax.baja.tag.util.TagSet;
 
+import com.tridium.util.CompUtil;
+
 public class ComponentTags
   implements Tags, Iterable<javax.baja.tag.Tag>
 {
@@ -109,9 +111,7 @@ public class ComponentTags
 
   static Tag set(BComponent component, Id id, BIDataValue value)
   {
-    String name = SlotPath.escape(id.getQName());
-    if (component.getProperty(name) == null) component.add(name, (BValue)value);
-    else component.set(name, (BValue)value);
+    CompUtil.setOrAdd(component, SlotPath.escape(id.getQName()), (BValue)value, null);
     return new Tag(id, value);
   }
 

@@ -11,7 +11,6 @@ public final class FileToFile
 {
   private FileToFile() {}
 
-  /** The name, or "<base>(n)<ext>" with the lowest n, that no file in the directory has. */
   /** True if no file in the directory has the name. */
   public static boolean isUniqueFilename(BDirectory dir, String name)
   {
@@ -19,6 +18,7 @@ public final class FileToFile
     return true;
   }
 
+  /** The name, or "<base>(n)<ext>" with the lowest n, that no file in the directory has. */
   public static String getUniqueFilename(BDirectory dir, String name)
   {
     Set<String> used = new HashSet<>();

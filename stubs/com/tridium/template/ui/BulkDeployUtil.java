@@ -15,6 +15,7 @@ import java.util.logging.Logger;
 import com.tridium.template.file.BNtplFile;
 import com.tridium.template.file.TemplateManager;
 import com.tridium.template.ui.file.BWbDeployableNtplFile;
+import com.tridium.util.CompUtil;
 
 import javax.baja.batchJob.driver.BDeviceStepDetails;
 import javax.baja.file.BDirectory;
@@ -152,8 +153,7 @@ public class BulkDeployUtil
   public static void setComponentPosition(BComponent c, String position)
   {
     if (position == null || position.isEmpty()) return;
-    if (c.getProperty("wsAnnotation") == null) c.add("wsAnnotation", BString.make(position));
-    else c.set("wsAnnotation", BString.make(position));
+    CompUtil.setOrAdd(c, "wsAnnotation", BString.make(position), null);
   }
 
   /** The child component of the name, or null. */
@@ -166,7 +166,6 @@ public class BulkDeployUtil
   /** Gives the component's children the display names. */
   public void updateTemplateDisplayNames(BComponent c, BNameMap names)
   {
-    if (c.getProperty("displayNames") == null) c.add("displayNames", names);
-    else c.set("displayNames", names);
+    CompUtil.setOrAdd(c, "displayNames", names, null);
   }
 }

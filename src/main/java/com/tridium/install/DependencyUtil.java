@@ -65,9 +65,7 @@ public final class DependencyUtil
       String text;
       try (InputStream in = bog.getInputStream()) { text = new String(in.readAllBytes(), StandardCharsets.UTF_8); }
       Matcher m = MODULE_DECL.matcher(text);
-      while (m.find())
-        for (String decl : m.group(1).split(","))
-          if (decl.indexOf('=') > 0) modules.add(decl.substring(decl.indexOf('=') + 1).trim());
+      while (m.find()) addModuleDecls(m.group(1), modules);
     }
     BDependency[] deps = new BDependency[modules.size()];
     int i = 0;
@@ -124,10 +122,15 @@ public final class DependencyUtil
   private static void addModules(XElem elem, Set<String> modules)
   {
     String decls = elem.get("m", null);
-    if (decls != null)
-      for (String decl : decls.split(","))
-        if (decl.indexOf('=') > 0) modules.add(decl.substring(decl.indexOf('=') + 1).trim());
+    if (decls != null) addModuleDecls(decls, modules);
     for (XElem kid : elem.elems()) addModules(kid, modules);
+  }
+
+  /** Adds the module of each declaration ("prefix=module", comma-separated) of an "m" attribute. */
+  private static void addModuleDecls(String decls, Set<String> modules)
+  {
+    for (String decl : decls.split(","))
+      if (decl.indexOf('=') > 0) modules.add(decl.substring(decl.indexOf('=') + 1).trim());
   }
 
   private static final Pattern MODULE_DECL = Pattern.compile("\\sm=\"([^\"]*)\"");

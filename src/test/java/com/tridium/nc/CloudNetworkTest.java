@@ -443,13 +443,9 @@ class CloudNetworkTest
   {
     for (int i = 0; i < 100; i++)
     {
-      List<JSONObject> messages;
-      synchronized (platform.hubMessages) { messages = new ArrayList<>(platform.hubMessages); }
-      for (JSONObject m : messages)
+      for (JSONObject m : messages(objectType))
       {
-        JSONObject props = m.getJSONObject("props");
-        if (!objectType.equals(props.optString("objecttype"))) continue;
-        if (correlationId != null && !correlationId.equals(props.optString("CorrelationId"))) continue;
+        if (correlationId != null && !correlationId.equals(m.getJSONObject("props").optString("CorrelationId"))) continue;
         JSONObject payload = new JSONObject(new String(Base64.getDecoder().decode(m.getString("payload")), StandardCharsets.UTF_8));
         if (test.test(payload)) return payload;
       }

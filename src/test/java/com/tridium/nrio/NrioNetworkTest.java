@@ -176,12 +176,7 @@ class NrioNetworkTest implements NrioMessageConst
     io.getPoints().add("relay2", relay);
 
     relay.invoke(BBooleanWritable.set, BBoolean.TRUE);
-    byte[] write = null;
-    for (int i = 0; i < 300 && write == null; i++)
-    {
-      for (byte[] r : requests) if (r[2] == MSG_WR_DO_DATA && r[4] == 0x02) write = r;
-      Thread.sleep(10);
-    }
+    byte[] write = awaitRequest(MSG_WR_DO_DATA, 0x02);
     assertNotNull(write);
     assertEquals(3, write[0]);
   }

@@ -75,6 +75,15 @@ public class BacnetClient
     return r.length == 0 ? new byte[0] : AsnUtil.fromHex(r[0]);
   }
 
+  /** The object identifiers of the device's object list (property 76). */
+  public java.util.List<BBacnetObjectIdentifier> readObjectList(BBacnetAddress address, BBacnetObjectIdentifier deviceId) throws Exception
+  {
+    java.util.List<BBacnetObjectIdentifier> ids = new java.util.ArrayList<>();
+    for (javax.baja.sys.BValue v : AsnUtil.fromAsn(readProperty(address, deviceId, 76)))
+      if (v instanceof BBacnetObjectIdentifier) ids.add((BBacnetObjectIdentifier)v);
+    return ids;
+  }
+
   public void writeProperty(BBacnetAddress address, BBacnetObjectIdentifier objectId, int propertyId, byte[] value) throws Exception
   {
     request(address, "writeProperty", objectId, propertyId, AsnUtil.toHex(value));

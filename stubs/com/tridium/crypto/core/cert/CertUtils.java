@@ -102,7 +102,7 @@ public final class CertUtils
   {
     try
     {
-      return store.getKeyStore().getKey(alias, password) instanceof PrivateKey;
+      return isPrivateKey(store.getKeyStore(), alias, password);
     }
     catch (Exception e)
     {

@@ -49,7 +49,6 @@ public class CoreKeyStore
     else
       k.load(null, password);
     ks = k;
-    loaded = file.lastModified();
   }
 
   public synchronized void save() throws Exception
@@ -57,7 +56,6 @@ public class CoreKeyStore
     if (readOnly) throw new IllegalStateException("store is read only: " + file);
     file.getParentFile().mkdirs();
     try (OutputStream out = new FileOutputStream(file)) { getKeyStore().store(out, password); }
-    loaded = file.lastModified();
   }
 
   public long getLastModified() { return file.lastModified(); }
@@ -166,5 +164,4 @@ public class CoreKeyStore
   private final char[] password;
   private final boolean readOnly;
   private KeyStore ks;
-  private long loaded;
 }

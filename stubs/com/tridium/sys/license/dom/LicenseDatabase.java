@@ -99,11 +99,7 @@ public class LicenseDatabase
   {
     if (file.getFileName().endsWith(".lar"))
     {
-      try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(file.getInputStream()))
-      {
-        for (ZipEntry e; (e = in.getNextEntry()) != null; )
-          if (e.getName().endsWith(".license")) add(VendorLicense.make(e.getName(), in, false));
-      }
+      try (java.io.InputStream in = file.getInputStream()) { importLicenses(in); }
     }
     else add(VendorLicense.make(file));
   }

@@ -50,9 +50,7 @@ public class CcnCreateDevicesRequest implements AsynchronousRequest, CcnMessageC
       String name = entry.getDevName().trim();
       if (name.isEmpty() || !Character.isLetter(name.charAt(0))) name = "D_" + name;
       name = CcnUtil.makeValidName(name);
-      String slot = name;
-      for (int n = 1; parent.get(slot) != null; n++) slot = name + n;
-      parent.add(slot, new BCcnDevice(entry));
+      String slot = parent.add(name + "?", new BCcnDevice(entry)).getName();
       created++;
       log("Add-> device " + slot + " at bus " + entry.getBusNo() + " element " + entry.getElemNo());
     }

@@ -82,7 +82,7 @@ public class CcnCreateTablesRequest implements AsynchronousRequest, CcnMessageCo
               log("Create-> Table " + entry.getTableName() + " skipped... table type " + entry.getTableType() + " not supported");
               continue;
             }
-            group.add(slotName(group, entry.getTableName()), t);
+            group.add(slotName(entry.getTableName()) + "?", t);
             device.setTableCreateCount(device.getTableCreateCount() + 1);
             log("Create-> Table " + entry.getTableName() + " created");
           }
@@ -142,15 +142,13 @@ public class CcnCreateTablesRequest implements AsynchronousRequest, CcnMessageCo
     return t;
   }
 
-  private static String slotName(BCcnTableGroup group, String tableName)
+  /** The slot name of a table (the group's add makes it unique). */
+  private static String slotName(String tableName)
   {
     String name = tableName.trim();
     if (name.isEmpty()) name = "T";
     if (!Character.isLetter(name.charAt(0))) name = "T_" + name;
-    name = CcnUtil.makeValidName(name);
-    String slot = name;
-    for (int n = 1; group.get(slot) != null; n++) slot = name + n;
-    return slot;
+    return CcnUtil.makeValidName(name);
   }
 
   /** Reads the table's blocks and refreshes what it learns of its points from them. */
@@ -166,7 +164,7 @@ public class CcnCreateTablesRequest implements AsynchronousRequest, CcnMessageCo
       responses[b - 1] = CcnUtil.interrogateDataTableForPointData(device, t.getTableType(), t.getTableInstance(), b);
     }
     int count = entry.getPointCount();
-    if (count <= 0) count = definitionCount(responses);
+    if (count <= 0) count = CcnUtil.definitionCount(responses);
     BCcnPointEntry[] points = new BCcnPointEntry[count];
     CcnUtil.convertBlockDataToTableData(device, points, null, t.getTableType(), responses, t, 0);
 
@@ -194,18 +192,6 @@ public class CcnCreateTablesRequest implements AsynchronousRequest, CcnMessageCo
         configs[i] = new BFidPointConfig(points[i].getFieldIndex(), (byte)0, (byte)0, points[i].getFieldName());
       ((BCcnFidTable)t).setFidPointList(new BFidPointList(configs));
     }
-  }
-
-  /** The number of point definitions (twelve bytes each) in the answered blocks 2 to 4. */
-  private static int definitionCount(CcnResponseMessage[] responses)
-  {
-    int count = 0;
-    for (int b = 2; b <= 4 && b <= responses.length; b++)
-    {
-      CcnResponseMessage r = responses[b - 1];
-      if (r != null && r.getResponseCommand() == 6) count += (r.getData().length - 3) / 12;
-    }
-    return count;
   }
 
   private void log(String text)

@@ -31,16 +31,13 @@ public class CcnLearnFidPointsRequest implements AsynchronousRequest, CcnMessage
       throw new LocalizableRuntimeException("ccn", "CcnLearnPoint.add");
     int blocks = fidTable.getTableBlockCount();
     CcnResponseMessage[] responses = new CcnResponseMessage[blocks];
-    int count = 0;
     for (int b = 1; b <= blocks; b++)
     {
       if (job != null) job.progress((100 * b) / (blocks + 1));
       device.getCcnNetwork().setDiscoveryInProgress(true);
       responses[b - 1] = CcnUtil.interrogateDataTableForPointData(device, fidTable.getTableType(), fidTable.getTableInstance(), b);
-      if (b >= 2 && b <= 4 && responses[b - 1] != null && responses[b - 1].getResponseCommand() == 6)
-        count += (responses[b - 1].getData().length - 3) / 12;
     }
-    BCcnPointEntry[] points = new BCcnPointEntry[count];
+    BCcnPointEntry[] points = new BCcnPointEntry[CcnUtil.definitionCount(responses)];
     CcnUtil.convertBlockDataToTableData(device, points, null, fidTable.getTableType(), responses, fidTable, 0);
     for (BCcnPointEntry p : points)
       if (!p.getFieldName().trim().isEmpty()) addLearnedPoint(p);

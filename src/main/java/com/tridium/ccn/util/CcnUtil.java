@@ -69,6 +69,18 @@ public final class CcnUtil
     return rsp;
   }
 
+  /** The number of point definitions (twelve bytes each) in the answered blocks 2 to 4 (responses[b - 1] holds block b). */
+  public static int definitionCount(CcnResponseMessage[] responses)
+  {
+    int count = 0;
+    for (int b = 2; b <= 4 && b <= responses.length; b++)
+    {
+      CcnResponseMessage r = responses[b - 1];
+      if (r != null && r.getResponseCommand() == 6) count += (r.getData().length - 3) / 12;
+    }
+    return count;
+  }
+
   /** A name that is a legal slot name. */
   public static String makeValidName(String name)
   {

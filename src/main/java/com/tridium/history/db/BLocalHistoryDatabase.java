@@ -327,7 +327,6 @@ public class BLocalHistoryDatabase
 // Security
 ////////////////////////////////////////////////////////////////
 
-  /** The permissions of the context's user on the history. */
   /** Whether one of the system tags of the history's config matches one of the patterns. */
   public static boolean acceptSystemTags(BHistoryConfig config, javax.baja.util.PatternFilter[] patterns)
   {
@@ -337,6 +336,7 @@ public class BLocalHistoryDatabase
     return false;
   }
 
+  /** The permissions of the context's user on the history. */
   public static BPermissions getPermissionsForId(BHistoryDatabase db, BHistoryId id, Context cx)
   {
     if (cx == null || cx.getUser() == null) return BPermissions.all;

@@ -101,9 +101,6 @@ public class BVmPart
   }
 
   /**
-   * create a null object instead of null
-   */
-  /**
    * True for the part of a host whose VM is unspecified: the default part, which has no name.
    */
   public boolean getUnspecified()
@@ -111,6 +108,9 @@ public class BVmPart
     return this.getPartName().length() == 0;
   }
 
+  /**
+   * create a null object instead of null
+   */
   public static BVmPart makeNull()
   {
     return new BVmPart("nullvm", BVersion.makeZero(), null);

@@ -38,25 +38,13 @@ public final class SnmpUtil
   /** The arcs as dotted text. */
   public static String longArrayToString(long[] oid)
   {
-    StringBuilder s = new StringBuilder();
-    for (int i = 0; i < oid.length; i++)
-    {
-      if (i > 0) s.append('.');
-      s.append(oid[i]);
-    }
-    return s.toString();
+    return new SnmpOID(oid).toStringValue();
   }
 
   /** Bytes (an IP address) as dotted decimals. */
   public static String byteArrayToString(byte[] b)
   {
-    StringBuilder s = new StringBuilder();
-    for (int i = 0; i < b.length; i++)
-    {
-      if (i > 0) s.append('.');
-      s.append(b[i] & 0xFF);
-    }
-    return s.toString();
+    return new SnmpString(b, IP_ADDRESS).toStringValue();
   }
 
   /** The last arc of a dotted identifier. */

@@ -1,7 +1,5 @@
 package com.tridium.nd.file;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.logging.Level;
@@ -68,18 +66,7 @@ public class BNiagaraFileImport
   {
     if (getFileOverwritePolicy().getOrdinal() == BFileOverwritePolicy.LAST_MODIFIED)
       return src.getLastModified().isAfter(dst.getLastModified());
-    return !Arrays.equals(read(src), read(dst));
-  }
-
-  private static byte[] read(BIFile f)
-    throws Exception
-  {
-    try (InputStream in = f.getInputStream())
-    {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      in.transferTo(out);
-      return out.toByteArray();
-    }
+    return !Arrays.equals(src.read(), dst.read());
   }
 
   /** The component the import is under in the station's files extension (the remote station). */

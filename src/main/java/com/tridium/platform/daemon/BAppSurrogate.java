@@ -307,7 +307,6 @@ public class BAppSurrogate
     session.sendMessage(new KillAppMessage(getAppType(), getAppName()));
   }
 
-  /** The application's console output; follow keeps the stream open for new output. */
   /** The application's output, all of it (following it when asked). */
   public InputStream getAppOutput(boolean follow)
     throws ConnectException, AuthenticationException
@@ -315,6 +314,7 @@ public class BAppSurrogate
     return getAppOutput(follow, false);
   }
 
+  /** The application's console output; follow keeps the stream open for new output. */
   public InputStream getAppOutput(boolean follow, boolean updatesOnly)
     throws ConnectException, AuthenticationException
   {

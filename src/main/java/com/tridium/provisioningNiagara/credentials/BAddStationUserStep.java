@@ -9,7 +9,6 @@ import javax.baja.batchJob.driver.BDeviceJobStep;
 import javax.baja.batchJob.driver.BDeviceStepDetails;
 import javax.baja.batchJob.driver.DeviceNetworkJobOp;
 import javax.baja.driver.BDevice;
-import javax.baja.job.BJobState;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.SlotPath;
 import javax.baja.nre.annotations.NiagaraProperty;
@@ -72,9 +71,8 @@ public class BAddStationUserStep
       service.lease();
       if (service.getUser(getUsername()) != null)
       {
-        details.failed("provisioningNiagara", "AddStationUserStep.failed.userExists",
-                       new String[] { getUsername(), station.getDisplayName(null) });
-        details.complete(BJobState.failed);
+        details.endFailed("provisioningNiagara", "AddStationUserStep.failed.userExists",
+                          new String[] { getUsername(), station.getDisplayName(null) });
         return;
       }
       BUser user = new BUser();

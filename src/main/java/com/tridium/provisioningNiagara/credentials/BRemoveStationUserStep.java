@@ -9,7 +9,6 @@ import javax.baja.batchJob.driver.BDeviceJobStep;
 import javax.baja.batchJob.driver.BDeviceStepDetails;
 import javax.baja.batchJob.driver.DeviceNetworkJobOp;
 import javax.baja.driver.BDevice;
-import javax.baja.job.BJobState;
 import javax.baja.naming.BOrd;
 import javax.baja.nre.annotations.NiagaraProperty;
 import javax.baja.nre.annotations.NiagaraType;
@@ -57,8 +56,7 @@ public class BRemoveStationUserStep
       BUser user = service.getUser(getUsername());
       if (user == null)
       {
-        details.failed("provisioningNiagara", "SetStationUserPasswordJobStep.failed.userNotFound", new String[] { getUsername() });
-        details.complete(BJobState.failed);
+        details.endFailed("provisioningNiagara", "SetStationUserPasswordJobStep.failed.userNotFound", new String[] { getUsername() });
         return;
       }
       service.remove(user);

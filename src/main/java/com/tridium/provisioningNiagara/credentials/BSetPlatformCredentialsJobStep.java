@@ -11,7 +11,6 @@ import javax.baja.batchJob.driver.BDeviceJobStep;
 import javax.baja.batchJob.driver.BDeviceStepDetails;
 import javax.baja.batchJob.driver.DeviceNetworkJobOp;
 import javax.baja.driver.BDevice;
-import javax.baja.job.BJobState;
 import javax.baja.nre.annotations.NiagaraProperty;
 import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.platform.security.BPlatformAccountChangeRequest;
@@ -70,9 +69,8 @@ public class BSetPlatformCredentialsJobStep
     BDaemonSession session = conn.getDaemonSession();
     if (session == null)
     {
-      details.failed("provisioningNiagara", "AbstractSoftwareStep.platformConnUnoperational",
-                     new String[] { station.getDisplayName(null), BFormat.getEncodedPattern(conn.getStatus()) });
-      details.complete(BJobState.failed);
+      details.endFailed("provisioningNiagara", "AbstractSoftwareStep.platformConnUnoperational",
+                        new String[] { station.getDisplayName(null), BFormat.getEncodedPattern(conn.getStatus()) });
       return;
     }
 

@@ -33,7 +33,6 @@ import javax.baja.batchJob.driver.BDeviceJobStep;
 import javax.baja.batchJob.driver.BDeviceStepDetails;
 import javax.baja.batchJob.driver.DeviceNetworkJobOp;
 import javax.baja.driver.BDevice;
-import javax.baja.job.BJobState;
 import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.platform.BStationStatus;
 import javax.baja.platform.ICancelHint;
@@ -76,9 +75,8 @@ public abstract class BAbstractSoftwareStep
     BDaemonSession session = platformConn.getDaemonSession();
     if (session == null)
     {
-      details.failed("provisioningNiagara", "AbstractSoftwareStep.platformUnoperational",
-                     new String[] { station.getDisplayName(null), platformConn.getFaultCause() });
-      details.complete(BJobState.failed);
+      details.endFailed("provisioningNiagara", "AbstractSoftwareStep.platformUnoperational",
+                        new String[] { station.getDisplayName(null), platformConn.getFaultCause() });
       return;
     }
 
@@ -115,8 +113,7 @@ public abstract class BAbstractSoftwareStep
       StringBuilder unmet = new StringBuilder();
       for (BDependency dep : scenario.getUnmetDependencies())
         unmet.append(unmet.length() > 0 ? ", " : "").append(dep.toString(null));
-      details.failed("provisioningNiagara", "AbstractSoftwareStep.cannotCommit", unmet.toString());
-      details.complete(BJobState.failed);
+      details.endFailed("provisioningNiagara", "AbstractSoftwareStep.cannotCommit", unmet.toString());
       return;
     }
 
@@ -184,8 +181,7 @@ public abstract class BAbstractSoftwareStep
   {
     if (sessionTimestamp != null && !platformSession.reconnect(sessionTimestamp, null))
     {
-      details.failed("provisioningNiagara", "AbstractSoftwareStep.reconnectFailed", station.getDisplayName(null));
-      details.complete(BJobState.failed);
+      details.endFailed("provisioningNiagara", "AbstractSoftwareStep.reconnectFailed", station.getDisplayName(null));
       return;
     }
     if (!mustRestartStation)

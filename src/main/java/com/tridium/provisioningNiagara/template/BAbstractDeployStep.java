@@ -17,7 +17,6 @@ import javax.baja.batchJob.driver.BDeviceStepDetails;
 import javax.baja.batchJob.driver.DeviceNetworkJobOp;
 import javax.baja.driver.BDevice;
 import javax.baja.file.BIFile;
-import javax.baja.job.BJobState;
 import javax.baja.naming.BOrd;
 import javax.baja.nre.annotations.NiagaraProperty;
 import javax.baja.nre.annotations.NiagaraType;
@@ -84,8 +83,7 @@ public abstract class BAbstractDeployStep
     List<BulkDeployUtil.DeployedWorksheet> worksheets = bulkDeploy.loadExcelFileWorksheets(excelFile, getSpreadsheetPassword(), details);
     if (worksheets == null || worksheets.isEmpty())
     {
-      details.failed("template", "bulkDeploy.excelImport.importFileError", excelFile.getFileName());
-      details.complete(BJobState.failed);
+      details.endFailed("template", "bulkDeploy.excelImport.importFileError", excelFile.getFileName());
       return;
     }
 
@@ -117,8 +115,7 @@ public abstract class BAbstractDeployStep
 
     if (attempts > 0 && successes == 0)
     {
-      details.failed("provisioningNiagara", "DeployTemplateStep.allDeploysFailed", excelFile.getFileName());
-      details.complete(BJobState.failed);
+      details.endFailed("provisioningNiagara", "DeployTemplateStep.allDeploysFailed", excelFile.getFileName());
     }
   }
 

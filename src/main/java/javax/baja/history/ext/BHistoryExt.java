@@ -211,11 +211,6 @@ public abstract class BHistoryExt
   /** The collected history, or null while it cannot be had. */
   public BIHistory getHistory() { return history; }
 
-  /**
-   * Make the history match the config: the id defaults to the point's name
-   * in this station, the record type is the subclass' and the source is the
-   * point.  The history is created or reconfigured in the database.
-   */
   /** The name the history should have: the history name format's text, else the point's name. */
   private String historyNameFor()
   {
@@ -241,6 +236,11 @@ public abstract class BHistoryExt
     configureHistory();
   }
 
+  /**
+   * Make the history match the config: the id defaults to the point's name
+   * in this station, the record type is the subclass' and the source is the
+   * point.  The history is created or reconfigured in the database.
+   */
   protected void configureHistory()
   {
     configuring = true;

@@ -258,7 +258,6 @@ public abstract class MgrColumn
 // Prop
 ////////////////////////////////////////////////////////////////
 
-  /** One property of the component. */
   /**
    * MixIn is the column of a mix-in the rows carry: the row's child of the mix-in's type (a user's
    * web profile config, say), edited as a whole.
@@ -303,6 +302,7 @@ public abstract class MgrColumn
     private final javax.baja.sys.Type mixInType;
   }
 
+  /** One property of the component. */
   public static class Prop extends MgrColumn
   {
     public BWbEditor toEditor(MgrEditRow[] rows, int colIndex, BWbEditor currentEditor)

@@ -1,21 +1,17 @@
 package com.tridium.alarm.ui;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 
 import com.tridium.history.ui.HistoryViewsTest;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import standin.Station;
 
 /**
  * The workbench alarm console and the alarm database's PDF export, run by the start program in a
@@ -30,8 +26,7 @@ class AlarmConsoleTest
     dir = Files.createTempDirectory("alarmConsole");
     int port;
     try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-    Path script = dir.resolve("console.txt");
-    Files.write(script, List.of(
+    output = HistoryViewsTest.runStation(dir.resolve("console.txt"), List.of(
       "add /Services AlarmService javax.baja.alarm.BAlarmService",
       "add /Services/AlarmService Fire javax.baja.alarm.BAlarmClass",
       "add /Services/AlarmService Console com.tridium.alarm.BConsoleRecipient",
@@ -47,11 +42,6 @@ class AlarmConsoleTest
         + " select:0 commands.acknowledge wait:2",
       "get /Services/AlarmService/Fire unackedAlarmCount",
       "export /Services/AlarmService com.tridium.pdf.BWidgetToPdf " + dir.resolve("alarms.pdf") + " " + BAlarmDbView.class.getName()));
-    Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-      "-Dstation.home=" + dir.resolve("station"), "-cp", System.getProperty("java.class.path"), Station.class.getName(), script.toString())
-      .redirectErrorStream(true).start();
-    output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    assertEquals(0, p.waitFor(), output);
   }
 
   @Test

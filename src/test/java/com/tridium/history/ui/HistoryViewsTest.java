@@ -112,8 +112,7 @@ public class HistoryViewsTest
   void tablePdfHoldsTheRecords() throws Exception
   {
     java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("historyPdf");
-    java.nio.file.Path script = dir.resolve("export.txt");
-    java.nio.file.Files.write(script, java.util.List.of(
+    String output = runStation(dir.resolve("export.txt"), java.util.List.of(
       "add /Services HistoryService javax.baja.history.BHistoryService",
       "add / Fan javax.baja.control.BBooleanWritable",
       "add /Fan history javax.baja.history.ext.BBooleanCovHistoryExt",
@@ -121,16 +120,26 @@ public class HistoryViewsTest
       "set /Fan/fallback value true",
       "set /Fan/fallback value false",
       "export history:/station/Fan " + BHistoryToTablePdf.class.getName() + " " + dir.resolve("fan.pdf")));
-    Process p = new ProcessBuilder(java.nio.file.Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-      "-Dstation.home=" + dir.resolve("station"), "-cp", System.getProperty("java.class.path"), Station.class.getName(), script.toString())
-      .redirectErrorStream(true).start();
-    String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    assertEquals(0, p.waitFor(), output);
     String pdf = new String(java.nio.file.Files.readAllBytes(dir.resolve("fan.pdf")), StandardCharsets.ISO_8859_1);
     assertTrue(pdf.startsWith("%PDF-"), output);
     String text = pageText(pdf);
     assertTrue(text.contains("(history:station/Fan) Tj"), text);
     assertEquals(2, text.split("\\(true\\) Tj").length, text);
+  }
+
+  /**
+   * Writes the lines to the script and runs the start program on it in a program of its own, its
+   * station home in the script's folder; the program's output, once it has ended with 0.
+   */
+  public static String runStation(java.nio.file.Path script, java.util.List<String> lines) throws Exception
+  {
+    java.nio.file.Files.write(script, lines);
+    Process p = new ProcessBuilder(java.nio.file.Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+      "-Dstation.home=" + script.resolveSibling("station"), "-cp", System.getProperty("java.class.path"), Station.class.getName(), script.toString())
+      .redirectErrorStream(true).start();
+    String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertEquals(0, p.waitFor(), output);
+    return output;
   }
 
   /** The inflated content streams of the PDF. */

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.tridium.history.ui.HistoryViewsTest;
 import com.tridium.oncall.BOnCallContact;
 import com.tridium.oncall.BOnCallList;
 import com.tridium.oncall.BOnCallService;
@@ -49,34 +50,17 @@ class BOnCallUserReportPdfExporterTest
     exporter.setEnd(BAbsTime.now().add(BRelTime.makeHours(1)));
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     exporter.export(new ExportOp(ann, out, null));
-    assertTrue(new String(out.toByteArray(), StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
-    assertTrue(pageText(out.toByteArray()).contains("Technicians"), pageText(out.toByteArray()));
+    String pdf = out.toString(StandardCharsets.ISO_8859_1);
+    assertTrue(pdf.startsWith("%PDF-"));
+    String text = HistoryViewsTest.pageText(pdf);
+    assertTrue(text.contains("Technicians"), text);
 
     // a range before the shifts: no rows
     exporter.setStart(BAbsTime.now().subtract(BRelTime.makeHours(3)));
     exporter.setEnd(BAbsTime.now().subtract(BRelTime.makeHours(2)));
     out.reset();
     exporter.export(new ExportOp(ann, out, null));
-    assertFalse(pageText(out.toByteArray()).contains("Technicians"));
-  }
-
-  /** The PDF's page contents (its deflated streams), as text. */
-  private static String pageText(byte[] pdf) throws Exception
-  {
-    String s = new String(pdf, StandardCharsets.ISO_8859_1);
-    StringBuilder text = new StringBuilder();
-    for (int i = s.indexOf("stream\n"); i >= 0; i = s.indexOf("stream\n", i + 1))
-    {
-      int end = s.indexOf("endstream", i);
-      if (end < 0) break;
-      java.util.zip.Inflater inf = new java.util.zip.Inflater();
-      inf.setInput(java.util.Arrays.copyOfRange(pdf, i + 7, end));
-      byte[] buf = new byte[65536];
-      int n = inf.inflate(buf);
-      text.append(new String(buf, 0, n, StandardCharsets.ISO_8859_1));
-      i = end + 9;
-    }
-    return text.toString();
+    assertFalse(HistoryViewsTest.pageText(out.toString(StandardCharsets.ISO_8859_1)).contains("Technicians"));
   }
 
   private static BOnCallService service;

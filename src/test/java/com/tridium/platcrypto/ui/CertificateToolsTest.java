@@ -234,7 +234,7 @@ class CertificateToolsTest
 
   /** The first widget of the class under the widget that passes the test. */
   @SuppressWarnings("unchecked")
-  private static <T> T find(BWidget w, Class<T> cls, java.util.function.Predicate<T> test)
+  static <T> T find(BWidget w, Class<T> cls, java.util.function.Predicate<T> test)
   {
     if (cls.isInstance(w) && test.test((T)w)) return (T)w;
     for (BWidget k : w.getChildWidgets())

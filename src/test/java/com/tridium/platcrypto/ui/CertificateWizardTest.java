@@ -103,9 +103,10 @@ class CertificateWizardTest
     // works on its own thread, and the wizard finishes once it is done
     BWizard.wizardResponder = w ->
     {
-      if (w.getContent() != null && find(w.getContent(), BCertificateSelectFE.class) != null)
+      BCertificateSelectFE select = w.getContent() == null ? null : CertificateToolsTest.find(w.getContent(), BCertificateSelectFE.class, t -> true);
+      if (select != null)
       {
-        find(w.getContent(), BCertificateSelectFE.class).setSelectedAlias(CA);
+        select.setSelectedAlias(CA);
         return BWizard.NEXT;
       }
       for (int i = 0; i < 300 && (w.getStepFlags() & WizardModel.CAN_FINISH) == 0; i++) sleep();
@@ -151,18 +152,6 @@ class CertificateWizardTest
   private static void sleep()
   {
     try { Thread.sleep(100); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-  }
-
-  @SuppressWarnings("unchecked")
-  private static <T> T find(BWidget w, Class<T> cls)
-  {
-    if (cls.isInstance(w)) return (T)w;
-    for (BWidget k : w.getChildWidgets())
-    {
-      T t = find(k, cls);
-      if (t != null) return t;
-    }
-    return null;
   }
 
   private static final Lexicon lex = Lexicon.make("platCrypto");

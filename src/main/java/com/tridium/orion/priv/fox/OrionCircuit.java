@@ -16,6 +16,7 @@ import com.tridium.orion.OrionException;
 import com.tridium.orion.OrionSession;
 import com.tridium.orion.OrionType;
 import com.tridium.orion.priv.sys.OrionSyncBuffer;
+import com.tridium.orion.priv.util.CursorUtil;
 import com.tridium.orion.sql.BatchStatement;
 
 import java.io.ByteArrayInputStream;
@@ -38,7 +39,6 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BSimple;
 import javax.baja.sys.Context;
-import javax.baja.sys.Sys;
 
 /**
  * OrionCircuit carries the operations of the "orion" fox channel that move Orion objects and types:
@@ -62,7 +62,7 @@ class OrionCircuit
     throws Exception
   {
     FoxMessage req = new FoxMessage("req");
-    req.add("objs", objects(new BIOrionObject[] { obj }, false));
+    req.add("objs", objects(new BIOrionObject[] { obj }));
     BIOrionObject[] result = objects(session, call(session, "insert", req));
     if (result.length == 1) obj.copyFrom(result[0]);
     obj.setOrionDatabase(session.getOrionDatabase());
@@ -72,7 +72,7 @@ class OrionCircuit
     throws Exception
   {
     FoxMessage req = new FoxMessage("req");
-    req.add("objs", objects(new BIOrionObject[] { obj }, false));
+    req.add("objs", objects(new BIOrionObject[] { obj }));
     req.add("force", force);
     call(session, "update", req);
   }
@@ -81,7 +81,7 @@ class OrionCircuit
     throws Exception
   {
     FoxMessage req = new FoxMessage("req");
-    req.add("objs", objects(new BIOrionObject[] { obj }, false));
+    req.add("objs", objects(new BIOrionObject[] { obj }));
     BIOrionObject[] result = objects(session, call(session, "persist", req));
     if (result.length == 1) obj.copyFrom(result[0]);
   }
@@ -90,7 +90,7 @@ class OrionCircuit
     throws Exception
   {
     FoxMessage req = new FoxMessage("req");
-    req.add("objs", objects(new BIOrionObject[] { obj }, false));
+    req.add("objs", objects(new BIOrionObject[] { obj }));
     return call(session, "delete", req).getBoolean("deleted");
   }
 
@@ -98,7 +98,7 @@ class OrionCircuit
     throws Exception
   {
     FoxMessage req = new FoxMessage("req");
-    req.add("objs", objects(new BIOrionObject[] { obj }, false));
+    req.add("objs", objects(new BIOrionObject[] { obj }));
     return first(objects(session, call(session, "read", req)));
   }
 
@@ -166,7 +166,7 @@ class OrionCircuit
     throws Exception
   {
     FoxMessage req = new FoxMessage("req");
-    req.add("objs", objects(new BIOrionObject[] { obj }, false));
+    req.add("objs", objects(new BIOrionObject[] { obj }));
     req.add("link", linkType.getOrionTypeId().encodeToString());
     req.add("type", scanType.getOrionTypeId().encodeToString());
     return cursor(session, scanType, call(session, "linkedScan", req));
@@ -183,7 +183,7 @@ class OrionCircuit
     BIOrionObject[] objs = new BIOrionObject[batch.size()];
     for (int i = 0; i < objs.length; ++i) objs[i] = batch.get(i);
     FoxMessage req = typed(batch.getOrionType());
-    req.add("objs", objects(objs, false));
+    req.add("objs", objects(objs));
     BIOrionObject[] result = objects(session, call(session, command, req));
     // inserted and persisted objects come back with what the database gave them (their identities)
     for (int i = 0; i < result.length && i < objs.length; ++i) objs[i].copyFrom(result[i]);
@@ -292,7 +292,7 @@ class OrionCircuit
       {
         BIOrionObject obj = objects(session, req)[0];
         session.insert(obj);
-        resp.add("objs", objects(new BIOrionObject[] { obj }, true));
+        resp.add("objs", objects(new BIOrionObject[] { obj }));
         return;
       }
       case "update":
@@ -302,7 +302,7 @@ class OrionCircuit
       {
         BIOrionObject obj = objects(session, req)[0];
         session.persist(obj);
-        resp.add("objs", objects(new BIOrionObject[] { obj }, true));
+        resp.add("objs", objects(new BIOrionObject[] { obj }));
         return;
       }
       case "delete":
@@ -355,7 +355,7 @@ class OrionCircuit
           : cmd.equals("batchPersist") ? session.batchPersist(type) : session.batchDelete(type);
         for (BIOrionObject o : objs) batch.add(o);
         batch.execute();
-        if (cmd.equals("batchInsert") || cmd.equals("batchPersist")) resp.add("objs", objects(objs, true));
+        if (cmd.equals("batchInsert") || cmd.equals("batchPersist")) resp.add("objs", objects(objs));
         return;
       }
       case "getType":
@@ -427,11 +427,11 @@ class OrionCircuit
   private static BIOrionObject first(BIOrionObject[] objs) { return objs.length == 0 ? null : objs[0]; }
 
   /** The objects (with their types) as the XML that OrionInput reads. */
-  private byte[] objects(BIOrionObject[] objs, boolean serverSide)
+  private byte[] objects(BIOrionObject[] objs)
     throws Exception
   {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    OrionOutput out = new OrionOutput(bytes, serverSide ? encoding() : encoding());
+    OrionOutput out = new OrionOutput(bytes, encoding());
     for (BIOrionObject o : objs) out.writeObject(o);
     out.flush();
     return bytes.toByteArray();
@@ -466,13 +466,13 @@ class OrionCircuit
   private void result(FoxMessage resp, BIOrionObject obj)
     throws Exception
   {
-    if (obj != null) resp.add("objs", objects(new BIOrionObject[] { obj }, true));
+    if (obj != null) resp.add("objs", objects(new BIOrionObject[] { obj }));
   }
 
   private void results(FoxMessage resp, OrionCursor cursor)
     throws Exception
   {
-    try { resp.add("objs", objects(cursor.toArray(), true)); }
+    try { resp.add("objs", objects(cursor.toArray())); }
     finally { cursor.close(); }
   }
 
@@ -491,14 +491,14 @@ class OrionCircuit
     return type;
   }
 
-  private static BOrionService service()
+  static BOrionService service()
   {
-    BOrionService service = (BOrionService)Sys.getService(BOrionService.TYPE);
+    BOrionService service = BOrionService.getService();
     if (service == null) throw new OrionException("No Orion service.");
     return service;
   }
 
-  private static BOrionDatabase database(FoxMessage req)
+  static BOrionDatabase database(FoxMessage req)
     throws Exception
   {
     BOrionDatabase db = service().getOrionDatabase(req.getString("dbId"));
@@ -574,13 +574,7 @@ class OrionCircuit
     public OrionSession getSession() { return session; }
     public Context getContext() { return session; }
 
-    public BIOrionObject[] toArray()
-    {
-      BIOrionObject[] a = (BIOrionObject[])java.lang.reflect.Array.newInstance(type == null ? BIOrionObject.class : type.getTypeClass(), objs.length - index - 1);
-      System.arraycopy(objs, index + 1, a, 0, a.length);
-      index = objs.length - 1;
-      return a;
-    }
+    public BIOrionObject[] toArray() { return CursorUtil.toArray(this); }
 
     public boolean nextComponent() { return next(BComponent.class); }
 

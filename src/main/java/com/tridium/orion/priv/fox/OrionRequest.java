@@ -215,8 +215,7 @@ class OrionRequest
   {
     FoxResponse resp = new FoxResponse(req);
     String cmd = req.command;
-    BOrionService service = (BOrionService)Sys.getService(BOrionService.TYPE);
-    if (service == null) throw new OrionException("No Orion service.");
+    BOrionService service = OrionCircuit.service();
     switch (cmd)
     {
       case "ping":
@@ -245,7 +244,7 @@ class OrionRequest
       }
 
       case "modules":
-        for (BOrionModule module : database(service, req).getModules())
+        for (BOrionModule module : OrionCircuit.database(req).getModules())
         {
           FoxMessage m = new FoxMessage("module");
           m.add("name", module.getModuleName());
@@ -256,7 +255,7 @@ class OrionRequest
 
       case "types":
       {
-        BOrionModule module = database(service, req).getModule(req.getString("module"));
+        BOrionModule module = OrionCircuit.database(req).getModule(req.getString("module"));
         if (module == null) throw new OrionException("No module " + req.getString("module"));
         for (BOrionType type : module.getTypes())
         {
@@ -269,7 +268,7 @@ class OrionRequest
       }
 
       case "rdbmsType":
-        resp.add("type", database(service, req).getRdbms().getType().getTypeSpec().encodeToString());
+        resp.add("type", OrionCircuit.database(req).getRdbms().getType().getTypeSpec().encodeToString());
         return resp;
 
       case "commit":
@@ -334,14 +333,6 @@ class OrionRequest
       default:
         throw new InvalidCommandException(cmd);
     }
-  }
-
-  private static BOrionDatabase database(BOrionService service, FoxMessage req)
-    throws Exception
-  {
-    BOrionDatabase db = service.getOrionDatabase(req.getString("dbId"));
-    if (db == null) throw new OrionException("No Orion database " + req.getString("dbId"));
-    return db;
   }
 
   private final BOrionChannel channel;

@@ -1,12 +1,12 @@
 package com.tridium.platDaemon.ui.commissioningwizard;
 
+import com.tridium.platDaemon.ui.lexiconinstall.LexiconDirListModel;
 import com.tridium.platform.SystemFilePaths;
 import com.tridium.platform.daemon.BDaemonSession;
 import com.tridium.platform.daemon.BHostProperties;
 import com.tridium.platform.daemon.DaemonFileUtil;
+import com.tridium.platform.daemon.PlatformSecurityManager;
 import com.tridium.platform.daemon.message.AuthenticationInfoMessage;
-import com.tridium.platform.daemon.message.CheckAuthenticationReadonlyMessage;
-import com.tridium.platform.daemon.message.CheckDefaultCredentialsMessage;
 import com.tridium.platform.daemon.message.FileTransferMessage;
 import com.tridium.platform.daemon.message.UpdateTimeMessage;
 import com.tridium.platform.tcpip.BTcpIpHostSettings;
@@ -87,11 +87,9 @@ public class CommissioningWizardModel
     {
       XElem auth = XParser.make(daemonSession.getInputStream(new AuthenticationInfoMessage(), "text/xml")).parse().elem("auth");
       if (auth != null) authTypesSupported.add(auth.get("type", "basic"));
-      XElem defaults = XParser.make(daemonSession.getInputStream(new CheckDefaultCredentialsMessage(), "text/xml")).parse().elem("auth");
-      XElem user = defaults == null ? null : defaults.elem("user");
-      defaultAccountPresent = user != null && user.getb("default", false);
-      XElem readonly = XParser.make(daemonSession.getInputStream(new CheckAuthenticationReadonlyMessage(), "text/xml")).parse().elem("auth");
-      authReadonly = readonly != null && readonly.getb("readonly", false);
+      PlatformSecurityManager security = PlatformSecurityManager.make(daemonSession);
+      defaultAccountPresent = !security.isPlatformAccountValid();
+      authReadonly = security.isAuthenticationReadonly();
     }
     catch (Exception e)
     {
@@ -208,12 +206,7 @@ public class CommissioningWizardModel
     {
       BIFile dir = BFileSystem.INSTANCE.findFile(localHome.merge(lexicon.locale));
       if (!(dir instanceof BDirectory)) continue;
-      for (BIFile file : ((BDirectory)dir).listFiles())
-      {
-        if (!"lexicon".equals(file.getExtension())) continue;
-        message.addFile(file, remoteHome.merge(lexicon.locale).merge(file.getFileName()));
-        any = true;
-      }
+      if (LexiconDirListModel.addLexiconFiles(message, (BDirectory)dir, remoteHome.merge(lexicon.locale))) any = true;
     }
     if (!any) throw new BajaRuntimeException("no lexicon files for " + lexLocalesToInstall);
     DaemonFileUtil.transfer(daemonSession, message, null, null);

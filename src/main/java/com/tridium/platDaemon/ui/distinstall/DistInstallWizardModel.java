@@ -11,8 +11,8 @@ import com.tridium.platDaemon.ui.DaemonSessionTaskHandler;
 import com.tridium.platform.daemon.BAppSurrogate;
 import com.tridium.platform.daemon.BDaemonSession;
 import com.tridium.platform.daemon.BStationSurrogate;
+import com.tridium.platform.daemon.PlatformSecurityManager;
 import com.tridium.platform.daemon.file.StoreCache;
-import com.tridium.platform.daemon.message.CheckAuthenticationReadonlyMessage;
 import com.tridium.platform.daemon.message.OSUpdateMessage;
 import com.tridium.platform.daemon.message.RefreshDaemonBinariesMessage;
 import com.tridium.platform.daemon.task.DaemonSessionTaskListener;
@@ -28,8 +28,6 @@ import javax.baja.ui.BDialog;
 import javax.baja.ui.BWidget;
 import javax.baja.ui.wizard.WizardModel;
 import javax.baja.util.Lexicon;
-import javax.baja.xml.XElem;
-import javax.baja.xml.XParser;
 
 /**
  * DistInstallWizardModel installs a distribution file on the host of a daemon session. Its first
@@ -121,7 +119,7 @@ public class DistInstallWizardModel
   }
 
   /** The first step from this one on that is not skipped. */
-  private static DistInstallWizardStep shown(DistInstallWizardStep step)
+  static DistInstallWizardStep shown(DistInstallWizardStep step)
   {
     while (step != null && step.isSkipped()) step = step.getNextStep();
     return step;
@@ -166,8 +164,7 @@ public class DistInstallWizardModel
     boolean authReadonly = false;
     try
     {
-      XElem auth = XParser.make(session.getInputStream(new CheckAuthenticationReadonlyMessage(), "text/xml")).parse().elem("auth");
-      authReadonly = auth != null && auth.getb("readonly", false);
+      authReadonly = PlatformSecurityManager.make(session).isAuthenticationReadonly();
     }
     catch (Exception e)
     {

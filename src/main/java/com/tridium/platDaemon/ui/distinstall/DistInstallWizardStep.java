@@ -42,9 +42,7 @@ public abstract class DistInstallWizardStep
   public int getMode()
   {
     int mode = priorStep != null ? WizardModel.CAN_BACK : 0;
-    DistInstallWizardStep next = nextStep;
-    while (next != null && next.isSkipped()) next = next.getNextStep();
-    return mode | (next != null ? WizardModel.CAN_NEXT : WizardModel.CAN_FINISH);
+    return mode | (DistInstallWizardModel.shown(nextStep) != null ? WizardModel.CAN_NEXT : WizardModel.CAN_FINISH);
   }
 
   /** The step's widget: its header over its content. */

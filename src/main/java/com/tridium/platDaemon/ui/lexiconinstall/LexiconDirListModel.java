@@ -6,6 +6,7 @@ import com.tridium.platform.daemon.DaemonFileUtil;
 import com.tridium.platform.daemon.message.FileTransferMessage;
 import com.tridium.platform.daemon.task.DaemonSessionTaskListener;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,13 +61,23 @@ public class LexiconDirListModel
   public void transferDirectory(BIDirectory dir)
     throws Exception
   {
-    FilePath target = homePath().merge(dir.getFileName());
     FileTransferMessage message = new FileTransferMessage(session.getFileSpace());
+    if (addLexiconFiles(message, dir, homePath().merge(dir.getFileName())))
+      DaemonFileUtil.transfer(session, message, hint(), listener);
+    loadValue(session, listener);
+  }
+
+  /**
+   * Adds the .lexicon files of the local folder to the message, each into the target folder;
+   * false when the folder has none.
+   */
+  public static boolean addLexiconFiles(FileTransferMessage message, BIDirectory dir, FilePath target)
+    throws IOException
+  {
     boolean any = false;
     for (BIFile f : dir.listFiles())
       if ("lexicon".equals(f.getExtension())) { message.addFile(f, target.merge(f.getFileName())); any = true; }
-    if (any) DaemonFileUtil.transfer(session, message, hint(), listener);
-    loadValue(session, listener);
+    return any;
   }
 
   private FilePath homePath()

@@ -1,21 +1,17 @@
 package com.tridium.history.ui.chart;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 
 import com.tridium.history.ui.HistoryViewsTest;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import standin.Station;
 
 /**
  * The history chart builder, run by the start program in a program of its own (as
@@ -33,8 +29,7 @@ class HistoryChartBuilderTest
     try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
     String session = "ip:localhost|fox:" + port + "|history:";
     String builder = BHistoryChartBuilder.class.getName();
-    Path script = dir.resolve("chart.txt");
-    Files.write(script, List.of(
+    output = HistoryViewsTest.runStation(dir.resolve("chart.txt"), List.of(
       "add /Services HistoryService javax.baja.history.BHistoryService",
       "add / Fan javax.baja.control.BBooleanWritable",
       "add /Fan history javax.baja.history.ext.BBooleanCovHistoryExt",
@@ -48,11 +43,6 @@ class HistoryChartBuilderTest
       "export " + session + "|view:history:HistoryChartBuilder?id=1 com.tridium.history.pdf.BHistoryChartToPdf "
         + dir.resolve("chart.pdf") + " " + builder,
       "wb " + session + "|view:history:HistoryChartBuilder?id=7 " + builder));
-    Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-      "-Dstation.home=" + dir.resolve("station"), "-cp", System.getProperty("java.class.path"), Station.class.getName(), script.toString())
-      .redirectErrorStream(true).start();
-    output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    assertEquals(0, p.waitFor(), output);
   }
 
   @Test
