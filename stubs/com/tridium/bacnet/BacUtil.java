@@ -13,8 +13,7 @@ public final class BacUtil
   /** Sets the named property, or adds it (with the flags and facets) when the component has none. */
   public static void setOrAdd(BComplex c, String name, BValue v, int flags, BFacets facets, Context cx)
   {
-    if (c.getProperty(name) != null) c.set(name, v, cx);
-    else c.add(name, v, flags, facets, cx);
+    com.tridium.util.CompUtil.setOrAdd(c, name, v, flags, facets, cx);
   }
 }
 

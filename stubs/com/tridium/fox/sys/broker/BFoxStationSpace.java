@@ -155,24 +155,20 @@ public class BFoxStationSpace
     if (real == null) return;
     String name = e.getSlot().getName();
     javax.baja.sys.Context cx = e.getContext();
-    boolean q = quiet; quiet = true;   // the station's change comes back to a subscribed proxy as the same edit
-    try
+    // the station's change comes back to a subscribed proxy through its mirror, which keeps it in the space
+    switch (e.getId())
     {
-      switch (e.getId())
-      {
-        case javax.baja.sys.BComponentEvent.PROPERTY_CHANGED: if (real.getProperty(name) != null) real.set(name, e.getValue().newCopy(), cx); break;
-        case javax.baja.sys.BComponentEvent.PROPERTY_ADDED:
-          if (real.getProperty(name) == null) real.add(name, e.getValue().newCopy(), e.getSourceComponent().getFlags(e.getSlot()), ((javax.baja.sys.Property)e.getSlot()).getFacets(), cx);
-          break;
-        case javax.baja.sys.BComponentEvent.PROPERTY_REMOVED: if (real.getProperty(name) != null && real.getProperty(name).isDynamic()) real.remove(name, cx); break;
-        case javax.baja.sys.BComponentEvent.PROPERTY_RENAMED:
-          javax.baja.sys.Property old = real.getProperty(((javax.baja.sys.BString)e.getValue()).getString());
-          if (old != null && real.getSlot(name) == null) real.rename(old, name, cx);
-          break;
-        default:
-      }
+      case javax.baja.sys.BComponentEvent.PROPERTY_CHANGED: if (real.getProperty(name) != null) real.set(name, e.getValue().newCopy(), cx); break;
+      case javax.baja.sys.BComponentEvent.PROPERTY_ADDED:
+        if (real.getProperty(name) == null) real.add(name, e.getValue().newCopy(), e.getSourceComponent().getFlags(e.getSlot()), ((javax.baja.sys.Property)e.getSlot()).getFacets(), cx);
+        break;
+      case javax.baja.sys.BComponentEvent.PROPERTY_REMOVED: if (real.getProperty(name) != null && real.getProperty(name).isDynamic()) real.remove(name, cx); break;
+      case javax.baja.sys.BComponentEvent.PROPERTY_RENAMED:
+        javax.baja.sys.Property old = real.getProperty(((javax.baja.sys.BString)e.getValue()).getString());
+        if (old != null && real.getSlot(name) == null) real.rename(old, name, cx);
+        break;
+      default:
     }
-    finally { quiet = q; }
   }
 
   /** The proxy's property takes the value (added if missing); a proxy component under it stays, following its own component. */
