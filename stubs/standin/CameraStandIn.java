@@ -1,9 +1,11 @@
 // A plain stand-in network camera on localhost (a device, not rebuilt): its web server answers the
 // camera driver's HTTP requests (parameter reads such as the firmware version, pan/tilt/zoom and
 // preset commands, and an MJPEG stream of a few small frames), and it sends event text to a camera
-// event receiver over TCP, as a camera's event action does.
+// event receiver over TCP, as a camera's event action does; its sign-in (HTTP digest, through Jetty)
+// answers a session token to the camera's user.
 //
 //   run standin.CameraStandIn start <port>                     serve HTTP on localhost:<port>
+//   run standin.CameraStandIn startSignIn <port> <user> <password>  serve the digest sign-in there
 //   run standin.CameraStandIn sendEvent <host> <port> "<text>"  send one event text
 package standin;
 
@@ -59,6 +61,43 @@ public final class CameraStandIn
     });
     server.start();
     return server.getAddress().getPort();
+  }
+
+  /**
+   * Starts the camera's sign-in on the localhost port (0: a free one), behind HTTP digest
+   * authentication of the one user; each signed-in GET answers a new session token. Returns the port.
+   */
+  public static int startSignIn(int port, String user, String password)
+    throws Exception
+  {
+    org.eclipse.jetty.server.Server server = new org.eclipse.jetty.server.Server(new InetSocketAddress("127.0.0.1", port));
+    org.eclipse.jetty.security.UserStore users = new org.eclipse.jetty.security.UserStore();
+    users.addUser(user, new org.eclipse.jetty.util.security.Password(password), new String[] { "user" });
+    org.eclipse.jetty.security.HashLoginService login = new org.eclipse.jetty.security.HashLoginService("camera");
+    login.setUserStore(users);
+    org.eclipse.jetty.util.security.Constraint signedIn = new org.eclipse.jetty.util.security.Constraint(org.eclipse.jetty.util.security.Constraint.__DIGEST_AUTH, "user");
+    signedIn.setAuthenticate(true);
+    org.eclipse.jetty.security.ConstraintMapping all = new org.eclipse.jetty.security.ConstraintMapping();
+    all.setPathSpec("/*");
+    all.setConstraint(signedIn);
+    org.eclipse.jetty.security.ConstraintSecurityHandler security = new org.eclipse.jetty.security.ConstraintSecurityHandler();
+    security.setLoginService(login);
+    security.setAuthenticator(new org.eclipse.jetty.security.authentication.DigestAuthenticator());
+    security.addConstraintMapping(all);
+    security.setHandler(new org.eclipse.jetty.server.handler.AbstractHandler()
+    {
+      public void handle(String target, org.eclipse.jetty.server.Request base, javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse rsp)
+        throws IOException
+      {
+        REQUESTS.add(req.getMethod() + " " + req.getRequestURI());
+        rsp.setContentType("text/plain");
+        rsp.getWriter().print(java.util.UUID.randomUUID());
+        base.setHandled(true);
+      }
+    });
+    server.setHandler(security);
+    server.start();
+    return ((org.eclipse.jetty.server.ServerConnector)server.getConnectors()[0]).getLocalPort();
   }
 
   /** A small JPEG image: one frame of the stream. */

@@ -1,5 +1,5 @@
 // Stand-in for the framework's command line parser (com.tridium.util.CommandLineArguments): "-name:value"
-// or "-name" arguments are options, the rest parameters.
+// or "-name" arguments are options, the rest parameters (an empty one when all are options).
 package com.tridium.util;
 
 import java.util.ArrayList;
@@ -22,6 +22,7 @@ public class CommandLineArguments
       }
       else params.add(a);
     }
+    if (params.isEmpty() && args.length > 0) params.add("");   // options only: one empty parameter (no command)
     options = map.keySet().toArray(new String[0]);
     optionValues = map.values().toArray(new String[0]);
     parameters = params.toArray(new String[0]);

@@ -154,7 +154,11 @@ public class ValueDocDecoder
     java.util.logging.Logger log = java.util.logging.Logger.getLogger("sys.xml");
   }
 
-  private BValue decodeRoot(XElem e) throws Exception { return resolver == null ? decode(e) : decodeResolved(e, null, null); }
+  private BValue decodeRoot(XElem e) throws Exception
+  {
+    if (resolver == null) resolver = new BogTypeResolver();
+    return decodeResolved(e, null, null);
+  }
 
   /**
    * The value of an element through the type resolver: "m" declares the modules ("key=name", comma
@@ -231,22 +235,6 @@ public class ValueDocDecoder
   private ITypeResolver resolver;
   private final java.util.Map<String, Object> moduleNames = new java.util.HashMap<>();
   private final java.util.Map<String, Object> moduleParts = new java.util.HashMap<>();
-
-  BValue decode(XElem e) throws Exception
-  {
-    Object o = Sys.getType(Class.forName(e.get("t", null))).getInstance();
-    if (o instanceof BSimple) return (BValue)((BSimple)o).decodeFromString(e.get("v", ""));
-    BComplex c = (BComplex)o;
-    for (XElem kid : e.elems("p"))
-    {
-      String name = kid.get("n", null);
-      BValue v = decode(kid);
-      Property p = c.getProperty(name);
-      if (p == null) c.add(name, v);
-      else if (!p.isFrozen() || c.get(p).getType() == v.getType()) c.set(p, v);
-    }
-    return c;
-  }
 
   /** The value of a document string that ValueDocEncoder.marshal made. */
   public static BValue unmarshal(String doc) throws Exception

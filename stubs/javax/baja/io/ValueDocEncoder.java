@@ -1,5 +1,6 @@
 // Stand-in for the framework's value document writer (javax.baja.io.ValueDocEncoder): writes a
-// component tree as XML, one <p> element a property: n = name, t = class, v = the simple's encoding.
+// component tree as XML, one <p> element a property: n = name, t = "key:TypeName" (m = "key=module"
+// where the document first uses the module), v = the simple's encoding.
 package javax.baja.io;
 
 import java.io.File;
@@ -73,6 +74,7 @@ public class ValueDocEncoder implements AutoCloseable
          .attr(" reversibleEncodingSalt", pe.getPBEEncodingInfo().getEncodingSaltHex())
          .attr(" reversibleEncodingIterationCount", String.valueOf(pe.getPBEEncodingInfo().getEncodingIterationCount()));
     out.w(">\n");
+    moduleKeys.clear();
     encode("root", value, 1);
     out.w("</bajaObjectGraph>\n");
     out.flush();
@@ -80,9 +82,19 @@ public class ValueDocEncoder implements AutoCloseable
 
   void encode(String name, BValue v, int depth) throws IOException
   {
-    out.indent(depth).w("<p").attr(" n", name).attr(" t", v.getClass().getName());
+    out.indent(depth).w("<p").attr(" n", name);
+    writeType(v);
     writeValue(v, depth);
   }
+
+  /** Writes the type spec "key:TypeName", declaring the module key (m) on its first use. */
+  private void writeType(BValue v)
+  {
+    String module = v.getType().getModuleName();
+    if (moduleKeys.add(module)) out.attr(" m", module + "=" + module);
+    out.attr(" t", module + ":" + v.getType().getTypeName());
+  }
+  private final java.util.Set<String> moduleKeys = new java.util.HashSet<>();
 
   /** Writes the rest of a started element: a simple's v, or a complex's properties, and its end. */
   private void writeValue(BValue v, int depth) throws IOException
@@ -93,7 +105,8 @@ public class ValueDocEncoder implements AutoCloseable
     for (Property p : c.getPropertiesArray())
       if (encodeTransients || !Flags.isTransient(c, p))
       {
-        out.indent(depth + 1).w("<p").attr(" n", p.getName()).attr(" t", c.get(p).getClass().getName());
+        out.indent(depth + 1).w("<p").attr(" n", p.getName());
+        writeType(c.get(p));
         encodePropertyValue(c, p, depth + 1, null, cx);
       }
     out.indent(depth).w("</p>\n");

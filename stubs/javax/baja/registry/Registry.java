@@ -37,8 +37,23 @@ public class Registry
   /** The lexicons the installed modules ship: the stand-in knows no module files, so none. */
   public LexiconInfo[] getLexicons() { return new LexiconInfo[0]; }
 
-  /** The values of a def (module manifest setting) of the key; none here. */
-  public String[] getDefs(String key) { return new String[0]; }
+  /** The values of the def of the key, one a module that declares it (in its "module-defs.properties"). */
+  public String[] getDefs(String key)
+  {
+    List<String> values = new ArrayList<>();
+    try
+    {
+      for (java.net.URL url : java.util.Collections.list(Registry.class.getClassLoader().getResources("module-defs.properties")))
+        try (java.io.InputStream in = url.openStream())
+        {
+          java.util.Properties p = new java.util.Properties();
+          p.load(in);
+          if (p.getProperty(key) != null) values.add(p.getProperty(key));
+        }
+    }
+    catch (java.io.IOException ignore) {}
+    return values.toArray(new String[0]);
+  }
 
   /** The type info of a "module:Name" spec (or class name); TypeNotFoundException when unknown. */
   public TypeInfo getType(String spec) { return Sys.getType(spec).getTypeInfo(); }

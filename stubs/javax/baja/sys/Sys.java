@@ -105,6 +105,7 @@ public final class Sys
   {
     if (station == null)
     {
+      getStationHome().mkdirs();   // a new station's home is made with it
       station = new BStation();
       station.start();
       if (Boolean.getBoolean("niagara.platform")) bootPlatform();

@@ -150,7 +150,13 @@ public final class PlatformUtil
       }
     }
 
-    private static File etc(String name) { return new File(new File(Sys.getNiagaraHome(), "etc"), name); }
+    /** A file of the stand-in host's etc folder (made when not there yet). */
+    private static File etc(String name)
+    {
+      File etc = new File(Sys.getNiagaraHome(), "etc");
+      etc.mkdirs();
+      return new File(etc, name);
+    }
   }
 
   private static final PlatformProvider PROVIDER = new PlatformProvider();

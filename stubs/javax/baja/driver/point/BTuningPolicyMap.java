@@ -10,6 +10,9 @@ import javax.baja.sys.Type;
 public class BTuningPolicyMap
   extends BComponent
 {
+  /** The policy used for names the map does not hold (a map of a driver of its own overrides it). */
+  public static final javax.baja.sys.Property defaultPolicy = newProperty(0, new BTuningPolicy(), null);
+
   /** The policy of the name, else the default policy; null when there is neither. */
   public BTuningPolicy getPolicy(String name)
   {

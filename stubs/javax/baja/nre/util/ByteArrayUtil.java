@@ -23,7 +23,7 @@ public final class ByteArrayUtil
     return b;
   }
 
-  /** The bytes as hex pairs separated by spaces, e.g. "02 05 00". */
+  /** The bytes as plain hex pairs, e.g. "020500" (a digest, a key, a dump); toHexString(bytes, " ") spaces them. */
   public static String toHexString(byte[] bytes, int off, int len) { return toHexString(java.util.Arrays.copyOfRange(bytes, off, off + len)); }
 
   /** The bytes in hex, pairs separated by the separator. */
@@ -34,14 +34,5 @@ public final class ByteArrayUtil
     return s.toString();
   }
 
-  public static String toHexString(byte[] bytes)
-  {
-    StringBuilder sb = new StringBuilder();
-    for (int i = 0; i < bytes.length; i++)
-    {
-      if (i > 0) sb.append(' ');
-      sb.append(String.format("%02x", bytes[i] & 0xFF));
-    }
-    return sb.toString();
-  }
+  public static String toHexString(byte[] bytes) { return toHexString(bytes, ""); }
 }

@@ -27,11 +27,14 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.BComponentEvent;
 import javax.baja.sys.Subscriber;
 import javax.baja.sys.Sys;
+import javax.baja.user.BUser;
+import javax.baja.user.BUserService;
 import javax.baja.util.BNameList;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A subordinate station joins its supervisor, here the same stand-in station over a fox session to
@@ -114,6 +117,40 @@ class BJoinProfileTest
     assertNotNull(target);
     assertEquals(point.getSlotPathOrd().toString(), ((BNiagaraProxyExt)target.getProxyExt()).getPointId());
     assertEquals(1, t.getRegisteredTargetInfos().length);
+  }
+
+  /** On a new station home (made as the station starts) enabling the profile writes its station file. */
+  @Test
+  void joinProfileWritesItsStationFileOnANewHome(@TempDir java.nio.file.Path dir) throws Exception
+  {
+    com.tridium.history.ui.HistoryViewsTest.runStation(dir.resolve("join.txt"), java.util.List.of(
+      "add /Drivers NiagaraNetwork com.tridium.nd.BNiagaraNetwork",
+      "add /Drivers/NiagaraNetwork Sup com.tridium.nd.BNiagaraStation",
+      "add /Drivers/NiagaraNetwork SubordinateExt com.tridium.exporttags.BSubordinateExportTagNetworkExt",
+      "set /Drivers/NiagaraNetwork/Sup/exportTags_JoinProfile enabled true"));
+    assertTrue(Files.exists(dir.resolve("station/joinProfiles/Sup_profile.bog")));
+  }
+
+  /** The profile's default user is picked from the users of the station's user service. */
+  @Test
+  void userPickerListsTheUsersOfTheUserService() throws Exception
+  {
+    BUserService users = BUserService.getService();
+    boolean added = users == null;
+    if (added) Sys.getStation().getServices().add("joinTestUsers", users = new BUserService());
+    users.add("joinTestUser", new BUser());
+    try
+    {
+      java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+      new standin.Station(new java.io.PrintStream(out, true))
+        .run("wb /Drivers/joinTestNet/Sup/exportTags_JoinProfile " + com.tridium.exporttags.ui.BUserNamePickerFE.class.getName());
+      assertTrue(out.toString().contains("- joinTestUser"), out.toString());
+    }
+    finally
+    {
+      users.remove("joinTestUser");
+      if (added) Sys.getStation().getServices().remove("joinTestUsers");
+    }
   }
 
   private String oldHome;

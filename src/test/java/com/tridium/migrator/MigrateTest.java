@@ -118,9 +118,9 @@ class MigrateTest
 
     String bog = Files.readString(target.resolve("config.bog"));
     assertTrue(bog.contains("v='demo'"), bog);
-    assertTrue(bog.contains("javax.baja.alarm.BAlarmService"), bog);
+    assertTrue(bog.contains("t='alarm:AlarmService'"), bog);
     // the controller template's services the station lacked were added
-    assertTrue(bog.contains("javax.baja.user.BUserService") && bog.contains("javax.baja.history.BHistoryService"), bog);
+    assertTrue(bog.contains("t='baja:UserService'") && bog.contains("t='history:HistoryService'"), bog);
     // files that are not protected go to the shared folder; the history db was migrated
     assertEquals("notes", Files.readString(target.resolve("shared").resolve("readme.txt")));
     assertTrue(Files.isRegularFile(target.resolve("history").resolve("station").resolve("mode.hdb")));

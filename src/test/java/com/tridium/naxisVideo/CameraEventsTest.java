@@ -11,6 +11,8 @@ import com.tridium.naxisVideo.identify.BAxisVideoCameraDeviceId;
 import com.tridium.videoDriver.alarm.BVideoAlarmConfigurationService;
 import com.tridium.videoDriver.alarm.BVideoAlarmExtParameters;
 import com.tridium.videoDriver.enums.BVideoEventTypesEnum;
+import com.tridium.videoDriver.event.BEventDetectionCtrlExt;
+import com.tridium.videoDriver.security.BDigestAuthMD5Client;
 
 import javax.baja.alarm.ext.BAlarmSourceExt;
 import javax.baja.control.BBooleanPoint;
@@ -81,6 +83,47 @@ class CameraEventsTest
     send(receiverPort, "AX Motion");
     Thread.sleep(300);
     assertTrue(!motion.getOut().getValue());
+  }
+
+  /** The event-detection extension starts under the motion point: its start reads the proxy's tuning policy. */
+  @Test
+  void eventDetectionExtensionStartsUnderTheEventPoint() throws Exception
+  {
+    int receiverPort;
+    try (ServerSocket s = new ServerSocket(0)) { receiverPort = s.getLocalPort(); }
+    BAxisVideoNetwork net = new BAxisVideoNetwork();
+    net.getEventReceiver().setInt(net.getEventReceiver().getProperty("tcpIpPort"), receiverPort, null);
+    BAxisVideoCamera cam = new BAxisVideoCamera();
+    net.add("Cam1", cam);
+    BBooleanPoint motion = new BBooleanPoint();
+    BAxisVideoEventProxyExt proxy = new BAxisVideoEventProxyExt();
+    proxy.setEnableDetectionOnBoot(false);
+    motion.setProxyExt(proxy);
+    cam.getEvents().add("Motion", motion);
+    Sys.getStation().getDrivers().add("videoTestNet", net);
+
+    java.util.List<java.util.logging.LogRecord> failures = new java.util.concurrent.CopyOnWriteArrayList<>();
+    java.util.logging.Handler h = new java.util.logging.Handler()
+    {
+      public void publish(java.util.logging.LogRecord r) { if (r.getLevel() == java.util.logging.Level.SEVERE) failures.add(r); }
+      public void flush() {}
+      public void close() {}
+    };
+    java.util.logging.Logger.getLogger("sys").addHandler(h);
+    try { motion.add("Detect", new BEventDetectionCtrlExt()); }
+    finally { java.util.logging.Logger.getLogger("sys").removeHandler(h); }
+    assertTrue(failures.isEmpty(), () -> String.valueOf(failures.get(0).getThrown()));
+  }
+
+  /** The HTTP digest client signs in to the camera with the right password only. */
+  @Test
+  void digestClientSignsInWithTheRightPasswordOnly() throws Exception
+  {
+    String url = "http://127.0.0.1:" + CameraStandIn.startSignIn(0, "root", "pass") + "/token";
+    java.util.Map<String, String> ok = BDigestAuthMD5Client.getResponse("root", "pass", url);
+    assertEquals("200", ok.get("responseCode"), ok.toString());
+    assertTrue(ok.get("token").length() > 0);
+    assertEquals("401", BDigestAuthMD5Client.getResponse("root", "wrong", url).get("responseCode"));
   }
 
   /** The camera sends the text; the receiver takes one connection at a time, so retry while it rebinds. */

@@ -45,6 +45,22 @@ class BPlatformTest
     assertTrue(c.get("TcpIpPlatformService") instanceof com.tridium.platform.tcpip.BTcpIpPlatformService);
   }
 
+  /** The TCP/IP save on a new home writes etc/hosts and platform.bog, which the next boot reads back. */
+  @Test void savedServicesAreReadBackAtTheNextBoot() throws Exception
+  {
+    useHome();
+    new BPlatform().initPlatform();
+    BPlatformServiceContainer c = (BPlatformServiceContainer)Sys.getStation().getServices().get("PlatformServices");
+    ((BSystemPlatformService)c.get("SystemPlatformService")).setStationSaveBackupCount(7);
+    ((BPlatformService)c.get("TcpIpPlatformService")).savePlatformServiceProperties();
+    assertTrue(Files.exists(home.resolve("etc/hosts")));
+
+    Sys.getStation().getServices().remove("PlatformServices");
+    new BPlatform().initPlatform();
+    c = (BPlatformServiceContainer)Sys.getStation().getServices().get("PlatformServices");
+    assertEquals(7, ((BSystemPlatformService)c.get("SystemPlatformService")).getStationSaveBackupCount());
+  }
+
   /** A working copy left by an interrupted save takes the place of a missing platform.bog. */
   @Test void workingCopyIsRenamed() throws Exception
   {

@@ -14,6 +14,7 @@ import javax.baja.sys.Type;
 import com.tridium.util.CommandLineArguments;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -75,11 +76,12 @@ class BPlatTest
   }
 
   @Test
+  @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
   void runsLicensedCommandsAndScripts() throws Exception
   {
     Sys.loadType(BEchoTestCommand.class);
     Sys.loadType(BLicensedTestCommand.class);
-    Path script = Files.writeString(dir.resolve("cmds.txt"), "option -u:admin\nplat echoTest a\n\nechoTest b -u:other\nquit\nechoTest c\n");
+    Path script = Files.writeString(dir.resolve("cmds.txt"), "option -u:admin\nplat echoTest a\n-?\n\nechoTest b -u:other\nquit\nechoTest c\n");
 
     PrintStream out = System.out;
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -99,5 +101,6 @@ class BPlatTest
     assertEquals("a user=admin;b user=other;", ran.toString());
     String usage = buf.toString();
     assertTrue(usage.contains("echoTest") && usage.contains("script") && !usage.contains("licensedTest"), usage);
+    assertTrue(usage.contains("Script commands:"), usage);   // a line of options only (-?) shows the script's help
   }
 }

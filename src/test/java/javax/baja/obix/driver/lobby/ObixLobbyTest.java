@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import javax.baja.control.BNumericWritable;
 import javax.baja.obix.driver.BObixServer;
 import javax.baja.sys.Sys;
 
 import org.junit.jupiter.api.Test;
 
+import com.tridium.obix.naming.BObixOrdScheme;
 import com.tridium.obix.server.BObixAbout;
 import com.tridium.obix.util.BadUriErr;
 import com.tridium.obix.watch.BObixWatchService;
@@ -29,5 +31,16 @@ class ObixLobbyTest
     assertTrue(lobby.get("about") instanceof BObixAbout);
     assertTrue(lobby.get("watchService") instanceof BObixWatchService);
     assertThrows(BadUriErr.class, () -> lobby.resolve("/nosuch", null));
+  }
+
+  /** A "~name" of a lobby URI is an obix: ord whose sub-scheme the module defs name. */
+  @Test
+  void aTildeResolvesThroughTheSubSchemeOfItsName()
+  {
+    assertEquals("obix", BObixOrdScheme.INSTANCE.getId());   // made here: nothing registers the scheme yet
+    BObixServer server = new BObixServer();
+    assertTrue(server.resolve("/obix/config/Drivers/~contract/control:NumericWritable", null).get() instanceof BNumericWritable);
+    RuntimeException x = assertThrows(RuntimeException.class, () -> server.resolve("/obix/config/Drivers/~nosuch", null));
+    assertTrue(String.valueOf(x.getMessage()).contains("Invalid subscheme"), x.toString());
   }
 }
