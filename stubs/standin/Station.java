@@ -26,8 +26,8 @@
 //                                             (@type=, @body=, @<header>= post an event or command instead)
 //   web <path|ord> <view class> [profile]      run a web view's GET on the target (under the web profile class)
 //                                             and print the response
-//   export <path|ord> <exporter> <file> [view]  run an exporter on the target (or on the view class built on it)
-//                                             into the file, e.g. a PDF exporter
+//   export <path|ord> <exporter> <file> [view]  run an exporter on the target (or on the view class built on it,
+//                                             or shown there by the last wb) into the file, e.g. a PDF exporter
 //   history <history id>                      print the records of a history ("/station/point") of the history service
 //   dialog [button...]                        the dialogs the next commands open print their widget tree, and in each
 //                                             the named buttons (by text) it holds are pressed in turn, its links active
@@ -192,6 +192,7 @@ public class Station
           ViewShell shell = new ViewShell(ord(a[1]), c);
           shell.add("view", (javax.baja.ui.BWidget)view);
           shell.start();
+          shown = view;
         }
         // loaded as the workbench loads a view: in the user's context (one with no facets here)
         try { view.getClass().getMethod("loadValue", BObject.class, javax.baja.sys.Context.class).invoke(view, c, new javax.baja.sys.BasicContext()); }
@@ -314,7 +315,9 @@ public class Station
         // export <path|ord> <exporter class> <file> [view class] : run the exporter on the target (or on
         // the view built on it) into the file
         BObject c = target(a[1]);
-        if (a.length > 4)
+        // the view the last wb showed on the target, if of the class, is exported as it stands
+        if (a.length > 4 && shown instanceof javax.baja.workbench.BWbEditor && shown.getClass().getName().equals(a[4]) && ((javax.baja.workbench.BWbEditor)shown).getCurrentValue() == c) c = (BObject)shown;
+        else if (a.length > 4)
         {
           Object view = Class.forName(a[4]).getDeclaredConstructor().newInstance();
           // shown in a workbench shell on the target's ord, as "wb" shows it
@@ -585,4 +588,5 @@ public class Station
   }
 
   private final PrintStream out;
+  private Object shown;
 }

@@ -101,7 +101,12 @@ public class SlotPath
     return sb.toString();
   }
 
-  public static boolean isValidName(String s) { return s != null && !s.isEmpty() && escape(s).equals(s); }
+  /** A name of the characters escape keeps and its $xx (or $uxxxx) escapes, as escape makes them. */
+  public static boolean isValidName(String s)
+  {
+    if (s == null || s.isEmpty()) return false;
+    try { return escape(unescape(s)).equals(s); } catch (NumberFormatException | StringIndexOutOfBoundsException e) { return false; }
+  }
 
   private final String[] names;
 }

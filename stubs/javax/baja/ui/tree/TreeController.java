@@ -8,18 +8,19 @@ public class TreeController
   public BTree getTree() { return tree; }
   public TreeSelection getSelection() { return tree.getSelection(); }
   void setTree(BTree t) { tree = t; }
-  protected void nodeDoubleClicked(BMouseEvent e, TreeNode node) {}
+  /** A double click on a node is its select action. */
+  protected void nodeDoubleClicked(BMouseEvent e, TreeNode node) { doSelectAction(node, e.getX(), e.getY()); }
   protected void nodePopup(BMouseEvent e, TreeNode node) {}
   /** Told when a node is expanded or collapsed. */
   public void expanded(TreeNode node) {}
   public void collapsed(TreeNode node) {}
 
-  /** A press on a node's row selects the node; a double click on it is the node's double click. */
+  /** A press on a node's row selects the node; a double click on it is then the node's double click. */
   public void mousePressed(BMouseEvent e)
   {
     TreeNode n = tree.yToTreeNode(e.getY());
+    mouseSelection(n, e);
     if (n != null && e.getClickCount() >= 2) nodeDoubleClicked(e, n);
-    else mouseSelection(n, e);
   }
   /** Selects the node (none clears the selection) and tells the tree its selection changed. */
   protected void mouseSelection(TreeNode target, BMouseEvent e)

@@ -1,7 +1,7 @@
 package javax.baja.history;
 
 import javax.baja.naming.BOrd;
-import javax.baja.nav.BINavNode;
+import javax.baja.space.BISpaceNode;
 import javax.baja.security.BPermissions;
 import javax.baja.space.BSpace;
 import javax.baja.sys.Context;
@@ -15,7 +15,7 @@ import javax.baja.util.BTypeSpec;
  * connection of its space.
  */
 public interface BIHistory
-  extends BINavNode, javax.baja.sys.BInterface
+  extends BISpaceNode, javax.baja.sys.BInterface
 {
   /** The id of the history. */
   BHistoryId getId();

@@ -39,6 +39,7 @@ public abstract class BWbEditor
       setLoading(false);
     }
     clearModified();
+    if (readonlyPending) { readonlyPending = false; doSetReadonly(readonly); }
   }
 
   protected void doLoadValue(BObject value, Context cx) throws Exception {}
@@ -93,7 +94,8 @@ public abstract class BWbEditor
   public final void setReadonly(boolean readonly)
   {
     this.readonly = readonly;
-    doSetReadonly(readonly);
+    // set while a value loads, it takes effect once the load is done
+    if (isLoading()) readonlyPending = true; else doSetReadonly(readonly);
   }
 
   protected void doSetReadonly(boolean readonly) {}
@@ -104,6 +106,6 @@ public abstract class BWbEditor
 
   private BObject value;
   private Context context;
-  private boolean readonly;
+  private boolean readonly, readonlyPending;
   private Throwable loadError;
 }

@@ -12,6 +12,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -19,11 +21,13 @@ import java.util.List;
 import javax.baja.sys.Sys;
 import javax.baja.web.BWebService;
 
+import com.tridium.box.analyzer.BBoxAnalyzer;
 import com.tridium.json.JSONObject;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import standin.Station;
 
@@ -112,6 +116,31 @@ class BBoxServletTest
     finally
     {
       Sys.getStation().remove("BoxPoint");
+    }
+  }
+
+  /** The analyzer view, shown on the box service's analyzer, lists the frames a client posts and exports them. */
+  @Test
+  void analyzerViewListsAndExportsThePostedFrames(@TempDir Path dir) throws Exception
+  {
+    run("add /Services/BoxService Analyzer com.tridium.box.analyzer.BBoxAnalyzer");
+    try
+    {
+      BBoxAnalyzer analyzer = (BBoxAnalyzer)Sys.getStation().getServices().get("BoxService").asComponent().get("Analyzer");
+      String view = " com.tridium.box.analyzer.ui.BBoxAnalyzerView";
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      Station st = new Station(new PrintStream(out, true));
+      st.run("wb /Services/BoxService/Analyzer" + view);
+      post("{\"p\":\"box\",\"m\":[]}");
+      // the analyzer takes the request and its response on its worker thread
+      for (int i = 0; i < 50 && analyzer.getTotalFrames() < 2; i++) Thread.sleep(100);
+      st.run("export /Services/BoxService/Analyzer com.tridium.box.analyzer.ui.BBoxAnalyzerViewExporter " + dir.resolve("frames.txt") + view);
+      String frames = Files.readString(dir.resolve("frames.txt"));
+      assertTrue(frames.contains("recordType: request") && frames.contains("recordType: response"), out + frames);
+    }
+    finally
+    {
+      Sys.getStation().getServices().get("BoxService").asComponent().remove("Analyzer");
     }
   }
 

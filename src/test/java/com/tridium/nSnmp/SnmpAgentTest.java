@@ -1,5 +1,6 @@
 package com.tridium.nSnmp;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,9 +15,11 @@ import javax.baja.control.BStringPoint;
 import javax.baja.firewall.BServerPort;
 import javax.baja.naming.BOrd;
 import javax.baja.status.BStatusNumeric;
+import javax.baja.sys.BString;
 import javax.baja.sys.Sys;
 
 import com.tridium.nSnmp.comm.BSnmpUdpCommConfig;
+import com.tridium.nSnmp.datatypes.BNetworkManagerList;
 import com.tridium.nSnmp.comm.SnmpListener;
 import com.tridium.nSnmp.enums.BSnmpVariableTypeEnum;
 import com.tridium.nSnmp.export.BSnmpNumericExport;
@@ -86,6 +89,16 @@ class SnmpAgentTest
     net.getReceiveConfig().comm().stop();
     net.getSendConfig().comm().stop();
     Sys.getStation().getDrivers().remove("SnmpTemp");
+  }
+
+  /** Each network manager address added to the recognized sources gets a slot of its own. */
+  @Test
+  void addsRecognizedSourcesUnderNamesOfTheirOwn()
+  {
+    BNetworkManagerList sources = net.getRecognizedSources();
+    sources.invoke(BNetworkManagerList.addIpAddress, BString.make("10.0.0.5"), null);
+    sources.invoke(BNetworkManagerList.addIpAddress, BString.make("10.0.0.6"), null);
+    assertArrayEquals(new String[] { "10.0.0.5", "10.0.0.6" }, sources.getAddressList());
   }
 
   SnmpPDU request(SnmpPDU pdu) throws Exception

@@ -1723,7 +1723,10 @@ public final class BJxWebBrowserImpl extends BSwingWidget implements BIWebBrowse
   
   private void load()
   {
-    load((content != null) ? content : (BObject)getBrowser().getOrd(), context);
+    BObject loaded = content;
+    load((loaded != null) ? loaded : (BObject)getBrowser().getOrd(), context);
+    // the browser's ord is not kept as content, so that a later ord loads too
+    content = loaded;
   }
 
   private BWebBrowser getBrowser()

@@ -37,6 +37,14 @@ public class BMgrTable
   /** A change of a shown component: the rows are loaded again. */
   public void handleComponentEvent(javax.baja.sys.BComponentEvent event) { reload(); }
 
+  /** A change of the selected rows: the manager's commands follow it. */
+  public void selectionModified()
+  {
+    super.selectionModified();
+    MgrController c = model == null ? null : model.getManager().controller;
+    if (c != null) c.dbSelectionChanged();
+  }
+
   /** Drop handling without the manager's own gestures. */
   public CommandArtifact superDrop(TransferContext cx) { return null; }
 

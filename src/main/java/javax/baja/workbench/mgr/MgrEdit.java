@@ -203,7 +203,9 @@ public class MgrEdit
 
   static String uniqueName(BComponent container, String name)
   {
-    name = SlotPath.escape(name == null || name.isEmpty() ? "component" : name);
+    if (name == null || name.isEmpty()) name = "component";
+    // the name column keeps the row's name escaped already
+    if (!SlotPath.isValidName(name)) name = SlotPath.escape(name);
     if (container.getSlot(name) == null) return name;
     for (int i = 1; ; ++i)
       if (container.getSlot(name + i) == null) return name + i;

@@ -95,6 +95,18 @@ public abstract class BWbComponentView
     attached.clear();
   }
 
+  /** As a value loads, the view ends its registrations and registers for the component it loads. */
+  @Override
+  protected void setLoading(boolean loading)
+  {
+    if (loading)
+    {
+      unregisterForAllComponentEvents();
+      if (autoRegisterForComponentEvents) registerForComponentEvents(getComponent());
+    }
+    super.setLoading(loading);
+  }
+
   @Override
   protected void doLoadValue(BObject value, Context cx) throws Exception {}
 

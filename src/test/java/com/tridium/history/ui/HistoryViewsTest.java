@@ -61,12 +61,14 @@ public class HistoryViewsTest
   }
 
   /** The test's history goes, so that each run starts with none (the station home keeps it). */
-  static void deleteHistory()
+  static void deleteHistory() { deleteHistory("/station/ViewFan"); }
+
+  static void deleteHistory(String history)
   {
     BHistoryService service = (BHistoryService)Sys.getService(BHistoryService.TYPE);
     try (HistoryDatabaseConnection conn = service.getDatabase().getDbConnection(null))
     {
-      BHistoryId id = BHistoryId.make("/station/ViewFan");
+      BHistoryId id = BHistoryId.make(history);
       if (conn.exists(id)) conn.deleteHistory(id);
     }
   }
@@ -102,6 +104,27 @@ public class HistoryViewsTest
     String html = out.toString();
     assertTrue(html.contains("<th>value</th>"), html);
     assertEquals(3, html.split("<tr><td>").length - 1, html);
+  }
+
+  /** The maintenance view lists the history double-clicked in its tree and clears its records. */
+  @Test
+  void maintenanceClearsTheRecordsOfTheHistoryChosen()
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    Station st = new Station(new PrintStream(out, true));
+    for (String line : new String[] {
+      "add / MaintFan javax.baja.control.BBooleanWritable",
+      "add /MaintFan history javax.baja.history.ext.BBooleanCovHistoryExt",
+      "set /MaintFan/history enabled true",
+      "set /MaintFan/fallback value true",
+      "wb history: " + BHistoryDbMaintenance.class.getName() + " open:station/MaintFan command.clearAllRecords command.runMaintenance",
+      "history /station/MaintFan",
+      "history /station/ViewFan" })
+      st.run(line);
+    Sys.getStation().remove("MaintFan");
+    deleteHistory("/station/MaintFan");
+    assertTrue(out.toString().contains("/station/MaintFan -> 0 record(s)"), out.toString());
+    assertTrue(out.toString().contains("/station/ViewFan -> 3 record(s)"), out.toString());
   }
 
   /**

@@ -20,6 +20,7 @@ import com.tridium.workbench.web.browser.BIWebBrowserImpl;
 import com.tridium.workbench.web.browser.BWebBrowser;
 import com.tridium.workbench.web.browser.IJs;
 
+import javax.baja.naming.BOrd;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BString;
@@ -107,6 +108,19 @@ class BJxWebBrowserImplTest
     browser.load(new BHttpObject(allowed.toUri().toString()), null);
     assertEquals("Allowed", browser.getTitle());
     assertEquals(allowed.toUri().toString(), browser.getLocation());
+  }
+
+  @Test
+  void showsEachOrdItIsGiven(@TempDir Path dir)
+    throws Exception
+  {
+    Path first = Files.writeString(dir.resolve("first.html"), "<html><title>First</title></html>");
+    Path second = Files.writeString(dir.resolve("second.html"), "<html><title>Second</title></html>");
+    BWebBrowser browser = browser("b");
+    browser.setOrd(BOrd.make("file:" + first));
+    assertEquals("First", browser.getTitle());
+    browser.setOrd(BOrd.make("file:" + second));
+    assertEquals("Second", browser.getTitle());
   }
 
   @Test

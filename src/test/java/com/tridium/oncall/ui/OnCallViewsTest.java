@@ -39,4 +39,18 @@ class OnCallViewsTest
     assertTrue(out.contains("| bob | ok | true | 2 | null | null | false |"), out);
     assertTrue(out.matches("(?s).*\\| Techs \\| ann \\| \\S+ \\| null \\|.*"), out);
   }
+
+  /** A click on a row of the list manager enables its rotate command, which rotates that list. */
+  @Test
+  void rotateFromTheListManagerAfterAClick()
+  {
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    Station st = new Station(new PrintStream(buf, true));
+    st.run("add /Services OnCallViews com.tridium.oncall.BOnCallService");
+    st.run("add /Services/OnCallViews Techs com.tridium.oncall.BOnCallList");
+    st.run("add /Services/OnCallViews/Techs ann com.tridium.oncall.BOnCallContact");
+    st.run("wb /Services/OnCallViews com.tridium.oncall.ui.BOnCallListManager select:0 commands.rotate");
+    st.run("get /Services/OnCallViews/Techs/ann rotationMarker");
+    assertTrue(buf.toString().contains("rotationMarker = true"), buf.toString());
+  }
 }

@@ -1,11 +1,15 @@
 package com.tridium.platform.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tridium.platform.BPlatform;
 import com.tridium.platform.BPlatformServiceContainer;
 import com.tridium.platform.BSystemPlatformService;
+import com.tridium.platform.qnx.BNtpPlatformServiceQnx;
+import com.tridium.platform.ui.ntp.BNtpPlatformServiceEditorQnx;
+import com.tridium.workbench.fieldeditors.BFrozenEnumFE;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,7 +25,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The workbench view of the system platform service, on the station's platform services. */
+/** The workbench views of the system platform service and of a QNX host's NTP service, on the station's platform services. */
 class BSystemPlatformServicePluginTest
 {
   @TempDir Path home;
@@ -54,6 +58,24 @@ class BSystemPlatformServicePluginTest
     view.saveValue();
     assertEquals(7, sys.getStationSaveBackupCount());
     assertTrue(Files.readString(home.resolve("defaults/platform.bog")).contains("stationSaveBackupCount"));
+  }
+
+  /** The QNX NTP editor loads, then takes the read-only state: host mode stays read-only below version 4.9. */
+  @Test void qnxNtpEditorLoads() throws Exception
+  {
+    oldHome = System.getProperty("framework.home");
+    System.setProperty("framework.home", home.toString());
+    new BPlatform().initPlatform();
+    BPlatformServiceContainer c = (BPlatformServiceContainer)Sys.getStation().getServices().get("PlatformServices");
+    c.add("NtpPlatformService", new BNtpPlatformServiceQnx());
+
+    BNtpPlatformServiceEditorQnx view = new BNtpPlatformServiceEditorQnx();
+    view.loadValue(c.get("NtpPlatformService"));
+    List<BWbFieldEditor> editors = new ArrayList<>();
+    collect(view, editors);
+    BWbFieldEditor hostMode = editors.stream().filter(e -> e instanceof BFrozenEnumFE).findFirst().get();
+    assertTrue(hostMode.isReadonly());
+    assertFalse(editors.get(0).isReadonly());
   }
 
   private static void collect(BComponent w, List<BWbFieldEditor> into)
