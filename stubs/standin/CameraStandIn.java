@@ -11,14 +11,15 @@ package standin;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import com.sun.net.httpserver.HttpServer;
 
 public final class CameraStandIn
 {
@@ -27,40 +28,72 @@ public final class CameraStandIn
   /** The requests (method and uri) the cameras served so far. */
   public static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
 
-  /** Starts a camera web server on the localhost port; returns the port (0: a free one). */
+  /**
+   * Starts a camera web server on the localhost port; returns the port (0: a free one). It reads
+   * each request as a camera does, so it takes request URIs that stricter servers refuse, such as
+   * the unencoded backslash of a parameter value (SWInput=M0:\); it answers and closes.
+   */
   public static int start(int port)
     throws IOException
   {
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-    server.createContext("/", ex -> {
-      REQUESTS.add(ex.getRequestMethod() + " " + ex.getRequestURI());
-      String path = ex.getRequestURI().getPath();
+    ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    Thread accept = new Thread(() -> {
+      while (true)
+      {
+        try { Socket s = server.accept(); new Thread(() -> serve(s), "CameraStandIn").start(); }
+        catch (IOException e) { return; }
+      }
+    }, "CameraStandIn");
+    accept.setDaemon(true);
+    accept.start();
+    return server.getLocalPort();
+  }
+
+  /** Answers the one request of the connection. */
+  private static void serve(Socket s)
+  {
+    try (s)
+    {
+      InputStream in = s.getInputStream();
+      String[] request = line(in).split(" ");
+      int length = 0;
+      for (String h; !(h = line(in)).isEmpty(); )
+        if (h.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(h.substring(15).trim());
+      in.readNBytes(length);
+      String uri = request[1];
+      REQUESTS.add(request[0] + " " + uri);
+      int q = uri.indexOf('?');
+      String path = q < 0 ? uri : uri.substring(0, q), query = q < 0 ? "null" : uri.substring(q + 1);
+      OutputStream out = s.getOutputStream();
       if (path.endsWith("/mjpg/video.cgi"))
       {
-        ex.getResponseHeaders().add("Content-Type", "multipart/x-mixed-replace; boundary=frame");
-        ex.sendResponseHeaders(200, 0);
-        try (OutputStream out = ex.getResponseBody())
+        out.write("HTTP/1.1 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=frame\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        byte[] jpeg = frame();
+        for (int i = 0; i < 3; i++)
         {
-          byte[] jpeg = frame();
-          for (int i = 0; i < 3; i++)
-          {
-            out.write(("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            out.write(jpeg);
-            out.write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
-          }
+          out.write(("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+          out.write(jpeg);
+          out.write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
         }
+        out.flush();
         return;
       }
-      String query = String.valueOf(ex.getRequestURI().getQuery());
       String answer = !path.endsWith("/param.cgi") ? "OK\n"
         : query.contains("action=add") ? "E0 OK\n"          // the new parameter group's name
         : query.contains("action=list") ? "root.Properties.Firmware.Version=5.40.1\n" : "OK\n";
-      byte[] body = answer.getBytes(StandardCharsets.US_ASCII);
-      ex.sendResponseHeaders(200, body.length);
-      try (OutputStream out = ex.getResponseBody()) { out.write(body); }
-    });
-    server.start();
-    return server.getAddress().getPort();
+      out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + answer.length() + "\r\nConnection: close\r\n\r\n" + answer).getBytes(StandardCharsets.US_ASCII));
+      out.flush();
+    }
+    catch (IOException | RuntimeException e) { /* a broken request: the connection closes */ }
+  }
+
+  /** One line of the request, without its CR LF. */
+  private static String line(InputStream in)
+    throws IOException
+  {
+    StringBuilder sb = new StringBuilder();
+    for (int c; (c = in.read()) >= 0 && c != '\n'; ) if (c != '\r') sb.append((char)c);
+    return sb.toString();
   }
 
   /**

@@ -125,11 +125,15 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
     return this;
   }
 
-  /** The ord less its last query; null for an ord of one query. */
+  /** The ord of the parent in the last query's path (slot:/a/b gives slot:/a); null at a root path or no path. */
   public BOrd getParent()
   {
-    int i = ord.lastIndexOf('|');
-    return i < 0 ? null : make(ord.substring(0, i));
+    int colon = ord.indexOf(':', ord.lastIndexOf('|') + 1);
+    String path = ord.substring(colon + 1);
+    if (path.endsWith("/")) path = path.substring(0, path.length() - 1);
+    int slash = path.lastIndexOf('/');
+    if (colon < 0 || slash < 0) return null;
+    return make(ord.substring(0, colon + 1) + (slash == 0 ? "/" : path.substring(0, slash)));
   }
 
   public boolean isNull() { return this == NULL || ord.equals("null"); }

@@ -8,8 +8,8 @@ public class OrdTarget
   implements javax.baja.sys.Context
 {
   OrdTarget(BOrd ord, BObject object) { this.ord = ord; this.object = object; }
-  /** A target reached from a base target (the base's ord is kept). */
-  public OrdTarget(OrdTarget base, BObject object) { this(base == null ? BOrd.NULL : base.getOrd(), object); this.base = base; }
+  /** A target reached from a base target (the base's ord is kept); with no object, of the base's object. */
+  public OrdTarget(OrdTarget base, BObject object) { this(base == null ? BOrd.NULL : base.getOrd(), object == null && base != null ? base.get() : object); this.base = base; }
 
   /** A target of the same object as the base (a context made on a base target). */
   public OrdTarget(OrdTarget base) { this(base, base == null ? null : base.get()); }

@@ -4,7 +4,9 @@ import com.tridium.nmilestone.BMilestoneCamera;
 import com.tridium.nmilestone.BMilestoneCameraDeviceId;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.baja.io.ValueDocDecoder;
 import javax.baja.migration.BIBogElementConverter;
@@ -38,7 +40,9 @@ public class BMilestoneCameraConverter extends BComponent implements BIBogElemen
     convertTypes.add("nmilestone:MilestoneCamera");
   }
 
-  private String cameraGuid = null;
+  // The GUID of each camera element seen, by its slot path: every element is converted before the
+  // decoded cameras are, and one converter serves them all.
+  private final Map<String, String> cameraGuids = new HashMap<>();
   private static Lexicon lex = Lexicon.make("videoMigrator");
 
   @Override
@@ -74,9 +78,9 @@ public class BMilestoneCameraConverter extends BComponent implements BIBogElemen
       else if(ptag.get("n").equalsIgnoreCase(MILESTONE_GUID))
       {
         log.info(lex.getText("MilestoneCamera.GetCameraGuid"));
-        // The GUID is held in this converter so convertComplex can apply it later; a later
-        // milestoneGuid element overwrites an earlier one.
-        cameraGuid = ptag.get("v");
+        // The GUID is held in this converter, under the camera's path, so convertComplex can
+        // apply it later to that camera.
+        cameraGuids.put(path(x), ptag.get("v"));
       }
     }
 
@@ -111,8 +115,9 @@ public class BMilestoneCameraConverter extends BComponent implements BIBogElemen
       return;
     }
 
-    // The GUID is only present if convertXElem saw a milestoneGuid element; otherwise the device
-    // id keeps its current GUID.
+    // The GUID is only present if convertXElem saw a milestoneGuid element in this camera;
+    // otherwise the device id keeps its current GUID.
+    String cameraGuid = cameraGuids.get(path(toConvert));
     if(cameraGuid != null)
     {
       log.info(lex.getText("MilestoneCamera.UpdateCameraGuid"));
@@ -124,4 +129,9 @@ public class BMilestoneCameraConverter extends BComponent implements BIBogElemen
     }
     
   }
+
+  // The slot path of an element of the bog (the root element has no name) and of a decoded complex.
+  private static String path(XElem x) { return x == null || x.get("n", null) == null ? "" : path(x.parent()) + '/' + x.get("n"); }
+
+  private static String path(BComplex c) { return c.getParent() == null ? "" : path(c.getParent()) + '/' + c.getName(); }
 }

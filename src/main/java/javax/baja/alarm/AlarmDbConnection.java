@@ -105,7 +105,8 @@ public interface AlarmDbConnection
       while (c.next())
       {
         BAlarmRecord r = c.get();
-        if (tests.stream().allMatch(p -> p.test(r))) rows.add(r);
+        // the store's cursor reuses one record, so each kept row is a copy
+        if (tests.stream().allMatch(p -> p.test(r))) rows.add((BAlarmRecord)r.newCopy());
       }
     }
     if (m.group(2) != null)

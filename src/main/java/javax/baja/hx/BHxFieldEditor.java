@@ -1,7 +1,3 @@
-// Stand-in for the hx web renderer's field editor base (javax.baja.hx.BHxFieldEditor, the host's part
-// of the hx package): the hx view that edits one value.  makeFor picks the editor registered for the
-// nearest type of the value in the modules' hx field editor lists (classpath resources
-// javax/baja/hx/fieldEditors.properties, "module:Type=editor class").
 package javax.baja.hx;
 
 import java.io.InputStream;
@@ -18,6 +14,12 @@ import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
+/**
+ * BHxFieldEditor is the hx field editor base, one of the project's own classes of the hx package,
+ * written from its callers: the hx view that edits one value.  makeFor picks the editor registered
+ * for the nearest type of the value in the modules' hx field editor lists (classpath resources
+ * javax/baja/hx/fieldEditors.properties, "module:Type=editor class").
+ */
 public abstract class BHxFieldEditor
   extends BHxView
 {

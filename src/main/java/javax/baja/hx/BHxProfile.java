@@ -1,5 +1,3 @@
-// Stand-in for the hx web renderer's profile (javax.baja.hx.BHxProfile, the host's part of the hx
-// package): the web profile that decides which views (agents) a user of the hx pages may see.
 package javax.baja.hx;
 
 import javax.baja.agent.AgentInfo;
@@ -7,6 +5,10 @@ import javax.baja.sys.BObject;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
+/**
+ * BHxProfile is the hx profile, one of the project's own classes of the hx package, written from
+ * its callers: the web profile that decides which views (agents) a user of the hx pages may see.
+ */
 public abstract class BHxProfile
   extends BObject
   implements javax.baja.web.BIWebProfile

@@ -1,7 +1,3 @@
-// Stand-in for the hx web renderer's view base (javax.baja.hx.BHxView, the host's part of the hx
-// package): an agent that writes the HTML of its target (write), answers the events it registered
-// (process), writes the script that refreshes a written page (update) and saves posted values
-// (save).
 package javax.baja.hx;
 
 import java.util.ArrayList;
@@ -13,6 +9,12 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.servlet.http.HttpServletRequest;
 
+/**
+ * BHxView is the hx view base, one of the project's own classes of the hx package, written from its
+ * callers: an agent that writes the HTML of its target (write), answers the events it registered
+ * (process), writes the script that refreshes a written page (update) and saves posted values
+ * (save).
+ */
 public abstract class BHxView
   extends BObject
 {

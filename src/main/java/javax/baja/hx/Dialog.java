@@ -1,12 +1,14 @@
-// Stand-in for the hx web renderer's dialog (javax.baja.hx.Dialog, the host's part of the hx
-// package): open writes a dialog box (title, the subclass's content, a button per command) into the
-// page; its OK button posts back to the handler command with the dialog's submit field set.
 package javax.baja.hx;
 
 import javax.baja.io.HtmlWriter;
 import javax.baja.util.Lexicon;
 import javax.baja.util.LexiconText;
 
+/**
+ * Dialog is the hx dialog, one of the project's own classes of the hx package, written from its
+ * callers: open writes a dialog box (title, the subclass's content, a button per command) into the
+ * page; its OK button posts back to the handler command with the dialog's submit field set.
+ */
 public abstract class Dialog
 {
   public Dialog(String title, Command handler) { this.title = title; this.handler = handler; }

@@ -1,8 +1,11 @@
-// Stand-in for the hx web renderer's event (javax.baja.hx.Event, the host's part of the hx package):
-// something a view registers, that the browser fires back (a request of content type HxConst.EVENT
-// whose headers name the view's op path and the event id), and that the view then handles.
 package javax.baja.hx;
 
+/**
+ * Event is the hx event, one of the project's own classes of the hx package, written from its
+ * callers: something a view registers, that the browser fires back (a request of content type
+ * HxConst.EVENT whose headers name the view's op path and the event id), and that the view then
+ * handles.
+ */
 public abstract class Event
 {
   public Event(BHxView view) { this.view = view; }

@@ -1,8 +1,3 @@
-// Stand-in for the hx web renderer's operation (javax.baja.hx.HxOp, the host's part of the hx
-// package): one view being written, processed, updated or saved for one request.  An op has a
-// target, a path (the child ops of a view are named below it, and scope() names form fields and
-// element ids under it), facets, a readonly flag, and shares the request, the profile and the one
-// HtmlWriter the page is written to.
 package javax.baja.hx;
 
 import java.io.BufferedReader;
@@ -26,6 +21,13 @@ import javax.baja.web.WebOp;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+/**
+ * HxOp is the hx operation, one of the project's own classes of the hx package, written from its
+ * callers: one view being written, processed, updated or saved for one request.  An op has a
+ * target, a path (the child ops of a view are named below it, and scope() names form fields and
+ * element ids under it), facets, a readonly flag, and shares the request, the profile and the one
+ * HtmlWriter the page is written to.
+ */
 public class HxOp
   extends WebOp
   implements Context
@@ -101,7 +103,7 @@ public class HxOp
   public BUser getUser() { return webOp.getUser(); }
 
   public BHxProfile getProfile() { return page.profile; }
-  /** The settings of the user's web profile (the stand-in user has none: empty). */
+  /** The settings of the user's web profile (empty when the user has none). */
   public javax.baja.web.BWebProfileConfig getProfileConfig() { return page.profileConfig; }
   public void setProfile(BHxProfile profile) { page.profile = profile; }
 
@@ -273,8 +275,8 @@ public class HxOp
   /** A name for a child op that no other op of the page has. */
   public String getUniqueName() { return "u" + (++page.names); }
 
-  /** The stand-in has no permission model (as OrdTarget.canRead/canWrite): every permission on the target. */
-  public javax.baja.security.BPermissions getPermissionsForTarget() { return javax.baja.security.BPermissions.all; }
+  /** The user's permissions on the op's target. */
+  public javax.baja.security.BPermissions getPermissionsForTarget() { return getTarget().getPermissionsForTarget(); }
   public void addJavaScript(BOrd ord) { addJavaScript(ord.toString()); }
   public void addJavaScript(String uri) { if (!page.scripts.contains(uri)) page.scripts.add(uri); }
   public void addStyleSheet(BOrd ord) { addStyleSheet(ord.toString()); }

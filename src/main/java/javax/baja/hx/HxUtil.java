@@ -1,6 +1,3 @@
-// Stand-in for the hx web renderer's utilities (javax.baja.hx.HxUtil, the host's part of the hx
-// package): escaping for hrefs and script strings, image tags, hidden form values, the onload
-// script block and the script that puts a new value into a written field.
 package javax.baja.hx;
 
 import java.io.StringWriter;
@@ -18,6 +15,11 @@ import javax.baja.ui.enums.BValign;
 import javax.baja.io.HtmlWriter;
 import javax.baja.naming.BOrd;
 
+/**
+ * HxUtil holds the hx utilities, one of the project's own classes of the hx package, written from its
+ * callers: escaping for hrefs and script strings, image tags, hidden form values, the onload script
+ * block and the script that puts a new value into a written field.
+ */
 public final class HxUtil
 {
   private HxUtil() {}
@@ -307,6 +309,6 @@ public final class HxUtil
     out.safe(node.getNavDisplayName(op).replace("\"", "'")).w("</div>");
   }
 
-  /** The part of a target that a cached page keeps: the stand-in's targets hold nothing more, so the target. */
+  /** The part of a target that a cached page keeps: the target, which holds nothing more. */
   public static javax.baja.naming.OrdTarget getMinimalOrdTarget(javax.baja.naming.OrdTarget target) { return target; }
 }

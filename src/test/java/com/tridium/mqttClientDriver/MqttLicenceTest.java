@@ -12,7 +12,10 @@ import org.junit.jupiter.api.Test;
 
 import standin.Station;
 
-/** Started in the station, the network's licence feature is refused: it faults and stays down. */
+/**
+ * Started in the station, the network's licence feature is refused: it faults and stays down, and
+ * its device's connect gives up on the fault.
+ */
 class MqttLicenceTest
 {
   @Test
@@ -28,6 +31,12 @@ class MqttLicenceTest
       String out = buf.toString();
       assertTrue(out.contains("faultCause = unlicensed: tridium:mqtt is not licensed"), out);
       assertTrue(out.contains("status = fault"), out);
+
+      // a device of the faulted network reports its own fault on connect, without throwing
+      st.run("add /Drivers/MqttLicenceTestNet Dev com.tridium.mqttClientDriver.BAbstractMqttDriverDevice");
+      st.run("invoke /Drivers/MqttLicenceTestNet/Dev connect");
+      out = buf.toString();
+      assertTrue(out.contains("connect -> ok"), out);
     }
     finally
     {

@@ -1,6 +1,5 @@
 package com.tridium.nSnmp;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,7 +18,6 @@ import javax.baja.sys.BString;
 import javax.baja.sys.Sys;
 
 import com.tridium.nSnmp.comm.BSnmpUdpCommConfig;
-import com.tridium.nSnmp.datatypes.BNetworkManagerList;
 import com.tridium.nSnmp.comm.SnmpListener;
 import com.tridium.nSnmp.enums.BSnmpVariableTypeEnum;
 import com.tridium.nSnmp.export.BSnmpNumericExport;
@@ -89,16 +87,6 @@ class SnmpAgentTest
     net.getReceiveConfig().comm().stop();
     net.getSendConfig().comm().stop();
     Sys.getStation().getDrivers().remove("SnmpTemp");
-  }
-
-  /** Each network manager address added to the recognized sources gets a slot of its own. */
-  @Test
-  void addsRecognizedSourcesUnderNamesOfTheirOwn()
-  {
-    BNetworkManagerList sources = net.getRecognizedSources();
-    sources.invoke(BNetworkManagerList.addIpAddress, BString.make("10.0.0.5"), null);
-    sources.invoke(BNetworkManagerList.addIpAddress, BString.make("10.0.0.6"), null);
-    assertArrayEquals(new String[] { "10.0.0.5", "10.0.0.6" }, sources.getAddressList());
   }
 
   SnmpPDU request(SnmpPDU pdu) throws Exception
@@ -186,6 +174,15 @@ class SnmpAgentTest
     ext.readSubscribed(null);
     dev.doPoll();
     assertEquals("21.5", point.getOut().getValue());
+  }
+
+  @Test
+  void recognizedSourcesTakeManagerAddressesUnderPlainNames()
+  {
+    net.getRecognizedSources().addIpAddress(BString.make("127.0.0.1"));
+    net.getRecognizedSources().addIpAddress(BString.make("127.0.0.2"));
+    assertEquals("127.0.0.2", net.getRecognizedSources().get("Source_2").toString());
+    assertEquals(2, net.getRecognizedSources().getAddressList().length);
   }
 
   @Test

@@ -27,7 +27,7 @@ import standin.CameraStandIn;
 /**
  * A camera network with its event receiver on a free localhost port, one camera (the stand-in
  * camera's web server) and a motion event point with an alarm extension holding video parameters,
- * as examples/video.txt builds them.
+ * as examples/video.txt builds them; the point's extension enables motion detection on the camera.
  */
 class CameraEventsTest
 {
@@ -83,6 +83,12 @@ class CameraEventsTest
     send(receiverPort, "AX Motion");
     Thread.sleep(300);
     assertTrue(!motion.getOut().getValue());
+
+    // enabling motion detection sets the camera's event actions up, their inputs included
+    proxy.doEnableDetection();
+    assertTrue(until(() -> CameraStandIn.REQUESTS.stream().filter(r -> r.contains(".SWInput=")).count() == 2), CameraStandIn.REQUESTS.toString());
+    Thread.sleep(300);
+    assertTrue(!proxy.getStatus().isFault(), proxy.getFaultCause());
   }
 
   /** The event-detection extension starts under the motion point: its start reads the proxy's tuning policy. */

@@ -32,6 +32,7 @@ public class Obj
   public Obj reset()
   {
     element = OBJ;
+    written = null;
     name = href = is = of = in = out = val = display = displayName = icon = null;
     min = max = precision = range = status = units = tz = null;
     isNull = null;
@@ -93,7 +94,7 @@ public class Obj
 ////////////////////////////////////////////////////////////////
 
   public String getElement() { return element; }
-  public Obj setElement(String v) { element = v; return this; }
+  public Obj setElement(String v) { element = v; written = null; return this; }
 
   public String getName() { return name; }
   public Obj setName(String v) { name = v; return this; }
@@ -216,7 +217,8 @@ public class Obj
   }
 
   /**
-   * Close the element opened by write(enc, true).
+   * Close the element opened by write(enc, true), under the name it was written with, unless
+   * reset, init or setElement named the element to close since.
    */
   public void endElem(ObixEncoder enc)
   {

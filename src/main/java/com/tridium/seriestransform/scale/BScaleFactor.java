@@ -36,7 +36,7 @@ public class BScaleFactor
   public double getFactor()              { return getDouble(factor); }
   public void   setFactor(double v)      { setDouble(factor, v, null); }
   // The default factor of 0 scales every matching numeric value to zero until a factor is set.
-  public static final Property factor = newProperty(0, 0, null);
+  public static final Property factor = newProperty(0, 0.0, null);
 
   @Override
   public Type getType() { return TYPE; }

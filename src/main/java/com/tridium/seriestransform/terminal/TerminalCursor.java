@@ -8,7 +8,6 @@ import javax.baja.collection.TableCursor;
 import javax.baja.seriestransform.SeriesTransformRow;
 import javax.baja.seriestransform.graph.BSeriesSchema;
 import javax.baja.sys.BComplex;
-import javax.baja.sys.BComponent;
 
 public class TerminalCursor
   extends IntervalSeriesCursor<BComplex>
@@ -25,7 +24,7 @@ public class TerminalCursor
   {
     if (inner.next())
     {
-      currentRecord = (BComponent) inner.get();
+      currentRecord = inner.get();
       return true;
     }
     return false;
@@ -43,6 +42,6 @@ public class TerminalCursor
     inner.close();
   }
 
-  private BComponent currentRecord;
+  private BComplex currentRecord;
   private final TableCursor<BComplex> inner;
 }

@@ -63,7 +63,10 @@ public final class BOrientSystemDb
   public synchronized SystemDbConnection makeConnection(Context cx) throws Exception
   {
     if (factory == null) throw new NotRunningException();
-    return new OrientSystemDbConnection(factory, cx);
+    // opened, as the service's ping takes a connection made to prove the database reachable
+    OrientSystemDbConnection conn = new OrientSystemDbConnection(factory, cx);
+    conn.connect();
+    return conn;
   }
 
   /**

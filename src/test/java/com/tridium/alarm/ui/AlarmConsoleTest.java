@@ -16,7 +16,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The workbench alarm console and the alarm database's PDF export, run by the start program in a
  * program of its own (as examples/alarm-console.txt, on a free fox port): the console reaches the
- * station's console recipient over a fox session, loads the open alarm and acknowledges it.
+ * station's console recipient over a fox session, loads the open alarm and acknowledges it; the PDF
+ * lists that alarm and a second point's.
  */
 class AlarmConsoleTest
 {
@@ -41,6 +42,11 @@ class AlarmConsoleTest
       "wb ip:localhost|fox:" + port + "|station:|slot:/Services/AlarmService/Console " + BAlarmConsole.class.getName()
         + " select:0 commands.acknowledge wait:2",
       "get /Services/AlarmService/Fire unackedAlarmCount",
+      "add /Drivers D javax.baja.control.BBooleanWritable",
+      "add /Drivers/D alarm javax.baja.alarm.ext.BAlarmSourceExt",
+      "set /Drivers/D/alarm offnormalAlgorithm javax.baja.alarm.ext.BBooleanChangeOfStateAlgorithm",
+      "set /Drivers/D/alarm/alarmSourceInfo alarmClass Fire",
+      "set /Drivers/D/fallback value true",
       "export /Services/AlarmService com.tridium.pdf.BWidgetToPdf " + dir.resolve("alarms.pdf") + " " + BAlarmDbView.class.getName()));
   }
 
@@ -57,7 +63,9 @@ class AlarmConsoleTest
     String pdf = new String(Files.readAllBytes(dir.resolve("alarms.pdf")), StandardCharsets.ISO_8859_1);
     assertTrue(pdf.startsWith("%PDF-"), output);
     String text = HistoryViewsTest.pageText(pdf);
+    // each stored alarm is its own row: B's acked alarm and D's
     assertTrue(text.contains("(station:|slot:/Drivers/B/alarm) Tj"), text);
+    assertTrue(text.contains("(station:|slot:/Drivers/D/alarm) Tj"), text);
     assertTrue(text.contains("(acked) Tj"), text);
   }
 

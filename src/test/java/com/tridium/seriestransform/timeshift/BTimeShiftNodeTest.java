@@ -7,11 +7,15 @@ import com.tridium.seriestransform.graph.BTransformGraph;
 import com.tridium.seriestransform.scale.BScaleFactor;
 import com.tridium.seriestransform.scale.BScaleNode;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import javax.baja.collection.BITable;
 import javax.baja.collection.TableCursor;
-import javax.baja.seriestransform.BSeriesTransformTable;
+import javax.baja.naming.BOrd;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComplex;
-import javax.baja.sys.BDouble;
+import javax.baja.sys.BComponent;
 import javax.baja.sys.BLink;
 import javax.baja.sys.BNumber;
 import javax.baja.sys.BRelTime;
@@ -22,8 +26,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import standin.Station;
+
 /**
- * A scale node (value times ten) and a time shift node (one hour on) after the history source.
+ * A scale node (value times 0.001) and a time shift node (one hour on) between the history source and
+ * the graph's terminal.
  */
 class BTimeShiftNodeTest
 {
@@ -39,7 +46,6 @@ class BTimeShiftNodeTest
       BScaleNode scale = new BScaleNode();
       BScaleFactor factor = new BScaleFactor();
       factor.set("inputFieldName", BString.make("value"));
-      factor.set("factor", BDouble.make(10));
       scale.getScaleFactors().add("value", factor);
       graph.add("scale", scale);
       scale.add("in", new BLink(graph.get("src").asComponent().getSlotPathOrd(), "transformOutput", "transformInputs", true));
@@ -47,7 +53,15 @@ class BTimeShiftNodeTest
       shift.setShift(BRelTime.makeHours(1));
       graph.add("shift", shift);
       shift.add("in", new BLink(scale.getSlotPathOrd(), "transformOutput", "transformInputs", true));
+      // the terminal takes the shifted records, as they come from the raw (non-quantized) source
+      BComponent terminal = graph.get("out").asComponent();
+      terminal.remove("in");
+      terminal.add("in", new BLink(shift.getSlotPathOrd(), "transformOutput", "transformInputs", true));
     }
+    // the factor typed as a user types it at the start program
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    new Station(new PrintStream(out, true)).run("set /graph/scale/scaleFactors/value factor 0.001");
+    assertEquals("factor = 0.001", out.toString().trim());
   }
 
   @AfterEach
@@ -57,13 +71,14 @@ class BTimeShiftNodeTest
   }
 
   @Test
-  void scalesTheValuesAndShiftsTheTimes() throws Exception
+  @SuppressWarnings("unchecked")
+  void scalesTheValuesAndShiftsTheTimesIntoTheTerminal() throws Exception
   {
-    BSeriesTransformTable[] tables = shift.resolve(null, Sys.getStation().getAbsoluteOrd());
-    try (TableCursor<BComplex> c = tables[0].cursor())
+    BITable<BComplex> table = (BITable<BComplex>)BOrd.make("station:|slot:/graph|transform:").get();
+    try (TableCursor<BComplex> c = table.cursor())
     {
       c.next();
-      assertEquals(10, ((BNumber)c.get().get("value")).getDouble());
+      assertEquals(0.001, ((BNumber)c.get().get("value")).getDouble());
       assertEquals(TransformSchemeTest.BASE + TransformSchemeTest.HOUR, ((BAbsTime)c.get().get("timestamp")).getMillis());
     }
   }

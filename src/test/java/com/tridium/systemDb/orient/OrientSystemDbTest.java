@@ -28,7 +28,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The system database service faults unlicensed; behind that check, the local system indexer's
- * query finds the station's tagged entities, the OrientDB system database stores them, and a NEQL
+ * query finds the station's tagged entities, the OrientDB system database (its connection opened, as
+ * the service's ping opens it) stores them, and a NEQL
  * query (translated to OrientDB SQL) finds them again.
  */
 class OrientSystemDbTest
@@ -53,6 +54,8 @@ class OrientSystemDbTest
       Sys.getStation().add("SysDbTestValve", valve);
 
       db.deleteAndRebuildDatabase();
+      // the service's ping: a connection made and closed unused
+      try (SystemDbConnection ping = db.makeConnection(null)) { assertTrue(ping != null); }
       try (SystemDbConnection conn = db.makeConnection(null))
       {
         conn.addEntities(BLocalSystemIndexer.resolveLocalIndexQueries(BOrdList.make(BOrd.make("neql:hs:pump")), true, null));

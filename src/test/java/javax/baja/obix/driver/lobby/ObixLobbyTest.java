@@ -4,11 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import javax.baja.control.BNumericWritable;
 import javax.baja.obix.driver.BObixServer;
 import javax.baja.sys.Sys;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
 
 import com.tridium.obix.naming.BObixOrdScheme;
 import com.tridium.obix.server.BObixAbout;
@@ -42,5 +48,46 @@ class ObixLobbyTest
     assertTrue(server.resolve("/obix/config/Drivers/~contract/control:NumericWritable", null).get() instanceof BNumericWritable);
     RuntimeException x = assertThrows(RuntimeException.class, () -> server.resolve("/obix/config/Drivers/~nosuch", null));
     assertTrue(String.valueOf(x.getMessage()).contains("Invalid subscheme"), x.toString());
+  }
+
+  /**
+   * The start program's obix command, as the servlet answers behind its licence check: a unit of
+   * the units lobby and a watch's WatchOut are well-formed documents, and the point's set op answers
+   * the point with its new value.
+   */
+  @Test
+  void unitsWatchesAndTheSetOpAnswerWellFormedDocuments() throws Exception
+  {
+    run("add /Drivers ObixLobbyNet javax.baja.obix.driver.BObixNetwork");
+    run("add /Drivers ObixLobbyPt javax.baja.control.BNumericWritable");
+    String server = "obix /Drivers/ObixLobbyNet/server ";
+    try
+    {
+      Element unit = run(server + "/obix/units/celsius");
+      assertEquals("1", ((Element)unit.getElementsByTagName("int").item(3)).getAttribute("val"));
+
+      assertEquals("30.5", run(server + "/obix/config/Drivers/ObixLobbyPt/set \"<real val='30.5'/>\"").getAttribute("val"));
+
+      // the lobby's agents, the watch service among them, come with its first resolve
+      run("add /Drivers/ObixLobbyNet/server/lobby/watchService W com.tridium.obix.watch.BObixWatch");
+      run(server + "/obix/watchService/W/add \"<obj><list name='hrefs'><uri val='/obix/config/Drivers/ObixLobbyPt/'/></list></obj>\"");
+      run("invoke /Drivers/ObixLobbyPt set 7");
+      Element changes = run(server + "/obix/watchService/W/pollChanges \"\"");
+      assertEquals("7.0", ((Element)changes.getElementsByTagName("real").item(0)).getAttribute("val"));
+    }
+    finally
+    {
+      Sys.getStation().getDrivers().remove("ObixLobbyNet");
+      Sys.getStation().getDrivers().remove("ObixLobbyPt");
+    }
+  }
+
+  /** Runs a start-program line; a document it prints is parsed, and its root element is answered. */
+  static Element run(String line) throws Exception
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    new standin.Station(new PrintStream(out, true, "UTF-8")).run(line);
+    if (!out.toString("UTF-8").startsWith("<")) return null;
+    return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(out.toByteArray())).getDocumentElement();
   }
 }
