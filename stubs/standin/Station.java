@@ -19,8 +19,9 @@
 //                                             waited for); also for view: select:<row> (clicks the row of the
 //                                             first table), open:<a/b> (double-clicks the node of the first tree
 //                                             at that text path), wait:<seconds>, command names (or button texts)
-//   run <path|class> <method> [value...]      call a public method on a component, or on a class (static, or its
-//                                             INSTANCE); slot paths stand for component values, a last Context may be left out
+//   run <path|ord|class> <method> [value...]  call a public method on a component (or on what an ord resolves to), or
+//                                             on a class (static, or its INSTANCE); slot paths stand for component values,
+//                                             a last Context may be left out
 //   spy <page path>                           write a spy page, e.g. "spy sysManagers/scheduleManager"
 //   hx <path|ord> <view class> [name=value...]  write the hx view's HTML; name=value posts form values that are saved
 //                                             (@type=, @body=, @<header>= post an event or command instead)
@@ -442,7 +443,7 @@ public class Station
   }
 
   /**
-   * run: the target is a slot path, else a class (its static methods, or its INSTANCE); the first
+   * run: the target is a slot path or an ord (what it resolves to), else a class (its static methods, or its INSTANCE); the first
    * public method of that name whose parameters take the values (a last Context may be left out,
    * it gets null) is run. A value is typed by its parameter: a slot path for a component or struct,
    * a simple's string form, a string or a Java number/boolean; "null" is null.
@@ -451,7 +452,7 @@ public class Station
   {
     Object target = null;
     Class<?> cls;
-    if (a[1].startsWith("/")) { target = resolve(a[1]); cls = target.getClass(); }
+    if (a[1].startsWith("/") || a[1].indexOf(':') > 0) { target = target(a[1]); cls = target.getClass(); }
     else
     {
       cls = Class.forName(a[1]);

@@ -142,10 +142,10 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
 
   public OrdTarget resolve() { return resolve(null, null); }
   public OrdTarget resolve(BObject base) { return resolve(base, null); }
-  /** Resolve; a session the ord opens asks the client for credentials (the stand-in's sessions take those they hold). */
-  public OrdTarget resolve(BObject base, Context cx, com.tridium.authn.AuthenticationClient client) { return resolve(base, cx); }
+  public OrdTarget resolve(BObject base, Context cx) { return resolve(base, cx, null); }
 
-  public OrdTarget resolve(BObject base, Context cx)
+  /** Resolve; a scheme that signs in (a platform session) asks the client for the credentials (none: those it holds). */
+  public OrdTarget resolve(BObject base, Context cx, com.tridium.authn.AuthenticationClient client)
   {
     if (isNull()) throw new UnresolvedException("null ord");
     BObject cur = base;
@@ -201,7 +201,7 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
         {
           BOrdScheme s = BOrdScheme.lookup(scheme);
           if (s == null) throw new UnresolvedException("cannot resolve " + q + " in " + ord);
-          OrdTarget t = s.resolve(new OrdTarget(this, cur), s.parse(body));
+          OrdTarget t = s.resolve(new OrdTarget(this, cur), s.parse(body), client);
           cur = t == null ? null : t.get();
         }
       }

@@ -179,7 +179,7 @@ public class Registry
   /** Every loaded type (with those the modules declare). */
   public TypeInfo[] getTypes()
   {
-    loadDeclaredTypes();
+    loadDeclaredTypes(null);
     return java.util.Arrays.stream(Sys.getLoadedTypes()).map(Type::getTypeInfo).toArray(TypeInfo[]::new);
   }
 
@@ -194,7 +194,7 @@ public class Registry
   public TypeInfo[] getTypes(TypeInfo base)
   {
     List<TypeInfo> list = new ArrayList<>();
-    loadDeclaredTypes();
+    loadDeclaredTypes(base.getType().getTypeClass());
     for (Type t : Sys.getLoadedTypes()) if (t.is(base.getType())) list.add(t.getTypeInfo());
     return list.toArray(new TypeInfo[0]);
   }
@@ -216,33 +216,20 @@ public class Registry
   public TypeInfo[] getConcreteTypes(TypeInfo base)
   {
     List<TypeInfo> list = new ArrayList<>();
-    loadDeclaredTypes();
+    loadDeclaredTypes(base.getType().getTypeClass());
     for (Type t : Sys.getLoadedTypes()) if (!t.isAbstract() && !t.isInterface() && t.is(base.getType())) list.add(t.getTypeInfo());
     return list.toArray(new TypeInfo[0]);
   }
 
   /**
-   * Load the types that the modules declare (as a module's manifest does): each classpath resource
-   * "module-types.txt" names one class a line.
+   * Load the types that the modules declare (as a module's manifest lists them) that are the base
+   * class or extend it, all of them for null: see ModuleIndex.typesOf.
    */
-  private static synchronized void loadDeclaredTypes()
+  private static void loadDeclaredTypes(Class<?> base)
   {
-    if (declaredLoaded) return;
-    declaredLoaded = true;
-    try
-    {
-      java.util.Enumeration<java.net.URL> urls = Registry.class.getClassLoader().getResources("module-types.txt");
-      while (urls.hasMoreElements())
-        try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(urls.nextElement().openStream())))
-        {
-          for (String line; (line = in.readLine()) != null; )
-            if (!line.isBlank() && !line.startsWith("#"))
-              try { Sys.loadType(Class.forName(line.trim())); } catch (ClassNotFoundException | LinkageError ignore) {}
-        }
-    }
-    catch (java.io.IOException ignore) {}
+    for (String cls : com.tridium.sys.registry.ModuleIndex.typesOf(base == null ? null : base.getName()))
+      try { Sys.loadType(Class.forName(cls)); } catch (ClassNotFoundException | LinkageError | RuntimeException ignore) {}
   }
-  private static boolean declaredLoaded;
 
   /**
    * A module definition by name, as the modules declare them: the classpath resource

@@ -5,8 +5,36 @@ package javax.baja.spy;
 public abstract class Spy
   extends SpyPage
 {
-  /** The top directory of spy pages. */
-  public static final SpyDir ROOT = new SpyDir();
+  /**
+   * The top directory of spy pages: with the pages that the modules declare (the resources
+   * "module-spies.txt", "<page name> <page class>" a line), added on first use.
+   */
+  public static final SpyDir ROOT = new SpyDir()
+  {
+    public synchronized Spy find(String name) { declared(); return super.find(name); }
+    public synchronized String[] list() { declared(); return super.list(); }
+    private void declared()
+    {
+      if (declared) return;
+      declared = true;
+      try
+      {
+        for (java.net.URL url : java.util.Collections.list(Spy.class.getClassLoader().getResources("module-spies.txt")))
+          try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(url.openStream())))
+          {
+            for (String line; (line = in.readLine()) != null; )
+            {
+              String[] f = line.trim().split("\\s+");
+              if (f.length < 2 || f[0].startsWith("#") || super.find(f[0]) != null) continue;
+              try { add(f[0], (Spy)Class.forName(f[1]).getDeclaredConstructor().newInstance()); }
+              catch (ReflectiveOperationException | LinkageError ignore) {}
+            }
+          }
+      }
+      catch (java.io.IOException ignore) {}
+    }
+    private boolean declared;
+  };
 
   /** Write the page. */
   public abstract void write(SpyWriter out)

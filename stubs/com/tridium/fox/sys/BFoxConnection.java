@@ -128,7 +128,7 @@ public abstract class BFoxConnection extends BComponent
     return made;
   }
 
-  /** A channel that a module declares among its types (module-types.txt) becomes the prototype of its name. */
+  /** A channel that a module declares among its types (see Registry.getConcreteTypes) becomes the prototype of its name. */
   private static synchronized void declaredChannel(String name)
   {
     BFoxChannelRegistry reg = BFoxChannelRegistry.getPrototype();

@@ -172,30 +172,11 @@ public final class ModuleIndex
     throws IOException
   {
     DataInputStream in = new DataInputStream(raw);
-    if (in.readInt() != 0xCAFEBABE) throw new IOException("not a class file");
-    in.readUnsignedShort();
-    in.readUnsignedShort();
-    int count = in.readUnsignedShort();
-    String[] utf8 = new String[count];
-    List<Integer> classIdx = new ArrayList<>();
-    for (int i = 1; i < count; i++)
-    {
-      int tag = in.readUnsignedByte();
-      switch (tag)
-      {
-        case 1: utf8[i] = in.readUTF(); break;
-        case 7: classIdx.add(in.readUnsignedShort()); break;
-        case 8: case 16: case 19: case 20: in.readUnsignedShort(); break;
-        case 3: case 4: case 9: case 10: case 11: case 12: case 17: case 18: in.readInt(); break;
-        case 5: case 6: in.readLong(); i++; break;
-        case 15: in.readUnsignedByte(); in.readUnsignedShort(); break;
-        default: throw new IOException("bad constant pool tag " + tag);
-      }
-    }
+    Pool pool = new Pool(in);
     List<String> names = new ArrayList<>();
-    for (int idx : classIdx)
+    for (int i = 1; i < pool.classIdx.length; i++)
     {
-      String n = utf8[idx];
+      String n = pool.className(i);
       if (n == null) continue;
       while (n.startsWith("[")) n = n.substring(1);
       if (n.startsWith("L") && n.endsWith(";")) n = n.substring(1, n.length() - 1);
@@ -203,4 +184,96 @@ public final class ModuleIndex
     }
     return names;
   }
+
+  /** A class file's constant pool: its text entries and, by entry, the text index a class entry names. */
+  private static final class Pool
+  {
+    Pool(DataInputStream in)
+      throws IOException
+    {
+      if (in.readInt() != 0xCAFEBABE) throw new IOException("not a class file");
+      in.readUnsignedShort();
+      in.readUnsignedShort();
+      int count = in.readUnsignedShort();
+      utf8 = new String[count];
+      classIdx = new int[count];
+      for (int i = 1; i < count; i++)
+      {
+        int tag = in.readUnsignedByte();
+        switch (tag)
+        {
+          case 1: utf8[i] = in.readUTF(); break;
+          case 7: classIdx[i] = in.readUnsignedShort(); break;
+          case 8: case 16: case 19: case 20: in.readUnsignedShort(); break;
+          case 3: case 4: case 9: case 10: case 11: case 12: case 17: case 18: in.readInt(); break;
+          case 5: case 6: in.readLong(); i++; break;
+          case 15: in.readUnsignedByte(); in.readUnsignedShort(); break;
+          default: throw new IOException("bad constant pool tag " + tag);
+        }
+      }
+    }
+    /** The name of the class entry i; null when i is no class entry. */
+    String className(int i) { return i > 0 && classIdx[i] > 0 ? utf8[classIdx[i]] : null; }
+    final String[] utf8;
+    final int[] classIdx;
+  }
+
+  /**
+   * The types the modules declare that are the class of that name or extend or implement it (all
+   * of them for null), by class name: as a module's manifest lists its types, each class whose class
+   * file declares the static field "TYPE" of javax.baja.sys.Type; read without loading a class.
+   */
+  public static synchronized List<String> typesOf(String base)
+  {
+    if (supers == null) readTypes();
+    List<String> list = new ArrayList<>();
+    String b = base == null ? null : base.replace('.', '/');
+    for (String cls : types) if (b == null || reaches(cls, b)) list.add(cls.replace('/', '.'));
+    return list;
+  }
+
+  /** Whether the class is the base or extends or implements it, as far as the class files on the path tell. */
+  private static boolean reaches(String cls, String base)
+  {
+    if (cls.equals(base)) return true;
+    for (String s : supers.getOrDefault(cls, List.of())) if (reaches(s, base)) return true;
+    return false;
+  }
+
+  /** Each class file's superclass and interfaces, and the declared types among them. */
+  private static void readTypes()
+  {
+    Map<String, List<String>> map = new java.util.HashMap<>();
+    List<String> declared = new ArrayList<>();
+    for (List<Entry> files : index().values())
+      for (Entry e : files)
+      {
+        if (!e.path.endsWith(".class")) continue;
+        try (DataInputStream in = new DataInputStream(e.open()))
+        {
+          Pool pool = new Pool(in);
+          in.readUnsignedShort();
+          String name = pool.className(in.readUnsignedShort());
+          List<String> up = new ArrayList<>();
+          String sup = pool.className(in.readUnsignedShort());
+          if (sup != null) up.add(sup);
+          for (int n = in.readUnsignedShort(); n > 0; n--) up.add(pool.className(in.readUnsignedShort()));
+          map.put(name, up);
+          boolean type = false;
+          for (int n = in.readUnsignedShort(); n > 0; n--)
+          {
+            int flags = in.readUnsignedShort();
+            String field = pool.utf8[in.readUnsignedShort()], desc = pool.utf8[in.readUnsignedShort()];
+            type |= (flags & 0x0008) != 0 && field.equals("TYPE") && desc.equals("Ljavax/baja/sys/Type;");
+            for (int a = in.readUnsignedShort(); a > 0; a--) { in.readUnsignedShort(); in.skipBytes(in.readInt()); }
+          }
+          if (type) declared.add(name);
+        }
+        catch (IOException | RuntimeException ignore) {}
+      }
+    supers = map;
+    types = declared;
+  }
+  private static Map<String, List<String>> supers;
+  private static List<String> types;
 }

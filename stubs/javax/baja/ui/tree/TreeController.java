@@ -1,4 +1,5 @@
-// Stand-in for the UI toolkit's tree controller (javax.baja.ui.tree.TreeController): gesture hooks.
+// Stand-in for the UI toolkit's tree controller (javax.baja.ui.tree.TreeController): gesture hooks;
+// the popup gesture opens the popup menu of the selected nodes.
 package javax.baja.ui.tree;
 
 import javax.baja.ui.event.BMouseEvent;
@@ -20,7 +21,8 @@ public class TreeController
   {
     TreeNode n = tree.yToTreeNode(e.getY());
     mouseSelection(n, e);
-    if (n != null && e.getClickCount() >= 2) nodeDoubleClicked(e, n);
+    if (e.isPopupTrigger()) popup(e, n);
+    else if (n != null && e.getClickCount() >= 2) nodeDoubleClicked(e, n);
   }
   /** Selects the node (none clears the selection) and tells the tree its selection changed. */
   protected void mouseSelection(TreeNode target, BMouseEvent e)
@@ -34,7 +36,13 @@ public class TreeController
   protected void doSelectAction(TreeNode target, double x, double y) { tree.toggleExpanded(target); tree.fire(BTree.actionPerformed, null, null); }
   /** The popup menu for the nodes (the subject); none by default. */
   protected javax.baja.ui.BMenu makePopup(TreeSubject subject) { return null; }
-  protected void popup(BMouseEvent e, TreeNode target) { nodePopup(e, target); }
+  /** The popup gesture: the popup menu of the selected nodes is opened, then the node is told. */
+  protected void popup(BMouseEvent e, TreeNode target)
+  {
+    javax.baja.ui.BMenu menu = makePopup(new TreeSubject(tree, tree.getSelection().getNodes(), target));
+    if (menu != null) menu.open(tree, e.getX(), e.getY());
+    nodePopup(e, target);
+  }
 
   private BTree tree;
 }

@@ -121,6 +121,16 @@ public class BHistoryService
         logger.log(Level.SEVERE, "Cannot open the history database", e);
         throw new HistoryException("Cannot open the history database", e);
       }
+      // where the platform runs a data recovery service, it journals the database's critical changes
+      java.util.Optional<javax.baja.sys.BIService> drs = Sys.findService(javax.baja.dataRecovery.BIDataRecoveryService.TYPE);
+      if (drs.isPresent())
+      {
+        com.tridium.history.BDataRecoveryHistoryRecorder recorder = new com.tridium.history.BDataRecoveryHistoryRecorder();
+        recorder.setDataRecoveryService((javax.baja.dataRecovery.BIDataRecoveryService)drs.get());
+        recorder.setHistorySpace(d);
+        recorder.setLogHistoryService((com.tridium.history.log.BLogHistoryService)Sys.findService(com.tridium.history.log.BLogHistoryService.TYPE).orElse(null));
+        d.setDataRecoveryRecorder(recorder);
+      }
       db = d;
     }
     return db;

@@ -1,11 +1,7 @@
 package javax.baja.hx;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.Enumeration;
-import java.util.Properties;
 
 import javax.baja.sys.BBoolean;
 import javax.baja.sys.BFacets;
@@ -16,9 +12,8 @@ import javax.baja.sys.Type;
 
 /**
  * BHxFieldEditor is the hx field editor base, one of the project's own classes of the hx package,
- * written from its callers: the hx view that edits one value.  makeFor picks the editor registered
- * for the nearest type of the value in the modules' hx field editor lists (classpath resources
- * javax/baja/hx/fieldEditors.properties, "module:Type=editor class").
+ * written from its callers: the hx view that edits one value.  makeFor picks the hx field editor
+ * that the registry holds as an agent on the nearest type of the value.
  */
 public abstract class BHxFieldEditor
   extends BHxView
@@ -32,11 +27,10 @@ public abstract class BHxFieldEditor
   /** The editor of the value; throws an IllegalStateException when no editor is registered. */
   public static BHxFieldEditor makeFor(BObject value, Context cx)
   {
-    String cls = lookup(value.getClass());
-    if (cls == null) throw new IllegalStateException("No hx field editor for " + value.getType());
+    Class<?> c = lookup(value.getClass());
+    if (c == null) throw new IllegalStateException("No hx field editor for " + value.getType());
     try
     {
-      Class<?> c = Class.forName(cls);
       try { return (BHxFieldEditor)c.getField("INSTANCE").get(null); }
       catch (NoSuchFieldException e)
       {
@@ -47,7 +41,7 @@ public abstract class BHxFieldEditor
     }
     catch (ReflectiveOperationException e)
     {
-      throw new IllegalStateException("Cannot make hx field editor " + cls, e);
+      throw new IllegalStateException("Cannot make hx field editor " + c, e);
     }
   }
 
@@ -69,8 +63,8 @@ public abstract class BHxFieldEditor
     return save(op);
   }
 
-  /** The editor registered for the class, its superclasses or interfaces. */
-  static String lookup(Class<?> cls)
+  /** The hx field editor the registry holds as an agent on the class, its superclasses or interfaces (nearest first). */
+  static Class<?> lookup(Class<?> cls)
   {
     Deque<Class<?>> todo = new ArrayDeque<>();
     todo.add(cls);
@@ -78,34 +72,11 @@ public abstract class BHxFieldEditor
     {
       Class<?> c = todo.poll();
       if (BObject.class.isAssignableFrom(c))
-      {
-        String fe = registry().getProperty(Sys.loadType(c).getTypeSpec().toString());
-        if (fe != null) return fe;
-      }
+        for (javax.baja.agent.AgentInfo a : Sys.getRegistry().getSpecificAgents(Sys.loadType(c).getTypeInfo()).list())
+          if (a.getAgentType().is(TYPE)) return a.getAgentType().getType().getTypeClass();
       if (c.getSuperclass() != null) todo.add(c.getSuperclass());
       for (Class<?> i : c.getInterfaces()) todo.add(i);
     }
     return null;
   }
-
-  static synchronized Properties registry()
-  {
-    if (registry == null)
-    {
-      registry = new Properties();
-      try
-      {
-        Enumeration<URL> e = BHxFieldEditor.class.getClassLoader().getResources("javax/baja/hx/fieldEditors.properties");
-        while (e.hasMoreElements())
-          try (InputStream in = e.nextElement().openStream()) { registry.load(in); }
-      }
-      catch (java.io.IOException e)
-      {
-        throw new IllegalStateException("Cannot read the hx field editor list", e);
-      }
-    }
-    return registry;
-  }
-
-  private static Properties registry;
 }

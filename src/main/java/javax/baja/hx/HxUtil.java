@@ -283,7 +283,7 @@ public final class HxUtil
     {
       public boolean include(javax.baja.agent.AgentInfo a)
       {
-        return a.getAgentType() != null && (a.getAgentType().is(BHxView.TYPE)
+        return a.getAgentType() != null && ((a.getAgentType().is(BHxView.TYPE) && !a.getAgentType().is(BHxFieldEditor.TYPE))
           || a.getAgentType().getTypeName().endsWith("View") || a.getAgentType().getTypeName().endsWith("Manager"));
       }
     });

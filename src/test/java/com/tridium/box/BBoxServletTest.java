@@ -144,6 +144,36 @@ class BBoxServletTest
     }
   }
 
+  @Test
+  void theServiceHoldsEveryDeclaredChannelOnceStarted() throws Exception
+  {
+    // its licence is refused in the station; behind the check the service starts as the station would start it
+    BBoxService service = (BBoxService)Sys.getService(BBoxService.TYPE);
+    service.serviceStarted();
+    assertTrue(service.get("hierarchy") instanceof com.tridium.hierarchy.BHierarchyBoxChannel, String.valueOf(service.get("hierarchy")));
+  }
+
+  @Test
+  void aServerSideCallReachesTheMobileHandlerOfTheComponent() throws Exception
+  {
+    run("add / SscPoint javax.baja.control.BNumericWritable");
+    try
+    {
+      JSONObject made = new JSONObject(post("{\"p\":\"box\",\"m\":[{\"t\":\"rt\",\"c\":\"ssession\",\"k\":\"make\",\"r\":1,\"b\":{}}]}").body());
+      String session = made.getJSONArray("m").getJSONObject(0).getString("b");
+      call(session, "makessc", "\"scts\":\"" + BComponentSpaceSessionHandler.TYPE + "\",\"scarg\":\"station:\"");
+      JSONObject sub = call(session, "callssc", "\"sck\":\"sub\",\"scarg\":[\"station:|slot:/SscPoint\"]").getJSONObject("b");
+      String handle = String.valueOf(sub.getJSONArray("h").get(0));
+      JSONObject units = call(session, "callssc", "\"sck\":\"serverSideCall\",\"scarg\":{\"h\":\"" + handle
+        + "\",\"ts\":\"mobile:ComponentServerSideHandler\",\"m\":\"getUnits\"}");
+      assertTrue(units.toString().contains("celsius"), units.toString());
+    }
+    finally
+    {
+      Sys.getStation().remove("SscPoint");
+    }
+  }
+
   /** One request of the "ssession" channel in the server session; its reply message. */
   private static JSONObject call(String session, String key, String body) throws Exception
   {

@@ -53,4 +53,33 @@ class BDataRecoveryHistoryRecorderTest
     assertTrue(journal.keys.get(1) instanceof BHistoryEvent);
     assertEquals(BHistoryEvent.DELETED, ((BHistoryEvent)journal.keys.get(1)).getId());
   }
+
+  /** A data recovery service of the station that keeps what it is given. */
+  public static class JournalService extends javax.baja.sys.BAbstractService implements BIDataRecoveryService
+  {
+    final List<BIEncodable> keys = new ArrayList<>();
+    public boolean append(BIDataRecoverySource source, BIEncodable key, byte[] data) { keys.add(key); return true; }
+    public String checkForStationFault() { return null; }
+    public Type getType() { return TYPE; }
+    public static final Type TYPE = Sys.loadType(JournalService.class);
+  }
+
+  @Test void theHistoryServiceJournalsItsDatabaseWithTheStationsDataRecoveryService() throws Exception
+  {
+    JournalService journal = new JournalService();
+    javax.baja.history.BHistoryService service = new javax.baja.history.BHistoryService();
+    Sys.getStation().getServices().add("drJournal", journal);
+    Sys.getStation().getServices().add("drHistory", service);
+    try (javax.baja.history.HistorySpaceConnection conn = service.getDatabase().getConnection(null))
+    {
+      conn.createHistory(new BHistoryConfig(BHistoryId.make("drDev", "made" + System.nanoTime()), javax.baja.history.BNumericTrendRecord.TYPE.getTypeSpec()));
+      assertEquals(1, journal.keys.size());
+      assertEquals(BHistoryEvent.CREATED, ((BHistoryEvent)journal.keys.get(0)).getId());
+    }
+    finally
+    {
+      Sys.getStation().getServices().remove("drHistory");
+      Sys.getStation().getServices().remove("drJournal");
+    }
+  }
 }

@@ -8,6 +8,7 @@ import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+import javax.baja.workbench.fieldeditor.BWbFieldEditor;
 
 /**
  * BComplexEntry is the entry of a struct or component: expanding it
@@ -27,10 +28,11 @@ public class BComplexEntry
   @Override
   public void init() {}
 
-  /** Make the entry of one property of the target. */
+  /** Make the entry of one property of the target: a struct or component with a field editor of its own gets that editor. */
   BPropertyEntry makeEntry(Property p, BValue value)
   {
-    if (value instanceof BComplex) return new BComplexEntry(sheet, this, p, value);
+    if (value instanceof BComplex && BWbFieldEditor.make(value, target.asComplex().getSlotFacets(p)) instanceof BPropertySheetFE)
+      return new BComplexEntry(sheet, this, p, value);
     return new BFieldEditorEntry(sheet, this, p, value);
   }
 

@@ -22,7 +22,7 @@ import javax.baja.sys.Type;
  */
 public abstract class BHistoryDatabase
   extends BHistorySpace
-  implements BITable<BHistoryConfig>
+  implements BITable<BHistoryConfig>, javax.baja.dataRecovery.BIDataRecoverySource
 {
   public static final Logger log = Logger.getLogger("history.db");
 
@@ -84,6 +84,35 @@ public abstract class BHistoryDatabase
       catch (Exception e) { log.log(Level.WARNING, "History event listener failed: " + event, e); }
     }
   }
+
+////////////////////////////////////////////////////////////////
+// Data recovery
+////////////////////////////////////////////////////////////////
+
+  /** Journal the critical changes with the recorder's data recovery service (it listens to the events). */
+  public void setDataRecoveryRecorder(com.tridium.history.BDataRecoveryHistoryRecorder recorder)
+  {
+    if (this.recorder != null) removeHistoryEventListener(this.recorder);
+    this.recorder = recorder;
+    addHistoryEventListener(recorder);
+  }
+
+  /** The journaled records, by their keys. */
+  public void dataRecoverySpy(javax.baja.spy.SpyWriter out, java.util.Iterator<javax.baja.dataRecovery.IDataRecoveryRecord> records)
+  {
+    while (records.hasNext()) out.prop("record", java.util.Arrays.toString(records.next().getKey()));
+  }
+
+  /** Replay a journaled change: the recorder restores it. */
+  public boolean dataRecoveryRestore(javax.baja.dataRecovery.IDataRecoveryRecord record)
+    throws Exception
+  {
+    return recorder != null && recorder.restore(this, record);
+  }
+
+  public void dataRecoveryRestoreComplete() {}
+
+  private volatile com.tridium.history.BDataRecoveryHistoryRecorder recorder;
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BHistoryDatabase.class);

@@ -1,11 +1,10 @@
 package javax.baja.workbench.fieldeditor;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.Properties;
 
+import javax.baja.agent.AgentInfo;
+import javax.baja.registry.TypeInfo;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BString;
@@ -21,8 +20,8 @@ import javax.baja.workbench.BWbEditor;
  * BWbFieldEditor is an editor for one value, shown in a property
  * sheet, a dialog or a manager's edit dialog.  makeFor picks the field
  * editor of the value's type: the "fieldEditor" facet when the context
- * names one, else the editor registered for the nearest type of the
- * value (fieldEditors.properties beside this class).
+ * names one, else the editor that the registry holds as an agent on the
+ * nearest type of the value.
  */
 public abstract class BWbFieldEditor
   extends BWbEditor
@@ -50,21 +49,18 @@ public abstract class BWbFieldEditor
     return fe;
   }
 
-  static BWbFieldEditor make(BObject value, Context cx)
+  /** A new editor of the value: not loaded yet. */
+  public static BWbFieldEditor make(BObject value, Context cx)
   {
     BObject facet = cx == null ? null : cx.getFacet(BFacets.FIELD_EDITOR);
-    String cls = null;
-    if (facet != null)
-      cls = registry().getProperty(facet.toString());
-    if (cls == null && facet != null && facet.toString().indexOf(':') < 0)
-      cls = facet.toString();
+    Class<?> cls = facet == null ? null : editorNamed(facet.toString());
     if (cls == null)
       cls = lookup(value.getClass());
     if (cls == null)
       throw new IllegalStateException("No field editor for " + value.getType());
     try
     {
-      return (BWbFieldEditor)Class.forName(cls).getDeclaredConstructor().newInstance();
+      return (BWbFieldEditor)cls.getDeclaredConstructor().newInstance();
     }
     catch (ReflectiveOperationException e)
     {
@@ -72,8 +68,32 @@ public abstract class BWbFieldEditor
     }
   }
 
-  /** The editor registered for the class, its superclasses or interfaces. */
-  static String lookup(Class<?> cls)
+  /**
+   * The field editor class a facet names: a class name, or the "module:Type" of a field editor type
+   * the registry holds (the stand-in's module names are guessed from packages, so else the type name
+   * decides); null when it names none.
+   */
+  static Class<?> editorNamed(String name)
+  {
+    if (name.indexOf(':') < 0)
+    {
+      try { return Class.forName(name); }
+      catch (ClassNotFoundException e) { return null; }
+    }
+    Class<?> byName = null;
+    for (TypeInfo t : Sys.getRegistry().getConcreteTypes(TYPE.getTypeInfo()))
+    {
+      if (t.getTypeSpec().toString().equals(name)) return t.getType().getTypeClass();
+      if (byName == null && t.getTypeName().equals(name.substring(name.indexOf(':') + 1))) byName = t.getType().getTypeClass();
+    }
+    return byName;
+  }
+
+  /**
+   * The field editor registered for the class, its superclasses or interfaces (nearest first): the
+   * first field editor among the agents the registry holds on exactly that type.
+   */
+  static Class<?> lookup(Class<?> cls)
   {
     Deque<Class<?>> todo = new ArrayDeque<>();
     todo.add(cls);
@@ -81,28 +101,12 @@ public abstract class BWbFieldEditor
     {
       Class<?> c = todo.poll();
       if (BObject.class.isAssignableFrom(c))
-      {
-        String fe = registry().getProperty(Sys.loadType(c).getTypeSpec().toString());
-        if (fe != null) return fe;
-      }
+        for (AgentInfo a : Sys.getRegistry().getSpecificAgents(Sys.loadType(c).getTypeInfo()).list())
+          if (a.getAgentType().is(TYPE)) return a.getAgentType().getType().getTypeClass();
       if (c.getSuperclass() != null) todo.add(c.getSuperclass());
       for (Class<?> i : c.getInterfaces()) todo.add(i);
     }
     return null;
-  }
-
-  static synchronized Properties registry()
-  {
-    if (registry == null)
-    {
-      registry = new Properties();
-      try (InputStream in = BWbFieldEditor.class.getResourceAsStream("fieldEditors.properties"))
-      {
-        if (in != null) registry.load(in);
-      }
-      catch (IOException e) { throw new IllegalStateException(e); }
-    }
-    return registry;
   }
 
 ////////////////////////////////////////////////////////////////
@@ -138,6 +142,4 @@ public abstract class BWbFieldEditor
   @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BWbFieldEditor.class);
-
-  private static Properties registry;
 }

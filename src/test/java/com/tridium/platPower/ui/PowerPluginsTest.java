@@ -20,6 +20,15 @@ class PowerPluginsTest
 {
   @Test void savesTheShutdownDelay() throws Exception
   {
+    // the batteries' alarm class editor lists the classes of the station's alarm service
+    boolean added = javax.baja.sys.Sys.getStation().getServices().get("AlarmService") == null;
+    if (added) javax.baja.sys.Sys.getStation().getServices().add("AlarmService", new javax.baja.alarm.BAlarmService());
+    try { check(); }
+    finally { if (added) javax.baja.sys.Sys.getStation().getServices().remove("AlarmService"); }
+  }
+
+  private static void check() throws Exception
+  {
     Object[][] cases = {
       { new BPowerMonitorPlatformServicePlugin(), new BPowerMonitorPlatformService(), BPowerMonitorPlatformService.shutdownDelay },
       { new BNpmDualBatteryPlatformServicePlugin(), new BNpmDualBatteryPlatformService(), BNpmDualBatteryPlatformService.shutdownDelay },

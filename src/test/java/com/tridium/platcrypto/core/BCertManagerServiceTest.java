@@ -122,6 +122,17 @@ class BCertManagerServiceTest
     assertFalse(CertUtils.isCACertificate(presented));
   }
 
+  /** The platform crypto spy page is listed under the spy root and writes the trust stores of the running service. */
+  @Test
+  void theCryptoSpyPageIsUnderTheSpyRoot() throws Exception
+  {
+    assertTrue(java.util.Arrays.asList(javax.baja.spy.Spy.ROOT.list()).contains("cryptoPlatform"));
+    javax.baja.spy.Spy page = javax.baja.spy.Spy.resolve("cryptoPlatform");
+    java.io.StringWriter out = new java.io.StringWriter();
+    page.write(new javax.baja.spy.SpyWriter(out));
+    assertTrue(page instanceof com.tridium.platcrypto.spy.CryptoPlatformPage && out.toString().length() > 0, out.toString());
+  }
+
   private static final String ALIAS = "certtest-server";
   private static BPlatformServiceContainer container;
   private static BCertManagerService service;

@@ -66,6 +66,16 @@ class NiagaraPlatformDaemonTest
     assertFalse(remote.exists());
   }
 
+  /** A platform ord opens a daemon session, signed in with the credentials its client gives when asked. */
+  @Test void platformOrdSignsInWithTheCredentialsItAsksFor()
+  {
+    javax.baja.naming.BOrd ord = javax.baja.naming.BOrd.make("ip:localhost|platform:" + daemon.getPort());
+    assertThrows(AuthenticationException.class, () -> ord.resolve(null, null, null));
+    Object session = ord.resolve(null, null, new com.tridium.authn.SimpleAuthenticationClient(new BUsernameAndPassword("admin", "secret123"))).get();
+    assertTrue(((BDaemonSession)session).isConnected());
+    ((BDaemonSession)session).close();
+  }
+
   @Test void wrongPasswordIsRefused()
   {
     assertThrows(AuthenticationException.class, () -> signIn("wrong"));

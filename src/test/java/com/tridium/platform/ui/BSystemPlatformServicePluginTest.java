@@ -78,6 +78,26 @@ class BSystemPlatformServicePluginTest
     assertFalse(editors.get(0).isReadonly());
   }
 
+  /** The container's view shows the default view of its system service; the NTP editor builds a row per time server. */
+  @Test void containerShowsTheSystemServicesViewAndTheNtpEditorItsServers() throws Exception
+  {
+    oldHome = System.getProperty("framework.home");
+    System.setProperty("framework.home", home.toString());
+    new BPlatform().initPlatform();
+    BPlatformServiceContainer c = (BPlatformServiceContainer)Sys.getStation().getServices().get("PlatformServices");
+    BPlatformServiceContainerPlugin view = new BPlatformServiceContainerPlugin();
+    view.loadValue(c);
+    assertTrue(view.toTreeString().contains("SystemPlatformServicePlugin"), view.toTreeString());
+
+    com.tridium.platform.linux.BNtpPlatformServiceLinux ntp = new com.tridium.platform.linux.BNtpPlatformServiceLinux();
+    c.add("NtpLinux", ntp);
+    com.tridium.platform.linux.BNtpServerLinux server = new com.tridium.platform.linux.BNtpServerLinux();
+    ntp.getTimeServers().add("s1", server);
+    com.tridium.platform.ui.ntp.BNtpPlatformServiceEditorLinux editor = new com.tridium.platform.ui.ntp.BNtpPlatformServiceEditorLinux();
+    editor.loadValue(ntp);
+    assertTrue(editor.toTreeString().contains("NtpServerFE"), editor.toTreeString());
+  }
+
   private static void collect(BComponent w, List<BWbFieldEditor> into)
   {
     for (BComponent k : w.getChildComponents())

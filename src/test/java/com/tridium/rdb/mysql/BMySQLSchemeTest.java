@@ -22,7 +22,8 @@ class BMySQLSchemeTest
   @Test
   void schemeMakesAndPicklesSessionsAndTheUnlicensedDatabaseGivesNoConnection() throws Exception
   {
-    BRdbmsSession session = BMySQLScheme.INSTANCE.resolve(BHost.getHost("localhost"), " 3307 ");
+    // the scheme is found as an ord's is: a host, then the scheme's query
+    BRdbmsSession session = (BRdbmsSession)javax.baja.naming.BOrd.make("ip:localhost|mysql:3307").get();
     BMySQLDatabase db = (BMySQLDatabase)session.getDatabase();
     assertEquals("localhost", db.getHostname());
     assertEquals(3307, db.getPort());

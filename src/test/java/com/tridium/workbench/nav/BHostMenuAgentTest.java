@@ -53,4 +53,24 @@ class BHostMenuAgentTest
     close.invoke();
     assertFalse(Arrays.asList(BHost.getAllHosts()).contains(host));
   }
+
+  @Test
+  void theNavTreesPopupOnAHostIsTheHostMenu()
+  {
+    BMenu[] opened = new BMenu[1];
+    javax.baja.nav.BNavContainer hosts = new javax.baja.nav.BNavContainer("hosts");
+    hosts.addNavChild(new BIpHost("127.0.0.3"));
+    javax.baja.workbench.nav.tree.BNavTree tree = new javax.baja.workbench.nav.tree.BNavTree(hosts);
+    tree.setController(new javax.baja.workbench.nav.tree.NavTreeController()
+    {
+      @Override protected BMenu makePopup(javax.baja.ui.tree.TreeSubject subject) { return opened[0] = super.makePopup(subject); }
+    });
+    javax.baja.ui.tree.TreeNode host = tree.getModel().getRoot(0);
+    tree.yToTreeNode(0);
+    tree.getController().mousePressed(new javax.baja.ui.event.BMouseEvent(javax.baja.ui.event.BMouseEvent.MOUSE_PRESSED, tree, 0, host.getX() + 1, host.getY() + 1, 1, true));
+    List<Command> commands = new ArrayList<>();
+    for (BWidget w : opened[0].getChildWidgets())
+      if (w instanceof BAbstractButton && ((BAbstractButton)w).getCommand() != null) commands.add(((BAbstractButton)w).getCommand());
+    assertTrue(commands.stream().anyMatch(c -> c instanceof BHostMenuAgent.Close), commands.toString());
+  }
 }

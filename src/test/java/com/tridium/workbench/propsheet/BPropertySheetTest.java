@@ -55,4 +55,61 @@ class BPropertySheetTest
     assertTrue(BDialog.lastMessage.contains("NumberFormatException"), BDialog.lastMessage);
     assertEquals(3, folder.getInt(folder.getProperty("count")));
   }
+
+  @Test
+  void picksTheFieldEditorsTheRegistryHoldsForTheSlotTypes() throws Exception
+  {
+    javax.baja.history.ext.BBooleanIntervalHistoryExt ext = new javax.baja.history.ext.BBooleanIntervalHistoryExt();
+    ext.getHistoryConfig().setId(javax.baja.history.BHistoryId.make("station", "Fan"));
+    String history = sheetOf(ext.getHistoryConfig());
+    assertTrue(history.contains("CapacityFE = 500") && history.contains("CollectionIntervalFE") && history.contains("HistoryIdFE"), history);
+    String device = sheetOf(new com.tridium.opcUaClient.BOpcUaDevice());
+    assertTrue(device.contains("SecurityModeFE = none") && device.contains("OpcUserAuthenticationModeFE = anonymous"), device);
+    String label = sheetOf(new javax.baja.ui.BLabel());
+    assertTrue(label.contains("LayoutFE = fill") && label.contains("BrushFE") && label.contains("FrozenEnumFE = center"), label);
+  }
+
+  @Test
+  void aUsersSheetRefusesAWeakPassword() throws Exception
+  {
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    standin.Station st = new standin.Station(new java.io.PrintStream(out, true));
+    boolean users = Sys.getStation().getServices().get("UserService") == null, authn = Sys.getStation().getServices().get("AuthenticationService") == null;
+    if (users) st.run("add /Services UserService javax.baja.user.BUserService");
+    if (authn) st.run("add /Services AuthenticationService com.tridium.authn.BAuthenticationService");
+    if (authn) st.run("add /Services/AuthenticationService DigestScheme com.tridium.authn.BDigestAuthenticationScheme");
+    st.run("add /Services/UserService weakling javax.baja.user.BUser");
+    try
+    {
+      BNiagaraWbShell shell = new BNiagaraWbShell();
+      shell.hyperlink(BOrd.make("station:|slot:/Services/UserService/weakling|view:workbench:PropertySheet"));
+      BPropertySheet sheet = (BPropertySheet)shell.getActiveView();
+      com.tridium.workbench.user.BUserPasswordFE fe = find(sheet, com.tridium.workbench.user.BUserPasswordFE.class);
+      // the authenticator is edited by its own editor, whose password editor asks the user's scheme:
+      // the stand-in digest scheme refuses an empty password
+      for (javax.baja.ui.BWidget w : find(fe, javax.baja.ui.pane.BGridPane.class).getChildWidgets()) ((BTextField)w).type("");
+      Exception e = org.junit.jupiter.api.Assertions.assertThrows(Exception.class, sheet::saveValue);
+      assertEquals("empty password", e.getCause().getMessage());
+    }
+    finally
+    {
+      Sys.getStation().getServices().asComponent().get("UserService").asComponent().remove("weakling");
+      if (authn) Sys.getStation().getServices().remove("AuthenticationService");
+      if (users) Sys.getStation().getServices().remove("UserService");
+    }
+  }
+
+  private static String sheetOf(javax.baja.sys.BComplex value) throws Exception
+  {
+    BPropertySheet sheet = new BPropertySheet();
+    sheet.loadValue(value);
+    return sheet.toTreeString();
+  }
+
+  private static <T> T find(javax.baja.ui.BWidget w, Class<T> cls)
+  {
+    if (cls.isInstance(w)) return cls.cast(w);
+    for (javax.baja.ui.BWidget k : w.getChildWidgets()) { T t = find(k, cls); if (t != null) return t; }
+    return null;
+  }
 }

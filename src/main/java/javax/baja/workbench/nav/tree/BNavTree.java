@@ -24,6 +24,7 @@ public class BNavTree
   {
     super(model);
     setNodeRenderer(new NavTreeNodeRenderer());
+    setController(new NavTreeController());
   }
 
   /** The nav node of the selected tree node, or null. */

@@ -16,7 +16,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 
-import com.tridium.obix.naming.BObixOrdScheme;
 import com.tridium.obix.server.BObixAbout;
 import com.tridium.obix.util.BadUriErr;
 import com.tridium.obix.watch.BObixWatchService;
@@ -43,7 +42,6 @@ class ObixLobbyTest
   @Test
   void aTildeResolvesThroughTheSubSchemeOfItsName()
   {
-    assertEquals("obix", BObixOrdScheme.INSTANCE.getId());   // made here: nothing registers the scheme yet
     BObixServer server = new BObixServer();
     assertTrue(server.resolve("/obix/config/Drivers/~contract/control:NumericWritable", null).get() instanceof BNumericWritable);
     RuntimeException x = assertThrows(RuntimeException.class, () -> server.resolve("/obix/config/Drivers/~nosuch", null));
