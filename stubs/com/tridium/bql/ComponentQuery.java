@@ -1,12 +1,16 @@
 // Stand-in for the framework's BQL engine (com.tridium.bql): a BQL query run over the component tree
-// below a base component: "select [paths] from module:Type [stop] [depth=n] [where predicate]" makes a
-// table of the components of the type (without paths, or "select *", the rows are the components
-// themselves; else rows of the values at the paths), "stop"
-// not looking below a match; "module:Type.method()" calls the static method of the type's class on
+// below a base component: "select [paths] from module:Type[, module:Type...] [stop] [depth=n] [where
+// predicate] [order by path [asc|desc]]" makes a table of the components of the types (without paths,
+// or "select *", the rows are the components themselves; else rows of the values at the paths, each
+// column of the type of its values), "stop"
+// not looking below a match; on a table base (the history space) "from <extent>" takes the table's
+// rows; "module:Type.method()" calls the static method of the type's class on
 // the base and gives what it returns.
 package com.tridium.bql;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -16,6 +20,8 @@ import com.tridium.bql.compiler.ExprParser;
 import com.tridium.bql.expression.BPath;
 import com.tridium.data.BDataTable;
 
+import javax.baja.collection.BITable;
+import javax.baja.collection.TableCursor;
 import javax.baja.query.BExpression;
 import javax.baja.sys.BBoolean;
 import javax.baja.sys.BComponent;
@@ -43,24 +49,43 @@ public final class ComponentQuery
     Matcher m = SELECT.matcher(body);
     if (!m.matches()) throw new IllegalArgumentException("BQL not understood: " + body);
     String[] paths = m.group(1).trim().isEmpty() ? new String[0] : m.group(1).trim().split("\\s*,\\s*");
-    Type type = Sys.getType(m.group(2));
+    String[] from = m.group(2).split("\\s*,\\s*");
+    Type[] types = new Type[from[0].indexOf(':') < 0 ? 0 : from.length];
+    for (int i = 0; i < types.length; i++) types[i] = Sys.getType(from[i]);
     boolean stop = m.group(3) != null;
     int depth = m.group(4) == null ? Integer.MAX_VALUE : Integer.parseInt(m.group(4));
     BExpression where = m.group(5) == null ? null : new ExprParser().parse(new BqlTokenizer(m.group(5)));
 
     List<BComponent> found = new ArrayList<>();
-    if (base instanceof BComponent) collect((BComponent)base, type, stop, depth, where, cx, found);
-    if (paths.length == 1 && paths[0].equals("*")) return new ComponentTable(type, found);
+    if (base instanceof BComponent) collect((BComponent)base, types, stop, depth, where, cx, found);
+    else if (base instanceof BITable && types.length == 0)   // "from <extent>": the rows of the table
+      try (TableCursor<?> c = ((BITable<?>)base).cursor())
+      {
+        while (c.next()) if (where == null || BBoolean.TRUE.equals(where.evaluate((BObject)c.get(), cx))) found.add((BComponent)c.get());
+      }
+    if (m.group(6) != null)
+    {
+      BPath key = new BPath(m.group(6));
+      Comparator<BComponent> order = Comparator.comparing(c -> String.valueOf(key.evaluate(c, cx)));
+      found.sort(m.group(7) != null && m.group(7).equalsIgnoreCase("desc") ? order.reversed() : order);
+    }
+    if (paths.length == 0 || paths.length == 1 && paths[0].equals("*")) return new ComponentTable(types.length == 0 ? BComponent.TYPE : types[0], found);
 
+    BObject[][] cells = new BObject[found.size()][paths.length];
+    for (int r = 0; r < cells.length; r++)
+      for (int i = 0; i < paths.length; i++) cells[r][i] = new BPath(paths[i]).evaluate(found.get(r), cx);
     BDataTable table = new BDataTable();
-    if (paths.length == 0) table.addColumn("component", type, 0, BFacets.NULL);
-    for (String p : paths) table.addColumn(p, null, 0, BFacets.NULL);
+    for (int i = 0; i < paths.length; i++)
+    {
+      Type type = BObject.TYPE;   // a column is of the type of its (first) value
+      for (BObject[] row : cells) if (row[i] != null) { type = row[i].getType(); break; }
+      table.addColumn(paths[i], type, 0, BFacets.NULL);
+    }
     table.startRows();
-    for (BComponent c : found)
+    for (BObject[] row : cells)
     {
       table.startRow();
-      if (paths.length == 0) table.set(c, BFacets.NULL);
-      for (String p : paths) table.set(new BPath(p).evaluate(c, cx), BFacets.NULL);
+      for (BObject v : row) table.set(v, BFacets.NULL);
       table.endRow();
     }
     table.endRows();
@@ -108,15 +133,16 @@ public final class ComponentQuery
     private final List<BComponent> rows;
   }
 
-  private static void collect(BComponent c, Type type, boolean stop, int depth, BExpression where, Context cx, List<BComponent> found)
+  private static void collect(BComponent c, Type[] types, boolean stop, int depth, BExpression where, Context cx, List<BComponent> found)
   {
-    boolean match = c.getType().is(type) && (where == null || BBoolean.TRUE.equals(where.evaluate(c, cx)));
+    boolean match = Arrays.stream(types).anyMatch(c.getType()::is) && (where == null || BBoolean.TRUE.equals(where.evaluate(c, cx)));
     if (match) found.add(c);
     if ((match && stop) || depth <= 0) return;
-    for (BComponent kid : c.getChildComponents()) collect(kid, type, stop, depth - 1, where, cx, found);
+    for (BComponent kid : c.getChildComponents()) collect(kid, types, stop, depth - 1, where, cx, found);
   }
 
   private static final Pattern CALL = Pattern.compile("\\s*(\\w+:\\w+)\\.(\\w+)\\(\\s*\\)\\s*");
   private static final Pattern SELECT = Pattern.compile(
-    "\\s*select\\s+(.*?)\\s*from\\s+(\\w+:\\w+)(\\s+stop)?(?:\\s+depth\\s*=\\s*(\\d+))?(?:\\s+where\\s+(.*))?\\s*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+    "\\s*select\\s+(.*?)\\s*from\\s+([\\w.]+(?::\\w+)?(?:\\s*,\\s*\\w+:\\w+)*)(\\s+stop)?(?:\\s+depth\\s*=\\s*(\\d+))?(?:\\s+where\\s+(.*?))?"
+    + "(?:\\s+order\\s+by\\s+(\\S+)(?:\\s+(asc|desc))?)?\\s*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 }

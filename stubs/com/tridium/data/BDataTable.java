@@ -55,6 +55,12 @@ public class BDataTable
       public boolean next() { return ++at < rows.size(); }
       public BDataRow get() { return new BDataRow(BDataTable.this, rows.get(at)); }
       public BIObject cell(Column column) { int i = columns.indexOf(column); return i < 0 || i >= rows.get(at).length ? null : rows.get(at)[i]; }
+      /** The current row, of this table. */
+      public javax.baja.collection.Row<BDataRow> row()
+      {
+        BDataRow r = get();
+        return new javax.baja.collection.AbstractRow<BDataRow>(BDataTable.this, r) { public BIObject cell(Column column) { return r.get(column); } };
+      }
       public void close() {}
       private int at = -1;
     };

@@ -1,6 +1,7 @@
 // Stand-in for the framework's BQL engine (javax.baja.bql): a plain "select * from <extent>
 // [where <predicate>] [order by <path> [asc|desc], ...]" statement. The predicate joins comparisons
-// "path = literal" and "path != literal" (literal: 'text', null, a number, true or false) with and,
+// "path = literal" and "path != literal" (literal: 'text', null, a number, true or false, or a typed
+// literal Type 'text' holding the value's string form slot-escaped) with and,
 // or and parentheses; a path is dot-separated property names of a complex or keys of facets
 // ("alarmData.escalated").
 package javax.baja.bql;
@@ -85,8 +86,11 @@ public final class BqlSelect
     String op = next();
     if (!op.equals("=") && !op.equals("!=")) throw new IllegalArgumentException("bql: bad operator " + op);
     String lit = next();
+    boolean typed = !lit.startsWith("'") && pos < toks.size() && toks.get(pos).startsWith("'");
+    if (typed) lit = next();   // OrdList '...', Uuid '...'
     boolean eq = op.equals("=");
-    String want = lit.startsWith("'") ? lit.substring(1, lit.length() - 1).replace("''", "'") : lit;
+    String text = lit.startsWith("'") ? lit.substring(1, lit.length() - 1).replace("''", "'") : lit;
+    String want = typed ? javax.baja.naming.SlotPath.unescape(text) : text;
     boolean isNull = lit.equals("null");
     return r -> { String v = value(r, path); return (isNull ? v == null : want.equals(v)) == eq; };
   }

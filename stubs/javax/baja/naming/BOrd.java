@@ -36,11 +36,13 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
   public static BOrd make(OrdQuery q) { return make(q.getScheme() + ":" + q.getBody()); }
 
   /** The session the object came through; a local station's objects have none. */
-  /** The session of the object: itself when it is one, the local session for the local host and the station's components; else null. */
+  /** The session of the object: itself when it is one, a proxy's own session, the local session for the local host and the station's components; else null. */
   public static BISession toSession(BObject o)
   {
     if (o instanceof BISession) return (BISession)o;
     if (o instanceof BLocalHost) return BLocalSession.INSTANCE;
+    if (o instanceof javax.baja.sys.BComponent && ((javax.baja.sys.BComponent)o).getComponentSpace() != null
+        && ((javax.baja.sys.BComponent)o).getComponentSpace().isProxyComponentSpace()) return ((javax.baja.sys.BComponent)o).getComponentSpace().getSession();
     for (BComplex c = o instanceof BComplex ? (BComplex)o : null; c != null; c = c.getParent())
       if (c == Sys.getStation()) return BLocalSession.INSTANCE;
     return null;
@@ -160,7 +162,7 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
       if (!scheme.equals("slot") && !scheme.equals("view")) at = null;
       switch (scheme)
       {
-        case "station": if (cur instanceof com.tridium.fox.sys.BFoxSession) { cur = ((com.tridium.fox.sys.BFoxSession)cur).getStationSpace(); }   // the proxies of a fox session's station
+        case "station": if (foxSession(cur) != null) { cur = foxSession(cur).getStationSpace(); }   // the proxies of a fox session's station (from the session or one of its proxies)
                         else cur = Sys.getStation().getComponentSpace();
                         if (qi < queries.length - 1) cur = ((javax.baja.space.BComponentSpace)cur).getRootComponent();   // the space itself when last, else its root
                         break;
@@ -189,8 +191,8 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
                           break; }
         case "bql": if (!(cur instanceof javax.baja.bql.Queryable))
                     {
-                      if (!(cur instanceof javax.baja.sys.BComponent)) throw new UnresolvedException("cannot query " + q + " in " + ord);
-                      cur = com.tridium.bql.ComponentQuery.run(cur, body, cx); break;   // over the component tree
+                      if (!(cur instanceof javax.baja.sys.BComponent) && !(cur instanceof javax.baja.collection.BITable)) throw new UnresolvedException("cannot query " + q + " in " + ord);
+                      cur = com.tridium.bql.ComponentQuery.run(cur, body, cx); break;   // over the component tree (or a table's rows)
                     }
                     cur = ((javax.baja.bql.Queryable)cur).bqlQuery(new OrdTarget(this, cur), new javax.baja.bql.BqlQuery(body)); break;
         case "h": cur = resolveHandle(handleSpace(cur), body); if (cur == null) throw new UnresolvedException("no handle " + body); break;

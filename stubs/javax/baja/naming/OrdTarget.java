@@ -58,11 +58,13 @@ public class OrdTarget
     return path.isEmpty() ? null : path.toArray(new javax.baja.sys.Property[0]);
   }
 
-  /** The target if a component, else the component that holds the target's slot, or null. */
+  /** The target if a component, else the nearest component that holds the target (a property or action), or null. */
   public BComponent getComponent()
   {
     if (object instanceof BComponent) return (BComponent)object;
-    return slot instanceof javax.baja.sys.Action && parent instanceof BComponent ? (BComponent)parent : null;
+    for (javax.baja.sys.BComplex c = getParent(); c != null; c = c.getParent())
+      if (c instanceof BComponent) return (BComponent)c;
+    return null;
   }
 
   OrdTarget at(javax.baja.sys.BComplex parent, javax.baja.sys.Slot slot) { this.parent = parent; this.slot = slot; return this; }

@@ -8,12 +8,17 @@ import javax.baja.sys.BObject;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public abstract class BSpaceScheme extends BObject
+public abstract class BSpaceScheme extends javax.baja.naming.BOrdScheme
 {
-  protected BSpaceScheme(String id) { this.id = id; }
+  protected BSpaceScheme(String id) { super(id); }
 
-  /** The scheme's name, such as "history". */
-  public String getId() { return id; }
+  /** Resolves against the space of the base: a space itself, a component's space, else the local station's. */
+  public OrdTarget resolve(OrdTarget base, OrdQuery query)
+  {
+    BObject o = base == null ? null : base.get();
+    BSpace space = o instanceof BSpace ? (BSpace)o : o instanceof javax.baja.sys.BComponent ? ((javax.baja.sys.BComponent)o).getComponentSpace() : null;
+    return resolve(base, query, space != null ? space : Sys.getStation().getComponentSpace());
+  }
 
   /** The id of the scheme of the spaces below this one in the nav tree; none by default. */
   protected String getNavChildSpaceId() { return null; }
@@ -33,6 +38,4 @@ public abstract class BSpaceScheme extends BObject
 
   public static final Type TYPE = Sys.loadType(BSpaceScheme.class);
   public Type getType() { return TYPE; }
-
-  private final String id;
 }

@@ -1,5 +1,5 @@
 // Stand-in for the framework's BQL compiler (com.tridium.bql.compiler.ExprParser): parses a BQL
-// predicate (comparisons of property paths and literals joined by AND, OR, NOT/! and parentheses)
+// predicate (comparisons of property paths and literals, types among them, joined by AND, OR, NOT/! and parentheses)
 // into an expression that evaluates to a BBoolean.
 package com.tridium.bql.compiler;
 
@@ -76,6 +76,7 @@ public class ExprParser
       if (!")".equals(t.next())) throw new IllegalArgumentException("Missing ) of " + tok);
       return new Call(tok, args.toArray(new BExpression[0]));
     }
+    if (tok.matches("\\w+:\\w+")) return new Literal(javax.baja.util.BTypeSpec.make(tok));   // a type ("type != module:Name")
     return new BPath(tok);
   }
 

@@ -4,7 +4,6 @@ package com.tridium.fox.sys;
 import com.tridium.fox.sys.file.BFileChannel;
 
 import javax.baja.sys.BComponent;
-import javax.baja.sys.BValue;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
@@ -18,7 +17,7 @@ public abstract class BFoxChannels extends BFoxChannelRegistry
   /** The channels of a connection, as children by name. */
   public static class Folder extends BFoxChannels
   {
-    public BFileChannel getFileChannel() { BValue v = get("file"); return v instanceof BFileChannel ? (BFileChannel)v : null; }
+    public BFileChannel getFileChannel() { return (BFileChannel)get("file", BFileChannel.TYPE); }
 
     public Type getType() { return TYPE; }
     public static final Type TYPE = Sys.loadType(Folder.class);

@@ -1,6 +1,6 @@
 // Stand-in for the UI toolkit's model wrapper that hides columns (javax.baja.ui.table.DynamicTableModel):
 // it shows the root model's columns that are shown (all, or those given), in root order; a column
-// that is not showable can never be shown.
+// that is not showable keeps what it was given (the user's column choice does not list it).
 package javax.baja.ui.table;
 
 public class DynamicTableModel extends WrapperTableModel
@@ -23,7 +23,7 @@ public class DynamicTableModel extends WrapperTableModel
   public int getRootColumnCount() { return model.getColumnCount(); }
 
   /** Whether the root column is shown. */
-  public boolean showColumn(int rootCol) { grow(); return shown[rootCol] && showable[rootCol]; }
+  public boolean showColumn(int rootCol) { grow(); return shown[rootCol]; }
   public void setShowColumn(int rootCol, boolean show) { grow(); shown[rootCol] = show; }
   public boolean isColumnShowable(int rootCol) { grow(); return showable[rootCol]; }
   public void setColumnShowable(int rootCol, boolean b) { grow(); showable[rootCol] = b; }
@@ -33,7 +33,7 @@ public class DynamicTableModel extends WrapperTableModel
   public int toRootColumnIndex(int col)
   {
     grow();
-    for (int r = 0, i = -1; r < shown.length; r++) if (shown[r] && showable[r] && ++i == col) return r;
+    for (int r = 0, i = -1; r < shown.length; r++) if (shown[r] && ++i == col) return r;
     return -1;
   }
 
@@ -42,7 +42,7 @@ public class DynamicTableModel extends WrapperTableModel
   {
     grow();
     int n = 0;
-    for (int r = 0; r < shown.length; r++) if (shown[r] && showable[r]) n++;
+    for (int r = 0; r < shown.length; r++) if (shown[r]) n++;
     return n;
   }
   public String getColumnName(int col) { return model.getColumnName(toRootColumnIndex(col)); }

@@ -185,6 +185,26 @@ class BBoxServletTest
   }
 
   @Test
+  void resolvesAProjectedBqlQueryAsATableWithTypedColumns() throws Exception
+  {
+    run("add / BoxBqlPoint javax.baja.control.BNumericWritable");
+    try
+    {
+      JSONObject made = new JSONObject(post("{\"p\":\"box\",\"m\":[{\"t\":\"rt\",\"c\":\"ssession\",\"k\":\"make\",\"r\":1,\"b\":{}}]}").body());
+      String session = made.getJSONArray("m").getJSONObject(0).getString("b");
+      JSONObject reply = new JSONObject(post("{\"p\":\"box\",\"id\":\"" + session + "\",\"m\":[{\"t\":\"rt\",\"c\":\"ord\",\"k\":\"resolve\",\"r\":2,"
+        + "\"b\":{\"o\":\"station:|slot:/|bql:select name, out from control:NumericWritable\",\"bo\":\"station:\"}}]}").body());
+      String table = reply.getJSONArray("m").getJSONObject(0).toString();
+      // the columns name and out, each of the type of its values
+      assertTrue(table.contains("box:BoxTable") && table.contains("\\\"t\\\":\\\"status:StatusNumeric"), table);
+    }
+    finally
+    {
+      Sys.getStation().remove("BoxBqlPoint");
+    }
+  }
+
+  @Test
   void failsEveryMessageWithoutAServerSession() throws Exception
   {
     JSONObject reply = new JSONObject(post("{\"p\":\"box\",\"m\":[{\"t\":\"rt\",\"c\":\"sys\",\"k\":\"hello\",\"r\":1,\"b\":{}}]}").body());

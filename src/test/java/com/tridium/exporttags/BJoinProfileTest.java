@@ -8,6 +8,8 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
+import com.tridium.exporttags.category.BCategoryFilter;
+import com.tridium.exporttags.category.BCategoryFilterExt;
 import com.tridium.exporttags.tags.BPointTag;
 import com.tridium.exporttags.util.BConnectInfo;
 import com.tridium.fox.sys.BFoxService;
@@ -23,6 +25,7 @@ import javax.baja.firewall.BServerPort;
 import javax.baja.job.BJob;
 import javax.baja.job.BJobState;
 import javax.baja.naming.BOrd;
+import javax.baja.naming.BOrdList;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BComponentEvent;
 import javax.baja.sys.Subscriber;
@@ -151,6 +154,26 @@ class BJoinProfileTest
       users.remove("joinTestUser");
       if (added) Sys.getStation().getServices().remove("joinTestUsers");
     }
+  }
+
+  @Test
+  void setAllSupervisorStationNamesNamesThemOnEveryEnabledTag()
+  {
+    net.get("subordinateExt").asComponent().invoke(BSubordinateExportTagNetworkExt.setAllSupervisorStationNames, BNameList.make(new String[] { "SupA", "SupB" }), null);
+    assertEquals(BNameList.make(new String[] { "SupA", "SupB" }), tag.getSupervisorStation());
+  }
+
+  @Test
+  void theCategoryFilterTestRunsTheFiltersOverTheStationsInformation() throws Exception
+  {
+    BCategoryFilterExt filters = ((BSupervisorExportTagNetworkExt)net.get("supervisorExt")).getCategoryFilters();
+    BCategoryFilter all = new BCategoryFilter();
+    filters.add("all", all);
+    BJob job = (BJob)filters.submitCategoryFilterTest(BOrdList.make(all.getAbsoluteOrd())).get();
+    job.join(5000);
+    String log = java.util.Arrays.toString(job.log().getItems());
+    assertEquals(BJobState.success, job.getJobState(), log);
+    assertTrue(log.contains("foundMatch"), log);
   }
 
   private String oldHome;

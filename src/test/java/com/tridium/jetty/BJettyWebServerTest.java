@@ -32,7 +32,7 @@ import standin.Station;
 
 /**
  * The web server as the station script builds it: web service, this server on a free localhost
- * port, a user, and a servlet "hello".
+ * port, a user, and a servlet "hello"; a module's servlet mounted by the host (the hierarchy one).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BJettyWebServerTest
@@ -110,6 +110,28 @@ class BJettyWebServerTest
     Spy.ROOT.find("stationJetty").write(new SpyWriter(page));
     assertTrue(page.toString().contains("/Services/WebService/JettyWebServer"), page.toString());
     assertTrue(page.toString().contains("threadPool"), page.toString());
+  }
+
+  @Test @Order(6)
+  void aModulesServletAskedAtItsOwnRootListsItsRoots() throws Exception
+  {
+    // the hierarchy REST servlet, mounted as web-server.txt mounts it: its root lists the hierarchies
+    run("add /Services HierarchyService javax.baja.hierarchy.BHierarchyService",
+        "add /Services/HierarchyService Sites javax.baja.hierarchy.BHierarchy",
+        "add /Services hierarchy standin.BServletMount",
+        "set /Services/hierarchy servletClass com.tridium.hierarchy.HierarchyServlet",
+        "set /Services/hierarchy servletName hierarchy");
+    try
+    {
+      HttpResponse<String> r = send("GET", "/hierarchy", "bob:secret");
+      assertEquals(200, r.statusCode(), r.body());
+      assertTrue(r.body().startsWith("[{\"o\":") && r.body().contains("Sites"), r.body());
+    }
+    finally
+    {
+      Sys.getStation().getServices().remove("hierarchy");
+      Sys.getStation().getServices().remove("HierarchyService");
+    }
   }
 
   @Test @Order(7)

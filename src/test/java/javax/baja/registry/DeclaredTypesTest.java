@@ -43,7 +43,7 @@ class DeclaredTypesTest
     for (Class<?> c : schemes)
     {
       assertTrue(found.contains(c), c.getName());
-      BOrdScheme scheme = (BOrdScheme)Sys.loadType(c).getInstance();
+      BOrdScheme scheme = (BOrdScheme)(Stream.of(c.getFields()).anyMatch(f -> f.getName().equals("INSTANCE")) ? c.getField("INSTANCE").get(null) : Sys.loadType(c).getInstance());
       assertEquals(c, BOrdScheme.lookup(scheme.getId()).getClass(), scheme.getId());
     }
     found = classes(BFoxChannel.TYPE);

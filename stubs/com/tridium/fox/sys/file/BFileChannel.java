@@ -1,22 +1,25 @@
 // Stand-in for the framework's fox protocol (com.tridium.fox.sys.file): the file channel of a fox
-// connection, through which the station reads and writes the client's files.
+// connection, through which the station reads and writes the client's files. The stand-in
+// connection carries no files: making or writing one is refused.
 package com.tridium.fox.sys.file;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.baja.file.FilePath;
-import javax.baja.sys.BComponent;
 import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public abstract class BFileChannel extends BComponent
+public class BFileChannel extends com.tridium.fox.sys.BFoxChannel
 {
+  public BFileChannel() { super("file"); }
+
   /** Makes the file at the path on the other side. */
-  public abstract void makeFile(Context cx, FilePath path) throws Exception;
+  public void makeFile(Context cx, FilePath path) throws Exception { throw new IOException("no file transfer over the stand-in fox connection: " + path); }
 
   /** A stream that writes the given file on the other side. */
-  public abstract OutputStream write(BFoxFileStore store) throws Exception;
+  public OutputStream write(BFoxFileStore store) throws Exception { throw new IOException("no file transfer over the stand-in fox connection"); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BFileChannel.class);

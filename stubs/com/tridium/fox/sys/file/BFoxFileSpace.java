@@ -15,7 +15,7 @@ public class BFoxFileSpace
   /** The file space of the station at the other end of the channel's connection. */
   public BFoxFileSpace(BFileChannel channel) { this(); this.channel = channel; }
 
-  /** The file channel of the connection (none in the stand-in). */
+  /** The file channel of the connection. */
   public BFileChannel channel() { return channel; }
   public void setChannel(BFileChannel channel) { this.channel = channel; }
 

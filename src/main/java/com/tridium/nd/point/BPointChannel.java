@@ -191,11 +191,16 @@ public class BPointChannel
     return map;
   }
 
-  /** Resolve the query ord (such as a BQL query) on the remote station; the table it gives. */
+  /**
+   * Resolve the query ord (such as a BQL query) on the remote station; the table it gives. A
+   * requester under a station of the other side's network has it run at that station.
+   */
   public BObject discover(BComponent requester, BOrd query)
     throws Exception
   {
     FoxRequest req = makeRequest("discover");
+    for (javax.baja.sys.BComplex c = requester; c != null; c = c.getParent())
+      if (c instanceof BNiagaraStation) { req.add("station", ((BNiagaraStation)c).getStationName()); break; }
     req.add("ord", query.toString());
     FoxResponse resp = sendSync(req);
     checkError(resp);
@@ -349,6 +354,15 @@ public class BPointChannel
       case "discover":
         try
         {
+          BNiagaraStation station = forward(req.getString("station", ""));
+          if (station != null)
+          {
+            BPointChannel channel = (BPointChannel)station.getClientConnection().getChannels().get("point", BPointChannel.TYPE);
+            FoxRequest fwd = channel.makeRequest(cmd);
+            fwd.add("ord", req.getString("ord"));
+            resp.addAll(channel.sendSync(fwd));
+            return resp;
+          }
           BObject result = BOrd.make(req.getString("ord")).get(Sys.getStation());
           ByteArrayOutputStream bytes = new ByteArrayOutputStream();
           DataTableEncoder.encode(BToDataTable.toDataTable((BITable<?>)result), new DataOutputStream(bytes), getSessionContext());
@@ -377,11 +391,17 @@ public class BPointChannel
           }
           if (cmd.equals("slots"))
           {
-            BComponent target = (BComponent)BOrd.make(req.getString("ord")).get(Sys.getStation());
+            javax.baja.naming.OrdTarget t = BOrd.make(req.getString("ord")).resolve(Sys.getStation());
+            BComponent target = t.getComponent();
             if (!getPermissionsFor(target).hasOperatorRead()) throw new SecurityException("Invalid permissions");
-            resp.add("info", ValueDocEncoder.marshal(slotInfo(target.getParent() instanceof BComponent ? (BComponent)target.getParent() : null, target.getPropertyInParent(), target)));
-            for (Property p : target.getPropertiesArray())
-              if (!Flags.isHidden(target, p)) resp.add("info", ValueDocEncoder.marshal(slotInfo(target, p, target.get(p))));
+            // a property of the component that is no component: its own slot alone
+            if (t.get() != target) resp.add("info", ValueDocEncoder.marshal(slotInfo(target, t.getPropertyInParent(), (BValue)t.get())));
+            else
+            {
+              resp.add("info", ValueDocEncoder.marshal(slotInfo(target.getParent() instanceof BComponent ? (BComponent)target.getParent() : null, target.getPropertyInParent(), target)));
+              for (Property p : target.getPropertiesArray())
+                if (!Flags.isHidden(target, p)) resp.add("info", ValueDocEncoder.marshal(slotInfo(target, p, target.get(p))));
+            }
           }
           else
           {

@@ -6,17 +6,23 @@ import javax.baja.alarm.AlarmDbConnection;
 import javax.baja.alarm.BAckState;
 import javax.baja.alarm.BAlarmRecord;
 import javax.baja.alarm.BAlarmService;
+import javax.baja.hx.HxConst;
 import javax.baja.hx.HxOp;
 import javax.baja.naming.BOrd;
+import javax.baja.naming.SlotPath;
 import javax.baja.sys.Sys;
 
+import com.tridium.alarm.BConsoleRecipient;
 import com.tridium.web.stub.StubWebOp;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Hx alarm console: acknowledging an alarm marks it acknowledged, with the note, in the database. */
+/**
+ * Hx alarm console: acknowledging an alarm marks it acknowledged, with the note, in the database;
+ * the Acknowledge command acknowledges the alarms of the selected row's source.
+ */
 class BHxAlarmConsoleTest
 {
   BAlarmService service;
@@ -47,6 +53,29 @@ class BHxAlarmConsoleTest
       BAlarmRecord acked = conn.getRecord(alarm.getUuid());
       assertNotEquals(BAckState.unacked, acked.getAckState());
       assertTrue(String.valueOf(acked.getAlarmData().get("notes")).contains("checked the valve"));
+      assertEquals(BAckState.unacked, conn.getRecord(other.getUuid()).getAckState());
+    }
+  }
+
+  @Test
+  void theAcknowledgeCommandAcknowledgesTheAlarmsOfTheSelectedSource() throws Exception
+  {
+    BAlarmRecord alarm = new BAlarmRecord(BOrd.make("station:|slot:/hxSource"), "defaultAlarmClass", null, true);
+    BAlarmRecord other = new BAlarmRecord(BOrd.make("station:|slot:/hxOther"), "defaultAlarmClass", null, true);
+    try (AlarmDbConnection conn = service.getAlarmDb().getDbConnection(null)) { conn.append(alarm); conn.append(other); }
+
+    // the row's checkbox holds the source as the console writes it (slot-escaped)
+    StubWebOp.Request req = new StubWebOp.Request();
+    req.contentType = HxConst.EVENT;
+    req.headers.put(HxConst.EVENT_ID, BHxAlarmConsole.Acknowledge.class.getName());
+    req.params.put("_" + alarm.getUuid(), SlotPath.escape(alarm.getSource().encodeToString()));
+    service.add("console", new BConsoleRecipient());
+    HxOp op = new HxOp(new StubWebOp(BOrd.make("station:|slot:/Services/AlarmServiceHx/console").resolve(), req));
+    assertTrue(new BHxAlarmConsole().process(op));
+
+    try (AlarmDbConnection conn = service.getAlarmDb().getDbConnection(null))
+    {
+      assertNotEquals(BAckState.unacked, conn.getRecord(alarm.getUuid()).getAckState());
       assertEquals(BAckState.unacked, conn.getRecord(other.getUuid()).getAckState());
     }
   }

@@ -16,8 +16,9 @@ import org.junit.jupiter.api.Test;
 /**
  * The workbench alarm console and the alarm database's PDF export, run by the start program in a
  * program of its own (as examples/alarm-console.txt, on a free fox port): the console reaches the
- * station's console recipient over a fox session, loads the open alarm and acknowledges it; the PDF
- * lists that alarm and a second point's.
+ * station's console recipient over a fox session, loads the open alarm and acknowledges it; the
+ * alarm class summary lists each class by its display name with its counts; the PDF lists the open
+ * alarm and a second point's.
  */
 class AlarmConsoleTest
 {
@@ -42,6 +43,7 @@ class AlarmConsoleTest
       "wb ip:localhost|fox:" + port + "|station:|slot:/Services/AlarmService/Console " + BAlarmConsole.class.getName()
         + " select:0 commands.acknowledge wait:2",
       "get /Services/AlarmService/Fire unackedAlarmCount",
+      "wb /Services/AlarmService " + BAlarmClassSummary.class.getName(),
       "add /Drivers D javax.baja.control.BBooleanWritable",
       "add /Drivers/D alarm javax.baja.alarm.ext.BAlarmSourceExt",
       "set /Drivers/D/alarm offnormalAlgorithm javax.baja.alarm.ext.BBooleanChangeOfStateAlgorithm",
@@ -55,6 +57,12 @@ class AlarmConsoleTest
   {
     assertTrue(output.contains("| offnormal | 1 acked / 0 unacked | station:|slot:/Drivers/B/alarm | Fire |"), output);
     assertTrue(output.contains("unackedAlarmCount = 0"), output);
+  }
+
+  @Test
+  void theClassSummaryCountsEachAlarmClassByItsDisplayName()
+  {
+    assertTrue(output.contains("| Fire | 1 | 1 | 1 | 0 |"), output);
   }
 
   @Test

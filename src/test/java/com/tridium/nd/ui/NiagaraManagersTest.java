@@ -4,11 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+
 import com.tridium.fox.sys.BLearnStation;
 import com.tridium.nd.BNiagaraNetwork;
 import com.tridium.nd.BNiagaraStation;
 import com.tridium.nd.history.BNiagaraHistoryExport;
 import com.tridium.nd.ui.history.BNiagaraHistoryExportManager;
+import com.tridium.nd.ui.history.BNiagaraHistoryImportManager;
 
 import javax.baja.history.BHistoryConfig;
 import javax.baja.history.BHistoryId;
@@ -24,17 +29,25 @@ import javax.baja.workbench.mgr.MgrController;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import standin.Station;
+
 /**
  * The station network's managers, on a network that is not started (behind its licence check): a
  * discovered station becomes a station entry with its address and fox port; Discover in the history
  * export manager lists the local history devices and Add makes a history export of the history.
+ * Over a fox session to the station itself (its entry named as the station), the point manager's
+ * Discover lists the station's points and the history import manager's the histories of other devices;
+ * "nspace:" with the station's own name is its component space.
  */
 class NiagaraManagersTest
 {
   @AfterEach
   void tearDown()
   {
-    if (Sys.getStation().getServices().get("ndMgrHistory") != null) Sys.getStation().getServices().remove("ndMgrHistory");
+    for (String name : new String[] { "ndMgrHistory", "ndMgrFox" })
+      if (Sys.getStation().getServices().get(name) != null) Sys.getStation().getServices().remove(name);
+    for (String name : new String[] { "ndMgrNet", "ndMgrPump" })
+      if (Sys.getStation().get(name) != null) Sys.getStation().remove(name);
     if (homeSet) { if (oldHome == null) System.clearProperty("station.home"); else System.setProperty("station.home", oldHome); }
   }
 
@@ -59,15 +72,61 @@ class NiagaraManagersTest
     assertTrue(mgr.getLearn().isExisting(found, plant));
   }
 
+  @Test
+  void discoverOverAFoxSessionListsTheStationsPointsAndOtherDevicesHistories() throws Exception
+  {
+    setHome();
+    int port;
+    try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+    String me = Sys.getStation().getStationName();
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    Station st = new Station(new PrintStream(buf, true));
+    for (String line : new String[] {
+      "add /Services ndMgrHistory javax.baja.history.BHistoryService",
+      "add / ndMgrPump javax.baja.control.BBooleanWritable",
+      "add /ndMgrPump history javax.baja.history.ext.BBooleanCovHistoryExt",
+      "set /ndMgrPump/history/historyConfig id /ndMgrPlant/Pump",
+      "set /ndMgrPump/history enabled true",
+      "add / ndMgrNet com.tridium.nd.BNiagaraNetwork",
+      "add /ndMgrNet " + me + " com.tridium.nd.BNiagaraStation",
+      "add /Services ndMgrFox com.tridium.fox.sys.BFoxService",
+      "set /Services/ndMgrFox/foxPort port " + port })
+      st.run(line);
+    buf.reset();
+    String station = "ip:localhost|fox:" + port + "|station:|slot:/ndMgrNet/" + me;
+    st.run("wb " + station + "/points " + BNiagaraPointManager.class.getName() + " discover");
+    assertTrue(buf.toString().contains("| /ndMgrPump | ") && buf.toString().contains("| control:BooleanWritable |"), buf.toString());
+    buf.reset();
+    st.run("wb " + station + "/histories " + BNiagaraHistoryImportManager.class.getName() + " discover");
+    assertTrue(buf.toString().contains("| ndMgrPlant |") && buf.toString().contains("| Pump |"), buf.toString());
+  }
+
+  @Test
+  void theStationsNameInTheNspaceSchemeNamesItsComponentSpace()
+  {
+    Sys.getStation().add("ndMgrNet", new BNiagaraNetwork());
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    Station st = new Station(new PrintStream(buf, true));
+    st.run("view nspace:" + Sys.getStation().getStationName() + "|slot:/ndMgrNet " + BStationManager.class.getName());
+    st.run("view nspace:ndMgrNobody|slot:/ndMgrNet " + BStationManager.class.getName());
+    assertTrue(buf.toString().startsWith("StationManager\n"), buf.toString());
+    assertTrue(buf.toString().contains("error: view: Could not find active space for station ndMgrNobody"), buf.toString());
+  }
+
+  private void setHome() throws java.io.IOException
+  {
+    oldHome = System.getProperty("station.home");
+    homeSet = true;
+    System.setProperty("station.home", java.nio.file.Files.createTempDirectory("ndMgrTest").toString());
+  }
+
   private String oldHome;
   private boolean homeSet;
 
   @Test
   void historyExportManagerDiscoversLocalHistoriesAndAddsAnExport() throws Exception
   {
-    oldHome = System.getProperty("station.home");
-    homeSet = true;
-    System.setProperty("station.home", java.nio.file.Files.createTempDirectory("ndMgrTest").toString());
+    setHome();
     BHistoryService service = new BHistoryService();
     Sys.getStation().getServices().add("ndMgrHistory", service);
     BHistoryConfig config = new BHistoryConfig(BHistoryId.make(Sys.getStation().getStationName(), "ndMgrLog"), BStringTrendRecord.TYPE.getTypeSpec());
