@@ -198,8 +198,8 @@ public class Station
           shell.start();
           shown = view;
         }
-        // loaded as the workbench loads a view: in the user's context (one with no facets here)
-        try { view.getClass().getMethod("loadValue", BObject.class, javax.baja.sys.Context.class).invoke(view, c, new javax.baja.sys.BasicContext()); }
+        // loaded as the workbench loads a view: in the signed-in user's context (no facets here)
+        try { view.getClass().getMethod("loadValue", BObject.class, javax.baja.sys.Context.class).invoke(view, c, userContext()); }
         catch (java.lang.reflect.InvocationTargetException e) { throw e.getCause() instanceof Exception ? (Exception)e.getCause() : e; }
         if (a[0].equals("wb")) joinNewThreads(before);
         // view <path> <view class> [command...] : each command named (its button's text or id) is
@@ -326,7 +326,7 @@ public class Station
           Object view = Class.forName(a[4]).getDeclaredConstructor().newInstance();
           // shown in a workbench shell on the target's ord, as "wb" shows it
           new ViewShell(ord(a[1]), c).add("view", (javax.baja.ui.BWidget)view);
-          try { view.getClass().getMethod("loadValue", BObject.class).invoke(view, c); }
+          try { view.getClass().getMethod("loadValue", BObject.class, javax.baja.sys.Context.class).invoke(view, c, userContext()); }
           catch (java.lang.reflect.InvocationTargetException e) { throw e.getCause() instanceof Exception ? (Exception)e.getCause() : e; }
           c = (BObject)view;
         }
@@ -492,6 +492,9 @@ public class Station
     if (t == boolean.class || t == Boolean.class) return Boolean.parseBoolean(text);
     throw new IllegalArgumentException("cannot type a " + t.getSimpleName() + " value");
   }
+
+  /** The context of the user signed in to the station (the user service's admin), as the workbench gives its views. */
+  private static javax.baja.sys.Context userContext() { return new javax.baja.sys.BasicContext(com.tridium.web.stub.StubWebOp.admin(), javax.baja.sys.BFacets.NULL); }
 
   private static String text(BValue v) { return v instanceof BComponent ? v.getType().toString() : v.toString(null); }
 

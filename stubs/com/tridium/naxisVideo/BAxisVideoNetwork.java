@@ -23,6 +23,9 @@ public class BAxisVideoNetwork
   public static final Property eventReceiver = newProperty(0, new BAxisVideoEventsReceiver(), null);
   public BAxisVideoEventsReceiver getEventReceiver() { return (BAxisVideoEventsReceiver)get(eventReceiver); }
 
+  /** The driver's licence feature: the stand-in licence manager refuses it, so the network faults at start. */
+  public javax.baja.license.Feature getLicenseFeature() { return Sys.getLicenseManager().getFeature("tridium", "naxisVideo"); }
+
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BAxisVideoNetwork.class);
 

@@ -8,6 +8,9 @@ import javax.baja.sys.Type;
 
 public class BOpcUaServer extends BNNetwork
 {
+  /** The driver's licence feature: the stand-in licence manager refuses it, so the network faults at start. */
+  public javax.baja.license.Feature getLicenseFeature() { return Sys.getLicenseManager().getFeature("tridium", "opcUaServer"); }
+
   public Type getDeviceType() { return BOpcUaNamespace.TYPE; }
   public Type getDeviceFolderType() { return BOpcUaServerDeviceFolder.TYPE; }
 

@@ -21,8 +21,8 @@ public abstract class BAbstractService extends BComponent implements BIService
   public boolean isOperational() { return isRunning() && getEnabled() && !fatal; }
 
   public String getFaultCause() { return getString(faultCause); }
-  /** A fatal fault: the service faulted with a cause and serves nothing. */
-  public boolean isFatalFault() { return get(status) == javax.baja.status.BStatus.fault && !getFaultCause().isEmpty(); }
+  /** A fatal fault (configFatal, such as a refused licence): the service serves nothing. */
+  public boolean isFatalFault() { return fatal; }
 
   public javax.baja.status.BStatus getStatus() { return (javax.baja.status.BStatus)get(status); }
   public void setStatus(javax.baja.status.BStatus v) { set(status, v, null); }
@@ -35,10 +35,10 @@ public abstract class BAbstractService extends BComponent implements BIService
   private String configFault;
   /** A configuration fault: the service is faulted with the cause until configOk(). */
   public void configFail(String cause) { configFault = cause == null ? "" : cause; setFaultCause(configFault); updateStatus(); }
-  /** A fatal configuration fault: the service faults with the cause. */
+  /** A fatal configuration fault: the service faults with the cause until it stops; configOk() does not clear it. */
   public void configFatal(String cause) { fatal = true; configFail(cause); }
   private boolean fatal;
-  public void configOk() { fatal = false; if (configFault != null) { configFault = null; setFaultCause(""); } updateStatus(); }
+  public void configOk() { if (fatal) return; if (configFault != null) { configFault = null; setFaultCause(""); } updateStatus(); }
   /** The status from the enabled flag and a configuration fault. */
   public void updateStatus()
   {
@@ -90,7 +90,7 @@ public abstract class BAbstractService extends BComponent implements BIService
     }
     catch (javax.baja.license.LicenseException e)
     {
-      configFail("unlicensed: " + e.getMessage());
+      configFatal("unlicensed: " + e.getMessage());
       return;
     }
     serviceStarted();
@@ -104,5 +104,6 @@ public abstract class BAbstractService extends BComponent implements BIService
   public java.util.concurrent.CompletableFuture<Void> whenServiceStarted() { return whenStarted; }
   private final java.util.concurrent.CompletableFuture<Void> whenStarted = new java.util.concurrent.CompletableFuture<>();
 
-  public void stopped() throws Exception { startedAsService = false; serviceStopped(); }
+  /** Stopped, the service leaves its fatal fault: started again, it is checked anew. */
+  public void stopped() throws Exception { startedAsService = false; fatal = false; serviceStopped(); }
 }

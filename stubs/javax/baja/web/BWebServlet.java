@@ -69,8 +69,7 @@ public abstract class BWebServlet
   /** A fault the servlet cannot serve with: its status is fault, with the cause. */
   public void configFatal(String cause)
   {
-    setString(faultCause, cause, null);
-    set(status, javax.baja.status.BStatus.fault, null);
+    super.configFatal(cause);
     java.util.logging.Logger.getLogger(getType().getModuleName()).severe(getName() + " fault: " + cause);
   }
 
@@ -91,25 +90,33 @@ public abstract class BWebServlet
     {
       protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
       {
-        try { BWebServlet.this.service(new WebOp(req, resp)); }
+        try { BWebServlet.this.service(op(req, resp)); }
         catch (IOException | ServletException | RuntimeException e) { throw e; }
         catch (Exception e) { throw new ServletException(e); }
       }
 
       protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
       {
-        try { BWebServlet.this.doGet(new WebOp(req, resp)); }
+        try { BWebServlet.this.doGet(op(req, resp)); }
         catch (IOException | ServletException | RuntimeException e) { throw e; }
         catch (Exception e) { throw new ServletException(e); }
       }
 
       protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
       {
-        try { BWebServlet.this.doPost(new WebOp(req, resp)); }
+        try { BWebServlet.this.doPost(op(req, resp)); }
         catch (IOException | ServletException | RuntimeException e) { throw e; }
         catch (Exception e) { throw new ServletException(e); }
       }
     };
+  }
+
+  /** The op of a request, made for its signed-in user. */
+  private static WebOp op(HttpServletRequest req, HttpServletResponse resp)
+  {
+    WebOp op = new WebOp(req, resp);
+    if (req.getUserPrincipal() instanceof javax.baja.user.BUser) op.setUser((javax.baja.user.BUser)req.getUserPrincipal());
+    return op;
   }
 
   private static BWebServer webServer()

@@ -163,7 +163,7 @@ public class StubWebOp
   }
 
   /** The op runs as the user service's admin; without a user service, as a user of no name. */
-  private static BUser admin()
+  public static BUser admin()
   {
     BUserService users = (BUserService)Sys.findService(BUserService.TYPE).orElse(null);
     BUser admin = users == null ? null : users.getAdmin();

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -18,11 +20,24 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
+import javax.baja.alarm.AlarmDbConnection;
+import javax.baja.alarm.BAlarmRecord;
+import javax.baja.alarm.BAlarmService;
+import javax.baja.sys.BasicContext;
+import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
+import javax.baja.user.BUserService;
+import javax.baja.util.BUuid;
 import javax.baja.web.BWebService;
+import javax.baja.web.WebOp;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import com.tridium.box.analyzer.BBoxAnalyzer;
+import com.tridium.box.json.BoxWriter;
 import com.tridium.json.JSONObject;
+import com.tridium.json.JSONTokener;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,8 +47,10 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Station;
 
 /**
- * The box service in a station with a web server on a free localhost port: frames POSTed to its
- * servlet are answered by the channels.
+ * The box service in a station with a web server on a free localhost port: its licence is refused,
+ * so frames POSTed to its servlet are refused. Behind that check, the test's servlet (mounted in the
+ * same web server) hands each posted message to its channel for the request's signed-in user, as the
+ * service's dispatch does.
  */
 class BBoxServletTest
 {
@@ -51,7 +68,15 @@ class BBoxServletTest
                "set /Services/WebService/httpPort publicServerPort " + port,
                "set /Services/WebService/httpPort bindToLoopback true",
                "add /Services/WebService JettyWebServer com.tridium.jetty.BJettyWebServer");
+    if (Sys.getService(BUserService.TYPE).get("ann") == null)
+      run("add /Services/UserService ann javax.baja.user.BUser", "set /Services/UserService/ann/authenticator password secret");
+    if (Sys.getService(BUserService.TYPE).get("bob") == null)
+      run("add /Services/UserService bob javax.baja.user.BUser", "set /Services/UserService/bob/authenticator password secret");
+    addService("AlarmService", "add /Services AlarmService javax.baja.alarm.BAlarmService");
     addService("BoxService", "add /Services BoxService com.tridium.box.BBoxService");
+    addService("BoxBehindCheck", "add /Services BoxBehindCheck standin.BServletMount",
+               "set /Services/BoxBehindCheck servletClass " + Behind.class.getName(),
+               "set /Services/BoxBehindCheck servletName boxBehind");
     port = ((BWebService) Sys.getService(BWebService.TYPE)).getHttpPort().getPublicServerPort();
   }
 
@@ -62,21 +87,36 @@ class BBoxServletTest
   }
 
   @Test
-  void answersASysRequestInAServerSession() throws Exception
+  void refusesEveryRequestWhileItsLicenceIsRefused() throws Exception
   {
-    JSONObject made = new JSONObject(post("{\"p\":\"box\",\"n\":7,\"m\":[{\"t\":\"rt\",\"c\":\"ssession\",\"k\":\"make\",\"r\":1,\"b\":{}}]}").body());
-    assertEquals("2.1", made.getString("v"));
-    assertEquals(7, made.getLong("n"));
-    String session = made.getJSONArray("m").getJSONObject(0).getString("b");
-    assertTrue(session.startsWith("serverSession"), made.toString());
+    assertTrue(((BBoxService)Sys.getService(BBoxService.TYPE)).isFatalFault());
+    JSONObject reply = new JSONObject(post("bob", "{\"p\":\"box\",\"n\":7,\"m\":[{\"t\":\"rt\",\"c\":\"ssession\",\"k\":\"make\",\"r\":1,\"b\":{}}]}").body());
+    assertEquals("2.1", reply.getString("v"));
+    assertEquals(7, reply.getLong("n"));
+    assertEquals("BoxFatalFaultError", reply.getJSONArray("m").getJSONObject(0).getString("et"), reply.toString());
+  }
 
-    JSONObject reply = new JSONObject(post("{\"p\":\"box\",\"id\":\"" + session + "\",\"m\":["
-      + "{\"t\":\"rt\",\"c\":\"sys\",\"k\":\"hello\",\"r\":2,\"b\":{}},"
-      + "{\"t\":\"rt\",\"c\":\"nosuch\",\"k\":\"hello\",\"r\":3,\"b\":{}}]}").body());
-    JSONObject hello = reply.getJSONArray("m").getJSONObject(0);
-    assertEquals("rp", hello.getString("t"));
-    assertEquals("world", hello.getString("b"));
-    assertEquals("e", reply.getJSONArray("m").getJSONObject(1).getString("t"));
+  @Test
+  void theSignedInUserAcknowledgesAnAlarmAndNoOtherUserUsesTheirServerSession() throws Exception
+  {
+    String session = behind("bob", "ssession", "make", "{}").getString("b");
+    // over the box servlet: the session check passes for its user only (the message is then refused)
+    String frame = "{\"p\":\"box\",\"id\":\"" + session + "\",\"m\":[{\"t\":\"rt\",\"c\":\"sys\",\"k\":\"hello\",\"r\":2,\"b\":{}}]}";
+    String bobs = post("bob", frame).body(), anns = post("ann", frame).body();
+    assertTrue(bobs.contains("BoxFatalFaultError"), bobs);
+    assertTrue(anns.contains("cannot access Server Session") && !anns.contains("BoxFatalFaultError"), anns);
+
+    BAlarmRecord alarm = new BAlarmRecord(BUuid.make());
+    alarm.setAlarmClass("defaultAlarmClass");
+    BAlarmService alarms = (BAlarmService)Sys.getService(BAlarmService.TYPE);
+    try (AlarmDbConnection conn = alarms.getAlarmDb().getDbConnection(null)) { conn.append(alarm); }
+    behind("bob", "alarm", "ackAlarms", "{\"ids\":[\"" + alarm.getUuid().encodeToString() + "\"]}");
+    try (AlarmDbConnection conn = alarms.getAlarmDb().getDbConnection(null))
+    {
+      BAlarmRecord acked = conn.getRecord(alarm.getUuid());
+      assertTrue(acked.isAcknowledged() || acked.isAckPending(), acked.toString());
+      assertEquals("bob", acked.getUser());
+    }
   }
 
   @Test
@@ -85,8 +125,7 @@ class BBoxServletTest
     run("add / BoxPoint javax.baja.control.BNumericWritable");
     try
     {
-      JSONObject made = new JSONObject(post("{\"p\":\"box\",\"m\":[{\"t\":\"rt\",\"c\":\"ssession\",\"k\":\"make\",\"r\":1,\"b\":{}}]}").body());
-      String session = made.getJSONArray("m").getJSONObject(0).getString("b");
+      String session = behind("bob", "ssession", "make", "{}").getString("b");
       JSONObject init = call(session, "makessc", "\"scts\":\"" + BComponentSpaceSessionHandler.TYPE + "\",\"scarg\":\"station:\"");
       assertEquals("false", String.valueOf(init.getJSONObject("b").get("isReadonly")), init.toString());
 
@@ -131,7 +170,7 @@ class BBoxServletTest
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       Station st = new Station(new PrintStream(out, true));
       st.run("wb /Services/BoxService/Analyzer" + view);
-      post("{\"p\":\"box\",\"m\":[]}");
+      post("bob", "{\"p\":\"box\",\"m\":[]}");
       // the analyzer takes the request and its response on its worker thread
       for (int i = 0; i < 50 && analyzer.getTotalFrames() < 2; i++) Thread.sleep(100);
       st.run("export /Services/BoxService/Analyzer com.tridium.box.analyzer.ui.BBoxAnalyzerViewExporter " + dir.resolve("frames.txt") + view);
@@ -159,8 +198,7 @@ class BBoxServletTest
     run("add / SscPoint javax.baja.control.BNumericWritable");
     try
     {
-      JSONObject made = new JSONObject(post("{\"p\":\"box\",\"m\":[{\"t\":\"rt\",\"c\":\"ssession\",\"k\":\"make\",\"r\":1,\"b\":{}}]}").body());
-      String session = made.getJSONArray("m").getJSONObject(0).getString("b");
+      String session = behind("bob", "ssession", "make", "{}").getString("b");
       call(session, "makessc", "\"scts\":\"" + BComponentSpaceSessionHandler.TYPE + "\",\"scarg\":\"station:\"");
       JSONObject sub = call(session, "callssc", "\"sck\":\"sub\",\"scarg\":[\"station:|slot:/SscPoint\"]").getJSONObject("b");
       String handle = String.valueOf(sub.getJSONArray("h").get(0));
@@ -174,14 +212,10 @@ class BBoxServletTest
     }
   }
 
-  /** One request of the "ssession" channel in the server session; its reply message. */
+  /** One request of the "ssession" channel in the server session, made behind the licence check; its reply. */
   private static JSONObject call(String session, String key, String body) throws Exception
   {
-    JSONObject reply = new JSONObject(post("{\"p\":\"box\",\"id\":\"" + session + "\",\"m\":[{\"t\":\"rt\",\"c\":\"ssession\",\"k\":\""
-      + key + "\",\"r\":2,\"b\":{\"id\":\"" + session + "\",\"scid\":\"cs\"" + (body.isEmpty() ? "" : "," + body) + "}}]}").body());
-    JSONObject m = reply.getJSONArray("m").getJSONObject(0);
-    assertEquals("rp", m.getString("t"), reply.toString());
-    return m;
+    return behind("bob", "ssession", key, "{\"id\":\"" + session + "\",\"scid\":\"cs\"" + (body.isEmpty() ? "" : "," + body) + "}");
   }
 
   @Test
@@ -190,11 +224,8 @@ class BBoxServletTest
     run("add / BoxBqlPoint javax.baja.control.BNumericWritable");
     try
     {
-      JSONObject made = new JSONObject(post("{\"p\":\"box\",\"m\":[{\"t\":\"rt\",\"c\":\"ssession\",\"k\":\"make\",\"r\":1,\"b\":{}}]}").body());
-      String session = made.getJSONArray("m").getJSONObject(0).getString("b");
-      JSONObject reply = new JSONObject(post("{\"p\":\"box\",\"id\":\"" + session + "\",\"m\":[{\"t\":\"rt\",\"c\":\"ord\",\"k\":\"resolve\",\"r\":2,"
-        + "\"b\":{\"o\":\"station:|slot:/|bql:select name, out from control:NumericWritable\",\"bo\":\"station:\"}}]}").body());
-      String table = reply.getJSONArray("m").getJSONObject(0).toString();
+      String session = behind("bob", "ssession", "make", "{}").getString("b");
+      String table = behind("bob", "ord", "resolve", "{\"o\":\"station:|slot:/|bql:select name, out from control:NumericWritable\",\"bo\":\"station:\"}").toString();
       // the columns name and out, each of the type of its values
       assertTrue(table.contains("box:BoxTable") && table.contains("\\\"t\\\":\\\"status:StatusNumeric"), table);
     }
@@ -207,7 +238,7 @@ class BBoxServletTest
   @Test
   void failsEveryMessageWithoutAServerSession() throws Exception
   {
-    JSONObject reply = new JSONObject(post("{\"p\":\"box\",\"m\":[{\"t\":\"rt\",\"c\":\"sys\",\"k\":\"hello\",\"r\":1,\"b\":{}}]}").body());
+    JSONObject reply = new JSONObject(post("bob", "{\"p\":\"box\",\"m\":[{\"t\":\"rt\",\"c\":\"sys\",\"k\":\"hello\",\"r\":1,\"b\":{}}]}").body());
     assertEquals("e", reply.getJSONArray("m").getJSONObject(0).getString("t"));
   }
 
@@ -217,7 +248,7 @@ class BBoxServletTest
     run("set /Services/BoxService/servlet enabled false");
     try
     {
-      assertEquals(410, post("{\"p\":\"box\",\"m\":[]}").statusCode());
+      assertEquals(410, post("bob", "{\"p\":\"box\",\"m\":[]}").statusCode());
     }
     finally
     {
@@ -225,12 +256,48 @@ class BBoxServletTest
     }
   }
 
-  private static HttpResponse<String> post(String frame) throws Exception
+  private static HttpResponse<String> post(String user, String frame) throws Exception { return post(user, "box", frame); }
+
+  private static HttpResponse<String> post(String user, String servlet, String body) throws Exception
   {
-    return client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/box/"))
-      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("bob:secret".getBytes(StandardCharsets.UTF_8)))
+    return client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/" + servlet + "/"))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":secret").getBytes(StandardCharsets.UTF_8)))
       .header("Content-Type", "application/json")
-      .POST(HttpRequest.BodyPublishers.ofString(frame)).build(), HttpResponse.BodyHandlers.ofString());
+      .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  /** A message of the channel, posted as the user to the test's servlet behind the licence check; its reply ("b" the body). */
+  private static JSONObject behind(String user, String channel, String key, String body) throws Exception
+  {
+    HttpResponse<String> r = post(user, "boxBehind", "{\"c\":\"" + channel + "\",\"k\":\"" + key + "\",\"b\":" + body + "}");
+    assertEquals(200, r.statusCode(), r.body());
+    return new JSONObject(r.body());
+  }
+
+  /**
+   * Behind the box service's licence check: the message posted goes to its channel, in a box op of
+   * the request for the user of its Niagara context, as the service hands its messages on.
+   */
+  public static class Behind extends HttpServlet
+  {
+    protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException
+    {
+      BBoxService service = (BBoxService)Sys.getService(BBoxService.TYPE);
+      WebOp web = new WebOp(req, resp);
+      web.setUser(((Context)req.getAttribute("niagara.context")).getUser());
+      BoxOp op = new BoxOp(new BasicContext(web), false, req.getRemoteAddr());
+      JSONObject m = new JSONObject(new JSONTokener(req.getReader()));
+      StringWriter w = new StringWriter();
+      try
+      {
+        BoxWriter out = new BoxWriter(w);
+        out.object().key("b");
+        ((BBoxChannel)service.get(m.getString("c"))).service(m.getString("k"), m.get("b"), out, op);
+        out.endObject();
+      }
+      catch (Exception e) { resp.sendError(HttpServletResponse.SC_FORBIDDEN, String.valueOf(e)); return; }
+      resp.getWriter().write(w.toString());
+    }
   }
 
   private static void addService(String name, String... lines)

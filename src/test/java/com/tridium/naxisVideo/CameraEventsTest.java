@@ -25,9 +25,11 @@ import org.junit.jupiter.api.Test;
 import standin.CameraStandIn;
 
 /**
- * A camera network with its event receiver on a free localhost port, one camera (the stand-in
- * camera's web server) and a motion event point with an alarm extension holding video parameters,
- * as examples/video.txt builds them; the point's extension enables motion detection on the camera.
+ * A camera network with one camera (the stand-in camera's web server) and a motion event point with
+ * an alarm extension holding video parameters, as examples/video.txt builds them. The network faults
+ * unlicensed, so its event receiver does not listen; behind that check the test accepts the camera's
+ * event connections and hands them to the receiver; the point's extension enables motion detection
+ * on the camera.
  */
 class CameraEventsTest
 {
@@ -41,8 +43,6 @@ class CameraEventsTest
   @Test
   void motionTextSetsTheEventPointAndVideoParametersFillTheAlarmData() throws Exception
   {
-    int receiverPort;
-    try (ServerSocket s = new ServerSocket(0)) { receiverPort = s.getLocalPort(); }
     int cameraPort = CameraStandIn.start(0);
 
     BVideoAlarmConfigurationService config = new BVideoAlarmConfigurationService();
@@ -50,7 +50,6 @@ class CameraEventsTest
     assertTrue(config.getProperty("videoDriver_VideoAlarmConsoleOptions") != null, "console options mixed in");
 
     BAxisVideoNetwork net = new BAxisVideoNetwork();
-    net.getEventReceiver().setInt(net.getEventReceiver().getProperty("tcpIpPort"), receiverPort, null);
     BAxisVideoCamera cam = new BAxisVideoCamera();
     BAxisVideoCameraDeviceId id = (BAxisVideoCameraDeviceId)cam.getVideoDeviceId();
     id.setUrlAddress("127.0.0.1");
@@ -68,19 +67,20 @@ class CameraEventsTest
     alarm.add("VideoParams", new BVideoAlarmExtParameters());
     motion.add("Alarm", alarm);
     Sys.getStation().getDrivers().add("videoTestNet", net);
+    assertTrue(net.isFatalFault() && net.getFaultCause().contains("naxisVideo is not licensed"), net.getFaultCause());
 
     BVideoAlarmExtParameters params = (BVideoAlarmExtParameters)alarm.get("VideoParams");
     assertEquals("station:|slot:/Drivers/videoTestNet/Cam1", params.getVideoCamera().toString());
     assertEquals("station:|slot:/Drivers/videoTestNet/Cam1", alarm.getMetaData().get("cameraOrd").toString());
 
-    send(receiverPort, "AX Motion Started");
+    send(net, "AX Motion Started");
     assertTrue(until(() -> motion.getOut().getValue()), motion.getOut().toString());
-    send(receiverPort, "AX Motion Stopped");
+    send(net, "AX Motion Stopped");
     assertTrue(until(() -> !motion.getOut().getValue()), motion.getOut().toString());
     BFacets meta = alarm.getMetaData();
     assertEquals("motionStopped", String.valueOf(meta.get("videoEventType")));
     // a text that is neither action leaves the point as it is
-    send(receiverPort, "AX Motion");
+    send(net, "AX Motion");
     Thread.sleep(300);
     assertTrue(!motion.getOut().getValue());
 
@@ -132,13 +132,13 @@ class CameraEventsTest
     assertEquals("401", BDigestAuthMD5Client.getResponse("root", "wrong", url).get("responseCode"));
   }
 
-  /** The camera sends the text; the receiver takes one connection at a time, so retry while it rebinds. */
-  private static void send(int port, String text) throws Exception
+  /** The camera sends the text; its connection is accepted here and handed to the network's event receiver. */
+  private static void send(BAxisVideoNetwork net, String text) throws Exception
   {
-    for (int i = 0; ; i++)
+    try (ServerSocket server = new ServerSocket(0))
     {
-      try { CameraStandIn.sendEvent("127.0.0.1", port, text); return; }
-      catch (java.net.ConnectException e) { if (i > 50) throw e; Thread.sleep(100); }
+      CameraStandIn.sendEvent("127.0.0.1", server.getLocalPort(), text);
+      net.getEventReceiver().new ConnectionProcessor(server.accept()).run();
     }
   }
 

@@ -107,8 +107,10 @@ class CloudNetworkTest
     impl.setDeviceAuthenticationUrl(platform.getUrl());
     impl.setRegistrationUrl(platform.getUrl());
     platform.register(impl.getSystemId(), impl.getSystemPublicKey());
-    // behind the connector's licence check, as the station would once licensed
+    // behind the connector's licence check: connected while out of the station, then started (and faulted) again
+    services.remove(connector);
     impl.connect();
+    services.add("NcCloudConnector", connector);
 
     source = new BNumericWritable();
     source.setFallback(new BStatusNumeric(21.5));

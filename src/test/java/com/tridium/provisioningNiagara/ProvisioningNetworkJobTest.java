@@ -103,7 +103,7 @@ class ProvisioningNetworkJobTest
     BNiagaraStation station = (BNiagaraStation)net.get("ProvA");
     BPlatformConnection platform = (BPlatformConnection)station.getMixIn(BPlatformConnection.TYPE);
     assertTrue(platform.getStatus().isFault());
-    assertTrue(platform.getFaultCause().startsWith("Network fault: unlicensed"), platform.getFaultCause());
+    assertTrue(platform.getFaultCause().startsWith("Network extension fault: unlicensed"), platform.getFaultCause());
     assertNull(platform.getDaemonSession());
     BBackupStationExt backup = (BBackupStationExt)station.getMixIn(BBackupStationExt.TYPE);
     assertTrue(backup.getStatus().isFault());

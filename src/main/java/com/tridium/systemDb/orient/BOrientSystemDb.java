@@ -40,6 +40,13 @@ public final class BOrientSystemDb
 
   public static Logger getLogger() { return LOG; }
 
+  /** The OrientDB system database runs under the system database's licence feature. */
+  @Override
+  protected void checkLicense()
+  {
+    Sys.getLicenseManager().checkFeature("tridium", "systemDb");
+  }
+
   @Override
   protected synchronized void initializeDbServer() throws Exception
   {

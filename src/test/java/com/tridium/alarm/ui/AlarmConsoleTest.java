@@ -49,7 +49,8 @@ class AlarmConsoleTest
       "set /Drivers/D/alarm offnormalAlgorithm javax.baja.alarm.ext.BBooleanChangeOfStateAlgorithm",
       "set /Drivers/D/alarm/alarmSourceInfo alarmClass Fire",
       "set /Drivers/D/fallback value true",
-      "export /Services/AlarmService com.tridium.pdf.BWidgetToPdf " + dir.resolve("alarms.pdf") + " " + BAlarmDbView.class.getName()));
+      "export /Services/AlarmService com.tridium.pdf.BWidgetToPdf " + dir.resolve("alarms.pdf") + " " + BAlarmDbView.class.getName(),
+      "wb /Services/AlarmService " + BAlarmDbMaintenance.class.getName() + " command.clearAllRecords command.runMaintenance"));
   }
 
   @Test
@@ -75,6 +76,13 @@ class AlarmConsoleTest
     assertTrue(text.contains("(station:|slot:/Drivers/B/alarm) Tj"), text);
     assertTrue(text.contains("(station:|slot:/Drivers/D/alarm) Tj"), text);
     assertTrue(text.contains("(acked) Tj"), text);
+  }
+
+  @Test
+  void theMaintenanceViewClearsTheAlarmDatabase()
+  {
+    String maintenance = output.substring(output.indexOf("invoked command.runMaintenance"));
+    assertTrue(maintenance.contains("| timestamp |") && !maintenance.contains("| station:|slot:/Drivers/B/alarm |"), output);
   }
 
   private static Path dir;

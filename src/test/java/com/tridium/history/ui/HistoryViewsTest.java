@@ -128,11 +128,12 @@ public class HistoryViewsTest
   }
 
   /**
-   * The start program exports the table as PDF (in a program of its own: the font reader looks for
-   * its fonts once, so no other test's fonts are taken for it).
+   * The start program exports the table, and the chart view (loaded for the signed-in user), as PDF
+   * (in a program of its own: the font reader looks for its fonts once, so no other test's fonts are
+   * taken for it).
    */
   @Test
-  void tablePdfHoldsTheRecords() throws Exception
+  void tableAndChartPdfsHoldTheRecords() throws Exception
   {
     java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("historyPdf");
     String output = runStation(dir.resolve("export.txt"), java.util.List.of(
@@ -142,12 +143,15 @@ public class HistoryViewsTest
       "set /Fan/history enabled true",
       "set /Fan/fallback value true",
       "set /Fan/fallback value false",
-      "export history:/station/Fan " + BHistoryToTablePdf.class.getName() + " " + dir.resolve("fan.pdf")));
+      "export history:/station/Fan " + BHistoryToTablePdf.class.getName() + " " + dir.resolve("fan.pdf"),
+      "export history:/station/Fan com.tridium.pdf.BWidgetToPdf " + dir.resolve("chart.pdf") + " " + BHistoryChart.class.getName()));
     String pdf = new String(java.nio.file.Files.readAllBytes(dir.resolve("fan.pdf")), StandardCharsets.ISO_8859_1);
     assertTrue(pdf.startsWith("%PDF-"), output);
     String text = pageText(pdf);
     assertTrue(text.contains("(history:station/Fan) Tj"), text);
     assertEquals(2, text.split("\\(true\\) Tj").length, text);
+    text = pageText(new String(java.nio.file.Files.readAllBytes(dir.resolve("chart.pdf")), StandardCharsets.ISO_8859_1));
+    assertTrue(text.contains("(series Fan: 3 point\\(s\\)"), output + text);
   }
 
   /**

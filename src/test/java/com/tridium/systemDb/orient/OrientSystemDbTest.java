@@ -1,13 +1,16 @@
 package com.tridium.systemDb.orient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tridium.systemDb.BSystemDb;
 import com.tridium.systemDb.BSystemDbService;
 import com.tridium.systemDb.SystemDbConnection;
 import com.tridium.systemIndex.BLocalSystemIndexer;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,6 +82,42 @@ class OrientSystemDbTest
       if (services.get("SysDbTestService") != null) services.remove("SysDbTestService");
       if (Sys.getStation().get("SysDbTestPump") != null) Sys.getStation().remove("SysDbTestPump");
       if (Sys.getStation().get("SysDbTestValve") != null) Sys.getStation().remove("SysDbTestValve");
+      if (home == null) System.clearProperty("station.home"); else System.setProperty("station.home", home);
+    }
+  }
+
+  /**
+   * The licence fault outlives a change of the database type: the OrientDB database is made, but
+   * neither started nor stored, and its jobs are refused; one under a service that has not been
+   * started checks the licence itself.
+   */
+  @Test
+  void theLicenceFaultStaysWhenTheDatabaseTypeChanges() throws Exception
+  {
+    String home = System.getProperty("station.home");
+    File dir = Files.createTempDirectory("sysdb").toFile();
+    System.setProperty("station.home", dir.toString());
+    BComponent services = Sys.getStation().getServices();
+    BSystemDbService service = new BSystemDbService();
+    try
+    {
+      services.add("SysDbTypeService", service);
+      service.setSystemDatabaseTypeSelection(BTypeSpec.make(BOrientSystemDb.TYPE));
+      assertTrue(service.isFatalFault() && service.getStatus().isFault(), service.getStatus().toString());
+      BSystemDb db = service.getSystemDatabase();
+      assertTrue(db instanceof BOrientSystemDb && db.isFatalFault());
+      db.doStartDatabase();
+      assertThrows(Exception.class, () -> db.doDeleteAllRecords(null));
+      assertFalse(new File(dir, "systemDb").exists());
+
+      BSystemDbService idle = new BSystemDbService();
+      BOrientSystemDb own = new BOrientSystemDb();
+      idle.setSystemDatabase(own);
+      assertTrue(own.isFatalFault());
+    }
+    finally
+    {
+      if (services.get("SysDbTypeService") != null) services.remove("SysDbTypeService");
       if (home == null) System.clearProperty("station.home"); else System.setProperty("station.home", home);
     }
   }

@@ -87,7 +87,10 @@ class BackupDownloadServletTest
     impl.setDeviceAuthenticationUrl(platform.getUrl());
     impl.setRegistrationUrl(platform.getUrl());
     platform.register(impl.getSystemId(), impl.getSystemPublicKey());
+    // behind the connector's licence check: connected while out of the station, then started (and faulted) again
+    services.remove(connector);
     impl.connect();
+    services.add("DownloadCloudConnector", connector);
     backupService.setBackupUrl(platform.getUrl());
     new BCloudCreateBackupJob("127.0.0.1", "tester", "to download", "automatic").run(null);
     backup = platform.backups.get(platform.backups.size() - 1);

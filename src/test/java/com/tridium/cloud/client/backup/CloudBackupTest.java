@@ -77,12 +77,15 @@ class CloudBackupTest
   @Test
   void connectorRegistersAndBackupUploads() throws Exception
   {
+    // behind the connector's licence check: it connects while out of the station, then is started (and faulted) again
+    Sys.getStation().getServices().remove(connector);
     // an unregistered system is refused
     assertThrows(IOException.class, impl::connect);
     assertEquals(BSystemRegistrationState.unregistered, impl.getRegistrationState());
 
     platform.register(impl.getSystemId(), impl.getSystemPublicKey());
     impl.connect();
+    Sys.getStation().getServices().add("CloudConnector", connector);
     assertEquals(BSystemRegistrationState.registered, impl.getRegistrationState());
     assertEquals(platform.guidOf(impl.getSystemId()), connector.getId());
     assertTrue(connector.isConnected());
