@@ -75,9 +75,10 @@ public abstract class BDevice extends BComponent
     updateStatus();
   }
 
-  public void changed(Property p, Context cx)
+  /** Enabling or disabling the running device updates its status (also where a subclass's changed() does not call this class's). */
+  public void set(Property p, javax.baja.sys.BValue v, Context cx)
   {
-    super.changed(p, cx);
+    super.set(p, v, cx);
     if (isRunning() && p == enabled) updateStatus();
   }
 

@@ -180,12 +180,15 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
         case "module": if (body.replaceAll("^/+", "").isEmpty()) { cur = new javax.baja.sys.BModuleSpace(); break; }   // "module:" is the module space
                        cur = (BObject)javax.baja.sys.BModule.make(body.replaceAll("^/+", "").split("/")[0])
                              .findFile(new javax.baja.file.FilePath(body.replaceAll("^/+[^/]*", ""))); if (cur == null) throw new UnresolvedException("no module file " + q); break;
-        case "file": if (body.isEmpty()) { cur = javax.baja.file.BFileSystem.INSTANCE; break; }   // "file:" alone: the file space
-                     cur = (BObject)javax.baja.file.BFileSystem.INSTANCE.findFile(new javax.baja.file.FilePath(body)); if (cur == null) throw new UnresolvedException("no file " + body); break;
+        case "file": { if (body.isEmpty()) { cur = javax.baja.file.BFileSystem.INSTANCE; break; }   // "file:" alone: the file space
+                       com.tridium.fox.sys.BFoxSession fs = foxSession(cur);   // through a fox session to another process's station: its file
+                       cur = (BObject)(fs != null && fs.getStationSpace().isRemote() ? fs.getFileSpace() : javax.baja.file.BFileSystem.INSTANCE).findFile(new javax.baja.file.FilePath(body));
+                       if (cur == null) throw new UnresolvedException("no file " + body); break; }
         case "neql": cur = javax.baja.neql.BNeqlScheme.INSTANCE.resolve(cur, body, cx); break;
         case "alarm": cur = ((javax.baja.alarm.BAlarmService)Sys.getService(javax.baja.alarm.BAlarmService.TYPE)).getAlarmDb(); break;   // the station's alarm space: its alarm database
-        case "service": { BObject svc = Sys.getService(Sys.getType(body));   // the station's service of the type "module:Name"
-                          com.tridium.fox.sys.BFoxSession fs = foxSession(cur);   // through a fox session: the proxy of that station's service
+        case "service": { com.tridium.fox.sys.BFoxSession fs = foxSession(cur);   // through a fox session: the proxy of that station's service
+                          if (fs != null && fs.getStationSpace().isRemote()) { cur = fs.getStationSpace().loadRemote(q); break; }
+                          BObject svc = Sys.getService(Sys.getType(body));   // the station's service of the type "module:Name"
                           cur = fs == null || !(svc instanceof javax.baja.sys.BComponent) ? svc
                             : fs.getStationSpace().loadProxy(fs.getStationSpace().getRootComponent(), ((javax.baja.sys.BComponent)svc).getSlotPath().getBody());
                           break; }

@@ -30,10 +30,10 @@ public class BComponentSpace extends BSpace
   {
     if (root != null) SPACES.remove(root);
     root = c;
-    if (c != null && ordInSession != null) SPACES.put(c, this);
+    if (c != null) SPACES.put(c, this);
   }
 
-  /** The space of its own a tree's root component is the root of; null for the station's tree and loose ones. */
+  /** The space a tree's root component is the root of; null for a loose one. */
   public static BComponentSpace spaceOf(BComponent root) { return SPACES.get(root); }
   private static final java.util.Map<BComponent, BComponentSpace> SPACES = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
 
@@ -66,6 +66,8 @@ public class BComponentSpace extends BSpace
 
   /** The station's component a proxy of this space stands for (actions invoked on the proxy run there); null in a space of its own components. */
   public BComponent getProxiedComponent(BComponent proxy) { return null; }
+  /** An action invoked on a proxy of this space whose station is another process's runs there: what it returned; null: it runs here. */
+  public java.util.Optional<javax.baja.sys.BValue> invokeInStation(BComponent proxy, javax.baja.sys.Action action, javax.baja.sys.BValue arg, javax.baja.sys.Context cx) { return null; }
   /** An edit made on a proxy of this space (a property set, added, removed or renamed) is written to its station's component; none here. */
   public void proxyEdited(javax.baja.sys.BComponentEvent edit) {}
 
@@ -135,6 +137,18 @@ public class BComponentSpace extends BSpace
       catch (Exception e) { /* a type this build does not name: no limit from it */ }
     }
     return !known;
+  }
+
+  /** A component added to the space's tree (and those below it) takes the enabled mix-ins declared as agents on its type. */
+  public void mixInsOn(BComponent c)
+  {
+    for (Type t : mixIns)
+      if (BComponent.class.isAssignableFrom(t.getTypeClass()) && !c.getType().is(t) && c.getMixIn(t) == null && Sys.getRegistry().isAgent(t.getTypeInfo(), c.getType().getTypeInfo()))
+      {
+        BComponent m = (BComponent)t.getInstance();
+        if (m.isParentLegal(c)) c.add(javax.baja.naming.SlotPath.escape(t.getModuleName() + "_" + t.getTypeName()), m);
+      }
+    for (BComponent kid : c.getChildComponents()) mixInsOn(kid);
   }
 
   public void disableMixIn(Type mixIn) { mixIns.remove(mixIn); }

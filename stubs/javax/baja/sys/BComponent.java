@@ -130,6 +130,8 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
     if (running) added(p, cx);
     if (v instanceof BComponent)
     {
+      javax.baja.space.BComponentSpace space = running ? getComponentSpace() : null;
+      if (space != null) space.mixInsOn((BComponent)v);   // the space's mix-ins declared on its type
       if (running) childParented(p, v, cx);
       if (running) ((BComponent)v).start();
     }
@@ -181,6 +183,8 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
     javax.baja.space.BComponentSpace space = getComponentSpace();
     BComponent proxied = space == null ? null : space.getProxiedComponent(this);
     if (proxied != null && proxied != this) return proxied.invoke(action, arg, cx);   // a proxy's action runs in its station
+    java.util.Optional<BValue> remote = space == null ? null : space.invokeInStation(this, action, arg, cx);   // or in its station of another process
+    if (remote != null) return remote.orElse(null);
     String name = action.getName();
     String m = "do" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
     for (Class<?> c = getClass(); c != null; c = c.getSuperclass())

@@ -149,13 +149,21 @@ public class ExprParser
         else on = new BPath(q).evaluate(target, cx);
       }
       if (on == null) return null;
-      Object[] values = new Object[args.length];
+      Object[] values = new Object[args.length], typed = new Object[args.length + 1];
+      typed[0] = target;
       for (int i = 0; i < args.length; i++)
       {
         BObject v = args[i].evaluate(target, cx);
         values[i] = v instanceof BString ? ((BString)v).getString() : v;
+        typed[i + 1] = v;
       }
       String m = name.substring(dot + 1);
+      // "module:Type.f(args)" also names the type's function: its static method of the target and the arguments
+      if (dot > 0 && name.substring(0, dot).indexOf(':') > 0)
+        for (java.lang.reflect.Method method : target.getClass().getMethods())
+          if (method.getName().equals(m) && method.getParameterCount() == typed.length && java.lang.reflect.Modifier.isStatic(method.getModifiers()))
+            try { return (BObject)method.invoke(null, typed); }
+            catch (ReflectiveOperationException | IllegalArgumentException e) { /* try another */ }
       for (java.lang.reflect.Method method : on.getClass().getMethods())
         if (method.getName().equals(m) && method.getParameterCount() == args.length)
           try

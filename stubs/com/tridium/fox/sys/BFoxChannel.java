@@ -181,6 +181,7 @@ public class BFoxChannel
 
   private final String channelName;
 
-  public Type getType() { return TYPE; }
+  /** The type of the channel's class (a channel class may declare no getType of its own). */
+  public Type getType() { return Sys.getType(getClass()); }
   public static final Type TYPE = Sys.loadType(BFoxChannel.class);
 }

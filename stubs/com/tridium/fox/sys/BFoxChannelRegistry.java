@@ -9,10 +9,11 @@ import javax.baja.sys.Type;
 public class BFoxChannelRegistry
   extends BComponent
 {
-  /** The prototypes; the fox module's own data channel is always there. */
+  /** The prototypes; the fox module's own data and station channels are always there. */
   public static synchronized BFoxChannelRegistry getPrototype()
   {
     if (PROTOTYPE.get("data") == null) PROTOTYPE.add("data", new com.tridium.fox.sys.data.BDataChannel());
+    if (PROTOTYPE.get("station") == null) PROTOTYPE.add("station", new com.tridium.fox.sys.broker.BBrokerChannel());
     return PROTOTYPE;
   }
 

@@ -131,7 +131,7 @@ public class BFoxClientConnection
       com.tridium.fox.message.FoxMessage hello = new com.tridium.fox.message.FoxMessage();
       hello.add("station.name", javax.baja.sys.Sys.getStation().getStationName());
       hello.add("hostName", "localhost");
-      hello.add("app.name", "Station");
+      hello.add("app.name", getFoxSession() != null ? "Workbench" : "Station");   // a session (as a workbench opens) or a station's own connection
       java.util.Optional<NiagaraStation> station = getConnectionTarget(NiagaraStation.class);
       if (station.isPresent()) station.get().initHello(hello);
       com.tridium.fox.session.FoxWire w;
@@ -139,8 +139,24 @@ public class BFoxClientConnection
       catch (java.io.IOException e) { socket.close(); throw e; }
       String refused = w.getRemoteHello().getString("refused", null);
       if (refused != null) { w.close(); throw new java.io.IOException(refused); }
+      otherProcess = !com.tridium.sys.Nre.vmUuid.equals(w.getRemoteHello().getString("vmUuid", null));
       opened(w);
     }
+  }
+
+  /** The station the connection is for (a device) passes its ping when the session opens, and fails it when it cannot open. */
+  protected void opened(com.tridium.fox.session.FoxWire w)
+  {
+    super.opened(w);
+    java.util.Optional<NiagaraStation> station = getConnectionTarget(NiagaraStation.class);
+    if (station.isPresent() && station.get() instanceof javax.baja.driver.BDevice) ((javax.baja.driver.BDevice)station.get()).pingOk();
+  }
+
+  protected void failed(Exception e)
+  {
+    super.failed(e);
+    java.util.Optional<NiagaraStation> station = getConnectionTarget(NiagaraStation.class);
+    if (station.isPresent() && station.get() instanceof javax.baja.driver.BDevice) ((javax.baja.driver.BDevice)station.get()).pingFail(String.valueOf(e.getMessage()));
   }
 
   public synchronized void disengage(Interest interest)
@@ -154,6 +170,10 @@ public class BFoxClientConnection
   public synchronized InterestLogItem[] getInterestLog() { return log.toArray(new InterestLogItem[0]); }
 
   public boolean isConnected() { return getWire() != null && getWire().isOpen(); }
+
+  /** Whether the station the connection last opened a session to runs in another process than this one. */
+  public boolean isOtherProcess() { return otherProcess; }
+  private volatile boolean otherProcess;
 
   /** Drop the connection to the other side. */
   public void manualDisconnect() { disconnect(); }

@@ -2,7 +2,7 @@
 // running it listens on its fox port (and, with foxs enabled, for TLS on its foxs port) on this
 // machine's loopback address only; each session another
 // station opens becomes a server connection (a persistent one a listener names, else a new one under
-// serverConnections).
+// serverConnections). Its multicast server answers the roll calls of station discovery (Learn).
 package com.tridium.fox.sys;
 
 import javax.baja.sys.BAbstractService;
@@ -79,10 +79,26 @@ public class BFoxService
     Sys.getRegistry().getConcreteTypes(BFoxChannel.TYPE.getTypeInfo());
     listen();
     listenFoxs();
+    try { foxServer.getMulticastServer().start(this::rollcallAnswer); }
+    catch (java.io.IOException e) { java.util.logging.Logger.getLogger("fox").warning("fox service answers no roll calls: " + e); }
+  }
+
+  /** What the service tells a roll call of its station: its name, this host, and the port and scheme it is reached at; null while it listens on none. */
+  private String rollcallAnswer()
+  {
+    if (getListeningPort() < 0 && foxsServer == null) return null;
+    BLearnStation s = new BLearnStation(Sys.getStation().getStationName());
+    s.set(BLearnStation.hostName, javax.baja.sys.BString.make("localhost"));
+    s.set(BLearnStation.address, javax.baja.sys.BString.make(java.net.InetAddress.getLoopbackAddress().getHostAddress()));
+    boolean foxs = getFoxsOnly() || getListeningPort() < 0;
+    s.setInt(BLearnStation.foxPort, foxs ? getFoxsPort().getBindingPort() : getListeningPort(), null);
+    s.set(BLearnStation.scheme, javax.baja.sys.BString.make(foxs ? "foxs" : "fox"));
+    return Learn.answer(s);
   }
 
   public void stopped() throws Exception
   {
+    foxServer.getMulticastServer().stop();
     close();
     closeFoxs();
     super.stopped();
@@ -187,6 +203,7 @@ public class BFoxService
       hello.add("version", javax.baja.sys.Sys.getBajaVersion().toString());
       hello.add("hostModel", com.tridium.sys.Nre.getHostModel());
       hello.add("foxServerPort", getFoxPort().getBindingPort());
+      hello.add("vmUuid", com.tridium.sys.Nre.vmUuid);   // the process the station runs in
       com.tridium.fox.session.FoxWire w = new com.tridium.fox.session.FoxWire(s, hello);
       BFoxServerConnection conn = accept(w.getRemoteHello(), w);
       conn.login(w.getRemoteHello().getString("station.name", ""), w.getRemoteHello().getString("hostName", "localhost"), w.getRemoteHello().getString("app.name", ""));
@@ -200,8 +217,9 @@ public class BFoxService
   }
 
   /**
-   * The listeners get the hello: the persistent connection one names (else a new one under the
-   * server connections, which the listeners are told of) takes the session.
+   * The listeners get the hello of another station's session: the persistent connection one names
+   * (else a new one under the server connections, which the listeners are told of) takes the
+   * session. A workbench's session (app.name Workbench) is no station's: a new connection, untold.
    */
   public BFoxServerConnection accept(com.tridium.fox.message.FoxMessage remoteHello, com.tridium.fox.session.FoxWire w)
   {
@@ -212,13 +230,15 @@ public class BFoxService
       public com.tridium.fox.message.FoxMessage getRemoteHello() { return remoteHello; }
     };
     BFoxServerConnection conn = null;
-    for (FoxServerConnectionListener l : listeners)
-      if ((conn = l.getPersistentConnection(session, remoteHello)) != null) break;
+    boolean station = !"Workbench".equals(remoteHello.getString("app.name", ""));
+    if (station)
+      for (FoxServerConnectionListener l : listeners)
+        if ((conn = l.getPersistentConnection(session, remoteHello)) != null) break;
     if (conn == null)
     {
       conn = new BFoxServerConnection();
       getServerConnections().add("session?", conn);
-      for (FoxServerConnectionListener l : listeners) l.serverConnectionCreated(conn, session, remoteHello);
+      if (station) for (FoxServerConnectionListener l : listeners) l.serverConnectionCreated(conn, session, remoteHello);
     }
     BFoxServerConnection old = conn;
     if (old.isConnected()) old.disconnect();

@@ -141,6 +141,14 @@ public class BFoxSession extends javax.baja.fox.BFoxProxySession implements BISe
   }
   private com.tridium.fox.sys.broker.BFoxStationSpace stationSpace;
 
+  /** The station's file space reached through the session (its files read over the session). */
+  public synchronized com.tridium.fox.sys.file.BFoxFileSpace getFileSpace()
+  {
+    if (fileSpace == null) { fileSpace = new com.tridium.fox.sys.file.BFoxFileSpace(); fileSpace.setFoxSession(this); }
+    return fileSpace;
+  }
+  private com.tridium.fox.sys.file.BFoxFileSpace fileSpace;
+
   /** The station's history space reached through the session (over its "history" channel); made on first use. */
   public synchronized com.tridium.history.fox.BFoxHistorySpace getHistorySpace()
   {

@@ -5,10 +5,7 @@
 // schedule newer than the copy it has) and processLearn (the local schedules it may import).
 package javax.baja.driver.schedule;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import com.tridium.collection.BGenericTable;
+import com.tridium.data.BDataTable;
 
 import javax.baja.collection.BITable;
 import javax.baja.driver.util.BDescriptorDeviceExt;
@@ -17,6 +14,8 @@ import javax.baja.schedule.BAbstractSchedule;
 import javax.baja.schedule.BControlSchedule;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BFacets;
+import javax.baja.sys.BString;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
@@ -78,27 +77,27 @@ public abstract class BScheduleDeviceExt
     return (BAbstractSchedule)s.newCopy();
   }
 
-  /** The local schedules the device may import: path, ord and type of each. */
+  /** The local schedules the device may import (not the schedules inside them, such as a week's days): path, ord and type of each. */
   public BITable<?> processLearn()
   {
-    List<BComponent> rows = new ArrayList<>();
-    collect(Sys.getStation(), rows);
-    return new BGenericTable<>(rows.toArray(new BComponent[0]));
+    BDataTable table = new BDataTable();
+    for (String column : new String[] { "path", "ord", "type" }) table.addColumn(column, BString.TYPE, 0, BFacets.NULL);
+    table.startRows();
+    collect(Sys.getStation(), table);
+    table.endRows();
+    return table;
   }
 
-  private static void collect(BComponent c, List<BComponent> rows)
+  private static void collect(BComponent c, BDataTable table)
   {
     for (BComponent kid : c.getChildComponents())
     {
-      if (kid instanceof BAbstractSchedule)
-      {
-        BComponent row = new BComponent();
-        row.add("path", javax.baja.sys.BString.make(kid.getSlotPath().toString()));
-        row.add("ord", javax.baja.sys.BString.make(kid.getAbsoluteOrd().toString()));
-        row.add("type", javax.baja.sys.BString.make(kid.getType().getTypeSpec().toString()));
-        rows.add(row);
-      }
-      collect(kid, rows);
+      if (!(kid instanceof BAbstractSchedule)) { collect(kid, table); continue; }
+      table.startRow();
+      table.set(kid.getSlotPath().toString(), BFacets.NULL);
+      table.set(kid.getAbsoluteOrd().toString(), BFacets.NULL);
+      table.set(kid.getType().getTypeSpec().toString(), BFacets.NULL);
+      table.endRow();
     }
   }
 

@@ -1,36 +1,51 @@
 package com.tridium.nd;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import com.tridium.alarm.BStationRecipient;
+import com.tridium.alarm.ui.BAlarmInstructionsManager;
+import com.tridium.exporttags.BSupervisorExportTagNetworkExt;
 import com.tridium.fox.sys.BFoxService;
+import com.tridium.fox.sys.BLearnStation;
 import com.tridium.nd.history.BNiagaraHistoryImport;
 import com.tridium.nd.point.BNiagaraProxyExt;
 import com.tridium.nd.schedule.BNiagaraScheduleExport;
+import com.tridium.nd.schedule.BNiagaraScheduleLearnResult;
+import com.tridium.nv.BNiagaraVirtualGateway;
+import com.tridium.nv.INiagaraVirtualCommsAdapter;
 
 import javax.baja.alarm.BAlarmClass;
 import javax.baja.alarm.BAlarmService;
 import javax.baja.alarm.ext.BAlarmSourceExt;
 import javax.baja.alarm.ext.BBooleanChangeOfStateAlgorithm;
+import javax.baja.category.BCategoryService;
 import javax.baja.control.BBooleanWritable;
+import javax.baja.control.BControlPoint;
 import javax.baja.control.BNumericPoint;
 import javax.baja.firewall.BServerPort;
 import javax.baja.history.BHistoryId;
 import javax.baja.history.BHistoryService;
 import javax.baja.history.BIHistory;
 import javax.baja.history.HistorySpaceConnection;
+import javax.baja.job.BJob;
+import javax.baja.job.BJobState;
 import javax.baja.naming.BOrd;
 import javax.baja.schedule.BBooleanSchedule;
 import javax.baja.schedule.BTimeSchedule;
@@ -42,13 +57,18 @@ import javax.baja.sys.Sys;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import standin.Station;
+
 /**
  * Two stand-in stations talk over the fox stand-in on localhost: the remote one is the README's
  * examples/niagara-remote.txt in its own process (on a free port, knowing this test's station by
- * its name and its schedule by its slot), the local one is this test's station. The local NiagaraNetwork's licence is
- * refused, so its station opens no session; behind that check the test opens the station's client
- * connection itself, and then a proxy point follows the remote point, a history is imported, a
- * schedule exported and an alarm routed to the other station.
+ * its name, port and schedule slot), the local one is this test's station. The local NiagaraNetwork's licence is
+ * refused, so its station opens no session (its failed ping shows in its health); behind that check
+ * the test opens the station's client connection itself, and then a proxy point follows the remote
+ * point, a history is imported, a schedule exported and an alarm routed to the other station, the
+ * remote's slots load for virtuals and its schedules are learned. Discovery finds the remote
+ * station, a workbench session lists its alarm sources, and at its end it joins this station, a
+ * supervisor.
  */
 class NiagaraStationsTest
 {
@@ -58,7 +78,7 @@ class NiagaraStationsTest
     if (Sys.getStation().getDrivers().get("ndTestNet") != null) Sys.getStation().getDrivers().remove("ndTestNet");
     for (String name : new String[] { "ndTestSched", "ndTestSmoke" })
       if (Sys.getStation().get(name) != null) Sys.getStation().remove(name);
-    for (String name : new String[] { "ndTestAlarm", "ndTestHistory", "ndTestFox" })
+    for (String name : new String[] { "ndTestAlarm", "ndTestHistory", "ndTestFox", "ndTestCategories" })
       if (Sys.getStation().getServices().get(name) != null) Sys.getStation().getServices().remove(name);
     if (remote != null) remote.destroy();
   }
@@ -66,12 +86,13 @@ class NiagaraStationsTest
   @Test
   void twoStationsShareAPointAHistoryAScheduleAndAnAlarm() throws Exception
   {
-    int port;
-    try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+    int port, myPort;
+    try (ServerSocket s = new ServerSocket(0); ServerSocket m = new ServerSocket(0)) { port = s.getLocalPort(); myPort = m.getLocalPort(); }
     String me = Sys.getStation().getStationName();
     String script = new String(Files.readAllBytes(Paths.get("examples/niagara-remote.txt")), StandardCharsets.UTF_8)
-      .replace("19112", String.valueOf(port)).replace("Local", me).replace("slot:/Sched", "slot:/ndTestSched");
+      .replace("19112", String.valueOf(port)).replace("19111", String.valueOf(myPort)).replace("Local", me).replace("slot:/Sched", "slot:/ndTestSched");
     File home = Files.createTempDirectory("nd-stations").toFile();
+    new File(home, "remote").mkdirs();
     String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
     remote = new ProcessBuilder(java, "-Dstation.home=" + new File(home, "remote"), "-cp", System.getProperty("java.class.path"), "standin.Station")
       .redirectErrorStream(true).start();
@@ -86,26 +107,51 @@ class NiagaraStationsTest
     assertTrue(remoteOut.toString().contains("getListeningPort -> " + port), remoteOut.toString());
 
     BFoxService fox = new BFoxService();
-    fox.set(BFoxService.foxPort, new BServerPort(0));
+    fox.set(BFoxService.foxPort, new BServerPort(myPort));
     Sys.getStation().getServices().add("ndTestFox", fox);
     BHistoryService history = new BHistoryService();
     Sys.getStation().getServices().add("ndTestHistory", history);
+    if (Sys.getServices(BCategoryService.TYPE).length == 0) Sys.getStation().getServices().add("ndTestCategories", new BCategoryService());
     BNiagaraNetwork net = new BNiagaraNetwork();
     Sys.getStation().getDrivers().add("ndTestNet", net);
+    net.add("supervisorExt", new BSupervisorExportTagNetworkExt());
     BNiagaraStation station = new BNiagaraStation();
     station.setAddress(BOrd.make("ip:localhost"));
     station.getClientConnection().setPort(port);
     net.add("Remote", station);
+    // a workbench's session to this station is no station's connection: no station of this one's name appears
+    BOrd.make("ip:localhost|fox:" + myPort + "|station:|slot:/").get();
 
     // the licence check: the network faults, and its station opens no session
     assertTrue(net.isFatalFault());
     station.ping();
     assertFalse(station.getClientConnection().isConnected());
     assertTrue(station.getClientConnection().getLastFailureCause().contains("not licensed"));
+    assertFalse(station.getHealth().getHealthy());
+    assertFalse(station.getHealth().getLastFailTime().isNull());
+    // virtuals: enabled and refreshed, the gateway's root records why none load
+    station.setVirtualsEnabled(true);
+    station.getVirtual().refresh();
+    assertFalse(station.getVirtual().getRootComponent().getNiagaraVirtualCompInfo().getLastFailureCause().isEmpty());
 
     // behind the check
     station.getClientConnection().connect();
     assertTrue(station.getClientConnection().isConnected());
+    station.ping();
+    assertTrue(station.getHealth().getHealthy());
+    BNiagaraVirtualGateway.FullSlotInfo[] slots = ((INiagaraVirtualCommsAdapter)station.getVirtual().getComms())
+      .loadSlots(station.getVirtual().getRootComponent().getNiagaraVirtualCompInfo().getSlotOrd(), "test");
+    assertTrue(Arrays.stream(slots).anyMatch(i -> i.getSlotInfo().getSlotName().equals("Counter")));
+
+    // the schedule learn: the remote's one schedule, not its days; a station with none (this one) gives none
+    assertEquals(1, learn(station).length);
+    assertNull(net.get(me));   // (the workbench session above added no station)
+    BNiagaraStation self = new BNiagaraStation();
+    self.setAddress(BOrd.make("ip:localhost"));
+    self.getClientConnection().setPort(myPort);
+    net.add("Self", self);
+    self.getClientConnection().connect();
+    assertEquals(0, learn(self).length);
 
     BNumericPoint counter = new BNumericPoint();
     BNiagaraProxyExt proxy = new BNiagaraProxyExt();
@@ -150,6 +196,14 @@ class NiagaraStationsTest
     export.execute();
     assertTrue(until(() -> counter.getOut().getValue() == 43), counter.getOut().toString());
 
+    // discovery lists the remote station; a workbench session to it lists its alarm source
+    BJob discovery = (BJob)net.submitStationDiscoveryJob().get();
+    assertTrue(until(() -> discovery.getJobState().isComplete()));
+    assertTrue(Arrays.stream(discovery.getChildren(BLearnStation.class)).anyMatch(l -> l.getStationName().equals("Remote") && l.getFoxPort() == port));
+    ByteArrayOutputStream wb = new ByteArrayOutputStream();
+    new Station(new PrintStream(wb, true)).run("wb ip:localhost|fox:" + port + "|station:|slot:/Services/AlarmService " + BAlarmInstructionsManager.class.getName());
+    assertTrue(wb.toString().contains("| Smoke | alarmSourceInfo |"), wb.toString());
+
     for (String line; (line = in.readLine()) != null; ) remoteOut.append(line).append('\n');
     assertTrue(remote.waitFor(60, TimeUnit.SECONDS));
     String out = remoteOut.toString();
@@ -157,6 +211,20 @@ class NiagaraStationsTest
     assertTrue(out.contains("Station_" + me + " property fox:FoxServerConnection"), out);
     assertTrue(out.contains("start = 08:00:00.000") && out.contains("finish = 17:00:00.000"), out);
     assertTrue(out.contains("totalAlarmCount = 1"), out);
+    // the remote joined: this supervisor's station of it proxies its tagged /Fan
+    assertTrue(out.contains("jobState = success"), out);
+    assertEquals("slot:/Fan", ((BNiagaraProxyExt)((BControlPoint)station.getPoints().get("Fan")).getProxyExt()).getPointId());
+    station.setEnabled(false);
+    assertTrue(station.getStatus().isDisabled());
+  }
+
+  /** The schedules a learn job of the station's schedules finds. */
+  private static BComponent[] learn(BNiagaraStation station) throws Exception
+  {
+    BJob job = (BJob)station.getSchedules().submitDiscoveryJob().get();
+    assertTrue(until(() -> job.getJobState().isComplete()));
+    assertEquals(BJobState.success, job.getJobState());
+    return job.getChildren(BNiagaraScheduleLearnResult.class);
   }
 
   private static int records(String id)

@@ -6,6 +6,9 @@
 // made on first use ("ip:..|fox:..|station:|slot:/a/b"). The proxies' session is the fox session,
 // so what their views send through the session's channels reaches the station's own component.
 // While subscribed, a proxy follows its component's changes (the session's push of events).
+// A session to a station of another process (its hello names another process) has
+// proxies of that station instead: its component tree, loaded whole over the session's "station"
+// channel on first use and again on sync(); a proxy's actions and edits run on its component there.
 package com.tridium.fox.sys.broker;
 
 import com.tridium.fox.sys.BFoxSession;
@@ -40,6 +43,49 @@ public class BFoxStationSpace
   public BOrd getAbsoluteOrd() { return BOrd.make(session.getAbsoluteOrd(), getOrdInSession()); }
   public boolean isProxyComponentSpace() { return true; }
 
+  /** Whether the session's station is one of another process (its proxies come over the session). */
+  public boolean isRemote() { return session.getConnection().isOtherProcess(); }
+
+  private BBrokerChannel channel() { return (BBrokerChannel)session.getConnection().getChannels().get("station", BBrokerChannel.TYPE); }
+
+  /** A remote station's space takes its station's component tree again; the proxies it holds stay, brought up to date. */
+  public synchronized void sync()
+  {
+    if (!isRemote()) return;
+    boolean q = quiet; quiet = true;
+    try { merge(getRootComponent(), channel().load()); synced = true; }
+    catch (Exception e) { throw new javax.baja.sys.BajaRuntimeException("cannot load the station of " + session.getAbsoluteOrd() + ": " + e.getMessage(), e); }
+    finally { quiet = q; }
+  }
+  private boolean synced;
+
+  /** The proxy takes the loaded component's values; a proxy component under it of the same type stays, and takes its own. */
+  private static void merge(BComponent proxy, BComponent loaded)
+  {
+    for (javax.baja.sys.Property p : proxy.getDynamicPropertiesArray()) if (loaded.getProperty(p.getName()) == null) proxy.remove(p);
+    for (javax.baja.sys.Property p : loaded.getPropertiesArray())
+    {
+      BValue v = loaded.get(p), cur = proxy.get(p.getName());
+      if (cur instanceof BComponent && v instanceof BComponent && cur.getType() == v.getType()) merge((BComponent)cur, (BComponent)v);
+      else follow(proxy, p, v, loaded.getFlags(p));
+    }
+  }
+
+  /** The proxy of the component the ord (such as "service:module:Type") resolves to at a remote station. */
+  public synchronized BComponent loadRemote(String ord)
+  {
+    try { return load(getRootComponent(), channel().path(ord)); }
+    catch (Exception e) { throw new javax.baja.naming.UnresolvedException("cannot resolve " + ord + " at " + session.getAbsoluteOrd() + ": " + e.getMessage(), e); }
+  }
+
+  /** An action of a remote station's proxy runs on its component there; null for the session's own station. */
+  public java.util.Optional<BValue> invokeInStation(BComponent proxy, javax.baja.sys.Action action, BValue arg, javax.baja.sys.Context cx)
+  {
+    if (!isRemote()) return null;
+    try { return java.util.Optional.ofNullable(channel().invoke(proxy.getSlotPath(), action.getName(), arg)); }
+    catch (Exception e) { throw new javax.baja.sys.BajaRuntimeException(e.getMessage(), e); }
+  }
+
   /**
    * The proxy of the station's component at the slot path from the root; made on first use. The
    * proxies on the way to it are placeholders of their components' types (as a proxy's parent is
@@ -55,7 +101,19 @@ public class BFoxStationSpace
 
   private BComponent load(BComponent base, String slotPath)
   {
-    if (base != getRootComponent() || !slotPath.startsWith("/")) return null;
+    if (!slotPath.startsWith("/")) return null;   // an absolute path is from the root, whatever the base
+    if (isRemote())
+    {
+      if (!synced) sync();
+      BComponent c = getRootComponent();
+      for (String n : slotPath.substring(1).split("/"))
+      {
+        BValue kid = n.isEmpty() ? c : c.get(javax.baja.naming.SlotPath.unescape(n));
+        if (!(kid instanceof BComponent)) return null;
+        c = (BComponent)kid;
+      }
+      return c;
+    }
     BObject real = BOrd.make("station:|slot:" + slotPath).get();
     if (!(real instanceof BComponent)) return null;
     BComponent proxy = getRootComponent();
@@ -81,7 +139,7 @@ public class BFoxStationSpace
   public BComponent getProxiedComponent(BComponent proxy)
   {
     javax.baja.naming.SlotPath path = proxy.getSlotPath();
-    if (path == null) return null;
+    if (path == null || isRemote()) return null;
     try
     {
       BObject real = BOrd.make("station:|" + path).get();
@@ -151,20 +209,32 @@ public class BFoxStationSpace
   public synchronized void proxyEdited(javax.baja.sys.BComponentEvent e)
   {
     if (quiet) return;
-    BComponent real = getProxiedComponent(e.getSourceComponent());
-    if (real == null) return;
-    String name = e.getSlot().getName();
-    javax.baja.sys.Context cx = e.getContext();
-    // the station's change comes back to a subscribed proxy through its mirror, which keeps it in the space
-    switch (e.getId())
+    int flags = e.getSourceComponent().getFlags(e.getSlot());
+    javax.baja.sys.BFacets facets = ((javax.baja.sys.Property)e.getSlot()).getFacets();
+    if (isRemote() && e.getSourceComponent().getSlotPath() != null)
     {
-      case javax.baja.sys.BComponentEvent.PROPERTY_CHANGED: if (real.getProperty(name) != null) real.set(name, e.getValue().newCopy(), cx); break;
+      BValue v = e.getId() == javax.baja.sys.BComponentEvent.PROPERTY_REMOVED ? null : e.getValue();
+      try { channel().edit(e.getSourceComponent().getSlotPath(), e.getId(), e.getSlot().getName(), v, flags, facets); }
+      catch (Exception x) { throw new javax.baja.sys.BajaRuntimeException("cannot edit " + e.getSourceComponent().getSlotPath() + " at " + session.getAbsoluteOrd() + ": " + x.getMessage(), x); }
+      return;
+    }
+    BComponent real = getProxiedComponent(e.getSourceComponent());
+    // the station's change comes back to a subscribed proxy through its mirror, which keeps it in the space
+    if (real != null) edit(real, e.getId(), e.getSlot().getName(), e.getValue(), flags, facets, e.getContext());
+  }
+
+  /** The station's component takes a proxy's edit (a BComponentEvent's id, slot name and value: a copy of it). */
+  public static void edit(BComponent real, int id, String name, BValue value, int flags, javax.baja.sys.BFacets facets, javax.baja.sys.Context cx)
+  {
+    switch (id)
+    {
+      case javax.baja.sys.BComponentEvent.PROPERTY_CHANGED: if (real.getProperty(name) != null) real.set(name, value.newCopy(), cx); break;
       case javax.baja.sys.BComponentEvent.PROPERTY_ADDED:
-        if (real.getProperty(name) == null) real.add(name, e.getValue().newCopy(), e.getSourceComponent().getFlags(e.getSlot()), ((javax.baja.sys.Property)e.getSlot()).getFacets(), cx);
+        if (real.getProperty(name) == null) real.add(name, value.newCopy(), flags, facets, cx);
         break;
       case javax.baja.sys.BComponentEvent.PROPERTY_REMOVED: if (real.getProperty(name) != null && real.getProperty(name).isDynamic()) real.remove(name, cx); break;
       case javax.baja.sys.BComponentEvent.PROPERTY_RENAMED:
-        javax.baja.sys.Property old = real.getProperty(((javax.baja.sys.BString)e.getValue()).getString());
+        javax.baja.sys.Property old = real.getProperty(((javax.baja.sys.BString)value).getString());
         if (old != null && real.getSlot(name) == null) real.rename(old, name, cx);
         break;
       default:

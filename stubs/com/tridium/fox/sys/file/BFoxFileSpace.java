@@ -24,8 +24,19 @@ public class BFoxFileSpace
   public void setFoxSession(com.tridium.fox.sys.BFoxSession s) { session = s; }
   private com.tridium.fox.sys.BFoxSession session;
 
-  /** The stand-in holds no remote files. */
-  public BIFile findFile(FilePath path) { return null; }
+  /** The file at the path, read whole over the session's station channel; null without a session or such a file. */
+  public BIFile findFile(FilePath path)
+  {
+    if (session == null) return null;
+    byte[] bytes;
+    try { bytes = ((com.tridium.fox.sys.broker.BBrokerChannel)session.getConnection().getChannels().get("station", com.tridium.fox.sys.broker.BBrokerChannel.TYPE)).file(path.toString()); }
+    catch (Exception e) { throw new javax.baja.sys.BajaRuntimeException("cannot read " + path + ": " + e.getMessage(), e); }
+    if (bytes == null) return null;
+    BFoxFileStore store = new BFoxFileStore(this, path);
+    store.bytes = bytes;
+    store.size = bytes.length;
+    return makeFile(store);
+  }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BFoxFileSpace.class);

@@ -25,9 +25,14 @@ public class BFoxFileStore
   public BAbsTime getLastModified() { return BAbsTime.make(modified); }
   public boolean isReadonly() { return readonly; }
 
-  /** The stand-in has no connection to read the other side's file through. */
-  public InputStream getInputStream() throws IOException { throw new IOException("no fox connection for " + getFilePath()); }
+  /** The file's bytes as read over the session; without them, the stand-in has no connection to read the file through. */
+  public InputStream getInputStream() throws IOException
+  {
+    if (bytes == null) throw new IOException("no fox connection for " + getFilePath());
+    return new java.io.ByteArrayInputStream(bytes);
+  }
 
+  byte[] bytes;
   boolean dir, readonly;
   long size = -1, modified;
 
