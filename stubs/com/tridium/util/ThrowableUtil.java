@@ -15,8 +15,10 @@ public final class ThrowableUtil
     return String.join(System.lineSeparator(), java.util.Arrays.copyOf(lines, Math.min(maxLines, lines.length)));
   }
 
+  /** The stack trace as text; no exception gives an empty string. */
   public static String dumpToString(Throwable t)
   {
+    if (t == null) return "";
     StringWriter s = new StringWriter();
     t.printStackTrace(new PrintWriter(s));
     return s.toString();

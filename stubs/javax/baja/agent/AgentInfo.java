@@ -29,7 +29,7 @@ public interface AgentInfo
   {
     TypeAgent(Type agentType, String agentId) { this.agentType = agentType; this.agentId = agentId; }
     public javax.baja.registry.TypeInfo getAgentType() { return agentType == null ? null : agentType.getTypeInfo(); }
-    public javax.baja.sys.BIcon getIcon(javax.baja.sys.Context cx) { return agentType.getInstance().getIcon(); }
+    public javax.baja.sys.BIcon getIcon(javax.baja.sys.Context cx) { return agentType.getTypeInfo().getIcon(cx); }
     public String getAgentId() { return agentId != null ? agentId : agentType.getTypeSpec().toString(); }
     public String getDisplayName(javax.baja.sys.Context cx) { return agentType.getDisplayName(cx); }
     public javax.baja.sys.BObject getInstance() { return agentType.getInstance(); }

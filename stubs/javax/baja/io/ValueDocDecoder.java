@@ -183,8 +183,8 @@ public class ValueDocDecoder
       BValue kv = decodeResolved(kid, c, kname);
       if (kv == null) continue;
       Property p = c.getProperty(kname);
-      if (p == null) c.add(kname, kv);
-      else if (kv != c.get(p) && (!p.isFrozen() || c.get(p).getType() == kv.getType())) c.set(p, kv);
+      if (p == null) c.add(kname, kv, javax.baja.sys.Context.decoding);
+      else if (kv != c.get(p) && (!p.isFrozen() || c.get(p).getType() == kv.getType())) c.set(p, kv, javax.baja.sys.Context.decoding);
     }
     return c;
   }
@@ -335,8 +335,8 @@ public class ValueDocDecoder
       BValue kv = decode(c, kid);
       if (kv == null) continue;
       Property p = c.getProperty(kid);
-      if (p == null) c.add(kid, kv);
-      else if (!p.isFrozen() || c.get(p).getType() == kv.getType()) c.set(p, kv);
+      if (p == null) c.add(kid, kv, javax.baja.sys.Context.decoding);
+      else if (!p.isFrozen() || c.get(p).getType() == kv.getType()) c.set(p, kv, javax.baja.sys.Context.decoding);
     }
   }
 

@@ -11,7 +11,13 @@ public class TypeInfo
   public Type getType() { return type; }
   public String getModuleName() { return type.getModuleName(); }
   public String getTypeName() { return type.getTypeName(); }
-  public javax.baja.sys.BIcon getIcon(javax.baja.sys.Context cx) { return type.getInstance().getIcon(); }
+  /** The type's icon: an instance's; a type that cannot be made (abstract, or without a plain constructor) shows its supertype's. */
+  public javax.baja.sys.BIcon getIcon(javax.baja.sys.Context cx)
+  {
+    for (Type t = type; t != null; t = t.getSuperType())
+      try { return t.getInstance().getIcon(); } catch (RuntimeException cannotMake) { /* the supertype's */ }
+    return javax.baja.sys.BIcon.DEFAULT;
+  }
   public javax.baja.util.BTypeSpec getTypeSpec() { return javax.baja.util.BTypeSpec.make(type.getModuleName(), type.getTypeName()); }
   public String getDisplayName(javax.baja.sys.Context cx) { return type.getDisplayName(cx); }
 

@@ -95,17 +95,24 @@ public class BComponentSpace extends BSpace
   public void enableMixIn(Type mixIn)
   {
     mixIns.add(mixIn);
-    if (getRootComponent() != null && BComponent.class.isAssignableFrom(mixIn.getTypeClass())) mixIn(getRootComponent(), mixIn, new BComponent[1]);
+    Class<?> cls = mixIn.getTypeClass();
+    if (getRootComponent() != null && (BComponent.class.isAssignableFrom(cls) || javax.baja.sys.BAction.class.isAssignableFrom(cls))) mixIn(getRootComponent(), mixIn, new javax.baja.sys.BValue[1]);
   }
 
-  /** Gives each component of the tree that takes the component mix-in (its isParentLegal) and has none an instance of it. */
-  private static void mixIn(BComponent c, Type mixIn, BComponent[] spare)
+  /**
+   * Gives each component of the tree that takes the mix-in and has none an instance of it: a component
+   * mix-in where it is legal (its isParentLegal, the component's isChildLegal), an action mix-in on the
+   * types the registry declares it an agent on.
+   */
+  private static void mixIn(BComponent c, Type mixIn, javax.baja.sys.BValue[] spare)
   {
     if (c.getType().is(mixIn)) return;
     if (c.getMixIn(mixIn) == null)
     {
-      if (spare[0] == null) spare[0] = (BComponent)mixIn.getInstance();
-      if (spare[0].isParentLegal(c) && agentOn(mixIn, c))
+      if (spare[0] == null) spare[0] = (javax.baja.sys.BValue)mixIn.getInstance();
+      if (spare[0] instanceof BComponent
+          ? ((BComponent)spare[0]).isParentLegal(c) && c.isChildLegal((BComponent)spare[0]) && agentOn(mixIn, c)
+          : Sys.getRegistry().isAgent(mixIn.getTypeInfo(), c.getType().getTypeInfo()))
       {
         c.add(javax.baja.naming.SlotPath.escape(mixIn.getModuleName() + "_" + mixIn.getTypeName()), spare[0]);
         spare[0] = null;

@@ -288,8 +288,13 @@ public abstract class BComplex extends BValue implements BIPropertyContainer
   public Property add(String name, BValue value, int flags, BFacets facets, Context cx)
   {
     checkAdd(name, value, flags, facets, cx);
-    if (value instanceof javax.baja.util.BIRestrictedComponent && this instanceof BComponent)
-      ((javax.baja.util.BIRestrictedComponent)value).checkParentForRestrictedComponent((BComponent)this, cx);
+    if (cx != Context.decoding && this instanceof BComponent && value instanceof BComponent)   // a decoded tree is checked as it is added, not while built
+    {
+      BComponent parent = (BComponent)this, kid = (BComponent)value;
+      if (!(parent instanceof javax.baja.util.BUnrestrictedFolder) && !kid.isParentLegal(parent)) throw new IllegalParentException("baja", "IllegalParentException.parentAndChild", new Object[] { parent.getType(), kid.getType() });
+      if (!parent.isChildLegal(kid)) throw new IllegalChildException("baja", "IllegalChildException.parentAndChild", new Object[] { parent.getType(), kid.getType() });
+      if (kid instanceof javax.baja.util.BIRestrictedComponent) ((javax.baja.util.BIRestrictedComponent)kid).checkParentForRestrictedComponent(parent, cx);
+    }
     Map<Property, BValue> map = values();
     if (name == null || name.endsWith("?"))
     {

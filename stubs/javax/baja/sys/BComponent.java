@@ -95,6 +95,7 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
     if (!running) return;
     for (BComponent kid : getChildComponents()) kid.stop();
     call(this::descendantsStopped);
+    if (this instanceof BIService && !(this instanceof BAbstractService)) call(((BIService)this)::serviceStopped);   // a service stops as one (as it started, fw(10))
     call(this::stopped);
     running = false;
   }
@@ -114,7 +115,7 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
 
   void fireChanged(Property p, Context cx)
   {
-    if (running || mountedSpace != null) changed(p, cx);   // a component mounted in a space of its own is told too
+    changed(p, cx);   // told whether running or not, as the framework does (changed() checks isRunning() itself)
     if (p == null) return;
     for (BLink link : outLinks.toArray(new BLink[0]))
       if (p.getName().equals(link.getSourceSlotName())) link.propagate(this, p);
@@ -203,6 +204,8 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
         {
           method.setAccessible(true);
           Object r = method.invoke(this, args);
+          for (BLink link : outLinks.toArray(new BLink[0]))   // the action passes on to the actions linked from it
+            if (name.equals(link.getSourceSlotName())) link.deliver(arg);
           return r instanceof BValue ? (BValue)r : null;
         }
         catch (InvocationTargetException e)

@@ -102,12 +102,13 @@ public class BLink extends BRelation
   void propagate(BComponent src, Property p)
   {
     if (!getEnabled() || target == null) return;
-    deliver(src.get(p));
+    BValue v = src.get(p);
+    deliver(target.getSlot(getTargetSlotName()) instanceof Action ? v.newCopy() : v);   // an action gets a copy of a property's value
   }
 
   void deliver(BValue value) { propagate(value); }
 
-  /** Carries the source's value to the target slot (or invokes the target action with it). */
+  /** Carries the source's value to the target slot (or invokes the target action with it: an event or action argument as it is). */
   public void propagate(BValue value)
   {
     if (!getEnabled() || target == null) return;
@@ -117,7 +118,7 @@ public class BLink extends BRelation
       BValue old = target.get((Property)t);
       if (value != null && !value.equivalent(old)) target.set((Property)t, value.newCopy(), null);
     }
-    else if (t instanceof Action) target.invoke((Action)t, value == null ? null : value.newCopy(), null);
+    else if (t instanceof Action) target.invoke((Action)t, value, null);
   }
 
   private BComponent source;

@@ -112,7 +112,7 @@ public class Type
   public boolean isComplex() { return BComplex.class.isAssignableFrom(cls); }
   public boolean isComponent() { return BComponent.class.isAssignableFrom(cls); }
 
-  /** A new instance: the public no-argument constructor, else the DEFAULT of a simple. */
+  /** A new instance: the public no-argument constructor, else the DEFAULT of a simple (of a frozen enum without one: the first of its range). */
   public BObject getInstance()
   {
     try
@@ -120,7 +120,11 @@ public class Type
       if (BSimple.class.isAssignableFrom(cls) || isAbstract())
       {
         try { return (BObject)cls.getField("DEFAULT").get(null); }
-        catch (NoSuchFieldException e) { if (isAbstract()) throw new BajaRuntimeException("abstract type " + this); }
+        catch (NoSuchFieldException e)
+        {
+          if (BFrozenEnum.class.isAssignableFrom(cls) && !isAbstract() && !BFrozenEnum.members(cls).isEmpty()) return BFrozenEnum.members(cls).get(0);   // an enum without DEFAULT: the first of its range
+          if (isAbstract()) throw new BajaRuntimeException("abstract type " + this);
+        }
       }
       Constructor<?> c = cls.getDeclaredConstructor();
       c.setAccessible(true);

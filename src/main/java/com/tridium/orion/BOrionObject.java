@@ -96,8 +96,8 @@ public abstract class BOrionObject extends BComponent implements BIOrionObject
    */
   public boolean isModified()
   {
-    // Summary flag set by changed() and setModified(). It is recomputed from the per-property bits
-    // only when setModified clears a property.
+    // Summary flag set by changed() and setModified(); cleared by clearAllModified, and recomputed
+    // from the per-property bits when setModified clears a property.
     return modified;
   }
 
@@ -175,6 +175,7 @@ public abstract class BOrionObject extends BComponent implements BIOrionObject
       if (!p.isFrozen()) continue;
       setFlags(p, getFlags(p)&~MODIFIED);
     }
+    modified = false;
   }
 
   /**

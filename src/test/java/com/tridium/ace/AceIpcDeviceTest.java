@@ -1,5 +1,6 @@
 package com.tridium.ace;
 
+import com.tridium.platform.BPlatformServiceContainer;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -170,7 +171,8 @@ class AceIpcDeviceTest
   void start() throws Exception
   {
     runtime = new Runtime();
-    Sys.getStation().getServices().add("AceIpcTest", runtime);
+    Sys.getStation().getServices().add("AceIpcTest", new BPlatformServiceContainer());   // a platform service goes in the container
+    Sys.getStation().getServices().get("AceIpcTest").asComponent().add("Runtime", runtime);
     net = new BAceEdgeNetwork();
     Sys.getStation().getDrivers().add("AceTest", net);
     assertTrue(net.isFatalFault());

@@ -212,6 +212,25 @@ class BBoxServletTest
     }
   }
 
+
+  /** The registry channel loads a control point's types (abstract supertypes too) and its agents, with their icons. */
+  @Test
+  void theRegistryChannelLoadsAPointsTypesAndAgents() throws Exception
+  {
+    run("add / BoxRegPoint javax.baja.control.BNumericWritable");
+    try
+    {
+      JSONObject types = behind("bob", "reg", "loadTypes", "{\"t\":[\"control:NumericWritable\"],\"ec\":false}");
+      JSONObject agents = behind("bob", "reg", "getAgents", "{\"ords\":[\"station:|slot:/BoxRegPoint\"]}");
+      assertTrue(types.toString().contains("status:StatusValue"), types.toString());
+      assertTrue(agents.toString().contains("rdb:ComplexTranslator"), agents.toString());
+    }
+    finally
+    {
+      Sys.getStation().remove("BoxRegPoint");
+    }
+  }
+
   /** One request of the "ssession" channel in the server session, made behind the licence check; its reply. */
   private static JSONObject call(String session, String key, String body) throws Exception
   {

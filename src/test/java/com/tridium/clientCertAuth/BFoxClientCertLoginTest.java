@@ -69,7 +69,7 @@ class BFoxClientCertLoginTest
     if (users == null) services.add("FoxCertUserService", users = addedUsers = new BUserService());
     authn = (BAuthenticationService)Sys.findService(BAuthenticationService.TYPE).orElse(null);
     if (authn == null) services.add("FoxCertAuthenticationService", authn = addedAuthn = new BAuthenticationService());
-    authn.add("FoxClientCertScheme", scheme = new BClientCertAuthScheme());
+    authn.getAuthenticationSchemes().add("FoxClientCertScheme", scheme = new BClientCertAuthScheme());
     BUser carol = new BUser();
     carol.setAuthenticationSchemeName(BClientCertAuthScheme.SCHEME_NAME);
     BClientCertAuthenticator a = new BClientCertAuthenticator();
@@ -83,7 +83,7 @@ class BFoxClientCertLoginTest
   {
     BComponent services = Sys.getStation().getServices();
     if (users.get("foxcarol") != null) users.remove("foxcarol");
-    authn.remove(scheme);
+    authn.getAuthenticationSchemes().remove(scheme);
     if (addedUsers != null) services.remove(addedUsers);
     if (addedAuthn != null) services.remove(addedAuthn);
   }

@@ -176,6 +176,20 @@ class BJoinProfileTest
     assertTrue(log.contains("foundMatch"), log);
   }
 
+  /** The supervisor extension mixes its join action into each station entry; the action submits a supervisor join job. */
+  @Test
+  void eachStationEntryTakesTheJoinActionWhichSubmitsASupervisorJoinJob() throws Exception
+  {
+    assertTrue(supervisor.getMixIn(BJoinAction.TYPE) instanceof BJoinAction);
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    new standin.Station(new java.io.PrintStream(out, true)).run("invoke /Drivers/joinTestNet/Sup exportTags_JoinAction");
+    String ord = out.toString().trim();
+    assertTrue(ord.startsWith("exportTags_JoinAction -> station:|slot:/Services/JobService/"), ord);
+    BJob job = (BJob)BOrd.make(ord.substring(ord.indexOf("station:"))).get();
+    for (int i = 0; i < 300 && !job.getJobState().isComplete(); i++) Thread.sleep(100);
+    assertTrue(job.getJobState().isComplete());
+  }
+
   private String oldHome;
   private File home;
   private int port;

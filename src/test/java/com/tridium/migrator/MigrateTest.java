@@ -45,7 +45,7 @@ class MigrateTest
 
   static final String DIST_XML = "<dist><dependencies><module name='baja' vendorVersion='%s'/></dependencies></dist>";
 
-  /** A backup dist of the station "demo": its bog (one alarm service), a plain file and a history. */
+  /** A backup dist of the station "demo": its bog (an alarm service, a camera, a restricted service out of place), a plain file and a history. */
   File makeDist(String bajaVersion) throws Exception
   {
     Path station = Files.createDirectories(dir.resolve("demo"));
@@ -53,7 +53,9 @@ class MigrateTest
       "<?xml version='1.0' encoding='UTF-8'?>\n<bajaObjectGraph version='1.0'>\n<p m='b=baja' t='b:Station'>\n"
       + "  <p n='stationName' v='demo'/>\n  <p n='Services'>\n"
       + "    <p n='AlarmService' m='alarm=alarm' t='alarm:AlarmService'><p n='capacity' v='2000'/></p>\n"
-      + "  </p>\n</p>\n</bajaObjectGraph>\n");
+      + "  </p>\n  <p n='Drivers'><p n='AxisNet' m='axis=naxisVideo' t='axis:AxisVideoNetwork'><p n='Dock' t='axis:AxisVideoCamera'/></p></p>\n"
+      + "  <p n='Old' t='b:Component'><p n='AuditHistoryService' m='history=history' t='history:AuditHistoryService'/></p>\n"
+      + "</p>\n</bajaObjectGraph>\n");
     Files.writeString(station.resolve("readme.txt"), "notes");
     // a keytab encrypted with the station's key ring, which the backup holds in security/.kr
     Files.writeString(Files.createDirectories(station.resolve("ldap")).resolve("krb.keytab"), ClientPasswordConverterTest.encrypt("ring", "KEYTAB"));
@@ -121,6 +123,9 @@ class MigrateTest
     assertTrue(bog.contains("t='alarm:AlarmService'"), bog);
     // the controller template's services the station lacked were added
     assertTrue(bog.contains("t='baja:UserService'") && bog.contains("t='history:HistoryService'"), bog);
+    // the camera came through, and the restricted service kept in a plain component moved under Services
+    assertTrue(bog.contains("n='Dock'") && bog.contains("n='highCompressionCodec'"), bog);
+    assertTrue(bog.indexOf("n='AuditHistoryService'") < bog.indexOf("n='Drivers'") && bog.contains("n='Old'"), bog);
     // files that are not protected go to the shared folder; the history db was migrated
     assertEquals("notes", Files.readString(target.resolve("shared").resolve("readme.txt")));
     assertTrue(Files.isRegularFile(target.resolve("history").resolve("station").resolve("mode.hdb")));

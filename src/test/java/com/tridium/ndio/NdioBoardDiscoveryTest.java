@@ -1,5 +1,6 @@
 package com.tridium.ndio;
 
+import com.tridium.platform.BPlatformServiceContainer;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -83,7 +84,8 @@ public class NdioBoardDiscoveryTest
   {
     forgetPlatformService();
     io = new Processors();
-    Sys.getStation().getServices().add("NdioPlatformTest", io);
+    Sys.getStation().getServices().add("NdioPlatformTest", new BPlatformServiceContainer());   // a platform service goes in the container
+    Sys.getStation().getServices().get("NdioPlatformTest").asComponent().add("Processors", io);
     net = new BNdioNetwork();
     Sys.getStation().getDrivers().add("NdioTest", net);
     assertTrue(net.getStatus().isFault());
@@ -158,7 +160,7 @@ public class NdioBoardDiscoveryTest
   @Test
   void failingBoardWithItsRebootConditionSavesTheStationAndAsksARebootTooManyDisableTheNetwork() throws Exception
   {
-    Sys.getStation().getServices().add("NdioSystemPlatformTest", new BSystemPlatformServiceQnx());
+    Sys.getStation().getServices().get("NdioPlatformTest").asComponent().add("NdioSystemPlatformTest", new BSystemPlatformServiceQnx());
     BAlarmService alarms = new BAlarmService();
     Sys.getStation().getServices().add("NdioAlarmTest", alarms);
     try (AlarmDbConnection db = alarms.getAlarmDb().getDbConnection(null))
@@ -195,7 +197,7 @@ public class NdioBoardDiscoveryTest
     }
     finally
     {
-      Sys.getStation().getServices().remove("NdioSystemPlatformTest");
+      Sys.getStation().getServices().get("NdioPlatformTest").asComponent().remove("NdioSystemPlatformTest");
       Sys.getStation().getServices().remove("NdioAlarmTest");
     }
   }

@@ -25,6 +25,7 @@ class IoDriversScriptTest
   {
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     Station st = new Station(new PrintStream(buf, true));
+    boolean hadPlatformServices = Sys.getStation().getServices().get("PlatformServices") != null;
     try
     {
       for (String line : Files.readAllLines(Path.of("examples/io-drivers.txt"))) st.run(line);
@@ -34,8 +35,9 @@ class IoDriversScriptTest
       // the script's networks and platform service leave the shared station
       for (String name : new String[] { "AceNetwork", "NdioNetwork", "NrioNetwork", "EdgeIoNetwork" })
         if (Sys.getStation().getDrivers().get(name) != null) Sys.getStation().getDrivers().remove(name);
-      for (String name : new String[] { "EdgeIoPlatform", "NdioBoards" })
-        if (Sys.getStation().getServices().get(name) != null) Sys.getStation().getServices().remove(name);
+      if (Sys.getStation().getServices().get("EdgeIoPlatform") != null) Sys.getStation().getServices().remove("EdgeIoPlatform");
+      if (hadPlatformServices) Sys.getStation().getServices().get("PlatformServices").asComponent().remove("NdioBoards");
+      else Sys.getStation().getServices().remove("PlatformServices");
     }
     String out = buf.toString();
     assertTrue(out.contains("faultCause = unlicensed: tridium:ace is not licensed"), out);

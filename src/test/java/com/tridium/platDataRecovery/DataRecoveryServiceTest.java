@@ -1,5 +1,6 @@
 package com.tridium.platDataRecovery;
 
+import com.tridium.platform.BPlatformServiceContainer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,7 +46,8 @@ class DataRecoveryServiceTest
   @Test void faultsUnlicensedAtStart()
   {
     BDataRecoveryService svc = new BDataRecoveryService();
-    Sys.getStation().getServices().add("DataRecovery", svc);
+    Sys.getStation().getServices().add("DataRecovery", new BPlatformServiceContainer());   // a platform service goes in the container
+    Sys.getStation().getServices().get("DataRecovery").asComponent().add("DataRecoveryService", svc);
     assertEquals(BDataRecoveryServiceStatus.fault, svc.getDataRecoveryStatus());
     assertTrue(!svc.isEnabled());
   }

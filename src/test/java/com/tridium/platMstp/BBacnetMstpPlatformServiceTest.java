@@ -1,5 +1,6 @@
 package com.tridium.platMstp;
 
+import com.tridium.platform.BPlatformServiceContainer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -37,7 +38,8 @@ class BBacnetMstpPlatformServiceTest
     BSerialPortPlatformServiceQnx serial = new BSerialPortPlatformServiceQnx();
     BSerialPortQnx port = new BSerialPortQnx("/dev/ser77", 77);
     serial.add("COM77", port);
-    Sys.getStation().getServices().add("SerialPorts", serial);
+    Sys.getStation().getServices().add("SerialPorts", new BPlatformServiceContainer());   // a platform service goes in the container
+    Sys.getStation().getServices().get("SerialPorts").asComponent().add("SerialPortService", serial);
     BBacnetMstpPlatformServiceNpsdk mstp = new BBacnetMstpPlatformServiceNpsdk();
 
     mstp.lockSerial("/dev/ser77");

@@ -53,4 +53,28 @@ class BSamlXmlEncrypterTest
     cipher.doFinal(encrypted, data);
     assertEquals("carol", encrypted.getElementsByTagNameNS(A, "NameID").item(0).getTextContent());
   }
+
+  /** The station's add takes one encrypter under the identity provider service, and none elsewhere. */
+  @Test
+  void oneEncrypterGoesUnderTheIdentityProviderOnly()
+  {
+    java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+    standin.Station st = new standin.Station(new java.io.PrintStream(buf, true));
+    try
+    {
+      for (String line : new String[] {
+        "add /Services EncTestIdP com.tridium.saml.idp.BSAMLIdPService",
+        "add /Services/EncTestIdP Encrypter com.tridium.samlEncryption.BSamlXmlEncrypter",
+        "add /Services/EncTestIdP Encrypter2 com.tridium.samlEncryption.BSamlXmlEncrypter",
+        "add /Drivers EncTest com.tridium.samlEncryption.BSamlXmlEncrypter" })
+        st.run(line);
+      String[] lines = buf.toString().lines().filter(l -> l.startsWith("added ") || l.startsWith("error: ")).toArray(String[]::new);
+      assertEquals(List.of("added /Services/EncTestIdP saml:SAMLIdPService", "added /Services/EncTestIdP/Encrypter samlEncryption:SamlXmlEncrypter",
+        "error: add: IllegalParentException.parentAndChild", "error: add: IllegalParentException.parentAndChild"), List.of(lines));
+    }
+    finally
+    {
+      javax.baja.sys.Sys.getStation().getServices().remove("EncTestIdP");
+    }
+  }
 }

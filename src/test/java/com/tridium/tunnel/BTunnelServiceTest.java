@@ -1,5 +1,6 @@
 package com.tridium.tunnel;
 
+import com.tridium.platform.BPlatformServiceContainer;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -55,7 +56,10 @@ class BTunnelServiceTest
     ((BPasswordAuthenticator)user.getAuthenticator()).setPassword(BPassword.make(PASSWORD));
     users.add(USER, user);
     if (!Sys.findService(BISerialService.TYPE).isPresent())
-      services.add("TunnelSerialPorts", addedSerial = new BSerialPortPlatformServiceQnx());
+    {
+      services.add("TunnelSerialPorts", addedSerial = new BPlatformServiceContainer());   // a platform service goes in the container
+      addedSerial.add("SerialPortService", new BSerialPortPlatformServiceQnx());
+    }
 
     try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
     service = new BTunnelService();
@@ -300,7 +304,7 @@ class BTunnelServiceTest
 
   private static int port;
   private static BUserService users, addedUsers;
-  private static BSerialPortPlatformServiceQnx addedSerial;
+  private static BPlatformServiceContainer addedSerial;
   private static BTunnelService service;
   private static BSerialTunnel serial;
 }

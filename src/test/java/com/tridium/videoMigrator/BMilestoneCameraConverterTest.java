@@ -30,7 +30,7 @@ class BMilestoneCameraConverterTest
     for (XElem cam : bog.elem(0).elems()) converter.convertXElem(cam, "nmilestone:MilestoneCamera", v);
     assertEquals("5", bog.elem(0).elem(1).elem(0).elem(0).get("v"));
 
-    BComponent root = new BComponent(), drivers = new BComponent();
+    BComponent root = new BComponent(), drivers = new javax.baja.driver.BDeviceFolder();   // cameras stand under a network or device folder
     root.add("Drivers", drivers);
     for (String name : new String[] { "Cam12", "Dock5" })
     {

@@ -733,7 +733,8 @@ public abstract class BAceComponent
   @Override
   public boolean isParentLegal(BComponent parent)
   {
-    if (parent instanceof BAceComponent)
+    // the app, the root of the tree, goes under its device (as the device's view adds it)
+    if (parent instanceof BAceComponent || (this instanceof BAceApp && parent instanceof BAceDevice))
       return true;
     return false;
   }

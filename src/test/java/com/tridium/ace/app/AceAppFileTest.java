@@ -84,7 +84,7 @@ public class AceAppFileTest
   {
     Catalog catalog = catalog();
     BAceApp app = read(APP, catalog);
-    BComponent holder = new BComponent();
+    BComponent holder = new com.tridium.ace.BAceDevice();   // the app's place, as the device's view puts it
     holder.add("App", app);
 
     BAceComponent a = (BAceComponent)app.get("a");

@@ -51,7 +51,7 @@ class BClientCertWbDialogHandlerTest
     BAuthenticationService authn = (BAuthenticationService)Sys.findService(BAuthenticationService.TYPE).orElse(null);
     BAuthenticationService added = null;
     if (authn == null) Sys.getStation().getServices().add("WbCertAuthenticationService", authn = added = new BAuthenticationService());
-    authn.add("WbClientCertScheme", scheme);
+    authn.getAuthenticationSchemes().add("WbClientCertScheme", scheme);
     // the station's crypto manager, which the pane's certificate list reads
     BPlatformServiceContainer platform = new BPlatformServiceContainer();
     Sys.getStation().getServices().add("WbCertPlatformServices", platform);
@@ -69,7 +69,7 @@ class BClientCertWbDialogHandlerTest
     }
     finally
     {
-      authn.remove(scheme);
+      authn.getAuthenticationSchemes().remove(scheme);
       if (added != null) Sys.getStation().getServices().remove(added);
       Sys.getStation().getServices().remove(platform);
       BDialog.responder = oldResponder;

@@ -84,7 +84,7 @@ class ClientCertAuthServletTest
     if (users == null) services.add("CertUserService", users = addedUsers = new BUserService());
     authn = (BAuthenticationService)Sys.findService(BAuthenticationService.TYPE).orElse(null);
     if (authn == null) services.add("CertAuthenticationService", authn = addedAuthn = new BAuthenticationService());
-    authn.add("ClientCertScheme", scheme = new BClientCertAuthScheme());
+    authn.getAuthenticationSchemes().add("ClientCertScheme", scheme = new BClientCertAuthScheme());
     addUser("carol", carolCert);
     addUser("certOps", caCert);   // the CA's certificate is a user's: a trust anchor of the TLS server
 
@@ -111,7 +111,7 @@ class ClientCertAuthServletTest
     services.remove(servletMount);
     services.remove(web);
     for (String u : new String[] { "carol", "certOps" }) if (users.get(u) != null) users.remove(u);
-    authn.remove(scheme);
+    authn.getAuthenticationSchemes().remove(scheme);
     if (addedUsers != null) services.remove(addedUsers);
     if (addedAuthn != null) services.remove(addedAuthn);
     ICoreKeyStore ks = CoreCryptoManager.get().getKeyStore();

@@ -127,6 +127,22 @@ public class HistoryViewsTest
     assertTrue(out.toString().contains("/station/ViewFan -> 3 record(s)"), out.toString());
   }
 
+  /** Both XML exporters write the point extension's history: its config carries the schema of its record type. */
+  @Test
+  void xmlExportersWriteTheRecords() throws Exception
+  {
+    java.nio.file.Path dir = java.nio.file.Files.createTempDirectory("historyXml");
+    Station st = new Station(new PrintStream(new ByteArrayOutputStream()));
+    st.run("export history:/station/ViewFan " + com.tridium.history.exporters.BHistoryToXml.class.getName() + " " + dir.resolve("h.xml"));
+    st.run("export history:/station/ViewFan " + com.tridium.history.ui.exporters.BHistoryTableToXml.class.getName() + " " + dir.resolve("t.xml") + " " + BHistoryTable.class.getName());
+    for (String f : new String[] { "h.xml", "t.xml" })
+    {
+      String xml = new String(java.nio.file.Files.readAllBytes(dir.resolve(f)), StandardCharsets.UTF_8);
+      assertTrue(xml.contains("<schema value=\"history:BooleanTrendRecord;"), xml);
+      assertEquals(3, xml.split("<record>").length - 1, xml);
+    }
+  }
+
   /**
    * The start program exports the table, and the chart view (loaded for the signed-in user), as PDF
    * (in a program of its own: the font reader looks for its fonts once, so no other test's fonts are

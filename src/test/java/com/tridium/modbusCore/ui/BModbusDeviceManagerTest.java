@@ -14,7 +14,7 @@ import javax.baja.ui.BDialog;
 import javax.baja.ui.BTextField;
 import javax.baja.ui.BWidget;
 import javax.baja.ui.pane.BGridPane;
-import javax.baja.util.BFolder;
+import javax.baja.driver.BDeviceFolder;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -52,7 +52,7 @@ class BModbusDeviceManagerTest
   @Test
   void newMakesDevicesAtConsecutiveAddressesWithinTheMax() throws Exception
   {
-    BFolder net = new BFolder();
+    BDeviceFolder net = new BDeviceFolder();
     Sys.getStation().getDrivers().add("modbusDevMgr", net);
     BModbusDeviceManager mgr = new BModbusDeviceManager();
     mgr.loadValue(net);

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.tridium.modbusSlave.BModbusSlaveDevice;
 
 import javax.baja.sys.Sys;
-import javax.baja.util.BFolder;
+import javax.baja.driver.BDeviceFolder;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,7 +15,7 @@ class BModbusSlaveDeviceManagerTest
   @Test
   void newMakesASlaveDevice() throws Exception
   {
-    BFolder net = new BFolder();
+    BDeviceFolder net = new BDeviceFolder();
     Sys.getStation().getDrivers().add("modbusSlaveDevMgr", net);
     BModbusSlaveDeviceManager mgr = new BModbusSlaveDeviceManager();
     mgr.loadValue(net);

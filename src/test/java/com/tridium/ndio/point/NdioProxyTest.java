@@ -1,5 +1,6 @@
 package com.tridium.ndio.point;
 
+import com.tridium.platform.BPlatformServiceContainer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -40,7 +41,8 @@ class NdioProxyTest
     NdioBoardDiscoveryTest.forgetPlatformService();
     io = new NdioBoardDiscoveryTest.Processors();
     io.ioType[0] = 1; io.configState[0] = 2; io.configCode[0] = 1;
-    Sys.getStation().getServices().add("NdioPlatformTest", io);
+    Sys.getStation().getServices().add("NdioPlatformTest", new BPlatformServiceContainer());   // a platform service goes in the container
+    Sys.getStation().getServices().get("NdioPlatformTest").asComponent().add("Processors", io);
     net = new BNdioNetwork();
     Sys.getStation().getDrivers().add("NdioTest", net);
     board = new BNdioBoard();

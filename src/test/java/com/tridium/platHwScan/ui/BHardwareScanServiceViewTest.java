@@ -1,5 +1,6 @@
 package com.tridium.platHwScan.ui;
 
+import com.tridium.platform.BPlatformServiceContainer;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javax.baja.sys.Sys;
@@ -22,7 +23,8 @@ class BHardwareScanServiceViewTest
     BHardwareScanService svc = new BHardwareScanService();
     svc.setBoolean(BHardwareScanService.simulation, true, null);
     svc.setString(BHardwareScanService.simulatedBoardCode, "07", null);
-    Sys.getStation().getServices().add("HardwareScan", svc);
+    Sys.getStation().getServices().add("HardwareScan", new BPlatformServiceContainer());   // a platform service goes in the container
+    Sys.getStation().getServices().get("HardwareScan").asComponent().add("HardwareScanService", svc);
 
     BHardwareScanServiceView view = new BHardwareScanServiceView();
     view.loadValue(svc);
