@@ -121,29 +121,14 @@ public class BComponentSpace extends BSpace
     for (BComponent kid : c.getChildComponents()) mixIn(kid, mixIn, spare);
   }
   /**
-   * Whether the mix-in may go on the component: a mix-in declared as an agent on types goes on those
-   * only (where the build knows none of them, on any component its isParentLegal takes).
+   * Whether the mix-in may go on the component: a mix-in the registry declares as an agent on types
+   * goes on those only (where it declares none, on any component its isParentLegal takes).
    */
   private static boolean agentOn(Type mixIn, BComponent c)
   {
-    java.util.List<String> on = new java.util.ArrayList<>();
-    Class<?> cls = mixIn.getTypeClass();
-    javax.baja.nre.annotations.NiagaraType nt = cls.getAnnotation(javax.baja.nre.annotations.NiagaraType.class);
-    if (nt != null) for (javax.baja.nre.annotations.AgentOn a : nt.agent()) on.addAll(java.util.Arrays.asList(a.types()));
-    javax.baja.nre.annotations.AgentOn a = cls.getAnnotation(javax.baja.nre.annotations.AgentOn.class);
-    if (a != null) on.addAll(java.util.Arrays.asList(a.types()));
-    boolean known = false;
-    for (String t : on)
-    {
-      try
-      {
-        javax.baja.sys.Type type = javax.baja.sys.Sys.getType(t);
-        known = true;
-        if (c.getType().is(type)) return true;
-      }
-      catch (Exception e) { /* a type this build does not name: no limit from it */ }
-    }
-    return !known;
+    javax.baja.registry.TypeInfo[] on = Sys.getRegistry().getAgentOn(mixIn.getTypeInfo());
+    for (javax.baja.registry.TypeInfo t : on) if (c.getType().is(t.getType())) return true;
+    return on.length == 0;
   }
 
   /** A component added to the space's tree (and those below it) takes the enabled mix-ins declared as agents on its type. */
