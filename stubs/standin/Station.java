@@ -31,8 +31,6 @@
 //                                             or shown there by the last wb) into the file, e.g. a PDF exporter
 //   history <history id>                      print the records of a history ("/station/point") of the history service
 //   rows <ord>                                print the rows of the table the ord resolves to, e.g. "station:|slot:/G|transform:"
-//   obix <server path> <href> [body]          what the oBIX server's servlet answers behind its licence check: the
-//                                             href's document (GET), or with a body (may be "") the op's answer (POST)
 //   dialog [button...]                        the dialogs the next commands open print their widget tree, and in each
 //                                             the named buttons (by text) it holds are pressed in turn, its links active
 //                                             as in a window on screen, before it takes its default answer;
@@ -357,24 +355,6 @@ public class Station
             out.println(row);
           }
         }
-        break;
-      }
-      case "obix":
-      {
-        javax.baja.obix.driver.BObixServer server = (javax.baja.obix.driver.BObixServer)resolve(a[1]);
-        String href = a[2].endsWith("/") ? a[2] : a[2] + "/";
-        java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
-        javax.baja.obix.io.ObixEncoder enc = new javax.baja.obix.io.ObixEncoder("/" + server.getServletName(), "http://localhost" + href, buf);
-        javax.baja.naming.OrdTarget tgt = server.resolve(href, null);
-        if (a.length < 4) enc.encode(tgt);
-        else
-        {
-          javax.baja.obix.io.ObixDecoder dec = new javax.baja.obix.io.ObixDecoder(new java.io.ByteArrayInputStream(a[3].getBytes("UTF-8")), tgt);
-          if (!a[3].isEmpty()) dec.getDocument();
-          com.tridium.obix.util.ObixUtils.serviceInvoke(tgt, dec, enc);
-        }
-        enc.commit();
-        out.println(buf.toString("UTF-8"));
         break;
       }
       case "history":

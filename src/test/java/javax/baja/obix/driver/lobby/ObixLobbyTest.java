@@ -9,7 +9,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import javax.baja.control.BNumericWritable;
+import javax.baja.naming.OrdTarget;
 import javax.baja.obix.driver.BObixServer;
+import javax.baja.obix.io.ObixDecoder;
+import javax.baja.obix.io.ObixEncoder;
 import javax.baja.sys.Sys;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -18,6 +21,7 @@ import org.w3c.dom.Element;
 
 import com.tridium.obix.server.BObixAbout;
 import com.tridium.obix.util.BadUriErr;
+import com.tridium.obix.util.ObixUtils;
 import com.tridium.obix.watch.BObixWatchService;
 
 /**
@@ -49,28 +53,28 @@ class ObixLobbyTest
   }
 
   /**
-   * The start program's obix command, as the servlet answers behind its licence check: a unit of
-   * the units lobby and a watch's WatchOut are well-formed documents, and the point's set op answers
-   * the point with its new value.
+   * What the server's servlet answers behind its licence check (the servlet itself answers 403): a
+   * unit of the units lobby and a watch's WatchOut are well-formed documents, and the point's set op
+   * answers the point with its new value.
    */
   @Test
   void unitsWatchesAndTheSetOpAnswerWellFormedDocuments() throws Exception
   {
     run("add /Drivers ObixLobbyNet javax.baja.obix.driver.BObixNetwork");
     run("add /Drivers ObixLobbyPt javax.baja.control.BNumericWritable");
-    String server = "obix /Drivers/ObixLobbyNet/server ";
+    BObixServer server = (BObixServer)Sys.getStation().getDrivers().get("ObixLobbyNet").asComponent().get("server");
     try
     {
-      Element unit = run(server + "/obix/units/celsius");
+      Element unit = obix(server, "/obix/units/celsius", null);
       assertEquals("1", ((Element)unit.getElementsByTagName("int").item(3)).getAttribute("val"));
 
-      assertEquals("30.5", run(server + "/obix/config/Drivers/ObixLobbyPt/set \"<real val='30.5'/>\"").getAttribute("val"));
+      assertEquals("30.5", obix(server, "/obix/config/Drivers/ObixLobbyPt/set", "<real val='30.5'/>").getAttribute("val"));
 
       // the lobby's agents, the watch service among them, come with its first resolve
       run("add /Drivers/ObixLobbyNet/server/lobby/watchService W com.tridium.obix.watch.BObixWatch");
-      run(server + "/obix/watchService/W/add \"<obj><list name='hrefs'><uri val='/obix/config/Drivers/ObixLobbyPt/'/></list></obj>\"");
+      obix(server, "/obix/watchService/W/add", "<obj><list name='hrefs'><uri val='/obix/config/Drivers/ObixLobbyPt/'/></list></obj>");
       run("invoke /Drivers/ObixLobbyPt set 7");
-      Element changes = run(server + "/obix/watchService/W/pollChanges \"\"");
+      Element changes = obix(server, "/obix/watchService/W/pollChanges", "");
       assertEquals("7.0", ((Element)changes.getElementsByTagName("real").item(0)).getAttribute("val"));
     }
     finally
@@ -80,12 +84,29 @@ class ObixLobbyTest
     }
   }
 
-  /** Runs a start-program line; a document it prints is parsed, and its root element is answered. */
-  static Element run(String line) throws Exception
+  /** Runs a start-program line. */
+  static void run(String line) throws Exception
   {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    new standin.Station(new PrintStream(out, true, "UTF-8")).run(line);
-    if (!out.toString("UTF-8").startsWith("<")) return null;
-    return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(out.toByteArray())).getDocumentElement();
+    new standin.Station(new PrintStream(new ByteArrayOutputStream(), true, "UTF-8")).run(line);
+  }
+
+  /**
+   * The document the server's servlet answers for the href, behind its licence check: the href's
+   * document (GET), or with a body (may be "") the op's answer (POST); its root element.
+   */
+  static Element obix(BObixServer server, String href, String body) throws Exception
+  {
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    ObixEncoder enc = new ObixEncoder("/" + server.getServletName(), "http://localhost" + href + "/", buf);
+    OrdTarget target = server.resolve(href + "/", null);
+    if (body == null) enc.encode(target);
+    else
+    {
+      ObixDecoder dec = new ObixDecoder(new ByteArrayInputStream(body.getBytes("UTF-8")), target);
+      if (!body.isEmpty()) dec.getDocument();
+      ObixUtils.serviceInvoke(target, dec, enc);
+    }
+    enc.commit();
+    return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(buf.toByteArray())).getDocumentElement();
   }
 }
