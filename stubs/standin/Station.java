@@ -35,6 +35,8 @@
 //                                             the named buttons (by text) it holds are pressed in turn, its links active
 //                                             as in a window on screen, before it takes its default answer;
 //                                             "dialog" alone: dialogs take their default answer silently again
+//   choose [ord]                              the file choosers the next commands open answer the ord (as a file
+//                                             picked there); "choose" alone: they are cancelled again
 //
 // Paths are slot paths from the station root: "/" is the station, "/Drivers/Net" a child, and a path
 // may go on into struct properties ("/Drivers/Net/Point/out").
@@ -190,7 +192,9 @@ public class Station
         java.util.Set<Thread> before = new java.util.HashSet<>(Thread.getAllStackTraces().keySet());
         if (a[0].equals("wb"))
         {
-          // the shell runs, as the workbench's does: the view's links (its buttons' to its actions) are active
+          // the shell runs, as the workbench's does: the view's links (its buttons' to its actions) are active;
+          // the workbench is the widget application
+          if (javax.baja.ui.BWidget.getApplication() == null) new javax.baja.ui.BWidgetApplication();
           ViewShell shell = new ViewShell(ord(a[1]), c);
           shell.add("view", (javax.baja.ui.BWidget)view);
           shell.start();
@@ -403,6 +407,13 @@ public class Station
           return def.applyAsInt(d);
         };
         out.println(a.length == 1 ? "dialogs take their default answer" : "dialogs print their tree and press " + press);
+        break;
+      }
+      case "choose":
+      {
+        javax.baja.naming.BOrd chosen = a.length > 1 ? javax.baja.naming.BOrd.make(a[1]) : null;
+        javax.baja.ui.file.BFileChooser.responder = c -> chosen;
+        out.println(chosen == null ? "file choosers are cancelled" : "file choosers answer " + chosen);
         break;
       }
       case "tags":
