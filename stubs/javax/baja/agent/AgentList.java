@@ -99,6 +99,9 @@ public class AgentList
 
   private AgentInfo[] agents = new AgentInfo[0];
 
+  /** The agents' ids in order (the first is the default). */
+  public String toString() { return java.util.Arrays.toString(agents); }
+
   /** Adds the agent at the bottom, unless it is listed already. */
   public void add(AgentInfo agent)
   {

@@ -22,12 +22,13 @@ public abstract class BPasswordAuthenticationScheme
     return agentClass.isAssignableFrom(BPasswordCallbackHandler.class) ? new BPasswordCallbackHandler() : super.getAgentOn(agentClass);
   }
 
-  /** Refuses a password that is empty. */
+  /** Refuses a password that is empty or too weak for the strength rules (BPasswordStrength's defaults). */
   public void checkPassword(javax.baja.security.BPassword password) throws Exception { checkPassword(password.getValue()); }
   public boolean isDuplicatePassword(javax.baja.security.BPassword password, javax.baja.user.BUser user) { return isDuplicatePassword(password.getValue(), user); }
   public void checkPassword(String password) throws Exception
   {
     if (password == null || password.isEmpty()) throw new IllegalArgumentException("empty password");
+    javax.baja.user.BPasswordStrength.DEFAULT.isPasswordValid(password);
   }
 
   /** True when the password is the one the user has now. */

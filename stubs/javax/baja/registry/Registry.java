@@ -138,7 +138,7 @@ public class Registry
           {
             String[] f = line.trim().split("\\s+");
             if (f.length < 2 || f[0].startsWith("#")) continue;
-            try { map.computeIfAbsent(f[1].substring(f[1].indexOf(':') + 1), k -> new ArrayList<>()).add(Class.forName(f[0])); }
+            try { map.computeIfAbsent(f[1].substring(f[1].indexOf(':') + 1), k -> new ArrayList<>()).add(Class.forName(f[0], false, Registry.class.getClassLoader())); specs.putIfAbsent(f[1].substring(f[1].indexOf(':') + 1), f[1]); }
             catch (ClassNotFoundException | LinkageError ignore) {}
           }
         }
@@ -148,6 +148,8 @@ public class Registry
     return map;
   }
   private static Map<String, List<Class<?>>> agents;
+  /** The "module:Name" a declaration gives, by type name. */
+  private static final Map<String, String> specs = new java.util.concurrent.ConcurrentHashMap<>();
 
   private static void addAgent(Map<String, List<Class<?>>> map, String classFile)
   {
@@ -160,7 +162,10 @@ public class Registry
       if (c.getAnnotation(javax.baja.nre.annotations.AgentOn.class) != null) ons.add(c.getAnnotation(javax.baja.nre.annotations.AgentOn.class));
       for (javax.baja.nre.annotations.AgentOn on : ons)
         for (String spec : on.types())
+        {
           map.computeIfAbsent(spec.substring(spec.indexOf(':') + 1), k -> new ArrayList<>()).add(c);
+          specs.putIfAbsent(spec.substring(spec.indexOf(':') + 1), spec);
+        }
     }
     catch (ClassNotFoundException | LinkageError ignore) {}
   }
@@ -207,8 +212,14 @@ public class Registry
     for (Map.Entry<String, List<Class<?>>> e : declaredAgents().entrySet())
     {
       if (!e.getValue().contains(cls)) continue;
-      try { list.add(Sys.getType(e.getKey()).getTypeInfo()); }
-      catch (RuntimeException notLoaded) {}
+      try { list.add(Sys.getType(specs.get(e.getKey())).getTypeInfo()); continue; }
+      catch (RuntimeException notFound) {}
+      // the stand-in's module names are guessed: else the module classes of that name
+      for (String m : com.tridium.sys.registry.ModuleIndex.names())
+        for (com.tridium.sys.registry.ModuleIndex.Entry f : com.tridium.sys.registry.ModuleIndex.files(m))
+          if (f.path.endsWith("/B" + e.getKey() + ".class"))
+            try { list.add(Sys.loadType(Class.forName(f.path.substring(0, f.path.length() - 6).replace('/', '.'), false, Registry.class.getClassLoader())).getTypeInfo()); }
+            catch (ClassNotFoundException | LinkageError | RuntimeException ignore) {}
     }
     return list.toArray(new TypeInfo[0]);
   }

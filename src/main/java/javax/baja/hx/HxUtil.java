@@ -276,14 +276,15 @@ public final class HxUtil
 // Views and navigation
 ////////////////////////////////////////////////////////////////
 
-  /** The views of the op's target that a page's view selector offers: its hx and workbench views. */
+  /** The views of the op's target that a page's view selector offers: its hx and workbench views (no mobile pages). */
   public static javax.baja.agent.AgentList getViewsForViewSelector(HxOp op)
   {
     return op.get().getAgents(op).filter(new javax.baja.agent.AgentFilter()
     {
       public boolean include(javax.baja.agent.AgentInfo a)
       {
-        return a.getAgentType() != null && ((a.getAgentType().is(BHxView.TYPE) && !a.getAgentType().is(BHxFieldEditor.TYPE))
+        return a.getAgentType() != null && !a.getAgentType().is(javax.baja.web.mobile.BIMobileWebView.TYPE)
+          && ((a.getAgentType().is(BHxView.TYPE) && !a.getAgentType().is(BHxFieldEditor.TYPE))
           || a.getAgentType().getTypeName().endsWith("View") || a.getAgentType().getTypeName().endsWith("Manager"));
       }
     });

@@ -59,6 +59,40 @@ class DeclaredTypesTest
     }
     found = classes(BHxFieldEditor.TYPE);
     for (Class<?> c : classesOf(BHxFieldEditor.class)) assertTrue(found.contains(c), c.getName());
+    // a facets editor edits each value with the cell editor registered on its type
+    String facets = new com.tridium.workbench.fieldeditors.facets.BFacetsEditor(
+      BFacets.make("min", javax.baja.sys.BInteger.make(1), "max", javax.baja.sys.BDouble.make(2.5)), false).toTreeString();
+    assertTrue(facets.contains("IntegerCE") && facets.contains("DoubleCE"), facets);
+  }
+
+  /**
+   * Every view of the sources (workbench views and managers, hx views, browser views) is found in
+   * the agents of the types it is for; but those that other views build, and those whose type is
+   * not in the tree.
+   */
+  @Test
+  void findsEveryViewOnTheTypesItIsFor() throws Exception
+  {
+    Set<String> built = Set.of("BPortalAlarmConsole", "BDaemonLogSettingsView", "BDaemonSSLSettingsView", "BEditTagManager",
+      "BWebWidget", "BHxPathBar", "BHxWebWidget", "BHxHtmlPxView", "BHxFieldSheet", "BHxFilterSheet", "BHxEnumPickerView");
+    Set<String> noType = Set.of("BBacnetPointManager", "BBacnetScheduleImportManager", "BManuSpecDefManager", "BMbusHistoryImportManager",
+      "BMcQuayPointManager", "BModbusDeviceManager", "BModbusPointManager", "BModbusClientPointManager", "BModbusServerPointManager",
+      "BModbusSlaveDeviceManager", "BOracleHistoryExportManager", "BVelocityContextElementManager", "BNavFileEditor",
+      "BJsPlaygroundWidget", "BDashboardWidget", "BPropertiesWidget", "BAdvancedKrb5ConfEditor", "BBasicKrb5ConfEditor",
+      "BControlPanelWidget", "BWebVideoCameraWidget", "BHTML5GridTable");
+    List<Class<?>> views = new ArrayList<>(classesOf(javax.baja.workbench.view.BWbView.class));
+    for (Class<?> c : classesOf(javax.baja.hx.BHxView.class))
+      if (!BHxFieldEditor.class.isAssignableFrom(c) && !javax.baja.hx.px.BHxPxWidget.class.isAssignableFrom(c)) views.add(c);
+    for (Class<?> c : classesOf(javax.baja.web.js.BIJavaScript.class)) if (javax.baja.web.BIFormFactorMax.class.isAssignableFrom(c)) views.add(c);
+    assertTrue(views.size() > 200, "" + views.size());
+    for (Class<?> c : views)
+    {
+      TypeInfo[] on = Sys.getRegistry().getAgentOn(Sys.loadType(c).getTypeInfo());
+      boolean skipped = built.contains(c.getSimpleName()) || noType.contains(c.getSimpleName());
+      assertEquals(skipped, on.length == 0, c.getName());
+      for (TypeInfo t : on)
+        assertTrue(Stream.of(Sys.getRegistry().getAgents(t).list()).anyMatch(a -> a.getAgentType().getType().getTypeClass() == c), c + " on " + t);
+    }
   }
 
   /** The concrete types the registry holds that are the type or extend it. */

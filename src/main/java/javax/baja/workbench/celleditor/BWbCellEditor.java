@@ -8,8 +8,8 @@ import javax.baja.workbench.BWbEditor;
 
 /**
  * BWbCellEditor is an editor small enough for a table cell.  makeFor
- * gives the cell editor of the value's type (a text field of the
- * value's string form when the type has none of its own).
+ * gives the cell editor registered on the value's type (a text field of
+ * the value's string form when the type has none of its own).
  */
 public abstract class BWbCellEditor
   extends BWbEditor
@@ -18,7 +18,20 @@ public abstract class BWbCellEditor
 
   public static BWbCellEditor makeFor(BObject value, Context cx)
   {
-    BWbCellEditor ce = new Default();
+    BWbCellEditor ce = null;
+    // the cell editor the registry holds as an agent on the value's type or its nearest supertype
+    java.util.Deque<Class<?>> todo = new java.util.ArrayDeque<>(java.util.List.of(value.getClass()));
+    search:
+    while (!todo.isEmpty())
+    {
+      Class<?> c = todo.poll();
+      if (BObject.class.isAssignableFrom(c))
+        for (javax.baja.agent.AgentInfo a : Sys.getRegistry().getSpecificAgents(Sys.loadType(c).getTypeInfo()).list())
+          if (a.getAgentType().is(TYPE)) { ce = (BWbCellEditor)a.getInstance(); break search; }
+      if (c.getSuperclass() != null) todo.add(c.getSuperclass());
+      todo.addAll(java.util.Arrays.asList(c.getInterfaces()));
+    }
+    if (ce == null) ce = new Default();
     ce.loadValue(value, cx);
     return ce;
   }

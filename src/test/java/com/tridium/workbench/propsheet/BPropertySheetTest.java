@@ -86,10 +86,10 @@ class BPropertySheetTest
       BPropertySheet sheet = (BPropertySheet)shell.getActiveView();
       com.tridium.workbench.user.BUserPasswordFE fe = find(sheet, com.tridium.workbench.user.BUserPasswordFE.class);
       // the authenticator is edited by its own editor, whose password editor asks the user's scheme:
-      // the stand-in digest scheme refuses an empty password
-      for (javax.baja.ui.BWidget w : find(fe, javax.baja.ui.pane.BGridPane.class).getChildWidgets()) ((BTextField)w).type("");
+      // the digest scheme refuses a password that breaks the strength rules
+      for (javax.baja.ui.BWidget w : find(fe, javax.baja.ui.pane.BGridPane.class).getChildWidgets()) ((BTextField)w).type("weakling1");
       Exception e = org.junit.jupiter.api.Assertions.assertThrows(Exception.class, sheet::saveValue);
-      assertEquals("empty password", e.getCause().getMessage());
+      assertEquals("The password must have at least 10 characters.", e.getCause().getMessage());
     }
     finally
     {
