@@ -141,7 +141,7 @@ public class Station
       {
         BComponent c = (BComponent)resolve(a[1]);
         Action act = c.getAction(a[2]);
-        if (act == null && c.getProperty(a[2]) != null && c.get(a[2]) instanceof javax.baja.sys.BAction)
+        if (c.getProperty(a[2]) != null && c.get(a[2]) instanceof javax.baja.sys.BAction)
         {
           // a dynamic action (an action value held in a property) runs on the component that holds it
           javax.baja.sys.BAction da = (javax.baja.sys.BAction)c.get(a[2]);

@@ -198,7 +198,9 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
                       cur = com.tridium.bql.ComponentQuery.run(cur, body, cx); break;   // over the component tree (or a table's rows)
                     }
                     cur = ((javax.baja.bql.Queryable)cur).bqlQuery(new OrdTarget(this, cur), new javax.baja.bql.BqlQuery(body)); break;
-        case "h": cur = resolveHandle(handleSpace(cur), body); if (cur == null) throw new UnresolvedException("no handle " + body); break;
+        case "h": { com.tridium.fox.sys.BFoxSession fs = foxSession(cur);   // through a fox session: the proxy of that station's component of the handle
+                    BObject h = fs == null ? null : fs.getStationSpace().loadHandle(body);
+                    cur = h != null ? h : resolveHandle(handleSpace(cur), body); if (cur == null) throw new UnresolvedException("no handle " + body); break; }
         case "history": cur = javax.baja.history.BHistoryScheme.INSTANCE.resolve(new OrdTarget(this, cur), javax.baja.history.BHistoryScheme.INSTANCE.parse(body),
                                 foxSession(cur) != null ? foxSession(cur).getHistorySpace()   // through a fox session: that station's history space
                                 : ((javax.baja.history.BHistoryService)Sys.getService(javax.baja.history.BHistoryService.TYPE)).getDatabase()).get(); break;   // the station's history database

@@ -131,14 +131,14 @@ public class BComponentSpace extends BSpace
     return on.length == 0;
   }
 
-  /** A component added to the space's tree (and those below it) takes the enabled mix-ins declared as agents on its type. */
+  /** A component added to the space's tree (and those below it) takes the enabled mix-ins (components and actions) declared as agents on its type. */
   public void mixInsOn(BComponent c)
   {
     for (Type t : mixIns)
-      if (BComponent.class.isAssignableFrom(t.getTypeClass()) && !c.getType().is(t) && c.getMixIn(t) == null && Sys.getRegistry().isAgent(t.getTypeInfo(), c.getType().getTypeInfo()))
+      if ((BComponent.class.isAssignableFrom(t.getTypeClass()) || javax.baja.sys.BAction.class.isAssignableFrom(t.getTypeClass())) && !c.getType().is(t) && c.getMixIn(t) == null && Sys.getRegistry().isAgent(t.getTypeInfo(), c.getType().getTypeInfo()))
       {
-        BComponent m = (BComponent)t.getInstance();
-        if (m.isParentLegal(c)) c.add(javax.baja.naming.SlotPath.escape(t.getModuleName() + "_" + t.getTypeName()), m);
+        javax.baja.sys.BValue m = (javax.baja.sys.BValue)t.getInstance();
+        if (!(m instanceof BComponent) || ((BComponent)m).isParentLegal(c)) c.add(javax.baja.naming.SlotPath.escape(t.getModuleName() + "_" + t.getTypeName()), m);
       }
     for (BComponent kid : c.getChildComponents()) mixInsOn(kid);
   }

@@ -101,6 +101,8 @@ public abstract class BComplex extends BValue implements BIPropertyContainer
   public Action getAction(String name)
   {
     Slot s = getSlot(name);
+    // a dynamic action: an action value held in a property
+    if (s instanceof Property && get((Property)s) instanceof BAction) return new Action(name, ((Property)s).getDefaultFlags(), (BAction)get((Property)s));
     return s instanceof Action ? (Action)s : null;
   }
 

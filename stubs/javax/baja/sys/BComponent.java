@@ -186,6 +186,12 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
     if (proxied != null && proxied != this) return proxied.invoke(action, arg, cx);   // a proxy's action runs in its station
     java.util.Optional<BValue> remote = space == null ? null : space.invokeInStation(this, action, arg, cx);   // or in its station of another process
     if (remote != null) return remote.orElse(null);
+    if (action.value != null)   // a dynamic action runs on the component that holds it
+    {
+      try { return action.value.invoke(this, arg); }
+      catch (RuntimeException e) { throw e; }
+      catch (Exception e) { throw new BajaRuntimeException(e.toString(), e); }
+    }
     String name = action.getName();
     String m = "do" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
     for (Class<?> c = getClass(); c != null; c = c.getSuperclass())

@@ -32,7 +32,14 @@ public class BFoxSession extends javax.baja.fox.BFoxProxySession implements BISe
   }
   /** The station's service of the type (the stand-in session's station runs in this process). */
   public javax.baja.sys.BComponent getService(javax.baja.sys.Type type) { return javax.baja.sys.Sys.getStation() == null ? null : (javax.baja.sys.BComponent)javax.baja.sys.Sys.getService(type); }
-  public String getStationName() { return getName(); }
+  /** The name of the station the session reaches, as its hello gave it (null until the session first opens). */
+  public String getStationName()
+  {
+    com.tridium.fox.session.FoxWire w = connection.getWire();
+    if (w != null) stationName = w.getRemoteHello().getString("station.name", stationName);
+    return stationName;
+  }
+  private volatile String stationName;
   public BFoxClientConnection getConnection() { return connection; }
   /** The name of the user the session signs in as ("" when it has no credentials). */
   public String getUsername() { return connection.getUsername(); }

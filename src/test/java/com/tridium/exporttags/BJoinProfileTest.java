@@ -190,6 +190,28 @@ class BJoinProfileTest
     assertTrue(job.getJobState().isComplete());
   }
 
+  /** The station manager's join command runs the join action of the selected entry, one added after the extension too. */
+  @Test
+  void theStationManagersJoinCommandRunsTheSelectedEntrysJoinAction() throws Exception
+  {
+    BNiagaraStation late = new BNiagaraStation();
+    late.setAddress(BOrd.make("ip:localhost"));
+    late.getClientConnection().setPort(port);
+    net.add("Late", late);
+    BComponent jobs = (BComponent)Sys.getService(javax.baja.job.BJobService.TYPE);
+    java.util.Set<BSupervisorJoinJob> before = new java.util.HashSet<>(java.util.Arrays.asList(jobs.getChildren(BSupervisorJoinJob.class)));
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    new standin.Station(new java.io.PrintStream(out, true)).run("wb /Drivers/joinTestNet com.tridium.nd.ui.BStationManager select:1 commands.join");
+    assertTrue(out.toString().contains("invoked commands.join"), out.toString());
+    java.util.List<BSupervisorJoinJob> made = new java.util.ArrayList<>(java.util.Arrays.asList(jobs.getChildren(BSupervisorJoinJob.class)));
+    made.removeAll(before);
+    assertEquals(1, made.size(), out.toString());
+    for (int i = 0; i < 300 && !made.get(0).getJobState().isComplete(); i++) Thread.sleep(100);
+    // the job joins Late (this station answers under its own name, so the names do not match)
+    String log = java.util.Arrays.toString(made.get(0).log().getItems());
+    assertTrue(log.contains("stationNameMismatch:Late"), log);
+  }
+
   private String oldHome;
   private File home;
   private int port;

@@ -78,6 +78,17 @@ public class BFoxStationSpace
     catch (Exception e) { throw new javax.baja.naming.UnresolvedException("cannot resolve " + ord + " at " + session.getAbsoluteOrd() + ": " + e.getMessage(), e); }
   }
 
+  /** The proxy of the station's component of the handle (the handle ord resolved at the station); null if it has none. */
+  public synchronized BComponent loadHandle(String handle)
+  {
+    try
+    {
+      String path = isRemote() ? channel().path("h:" + handle) : ((BComponent)BOrd.make("h:" + handle).get(Sys.getStation())).getSlotPath().getBody();
+      return loadProxy(getRootComponent(), path);
+    }
+    catch (Exception e) { return null; }
+  }
+
   /** An action of a remote station's proxy runs on its component there; null for the session's own station. */
   public java.util.Optional<BValue> invokeInStation(BComponent proxy, javax.baja.sys.Action action, BValue arg, javax.baja.sys.Context cx)
   {

@@ -367,10 +367,13 @@ public abstract class MgrColumn
 
     public Property[] getPropertyPath() { return props.clone(); }
 
+    /** Where the property path starts for the row: the row itself. */
+    protected BComplex getRowBase(Object row) { return row instanceof BComplex ? (BComplex)row : null; }
+
     BComplex parentOf(Object row)
     {
-      if (!(row instanceof BComplex)) return null;
-      BComplex c = (BComplex)row;
+      BComplex c = getRowBase(row);
+      if (c == null) return null;
       for (int i = 0; i < props.length - 1; ++i)
       {
         if (!c.getType().is(props[i].getDeclaringType())) return null;

@@ -107,7 +107,7 @@ public abstract class MgrModel
   public BComponent getTarget() { return target; }
 
   /** The components shown as rows. */
-  public BComponent[] getRows() { return rows.toArray(new BComponent[0]); }
+  public BComponent[] getRows() { synchronized (rows) { return rows.toArray(new BComponent[0]); } }
 
   public boolean accept(BComponent c)
   {
@@ -130,8 +130,11 @@ public abstract class MgrModel
   /** Rebuild the rows from the target. */
   public void updateTable()
   {
-    rows.clear();
-    if (target != null) scan(target);
+    synchronized (rows)   // rebuilt while an event's thread may read them: never seen half built
+    {
+      rows.clear();
+      if (target != null) scan(target);
+    }
     if (table != null) table.getModel().updateTable();
   }
 

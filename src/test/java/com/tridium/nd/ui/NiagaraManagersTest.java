@@ -36,8 +36,9 @@ import standin.Station;
  * discovered station becomes a station entry with its address and fox port; Discover in the history
  * export manager lists the local history devices and Add makes a history export of the history.
  * Over a fox session to the station itself (its entry named as the station), the point manager's
- * Discover lists the station's points and the history import manager's the histories of other devices;
- * "nspace:" with the station's own name is its component space.
+ * Discover lists the station's points and the history import manager's the histories of other devices,
+ * and the station manager shows the entry's connections; "nspace:" with the station's own name is its
+ * component space.
  */
 class NiagaraManagersTest
 {
@@ -87,10 +88,10 @@ class NiagaraManagersTest
       "add /ndMgrPump history javax.baja.history.ext.BBooleanCovHistoryExt",
       "set /ndMgrPump/history/historyConfig id /ndMgrPlant/Pump",
       "set /ndMgrPump/history enabled true",
-      "add / ndMgrNet com.tridium.nd.BNiagaraNetwork",
-      "add /ndMgrNet " + me + " com.tridium.nd.BNiagaraStation",
       "add /Services ndMgrFox com.tridium.fox.sys.BFoxService",
-      "set /Services/ndMgrFox/foxPort port " + port })
+      "set /Services/ndMgrFox/foxPort port " + port,
+      "add / ndMgrNet com.tridium.nd.BNiagaraNetwork",
+      "add /ndMgrNet " + me + " com.tridium.nd.BNiagaraStation" })
       st.run(line);
     buf.reset();
     String station = "ip:localhost|fox:" + port + "|station:|slot:/ndMgrNet/" + me;
@@ -99,6 +100,11 @@ class NiagaraManagersTest
     buf.reset();
     st.run("wb " + station + "/histories " + BNiagaraHistoryImportManager.class.getName() + " discover");
     assertTrue(buf.toString().contains("| ndMgrPlant |") && buf.toString().contains("| Pump |"), buf.toString());
+    assertFalse(buf.toString().contains("| " + me + " |"), buf.toString());   // the session's own station's histories are left out
+    // the station manager over the session: the entry's server connection (in the station's fox service) is found by its handle
+    buf.reset();
+    st.run("wb ip:localhost|fox:" + port + "|station:|slot:/ndMgrNet " + BStationManager.class.getName());
+    assertTrue(buf.toString().contains("| slot:/ndMgrNet/" + me + " | " + me + " |") && buf.toString().contains("| disconnected | disconnected |"), buf.toString());
   }
 
   @Test
