@@ -117,7 +117,7 @@ public class BMilestoneCameraConverter extends BComponent implements BIBogElemen
 
     // The GUID is only present if convertXElem saw a milestoneGuid element in this camera;
     // otherwise the device id keeps its current GUID.
-    String cameraGuid = cameraGuids.get(path(toConvert));
+    String cameraGuid = cameraGuids.remove(path(toConvert));
     if(cameraGuid != null)
     {
       log.info(lex.getText("MilestoneCamera.UpdateCameraGuid"));

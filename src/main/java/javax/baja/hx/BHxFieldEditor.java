@@ -1,7 +1,5 @@
 package javax.baja.hx;
 
-import java.util.ArrayDeque;
-import java.util.Deque;
 
 import javax.baja.sys.BBoolean;
 import javax.baja.sys.BFacets;
@@ -66,17 +64,8 @@ public abstract class BHxFieldEditor
   /** The hx field editor the registry holds as an agent on the class, its superclasses or interfaces (nearest first). */
   static Class<?> lookup(Class<?> cls)
   {
-    Deque<Class<?>> todo = new ArrayDeque<>();
-    todo.add(cls);
-    while (!todo.isEmpty())
-    {
-      Class<?> c = todo.poll();
-      if (BObject.class.isAssignableFrom(c))
-        for (javax.baja.agent.AgentInfo a : Sys.getRegistry().getSpecificAgents(Sys.loadType(c).getTypeInfo()).list())
-          if (a.getAgentType().is(TYPE)) return a.getAgentType().getType().getTypeClass();
-      if (c.getSuperclass() != null) todo.add(c.getSuperclass());
-      for (Class<?> i : c.getInterfaces()) todo.add(i);
-    }
+    for (javax.baja.agent.AgentInfo a : Sys.getRegistry().getAgents(Sys.loadType(cls).getTypeInfo()).list())
+      if (a.getAgentType().is(TYPE)) return a.getAgentType().getType().getTypeClass();
     return null;
   }
 }

@@ -243,7 +243,6 @@ class BBoxServletTest
     run("add / BoxBqlPoint javax.baja.control.BNumericWritable");
     try
     {
-      String session = behind("bob", "ssession", "make", "{}").getString("b");
       String table = behind("bob", "ord", "resolve", "{\"o\":\"station:|slot:/|bql:select name, out from control:NumericWritable\",\"bo\":\"station:\"}").toString();
       // the columns name and out, each of the type of its values
       assertTrue(table.contains("box:BoxTable") && table.contains("\\\"t\\\":\\\"status:StatusNumeric"), table);

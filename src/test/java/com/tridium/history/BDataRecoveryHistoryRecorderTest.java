@@ -13,7 +13,6 @@ import javax.baja.history.BHistoryConfig;
 import javax.baja.history.BHistoryEvent;
 import javax.baja.history.BHistoryId;
 import javax.baja.io.BIEncodable;
-import javax.baja.sys.BObject;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
@@ -24,21 +23,11 @@ import org.junit.jupiter.api.Test;
 /** Critical history events are journaled to the data recovery service; the log history's are not. */
 class BDataRecoveryHistoryRecorderTest
 {
-  /** A data recovery service that keeps what it is given. */
-  static class Journal extends BObject implements BIDataRecoveryService
-  {
-    final List<BIEncodable> keys = new ArrayList<>();
-    public boolean append(BIDataRecoverySource source, BIEncodable key, byte[] data) { keys.add(key); return true; }
-    public boolean append(javax.baja.space.BSpace source, BIEncodable key, byte[] data) { keys.add(key); return true; }
-    public String checkForStationFault() { return null; }
-    public Type getType() { return BObject.TYPE; }
-  }
-
   @Test void journalsCriticalEventsOnly() throws Exception
   {
     BLocalHistoryDatabase db = new BLocalHistoryDatabase(Files.createTempDirectory("drhist").toFile());
     db.open();
-    Journal journal = new Journal();
+    JournalService journal = new JournalService();
     BDataRecoveryHistoryRecorder recorder = new BDataRecoveryHistoryRecorder();
     recorder.setDataRecoveryService(journal);
     recorder.setHistorySpace(db);

@@ -95,10 +95,7 @@ class CameraEventsTest
   @Test
   void eventDetectionExtensionStartsUnderTheEventPoint() throws Exception
   {
-    int receiverPort;
-    try (ServerSocket s = new ServerSocket(0)) { receiverPort = s.getLocalPort(); }
     BAxisVideoNetwork net = new BAxisVideoNetwork();
-    net.getEventReceiver().setInt(net.getEventReceiver().getProperty("tcpIpPort"), receiverPort, null);
     BAxisVideoCamera cam = new BAxisVideoCamera();
     net.add("Cam1", cam);
     BBooleanPoint motion = new BBooleanPoint();

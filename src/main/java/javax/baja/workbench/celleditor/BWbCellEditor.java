@@ -20,17 +20,8 @@ public abstract class BWbCellEditor
   {
     BWbCellEditor ce = null;
     // the cell editor the registry holds as an agent on the value's type or its nearest supertype
-    java.util.Deque<Class<?>> todo = new java.util.ArrayDeque<>(java.util.List.of(value.getClass()));
-    search:
-    while (!todo.isEmpty())
-    {
-      Class<?> c = todo.poll();
-      if (BObject.class.isAssignableFrom(c))
-        for (javax.baja.agent.AgentInfo a : Sys.getRegistry().getSpecificAgents(Sys.loadType(c).getTypeInfo()).list())
-          if (a.getAgentType().is(TYPE)) { ce = (BWbCellEditor)a.getInstance(); break search; }
-      if (c.getSuperclass() != null) todo.add(c.getSuperclass());
-      todo.addAll(java.util.Arrays.asList(c.getInterfaces()));
-    }
+    for (javax.baja.agent.AgentInfo a : Sys.getRegistry().getAgents(value.getType().getTypeInfo()).list())
+      if (a.getAgentType().is(TYPE)) { ce = (BWbCellEditor)a.getInstance(); break; }
     if (ce == null) ce = new Default();
     ce.loadValue(value, cx);
     return ce;

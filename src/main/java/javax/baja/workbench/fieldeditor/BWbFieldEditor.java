@@ -1,7 +1,5 @@
 package javax.baja.workbench.fieldeditor;
 
-import java.util.ArrayDeque;
-import java.util.Deque;
 
 import javax.baja.agent.AgentInfo;
 import javax.baja.registry.TypeInfo;
@@ -95,17 +93,8 @@ public abstract class BWbFieldEditor
    */
   static Class<?> lookup(Class<?> cls)
   {
-    Deque<Class<?>> todo = new ArrayDeque<>();
-    todo.add(cls);
-    while (!todo.isEmpty())
-    {
-      Class<?> c = todo.poll();
-      if (BObject.class.isAssignableFrom(c))
-        for (AgentInfo a : Sys.getRegistry().getSpecificAgents(Sys.loadType(c).getTypeInfo()).list())
-          if (a.getAgentType().is(TYPE)) return a.getAgentType().getType().getTypeClass();
-      if (c.getSuperclass() != null) todo.add(c.getSuperclass());
-      for (Class<?> i : c.getInterfaces()) todo.add(i);
-    }
+    for (AgentInfo a : Sys.getRegistry().getAgents(Sys.loadType(cls).getTypeInfo()).list())
+      if (a.getAgentType().is(TYPE)) return a.getAgentType().getType().getTypeClass();
     return null;
   }
 

@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-import javax.baja.history.BHistoryId;
 import javax.baja.history.BHistoryService;
-import javax.baja.history.db.HistoryDatabaseConnection;
 import javax.baja.sys.Sys;
 
 import org.junit.jupiter.api.Test;
@@ -32,7 +30,7 @@ class LogHistoryServiceTest
     boolean ownHistory = !Sys.findService(BHistoryService.TYPE).isPresent();
     boolean ownAlarms = Sys.getStation().getServices().get("AlarmService") == null;
     if (ownHistory) st.run("add /Services LogTestHistory javax.baja.history.BHistoryService");
-    deleteHistory();
+    com.tridium.history.ui.HistoryViewsTest.deleteHistory("/station/LogHistory");
     try
     {
       if (ownAlarms) st.run("add /Services AlarmService javax.baja.alarm.BAlarmService");
@@ -60,19 +58,9 @@ class LogHistoryServiceTest
       if (Sys.getStation().getDrivers().get("LogDoor") != null) Sys.getStation().getDrivers().remove("LogDoor");
       if (ownAlarms) Sys.getStation().getServices().remove("AlarmService");
       else Sys.getStation().getServices().get("AlarmService").asComponent().remove("LogFire");
-      deleteHistory();
+      com.tridium.history.ui.HistoryViewsTest.deleteHistory("/station/LogHistory");
       if (ownHistory) Sys.getStation().getServices().remove("LogTestHistory");
       if (oldHome == null) System.clearProperty("station.home"); else System.setProperty("station.home", oldHome);
-    }
-  }
-
-  /** Each run starts with no log history (the station home keeps it). */
-  static void deleteHistory()
-  {
-    try (HistoryDatabaseConnection conn = ((BHistoryService)Sys.getService(BHistoryService.TYPE)).getDatabase().getDbConnection(null))
-    {
-      BHistoryId id = BHistoryId.make("/station/LogHistory");
-      if (conn.exists(id)) conn.deleteHistory(id);
     }
   }
 }

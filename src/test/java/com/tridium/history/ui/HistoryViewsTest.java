@@ -63,7 +63,7 @@ public class HistoryViewsTest
   /** The test's history goes, so that each run starts with none (the station home keeps it). */
   static void deleteHistory() { deleteHistory("/station/ViewFan"); }
 
-  static void deleteHistory(String history)
+  public static void deleteHistory(String history)
   {
     BHistoryService service = (BHistoryService)Sys.getService(BHistoryService.TYPE);
     try (HistoryDatabaseConnection conn = service.getDatabase().getDbConnection(null))

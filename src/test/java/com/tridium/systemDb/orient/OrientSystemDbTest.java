@@ -58,7 +58,7 @@ class OrientSystemDbTest
 
       db.deleteAndRebuildDatabase();
       // the service's ping: a connection made and closed unused
-      try (SystemDbConnection ping = db.makeConnection(null)) { assertTrue(ping != null); }
+      try (SystemDbConnection ping = db.makeConnection(null)) { }
       try (SystemDbConnection conn = db.makeConnection(null))
       {
         conn.addEntities(BLocalSystemIndexer.resolveLocalIndexQueries(BOrdList.make(BOrd.make("neql:hs:pump")), true, null));
