@@ -1,10 +1,18 @@
 // Stand-in for the framework's fox backup job (com.tridium.backup.BFoxBackupJob): a station job
-// that posts a backup of the station to a file of the workbench that submitted it, over that
-// workbench's fox session. The stand-in station has no fox clients to post to, so the job fails.
+// that posts a backup of the station (the backup service's zip of its folder) to a file of the
+// workbench that submitted it, over that workbench's fox session (its file channel).
 package com.tridium.backup;
 
 import java.io.IOException;
 
+import com.tridium.fox.session.Fox;
+import com.tridium.fox.session.FoxSession;
+import com.tridium.fox.sys.BFoxConnection;
+import com.tridium.fox.sys.file.BFileChannel;
+import com.tridium.fox.sys.file.BFoxFileStore;
+
+import javax.baja.backup.BBackupService;
+import javax.baja.file.FilePath;
 import javax.baja.job.BSimpleJob;
 import javax.baja.sys.Context;
 import javax.baja.sys.Property;
@@ -23,7 +31,12 @@ public class BFoxBackupJob extends BSimpleJob
 
   public void run(Context cx) throws Exception
   {
-    throw new IOException("no fox session " + getPostSessionId() + " to post the backup to");
+    FoxSession session = Fox.getSession(getPostSessionId());
+    if (session == null) throw new IOException("no fox session " + getPostSessionId() + " to post the backup to");
+    BFileChannel chan = ((BFoxConnection)session.conn()).getChannels().getFileChannel();
+    FilePath path = new FilePath(getPostPath());
+    chan.makeFile(cx, path);
+    ((BBackupService)Sys.getService(BBackupService.TYPE)).zip(this, chan.write(new BFoxFileStore(null, path)), true);
   }
 
   public Type getType() { return TYPE; }

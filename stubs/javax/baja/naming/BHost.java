@@ -20,11 +20,11 @@ public abstract class BHost extends BComponent
 
   public abstract String getHostname();
 
-  /** The host of the name: one made before in this process, else a new one. */
+  /** The IP host of the name made before in this process; null when there is none (the caller mounts one). */
   public static BHost getHost(String hostname)
   {
-    synchronized (HOSTS) { for (BHost h : HOSTS) if (hostname.equals(h.getHostname())) return h; }
-    return new BHost() { public String getHostname() { return hostname; } public String toString() { return hostname; } };
+    synchronized (HOSTS) { for (BHost h : HOSTS) if (h instanceof BIpHost && hostname.equals(h.getHostname())) return h; }
+    return null;
   }
 
   /** The display name: the format the user gave (its "%getDefaultNavDisplayName%" is the host name), else the host name. */

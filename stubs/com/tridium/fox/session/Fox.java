@@ -1,6 +1,5 @@
 // Stand-in for the framework's fox protocol (com.tridium.fox.session): the sessions that clients
-// (the workbench) hold open with this station. The stand-in station runs no fox server, so no
-// session is ever open.
+// (the workbench) hold open with this station, by the id the station gives each.
 package com.tridium.fox.session;
 
 public final class Fox

@@ -151,7 +151,7 @@ public class BFoxChannel
   {
     BFoxConnection c = getConnection();
     if (c == null) return null;
-    String id = "fox-" + Integer.toHexString(System.identityHashCode(c));
+    String id = c.sessionId != null ? c.sessionId : "fox-" + Integer.toHexString(System.identityHashCode(c));
     com.tridium.fox.session.Fox.register(id, c.session());
     return new javax.baja.sys.BasicContext(c.getSessionUser(), javax.baja.sys.BFacets.make("foxSessionId", id));
   }

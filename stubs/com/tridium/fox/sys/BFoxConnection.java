@@ -26,8 +26,13 @@ public abstract class BFoxConnection extends BComponent
       public int getRemotePort() { return w.getSocket().getPort(); }
       public java.net.Socket getSocket() { return w.getSocket(); }
       public com.tridium.fox.message.FoxMessage getRemoteHello() { return w.getRemoteHello(); }
+      /** A client's: the id the station knows this session by (its hello names it). */
+      public String getRemoteId() { return w.getRemoteHello().getString("sessionId", getRemoteHost()); }
     };
   }
+
+  /** The id the station knows the session by (a station's fox service gives it its sessions); null when none. */
+  volatile String sessionId;
 
   /** True when the connection runs over TLS (foxs). */
   public boolean getUseFoxs() { return false; }

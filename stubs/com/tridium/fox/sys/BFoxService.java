@@ -204,10 +204,14 @@ public class BFoxService
       hello.add("hostModel", com.tridium.sys.Nre.getHostModel());
       hello.add("foxServerPort", getFoxPort().getBindingPort());
       hello.add("vmUuid", com.tridium.sys.Nre.vmUuid);   // the process the station runs in
+      String id = String.valueOf(SESSION_IDS.incrementAndGet());   // the id the station knows the session by (a number)
+      hello.add("sessionId", id);
       com.tridium.fox.session.FoxWire w = new com.tridium.fox.session.FoxWire(s, hello);
       BFoxServerConnection conn = accept(w.getRemoteHello(), w);
       conn.login(w.getRemoteHello().getString("station.name", ""), w.getRemoteHello().getString("hostName", "localhost"), w.getRemoteHello().getString("app.name", ""));
+      conn.sessionId = id;
       conn.opened(w);
+      com.tridium.fox.session.Fox.register(id, conn.session());
     }
     catch (Exception e)
     {
@@ -254,6 +258,7 @@ public class BFoxService
   }
 
   private volatile java.net.ServerSocket server;
+  private static final java.util.concurrent.atomic.AtomicInteger SESSION_IDS = new java.util.concurrent.atomic.AtomicInteger();
   private final com.tridium.fox.session.FoxServer foxServer = new com.tridium.fox.session.FoxServer();
   private final java.util.List<FoxServerConnectionListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
 
