@@ -11,11 +11,8 @@ package standin;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -29,71 +26,42 @@ public final class CameraStandIn
   public static final List<String> REQUESTS = new CopyOnWriteArrayList<>();
 
   /**
-   * Starts a camera web server on the localhost port; returns the port (0: a free one). It reads
-   * each request as a camera does, so it takes request URIs that stricter servers refuse, such as
-   * the unencoded backslash of a parameter value (SWInput=M0:\); it answers and closes.
+   * Starts a camera web server on the localhost port; returns the port (0: a free one). Jetty takes
+   * the request URIs a camera takes, such as the unencoded backslash of a parameter value (SWInput=M0:\).
    */
   public static int start(int port)
-    throws IOException
+    throws Exception
   {
-    ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-    Thread accept = new Thread(() -> {
-      while (true)
-      {
-        try { Socket s = server.accept(); new Thread(() -> serve(s), "CameraStandIn").start(); }
-        catch (IOException e) { return; }
-      }
-    }, "CameraStandIn");
-    accept.setDaemon(true);
-    accept.start();
-    return server.getLocalPort();
-  }
-
-  /** Answers the one request of the connection. */
-  private static void serve(Socket s)
-  {
-    try (s)
+    org.eclipse.jetty.server.Server server = new org.eclipse.jetty.server.Server(new InetSocketAddress("127.0.0.1", port));
+    server.setHandler(new org.eclipse.jetty.server.handler.AbstractHandler()
     {
-      InputStream in = s.getInputStream();
-      String[] request = line(in).split(" ");
-      int length = 0;
-      for (String h; !(h = line(in)).isEmpty(); )
-        if (h.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(h.substring(15).trim());
-      in.readNBytes(length);
-      String uri = request[1];
-      REQUESTS.add(request[0] + " " + uri);
-      int q = uri.indexOf('?');
-      String path = q < 0 ? uri : uri.substring(0, q), query = q < 0 ? "null" : uri.substring(q + 1);
-      OutputStream out = s.getOutputStream();
-      if (path.endsWith("/mjpg/video.cgi"))
+      public void handle(String path, org.eclipse.jetty.server.Request base, javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse rsp)
+        throws IOException
       {
-        out.write("HTTP/1.1 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=frame\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-        byte[] jpeg = frame();
-        for (int i = 0; i < 3; i++)
+        String query = String.valueOf(req.getQueryString());
+        REQUESTS.add(req.getMethod() + " " + req.getRequestURI() + (req.getQueryString() == null ? "" : "?" + query));
+        base.setHandled(true);
+        OutputStream out = rsp.getOutputStream();
+        if (path.endsWith("/mjpg/video.cgi"))
         {
-          out.write(("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-          out.write(jpeg);
-          out.write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
+          rsp.setContentType("multipart/x-mixed-replace; boundary=frame");
+          byte[] jpeg = frame();
+          for (int i = 0; i < 3; i++)
+          {
+            out.write(("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            out.write(jpeg);
+            out.write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
+          }
+          return;
         }
-        out.flush();
-        return;
+        rsp.setContentType("text/plain");
+        out.write((!path.endsWith("/param.cgi") ? "OK\n"
+          : query.contains("action=add") ? "E0 OK\n"          // the new parameter group's name
+          : query.contains("action=list") ? "root.Properties.Firmware.Version=5.40.1\n" : "OK\n").getBytes(StandardCharsets.US_ASCII));
       }
-      String answer = !path.endsWith("/param.cgi") ? "OK\n"
-        : query.contains("action=add") ? "E0 OK\n"          // the new parameter group's name
-        : query.contains("action=list") ? "root.Properties.Firmware.Version=5.40.1\n" : "OK\n";
-      out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + answer.length() + "\r\nConnection: close\r\n\r\n" + answer).getBytes(StandardCharsets.US_ASCII));
-      out.flush();
-    }
-    catch (IOException | RuntimeException e) { /* a broken request: the connection closes */ }
-  }
-
-  /** One line of the request, without its CR LF. */
-  private static String line(InputStream in)
-    throws IOException
-  {
-    StringBuilder sb = new StringBuilder();
-    for (int c; (c = in.read()) >= 0 && c != '\n'; ) if (c != '\r') sb.append((char)c);
-    return sb.toString();
+    });
+    server.start();
+    return ((org.eclipse.jetty.server.ServerConnector)server.getConnectors()[0]).getLocalPort();
   }
 
   /**

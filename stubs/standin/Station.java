@@ -141,15 +141,6 @@ public class Station
       {
         BComponent c = (BComponent)resolve(a[1]);
         Action act = c.getAction(a[2]);
-        if (c.getProperty(a[2]) != null && c.get(a[2]) instanceof javax.baja.sys.BAction)
-        {
-          // a dynamic action (an action value held in a property) runs on the component that holds it
-          javax.baja.sys.BAction da = (javax.baja.sys.BAction)c.get(a[2]);
-          BValue def = da.getParameterDefault();
-          BValue r = da.invoke(c, a.length > 3 && def instanceof BSimple ? (BValue)((BSimple)def).decodeFromString(a[3]) : def);
-          out.println(a[2] + " -> " + (r == null ? "ok" : text(r)));
-          break;
-        }
         if (act == null) throw new IllegalArgumentException("no action " + a[2] + " on " + a[1]);
         BValue arg = null;
         if (a.length > 3)
@@ -201,8 +192,7 @@ public class Station
           shown = view;
         }
         // loaded as the workbench loads a view: in the signed-in user's context (no facets here)
-        try { view.getClass().getMethod("loadValue", BObject.class, javax.baja.sys.Context.class).invoke(view, c, userContext()); }
-        catch (java.lang.reflect.InvocationTargetException e) { throw e.getCause() instanceof Exception ? (Exception)e.getCause() : e; }
+        loadView(view, c);
         if (a[0].equals("wb")) joinNewThreads(before);
         // view <path> <view class> [command...] : each command named (its button's text or id) is
         // invoked on the view before the tree is printed; dialogs take their defaults;
@@ -328,8 +318,7 @@ public class Station
           Object view = Class.forName(a[4]).getDeclaredConstructor().newInstance();
           // shown in a workbench shell on the target's ord, as "wb" shows it
           new ViewShell(ord(a[1]), c).add("view", (javax.baja.ui.BWidget)view);
-          try { view.getClass().getMethod("loadValue", BObject.class, javax.baja.sys.Context.class).invoke(view, c, userContext()); }
-          catch (java.lang.reflect.InvocationTargetException e) { throw e.getCause() instanceof Exception ? (Exception)e.getCause() : e; }
+          loadView(view, c);
           c = (BObject)view;
         }
         javax.baja.file.BExporter x = (javax.baja.file.BExporter)Sys.getType(Class.forName(a[2])).getInstance();
@@ -449,6 +438,8 @@ public class Station
       cls = Class.forName(a[1]);
       try { target = cls.getField("INSTANCE").get(null); } catch (NoSuchFieldException e) { target = null; }
     }
+    // a service's start is the station's, behind the service's licence check: no script runs it
+    if (a[2].equals("serviceStarted")) throw new IllegalArgumentException("serviceStarted is the station's to call");
     int n = a.length - 3;
     Exception failed = null;
     for (java.lang.reflect.Method m : cls.getMethods())
@@ -484,8 +475,12 @@ public class Station
     throw new IllegalArgumentException("cannot type a " + t.getSimpleName() + " value");
   }
 
-  /** The context of the user signed in to the station (the user service's admin), as the workbench gives its views. */
-  private static javax.baja.sys.Context userContext() { return new javax.baja.sys.BasicContext(com.tridium.web.stub.StubWebOp.admin(), javax.baja.sys.BFacets.NULL); }
+  /** Loads the view on the target as the workbench does: in the signed-in user's context (the user service's admin; no facets). */
+  private static void loadView(Object view, BObject target) throws Exception
+  {
+    try { view.getClass().getMethod("loadValue", BObject.class, javax.baja.sys.Context.class).invoke(view, target, new javax.baja.sys.BasicContext(com.tridium.web.stub.StubWebOp.admin(), javax.baja.sys.BFacets.NULL)); }
+    catch (java.lang.reflect.InvocationTargetException e) { throw e.getCause() instanceof Exception ? (Exception)e.getCause() : e; }
+  }
 
   private static String text(BValue v) { return v instanceof BComponent ? v.getType().toString() : v.toString(null); }
 

@@ -71,9 +71,11 @@ public final class ComponentQuery
     }
     if (paths.length == 0 || paths.length == 1 && paths[0].equals("*")) return new ComponentTable(types.length == 0 ? BComponent.TYPE : types[0], found);
 
+    BPath[] columns = new BPath[paths.length];
+    for (int i = 0; i < paths.length; i++) columns[i] = new BPath(paths[i]);
     BObject[][] cells = new BObject[found.size()][paths.length];
     for (int r = 0; r < cells.length; r++)
-      for (int i = 0; i < paths.length; i++) cells[r][i] = new BPath(paths[i]).evaluate(found.get(r), cx);
+      for (int i = 0; i < paths.length; i++) cells[r][i] = columns[i].evaluate(found.get(r), cx);
     BDataTable table = new BDataTable();
     for (int i = 0; i < paths.length; i++)
     {

@@ -103,24 +103,11 @@ public abstract class BDeviceNetwork extends BComponent implements BIDeviceFolde
       if (pingAlarms == null) pingAlarms = new javax.baja.alarm.AlarmSupport((javax.baja.alarm.BIAlarmSource)this, getAlarmSourceInfo());
       return pingAlarms;
     }
-    if (x == 10 && this instanceof javax.baja.sys.BIService)
-    {
-      try { ((javax.baja.sys.BIService)this).serviceStarted(); asService = true; }
-      catch (Exception e) { getLogger().log(java.util.logging.Level.SEVERE, getName() + " serviceStarted failed", e); }
-      return null;
-    }
     return super.fw(x, a, b, c, d);
   }
 
   private javax.baja.alarm.AlarmSupport pingAlarms;
 
-  /** serviceStopped after stopped(), for a network that was started as a service. */
-  public void stopped() throws Exception
-  {
-    super.stopped();
-    if (asService) { asService = false; ((javax.baja.sys.BIService)this).serviceStopped(); }
-  }
-  private volatile boolean asService;
 
   /** Faults the network, for good, when its licence feature is refused. */
   private void checkLicense()

@@ -35,7 +35,6 @@ public final class BOrd extends BSimple implements javax.baja.data.BIDataValue
   public BOrd getSubOrd(int start, int end) { return make(String.join("|", java.util.Arrays.copyOfRange(getQueries(), start, end))); }
   public static BOrd make(OrdQuery q) { return make(q.getScheme() + ":" + q.getBody()); }
 
-  /** The session the object came through; a local station's objects have none. */
   /** The session of the object: itself when it is one, a proxy's own session, the local session for the local host and the station's components; else null. */
   public static BISession toSession(BObject o)
   {

@@ -38,22 +38,7 @@ public class Registry
   public LexiconInfo[] getLexicons() { return new LexiconInfo[0]; }
 
   /** The values of the def of the key, one a module that declares it (in its "module-defs.properties"). */
-  public String[] getDefs(String key)
-  {
-    List<String> values = new ArrayList<>();
-    try
-    {
-      for (java.net.URL url : java.util.Collections.list(Registry.class.getClassLoader().getResources("module-defs.properties")))
-        try (java.io.InputStream in = url.openStream())
-        {
-          java.util.Properties p = new java.util.Properties();
-          p.load(in);
-          if (p.getProperty(key) != null) values.add(p.getProperty(key));
-        }
-    }
-    catch (java.io.IOException ignore) {}
-    return values.toArray(new String[0]);
-  }
+  public String[] getDefs(String key) { String v = getDef(key); return v == null ? new String[0] : new String[] { v }; }
 
   /** The type info of a "module:Name" spec (or class name); TypeNotFoundException when unknown. */
   public TypeInfo getType(String spec) { return Sys.getType(spec).getTypeInfo(); }

@@ -110,9 +110,8 @@ public class BComponentSpace extends BSpace
     if (c.getMixIn(mixIn) == null)
     {
       if (spare[0] == null) spare[0] = (javax.baja.sys.BValue)mixIn.getInstance();
-      if (spare[0] instanceof BComponent
-          ? ((BComponent)spare[0]).isParentLegal(c) && c.isChildLegal((BComponent)spare[0]) && agentOn(mixIn, c)
-          : Sys.getRegistry().isAgent(mixIn.getTypeInfo(), c.getType().getTypeInfo()))
+      if ((!(spare[0] instanceof BComponent) || ((BComponent)spare[0]).isParentLegal(c) && c.isChildLegal((BComponent)spare[0]))
+          && Sys.getRegistry().isAgent(mixIn.getTypeInfo(), c.getType().getTypeInfo()))
       {
         c.add(javax.baja.naming.SlotPath.escape(mixIn.getModuleName() + "_" + mixIn.getTypeName()), spare[0]);
         spare[0] = null;
@@ -120,27 +119,12 @@ public class BComponentSpace extends BSpace
     }
     for (BComponent kid : c.getChildComponents()) mixIn(kid, mixIn, spare);
   }
-  /**
-   * Whether the mix-in may go on the component: a mix-in the registry declares as an agent on types
-   * goes on those only (where it declares none, on any component its isParentLegal takes).
-   */
-  private static boolean agentOn(Type mixIn, BComponent c)
-  {
-    javax.baja.registry.TypeInfo[] on = Sys.getRegistry().getAgentOn(mixIn.getTypeInfo());
-    for (javax.baja.registry.TypeInfo t : on) if (c.getType().is(t.getType())) return true;
-    return on.length == 0;
-  }
 
   /** A component added to the space's tree (and those below it) takes the enabled mix-ins (components and actions) declared as agents on its type. */
   public void mixInsOn(BComponent c)
   {
     for (Type t : mixIns)
-      if ((BComponent.class.isAssignableFrom(t.getTypeClass()) || javax.baja.sys.BAction.class.isAssignableFrom(t.getTypeClass())) && !c.getType().is(t) && c.getMixIn(t) == null && Sys.getRegistry().isAgent(t.getTypeInfo(), c.getType().getTypeInfo()))
-      {
-        javax.baja.sys.BValue m = (javax.baja.sys.BValue)t.getInstance();
-        if (!(m instanceof BComponent) || ((BComponent)m).isParentLegal(c)) c.add(javax.baja.naming.SlotPath.escape(t.getModuleName() + "_" + t.getTypeName()), m);
-      }
-    for (BComponent kid : c.getChildComponents()) mixInsOn(kid);
+      if (BComponent.class.isAssignableFrom(t.getTypeClass()) || javax.baja.sys.BAction.class.isAssignableFrom(t.getTypeClass())) mixIn(c, t, new javax.baja.sys.BValue[1]);
   }
 
   public void disableMixIn(Type mixIn) { mixIns.remove(mixIn); }

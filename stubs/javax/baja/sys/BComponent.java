@@ -188,9 +188,13 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
     if (remote != null) return remote.orElse(null);
     if (action.value != null)   // a dynamic action runs on the component that holds it
     {
-      try { return action.value.invoke(this, arg); }
+      BValue r;
+      try { r = action.value.invoke(this, arg); }
       catch (RuntimeException e) { throw e; }
       catch (Exception e) { throw new BajaRuntimeException(e.toString(), e); }
+      for (BLink link : outLinks.toArray(new BLink[0]))   // and passes on to the actions linked from it
+        if (action.getName().equals(link.getSourceSlotName())) link.deliver(arg);
+      return r;
     }
     String name = action.getName();
     String m = "do" + Character.toUpperCase(name.charAt(0)) + name.substring(1);

@@ -46,7 +46,8 @@ public class BFoxStationSpace
   /** Whether the session's station is one of another process (its proxies come over the session). */
   public boolean isRemote() { return session.getConnection().isOtherProcess(); }
 
-  private BBrokerChannel channel() { return (BBrokerChannel)session.getConnection().getChannels().get("station", BBrokerChannel.TYPE); }
+  /** The session's station channel. */
+  public BBrokerChannel channel() { return (BBrokerChannel)session.getConnection().getChannels().get("station", BBrokerChannel.TYPE); }
 
   /** A remote station's space takes its station's component tree again; the proxies it holds stay, brought up to date. */
   public synchronized void sync()

@@ -29,7 +29,7 @@ public class BFoxFileSpace
   {
     if (session == null) return null;
     byte[] bytes;
-    try { bytes = ((com.tridium.fox.sys.broker.BBrokerChannel)session.getConnection().getChannels().get("station", com.tridium.fox.sys.broker.BBrokerChannel.TYPE)).file(path.toString()); }
+    try { bytes = session.getStationSpace().channel().file(path.toString()); }
     catch (Exception e) { throw new javax.baja.sys.BajaRuntimeException("cannot read " + path + ": " + e.getMessage(), e); }
     if (bytes == null) return null;
     BFoxFileStore store = new BFoxFileStore(this, path);
