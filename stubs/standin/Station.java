@@ -35,6 +35,8 @@
 //                                             the named buttons (by text) it holds are pressed in turn, its links active
 //                                             as in a window on screen, before it takes its default answer;
 //                                             "dialog" alone: dialogs take their default answer silently again
+//   login [user password]                     ords that sign in (a platform: session) take these credentials, as a
+//                                             user types them at the login; "login" alone: none again
 //   choose [ord]                              the file choosers the next commands open answer the ord (as a file
 //                                             picked there); "choose" alone: they are cancelled again
 //
@@ -398,6 +400,12 @@ public class Station
         out.println(a.length == 1 ? "dialogs take their default answer" : "dialogs print their tree and press " + press);
         break;
       }
+      case "login":
+      {
+        login = a.length > 2 ? new com.tridium.authn.SimpleAuthenticationClient(new javax.baja.security.BUsernameAndPassword(a[1], a[2])) : null;
+        out.println(login == null ? "no credentials" : "credentials of " + a[1]);
+        break;
+      }
       case "choose":
       {
         javax.baja.naming.BOrd chosen = a.length > 1 ? javax.baja.naming.BOrd.make(a[1]) : null;
@@ -577,7 +585,9 @@ public class Station
   }
 
   /** What an argument stands for: what an ord resolves to, else the complex at the slot path. */
-  private static BObject target(String pathOrOrd) { return pathOrOrd.indexOf(':') > 0 ? BOrd.make(pathOrOrd).get() : resolve(pathOrOrd); }
+  private static BObject target(String pathOrOrd) { return pathOrOrd.indexOf(':') > 0 ? BOrd.make(pathOrOrd).resolve(null, null, login).get() : resolve(pathOrOrd); }
+  /** The credentials of the last "login", for ords that sign in; none at first. */
+  private static com.tridium.authn.AuthenticationClient login;
 
   /** The complex at a slot path from the station root. */
   public static BComplex resolve(String path)

@@ -40,7 +40,7 @@ class ConfigServerTest
     InetAddress lo = InetAddress.getLoopbackAddress();
     try (DatagramSocket probe = new DatagramSocket(0, lo)) { serverPort = probe.getLocalPort(); }
     member = new DatagramSocket(0, lo);
-    member.setSoTimeout(3000);
+    member.setSoTimeout(1000);
 
     net = new BLonIpNetwork();
     BIpLonNetworkConfig cfg = net.getIpChannel().getNetworkConfig();
@@ -67,17 +67,27 @@ class ConfigServerTest
     member.close();
   }
 
-  /** Sends the request; the first answer of the class (the server also sends requests of its own). */
+  /**
+   * Sends the request (again while unanswered: the server's socket may not be bound yet); the first
+   * answer of the class (the server also sends requests of its own).
+   */
   LonIpMessage exchange(LonIpMessage req, Class<?> answer) throws Exception
   {
     byte[] b = req.toNetworkBytes();
-    member.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), serverPort));
-    while (true)
+    for (int tries = 1; ; tries++)
     {
-      DatagramPacket p = new DatagramPacket(new byte[1600], 1600);
-      member.receive(p);
-      LonIpMessage m = LonIpMessage.make(p.getData());
-      if (answer.isInstance(m)) return m;
+      member.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), serverPort));
+      try
+      {
+        while (true)
+        {
+          DatagramPacket p = new DatagramPacket(new byte[1600], 1600);
+          member.receive(p);
+          LonIpMessage m = LonIpMessage.make(p.getData());
+          if (answer.isInstance(m)) return m;
+        }
+      }
+      catch (java.net.SocketTimeoutException e) { if (tries == 3) throw e; }
     }
   }
 

@@ -163,6 +163,7 @@ class NiagaraStationsTest
 
     BNiagaraHistoryImport fan = new BNiagaraHistoryImport();
     fan.setHistoryId(BHistoryId.make("/Remote/Fan"));
+    com.tridium.history.ui.HistoryViewsTest.deleteHistory("/Remote/Fan");   // an earlier run's import stays in the station home
     station.getHistories().add("Fan", fan);
     fan.execute();
     assertTrue(until(() -> records("/Remote/Fan") == 3), fan.getFaultCause());
