@@ -114,21 +114,9 @@ public class Registry
       catch (java.io.IOException ignore) {}
     }
     // the agents that the modules' manifests declare: "module-agents.txt", "<agent class> <module:Type>" a line
-    try
-    {
-      for (java.net.URL url : java.util.Collections.list(Registry.class.getClassLoader().getResources("module-agents.txt")))
-        try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(url.openStream())))
-        {
-          for (String line; (line = in.readLine()) != null; )
-          {
-            String[] f = line.trim().split("\\s+");
-            if (f.length < 2 || f[0].startsWith("#")) continue;
-            try { map.computeIfAbsent(f[1].substring(f[1].indexOf(':') + 1), k -> new ArrayList<>()).add(Class.forName(f[0], false, Registry.class.getClassLoader())); specs.putIfAbsent(f[1].substring(f[1].indexOf(':') + 1), f[1]); }
-            catch (ClassNotFoundException | LinkageError ignore) {}
-          }
-        }
-    }
-    catch (java.io.IOException ignore) {}
+    for (String[] f : com.tridium.sys.registry.ModuleIndex.declared("module-agents.txt"))
+      try { map.computeIfAbsent(f[1].substring(f[1].indexOf(':') + 1), k -> new ArrayList<>()).add(Class.forName(f[0], false, Registry.class.getClassLoader())); specs.putIfAbsent(f[1].substring(f[1].indexOf(':') + 1), f[1]); }
+      catch (ClassNotFoundException | LinkageError ignore) {}
     agents = map;
     return map;
   }

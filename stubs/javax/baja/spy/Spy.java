@@ -17,21 +17,12 @@ public abstract class Spy
     {
       if (declared) return;
       declared = true;
-      try
+      for (String[] f : com.tridium.sys.registry.ModuleIndex.declared("module-spies.txt"))
       {
-        for (java.net.URL url : java.util.Collections.list(Spy.class.getClassLoader().getResources("module-spies.txt")))
-          try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(url.openStream())))
-          {
-            for (String line; (line = in.readLine()) != null; )
-            {
-              String[] f = line.trim().split("\\s+");
-              if (f.length < 2 || f[0].startsWith("#") || super.find(f[0]) != null) continue;
-              try { add(f[0], (Spy)Class.forName(f[1]).getDeclaredConstructor().newInstance()); }
-              catch (ReflectiveOperationException | LinkageError ignore) {}
-            }
-          }
+        if (super.find(f[0]) != null) continue;
+        try { add(f[0], (Spy)Class.forName(f[1]).getDeclaredConstructor().newInstance()); }
+        catch (ReflectiveOperationException | LinkageError ignore) {}
       }
-      catch (java.io.IOException ignore) {}
     }
     private boolean declared;
   };

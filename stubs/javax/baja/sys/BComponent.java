@@ -179,6 +179,12 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
 // Actions and topics
 ////////////////////////////////////////////////////////////////
 
+  /** An invoked action passes its argument on to the actions linked from it. */
+  private void passOn(String action, BValue arg)
+  {
+    for (BLink link : outLinks.toArray(new BLink[0])) if (action.equals(link.getSourceSlotName())) link.deliver(arg);
+  }
+
   public BValue invoke(Action action, BValue arg, Context cx)
   {
     javax.baja.space.BComponentSpace space = getComponentSpace();
@@ -192,8 +198,7 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
       try { r = action.value.invoke(this, arg); }
       catch (RuntimeException e) { throw e; }
       catch (Exception e) { throw new BajaRuntimeException(e.toString(), e); }
-      for (BLink link : outLinks.toArray(new BLink[0]))   // and passes on to the actions linked from it
-        if (action.getName().equals(link.getSourceSlotName())) link.deliver(arg);
+      passOn(action.getName(), arg);
       return r;
     }
     String name = action.getName();
@@ -214,8 +219,7 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
         {
           method.setAccessible(true);
           Object r = method.invoke(this, args);
-          for (BLink link : outLinks.toArray(new BLink[0]))   // the action passes on to the actions linked from it
-            if (name.equals(link.getSourceSlotName())) link.deliver(arg);
+          passOn(name, arg);
           return r instanceof BValue ? (BValue)r : null;
         }
         catch (InvocationTargetException e)

@@ -62,19 +62,7 @@ public class Type
   {
     if (modulePackages != null) return modulePackages;
     java.util.Map<String, String> map = new java.util.HashMap<>();
-    try
-    {
-      for (java.net.URL url : java.util.Collections.list(Type.class.getClassLoader().getResources("module-packages.txt")))
-        try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(url.openStream())))
-        {
-          for (String line; (line = in.readLine()) != null; )
-          {
-            String[] f = line.trim().split("\\s+");
-            if (f.length == 2 && !f[0].startsWith("#")) map.put(f[0], f[1]);
-          }
-        }
-    }
-    catch (java.io.IOException ignore) {}
+    for (String[] f : com.tridium.sys.registry.ModuleIndex.declared("module-packages.txt")) map.put(f[0], f[1]);
     modulePackages = map;
     return map;
   }

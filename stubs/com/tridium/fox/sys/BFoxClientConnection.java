@@ -148,15 +148,19 @@ public class BFoxClientConnection
   protected void opened(com.tridium.fox.session.FoxWire w)
   {
     super.opened(w);
-    java.util.Optional<NiagaraStation> station = getConnectionTarget(NiagaraStation.class);
-    if (station.isPresent() && station.get() instanceof javax.baja.driver.BDevice) ((javax.baja.driver.BDevice)station.get()).pingOk();
+    device().ifPresent(javax.baja.driver.BDevice::pingOk);
   }
 
   protected void failed(Exception e)
   {
     super.failed(e);
-    java.util.Optional<NiagaraStation> station = getConnectionTarget(NiagaraStation.class);
-    if (station.isPresent() && station.get() instanceof javax.baja.driver.BDevice) ((javax.baja.driver.BDevice)station.get()).pingFail(String.valueOf(e.getMessage()));
+    device().ifPresent(d -> d.pingFail(String.valueOf(e.getMessage())));
+  }
+
+  /** The station the connection is for, where it is a device. */
+  private java.util.Optional<javax.baja.driver.BDevice> device()
+  {
+    return getConnectionTarget(NiagaraStation.class).filter(s -> s instanceof javax.baja.driver.BDevice).map(s -> (javax.baja.driver.BDevice)s);
   }
 
   public synchronized void disengage(Interest interest)

@@ -41,6 +41,29 @@ public final class ModuleIndex
   /** The module names, sorted. */
   public static synchronized Set<String> names() { return index().keySet(); }
 
+  /**
+   * The declarations the modules' resource of that name hold, each resource on the class path: a line
+   * split into its fields ("#" lines and lines of fewer than two fields left out).
+   */
+  public static List<String[]> declared(String resource)
+  {
+    List<String[]> lines = new ArrayList<>();
+    try
+    {
+      for (java.net.URL url : java.util.Collections.list(ModuleIndex.class.getClassLoader().getResources(resource)))
+        try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(url.openStream())))
+        {
+          for (String line; (line = in.readLine()) != null; )
+          {
+            String[] f = line.trim().split("\\s+");
+            if (f.length >= 2 && !f[0].startsWith("#")) lines.add(f);
+          }
+        }
+    }
+    catch (IOException ignore) {}
+    return lines;
+  }
+
   /** The files of the module (none for a module not on the class path). */
   public static synchronized List<Entry> files(String module) { return index().getOrDefault(module, List.of()); }
 
