@@ -16,21 +16,21 @@ import javax.baja.sys.Type;
 public final class BCollectionInterval
   extends BSimple
 {
-  public static final BCollectionInterval IRREGULAR = new BCollectionInterval(null);
+  public static final BCollectionInterval IRREGULAR = new BCollectionInterval(true, BRelTime.DEFAULT);
   public static final BCollectionInterval DEFAULT = IRREGULAR;
 
   /** A regular interval; a null or zero interval is irregular. */
   public static BCollectionInterval make(BRelTime interval)
   {
     if (interval == null || interval.getMillis() <= 0) return IRREGULAR;
-    return new BCollectionInterval(interval);
+    return new BCollectionInterval(false, interval);
   }
 
-  private BCollectionInterval(BRelTime interval) { this.interval = interval; }
+  private BCollectionInterval(boolean irregular, BRelTime interval) { this.irregular = irregular; this.interval = interval; }
 
-  public boolean isIrregular() { return interval == null; }
+  public boolean isIrregular() { return irregular; }
 
-  /** The interval, or null when irregular. */
+  /** The interval; an irregular one keeps its own (zero). */
   public BRelTime getInterval() { return interval; }
 
   public String encodeToString() { return isIrregular() ? "irregular" : String.valueOf(interval.getMillis()); }
@@ -47,5 +47,6 @@ public final class BCollectionInterval
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BCollectionInterval.class);
 
+  private final boolean irregular;
   private final BRelTime interval;
 }

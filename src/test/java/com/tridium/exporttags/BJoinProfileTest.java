@@ -134,7 +134,7 @@ class BJoinProfileTest
     assertTrue(Files.exists(dir.resolve("station/joinProfiles/Sup_profile.bog")));
   }
 
-  /** The profile's default user is picked from the users of the station's user service. */
+  /** The profile's default user is picked from the users of the station's user service, alone and in the profile's sheet. */
   @Test
   void userPickerListsTheUsersOfTheUserService() throws Exception
   {
@@ -147,6 +147,11 @@ class BJoinProfileTest
       java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
       new standin.Station(new java.io.PrintStream(out, true))
         .run("wb /Drivers/joinTestNet/Sup/exportTags_JoinProfile " + com.tridium.exporttags.ui.BUserNamePickerFE.class.getName());
+      assertTrue(out.toString().contains("- joinTestUser"), out.toString());
+      // in the profile's property sheet too: the picker loads once it is in the sheet, under the shell
+      out.reset();
+      new standin.Station(new java.io.PrintStream(out, true))
+        .run("wb /Drivers/joinTestNet/Sup/exportTags_JoinProfile " + com.tridium.workbench.propsheet.BPropertySheet.class.getName());
       assertTrue(out.toString().contains("- joinTestUser"), out.toString());
     }
     finally

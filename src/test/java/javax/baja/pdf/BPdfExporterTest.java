@@ -52,4 +52,14 @@ class BPdfExporterTest
     assertTrue(pdf.trim().endsWith("%%EOF"), pdf);
     assertEquals("pdf", exporter.getFileExtension());
   }
+
+  /** The property sheet's page size editor lists the paper sizes of the pdf lexicon, the exporter's own picked. */
+  @Test
+  void propertySheetShowsThePageSizeAmongTheSizes() throws Exception
+  {
+    com.tridium.workbench.propsheet.BPropertySheet sheet = new com.tridium.workbench.propsheet.BPropertySheet();
+    sheet.loadValue(new BTextToPdf());
+    String tree = sheet.toTreeString();
+    assertTrue(tree.contains("* Letter (8.5 x 11 in)") && tree.contains("- A4 (210 x 297 mm)") && tree.contains("* Portrait"), tree);
+  }
 }

@@ -42,7 +42,9 @@ public abstract class BComponentNamePickerFE
   {
     picker.setText(value.toString(cx));
     picker.getList().removeAllItems();
-    for (BComponent c : list()) picker.getList().addItem(c.getName());
+    // A list that fails (no service to list from) leaves the drop down empty.
+    try { for (BComponent c : list()) picker.getList().addItem(c.getName()); }
+    catch (Exception e) { }
   }
 
   @Override

@@ -1,7 +1,6 @@
 package com.tridium.workbench.propsheet;
 
 import javax.baja.sys.Action;
-import javax.baja.sys.BComplex;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
@@ -32,11 +31,18 @@ public class BFieldEditorEntry
   @Override
   public void init()
   {
-    BComplex parent = parentEntry.target.asComplex();
-    editor = BWbFieldEditor.makeFor(target, parent.getSlotFacets(property));
-    editor.setReadonly(readonly);
+    // Make, add, then load: the editor loads once the entry is in the sheet's tree (the sheet
+    // loads the entries of a new root after adding it), so it can reach its shell.
+    editor = BWbFieldEditor.make(target, parentEntry.target.asComplex().getSlotFacets(property));
     add("editor", editor);
+    if (sheet.root != null) load();
     linkTo("lkEditor", editor, BWbPlugin.pluginModified, editorModified);
+  }
+
+  private void load()
+  {
+    editor.loadValue(target, parentEntry.target.asComplex().getSlotFacets(property));
+    editor.setReadonly(readonly);
   }
 
   public BWbFieldEditor getEditor() { return editor; }
@@ -50,7 +56,7 @@ public class BFieldEditorEntry
   void doUpdate(BObject target)
   {
     this.target = target;
-    if (!dirty) editor.loadValue(target, editor.getCurrentContext());
+    if (!dirty) load();
   }
 
   @Override

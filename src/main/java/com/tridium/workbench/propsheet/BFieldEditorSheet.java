@@ -23,8 +23,10 @@ public class BFieldEditorSheet
   public void load(BObject value)
   {
     if (root != null) remove("root");
-    root = new BRootEntry(this, value);
-    add("root", root);
+    root = null;
+    BRootEntry r = new BRootEntry(this, value);
+    add("root", root = r);
+    r.update(value);
     clearModified();
   }
 

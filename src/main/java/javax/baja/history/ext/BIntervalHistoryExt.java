@@ -80,8 +80,8 @@ public abstract class BIntervalHistoryExt
   private void scheduleNext(BAbsTime now)
   {
     cancel();
+    if (getHistoryConfig().getInterval().isIrregular()) return;
     BRelTime interval = getHistoryConfig().getInterval().getInterval();
-    if (interval == null) return;
     long step = interval.getMillis();
     long base = (startTime == null) ? now.getMillis() : startTime.getMillis();
     long since = now.getMillis() - base;

@@ -106,6 +106,15 @@ public class HistoryViewsTest
     assertEquals(3, html.split("<tr><td>").length - 1, html);
   }
 
+  /** The summary view's config display shows the change-of-value history's interval: irregular. */
+  @Test
+  void summaryShowsTheIrregularInterval()
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    new Station(new PrintStream(out, true)).run("view history:/station/ViewFan " + BHistorySummaryView.class.getName());
+    assertTrue(out.toString().contains("CollectionIntervalFE = irregular"), out.toString());
+  }
+
   /** The maintenance view lists the history double-clicked in its tree and clears its records. */
   @Test
   void maintenanceClearsTheRecordsOfTheHistoryChosen()

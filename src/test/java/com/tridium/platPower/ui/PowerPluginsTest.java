@@ -20,8 +20,9 @@ class PowerPluginsTest
 {
   @Test void savesTheShutdownDelay() throws Exception
   {
-    // the batteries' alarm class editor lists the classes of the station's alarm service
+    // the batteries' alarm class editor lists the classes of the station's alarm service; with none, nothing
     boolean added = javax.baja.sys.Sys.getStation().getServices().get("AlarmService") == null;
+    if (added) check();
     if (added) javax.baja.sys.Sys.getStation().getServices().add("AlarmService", new javax.baja.alarm.BAlarmService());
     try { check(); }
     finally { if (added) javax.baja.sys.Sys.getStation().getServices().remove("AlarmService"); }

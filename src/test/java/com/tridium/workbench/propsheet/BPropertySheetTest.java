@@ -70,7 +70,7 @@ class BPropertySheetTest
   }
 
   @Test
-  void aUsersSheetRefusesAWeakPassword() throws Exception
+  void aUsersSheetRefusesAWeakPasswordAndOneUsedBefore() throws Exception
   {
     java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
     standin.Station st = new standin.Station(new java.io.PrintStream(out, true));
@@ -87,9 +87,17 @@ class BPropertySheetTest
       com.tridium.workbench.user.BUserPasswordFE fe = find(sheet, com.tridium.workbench.user.BUserPasswordFE.class);
       // the authenticator is edited by its own editor, whose password editor asks the user's scheme:
       // the digest scheme refuses a password that breaks the strength rules
-      for (javax.baja.ui.BWidget w : find(fe, javax.baja.ui.pane.BGridPane.class).getChildWidgets()) ((BTextField)w).type("weakling1");
+      typePassword(fe, "weakling1");
       Exception e = org.junit.jupiter.api.Assertions.assertThrows(Exception.class, sheet::saveValue);
       assertEquals("The password must have at least 10 characters.", e.getCause().getMessage());
+      // two strong passwords are saved; the first is then refused as used before
+      typePassword(fe, "Boiler#Room2026");
+      sheet.saveValue();
+      typePassword(fe, "Chiller#Loop2027");
+      sheet.saveValue();
+      typePassword(fe, "Boiler#Room2026");
+      e = org.junit.jupiter.api.Assertions.assertThrows(Exception.class, sheet::saveValue);
+      assertEquals("user.strongPassword.alreadyUsed", e.getCause().getMessage());
     }
     finally
     {
@@ -97,6 +105,11 @@ class BPropertySheetTest
       if (authn) Sys.getStation().getServices().remove("AuthenticationService");
       if (users) Sys.getStation().getServices().remove("UserService");
     }
+  }
+
+  private static void typePassword(com.tridium.workbench.user.BUserPasswordFE fe, String password)
+  {
+    for (javax.baja.ui.BWidget w : find(fe, javax.baja.ui.pane.BGridPane.class).getChildWidgets()) ((BTextField)w).type(password);
   }
 
   private static String sheetOf(javax.baja.sys.BComplex value) throws Exception
