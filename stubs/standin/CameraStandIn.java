@@ -1,12 +1,13 @@
 // A plain stand-in network camera on localhost (a device, not rebuilt): its web server answers the
-// camera driver's HTTP requests (parameter reads such as the firmware version, pan/tilt/zoom and
-// preset commands, and an MJPEG stream of a few small frames), and it sends event text to a camera
-// event receiver over TCP, as a camera's event action does; its sign-in (HTTP digest, through Jetty)
-// answers a session token to the camera's user.
+// camera driver's HTTP requests (parameter reads such as the firmware version, parameter group adds
+// with the name of the group made, pan/tilt/zoom and preset commands, and an MJPEG stream of a few
+// small frames), and it sends event text to a camera event receiver over TCP, as a camera's event
+// action does; its sign-in (HTTP digest, through Jetty) answers a session token to the camera's user.
 //
 //   run standin.CameraStandIn start <port>                     serve HTTP on localhost:<port>
 //   run standin.CameraStandIn startSignIn <port> <user> <password>  serve the digest sign-in there
 //   run standin.CameraStandIn sendEvent <host> <port> "<text>"  send one event text
+//   run standin.CameraStandIn requests <text>                   list the requests served that contain the text
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -33,6 +34,7 @@ public final class CameraStandIn
     throws Exception
   {
     org.eclipse.jetty.server.Server server = new org.eclipse.jetty.server.Server(new InetSocketAddress("127.0.0.1", port));
+    java.util.Map<String, Integer> added = new java.util.HashMap<>();   // the groups added, by parent group
     server.setHandler(new org.eclipse.jetty.server.handler.AbstractHandler()
     {
       public void handle(String path, org.eclipse.jetty.server.Request base, javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse rsp)
@@ -56,7 +58,7 @@ public final class CameraStandIn
         }
         rsp.setContentType("text/plain");
         out.write((!path.endsWith("/param.cgi") ? "OK\n"
-          : query.contains("action=add") ? "E0 OK\n"          // the new parameter group's name
+          : query.contains("action=add") ? added(query, added) + " OK\n"
           : query.contains("action=list") ? "root.Properties.Firmware.Version=5.40.1\n" : "OK\n").getBytes(StandardCharsets.US_ASCII));
       }
     });
@@ -100,6 +102,22 @@ public final class CameraStandIn
     server.start();
     return ((org.eclipse.jetty.server.ServerConnector)server.getConnectors()[0]).getLocalPort();
   }
+
+  /**
+   * The name of the group an add makes (the camera answers it): the letter its template's parameters
+   * give it under the parent group (group=Motion with Motion.M.Name=...: M), numbered from 0 under
+   * that parent (M0, M1, ...).
+   */
+  static String added(String query, java.util.Map<String, Integer> added)
+  {
+    String parent = "", letter = "";
+    for (String p : query.split("&")) if (p.startsWith("group=")) parent = p.substring(6);
+    for (String p : query.split("&")) if (letter.isEmpty() && p.startsWith(parent + ".")) letter = p.substring(parent.length() + 1).split("[.=]")[0];
+    synchronized (added) { return letter + (added.merge(parent, 1, Integer::sum) - 1); }
+  }
+
+  /** The requests served so far that contain the text. */
+  public static Object[] requests(String text) { return REQUESTS.stream().filter(r -> r.contains(text)).toArray(); }
 
   /** A small JPEG image: one frame of the stream. */
   static byte[] frame()

@@ -24,6 +24,7 @@ import com.tridium.web.session.NiagaraWebSession;
 
 public class BAuthenticationService
   extends BAbstractService
+  implements javax.baja.util.BIRestrictedComponent
 {
   /** When true, a login uses only the scheme picked on the login page. */
   public static final Property strictAuthentication = newProperty(0, false, null);

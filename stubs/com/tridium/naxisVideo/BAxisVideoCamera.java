@@ -28,7 +28,6 @@ import com.tridium.videoDriver.enums.BVideoEventTypesEnum;
 import com.tridium.videoDriver.enums.BVideoPanTiltEnum;
 import com.tridium.videoDriver.enums.BVideoZoomEnum;
 import com.tridium.videoDriver.event.BVideoEvent;
-import com.tridium.videoDriver.event.BVideoEventRecall;
 import com.tridium.videoDriver.videoStream.BPlaybackParams;
 import com.tridium.videoDriver.videoStream.IVideoDestination;
 import com.tridium.videoDriver.videoStream.IVideoStream;
@@ -152,9 +151,6 @@ public class BAxisVideoCamera
   {
     AxisHttpUtil.streamToDestination(this, playbackParams, destination);
   }
-
-  /** The camera keeps no events to recall. */
-  public BVideoEventRecall getEventRecaller() { return null; }
 
   /** Sets the event points whose start or stop action text is the message. */
   public void updateEventPoint(String actionMessage)

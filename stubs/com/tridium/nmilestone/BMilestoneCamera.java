@@ -4,7 +4,6 @@
 package com.tridium.nmilestone;
 
 import com.tridium.nvideo.camera.BVideoCamera;
-import com.tridium.videoDriver.event.BVideoEventRecall;
 import com.tridium.videoDriver.videoStream.BPlaybackParams;
 import com.tridium.videoDriver.videoStream.IVideoDestination;
 
@@ -35,7 +34,6 @@ public class BMilestoneCamera
   public Type getNetworkType() { return javax.baja.driver.BDeviceNetwork.TYPE; }
   public void doPing() { pingOk(); }
   public BPointDeviceExt getEvents() { return null; }
-  public BVideoEventRecall getEventRecaller() { return null; }
 
   public void streamToDestination(BPlaybackParams playbackParams, IVideoDestination destination)
   {

@@ -18,6 +18,7 @@ import com.tridium.oncall.util.BOnCallContactUserEventInfo;
 
 public class BOnCallService
   extends BAbstractService
+  implements javax.baja.util.BIRestrictedComponent
 {
   /** The last contact's shift on the list ends now and the next contact's begins. */
   synchronized void shiftChanged(BOnCallList list, BOnCallContact last, BOnCallContact next)

@@ -17,6 +17,7 @@ import javax.baja.sys.Type;
 
 public class BProgramService
   extends BAbstractService
+  implements javax.baja.util.BIRestrictedComponent
 {
   public BRobotResult runRobot(BRobotCode code)
   {

@@ -13,6 +13,7 @@ import javax.baja.sys.Type;
 
 public class BTemplateService
   extends BAbstractService
+  implements javax.baja.util.BIRestrictedComponent
 {
   /** Submits the job that installs the application template the specs name; the job's ord. */
   public BOrd installApplication(BApplicationInstallSpecs specs)

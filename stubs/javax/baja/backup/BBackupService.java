@@ -21,7 +21,7 @@ import javax.baja.sys.BAbstractService;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public class BBackupService extends BAbstractService
+public class BBackupService extends BAbstractService implements javax.baja.util.BIRestrictedComponent
 {
   public static final Logger log = Logger.getLogger("backup");
 

@@ -18,7 +18,7 @@ import javax.baja.sys.IterableCursor;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public class BBatchJobService extends BAbstractService
+public class BBatchJobService extends BAbstractService implements javax.baja.util.BIRestrictedComponent
 {
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BBatchJobService.class);

@@ -7,7 +7,7 @@ import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public class BCategoryService extends BAbstractService
+public class BCategoryService extends BAbstractService implements javax.baja.util.BIRestrictedComponent
 {
   public static final Property ordMap = newProperty(0, BOrdToCategoryMap.NULL, null);
   public BOrdToCategoryMap getOrdMap() { return (BOrdToCategoryMap)get(ordMap); }

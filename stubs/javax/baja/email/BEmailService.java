@@ -10,6 +10,7 @@ import javax.baja.sys.Type;
 
 public class BEmailService
   extends BAbstractService
+  implements javax.baja.util.BIRestrictedComponent
 {
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BEmailService.class);

@@ -6,7 +6,7 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public class BJobService extends BComponent
+public class BJobService extends BComponent implements javax.baja.util.BIRestrictedComponent
 {
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BJobService.class);

@@ -12,6 +12,7 @@ import javax.baja.sys.Type;
 
 public class BHttpProxyService
   extends BComponent
+  implements javax.baja.util.BIRestrictedComponent
 {
   public static final Property status = newProperty(0, BStatus.ok, null);
   public BStatus getStatus() { return (BStatus)get(status); }

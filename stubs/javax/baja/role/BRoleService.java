@@ -10,7 +10,7 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public class BRoleService extends BAbstractService implements BIRoleService
+public class BRoleService extends BAbstractService implements BIRoleService, javax.baja.util.BIRestrictedComponent
 {
   public BRoleService() {}
 

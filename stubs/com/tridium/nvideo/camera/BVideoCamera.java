@@ -1,7 +1,8 @@
 // Stand-in for the video network driver framework (com.tridium.nvideo.camera): a camera device of a
 // video network: how it is identified, which controls it supports, its control timings and its
 // stream preferences (fixed: medium resolution, frame rate and compression, fox streaming
-// preferred). Drivers add how the camera is reached and how video is streamed.
+// preferred), and the recall of the events it sent. Drivers add how the camera is reached and how
+// video is streamed.
 package com.tridium.nvideo.camera;
 
 import com.tridium.ndriver.BNDevice;
@@ -81,4 +82,8 @@ public abstract class BVideoCamera
   public BVideoCompressionEnum getPreferredCompression() { return BVideoCompressionEnum.medium; }
   public void initPlaybackParams(BPlaybackParams playbackParams, IVideoSession vSession) {}
   public BRelTime getInterframeTimeout() { return BRelTime.make(10000L); }
+
+  /** The camera's event recall: the events its event points read, recalled by range. */
+  public com.tridium.nvideo.event.BVideoCameraEventRecall getEventRecaller() { return eventRecall; }
+  private final com.tridium.nvideo.event.BVideoCameraEventRecall eventRecall = new com.tridium.nvideo.event.BVideoCameraEventRecall(this);
 }

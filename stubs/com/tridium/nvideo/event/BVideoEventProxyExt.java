@@ -2,7 +2,8 @@
 // a video event point. Events are pushed by the device (never polled); each event read is stamped
 // into the point's alarm extensions, fired on the videoEvent topic and given to the point in the
 // point's own kind (boolean: off normal; numeric: the event type's ordinal; string: the event's
-// text). Detection on the device is switched by the enableDetection/disableDetection actions.
+// text), and kept by the camera's event recall. Detection on the device is switched by the
+// enableDetection/disableDetection actions.
 package com.tridium.nvideo.event;
 
 import com.tridium.ndriver.point.BNProxyExt;
@@ -71,6 +72,7 @@ public abstract class BVideoEventProxyExt
     {
       BVideoEvent event = ((BVideoEventStatus)value).getValue();
       if (getParentPoint() != null) event.updateProxyAlarmExt(this, BOrd.NULL);
+      if (getVideoCamera() != null) getVideoCamera().getEventRecaller().eventReceived(event);
       if (isRunning()) fire(videoEvent, (BVideoEvent)event.newCopy(), null);
       value = toPointValue(event, value);
     }

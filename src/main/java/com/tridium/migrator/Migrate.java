@@ -123,7 +123,7 @@ public class Migrate
   {
     final CommandLineArguments args = new CommandLineArguments(rawArgs);
 
-    if (args.hasOption("ver"))
+    if (args.hasOption("version"))
     {
       Migrate.version();
       return;

@@ -23,6 +23,7 @@ import javax.baja.sys.Type;
  */
 public class BOrionService
   extends BAbstractService
+  implements javax.baja.util.BIRestrictedComponent
 {
   /** How changes of auditable Orion objects are audited. */
   public static final Property auditMode = newProperty(0, BAuditMode.DEFAULT, null);

@@ -29,7 +29,7 @@ import javax.baja.sys.Type;
 @NiagaraProperty(name = "hierarchyTimeout", type = "BRelTime", defaultValue = "BRelTime.makeSeconds(30)")
 public class BHierarchyService
   extends BComponent
-  implements BIService
+  implements BIService, javax.baja.util.BIRestrictedComponent
 {
 /*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
 

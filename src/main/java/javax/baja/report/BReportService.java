@@ -12,6 +12,7 @@ import javax.baja.sys.Type;
  */
 public class BReportService
   extends BComponent
+  implements javax.baja.util.BIRestrictedComponent
 {
   @Override
   public Type getType() { return TYPE; }

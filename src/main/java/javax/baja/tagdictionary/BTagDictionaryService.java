@@ -44,7 +44,7 @@ import javax.baja.tagdictionary.data.BDataPolicy;
 })
 public class BTagDictionaryService
   extends BComponent
-  implements TagDictionaryService, BIService
+  implements TagDictionaryService, BIService, javax.baja.util.BIRestrictedComponent
 {
 /*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
 

@@ -45,7 +45,7 @@ class MigrateTest
 
   static final String DIST_XML = "<dist><dependencies><module name='baja' vendorVersion='%s'/></dependencies></dist>";
 
-  /** A backup dist of the station "demo": its bog (an alarm service, a camera, a restricted service out of place), a plain file and a history. */
+  /** A backup dist of the station "demo": its bog (an alarm service, a camera, restricted services out of place), a plain file and a history. */
   File makeDist(String bajaVersion) throws Exception
   {
     Path station = Files.createDirectories(dir.resolve("demo"));
@@ -54,7 +54,8 @@ class MigrateTest
       + "  <p n='stationName' v='demo'/>\n  <p n='Services'>\n"
       + "    <p n='AlarmService' m='alarm=alarm' t='alarm:AlarmService'><p n='capacity' v='2000'/></p>\n"
       + "  </p>\n  <p n='Drivers'><p n='AxisNet' m='axis=naxisVideo' t='axis:AxisVideoNetwork'><p n='Dock' t='axis:AxisVideoCamera'/></p></p>\n"
-      + "  <p n='Old' t='b:Component'><p n='AuditHistoryService' m='history=history' t='history:AuditHistoryService'/></p>\n"
+      + "  <p n='Old' t='b:Component'><p n='AuditHistoryService' m='history=history' t='history:AuditHistoryService'/>\n"
+      + "    <p n='EmailService' m='email=email' t='email:EmailService'/><p n='BackupService' m='backup=backup' t='backup:BackupService'/></p>\n"
       + "</p>\n</bajaObjectGraph>\n");
     Files.writeString(station.resolve("readme.txt"), "notes");
     // a keytab encrypted with the station's key ring, which the backup holds in security/.kr
@@ -123,9 +124,10 @@ class MigrateTest
     assertTrue(bog.contains("t='alarm:AlarmService'"), bog);
     // the controller template's services the station lacked were added
     assertTrue(bog.contains("t='baja:UserService'") && bog.contains("t='history:HistoryService'"), bog);
-    // the camera came through, and the restricted service kept in a plain component moved under Services
+    // the camera came through, and the restricted services kept in a plain component moved under Services
     assertTrue(bog.contains("n='Dock'") && bog.contains("n='highCompressionCodec'"), bog);
     assertTrue(bog.indexOf("n='AuditHistoryService'") < bog.indexOf("n='Drivers'") && bog.contains("n='Old'"), bog);
+    assertTrue(bog.indexOf("n='EmailService'") < bog.indexOf("n='Drivers'") && bog.indexOf("n='BackupService'") < bog.indexOf("n='Drivers'"), bog);
     // files that are not protected go to the shared folder; the history db was migrated
     assertEquals("notes", Files.readString(target.resolve("shared").resolve("readme.txt")));
     assertTrue(Files.isRegularFile(target.resolve("history").resolve("station").resolve("mode.hdb")));
@@ -150,8 +152,9 @@ class MigrateTest
   }
 
   @Test
-  void helpPrintsUsageAndTemplatesAndAMissingSourceFails() throws Exception
+  void versionAndHelpPrintAndAMissingSourceFails() throws Exception
   {
+    assertTrue(migrate("-version").contains("migration-rt.bajaVersion"));
     String help = migrate("-help");
     assertTrue(help.contains("USAGE") && help.contains("controller.ntpl") && help.contains("supervisor.ntpl"), help);
     String missing = migrate(dir.resolve("none.dist").toString());

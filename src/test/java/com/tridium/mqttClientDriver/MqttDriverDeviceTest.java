@@ -79,6 +79,7 @@ class MqttDriverDeviceTest
 
     dev.doConnect();
     assertTrue(dev.isClientConnectedToBroker(), dev.getStatusMessage());
+    assertEquals("Connected to the broker", dev.getStatusMessage());
     subExt.doSubscribe();
 
     pub.set(pub.getOutProperty(), new BStatusNumeric(42.5));
@@ -141,5 +142,6 @@ class MqttDriverDeviceTest
     dev.doConnect();
     assertFalse(dev.isClientConnectedToBroker());
     assertTrue(dev.isDown());
+    assertEquals("Could not connect to the broker", dev.getStatusMessage());
   }
 }

@@ -13,9 +13,11 @@ import com.tridium.videoDriver.alarm.BVideoAlarmExtParameters;
 import com.tridium.videoDriver.enums.BVideoEventTypesEnum;
 import com.tridium.videoDriver.event.BEventDetectionCtrlExt;
 import com.tridium.videoDriver.security.BDigestAuthMD5Client;
+import com.tridium.videoDriver.util.BVideoDriverRpc;
 
 import javax.baja.alarm.ext.BAlarmSourceExt;
 import javax.baja.control.BBooleanPoint;
+import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.Sys;
 
@@ -87,6 +89,8 @@ class CameraEventsTest
     // enabling motion detection sets the camera's event actions up, their inputs included
     proxy.doEnableDetection();
     assertTrue(until(() -> CameraStandIn.REQUESTS.stream().filter(r -> r.contains(".SWInput=")).count() == 2), CameraStandIn.REQUESTS.toString());
+    // in the motion window that the camera named when it was added
+    assertTrue(CameraStandIn.REQUESTS.stream().anyMatch(r -> r.endsWith(".SWInput=M0:\\")), CameraStandIn.REQUESTS.toString());
     Thread.sleep(300);
     assertTrue(!proxy.getStatus().isFault(), proxy.getFaultCause());
   }
@@ -116,6 +120,35 @@ class CameraEventsTest
     try { motion.add("Detect", new BEventDetectionCtrlExt()); }
     finally { java.util.logging.Logger.getLogger("sys").removeHandler(h); }
     assertTrue(failures.isEmpty(), () -> String.valueOf(failures.get(0).getThrown()));
+  }
+
+  /**
+   * Behind the licence check (the network out of the station): the camera's event recall answers the
+   * video RPC's playback events with the events its network received, by range.
+   */
+  @Test
+  void eventRecallAnswersTheReceivedEventsOfARange() throws Exception
+  {
+    BAxisVideoNetwork net = new BAxisVideoNetwork();
+    BAxisVideoCamera cam = new BAxisVideoCamera();
+    ((BAxisVideoCameraDeviceId)cam.getVideoDeviceId()).setUrlAddress("127.0.0.1");
+    net.add("Cam1", cam);
+    BBooleanPoint motion = new BBooleanPoint();
+    BAxisVideoEventProxyExt proxy = new BAxisVideoEventProxyExt();
+    proxy.getPointId().setActionStart("AX Motion Started");
+    proxy.getPointId().setActionStop("AX Motion Stopped");
+    proxy.getPointId().setNiagaraEventType(BVideoEventTypesEnum.motionStarted);
+    motion.setProxyExt(proxy);
+    cam.getEvents().add("Motion", motion);
+    BAbsTime start = BAbsTime.now();
+    send(net, "AX Motion Started");
+    send(net, "AX Motion Stopped");
+
+    java.util.List<com.tridium.json.JSONObject> events = BVideoDriverRpc.getCameraPlaybackEvents(cam, start, 5, null);
+    assertEquals(2, events.size(), events.toString());
+    assertEquals("motionStopped", events.get(1).get("description"));
+    assertEquals(1, BVideoDriverRpc.getCameraPlaybackEvents(cam, start, 1, null).size());
+    assertTrue(BVideoDriverRpc.getCameraPlaybackEvents(cam, start, -5, null).isEmpty());
   }
 
   /** The HTTP digest client signs in to the camera with the right password only. */

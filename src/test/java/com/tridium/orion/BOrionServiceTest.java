@@ -62,7 +62,7 @@ class BOrionServiceTest
   private BTestApp boot(String version, ISchemaUpgrader... upgraders)
   {
     if (Sys.getStation().getServices().get("orionTest") != null) Sys.getStation().getServices().remove("orionTest");
-    BComponent folder = new BComponent();
+    BComponent folder = new javax.baja.sys.BServiceContainer();
     service = new BOrionService();
     folder.add("OrionService", service);
     BTestApp app = new BTestApp(version, upgraders);

@@ -49,7 +49,7 @@ class FoxOrionSessionTest
     rdb = new BHsqlDatabase();
     rdb.setDatabaseName("orionFoxDb");
     net.add("orionFoxDb", rdb);
-    BComponent folder = new BComponent();
+    BComponent folder = new javax.baja.sys.BServiceContainer();
     service = new BOrionService();
     folder.add("OrionService", service);
     app = new BTestApp();
