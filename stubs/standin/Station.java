@@ -3,7 +3,8 @@
 // each result. A line it cannot carry out prints the reason and the run goes on.
 //
 //   add <parent path> <name> <class>          add a new instance of class under the parent
-//   set <path> <property> <value>             value typed as its simple's string form
+//   set <path> <property> <value>             value typed as its simple's string form (a path may be a user options
+//                                             class, com.tridium.wiresheet.BWsOptions: the options its make() answers)
 //   get <path> [property]                     print the value(s)
 //   list <path>                               print the child slots with their types
 //   invoke <path> <action> [value]            run an action (or a dynamic action property); print what it returns
@@ -19,6 +20,7 @@
 //                                             waited for); also for view: select:<row> (clicks the row of the
 //                                             first table), open:<a/b> (double-clicks the node of the first tree
 //                                             at that text path), wait:<seconds>, command names (or button texts)
+//   wb <path|ord>                             print the view the last wb showed on it, as it stands now
 //   run <path|ord|class> <method> [value...]  call a public method on a component (or on what an ord resolves to), or
 //                                             on a class (static, or its INSTANCE); slot paths stand for component values,
 //                                             a last Context may be left out
@@ -179,6 +181,14 @@ public class Station
       case "view": case "wb":
       {
         BObject c = target(a[1]);
+        if (a[0].equals("wb") && a.length == 2)
+        {
+          // the view still shown on the target, with what it has taken in since
+          if (!(shown instanceof javax.baja.workbench.BWbEditor) || ((javax.baja.workbench.BWbEditor)shown).getCurrentValue() != c)
+            throw new IllegalArgumentException("no view shown on " + a[1]);
+          out.print(((javax.baja.ui.BWidget)shown).toTreeString());
+          break;
+        }
         Object view = Class.forName(a[2]).getDeclaredConstructor().newInstance();
         // wb: the view is shown in a workbench shell first (views that load in the background then
         // do), and the threads it starts while loading or running a command are waited for
@@ -593,6 +603,11 @@ public class Station
   public static BComplex resolve(String path)
   {
     if (path.equals("/")) return Sys.getStation();
+    // a user options class (com.tridium.wiresheet.BWsOptions): the options its make() answers, as the
+    // workbench's options dialog edits them
+    if (path.indexOf('/') < 0 && path.indexOf('.') > 0)
+      try { return (BComplex)Class.forName(path).getMethod("make").invoke(null); }
+      catch (ReflectiveOperationException e) { throw new IllegalArgumentException(path + " has no options", e); }
     BObject o = BOrd.make("station:|slot:" + (path.startsWith("/") ? path : "/" + path)).get();
     if (!(o instanceof BComplex)) throw new IllegalArgumentException(path + " is not a component or struct");
     return (BComplex)o;

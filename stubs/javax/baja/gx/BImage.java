@@ -1,5 +1,6 @@
 // Stand-in for the graphics library's image (javax.baja.gx.BImage): an image named by ord or
-// icon; no pixels are loaded (a blank placeholder of a fixed size).
+// icon; no pixels are loaded (a blank placeholder of a fixed size) but in the desktop environment's
+// peer (com.tridium.gx.awt.AwtEnv), which also makes its greyed disabled image.
 package javax.baja.gx;
 
 import javax.baja.naming.BOrd;
@@ -35,7 +36,8 @@ public final class BImage extends BSimple
   public double getHeight() { return isNull() ? 0 : 16; }
   /** ARGB pixels, row by row; the stand-in image has no decoded content, so all are blank. */
   public int[] getPixels() { return new int[(int)getWidth() * (int)getHeight()]; }
-  public BImage getDisabledImage() { return this; }
+  /** The image greyed as a disabled widget draws it (the desktop environment's DisabledImageFactory). */
+  public BImage getDisabledImage() { return isNull() ? this : com.tridium.gx.awt.AwtEnv.makeDisabledImage(this); }
   public BImage getHighlightedImage() { return this; }
   public BOrd getOrd() { return BOrd.make(ord); }
   /** The ord relative image ords resolve against (the view being edited). */

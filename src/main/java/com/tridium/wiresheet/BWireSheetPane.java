@@ -1,5 +1,7 @@
 package com.tridium.wiresheet;
 
+import com.tridium.ui.theme.Theme;
+
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
@@ -109,6 +111,23 @@ public class BWireSheetPane
     canvas.computePreferredSize();
     canvas.setBounds(0, 0, canvas.getPreferredWidth(), canvas.getPreferredHeight());
     canvas.doLayout(null);
+
+    // the thumbnail at its place in the options: a negative x or y is taken from the right or the
+    // bottom, within the scroll bars (as ThumbnailDragState writes it)
+    BWsOptions options = BWsOptions.make();
+    thumbnail.setVisible(options.getShowThumbnail());
+    thumbnail.computePreferredSize();
+    double sb = Theme.scrollBar().getFixedWidth();
+    double tw = thumbnail.getPreferredWidth(), th = thumbnail.getPreferredHeight();
+    double x = options.getThumbnailX(), y = options.getThumbnailY();
+    thumbnail.setBounds(x < 0 ? getWidth() - sb - tw + x : x, y < 0 ? getHeight() - sb - th + y : y, tw, th);
+  }
+
+  /** The pane as text: where the thumbnail is while it shows. */
+  public String describe()
+  {
+    if (!thumbnail.isVisible()) return super.describe();
+    return super.describe() + " (thumbnail at " + (int)thumbnail.getX() + "," + (int)thumbnail.getY() + ")";
   }
 
 ////////////////////////////////////////////////////////////////

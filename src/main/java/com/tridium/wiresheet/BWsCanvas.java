@@ -1,5 +1,6 @@
 package com.tridium.wiresheet;
 
+import javax.baja.gx.BColor;
 import javax.baja.gx.Graphics;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -24,7 +25,7 @@ public class BWsCanvas
   BWsCanvas(BWireSheetPane ws)
   {
     this.ws = ws;
-    if (ws != null) setRootGlyph(new LayerGlyph(ws), new LinkLayerGlyph(ws));
+    if (ws != null) setRootGlyph(makeRootGlyph(), new LinkLayerGlyph(ws));
   }
 
 ////////////////////////////////////////////////////////////////
@@ -34,6 +35,22 @@ public class BWsCanvas
   public LayerGlyph getRootGlyph() { return rootGlyph; }
 
   public LinkLayerGlyph getLinkLayer() { return linkLayer; }
+
+  /**
+   * A root glyph: a layer that, printed (the PDF export), draws the grid under its glyphs as the
+   * canvas paints it.
+   */
+  LayerGlyph makeRootGlyph()
+  {
+    return new LayerGlyph(ws)
+    {
+      public void print(WsPrinting p)
+      {
+        if (BWsOptions.make().getShowGrid()) paintGrid(p.graphics, p.wixel);
+        super.print(p);
+      }
+    };
+  }
 
   /**
    * The link layer is the last child of the root, so component glyphs
@@ -63,8 +80,20 @@ public class BWsCanvas
 
   public void paint(Graphics g)
   {
+    if (BWsOptions.make().getShowGrid()) paintGrid(g, ws.grid.wixel);
     rootGlyph.paint(g);
     ws.controller.getState().paintFx(g);
+  }
+
+  /**
+   * The wixel grid: a light line along each row and column of wixels.
+   */
+  void paintGrid(Graphics g, double wixel)
+  {
+    int pw = ws.grid.getWixelWidth(), qh = ws.grid.getWixelHeight();
+    g.setBrush(BColor.lightGrey);
+    for (int p = 0; p <= pw; ++p) g.strokeLine(p * wixel, 0, p * wixel, qh * wixel);
+    for (int q = 0; q <= qh; ++q) g.strokeLine(0, q * wixel, pw * wixel, q * wixel);
   }
 
 ////////////////////////////////////////////////////////////////

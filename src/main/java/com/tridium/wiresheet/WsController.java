@@ -68,7 +68,7 @@ public class WsController
     this.container = container;
     WsSelectedState[] states = ws.selection.preLoad();
 
-    LayerGlyph root = new LayerGlyph(ws);
+    LayerGlyph root = ws.getCanvas().makeRootGlyph();
     LinkLayerGlyph linkLayer = new LinkLayerGlyph(ws);
     byHandle.clear();
 

@@ -16,6 +16,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.baja.spy.Spy;
 import javax.baja.spy.SpyWriter;
@@ -110,6 +114,29 @@ class BJettyWebServerTest
     Spy.ROOT.find("stationJetty").write(new SpyWriter(page));
     assertTrue(page.toString().contains("/Services/WebService/JettyWebServer"), page.toString());
     assertTrue(page.toString().contains("threadPool"), page.toString());
+  }
+
+  @Test @Order(6)
+  void resizesItsThreadPoolWhileItRuns() throws Exception
+  {
+    List<Throwable> failures = new CopyOnWriteArrayList<>();
+    Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((t, e) -> failures.add(e));
+    try
+    {
+      run("set /Services/WebService/JettyWebServer maxThreads 80", "set /Services/WebService/JettyWebServer minThreads 20",
+          "set /Services/WebService/JettyWebServer threadIdleTimeout 45000", "wait 1");
+    }
+    finally
+    {
+      Thread.setDefaultUncaughtExceptionHandler(handler);
+    }
+    assertEquals(List.of(), failures);
+    StringWriter page = new StringWriter();
+    Spy.ROOT.find("stationJetty").write(new SpyWriter(page));
+    Matcher pool = Pattern.compile("(\\d+)&lt;=\\d+&lt;=(\\d+)").matcher(page.toString());
+    assertTrue(pool.find(), page.toString());
+    assertEquals(60, Integer.parseInt(pool.group(2)) - Integer.parseInt(pool.group(1)));
   }
 
   @Test @Order(6)

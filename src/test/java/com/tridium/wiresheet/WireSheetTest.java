@@ -1,11 +1,18 @@
 package com.tridium.wiresheet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.tridium.kitControl.math.BMultiply;
 import com.tridium.wiresheet.commands.DeleteLinksCommand;
 import com.tridium.wiresheet.commands.MoveGlyphsCommand;
+import com.tridium.wiresheet.states.ThumbnailDragState;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.baja.gx.Graphics;
+import javax.baja.gx.Point;
 
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BLink;
@@ -98,6 +105,52 @@ class WireSheetTest
     assertEquals(1, b.getLinks(b.getSlot("inC")).length);
     assertEquals("out", b.getLinks(b.getSlot("inC"))[0].getSourceSlotName());
     assertEquals(2, linkGlyphs().length);
+  }
+
+  @Test
+  void theOptionsPlaceAndHideTheThumbnailAndShowTheGrid()
+  {
+    BWsOptions options = BWsOptions.make();
+    BThumbnail thumb = ws.getThumbnail();
+    ws.setBounds(0, 0, 600, 400);
+    ws.relayout();
+    // grid lines run the grid's full height, on the screen (wixel 12) and printed (wixel 10)
+    AtomicInteger lines = new AtomicInteger();
+    Graphics g = new Graphics()
+    {
+      public void strokeLine(double x1, double y1, double x2, double y2)
+      {
+        if (y1 == 0 && (y2 == ws.grid.getWixelHeight() * 12 || y2 == ws.grid.getWixelHeight() * 10)) lines.incrementAndGet();
+      }
+    };
+    WsPrinting printing = new WsPrinting();
+    printing.graphics = g;
+    printing.wixel = 10;
+    try
+    {
+      // ctrl-dragged by its point 10,10 to 410,210: the drag writes its place from the right and bottom
+      new ThumbnailDragState(ws, new Point(thumb.getX() + 10, thumb.getY() + 10), 410, 210);
+      assertEquals(400, thumb.getX());
+      assertEquals(200, thumb.getY());
+      options.setShowThumbnail(false);
+      ws.relayout();
+      assertFalse(thumb.isVisible());
+
+      ws.getCanvas().paint(g);
+      ws.getCanvas().getRootGlyph().print(printing);
+      assertEquals(2 * (ws.grid.getWixelWidth() + 1), lines.getAndSet(0));
+      options.setShowGrid(false);
+      ws.getCanvas().paint(g);
+      ws.getCanvas().getRootGlyph().print(printing);
+      assertEquals(0, lines.get());
+    }
+    finally
+    {
+      options.setShowThumbnail(true);
+      options.setShowGrid(true);
+      options.setThumbnailX(-5);
+      options.setThumbnailY(5);
+    }
   }
 
   private ComponentGlyph glyph(BComponent c) { return ws.controller.toComponentGlyph(c.getHandleOrd()); }
