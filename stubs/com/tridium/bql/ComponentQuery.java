@@ -5,7 +5,8 @@
 // column of the type of its values), "stop"
 // not looking below a match; on a table base (the history space) "from <extent>" takes the table's
 // rows; "module:Type.method()" calls the static method of the type's class on
-// the base and gives what it returns.
+// the base and gives what it returns. A query on a proxy of a fox session's station runs on that
+// station's component (its rows of components come back as the session's proxies).
 package com.tridium.bql;
 
 import java.util.ArrayList;
@@ -56,6 +57,10 @@ public final class ComponentQuery
     int depth = m.group(4) == null ? Integer.MAX_VALUE : Integer.parseInt(m.group(4));
     BExpression where = m.group(5) == null ? null : new ExprParser().parse(new BqlTokenizer(m.group(5)));
 
+    javax.baja.space.BComponentSpace sp = base instanceof BComponent ? ((BComponent)base).getComponentSpace() : null;
+    BComponent at = sp == null ? null : sp.getProxiedComponent((BComponent)base);
+    javax.baja.space.BComponentSpace proxies = at != null && at != base ? sp : null;   // a proxy's query runs at its station (a fox session's, as its actions do)
+    if (proxies != null) base = at;
     List<BComponent> found = new ArrayList<>();
     if (base instanceof BComponent) collect((BComponent)base, types, stop, depth, where, cx, found);
     else if (base instanceof BITable && types.length == 0)   // "from <extent>": the rows of the table
@@ -69,7 +74,11 @@ public final class ComponentQuery
       Comparator<BComponent> order = Comparator.comparing(c -> String.valueOf(key.evaluate(c, cx)));
       found.sort(m.group(7) != null && m.group(7).equalsIgnoreCase("desc") ? order.reversed() : order);
     }
-    if (paths.length == 0 || paths.length == 1 && paths[0].equals("*")) return new ComponentTable(types.length == 0 ? BComponent.TYPE : types[0], found);
+    if (paths.length == 0 || paths.length == 1 && paths[0].equals("*"))
+    {
+      if (proxies != null) found.replaceAll(c -> proxies.loadProxy(proxies.getRootComponent(), c.getSlotPath().getBody()));   // its rows come back as the session's proxies
+      return new ComponentTable(types.length == 0 ? BComponent.TYPE : types[0], found);
+    }
 
     BPath[] columns = new BPath[paths.length];
     for (int i = 0; i < paths.length; i++) columns[i] = new BPath(paths[i]);

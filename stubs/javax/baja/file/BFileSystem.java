@@ -119,14 +119,24 @@ public class BFileSystem
     return new BAbstractFile();
   }
 
-  /** A file object of the type its name implies (a directory, a csv file, any other file). */
+  /**
+   * A file object of the type its name implies (a directory, a csv file, any other file). A host
+   * directory is the same object at each resolve while it is held, as a nav tree meets its nodes again
+   * (a file's nav parent, its folder, is the folder resolved before).
+   */
   public static BIFile makeFileObject(FilePath path, File file, String resource)
   {
+    String key = file != null && file.isDirectory() && resource == null ? path.getBody() + "|" + file.getAbsolutePath() : null;
+    java.lang.ref.WeakReference<BIFile> kept = key == null ? null : DIRS.get(key);
+    BIFile dir = kept == null ? null : kept.get();
+    if (dir != null) return dir;
     String name = path.getBody();
     BAbstractFile f = file != null && file.isDirectory() || resource != null && resource.endsWith("/") ? new BDirectory()
       : name.toLowerCase().endsWith(".csv") ? new javax.baja.file.types.text.BCsvFile()
       : name.toLowerCase().endsWith(".bog") ? new com.tridium.file.types.bog.BBogFile() : ofFileType(name);
     f.init(path, file, resource);
+    if (key != null) DIRS.put(key, new java.lang.ref.WeakReference<>(f));
     return f;
   }
+  private static final java.util.Map<String, java.lang.ref.WeakReference<BIFile>> DIRS = new java.util.concurrent.ConcurrentHashMap<>();
 }

@@ -17,6 +17,7 @@ public abstract class Spy
     {
       if (declared) return;
       declared = true;
+      add("sysManagers", com.tridium.sys.Nre.spySysManagers);   // the runtime's own, whatever has loaded
       for (String[] f : com.tridium.sys.registry.ModuleIndex.declared("module-spies.txt"))
       {
         if (super.find(f[0]) != null) continue;

@@ -68,7 +68,7 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
   {
     if (running) return;
     startTree();
-    if (Sys.stationSteady) steady();
+    if (Sys.stationSteady) steady(false);
   }
 
   private void startTree()
@@ -83,11 +83,15 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
     activateLinks();
   }
 
-  void steady()
+  void steady() { steady(true); }
+
+  /** fw(20) (steady state) comes with the station's steady state only: one started later runs it itself (BSystemIndexer). */
+  private void steady(boolean fw)
   {
     if (!running) return;
     call(this::atSteadyState);
-    for (BComponent kid : getChildComponents()) kid.steady();
+    if (fw) call(() -> fw(20, null, null, null, null));
+    for (BComponent kid : getChildComponents()) kid.steady(fw);
   }
 
   public final void stop()
@@ -97,6 +101,7 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
     call(this::descendantsStopped);
     if (this instanceof BIService && !(this instanceof BAbstractService)) call(((BIService)this)::serviceStopped);   // a service stops as one (as it started, fw(10))
     call(this::stopped);
+    call(() -> fw(12, null, null, null, null));   // the framework's "stopped" callback
     running = false;
   }
 
@@ -117,6 +122,7 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
   {
     changed(p, cx);   // told whether running or not, as the framework does (changed() checks isRunning() itself)
     if (p == null) return;
+    call(() -> fw(2, p, cx, null, null));   // the framework's "changed" callback (3 added, 4 removed, 5 renamed below), running or not
     for (BLink link : outLinks.toArray(new BLink[0]))
       if (p.getName().equals(link.getSourceSlotName())) link.propagate(this, p);
     for (Subscriber s : subscribers.toArray(new Subscriber[0]))
@@ -129,6 +135,7 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
     BValue v = get(p);
     slotEvent(BComponentEvent.PROPERTY_ADDED, p, v, cx);
     if (running) added(p, cx);
+    call(() -> fw(3, p, cx, null, null));
     if (v instanceof BComponent)
     {
       javax.baja.space.BComponentSpace space = running ? getComponentSpace() : null;
@@ -150,6 +157,7 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
       removed(p, old, cx);
       if (old instanceof BComponent) childUnparented(p, old, cx);
     }
+    call(() -> fw(4, p, old, cx, null));
     proxyEdited(BComponentEvent.PROPERTY_REMOVED, p, old, cx);
   }
 
@@ -157,6 +165,7 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
   {
     slotEvent(BComponentEvent.PROPERTY_RENAMED, p, BString.make(oldName), cx);
     if (running) renamed(p, oldName, cx);
+    call(() -> fw(5, p, oldName, cx, null));
     proxyEdited(BComponentEvent.PROPERTY_RENAMED, p, BString.make(oldName), cx);
   }
 
@@ -313,14 +322,14 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
   public void subscribe(Subscriber s)
   {
     boolean first = subscribers.isEmpty(); subscribers.add(s);
-    if (first && isRunning()) subscribed();
+    if (first && isRunning()) { subscribed(); call(() -> fw(17, null, null, null, null)); }   // 17 subscribed, 18 unsubscribed
     javax.baja.space.BComponentSpace sp = first ? getComponentSpace() : null;
     if (sp != null) sp.componentSubscribed(this);   // a proxy space keeps the proxy in step with its component meanwhile
   }
   public void unsubscribe(Subscriber s)
   {
     if (!subscribers.remove(s) || !subscribers.isEmpty()) return;
-    if (isRunning()) unsubscribed();
+    if (isRunning()) { unsubscribed(); call(() -> fw(18, null, null, null, null)); }
     javax.baja.space.BComponentSpace sp = getComponentSpace();
     if (sp != null) sp.componentUnsubscribed(this);
   }
@@ -502,8 +511,8 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
   /** True while the component is cut and waits to be pasted elsewhere. */
   public boolean isPendingMove() { return false; }
 
-  /** The slot path's body, e.g. "/Services/WebService"; null when not under the station. */
-  public String toPathString() { SlotPath p = getSlotPath(); return p == null ? null : p.getBody(); }
+  /** The slot path's body, e.g. "/Services/WebService"; "" (no path) when not under the station. */
+  public String toPathString() { SlotPath p = getSlotPath(); return p == null ? "" : p.getBody(); }
 
   public javax.baja.util.Lexicon getLexicon() { return javax.baja.util.Lexicon.make(getType()); }
 
@@ -532,6 +541,9 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
    * fw(1): the component's slot map (through which the framework sets a loaded component's handle).
    * fw(10): starting: the station starts a service (BIService) as one, serviceStarted ahead of
    * started() (BAbstractService does so in its started()).
+   * The callbacks come with their codes and arguments: 2 changed (p, cx), 3 added (p, cx), 4 removed
+   * (p, old, cx), 5 renamed (p, oldName, cx), 11 started, 12 stopped, 17 subscribed, 18 unsubscribed,
+   * 20 steady state.
    */
   public Object fw(int x, Object a, Object b, Object c, Object d)
   {

@@ -213,6 +213,53 @@ class BBoxServletTest
   }
 
 
+  /** The nav node handler on the station home ("file:^") lists its files and folders. */
+  @Test
+  void theNavNodeHandlerListsTheStationHomesFilesAndFolders() throws Exception
+  {
+    Path dir = Files.createDirectories(Sys.getStationHome().toPath().resolve("navNodeTest"));
+    try
+    {
+      String session = behind("bob", "ssession", "make", "{}").getString("b");
+      call(session, "makessc", "\"scts\":\"" + BNavNodeSessionHandler.TYPE + "\",\"scarg\":\"file:^\"");
+      String kids = call(session, "callssc", "\"sck\":\"navChildren\",\"scarg\":\"file:^\"").toString();
+      assertTrue(kids.contains("\"navName\":\"navNodeTest\""), kids);
+    }
+    finally
+    {
+      Files.delete(dir);
+    }
+  }
+
+  /** A handler removed from its server session is stopped (its log tells it, at FINE). */
+  @Test
+  void aHandlerRemovedFromItsSessionIsStopped() throws Exception
+  {
+    java.util.logging.Logger log = java.util.logging.Logger.getLogger("box.serverSessionHandler");
+    List<String> lines = new java.util.concurrent.CopyOnWriteArrayList<>();
+    java.util.logging.Handler h = new java.util.logging.Handler()
+    {
+      public void publish(java.util.logging.LogRecord r) { lines.add(r.getMessage()); }
+      public void flush() {}
+      public void close() {}
+    };
+    java.util.logging.Level level = log.getLevel();
+    log.setLevel(java.util.logging.Level.FINE);
+    log.addHandler(h);
+    try
+    {
+      String session = behind("bob", "ssession", "make", "{}").getString("b");
+      call(session, "makessc", "\"scts\":\"" + BComponentSpaceSessionHandler.TYPE + "\",\"scarg\":\"station:\"");
+      call(session, "removessc", "");
+      assertTrue(lines.stream().anyMatch(l -> l.startsWith("Server Session Handler Stopped: /Services/BoxService/")), lines.toString());
+    }
+    finally
+    {
+      log.removeHandler(h);
+      log.setLevel(level);
+    }
+  }
+
   /** The registry channel loads a control point's types (abstract supertypes too) and its agents, with their icons. */
   @Test
   void theRegistryChannelLoadsAPointsTypesAndAgents() throws Exception

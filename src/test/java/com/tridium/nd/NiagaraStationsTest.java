@@ -215,6 +215,8 @@ class NiagaraStationsTest
     // the remote joined: this supervisor's station of it proxies its tagged /Fan
     assertTrue(out.contains("jobState = success"), out);
     assertEquals("slot:/Fan", ((BNiagaraProxyExt)((BControlPoint)station.getPoints().get("Fan")).getProxyExt()).getPointId());
+    assertTrue(out.contains("status = disabled"), out);   // /Exhaust's export tag, left out of the join
+    assertEquals(null, station.getPoints().get("Exhaust"));
     station.setEnabled(false);
     assertTrue(station.getStatus().isDisabled());
   }

@@ -1,5 +1,6 @@
 package com.tridium.report;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -9,6 +10,7 @@ import javax.baja.file.ExportOp;
 import javax.baja.naming.BOrd;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BString;
+import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 
 import org.junit.jupiter.api.Test;
@@ -47,6 +49,25 @@ class BComponentGridTest
     {
       Sys.getStation().remove("ComponentGridTestGrid");
       Sys.getStation().remove("ComponentGridTestSrc");
+    }
+  }
+
+  /** A row added to the running grid is an operator slot (0x100), as the rows there when it started are. */
+  @Test
+  void aRowAddedToTheRunningGridIsAnOperatorSlot()
+  {
+    BComponentGrid grid = new BComponentGrid();
+    Property first = grid.add("first", new BSingleRow());
+    Sys.getStation().add("ComponentGridTestFlags", grid);
+    try
+    {
+      Property added = grid.add("added", new BSingleRow());
+      assertEquals(0x100, grid.getFlags(first) & 0x100);
+      assertEquals(0x100, grid.getFlags(added) & 0x100);
+    }
+    finally
+    {
+      Sys.getStation().remove("ComponentGridTestFlags");
     }
   }
 }

@@ -15,6 +15,7 @@ import javax.baja.spy.Spy;
 import javax.baja.spy.SpyWriter;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Queued items run on the queue's worker thread; the spy page lists the ones still pending. */
 class ExecutionQueueTest
@@ -61,5 +62,13 @@ class ExecutionQueueTest
       logger.setLevel(null);
     }
     assertThrows(IllegalStateException.class, () -> q.enqueue(() -> {}));
+  }
+
+  /** The spy root of a new station (a process of its own) lists the system managers, whatever classes have loaded. */
+  @Test
+  void theSpyRootOfANewStationListsTheSystemManagers(@TempDir java.nio.file.Path dir) throws Exception
+  {
+    String out = com.tridium.history.ui.HistoryViewsTest.runStation(dir.resolve("spy.txt"), java.util.List.of("spy", "spy sysManagers"));
+    assertTrue(out.contains("<a href='sysManagers'>") && !out.contains("error"), out);
   }
 }

@@ -17,8 +17,8 @@ import org.junit.jupiter.api.Test;
  * The workbench alarm console and the alarm database's PDF export, run by the start program in a
  * program of its own (as examples/alarm-console.txt, on a free fox port): the console reaches the
  * station's console recipient over a fox session, loads the open alarm and acknowledges it; the
- * alarm class summary lists each class by its display name with its counts; the PDF lists the open
- * alarm and a second point's.
+ * alarm class summary lists each class by its display name with its counts; the alarm instructions
+ * manager lists the alarm source over the session; the PDF lists the open alarm and a second point's.
  */
 class AlarmConsoleTest
 {
@@ -44,6 +44,8 @@ class AlarmConsoleTest
         + " select:0 commands.acknowledge wait:2",
       "get /Services/AlarmService/Fire unackedAlarmCount",
       "wb /Services/AlarmService " + BAlarmClassSummary.class.getName(),
+      "set /Drivers/B/alarm/alarmSourceInfo sourceName Bell",
+      "wb ip:localhost|fox:" + port + "|station:|slot:/Services/AlarmService " + BAlarmInstructionsManager.class.getName(),
       "add /Drivers D javax.baja.control.BBooleanWritable",
       "add /Drivers/D alarm javax.baja.alarm.ext.BAlarmSourceExt",
       "set /Drivers/D/alarm offnormalAlgorithm javax.baja.alarm.ext.BBooleanChangeOfStateAlgorithm",
@@ -58,6 +60,13 @@ class AlarmConsoleTest
   {
     assertTrue(output.contains("| offnormal | 1 acked / 0 unacked | station:|slot:/Drivers/B/alarm | Fire |"), output);
     assertTrue(output.contains("unackedAlarmCount = 0"), output);
+  }
+
+  /** Over the fox session the manager's BQL query runs at the station: it lists the station's alarm source. */
+  @Test
+  void theInstructionsManagerListsTheStationsAlarmSourcesOverTheSession()
+  {
+    assertTrue(output.contains("| Bell | alarmSourceInfo |"), output);
   }
 
   @Test

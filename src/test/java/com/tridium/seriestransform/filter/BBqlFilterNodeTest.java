@@ -31,7 +31,11 @@ class BBqlFilterNodeTest
     TransformSchemeTest.buildGraph();
   }
 
-  /** A filter of the query (set as a saved station loads it), started under the graph, fed by the source. */
+  /**
+   * A filter of the query fed by the source (query and link set as a saved station loads them), then
+   * started under the graph (a link added to a running node has the graph check its nodes' schemas,
+   * which clears their faults).
+   */
   static BBqlFilterNode filter(String query)
   {
     synchronized (Sys.LOCK)
@@ -39,8 +43,8 @@ class BBqlFilterNodeTest
       BTransformGraph graph = (BTransformGraph)Sys.getStation().get("graph");
       BBqlFilterNode filter = new BBqlFilterNode();
       filter.setQueryText(query);
-      graph.add("filter", filter);
       filter.add("in", new BLink(graph.get("src").asComponent().getSlotPathOrd(), "transformOutput", "transformInputs", true));
+      graph.add("filter", filter);
       return filter;
     }
   }

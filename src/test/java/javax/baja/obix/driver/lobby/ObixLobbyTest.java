@@ -52,6 +52,16 @@ class ObixLobbyTest
     assertTrue(String.valueOf(x.getMessage()).contains("Invalid subscheme"), x.toString());
   }
 
+  /** The contract lobby ("def") answers a type's contract; a control point's contract is of an instance in no station. */
+  @Test
+  void theContractLobbyAnswersTheContractOfAType() throws Exception
+  {
+    BObixServer server = new BObixServer();
+    Element status = obix(server, "/obix/def/status:StatusNumeric", null), point = obix(server, "/obix/def/control:NumericWritable", null);
+    assertEquals("/obix/def/status:StatusNumeric", status.getAttribute("is"));
+    assertTrue(point.getAttribute("is").startsWith("/obix/def/control:NumericWritable "), point.getAttribute("is"));
+  }
+
   /**
    * What the server's servlet answers behind its licence check (the servlet itself answers 403): a
    * unit of the units lobby and a watch's WatchOut are well-formed documents, and the point's set op
