@@ -35,12 +35,15 @@ public class BVirtualGateway extends BComponent
     }
   }
 
-  /** The space of the gateway's virtual components; its root is made by makeVirtualRoot. */
+  /** The space of the gateway's virtual components; its root is made by makeVirtualRoot and runs while the gateway runs. */
   public BComponentSpace getVirtualSpace()
   {
-    if (space == null) space = new BVirtualComponentSpace(makeVirtualRoot(), this);
+    if (space == null) { space = new BVirtualComponentSpace(makeVirtualRoot(), this); if (isRunning()) space.getRootComponent().start(); }
     return space;
   }
+
+  @Override public void started() throws Exception { if (space != null) space.getRootComponent().start(); }
+  @Override public void stopped() throws Exception { if (space != null) space.getRootComponent().stop(); }
 
   /** The root component of the gateway's virtual space (a gateway makes its own kind). */
   protected BVirtualComponent makeVirtualRoot() { return new BVirtualComponent(); }
