@@ -42,8 +42,13 @@ public class BVirtualGateway extends BComponent
     return space;
   }
 
-  @Override public void started() throws Exception { if (space != null) space.getRootComponent().start(); }
-  @Override public void stopped() throws Exception { if (space != null) space.getRootComponent().stop(); }
+  /** The framework's started (11) and stopped (12) callbacks start and stop the space's root with the gateway. */
+  @Override public Object fw(int x, Object a, Object b, Object c, Object d)
+  {
+    if (space != null && x == 11) space.getRootComponent().start();
+    if (space != null && x == 12) space.getRootComponent().stop();
+    return super.fw(x, a, b, c, d);
+  }
 
   /** The root component of the gateway's virtual space (a gateway makes its own kind). */
   protected BVirtualComponent makeVirtualRoot() { return new BVirtualComponent(); }
