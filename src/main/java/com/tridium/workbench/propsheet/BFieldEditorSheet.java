@@ -23,10 +23,12 @@ public class BFieldEditorSheet
   public void load(BObject value)
   {
     if (root != null) remove("root");
+    // The new root's entries are made while the sheet has no root, so they load (BFieldEditorEntry.init)
+    // only when the root is updated once added to the sheet.
     root = null;
-    BRootEntry r = new BRootEntry(this, value);
-    add("root", root = r);
-    r.update(value);
+    root = new BRootEntry(this, value);
+    add("root", root);
+    root.update(value);
     clearModified();
   }
 
