@@ -387,7 +387,7 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
     while (top.getParent() instanceof BComponent) top = (BComponent)top.getParent();
     javax.baja.space.BComponentSpace own = javax.baja.space.BComponentSpace.spaceOf(top);
     if (own != null) return own;
-    if (!isMounted()) return null;
+    if (!isMounted() || top != Sys.station) return null;   // another station's tree (as one being booted) is in no space
     if (stationSpace == null) stationSpace = new javax.baja.space.BComponentSpace(Sys.getStation());
     return stationSpace;
   }

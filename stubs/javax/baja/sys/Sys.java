@@ -100,13 +100,18 @@ public final class Sys
     return null;
   }
 
-  /** The stand-in station, created and started the first time it is asked for. */
+  /**
+   * The stand-in station, created and started the first time it is asked for: booted from the
+   * config.bog of its home when it has one (as a saved station), else new.
+   */
   public static synchronized BStation getStation()
   {
     if (station == null)
     {
       getStationHome().mkdirs();   // a new station's home is made with it
-      station = new BStation();
+      File config = new File(getStationHome(), "config.bog");
+      try { station = config.exists() ? (BStation)new javax.baja.io.ValueDocDecoder(config).decodeDocument() : new BStation(); }
+      catch (Exception e) { throw new BajaRuntimeException("cannot boot the station from " + config, e); }
       station.start();
       if (Boolean.getBoolean("niagara.platform")) bootPlatform();
       stationSteady = true;
@@ -235,7 +240,7 @@ public final class Sys
   public static String getLanguage() { return "en"; }
 
   private static final ConcurrentHashMap<Class<?>, Type> TYPES = new ConcurrentHashMap<>();
-  private static BStation station;
+  static BStation station;   // the running station, once made (BComponent.getComponentSpace)
   static volatile boolean stationSteady;
 
   private Sys() {}

@@ -14,7 +14,7 @@ public abstract class BAbstractDescriptor extends BComponent
   public boolean getEnabled() { return getBoolean(enabled); }
   public void setEnabled(boolean v) { setBoolean(enabled, v, null); }
 
-  public static final Property state = newProperty(javax.baja.sys.Flags.READONLY | javax.baja.sys.Flags.TRANSIENT, BDescriptorState.idle, null);
+  public static final Property state = newProperty(javax.baja.sys.Flags.READONLY, BDescriptorState.idle, null);   // saved: a run pending at a save is seen again at steady state (BSystemIndexer)
   public BDescriptorState getState() { return (BDescriptorState)get(state); }
   public void setState(BDescriptorState v) { set(state, v, null); }
 
@@ -34,12 +34,15 @@ public abstract class BAbstractDescriptor extends BComponent
 
   /** Run the descriptor's work (doExecute); posted through postExecute(). */
   public static final javax.baja.sys.Action execute = newAction(javax.baja.sys.Flags.ASYNC, null);
-  public void execute() { setState(BDescriptorState.pending); post(execute, null, null); }
+  public void execute() { post(execute, null, null); }
   public void doExecute() {}
 
+  /** The execute action leaves the descriptor pending until it runs (a subclass that posts it itself sets its own state). */
   public javax.baja.util.IFuture post(javax.baja.sys.Action action, javax.baja.sys.BValue arg, javax.baja.sys.Context cx)
   {
-    return action == execute ? postExecute(action, arg, cx) : super.post(action, arg, cx);
+    if (action != execute) return super.post(action, arg, cx);
+    setState(BDescriptorState.pending);
+    return postExecute(action, arg, cx);
   }
 
   /** Where the execute action runs; a thread of its own by default. */
