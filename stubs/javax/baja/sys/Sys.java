@@ -240,7 +240,7 @@ public final class Sys
   public static String getLanguage() { return "en"; }
 
   private static final ConcurrentHashMap<Class<?>, Type> TYPES = new ConcurrentHashMap<>();
-  static BStation station;   // the running station, once made (BComponent.getComponentSpace)
+  static volatile BStation station;   // the running station, once made (read unlocked by BComponent.getComponentSpace)
   static volatile boolean stationSteady;
 
   private Sys() {}
