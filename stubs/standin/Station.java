@@ -43,7 +43,8 @@
 //                                             picked there); "choose" alone: they are cancelled again
 //
 // Paths are slot paths from the station root: "/" is the station, "/Drivers/Net" a child, and a path
-// may go on into struct properties ("/Drivers/Net/Point/out").
+// may go on into struct properties ("/Drivers/Net/Point/out"). A value with blanks goes in double
+// quotes (set /Services/UserService/nadia fullName "Nadia Quist"), else only its first word is taken.
 package standin;
 
 import java.io.BufferedReader;
@@ -75,6 +76,7 @@ public class Station
       Station st = new Station(System.out);
       for (String line; (line = in.readLine()) != null; ) st.run(line);
     }
+    synchronized (Sys.LOCK) { Sys.getStation().stop(); }   // the station shuts down: its services stop (the history service closes its database)
     System.exit(0);
   }
 

@@ -207,6 +207,14 @@ public abstract class BComplex extends BValue implements BIPropertyContainer
 
   public void set(Property p, BValue v, Context cx)
   {
+    IPropertyValidator validator = cx == Context.decoding ? null : getPropertyValidator(p, cx);   // a decoded value was taken when saved
+    if (validator != null) validator.validateSet(this, p, v, cx);
+    store(p, v, cx);
+  }
+
+  /** Stores the value after its validator took it. */
+  private void store(Property p, BValue v, Context cx)
+  {
     Map<Property, BValue> map = values();
     p = overridden(map, p);
     if (!map.containsKey(p)) throw new NoSuchSlotException(p == null ? "null" : p.getName());
@@ -221,8 +229,29 @@ public abstract class BComplex extends BValue implements BIPropertyContainer
   }
 
   public void set(Property p, BValue v) { set(p, v, null); }
-  /** Sets each property to the value at its index. */
-  public void set(Property[] p, BValue[] v, Context cx) { for (int i = 0; i < p.length; i++) set(p[i], v[i], cx); }
+  /** Sets each property to the value at its index, once their validator took them all. */
+  public void set(Property[] p, BValue[] v, Context cx)
+  {
+    IPropertyValidator validator = cx == Context.decoding ? null : getPropertyValidator(p, cx);
+    if (validator != null) validator.validateSet(proposal(p, v), cx);
+    for (int i = 0; i < p.length; i++) store(p[i], v[i], cx);
+  }
+
+  /** The values the complex has, and those proposed for the properties (null for the others), as a validator checks them. */
+  Validatable proposal(Property[] p, BValue[] v)
+  {
+    return new Validatable()
+    {
+      public BValue getExistingValue(String name) { return get(name); }
+      public BValue getExistingValue(Property property) { return get(property); }
+      public BValue getProposedValue(Property property) { return getProposedValue(property.getName()); }
+      public BValue getProposedValue(String name)
+      {
+        for (int i = 0; i < p.length; i++) if (p[i].getName().equals(name)) return v[i];
+        return null;
+      }
+    };
+  }
   public void set(String name, BValue v) { set(name, v, null); }
 
   public void set(String name, BValue v, Context cx)

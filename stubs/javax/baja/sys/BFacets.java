@@ -198,7 +198,8 @@ public final class BFacets extends BSimple implements Context
     Map<String, BObject> m = new LinkedHashMap<>();
     if (!s.isEmpty())
     {
-      for (String part : s.split("\\|"))
+      // a value may hold a '|' (an ord such as station:|slot:/a): a pair starts only where key=class: follows
+      for (String part : s.split("\\|(?=[^|=:]+=[A-Za-z_$][\\w.$]*:)"))
       {
         int eq = part.indexOf('='), colon = part.indexOf(':', eq);
         if (eq < 0 || colon < 0) throw new java.io.IOException("bad facets: " + s);

@@ -20,10 +20,19 @@ public class BStation extends BComponent
   public BServiceContainer getServices() { return (BServiceContainer)get(Services); }
   public BComponent getDrivers() { return (BComponent)get(Drivers); }
 
-  /** Write the station's component tree to config.bog in the station home. */
-  public void save() throws java.io.IOException
+  /**
+   * Write the station's component tree to config.bog in the station home. The running station's save
+   * goes through com.tridium.sys.station.Station.save, whose listeners hear of it.
+   */
+  public void save() throws Exception
   {
     java.io.File f = new java.io.File(Sys.getStationHome(), "config.bog");
-    try (javax.baja.io.ValueDocEncoder e = new javax.baja.io.ValueDocEncoder(f)) { e.encodeDocument(this); }
+    java.util.concurrent.Callable<Void> write = () ->
+    {
+      try (javax.baja.io.ValueDocEncoder e = new javax.baja.io.ValueDocEncoder(f)) { e.encodeDocument(this); }
+      return null;
+    };
+    if (this == Sys.station) com.tridium.sys.station.Station.save(write);
+    else write.call();
   }
 }

@@ -6,6 +6,9 @@ public interface IPropertyValidator
 {
   void validateSet(Validatable validatable, Context context);
 
-  /** Checks one property's proposed value; throws to refuse it. */
-  default void validateSet(BComplex instance, Property property, BValue newValue, Context context) {}
+  /** Checks one property's proposed value (BComplex.set), the others as they are; throws to refuse it. */
+  default void validateSet(BComplex instance, Property property, BValue newValue, Context context)
+  {
+    validateSet(instance.proposal(new Property[] { property }, new BValue[] { newValue }), context);
+  }
 }

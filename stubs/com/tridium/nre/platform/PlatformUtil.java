@@ -75,14 +75,16 @@ public final class PlatformUtil
     /** The stand-in has no hardware watchdog: every update is accepted. */
     public int updateWatchdog(String name, int completedCycles, int policy, int timeoutSeconds) { return 0; }
 
-    /** The network settings last saved, else those of this machine's interfaces. */
+    /**
+     * The network settings last saved, else those of this machine's interfaces. A save keeps no
+     * read-only adapter (this machine's own): this machine's come back with the saved settings.
+     */
     public String getNetworkSettingsXML()
     {
       File saved = etc("network.xml");
       try
       {
-        if (saved.isFile()) return new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
-        StringBuilder s = new StringBuilder("<hostSettings hostName=\"" + InetAddress.getLocalHost().getHostName() + "\"><adapters>");
+        StringBuilder s = new StringBuilder();
         for (NetworkInterface n : java.util.Collections.list(NetworkInterface.getNetworkInterfaces()))
         {
           if (!n.isUp() || n.isLoopback()) continue;
@@ -96,7 +98,10 @@ public final class PlatformUtil
              .append("\" isReadonly=\"true\"/>");
           }
         }
-        return s.append("</adapters></hostSettings>").toString();
+        if (!saved.isFile()) return "<hostSettings hostName=\"" + InetAddress.getLocalHost().getHostName() + "\"><adapters>" + s + "</adapters></hostSettings>";
+        String xml = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).replace("<adapters/>", "<adapters></adapters>");
+        int at = xml.indexOf("<adapters>") + "<adapters>".length();
+        return xml.substring(0, at) + s + xml.substring(at);
       }
       catch (Exception e)
       {

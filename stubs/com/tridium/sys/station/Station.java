@@ -7,18 +7,24 @@ public final class Station
 {
   private Station() {}
 
-  /**
-   * Saves the station on the calling thread; the job only names the save. The save listeners hear
-   * of the save before it, then of its success or failure.
-   */
+  /** Saves the station on the calling thread (BStation.save); the job only names the save. */
   public static void saveSync(BStationSaveJob job) throws Exception
+  {
+    Sys.getStation().save();
+  }
+
+  /**
+   * The running station's save, as BStation.save runs it: the recovery service and the save listeners
+   * hear of the save before it, then of its success or failure.
+   */
+  public static void save(java.util.concurrent.Callable<?> write) throws Exception
   {
     javax.baja.dataRecovery.BIDataRecoveryService recovery = com.tridium.sys.Nre.getServiceManager().getActiveDataRecoveryService();
     if (recovery != null) recovery.saveStarted();
     for (SaveListener l : SAVE_LISTENERS) l.stationSave();
     try
     {
-      Sys.getStation().save();
+      write.call();
     }
     catch (Exception e)
     {

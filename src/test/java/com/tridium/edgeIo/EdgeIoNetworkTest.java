@@ -195,7 +195,7 @@ class EdgeIoNetworkTest
       ao.setProxyExt(ext);
       net.getLocal().getPoints().add("ao1", ao);
 
-      com.tridium.sys.station.Station.saveSync((com.tridium.sys.station.BStationSaveJob)null);
+      javax.baja.sys.Sys.getStation().save();   // the station's save, as the workbench's Save Station runs it
       // the output's fallback is its default; an entry with no point goes back to 0
       String saved = new String(io.ioDefaultsFileRead(), StandardCharsets.UTF_8).replace(" ", "");
       assertTrue(saved.contains("\"DefaultValue\":7.25"), saved);

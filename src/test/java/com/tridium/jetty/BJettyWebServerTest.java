@@ -137,6 +137,11 @@ class BJettyWebServerTest
     Matcher pool = Pattern.compile("(\\d+)&lt;=\\d+&lt;=(\\d+)").matcher(page.toString());
     assertTrue(pool.find(), page.toString());
     assertEquals(60, Integer.parseInt(pool.group(2)) - Integer.parseInt(pool.group(1)));
+    // a maximum below the minimum is refused by the server's validator, and the maximum stays
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    new Station(new PrintStream(out, true)).run("set /Services/WebService/JettyWebServer maxThreads 9");
+    assertTrue(out.toString().contains("minThreads (20) must not be larger than maxThreads (9)"), out.toString());
+    assertEquals(80, server().getMaxThreads());
   }
 
   @Test @Order(6)

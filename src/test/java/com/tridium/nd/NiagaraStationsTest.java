@@ -89,6 +89,10 @@ class NiagaraStationsTest
     int port, myPort;
     try (ServerSocket s = new ServerSocket(0); ServerSocket m = new ServerSocket(0)) { port = s.getLocalPort(); myPort = m.getLocalPort(); }
     String me = Sys.getStation().getStationName();
+    // this station's fox service starts before the remote does (its first start reads the module index, seconds long): the remote moves its counter on to 43 on its own clock
+    BFoxService fox = new BFoxService();
+    fox.set(BFoxService.foxPort, new BServerPort(myPort));
+    Sys.getStation().getServices().add("ndTestFox", fox);
     String script = new String(Files.readAllBytes(Paths.get("examples/niagara-remote.txt")), StandardCharsets.UTF_8)
       .replace("19112", String.valueOf(port)).replace("19111", String.valueOf(myPort)).replace("Local", me).replace("slot:/Sched", "slot:/ndTestSched");
     File home = Files.createTempDirectory("nd-stations").toFile();
@@ -106,9 +110,6 @@ class NiagaraStationsTest
     }
     assertTrue(remoteOut.toString().contains("getListeningPort -> " + port), remoteOut.toString());
 
-    BFoxService fox = new BFoxService();
-    fox.set(BFoxService.foxPort, new BServerPort(myPort));
-    Sys.getStation().getServices().add("ndTestFox", fox);
     BHistoryService history = new BHistoryService();
     Sys.getStation().getServices().add("ndTestHistory", history);
     if (Sys.getServices(BCategoryService.TYPE).length == 0) Sys.getStation().getServices().add("ndTestCategories", new BCategoryService());

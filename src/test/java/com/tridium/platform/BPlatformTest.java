@@ -45,20 +45,27 @@ class BPlatformTest
     assertTrue(c.get("TcpIpPlatformService") instanceof com.tridium.platform.tcpip.BTcpIpPlatformService);
   }
 
-  /** The TCP/IP save on a new home writes etc/hosts and platform.bog, which the next boot reads back. */
+  /** The TCP/IP save on a new home writes etc/hosts, the network settings and platform.bog, which the next boot reads back. */
   @Test void savedServicesAreReadBackAtTheNextBoot() throws Exception
   {
     useHome();
     new BPlatform().initPlatform();
     BPlatformServiceContainer c = (BPlatformServiceContainer)Sys.getStation().getServices().get("PlatformServices");
     ((BSystemPlatformService)c.get("SystemPlatformService")).setStationSaveBackupCount(7);
-    ((BPlatformService)c.get("TcpIpPlatformService")).savePlatformServiceProperties();
+    com.tridium.platform.tcpip.BTcpIpPlatformService tcpIp = (com.tridium.platform.tcpip.BTcpIpPlatformService)c.get("TcpIpPlatformService");
+    tcpIp.checkPropertiesLoaded();
+    int adapters = tcpIp.getSettings().getAdapters().getPropertiesArray().length;
+    tcpIp.savePlatformServiceProperties();
     assertTrue(Files.exists(home.resolve("etc/hosts")));
 
     Sys.getStation().getServices().remove("PlatformServices");
     new BPlatform().initPlatform();
     c = (BPlatformServiceContainer)Sys.getStation().getServices().get("PlatformServices");
     assertEquals(7, ((BSystemPlatformService)c.get("SystemPlatformService")).getStationSaveBackupCount());
+    // the host's own (read-only) adapters, which the save leaves out, are there again
+    tcpIp = (com.tridium.platform.tcpip.BTcpIpPlatformService)c.get("TcpIpPlatformService");
+    tcpIp.checkPropertiesLoaded();
+    assertEquals(adapters, tcpIp.getSettings().getAdapters().getPropertiesArray().length);
   }
 
   /** A working copy left by an interrupted save takes the place of a missing platform.bog. */

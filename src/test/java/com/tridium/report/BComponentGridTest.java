@@ -1,6 +1,7 @@
 package com.tridium.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -8,10 +9,15 @@ import java.nio.charset.StandardCharsets;
 
 import javax.baja.file.ExportOp;
 import javax.baja.naming.BOrd;
+import javax.baja.security.BPermissions;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BFacets;
 import javax.baja.sys.BString;
+import javax.baja.sys.BasicContext;
+import javax.baja.sys.LocalizableRuntimeException;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
+import javax.baja.user.BUser;
 
 import org.junit.jupiter.api.Test;
 
@@ -69,5 +75,20 @@ class BComponentGridTest
     {
       Sys.getStation().remove("ComponentGridTestFlags");
     }
+  }
+
+  /** A row's property changes only for a user with admin write on the grid: for another the value stays. */
+  @Test
+  void aRowChangesOnlyForAUserWithAdminWriteOnTheGrid()
+  {
+    BComponentGrid grid = new BComponentGrid();
+    BSingleRow row = new BSingleRow();
+    grid.add("row", row);
+    BUser operator = new BUser() { public BPermissions getPermissionsFor(BComponent c) { return BPermissions.operatorWrite; } };
+    BOrd ord = BOrd.make("station:|slot:/ComponentGridTestSrc");
+    assertThrows(LocalizableRuntimeException.class, () -> row.set(BSingleRow.ord, ord, new BasicContext(operator, BFacets.NULL)));
+    assertEquals(BSingleRow.ord.getDefaultValue(), row.getOrd());
+    row.set(BSingleRow.ord, ord, new BasicContext(new BUser(), BFacets.NULL));
+    assertEquals(ord, row.getOrd());
   }
 }

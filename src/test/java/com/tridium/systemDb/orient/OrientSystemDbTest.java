@@ -21,6 +21,7 @@ import javax.baja.naming.BOrdList;
 import javax.baja.neql.NeqlQuery;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BMarker;
+import javax.baja.sys.LocalizableRuntimeException;
 import javax.baja.sys.Sys;
 import javax.baja.tag.Entity;
 import javax.baja.tag.Id;
@@ -87,7 +88,7 @@ class OrientSystemDbTest
   }
 
   /**
-   * The licence fault outlives a change of the database type: the OrientDB database is made, but
+   * The licence fault outlives a change of the database type (one that cannot be resolved is refused): the OrientDB database is made, but
    * neither started nor stored, and its jobs are refused; one under a service that has not been
    * started checks the licence itself.
    */
@@ -104,6 +105,9 @@ class OrientSystemDbTest
       services.add("SysDbTypeService", service);
       service.setSystemDatabaseTypeSelection(BTypeSpec.make(BOrientSystemDb.TYPE));
       assertTrue(service.isFatalFault() && service.getStatus().isFault(), service.getStatus().toString());
+      // the running service refuses a type that cannot be resolved, and keeps its selection
+      assertThrows(LocalizableRuntimeException.class, () -> service.setSystemDatabaseTypeSelection(BTypeSpec.make("systemDb:NoSuchSystemDb")));
+      assertEquals(BOrientSystemDb.TYPE, service.getSystemDatabaseTypeSelection().getResolvedType());
       BSystemDb db = service.getSystemDatabase();
       assertTrue(db instanceof BOrientSystemDb && db.isFatalFault());
       db.doStartDatabase();
