@@ -24,6 +24,8 @@
 //   run <path|ord|class> <method> [value...]  call a public method on a component (or on what an ord resolves to), or
 //                                             on a class (static, or its INSTANCE); slot paths stand for component values,
 //                                             a last Context may be left out
+//   menu <ord> [command]                      print the nav tree's popup menu of what the ord resolves to (a fox
+//                                             session's: ip:localhost|fox:<port>), or invoke its named command
 //   spy <page path>                           write a spy page, e.g. "spy sysManagers/scheduleManager"
 //   hx <path|ord> <view class> [name=value...]  write the hx view's HTML; name=value posts form values that are saved
 //                                             (@type=, @body=, @<header>= post an event or command instead)
@@ -249,6 +251,19 @@ public class Station
           out.println("invoked " + a[i]);
         }
         out.print(((javax.baja.ui.BWidget)view).toTreeString());
+        break;
+      }
+      case "menu":
+      {
+        // the nav tree's popup menu of what the ord resolves to (its menu agent's, as the workbench's nav tree
+        // builds it): printed, or the named command (its text or key) invoked
+        BObject target = target(a[1]);
+        javax.baja.ui.BMenu menu = javax.baja.workbench.nav.menu.BNavMenuAgent.makeFor(target).makeMenu(null, target);
+        if (a.length == 2) { out.print(menu.toTreeString()); break; }
+        javax.baja.ui.Command cmd = findCommand(menu, a[2]);
+        if (cmd == null || !cmd.isEnabled()) throw new IllegalArgumentException((cmd == null ? "no command " : "disabled: ") + a[2] + " on the menu of " + a[1]);
+        cmd.invoke();
+        out.println("invoked " + a[2]);
         break;
       }
       case "hx":

@@ -184,7 +184,7 @@ public class ValueDocDecoder
       if (kv == null) continue;
       Property p = c.getProperty(kname);
       if (p == null) c.add(kname, kv, javax.baja.sys.Context.decoding);
-      else if (kv != c.get(p) && (!p.isFrozen() || c.get(p).getType() == kv.getType())) c.set(p, kv, javax.baja.sys.Context.decoding);
+      else if (kv != c.get(p)) c.set(p, kv, javax.baja.sys.Context.decoding);   // a frozen property takes its saved value, as a set does
     }
     return c;
   }
@@ -336,7 +336,7 @@ public class ValueDocDecoder
       if (kv == null) continue;
       Property p = c.getProperty(kid);
       if (p == null) c.add(kid, kv, javax.baja.sys.Context.decoding);
-      else if (!p.isFrozen() || c.get(p).getType() == kv.getType()) c.set(p, kv, javax.baja.sys.Context.decoding);
+      else c.set(p, kv, javax.baja.sys.Context.decoding);
     }
   }
 

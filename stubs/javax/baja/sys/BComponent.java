@@ -107,11 +107,11 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
 
   interface Callback { void run() throws Exception; }
 
-  /** Runs a lifecycle callback; what it throws is logged, as the station does, and the others go on. */
+  /** Runs a lifecycle callback; what it throws (an Error too) is logged, as the station does, and the others go on. */
   static void call(Callback c)
   {
     try { c.run(); }
-    catch (Exception e) { java.util.logging.Logger.getLogger("sys").log(java.util.logging.Level.SEVERE, "lifecycle callback failed", e); }
+    catch (Exception | Error e) { java.util.logging.Logger.getLogger("sys").log(java.util.logging.Level.SEVERE, "lifecycle callback failed", e); }
   }
 
 ////////////////////////////////////////////////////////////////
@@ -551,7 +551,7 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
     if (x == 10 && this instanceof BIService && !(this instanceof BAbstractService))
     {
       try { ((BIService)this).serviceStarted(); }
-      catch (Exception e) { java.util.logging.Logger.getLogger("sys.service").log(java.util.logging.Level.SEVERE, getName() + " serviceStarted failed", e); }
+      catch (Exception | Error e) { java.util.logging.Logger.getLogger("sys.service").log(java.util.logging.Level.SEVERE, getName() + " serviceStarted failed", e); }
       return null;
     }
     return super.fw(x, a, b, c, d);

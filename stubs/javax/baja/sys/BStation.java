@@ -22,10 +22,16 @@ public class BStation extends BComponent
 
   /**
    * Write the station's component tree to config.bog in the station home. The running station's save
-   * goes through com.tridium.sys.station.Station.save, whose listeners hear of it.
+   * goes through com.tridium.sys.station.Station.save, whose listeners hear of it. The station of a
+   * fox session's space is a proxy: its save is the save of the station that the session reaches.
    */
   public void save() throws Exception
   {
+    if (getComponentSpace() instanceof com.tridium.fox.sys.broker.BFoxStationSpace)
+    {
+      ((com.tridium.fox.sys.broker.BFoxStationSpace)getComponentSpace()).saveStation();
+      return;
+    }
     java.io.File f = new java.io.File(Sys.getStationHome(), "config.bog");
     java.util.concurrent.Callable<Void> write = () ->
     {

@@ -34,11 +34,11 @@ public final class Sys
     }
     catch (ClassNotFoundException e) { throw new TypeNotFoundException(spec); }
     for (Type t : TYPES.values()) if (t.getTypeSpec().toString().equals(spec)) return t;
-    // not loaded yet: try the packages a module's types live in
+    // not loaded yet: try the packages a module's types live in (a package named as its module too, such as standin)
     String module = spec.substring(0, spec.indexOf(':')), name = spec.substring(spec.indexOf(':') + 1);
     String[] pkgs = module.equals("baja")
       ? java.util.stream.Stream.concat(java.util.stream.Stream.of("javax.baja.sys.", "javax.baja.util.", "javax.baja.naming.", "javax.baja.status."), Type.packagesOf(module).stream()).toArray(String[]::new)
-      : java.util.stream.Stream.concat(java.util.stream.Stream.of("javax.baja." + module + ".", "com.tridium." + module + "."), Type.packagesOf(module).stream()).toArray(String[]::new);
+      : java.util.stream.Stream.concat(java.util.stream.Stream.of("javax.baja." + module + ".", "com.tridium." + module + ".", module + "."), Type.packagesOf(module).stream()).toArray(String[]::new);
     for (String pkg : pkgs)
     {
       try

@@ -47,8 +47,8 @@ public abstract class BWebServlet
   public void changed(Property property, Context context)
   {
     super.changed(property, context);
-    BWebServer server = webServer();
-    if (property == servletName && isRunning() && server != null)
+    BWebServer server = property == servletName && isRunning() ? webServer() : null;   // asked for only when it acts (not while a station boots)
+    if (server != null)
     {
       server.unregister(this);
       server.register(this);

@@ -100,7 +100,9 @@ class NiagaraStationsTest
     String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
     remote = new ProcessBuilder(java, "-Dstation.home=" + new File(home, "remote"), "-cp", System.getProperty("java.class.path"), "standin.Station")
       .redirectErrorStream(true).start();
-    try (OutputStream o = remote.getOutputStream()) { o.write(script.getBytes(StandardCharsets.UTF_8)); }
+    OutputStream remoteIn = remote.getOutputStream();   // open until the remote's join job is complete
+    remoteIn.write(script.getBytes(StandardCharsets.UTF_8));
+    remoteIn.flush();
     StringBuilder remoteOut = new StringBuilder();
     BufferedReader in = new BufferedReader(new InputStreamReader(remote.getInputStream()));
     for (String line; (line = in.readLine()) != null; )
@@ -206,6 +208,18 @@ class NiagaraStationsTest
     new Station(new PrintStream(wb, true)).run("wb ip:localhost|fox:" + port + "|station:|slot:/Services/AlarmService " + BAlarmInstructionsManager.class.getName());
     assertTrue(wb.toString().contains("| Smoke | alarmSourceInfo |"), wb.toString());
 
+    // the remote's join job polls this supervisor's join once a second: its state is read until it is complete
+    int polls = 0;
+    for (String line; (line = in.readLine()) != null; )
+    {
+      remoteOut.append(line).append('\n');
+      if (line.startsWith("error: get:") && line.contains("subordinatejoinjob")) break;
+      if (!line.startsWith("jobState = ")) continue;
+      if (BJobState.make(line.substring(11)).isComplete() || ++polls > 30) break;
+      remoteIn.write("wait 1\nget /Services/JobService/subordinatejoinjob jobState\n".getBytes(StandardCharsets.UTF_8));
+      remoteIn.flush();
+    }
+    remoteIn.close();
     for (String line; (line = in.readLine()) != null; ) remoteOut.append(line).append('\n');
     assertTrue(remote.waitFor(60, TimeUnit.SECONDS));
     String out = remoteOut.toString();

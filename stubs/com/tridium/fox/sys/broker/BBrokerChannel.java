@@ -3,7 +3,7 @@
 // resolution (asked on another channel, answered against a component space), for its spy page, and
 // for the proxies of a station in another process: the station as its value document (load), the
 // slot path an ord resolves to (path), a proxy's actions (invoke) and edits (edit) run on the
-// station's components, and the station's files read whole (file).
+// station's components, the station's save (save), and the station's files read whole (file).
 package com.tridium.fox.sys.broker;
 
 import com.tridium.fox.message.FoxObject;
@@ -107,6 +107,12 @@ public class BBrokerChannel
     sendSync(req);
   }
 
+  /** Has the station save itself (config.bog under its home, through its save listeners). */
+  public void save() throws Exception
+  {
+    sendSync(makeRequest("save"));
+  }
+
   /** The bytes of the station's file of the ord; null when it has none. */
   public byte[] file(String ord) throws Exception
   {
@@ -147,6 +153,9 @@ public class BBrokerChannel
           (javax.baja.sys.BFacets)javax.baja.sys.BFacets.NULL.decodeFromString(req.getString("facets")), cx);
         return resp;
       }
+      case "save":
+        Sys.getStation().save();
+        return resp;
       case "file":
       {
         javax.baja.file.BIFile f;

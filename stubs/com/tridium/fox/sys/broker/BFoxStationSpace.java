@@ -72,6 +72,13 @@ public class BFoxStationSpace
     }
   }
 
+  /** Saves the station the session reaches: this process's own, or over the session the station of another, which saves itself. */
+  public void saveStation() throws Exception
+  {
+    if (isRemote()) channel().save();
+    else Sys.getStation().save();
+  }
+
   /** The proxy of the component the ord (such as "service:module:Type") resolves to at a remote station. */
   public synchronized BComponent loadRemote(String ord)
   {
