@@ -4,7 +4,6 @@ package com.tridium.sys.tag;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Map;
 
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BRelation;
@@ -29,19 +28,7 @@ public class ComponentRelations
       relations.add(new javax.baja.tag.BasicRelation(k.getRelation().getId(), k.getRelationComponent(), true));
 
     TagDictionaryService service = component.getTagDictionaryService();
-    Map<BComponent, Boolean> busy = IN_PROGRESS.get();
-    if (service != null && !busy.containsKey(component))
-    {
-      busy.put(component, Boolean.TRUE);
-      try
-      {
-        relations.addAll(service.getImpliedRelations(component));
-      }
-      finally
-      {
-        busy.remove(component);
-      }
-    }
+    if (service != null) relations.addAll(ImpliedEvaluation.of("relations", component, () -> service.getImpliedRelations(component)));
     return relations;
   }
 
@@ -50,9 +37,6 @@ public class ComponentRelations
   {
     return getAll().toString();
   }
-
-  private static final ThreadLocal<Map<BComponent, Boolean>> IN_PROGRESS =
-    ThreadLocal.withInitial(() -> new java.util.IdentityHashMap<>());
 
   private final BComponent component;
 }

@@ -7,8 +7,6 @@ package com.tridium.sys.tag;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.IdentityHashMap;
-import java.util.Map;
 import java.util.Optional;
 
 import javax.baja.data.BIDataValue;
@@ -76,21 +74,12 @@ public class ComponentTags
 
   /**
    * The tags the service implies on the component (none while they are already being worked
-   * out for it, as its tags are read by the service's rules).
+   * out for it, as its tags are read by the service's rules), worked out once for one outer evaluation.
    */
   public static Collection<Tag> implied(BComponent component, TagDictionaryService service)
   {
-    Map<BComponent, Boolean> busy = IN_PROGRESS.get();
-    if (service == null || busy.containsKey(component)) return Collections.emptyList();
-    busy.put(component, Boolean.TRUE);
-    try
-    {
-      return service.getImpliedTags(component);
-    }
-    finally
-    {
-      busy.remove(component);
-    }
+    if (service == null) return Collections.emptyList();
+    return ImpliedEvaluation.of("tags", component, () -> service.getImpliedTags(component));
   }
 
   /**
@@ -128,9 +117,6 @@ public class ComponentTags
   {
     return getAll().toString();
   }
-
-  static final ThreadLocal<Map<BComponent, Boolean>> IN_PROGRESS =
-    ThreadLocal.withInitial(() -> new IdentityHashMap<>());
 
   private final BComponent component;
 }

@@ -89,7 +89,7 @@ class NiagaraStationsTest
     int port, myPort;
     try (ServerSocket s = new ServerSocket(0); ServerSocket m = new ServerSocket(0)) { port = s.getLocalPort(); myPort = m.getLocalPort(); }
     String me = Sys.getStation().getStationName();
-    // this station's fox service starts before the remote does (its first start reads the module index, seconds long): the remote moves its counter on to 43 on its own clock
+    // this station's fox service starts before the remote does (its first start reads the module index, seconds long)
     BFoxService fox = new BFoxService();
     fox.set(BFoxService.foxPort, new BServerPort(myPort));
     Sys.getStation().getServices().add("ndTestFox", fox);
@@ -101,7 +101,9 @@ class NiagaraStationsTest
     remote = new ProcessBuilder(java, "-Dstation.home=" + new File(home, "remote"), "-cp", System.getProperty("java.class.path"), "standin.Station")
       .redirectErrorStream(true).start();
     OutputStream remoteIn = remote.getOutputStream();   // open until the remote's join job is complete
-    remoteIn.write(script.getBytes(StandardCharsets.UTF_8));
+    // the script up to its fox port; the rest, which moves the counter on to 43, once the proxy has read 42
+    int rest = script.indexOf('\n', script.indexOf("run /Services/FoxService getListeningPort")) + 1;
+    remoteIn.write(script.substring(0, rest).getBytes(StandardCharsets.UTF_8));
     remoteIn.flush();
     StringBuilder remoteOut = new StringBuilder();
     BufferedReader in = new BufferedReader(new InputStreamReader(remote.getInputStream()));
@@ -163,6 +165,8 @@ class NiagaraStationsTest
     station.getPoints().add("Counter", counter);
     counter.lease(1, 60000L);
     assertTrue(until(() -> counter.getOut().getValue() == 42), counter.getOut().toString());
+    remoteIn.write(script.substring(rest).getBytes(StandardCharsets.UTF_8));
+    remoteIn.flush();
 
     BNiagaraHistoryImport fan = new BNiagaraHistoryImport();
     fan.setHistoryId(BHistoryId.make("/Remote/Fan"));

@@ -1,6 +1,7 @@
 // Stand-in for the workbench's nav menu helpers (javax.baja.workbench.nav.menu.NavMenuUtil): the
 // "Views" menu of an object (one item a view agent, which hyperlinks the shell to the view) and the
-// "Actions" menu of a component (one item an action, which invokes it).
+// "Actions" menu of a component (one item an action, which invokes it; with no one to ask, an argument
+// is its default).
 package javax.baja.workbench.nav.menu;
 
 import javax.baja.agent.AgentInfo;
@@ -49,7 +50,7 @@ public final class NavMenuUtil
     {
       menu.add(null, new Command(owner, act.getName())
       {
-        public CommandArtifact doInvoke() { c.invoke(act, null, null); return null; }
+        public CommandArtifact doInvoke() { c.invoke(act, act.getParameterDefault(), null); return null; }
       });
     }
     return menu;

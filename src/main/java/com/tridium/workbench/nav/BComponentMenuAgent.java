@@ -42,10 +42,7 @@ public class BComponentMenuAgent
   protected void decorate(BMenu menu, BWidget owner, BComponent component, Context cx)
   {
     for (AgentInfo agent : Sys.getRegistry().getAgents(component.getType().getTypeInfo()).list())
-    {
-      BObject instance = agent.getInstance();
-      if (instance instanceof BIComponentMenuDecorator)
-        ((BIComponentMenuDecorator)instance).decorateMenu(this, menu, owner, component, cx);
-    }
+      if (agent.getAgentType().is(BIComponentMenuDecorator.TYPE))
+        ((BIComponentMenuDecorator)agent.getInstance()).decorateMenu(this, menu, owner, component, cx);
   }
 }
