@@ -24,8 +24,9 @@
 //   run <path|ord|class> <method> [value...]  call a public method on a component (or on what an ord resolves to), or
 //                                             on a class (static, or its INSTANCE); slot paths stand for component values,
 //                                             a last Context may be left out
-//   menu <ord> [command]                      print the nav tree's popup menu of what the ord resolves to (a fox
-//                                             session's: ip:localhost|fox:<port>), or invoke its named command
+//   menu <ord> [command]                      print the nav tree's popup menu of what the ord resolves to (a
+//                                             component's views and actions; a fox session's: ip:localhost|fox:<port>),
+//                                             or invoke its named command (an action with its default argument)
 //   spy <page path>                           write a spy page, e.g. "spy sysManagers/scheduleManager"
 //   hx <path|ord> <view class> [name=value...]  write the hx view's HTML; name=value posts form values that are saved
 //                                             (@type=, @body=, @<header>= post an event or command instead)
