@@ -588,6 +588,13 @@ public class BPupNetwork extends BSerialNetwork
           }
           catch(InterruptedException ex) {
               System.out.println("interrupted while waiting for token");
+              Thread.currentThread().interrupt();
+              synchronized (responseMonitor)
+              {
+                complete = true;
+                responseMonitor.notifyAll();
+              }
+              return;
           }
         }
       } // end synchronized verify token
