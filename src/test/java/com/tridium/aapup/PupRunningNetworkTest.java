@@ -131,6 +131,24 @@ class PupRunningNetworkTest
   }
 
   @Test
+  void exceptionReportAddressedToThisUnitRaisesAnAlarm() throws Exception
+  {
+    BPupDevice dev = new BPupDevice();
+    dev.setUnitNumber(5);
+    net.add("Unit5", dev);
+    peers.peer(5, r -> new int[] { 0x80, 0xFC, 0xFF });
+    DeviceWait.until(() -> peers.requests.size() >= 4);
+    Thread.sleep(200);
+    Field f = BPupDevice.class.getDeclaredField("alarmSupport");
+    f.setAccessible(true);
+    AlarmSupport alarms = (AlarmSupport)f.get(dev);
+
+    peers.send(1, 15, 5, 0, 40, 0, 4, 4, 0, 1, 'H', 'i');   // to this network's unit number
+    DeviceWait.until(() -> alarms.getRecords().length > 0);
+    assertEquals(1, alarms.getRecords().length);
+  }
+
+  @Test
   void cvOverrideActionWritesTheOverrideStateThenTheValue() throws Exception
   {
     BPupDevice dev = new BPupDevice();

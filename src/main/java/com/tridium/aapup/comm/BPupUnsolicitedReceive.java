@@ -85,6 +85,10 @@ public class BPupUnsolicitedReceive extends BBasicUnsolicitedReceive implements 
         }
         else
         {
+          if (rsp.getIn().getCommand() == 15)  // report exception
+          {
+            handleUnsolicitedExceptionResponse(new PupReportExceptionResponse(msg), network);
+          }
           getNetwork().getTokenPassConfig().appendTokenSnoop("<!"+rsp.getIn().getUnitNumber()+"!>");
         }
       }
