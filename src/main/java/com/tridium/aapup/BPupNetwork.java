@@ -448,7 +448,10 @@ public class BPupNetwork extends BSerialNetwork
       {
         BOrd fileOrd = getDeviceTypesFile();
         BIFile file = (BIFile)fileOrd.resolve().get();
-        XElem root = XParser.make(file.getInputStream()).parse();
+        java.io.InputStream in = file.getInputStream();
+        XElem root;
+        try { root = XParser.make(in).parse(); }
+        finally { in.close(); }
 
         XElem [] deviceType = root.elems("device");
         for (int i=0; i<deviceType.length; i++) {

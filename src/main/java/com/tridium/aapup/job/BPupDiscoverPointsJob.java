@@ -398,7 +398,14 @@ public class BPupDiscoverPointsJob
         try{
             BOrd fileOrd = device.pupNetwork().getDeviceTypesFile();
             BIFile file = (BIFile)fileOrd.resolve().get();
-            XElem root = XParser.make(file.getInputStream()).parse();
+            java.io.InputStream in = file.getInputStream();
+            XElem root;
+            try{
+                root = XParser.make(in).parse();
+            }
+            finally{
+                in.close();
+            }
 
             XElem deviceTypes[] = root.elems("device");
             for(int i = 0; i < deviceTypes.length; i++){
@@ -428,7 +435,14 @@ public class BPupDiscoverPointsJob
         try{
             BOrd fileOrd = device.pupNetwork().getDeviceTypesFile();
             BIFile file = (BIFile)fileOrd.resolve().get();
-            XElem root = XParser.make(file.getInputStream()).parse();
+            java.io.InputStream in = file.getInputStream();
+            XElem root;
+            try{
+                root = XParser.make(in).parse();
+            }
+            finally{
+                in.close();
+            }
 
             XElem deviceTypes[] = root.elems("device");
             for(int i = 0; i < deviceTypes.length; i++){
@@ -602,8 +616,8 @@ public class BPupDiscoverPointsJob
 
             try{
                 // if token is a int or hex number (such as counts), add the complete token
-                Integer.parseInt(desc, 10);
-                Integer.parseInt(desc, 16);
+                Integer.parseInt(token, 10);
+                Integer.parseInt(token, 16);
                 sb.append(token.toUpperCase());
             }
             catch(Exception e){
