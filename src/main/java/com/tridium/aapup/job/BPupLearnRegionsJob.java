@@ -108,14 +108,11 @@ public class BPupLearnRegionsJob
     logMessage("device " + unitNumber + " has " + numRegions + " regions");
     
     progress(10);
-    // Existing region children on the device are cleared before the lookups, so a lookup failure
-    // leaves the device with no regions.
-    this.device.getRegions().removeAll();
 
     int progress = 0;
-       // Pauses 2 s after the hello before the lookups. An interruption is swallowed and the loop
-       // still runs.
-       try { Thread.sleep(2000); } catch (Exception e) {}
+       // Pauses 2 s after the hello before the lookups. An interruption ends the job with the
+       // interrupt flag kept.
+       try { Thread.sleep(2000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
    String name = "";
     
     for (int i = 0; i < numRegions; i++)
@@ -172,6 +169,9 @@ public class BPupLearnRegionsJob
              logMessage("region:" + i + " device:"+unitNumber +" firmware:" + version + " name:"+name);
     }
     
+    // Existing region children on the device are cleared only after every lookup succeeded.
+    this.device.getRegions().removeAll();
+
     progress(100);
   }
   
