@@ -128,8 +128,7 @@ public class BPupUploadRegionJob
     int bytesRead = 0;
     int offset = 0;
     // Advances by the number of bytes actually returned, so short replies are followed by further
-    // reads. A reply carrying 0 bytes leaves offset unchanged and the loop keeps requesting the
-    // same offset.
+    // reads. A reply carrying 0 bytes fails the job.
     while (offset < regionSize)
     {
       problem = true;
@@ -160,7 +159,7 @@ public class BPupUploadRegionJob
               // Bytes are placed at the offset the device reports, not the requested one. An
               // offset or length outside regionSize throws here, and the job fails.
               System.arraycopy(regRsp.getBytes(), 0, splBytes, regRsp.getOffset(), bytesRead);
-              problem = false;
+              problem = (bytesRead == 0);
               
               offset += bytesRead;
             }
@@ -211,7 +210,14 @@ public class BPupUploadRegionJob
       
     OutputStream out = chan.write(new BFoxFileStore(null, path)); 
     // write even zero length bytes
-    out.write(splBytes); out.close();
+    try
+    {
+      out.write(splBytes);
+    }
+    finally
+    {
+      out.close();
+    }
     
     logMessage("saved region:" +regionNumber+"(" +regionName+") to file ");
     
