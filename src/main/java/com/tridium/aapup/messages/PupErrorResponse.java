@@ -38,7 +38,7 @@ public class PupErrorResponse extends PupResponse
     public String getError()
     {
       	StringBuffer sb = new StringBuffer();
-        sb.append(errMap.get(getErrorNumber()));
+        sb.append(codeToString(getErrorNumber()));
         // The comparison is by reference; getText returns the same "" literal when errorText is
         // null, so that case is skipped.
         if(getText() != "")
@@ -59,8 +59,7 @@ public class PupErrorResponse extends PupResponse
     
     public String codeToString(int errCode)
     {
-        // Codes outside the table give null, so getError would append "null" while this method
-        // falls back to a fixed message.
+        // Codes outside the table give null, so this method falls back to a fixed message.
         String s = (String)errMap.get(errCode);
         if (s != null)
             return s;
