@@ -108,10 +108,10 @@ public class PupInputStream extends ByteArrayInputStream
 //And update the position in the buffer and return the new return array of bytes.
   public byte[] readBytes()
   {
-        // Excludes the checksum byte. If pos is already past count-1 the size is negative and the
-        // array allocation throws.
+        // Excludes the checksum byte. If pos is already at or past count-1 an empty array is
+        // returned.
         int availableBytes = count - 1 - pos ;
-        byte[]bytes = new byte[availableBytes];
+        byte[]bytes = new byte[Math.max(availableBytes, 0)];
         
         if(availableBytes > 0) {
             System.arraycopy(buf,pos,bytes,0,availableBytes);        	        	
