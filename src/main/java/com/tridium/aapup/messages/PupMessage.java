@@ -70,6 +70,7 @@ public abstract class PupMessage extends Message implements AaPupConst
         catch (IOException e)
         {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
