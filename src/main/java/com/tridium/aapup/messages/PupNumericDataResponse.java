@@ -358,7 +358,9 @@ public class PupNumericDataResponse extends PupResponse implements AaPupConst
                 date_time = date_time >>>4;
                 int year   = (int)(date_time & 0x0000007F) + 1991;
 
-                // This path has no zero-month guard, unlike getDouble.
+                // A zero month marks an empty date, as in getDouble.
+                if (month == 0)
+                  return BString.make("invalid date");
                 BAbsTime time = BAbsTime.make( year, BMonth.make( month - 1 ), day, hour, minute );
                 return BString.make( time.toString( null ) );
       }
