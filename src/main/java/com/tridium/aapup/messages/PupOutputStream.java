@@ -82,8 +82,10 @@ class PupOutputStream extends ByteArrayOutputStream implements AaPupConst
         stringBytes[0] |= 0x80;
       if (fetchNextFlag)
         stringBytes[1] |= 0x80;
-      write(stringBytes[0] & 0x00FF);
-      write(stringBytes[1] & 0x00FF);
+      int first = stringBytes[0] & 0x00FF;
+      int second = stringBytes[1] & 0x00FF;
+      write(first);
+      write(second);
     }
     catch (ArrayIndexOutOfBoundsException e)
     {
