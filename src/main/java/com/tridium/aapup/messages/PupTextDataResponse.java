@@ -147,6 +147,10 @@ public class PupTextDataResponse extends PupResponse
     if (facets != null)
     {
       BEnumRange range = (BEnumRange)facets.get("range");
+      if (range == null)
+      {
+        return null;
+      }
       try
       {
         BEnum myEnum = range.get(text);
