@@ -98,6 +98,7 @@ public class BCvOverrideAction extends BAction
 
     // The argument must be the same type as the value in the point's current status, e.g. a
     // BDouble for a numeric point.
+    if (arg == null) throw new IllegalArgumentException("Setpoint requires a parameter for "+pt);
     if (!arg.getType().is(pt.getStatusValue().getValueValue().getType()))
     {
       throw new IllegalArgumentException("Invalid Setpoint parameter type "+arg.getType()+" for "+pt);
