@@ -270,6 +270,7 @@ public abstract class BPupProxyExt extends BBasicProxyExt implements BIBasicPoll
           overriddenState = discoverOverriddenState();
         }
         catch (PupException e) {
+          overriddenState = false;
           getPupLog().fine("error discovering override state on " + this + ":" + e.getMessage());
           readFail("could not determine override state");
           //continue onto poll of the data value
