@@ -15,12 +15,15 @@ import com.tridium.aapup.job.BPupDiscoveryPoint;
 import com.tridium.aapup.job.BPupDownloadRegionJob;
 import com.tridium.aapup.job.BPupLearnRegionsJob;
 import com.tridium.aapup.point.BPupNumericProxyExt;
+import com.tridium.aapup.point.BPupStringProxyExt;
 
 import java.util.function.BooleanSupplier;
 
 import javax.baja.control.BNumericWritable;
+import javax.baja.control.BStringWritable;
 import javax.baja.job.BJobState;
 import javax.baja.status.BStatusNumeric;
+import javax.baja.status.BStatusString;
 import javax.baja.sys.BBlob;
 import javax.baja.sys.BInteger;
 import javax.baja.sys.BRelTime;
@@ -259,5 +262,26 @@ class PupDeviceTest
     assertEquals(12.5f, Float.intBitsToFloat(bits));
     waitFor(() -> !proxy.getStatus().isFault() && proxy.getFaultCause().isEmpty());
     assertEquals("", proxy.getFaultCause());
+  }
+
+  @Test
+  void stringWriteSendsTextThatDiffersFromTheLastRead() throws Exception
+  {
+    BStringWritable point = new BStringWritable();
+    BPupStringProxyExt proxy = new BPupStringProxyExt();
+    proxy.setChannel(0x0300);
+    proxy.setAttribute("ON");
+    point.setProxyExt(proxy);
+    dev.getPoints().add("Name", point);
+    peers.peer(5, r -> r.command == 1 ? text("ON", "Pump") : r.command == 30 ? PupPeers.ack(0, 0) : null);
+    proxy.poll();
+    point.setFallback(new BStatusString("Boiler"));
+    point.doExecute();
+
+    proxy.doForceWrite();
+    PupPeers.Request w = peers.awaitRequest(30);
+
+    assertNotNull(w);
+    assertEquals("Boiler", new String(w.data, 4, w.data.length - 4));
   }
 }

@@ -81,10 +81,11 @@ public class BPupStringProxyExt extends BPupProxyExt implements AaPupConst {
       if (getAttributeType() == 223 || 
           getAttributeType() == 256) {
         BStatusString pointValue = 
-                (BStatusString)getParentPoint().getOutStatusValue();
-        // Identical text is not re-sent, and true is returned without sending anything or calling
-        // writeOk.
+                (BStatusString)getReadValue();
+        // Text identical to the last value read from the device is not re-sent; it is reported
+        // through writeOk and true is returned without sending anything.
         if (dataOut.equals(pointValue.getValue())) {
+          writeOk(out);
           return true;
         }
         PupWriteTextAttributeMessage txtMsg = 
