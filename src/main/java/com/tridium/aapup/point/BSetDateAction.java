@@ -61,7 +61,12 @@ public class BSetDateAction extends BAction
         }									
         // BMonth.make is zero-based, so the point's one-based month is shifted: "3/15/2024" gives
         // March 15, 2024.
-        return BAbsTime.make(year, BMonth.make(month - 1), day);
+        try {
+          return BAbsTime.make(year, BMonth.make(month - 1), day);
+        }
+        catch (Exception e) {
+          return BAbsTime.now();
+        }
       
       }
 
