@@ -163,9 +163,8 @@ public class BPupRegionManager
     	boolean ulRegJobIsNull = (ulRegJob == null);
     	if (!ulRegJobIsNull & (event.getSourceComponent() == ulRegJob))
     	{    		
-    		// Any state other than running counts as finished here, unlike the other jobs which
-    		// wait for isComplete.
-    		if (!ulRegJob.getJobState().equals(BJobState.running) && !uploadJobComplete)
+    		// Like the other jobs, the upload counts as finished only once isComplete is true.
+    		if (ulRegJob.getJobState().isComplete() && !uploadJobComplete)
     		{
     			// reset the plb post info so we don't try to post again
     			BFoxSession session = (BFoxSession)BOrd.toSession(ulRegJob);
