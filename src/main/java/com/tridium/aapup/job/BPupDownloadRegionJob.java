@@ -274,10 +274,17 @@ public class BPupDownloadRegionJob
     logMessage("found station file ord");
       BIFile splFile = (BIFile)stationFileOrd.resolve().get();
       InputStream splIn = splFile.getInputStream();
-      // available() is used only as the starting capacity. readToEnd still reads the whole stream.
-      ByteBuffer splBytes = new ByteBuffer(splIn.available());
-      splBytes.readToEnd(splIn);
-      return splBytes.toByteArray();
+      try
+      {
+        // available() is used only as the starting capacity. readToEnd still reads the whole stream.
+        ByteBuffer splBytes = new ByteBuffer(splIn.available());
+        splBytes.readToEnd(splIn);
+        return splBytes.toByteArray();
+      }
+      finally
+      {
+        splIn.close();
+      }
     }
     
     throw new IllegalStateException("Oops...forgot to pass enough info about the firmware file to station VM.");

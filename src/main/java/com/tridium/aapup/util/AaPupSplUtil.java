@@ -24,13 +24,20 @@ public class AaPupSplUtil {
   public static byte[] getSplJavaBytes(BOrd splFileOrd)
     throws IOException {
     BIFile splFile = (BIFile)splFileOrd.resolve().get();
-    // The stream is not closed here.
+    // The stream is closed once it has been read.
     InputStream splIn = splFile.getInputStream();
-    // available() is used only as the starting capacity; readToEnd still reads the whole stream.
-    ByteBuffer splBytes = new ByteBuffer(splIn.available());
-    splBytes.readToEnd(splIn);
-    
-    return splBytes.toByteArray();
+    try
+    {
+      // available() is used only as the starting capacity; readToEnd still reads the whole stream.
+      ByteBuffer splBytes = new ByteBuffer(splIn.available());
+      splBytes.readToEnd(splIn);
+      
+      return splBytes.toByteArray();
+    }
+    finally
+    {
+      splIn.close();
+    }
   }
   /**
      * Convenience method to fetch a SPL file's raw bytes as an int array.
