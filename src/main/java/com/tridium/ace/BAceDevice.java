@@ -32,6 +32,7 @@ import com.tridium.ndriver.datatypes.BAddress;
 import com.tridium.ndriver.poll.BINPollable;
 import com.tridium.sys.station.Station;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -455,10 +456,16 @@ public class BAceDevice
       try (InputStream in = file.getInputStream()) {
         byte[] bin;
 
-        // available() is used as the file size, so only what one read() returns is sent; an empty
-        // file (length 0 or -1) writes nothing.
-        bin = new byte[in.available()];
-        int len = in.read(bin);
+        // The stream is read to its end and the whole content is sent; an empty file writes
+        // nothing.
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) != -1) {
+          out.write(buf, 0, n);
+        }
+        bin = out.toByteArray();
+        int len = bin.length;
         if (len <= 0) {
           return;
         }
@@ -468,7 +475,7 @@ public class BAceDevice
     }
     catch(Exception e)
     {
-      System.out.println(e.getMessage());
+      ACE_LOG.log(Level.WARNING, "Error writing file " + param.getFileNameInDevice(), e);
     }
   }
 
