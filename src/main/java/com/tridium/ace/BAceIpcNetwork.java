@@ -122,8 +122,8 @@ public abstract class BAceIpcNetwork  extends BAceNetwork
     for (BComponent c : Nre.getServiceManager().getAllServices())
     {
       // The service list includes this network itself, so a count of 1 means it is alone. Type.is
-      // also matches subtypes of this instance's type.
-      if (c.getType().is(getType()))
+      // also matches every subtype of BAceIpcNetwork.
+      if (c.getType().is(TYPE))
       {
         cnt++;
       }
