@@ -348,6 +348,7 @@ public abstract class BAceNetwork extends BNNetwork
     catch (Exception e)
     {
       // any exception will cause the function to fail.
+      log().severe("BAceApp check failed:"+e);
       return false;
     }
   }
