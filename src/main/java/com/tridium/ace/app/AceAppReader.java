@@ -126,7 +126,8 @@ public abstract class AceAppReader
     // that appears later in the file.
     BAceApp  aceApp       = buildComponentTree(app, aceComponents, catalog);
 
-    buildLinks(app, aceComponents);
+    if (aceApp != null)
+      buildLinks(app, aceComponents);
 
     return aceApp;
   }
