@@ -28,7 +28,10 @@ public abstract class AceAppWriter
   {
     // The ord must resolve to a BIFile, otherwise a ClassCastException is thrown.
     BIFile f = (BIFile)ord.resolve().get();
-    encode(f.getOutputStream(), root, catalog);
+    try (OutputStream out = f.getOutputStream())
+    {
+      encode(out, root, catalog);
+    }
   }
 
   /**
