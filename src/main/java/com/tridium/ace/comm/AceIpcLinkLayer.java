@@ -237,7 +237,7 @@ public class AceIpcLinkLayer implements ILinkLayer
   private Logger          log;
 
 
-  private boolean                 done     = true;
+  private volatile boolean        done     = true;
   private Statistics              stats    = new Statistics();
                        
   private final NComm             comm;         // parent communication object
