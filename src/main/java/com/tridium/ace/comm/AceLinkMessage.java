@@ -89,6 +89,7 @@ public class AceLinkMessage extends LinkMessage
     }
     // The last two decoded bytes are the checksum; they stay in the buffer but are left out of the
     // length.
+    if (count < 2) return false;
     setLength(getLength() - 2); // don't include crc in length
     return true;
   }
