@@ -314,7 +314,8 @@ public class AceUtil
           try
           {
             AceMessage rsp = (AceMessage)dev.getAceNetwork().ncomm().sendRequest(msg);
-            if (!rsp.isError()) return;
+            if (rsp.isError())
+              dev.getAceNetwork().log().warning("Failed to removeLink:" + lk);
           }
           catch (Exception e)
           {
@@ -337,7 +338,7 @@ public class AceUtil
   private static class AsyncWait implements Runnable
   {
     public void run() { wait = false; }
-    boolean wait = true;
+    volatile boolean wait = true;
   }
   
   /**
