@@ -633,9 +633,8 @@ public abstract class BAceComponent
       if (p == null)
         return false;
 
-      // The singleton facet is read from this component's slot of the same name, using the
-      // Property taken from the candidate.
-      if (((BFacets)get(p)).getb("singleton", false))
+      // The singleton facet is read from the candidate's own typeFacets slot.
+      if (((BFacets)c.get(p)).getb("singleton", false))
       {
         BAceApp app = (this instanceof BAceApp ? (BAceApp)this: (BAceApp)DrUtil.getParent(this, BAceApp.TYPE));
         if (app == null)
@@ -1036,10 +1035,10 @@ public abstract class BAceComponent
             BEnumRange range = ((BIEnum)curVal).getEnum().getRange();
             BDynamicEnum de = BDynamicEnum.make(ival, range);
             if (stVal)
-              ((BStatusEnum)curVal).setValue(de);
+              ((BStatusEnum)curVal).set(BStatusEnum.value, de, cx);
             else
             {
-              set(p, de);
+              set(p, de, cx);
             }
           }
           else if (curVal instanceof BIAceInteger)

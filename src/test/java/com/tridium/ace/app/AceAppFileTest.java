@@ -11,6 +11,7 @@ import com.tridium.ace.component.BAceLink;
 import com.tridium.ace.json.JAppReader;
 import com.tridium.ace.json.JAppWriter;
 import com.tridium.ace.json.JCatalogReader;
+import com.tridium.ace.kit.AceType;
 import com.tridium.ace.kit.Catalog;
 import com.tridium.ace.sys.AceException;
 import com.tridium.ace.sys.BAceApp;
@@ -29,6 +30,8 @@ import javax.baja.naming.BOrd;
 import javax.baja.status.BStatusNumeric;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BLink;
+import javax.baja.sys.Context;
+import javax.baja.sys.LocalizableRuntimeException;
 
 import org.junit.jupiter.api.Test;
 
@@ -175,6 +178,22 @@ public class AceAppFileTest
     // a link naming a missing slot is only skipped
     BAceApp skipped = read(APP.replace("\"to\":\"2.in1\"", "\"to\":\"2.nothing\""), catalog());
     assertFalse(((BComponent)skipped.get("b")).getLinks().length > 0);
+  }
+
+  @Test
+  void componentOfASingletonTypeIsPastedIntoTheAppOnce() throws Exception
+  {
+    // a type with facets: its components carry them in their typeFacets slot
+    Catalog catalog = JCatalogReader.load(new ByteArrayInputStream(CATALOG.replace("{\"type\":{\"name\":\"Folder\"}",
+      "{\"type\":{\"name\":\"Clock\"},\"facets\":{\"singleton\":true},\"slots\":[" + SLOTS + "]},{\"type\":{\"name\":\"Folder\"}")
+      .getBytes(StandardCharsets.UTF_8)));
+    BAceApp app = read(APP, catalog);
+    new com.tridium.ace.BAceDevice().add("App", app);
+    AceType clock = catalog.get("core.sys").type("Clock");
+    BComponent folder = (BComponent)app.get("f");
+    folder.add("clock", clock.newInstance(), 0, Context.copying);   // a paste
+    assertNotNull(folder.get("clock"));
+    assertThrows(LocalizableRuntimeException.class, () -> app.add("clock2", clock.newInstance(), 0, Context.copying));
   }
 
   static JSONObject prop(JSONObject comp, String name)
