@@ -578,13 +578,13 @@ public class BAceDynamicComp
             minValue == null ? Double.NEGATIVE_INFINITY : ((BNumber) minValue).getDouble(),
             maxValue == null ? Double.POSITIVE_INFINITY : ((BNumber) maxValue).getDouble());
       default:
-        // len is clamped to 1..32, but the length facet below is written from p.getLen().
+        // len is clamped to 1..32, and the length facet below is written from len.
         int len = p.getLen();
         if (len <= 0 || len > 32) {
           len = 32;
         }
         return BFacets.make(fcts,
-            BFacets.make("length", p.getLen()));
+            BFacets.make("length", len));
     }
     return fcts;
   }
