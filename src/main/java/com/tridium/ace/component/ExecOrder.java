@@ -89,7 +89,9 @@ public class ExecOrder
       int order = 0;
       for(int oid: cInfo.lnkSrcOids)
       {
-        int otherOrder = ((CompInfo)compInfoMap.get(oid)).getOrder();
+        CompInfo other = (CompInfo)compInfoMap.get(oid);
+        if(other == null) continue;
+        int otherOrder = other.getOrder();
         if(otherOrder > order) order = otherOrder;
       }
       order++;
@@ -139,7 +141,9 @@ public class ExecOrder
   {
     for(int oid: cInfo.lnkSrcOids)
     {
-      int otherOrder = ((CompInfo)compInfoMap.get(oid)).getOrder();
+      CompInfo other = (CompInfo)compInfoMap.get(oid);
+      if(other == null) continue;
+      int otherOrder = other.getOrder();
       if( (otherOrder <= INVALID_ORDER) || (otherOrder >= order)) return false;
     }
     return true;
