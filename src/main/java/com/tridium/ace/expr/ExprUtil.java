@@ -151,7 +151,7 @@ public class ExprUtil
     opStack.clear();
     byte[] ops = parse();
     // The limit is checked on the finished array, which already includes the trailing 0 byte.
-    if( ops.length > maxOpCodesLength ) throw new AceExpressionException(LEX.get("maxOpCodeLen"));
+    if( ops.length > maxOpCodesLength ) throw new AceExpressionException(LEX.get("ace.expression.maxOpCodeLen"));
     return ops;
   }
 
