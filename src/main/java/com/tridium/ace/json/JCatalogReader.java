@@ -246,7 +246,14 @@ public class JCatalogReader
     }
     catch(JSONException e)
     {
-      LOG.fine("No default app in catalog");
+      if(root.has("defaultApp"))
+      {
+        LOG.warning("Failed to load default app from catalog: " + e.getMessage());
+      }
+      else
+      {
+        LOG.fine("No default app in catalog");
+      }
     }
     //</editor-fold>
     
