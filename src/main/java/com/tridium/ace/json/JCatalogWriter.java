@@ -32,9 +32,12 @@ public class JCatalogWriter {
 
     public static void encode(OutputStream jOut, BAceComponent component) throws Exception {
         OutputStreamWriter sw = new OutputStreamWriter(jOut, Charset.forName("UTF-8"));
-        JSONWriter jw = new JSONWriter(sw);
-        encode(jw, component);
-        sw.close();
+        try {
+            JSONWriter jw = new JSONWriter(sw);
+            encode(jw, component);
+        } finally {
+            sw.close();
+        }
     }
 
     public static void encode(JSONWriter jw, BAceComponent component) throws Exception {
