@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.baja.data.BIDataValue;
 import javax.baja.sys.BFacets;
@@ -52,25 +53,24 @@ public class JComponent implements AceType {
     }
 
     /**
-     * Orders types by their string form.
+     * Orders types by their type name.
      */
     public int compareTo(AceType that) {
         // A null comparand sorts after this type.
         if (that == null) return -1;
-        return this.toString().compareTo(that.toString());
+        return this.getTypeName().compareTo(that.getTypeName());
     }
 
     public boolean equals(Object obj) {
         if (obj instanceof AceType) {
-            // Equality depends only on the type name, but hashCode below uses the slots, so two
-            // equal types can hash differently.
+            // Equality depends only on the type name, and hashCode below uses the type name too.
             return ((AceType) obj).getTypeName().equals(getTypeName());
         }
         return false;
     }
 
     public int hashCode() {
-        return slots.hashCode();
+        return Objects.hashCode(getTypeName());
     }
 
     public String getTypeName() {
