@@ -24,8 +24,8 @@ public class AceObjProp
   public static AceObjProp make(TypedInputStream in)
   {
     int objId = in.readUnsigned16();
-    // Read as signed, although written unsigned, so property ids above 127 decode as negative.
-    int propId = in.readSigned8();
+    // Read as unsigned, matching how it is written.
+    int propId = in.readUnsigned8();
     return new AceObjProp(objId, propId);
   }
 
