@@ -53,17 +53,23 @@ public class OfflinePointGatherer
             // The whole file is buffered because it is decoded twice, once for the catalog and
             // once for the app.
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = appFileStream.read(buf)) > -1)
+            try
             {
-                output.write(buf, 0, len);
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = appFileStream.read(buf)) > -1)
+                {
+                    output.write(buf, 0, len);
+                }
+            }
+            finally
+            {
+                appFileStream.close();
             }
             output.flush();
 
             AceAppReader appReader = new JAppReader();
             Catalog catalog = appReader.decodeCatalog(new ByteArrayInputStream(output.toByteArray()));
-            appFileStream.reset();
 
             // The app is decoded against the catalog read from the same file, not the one given to
             // the constructor.
