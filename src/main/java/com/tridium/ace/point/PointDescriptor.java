@@ -16,14 +16,14 @@ public abstract class PointDescriptor
      */
     public String getAppComponentName()
     {
-        // Returns the part after the last "." unescaped; a name with no "." is returned unchanged
-        // and not unescaped.
+        // Returns the part after the last "." unescaped; a name with no "." is returned whole,
+        // also unescaped.
         char delim = '.';
         String appComponentFullName = getAppComponentFullName();
         int pos = appComponentFullName.lastIndexOf(delim);
         if (pos < 0)
         {
-            return appComponentFullName;
+            return SlotPath.unescape(appComponentFullName);
         }
         return SlotPath.unescape(appComponentFullName.substring(pos+1));
     }
