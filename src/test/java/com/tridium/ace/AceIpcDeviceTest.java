@@ -229,6 +229,17 @@ class AceIpcDeviceTest
   }
 
   @Test
+  void downloadAppJobToNoDeviceFails() throws Exception
+  {
+    byte[] app = "{\"version\":\"1.0\", \"kits\":[]}".getBytes();
+    BAceDownloadParams params = new BAceDownloadParams("station:|slot:/Drivers/AceTest/gone", "app.ace", BBlob.make(app), false);
+    BJob job = (BJob)net.downloadApp(params).get();
+    assertTrue(job.join(10000));
+    assertEquals(BJobState.failed, job.getJobState());
+    assertNull(runtime.written.get("app.ace"));
+  }
+
+  @Test
   void pointDiscoveryLearnsThePointsOfTheRunningAppsComponentsFromTheCatalog() throws Exception
   {
     String home = System.getProperty("station.home");

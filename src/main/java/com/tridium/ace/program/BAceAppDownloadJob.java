@@ -155,9 +155,9 @@ public class BAceAppDownloadJob extends BSimpleJob {
         }
       }
     }
-    catch (Throwable e) { log().failed("General download failure", e); }
+    catch (Throwable e) { log().failed("General download failure", e); errors = true; }
 
-    // The outer catch only logs, so this decides the job result: errors with no success fail it,
+    // The outer catch logs and flags an error, so this decides the job result: errors with no success fail it,
     // mixed results report partial failure, and all successes end normally.
     if ((errors) && (!successes)) { throw new Exception("Download failed"); }
     else if ((errors) && (successes)) { throw new Exception("Download completed with failures"); }
