@@ -70,6 +70,7 @@ class AceIpcDeviceTest
     final BlockingQueue<Integer> invoked = new LinkedBlockingQueue<>();
     String writing;
     int[] readAnswer = { 0 };                          // a read's answer: count, then object, property, value
+    boolean refuseInvoke;                              // answer invokes with an error
     ByteArrayOutputStream writeBuf;
 
     public void init() {}
@@ -118,7 +119,8 @@ class AceIpcDeviceTest
       else if (type == 7)                              // invoke: object, action
       {
         invoked.add(((msg[3] & 0xff) << 16) | ((msg[4] & 0xff) << 8) | (msg[5] & 0xff));
-        answer(0x80 | 7, tag);
+        if (refuseInvoke) answer(0x40 | 7, tag, 0, 2);
+        else answer(0x80 | 7, tag);
       }
       else if (type == 5)                              // file transfer init: name, direction, session
       {
@@ -292,5 +294,15 @@ class AceIpcDeviceTest
 
     net.getLocal().setEnabled(false);                  // a disabled device drops its app
     assertNull(net.getLocal().get("App"));
+  }
+
+  @Test
+  void saveAppJobFailsWhenTheRuntimeRefusesTheSave() throws Exception
+  {
+    runtime.refuseInvoke = true;
+    BJob job = (BJob)net.getLocal().saveAppJob().get();
+    assertTrue(job.join(15000));
+    assertEquals(29, runtime.invoked.poll(1, TimeUnit.SECONDS));      // object 0, action 29: save
+    assertEquals(BJobState.failed, job.getJobState());
   }
 }

@@ -45,7 +45,10 @@ public class BAceSaveAppJob extends BSimpleJob
       if (dev.implSaveApp())
         log().success(LEX.get("ace.saveApp.complete"));
       else
+      {
         log().failed(LEX.get("ace.saveApp.failed"));
+        throw new Exception(LEX.get("ace.saveApp.failed"));
+      }
     }
     catch (Throwable e)
     {
