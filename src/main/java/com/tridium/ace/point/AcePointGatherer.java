@@ -35,7 +35,7 @@ public class AcePointGatherer
     {
       // Saving first makes the device write its current app to app.ace, and holding the device
       // lock keeps another save or file read from interleaving before the read.
-      dev.implSaveApp();
+      if (!dev.implSaveApp()) throw new BajaRuntimeException("Can't save app");
       appEmb = dev.implReadFile("app.ace");
       // A null read means the file could not be fetched; nothing can be gathered without it.
       if (appEmb == null) throw new BajaRuntimeException("Can't read app.ace");

@@ -100,7 +100,10 @@ public class BAceViewApp extends BSimpleJob
       synchronized (dev.lock)
       {
         // Save to persistent storage
-        dev.implSaveApp();
+        if (!dev.implSaveApp())
+        {
+          throw new BajaRuntimeException("Can't save app");
+        }
 
         appEmb = dev.implReadFile("app.ace");
         if (appEmb == null)
