@@ -119,7 +119,12 @@ public class BAceSpace
 // Object
 ////////////////////////////////////////////////////////////////
 
-  public int hashCode() { return appFile.toString(null).hashCode(); }
+  public int hashCode()
+  {
+    // After close the last hash computed from the file is kept.
+    if (appFile != null) hash = appFile.toString(null).hashCode();
+    return hash;
+  }
 
 ////////////////////////////////////////////////////////////////
 // BINavNode
@@ -262,4 +267,5 @@ public class BAceSpace
 
   BAceAppFile appFile;
   boolean modified;
+  private int hash;
 }
