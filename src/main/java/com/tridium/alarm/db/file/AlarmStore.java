@@ -225,6 +225,27 @@ public class AlarmStore
           // The losing copy is passed as the old record so that its source index entry and open
           // counts are removed before the new entry is added.
           updateIndices(rec, dup, i);
+
+          // The losing copy was already counted when it was loaded, so its class counts are taken
+          // back before the winning copy is counted below.
+          if (alarmService != null)
+          {
+            BAlarmClass dupAc = alarmService.lookupAlarmClass(dup.getAlarmClass());
+            if (dupAc.getName().equals(dup.getAlarmClass()))
+            {
+              dupAc.setTotalAlarmCount(dupAc.getTotalAlarmCount() - 1);
+              if (!dup.isAcknowledged()) {
+                if ((dup.getAckRequired()) || (!dup.isNormal())) {
+                  dupAc.setUnackedAlarmCount(dupAc.getUnackedAlarmCount() - 1);
+                }
+              }
+              if (dup.isOpen()) {
+                dupAc.setOpenAlarmCount(dupAc.getOpenAlarmCount() - 1);
+              }
+              if (!dup.isNormal())
+                dupAc.setInAlarmCount(dupAc.getInAlarmCount() - 1);
+            }
+          }
         }
         else {
           updateIndices(rec, null, i);
