@@ -611,10 +611,12 @@ public class BHxAlarmConsole
     catch (PermissionException pe)
     {
       System.out.println("Invalid Permissions");
+      throw pe;
     }
     catch (Exception e)
     {
       System.out.println("Cannot find: " + src);
+      throw e;
     }
   }
 
@@ -677,10 +679,12 @@ public class BHxAlarmConsole
     catch (PermissionException pe)
     {
       System.out.println("Invalid Permissions");
+      throw pe;
     }
     catch (Exception e)
     {
       System.out.println("Cannot find: " + uuid);
+      throw e;
     }
 
   }
@@ -1760,7 +1764,7 @@ public class BHxAlarmConsole
       out.w(HxUtil.escapeJsStringLiteral(HxUtil.marshal((object) ->
                                                         {
                                                           HxOp sOp = (HxOp) object;
-                                                          writeTableTitle(false, sOp);
+                                                          writeTableTitle(true, sOp);
                                                         }, op)));
       out.w("';");
 
@@ -1779,7 +1783,7 @@ public class BHxAlarmConsole
       out.w(HxUtil.escapeJsStringLiteral(HxUtil.marshal((object) ->
                                                         {
                                                           HxOp sOp = (HxOp) object;
-                                                          writeCommands(getCommands(false, sOp), sOp);
+                                                          writeCommands(getCommands(true, sOp), sOp);
                                                         }, op)));
       out.w("';");
 
@@ -2125,11 +2129,12 @@ public class BHxAlarmConsole
 
       out.w(HxUtil.escapeJsStringLiteral(content)).w("';");
 
+      final boolean recurring = !showAll;
       out.w("document.getElementById('" + op.scope("commands") + "').innerHTML='");
       out.w(HxUtil.escapeJsStringLiteral(HxUtil.marshal((object) ->
                                                         {
                                                           HxOp sOp = (HxOp) object;
-                                                          writeCommands(getCommands(false, sOp), sOp);
+                                                          writeCommands(getCommands(recurring, sOp), sOp);
                                                         }, op)));
       out.w("';");
 
@@ -2171,6 +2176,11 @@ public class BHxAlarmConsole
     public void handle(HxOp op)
       throws Exception
     {
+      if (!op.getPermissionsForTarget().hasOperatorWrite())
+      {
+        return;
+      }
+
       // The first invocation only opens the dialog. The notes are applied when the dialog is
       // submitted.
       if (!dlg.isSubmit(op))

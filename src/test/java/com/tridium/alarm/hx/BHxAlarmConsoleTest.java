@@ -79,4 +79,25 @@ class BHxAlarmConsoleTest
       assertEquals(BAckState.unacked, conn.getRecord(other.getUuid()).getAckState());
     }
   }
+
+  /** Show Recurring on a row turns the command bar to the recurring view's, whose Show All leads back. */
+  @Test
+  void showRecurringOffersShowAll() throws Exception
+  {
+    BAlarmRecord alarm = new BAlarmRecord(BOrd.make("station:|slot:/hxSource"), "defaultAlarmClass", null, true);
+    try (AlarmDbConnection conn = service.getAlarmDb().getDbConnection(null)) { conn.append(alarm); }
+
+    StubWebOp.Request req = new StubWebOp.Request();
+    req.contentType = HxConst.EVENT;
+    req.headers.put(HxConst.EVENT_ID, BHxAlarmConsole.ShowRecurring.class.getName());
+    req.params.put("_" + alarm.getUuid(), SlotPath.escape(alarm.getSource().encodeToString()));
+    service.add("console", new BConsoleRecipient());
+    HxOp op = new HxOp(new StubWebOp(BOrd.make("station:|slot:/Services/AlarmServiceHx/console").resolve(), req));
+    BHxAlarmConsole console = new BHxAlarmConsole();
+    assertTrue(console.process(op));
+
+    String content = op.getContent().toString();
+    String commands = content.substring(content.indexOf("'" + op.scope("commands") + "'"));
+    assertTrue(commands.contains(console.showAll.getDisplayName(op)), commands);
+  }
 }
