@@ -253,6 +253,8 @@ public class BAlarmClassMappingFE
     // Row layout must match the column headers built in the constructor: name, icon, hyperlink,
     // then sound only outside micro edition. doSaveValue and editAlarmClassDef read cells back by
     // these column indexes.
+    while (defTableModel.getRowCount() > 0)
+      defTableModel.removeRow(0);
     for (int i=0; i < defs.length; i++)
     {
       if (isMicroEdition)
@@ -279,6 +281,8 @@ public class BAlarmClassMappingFE
     
     // Load alarm class and alarm class definition mapping
     BComponent mapping = acDefList.getAlarmClassDefMapping();
+    while (mappingTableModel.getRowCount() > 0)
+      mappingTableModel.removeRow(0);
     SlotCursor<Property> cursor = mapping.getProperties();
     // Only BString properties are read as mappings. The property name is the escaped alarm class
     // name and the value is the definition name.
@@ -477,10 +481,17 @@ public class BAlarmClassMappingFE
     
     try
     {
+      String oldName = name;
       name = ((BTextField) editPane.get("nameField")).getText();
       icon = (BOrd) ((BOrdFE) editPane.get("iconField")).saveValue();
       url = (BOrd) ((BOrdFE) editPane.get("hyperlinkField")).saveValue();
       defTableModel.set(row, 0, name);
+      for (int i=0; i < mappingTableModel.getRowCount(); i++)
+      {
+        if (oldName.equals(mappingTableModel.getValueAt(i, 1).toString()))
+          mappingTableModel.set(i, 1, BString.make(name));
+      }
+      mappingTableModel.updateTable();
       defTableModel.set(row, 1, icon);
       defTableModel.set(row, 2, url);
       if (!isMicroEdition)
@@ -601,9 +612,9 @@ public class BAlarmClassMappingFE
       String defName = defSelect.getText();
       
       // Remove alarm class mapping if it already exists
-      for (int i=0; i < mappingTableModel.getRowCount(); i++) 
+      for (int i=mappingTableModel.getRowCount()-1; i >= 0; i--) 
       {
-        String ac = (String) mappingTableModel.getValueAt(i, 0);
+        String ac = mappingTableModel.getAlarmClassName(i);
         if (ac.equals(acName))
         {
           mappingTableModel.removeRow(i);
