@@ -630,7 +630,11 @@ public class BAlarmConsole
           try
           {
             sendUpdatedAlarm(rec);
-            getAlarmService().auditForceClear(rec);
+            BAlarmService service = getAlarmService();
+            if (service != null)
+            {
+              service.auditForceClear(rec);
+            }
             removeAlarm(rec);
           }
           catch (Exception e)
@@ -800,6 +804,11 @@ public class BAlarmConsole
     locallyAcknowledgedAlarms = Collections.synchronizedList(new ArrayList<BAlarmRecord>());
     remotelyAcknowledgedAlarms = new ArrayList<BAlarmRecord>();
     sourceTable.setMultipleSelection(true);
+
+    if (soundPlayer != null)
+    {
+      soundPlayer.addListener(this);
+    }
 
     BWidgetShell shell = getWbShell();
     if (shell == null)
@@ -1266,7 +1275,7 @@ public class BAlarmConsole
     }
 
     int[] selIndex = sel.getRows();
-    SourceTableModel model = (SourceTableModel)((DynamicTableModel)sourceModel.getModel()).getRootModel();
+    ConsoleTableModel model = (ConsoleTableModel)((DynamicTableModel)sel.getTable().getModel()).getRootModel();
     BAlarmService service = getAlarmService();
 
     for (int i = 0; i < selIndex.length; i++)
@@ -1290,7 +1299,6 @@ public class BAlarmConsole
 
   protected void loadComplete()
   {
-    exitBusy();
     exitBusy();
   }
 
@@ -1412,9 +1420,7 @@ public class BAlarmConsole
       }
       finally
       {
-        // load() enters busy once, but both this call and loadComplete() exit it, so the busy
-        // count drops by three for one enter.
-        exitBusy();
+        // loadComplete() exits the busy state entered at the start of load().
         loadComplete();
 
         // This runs in finally so the model is initialised and the table refreshed even when the
@@ -1866,7 +1872,6 @@ public class BAlarmConsole
             {
               soundPlayer = (IAudioPlayer)Class.forName("com.tridium.alarm.ui.audio.MediaPlayer").newInstance();
             }
-            soundPlayer.addMediaObject(source, soundFile);
             soundPlayer.addListener(this);
           }
           catch (ClassNotFoundException | InstantiationException | IllegalAccessException e)

@@ -4,6 +4,7 @@ import com.tridium.alarm.BConsoleRecipient;
 import com.tridium.alarm.ui.BAlarmClassDef;
 import com.tridium.alarm.ui.BAlarmClassMapping;
 import com.tridium.alarm.ui.BAlarmConsole;
+import com.tridium.alarm.ui.ConsoleTableModel;
 import com.tridium.alarm.ui.SourceTableModel;
 import com.tridium.bql.filter.BAbsTimeFilter;
 import com.tridium.bql.util.BDynamicTimeRange;
@@ -506,7 +507,7 @@ public class BPortalAlarmConsole
     if(sel == null || sel.isEmpty())
       return false;
     int[] selIndex = sel.getRows();
-    SourceTableModel model = (SourceTableModel)(((DynamicTableModel)sourceModel.getModel()).getRootModel());
+    ConsoleTableModel model = (ConsoleTableModel)(((DynamicTableModel)sel.getTable().getModel()).getRootModel());
 
     for (int i = 0; i < selIndex.length; i++)
     {
