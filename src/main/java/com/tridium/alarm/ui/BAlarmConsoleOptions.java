@@ -151,7 +151,7 @@ public class BAlarmConsoleOptions
   /**
   * Slot for the instructionsDividerPosition property.
   */
-  public final static Property instructionsDividerPosition = newProperty(Flags.HIDDEN, 80, null);
+  public final static Property instructionsDividerPosition = newProperty(Flags.HIDDEN, 80.0, null);
   public double getInstructionsDividerPosition() { return getDouble(instructionsDividerPosition); }
   public void setInstructionsDividerPosition(double v) { setDouble(instructionsDividerPosition, v, null); }
   
