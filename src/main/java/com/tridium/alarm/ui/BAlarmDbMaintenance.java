@@ -152,6 +152,7 @@ public class BAlarmDbMaintenance extends BAlarmDbView {
       query();
     } catch (Exception e) {
       e.printStackTrace();
+      return;
     }
     // The maintenance runs on its own thread so the database calls do not block the UI; it reads
     // the selected option again rather than taking it from here.
