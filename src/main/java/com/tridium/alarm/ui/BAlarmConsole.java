@@ -488,6 +488,9 @@ public class BAlarmConsole
           try
           {
             String value = dataFacet.getText();
+            // Stored first, so a name already stored throws before the column is added.
+            options.getAlarmDataCols().add(SlotPath.escape(value), BString.make(value));
+            options.save();
             columns.addDataColumn(null, value);
 
             // Pass 0 updates the console table and pass 1 updates the view-all table, which exists
@@ -512,12 +515,10 @@ public class BAlarmConsole
 
               model.updateTable();
             }
-            options.getAlarmDataCols().add(SlotPath.escape(value), BString.make(value));
-            options.save();
           }
           catch (Exception e)
           {
-            e.printStackTrace();
+            BDialog.error(BAlarmConsole.this, "Cannot Save", e.getMessage(), e);
           }
         }
 

@@ -276,6 +276,13 @@ public class BAlarmDbView
         {
           try
           {
+            // The column name is escaped before use as a slot name, so any text the user typed can
+            // be stored. The unescaped text is kept as the value, and the remove-column command
+            // escapes it the same way to find the entry.
+            model.options.getAlarmDataCols().add(SlotPath.escape(tf.getText()),
+                      BString.make(tf.getText()));
+            model.options.save();
+
             getConsoleColumns().addDataColumn(null, tf.getText());
             // The new data column is last, so its index is the column count minus one. It is made
             // showable and shown, then the table is rebuilt, and this runs twice.
@@ -286,15 +293,8 @@ public class BAlarmDbView
               tm.setShowColumn(getConsoleColumns().getColumnCount() - 1, true);
               tm.updateTable();
             }
-
-            // The column name is escaped before use as a slot name, so any text the user typed can
-            // be stored. The unescaped text is kept as the value, and the remove-column command
-            // escapes it the same way to find the entry.
-            model.options.getAlarmDataCols().add(SlotPath.escape(tf.getText()),
-                      BString.make(tf.getText()));
-            model.options.save();
           }
-          catch (Exception e) { e.printStackTrace(); }
+          catch (Exception e) { BDialog.error(BAlarmDbView.this, "Cannot Save", e.getMessage(), e); }
         }
         return null;
       }
@@ -335,9 +335,11 @@ public class BAlarmDbView
               showing[i] = tm.showColumn(i);
             // Closes the gap left by the removed column: each later column takes the show flag of
             // the one after it, so visibility stays with the same data once removeDataColumn
-            // shifts the indexes down. The last slot is then cleared.
-            for (int i = rootIndex; i < showing.length - 1; i++)
-              showing[i] = showing[i + 1];
+            // shifts the indexes down. The shift is applied on the first pass only. The last slot
+            // is then cleared.
+            if (t == 0)
+              for (int i = rootIndex; i < showing.length - 1; i++)
+                showing[i] = showing[i + 1];
             showing[showing.length - 1] = false;
             for (int i = 0; i < showing.length; i++)
               tm.setShowColumn(i, showing[i]);
@@ -525,6 +527,7 @@ public class BAlarmDbView
     catch (Exception e)
     {
       e.printStackTrace();
+      BDialog.error(this, "Query Failed", e.getMessage(), e);
     }
     finally
     {
