@@ -355,7 +355,7 @@ public class BAlarmDetailsDialog
             if (key.equals("notes"))
             {
               // The notes row shows a button instead of the notes text. Any exception from
-              // notesCmd is swallowed here, so clicking it never raises an error out of the grid.
+              // notesCmd is logged and shown in an error dialog instead of raised out of the grid.
               Command cmd = new Command(this, "", BImage.make(BIcon.std("doubleArrowRight.png")), (BAccelerator)null, "")
               {
                 public CommandArtifact doInvoke()
@@ -366,6 +366,8 @@ public class BAlarmDetailsDialog
                   }
                   catch(Exception e)
                   {
+                    logger.log(Level.WARNING, "Unable to open notes", e);
+                    BDialog.error(BAlarmDetailsDialog.this, "Unable to open notes: " + e);
                   }
                   return null;
                 }
@@ -605,7 +607,7 @@ public class BAlarmDetailsDialog
 
         BFacets f = BFacets.make(map);
         // The record in memory is updated before the database write. If connection.update fails,
-        // only a warning is logged and the dialog keeps the new notes.
+        // the previous alarm data is restored and an error is shown.
         alarm.setAlarmData(f);
 
         try
@@ -614,7 +616,9 @@ public class BAlarmDetailsDialog
         }
         catch(Exception e)
         {
+          alarm.setAlarmData(alarmData);
           logger.log(Level.WARNING, "Exception while updating the notes for an alarm", e);
+          BDialog.error(BAlarmDetailsDialog.this, "Unable to save notes: " + e);
         }
       }
     }
