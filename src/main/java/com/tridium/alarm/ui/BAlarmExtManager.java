@@ -30,6 +30,7 @@ import javax.baja.nre.util.IntHashMap;
 import javax.baja.status.BStatus;
 import javax.baja.sys.Action;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BComponentEvent;
 import javax.baja.sys.BIObject;
 import javax.baja.sys.BLink;
 import javax.baja.sys.BObject;
@@ -159,8 +160,8 @@ public class BAlarmExtManager
     // The ord that results is the active ord plus "station:|slot:/|bql:select parent.toPathString,
     // toPathString, ... status from alarm:AlarmSourceExt". The column order follows ATTRS.
     ord = BOrd.make(ord, query()).normalize();
-    // The query result is slurped into a random-access table, so selected row indices can index it
-    // directly.
+    // The query result is slurped into a random-access table. The collection model sorts its own
+    // copy of it, so display rows index that copy and not this one.
     itable = Tables.slurp((BITable)ord.resolve().get());
 
     // If the current model is already an AlarmExtTableModel, its sort column and direction are
@@ -222,9 +223,8 @@ public class BAlarmExtManager
     BOrd[] ords = new BOrd[rowCount];
     for (int i = 0; i < rowCount; i++)
     {
-      // Selection rows are used directly as itable rows. This assumes the visible row order
-      // matches the query order.
-      String path = itable.get(selectedRows[i]).cell(itable.getColumns().get("toPathString")).toString();
+      // Selection rows are display rows, which index the sorted collection model, not itable.
+      String path = collectionModel.getBITable().get(selectedRows[i]).cell(itable.getColumns().get("toPathString")).toString();
       // For example, path "/Drivers/P1/ext" gives "station:|slot:/Drivers/P1/ext".
       ords[i] = BOrd.make("station:|slot:" + path).normalize();
     }
@@ -234,7 +234,7 @@ public class BAlarmExtManager
 
   public BAlarmSourceExt getExtensionForRow(int rowIndex)
   {
-    // Column 1 of the unsorted root model is the extension's own slot path.
+    // Column 1 of the root model, which sorts with the table, is the extension's own slot path.
     String path = collectionModel.getValueAt(rowIndex, 1).toString();
     BOrd ord = ((BWbShell)getShell()).getActiveOrd();
     ord = BOrd.make(ord, "slot:" + path).normalize();
@@ -435,7 +435,7 @@ public class BAlarmExtManager
       int retVal = BDialog.open(BAlarmExtManager.this, lex.get("alarm.editAlarmClass.label"), acFE, 3, null);
 
       // A return value of 1 applies the edit. Any other result leaves the extensions untouched.
-      // Exceptions while saving are swallowed, and the table is refreshed anyway.
+      // Exceptions while saving are reported, and the table is refreshed anyway.
       if (retVal == 1)
       {
         try
@@ -450,6 +450,7 @@ public class BAlarmExtManager
         }
         catch(Exception e)
         {
+          BDialog.error(BAlarmExtManager.this, lex.getText("alarmExtManager.commandFail"), e.toString());
         }
 
         updateTable();
@@ -487,7 +488,7 @@ public class BAlarmExtManager
       BAlarmExtManager.this.add("temp", iFE);
       iFE.loadValue(inst, null);
       BAlarmExtManager.this.remove("temp");
-      int retVal = BDialog.open(BAlarmExtManager.this, lex.get("alarm.editAlarmClass.label"), iFE, 3, null);
+      int retVal = BDialog.open(BAlarmExtManager.this, lex.get("alarm.editInstructions.label"), iFE, 3, null);
 
       if (retVal == 1)
       {
@@ -503,6 +504,7 @@ public class BAlarmExtManager
         }
         catch(Exception e)
         {
+          BDialog.error(BAlarmExtManager.this, lex.getText("alarmExtManager.commandFail"), e.toString());
         }
 
         updateTable();
@@ -555,8 +557,8 @@ public class BAlarmExtManager
       // The toggle commands reflect the clicked row's enable flags only for a single selection.
       if (table.getModel().getSelection().getRows().length == 1)
       {
-        enableToOffnormal.setSelected(DataTypes.otob(itable.get(row).cell(cols.get("alarmEnable.isToOffnormal"))));
-        enableToFault.setSelected(DataTypes.otob(itable.get(row).cell(cols.get("alarmEnable.isToFault"))));
+        enableToOffnormal.setSelected(DataTypes.otob(collectionModel.getBITable().get(row).cell(cols.get("alarmEnable.isToOffnormal"))));
+        enableToFault.setSelected(DataTypes.otob(collectionModel.getBITable().get(row).cell(cols.get("alarmEnable.isToFault"))));
       }
 
       menu.add("toOffnormal", enableToOffnormal);
@@ -812,6 +814,16 @@ public class BAlarmExtManager
   {
     // When a job finishes, the query runs again so the table shows the new enable states.
     updateTable();
+  }
+
+  public void handleComponentEvent(BComponentEvent event)
+  {
+    BJob j = getJob();
+    if (j != null && j.getJobState().isComplete() && !jobComplete)
+    {
+      jobComplete = true;
+      jobComplete(j);
+    }
   }
 
 // the columns selected by the query
