@@ -434,6 +434,7 @@ public class BAlarmInstructionsManager
         try
         {
           alarmService.lease();
+          masterList.removeAllItems();
           BAlarmInstructions inst = alarmService.getMasterAlarmInstructions();
           for (int i = 0; i < inst.size(); i++)
           {
