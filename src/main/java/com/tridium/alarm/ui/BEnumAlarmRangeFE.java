@@ -68,13 +68,13 @@ public class BEnumAlarmRangeFE extends BDialogFE
   protected void doLoadValue(BObject value, Context cx)
   {
     this.range = (BEnumRange)value;
-    label.setText(makeDisplayString(range, cx));
     if (cx != null) this.ctx = cx;
+    label.setText(makeDisplayString(range, cx));
   }
 
   protected BObject doSaveValue(BObject value, Context cx) throws CannotSaveException
   {
-    value = getRange(cx);
+    value = (checkList == null) ? range : getRange(cx);
     if(cx != null) this.ctx = cx;
     return value;
   }
@@ -84,7 +84,7 @@ public class BEnumAlarmRangeFE extends BDialogFE
   {
     // The range facet is read from ctx, which holds the last non-null context given to load or
     // save, not from cx.
-    BEnumRange enumValues = (BEnumRange)ctx.getFacet("range");
+    BEnumRange enumValues = (ctx == null) ? null : (BEnumRange)ctx.getFacet("range");
     if (enumValues == null || enumValues.isNull())
     {
       // Without a range facet, items are Strings from the seeded list or BIntegers added later.
@@ -134,7 +134,7 @@ public class BEnumAlarmRangeFE extends BDialogFE
   
   private void initUi() 
   {
-    BEnumRange values = (BEnumRange)ctx.getFacet("range");
+    BEnumRange values = (ctx == null) ? null : (BEnumRange)ctx.getFacet("range");
     if(values == null || values.isNull())
     {
       checkList = new BCheckList();
