@@ -293,7 +293,7 @@ public class SourceTableModel
     for(int i=0; i<list.size(); i++)
     {
       AlarmEntry entry=list.getEntry(i);
-      byUuid.remove(entry.rec.getUuid());
+      byUuid.remove(entry.rec.getUuid(), src);
     }
 
     bySrc.remove(src);
@@ -671,6 +671,17 @@ public class SourceTableModel
       if(entries == null) return;
       byUuid.remove(uuid);
       alarmCount -= entries.size();
+    }
+
+    /**
+     * Drops only the entry for the given source, keeping the uuid's other sources.
+     */
+    private void remove(BUuid uuid, BOrdList source)
+    {
+      HashMap<BOrdList, AlarmEntry> entries = byUuid.get(uuid);
+      if(entries == null || entries.remove(source) == null) return;
+      alarmCount--;
+      if(entries.isEmpty()) byUuid.remove(uuid);
     }
 
     private HashMap<BUuid, HashMap<BOrdList, AlarmEntry>> byUuid;
