@@ -63,52 +63,65 @@ public class MediaPlayer extends SoundPlayer
 
     // Get the File Stream
     InputStream in = file.getInputStream();
-    // AudioSystem.getAudioInputStream needs mark/reset to read the file header and find its
-    // format. The buffered wrapper provides this, which a raw file stream may not.
-    InputStream bufferedIn = new BufferedInputStream(in);
-
-    // Get the AudioFormat
-    AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(bufferedIn);
-    AudioFormat audioFormat = audioInputStream.getFormat();
-
-    // Open the Line
-    DataLine.Info info = new DataLine.Info(SourceDataLine.class, audioFormat);
-
-    // An unsupported format is logged and nothing is played. The calling loop still sleeps, and in
-    // continuous mode it requeues the file.
-    if (!AudioSystem.isLineSupported(info))
+    try
     {
-      logger.warning("BAlarmConsole: audio system does not handle this type of audio: "+audioFormat);
-      return;
+      // AudioSystem.getAudioInputStream needs mark/reset to read the file header and find its
+      // format. The buffered wrapper provides this, which a raw file stream may not.
+      InputStream bufferedIn = new BufferedInputStream(in);
+
+      // Get the AudioFormat
+      AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(bufferedIn);
+      AudioFormat audioFormat = audioInputStream.getFormat();
+
+      // Open the Line
+      DataLine.Info info = new DataLine.Info(SourceDataLine.class, audioFormat);
+
+      // An unsupported format is logged and nothing is played. The calling loop still sleeps, and in
+      // continuous mode it requeues the file.
+      if (!AudioSystem.isLineSupported(info))
+      {
+        logger.warning("BAlarmConsole: audio system does not handle this type of audio: "+audioFormat);
+        return;
+      }
+
+      SourceDataLine dataLine = (SourceDataLine)AudioSystem.getLine(info);
+      dataLine.open(audioFormat);
+      try
+      {
+        dataLine.start();
+
+        // Allocate Buffer
+        int bufferSize = (int)file.getSize();
+        // The buffer is the file size capped at 4096 bytes. A 1000 byte file gets a 1000 byte buffer,
+        // and a 50000 byte file gets 4096.
+        if (bufferSize > 4096) bufferSize = 4096;
+
+        byte[] buffer = new byte[bufferSize];
+        int bytesRead = 0;
+        int loopCount = 0;
+
+        // Play the Sound
+        while (!stopRequest)
+        {
+          loopCount++;
+          bytesRead = audioInputStream.read(buffer, 0, buffer.length);
+          // read returns -1 at end of stream, which ends playback of this file.
+          if (bytesRead < 0) break;
+          dataLine.write(buffer, 0, bytesRead);
+        }
+
+        // Drain before close so the audio still buffered in the line plays out instead of being cut
+        // off.
+        dataLine.drain();
+      }
+      finally
+      {
+        dataLine.close();
+      }
     }
-
-    SourceDataLine dataLine = (SourceDataLine)AudioSystem.getLine(info);
-    dataLine.open(audioFormat);
-    dataLine.start();
-
-    // Allocate Buffer
-    int bufferSize = (int)file.getSize();
-    // The buffer is the file size capped at 4096 bytes. A 1000 byte file gets a 1000 byte buffer,
-    // and a 50000 byte file gets 4096.
-    if (bufferSize > 4096) bufferSize = 4096;
-
-    byte[] buffer = new byte[bufferSize];
-    int bytesRead = 0;
-    int loopCount = 0;
-
-    // Play the Sound
-    while (!stopRequest)
+    finally
     {
-      loopCount++;
-      bytesRead = audioInputStream.read(buffer, 0, buffer.length);
-      // read returns -1 at end of stream, which ends playback of this file.
-      if (bytesRead < 0) break;
-      dataLine.write(buffer, 0, bytesRead);
+      in.close();
     }
-
-    // Drain before close so the audio still buffered in the line plays out instead of being cut
-    // off.
-    dataLine.drain();
-    dataLine.close();
   }
 }
