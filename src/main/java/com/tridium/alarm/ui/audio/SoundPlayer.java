@@ -39,7 +39,7 @@ public class SoundPlayer
   // Public/Protected Methods
 
   // Use to add a media object to this media player.
-  public boolean addMediaObject(BValue source, Object sound)
+  public synchronized boolean addMediaObject(BValue source, Object sound)
   {
     // Each new source enqueues its sound again. A sound shared by two sources therefore sits in
     // the queue twice.
@@ -68,7 +68,7 @@ public class SoundPlayer
     return false;
   }
 
-  public void removeMediaObject(BValue source)
+  public synchronized void removeMediaObject(BValue source)
   {
     // The sound stays in the queue. PlayThread skips it once its entry in soundToSourcesMap is
     // gone.
@@ -86,7 +86,7 @@ public class SoundPlayer
   }
 
   // Test if we actually have any media objects
-  public boolean hasMediaObjects()
+  public synchronized boolean hasMediaObjects()
   {
     // Both checks are needed because the queue can still hold sounds whose sources have all been
     // removed.
@@ -141,7 +141,7 @@ public class SoundPlayer
     play(continuous, delay);
   }
 
-  public void play(boolean continuous, BRelTime delay)
+  public synchronized void play(boolean continuous, BRelTime delay)
     throws Exception
   {
     // The delay is stored even when already playing. A running thread picks it up at its next
@@ -152,16 +152,18 @@ public class SoundPlayer
     if (media.isEmpty())
       throw new Exception("Cannot play: Media File(s) not specified.");
 
-    // If we're already playing, don't go ahead and do this.
-    if (isPlaying)
+    // If we're already playing and no stop is pending, don't go ahead and do this.
+    if (isPlaying && !stopRequest)
       return;
 
     stopRequest = false;
+    isPlaying = true;
     PlayThread play = new PlayThread(continuous);
+    playThread = play;
     play.start();
   }
 
-  public void stop()
+  public synchronized void stop()
   {
     // The flag makes a running thread exit between sound chunks or at its next dequeue. Clearing
     // the maps and queue drops every source, so nothing is replayed.
@@ -190,21 +192,37 @@ public class SoundPlayer
         // Loop over all the sounds in the sources and continue playing.
         while (!media.isEmpty())
         {
-          isPlaying = true;
+          Object obj;
           // stopRequest is checked after dequeuing, so a stop discards the dequeued item rather
           // than playing it.
-          Object obj = media.dequeue();
+          synchronized (SoundPlayer.this)
+          {
+            if (playThread != this)
+              break;
+            isPlaying = true;
+            obj = media.dequeue();
+          }
 
           if (stopRequest)
             break;
 
           // To be still on the list, the sound must exist in the map.
           // Perhaps a source was removed whose sound is still in the list.
-          if (soundToSourcesMap.get(obj) != null)
+          boolean hasSources;
+          synchronized (SoundPlayer.this)
+          {
+            hasSources = soundToSourcesMap.get(obj) != null;
+          }
+          if (hasSources)
           {
             processMediaObject(obj);
-            if (continuous)
-              media.enqueue(obj);
+            // A thread that a newer play has replaced does not requeue, so the sound is not queued
+            // twice.
+            synchronized (SoundPlayer.this)
+            {
+              if (continuous && playThread == this)
+                media.enqueue(obj);
+            }
           }
 
           // Pause and continue processing the next player in event queue.
@@ -225,17 +243,25 @@ public class SoundPlayer
         logger.severe("BAlarmConsole.soundAlarm: failed to play alarm sound: " + e);
       }
 
-      // Listeners are told only on an explicit stop, or when a one-shot run has emptied the queue.
-      if (stopRequest || (!continuous && media.isEmpty()))
+      // Listeners are told only on an explicit stop, or when a one-shot run has emptied the queue,
+      // and not by a thread that a newer play has replaced.
+      boolean fire;
+      synchronized (SoundPlayer.this)
+      {
+        fire = playThread == this && (stopRequest || (!continuous && media.isEmpty()));
+        if (playThread == this)
+        {
+          stopRequest = false;
+          isPlaying = false;
+          // Leftover entries are cleared so the next play starts from sources added afterwards.
+          media.clear();
+        }
+      }
+      if (fire)
       {
         // Fire the mediaPlayerStopped callback...
         fireMediaPlayerStopped();
       }
-
-      stopRequest = false;
-      isPlaying = false;
-      // Leftover entries are cleared so the next play starts from sources added afterwards.
-      media.clear();
     }
 
     private final boolean continuous;
@@ -262,11 +288,12 @@ public class SoundPlayer
   }
 
   // attributes
-  protected boolean stopRequest = false;
+  protected volatile boolean stopRequest = false;
   protected Queue media = new Queue();
   protected HashMap<Object, Array<BValue>> soundToSourcesMap = new HashMap<Object, Array<BValue>>();
   protected HashMap<BValue, Object> sourceToSoundMap = new HashMap<BValue, Object>();
-  protected boolean isPlaying = false;
+  protected volatile boolean isPlaying = false;
+  private PlayThread playThread;
 
   /**
    * One second by default, which matches the floor setDelay enforces.
