@@ -358,6 +358,8 @@ public class AddConsoleWizard extends WizardModel
 			{
 				// Process host information
                 processHostPane();
+                if (hostOrd == null)
+                    return;
                 getWizard().enterBusy();
                 //Locating host
                 BHost host = (BHost)hostOrd.get();
@@ -456,7 +458,12 @@ public class AddConsoleWizard extends WizardModel
 					doit();
 			}
 		}
-			catch(Exception e) { e.printStackTrace(); }
+			catch(Exception e)
+			{
+				e.printStackTrace();
+				BDialog.error(getWizard(), UiLexicon.bajaui().getText("dialog.error"), e.getMessage(), e);
+				return false;
+			}
 		return true;
 	}
 
@@ -563,6 +570,7 @@ public class AddConsoleWizard extends WizardModel
 				e.getCause().printStackTrace();
 			BDialog.error(getWizard(),
 				UiLexicon.bajaui().getText("dialog.error"), e.getMessage(), e);
+			hostOrd = null;
 		}
 	}
 
