@@ -392,8 +392,11 @@ public class BAlarmPortal
 
         BConsoleRecipient recip = BAlarmPortal.this.tool.getRecipientForRecord(rec);
         // One subscriber is shared by all connect threads and created lazily on first use.
-        if (subscriber == null)
-          subscriber = new ConsoleRecipientSubscriber();
+        synchronized (BAlarmPortal.this)
+        {
+          if (subscriber == null)
+            subscriber = new ConsoleRecipientSubscriber();
+        }
         subscriber.subscribe(recip);
 
         String foxScheme = (rec.getUseFoxs() ? "|foxs:" : "|fox:");
@@ -418,14 +421,16 @@ public class BAlarmPortal
         BITable<BAlarmRecord> collection = (BITable<BAlarmRecord>) queryOrd.get(recip);
         ((MonitorModel) BAlarmPortal.this.acMonitor.getModel()).set(currentRow, 5, BAbsTime.now());
 
-        Cursor<BAlarmRecord> cur = collection.cursor();
-        BPortalAlarmConsole.SourceModCursor recs = new BPortalAlarmConsole.SourceModCursor(newOrd, cur);
-        int i = 0;
-        while (recs.next())
+        try (Cursor<BAlarmRecord> cur = collection.cursor())
         {
-          BAlarmRecord alarm = (BAlarmRecord) recs.get();
-          BAlarmPortal.this.console.doProcessAlarm(alarm);
-          i++;
+          BPortalAlarmConsole.SourceModCursor recs = new BPortalAlarmConsole.SourceModCursor(newOrd, cur);
+          int i = 0;
+          while (recs.next())
+          {
+            BAlarmRecord alarm = (BAlarmRecord) recs.get();
+            BAlarmPortal.this.console.doProcessAlarm(alarm);
+            i++;
+          }
         }
         // The record is marked loaded only after every alarm has gone through the console; on an
         // exception it stays unmarked.
