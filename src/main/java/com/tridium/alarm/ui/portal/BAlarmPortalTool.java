@@ -655,19 +655,20 @@ public class BAlarmPortalTool
         }
       }
 
-      // Source-state rules: an unknown source marks sources in alarm, and a return to normal
-      // clears the flag. In the last case the flag is recomputed by scanning all stored source
-      // states, which still hold the values from before this record is stored below.
+      // Source-state rules: an unknown source or a new off-normal alarm marks sources in alarm,
+      // and a return to normal recomputes the flag by scanning all stored source states once
+      // this record's state has been stored.
       if (oldSourceState == null)
+      {
+        sourcesInAlarm = true;
+      }
+      else if (oldSourceState == BSourceState.normal && !alarmRecord.isNormal())
       {
         sourcesInAlarm = true;
       }
       else if (oldSourceState != BSourceState.normal && alarmRecord.isNormal())
       {
-        sourcesInAlarm = false;
-      }
-      else if (oldSourceState == BSourceState.normal && !alarmRecord.isNormal())
-      {
+        sourceStates.put(alarmRecord.getSource(), alarmRecord.getSourceState());
         sourcesInAlarm = false;
         for (Iterator<BSourceState> iterator = sourceStates.values().iterator(); iterator.hasNext(); )
         {
