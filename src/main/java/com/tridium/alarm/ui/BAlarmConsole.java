@@ -1983,7 +1983,8 @@ public class BAlarmConsole
         {
           BAlarmClassMapping mapping = options.getAlarmClassMapping();
           BAlarmClassDef acDef = mapping.getAlarmClassDefFor(alarm.getAlarmClass());
-          hyperlink = acDef.getAlarmUrl();
+          if (acDef != null)
+            hyperlink = acDef.getAlarmUrl();
         }
 
         if (hyperlink != null && !hyperlink.isNull())
@@ -2432,7 +2433,8 @@ public class BAlarmConsole
       {
         BAlarmClassMapping mapping = options.getAlarmClassMapping();
         BAlarmClassDef acDef = mapping.getAlarmClassDefFor(target.getAlarmClass());
-        hyperlink = acDef.getAlarmUrl();
+        if (acDef != null)
+          hyperlink = acDef.getAlarmUrl();
       }
 
       // Following a link closes the details and report dialogs, so they do not stay open over the

@@ -497,7 +497,8 @@ public class BAlarmDetailsDialog
     {
       BAlarmClassMapping mapping = console.options.getAlarmClassMapping();
       BAlarmClassDef acDef = mapping.getAlarmClassDefFor(alarm.getAlarmClass());
-      hyperlink = acDef.getAlarmUrl();
+      if (acDef != null)
+        hyperlink = acDef.getAlarmUrl();
     }
 
     if (hyperlink != null && !hyperlink.isNull())

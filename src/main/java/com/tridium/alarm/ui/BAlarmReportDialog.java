@@ -183,7 +183,8 @@ public class BAlarmReportDialog
         {
           final BAlarmClassMapping mapping = console.options.getAlarmClassMapping();
           final BAlarmClassDef acDef = mapping.getAlarmClassDefFor(alarm.getAlarmClass());
-          hyperlink = acDef.getAlarmUrl();
+          if (acDef != null)
+            hyperlink = acDef.getAlarmUrl();
         }
         if (hyperlink != null && !hyperlink.isNull())
           hyperlinkCmd.setEnabled(true);

@@ -421,10 +421,10 @@ public class BPortalAlarmConsole
       for(BAlarmRecord rec : recs)
       {
       BAlarmRecord alarm = (BAlarmRecord)rec.newCopy();
-      // The loop stops at the first already-acknowledged record, so later records in the array are
-      // not acknowledged.
+      // Already-acknowledged records are skipped, so later records in the array are still
+      // acknowledged.
       if (alarm.isAcknowledged())
-        break;
+        continue;
       BOrdList almSrc = alarm.getSource();
       BOrd almOrd = almSrc.get(almSrc.size()-1);
       BConsoleRecord entry = tool.getConsoleRecordFor(almOrd);
@@ -550,7 +550,8 @@ public class BPortalAlarmConsole
       {
         BAlarmClassMapping mapping = options.getAlarmClassMapping();
         BAlarmClassDef acDef = mapping.getAlarmClassDefFor(alarm.getAlarmClass());
-        hyperlink = acDef.getAlarmUrl();
+        if (acDef != null)
+          hyperlink = acDef.getAlarmUrl();
       }
       if( !hyperlink.isNull()) //Hyperlink if still not null
       {
