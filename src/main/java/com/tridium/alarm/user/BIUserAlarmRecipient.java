@@ -30,8 +30,8 @@ public interface BIUserAlarmRecipient
    */
   public static String formatAlarmDataValues(BFormat recipientText, BAlarmRecord alarm, Context cx)
   {
-    // The raw pattern is edited before BFormat sees it, so alarm data values are pasted in as
-    // literal text and are then formatted against the record with the rest of the pattern.
+    // The raw pattern is edited before BFormat sees it, so percent signs in alarm data values are
+    // doubled to stay literal when formatted against the record with the rest of the pattern.
     String formatStr = recipientText.getFormat();
     for (String name : BAlarmRecord.getAlarmDataFields())
     {
@@ -41,7 +41,7 @@ public interface BIUserAlarmRecipient
       {
         // String.replace swaps every occurrence. For example, field "count" with value 3 turns
         // "%alarmData.count% hits" into "3 hits".
-        formatStr = formatStr.replace("%alarmData." + name + '%', alarm.getAlarmData().get(name).toString());
+        formatStr = formatStr.replace("%alarmData." + name + '%', alarm.getAlarmData().get(name).toString().replace("%", "%%"));
       }
     }
     return BFormat.make(formatStr).format(alarm, cx);
