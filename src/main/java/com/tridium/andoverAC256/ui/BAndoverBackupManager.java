@@ -428,12 +428,13 @@ public class BAndoverBackupManager extends BWbComponentView
   private void updateCommands()
   {
     int num = table.getSelection().getRowCount();
+    BJob restoreJob = ((Restore) cmdRestore).getJob();
+    boolean restoring = restoreJob != null && !restoreJob.getJobState().isComplete();
     cmdRestore.setEnabled(num==1);
-    cmdDelete.setEnabled(num==1);
-    // Every refresh turns abort off and backup on, so a reload during a running restore re-enables
-    // those buttons.
-    cmdRestoreAbort.setEnabled(false);
-    cmdBackup.setEnabled(true);
+    cmdDelete.setEnabled(num==1 && !restoring);
+    // While a restore job is running, abort stays on and backup and delete stay off.
+    cmdRestoreAbort.setEnabled(restoring);
+    cmdBackup.setEnabled(!restoring);
   }
 
 
