@@ -126,8 +126,8 @@ public class BAndoverConsole extends BWbComponentView
 
     if (event.getSourceComponent() == consoleJob)
     {
-      // The flag limits the button reset to the first completion event; it is never cleared again,
-      // so a later job's completion does not reset the buttons.
+      // The flag limits the button reset to the first completion event; it is cleared again when
+      // a new job is started.
       if (consoleJob.getJobState().isComplete() && consoleJobComplete==false)
       {
         consoleJobComplete = true;
@@ -198,6 +198,7 @@ public class BAndoverConsole extends BWbComponentView
       // the meantime.
       cmdStopConsole.setEnabled(true);
       setEnabled(false);
+      consoleJobComplete = false;
 
       jobOrd = network.submitConsoleJob();
 
