@@ -206,10 +206,11 @@ public class BacnetDeviceController
     }    
     catch(Exception e)
     {
-      // Any failure is printed and turned into a null return. Callers ignore the result, so a
-      // failed load leaves job at its earlier value.
+      // Any failure is printed, clears job and is passed on to the caller, so cancel never
+      // targets an earlier job.
       System.out.println(e);
-      return null;
+      job = null;
+      throw e;
     }                 
   }
     
@@ -397,9 +398,9 @@ public class BacnetDeviceController
       // A confirm answer of 8 ends the command without prompting or submitting.
       if (ok == 8) return null ;
                        
-      // This takes every selected component, folders included. The enable check in
-      // setBacnetCommandsEnable counts only non-folder selections.
-      BComponent[] sel = getSelectedComponents();
+      // This takes only the selected components that are not folders, matching the enable check
+      // in setBacnetCommandsEnable.
+      BComponent[] sel = getSelectedComponentsWithoutFolders();
       // With nothing selected, return without opening the edit dialog.
       if(sel.length == 0) return null;      
       // This label matches changeIdLabel, so makeEdit returns a ChangeIdEdit rather than the
