@@ -131,8 +131,9 @@ public class BBacnetAddressFE
           sb.append(st.nextToken().toUpperCase());
 
         // Removes the separator the loop adds after the last token; input holding only separators
-        // leaves the buffer empty and would fail here.
-        sb.setLength(sb.length() - 1);
+        // leaves the buffer empty and nothing is removed.
+        if(sb.length() > 0)
+          sb.setLength(sb.length() - 1);
       }
       break;
 
@@ -155,7 +156,8 @@ public class BBacnetAddressFE
         for(; st.hasMoreTokens(); sb.append(':'))
           sb.append(st.nextToken().toUpperCase());
 
-        sb.setLength(sb.length() - 1);
+        if(sb.length() > 0)
+          sb.setLength(sb.length() - 1);
       }
       break;
 
