@@ -75,6 +75,14 @@ public class BBacnetBitStringFE
     return bs;
   }
 
+  protected void doSetReadonly(boolean readonly)
+  {
+    if(cboxes == null)
+      return;
+    for(int i = 0; i < cboxes.length; i++)
+      cboxes[i].setEnabled(!readonly);
+  }
+
   @Override
 public Type getType()
   {
