@@ -193,7 +193,8 @@ public class BBacnetCalendarEntryFE
     editPane.add("editor", valueEditor);
     valueEditor.loadValue((BObject) o, cx);
     // The summary now shows only the selected part, not the whole entry.
-    String summaryStr = ((BObject) o).toString(cx);
+    String summaryStr = ((BObject) o).toString(choiceEditor.getSelectedIndex() == 2
+      ? new BasicContext(cx, BFacets.make("bacOctetStr", BString.make("weekNDay"))) : cx);
     summary.setVisibleColumns(summaryStr.length());
     summary.setText(summaryStr);
 
