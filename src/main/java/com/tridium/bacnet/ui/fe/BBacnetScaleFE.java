@@ -1,5 +1,7 @@
 package com.tridium.bacnet.ui.fe;
 
+import java.math.BigDecimal;
+
 import javax.baja.bacnet.datatypes.BBacnetScale;
 import javax.baja.sys.Action;
 import javax.baja.sys.BObject;
@@ -118,6 +120,7 @@ public class BBacnetScaleFE extends BWbFieldEditor
       {
           // Switching to int truncates at the decimal point rather than rounding, e.g. "3.75"
           // becomes "3" and "-2.9" becomes "-2".
+          val = new BigDecimal(val).toPlainString();
           int decPt = val.indexOf(".");
 
           if (decPt < 0)
@@ -125,7 +128,7 @@ public class BBacnetScaleFE extends BWbFieldEditor
 
           val = val.substring(0, decPt);
 
-          // Text such as "1e5" has no decimal point and still fails parseInt here.
+          // Text such as "1e5" was expanded to plain digits above, so the exponent is kept.
           int intVal = Integer.parseInt(val);
           valueEditor.setText(String.valueOf(intVal));
           break;
