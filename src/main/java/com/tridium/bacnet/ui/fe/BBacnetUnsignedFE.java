@@ -99,12 +99,11 @@ public class BBacnetUnsignedFE
                 if (units != null && !units.isNull()) meta = units.getSymbol();
 
                 BNumber minFacet = (BNumber)cx.getFacet("min");
-                // getInt truncates to 32 bits, so a max facet above 2147483647 becomes negative
-                // and every save fails the max check.
-                if (minFacet != null) min = minFacet.getInt();
+                // getLong keeps facet values above 2147483647 intact for the min and max checks.
+                if (minFacet != null) min = minFacet.getLong();
 
                 BNumber maxFacet = (BNumber)cx.getFacet("max");
-                if (maxFacet != null) max = maxFacet.getInt();
+                if (maxFacet != null) max = maxFacet.getLong();
 
                 BInteger radixFacet = (BInteger)cx.getFacet("radix");
                 if (radixFacet != null) radix = radixFacet.getInt();
