@@ -82,9 +82,11 @@ public class BMultiRecordTable extends BObject implements BIRandomAccessTable<BM
         ndxs[i] = 0;
       }
 
-      // The first pass always runs, so if every table is empty one row of all nulls is still
-      // added.
-      boolean process = true;
+      // The loop runs only while at least one table still has a record, so empty tables add no
+      // rows.
+      boolean process = false;
+      for(int i = 0; i < numTabls; i++)
+        if(recs[i].length > 0) process = true;
       
       while(process)
       {
