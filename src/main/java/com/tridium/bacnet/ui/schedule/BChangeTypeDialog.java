@@ -263,8 +263,8 @@ public class BChangeTypeDialog
       // open; only apply or cancel close it.
       if (ev.getWidget().equals(saveButton))
       {
-         saveSchedules();
          saveButton.setEnabled( false);
+         saveSchedules();
          return;
       }
 
@@ -375,13 +375,13 @@ public class BChangeTypeDialog
    {
       if ( hasWeekly)
       {
-         // A failed save is ignored, but the check that follows still runs against the editor's
-         // current value, so the error label stays accurate.
+         // A failed save leaves the Save button enabled, and the check that follows still runs
+         // against the editor's current value, so the error label stays accurate.
          try
          {
             weeklyEditor.saveValue();
          }
-         catch ( Exception e) {}
+         catch ( Exception e) { saveButton.setEnabled( true); }
       
          verifyWeeklyCorrectType();
       }
@@ -391,7 +391,7 @@ public class BChangeTypeDialog
          {
             exceptionEditor.saveValue();
          }
-         catch ( Exception e) {}
+         catch ( Exception e) { saveButton.setEnabled( true); }
          
          verifyExceptionCorrectType();
       }
