@@ -164,9 +164,9 @@ public class BBacnetEventLogImport
 
           BBacnetEventLogRecord lstRec = recs[recs.length-1];
           getReferenceTime().copyFrom(lstRec.getTimestamp());
-          // Progress is recorded from the ack's first sequence number before any append, so a
+          // Progress is recorded from this response's first sequence number before any append, so a
           // record that fails to append is still counted as processed.
-          setLastSequenceNumberProcessed(ack.getFirstSequenceNumber() + recs.length -1);
+          setLastSequenceNumberProcessed(currentSeqNum + recs.length -1);
             
           // Records are appended in device order, each taking the next sequence number after the
           // previous one.
