@@ -68,7 +68,7 @@ public class BBackupJob
 
     private BBacnetAwsNetwork bacnetAws;
     private BBackupConfig params;
-    private HttpServletResponse response;
+    private volatile HttpServletResponse response;
     private boolean waitForResponse;
 
     /**
@@ -408,7 +408,23 @@ public class BBackupJob
                     zipOutDownload.close();
                 }
                 else
-                    response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                {
+                    if (!response.isCommitted())
+                        response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                    if (zipOutDownload != null)
+                    {
+                        try
+                        {
+                            // The response stream is closed without finishing the zip, so a
+                            // failed backup does not download as a valid archive.
+                            response.getOutputStream().close();
+                        }
+                        catch (Exception e)
+                        {
+                            /* ignore */
+                        }
+                    }
+                }
                 response = null;
             }
         }
