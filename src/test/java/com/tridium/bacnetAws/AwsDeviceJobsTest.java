@@ -151,6 +151,26 @@ class AwsDeviceJobsTest
   }
 
   @Test
+  void objectCreatedWithInstanceZeroIsAdded() throws Exception
+  {
+    BComponent objects = new BComponent();
+    Sys.getStation().getDrivers().add("awsObjects0", objects);
+    try
+    {
+      BCreateObjectParameters c = new BCreateObjectParameters();
+      c.setObjectIds("2:0");
+      c.setNames("av0");
+      c.setParentOrd(BOrd.make("station:|slot:/Drivers/awsObjects0"));
+      new BBacnetCreateObjectJob((BBacnetDevice)net.get("dev"), c).run(null);
+      assertEquals(BBacnetObjectIdentifier.make(2, 0), ((BBacnetObject)objects.get("av0")).getObjectId());
+    }
+    finally
+    {
+      Sys.getStation().getDrivers().remove("awsObjects0");
+    }
+  }
+
+  @Test
   void networkFaultsUnlicensedAndSubmitsNoJob()
   {
     Sys.getStation().getDrivers().add("awsNet", net);

@@ -79,8 +79,8 @@ public static final Type TYPE = Sys.loadType(BBacnetCreateObjectJob.class);
                   returned = bacnet.getBacnetComm().createObject(dev.getAddress(), oid.getObjectType(), null);
               else
                   returned = bacnet.getBacnetComm().createObject(dev.getAddress(), oid, null);
-              // A null result or an instance of 0 or less is skipped without any log entry.
-              if ( (returned != null) && (returned.getInstanceNumber() > 0) )
+              // A null result is skipped without any log entry.
+              if (returned != null)
               {
                   BBacnetObject bo = BBacnetObject.make(returned);
                   bo.setObjectName(name);
