@@ -75,8 +75,9 @@ public class BBacnetWsToAwsConverter extends BObject
         // mutableConvertTypes is a base list; we need immutability
         convertTypes = Collections.unmodifiableList(mutableConvertTypes);
 
-        // The device manager has no entry here, so newTypeSpec returns its spec unchanged.
+        // The device manager is mapped here as well, matching convertXElem and newInstance.
         newTypeSpecMap = new HashMap<>();
+        newTypeSpecMap.put("bacnetws:BacnetWsDeviceManager", "bacnetAws:BacnetAwsDeviceManager");
         newTypeSpecMap.put("bacnetws:BacnetWsNetwork", "bacnetAws:BacnetAwsNetwork");
         newTypeSpecMap.put("bacnetws:BacnetWsDeviceFolder", "bacnetAws:BacnetAwsDeviceFolder");
         newTypeSpecMap.put("bacnetws:BacnetWsDevice", "bacnetAws:BacnetAwsDevice");
@@ -208,7 +209,7 @@ public class BBacnetWsToAwsConverter extends BObject
      * returns the given type spec if it has no conversion
      */
     public String newTypeSpec(String typeSpecName) {
-        // Unlisted specs, including the device manager, fall through to the original spec.
+        // Unlisted specs fall through to the original spec.
         String newTypeSpecName = newTypeSpecMap.get(typeSpecName);
         // if the type has not matched anything, return the original value
         return (newTypeSpecName == null) ? typeSpecName : newTypeSpecName;
