@@ -204,7 +204,7 @@ public class BGetESummConfig extends BRequestConfig
 
   public final static Property notificationClass =
     newProperty(0,
-                -1,
+                -1L,
                 null);
 
   public long getNotificationClass()
