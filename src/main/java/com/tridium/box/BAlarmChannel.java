@@ -169,6 +169,7 @@ public final class BAlarmChannel
     catch (Exception ex)
     {
       ex.printStackTrace();
+      throw ex;
     }
   }
 
@@ -473,9 +474,9 @@ public final class BAlarmChannel
   private void getPermissionsMap(JSONObject obj, BoxWriter out, BoxOp op)
     throws Exception
   {
+    out.object();
     if (obj != null)
     {
-      out.object();
       try
       {
         BAlarmService alarmService = getAlarmService();
