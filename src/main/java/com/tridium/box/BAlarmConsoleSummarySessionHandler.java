@@ -519,10 +519,10 @@ public final class BAlarmConsoleSummarySessionHandler
             initialQueryTotalIterationCount++;
             BAlarmRecord alarm = (BAlarmRecord) cursor.get();
 
-            // Once a record cannot be shown, the rest of the source is skipped rather than
-            // filtered one record at a time.
+            // A record that cannot be shown is skipped and the rest of the source is still
+            // scanned.
             if (!BAlarmChannel.canShowAlarmRecord(alarm, alarmClasses, allAlarmClassNames))
-              break;
+              continue;
 
             if (useFilter && !filterAccept(alarm))
               continue;
@@ -658,9 +658,9 @@ public final class BAlarmConsoleSummarySessionHandler
       {
         BAlarmRecord alarm = (BAlarmRecord) alarmCursor.get();
 
-        // As in the initial query, the first record that cannot be shown ends the scan.
+        // As in the initial query, a record that cannot be shown is skipped.
         if (!BAlarmChannel.canShowAlarmRecord(alarm, alarmClasses, allAlarmClassNames))
-          break;
+          continue;
 
         if (useFilter && !filterAccept(alarm))
           continue;

@@ -3,13 +3,18 @@ package com.tridium.box;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.StringWriter;
+import java.util.Map;
+import java.util.Set;
 
 import com.tridium.box.json.BoxWriter;
+import com.tridium.bql.filter.BFilterSet;
 import com.tridium.json.JSONObject;
 
 import javax.baja.alarm.AlarmDbConnection;
 import javax.baja.alarm.BAlarmRecord;
 import javax.baja.alarm.BAlarmService;
+import javax.baja.naming.BOrd;
+import javax.baja.naming.BOrdList;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BRelTime;
 import javax.baja.sys.Sys;
@@ -48,6 +53,23 @@ class BAlarmChannelTest
     }
     assertEquals("1", count("last24Hours"));
     assertEquals("2", count("allTime"));
+  }
+
+  /** The console summary's latest open alarm of a source is its newest shown one, past alarms of classes not shown. */
+  @Test
+  void summaryGivesTheLatestShownAlarmOfASource() throws Exception
+  {
+    BOrd source = BOrd.make("station:|slot:/Pump");
+    BAlarmRecord shown = new BAlarmRecord(source, "shownClass", null, false);
+    try (AlarmDbConnection conn = service.getAlarmDb().getDbConnection(null))
+    {
+      conn.append(new BAlarmRecord(source, "otherClass", null, false));
+      conn.append(shown);
+      conn.append(new BAlarmRecord(source, "otherClass", null, false));
+    }
+    BAlarmConsoleSummarySessionHandler summary = new BAlarmConsoleSummarySessionHandler(null, null, new BFilterSet(),
+      service, Map.of(BAlarmChannel.DEFAULT, Set.of("shownClass")), 10);
+    assertEquals(shown.getUuid(), summary.getLatestOpenAlarmForSource(BOrdList.make(source)).getUuid());
   }
 
   private static BAlarmRecord record(BAbsTime time)
