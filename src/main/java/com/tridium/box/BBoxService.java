@@ -515,7 +515,7 @@ public final class BBoxService
          boxOutputWriter.flush();
 
          // logging
-         if (traceOn || hasListeners())
+         if (boxOutputWriter != output)
          {
             String respStr = boxOutputWriter.toString();
             if (traceOn)
