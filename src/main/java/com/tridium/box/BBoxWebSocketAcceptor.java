@@ -283,7 +283,7 @@ public final class BBoxWebSocketAcceptor
         {
           StringWriter strWriter = new StringWriter();
           e.printStackTrace(new PrintWriter(strWriter));
-          service.notifyListeners(cx, BBoxRecordType.error, strWriter.toString());
+          service.notifyListeners(acceptCx, BBoxRecordType.error, strWriter.toString());
         }
         // report message error
         BBoxService.log.log(Level.SEVERE
