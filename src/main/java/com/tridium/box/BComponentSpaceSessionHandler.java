@@ -1218,9 +1218,9 @@ public final class BComponentSpaceSessionHandler
                         final Slot slot = comp.getSlot(setFacetsOp.getSlotName());
                         if( slot == null ) return;
 
-                        // The display name is read via asProperty before the isProperty check,
-                        // unlike the display line below.
-                        plugin.attr("dn", BsonEncoderPlugin.getSlotDisplayName(comp, slot.asProperty(), getContext()));
+                        // The display name is read from the slot itself, which may also be an
+                        // action or topic, unlike the display line below.
+                        plugin.attr("dn", BsonEncoderPlugin.getSlotDisplayName(comp, slot, getContext()));
 
                         if( slot.isProperty() ) plugin.attr("d", getDisplay(this, comp, slot.asProperty(), getContext()));
                         BsonEncoderPlugin.encodingFacetsBson(this, setFacetsOp.getFacets());
