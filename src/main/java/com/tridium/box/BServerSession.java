@@ -198,7 +198,10 @@ public final class BServerSession
     if (action == renew)
     {
       // Counted when posted, not when run, so the count includes renews still queued.
-      ++renewCount;
+      synchronized (renewCountMon)
+      {
+        ++renewCount;
+      }
     }
 
     return super.post(action, argument, cx);
@@ -552,7 +555,10 @@ public final class BServerSession
     */
    public long getRenewCount()
    {
-      return renewCount;
+      synchronized (renewCountMon)
+      {
+        return renewCount;
+      }
    }
 ////////////////////////////////////////////////////////////////
 // Support
@@ -575,6 +581,7 @@ public final class BServerSession
 
   private long lastRenewTime = 0;
   private long renewCount = 0;
+  private final Object renewCountMon = new Object();
   private Clock.Ticket expireTicket = Clock.expiredTicket;
   private static final Logger log = Logger.getLogger("box.serverSession");
 
