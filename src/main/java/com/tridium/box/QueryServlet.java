@@ -338,8 +338,8 @@ public final class QueryServlet extends HttpServlet implements BoxWsHttpSessionL
   {
     // When a page past the end returns nothing, the client is told the last page that has data.
     // For example, 25 matching records with limit 10 give record index 24, so page 24/10+1 = 3. If
-    // limit is -1 the division gives a negative page.
-    if (writtenRecords == 0 && offset > 0)
+    // limit is not positive there are no pages, so nothing is sent.
+    if (writtenRecords == 0 && offset > 0 && limit > 0)
     {
       int lastRecord = skipped;
       if (lastRecord > 0)
@@ -575,7 +575,12 @@ public final class QueryServlet extends HttpServlet implements BoxWsHttpSessionL
       return null;
     }
     BOrd ord = BOrd.make(stringOrd);
-    BObject object = ord.get(null, cx);
+    OrdTarget target = ord.resolve(null, cx);
+    if (!target.canRead())
+    {
+      return null;
+    }
+    BObject object = target.get();
     if (object instanceof BHistory)
     {
       BHistory history = (BHistory) object;
