@@ -170,7 +170,7 @@ extends BHistoryRecord
     catch(JSONException e)
     {
       e.printStackTrace();
-      return BString.make("JSONDecodeErrorNotHandled");
+      return BString.make(getData());
     }
   }
   
