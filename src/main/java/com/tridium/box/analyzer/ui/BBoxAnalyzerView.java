@@ -261,7 +261,8 @@ public final class BBoxAnalyzerView extends BWbComponentView
   {
     model.updateTable();
     // Scrolls to the end so the newest frame, appended last, stays in view while frames stream in.
-    table.ensureRowIsVisible( model.getRowCount() );
+    if( model.getRowCount() > 0 )
+      table.ensureRowIsVisible( model.getRowCount() - 1 );
     table.sizeColumnsToFit();
   }
   
