@@ -314,7 +314,8 @@ public final class BsonDecoderPlugin
     {
       this.obj   = obj;
       this.depth = depth;
-      this.keys  = JSONObject.getNames(obj);
+      String[] names = JSONObject.getNames(obj);
+      this.keys  = (names != null) ? names : new String[0];
       for (int i=0; i<keys.length; i++)
         keys[i] = keys[i].intern();
     }
