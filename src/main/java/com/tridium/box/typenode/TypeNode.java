@@ -63,7 +63,7 @@ public final class TypeNode
     if (dependencies == null)
       dependencies = new HashSet<>();
 
-    // Set semantics already drop duplicates; equality is by type spec, through the hash.
+    // Set semantics already drop duplicates; equality is by type spec.
     if (!dependencies.contains(node))
       dependencies.add(node);
   }
@@ -80,9 +80,8 @@ public final class TypeNode
     if (obj == null) return false;
     if (!(obj instanceof TypeNode)) return false;
     TypeNode node = (TypeNode)obj;
-    // Equality compares only the hash codes of the two spec strings, so two different specs with
-    // the same String hash count as equal.
-    return (node.hashCode() == this.hashCode());
+    // Equality compares the two spec strings.
+    return node.typeInfo.toString().equals(this.typeInfo.toString());
   }
 
   @Override
