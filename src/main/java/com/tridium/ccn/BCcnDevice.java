@@ -1421,7 +1421,7 @@ public void setTableAccessRights(BCcnByteList v) { set(tableAccessRights, v, nul
  * @see #getMinimumWriteInterval
  * @see #setMinimumWriteInterval
  */
-public static final Property minimumWriteInterval = newProperty(0, 60000, null);
+public static final Property minimumWriteInterval = newProperty(0, 60000L, null);
 
 /**
  * Get the <i>minimumWriteInterval</i> property.
@@ -1657,8 +1657,8 @@ public IFuture postPing()
 }
 
 /**
- * Errors thrown by doUpload, including the localized "not ready" errors, are swallowed here. The
- * framework receives null either way, with no failure reported.
+ * Runtime errors thrown by doUpload, including the localized "not ready" errors, are passed on to
+ * the framework. Other exceptions are swallowed and null is returned.
  */
 protected IFuture postUpload(BUploadParameters params, Context cx)
 {
@@ -1669,12 +1669,14 @@ protected IFuture postUpload(BUploadParameters params, Context cx)
     }
     catch (Exception e)
     {
+        if (e instanceof RuntimeException) throw (RuntimeException)e;
         return null;
     }
 }
 
 /**
- * As with upload, exceptions from doDownload are swallowed and null is returned.
+ * As with upload, runtime errors from doDownload are passed on; other exceptions are swallowed and
+ * null is returned.
  */
 protected IFuture postDownload(BDownloadParameters params, Context cx)
 {
@@ -1685,6 +1687,7 @@ protected IFuture postDownload(BDownloadParameters params, Context cx)
     }
     catch (Exception e)
     {
+        if (e instanceof RuntimeException) throw (RuntimeException)e;
         return null;
     }
 }
@@ -1867,10 +1870,10 @@ public void setAbort(boolean value) {
                         v.addElement(child);
                         if (child instanceof BCcnPocTable)
                         {
-                         // A matching POC table is recursed into here and again by the
-                         // unconditional recursion below. Its qualifying descendant tables can
-                         // therefore be added to v twice.
+                         // A matching POC table is recursed into here, and the loop then
+                         // moves on so the unconditional recursion below is skipped for it.
                          getExistingTableArray(child,v);
+                         continue;
                         }
                     }
                     else if (child instanceof BCcnPicTable)
