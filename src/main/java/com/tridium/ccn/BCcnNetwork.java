@@ -967,6 +967,8 @@ public class BCcnNetwork
 
   public void stopped() throws Exception {
     super.stopped();
+    if (ticket != null) ticket.cancel();
+    ticket = null;
     
     // The close only runs after a completed start, so stopping a network that failed startup does
     // not close a driver it never opened.
@@ -1327,9 +1329,8 @@ public class BCcnNetwork
       return;
     }
 
-    // The vector is emptied on every call, including each recursive call, so results gathered from
-    // earlier siblings are lost whenever a later sibling is a non-device component that gets
-    // searched.
+    // The vector is emptied on every call, so it holds only the devices found under objComp;
+    // each recursive call gathers into its own vector, which is then appended here.
     devs.removeAllElements();
  
     BComponent[] childrenHandles = objComp.getChildComponents();
@@ -1343,7 +1344,9 @@ public class BCcnNetwork
        }
        else
        {
-         getDevices(childrenHandles[i], devs);
+         Vector<BCcnDevice> subDevs = new Vector<BCcnDevice>();
+         getDevices(childrenHandles[i], subDevs);
+         devs.addAll(subDevs);
         }
      }
   }
