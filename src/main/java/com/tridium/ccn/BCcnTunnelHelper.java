@@ -267,7 +267,7 @@ public static int[] getIpAddrBytes()
       iaIPAddr[i] = Integer.parseInt(st.nextToken());
     }
   }
-  catch (NoSuchElementException nsee)
+  catch (NoSuchElementException | NumberFormatException nsee)
   {
     Log.getLog("CCNTunnelLog").message("Cannot find the four parts of the ip address. What else can I do but return that which I was able to parse which might have been nothing?");
   }
