@@ -167,6 +167,7 @@ class CcnTunnelBack
           debugLn("Attempt No " + i + " - Transmission not acknowledged..");
         }
       }
+      throw new UdpSendFailureException(pkt, new IOException("Transmission not acknowledged"));
     }
     catch (IOException e)
     {
