@@ -43,6 +43,7 @@ class UDPMessageProcessor
                                int lMyAddr, int lMyBus,
                                boolean lDebug)
     {
+        iDebug = lDebug;
         debugf("Entered method UDPMessageProcessor <init>");
         iPacket = lPacket;
         checkPacketDataLength();
@@ -62,6 +63,7 @@ class UDPMessageProcessor
                                int lMyAddr, int lMyBus,
                                boolean lDebug)
     {
+        iDebug = lDebug;
         debugf("Entered method UDPMessageProcessor <init>");
         iPacket = lPacket;
         checkPacketDataLength();
