@@ -100,6 +100,8 @@ class UDPUnsolicitedReceiveProcesser extends UDPMessageProcessor
                debugf("processLocalAddressMessage - they want to write to one of my " +
                         "table's blocks, but not the routing table!");  
                StringWriter debugStringWriter = new StringWriter();            
+               debugStringWriter.write(new String(iPacket.getData(), iPacket.getOffset(), 
+                        iPacket.getLength()));
                debugf("this is what they told me: " + debugStringWriter.toString());
             }
             break;         
@@ -152,7 +154,7 @@ class UDPUnsolicitedReceiveProcesser extends UDPMessageProcessor
    public UDPUnsolicitedReceiveProcesser(DatagramPacket lPacket, CcnTunnelBack lTunnelBack, 
                   BCcnTunnelHelper lTunnelHelper, int lMyAddr, int lMyBus, boolean lDebug)
    {
-      super(lPacket, lTunnelBack, lTunnelHelper, lMyAddr, lMyBus, false);
+      super(lPacket, lTunnelBack, lTunnelHelper, lMyAddr, lMyBus, lDebug);
 
       processReceive();      
    }
@@ -160,7 +162,7 @@ class UDPUnsolicitedReceiveProcesser extends UDPMessageProcessor
    public UDPUnsolicitedReceiveProcesser(DatagramPacket lPacket, DatagramSocket lSocket, 
                   BCcnTunnelHelper lTunnelHelper, int lMyAddr, int lMyBus, boolean lDebug)
    {
-      super(lPacket, lSocket, lTunnelHelper, lMyAddr, lMyBus, false);
+      super(lPacket, lSocket, lTunnelHelper, lMyAddr, lMyBus, lDebug);
 
       processReceive();      
    }
