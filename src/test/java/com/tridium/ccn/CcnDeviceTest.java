@@ -275,4 +275,28 @@ class CcnDeviceTest
       Sys.getStation().getServices().remove("CcnTestAlarms");
     }
   }
+
+  @Test
+  void alarmFromAControllerWithNoDeviceIsRoutedAsTheNetworksAlarm() throws Exception
+  {
+    BRecordingAlarmService alarms = new BRecordingAlarmService();
+    Sys.getStation().getServices().add("CcnTestAlarms", alarms);
+    try
+    {
+      byte[] alarm = new byte[49];
+      alarm[0] = 1;
+      System.arraycopy("SAT     ".getBytes(), 0, alarm, 1, 8);
+      alarm[9] = 5;
+      System.arraycopy("STATUS  ".getBytes(), 0, alarm, 12, 8);
+      bus.send(0, 2, 0, 0, 30, alarm);
+      for (int i = 0; i < 100 && alarms.routed.isEmpty(); i++) Thread.sleep(20);
+
+      assertEquals(1, alarms.routed.size());
+      assertEquals("AirHandler - SAT in STATUS", alarms.routed.get(0).getAlarmData().get("alarmType").toString());
+    }
+    finally
+    {
+      Sys.getStation().getServices().remove("CcnTestAlarms");
+    }
+  }
 }

@@ -240,7 +240,7 @@ public class BCcnUnsolicitedReceive
    {
       boolean isDisplayMetric = getNetwork().getDisplayMetric();
       
-      if (ccnDevice != null)
+      if (ccnDevice == null)
       {
          getNetwork().addAlarm(
             BString.make(CcnAlarmUtil.getAlarmConsoleSummary(alarmMsg, isDisplayMetric)), 
