@@ -429,8 +429,8 @@ public class BCcnPointEntry extends BComponent {
       
       setVariableNo(_variableNo);
       setDescription(_description);
-      // _pointType and _forceLevel are accepted but never stored, so pointType stays "" and
-      // forceLevel stays Level0.
+      setForceLevel(BCcnForceStatusEnum.make(_forceLevel));
+      setPointType(_pointType);
       setForceableFlag(_forceableFlag);
    }
    
@@ -469,7 +469,9 @@ public class BCcnPointEntry extends BComponent {
       
       setVariableNo(entry.getVariableNo());
       setDescription(entry.getDescription());
-      // pointType, forceLevel and eUC are not copied, so they keep their defaults in the copy.
+      setForceLevel(entry.getForceLevel());
+      setPointType(entry.getPointType());
+      setEUC(entry.getEUC());
       setForceableFlag(entry.getForceableFlag());
     }
 
