@@ -45,8 +45,8 @@ public class BCcnAddTablesJob
   public void run(Context cx)
     throws Exception
   {
-    // Integer division means fewer than 100 tables reports 0; for example, 340 tables report 3.
-    progress(ccnTableList.getTableList().length / 100);
+    // Progress starts at zero before any tables are added.
+    progress(0);
     CcnCreateTablesRequest req = 
       new CcnCreateTablesRequest(this.ccnNetwork, this.ccnDevice,
                                  this.ccnTableList, this);
