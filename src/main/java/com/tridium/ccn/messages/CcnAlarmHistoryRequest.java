@@ -119,6 +119,7 @@ public class CcnAlarmHistoryRequest implements AsynchronousRequest, CcnMessageCo
         	// learned-alarm loop.
         	alarmVector.copyInto(entries);
             BCcnAlarmHistoryList	table	= new BCcnAlarmHistoryList(entries);
+            ccnAHTable.setAlarmHistoryList(table);
         	
             for (int iAlarmCount = 0; iAlarmCount < entries.length; iAlarmCount++)
             	addLearnedAlarm(entries[iAlarmCount]);	    		                	    		                
