@@ -32,7 +32,7 @@ public class CcnBroadcastDateTimeRequest implements AsynchronousRequest
     ccnMessageLog.trace("CcnBroadcastDateTimeRequest invoked..." + 
                     BAbsTime.now() + "::Clock is::" + Clock.time());
     
-    // The time is captured once at construction, so a late execute sends a stale time and date.
+    // The time is captured at construction and refreshed again when the request executes.
     currentDateTime = Clock.time();
 
     //Set instance of request handler
@@ -46,6 +46,7 @@ public class CcnBroadcastDateTimeRequest implements AsynchronousRequest
   @Override
   public void execute()
   {
+    currentDateTime = Clock.time();
     syncTime();
     // Time is sent before date; each write is sent and waited on in turn.
     if( shouldSyncDate )
