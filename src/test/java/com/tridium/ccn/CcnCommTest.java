@@ -186,6 +186,37 @@ class CcnCommTest
   }
 
   @Test
+  void dataTablesOfAllBlocksAreEachAddedUnderThePoc() throws Exception
+  {
+    controller(0, 2, "AHU_ONE");
+    BCcnDevice dev = new BCcnDevice(new BCcnControllerEntry());
+    dev.setElemNo(2);
+    net.add("AHU_ONE", dev);
+    BCcnTableGroup group = new BCcnTableGroup();
+    dev.getPoints().add("ServiceConfig", group);
+    com.tridium.ccn.tables.BCcnPocTable poc = new com.tridium.ccn.tables.BCcnPocTable();
+    poc.setTableType(0x14);
+    poc.setDataTableBlock(255);   // all blocks, 1 to 3
+    poc.setDataTableStartBlock(1);
+    poc.setDataTableEndBlock(3);
+    group.add("ZONEPOC", poc);
+    BCcnTableEntry zone = new BCcnTableEntry();
+    zone.setTableType(0x60);
+    zone.setTableInstance(1);
+    zone.setTableName("ZONE");
+    zone.setBlockCount(3);
+
+    com.tridium.ccn.job.BCcnAddDataTablesJob job = new com.tridium.ccn.job.BCcnAddDataTablesJob(poc, new BCcnTableList(new BCcnTableEntry[] { zone }));
+    job.submit(null);
+    assertTrue(job.join(10000));
+
+    com.tridium.ccn.tables.BCcnDataTable[] added = poc.getChildren(com.tridium.ccn.tables.BCcnDataTable.class);
+    assertEquals(3, added.length);
+    assertEquals("ZONE_3", added[2].getName());
+    assertEquals(3, added[2].getDataBlock());
+  }
+
+  @Test
   void tablesLearnedAndAddedGiveProxyPointsThatReadTheControllersValues() throws Exception
   {
     statusTable();

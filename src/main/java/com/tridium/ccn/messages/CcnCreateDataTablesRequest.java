@@ -85,6 +85,7 @@ public class CcnCreateDataTablesRequest implements AsynchronousRequest, CcnMessa
 
 		// Force overwrite while refreshing, fetching or uploading; restored afterwards.
 		boolean curPocOverwriteState = false;
+		boolean completed = false;
 		// Overwrite is forced on for refresh, fetch or upload so existing tables are repopulated;
 		// the finally block restores the saved value, even when an exception escapes the loop.
 		if(refreshedTable != null || fetch || upload)
@@ -141,6 +142,7 @@ public class CcnCreateDataTablesRequest implements AsynchronousRequest, CcnMessa
 				for (int jCount = dataTableStrBlock; jCount <= dataTableEndBlock; jCount++)
 				{
 					int dataTableBlock = jCount;
+					dataTableName = ccnDataTable.getTableName().trim();
 
 					boolean isNewDataTable = false;
 					pointsVector = new Vector<Object>();
@@ -301,10 +303,10 @@ public class CcnCreateDataTablesRequest implements AsynchronousRequest, CcnMessa
 								dataTableName = "T" + "_" + dataTableName;
 
 							// check if this data table block is part of a
-							// series. Append _1 to differentiate it.
+							// series. Append its position in the series to differentiate it.
 							if (dataTableStrBlock != dataTableEndBlock)
-								if (jCount == dataTableStrBlock)
-									dataTableName = dataTableName + "_1";
+								dataTableName = dataTableName + "_"
+										+ (jCount - dataTableStrBlock + 1);
 
 							dataTableName = CcnUtil
 									.makeValidName(dataTableName);
@@ -378,12 +380,11 @@ public class CcnCreateDataTablesRequest implements AsynchronousRequest, CcnMessa
 												+ " >");
 								convertBlockDataToDataTableData(dataTableType,
 										dataBlockResponse, dataTableBlock);
-								// Each point with a non-blank field name is added; a null slot
-								// left by an early stop in the conversion would throw here and end
-								// the whole request through the catch below.
+								// Each point with a non-blank field name is added; slots left
+								// null by an early stop in the conversion are skipped.
 								for (int iPointCount = 0; iPointCount < pointEntries.length; iPointCount++)
 								{
-									if (!pointEntries[iPointCount]
+									if (pointEntries[iPointCount] != null && !pointEntries[iPointCount]
 											.getFieldName().trim()
 											.equalsIgnoreCase(""))
 										addLearnedPoints(dataTable,
@@ -400,6 +401,7 @@ public class CcnCreateDataTablesRequest implements AsynchronousRequest, CcnMessa
 					}
 				}
 			}
+			completed = true;
 		}
 
 		catch (Exception e)
@@ -407,6 +409,8 @@ public class CcnCreateDataTablesRequest implements AsynchronousRequest, CcnMessa
 			ccnMessageLog.error("<CcnCreateDataTablesRequest: Exception e "
 					+ e + " >");
 			e.printStackTrace();
+			if (job != null)
+				throw new RuntimeException(e);
 		}
 		finally
 		{
@@ -418,10 +422,10 @@ public class CcnCreateDataTablesRequest implements AsynchronousRequest, CcnMessa
 			}
 			
 			// Upload runs do not touch the learn status; all other runs briefly show "<function>->
-			// Complete" and then settle on "Idle".
+			// Complete" (or "-> Failed" after an error) and then settle on "Idle".
 			if(!upload)
 			{
-				newPocTable.setLearnStatus(""+function+"-> Complete");
+				newPocTable.setLearnStatus(""+function+(completed ? "-> Complete" : "-> Failed"));
 				newPocTable.setLearnStatus("Idle");
 			}
 		}
@@ -481,7 +485,7 @@ public class CcnCreateDataTablesRequest implements AsynchronousRequest, CcnMessa
 				}
 			}
 			// if the point isn't in the list, set the fault flag
-			if (j >= pointList.length || !matchFound)
+			if (!matchFound)
 			{
 				// The cast assumes every proxy extension returned here is an input proxy.
 				BCcnInputProxy child = (BCcnInputProxy) objectArray[j];
