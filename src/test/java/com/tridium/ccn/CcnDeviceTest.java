@@ -239,6 +239,28 @@ class CcnDeviceTest
     assertEquals("07:30", table.getTimeScheduleList().getTimeScheduleList()[0].getFrom());
   }
 
+  @Test
+  void forceablePointOfAFidTableIsAddedToTheTable() throws Exception
+  {
+    BCcnDevice dev = device("FID", 2);
+    BCcnTableGroup group = new BCcnTableGroup();
+    dev.getPoints().add("Setpoints", group);
+    com.tridium.ccn.tables.BCcnFidTable table = new com.tridium.ccn.tables.BCcnFidTable();
+    table.setTableType(0x502);
+    table.setTableInstance(1);
+    group.add("SETPT", table);
+    com.tridium.ccn.components.BCcnPointEntry csp = new com.tridium.ccn.components.BCcnPointEntry(0, "CSP", 2, false, 1, 2, 0, 0, 0,
+      "72.0", 2, 0, 0, 0, "40", 0, 0, "90", 0, 0, 5, "Cool setpoint", true, "");
+
+    com.tridium.ccn.job.BCcnAddFidPointsJob job = new com.tridium.ccn.job.BCcnAddFidPointsJob(table,
+      new com.tridium.ccn.components.BCcnPointList(new com.tridium.ccn.components.BCcnPointEntry[] { csp }));
+    job.submit(null);
+    assertTrue(job.join(5000));
+
+    assertTrue(table.get("CSP") instanceof javax.baja.control.BNumericWritable, String.valueOf(table.get("CSP")));
+    assertEquals(1, table.getPointCreateCount());
+  }
+
   /** Keeps the alarms the station routes. */
   public static class BRecordingAlarmService extends BAlarmService
   {

@@ -139,7 +139,7 @@ public class CcnCreatePointsRequest implements AsynchronousRequest, CcnMessageCo
           continue;
         }
         if (job != null)
-          job.progress((100 * i + 1) / (i + 1));
+          job.progress((100 * (i + 1)) / pointList.length);
         // A dead or cancelled job ends the loop, and the job is marked canceled. The finally block
         // still restores the table.
         if ((job != null) && ((!job.isAlive()) || (job.getJobState() == BJobState.canceled)))
@@ -391,8 +391,7 @@ public class CcnCreatePointsRequest implements AsynchronousRequest, CcnMessageCo
                 }
               }
                 
-              // The point is created on whichever table type this is. The FID case below builds
-              // the point but does not add it.
+              // The point is created on whichever table type this is.
               if (table instanceof BCcnPicTable)
               {
                 /* ----------------------------------------------------------------------------------------
@@ -424,12 +423,13 @@ public class CcnCreatePointsRequest implements AsynchronousRequest, CcnMessageCo
               else if (table instanceof BCcnFidTable)
               {
                 /* ----------------------------------------------------------------------------------------
-                 Create the control point (it is not added to the FID table)
+                 Create the control point
                 ----------------------------------------------------------------------------------------- */
                 BCcnFidTable fidTable = (BCcnFidTable)table;
                 TypeInfo pntType = Sys.getRegistry().getType(controlPointType);
                 pnt = (BControlPoint)pntType.getInstance();
                 pnt.setProxyExt(oObj[0]);
+                fidTable.add(pointName,pnt);
                 if (pnt instanceof BNumericWritable)
                   pnt.setFacets(BFacets.makeNumeric(null, 2, Double.parseDouble(loLimit), Double.parseDouble(hiLimit)));
                 fidTable.setPointCreateCount(fidTable.getPointCreateCount() + 1);
