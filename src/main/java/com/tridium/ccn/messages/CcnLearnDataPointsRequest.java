@@ -127,7 +127,7 @@ public class CcnLearnDataPointsRequest
         boolean learnedAlready = false;
         BCcnPointEntry learnedPoints[] = (BCcnPointEntry[])dataTable.getPointList().getChildren(BCcnPointEntry.class);
         for (int i = 0; i < learnedPoints.length; i++)
-            if (learnedPoints[i].getFieldName().equalsIgnoreCase(point.getFieldName()) && learnedPoints[i].getDescription().equalsIgnoreCase(point.getDescription()) && learnedPoints[i].getValueBlock() == point.getValueBlock() && learnedPoints[i].getFieldIndex() == point.getFieldIndex())
+            if (learnedPoints[i].getFieldName().equalsIgnoreCase(SlotPath.escape(point.getFieldName()).trim()) && learnedPoints[i].getDescription().equalsIgnoreCase(point.getDescription()) && learnedPoints[i].getValueBlock() == point.getValueBlock() && learnedPoints[i].getFieldIndex() == point.getFieldIndex())
             {
                 learnedAlready = true;
                 break;
