@@ -83,9 +83,9 @@ public class CcnLearnPICPointsRequest implements AsynchronousRequest, CcnMessage
     {
       if (job != null)
         job.progress((100 * iPointCount + 1)/ (pointEntries.length+1));
-      // Entries with a blank field name are skipped. This relies on every slot having been filled
-      // by convertBlockDataToTableData; a null slot would throw here.
-      if(!pointEntries[iPointCount].getFieldName().trim().equalsIgnoreCase(""))
+      // Entries with a blank field name are skipped, as are slots left unfilled by
+      // convertBlockDataToTableData.
+      if(pointEntries[iPointCount] != null && !pointEntries[iPointCount].getFieldName().trim().equalsIgnoreCase(""))
       {
         addLearnedPoints(ccnTable, pointEntries[iPointCount]);
       }
@@ -110,7 +110,7 @@ public class CcnLearnPICPointsRequest implements AsynchronousRequest, CcnMessage
 
     for (int i = 0; i < learnedPoints.length; i++)
     {
-      if(((learnedPoints[i].getFieldName()).equalsIgnoreCase(newPoint.getFieldName()))
+      if(((learnedPoints[i].getFieldName()).equalsIgnoreCase(SlotPath.escape(newPoint.getFieldName()).trim()))
         && ((learnedPoints[i].getDescription()).equalsIgnoreCase(newPoint.getDescription()))
         && ((learnedPoints[i].getValueBlock()) == (newPoint.getValueBlock()))
         && ((learnedPoints[i].getFieldIndex()) == (newPoint.getFieldIndex())))
