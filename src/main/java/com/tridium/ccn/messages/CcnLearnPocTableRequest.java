@@ -152,7 +152,8 @@ public class CcnLearnPocTableRequest implements AsynchronousRequest, CcnMessageC
 
       BCcnTableEntry newEntry = convertBlockDataToDataTableData(rsp, curDataTableType, curDataTableInstance, 1);
       // A copy of the entry is stored, not the built instance itself.
-      tableEntries.addElement(new BCcnTableEntry(newEntry));
+      if (newEntry != null)
+        tableEntries.addElement(new BCcnTableEntry(newEntry));
     }
     else
       return false;
@@ -208,8 +209,9 @@ public class CcnLearnPocTableRequest implements AsynchronousRequest, CcnMessageC
      }
      catch(CcnException e)
      {
-        // On a CcnException the partly filled entry is still returned and added.
+        // On a CcnException no entry is returned, so nothing is added.
         ccnMessageLog.error("<CcnLearnPocTableRequest: ERROR: " + e);
+        return null;
      }
     return curTableEntry;
    }
