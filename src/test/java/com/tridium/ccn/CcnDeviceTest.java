@@ -139,6 +139,49 @@ class CcnDeviceTest
   }
 
   @Test
+  void downloadGoesOnPastANameBlockItMayNotWrite() throws Exception
+  {
+    // block 6 of the device table: PIC type 12AB, version 2.3
+    bus.block(0, 2, 32, 1, 6, 1, java.util.Arrays.copyOf(new byte[] { 0, 0, 12, 'A', 'B', 23 }, 40));
+    bus.block(0, 2, 0x11, 1, 5, 7, new byte[2]);
+    BCcnDevice dev = device("AHU", 2);
+    dev.setPicType("12AB");
+    dev.setApplicationVersion("2.3");
+    BCcnTableGroup group = new BCcnTableGroup();
+    dev.getPoints().add("StatusDisplay", group);
+    BCcnPicTable table = new BCcnPicTable();
+    table.setTableType(0x11);
+    table.setTableInstance(1);
+    table.setTableNum(7);
+    table.setTableName("STATUS");
+    table.setTableBlockCount(6);
+    group.add("STATUS", table);
+    table.getPointList().setPointList(new com.tridium.ccn.components.BCcnPointEntry[] { new com.tridium.ccn.components.BCcnPointEntry(
+      0, "SAT", 2, false, 1, 2, 0, 0, 0, "72.5", 5, 3, 0, 0, "", 7, 3, "", 8, 3, 0, "", false, "") });
+    // block 2, which holds the point's name, may only be read; block 5, its value, may be written
+    com.tridium.ccn.components.BCcnByteList rights = new com.tridium.ccn.components.BCcnByteList();
+    for (int b = 1; b <= 10; b++)
+    {
+      com.tridium.ccn.components.BCcnByteEntry e = new com.tridium.ccn.components.BCcnByteEntry();
+      e.setIndex(b);
+      e.setValue(b == 5 ? 3 : 1);
+      rights.add("index7" + b, e);
+    }
+    dev.getTableAccessRights().add("STATUS7", rights);
+
+    dev.doDownload(null, null);
+
+    CcnControllers.Msg write = null;
+    for (int i = 0; i < 100 && write == null; i++)
+    {
+      Thread.sleep(20);
+      write = bus.received.stream().filter(m -> m.command == 12).findFirst().orElse(null);
+    }
+    assertNotNull(write);
+    assertEquals(5, write.data[2]);
+  }
+
+  @Test
   void timeBroadcastWritesTimeAndDateToTheBroadcastAddress() throws Exception
   {
     net.doTimeBroadCasting();

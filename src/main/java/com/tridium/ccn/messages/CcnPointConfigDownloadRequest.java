@@ -228,9 +228,9 @@ public class CcnPointConfigDownloadRequest implements AsynchronousRequest, CcnMe
                               k = 2 + (fieldIndex / 20); // block of this field, 20 fields per block
                               if (!isBlockWritePermitted(k, blockAccessRights))
                               {
-                                 // Skipping here leaves k on the field's own block. That block may
-                                 // be below 4, so the loop comes back into this range with the
-                                 // same field until k passes 4.
+                                 // Setting k to 4 before `continue` ends the name/config range
+                                 // for this point, so the loop moves on to block 5.
+                                 k = 4;
                                  continue;
                               }
 
