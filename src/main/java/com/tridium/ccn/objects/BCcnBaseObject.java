@@ -127,8 +127,9 @@ public class BCcnBaseObject
 
    protected boolean amIOutOfService()
    {
-       // A null objDevice counts as out of service.
-       return (objDevice == null || objDevice.areYouOutOfService());
+       // A missing device ancestor counts as out of service.
+       BCcnDevice dev = getCcnDevice();
+       return (dev == null || dev.areYouOutOfService());
     }
 
   final public void commSuccess(boolean polling)
