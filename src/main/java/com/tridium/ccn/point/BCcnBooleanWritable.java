@@ -149,9 +149,10 @@ public class BCcnBooleanWritable extends BBooleanWritable
             outPutProxyExt =  (BCcnFidOutputProxy)getProxyExt();
         }
         else {
-          // Any other proxy kind leaves this null, and the first use below then throws
-          // NullPointerException.
+          // Any other proxy kind is overridden on the station only.
           outPutProxyExt = null;
+          super.doActive(v);
+          return;
         }
        int devForcelevel = 0;
        devForcelevel = CcnEnumsUtil.setProperForceLevelForEntry(outPutProxyExt.getForceLevel());
@@ -215,6 +216,8 @@ public class BCcnBooleanWritable extends BBooleanWritable
       }
       else {
         outPutProxyExt = null;
+        super.doInactive(v);
+        return;
       }
 
       int devForcelevel = 0;
@@ -254,8 +257,8 @@ public class BCcnBooleanWritable extends BBooleanWritable
   */
     @Override
     public void doAuto() {
-      // Unlike the other actions this casts directly, so a non-output proxy throws before the base
-      // doAuto runs.
+      // Other proxy kinds make auto local only.
+      if (!(this.getProxyExt() instanceof BCcnOutputProxy)) { super.doAuto(); return; }
       BCcnOutputProxy outPutProxyExt = (BCcnOutputProxy)this.getProxyExt();
       int devForcelevel = CcnEnumsUtil.setProperForceLevelForEntry(outPutProxyExt.getForceLevel());
       // Device force is released only at levels 0, 4 or 7; the base point returns to auto

@@ -108,6 +108,8 @@ public class BCcnEnumWritable extends BEnumWritable
       }
       else {
         outPutProxyExt = null;
+        super.doOverride(v);
+        return;
       }
         ccnPointsLog.trace("Proxy is::"+ outPutProxyExt);
         // The link count is computed but not used below.

@@ -117,9 +117,11 @@ public class BCcnStringWritable extends BStringWritable
     else if ((getProxyExt() instanceof BCcnFidOutputProxy))
       this.outPutProxyExt = ((BCcnFidOutputProxy)getProxyExt());
     else {
+      // A proxy that is neither output type is overridden on the station only.
       this.outPutProxyExt = null;
+      super.doOverride(v);
+      return;
     }
-    // A proxy that is neither output type leaves outPutProxyExt null, so this line throws for it.
     int devForcelevel = CcnEnumsUtil.setProperForceLevelForEntry(this.outPutProxyExt.getForceLevel());
     String strLevel = getStatusValue().toString();
     // The priority is taken from the text after "@" in the status value string; anything
@@ -150,6 +152,8 @@ public class BCcnStringWritable extends BStringWritable
    */
   public void doAuto()
   {
+    // Other proxy kinds make auto local only.
+    if (!(getProxyExt() instanceof BCcnOutputProxy)) { super.doAuto(); return; }
     BCcnOutputProxy outPutProxyExt = (BCcnOutputProxy)getProxyExt();
     int devForcelevel = CcnEnumsUtil.setProperForceLevelForEntry(outPutProxyExt.getForceLevel());
     if ((devForcelevel == 0) || (devForcelevel == 4) || (devForcelevel == 7))
