@@ -181,7 +181,6 @@ public class BCcnBooleanWritable extends BBooleanWritable
          // force level is 0 or at least 4.
          if((( fwForceLevel == 0) || (fwForceLevel >= 8)) && ((devForcelevel == 0) || (devForcelevel>=4))) {
            outPutProxyExt.writeForceValue(ioutValue, false, (BStatusValue)outPutProxyExt.get("Out"));
-           outPutProxyExt.setForceLevel("Supervisor Override");
            ((BCcnOutputProxy)outPutProxyExt).setIsmanualOverride(true);
          }
          long endTime = BAbsTime.now().getMillis();
@@ -242,7 +241,6 @@ public class BCcnBooleanWritable extends BBooleanWritable
 
       if((( fwForceLevel == 0) || (fwForceLevel >= 8)) && ((devForcelevel == 0) || (devForcelevel>=4))) {
          outPutProxyExt.writeForceValue(ioutValue, false, (BStatusValue)outPutProxyExt.get("Out"));
-         outPutProxyExt.setForceLevel("Supervisor Override");
          ((BCcnOutputProxy)outPutProxyExt).setIsmanualOverride(true);
       }
       long endTime = BAbsTime.now().getMillis();

@@ -138,7 +138,6 @@ public class BCcnEnumWritable extends BEnumWritable
           // least 4.
           if((( fwForceLevel == 0) || (fwForceLevel >= 8)) && ((devForcelevel == 0) || (devForcelevel>=4))) {
             outPutProxyExt.writeForceValue(outValue, false, (BStatusValue)outPutProxyExt.get("Out"));
-            outPutProxyExt.setForceLevel("Supervisor Override");
             ((BCcnOutputProxy)outPutProxyExt).setIsmanualOverride(true);
           }
           super.doOverride(v);

@@ -245,7 +245,6 @@ public class BCcnOutputProxy extends BCcnInputProxy
 	        if(isFromLink && (devForcelevel == 7 || devForcelevel == 0))
 	        {
 	          writeForceValue((float) fValue,true, out);
-	          setForceLevel("Controlling POC commands");
 	        }
 	        else
 	        {
@@ -456,7 +455,7 @@ public class BCcnOutputProxy extends BCcnInputProxy
               {
               	   // The write is reported OK only on a positive acknowledge, and the recorded
               	   // level then matches the priority sent.
-              	   this.writeOk(out);
+              	   if (out != null) this.writeOk(out);   // the points' own force actions pass none
                    
                    //this is to update the force level
                  if(isFromCommand){
@@ -482,8 +481,10 @@ public class BCcnOutputProxy extends BCcnInputProxy
     }
     catch (Exception e)
     {
-    	// Any exception, including a range failure, is printed and does not reach the caller.
+    	// Any exception, including a range failure, is printed and reported as a write failure;
+    	// it does not reach the caller.
     	e.printStackTrace();
+    	writeFail("Force value is unsuccessful: " + e);
     }
   } 
   

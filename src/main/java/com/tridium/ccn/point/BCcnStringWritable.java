@@ -137,7 +137,6 @@ public class BCcnStringWritable extends BStringWritable
       if ((devForcelevel == 0) || (devForcelevel >= 4))
       {
         this.outPutProxyExt.writeForceValue(Float.parseFloat(v.getValue()), false, (BStatusValue)this.outPutProxyExt.get("Out"));
-        this.outPutProxyExt.setForceLevel("Supervisor Override");
         ((BCcnOutputProxy)this.outPutProxyExt).setIsmanualOverride(true);
       }
     long endTime = BAbsTime.now().getMillis();
