@@ -268,8 +268,8 @@ public class BCcnProxyExt extends BBasicProxyExt
   }
 
   /**
-   * Registers with the table's point arrays at most once per instance; the added flag is never
-   * cleared, so a restart after stop does not re-add.
+   * Registers with the table's point arrays at most once per start; stop clears the added flag,
+   * so a restart after stop re-adds.
    */
   public void started()
     throws Exception
@@ -315,6 +315,7 @@ public class BCcnProxyExt extends BBasicProxyExt
       if (this.table == null)
         return;
       this.table.removeFromPointArrays(getFieldIndex());
+      this.added = false;
 
       if ((this.table instanceof BCcnPicTable)) {
         ((BCcnPicTable)this.table).setPointCreateCount(((BCcnPicTable)this.table).getPointCreateCount() - 1);
