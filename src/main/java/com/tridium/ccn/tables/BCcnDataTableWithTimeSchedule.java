@@ -119,6 +119,7 @@ public static final Type TYPE = Sys.loadType(BCcnDataTableWithTimeSchedule.class
     }
     
     byte[] data = rsp.getData();
+    BCcnTimeScheduleEntry [] oldTsList = CcnRspDataUtil.buildTimeSchedules(pointList);
     
     int j=0;
     // Eight schedule periods, three points each, starting at point index 1: period i uses i*3+1
@@ -161,10 +162,10 @@ public static final Type TYPE = Sys.loadType(BCcnDataTableWithTimeSchedule.class
       
     }
     
-    // The first three bytes of the read response are dropped before writing; the loop also stops
-    // three bytes short of the end, so the last three bytes of newData stay zero.
+    // The first three bytes of the read response are dropped before writing; the rest is copied
+    // through to the end of the block.
     byte[] newData = new byte[data.length - 3];
-    for(int z = 3; z < data.length - 3; ++z)
+    for(int z = 3; z < data.length; ++z)
       newData[z - 3] = data[z];
     
     CcnResponseMessage writeRsp = writeTable(newData, (byte)0x02);
@@ -227,9 +228,10 @@ public static final Type TYPE = Sys.loadType(BCcnDataTableWithTimeSchedule.class
         }
         catch (CcnException e)
         {         
-          // k gives the point being decoded when the read failed; errorMessage stays null here, so
-          // the schedule list is not rebuilt on this path.
+          // k gives the point being decoded when the read failed; errorMessage is set here, so
+          // the schedule list is restored on this path.
           ccnTablesLog.error(getSummaryString() + "<CcnDataTableWithTimeSchedule: Data table get No." + pUpdatedEntry[k].getFieldIndex() + " field from block 2 ERROR: " + e);
+          errorMessage = "Reading table block 0x02 back is failed: " + e;
         }
       }
       else if(writeRsp.getResponseCommand() == 0x15)
@@ -268,12 +270,11 @@ public static final Type TYPE = Sys.loadType(BCcnDataTableWithTimeSchedule.class
     {
       errorMessage = "Unknown error. Response is null.";
     }
-    // Every failure path that sets a message restores the schedule list from the current point
-    // values.
+    // Every failure path that sets a message restores the schedule list from the point values as
+    // they stood before the save.
     if(errorMessage != null)
     {
-      BCcnTimeScheduleEntry [] tsList = CcnRspDataUtil.buildTimeSchedules(pointList);
-      getTimeScheduleList().setTimeScheduleList(tsList);
+      getTimeScheduleList().setTimeScheduleList(oldTsList);
        ccnTablesLog.trace(" Write time schedule is unsuccessful.\n" + errorMessage);
     }   
   }
