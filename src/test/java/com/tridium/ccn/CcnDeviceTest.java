@@ -283,6 +283,37 @@ class CcnDeviceTest
   }
 
   @Test
+  void savedTimeScheduleKeepsTheLastBytesOfThePeriodBlock() throws Exception
+  {
+    // period 7 ends the block: its to time and days are the block's last three bytes
+    bus.block(0, 2, 0x503, 1, 2, 40, new byte[35]);
+    BCcnDevice dev = device("FID", 2);
+    dev.setPicType("203UC");
+    BCcnTableGroup group = new BCcnTableGroup();
+    dev.getPoints().add("TimeSchedules", group);
+    com.tridium.ccn.tables.BCcnFidTableWithTimeSchedule table = new com.tridium.ccn.tables.BCcnFidTableWithTimeSchedule();
+    table.setTableType(0x503);
+    table.setTableInstance(1);
+    group.add("OCCPC01", table);
+    com.tridium.ccn.components.BCcnPointEntry[] points = new com.tridium.ccn.components.BCcnPointEntry[21];
+    for (int i = 0; i < 21; i++)
+      points[i] = new com.tridium.ccn.components.BCcnPointEntry(i, "P" + i, i % 3 == 2 ? 0 : 12, false, 0, i % 3 == 2 ? 1 : 2,
+        0, 0, 0, i % 3 == 2 ? "0" : "00:00", 2, i / 3 * 5 + (i % 3) * 2, 0, 0, "", 0, 0, "", 0, 0, 0, "", false, "");
+    table.getPointList().setPointList(points);
+
+    com.tridium.ccn.components.BCcnTimeScheduleEntry[] periods = new com.tridium.ccn.components.BCcnTimeScheduleEntry[7];
+    for (int p = 0; p < 7; p++)
+      periods[p] = new com.tridium.ccn.components.BCcnTimeScheduleEntry(false, false, false, false, false, p == 6, p == 6, false,
+        p == 6 ? "08:00" : "00:00", p == 6 ? "12:15" : "00:00", "Period" + (p + 1));
+    table.doSaveTimeSchedule(new com.tridium.ccn.components.BCcnTimeScheduleList(periods));
+
+    byte[] stored = bus.tables.get("0:2:1283:1:2");
+    assertEquals(12, stored[3 + 32]);
+    assertEquals(15, stored[3 + 33]);
+    assertEquals(0x06, stored[3 + 34]);   // Saturday and Sunday
+  }
+
+  @Test
   void forceablePointOfAFidTableIsAddedToTheTable() throws Exception
   {
     BCcnDevice dev = device("FID", 2);

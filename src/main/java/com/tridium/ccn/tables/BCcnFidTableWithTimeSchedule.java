@@ -51,7 +51,7 @@ public class BCcnFidTableWithTimeSchedule extends BCcnFidTable
   /**
    * Writes seven schedule periods into block 0x02. Each period owns three consecutive points:
    * from, to and a day-of-week bit mask. On any failure the schedule property is rebuilt from the
-   * point list rather than left as the requested values.
+   * point list as it stood before the save rather than left as the requested values.
    */
   public void doSaveTimeSchedule(BCcnTimeScheduleList newList)
   {
@@ -75,6 +75,7 @@ public class BCcnFidTableWithTimeSchedule extends BCcnFidTable
     }
 
     byte[] data = rsp.getData();
+    BCcnTimeScheduleEntry[] oldTsList = CcnRspFidUtil.buildTimeSchedules(pointList);
 
     for (int i = 0; i < 7; i++)
     {
@@ -103,10 +104,10 @@ public class BCcnFidTableWithTimeSchedule extends BCcnFidTable
       data = CcnRspFidUtil.mergeNewValue(data, newStrToTime,    pointList[j + 1], getTableType());
       data = CcnRspFidUtil.mergeNewValue(data, newStrDayOfWeek, pointList[j + 2], getTableType());
     }
-    // The first three bytes of the read response are stripped before writing. The copy also stops
-    // three bytes before the end, so the last three slots of newData stay zero.
+    // The first three bytes of the read response are stripped before writing; the rest is copied
+    // whole into newData.
     byte[] newData = new byte[data.length-3];
-    for(int z=3; z<data.length-3; z++)
+    for(int z=3; z<data.length; z++)
     {
       newData[z-3]=data[z];
     }
@@ -177,7 +178,7 @@ public class BCcnFidTableWithTimeSchedule extends BCcnFidTable
       errorMessage = "Unknown error. Response is null.";
     }
     //restore property values and client
-    BCcnTimeScheduleEntry[] tsList = CcnRspDataUtil.buildTimeSchedules(pointList);
+    BCcnTimeScheduleEntry[] tsList = oldTsList;
 
     getTimeScheduleList().setTimeScheduleList(tsList);
     
