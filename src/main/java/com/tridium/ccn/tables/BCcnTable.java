@@ -602,6 +602,7 @@ public abstract class BCcnTable
       catch (Exception e)
       {
           e.printStackTrace();
+          return;
       }
 
       registered = true;
@@ -1060,6 +1061,8 @@ public abstract class BCcnTable
                               {
                                   e.printStackTrace();
                                   ccnTablesLog.error( getSummaryString() + "<CcnTable: Ccn table get No." + proxyExt.getFieldIndex() + " field from block " + blockNo + " ERROR: " + e);
+                                  errorMessage = "Unknown error. Response from write command is 0x06, but the value in controller could not be confirmed.";
+                                  writeSuccessCode = 3;
                               }
                           }
                       }
@@ -1069,19 +1072,28 @@ public abstract class BCcnTable
                           // The proxy simply takes whatever the controller now reports.
                           CcnResponseMessage rspBack = getReadTableResponse(blockNo);
 
-                          //Retrieve the specific field value and update
-                          String updatedValue = CcnRspFidUtil.getValue(rspBack, proxyExt);
-                          ((BCcnInputProxy)proxyExt).setValue(updatedValue);
-
-                          //Check if we need to re-write time schedule array
-                          if (getTableType() == 1283)
+                          if ((rspBack == null) || (rspBack.getResponseCommand() != 0x06))
                           {
-                              BCcnPointEntry tempPoint = proxyExt.makePointEntry();
-                              tempPoint.setPointValue(proxyExt.getFieldValue());
-                              BCcnPointEntry[] pointList = ((BCcnFidTable) this).getPointList().getPointList();
-                              //Re-write time schedules array
-                              BCcnTimeScheduleEntry[] timeScheduleEntries = CcnRspFidUtil.buildTimeSchedules(pointList);
-                              ((BCcnFidTableWithTimeSchedule)this).setTimeScheduleList(new BCcnTimeScheduleList(timeScheduleEntries));
+                              errorMessage = "Unknown error. Response from write table command is 0x06, but the" +
+                                " response from read table to confirm the write command is null or Ack code is not 0x06.";
+                              writeSuccessCode = 2;
+                          }
+                          else
+                          {
+                              //Retrieve the specific field value and update
+                              String updatedValue = CcnRspFidUtil.getValue(rspBack, proxyExt);
+                              ((BCcnInputProxy)proxyExt).setValue(updatedValue);
+
+                              //Check if we need to re-write time schedule array
+                              if (getTableType() == 1283)
+                              {
+                                  BCcnPointEntry tempPoint = proxyExt.makePointEntry();
+                                  tempPoint.setPointValue(proxyExt.getFieldValue());
+                                  BCcnPointEntry[] pointList = ((BCcnFidTable) this).getPointList().getPointList();
+                                  //Re-write time schedules array
+                                  BCcnTimeScheduleEntry[] timeScheduleEntries = CcnRspFidUtil.buildTimeSchedules(pointList);
+                                  ((BCcnFidTableWithTimeSchedule)this).setTimeScheduleList(new BCcnTimeScheduleList(timeScheduleEntries));
+                              }
                           }
                       }
                   }
