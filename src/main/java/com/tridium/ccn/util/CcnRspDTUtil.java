@@ -93,7 +93,7 @@ public abstract class CcnRspDTUtil extends CcnRspTableUtil
     // The table type is checked before the block number, so a response of the wrong table always
     // gets the wrong-table error, whatever its block.
     if (TIME_BLOCK == parseBlockNo(rsp))
-      return BAbsTime.make(0, BMonth.make(0), getHour(rsp), getMinute(rsp), 0);
+      return BAbsTime.make(0, BMonth.make(0), 1, getHour(rsp), getMinute(rsp), 0);
     else throw new CcnException(6488167, "Need block " + TIME_BLOCK
       + " to getHour");
   }//end getDsTime
