@@ -831,7 +831,7 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
         hh = tempInt / 100;
         mm = tempInt % 100;
       }
-      if(hh <= 24 && hh >= 0 && mm <= 60 && mm >= 0)
+      if(hh <= 24 && hh >= 0 && mm <= 59 && mm >= 0)
       {
         if(hh == 24 && mm > 0)
           return false;
@@ -867,7 +867,7 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
         mm2 = (tempInt % 10000) % 100;
       }
       if(hh1 <= 24 && hh1 >= 0 && hh2 <= 24 && hh2 >= 0 && 
-         mm1 <= 60 && mm1 >= 0 && mm2 <= 60 && mm2 >= 0)
+         mm1 <= 59 && mm1 >= 0 && mm2 <= 59 && mm2 >= 0)
       {
         return true;
       }
@@ -1105,7 +1105,7 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
           String tNewValue = integerImpliedDecimals(newValue, displayDigitsFrac);
           // The decimal digits are read as hex so that each one becomes a BCD nibble. "1234" gives
           // 0x1234, which is then written big-endian over dataLength bytes.
-          int iNewValue = Integer.parseInt(tNewValue, 16);
+          int iNewValue = Integer.parseInt(String.valueOf(Math.round(Double.parseDouble(tNewValue))), 16);
 
           for (int i = 0; i < dataLength; i++)
             data[offset + i] = (byte) ((iNewValue >> (dataLength - i - 1) * 8) & 0xff);
@@ -1126,15 +1126,12 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
           String hh2 = newValue.substring(p2 + 1, p3).trim();
           String mm2 = newValue.substring(p3 + 1);
       
-          // The digits are concatenated, so "13:46 14:51" gives 13461451. That is stored as a
-          // big-endian int, unlike the per-byte hh mm layout that getNextValue reads.
-          newValue = hh1 + mm1 + hh2 + mm2;
-          
-          int iValue = Integer.valueOf(newValue).intValue();
-          data[offset] = (byte) (iValue >> 24 & 0xff);
-          data[offset + 1] = (byte) (iValue >> 16 & 0xff);
-          data[offset + 2] = (byte) (iValue >> 8 & 0xff);
-          data[offset + 3] = (byte) (iValue & 0xff);
+          // Each hour and minute is stored in its own byte, so "13:46 14:51" gives 13 46 14 51,
+          // the per-byte hh mm layout that getNextValue reads.
+          data[offset] = (byte) (Integer.valueOf(hh1).intValue() & 0xff);
+          data[offset + 1] = (byte) (Integer.valueOf(mm1).intValue() & 0xff);
+          data[offset + 2] = (byte) (Integer.valueOf(hh2).intValue() & 0xff);
+          data[offset + 3] = (byte) (Integer.valueOf(mm2).intValue() & 0xff);
         }
         else
         {
@@ -1273,7 +1270,7 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
           if (!tempPoint.isDiscrete())
             displayDigitsFrac = (int) (tempPoint.getDisplayDigits() & 0x0f);
           String tNewValue = integerImpliedDecimals(newValue, displayDigitsFrac);
-          int iNewValue = Integer.parseInt(tNewValue, 16);
+          int iNewValue = Integer.parseInt(String.valueOf(Math.round(Double.parseDouble(tNewValue))), 16);
 
           for (int i = 0; i < dataLength; i++)
             data[offset + i] = (byte) ((iNewValue >> (dataLength - i - 1) * 8) & 0xff);
@@ -1294,13 +1291,10 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
           String hh2 = newValue.substring(p2 + 1, p3).trim();
           String mm2 = newValue.substring(p3 + 1);
       
-          newValue = hh1 + mm1 + hh2 + mm2;
-          
-          int iValue = Integer.valueOf(newValue).intValue();
-          data[offset] = (byte) (iValue >> 24 & 0xff);
-          data[offset + 1] = (byte) (iValue >> 16 & 0xff);
-          data[offset + 2] = (byte) (iValue >> 8 & 0xff);
-          data[offset + 3] = (byte) (iValue & 0xff);
+          data[offset] = (byte) (Integer.valueOf(hh1).intValue() & 0xff);
+          data[offset + 1] = (byte) (Integer.valueOf(mm1).intValue() & 0xff);
+          data[offset + 2] = (byte) (Integer.valueOf(hh2).intValue() & 0xff);
+          data[offset + 3] = (byte) (Integer.valueOf(mm2).intValue() & 0xff);
         }
         else
         {
