@@ -79,6 +79,7 @@ public abstract class MessageQueueHelper implements Runnable
       catch (Exception e) 
       {
         e.printStackTrace();
+        if (stopService) return; //The queue may have been cleaned up after stop.
       }
     }
   }
