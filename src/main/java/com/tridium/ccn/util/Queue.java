@@ -131,15 +131,14 @@ public class Queue
     throws Exception
   //////////////////////////////////////////////////////////////////////////
   {
-    if( isFull() )
+    while( isFull() )
     {
       if( block == false )
         throw new Exception("Queue Full");
       else {
         try
         {
-          // After a single wake-up this writes without re-checking isFull, so it can overwrite an
-          // item if the queue is still full.
+          // The loop re-checks isFull after each wake-up, so it writes only once a cell is free.
           wait();
         }
         catch ( InterruptedException _interruptedException )
