@@ -61,8 +61,8 @@ public class BClientCertWbDialogHandler
       {
 
         BCertificateAliasCredential realmUserCreds = (BCertificateAliasCredential) realmCredentials;
-        // With no seed, stored credentials are ignored even when present.
-        if (seedCredentials != null && realmUserCreds.getUsername().equals(seedCredentials.getUsername()))
+        // With no seed, the stored credentials are used.
+        if (seedCredentials == null || realmUserCreds.getUsername().equals(seedCredentials.getUsername()))
         {
           credentials = realmUserCreds;
         }
