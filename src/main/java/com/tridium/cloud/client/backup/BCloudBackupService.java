@@ -751,7 +751,7 @@ public final class BCloudBackupService
       BBoolean res = BBoolean.FALSE;
       try
       {
-          // Any exception while acknowledging is swallowed and reported to the caller as FALSE.
+          // Any exception while acknowledging is logged and reported to the caller as FALSE.
           res = BBoolean.make(alarmSupport.ackAlarm(record));
           if (res.getBoolean())
           {
@@ -763,6 +763,7 @@ public final class BCloudBackupService
           }
       } catch (Exception ex)
       {
+          log.log(Level.SEVERE, "Unable to acknowledge alarm", ex);
       }
 
       return res;
