@@ -81,6 +81,7 @@ public final class BCloudCreateBackupJob extends BCloudBackupJob
   public void run(final Context cx)
     throws Exception
   {
+    SecretBytes passkey = null;
     try
     {
       // Taken before any network work so the commit metadata and a failure report carry the same
@@ -167,7 +168,6 @@ public final class BCloudCreateBackupJob extends BCloudBackupJob
       
 
       final CipherStreams.Encrypter encrypter = CipherStreams.makeEncrypter();
-      final SecretBytes passkey;
       try (final SecretChars passphrase =
            AccessController.doPrivileged((PrivilegedExceptionAction<SecretChars>)() -> PlatformUtil.getPlatformProvider().getSystemPassword()))
       {
@@ -267,9 +267,9 @@ public final class BCloudCreateBackupJob extends BCloudBackupJob
         ncKeyId = PRIVATE;
         ncPubKeyAlg = PRIVATE;
       }
-      // The passkey is only released on the success path; an exception before here skips this
-      // close.
+      // The passkey is released here once wrapped; on an exception the finally block releases it.
       passkey.close();
+      passkey = null;
 
       final JSONObject commitInfo = new JSONObject();
       commitInfo.put(MIME_TYPE_KEY, "application/vnd.tridium.baja.v0+edist");
@@ -328,6 +328,7 @@ public final class BCloudCreateBackupJob extends BCloudBackupJob
     {
       // Always cleared, on success or failure, so another backup can start.
       backupRunning.set(false);
+      if (passkey != null) passkey.close();
     }
   }
   
