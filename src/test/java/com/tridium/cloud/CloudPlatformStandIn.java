@@ -90,7 +90,7 @@ public final class CloudPlatformStandIn
   {
     try
     {
-      String path = x.getRequestURI().getPath().replaceAll("/{2,}", "/");
+      String path = x.getRequestURI().getPath();
       String method = x.getRequestMethod();
       byte[] body = x.getRequestBody().readAllBytes();
       if (path.equals("/ping")) { reply(x, 200, "{}"); return; }

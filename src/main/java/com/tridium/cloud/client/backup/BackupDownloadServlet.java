@@ -343,9 +343,9 @@ public final class BackupDownloadServlet
 
   private String getBackupId(HttpServletRequest request, HttpServletResponse response) throws IOException
   {
-    // A missing path info becomes "/", so the empty check below only catches an empty path info.
-    // The id still keeps its leading slash.
-    String backupId = Objects.toString(request.getPathInfo(), "/");
+    // A missing path info becomes "/", so after the leading slash is dropped the empty check
+    // below catches both a missing and an empty id.
+    String backupId = Objects.toString(request.getPathInfo(), "/").substring(1);
     if (backupId.isEmpty())
     {
       log("Invalid back up id: " + backupId);
