@@ -7,7 +7,6 @@ import javax.baja.nre.annotations.Adapter;
 import javax.baja.nre.annotations.AgentOn;
 import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.BObject;
-import javax.baja.sys.BString;
 import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -45,11 +44,11 @@ public final class BValueToCloudBackupCreateInfo
   @Override
   public BObject convert( BObject from, BObject to, Context cx )
   {
-    // The adapter accepts any baja:Value, but this cast only succeeds for BString; other values
-    // fail with a ClassCastException.
-    final BString fromString = (BString) from;
+    // The adapter accepts any baja:Value, so the value's text form is used for strings and
+    // non-string values alike.
+    final String fromString = from.toString();
     // Conversion is the same as the String converter: the text becomes the first argument and the
     // second is always an empty string.
-    return new BCloudBackupCreateInfo( fromString.toString(), "" );
+    return new BCloudBackupCreateInfo( fromString, "" );
   }
 }
