@@ -1342,9 +1342,8 @@ public final class BSentienceConnectorImpl
     log.severe(
         String.format("Could not find safe station name for generating System ID for station %s",
             stationName));
-    // Fallback when every numbered candidate is taken: the plain name cut to 23 characters, even
-    // when the host limit is 17.
-    return safename.substring(0, MAX_SAFE_NAME_LEN);
+    // Fallback when every numbered candidate is taken: the plain name cut to the host limit.
+    return safename.substring(0, maxSafeNameLen);
   }
 
   private static boolean isKey(String keyName)
