@@ -62,9 +62,9 @@ public class BearerTokenInfo
       if (jwtParts != null && jwtParts.length >= 2) 
       {
         try {
-          // The basic decoder rejects the URL-safe alphabet, so such tokens fall to invalid()
-          // through the catch.
-          String joseHdr = new String (java.util.Base64.getDecoder().decode(jwtParts[0]));
+          // URL-safe characters are mapped to the basic alphabet before decoding, so both
+          // alphabets are accepted.
+          String joseHdr = new String (java.util.Base64.getDecoder().decode(jwtParts[0].replace('-', '+').replace('_', '/')));
           
           JSONTokener    tokener = new JSONTokener(new StringReader(joseHdr));
           JSONObject     obj     = new JSONObject(tokener);
@@ -72,7 +72,7 @@ public class BearerTokenInfo
           // earlier fields were set.
           algorithm              = obj.getString(JWT_ALGORITHM);
           
-          String jwtClaims = new String (java.util.Base64.getDecoder().decode(jwtParts[1]));
+          String jwtClaims = new String (java.util.Base64.getDecoder().decode(jwtParts[1].replace('-', '+').replace('_', '/')));
           tokener                = new JSONTokener(new StringReader(jwtClaims));
           obj                    = new JSONObject(tokener);
           systemId               = obj.getString("SystemId");
