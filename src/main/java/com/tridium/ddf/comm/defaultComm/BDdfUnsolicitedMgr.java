@@ -182,7 +182,7 @@ public abstract class BDdfUnsolicitedMgr
    * @see #processUnsolicitedFrame(IDdfDataFrame)
    */
   public void run() {
-    while (!stopUnsolicitedMgr) {
+    while (!stopUnsolicitedMgr && myThread == Thread.currentThread()) {
       IDdfDataFrame unsolicitedFrame = null;
       try {
         // A timeout of -1 makes dequeue block until a frame arrives or the thread is interrupted.
@@ -230,7 +230,7 @@ public abstract class BDdfUnsolicitedMgr
    * True means stopped; written by start and stop on one thread and read by the processor thread.
    */
   private boolean stopUnsolicitedMgr = true;
-  private Thread myThread = null;
+  private volatile Thread myThread = null;
   private BIDdfCommunicator ddfCommunicator;
 
 }
