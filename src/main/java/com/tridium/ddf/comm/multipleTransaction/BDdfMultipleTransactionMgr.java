@@ -188,6 +188,7 @@ public class BDdfMultipleTransactionMgr extends BDdfTransactionMgr implements BI
                     }
                 }
             }
+            updateCounts();
         }
     }
 
@@ -231,6 +232,9 @@ public class BDdfMultipleTransactionMgr extends BDdfTransactionMgr implements BI
                 // Locks on the request itself, the same lock matchOutstandingRequest takes, so a
                 // retry or expiry cannot interleave with processing a reply for that request.
                 synchronized (ddfRequest) {
+                    if (!containsIdentifiableRequest(ddfRequest, outstandingRequestTags)) {
+                        return;
+                    }
                     if (ddfRequest.getRemainingRetryCount() > 0) {
                         ddfRequest.setRemainingRetryCount(ddfRequest.getRemainingRetryCount() - 1);
                         try {
