@@ -104,8 +104,7 @@ public abstract class BDdfWriteRequest
    */
   public void setWritableSource(IDdfWritable[] writeableSource)
   {
-    // The array is kept as given, not copied; getRawValue reads its facets only from the first
-    // entry.
+    // The array is kept as given, not copied.
     this.writableSource = writeableSource;
   }
 
@@ -174,7 +173,7 @@ public abstract class BDdfWriteRequest
           // get the radix first if provided to see if it is a hex value
           // we don't want to use Integer.parseInt because of negative
           // hex numbers being returned as negative instead of unsigned value
-          int radix = getWritableSource()[0].getFacets().
+          int radix = ddfWritable.getFacets().
                                     geti("radix", 10);
           // With radix facet 16, "FF" gives 255.0 and "FFFFFFFF" gives 4294967295.0; with no radix
           // facet the radix is 10.
@@ -183,7 +182,7 @@ public abstract class BDdfWriteRequest
         catch(NumberFormatException nfe2)
         {
           // might be an enum, try to parse and return the value
-          BEnumRange range = (BEnumRange)getWritableSource()[0].getFacets().
+          BEnumRange range = (BEnumRange)ddfWritable.getFacets().
                                       get("range", null);
           // A range facet that is present must be a BEnumRange, or the cast above throws; with no
           // range, the tag step is skipped.
@@ -202,7 +201,7 @@ public abstract class BDdfWriteRequest
           }
 
           // might be a boolean, convert back to a number
-          String trueValue = getWritableSource()[0].getFacets().
+          String trueValue = ddfWritable.getFacets().
                                       gets("trueText", "True");
           // The match is exact and case-sensitive against the facet texts, which default to "True"
           // and "False", so "true" in lower case matches neither default.
@@ -210,7 +209,7 @@ public abstract class BDdfWriteRequest
           {
             return 1;
           }
-          String falseValue = getWritableSource()[0].getFacets().
+          String falseValue = ddfWritable.getFacets().
                                       gets("falseText", "False");
           if (s.equals(falseValue))
           {
@@ -219,15 +218,15 @@ public abstract class BDdfWriteRequest
           // else throw the exception
           throw new BajaRuntimeException(DdfDefaultCommLexicon.
             unsupportedStringFormat(
-                getWritableSource()[0].toString(), s));
+                ddfWritable.toString(), s));
         }
       }
     }
-    // Reached for any write value type other than the four above; the message names the first
-    // writable source and its write value.
+    // Reached for any write value type other than the four above; the message names the given
+    // writable and its write value.
     throw new BajaRuntimeException(DdfDefaultCommLexicon.
-                      unsupportedStringFormat(getWritableSource()[0].toString(), 
-                          getWritableSource()[0].getWriteValue().toString()));
+                      unsupportedStringFormat(ddfWritable.toString(), 
+                          ddfWritable.getWriteValue().toString()));
   }
   ////////////////////////////////////////////////////////////////
   // Attributes
