@@ -65,6 +65,7 @@ public class CodeGen {
         int c;
         // Reading stops on a zero byte as well as at end of stream, so a template with a NUL byte
         // is cut short there.
+        try {
         while ((c = in.read()) > 0) {
             // don't write newline after a macro if or end.
             if (c == '\n' && skipNewline) {
@@ -79,14 +80,14 @@ public class CodeGen {
                     out.write(c);
                 continue;
             }
-            // If the '$' is the last byte, d is -1 and write(-1) outputs the byte 0xFF.
+            // If the '$' is the last byte, d is -1 and only the '$' is written.
             int d = in.read();
 
             // if we find $( then start new macro
             if (d != '(') {
                 if (skip == null) {
                     out.write(c);
-                    out.write(d);
+                    if (d >= 0) out.write(d);
                 }
                 continue;
             }
@@ -107,9 +108,9 @@ public class CodeGen {
 
             if (key.startsWith("if.")) {
                 key = key.substring(3);
-                // Only one skipped block is tracked: a nested if replaces the outer state, and
-                // only the end with the matching name clears it.
-                skip = getif(key) ? null : key;
+                // Only one skipped block is tracked: a nested if inside a skipped block leaves the
+                // outer state, and only the end with the matching name clears it.
+                if (skip == null && !getif(key)) skip = key;
                 skipNewline = true;
                 continue;
             }
@@ -128,8 +129,13 @@ public class CodeGen {
                 out.write(get(key).trim().getBytes());
             }
         }
-        in.close();
-        out.close();
+        } finally {
+            try {
+                in.close();
+            } finally {
+                out.close();
+            }
+        }
     }
 
 
@@ -142,6 +148,7 @@ public class CodeGen {
         BufferedReader in = new BufferedReader(new InputStreamReader(input));
         PrintWriter out = new PrintWriter(output);
         String line = null;
+        try {
         while ((line = in.readLine()) != null) {
             if (line.indexOf("$(if.") > -1)
                 processMacro(line, in, out);
@@ -150,24 +157,28 @@ public class CodeGen {
 
             }
         }
-        in.close();
-        out.close();
+        } finally {
+            try {
+                in.close();
+            } finally {
+                out.close();
+            }
+        }
     }
 
     private void processMacro(String line, BufferedReader in, PrintWriter out)
         throws Exception {
         int index = line.indexOf("$(if.");
         // "$if(." has the same length as "$(if.", so the substring begins right after the prefix.
-        // The key ends at the first ')' on the line, so a line with an earlier ')' gives a wrong
-        // range.
+        // The key ends at the first ')' after the marker.
         String key = line.substring(index + "$if(.".length(),
-            line.indexOf(")"));
+            line.indexOf(")", index));
         // determine if condition is satisified
         boolean conditionSatisified = getif(key);
         if (conditionSatisified) {
-            // An end line is found by prefix, so "$(end.ab" also closes block "a".
+            // An end line is found by its full marker, so "$(end.ab)" does not close block "a".
             while (((line = in.readLine()) != null) &&
-                line.indexOf("$(end." + key) == -1) {
+                line.indexOf("$(end." + key + ")") == -1) {
                 if (line.indexOf("$(if.") > -1) {
                     processMacro(line, in, out);
                 } else {
@@ -178,7 +189,7 @@ public class CodeGen {
             // A false block is skipped up to its first matching end, nested blocks included, so an
             // inner block with the same name ends it early.
             while (((line = in.readLine()) != null) &&
-                line.indexOf("$(end." + key) == -1) {
+                line.indexOf("$(end." + key + ")") == -1) {
             }
         }
     }
@@ -189,8 +200,8 @@ public class CodeGen {
         int i = 0;
         while (i < line.length()) {
             char c = line.charAt(i++);
-            if (c == '$') {
-                // A '$' at the end of the line makes charAt throw StringIndexOutOfBoundsException.
+            if (c == '$' && i < line.length()) {
+                // A '$' at the end of the line is copied as it is.
                 c = line.charAt(i++);
                 if (c == '(') {
                     StringBuffer key = new StringBuffer();
