@@ -400,7 +400,9 @@ public class BLexiconModuleMigrator extends BWbView
         }
         else
         {
-          zos.putNextEntry(new ZipEntry(sourceEntry));
+          ZipEntry destinationEntry = new ZipEntry(sourceEntry);
+          destinationEntry.setCompressedSize(-1);
+          zos.putNextEntry(destinationEntry);
         }
 
         InputStream in = sourceModule.getInputStream(sourceEntry);
@@ -519,6 +521,7 @@ public class BLexiconModuleMigrator extends BWbView
     {
       Object[] messageArgs = new Object[] { e.getMessage() };
       BDialog.error(this, Lexicon.make("devkit").getText("lexiconModuleBuilder.build.errorMessage", messageArgs));
+      throw new RuntimeException(e);
     }
     return rootElem;
   }
@@ -606,6 +609,12 @@ public class BLexiconModuleMigrator extends BWbView
    */
   public void doMigrateModule()
   {
+    String destinationText = moduleDestinationField.getText();
+    if (destinationText.length() > 0)
+    {
+      destinationFolder = new File(destinationText);
+    }
+    boolean anyMigrated = false;
     // Every row is migrated, whatever rows are selected in the table.
     int rowCount = tableModel.getRowCount();
     for (int i = 0; i < rowCount; i++)
@@ -638,6 +647,7 @@ public class BLexiconModuleMigrator extends BWbView
         {
           sourceFile.stream().forEach(sourceEntry -> writeToDestinationZip(zos, sourceFile, sourceEntry));
         }
+        anyMigrated = true;
       }
       // Report the error for this module
       catch (Exception e)
@@ -653,9 +663,12 @@ public class BLexiconModuleMigrator extends BWbView
         }
       }
     }
-    // The success message is shown even when some modules failed or were skipped.
-    Object[] messageArgs = new Object[] { destinationFolder.getAbsolutePath() };
-    BDialog.info(BLexiconModuleMigrator.this, Lexicon.make("devkit").getText("lexiconModuleMigrator.build.success", messageArgs));
+    // The success message is shown when at least one module was migrated.
+    if (anyMigrated)
+    {
+      Object[] messageArgs = new Object[] { destinationFolder.getAbsolutePath() };
+      BDialog.info(BLexiconModuleMigrator.this, Lexicon.make("devkit").getText("lexiconModuleMigrator.build.success", messageArgs));
+    }
   }
 
   ////////////////////////////////////////////////////////////////

@@ -42,7 +42,7 @@ class BLexiconModuleMigratorTest
     view.loadValue(tool);
     Path dest = dir.resolve("out");
     dest.toFile().mkdirs();
-    view.destinationFolder = dest.toFile();
+    view.moduleDestinationField.setText(dest.toString());
     view.migrateModule();
 
     try (ZipFile out = new ZipFile(dest.resolve("acmeLex.jar").toFile()))
