@@ -76,6 +76,7 @@ public class BufferedDataOutput implements DataOutput
  	{
  		if (bs.size() > 0)
  			raf.write(bs.toByteArray());
+ 		raf.close();
  		ds = null;
  		bs = null;
  	}
