@@ -185,7 +185,7 @@ public abstract class DriverWizardModel
       throw new BajaRuntimeException("Base package is not valid.");
     // Each dot-separated part must be a Java identifier. An empty part, as in "com..acme" or
     // ".com", is rejected.
-    String[] packageParts = basePackage.getText().split("\\.");
+    String[] packageParts = basePackage.getText().split("\\.", -1);
     for (String packageName : packageParts)
     {
       if (packageName.length() == 0)
