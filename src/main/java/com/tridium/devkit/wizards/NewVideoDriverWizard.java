@@ -382,8 +382,8 @@ public class NewVideoDriverWizard
         if (dvrSupportRequiredRadioBtn.isSelected())
         {
             String dvrPackage = basePackagePath + ".dvr";
-            // dvrName is set only when DVR support is chosen. Otherwise it keeps its earlier
-            // value, which is null on a first run.
+            // dvrName is already set by initCodeGenerator; it is set here again to the same
+            // value.
             dvrName = basePrefix + "Dvr";
             codegen("BNfooDvr.template", dvrPackage, "B" + dvrName + ".java", rtPath);
             codegen("BNfooDvrFolder.template", dvrPackage, "B" + dvrName + "Folder.java", rtPath);
@@ -516,6 +516,7 @@ public class NewVideoDriverWizard
         cg.putif("network.hasCameraDeviceFolder", dvrSupportNotRequiredRadioBtn.isSelected());
 
         // Dvr
+        dvrName = basePrefix + "Dvr";
         cg.put("dvr.type", dvrName);
         cg.put("dvr.class", "B" + dvrName);
         // The display and discovery flags follow their own buttons even when DVR is not required,
