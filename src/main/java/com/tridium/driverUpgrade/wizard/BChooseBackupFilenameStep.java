@@ -144,14 +144,15 @@ public class BChooseBackupFilenameStep extends BUpgradeWizardStep
 
   /**
    * Stores the choice in the model and saves its parent directory for the next run. This is done
-   * for any direction, so it assumes a path is selected.
+   * for any direction, and the directory is saved only when a path is selected.
    */
   public boolean exit(int direction)
   {
     final FilePath backupPath = newPathChooser.getSelectedFilePath();
     getWizardModel().backupPath = backupPath;
     
-    FavoriteDirectory.savePath(LAUNCHER_NAME, PROPERTY_NAME, getWizardModel().backupPath.getParent());
+    if (backupPath != null)
+      FavoriteDirectory.savePath(LAUNCHER_NAME, PROPERTY_NAME, getWizardModel().backupPath.getParent());
     
     return true;
   }
