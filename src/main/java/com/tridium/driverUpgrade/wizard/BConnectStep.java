@@ -277,11 +277,19 @@ public class BConnectStep extends BUpgradeWizardStep
       }
       catch (AuthenticationException ae)
       {
+        getLog().append(LEX.getText("UpgradeWizard.connect.authFail")+ '\n');
+        updateCurrentItemState(BJobState.failed);
       }
       catch (ConnectException ce)
       {
         getLog().append(LEX.getText("UpgradeWizard.connect.connectFail")+ '\n');
         updateCurrentItemState(BJobState.failed);
+      }
+      finally
+      {
+        // A session that was not kept in the model is closed here.
+        if (getWizardModel().daemonSession != session && session.isConnected())
+          session.disconnect();
       }
       return false;
     }
@@ -390,7 +398,7 @@ public class BConnectStep extends BUpgradeWizardStep
       return isRunning;
     }
 
-    protected boolean isRunning = false;
+    protected volatile boolean isRunning = false;
     protected TaskItem stationConnectTask = new TaskItem(LEX.getText("UpgradeWizard.connect.stationConnect"));
     protected TaskItem platformConnectTask = new TaskItem(LEX.getText("UpgradeWizard.connect.platformConnect"));
 
