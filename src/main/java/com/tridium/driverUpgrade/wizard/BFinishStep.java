@@ -396,6 +396,11 @@ public class BFinishStep
         }
 
         d.cancel();
+        if( isCanceled() )
+        {
+          updateCurrentItemState(BJobState.canceled);
+          return false;
+        }
         getLog().append(LEX.getText("UpgradeWizard.finish.reconnectStation") + "\n");
       }
 
@@ -456,6 +461,7 @@ public class BFinishStep
 
       // Reached only when canceled during the station wait; run() reports this as a failure, not
       // as a cancel.
+      d.cancel();
       throw new IllegalStateException();
     }
 
@@ -570,16 +576,16 @@ public class BFinishStep
     {
       dotCanceled = true;
   
-      // Blocks for up to about a second while the dot thread finishes. The fields are not
-      // volatile, so only the synchronized cancel() provides visibility.
+      // Blocks for up to about a second while the dot thread finishes. The flags are volatile,
+      // so both threads see each other's changes.
       while( dotRunning )
       {
         try { Thread.sleep(300); } catch( Throwable e ) {/*ignore*/}
       }
     }
     
-    private boolean  dotCanceled = false;
-    private boolean  dotRunning = true;
+    private volatile boolean  dotCanceled = false;
+    private volatile boolean  dotRunning = true;
     private int dotsOnLine = 0;
     private BTextOutputPane log;
   }
