@@ -89,6 +89,7 @@ public class BProcessBogStep extends BUpgradeWizardStep
 
   public void enter()
   {
+    succeeded = false;
     processTask = new ProcessTask();
     setContent(processTask.getPane());
     new Thread(processTask).start();
@@ -477,13 +478,14 @@ public class BProcessBogStep extends BUpgradeWizardStep
           }
           else if (oldP.isDynamic() && cn.isComponent())
           {
+            // report links that are not carried over
+            Knob[] knobs = co.asComponent().getKnobs(oldP);
+            BLink[] links = co.asComponent().getLinks(oldP);
+
             // move the dynamic property over to the new component
             co.asComponent().remove(oldP);
             newP = cn.asComponent().add(oldP.getName(), newV, null);
 
-            // report links that are not carried over
-            Knob[] knobs = co.asComponent().getKnobs(oldP);
-            BLink[] links = co.asComponent().getLinks(oldP);
             if (knobs.length > 0 || links.length > 0)
             {
               getWizardModel().upgrades.add("Lost links for " + co.getDisplayName(null));
