@@ -106,8 +106,9 @@ public class BSelectionStep
     {
       BDirectory[] stationDirs = getWizardModel().stationDirs;
       BList list = stationDD.getList();
-      // Items are added on each call without clearing the list first, so entering the step again
-      // appends the station names again.
+      // The list is cleared before items are added, so entering the step again does not
+      // append the station names again.
+      list.getModel().removeAllItems();
       for(int i=0; i<stationDirs.length; ++i)
       {
         // fill dropdown with all station names to pick from
