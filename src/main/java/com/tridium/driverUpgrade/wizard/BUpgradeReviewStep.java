@@ -106,8 +106,9 @@ public class BUpgradeReviewStep
   {
     // list all the upgrades
     String[] nets = (String[])getWizardModel().upgrades.trim();
-    // hasInstalls is only ever set to true here and never reset, so if enter runs again the pane
-    // keeps its earlier output and gains more.
+    // hasInstalls and the pane are reset on each entry, so the review reflects the current selection.
+    hasInstalls = false;
+    ip.clear();
     if (nets.length > 0)
     {
       hasInstalls = true;
