@@ -285,7 +285,7 @@ public abstract class UpgradeTaskDetailPane
    * Set the current item's state to canceling if pending
    * is true, otherwise set it to canceled.
    */
-  public void cancel(boolean pending)
+  public synchronized void cancel(boolean pending)
   {
     // Only the first cancel marks the pane canceled and disables further cancel. A later
     // cancel(false) can still move the item from canceling to canceled.
@@ -348,11 +348,11 @@ public abstract class UpgradeTaskDetailPane
   private BLabel[] stateMessageLabels, stateIconLabels;
   private TaskItem[] items;
   private TaskItem currentItem = null;
-  private boolean canceled = false;
+  private volatile boolean canceled = false;
   private BWidget taskDetailPane;
   private BTextOutputPane log;
   private BEdgePane bottomPane;
-  private boolean cancelEnabled = true;
+  private volatile boolean cancelEnabled = true;
   
 ////////////////////////////////////////////////////////////////
 // Static Definitions
