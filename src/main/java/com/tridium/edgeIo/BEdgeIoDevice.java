@@ -141,9 +141,9 @@ public static final Type TYPE = Sys.loadType(BEdgeIoDevice.class);
   public void unregisterPoint(BEdgeIoProxyExt ext)
   {
     int pntId = ext.getPointId();
-    // Removes whatever is stored under this id, even when it belongs to another extension that was
-    // registered first.
-    pointHash.remove(pntId);
+    // Removes the entry under this id only when it belongs to this extension, not to another
+    // extension that was registered first.
+    pointHash.remove(pntId, ext);
   }
   
   /**
