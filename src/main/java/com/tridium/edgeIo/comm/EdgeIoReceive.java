@@ -57,7 +57,7 @@ public class EdgeIoReceive
     // for long.
     if (rcvDriver != null)
       rcvDriver.finished();
-    // Cleared after the wait; a loop still running after the timeout may find these null.
+    // Cleared after the wait; a loop still running after the timeout keeps its own references.
     net = null;
     service = null;
     listener = null;
@@ -77,13 +77,16 @@ public class EdgeIoReceive
       // One buffer is reused for every message; the listener must finish with it before the next
       // read.
       byte[] incoming = new byte[INCOMING_BUFFER_SIZE];  // Input data buffer
+      BEdgeIoNetwork n = net;
+      BEdgeIoPlatformService svc = service;
+      EdgeIoListener lsn = listener;
 
       while (!done)
         try
         {
-          int len = service.read(incoming);
-          net.printMsgByteLog(incoming, len, true);
-          listener.receiveIncoming(incoming, len);
+          int len = svc.read(incoming);
+          n.printMsgByteLog(incoming, len, true);
+          lsn.receiveIncoming(incoming, len);
 
         }
         catch (ThreadDeath e)
@@ -100,8 +103,8 @@ public class EdgeIoReceive
 
         catch (Throwable e)
         {
-          net.setFaultCause(e.getMessage());
-          net.log().log(Level.SEVERE, "EdgeIoReceive thread error", e);
+          n.setFaultCause(e.getMessage());
+          n.log().log(Level.SEVERE, "EdgeIoReceive thread error", e);
           // Pause after an error so a repeating failure does not spin the thread and flood the
           // log.
           DrUtil.wait(200);
@@ -120,8 +123,16 @@ public class EdgeIoReceive
       int cnt = 0;
       while (!finished)
       {
-        // Polls the flag rather than waiting on the monitor; the counter bounds the total wait.
-        DrUtil.wait(500);
+        // Waits on the monitor so the loop can set the flag; the counter bounds the total wait.
+        try
+        {
+          wait(500);
+        }
+        catch (InterruptedException e)
+        {
+          Thread.currentThread().interrupt();
+          return;
+        }
         if (++cnt > 5)
           return;
       }
@@ -136,7 +147,7 @@ public class EdgeIoReceive
   /**
    * Starts true so the driver reads as stopped until start() is called.
    */
-  private boolean done = true;// Cooperative cancel of tasks
+  private volatile boolean done = true;// Cooperative cancel of tasks
   private ReceiveDriver rcvDriver;
   private BEdgeIoNetwork net;
   private BEdgeIoPlatformService service;
