@@ -3,6 +3,7 @@ package com.tridium.edgeIo;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tridium.edgeIo.datatypes.BEdgeIoDriverParams;
@@ -118,6 +119,18 @@ class EdgeIoNetworkTest
     Thread.sleep(100);
     assertEquals(21.5, point.getOut().getValue());
     assertTrue(point.getOut().getStatus().isValid());
+  }
+
+  @Test
+  void pointWithoutItsPointIdFaultsAndSendsNoInit() throws Exception
+  {
+    BNumericPoint point = new BNumericPoint();
+    BEdgeIoAnalogProxyExt ext = new BEdgeIoAnalogProxyExt();
+    ext.setPointMode(BDynamicEnum.make(BEdgeIoModeEnum.voltageInput));
+    point.setProxyExt(ext);
+    net.getLocal().getPoints().add("ai9", point);
+    assertEquals("pointId is not defined", ext.getFaultCause());
+    assertNull(written(BEdgeIoMessageTypeEnum.INIT_ANALOG));
   }
 
   /** The next frame the network wrote to the IO hardware that begins with the bytes given, or null. */

@@ -231,6 +231,8 @@ public class BEdgeIoProxyExt extends BProxyExt
   @Override
   public void atSteadyState() throws Exception
   {
+    // Points skipped by started() are not initialized here either.
+    if (!isDefined() || getEdgeIoDevice().getStatus().isFault()) return;
     checkUpdates();
   }
   
@@ -266,9 +268,10 @@ public class BEdgeIoProxyExt extends BProxyExt
         sendInit();
       }
     }
-    else if (prop == status)
+    else if (prop == status && isDefined())
     {
-      // Status changes, such as enabling or disabling, start or stop device updates.
+      // Status changes of a point with a defined id, such as enabling or disabling, start or stop
+      // device updates.
       checkUpdates();
     }
   }
