@@ -600,10 +600,10 @@ public class BEdgeIoPulseInputProxyExt extends BEdgeIoProxyExt
 			{
 				ticket.cancel();
 			}
-			// Integer seconds divided by an int truncate. For example, 60 s and 6 windows give 10
-			// s, while 5 s and 6 windows give 0 ms.
-			BRelTime period = BRelTime.make((getRateInterval().getSeconds() /
-				    getRateWindows()) * 1000);
+			// Milliseconds divided by an int truncate to whole milliseconds. For example, 60 s and
+			// 6 windows give 10 s, while 5 s and 6 windows give 833 ms.
+			BRelTime period = BRelTime.make(getRateInterval().getMillis() /
+				    getRateWindows());
 			ticket = Clock.schedulePeriodically(BEdgeIoPulseInputProxyExt.this, period, BEdgeIoPulseInputProxyExt.calcRate, null);
 		}
 
@@ -643,6 +643,7 @@ public class BEdgeIoPulseInputProxyExt extends BEdgeIoProxyExt
 	{
 		// The newer sample is captured here, so the interval ends at the time of calculation.
 		smpl.capture();
+		if ( smpl.ticks == oldestSmpl.ticks ) { return; }
 		// Counts per second between the two samples, then scaled
 		float rate = (1000.0f * (smpl.count - oldestSmpl.count)) / (smpl.ticks - oldestSmpl.ticks);
 		rate *= getRateScale();
