@@ -119,9 +119,9 @@ public class BEmailAddressListFE extends BWbFieldEditor
     BEmailAddressFE addressFE = new BEmailAddressFE(contentPane.getChildWidgets().length == 0);
     addressFE.setReadonly(isReadonly());
     addressFE.loadValue(address);
-    // New rows go in at index 0, so the last child is the oldest row, which is the one delete
+    // New rows go in at the end, so the last child is the newest row, which is the one delete
     // removes.
-    contentPane.add(null, addressFE, 0);
+    contentPane.add(null, addressFE);
     getContent().relayout();
     getContent().computePreferredSize();
     deleteCommand.setEnabled(contentPane.getChildWidgets().length > 1);
