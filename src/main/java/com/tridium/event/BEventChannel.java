@@ -253,17 +253,18 @@ public class BEventChannel
         {
           BEventService.log.fine("Flushing event.");
 
-          FoxRequest req = makeRequest((BEvent)queue.dequeue());
+          FoxRequest req = makeRequest((BEvent)queue.peek());
 
           // The remote reader loops until it sees "last", so the final queued message must carry
           // that flag; without it the receiving side keeps waiting for more messages.
-          if (queue.isEmpty())
+          if (queue.size() == 1)
           {
             // mark last event
             req.add("last", true);
 
             // final write
             c.writeMessage(req);
+            queue.dequeue();
 
             break;
           }
@@ -271,6 +272,7 @@ public class BEventChannel
           {
             // write out event to circuit
             c.writeMessage(req);
+            queue.dequeue();
           }
         }
 
