@@ -68,9 +68,8 @@ public class BEventSourceFolder
    @Override
    public void checkRename(Property prop, String to, Context cx) 
    {
-      // This check runs only when the renamed property's type is BAlarmClass, not BEventSource as
-      // in checkAdd.
-      if( isRunning() && prop.getType().is(BAlarmClass.TYPE))
+      // This check runs only when the renamed property's type is BEventSource, as in checkAdd.
+      if( isRunning() && prop.getType().is(BEventSource.TYPE))
       {
          BEventService service = (BEventService)BOrd.make("service:event:EventService").get(this);
          BEventSource eventSource = service.getEventSource(to);
