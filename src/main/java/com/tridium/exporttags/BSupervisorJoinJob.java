@@ -194,8 +194,9 @@ public final class BSupervisorJoinJob
   		info = subExt.getJoinInfo(new BJoinReqInfo(Sys.getStation().getStationName(), superExt.getStationFolderPath()));	
   	  } catch (BajaRuntimeException re) 
   	  {
-  		  // The remote call's cause is rethrown so its message becomes the job's failure cause.
-  		  throw new Exception(re.getCause().getMessage(), re.getCause());
+  		  // The remote call's cause (or the call's own error if it has none) is rethrown so its message becomes the job's failure cause.
+  		  Throwable cause = re.getCause() != null ? re.getCause() : re;
+  		  throw new Exception(cause.getMessage(), cause);
   	  }
   	  
   	  base.getComponentSpace().sync();
