@@ -185,7 +185,7 @@ public final class BFileImportTag
     // component instead of adding another.
     BNiagaraFileImport register = (BNiagaraFileImport)NiagaraVirtualUtil.findInstance(files, fileImpName, BNiagaraFileImport.TYPE);
     // Only the trigger mode of the existing execution-time trigger is replaced.
-    register.getExecutionTime().set(BTimeTrigger.triggerMode, getExecutionTime(), cx);
+    register.getExecutionTime().set(BTimeTrigger.triggerMode, getExecutionTime().newCopy(true), cx);
     // A one-entry map from the supervisor destination ord to the remote source ord; any earlier
     // mapping on the component is replaced.
     register.set(BNiagaraFileImport.files, BSimpleMap.make(BSimpleMap.DEFAULT, newSupOrd, getFile()), cx);

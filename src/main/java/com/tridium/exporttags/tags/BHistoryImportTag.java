@@ -308,7 +308,7 @@ public class BHistoryImportTag
       // local history must exist before the category mask is applied and the import executes.
       try(HistoryDatabaseConnection conn = db.getDbConnection(null))
       {
-        if (conn.getHistory(historyCfg.getId()) == null)
+        if (conn.getHistory(updatedConfig.getId()) == null)
           conn.createHistory(updatedConfig);
         else
           conn.reconfigureHistory(updatedConfig);
@@ -331,7 +331,7 @@ public class BHistoryImportTag
   protected final void configImport(BNiagaraHistoryImport imp, Context cx)
   {
     // The tag's trigger mode is written into the import's own execution time trigger.
-    imp.getExecutionTime().set(BTimeTrigger.triggerMode, getExecutionTime(), cx);
+    imp.getExecutionTime().set(BTimeTrigger.triggerMode, getExecutionTime().newCopy(true), cx);
     imp.setBoolean(BNiagaraHistoryImport.onDemandPollEnabled, getOnDemandPollEnabled(), cx);
     imp.set(BNiagaraHistoryImport.onDemandPollFrequency, getOnDemandPollFrequency(), cx);
     

@@ -282,7 +282,7 @@ public final class BScheduleExportTag
     
     supervisorExp.setString(BNiagaraScheduleExport.supervisorId, supervisorId, cx);
       
-    supervisorExp.getExecutionTime().set(BTimeTrigger.triggerMode, getExportExecutionTime(), cx);
+    supervisorExp.getExecutionTime().set(BTimeTrigger.triggerMode, getExportExecutionTime().newCopy(true), cx);
 
     String name = supervisorExp.getName();
     // An unnamed export gets a unique name from the supervisor schedule, for example

@@ -127,7 +127,7 @@ public final class BScheduleImportTag
     if (supExt == null)
       supExt = new BNiagaraScheduleImportExt();
     supExt.setString(BNiagaraScheduleImportExt.supervisorId, supervisorId, cx);
-    supExt.getExecutionTime().set(BTimeTrigger.triggerMode, getExecutionTime(), cx);      
+    supExt.getExecutionTime().set(BTimeTrigger.triggerMode, getExecutionTime().newCopy(true), cx);      
     
     if (supExt.getParent() == null)
       supSch.add("ext", supExt, cx);

@@ -421,7 +421,7 @@ public final class BPxViewTag
       // add file import
       final BNiagaraFileImport imp = (BNiagaraFileImport)NiagaraVirtualUtil.findInstance(niagaraStation.getFiles(), fileImpName, BNiagaraFileImport.TYPE);
       imp.set(BNiagaraFileImport.fileOverwritePolicy, getFileImportOverwritePolicy(), cx);
-      imp.getExecutionTime().set(BTimeTrigger.triggerMode, getFileImportExecutionTime(), cx);
+      imp.getExecutionTime().set(BTimeTrigger.triggerMode, getFileImportExecutionTime().newCopy(true), cx);
       imp.set(BNiagaraFileImport.files, fileImpMap, cx);
       if (getFileImportUseCategoryMask())
       {
