@@ -511,10 +511,17 @@ public final class BPxViewTag
     // The px file ORD is resolved relative to this tag.
     BIFile sourcePxFile = (BIFile)currentView.getPxFile().get(this);
     PxDecoder decoder = new PxDecoder(sourcePxFile);
-    BWidget root = decoder.decodeDocument();
-    // The decoder is closed once the widget tree is built, because processPx works only on the
-    // decoded tree.
-    decoder.close();
+    BWidget root;
+    try
+    {
+      root = decoder.decodeDocument();
+    }
+    finally
+    {
+      // The decoder is closed once the widget tree is built, because processPx works only on the
+      // decoded tree.
+      decoder.close();
+    }
 
     // The visitor collects rewritten ORDs and files to copy. User overrides from
     // substituteOverrideOrds are passed through to the walk.
