@@ -128,8 +128,9 @@ public class BStationCompSelFE
     {
       BWidget owner = BStationCompSelFE.this;
       
-      // The export tag is resolved from the active ord plus the handle facet; this is only
-      // reachable when loading found the facet, because the button is otherwise disabled.
+      // The export tag is resolved from the active ord plus the handle facet; without the
+      // facet the command does nothing.
+      if (handleOrd == null) return null;
       BNiagaraExportTag tag = (BNiagaraExportTag)BOrd.make(
           BStationCompSelFE.this.getWbShell().getActiveOrd(), 
             handleOrd.toString()).get();
@@ -258,6 +259,7 @@ public class BStationCompSelFE
     public CommandArtifact doInvoke() throws Exception
     {
       BWidget owner = BStationCompSelFE.this;
+      if (handleOrd == null) return null;
       BNiagaraExportTag tag = null;
       try
       {
