@@ -105,7 +105,11 @@ public final class JobTracker
       }
       // A cancel that arrived while the ord was resolving found jobRef null, so this check is the
       // only place that cancel is honoured.
-      if (isCancelled()) return;
+      if (isCancelled())
+      {
+        job.cancel();
+        return;
+      }
 
       Subscriber sub = new Subscriber()
       {
