@@ -69,7 +69,7 @@ public final class ExportTagUtil
       while (buff.indexOf("//") > -1) // replace all occurences of double slashes
          TextUtil.replace(buff, "//", "/");
 
-      if (buff.toString().equals("slot:/"))
+      if (buff.length() == 0 || buff.toString().equals("slot:/"))
          return buff.toString();
 
       if (buff.charAt(buff.length() - 1) == '/')
