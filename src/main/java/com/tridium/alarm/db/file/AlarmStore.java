@@ -228,50 +228,13 @@ public class AlarmStore
 
           // The losing copy was already counted when it was loaded, so its class counts are taken
           // back before the winning copy is counted below.
-          if (alarmService != null)
-          {
-            BAlarmClass dupAc = alarmService.lookupAlarmClass(dup.getAlarmClass());
-            if (dupAc.getName().equals(dup.getAlarmClass()))
-            {
-              dupAc.setTotalAlarmCount(dupAc.getTotalAlarmCount() - 1);
-              if (!dup.isAcknowledged()) {
-                if ((dup.getAckRequired()) || (!dup.isNormal())) {
-                  dupAc.setUnackedAlarmCount(dupAc.getUnackedAlarmCount() - 1);
-                }
-              }
-              if (dup.isOpen()) {
-                dupAc.setOpenAlarmCount(dupAc.getOpenAlarmCount() - 1);
-              }
-              if (!dup.isNormal())
-                dupAc.setInAlarmCount(dupAc.getInAlarmCount() - 1);
-            }
-          }
+          countLoaded(dup, -1);
         }
         else {
           updateIndices(rec, null, i);
         }
 
-        // Alarm class counters are rebuilt during loading. Here an unacknowledged record counts as
-        // unacked only if it requires an ack or is not normal.
-        if (alarmService != null)
-        {
-          BAlarmClass ac = alarmService.lookupAlarmClass(rec.getAlarmClass());
-          // Counters change only when the looked-up class has exactly the record's class name.
-          if (ac.getName().equals(rec.getAlarmClass()))
-          {
-            ac.setTotalAlarmCount(ac.getTotalAlarmCount() + 1);
-            if (!rec.isAcknowledged()) {
-              if ((rec.getAckRequired()) || (!rec.isNormal())) {
-                ac.setUnackedAlarmCount(ac.getUnackedAlarmCount() + 1);
-              }
-            }
-            if (rec.isOpen()) {
-              ac.setOpenAlarmCount(ac.getOpenAlarmCount() + 1);
-            }
-            if (!rec.isNormal())
-              ac.setInAlarmCount(ac.getInAlarmCount() + 1);
-          }
-        }
+        countLoaded(rec, 1);
       }
     }
     long end = Clock.ticks();
@@ -283,6 +246,32 @@ public class AlarmStore
     }
 
     BAlarmDatabase.log.fine(new StringBuilder().append("Discarded ").append(badRecordCount).append(" Bad Records").toString());
+  }
+
+  /**
+   * Alarm class counters are rebuilt during loading: delta 1 counts a loaded record, -1 takes a
+   * discarded copy back. Here an unacknowledged record counts as unacked only if it requires an
+   * ack or is not normal.
+   */
+  private void countLoaded(BAlarmRecord rec, int delta)
+  {
+    if (alarmService == null) return;
+    BAlarmClass ac = alarmService.lookupAlarmClass(rec.getAlarmClass());
+    // Counters change only when the looked-up class has exactly the record's class name.
+    if (ac.getName().equals(rec.getAlarmClass()))
+    {
+      ac.setTotalAlarmCount(ac.getTotalAlarmCount() + delta);
+      if (!rec.isAcknowledged()) {
+        if ((rec.getAckRequired()) || (!rec.isNormal())) {
+          ac.setUnackedAlarmCount(ac.getUnackedAlarmCount() + delta);
+        }
+      }
+      if (rec.isOpen()) {
+        ac.setOpenAlarmCount(ac.getOpenAlarmCount() + delta);
+      }
+      if (!rec.isNormal())
+        ac.setInAlarmCount(ac.getInAlarmCount() + delta);
+    }
   }
 
   /**
