@@ -64,6 +64,9 @@ public abstract class AwtGraphics implements Graphics
   public final IRectGeom getClipBounds()
   {
     Rectangle r = g.getClipBounds();
+    // With no clip set nothing is clipped, so the bounds cover every point.
+    if (r == null)
+      return new RectGeom(-Double.MAX_VALUE/2, -Double.MAX_VALUE/2, Double.MAX_VALUE, Double.MAX_VALUE);
     return new RectGeom(r.x, r.y, r.width, r.height);
   }
 
@@ -292,6 +295,7 @@ public abstract class AwtGraphics implements Graphics
   {
     // Saves a copy of the current state; pop restores it by disposing the current graphics.
     stack.push(g.create());
+    fontStack.push(font);
   }
 
   public void pop()
@@ -301,6 +305,8 @@ public abstract class AwtGraphics implements Graphics
     {
       g.dispose();
       g =(Graphics2D) stack.pop();
+      if (!fontStack.empty())
+        font = fontStack.pop();
     }
   }
 
@@ -328,6 +334,7 @@ public abstract class AwtGraphics implements Graphics
   protected BPen pen;
   protected Graphics2D g;
   Stack<java.awt.Graphics> stack = new Stack<>();
+  private Stack<BFont> fontStack = new Stack<>();
 
   private static final TextAttribute FONT = TextAttribute.FONT;
   private static final TextAttribute FAMILY = TextAttribute.FAMILY;

@@ -2,6 +2,7 @@ package com.tridium.gx.awt.se;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 
@@ -9,6 +10,7 @@ import javax.baja.gx.BBrush;
 import javax.baja.gx.BColor;
 import javax.baja.gx.BPathGeom;
 import javax.baja.gx.IPathGeom;
+import javax.baja.gx.IRectGeom;
 import javax.baja.gx.Point;
 
 import org.junit.jupiter.api.Test;
@@ -46,6 +48,16 @@ class AwtSeGraphicsTest
     g.dispose();
     int left = img.getRGB(1, 8) & 0xff, right = img.getRGB(14, 8) & 0xff;
     assertEquals(true, left < 40 && right > 215, left + " " + right);
+  }
+
+  @Test
+  void anUnclippedImageHasClipBoundsCoveringIt()
+  {
+    BufferedImage img = new BufferedImage(20, 20, BufferedImage.TYPE_INT_ARGB);
+    AwtSeGraphics g = new AwtSeGraphics(img.createGraphics());
+    IRectGeom clip = g.getClipBounds();
+    assertTrue(clip.x() <= 0 && clip.y() <= 0 && clip.x() + clip.width() >= 20 && clip.y() + clip.height() >= 20);
+    g.dispose();
   }
 
   @Test
