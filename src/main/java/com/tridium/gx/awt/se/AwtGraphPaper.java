@@ -83,7 +83,7 @@ public class AwtGraphPaper
      // This is the offset of x into a grid cell. With vsize 10 and x minus translation 23, n is 3
      // and the first line lands at column 7. An n of 0 becomes vsize, so a line falls on column 0.
      double n = (x - xform.getTranslateX()) % vsize;
-     if (n == 0) n = vsize;
+     if (n <= 0) n += vsize;
      for (double aa = vsize-n; aa < w; aa+=vsize)
      {
         for (int b = 0; b < h; b++)
@@ -94,7 +94,7 @@ public class AwtGraphPaper
      double hsize = size*(xform.getScaleY());
      // Same cell offset as the verticals, applied to rows with the y scale and translation.
      n = (y - xform.getTranslateY()) % hsize;
-     if (n == 0) n = hsize;
+     if (n <= 0) n += hsize;
      for (double bb = hsize-n; bb < h; bb+=hsize)
      {
         for (int a = 0; a < w; a++)
