@@ -82,7 +82,7 @@ public class AwtHatching
      int n;
 
      // find the first diagonal on the hatch spacing
-     for (n=x0+y0; n%size != (size-1); n++) ;
+     for (n=x0+y0; Math.floorMod(n, size) != (size-1); n++) ;
      // n becomes the row where the first diagonal with (x+y) % size == size-1 crosses column x0.
      // For example, x0 2 and y0 1 give sum 4, so n is 2.
      n-= x0;
