@@ -4,6 +4,7 @@ import com.tridium.gx.awt.AwtEnv;
 import com.tridium.gx.awt.AwtImagePeer;
 import com.tridium.gx.awt.ImageData;
 
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Paint;
 import java.awt.PaintContext;
@@ -81,7 +82,9 @@ abstract class AwtImagePaint
         buffer = (BufferedImage)image;
       } else {
         buffer = new BufferedImage(bufW, bufH, BufferedImage.TYPE_INT_ARGB);
-        buffer.getGraphics().drawImage(image, 0, 0, null);
+        Graphics g = buffer.getGraphics();
+        g.drawImage(image, 0, 0, null);
+        g.dispose();
       }
       // Runs before loaded is set, with buffer, bufW and bufH already filled in.
       finishLoading();
