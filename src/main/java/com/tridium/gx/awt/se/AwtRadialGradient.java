@@ -69,7 +69,10 @@ public class AwtRadialGradient implements Paint, PaintContext
     // For example, 200 by 100 bounds with a radius of 50 percent give a radius of 100.
     float tempR = (float)(Math.max(userBounds.getWidth(),userBounds.getHeight())*radius);
 
-    Paint paint = new RadialGradientPaint(tempCx, tempCy, tempR, tempFx, tempFy, frac, cols);
+    // A zero radius leaves every point outside the gradient, so it fills with the last stop colour.
+    Paint paint = tempR > 0
+      ? new RadialGradientPaint(tempCx, tempCy, tempR, tempFx, tempFy, frac, cols)
+      : cols[cols.length-1];
     // dispose, getColorModel and getRaster delegate to this context, so createContext must be
     // called first. One fill at a time per instance.
     context = paint.createContext(cm,deviceBounds,userBounds,xform,hints);
