@@ -41,6 +41,7 @@ public class AwtSeGraphics
   {
     // Desktop font hints are applied when the platform provides them. Otherwise LCD horizontal RGB
     // text anti-aliasing is used.
+    aaOff = !b;
     Toolkit tk = Toolkit.getDefaultToolkit();
     Map<?,?> map = (Map<?,?>)
       tk.getDesktopProperty("awt.font.desktophints");
@@ -183,14 +184,16 @@ public class AwtSeGraphics
                          RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
   }
 
-  // Normal geometry and text are drawn WITH anti-aliasing
+  // Normal geometry and text are drawn WITH anti-aliasing unless it has been turned off
   private void setAntiAliasHints()
   {
     g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
-                       RenderingHints.VALUE_ANTIALIAS_ON);
+                       aaOff ? RenderingHints.VALUE_ANTIALIAS_OFF : RenderingHints.VALUE_ANTIALIAS_ON);
     g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
-                       RenderingHints.VALUE_TEXT_ANTIALIAS_LCD_HRGB);
+                       aaOff ? RenderingHints.VALUE_TEXT_ANTIALIAS_OFF : RenderingHints.VALUE_TEXT_ANTIALIAS_LCD_HRGB);
   }
+
+  private boolean aaOff;
 
 ///////////////////////////////////////////////////////////////
 // Attributes
