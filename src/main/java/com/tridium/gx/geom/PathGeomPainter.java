@@ -108,9 +108,11 @@ public final class PathGeomPainter
       if (beginNew)
       {
         painter.beginPath();
-        // The new subpath restarts at lastControlPoint, which after a curve is its control point
-        // rather than its start.
-        painter.moveTo(lastControlPoint.x, lastControlPoint.y);
+        // The new subpath restarts at the start of the subpath just closed.
+        Point start = subpathStart != null ? subpathStart : lastControlPoint;
+        painter.moveTo(start.x, start.y);
+        painter.setLastPoint(start);
+        lastControlPoint = start;
       }
       else
       {
@@ -166,6 +168,7 @@ public final class PathGeomPainter
     
     painter.lineTo(x, y);
     painter.setLastPoint(new Point(x, y));
+    lastControlPoint = new Point(x, y);
   }
  
   /**
@@ -186,6 +189,7 @@ public final class PathGeomPainter
 
     painter.lineTo(x, y);
     painter.setLastPoint(new Point(x, y));
+    lastControlPoint = new Point(x, y);
   }
   
   /**
@@ -205,6 +209,7 @@ public final class PathGeomPainter
     }
         
     painter.moveTo(x, y);
+    subpathStart = new Point(x, y);
     painter.setLastPoint(new Point(x, y));  
     // A move resets the control point to itself, so a smooth curve after it has no reflection
     // offset.
@@ -318,6 +323,7 @@ public final class PathGeomPainter
     
     painter.lineTo(x, y);   
     painter.setLastPoint(new Point(x, y)); 
+    lastControlPoint = new Point(x, y);
   } 
 
 ////////////////////////////////////////////////////////////////
@@ -325,6 +331,7 @@ public final class PathGeomPainter
 ////////////////////////////////////////////////////////////////
 
   private Point lastControlPoint;
+  private Point subpathStart;
 
   private final IPathGeom pathGeom; 
   private final AbstractVectorPathPainter painter;  

@@ -61,6 +61,16 @@ class AwtSeGraphicsTest
   }
 
   @Test
+  void aSegmentAfterCloseStartsAtTheClosedSubpathsStart()
+  {
+    // a curve from (0,0) to (10,0), closed, then a relative line of 5 from the subpath's start
+    Point[] pts = AwtUtil.flatten(BPathGeom.make(new IPathGeom.MoveTo(false, 0, 0),
+      new IPathGeom.CurveTo(false, 0, 10, 10, 10, 10, 0), new IPathGeom.ClosePath(), new IPathGeom.LineTo(true, 5, 0)), 0.5);
+    assertEquals(5, pts[pts.length-1].x);
+    assertEquals(0, pts[pts.length-1].y);
+  }
+
+  @Test
   void flattenTurnsPathIntoPoints()
   {
     Point[] pts = AwtUtil.flatten(BPathGeom.make(new IPathGeom.MoveTo(false, 1, 2), new IPathGeom.LineTo(false, 5, 2)), 0.5);
