@@ -336,11 +336,13 @@ public class MicroImageInfo
   }
 
   /**
-   * The factory is cached in a static field without synchronization, so concurrent first calls may
-   * each build one.
+   * The factory is cached in a static field; it is built, configured and read under the class lock,
+   * so only one is ever built and no caller sees it before it is configured.
    */
   public XMLInputFactory getFactory()
   {
+    synchronized (MicroImageInfo.class)
+    {
     if (factory != null)
       return factory;
 
@@ -358,6 +360,7 @@ public class MicroImageInfo
     factory.setProperty("javax.xml.stream.isCoalescing",             Boolean.FALSE);
 
     return factory;
+    }
   }
   private Size dimensions;
 
