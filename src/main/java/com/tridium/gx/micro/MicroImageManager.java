@@ -107,10 +107,10 @@ public class MicroImageManager
   ///////////////////////////////////////////
   //  Clear the whole cache
   ///////////////////////////////////////////
-  public static void trimAll()
+  public static synchronized void trimAll()
   {
     log.warning("Entire cache cleared");
-    // Replaces the map rather than clearing it, without taking the class lock used by
+    // Replaces the map rather than clearing it, under the same class lock used by
     // fetchDimensions and trim.
     cache = new HashMap<String, MicroImageData>();
     loggedUnresolvedWarning = false;
@@ -210,7 +210,11 @@ public class MicroImageManager
   {
     public void write(SpyWriter out) throws Exception
     {
-      MicroImageData[] datas = (MicroImageData[])cache.values().toArray(new MicroImageData[cache.size()]);
+      MicroImageData[] datas;
+      synchronized (MicroImageManager.class)
+      {
+        datas = (MicroImageData[])cache.values().toArray(new MicroImageData[cache.size()]);
+      }
       SortUtil.sort(datas, datas, this);
 
       out.w("<b><a href='/microImageManager/trimAll'>Trim All</a></b><br/><br/>");
