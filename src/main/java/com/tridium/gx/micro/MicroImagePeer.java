@@ -2,6 +2,7 @@ package com.tridium.gx.micro;
 
 import com.tridium.gx.ImagePeer;
 
+import java.io.InputStream;
 import java.util.logging.Level;
 
 import javax.baja.file.BIFile;
@@ -96,7 +97,11 @@ public class MicroImagePeer
       // them.
       BIFile file = (BIFile)ord.resolve().get();
       ImageLoader loader = new ImageLoader();
-      ImageData imageData = loader.load(file.getInputStream())[0];
+      ImageData imageData;
+      try (InputStream in = file.getInputStream())
+      {
+        imageData = loader.load(in)[0];
+      }
       height = imageData.height;
       width  = imageData.width;
 
