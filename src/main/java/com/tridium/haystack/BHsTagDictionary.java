@@ -295,7 +295,7 @@ public class BHsTagDictionary
       return;
     }
 
-    (new Thread(() -> implImportDictionary(cx))).start();
+    (new Thread(() -> { synchronized (importLock) { implImportDictionary(cx); } })).start();
   }
 
   // Updates happen in place only when the rebuilt dictionary differs. Frozen is cleared for the
@@ -533,6 +533,8 @@ public class BHsTagDictionary
 
     HsImportUtil.orderByName(destList);
   }
+
+  private final Object importLock = new Object();
 
   private static final Logger LOGGER = Logger.getLogger("tag.haystack");
   private static final Lexicon LEXICON = Lexicon.make("haystack");
