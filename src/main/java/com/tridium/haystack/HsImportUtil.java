@@ -7,9 +7,11 @@ import com.tridium.tagdictionary.condition.BHasAncestor;
 import com.tridium.tagdictionary.condition.BIsTypeCondition;
 import com.tridium.tagdictionary.condition.BOr;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -80,10 +82,9 @@ final class HsImportUtil
    */
   static void makeImportFile(BIFile source, BIFile dest, int headerSize)
   {
-    try
+    try (InputStream in = source.getInputStream();
+         OutputStream out = dest.getOutputStream())
     {
-      InputStream in = source.getInputStream();
-      OutputStream out = dest.getOutputStream();
 
       String line;
       // Reading the header assumes the file has at least headerSize lines. If it is shorter,
@@ -91,7 +92,7 @@ final class HsImportUtil
       for (int i = 0; i < headerSize; i++)
       {
         line = readLine(in);
-        out.write(line.getBytes());
+        out.write(line.getBytes(StandardCharsets.UTF_8));
       }
       // The body of the file is processed only after the header lines have been copied. Each line
       // readLine returns keeps its trailing newline, which is why nothing extra is written after
@@ -103,12 +104,12 @@ final class HsImportUtil
         // '#' never arrive here because readLine has already dropped them.
         if (line.isEmpty() || line.startsWith("**"))
         {
-          out.write(line.getBytes());
+          out.write(line.getBytes(StandardCharsets.UTF_8));
         }
         else
         {
           out.write("## ".getBytes());
-          out.write(line.getBytes());
+          out.write(line.getBytes(StandardCharsets.UTF_8));
         }
       }
 
@@ -128,9 +129,8 @@ final class HsImportUtil
   static void importEquip(BHsTagDictionary dictionary, BCsvFile equipFile, Map<String, String[]> mergeEquip)
   {
     String[] elems;
-    try
+    try (InputStream in = equipFile.getInputStream())
     {
-      InputStream in = equipFile.getInputStream();
       // The first two lines of equip.csv are the dis row and the header row, and both are consumed
       // here without being checked.
       String line = readLine(in); // dis
@@ -293,9 +293,8 @@ final class HsImportUtil
     String[] elems;
     String line;
     String fileName = mergeTagsCsv.getFileName();
-    try
+    try (InputStream in = mergeTagsCsv.getInputStream())
     {
-      InputStream in = mergeTagsCsv.getInputStream();
       // With includeVersion set, the first line must be "version,<value>". That row is stored
       // under the key "$$version", which lets importTags replace the dictionary version with it.
       line = readLine(in); // version or headers
@@ -365,9 +364,8 @@ final class HsImportUtil
     BRelationInfoList relationInfos = dictionary.getRelationDefinitions();
     String[] elems;
     String line;
-    try
+    try (InputStream in = csvFile.getInputStream())
     {
-      InputStream in = csvFile.getInputStream();
       line = readLine(in); // version line
       // A missing version row marks the whole dictionary faulted and stops before any tag is
       // imported.
@@ -763,26 +761,26 @@ final class HsImportUtil
     throws IOException
   {
     String line = "";
-    StringBuffer sb = new StringBuffer();
+    ByteArrayOutputStream sb = new ByteArrayOutputStream();
     char data;
     // The loop runs only while available() is above zero, so a stream that reports zero before its
     // real end ends the line early. Every reader in this class relies on the same test to detect
     // end of file.
     while (in.available() > 0)
     {
-      // Each byte is cast straight to a char, so a multi-byte character arrives as several
-      // separate chars. Only the newline byte has any meaning to this method.
+      // Each byte is collected as read, and a completed line is decoded as UTF-8. Only the
+      // newline byte has any meaning to this method.
       data = (char) (in.read());
-      sb.append(data);
+      sb.write(data);
       if (data == '\n')
       {
-        line = sb.toString();
+        line = new String(sb.toByteArray(), StandardCharsets.UTF_8);
         // readLine checks only the first character of each completed line. A line whose first
         // character is '#' is dropped and reading goes on to the next line. Index 0 is reached
         // through INDX_E_NAME, and that works only because that constant is zero.
         if (line.charAt(INDX_E_NAME) == '#')
         {
-          sb = new StringBuffer();
+          sb.reset();
         }
         else
         {
@@ -790,9 +788,9 @@ final class HsImportUtil
         }
       }
     }
-    if (sb.length() > 0)
+    if (sb.size() > 0)
     {
-      line = sb.toString();
+      line = new String(sb.toByteArray(), StandardCharsets.UTF_8);
     }
     // When the stream ends before a newline arrives, the partial text is still returned. If that
     // text is a '#' line, or the stream was already drained, the result is "" rather than null, so
@@ -846,7 +844,8 @@ final class HsImportUtil
 
           // check to see if we have any tag values overrides from the tag definition
           if ((addTagInfo instanceof BSimpleTagInfo)
-            && !(defaultValue instanceof BMarker))
+            && !(defaultValue instanceof BMarker)
+            && !defaultValues[i].isEmpty())
           {
             // only override the default tag value defined in tags.csv if any override
             // is specified in equip.csv
@@ -862,10 +861,9 @@ final class HsImportUtil
           BTagRuleCondition validity = tagInfo.getValidity();
           if ((validity instanceof BAlways))
           {
-            // This changes the shared definition in the dictionary, not the copy, and the copy was
-            // taken before the change. As a result only groups built later see the control-point
-            // validity.
-            tagInfo.setValidity(new BIsTypeCondition(BControlPoint.TYPE));
+            // This changes the group's copy, not the shared definition in the dictionary, so
+            // every group built gets the control-point validity.
+            addTagInfo.setValidity(new BIsTypeCondition(BControlPoint.TYPE));
           }
 
           tagGroup.getTagList().add(key, addTagInfo);

@@ -2,6 +2,7 @@ package com.tridium.haystack;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -89,6 +90,20 @@ class BHsTagDictionaryTest
     assertTrue(Files.readString(new File(dir, "tagsMerge.csv").toPath()).contains("## point,"));
     RuntimeException e = assertThrows(RuntimeException.class, () -> dict.makeImportFiles(BOrd.make("file:" + dir)));
     assertTrue(e.getMessage().contains("equipMerge.csv"), e.getMessage());
+  }
+
+  @Test
+  void importsAMergedGroupWhoseNumberTagKeepsItsDefault() throws Exception
+  {
+    BHsTagDictionary dict = addDictionary();
+    File dir = Files.createTempDirectory("hsMerge").toFile();
+    Files.writeString(new File(dir, "tags.csv").toPath(), "version,1\n,\nTag,Type\nlevel,Number,,,,,,,,,,\n");
+    Files.writeString(new File(dir, "equip.csv").toPath(), "groups\nName,Remove,HasTags,IsType,HasAncestor,Filter,Tags\nmeter,,,,,,equip level\n");
+    dict.setTagsImportFile(BOrd.make("file:" + dir + "/tags.csv"));
+    dict.setEquipImportFile(BOrd.make("file:" + dir + "/equip.csv"));
+    dict.importDictionary();
+    for (int i = 0; i < 100 && dict.getTagGroupDefinitions().get("meter") == null; i++) Thread.sleep(50);
+    assertNotNull(dict.getTagGroupDefinitions().get("meter"));
   }
 
   private static BIDataValue value(javax.baja.sys.BComponent c, String id)
