@@ -651,9 +651,9 @@ public class HierarchyCacheBuilder
       BIcon groupIcon = groupingIcons.computeIfAbsent(
         groupDef, MakeElemUtil::getGroupIcon);
 
-      // If no entity was returned, no value set was ever created for groupDef, so get returns null
-      // here.
-      for (BIDataValue groupByValue : groupDefValues.get(groupDef))
+      // If no entity was returned, no value set was ever created for groupDef, so an empty set is
+      // used here.
+      for (BIDataValue groupByValue : groupDefValues.getOrDefault(groupDef, new LinkedHashSet<>()))
       {
         BLevelElem child = MakeElemUtil.makeGroupElem(
           groupDef, parent, HierarchyUtil.getGroupingBase(groupDef, true, parent),

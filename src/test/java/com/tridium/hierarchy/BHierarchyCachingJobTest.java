@@ -62,4 +62,24 @@ class BHierarchyCachingJobTest
     BLevelElem second = Arrays.stream(floors).filter(e -> e.getElemName().equals("second")).findFirst().get();
     assertEquals(1, second.getCachedChildren().length);
   }
+
+  @Test
+  void aGroupingWhoseQueryFindsNothingCachesAnEmptyTree() throws Exception
+  {
+    BHierarchyService service = new BHierarchyService();
+    Sys.getStation().getServices().add("cacheTest", service);
+    BHierarchy hierarchy = new BHierarchy();
+    service.add("none", hierarchy);
+    BGroupLevelDef byFloor = new BGroupLevelDef();
+    byFloor.setGroupBy("hs:floor");
+    hierarchy.add("byFloor", byFloor);
+    BQueryLevelDef rooms = new BQueryLevelDef();
+    rooms.setQuery("hs:noSuchTag");
+    rooms.setIncludeGroupingQueries(false);
+    hierarchy.add("rooms", rooms);
+
+    BJob job = (BJob)((BOrd)hierarchy.createCache()).get();
+    job.join(5000);
+    assertEquals(BHierarchyCacheStatus.cached, hierarchy.getCacheStatus());
+  }
 }
