@@ -82,10 +82,9 @@ public final class HierarchyUtil
     final String name = hierarchy.getName();
     for (final BIRole role : user.getRoleSet())
     {
-      // Assumes every role carries a BRoleHierarchies mixin; a role without one would fail on the
-      // hasHierarchy call.
+      // A role without a BRoleHierarchies mixin grants no hierarchies and is skipped.
       final BRoleHierarchies hierarchies = (BRoleHierarchies)role.asObject().asComponent().getMixIn(BRoleHierarchies.TYPE);
-      if (hierarchies.hasHierarchy(name))
+      if (hierarchies != null && hierarchies.hasHierarchy(name))
       {
         return true;
       }
