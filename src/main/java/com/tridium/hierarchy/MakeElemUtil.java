@@ -135,7 +135,7 @@ public final class MakeElemUtil
     // NULL, typeSpec baja:Component and hierarchyOrd "hierarchy:/" plus the escaped hierarchy
     // name.
     return makeElem(hierarchy, null, hierarchy.getName(), hierarchy.getDisplayName(context),
-      HIERARCHY_ELEM_ICON, "", null, hierarchy.getTags(), BFacets.DEFAULT);
+      HIERARCHY_ELEM_ICON, "", null, (BHierarchyTags)hierarchy.getTags().newCopy(), BFacets.DEFAULT);
   }
 
   /**
