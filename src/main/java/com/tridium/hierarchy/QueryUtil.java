@@ -229,12 +229,14 @@ public final class QueryUtil
         // logged without a stack trace
         LOGGER.info(() -> "Could not resolve elements for " + def.getName() + " - " + scopeOrd + " not found");
         // A failure to resolve one scope ends the whole call; futures already submitted keep
-        // running.
+        // running, and their results are closed.
+        closeResults(results);
         throw iobe;
       }
       catch (Exception e)
       {
         LOGGER.log(Level.SEVERE, e, () -> "Could not resolve elements for " + def.getName() + " / " + scopeOrd);
+        closeResults(results);
         throw e;
       }
     }
@@ -265,12 +267,21 @@ public final class QueryUtil
     {
       LOGGER.log(Level.WARNING, e,
         () -> "Error during query resolution on multiple hierarchy scopes");
+      closeResults(results);
       throw e;
     }
     if (start > 0)
       LOGGER.fine("resolve query completed in " + (Clock.ticks() - start) + "ms for query=" + query);
+    Iterator<?>[] gathered;
+    synchronized (results)
+    {
+      gathered = results.toArray(EMPTY_ITERATOR_ARRAY);
+      // Results added after this point are closed by the worker instead of being kept.
+      results.clear();
+      results.add(EMPTY_ITERATOR);
+    }
     //noinspection unchecked
-    CloseableIterator<Entity> result = (CloseableIterator<Entity>)new CompoundIterator(results.toArray(EMPTY_ITERATOR_ARRAY));
+    CloseableIterator<Entity> result = (CloseableIterator<Entity>)new CompoundIterator(gathered);
     return result;
   }
 
@@ -285,7 +296,10 @@ public final class QueryUtil
       // Workers on different threads add to the same ArrayList, so adding must be synchronized.
       synchronized (results)
       {
-        results.add(result);
+        if (results.contains(EMPTY_ITERATOR))
+          closeQuietly(result);
+        else
+          results.add(result);
       }
     }
     catch (InvalidOrdBaseException iobe)
@@ -298,6 +312,29 @@ public final class QueryUtil
     {
       LOGGER.log(Level.SEVERE, e, () -> "Could not resolve elements for " + def.getName() + " / " + scopeOrd);
       throw e;
+    }
+  }
+
+  private static void closeResults(List<CloseableIterator<Entity>> results)
+  {
+    synchronized (results)
+    {
+      for (CloseableIterator<Entity> it : results)
+        closeQuietly(it);
+      results.clear();
+      results.add(EMPTY_ITERATOR);
+    }
+  }
+
+  private static void closeQuietly(CloseableIterator<Entity> it)
+  {
+    try
+    {
+      it.close();
+    }
+    catch (Exception e)
+    {
+      LOGGER.log(Level.FINE, "Unable to close query results", e);
     }
   }
 
