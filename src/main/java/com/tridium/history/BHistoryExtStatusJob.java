@@ -106,7 +106,10 @@ public class BHistoryExtStatusJob extends BJob
     if (success)
       log().success(enableText + " Selected History Extensions Complete");
     else
+    {
       log().failed("Encountered Problems " + enableText + " Selected History Extensions");
+      throw new Exception("Encountered Problems " + enableText + " Selected History Extensions");
+    }
   }
 
   /**

@@ -82,7 +82,7 @@ class HistoryExtStatusJobTest
   void aBadOrdDoesNotStopTheOthers() throws Exception
   {
     BJob job = run(true, BOrd.make("station:|slot:/NoSuchPoint/history"), b.getAbsoluteOrd());
-    assertTrue(job.getJobState().isComplete());
+    assertEquals(BJobState.failed, job.getJobState());
     assertTrue(b.getEnabled());
     assertFalse(a.getEnabled());
   }
