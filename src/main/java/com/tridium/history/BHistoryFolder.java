@@ -341,6 +341,8 @@ public class BHistoryFolder extends BObject implements BISpaceNode, BITable<BHis
           if(space instanceof BLocalHistoryDatabase)
           {
             Cursor<BHistoryConfig> c = ((BLocalHistoryDatabase)space).cursor();
+            try
+            {
             while(c.next())
             {
               BHistoryConfig config = c.get();            
@@ -422,6 +424,11 @@ public class BHistoryFolder extends BObject implements BISpaceNode, BITable<BHis
                   }
                 }
               }
+            }
+            }
+            finally
+            {
+              c.close();
             }
           }
           else
