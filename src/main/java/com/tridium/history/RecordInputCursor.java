@@ -3,6 +3,7 @@ package com.tridium.history;
 import com.tridium.history.io.RecordInput;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import javax.baja.collection.AbstractCursor;
 import javax.baja.history.BHistoryRecord;
@@ -46,9 +47,9 @@ public class RecordInputCursor
     }
     catch(IOException e)
     {
-      // A read error ends the cursor quietly, just as end of input does.
+      // A read error ends the cursor and is passed on to the caller.
       done = true;
-      return false;
+      throw new UncheckedIOException(e);
     }
   }
 

@@ -39,6 +39,7 @@ import javax.baja.category.BCategoryService;
 import javax.baja.control.BBooleanWritable;
 import javax.baja.control.BControlPoint;
 import javax.baja.control.BNumericPoint;
+import javax.baja.driver.util.BDescriptorState;
 import javax.baja.firewall.BServerPort;
 import javax.baja.history.BHistoryId;
 import javax.baja.history.BHistoryService;
@@ -174,6 +175,10 @@ class NiagaraStationsTest
     station.getHistories().add("Fan", fan);
     fan.execute();
     assertTrue(until(() -> records("/Remote/Fan") == 3), fan.getFaultCause());
+    assertTrue(until(() -> fan.getState() == BDescriptorState.idle));
+    fan.execute();   // nothing new since: the remote answers no records, and the import stays ok
+    assertTrue(until(() -> fan.getState() == BDescriptorState.idle));
+    assertEquals("", fan.getFaultCause());
 
     BBooleanSchedule sched = new BBooleanSchedule();
     BTimeSchedule r = new BTimeSchedule();

@@ -101,9 +101,12 @@ public class BHistoryChannel extends BFoxChannel
     if (start != null && !start.isNull()) req.add("start", start.encodeToString());
     if (end != null && !end.isNull()) req.add("end", end.encodeToString());
     FoxResponse resp = check(sendSync(req));
-    RecordInput in = new RecordInput(new DataInputStream(new ByteArrayInputStream(resp.getBlob("records", new byte[0]))));
+    byte[] records = resp.getBlob("records", new byte[0]);
+    RecordInput in = new RecordInput(new DataInputStream(new ByteArrayInputStream(records)));
     in.setUniqueRecords(true);
-    return new RecordInputCursor(in, null);
+    RecordInputCursor c = new RecordInputCursor(in, null);
+    if (records.length == 0) c.close();   // no records: the station sends an empty stream, without header
+    return c;
   }
 
   public void append(BHistoryId id, BIHistoryRecordSet records) throws Exception
