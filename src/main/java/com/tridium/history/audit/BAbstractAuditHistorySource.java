@@ -286,7 +286,7 @@ null);
     history = null;
   }
   
-  public void audit(BAbstractAuditRecord rec)
+  public synchronized void audit(BAbstractAuditRecord rec)
   {
     // Tracks whether the record was already rewritten, so the retry path does not stamp it twice.
     boolean OutOfOrder = false;
