@@ -278,7 +278,7 @@ public class BAuditRecord extends BAbstractAuditRecord implements ITruncatable
     s.append(super.toString(cx));
 
     s.append('[').append(this.getUserName()).append("] ");
-    s.append(this.operation);
+    s.append(this.getOperation());
     if (this.getSlotName().length() > 0)
     {
       s.append(";slotName=" + this.getSlotName());

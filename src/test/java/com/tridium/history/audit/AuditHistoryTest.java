@@ -3,6 +3,7 @@ package com.tridium.history.audit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -78,6 +79,7 @@ class AuditHistoryTest
     assertEquals(1, recs.size());
     assertEquals("Changed", recs.get(0).getOperation());
     assertEquals("admin", recs.get(0).getUserName());
+    assertTrue(recs.get(0).toString(null).endsWith("[admin] Changed;slotName=fallback;oldValue=false;value=true"), recs.get(0).toString(null));
   }
 
   @Test
