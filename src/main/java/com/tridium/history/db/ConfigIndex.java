@@ -2,6 +2,7 @@ package com.tridium.history.db;
 
 import com.tridium.sys.metrics.Metrics;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -409,7 +410,7 @@ public class ConfigIndex
         if (map == null) { done = true; return false; }
         synchronized(map)
         {
-          iterator = map.values().iterator();
+          iterator = new ArrayList<BHistoryConfig>(map.values()).iterator();
         }
       }
       
@@ -469,7 +470,7 @@ public class ConfigIndex
         }
         else
         {
-          synchronized(map) { current = map.values().iterator(); }
+          synchronized(map) { current = new ArrayList<BHistoryConfig>(map.values()).iterator(); }
         }
       }
       
@@ -487,7 +488,7 @@ public class ConfigIndex
         }
         else
         {
-          synchronized(map) { current = map.values().iterator(); }
+          synchronized(map) { current = new ArrayList<BHistoryConfig>(map.values()).iterator(); }
         }
       }
       
