@@ -467,6 +467,7 @@ public class LocalDbConnection
           // Once the file has moved, the old table object is dropped; a new table is loaded for
           // the new id below.
           table.delete();
+          localDb.removeTable(oldId);
 
           // finish rename
           AccessController.doPrivileged(new PrivilegedAction()
