@@ -691,7 +691,7 @@ public class PageManager {
     {
       int pageCount = header.getPageCount();
       int recsPerPage = header.getRecordsPerPage();
-      return pageCount * recsPerPage + lastPage.getLastIndex();
+      return lastPage.index * recsPerPage + lastPage.getLastIndex();
     }
   }
 
