@@ -433,7 +433,7 @@ public class Page
     ReadBlock r = new ReadBlock(store.getBlockSize());
     // Only blocks between first and free are listed; blocks with record index 0 start a record and
     // carry its timestamp.
-    for (int i=first; i< free;++i)
+    for (int i=first; i>=0 && i< free;++i)
     {
       r.init(this, i);
       w.print(i + ") " + r.getBlocksInRec() + ":" +  r.getRecBlock());
