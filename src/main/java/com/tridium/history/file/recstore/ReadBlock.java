@@ -233,10 +233,21 @@ public class ReadBlock extends Block implements DataInput
   public int skipBytes(int n)
     throws IOException
   {
-    pos += n;
-    // Skipping stays within the current block; reaching its end throws EOFException even if the
-    // record continues.
-    if (pos >= start + size) throw new EOFException();
+    // Skipping continues into the next blocks of the record; passing the record end throws
+    // EOFException.
+    int remainder = n;
+    while (remainder > 0)
+    {
+      int thisSkip = Math.min(remainder, start + size - pos);
+      if (thisSkip == 0)
+      {
+        if (recBlock+1 == blocksInRec) throw new EOFException();
+        init(page, pageBlock+1);
+        continue;
+      }
+      pos += thisSkip;
+      remainder -= thisSkip;
+    }
     return n;
   }
 
