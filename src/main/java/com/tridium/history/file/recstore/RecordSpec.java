@@ -144,11 +144,11 @@ public class RecordSpec
   {
     try
     {
-      return "page=" + page.index + ", block=" + block + ", ts=" + getTimestamp();
+      return "page=" + (page == null ? "null" : "" + page.index) + ", block=" + block + ", ts=" + getTimestamp();
     }
     catch(Exception e)
     {
-      return "page=" + page.index + ", block=" + block + ", ts=" + e.toString();
+      return "page=" + (page == null ? "null" : "" + page.index) + ", block=" + block + ", ts=" + e.toString();
     }
   }  
 
