@@ -116,6 +116,7 @@ public class RecordStore
       // The write buffer starts at one block and grows as needed; records larger than pageCapacity
       // are rejected in append.
       writeBuffer = new ByteBuffer(blockSize);
+      updateReader = new ReadBlock(blockSize);
     }
   }
 
