@@ -73,7 +73,7 @@ public class RecordStoreCursor
       e.printStackTrace(); return false;
     }
     catch (Exception e) {
-      e.printStackTrace(); return false;
+      e.printStackTrace(); throw new RuntimeException(e);
     }
   }
 
