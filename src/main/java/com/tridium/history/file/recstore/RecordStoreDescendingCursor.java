@@ -54,7 +54,7 @@ public class RecordStoreDescendingCursor
 
     } catch (Exception e) {
       e.printStackTrace();
-      return false;
+      throw new RuntimeException(e);
     }
 
     return true;
