@@ -23,12 +23,12 @@ public class BFoxHistoryDevice extends BHistoryDevice {
 
   public BPermissions getPermissions(Context cx)
   {
-    // A device built without permissions grants all permissions instead of returning null.
+    // A device built without permissions takes those the station gives its history space.
     if(permissions != null)
     {
       return permissions;
     }
-    return BPermissions.all;
+    return fox().getPermissions(cx);
   }
 
   private BFoxHistorySpace fox()
