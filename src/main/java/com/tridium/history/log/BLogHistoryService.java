@@ -415,6 +415,7 @@ private synchronized void startCollecting()
   // The root logger receives records from every logger, so this one handler sees all of the JVM's
   // logging. Adding the same handler twice would make each record append twice; removeHandler in
   // stopCollecting undoes only one addition.
+  Logger.getLogger("").removeHandler(historyHandler);
   Logger.getLogger("").addHandler(historyHandler);
 }
 
@@ -430,7 +431,7 @@ public synchronized void serviceStopped()
 private synchronized void stopCollecting()
 {
   Logger.getLogger("").removeHandler(historyHandler);
-  history = null;
+  synchronized (historyHandler) { history = null; }
 }
 
 public Type[] getServiceTypes()
@@ -516,8 +517,8 @@ public Type[] getServiceTypes()
   @Override
   public void changed(Property property, Context context)
   {
-    // Turning enabled on calls startCollecting again, which re-initializes the history and adds
-    // the handler to the root logger once more.
+    // Turning enabled on calls startCollecting again, which re-initializes the history and puts
+    // the handler on the root logger, once.
     if (!isRunning())
       return;
 
@@ -605,7 +606,7 @@ class LogHistoryHandler extends Handler
   public LogHistoryHandler() {}
 
   @Override
-  public void publish(LogRecord record)
+  public synchronized void publish(LogRecord record)
   {
     if (!isLoggable(record))
       return;

@@ -1,5 +1,6 @@
 package com.tridium.history.log;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -61,6 +62,33 @@ class LogHistoryServiceTest
       com.tridium.history.ui.HistoryViewsTest.deleteHistory("/station/LogHistory");
       if (ownHistory) Sys.getStation().getServices().remove("LogTestHistory");
       if (oldHome == null) System.clearProperty("station.home"); else System.setProperty("station.home", oldHome);
+    }
+  }
+
+  @Test
+  void startedDisabledThenEnabledRecordsEachLogOnce() throws Exception
+  {
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    Station st = new Station(new PrintStream(buf, true));
+    boolean ownHistory = !Sys.findService(BHistoryService.TYPE).isPresent();
+    if (ownHistory) st.run("add /Services LogTestHistory javax.baja.history.BHistoryService");
+    com.tridium.history.ui.HistoryViewsTest.deleteHistory("/station/LogHistory");
+    BLogHistoryService logs = new BLogHistoryService();
+    logs.setEnabled(false);
+    try
+    {
+      Sys.getStation().getServices().add("LogHistory", logs);
+      logs.setEnabled(true);
+      logs.doTestError();
+      st.run("history /station/LogHistory");
+      String out = buf.toString();
+      assertEquals(1, out.split("LogHistoryService: Test Error", -1).length - 1, out);
+    }
+    finally
+    {
+      Sys.getStation().getServices().remove("LogHistory");
+      com.tridium.history.ui.HistoryViewsTest.deleteHistory("/station/LogHistory");
+      if (ownHistory) Sys.getStation().getServices().remove("LogTestHistory");
     }
   }
 }
