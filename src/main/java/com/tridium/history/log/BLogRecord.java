@@ -201,11 +201,11 @@ public BLogRecord(BAbsTime timestamp, String name, int severity, String  message
  */
 public static BLogRecord fromRecord(LogRecord record)
 {
-  // A null message becomes "". Unlike setFromRecord, this does not apply the record parameters
-  // with MessageFormat.
+  // A null logger name or message becomes "". Unlike setFromRecord, this does not apply the record
+  // parameters with MessageFormat.
   return new BLogRecord(
     BAbsTime.make(record.getMillis()),
-    record.getLoggerName(),
+    record.getLoggerName() == null ? "" : record.getLoggerName(),
     record.getLevel().intValue(),
     record.getMessage() == null ? "" : record.getMessage(),
     formatThrowable(record.getThrown()));
@@ -218,8 +218,8 @@ public BLogRecord setFromRecord(LogRecord record)
 {
   // timestamp/,logname, severity, and exception
   setTimestamp(BAbsTime.make(record.getMillis()));
-  // The logger name may be null here, and setLogName receives it unchanged.
-  setLogName( record.getLoggerName() );
+  // The logger name may be null here; a null name is stored as "".
+  setLogName( record.getLoggerName() == null ? "" : record.getLoggerName() );
   setSeverity(record.getLevel().intValue());
 
   // this code now handles messages that use java formatting.
