@@ -31,8 +31,8 @@ public abstract class BFilteredHistoryNavNode
   public static final BFilteredHistoryNavNode make(BObject node, IFilter deviceFilter, IFilter historyFilter, IFilter folderFilter)
   {
     AgentList agents = node.getAgents().filter(AgentFilter.is(TYPE));
-    // Non-nav objects, and nav nodes with no agent, fall back to the history space, which keeps
-    // none of the given filters.
+    // Non-nav objects, and nav nodes with no agent, fall back to the history space, which is
+    // given the same filters.
     if (node instanceof BINavNode && agents.size() != 0)
     {
       BFilteredHistoryNavNode fhnn = (BFilteredHistoryNavNode) agents.getDefault().getInstance();
@@ -49,7 +49,7 @@ public abstract class BFilteredHistoryNavNode
         // Throws if the ord cannot resolve or resolves to something other than a history space;
         // the error is printed and null is returned.
         BHistorySpace space = (BHistorySpace)BOrd.make("history:").get(node);
-        return new BFilteredHistorySpace(space);
+        return new BFilteredHistorySpace(space, deviceFilter, historyFilter, folderFilter);
       }
       catch (Exception e)
       {

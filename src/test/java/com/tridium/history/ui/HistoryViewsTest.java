@@ -13,11 +13,13 @@ import javax.baja.history.BHistoryId;
 import javax.baja.history.BHistoryService;
 import javax.baja.history.db.HistoryDatabaseConnection;
 import javax.baja.naming.BOrd;
+import javax.baja.nav.BINavNode;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Sys;
 import javax.baja.ui.table.TableModel;
 
 import com.tridium.history.hx.BHxHistoryTable;
+import com.tridium.history.nav.BFilteredHistoryNavNode;
 import com.tridium.history.pdf.BHistoryToTablePdf;
 
 import org.junit.jupiter.api.AfterAll;
@@ -94,6 +96,14 @@ public class HistoryViewsTest
     BChart[] charts = pane.getCharts();
     assertEquals(1, charts.length);
     assertEquals(3, charts[0].getModel().get(0).getSeries().getRowCount());
+  }
+
+  /** A filtered history space made for a station component keeps the filters it is given. */
+  @Test
+  void filteredSpaceOfAComponentKeepsItsDeviceFilter()
+  {
+    BINavNode space = BFilteredHistoryNavNode.make(Sys.getStation(), device -> false, null, null);
+    assertEquals(0, space.getNavChildren().length);
   }
 
   @Test
