@@ -92,9 +92,13 @@ public class BHistoryMenuAgent
     }
     public CommandArtifact doInvoke()
     {
-      // Export failures are swallowed, so the command gives no feedback.
+      // Export failures are logged and reported to the user in an error dialog.
       try { BExportDialog.invoke(getOwner(), history.getAbsoluteOrd(), false); }
-      catch(Exception e) { }
+      catch(Exception e)
+      {
+        e.printStackTrace();
+        BDialog.error(getOwner(), getLabel(), e.toString());
+      }
       return null;
     }
     BIHistory history;
