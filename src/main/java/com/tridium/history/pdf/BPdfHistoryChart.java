@@ -96,6 +96,8 @@ public class BPdfHistoryChart
       while (!chart.isReady()) Thread.sleep(1000);
     } catch (InterruptedException e) {
       PdfUtil.log.log(Level.SEVERE, e.getMessage(), e);
+      Thread.currentThread().interrupt();
+      return;
     }
 
     boolean isFromHistoryChartExporter = false;
