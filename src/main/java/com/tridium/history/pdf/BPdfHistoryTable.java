@@ -53,7 +53,8 @@ public class BPdfHistoryTable
       return;
     }
 
-    BLabel name = new BLabel("history:" + history.getHistory().getNavDisplayName(BHistory.FULL_DISPLAY_NAME_CX));
+    BLabel name = new BLabel("history:" + (history.getHistory() == null ? "" :
+      history.getHistory().getNavDisplayName(BHistory.FULL_DISPLAY_NAME_CX)));
     BLabel range = new BLabel(BAbstractHistoryTableToPdf.getRangeStr(historyRange, op));
 
     name.setFont(BFont.make(pdfLex.getText("pdf.propertySheetToPdf.font")));
