@@ -1,6 +1,7 @@
 package com.tridium.history;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -9,6 +10,7 @@ import java.util.List;
 import com.tridium.history.db.BLocalHistoryDatabase;
 import com.tridium.history.rollup.BHistoryRollup;
 import com.tridium.history.rollup.BHistoryRollupRecord;
+import com.tridium.history.rollup.BRollupInterval;
 
 import javax.baja.history.BHistoryConfig;
 import javax.baja.history.BHistoryId;
@@ -78,5 +80,17 @@ class HistoryQueriesTest
       }
     }
     assertEquals(List.of("2:3.0-95.0:98.0", "1:10.0-10.0:10.0"), rows);
+  }
+
+  /** A history without records rolls up to no rows. */
+  @Test
+  void rollupOfAnEmptyHistoryHasNoRows()
+  {
+    BHistoryConfig cfg = new BHistoryConfig(BHistoryId.make("dev", "empty"), BNumericTrendRecord.TYPE.getTypeSpec());
+    conn.createHistory(cfg);
+    try (Cursor<BHistoryRecord> c = BHistoryRollup.rollup(null, conn.timeQuery(conn.getHistory(cfg.getId()), null, null), BRollupInterval.hourly).cursor())
+    {
+      assertFalse(c.next());
+    }
   }
 }

@@ -23,7 +23,7 @@ public class RollupCursor extends AbstractCursor<BHistoryRecord>
         rollupInterval = interval;
         // This step moves the start to the old end and sets the first calendar-sized bucket end,
         // replacing the default-length bucket.
-        incrementTimeIntervals();
+        if(incrementEnd != null) incrementTimeIntervals();
         // The first bucket is clipped so it never runs past the table's end time.
         if(endTime != null && !endTime.isNull() && incrementEnd != null && incrementEnd.isAfter(endTime))
             incrementEnd = (BAbsTime)endTime.newCopy();
@@ -112,7 +112,7 @@ public class RollupCursor extends AbstractCursor<BHistoryRecord>
     protected boolean advanceCursor()
     {
         // A start after the end, or bounds never found, means there is nothing to roll up.
-        if(startTime == null || endTime == null || startTime.isAfter(endTime))
+        if(startTime == null || endTime == null || startTime.isNull() || endTime.isNull() || startTime.isAfter(endTime))
         {
             return false; // Nothing to roll up
         }
