@@ -231,7 +231,7 @@ public class BDeviceHistoriesView extends BNavContainerView implements NavListen
         view.makeNavTable((BINavNode)view.getCurrentValue()); 
         view.relayout(); 
       } 
-      catch(Exception e){}
+      catch(Exception e){ e.printStackTrace(); }
     }
     
     BDeviceHistoriesView view;
