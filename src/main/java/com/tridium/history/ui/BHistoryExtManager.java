@@ -363,6 +363,7 @@ public class BHistoryExtManager
     catch(Exception e)
     {
       e.printStackTrace();
+      BDialog.error(this, lex.getText("historyExtManager.commandFail"), String.valueOf(e));
     }
     finally
     {
