@@ -73,7 +73,7 @@ public class BHistoryIdFE
   protected void doLoadValue(BObject value, Context cx)
   {         
     BHistoryId id    = (BHistoryId)value;              
-    // All display text is unescaped. doSaveValue passes the unescaped field text to
+    // All display text is unescaped. doSaveValue escapes the field text before passing it to
     // BHistoryId.make.
     String text = SlotPath.unescape(id.toString());
     label.setText(text);
@@ -124,8 +124,10 @@ public class BHistoryIdFE
 
     if( isReadonly() )  return current;
 
-    String devName = SlotPath.unescape(devField.getText().trim());
-    String histName = SlotPath.unescape(nameField.getText().trim());
+    // The device shorthands "^" and "@" are kept as typed.
+    String devName = devField.getText().trim();
+    if (!devName.equals("^") && !devName.equals("@")) devName = SlotPath.escape(devName);
+    String histName = SlotPath.escape(nameField.getText().trim());
     
     BHistoryId hid = BHistoryId.make(devName, histName);
 

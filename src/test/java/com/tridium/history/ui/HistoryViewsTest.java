@@ -125,6 +125,16 @@ public class HistoryViewsTest
     assertTrue(out.toString().contains("CollectionIntervalFE = irregular"), out.toString());
   }
 
+  /** Saving the id editor unchanged keeps the id: its escaped history name and the device shorthand. */
+  @Test
+  void idEditorSavesTheIdItLoaded() throws Exception
+  {
+    BHistoryId id = BHistoryId.make("^", "Fan$20Speed");
+    BHistoryIdFE fe = new BHistoryIdFE();
+    fe.loadValue(id);
+    assertEquals(id, fe.saveValue());
+  }
+
   /** The maintenance view lists the history double-clicked in its tree and clears its records. */
   @Test
   void maintenanceClearsTheRecordsOfTheHistoryChosen()
