@@ -79,7 +79,9 @@ public Type getType() { return TYPE; }
     if (1 == BDialog.open(owner, "History Chooser", pane, 3))
     {
       // Returns the nav ord of the selected node. Cancel returns null.
-      return ((NavTreeNode)tree.getSelection().getNode()).getNavNode().getNavOrd();
+      TreeNode selected = tree.getSelection().getNode();
+      if (selected != null)
+        return ((NavTreeNode)selected).getNavNode().getNavOrd();
     }
     return null;
   }
