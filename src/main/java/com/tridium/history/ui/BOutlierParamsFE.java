@@ -180,8 +180,8 @@ public class BOutlierParamsFE
     public void doSetReadonly(boolean ro)
     {
       enabledCheck.setEnabled(!ro);
-      winSize.setReadonly(ro);
-      percentDev.setReadonly(ro);
+      winSize.setReadonly(ro || !enabledCheck.isSelected());
+      percentDev.setReadonly(ro || !enabledCheck.isSelected());
     }
 
 
