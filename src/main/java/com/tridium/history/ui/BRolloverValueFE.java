@@ -59,7 +59,7 @@ public class BRolloverValueFE
   protected void doSetReadonly(boolean readonly)
   {
     isNull.setEnabled(!readonly);
-    valueEditor.setReadonly(readonly);
+    valueEditor.setReadonly(readonly || isNull.isSelected());
   }
 
   @Override
