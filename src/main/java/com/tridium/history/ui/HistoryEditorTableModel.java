@@ -322,7 +322,7 @@ public Object getValueAt(int rowIndex, int colIndex)
 public void sortByColumn(int col, boolean ascending)
   {
     if (col != 1) throw new UnsupportedOperationException();
-    super.sortByColumn(col, ascending);
+    super.sortByColumn(col - 1, ascending);
     // Outliers depend on neighbouring rows, so they are recomputed after the order changes.
     updateOutliers();
   }
