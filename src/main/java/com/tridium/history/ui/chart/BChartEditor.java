@@ -237,8 +237,7 @@ public class BChartEditor extends BEdgePane {
     BHistoryChannel channel = null;
     try
     {
-      // If lookup fails, channel stays null and the next block fails on postReport, showing a
-      // second error dialog.
+      // If lookup fails, an error dialog is shown and the build stops.
       BHistoryService service = (BHistoryService)BOrd.make(activeOrd, "service:history:HistoryService").resolve().get();
       BISession session = service.getSession();
       BFoxClientConnection conn = ((BFoxSession)session).getConnection();
@@ -247,6 +246,7 @@ public class BChartEditor extends BEdgePane {
     catch(Exception e)
     {
       BDialog.error(this, "Cannot build chart.", e);
+      return;
     }
 
     try
