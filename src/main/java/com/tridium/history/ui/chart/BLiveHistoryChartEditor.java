@@ -236,7 +236,11 @@ public class BLiveHistoryChartEditor extends BWidget
         return;
 
       //step 2: pass historyExtensions array of one or more components and subscribe to those components
-      lease(historyExtensions, 1);
+      List<BComponent> resolvedExtensions = new ArrayList<>();
+      for (BComponent ext : historyExtensions)
+        if (ext != null)
+          resolvedExtensions.add(ext);
+      lease(resolvedExtensions.toArray(new BComponent[resolvedExtensions.size()]), 1);
 
       //step 3:  get actual histories and add to History List
       BatchResolve batchResolveOrds = null;
@@ -346,10 +350,13 @@ public class BLiveHistoryChartEditor extends BWidget
       {
         if ((chartItems[i].historyExtensionOrd != null) && (!chartItems[i].historyExtensionOrd.isNull()))
           extensions.add(chartItems[i].historyExtensionOrd.resolve(initiatingComponent).get());
+        else
+          extensions.add(null);
       }
       catch (Exception e)
       {
         e.printStackTrace();
+        extensions.add(null);
       }
     }
     if (extensions.isEmpty())
@@ -410,6 +417,7 @@ public class BLiveHistoryChartEditor extends BWidget
     for(int i = 0; i < chartItems.length; i++)
     {
       boolean success = false;
+      boolean added = false;
       try
       {
         // check that our histories array is long enough to avoid AOOBEs
@@ -420,6 +428,7 @@ public class BLiveHistoryChartEditor extends BWidget
           chartItems[i].enabled = true;
           chartItems[i].isValid = true;
           historyList.addItem(chartItems[i].name);
+          added = true;
 
           if (chartItems[i].displayOnStartup)
           {
@@ -447,7 +456,10 @@ public class BLiveHistoryChartEditor extends BWidget
       {
         // Histories[i] doesn't exist.  Mark and proceed
         chartItems[i].enabled = false;
-        historyList.addItem(BImage.make("module://icons/x16/error.png"), chartItems[i].name);
+        if (added)
+          historyList.setItem(i, BImage.make("module://icons/x16/error.png"), chartItems[i].name);
+        else
+          historyList.addItem(BImage.make("module://icons/x16/error.png"), chartItems[i].name);
       }
     }
   }
@@ -538,8 +550,8 @@ public class BLiveHistoryChartEditor extends BWidget
 
     for (i=0; i<charts.size(); i++)
     {
-      // charts is never null here; null entries from failed builds are passed to pane.add.
-      if (charts != null)
+      // Null entries from failed builds are skipped.
+      if (charts.get(i) != null)
         pane.add(null, charts.get(i));
     }
 
@@ -648,13 +660,13 @@ public class BLiveHistoryChartEditor extends BWidget
 
       long frequency = 0;
       BHistoryExt historyExt = getHistoryExtension(history);
-      if (historyExt == null)
-        return chart;
 
       // Binding frequency in milliseconds: auto takes the extension's collection interval, an
       // explicit rate takes its own value, and COV or an irregular interval leaves it 0. A 15
       // second interval gives 15000.
-      if (chartItems[index].sampleRate.isAuto())
+      if (historyExt == null)
+        frequency = 0;
+      else if (chartItems[index].sampleRate.isAuto())
       {
         BCollectionInterval cInterval = historyExt.getHistoryConfig().getInterval();
         if (!cInterval.isIrregular())
@@ -663,16 +675,15 @@ public class BLiveHistoryChartEditor extends BWidget
       else if (!chartItems[index].sampleRate.isCov())
         frequency = chartItems[index].sampleRate.getValue().getMillis();
 
-      BLiveValueChartBinding binding = new BLiveValueChartBinding(this, frequency, index);
-
-      BControlPoint controlPoint = historyExt.getParentPoint();
-      if (controlPoint == null)
-        return chart;
+      BControlPoint controlPoint = (historyExt == null) ? null : historyExt.getParentPoint();
+      BLiveValueChartBinding binding = null;
+      if (controlPoint != null)
+        binding = new BLiveValueChartBinding(this, frequency, index);
       // The binding ord must be station-rooted; a bare slot path such as "slot:/Points/A" becomes
       // "station:|slot:/Points/A", while an ord already containing "station:|" is used as is.
-      if (!controlPoint.getSlotPathOrd().toString().contains("station:|"))
+      if ((controlPoint != null) && !controlPoint.getSlotPathOrd().toString().contains("station:|"))
         binding.setOrd(BOrd.make("station:|" + controlPoint.getSlotPathOrd().toString()));
-      else
+      else if (controlPoint != null)
         binding.setOrd(controlPoint.getSlotPathOrd());
 
       chartItems[index].liveChartSeries.setBrush(chartItems[index].lineColor.toBrush());
@@ -680,7 +691,8 @@ public class BLiveHistoryChartEditor extends BWidget
       chartItems[index].liveChartSeries.setMinAxisBound(chartItems[index].minAxisBound);
       chartItems[index].liveChartSeries.setMaxAxisBound(chartItems[index].maxAxisBound);
 
-      chart.add(null, binding);
+      if (binding != null)
+        chart.add(null, binding);
 
       // One time axis is created for the first chart and shared by all later charts, so every
       // series uses the first history's time zone.
