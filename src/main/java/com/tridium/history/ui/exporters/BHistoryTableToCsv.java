@@ -105,8 +105,8 @@ public class BHistoryTableToCsv
 
 
   // Builds an in-memory table with one string column per model column, named after the model's
-  // column name for both name and display. Every cell is stored as its toString(), so a null cell
-  // throws and the original value types are lost.
+  // column name for both name and display. Every cell is stored as its text (a null cell as
+  // "null"), so the original value types are lost.
   static BDataTable makeTable(TableModel tm)
   {
     int colCount = tm.getColumnCount();
@@ -128,7 +128,7 @@ public class BHistoryTableToCsv
 
       for(int c = 0; c < colCount; ++c)
       {
-        String v = tm.getValueAt(r,c).toString();
+        String v = String.valueOf(tm.getValueAt(r,c));
 
         t.set(BString.make(v), BFacets.NULL);
       }

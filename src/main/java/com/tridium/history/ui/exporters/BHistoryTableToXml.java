@@ -134,8 +134,8 @@ public class BHistoryTableToXml
       out.write("<record>\n");
       for (int c = 0; c < colCount; c++)
       {
-        // A null cell throws here, since toString() is called before escaping.
-        out.write("<value name=\"" + escape(tm.getColumnName(c)) + "\" value=\"" + escape(tm.getValueAt(r, c).toString()) + "\"/>\n");
+        // A null cell is passed to escape as is, which writes it as the text "null".
+        out.write("<value name=\"" + escape(tm.getColumnName(c)) + "\" value=\"" + escape(tm.getValueAt(r, c)) + "\"/>\n");
       }
       out.write("</record>\n");
     }
