@@ -89,15 +89,15 @@ public class HistoryGen
             config.setRecordType(BTypeSpec.make("history:NumericTrendRecord"));
             config.setInterval(BCollectionInterval.make(poll));
             config.setCapacity(BCapacity.UNLIMITED);
-            // An IOException leaves created false, so the same id is retried indefinitely until
-            // generation succeeds.
+            // An IOException ends generation after printing the error.
             gen.generate(config, start, entries, minVal, maxVal);
             created = true;
           }
           catch (IOException ioe)
           {
             System.out.println("Unable to generate a history: ");
-            ioe.getCause().printStackTrace();
+            ioe.printStackTrace();
+            return;
           }
           catch (DuplicateHistoryException dhe)
           {
@@ -152,9 +152,10 @@ public class HistoryGen
         time = time.add(interval);
       }
     }
-
-    // Reached only when generation succeeds; an exception skips the close.
-    ldb.close();
+    finally
+    {
+      ldb.close();
+    }
   }
 
   private String dbDir;
