@@ -36,8 +36,8 @@ public class HistoryReader
     catch (IOException ioe)
     {
       System.out.println("Unable to read history:");
-      // Only the wrapped cause is printed, so an IOException without a cause throws here instead.
-      ioe.getCause().printStackTrace();
+      // The wrapped cause is printed when present, otherwise the IOException itself.
+      (ioe.getCause() != null ? ioe.getCause() : ioe).printStackTrace();
     }
   }
   
@@ -65,7 +65,10 @@ public class HistoryReader
       }
     }
     
-    ldb.close();
+    finally
+    {
+      ldb.close();
+    }
   }
   
 }
