@@ -56,6 +56,8 @@ public class BHxCollectionTable
 		// Rows come from a single pass of the cursor, written in cursor order under the headers
 		// written above.
 		TableCursor<BIObject> cursor = table.cursor();
+		try
+		{
 		while(cursor.next())
 		{
 			out.w("<tr>");
@@ -82,6 +84,11 @@ public class BHxCollectionTable
 				out.w("</td>");
 			}
 			out.w("</tr>");
+		}
+		}
+		finally
+		{
+			cursor.close();
 		}
 
 		out.println("</table>");
