@@ -96,7 +96,7 @@ public class BHxDirectoryList
 		if (size < 1024) return "1 KB";
 
 		double x = size / 1024.0;
-		return sizeFormat.format(x);
+		synchronized (sizeFormat) { return sizeFormat.format(x); }
 	}
 
 	/**
