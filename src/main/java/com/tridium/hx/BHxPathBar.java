@@ -92,7 +92,7 @@ not found, the default view of the current object is added to the query.
 
     // if the user has a nav file, look up the
     // node for the current ord and view query
-    if (!nav.isNull() && root.getNavOrd() != null)
+    if (!nav.isNull() && (op.get() instanceof BINavNode) && root.getNavOrd() != null)
     {
       try
       {
@@ -100,8 +100,8 @@ not found, the default view of the current object is added to the query.
         BINavNode target = (BINavNode)op.get();
         BINavNode node = null;
         // Without a view query the bare normalized ord is tried first. Only if that misses is the
-        // default view's display name appended, for example "station:|slot:/a" becomes
-        // "station:|slot:/a|view:" plus the name.
+        // default view's agent id appended, for example "station:|slot:/a" becomes
+        // "station:|slot:/a|view:" plus the id.
         if (op.getViewQuery() == null)
         {
           node = space.lookup(target.getNavOrd().normalize());
@@ -110,7 +110,7 @@ not found, the default view of the current object is added to the query.
             AgentInfo defaultView = HxHyperlinkInfo.getViews(op).getDefault();
             node = space.lookup(BOrd.make(
               target.getNavOrd().normalize().toString() + "|view:" +
-              defaultView.getDisplayName(op)));
+              defaultView.getAgentId()));
           }
         }
         else
