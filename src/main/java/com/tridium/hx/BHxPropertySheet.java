@@ -338,7 +338,7 @@ public class BHxPropertySheet
   
         // Save also skips READONLY slots, so a readonly slot is never written even though its
         // editor is shown; the setReadonly call below therefore never fires here.
-        if (!target.canRead() || ((c.getFlags(p) & BFlags.HIDDEN) != 0) || ((c.getFlags(p) & BFlags.READONLY) != 0) ||
+        if (!target.canRead() || !target.canWrite() || ((c.getFlags(p) & BFlags.HIDDEN) != 0) || ((c.getFlags(p) & BFlags.READONLY) != 0) ||
             obj.getType().is(BWsAnnotation.TYPE) ||
             obj.getType().is(BAction.TYPE) ||
             obj.getType().is(BTopic.TYPE) ||
