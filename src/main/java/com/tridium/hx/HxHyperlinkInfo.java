@@ -104,6 +104,7 @@ public class HxHyperlinkInfo
       AgentList hxViews = Sys.getRegistry().getAgents(agent.getAgentType());
       hxViews = hxViews.filter(AgentFilter.has(permissions));
       agent = hxViews.filter(AgentFilter.and(AgentFilter.is(WebEnv.hxView), getViewsFilter(op))).getDefault();
+      if (agent == null) throw new LocalizableRuntimeException("bajaui", "errorPanel.noViews");
     }
 
     // Stored before the widget swap below, so the attribute holds the real view agent.
