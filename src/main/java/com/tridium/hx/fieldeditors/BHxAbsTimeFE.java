@@ -241,7 +241,8 @@ public class BHxAbsTimeFE
   }
 
   /**
-   * Field values are applied to a calendar in the value's own zone, one form key at a time. The
+   * Field values are applied to a calendar in the displayed zone (the TimeZone facet if given,
+   * else the value's own zone), one form key at a time. The
    * order of the keys matters for the AM/PM handling.
    */
   public BObject save(HxOp op)
@@ -250,8 +251,9 @@ public class BHxAbsTimeFE
     BAbsTime abs = (BAbsTime)op.get();
 
     BTimeZone timeZone = abs.getTimeZone();
+    BTimeZone tz = (BTimeZone)op.getFacet("TimeZone");
     Date targetDate = new Date(abs.getMillis());
-    Calendar c = new GregorianCalendar((TimeZone)timeZone.tzSupport());
+    Calendar c = new GregorianCalendar((TimeZone)(tz != null ? tz : timeZone).tzSupport());
     c.setTime(targetDate);
 
     boolean twelveHour = false;
