@@ -89,7 +89,8 @@ public class BHxDynamicTimeRangeFE
 
 
     // ChangeCommand shows or hides this span and the clock link by these scoped ids.
-    out.w("<span id='").w(op.scope("timeRangeStr")).w("' style='padding-left: 10px;'>");
+    String hideStyle = rangeType.equals(BDynamicTimeRangeType.timeRange) ? "" : " display: none;";
+    out.w("<span id='").w(op.scope("timeRangeStr")).w("' style='padding-left: 10px;").w(hideStyle).w("'>");
     BAbsTime startTime = range.getStartTime(BAbsTime.now());
     BAbsTime stopTime = range.getEndTime(BAbsTime.now());
     // A null start or end is shown as "?".
@@ -106,7 +107,7 @@ public class BHxDynamicTimeRangeFE
     }
     
     out.w("</span>");
-    out.w("<a style='margin-left: 10px;' id='").w(op.scope("timeRangeIcon")).w("' href='javascript: ").w(rangeDialogCommand.getInvokeCode(op)).w("'>");
+    out.w("<a style='margin-left: 10px;").w(hideStyle).w("' id='").w(op.scope("timeRangeIcon")).w("' href='javascript: ").w(rangeDialogCommand.getInvokeCode(op)).w("'>");
     HxUtil.makeImageJS(BImage.make(BIcon.std("clock.png")), "style='border: 0px;'", null, null, op);
     
     out.w("</a>");
