@@ -289,7 +289,7 @@ public class BHxEnumFE extends BHxFieldEditor
       if (value instanceof BFrozenEnum)
         return value.getRange().get(ordinal);
       else
-        return BDynamicEnum.make(ordinal, value.getRange());
+        return BDynamicEnum.make(ordinal, range);
     }
     return value;
   }
