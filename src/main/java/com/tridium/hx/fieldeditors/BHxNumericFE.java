@@ -249,7 +249,7 @@ public class BHxNumericFE extends BHxFieldEditor {
         if((long)Math.abs(x)>=MAX_LONG_PREC)
           // values outside of max exact range of double are
           // formatted using scientific notation
-          return fSN.format(x);
+          synchronized(fSN) { return fSN.format(x); }
 
         else
           return format.format(x);
@@ -298,7 +298,7 @@ public class BHxNumericFE extends BHxFieldEditor {
           v=Double.NaN;
 
         else if(s.indexOf('e')!=-1)
-          v=fSN.parse(TextUtil.toUpperCase(s)).doubleValue();
+          synchronized(fSN) { v=fSN.parse(TextUtil.toUpperCase(s)).doubleValue(); }
         else
           v=format.parse(s).doubleValue();
       }
@@ -322,8 +322,8 @@ public class BHxNumericFE extends BHxFieldEditor {
         }
         else
         {
-          minDisplay=displayUnits.convertTo(realUnits,min);
-          maxDisplay=displayUnits.convertTo(realUnits,max);
+          minDisplay=min;
+          maxDisplay=max;
         }
       }
       //for storage (real units) convert v (given in display units) to real
@@ -370,7 +370,7 @@ public class BHxNumericFE extends BHxFieldEditor {
         radix=radixFacet.getInt();
     }
 
-    public String formatValue(BObject x) {return formatValue(((BNumber)x).getLong());}
+    public String formatValue(BObject x, Convert c) {return formatValue(((BNumber)x).getLong(), c);}
     
     public BValue parse(String s, Convert c) throws CannotSaveException
     {
@@ -410,8 +410,8 @@ public class BHxNumericFE extends BHxFieldEditor {
         }
         else
         {
-          minDisplay=Math.round(displayUnits.convertTo(realUnits,min));
-          maxDisplay=Math.round(displayUnits.convertTo(realUnits,max));
+          minDisplay=(long)min;
+          maxDisplay=(long)max;
         }
       }
       if(displayUnits!=realUnits)
@@ -521,10 +521,10 @@ public class BHxNumericFE extends BHxFieldEditor {
 
   /**
    * Formats are cached per precision and separator setting, so the key "2true" gives the pattern
-   * "#,##0.00". The cache is a plain HashMap on the instance, and callers share the returned
-   * DecimalFormat.
+   * "#,##0.00". The cache is a plain HashMap on the instance, guarded by this method's lock, and
+   * each caller receives its own copy of the DecimalFormat.
    */
-  DecimalFormat getFormat(int decimal, boolean showSeparators)
+  synchronized DecimalFormat getFormat(int decimal, boolean showSeparators)
   {
     String s=""+decimal+showSeparators;
     DecimalFormat f=formatters.get(s);
@@ -544,7 +544,7 @@ public class BHxNumericFE extends BHxFieldEditor {
       f=new DecimalFormat(buf.toString());
       formatters.put(s, f);
     }
-    return f;
+    return (DecimalFormat) f.clone();
   }
 
   Map<String, DecimalFormat> formatters = new HashMap<String, DecimalFormat>();

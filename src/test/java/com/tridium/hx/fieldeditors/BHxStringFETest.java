@@ -4,12 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import javax.baja.hx.BHxFieldEditor;
 import javax.baja.hx.HxOp;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.OrdTarget;
 import javax.baja.sys.BBoolean;
 import javax.baja.sys.BDouble;
+import javax.baja.sys.BFacets;
+import javax.baja.sys.BInteger;
+import javax.baja.sys.BSimple;
 import javax.baja.sys.BString;
 import javax.baja.sys.Sys;
 
@@ -42,5 +48,28 @@ class BHxStringFETest
     assertEquals(BString.make("a'b"), fe.fwSave(op));
     fe.write(op);
     assertTrue(root.getContent().toString().endsWith("readonly='readonly'/>"));
+  }
+
+  /** The fields an editor writes, posted back as they stand, save the value it was given. */
+  @Test
+  void writtenFieldsSaveTheSameValue()
+    throws Exception
+  {
+    assertRoundTrip(BInteger.make(255), BFacets.make("radix", BInteger.make(16)));
+  }
+
+  private static void assertRoundTrip(BSimple value, BFacets facets)
+    throws Exception
+  {
+    HxOp root = new HxOp(new StubWebOp(BOrd.make("station:|slot:/").resolve()));
+    HxOp op = root.make("v", new OrdTarget(root, value)).mergeFacets(facets);
+    BHxFieldEditor fe = BHxFieldEditor.makeFor(value, op);
+    fe.write(op);
+    // post every field as a browser would: text inputs and the selected option of each select
+    StubWebOp.Request post = new StubWebOp.Request();
+    Matcher m = Pattern.compile("name='([^']+)' id='[^']+' (?:type='text' size='\\d+' )?value='([^']*)'|<select name='([^']+)'.*?value='([^']+)' selected").matcher(root.getContent());
+    while (m.find()) post.params.put(m.group(1) != null ? m.group(1) : m.group(3), m.group(1) != null ? m.group(2) : m.group(4));
+    HxOp saveRoot = new HxOp(new StubWebOp(BOrd.make("station:|slot:/").resolve(), post));
+    assertEquals(value, fe.fwSave(saveRoot.make("v", new OrdTarget(saveRoot, value)).mergeFacets(facets)), root.getContent().toString());
   }
 }
