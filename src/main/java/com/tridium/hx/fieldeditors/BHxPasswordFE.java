@@ -117,7 +117,7 @@ public class BHxPasswordFE
     }
     getEncoding(password, op);
     String value = op.getUnsafeFormValue("value");
-    String confirm = op.getFormValue("confirm");
+    String confirm = op.getUnsafeFormValue("confirm");
     String modified = op.getFormValue("modified");
 
     if (value == null || confirm == null)

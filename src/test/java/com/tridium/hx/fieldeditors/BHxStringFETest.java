@@ -11,6 +11,7 @@ import javax.baja.hx.BHxFieldEditor;
 import javax.baja.hx.HxOp;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.OrdTarget;
+import javax.baja.security.BPassword;
 import javax.baja.sys.BBoolean;
 import javax.baja.sys.BDouble;
 import javax.baja.sys.BFacets;
@@ -18,6 +19,7 @@ import javax.baja.sys.BInteger;
 import javax.baja.sys.BSimple;
 import javax.baja.sys.BString;
 import javax.baja.sys.Sys;
+import javax.baja.web.BWebService;
 
 import com.tridium.web.stub.StubWebOp;
 
@@ -71,5 +73,28 @@ class BHxStringFETest
     while (m.find()) post.params.put(m.group(1) != null ? m.group(1) : m.group(3), m.group(1) != null ? m.group(2) : m.group(4));
     HxOp saveRoot = new HxOp(new StubWebOp(BOrd.make("station:|slot:/").resolve(), post));
     assertEquals(value, fe.fwSave(saveRoot.make("v", new OrdTarget(saveRoot, value)).mergeFacets(facets)), root.getContent().toString());
+  }
+
+  /** A new password typed the same in both fields saves, markup characters and all. */
+  @Test
+  void savesPasswordWithMarkupCharacters()
+    throws Exception
+  {
+    StubWebOp.Request post = new StubWebOp.Request();
+    post.params.put("p.value", "a<b&c");
+    post.params.put("p.confirm", "a<b&c");
+    HxOp root = new HxOp(new StubWebOp(BOrd.make("station:|slot:/").resolve(), post));
+    BWebService web = new BWebService();
+    web.setBoolean(BWebService.requireHttpsForPasswords, false, null);
+    Sys.getStation().getServices().add("feWeb", web);
+    try
+    {
+      BPassword saved = (BPassword)BHxPasswordFE.INSTANCE.save(root.make("p", new OrdTarget(root, BPassword.make("old"))));
+      assertEquals("a<b&c", saved.getValue());
+    }
+    finally
+    {
+      Sys.getStation().getServices().remove(web);
+    }
   }
 }
