@@ -77,7 +77,7 @@ public class BHxRelTimeFE extends BHxFieldEditor
 
       // Hours are hidden only when both bounds are under one hour; an absent bound counts as
       // unbounded and keeps them shown.
-      if (Math.abs(minMillis) < HOUR && Math.abs(maxMillis) < HOUR)
+      if (minMillis > -HOUR && minMillis < HOUR && Math.abs(maxMillis) < HOUR)
         showHour = false;
 
       // This can turn off a showDay facet of true, but bigHourSize was already set to 2 from the
@@ -194,7 +194,7 @@ public class BHxRelTimeFE extends BHxFieldEditor
       long maxMillis = (maxFacet == null) ? Long.MAX_VALUE : maxFacet.getMillis();
       showSign = minMillis < 0 && maxMillis > 0;
 
-      if (Math.abs(minMillis) < HOUR && Math.abs(maxMillis) < HOUR)
+      if (minMillis > -HOUR && minMillis < HOUR && Math.abs(maxMillis) < HOUR)
         showHour = false;
 
       if (Math.abs(minMillis) < DAY && Math.abs(maxMillis) < DAY)
@@ -250,13 +250,13 @@ public class BHxRelTimeFE extends BHxFieldEditor
         if (neg)
         {
           out.w("document.getElementById(").w(quote).w(op.scope("sign")).w(quote).w(").")
-             .w("value=").w(quote).w("-").w(quote)
+             .w("value=").w(quote).w("negative").w(quote)
              .w(";");
         }
         else
         {
           out.w("document.getElementById(").w(quote).w(op.scope("sign")).w(quote).w(").")
-             .w("value=").w(quote).w("+").w(quote)
+             .w("value=").w(quote).w("positive").w(quote)
              .w(";");
         }
       }

@@ -16,6 +16,7 @@ import javax.baja.sys.BBoolean;
 import javax.baja.sys.BDouble;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BInteger;
+import javax.baja.sys.BRelTime;
 import javax.baja.sys.BSimple;
 import javax.baja.sys.BString;
 import javax.baja.sys.Sys;
@@ -58,6 +59,7 @@ class BHxStringFETest
     throws Exception
   {
     assertRoundTrip(BInteger.make(255), BFacets.make("radix", BInteger.make(16)));
+    assertRoundTrip(BRelTime.make(-3 * 3600000L), BFacets.make("max", BRelTime.make(30 * 60000L)));
   }
 
   private static void assertRoundTrip(BSimple value, BFacets facets)
