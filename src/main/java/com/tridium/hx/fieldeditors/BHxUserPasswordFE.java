@@ -41,15 +41,15 @@ public class BHxUserPasswordFE extends BHxPasswordFE
   public BPasswordAuthenticator getTargetAuthenticator(HxOp op)
   {
     OrdTarget target = op;
-    // Walks up the base targets until one holds an authenticator; no exit is coded for the case
-    // where none is found.
-    for(;;target = target.getBaseOrdTarget())
+    // Walks up the base targets until one holds an authenticator; returns null when none is found.
+    for(; target != null; target = target.getBaseOrdTarget())
     {
       if(target.get() instanceof BPasswordAuthenticator)
       {
         return (BPasswordAuthenticator)target.get();
       }
     }
+    return null;
   }
 
   public BObject save(HxOp op) throws Exception
