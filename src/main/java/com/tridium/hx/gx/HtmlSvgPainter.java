@@ -84,7 +84,9 @@ public class HtmlSvgPainter
   public void ellipse(double centerX, double centerY, double rx, double ry, double angleDegrees)
   {
     push();
+    translate(centerX, centerY);
     rotate(angleDegrees);
+    translate(-centerX, -centerY);
     out.w("var elem = s.g.append('ellipse')");
     out.w(".attr('cx', '"+centerX+"')");
     out.w(".attr('cy', '"+centerY+"')");
