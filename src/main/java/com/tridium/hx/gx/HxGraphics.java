@@ -138,8 +138,8 @@ public class HxGraphics implements IHxGraphics
 
       // these are switched because we need to align pen offset to focal point,
       // so focal = start point
-      Point p1 = new Point(penOffset - tx + (width * gradient.getCenter().x() / 100),
-                           penOffset - ty + (height * gradient.getCenter().y() / 100));
+      Point p1 = new Point(penOffset - tx + (width * gradient.getFocal().x() / 100),
+                           penOffset - ty + (height * gradient.getFocal().y() / 100));
       Point p2 = new Point(penOffset - tx + (width * gradient.getCenter().x() / 100),
                            penOffset - ty + (height * gradient.getCenter().y() / 100));
 

@@ -139,8 +139,8 @@ public class HxSvgGraphics extends HxGraphics
       out.w(".attr('gradientTransform', '"+transform+"')");
       out.w(".attr('cx', '"+ gradient.getCenter().x + "%')");
       out.w(".attr('cy', '"+ gradient.getCenter().y + "%')");
-      out.w(".attr('fx', '"+ gradient.getCenter().x + "%')");
-      out.w(".attr('fy', '"+ gradient.getCenter().y + "%')");
+      out.w(".attr('fx', '"+ gradient.getFocal().x + "%')");
+      out.w(".attr('fy', '"+ gradient.getFocal().y + "%')");
       out.println(".attr('r', '"+radius+"%');");
 
       for (BBrush.Stop stop : stops)
