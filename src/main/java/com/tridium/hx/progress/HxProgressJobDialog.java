@@ -13,6 +13,10 @@ import javax.baja.naming.BOrd;
 import javax.baja.sys.Sys;
 import javax.baja.util.Lexicon;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * A dialog which displays the status of a Job.
  *
@@ -49,6 +53,7 @@ public final class HxProgressJobDialog
     
     StringBuffer buff = new StringBuffer();
     String value = job.getHandleOrd().toString();
+    submittedJobs.add(value);
     String name  = op.scope(JOB_NAME);
     buff.append("hx.setFormValue('").append(name).append("'").append(", '").append(value).append("');");
     buff.append("hx.addFormElementToPoll('").append(name).append("');");
@@ -83,6 +88,7 @@ public final class HxProgressJobDialog
     }
     if(job.getJobState().isComplete())
     {
+      submittedJobs.remove(ordStr);
       stopProgressBar(op);
 
       if (jobCompleteHandler != null)
@@ -147,6 +153,7 @@ public final class HxProgressJobDialog
   }
 
   private CancelEvent cancelEvent;
+  private final Set submittedJobs = Collections.synchronizedSet(new HashSet());
 
   private static final String JOB_NAME = "job";
   private static final String EVENT_NAME = "job-event-id";
@@ -162,7 +169,9 @@ public final class HxProgressJobDialog
     public void handle(HxOp op) throws Exception
     {
       //force job cancel
-      BOrd  jobOrd = BOrd.make(op.getUnsafeFormValue(JOB_NAME));
+      String ordStr = op.getUnsafeFormValue(JOB_NAME);
+      if(ordStr == null || !submittedJobs.contains(ordStr)) return;
+      BOrd  jobOrd = BOrd.make(ordStr);
      
       BJob job = null;
       try
