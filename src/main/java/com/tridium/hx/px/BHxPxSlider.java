@@ -239,7 +239,7 @@ extends BHxPxWidget
         if (newValue != slider.getValue() && op.canWrite())
         {
           slider.set(BSlider.value, BDouble.make(newValue), op);
-          slider.fire(BSlider.actionPerformed, new BSliderEvent(602, slider, newPosition), op);
+          slider.fire(BSlider.actionPerformed, new BSliderEvent(602, slider, newValue), op);
           slider.doLayout(getChildWidgets(slider, op));
           return (BDouble.make(newValue));
         }
