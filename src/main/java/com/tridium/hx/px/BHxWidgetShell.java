@@ -74,8 +74,11 @@ public class BHxWidgetShell extends BWidgetShell implements BIActiveOrdShell
   {
     // The flag is cleared even if r throws, but the check and the reset are not atomic across
     // threads.
-    if(requiresSync) r.run();
-    requiresSync = false;
+    if(requiresSync)
+    {
+      requiresSync = false;
+      r.run();
+    }
   }
 
   public BAbsTime getLastModified(BWidget widget)
@@ -121,5 +124,5 @@ public class BHxWidgetShell extends BWidgetShell implements BIActiveOrdShell
   private Map<BWidget, BAbsTime> timestamps = Collections.synchronizedMap(new WeakHashMap<>());
   private OrdTarget target;
 
-  private boolean requiresSync = false;
+  private volatile boolean requiresSync = false;
 }
