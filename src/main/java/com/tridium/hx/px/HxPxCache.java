@@ -7,6 +7,7 @@ import com.tridium.ui.Binder;
 import com.tridium.util.warmup.BWarmupConfig;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.HashMap;
@@ -447,7 +448,7 @@ public class HxPxCache
       else
       {
         String xml = ((BDynamicPxView)hxPxCache.view).generateXml(hxPxCache.target.get(), hxPxCache.target);
-        widget = new PxDecoder(hxPxCache.target.getOrd(), new ByteArrayInputStream(xml.getBytes()), cx).decodeDocument();
+        widget = new PxDecoder(hxPxCache.target.getOrd(), new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), cx).decodeDocument();
         hxPxCache.pxFileLastModified = BAbsTime.now();
       }
 
@@ -496,12 +497,11 @@ public class HxPxCache
         log.fine("Caching " + hxPxCache.toString());
       }
       hxPxCache.lastInterest = BAbsTime.now();
-      // Added outside the monitor lock, so two requests that both miss can each decode and add an
+      // Added under the monitor lock; two requests that both miss can still each decode and add an
       // equal entry.
-      cache.add(hxPxCache);
-
       synchronized(this)
       {
+        cache.add(hxPxCache);
         // Wakes the monitor thread if it is waiting on an empty cache.
         notify();
       }
