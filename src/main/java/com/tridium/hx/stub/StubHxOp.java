@@ -25,9 +25,10 @@ public class StubHxOp extends HxOp
     throws Exception
   {
     // The delegated constructor has already run its fallback, so this overwrites the admin user
-    // but leaves the admin's username in the facets.
+    // and the admin's username in the facets.
     this(target);
     this.user = user;
+    if (user != null) mergeFacets(BFacets.make("username", user.getUsername()));
   }
   
   public StubHxOp(OrdTarget target)
