@@ -70,7 +70,7 @@ public class HxUtils {
         "",
         "  function doRefresh() {",
         "    allWindows.forEach(function (window) {",
-        "      window.onbeforeunload = function () {};",
+        "      try { window.onbeforeunload = function () {}; } catch (ignore) {}",
         "    });",
         "    hx.topWindow().location.reload();",
         "  }",
