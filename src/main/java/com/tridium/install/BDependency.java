@@ -780,7 +780,7 @@ public class BDependency extends BStruct implements BIEncodable
     {
       if(exclusion != null)
       {
-        if(exclusion.getPartName().equals(getPartName()))
+        if(!exclusion.getPartName().equals(getPartName()))
         {
           return EXACT_VERSION_TEXT_WITH_EXCLUDE.getText(cx, new Object[] { getPartName(), versionString, exclusion.toString(cx) });
         }
@@ -830,10 +830,11 @@ public class BDependency extends BStruct implements BIEncodable
         }
         else if(syncResult == DEP_SYNC_KEEP_SECOND)
         {
-          // Swapping moves dep2 into slot i before the old d1 is removed from j; d1 is not
-          // refreshed, so later comparisons in this pass still use the replaced value.
+          // Swapping moves dep2 into slot i before the old d1 is removed from j; d1 is then
+          // refreshed, so later comparisons in this pass use the kept value.
           result.swap(i, j);
           result.remove(j);
+          d1 = result.get(i);
         }
         else if(syncResult == DEP_SYNC_CONFLICT || syncResult == DEP_SYNC_NO_CHANGE)
         {
@@ -841,10 +842,11 @@ public class BDependency extends BStruct implements BIEncodable
         }
         else  // merged dependency
         {
-          // The merged dependency takes slot i, but d1 keeps pointing at the old value for the
-          // rest of this inner loop.
+          // The merged dependency takes slot i, and d1 is refreshed to it for the rest of this
+          // inner loop.
           result.set(i, syncResult.mergedResult);
           result.remove(j);
+          d1 = result.get(i);
         }
       }
     }
@@ -912,12 +914,12 @@ public class BDependency extends BStruct implements BIEncodable
   {
     setPartName(in.readUTF());
     // The field order here must match encode: name, version, relation, type spec, solvers. This
-    // method fills in the receiver and returns null.
+    // method fills in the receiver and returns it.
     setVersion((BVersion)BVersion.ZERO.decode(in));
     setVersionRelation((BVersionRelation)BVersionRelation.minimum.decode(in));
     setPartTypeSpec(BTypeSpec.make(in.readUTF()));
     setSolverFiltersString(in.readUTF());
-    return null;
+    return this;
   }
 
   public void encode(DataOutput out)

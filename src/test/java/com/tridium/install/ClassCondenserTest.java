@@ -8,6 +8,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 
+import javax.baja.platform.install.BVersionRelation;
+import javax.baja.util.BTypeSpec;
+
+import com.tridium.install.part.BModulePart;
 import org.junit.jupiter.api.Test;
 
 /** Condensing a class file drops its line number tables; the class still loads and runs. */
@@ -46,5 +50,17 @@ class ClassCondenserTest
     assertTrue(failLine(c) < 0);
     assertTrue(condensed.length < original.length);
     assertEquals(42, c.getMethod("twice", int.class).invoke(c.getDeclaredConstructor().newInstance(), 21));
+  }
+
+  /** Each later dependency is merged with the one kept so far: the exact 1.5 stays, apart from the minimum 2. */
+  @Test void mergeKeepsAnExactRequirementAgainstLaterOnes()
+  {
+    BTypeSpec module = BModulePart.TYPE.getTypeSpec();
+    BDependency[] merged = BDependency.merge(new BDependency[] {
+      new BDependency("a", new BVersion("1"), BVersionRelation.minimum, module),
+      new BDependency("a", new BVersion("1.5"), BVersionRelation.exact, module),
+      new BDependency("a", new BVersion("2"), BVersionRelation.minimum, module) });
+    assertEquals(2, merged.length);
+    assertEquals(BVersionRelation.exact, merged[0].getVersionRelation());
   }
 }
