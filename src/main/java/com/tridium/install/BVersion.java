@@ -353,17 +353,23 @@ public class BVersion
     {
       // Raised so setVendorVersion, if reached while the property change is handled, does nothing.
       setting = true;
-      if (prop == vendorVersionString)
+      try
       {
-        String propValue = propertyValueToString(prop, context);
-        // Blank string clears the cache; otherwise only the leading digit and dot prefix is
-        // parsed, e.g. "4.2.1-beta" becomes 4.2.1.
-        if (propValue.trim().length() == 0)
-          vendorVersionObject = null;
-        else
-          vendorVersionObject = new Version(getVersionString(propValue));
+        if (prop == vendorVersionString)
+        {
+          String propValue = propertyValueToString(prop, context);
+          // A string with no leading digit and dot prefix clears the cache; otherwise only that
+          // prefix is parsed, e.g. "4.2.1-beta" becomes 4.2.1.
+          if (getVersionString(propValue).trim().length() == 0)
+            vendorVersionObject = null;
+          else
+            vendorVersionObject = new Version(getVersionString(propValue));
+        }
       }
-      setting = false;
+      finally
+      {
+        setting = false;
+      }
     }
   }
 
