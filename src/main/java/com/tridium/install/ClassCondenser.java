@@ -39,6 +39,8 @@ public class ClassCondenser
     // HEADER
     // ------
 
+    try
+    {
     // magic number
     if (echoInt(in, out) != MAGIC) throw new IOException("Invalid magic");
 
@@ -93,7 +95,9 @@ public class ClassCondenser
     // Arbitrary bytes at the end of the class file are left unread
 
     out.flush();
-
+    }
+    finally
+    {
     if (closeStreams)
     {
       // Wrapping streams are closed as well as the caller's streams.
@@ -102,6 +106,7 @@ public class ClassCondenser
 
       in.close();
       inputStream.close();
+    }
     }
   }
 
