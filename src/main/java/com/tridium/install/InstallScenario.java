@@ -371,7 +371,7 @@ public class InstallScenario
             if((flags & 4L) > 0 &&
                 (flags & 2L) == 0 &&
                 (processingFlags & 2L) == 0 &&
-                !targetPlatform.meets(BAJA_3_5))
+                targetPlatform != null && !targetPlatform.meets(BAJA_3_5))
               flags |= 2L;
 
             processingFlags |= flags;
@@ -542,10 +542,9 @@ public class InstallScenario
    */
   public boolean hasChanges()
   {
-    // The profile set is never null once a constructor has run, so this returns true for every
-    // constructed scenario.
+    // A runtime profile change counts only when the runtime profile flag is set.
     return toInstall.size() > 0 || modulesToUninstall.size() > 0 || 
-           newModuleContent != null || newEnabledRuntimeProfiles != null ||
+           newModuleContent != null || (processingFlags & 0x400000L) > 0 ||
            tcpIpChanges != null || (processingFlags & 0x200000L) > 0 ||
            !newOsTimeZone.isNull();
   }
@@ -815,7 +814,7 @@ public class InstallScenario
     }
 
     // process runtime profile changes
-    if(!MapUtil.compare(newEnabledRuntimeProfiles, getTargetPlatform().getEnabledRuntimeProfiles()).matchesExactly())
+    if(getTargetPlatform() != null && !MapUtil.compare(newEnabledRuntimeProfiles, getTargetPlatform().getEnabledRuntimeProfiles()).matchesExactly())
     {
       Set<BModulePart> removeFromESM = new HashSet<>();
       List<BDependency> newDeps = new ArrayList<>();
@@ -875,7 +874,7 @@ public class InstallScenario
         
         // if nre 3.7 or later is being installed and module platDialup is present but doesn't
         // meet 3.7, try to add platDialup 3.7 as well
-        if(!getTargetPlatform().meets(NRE_3_7) && endStateMutable.meets(NRE_3_7) && !endStateMutable.meets(PLATDIALUP_3_7))
+        if(getTargetPlatform() != null && !getTargetPlatform().meets(NRE_3_7) && endStateMutable.meets(NRE_3_7) && !endStateMutable.meets(PLATDIALUP_3_7))
         {
           BPart platDialup = getTargetPlatform().getModuleList().getPart("platDialup");
           if(platDialup != null)
@@ -1298,13 +1297,19 @@ public class InstallScenario
 
     LOGGER.fine("Starting file transfer");
 
-    boolean transferComplete = DaemonFileUtil.transfer(targetPlatform.getDaemonSession(),
-      msg, cancelHint, taskListener);
-
-    // Installables are closed whether or not the transfer finished, but an exception thrown by the
-    // transfer itself skips this.
-    for(BInstallable inst : toInstall)
-      inst.close();
+    boolean transferComplete;
+    try
+    {
+      transferComplete = DaemonFileUtil.transfer(targetPlatform.getDaemonSession(),
+        msg, cancelHint, taskListener);
+    }
+    finally
+    {
+      // Installables are closed whether or not the transfer finished, including when the
+      // transfer itself throws.
+      for(BInstallable inst : toInstall)
+        inst.close();
+    }
 
     if(!transferComplete)
       throw new BajaRuntimeException("transfer failed");
@@ -1510,6 +1515,8 @@ public class InstallScenario
     if(dep.canSolveWith(solutionParams.solvers) && registry != null && nStandalone == 0)
     {
       IterableCursor installables = registry.getInstallables(dep, solutionParams.listener);
+      try
+      {
       while(installables.next())
       {
         BInstallable candidate = (BInstallable)installables.get();
@@ -1560,8 +1567,8 @@ public class InstallScenario
         {
           Type candDepType = candDep.getPartType();
           // only check dependencies on parts that this install can't change
-          if(candDepType == BArchPart.TYPE || candDepType == BGenericPart.TYPE || candDepType == BModelPart.TYPE || 
-              (candDepType == BOsPart.TYPE && !targetPlatform.getOsPart().isInstallable()))
+          if(targetPlatform != null && (candDepType == BArchPart.TYPE || candDepType == BGenericPart.TYPE || candDepType == BModelPart.TYPE || 
+              (candDepType == BOsPart.TYPE && !targetPlatform.getOsPart().isInstallable())))
           {
             if(!targetPlatform.meets(candDep))
             {
@@ -1628,6 +1635,11 @@ public class InstallScenario
             LOGGER.finest("Install scenario solution parameters configured for latestOnly, skipping additional candidates for dependency '" + dep + "'");
           break;
         }
+      }
+      }
+      finally
+      {
+        installables.close();
       }
     }
     
@@ -1810,7 +1822,7 @@ public class InstallScenario
     if((flags & 4L) > 0 &&
         (flags & 2L) == 0 &&
         (processingFlags & 2L) == 0 &&
-        !targetPlatform.meets(BAJA_3_5))
+        targetPlatform != null && !targetPlatform.meets(BAJA_3_5))
       flags |= 2L;
 
     processingFlags |= flags;
@@ -1998,6 +2010,8 @@ public class InstallScenario
 
     BDependency dep = BDependency.forPart(part, BVersionRelation.minimum);
     IterableCursor<BInstallable> instCursor = registry.getInstallables(dep, scenario.getSolutionParameters().listener);
+    try
+    {
     while(instCursor.next())
     {
       BModuleInstallable upgrade = (BModuleInstallable)instCursor.get();
@@ -2045,7 +2059,11 @@ public class InstallScenario
           break;
       }
     }
-    instCursor.close();
+    }
+    finally
+    {
+      instCursor.close();
+    }
     checkedModules.put(part.getPartName(), part);
     return scenario;
   }
