@@ -296,6 +296,8 @@ public class InstallableCandidates
                     boolean foundInstallable = false;
                     boolean signatureFailure = false;
                     Object unmeetableReason = null;
+                    try
+                    {
                     while( installables.next() )
                     {
                       BInstallable inst = (BInstallable)installables.get();
@@ -414,9 +416,12 @@ public class InstallableCandidates
                       }
                     }
                       
-                    // The cursor is closed on normal exit only; if an exception is thrown during
-                    // the search it stays open and the dependency is marked not found.
-                    try { installables.close(); } catch( Exception e ) { /* ignore close failures */ }
+                    }
+                    finally
+                    {
+                      // The cursor is closed whether the search completes or throws.
+                      try { installables.close(); } catch( Exception e ) { /* ignore close failures */ }
+                    }
                     if( !foundInstallable )
                     {
                       UnmeetableDependency ud = unmeetableDependencyByPartSpec.get(dep.getPartSpec());
@@ -452,8 +457,9 @@ public class InstallableCandidates
                   }
                   catch( Exception e )
                   {
-                    // Any registry or candidate failure is reported as software not found rather
-                    // than propagated.
+                    // Any registry or candidate failure is logged and reported as software not found
+                    // rather than propagated.
+                    LOGGER.log(Level.WARNING, "Installable candidates failed to evaluate dependency '" + dep + "'", e);
                     UnmeetableDependency ud = unmeetableDependencyByPartSpec.get(dep.getPartSpec());
                     if( ud == null )
                     {
