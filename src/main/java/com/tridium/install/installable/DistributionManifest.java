@@ -655,7 +655,15 @@ public class DistributionManifest extends BundleManifest
     
     InputStream platformBogIn=platformBogFile.getInputStream();
     // Only the first child of the parsed document is read, taken as the root of the BOG content.
-    XElem platformBogElem = XParser.make(platformBogIn).parse().elem(0);
+    XElem platformBogElem;
+    try
+    {
+      platformBogElem = XParser.make(platformBogIn).parse().elem(0);
+    }
+    finally
+    {
+      try { platformBogIn.close(); } catch (Exception e) { }
+    }
     String moduleAttr=platformBogElem.get("m", null);
     String moduleSymbol=null;
     // The symbol before "=" becomes a type prefix, so "tridium=jaceOS" yields "tridium:", which is
@@ -688,8 +696,8 @@ public class DistributionManifest extends BundleManifest
     }
     try
     {
-      // The stream is closed only after a successful parse. A parse exception propagates and
-      // leaves the stream open. Close failures are ignored.
+      // The stream was already closed after parsing, so closing it again here is harmless. Close
+      // failures are ignored.
       platformBogIn.close();
     } catch (Exception e) { }
     
