@@ -137,11 +137,14 @@ public class LocalInstallableRegistry
         listener = DaemonSessionTaskListener.NULL_TASK_LISTENER;
       File propertiesFile = BFileSystem.INSTANCE.pathToLocalFile(SystemFilePaths.getSwSignatures());
       signatureRegistry = JarSignatureRegistry.getInstance(propertiesFile);
-      AccessController.doPrivileged(new InitPrivilegedAction(listener));
-      // Both flags are set only after the privileged action returns normally. If it throws,
-      // initialized stays false, so the next access retries the import.
-      initialized = true;
-      initializing = false;
+      try {
+        AccessController.doPrivileged(new InitPrivilegedAction(listener));
+        // initialized is set only after the privileged action returns normally, and initializing
+        // is always cleared. If it throws, initialized stays false, so the next access retries the import.
+        initialized = true;
+      } finally {
+        initializing = false;
+      }
     }
     
   }
@@ -1005,7 +1008,7 @@ public class LocalInstallableRegistry
         while (c.next(BModuleInstallable.class)) {
           BModuleInstallable inst = (BModuleInstallable) c.get();
           // Do not add legacy modules to the local system sw directory
-          if (inst.getModulePart().getManifestSchemaVersion() != 4
+          if (inst.getModulePart().getManifestSchemaVersion() < 4
                   && inst.getModulePart().getArchiveContent() != BModuleContent.doc) {
             continue;
           }
