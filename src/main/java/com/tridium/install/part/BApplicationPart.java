@@ -92,9 +92,9 @@ public class BApplicationPart
     {
       System.out.println("make BApplicationPart: " + elem.get("name") + " " + BPart.getVendorVersion(elem));
       XElem appPart = elem;
-      // The vendor is always empty here, so only the vendor version from "vendorVersion" or
-      // "version" (default "0") is kept.
-      return new BApplicationPart(appPart.get("name"), new BVersion("", BPart.getVendorVersion(appPart)), installable);
+      // The vendor comes from "vendor" (default empty), and the vendor version from "vendorVersion"
+      // or "version" (default "0").
+      return new BApplicationPart(appPart.get("name"), new BVersion(appPart.get("vendor", ""), BPart.getVendorVersion(appPart)), installable);
     }
     else
       return null;
