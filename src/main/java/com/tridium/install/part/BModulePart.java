@@ -1119,9 +1119,8 @@ public class BModulePart
 
     // init loads the manifest first so getManifest and includePath have filter rules to work with.
     init();
-    try
+    try (ZipInputStream in = new ZipInputStream(getInputStream()))
     {
-      ZipInputStream in = new ZipInputStream(getInputStream());
       ClassCondenser condenser = new ClassCondenser();
 
       ZipEntry entry;
@@ -1158,7 +1157,9 @@ public class BModulePart
           {
             // Copying the ZipEntry keeps the original name, time and other metadata for entries
             // passed through byte for byte.
-            zOut.putNextEntry(new ZipEntry(entry));
+            ZipEntry copyEntry = new ZipEntry(entry);
+            copyEntry.setCompressedSize(-1);
+            zOut.putNextEntry(copyEntry);
             byte[] b = new byte[65000];
             int bytesRead = in.read(b);
             while(bytesRead >= 0)
@@ -1476,8 +1477,7 @@ public class BModulePart
 
     /**
      * The filtered archive is built once and cached, so getSize and getStream return the same
-     * bytes; a failed write is swallowed and the partial archive written so far is what gets
-     * cached and sent.
+     * bytes; a failed write throws and nothing is cached.
      */
     private byte[] getModifiedBuf()
     {
@@ -1491,7 +1491,8 @@ public class BModulePart
         }
         catch(Exception e)
         {
-          // a failed write leaves whatever was written so far in the buffer
+          // a failed write is reported and no buffer is cached
+          throw new BajaRuntimeException(e);
         }
         finally
         {
