@@ -521,7 +521,7 @@ public final class BJettyWebServer
               throw new IOException("Could not initialize SslContextFactory");
             }
 
-            factory.setValidateCerts(false);
+            factory.setValidateCerts(validateCertificate);
             return factory;
           });
         }
@@ -640,7 +640,10 @@ public final class BJettyWebServer
         gzipHandler.addIncludedMimeTypes(GZIP_MIME_TYPES);
         allHandlers.addHandler(gzipHandler);
       }
-      allHandlers.addHandler(contextHandlers);
+      else
+      {
+        allHandlers.addHandler(contextHandlers);
+      }
       if (getNCSALog().getEnabled())
       {
         logHandlerSet = true;
