@@ -418,8 +418,8 @@ public final class NiagaraAuthenticator extends LoginAuthenticator
             }
 
             // The new password arrives Base64 encoded in the resetToken parameter. It is decoded
-            // with the platform default charset.
-            String newPassword = new String(Base64.getDecoder().decode(req.getParameter("resetToken")));
+            // as UTF-8.
+            String newPassword = new String(Base64.getDecoder().decode(req.getParameter("resetToken")), StandardCharsets.UTF_8);
             BUser requestedUser = userService.getUser(requestedUsername);
             try
             {
@@ -591,6 +591,13 @@ public final class NiagaraAuthenticator extends LoginAuthenticator
 
       // ask the handler if we are logged in, set our user
       final int responseCode = handler.handleRequest(req, resp);
+
+      // redirect back to the login page
+      if( responseCode == 2 )
+      {
+        resp.sendRedirect("/login");
+        return Authentication.SEND_CONTINUE;
+      }
 
       // success
       if( responseCode == 0 )
