@@ -233,7 +233,7 @@ public class NiagaraHttpSession
   {
     synchronized (httpSessions)
     {
-      LOGGER.fine(() -> String.format("[%s] NiagaraHttpSession %s: Adding HttpSession: %s", getId(), Thread.currentThread().getName(), JettyDiagUtil.getProperties(httpSession)));
+      LOGGER.fine(() -> String.format("[%s] NiagaraHttpSession %s: Adding HttpSession: %s", Thread.currentThread().getName(), getId(), JettyDiagUtil.getProperties(httpSession)));
 
       if (!valid)
         throw new IllegalStateException(String.format("[%s] NiagaraHttpSession is invalid. Cannot add HttpSession.",
