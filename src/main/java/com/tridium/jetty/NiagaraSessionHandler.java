@@ -114,7 +114,7 @@ public class NiagaraSessionHandler
         if ( session != null && isValid(session))
           baseRequest.setSession(session);
 
-        if (uri.startsWith("/wb/killntokens"))
+        if (session != null && uri.startsWith("/wb/killntokens"))
         {
           HttpCookie cookie = getSessionCookie(session, request.getContextPath(), request.isSecure());
 
