@@ -483,9 +483,14 @@ public final class BJxWebBrowserImpl extends BSwingWidget implements BIWebBrowse
         @Override
         public CloseStatus onPrompt(PromptDialogParams promptDialogParams)
         {
-          // Only OK or CANCEL comes back; the text typed in the prompt is thrown away, so the page
-          // never receives the entered value.
-          return BDialog.prompt(browser, "", promptDialogParams.getMessage(), 20) != null ? CloseStatus.OK : CloseStatus.CANCEL;
+          // The text typed in the prompt is handed back to the page when the user confirms.
+          String text = BDialog.prompt(browser, "", promptDialogParams.getMessage(), 20);
+          if (text == null)
+          {
+            return CloseStatus.CANCEL;
+          }
+          promptDialogParams.setPromptText(text);
+          return CloseStatus.OK;
         }
 
         @SuppressWarnings("RedundantIfStatement")
@@ -505,14 +510,14 @@ public final class BJxWebBrowserImpl extends BSwingWidget implements BIWebBrowse
               SwingUtilities.invokeAndWait(() ->
               {
                 BFileChooser chooser = (mode == FileChooserMode.Save) ? BFileChooser.makeSave(BJxWebBrowserImpl.this) : BFileChooser.makeOpen(BJxWebBrowserImpl.this);
-                // Null or empty ords and files that do not exist are dropped, so a Save to a new
-                // file name is kept only if that file is already present on disk.
+                // Null or empty ords are dropped, and for Open modes so are files that do not
+                // exist; a Save may name a new file.
                 File[] files = Arrays.stream(chooser.show(mode == FileChooserMode.OpenMultiple))
                   .filter(Objects::nonNull)
                   .filter(ord -> !ord.isNull())
                   .map(ord -> (BIFile) ord.get())
                   .map(bfile -> BFileSystem.INSTANCE.pathToLocalFile(bfile.getFilePath()))
-                  .filter(File::exists)
+                  .filter(file -> mode == FileChooserMode.Save || file.exists())
                   .toArray(File[]::new);
 
                 // A selection was made
