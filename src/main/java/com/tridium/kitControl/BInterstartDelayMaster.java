@@ -253,13 +253,13 @@ public class BInterstartDelayMaster
     setDelayStartTime(BAbsTime.DEFAULT);
     setActiveDelay(false);
 
-    // Execute first point in the waiting list
-    if (!waitList.isEmpty())
+    // Execute points in the waiting list until one of them starts a new delay
+    while (!waitList.isEmpty() && !getActiveDelay())
     {
       // get the first remaining point in the list
       BControlPoint point = (BControlPoint)waitList.elementAt(0);
       // The point is removed before execute, so its re-request finds activeDelay false instead of
-      // queueing it again. Each expiry releases exactly one point.
+      // queueing it again. Points are released until one starts a new delay.
       waitList.removeElementAt(0);
       // The cast requires every queued component to be a BControlPoint.
       point.execute();

@@ -41,6 +41,27 @@ class InterstartAndAlarmTest
     synchronized (Sys.LOCK) { assertFalse(b.getStartPending()); }
   }
 
+  @Test
+  void interstartDelayPassesOverAQueuedPointThatTurnedOff() throws Exception
+  {
+    BInterstartDelayMaster m = add(new BInterstartDelayMaster());
+    BInterstartDelayControl a = add(new BInterstartDelayControl());
+    BInterstartDelayControl b = add(new BInterstartDelayControl());
+    BInterstartDelayControl c = add(new BInterstartDelayControl());
+    synchronized (Sys.LOCK)
+    {
+      m.setDefaultDelay(BRelTime.make(300));
+      for (BInterstartDelayControl p : new BInterstartDelayControl[] { a, b, c })
+      {
+        p.setMaster(m.getSlaveLink());
+        p.setFallback(bool(true));
+      }
+      b.setFallback(bool(false));
+      assertEquals(2, m.getNumObjectsWaiting());
+    }
+    assertTrue(waitFor(2000, () -> c.getOut().getValue()));
+  }
+
   /** A boolean point with a totalizer and an alarm extension that uses the given algorithm. */
   private static BBooleanWritable point(BDiscreteTotalizerAlarmAlgorithm algorithm)
   {
