@@ -97,8 +97,8 @@ public abstract class BKitNumeric
     if (slot.getName().equals("propagateFlags"))
       return PROPAGATE_FACETS;
     // The facets slot reports its own value as its facets, so its editor shows the configured
-    // units and precision.
-    if (slot.getName().equals("facets"))
+    // units and precision. The out slot uses the same facets.
+    if (slot.getName().equals("facets") || slot.getName().equals("out"))
       return getFacets();
     // Every other slot falls through to the default facets.
     return super.getSlotFacets(slot);
