@@ -386,9 +386,9 @@ public class BDegreeDays extends BComponent
     }
 
     // Update the max and min temperatures
-    if (currentTemp.getValue() < getMinTemp().getValue()) setMinTemp((BStatusNumeric)currentTemp.newCopy());
+    if (currentDay == previousDay && currentTemp.getValue() < getMinTemp().getValue()) setMinTemp((BStatusNumeric)currentTemp.newCopy());
     // The min and max track the extremes of the current day until the day rolls over.
-    if (currentTemp.getValue() > getMaxTemp().getValue()) setMaxTemp((BStatusNumeric)currentTemp.newCopy());
+    if (currentDay == previousDay && currentTemp.getValue() > getMaxTemp().getValue()) setMaxTemp((BStatusNumeric)currentTemp.newCopy());
     
     // A day rollover is detected by comparing days of year, so a rollover is caught on the first
     // valid reading of the new day.
