@@ -562,6 +562,7 @@ public class BNightPurge
         property.equals(insideHumidity) ||
         property.equals(thresholdSpan) ||
         property.equals(freeCoolingCommand) ||
+        property.equals(useNullOutput) ||
         property.equals(useEnthalpy))
     {
       doCalculate();
