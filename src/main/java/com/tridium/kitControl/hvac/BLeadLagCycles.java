@@ -666,7 +666,12 @@ public class BLeadLagCycles
   
   public void changed(Property p, Context cx)
   {
-    if (p == numberOutputs) initNumberOutputs();
+    if (p == numberOutputs)
+    {
+      for (int i = getNumberOutputs(); i < 10; ++i)
+        getStatusOutput(i).setValue(false);
+      initNumberOutputs();
+    }
     if (!isRunning()) return;
     if (p == in)
     {
@@ -923,9 +928,9 @@ public class BLeadLagCycles
   void startOutput()
   {
     int minCycleCounts = Integer.MAX_VALUE;
-    int index = 0;
+    int index = -1;
     for (int i = 0; i < numOutputs; ++i)
-      if (!getStatusOutput(i).getStatus().isAlarm() && cycleCounts[i] < minCycleCounts)
+      if (!getStatusOutput(i).getStatus().isAlarm() && (index < 0 || cycleCounts[i] < minCycleCounts || getOutValue(index)))
       {
         minCycleCounts = cycleCounts[i];
         index = i;

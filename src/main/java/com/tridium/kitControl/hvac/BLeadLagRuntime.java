@@ -1343,8 +1343,8 @@ public class BLeadLagRuntime extends BComponent
   		case 9: links = getLinks(runtimeJ); 
 		  		break;
   	}
-	// A runtime slot without a link is treated as having no runtime source. Its output then
-	// becomes a candidate only through the index-0 default.
+	// A runtime slot without a link is treated as having no runtime source. Its output is then
+	// picked only when no linked output that is off and not in alarm is left.
 	if (links == null) return false;
   	return (links.length != 0);
   }
@@ -1355,25 +1355,24 @@ public class BLeadLagRuntime extends BComponent
   void startOutput()
   {
   	long minRuntime = Long.MAX_VALUE;
-  	// If every output is in alarm, or every candidate holds Long.MAX_VALUE (no runtime linked, or
-  	// all on), index stays 0 and output A is switched on.
-  	int index = 0;
+  	// If every output is in alarm, index stays -1 and all outputs are switched off.
+  	int index = -1;
   	for (int i=0; i<numOutputs; ++i)
   	{
   		// Outputs in alarm are skipped so that a device which failed its feedback check is not
   		// picked again until its alarm is cleared.
   		if (getStatusOutput(i).getStatus().isAlarm()) continue;
-  		// The comparison is strictly less-than, so on equal runtimes the lowest index wins.
-  		// Because minRuntime starts at Long.MAX_VALUE, a slot holding MAX is never picked over the
-  		// default.
-  		if (runtimes[i] < minRuntime)
+  		// The comparison is strictly less-than, so on equal runtimes the lowest index wins. Among
+  		// slots holding Long.MAX_VALUE (no runtime linked, or on), one that is off replaces one
+  		// that is on.
+  		if (index < 0 || runtimes[i] < minRuntime || getOutValue(index))
   		{
   			minRuntime = runtimes[i];
   			index = i;
   		}
   	}
   	
-  	// Exactly one output among the first numOutputs is set true and all the others false. Outputs
+  	// The chosen output among the first numOutputs is set true and all the others false. Outputs
   	// at or beyond numOutputs are left untouched.
   	for (int i=0; i<numOutputs; ++i)
   		getStatusOutput(i).setValue(index == i);

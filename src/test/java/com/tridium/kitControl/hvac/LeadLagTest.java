@@ -62,4 +62,18 @@ class LeadLagTest
       assertFalse(ll.getOutB().getStatus().isAlarm());
     }
   }
+
+  @Test
+  void cyclesWithoutCountLinksFailsOverToTheNextOutput() throws Exception
+  {
+    BLeadLagCycles ll = add(new BLeadLagCycles());
+    synchronized (Sys.LOCK)
+    {
+      ll.setFeedbackDelay(BRelTime.make(300));
+      ll.setIn(bool(true));
+      assertTrue(ll.getOutA().getValue());
+    }
+    assertTrue(waitFor(2000, () -> ll.getOutB().getValue() && !ll.getOutA().getValue()));
+  }
+
 }
