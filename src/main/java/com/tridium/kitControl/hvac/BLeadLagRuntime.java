@@ -1115,6 +1115,7 @@ public class BLeadLagRuntime extends BComponent
   		if (i >= numOutputs) setFlags = Flags.HIDDEN | Flags.TRANSIENT;
   		else 
   		setFlags = Flags.SUMMARY | Flags.TRANSIENT;
+  		if (i >= numOutputs) getStatusOutput(i).setValue(false);
   		
   		switch (i)
   		{
@@ -1207,6 +1208,8 @@ public class BLeadLagRuntime extends BComponent
   	feedbackTimerActive = false;
   	
 	if (!currentIn) return;	// verify input hasn't changed
+	// Without a linked feedback there is nothing to check.
+	if (getLinks(feedback) == null || getLinks(feedback).length == 0) return;
 	// If feedback arrived in time, no alarm is raised and the current output keeps running.
 	if (getFeedback().getValue()) return;
 	

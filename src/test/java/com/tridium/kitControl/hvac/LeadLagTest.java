@@ -76,4 +76,20 @@ class LeadLagTest
     assertTrue(waitFor(2000, () -> ll.getOutB().getValue() && !ll.getOutA().getValue()));
   }
 
+  @Test
+  void runtimeWithoutFeedbackLinkRaisesNoAlarm() throws Exception
+  {
+    BLeadLagRuntime ll = add(new BLeadLagRuntime());
+    synchronized (Sys.LOCK)
+    {
+      ll.setFeedbackDelay(BRelTime.make(100));
+      ll.setIn(bool(true));
+    }
+    Thread.sleep(300);
+    synchronized (Sys.LOCK)
+    {
+      assertTrue(ll.getOutA().getValue());
+      assertFalse(ll.getOutA().getStatus().isAlarm());
+    }
+  }
 }
