@@ -24,9 +24,9 @@ public class BLogBase10
 
   protected double calculate(double a)
   {
-    // This is the natural log times log10(e), which gives base 10. For example, ln(100)=4.60517
-    // times 0.434294 is about 2.0. Zero gives negative infinity and negative inputs give NaN.
-    return Math.log(a)*LOG10E;
+    // This is the base 10 log, so exact powers of ten give exact results. For example, 100 gives
+    // 2.0. Zero gives negative infinity and negative inputs give NaN.
+    return Math.log10(a);
   }
   
 ///////////////////////////////////////////////////////////////
@@ -35,11 +35,5 @@ public class BLogBase10
 
   public BIcon getIcon() { return icon; }
   private static final BIcon icon = BIcon.std("control/math/logBase10.png");
-
-  /**
-   * This is log10(e), or 1/ln(10). It is rounded to 13 decimal places, so results can differ from
-   * Math.log10 in the last digits.
-   */
-  private final static double LOG10E = 0.4342944819018;
 
 }
