@@ -109,6 +109,21 @@ public class BMultiVibrator extends BBooleanPoint
   }
   
   /**
+   * Stops the timer.
+   */
+  public void stopped()
+    throws Exception
+  {
+    synchronized(this)
+    {
+      if (ticket != null)
+        ticket.cancel();
+      ticket = null;
+    }
+    super.stopped();
+  }
+  
+  /**
    * This initializes the <code>high</code> and <code>low</code> time
    * fields and, when enabled, schedules the next execute after the low time.
    */
