@@ -263,12 +263,12 @@ public class BRamp extends BNumericPoint
 
         long      period            = getPeriod().getMillis();
         long      runtime           = Clock.ticks() - start;
-        // A period of zero makes this remainder throw ArithmeticException, because it is long
-        // arithmetic.
-        long      millisIntoPeriod  = runtime % period;
+        // A period of zero would make this remainder throw ArithmeticException, because it is long
+        // arithmetic, so the wave is then held at the start of its period.
+        long      millisIntoPeriod  = (period == 0) ? 0 : runtime % period;
         // Example: period 30000 ms and 45000 ms of runtime give 15000 ms into the period, so
         // periodPercent is 0.5.
-        double    periodPercent     = ((double)millisIntoPeriod / (double)period); // 0 to 1
+        double    periodPercent     = (period == 0) ? 0d : ((double)millisIntoPeriod / (double)period); // 0 to 1
         double    amplitude         = getAmplitude();
         double    offset            = getOffset();
         double    value;

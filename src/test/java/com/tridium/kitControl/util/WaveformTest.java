@@ -2,6 +2,7 @@ package com.tridium.kitControl.util;
 
 import static com.tridium.kitControl.Kit.add;
 import static com.tridium.kitControl.Kit.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javax.baja.sys.BRelTime;
@@ -25,6 +26,19 @@ class WaveformTest
     assertTrue(waitFor(3000, () -> r.getOut().getValue() != first));
     double v = r.getOut().getValue();
     assertTrue(v >= 0 && v <= 100, "ramp " + v);
+  }
+
+  @Test
+  void rampWithAZeroPeriodStaysAtTheStartOfItsWave()
+  {
+    BRamp r = add(new BRamp());
+    synchronized (Sys.LOCK)
+    {
+      r.setPeriod(BRelTime.make(0));
+      r.setAmplitude(10);
+      r.execute();
+    }
+    assertEquals(40, r.getOut().getValue());
   }
 
   @Test
