@@ -224,28 +224,29 @@ public class BStatusDemux
       BLink[] links;
 
       links = getLinks(getSlot("inNumeric"));
-      if (links.length == 0)
+      if (links.length == 0 && !getInNumeric().equivalent(newNumeric))
       {
-        // The same instance is set each time, so an unlinked input always shares this one object.
-        setInNumeric((BStatusNumeric)newNumeric);
+        // A copy of the default is set only when the value differs, so an unlinked input never
+        // shares the default object.
+        setInNumeric((BStatusNumeric)newNumeric.newCopy());
       }
 
       links = getLinks(getSlot("inBoolean"));
-      if (links.length == 0)
+      if (links.length == 0 && !getInBoolean().equivalent(newBoolean))
       {
-        setInBoolean((BStatusBoolean)newBoolean);
+        setInBoolean((BStatusBoolean)newBoolean.newCopy());
       }
 
       links = getLinks(getSlot("inEnum"));
-      if (links.length == 0)
+      if (links.length == 0 && !getInEnum().equivalent(newEnum))
       {
-        setInEnum((BStatusEnum)newEnum);
+        setInEnum((BStatusEnum)newEnum.newCopy());
       }
 
       links = getLinks(getSlot("inString"));
-      if (links.length == 0)
+      if (links.length == 0 && !getInString().equivalent(newString))
       {
-        setInString((BStatusString)newString);
+        setInString((BStatusString)newString.newCopy());
       }
 
       links = getLinks(getSlot("inStatus"));
@@ -262,7 +263,7 @@ public class BStatusDemux
     private static final BIcon icon = BIcon.std("control/control.png");
 
     /**
-     * These defaults serve as the values checkLinks puts into unlinked inputs. They are instance
+     * Copies of these defaults serve as the values checkLinks puts into unlinked inputs. They are instance
      * fields, so each component has its own set.
      */
     private BStatusBoolean newBoolean = new BStatusBoolean(false);
