@@ -722,9 +722,9 @@ public class BLdapConfig extends BComponent
   
         BUser user = userService.getUser(username);
   
-        // The cached password is checked only for users who already exist locally and can still
-        // log in. The cast assumes that user's authenticator is a BPasswordCache.
-        if (null != user && userService.canLogin(user))
+        // The cached password is checked only for users who already exist locally, can still
+        // log in, and whose authenticator is a BPasswordCache.
+        if (null != user && userService.canLogin(user) && user.getAuthenticator() instanceof BPasswordCache)
         {
           // Validate the supplied credentials with the user's cached credentials
           if (((BPasswordCache) user.getAuthenticator()).validate(password))
