@@ -41,6 +41,8 @@ public class AcquireHttpCredentialsAction implements PrivilegedExceptionAction<O
     // Pass a null credential to createContext() to get a
     // default credential. This call returns without failure.
     GSSContext context = manager.createContext((GSSCredential)null);
+    try
+    {
 
     // A malformed Base64 token makes the decoder throw IllegalArgumentException, which propagates
     // to the caller.
@@ -64,6 +66,11 @@ public class AcquireHttpCredentialsAction implements PrivilegedExceptionAction<O
     }
 
     return new BUsernameCredential(username);
+    }
+    finally
+    {
+      context.dispose();
+    }
   }
 
 ////////////////////////////////////////////////////////////////
