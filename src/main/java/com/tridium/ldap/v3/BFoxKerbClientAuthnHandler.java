@@ -143,15 +143,20 @@ public class BFoxKerbClientAuthnHandler extends BFoxClientAuthnHandler
 
         LoginContext lc = kerberosClientLogin(username, AccessController.doPrivileged((PrivilegedAction<String>)cred.getPassword()::getValue));
 
-        AccessController.doPrivileged((PrivilegedAction<Object>)() ->
+        try
         {
-          Subject.doAs(lc.getSubject(), new GSSDelegCredAction(server, session));
-          return null;
-        });
-
-        // Logout runs only when delegation succeeds; on failure the catch block logs the error and
-        // sends an error token to the server instead of throwing.
-        lc.logout();
+          AccessController.doPrivileged((PrivilegedAction<Object>)() ->
+          {
+            Subject.doAs(lc.getSubject(), new GSSDelegCredAction(server, session));
+            return null;
+          });
+        }
+        finally
+        {
+          // Logout runs whether or not delegation succeeds; on failure the catch block logs the error and
+          // sends an error token to the server instead of throwing.
+          lc.logout();
+        }
       }
       catch (Exception e)
       { // if delegation not allowed
