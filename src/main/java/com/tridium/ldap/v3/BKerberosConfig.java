@@ -305,7 +305,7 @@ public class BKerberosConfig extends BLdapConfig
     }
   }
   
-  Subject getStationSubject()
+  synchronized Subject getStationSubject()
   {
     final String keytabLocation = getKeytabLocation();
     
