@@ -85,9 +85,9 @@ public class BWebKerberosCallbackHandler extends BWebCallbackHandler {
 
         // try to get sso token from the Authorization header
         String header = req.getHeader("Authorization");
-        if (header != null) {
-            // This assumes the header starts with "Negotiate ". A shorter header throws
-            // StringIndexOutOfBoundsException.
+        if (header != null && header.regionMatches(true, 0, "Negotiate ", 0, ("Negotiate ").length())) {
+            // Only a header that starts with "Negotiate " carries a token; any other header
+            // falls through to the 401 challenge below.
             token = header.substring(("Negotiate ").length());
             readyForCallback = true;
             return 0;
