@@ -61,6 +61,7 @@ public class ChannelMonitor implements Runnable, LonIp
 	public void stop()
 	{
 		done = true;
+		stopTimer();
 		if (t != null)
 			t.interrupt();
 	}
@@ -292,7 +293,11 @@ public class ChannelMonitor implements Runnable, LonIp
 				break;
 			case WAIT_CR:
 				if (updateDevices())
-					monitorState = IDLE;
+					synchronized(this)
+					{
+						if (monitorState == WAIT_CR)
+							monitorState = IDLE;
+					}
 				break;
 			case IDLE:
 				updateDevices();
@@ -371,8 +376,8 @@ public class ChannelMonitor implements Runnable, LonIp
 		if (log.isLoggable(Level.FINE))
 			log.fine("receive device configuration request from "+req.getSrcAddress());
 				
-		curCnfg.packetType = 113;
-		sendResponse(req, curCnfg);
+		// a copy of its own: the registration may still wait in the send queue as type 3
+		sendResponse(req, curCnfg.copy(113));
 	}
 	
 	private void sendResponse(RequestMessage req, LonIpMessage resp)

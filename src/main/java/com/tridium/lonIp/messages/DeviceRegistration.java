@@ -17,6 +17,7 @@ import javax.baja.lonworks.io.LonOutputStream;
  */
 public class DeviceRegistration
      extends LonIpMessage
+     implements Cloneable
 {
   /**
    * Leaves packetType at its default; used when decoding, where fromNetworkBytes sets packetType
@@ -28,6 +29,25 @@ public class DeviceRegistration
    * Both type 3 and type 113 decode into this class, so the sender picks which one it is.
    */
   public DeviceRegistration( int typ ){ packetType = typ;  }
+
+  /**
+   * A copy of this registration as the given type, to be queued on its own: the transmit thread
+   * reads the type and the recipients of a message only when it sends it.
+   */
+  public DeviceRegistration copy( int typ )
+  {
+    try
+    {
+      DeviceRegistration dr = (DeviceRegistration)clone();
+      dr.packetType = typ;
+      dr.next = null;
+      return dr;
+    }
+    catch( CloneNotSupportedException e )
+    {
+      throw new IllegalStateException( e );
+    }
+  }
   
   
   /**
