@@ -147,7 +147,7 @@ public class ConfigServer implements Runnable, LonIp
    */
   public void run()
   {
-    while(enabled)
+    while(enabled && Thread.currentThread() == rcvThread)
     {
       byte[] packBuf = null;
       try
@@ -417,7 +417,7 @@ public class ConfigServer implements Runnable, LonIp
       updateLocal();
       configDevices();
 
-      while (enabled)
+      while (enabled && Thread.currentThread() == srvThread)
       {
         // After a list change every remote member is sent fresh time stamps; otherwise only
         // members still waiting on a reply are retried, about once a second.
@@ -485,6 +485,12 @@ public class ConfigServer implements Runnable, LonIp
    */
   private void updateDevices()
   {
+    // Cleared before the pass, so a change made during the pass sets newTime again and
+    // triggers another full pass.
+    synchronized(this)
+    {
+       newTime = false;
+    }
     BChannelMember[] members = memTab.getChannelMembers();
 
     if (log.isLoggable(Level.FINE))
@@ -503,12 +509,6 @@ public class ConfigServer implements Runnable, LonIp
         NmUtil.wait(50);
       }
     }
-     // Cleared only after the whole pass, so a change made during the pass sets newTime again and
-     // triggers another full pass; a change made just before this line can be lost.
-     synchronized(this)
-     {
-        newTime = false;
-     }
   }
 
   /**
@@ -1012,15 +1012,15 @@ public class ConfigServer implements Runnable, LonIp
   private BMemberTable memTab;  // channel membership table
 
   /** Thread for receiving IP packets from external IP net. */
-  private Thread rcvThread = null;
+  private volatile Thread rcvThread = null;
 
   /** Server's thread for processing received packets. */
-  private Thread srvThread = null;
+  private volatile Thread srvThread = null;
 
   // Misc
 
   /** Enable flag to force thread exit. */
-  private boolean enabled = false;
+  private volatile boolean enabled = false;
 
   /** log for logging errors and debug information. */
   private Logger log = null;
