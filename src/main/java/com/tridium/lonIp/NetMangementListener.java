@@ -116,12 +116,12 @@ public class NetMangementListener
     link.sendResponse(ab, rsp);
   }
 
-  // Failure response code is the request code minus 96.
+  // Failure response code is the low five bits of the request code.
   private void sendFailedResponse(NAppBuffer ab)
   {
     LonMessage rsp = new LonMessage();
     // Example: request code 103 gives response code 7.
-    rsp.setMessageCode(ab.getMessageCode() - 96);
+    rsp.setMessageCode(ab.getMessageCode() & 0x1F);
     link.sendResponse(ab, rsp);
   }
 
