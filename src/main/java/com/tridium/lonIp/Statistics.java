@@ -70,8 +70,9 @@ public class Statistics
     StringBuffer sb = new StringBuffer();
     // TimeSinceCounterReset is held in seconds and is multiplied by 1000 because BRelTime takes
     // milliseconds. For example, 90 becomes 90000 ms.
-    sb.append("TimeSinceCounterReset").append(',').append(BRelTime.toString(TimeSinceCounterReset * 1000L));
-    sb.append(",TimeOfLastCounterReset").append(',').append(TimeOfLastCounterReset.toString());
+    if(TimeSinceCounterReset != -1L)
+      sb.append("TimeSinceCounterReset").append(',').append(BRelTime.toString(TimeSinceCounterReset * 1000L)).append(',');
+    sb.append("TimeOfLastCounterReset").append(',').append(TimeOfLastCounterReset.toString());
     // Each check below drops any counter still at -1, so the set of names in the output depends on
     // which counters are tracked.
     if(NumberOfChannelMembers != -1L)
