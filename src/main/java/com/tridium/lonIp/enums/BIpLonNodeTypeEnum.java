@@ -54,9 +54,8 @@ public final class BIpLonNodeTypeEnum extends BFrozenEnum
      */
     public static BIpLonNodeTypeEnum makeValid( int ordinal )
     {
-        // Values above the highest type fall back to uninitialized, but a negative ordinal still
-        // goes to make unchanged.
-        if( ordinal > IP_TO_IP_ROUTER) { return uninitialized; }
+        // Values above the highest type or below zero fall back to uninitialized.
+        if( ordinal < UNINITIALIZED || ordinal > IP_TO_IP_ROUTER) { return uninitialized; }
         return BIpLonNodeTypeEnum.make( ordinal );
     }
 }
