@@ -23,7 +23,6 @@ import com.tridium.lonworks.util.NmUtil;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -152,6 +151,7 @@ public class LonIpLinkLayer implements LonLinkLayer, LonIp, ListenerSupport
     // Interrupting the threads wakes them from blocking dequeues so they can see done.
     if(rcvThread!=null) rcvThread.interrupt();
     if(xmitThread!=null) xmitThread.interrupt();
+    if(appThread!=null) appThread.interrupt();
 
     // Closing the socket ends a blocked receive on the receive thread.
     if(udpPort!=null) udpPort.close();
@@ -230,7 +230,7 @@ try
     throws LonException
   {
     // make sure we have channel info
-    if(!getNetConfig().getIsConfigServer() && getNetConfig().getConfigServerIp() == BIpAddress.DEFAULT)
+    if(!getNetConfig().getIsConfigServer() && getNetConfig().getConfigServerIp().equals(BIpAddress.DEFAULT))
       throw new LonException("No configuration server specified.");
   }
 
@@ -404,6 +404,7 @@ try
 
             // route the LonIpMessage
             routeIpMsg(newMsg);
+            stats.receivedMsg(newMsg,newMsg.getSrcAddress(),(newMsg.packetLength > 0) ? newMsg.packetLength : rcvLen - offset);
 
             // Get offset of next LonIpMessage in packet, if more are present
             if(newMsg.packetLength <= 0) offset = rcvLen;
@@ -424,7 +425,6 @@ try
               b = new byte[nxtLen];
               System.arraycopy(packBuf,offset,b,0,nxtLen);
             }
-		        stats.receivedMsg(newMsg,newMsg.getSrcAddress(),b.length);
           } //end while
 
         } //end try
@@ -564,9 +564,9 @@ try
             {
               udpPort.send(packOut);
             }
-            catch (BindException e)
+            catch (IOException e)
             {
-              // A BindException for one recipient is only logged, and the loop carries on to the
+              // An I/O error for one recipient is only logged, and the loop carries on to the
               // next address.
               log.warning("Can not send to "+ip.inetAdr+":"+ip.port);
             }
