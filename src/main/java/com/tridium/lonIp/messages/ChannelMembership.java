@@ -23,7 +23,7 @@ extends LonIpMessage
     StringBuffer sb = new StringBuffer();
     sb.append("dateTime=").append(dateTime).append("\n");
     sb.append("sendlistDt=").append(sendlistDt).append("\n");
-    for (int i = 0; i<ips.length; i++)
+    for (int i = 0; ips != null && i<ips.length; i++)
     {
       sb.append(ips[i]).append(":").append(ports[i]).append("  ")
             .append(chanRouteTime[i]).append("\n");

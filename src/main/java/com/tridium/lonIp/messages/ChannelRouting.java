@@ -46,7 +46,7 @@ public ChannelRouting()
     sb.append(ipFlags).append(":").append(routerType).append(":")
             .append(cnFlags).append(":").append(nodeType).append("\n");
     sb.append("ucIpAdr=").append(ucIpAdr).append(":").append(ucIpPort).append("\n");
-    for (int i = 0; i<snRec.length; i++)
+    for (int i = 0; snRec != null && i<snRec.length; i++)
     {
       SubnetNodeRecord sr = snRec[i];
       sb.append("s\\n=").append(sr.sn).append(":");

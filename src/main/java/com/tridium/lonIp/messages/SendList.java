@@ -32,7 +32,7 @@ public class SendList
     StringBuffer sb = new StringBuffer();
     sb.append( "dateTime=" ).append( dateTime ).append( "\n" );
     // Assumes ports is at least as long as ips. Entries are not separated.
-    for( int i = 0; i < ips.length; ++i )
+    for( int i = 0; ips != null && i < ips.length; ++i )
       sb.append( ips[i] ).append( ":" ).append( ports[i] );
     return sb.toString();
   }
