@@ -13,8 +13,10 @@ import com.tridium.lonIp.datatypes.BIpLonNetworkConfig;
 import com.tridium.lonIp.link.LonIpLinkLayer;
 import com.tridium.lonIp.messages.Acknowledge;
 import com.tridium.lonIp.messages.ChannelMembership;
+import com.tridium.lonIp.messages.DataMessage;
 import com.tridium.lonIp.messages.LonIpMessage;
 import com.tridium.lonIp.messages.RequestMessage;
+import com.tridium.lonworks.loncomm.NAppBuffer;
 
 import javax.baja.status.BStatus;
 
@@ -111,5 +113,15 @@ class ConfigServerTest
 
     new LonIpLinkLayer(net.lonComm(), net).start();
     assertEquals(BStatus.fault, net.getStatus());
+  }
+
+  @Test
+  void dataMessageWithSixByteDomainKeepsItsMessage() throws Exception
+  {
+    // header (20 bytes), broadcast APDU with domain length code 3 (6 bytes), message 0x42 0x07, checksum
+    byte[] b = { 0, 35, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+      0, 0x33, 1, (byte)0x81, 0, 1, 2, 3, 4, 5, 6, 0x42, 7, 0, 0 };
+    DataMessage dm = (DataMessage)LonIpMessage.make(b);
+    assertEquals(0x42, ((NAppBuffer)dm.getAppBuffer()).getMessageCode());
   }
 }

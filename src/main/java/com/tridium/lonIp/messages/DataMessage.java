@@ -76,7 +76,7 @@ throws LonException
       throw new RuntimeException("Invalid version in DataMessage");
     int pduFmt = in.readBit(1,4,2);
     adrFmt = in.readBit(1,2,2);
-    int domLen = in.readBit(1,0,2);
+    int domLen = new int[] {0, 1, 3, 6}[in.readBit(1,0,2)];
   
     int srcSubnet = in.readUnsigned8();
     boolean selBit = in.readBooleanBit(3,7,1);
@@ -248,7 +248,7 @@ public void toOutputStream(LonOutputStream out)
     BDomainId domId = lon.getLonNetmgmt().getDomainId();
     // Only the low two bits of the address format fit in this field.
     out.writeBit(addrFmt&3,1,2,2);   			// What type of address follows
-    out.writeBit(domId.getLength(),1,0,2);
+    out.writeBit(domId.getLength() == 6 ? 3 : (domId.getLength() == 3 ? 2 : domId.getLength()),1,0,2);
     // Now write the src address
     BSubnetNode srcAdr = lon.getLocalLonDevice().getSubnetNodeAddress();
     switch(addrFmt)
