@@ -189,6 +189,11 @@ abstract public class LonIpMessage
     {
       wait( repeatTime );
     }
+    catch ( InterruptedException ie )
+    {
+      Thread.currentThread().interrupt();
+      return false;
+    }
     catch ( Exception ex ) {}
     // After responseReceived sets retries to 0, this decrement gives -1, so the waiting caller
     // sees false and stops retrying.
