@@ -184,6 +184,7 @@ public class LonIpAddressManager
 
   private void updateSendLists()
   {
+    staleSend = false;
     BChannelMember[] mems = memTab.getChannelMembers();
     int maxSubnet = 1;
     int maxGroup = 0;
@@ -234,7 +235,6 @@ public class LonIpAddressManager
     synchronized ( this )
     {
       bcast = list;
-      staleSend = false;
       adrHash = hash;
       repeats = rptList;
     }
@@ -297,7 +297,7 @@ public class LonIpAddressManager
     return sb.toString();
   }
 
-  boolean staleSend = true;
+  volatile boolean staleSend = true;
   private BLonNetwork lonworks;
   private BIpChannel ipChan;
   private BIpLonNetworkConfig netCfg;
