@@ -215,6 +215,7 @@ public class MemberAction
     // Stored for labeling the response. A newer send replaces it, so a late reply is attributed to
     // the most recent member.
     this.cm = cm;
+    sender = this;
     InetAddress  ip = cm.getSegmentIp( netCfg ).getInetAddress();
     int port = cm.getIpUcPort();
     // The sequence number is consumed even if the send fails.
@@ -294,7 +295,11 @@ public class MemberAction
           // add the correct ip address and port to message
           newMsg.setSrcAddress( packIn.getAddress() );
           newMsg.setSrcPort( packIn.getPort() );
-          processIpMessage( newMsg );
+          MemberAction owner = sender;
+          if ( owner != null )
+          {
+            owner.processIpMessage( newMsg );
+          }
           // A non-positive length would never advance the offset, so parsing stops.
           if ( newMsg.packetLength <= 0 )
           {
@@ -362,4 +367,5 @@ public class MemberAction
   private static boolean listenerStarted = false;
   private static Thread t;
   private static boolean waitingResp = false;
+  private static volatile MemberAction sender;  // instance that sent the outstanding request
 }
