@@ -158,6 +158,7 @@ public class BDiscoveryCommSpeedSelectPane
     catch (Throwable e)
     {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
     return profile;
   }
