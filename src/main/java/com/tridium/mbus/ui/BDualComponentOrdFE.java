@@ -154,6 +154,7 @@ public class BDualComponentOrdFE
           // If any parent fails while filling the lists, every subscription made so far is
           // dropped; items already added stay in the parent list.
           sub.unsubscribeAll();
+          throw e;
         }
 
         // Set the initial selection based upon selected ord
