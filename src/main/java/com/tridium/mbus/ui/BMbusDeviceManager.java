@@ -576,7 +576,10 @@ public final class BMbusDeviceManager extends BDeviceManager
     public void setJob(BJob job)
     {
       super.setJob(job);
-      updateDiscoveryRows(job);
+      if (job != null)
+      {
+        updateDiscoveryRows(job);
+      }
     }
 
     public void setJob(BOrd jobOrd) throws Exception
@@ -668,13 +671,16 @@ public final class BMbusDeviceManager extends BDeviceManager
 
       // Obtain the selected component from the table
       BComponent[] comps = getController().getSelectedComponents();
-      String[] devOrds = new String[comps.length];
+      Array<String> ordList = new Array<String>(String.class);
       for (int i = 0; i < comps.length; i++)
       {
-        // The cast assumes every selected row is a BMbusDevice; a folder or other component in the
-        // selection throws ClassCastException.
-        devOrds[i] = ((BMbusDevice)comps[i]).getHandleOrd().toString();
+        // Only BMbusDevice rows are sent; folders and other components in the selection are skipped.
+        if (comps[i] instanceof BMbusDevice)
+        {
+          ordList.add(comps[i].getHandleOrd().toString());
+        }
       }
+      String[] devOrds = (String[])ordList.trim();
 
       // Submit the discover job here
       BOrd jobOrd = n.submitPrimaryDiscoverJob(BEncodableList.make(devOrds));
@@ -733,10 +739,16 @@ public final class BMbusDeviceManager extends BDeviceManager
         BComponent[] comps = getController().getSelectedComponents();
 
         // Submit the assign baud rate job here
-        BMbusDevice[] devices = new BMbusDevice[comps.length];
-        // The copy into BMbusDevice[] fails with ArrayStoreException if any selected component is
-        // not a BMbusDevice.
-        System.arraycopy(comps, 0, devices, 0, comps.length);
+        Array<BMbusDevice> devList = new Array<BMbusDevice>(BMbusDevice.class);
+        // Only BMbusDevice rows are passed; folders and other components in the selection are skipped.
+        for (int i = 0; i < comps.length; i++)
+        {
+          if (comps[i] instanceof BMbusDevice)
+          {
+            devList.add((BMbusDevice)comps[i]);
+          }
+        }
+        BMbusDevice[] devices = (BMbusDevice[])devList.trim();
         BOrd jobOrd = n.submitAssignBaudRateJob(new BMbusAssignBaudRateData((BMbusBaudRate)editor.saveValue(defaultBaudRate, null), devices));
         if (jobOrd.isNull() == false)
         {

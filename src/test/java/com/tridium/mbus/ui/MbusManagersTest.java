@@ -17,6 +17,7 @@ import standin.Station;
 /**
  * The metering-bus device and point managers build through the station's view command, and their
  * Discover opens the discovery wizard; a finished wizard has the manager submit the discovery job.
+ * Update from network runs with a device folder among the selected rows.
  */
 class MbusManagersTest
 {
@@ -60,5 +61,15 @@ class MbusManagersTest
     {
       BWizard.wizardResponder = w -> BWizard.CANCEL;
     }
+  }
+
+  @Test
+  void updateFromNetworkRunsWithAFolderSelected()
+  {
+    String out = run(
+      "add /Drivers MbusUpdate com.tridium.mbus.BMbusNetwork",
+      "add /Drivers/MbusUpdate Folder javax.baja.driver.BDeviceFolder",
+      "view /Drivers/MbusUpdate com.tridium.mbus.ui.BMbusDeviceManager select:0 MbusDeviceManager.updateFromNetwork");
+    assertTrue(out.contains("invoked MbusDeviceManager.updateFromNetwork"), out);
   }
 }
