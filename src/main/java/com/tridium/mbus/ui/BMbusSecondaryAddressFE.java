@@ -97,8 +97,10 @@ public class BMbusSecondaryAddressFE
     manuField.setEditable(isReadonly() ? false : true);
     versionField.setEditable(isReadonly() ? false : true);
 
-    // Device type is not loaded from the filters here; the editor keeps whatever it last held.
+    // Device type is loaded from the filters here, along with the other fields.
     BMbusSecondaryAddressFilters filters = (BMbusSecondaryAddressFilters) value;
+
+    deviceIdEditor.loadValue(filters.getDeviceTypeId());
 
     manuField.setText(filters.getManufacturer());
     versionField.setText(String.valueOf(filters.getVersionNumber()));
@@ -163,6 +165,7 @@ public class BMbusSecondaryAddressFE
   {
     manuField.setEditable(readonly ? false : true);
     versionField.setEditable(readonly ? false : true);
+    deviceIdEditor.setReadonly(readonly);
   }
 
 

@@ -3,6 +3,7 @@ package com.tridium.mbus.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.tridium.mbus.enums.BMbusDeviceTypeId;
 import com.tridium.mbus.types.BMbusPrimaryAddressRange;
 import com.tridium.mbus.types.BMbusSecondaryAddressFilters;
 
@@ -19,7 +20,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The address field editors, as the registry picks them for their values: a primary range saves
  * its start and end (0 to 250, start not past end); secondary filters keep a three letter
- * manufacturer code in upper case.
+ * manufacturer code in upper case and the device type they were loaded with.
  */
 class BMbusAddressFETest
 {
@@ -47,11 +48,13 @@ class BMbusAddressFETest
     assertThrows(CannotSaveException.class, fe::saveValue);
 
     BMbusSecondaryAddressFilters filters = new BMbusSecondaryAddressFilters();
+    filters.setDeviceTypeId(BMbusDeviceTypeId.water);
     BWbFieldEditor sfe = BWbFieldEditor.makeFor(filters);
     ((BMbusSecondaryAddressFE)sfe).manuField.setText("abcd");
     ((BMbusSecondaryAddressFE)sfe).versionField.setText("7");
     sfe.saveValue();
     assertEquals("ABC", filters.getManufacturer());
     assertEquals(7, filters.getVersionNumber());
+    assertEquals(BMbusDeviceTypeId.water, filters.getDeviceTypeId());
   }
 }
