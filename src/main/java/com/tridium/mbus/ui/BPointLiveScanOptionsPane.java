@@ -220,7 +220,14 @@ extends BEdgePane
       }
       else
       {
-        worstCaseScanTime.setText(MbusToolkit.lex.getText("BPointDiscoveryModeSelectPane.worstCaseScanTime", new Object[] { "???" }));
+        // Queued behind any pending estimate so an older result cannot replace this text.
+        getBackgroundWorker().post(new Runnable()
+        {
+          public void run()
+          {
+            worstCaseScanTime.setText(MbusToolkit.lex.getText("BPointDiscoveryModeSelectPane.worstCaseScanTime", new Object[] { "???" }));
+          }
+        });
       }
 
     }  
