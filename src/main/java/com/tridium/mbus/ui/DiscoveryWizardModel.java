@@ -109,7 +109,7 @@ class DiscoveryWizardModel
         catch (Exception e1)
         {
           if (MbusToolkit.isTraceOn()) MbusToolkit.trace(
-            "Error attempting to show exception dialog",e);
+            "Error attempting to show exception dialog",e1);
         }
       }
     }
@@ -129,7 +129,7 @@ class DiscoveryWizardModel
             catch (Exception e1)
             {
               if (MbusToolkit.isTraceOn()) MbusToolkit.trace(
-                  "Error attempting to show exception dialog",e);
+                  "Error attempting to show exception dialog",e1);
             }
           }
         }
@@ -150,7 +150,7 @@ class DiscoveryWizardModel
                 catch (Exception e1)
                 {
                   if (MbusToolkit.isTraceOn()) MbusToolkit.trace(
-                      "Error attempting to show exception dialog",e);
+                      "Error attempting to show exception dialog",e1);
                 }
               }
             }
