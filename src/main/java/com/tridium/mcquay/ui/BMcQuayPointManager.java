@@ -77,8 +77,8 @@ public class BMcQuayPointManager extends BPointManager
 
       public BComponent newInstance(MgrTypeInfo type) throws Exception
         {
-           // This extension gets its enum type set for enum points but is never attached; the
-           // point keeps whichever extension the branches below install.
+           // This extension gets its enum type set for enum points and is attached to enum points
+           // by the branch below.
            BMcQuayEnumProxyExt pe=new BMcQuayEnumProxyExt();
            if (type.equals(MgrTypeInfo.make(BMcQuayEnum.TYPE)))
               pe.setEnumType(BMcQuayMainEnum.McquayCurrentAlarm);
@@ -98,7 +98,7 @@ public class BMcQuayPointManager extends BPointManager
            }
            else if(statusVal instanceof BStatusEnum)
            {
-              pt.setProxyExt(new BMcQuayEnumProxyExt());
+              pt.setProxyExt(pe);
            }
            return pt;
         }
@@ -145,8 +145,6 @@ public class BMcQuayPointManager extends BPointManager
         
         public BValue load(MgrEditRow row)
         {
-           // The flag is shared by every row of this column, so it reflects only the row loaded
-           // most recently when display strings are drawn.
            isDefault = false;
            BComponent component = row.getTarget(); 
            if(component instanceof BControlPoint) 
@@ -156,8 +154,8 @@ public class BMcQuayPointManager extends BPointManager
                  return ext.get(ext.getProperty("enumType")).newCopy(); 
            }           
            isDefault = true;
-           // Non-enum rows get a placeholder of 0 and are marked default so toDisplayString hides
-           // it.
+           // Non-enum rows get a placeholder of 0 and are marked default; toDisplayString hides
+           // that placeholder by its cell value.
            return BInteger.make(0);
         }
 
@@ -173,7 +171,7 @@ public class BMcQuayPointManager extends BPointManager
         }
         public String toDisplayString(Object row, Object cell, Context cx)
         {
-           if(isDefault) return "";
+           if(cell instanceof BInteger) return "";
            return super.toDisplayString(row, cell, cx);
         }
         
