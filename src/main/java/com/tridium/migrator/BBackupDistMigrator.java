@@ -156,12 +156,12 @@ public class BBackupDistMigrator extends BFileMigrator
     }
 
     File[] stations = stationsDir.listFiles();
-    if (stations == null)
+    if (stations == null || stations.length == 0)
     {
       return MigrationUtils.errorResult(log,"Could not get stations list");
     }
 
-    // May block on console input when there are zero or several stations.
+    // May block on console input when there are several stations.
     File stationDir = getStationDir(stations);
 
     // Since we have the backup, compute the target station directory
@@ -288,8 +288,7 @@ public class BBackupDistMigrator extends BFileMigrator
   private static File getStationDir(File[] stationsList)
   {
     File stationDir;
-    // With zero stations this branch is taken too and no input can succeed, so the prompt repeats
-    // until input ends or the user stops it.
+    // Several stations require a choice; the prompt repeats until a valid one is given or input ends.
     if (stationsList.length != 1)
     {
       System.out.println(lex.getText("backupDistMigrator.listStations"));
@@ -301,9 +300,10 @@ public class BBackupDistMigrator extends BFileMigrator
       while (true)
       {
         System.out.println(lex.getText("backupDistMigrator.selectStation") + ' ');
+        String stationSel = null;
         try
         {
-          String stationSel = MigrationUtils.getUserInput();
+          stationSel = MigrationUtils.getUserInput();
           selBase1 = Integer.parseInt(stationSel);
           // Input is 1-based; a non-number or an out-of-range index throws and is caught below,
           // which prompts again.
@@ -312,6 +312,10 @@ public class BBackupDistMigrator extends BFileMigrator
         }
         catch (Exception ignored)
         {
+          if (stationSel == null)
+          {
+            throw new IllegalStateException("No station selected");
+          }
           System.out.println(MessageFormat.format(lex.getText("backupDistMigrator.invalidStationSelection"), stationsList.length));
           System.out.println();
         }
@@ -349,18 +353,9 @@ public class BBackupDistMigrator extends BFileMigrator
           niagaraSecurityDir = Paths.get(root.getAbsolutePath(), "niagara", "security").toFile();
         }
       }
-      else
+      else // local uses the bare security folder regardless of 3.8 or 4.x, as getStationsDir does
       {
-        // A local 4.x backup uses the niagara_user_home layout, while getStationsDir uses the bare
-        // stations folder for every local backup.
-        if (bajaDep.getVersion().getVendorVersion().major() == 4)
-        {
-          niagaraSecurityDir = Paths.get(root.getAbsolutePath(), "niagara_user_home", "security").toFile();
-        }
-        else
-        {
-          niagaraSecurityDir = Paths.get(root.getAbsolutePath(), "security").toFile();
-        }
+        niagaraSecurityDir = Paths.get(root.getAbsolutePath(), "security").toFile();
       }
       Logger.getLogger("migration").config("BackupDistMigrator: Configuring password manager from security directory " + niagaraSecurityDir);
       // The function is wrapped so the security folder is read only when a password is first

@@ -152,6 +152,14 @@ class MigrateTest
   }
 
   @Test
+  void aLocal4xBackupDecryptsWithItsOwnKeyRing() throws Exception
+  {
+    Path target = dir.resolve("out4").resolve("demo");
+    assertTrue(migrate("-t:c", makeDist("4.1").getPath(), target.toString()).contains("completed"));
+    assertEquals("KEYTAB", Files.readString(target.resolve("ldap").resolve("krb.keytab")));
+  }
+
+  @Test
   void versionAndHelpPrintAndAMissingSourceFails() throws Exception
   {
     assertTrue(migrate("-version").contains("migration-rt.bajaVersion"));
