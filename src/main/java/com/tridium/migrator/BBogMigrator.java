@@ -532,8 +532,11 @@ public class BBogMigrator extends BFileMigrator
               }
             }
             ((BServiceContainerConverter)converter).setMigrationTemplate(this.migrationTemplate);
-            log.info(MessageFormat.format(lex.getText("serviceContainerConverter.templateSelected"),
-                                          this.migrationTemplate.getFileName()));
+            if (this.migrationTemplate != null)
+            {
+              log.info(MessageFormat.format(lex.getText("serviceContainerConverter.templateSelected"),
+                                            this.migrationTemplate.getFileName()));
+            }
           }
           if (convert)
           {
@@ -698,9 +701,7 @@ public class BBogMigrator extends BFileMigrator
       this.ordConverter = ordCnv;
       this.base = ordConverter.getBase();
       processComplex(base); // recursive
-      encodeBog(base, setZipped); // side effect will update
-
-      return Optional.empty();
+      return encodeBog(base, setZipped); // side effect will update
     }
     catch(Exception e)
     {
