@@ -152,7 +152,7 @@ public class BPxMigrator
         view.setMedia(decoder.getMedia().getTypeSpec());
       }
       PxEncoder pxEncoder = new PxEncoder(target);
-      pxEncoder.encodeDocument(widget, null, view);
+      pxEncoder.encodeDocument(widget, decoder.getPxProperties(), decoder.getPxLayers(), view);
     }
     catch (Exception e)
     {
@@ -521,7 +521,7 @@ public class BPxMigrator
     }
 
     PxEncoder pxEncoder = new PxEncoder(target);
-    // Unlike updateOrds, this keeps the px properties and layers read from the stub.
+    // This keeps the px properties and layers read from the stub.
     pxEncoder.encodeDocument(rootWidget, decoder.getPxProperties(), decoder.getPxLayers(), view);
   }
 
@@ -653,14 +653,14 @@ public class BPxMigrator
         if (refObj instanceof BObjectToString)
           refObj = refObj.getParent();
         // Only a value binding carries the base ord a reflect call is relative to; any other owner
-        // stops processing of the whole format, not just this call.
+        // skips this call.
         if (!(refObj instanceof BValueBinding))
-          return;
+          continue;
 
         BValueBinding vb = (BValueBinding)refObj;
         BOrd baseOrd = vb.getOrd();
         if (baseOrd.isNull())
-          return;
+          continue;
 
         String bOrdOrigS = baseOrd.toString();
         String bOrds = bOrdOrigS;
@@ -691,7 +691,7 @@ public class BPxMigrator
           bo = baseOrd.resolve(ordBase).get();
         }
         catch (Exception e) { log.info("Unable to resolve ord '" + baseOrd + "' while processing BFormat: " + e + "\n  parent=" + MigReportUtil.getReportName(parent, p) + "; manual update may be required");}
-        if (!(bo instanceof BComplex)) return;
+        if (!(bo instanceof BComplex)) continue;
         BComplex baseObj = (BComplex)bo;
         try
         {
