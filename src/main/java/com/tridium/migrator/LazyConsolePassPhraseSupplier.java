@@ -33,9 +33,13 @@ public class LazyConsolePassPhraseSupplier implements Supplier<BPassword>
       return passPhrase;
     }
 
-    // System.console() is null when there is no interactive console, and readPassword would then
-    // throw.
+    // System.console() is null when there is no interactive console, so this fails here instead
+    // of prompting.
     Console console = System.console();
+    if (console == null)
+    {
+      throw new IllegalStateException("No interactive console is available to read the passphrase");
+    }
 
     while (true)
     {
