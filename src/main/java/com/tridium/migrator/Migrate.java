@@ -834,12 +834,12 @@ public class Migrate
     String sharedPathStr = tgtFolderName.replace(targetStationHome.toString(), "").substring(1);
     // Removes a leading "shared/" so shared content is not nested twice under sharedStationHome.
     // Example: "shared/x" becomes "x". A bare "shared" is kept as it is and lands at
-    // sharedStationHome/shared. The replaceAll removes every literal occurrence of "shared" in the
-    // path, not only the first one.
+    // sharedStationHome/shared. The replaceFirst removes only the leading occurrence of "shared" in
+    // the path.
     if (!sharedPathStr.equals(SHARED) && sharedPathStr.startsWith(SHARED))
     {
       // strip out the shared/ part
-      sharedPathStr = SHARED_PATTERN.matcher(sharedPathStr).replaceAll("").substring(1);
+      sharedPathStr = SHARED_PATTERN.matcher(sharedPathStr).replaceFirst("").substring(1);
     }
 
     // create the new target file in shared home
