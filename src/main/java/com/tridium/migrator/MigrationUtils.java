@@ -6,6 +6,7 @@ import com.tridium.install.installable.DistributionManifest;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -197,11 +198,11 @@ public final class MigrationUtils
 
       File temp = makeFileFromZipEntry(extractTgt, zeIn);
       if (!zeIn.isDirectory())
-        try (FileOutputStream fos = new FileOutputStream(temp))
+        try (InputStream zis = zin.getInputStream(zeIn); FileOutputStream fos = new FileOutputStream(temp))
         {
           // The entry's declared size is passed along with the stream. Directories were skipped
           // above, so only files are written.
-          FileUtil.pipe(zin.getInputStream(zeIn), zeIn.getSize(), fos);
+          FileUtil.pipe(zis, zeIn.getSize(), fos);
         }
     }
   }
@@ -233,9 +234,9 @@ public final class MigrationUtils
 
       File temp = makeFileFromZipEntry(extractTgt, zeIn);
       if (!zeIn.isDirectory())
-        try (FileOutputStream fos = new FileOutputStream(temp))
+        try (InputStream zis = zin.getInputStream(zeIn); FileOutputStream fos = new FileOutputStream(temp))
         {
-          FileUtil.pipe(zin.getInputStream(zeIn), zeIn.getSize(), fos);
+          FileUtil.pipe(zis, zeIn.getSize(), fos);
         }
     }
 
@@ -263,8 +264,10 @@ public final class MigrationUtils
         throw new MigrationException(lex.getText("backupDistMigrator.missingDistXml"));
     }
 
-    InputStream is = zfDist.getInputStream(zeDist);
-    return DistributionManifest.make(is);
+    try (InputStream is = zfDist.getInputStream(zeDist))
+    {
+      return DistributionManifest.make(is);
+    }
   }
 
   /**
@@ -490,7 +493,7 @@ public final class MigrationUtils
   public static void logInfo(String lexiconKey, Throwable t, Object... params)
   {
     String text = lex.getText(lexiconKey);
-    String msg  = MessageFormat.format(text + formatThrowable(t, log), params);
+    String msg  = MessageFormat.format(text, params) + formatThrowable(t, log);
     log.info(msg);
   }
 
@@ -506,7 +509,7 @@ public final class MigrationUtils
   public static void logWarning(String lexiconKey, Throwable t, Object... params)
   {
     String text = lex.getText(lexiconKey);
-    String msg  = MessageFormat.format(text+formatThrowable(t, log), params);
+    String msg  = MessageFormat.format(text, params) + formatThrowable(t, log);
     log.warning(msg);
   }
 
@@ -520,7 +523,7 @@ public final class MigrationUtils
   public static void logSevere(String lexiconKey, Throwable t, Object... params)
   {
     String text = lex.getText(lexiconKey);
-    String msg  = MessageFormat.format(text+formatThrowable(t, log), params);
+    String msg  = MessageFormat.format(text, params) + formatThrowable(t, log);
     log.severe(msg);
   }
 
@@ -933,12 +936,18 @@ public final class MigrationUtils
 
   //region User input
 
-  public static String getUserInput() throws IOException
+  private static BufferedReader stdinReader;
+
+  public static synchronized String getUserInput() throws IOException
   {
-    BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+    if (stdinReader == null)
+      stdinReader = new BufferedReader(new InputStreamReader(System.in));
     // This reads one line from standard input and lower-cases it, so answers compare
     // case-insensitively.
-    return br.readLine().toLowerCase();
+    String line = stdinReader.readLine();
+    if (line == null)
+      throw new EOFException("End of standard input");
+    return line.toLowerCase();
   }
 
   //endregion User input
