@@ -178,7 +178,6 @@ public class MigratorOrdConverter implements IOrdConverter, MigConst
     else if (ordS.startsWith("file:"))
     {
       int    major = sourceVersion.major();
-      int    build = sourceVersion.build();
       String newOrdS = ordS;
 
       // For major version 3, protected "file:^" paths gain an extra caret, e.g. "file:^a" becomes
@@ -188,15 +187,15 @@ public class MigratorOrdConverter implements IOrdConverter, MigConst
         if (MigrationUtils.isProtected(ordS.substring(6), sourceVersion))
         {
           newOrdS = ordS.replaceFirst("file:\\^", "file:^^");
-          if (!newOrdS.equals(ordS))
+          if (!newOrdS.equals(ordS) && log != null)
             log.info("Convert ord in "+MigReportUtil.getReportName(relBase, prop)+
                      " sourceVersion: "+sourceVersion+" to "+ newOrdS);
         }
       }
-      else if (major == 4 && build < 10)  // before 4.10, "file:$" ords are rewritten to "file:^^"
+      else if (major == 4 && sourceVersion.minor() < 10)  // before 4.10, "file:$" ords are rewritten to "file:^^"
         {
           newOrdS = ordS.replaceFirst("file:\\$", "file:^^");
-          if (!newOrdS.equals(ordS))
+          if (!newOrdS.equals(ordS) && log != null)
             log.info("Convert ord in "+MigReportUtil.getReportName(relBase, prop)+
                      " sourceVersion: "+sourceVersion+" to "+ newOrdS);
         }
@@ -213,7 +212,7 @@ public class MigratorOrdConverter implements IOrdConverter, MigConst
       {
         if (c.getParent() == null)
         {
-          log.warning(ordS+" was not processed. Left as is");
+          if (log != null) log.warning(ordS+" was not processed. Left as is");
           return ordS;
         }
         c = c.getParent();

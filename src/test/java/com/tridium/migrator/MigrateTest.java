@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Logger;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -24,8 +25,10 @@ import javax.baja.history.BIHistory;
 import javax.baja.history.BStringTrendRecord;
 import javax.baja.history.db.HistoryDatabaseConnection;
 import javax.baja.migration.MigrationException;
+import javax.baja.naming.BOrd;
 import javax.baja.status.BStatus;
 import javax.baja.sys.BAbsTime;
+import javax.baja.sys.BComponent;
 import javax.baja.util.Version;
 import javax.baja.xml.XParser;
 
@@ -200,5 +203,14 @@ class MigrateTest
     assertTrue(MigrationUtils.isProtected("config_old.bog", v3));
     assertFalse(MigrationUtils.isProtected("px/home.px", v3));
     assertTrue(MigrationUtils.isProtected("px/home.px", new Version("4.1")));
+  }
+
+  @Test
+  void fileOrdsOf410AndLaterStayAsTheyAre()
+  {
+    BComponent c = new BComponent();
+    c.add("file", BOrd.make("file:$a.txt"));
+    BOrd ord = new MigratorOrdConverter(c).convertOrd(BOrd.make("file:$a.txt"), c, c.getProperty("file"), new Version("4.10.0"), Logger.getLogger("migration"));
+    assertEquals("file:$a.txt", ord.toString());
   }
 }
