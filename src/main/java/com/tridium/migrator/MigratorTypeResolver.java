@@ -102,7 +102,7 @@ public class MigratorTypeResolver extends ValueDocDecoder.BogTypeResolver
         nModules = Nre.getModuleManager().loadModuleParts(moduleName);
       }
 
-      if (nModules == null)
+      if (nModules == null || nModules.length == 0)
       {
         moduleName = (String) getModuleNameMap(decoder).get(tkey);
         // With no loadable module, the last converter registered for the module name may
