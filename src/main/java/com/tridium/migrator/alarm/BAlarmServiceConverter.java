@@ -121,12 +121,9 @@ public class BAlarmServiceConverter extends BComponent implements BIBogElementCo
 
       BOrionAlarmService oas = (BOrionAlarmService)toConvert;
       BServiceContainer services = (BServiceContainer)toConvert.getParent();
-      // Returns early if any Orion service already exists, so the driver slot is kept and no
-      // database ord is set for this service.
-      if (services.getChildren(BOrionService.class).length > 0)
-         return;
-
-      services.add("OrionService", new BOrionService());
+      // An Orion service is added only if none exists yet; the database ord is set either way.
+      if (services.getChildren(BOrionService.class).length == 0)
+         services.add("OrionService", new BOrionService());
 
       BValue v = oas.get("driver");
       if (v == null)
