@@ -178,6 +178,9 @@ class MigrateTest
     String out = run(com.tridium.migrator.history.HistoryDbTool.class, "-out:" + dir.resolve("hdbt.txt"), makeDist("3.8.38").getPath());
     assertTrue(out.contains("Total History Count: 1") && out.contains("Total Record Count: 2"), out);
     assertTrue(out.contains("No Corrupt Histories Found"), out);
+    // a history folder is read as it is
+    String folder = run(com.tridium.migrator.history.HistoryDbTool.class, "-out:" + dir.resolve("hdbt2.txt"), dir.resolve("demo").resolve("history").toString());
+    assertTrue(folder.contains("Total History Count: 1"), folder);
   }
 
   @Test

@@ -129,8 +129,8 @@ public class HistoryDbTool
     if(args.hasOption("s"))
       stationName = args.getOption("s");
 
-    // Only a path ending in ".dist" yields a database here. For any other source, sourceHdb is
-    // still null and an invalid-source error is thrown.
+    // A path ending in ".dist" is extracted; any other source is used as the history folder
+    // itself. If no database results, an invalid-source error is thrown.
     sourceHdb = getSource(args.parameters[0]);
     log.info("sourceHdb=" + sourceHdb);
   }
@@ -145,6 +145,8 @@ public class HistoryDbTool
       sourceDist = new File(source);
       sourceHdb = extractHistoryDB(sourceDist);
     }
+    else
+      sourceHdb = new File(source);
     if(sourceHdb == null)
       throw  new IllegalArgumentException(lex.getText("hdbt.invalidSource"));
     return sourceHdb;
@@ -312,9 +314,8 @@ public class HistoryDbTool
         BIHistory[] srcDbHistories = srcDb.getHistories();
 
         int historyIndex = 0;
-        // This is overwritten, not added to, so when several sources are read the total only
-        // reflects the last one.
-        historyCount = srcDbHistories.length;
+        // This is added to, so when several sources are read the total covers all of them.
+        historyCount += srcDbHistories.length;
 
         for(BIHistory srcHistory : srcDbHistories)
         {
@@ -385,11 +386,10 @@ public class HistoryDbTool
               e.printStackTrace();
             }
           }
-          // The progress call cuts historyCount down to int; its value comes from an array length,
-          // so it always fits.
-          MigrationUtils.showProgress(historyIndex++, (int)historyCount, "hdbt.checkHistory", srcHistory.getId().toString());
+          // The progress total is the history count of this database.
+          MigrationUtils.showProgress(historyIndex++, srcDbHistories.length, "hdbt.checkHistory", srcHistory.getId().toString());
         }
-        MigrationUtils.showProgress((int)historyCount, (int)historyCount, "hdbt.checkHistory", lex.getText("finished"));
+        MigrationUtils.showProgress(srcDbHistories.length, srcDbHistories.length, "hdbt.checkHistory", lex.getText("finished"));
       }
     }
     finally
