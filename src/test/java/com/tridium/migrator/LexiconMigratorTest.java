@@ -71,5 +71,10 @@ class LexiconMigratorTest
       () -> m.invoke(new CommandLineArguments(new String[] { "-src:" + module("code", true), "-dest:" + dir })));
     assertTrue(e.getMessage().contains("class files"), e.getMessage());
     assertEquals(2, m.invoke(new CommandLineArguments(new String[0])));
+    // the source module's own folder as destination leaves the module whole
+    Path src = module("frLex", false);
+    long size = Files.size(src);
+    assertThrows(BajaRuntimeException.class, () -> m.invoke(new CommandLineArguments(new String[] { "-src:" + src, "-dest:" + dir })));
+    assertEquals(size, Files.size(src));
   }
 }

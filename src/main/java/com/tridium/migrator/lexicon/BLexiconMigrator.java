@@ -118,8 +118,10 @@ public class BLexiconMigrator
     // Parse source module info and generate new module info from it.
     File ofileLocal = BFileSystem.INSTANCE.pathToLocalFile(ofile.getFilePath());
     // If the destination folder is the source module's own folder, this names the source file
-    // itself, and opening the output stream truncates it before it is read.
+    // itself, so that case is rejected before the output stream is opened.
     File nfileLocal = new File(destFolder,ofileLocal.getName());
+    if (nfileLocal.getCanonicalFile().equals(ofileLocal.getCanonicalFile()))
+      throw new BajaRuntimeException("Destination folder must differ from the source module folder");
 
     try (ZipFile origModule = new ZipFile(ofileLocal.getAbsolutePath());
          ZipOutputStream destZip = new ZipOutputStream(new FileOutputStream(nfileLocal)))
@@ -235,6 +237,7 @@ public class BLexiconMigrator
         {
           // Copying the entry keeps its name and metadata for the new archive.
           ZipEntry original = new ZipEntry(currentEntry);
+          original.setCompressedSize(-1);
           destZip.putNextEntry(original);
         }
         InputStream in = origModule.getInputStream(currentEntry);
@@ -281,9 +284,13 @@ public class BLexiconMigrator
       else
         rootElem.addAttr("vendorVersion",origManifest.attrValue(origManifest.attrIndex("vendorVersion")));
       // description
-      rootElem.addAttr("description", origManifest.attrValue(origManifest.attrIndex("description")));
+      int descriptionIndex = origManifest.attrIndex("description");
+      if (descriptionIndex >= 0)
+        rootElem.addAttr("description", origManifest.attrValue(descriptionIndex));
       // preferredSymbol
-      rootElem.addAttr("preferredSymbol", origManifest.attrValue(origManifest.attrIndex("preferredSymbol")));
+      int preferredSymbolIndex = origManifest.attrIndex("preferredSymbol");
+      if (preferredSymbolIndex >= 0)
+        rootElem.addAttr("preferredSymbol", origManifest.attrValue(preferredSymbolIndex));
       // nre
       rootElem.addAttr("nre", "true");
       // installable
