@@ -109,28 +109,30 @@ public class BProgramConverter
 
       if (alias != null && !alias.isEmpty())
       {
-        // System.console() is null when no interactive console is attached, and readPassword would
-        // then throw a NullPointerException.
+        // System.console() is null when no interactive console is attached, so setup fails here
+        // instead of prompting.
         Console console = AccessController.doPrivileged((PrivilegedAction<Console>) () -> System.console());
+        if (console == null)
+        {
+          failCause = new IllegalStateException("No console is available to read the private key password for " + alias);
+          log.severe(failCause.getLocalizedMessage());
+          throw failCause;
+        }
         password = console.readPassword("Enter private key password for " + alias + ": ");
 
-        // This repeats the enclosing check, so the warning branch below cannot be reached.
-        if (alias != null && !alias.isEmpty())
+        try
         {
-          try
-          {
-            com.tridium.program.ui.Compiler.checkSigningKey(alias, password);
-          }
-          catch(LocalizableException le)
-          {
-            failCause = le;
-            log.severe(le.getLocalizedMessage());
-            throw le;
-          }
+          com.tridium.program.ui.Compiler.checkSigningKey(alias, password);
         }
-        else
-          log.warning(lex.getText("program.willNotSign"));
+        catch(LocalizableException le)
+        {
+          failCause = le;
+          log.severe(le.getLocalizedMessage());
+          throw le;
+        }
       }
+      else
+        log.warning(lex.getText("program.willNotSign"));
 
       // With no signing alias, both alias and password go to the tool as they are and no prompt is
       // shown.
