@@ -480,7 +480,7 @@ public final class BDefaultMobileWebProfile
         buff.append("<link rel='stylesheet' href='").append(cssResources[i]).append("'/>\n");
     }
     else
-      buff.append("<link rel='stylesheet' src='/module/js/com/tridium/js/ext/jquery/mobile/jquery.mobile.theme-1.1.1.min.css' />\n");
+      buff.append("<link rel='stylesheet' href='/module/js/com/tridium/js/ext/jquery/mobile/jquery.mobile.theme-1.1.1.min.css' />\n");
     
     return buff.toString();
   }
