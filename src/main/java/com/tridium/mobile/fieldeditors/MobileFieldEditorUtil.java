@@ -65,12 +65,14 @@ public class MobileFieldEditorUtil
       public boolean render(InternalContextAdapter context, Writer writer) throws IOException,
         MethodInvocationException, ParseErrorException, ResourceNotFoundException
       {
-        InputStream in = file.getInputStream();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-        String line;
-        while ((line=reader.readLine()) != null)
+        try (InputStream in = file.getInputStream();
+             BufferedReader reader = new BufferedReader(new InputStreamReader(in)))
         {
-          writer.write(line + "\n");
+          String line;
+          while ((line=reader.readLine()) != null)
+          {
+            writer.write(line + "\n");
+          }
         }
         return true;
       }
