@@ -88,6 +88,9 @@ public final class BMobileHistoryAppTableView
       if (histObj instanceof BHistoryExt) {
         final BHistoryExt histExt = (BHistoryExt)histObj;
         history = histExt.getHistory();
+        if (history == null) {
+          throw new BajaRuntimeException("Unsupported history source: " + op.getOrd());
+        }
 
         // Build up a query against this history
         final StringBuffer queryBuff = new StringBuffer();
