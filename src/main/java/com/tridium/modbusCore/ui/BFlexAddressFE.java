@@ -44,6 +44,7 @@ public class BFlexAddressFE extends BWbFieldEditor
     protected void doSetReadonly(boolean readonly)
     {
         addressType.setDropDownEnabled(!readonly);
+        address.setEditable(!readonly);
     }
     
     protected void doLoadValue(BObject value, Context cx) throws Exception
