@@ -814,8 +814,6 @@ public class BModbusPointManager
 
     public BValue load(MgrEditRow row)
     {
-      // isDefault is per column, not per row, so it reflects the most recent load call;
-      // toDisplayString blanks the cell when that row had no register type.
       isDefault = false;
 
       BComponent target = row.getTarget();
@@ -864,7 +862,11 @@ public class BModbusPointManager
 
     public String toDisplayString(Object row, Object value, Context cx)
     {
-      if (isDefault)
+      BAbstractProxyExt ext = rowExt(row);
+      if (!((ext instanceof BIModbusNumericProxyExt) ||
+            (ext instanceof BIModbusRegisterBitProxyExt) ||
+            (ext instanceof BIModbusEnumBitsProxyExt) ||
+            (ext instanceof BIModbusNumericBitsProxyExt)))
       {
         return "";
       }
@@ -964,7 +966,8 @@ public class BModbusPointManager
 
     public String toDisplayString(Object row, Object value, Context cx)
     {
-      if (isDefault)
+      BAbstractProxyExt ext = rowExt(row);
+      if (!(ext instanceof BIModbusNumericProxyExt))
       {
         return "";
       }
@@ -1056,7 +1059,8 @@ public class BModbusPointManager
 
     public String toDisplayString(Object row, Object value, Context cx)
     {
-      if (isDefault)
+      BAbstractProxyExt ext = rowExt(row);
+      if (!(ext instanceof BIModbusBooleanProxyExt))
       {
         return "";
       }
@@ -1146,7 +1150,8 @@ public class BModbusPointManager
 
     public String toDisplayString(Object row, Object value, Context cx)
     {
-      if (isDefault)
+      BAbstractProxyExt ext = rowExt(row);
+      if (!(ext instanceof BIModbusRegisterBitProxyExt))
       {
         return "";
       }
@@ -1273,7 +1278,8 @@ public class BModbusPointManager
 
     public String toDisplayString(Object row, Object value, Context cx)
     {
-      if (isDefault)
+      BAbstractProxyExt ext = rowExt(row);
+      if (!(ext instanceof BIModbusStringProxyExt))
       {
         return "";
       }
@@ -1363,7 +1369,8 @@ public class BModbusPointManager
 
     public String toDisplayString(Object row, Object value, Context cx)
     {
-      if (isDefault)
+      BAbstractProxyExt ext = rowExt(row);
+      if (!((ext instanceof BIModbusEnumBitsProxyExt) || (ext instanceof BIModbusNumericBitsProxyExt)))
       {
         return "";
       }
@@ -1452,7 +1459,8 @@ public class BModbusPointManager
 
     public String toDisplayString(Object row, Object value, Context cx)
     {
-      if (isDefault)
+      BAbstractProxyExt ext = rowExt(row);
+      if (!((ext instanceof BIModbusEnumBitsProxyExt) || (ext instanceof BIModbusNumericBitsProxyExt)))
       {
         return "";
       }
@@ -1511,6 +1519,13 @@ public class BModbusPointManager
   }
   protected BAbstractProxyExt makeModbusStringExt() {
     return new BNullProxyExt();
+  }
+
+  private static BAbstractProxyExt rowExt(Object row)
+  {
+    if (row instanceof MgrEditRow) row = ((MgrEditRow)row).getTarget();
+    if (row instanceof BControlPoint) return ((BControlPoint)row).getProxyExt();
+    return null;
   }
 
   /**

@@ -93,6 +93,9 @@ class BModbusPointManagerTest
     assertTrue(pts[3] instanceof BBooleanWritable);
     assertEquals(15, ((BModbusClientRegisterBitProxyExt)pts[18].getProxyExt()).getBitNumber());
     assertEquals("40011", ((BModbusClientRegisterBitProxyExt)pts[19].getProxyExt()).getDataAddress().getAddress());
+    // the table shows each row's own data type, whatever rows the dialog loaded last
+    int col = Arrays.asList(mgr.getModel().getColumns()).indexOf(((BModbusPointManager)mgr).colDataType);
+    assertEquals(BDataTypeEnum.floatType.toString(null), mgr.getModel().getTable().getModel().getValueAt(0, col));
 
     answerNew(MgrTypeInfo.make(BBooleanWritable.TYPE), "1", "30001", "integerType");
     mgr.getController().newCommand.invoke();
