@@ -266,6 +266,8 @@ public class BAbstractMqttDevice extends BNDevice implements IBaseMqttDevice {
     public void doConnect() {
         try {
             BAbstractMqttAuthenticator authenticator = getAuthenticator(true);
+            // Clears a DISCONNECT left by a disconnect that found the client already down.
+            authenticator.setCurrentMqttAction(MqttActions.NONE);
             // The client must be assigned before resubscribing and before handing it to the
             // points, because both use nMqttClient.
             nMqttClient = authenticator.connect(this);
@@ -282,9 +284,12 @@ public class BAbstractMqttDevice extends BNDevice implements IBaseMqttDevice {
             setStatusMessage(message);
             pingOk();
         } catch (Exception e) {
-            // Any failure in the sequence is only logged. The status message and ping state are
-            // left as they were, and later steps are skipped.
+            // Any failure in the sequence is logged and reported through the status message and
+            // ping state, and later steps are skipped.
             logger.warning(e.getMessage());
+            String message = e instanceof LocalizableRuntimeException ? e.getMessage() : lex.get("couldNotConnect");
+            setStatusMessage(message);
+            pingFail(message);
         }
     }
 
@@ -308,8 +313,8 @@ public class BAbstractMqttDevice extends BNDevice implements IBaseMqttDevice {
     public void disconnectClient() {
 
         BAbstractMqttAuthenticator authenticator = getAuthenticator(true);
-        // The DISCONNECT marker is reset to NONE in the finally block, but only on paths that
-        // reach the try.
+        // The DISCONNECT marker is reset to NONE in the finally block. On the early return it stays,
+        // so a reconnect loop after a lost connection stops; the next connect clears it.
         authenticator.setCurrentMqttAction(MqttActions.DISCONNECT);
 
         // The client ID is released before the parameters are validated, so it is freed even when
@@ -503,8 +508,8 @@ public class BAbstractMqttDevice extends BNDevice implements IBaseMqttDevice {
     private void unsubscribeTopics(ArrayList<String> topics, BMqttClientAbstractSubscriberPoint subscriberChild) {
         subscriberChild.addToBulkUnsubscribedList(topics);
         subscriberChild.unsetFlagsForTopicAndQos();
-        // This uses > rather than >=, so unsubscribe batches hold 501 topics before a flush.
-        if (topics.size() > numberToBulkSubscribe) {
+        // Flushes when 500 topics have gathered.
+        if (topics.size() >= numberToBulkSubscribe) {
             try {
                 nMqttClient.unsubscribe(topics.toArray(new String[topics.size()]));
             } catch (Exception e) {

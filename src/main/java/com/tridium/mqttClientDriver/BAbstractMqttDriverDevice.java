@@ -667,10 +667,9 @@ public class BAbstractMqttDriverDevice extends BNDevice implements IBaseMqttDevi
         subscriberChild.addToBulkUnsubscribedList(topics);
         subscriberChild.unsetFlagsForTopicAndQos();
 
-        // Uses a strict greater-than test, while the subscribe batch uses greater-or-equal.
-        // Unsubscribe batches are therefore sent at 501 topics, not 500. Send failures are only
+        // The batch is sent once 500 topics have collected, as for subscribe. Send failures are only
         // logged, and the point flags are already unset, so a failed batch is not retried.
-        if (topics.size() > numberToBulkSubscribe) { // if greater than the number then unsubscribe them
+        if (topics.size() >= numberToBulkSubscribe) { // if the limit is reached then unsubscribe them
             try {
                 nMqttClient.unsubscribe(topics.toArray(new String[topics.size()]));
             } catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.tridium.mqttClientDriver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tridium.mqttClientDriver.authenticator.generic.BGenericMqttAuthenticator;
@@ -68,5 +69,22 @@ class MqttAuthenticatorDeviceTest
       if (dev.isClientConnectedToBroker()) dev.doDisconnect();
       broker.stopServer();
     }
+  }
+
+  @Test
+  void connectingToAPortWithNoBrokerFailsThePing() throws Exception
+  {
+    BAbstractMqttDevice dev = new BAbstractMqttDevice();
+    BGenericMqttAuthenticator auth = new BGenericMqttAuthenticator();
+    auth.setBrokerEndpoint("127.0.0.1");
+    try (ServerSocket s = new ServerSocket(0)) { auth.setBrokerPort(s.getLocalPort()); }
+    auth.setClientID("mqttAuthenticatorNoBroker");
+    auth.setConnectionType(BMqttConnectionType.Anonymous);
+    dev.add("authenticator", auth);
+    new BAbstractMqttDriverNetwork().add("mqttAuthDevice", dev);
+    dev.doConnect();
+    assertFalse(dev.isClientConnectedToBroker());
+    assertTrue(dev.isDown());
+    assertEquals("Could not connect to the broker", dev.getStatusMessage());
   }
 }
