@@ -313,7 +313,7 @@ public class BAbstractMqttDriverDevice extends BNDevice implements IBaseMqttDevi
      */
     public void doPing() {
         // When already connected, the message is the ok text. After a successful reconnect the
-        // empty message overwrites the "connected" text that doConnect set.
+        // message is the "connected" text.
         String message = "";
 
         if (isClientConnectedToBroker()) {
@@ -323,6 +323,7 @@ public class BAbstractMqttDriverDevice extends BNDevice implements IBaseMqttDevi
             // A failed ping while disconnected triggers a full reconnect attempt.
             doConnect();
             if (isClientConnectedToBroker()) {
+                message = lex.get("connected");
                 pingOk();
             } else {
                 message = lex.get("pingMessageFail");
