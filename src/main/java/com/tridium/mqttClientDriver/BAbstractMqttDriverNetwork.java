@@ -247,9 +247,8 @@ public class BAbstractMqttDriverNetwork
   @Override
   public void removed(Property property, BValue oldValue, Context context)
   {
-    // Reads the slot by property after removal, so the lookup works only while the slot still
-    // resolves; oldValue is not used here.
-    BValue value = get(property);
+    // Uses oldValue, since the removed slot no longer resolves by property.
+    BValue value = oldValue;
     if (value instanceof BAbstractMqttDevice)
     {
       BAbstractMqttDevice device = (BAbstractMqttDevice) value;

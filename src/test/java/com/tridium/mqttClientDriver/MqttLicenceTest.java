@@ -1,5 +1,6 @@
 package com.tridium.mqttClientDriver;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +43,25 @@ class MqttLicenceTest
     {
       BComponent drivers = (BComponent)Sys.getStation().get("Drivers");
       synchronized (Sys.LOCK) { if (drivers.get("MqttLicenceTestNet") != null) drivers.remove("MqttLicenceTestNet"); }
+    }
+  }
+
+  @Test
+  void deviceIsRemovedFromTheRunningNetwork() throws Exception
+  {
+    Station st = new Station(new PrintStream(new ByteArrayOutputStream(), true));
+    BComponent drivers = (BComponent)Sys.getStation().get("Drivers");
+    try
+    {
+      st.run("add /Drivers MqttRemoveTestNet com.tridium.mqttClientDriver.BAbstractMqttDriverNetwork");
+      st.run("add /Drivers/MqttRemoveTestNet Dev com.tridium.mqttClientDriver.BAbstractMqttDriverDevice");
+      BComponent net = (BComponent)drivers.get("MqttRemoveTestNet");
+      synchronized (Sys.LOCK) { net.remove("Dev"); }
+      assertNull(net.get("Dev"));
+    }
+    finally
+    {
+      synchronized (Sys.LOCK) { if (drivers.get("MqttRemoveTestNet") != null) drivers.remove("MqttRemoveTestNet"); }
     }
   }
 }
