@@ -57,21 +57,19 @@ public class MqttClientAwsIoT implements INiagaraMqttClient {
 
     KeyStore keyStore = getKeyStore(alias, keyPassword);
 
-    // getKeyStore returns null on any failure, so a bad alias shows up only when this client is
-    // created or connects.
+    // getKeyStore throws on any failure, keeping the cause of a bad alias or unreadable key.
     this.awsIotMqttClient = new AWSIotMqttClient(clientEndpoint, clientId, keyStore, keyPassword);
 
     // Set all the configs for client
     setupClientWithOptions();
-    // The pool is created only after connect succeeds, so until then publish and subscribe do
-    // nothing because isConnected is false.
-    awsIotMqttClient.connect();
-
+    // The pool is created before connect, so publish and subscribe always find it once
+    // isConnected is true.
     // The client ID in the thread name tells apart the pools of different devices.
     String threadName = "MQTTThreadPool-" + clientId;
     this.executorService = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, poolKeepAlive,
             TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(),
             new NamedThreadFactory(threadName));
+    awsIotMqttClient.connect();
   }
 
   private static KeyStore getKeyStore(String alias, String password) {
@@ -98,8 +96,8 @@ public class MqttClientAwsIoT implements INiagaraMqttClient {
       return keyStore;
 
     } catch (Exception e) {
-      // Every failure is turned into a null result, and the cause is lost.
-      return null;
+      // Every failure is reported with its cause.
+      throw new IllegalStateException("Unable to load certificate or key for alias: " + alias, e);
     }
   }
 
@@ -111,10 +109,15 @@ public class MqttClientAwsIoT implements INiagaraMqttClient {
 
   public void disconnect() throws Exception {
     // Throws if connect never ran, because both the client and the pool are still null.
-    this.awsIotMqttClient.disconnect();
-    logger.fine("Client:" + connectOptions.getClientID() + " disconnected.");
-    // shutdown lets messages already queued finish; new submissions are then rejected.
-    this.executorService.shutdown();
+    try {
+      this.awsIotMqttClient.disconnect();
+      logger.fine("Client:" + connectOptions.getClientID() + " disconnected.");
+    } finally {
+      // shutdown lets messages already queued finish; new submissions are then rejected.
+      if (this.executorService != null) {
+        this.executorService.shutdown();
+      }
+    }
   }
 
   public void publish(String topic, int qos, String message, boolean retained) throws Exception {
@@ -131,12 +134,15 @@ public class MqttClientAwsIoT implements INiagaraMqttClient {
   public void subscribe(String topic, int qos) throws Exception {
     if(isConnected()) {
       connectOptions.setCurrentMqttAction(MqttActions.SUBSCRIBE);
-      // valueOf throws for a qos level the library does not define.
-      AWSIotQos awsIotQos = AWSIotQos.valueOf(qos);
-      MqttAwsTopic awsTopic = new MqttAwsTopic(topic, awsIotQos, executorService, connectOptions);
-      // Each message on this topic is sent to the shared pool by the handler.
-      awsIotMqttClient.subscribe(awsTopic);
-      connectOptions.setCurrentMqttAction(MqttActions.NONE);
+      try {
+        // valueOf throws for a qos level the library does not define.
+        AWSIotQos awsIotQos = AWSIotQos.valueOf(qos);
+        MqttAwsTopic awsTopic = new MqttAwsTopic(topic, awsIotQos, executorService, connectOptions);
+        // Each message on this topic is sent to the shared pool by the handler.
+        awsIotMqttClient.subscribe(awsTopic);
+      } finally {
+        connectOptions.setCurrentMqttAction(MqttActions.NONE);
+      }
     }
   }
 
