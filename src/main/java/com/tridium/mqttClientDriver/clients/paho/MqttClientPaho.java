@@ -139,6 +139,18 @@ public class MqttClientPaho implements INiagaraMqttClient, MqttCallback {
       url = "tcp://"
         +ipAddress+':'+port;
     }
+    // The client of a lost or failed connection is closed before it is replaced.
+    if (mqttClient != null)
+    {
+      try
+      {
+        mqttClient.close();
+      }
+      catch (Exception e)
+      {
+        logger.fine("Client:"+clientID+" previous client not closed "+e.getMessage());
+      }
+    }
     // A null persistence argument means Paho keeps in-flight QoS 1/2 state in memory only, so that
     // state does not survive a restart.
     mqttClient = new MqttAsyncClient(url, clientID, null);
@@ -411,6 +423,8 @@ public class MqttClientPaho implements INiagaraMqttClient, MqttCallback {
         }
         catch (InterruptedException e){
           device.setStatusMessage(message);
+          Thread.currentThread().interrupt();
+          break;
         }
         // Checked after each wait so that a deliberate disconnect stops the reconnect attempts.
         if (options.getCurrentMqttAction().equals(MqttActions.DISCONNECT)) break;
