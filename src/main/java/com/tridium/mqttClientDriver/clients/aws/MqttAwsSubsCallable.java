@@ -52,12 +52,17 @@ public class MqttAwsSubsCallable implements Callable<String> {
       List<BMqttClientAbstractSubscriberPoint> points = subscriberMaps.findAllSubscribedPoints(topic);
       // A fresh message object is built for each point, so no two points share one instance.
       for (BMqttClientAbstractSubscriberPoint subscriberPoint : points) {
-        MqttAwsMessage awsMessage = new MqttAwsMessage(topic, message.getQos(), message.getStringPayload());
-        subscriberPoint.saveValueToPoint(awsMessage);
+        try {
+          MqttAwsMessage awsMessage = new MqttAwsMessage(topic, message.getQos(), message.getStringPayload());
+          subscriberPoint.saveValueToPoint(awsMessage);
+        } catch (Exception e) {
+          logger.fine(e.getMessage());
+          logger.warning(BAbstractMqttDevice.lex.get("couldNotSubscribe"));
+        }
       }
 
     } catch (Exception e) {
-      // A failure stops delivery to the remaining points; it is logged, not thrown.
+      // A failing point does not stop delivery to the others; failures are logged, not thrown.
       logger.fine(e.getMessage());
       logger.warning(BAbstractMqttDevice.lex.get("couldNotSubscribe"));
     }

@@ -451,15 +451,20 @@ public class MqttClientPaho implements INiagaraMqttClient, MqttCallback {
   }
 
   /**
-   * Each matching point gets its own wrapper around the same message. The first failure stops the
-   * remaining points from being updated.
+   * Each matching point gets its own wrapper around the same message. A failing point does not
+   * stop the updates for the remaining points.
    */
   private static void updatePoints(BAbstractMqttDevice device, String topic, MqttMessage message){
     MqttSubscriberTopics subscriberMaps = device.getAuthenticator(false).getSubscriberMap();
     try {
       for(BMqttClientAbstractSubscriberPoint subscriberPoint : subscriberMaps.findAllSubscribedPoints(topic)){
-        MqttMessagePaho pahoMessage = new MqttMessagePaho(message);
-        subscriberPoint.saveValueToPoint(pahoMessage);
+        try {
+          MqttMessagePaho pahoMessage = new MqttMessagePaho(message);
+          subscriberPoint.saveValueToPoint(pahoMessage);
+        } catch ( Exception e ) {
+          logger.fine(e.getMessage());
+          logger.warning(BAbstractMqttDevice.lex.get("couldNotSubscribe"));
+        }
       }
 
     } catch ( Exception e ) {

@@ -381,6 +381,8 @@ public class MqttClientPahoDriverDevice implements INiagaraMqttClient, MqttCallb
           Thread.sleep(threadWaitingTime);
         } catch (InterruptedException e) {
           device.setStatusMessage(message);
+          Thread.currentThread().interrupt();
+          break;
         }
         // Checked after each wait so that a deliberate disconnect ends the retries.
         if (device.getCurrentMqttAction().equals(MqttActions.DISCONNECT)) break;
@@ -404,14 +406,19 @@ public class MqttClientPahoDriverDevice implements INiagaraMqttClient, MqttCallb
   }
 
   /**
-   * One failing point aborts the updates for the remaining points on this topic.
+   * A failing point does not stop the updates for the remaining points on this topic.
    */
   private static void updatePoints(BAbstractMqttDriverDevice device, String topic, MqttMessage message){
     MqttSubscriberTopics subscriberMaps = device.getSubscriberMap();
     try {
       for(BMqttClientAbstractSubscriberPoint subscriberPoint : subscriberMaps.findAllSubscribedPoints(topic)){
-        MqttMessagePaho pahoMessage = new MqttMessagePaho(message);
-        subscriberPoint.saveValueToPoint(pahoMessage);
+        try {
+          MqttMessagePaho pahoMessage = new MqttMessagePaho(message);
+          subscriberPoint.saveValueToPoint(pahoMessage);
+        } catch ( Exception e ) {
+          logger.fine(e.getMessage());
+          logger.warning(BAbstractMqttDriverDevice.lex.get("couldNotSubscribe"));
+        }
       }
 
     } catch ( Exception e ) {
