@@ -208,7 +208,7 @@ public class BMqttClientDriverPointDeviceExt
             // The message topic ran out of levels before the pattern did, so "a/b/+" never matches
             // "a/b".
             if (index >= topicWhereMessageArrivedLength) {
-                return false;
+                return "#".equals(topicOfPointArr[index]) && index == topicOfPointArr.length - 1;
             }
 
             // A literal equal to the pattern level also matches a level that is itself "+" or "#"
