@@ -128,8 +128,7 @@ public class BMqttClientDriverPointFolder
             }
         } else if (value instanceof BMqttClientDriverPointFolder) {
             BMqttClientDriverPointFolder bMqttClientDriverPointFolder = (BMqttClientDriverPointFolder) value;
-            // A nested folder only stores the client; it does not push it down to its own existing
-            // children.
+            // A nested folder stores the client and pushes it down to its own existing children.
             bMqttClientDriverPointFolder.setMqttClient(nMqttClient);
         }
 
@@ -148,6 +147,17 @@ public class BMqttClientDriverPointFolder
 
     public void setMqttClient(INiagaraMqttClient nMqttClient) {
         this.nMqttClient = nMqttClient;
+        for (BComponent child : getChildComponents()) {
+            if (child instanceof BMqttClientDriverPointFolder) {
+                ((BMqttClientDriverPointFolder) child).setMqttClient(nMqttClient);
+            } else if (child instanceof BControlPoint) {
+                for (BComponent ext : child.getChildComponents()) {
+                    if (ext instanceof BMqttClientAbstractProxyExt) {
+                        ((BMqttClientAbstractProxyExt) ext).setMqttClient(nMqttClient);
+                    }
+                }
+            }
+        }
     }
 
     /**
