@@ -7,6 +7,7 @@ import com.tridium.mqttClientDriver.point.BMqttClientDriverPointDeviceExt;
 import com.tridium.mqttClientDriver.point.BMqttClientDriverPointFolder;
 import com.tridium.mqttClientDriver.util.BMqttQualityOfService;
 
+import javax.baja.control.BControlPoint;
 import javax.baja.driver.BDevice;
 import javax.baja.driver.point.BProxyExt;
 import javax.baja.driver.point.BReadWriteMode;
@@ -283,7 +284,7 @@ public abstract class BMqttClientAbstractProxyExt
     public boolean isParentLegal(BComponent parent) {
         // Throws instead of returning false, so an illegal parent surfaces as a localized error
         // rather than a silent refusal.
-        if (!(parent instanceof BMqttClientDriverPointDeviceExt || parent instanceof BMqttClientDriverPointFolder || parent instanceof BAbstractMqttDevice || parent instanceof BAbstractMqttDriverDevice)) {
+        if (!(parent instanceof BControlPoint || parent instanceof BMqttClientDriverPointDeviceExt || parent instanceof BMqttClientDriverPointFolder || parent instanceof BAbstractMqttDevice || parent instanceof BAbstractMqttDriverDevice)) {
             throw new LocalizableRuntimeException("abstractMqttDriver", "illegalParentForPoint");
         }
         return super.isParentLegal(parent);
