@@ -92,6 +92,18 @@ class MqttDriverDeviceTest
     assertTrue(pubExt.getStatus().isOk(), pubExt.getStatus().toString());
   }
 
+  @Test
+  void publishingWhileDisconnectedFailsTheWrite() throws Exception
+  {
+    BNumericWritable pub = new BNumericWritable();
+    BMqttNumericObjectPublishExt pubExt = new BMqttNumericObjectPublishExt();
+    pubExt.setTopic("mqttTest/temp");
+    pub.setProxyExt(pubExt);
+    dev.getPoints().add("pubPoint", pub);
+    pubExt.doPublish();
+    assertTrue(pubExt.getStatus().isFault(), pubExt.getStatus().toString());
+  }
+
   static double waitFor(BMqttNumericObjectSubscribeExt ext, double v, long ms) throws Exception
   {
     long end = System.currentTimeMillis() + ms;

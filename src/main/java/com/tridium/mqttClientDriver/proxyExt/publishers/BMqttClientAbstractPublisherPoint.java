@@ -102,8 +102,8 @@ public abstract class BMqttClientAbstractPublisherPoint
     String message = getMessageToPublish();
     try
     {
-      // Returns normally without sending when the type check fails, the point is disabled or the
-      // client is absent or disconnected, so writeOk still follows in those cases.
+      // Returns normally without sending when the type check fails or the point is disabled, so
+      // writeOk still follows in those cases.
       publishMessageToTopic(message);
       BStatusValue out = getWriteValue();
       // The same value is acknowledged as both written and read, since the publisher has no broker
@@ -149,10 +149,9 @@ public abstract class BMqttClientAbstractPublisherPoint
     try
     {
       boolean retainedFlag = getRetained();
-      // A missing or disconnected client is treated as a no-op, not an error, so callers report
-      // success.
+      // A missing or disconnected client is treated as an error, so callers report a failed write.
       if((nMqttClient == null) || !nMqttClient.isConnected())
-        return;
+        throw new LocalizableRuntimeException("abstractMqttDriver", "couldNotPublish");
 
       nMqttClient.publish(topic, qos, message, retainedFlag);
     }
