@@ -290,6 +290,9 @@ public abstract class BMqttClientAbstractSubscriberPoint
     // The topic is dropped from the map even when the broker unsubscribe is skipped.
     super.stopped();
 
+    if((getFlagsOfTopic() & 1) == 0)
+      return;
+
     MqttSubscriberTopics mapTopicToPoint = getSubscriberMap();
 
     mapTopicToPoint.removeTopic(getTopic());
