@@ -104,6 +104,26 @@ class MqttDriverDeviceTest
     assertTrue(pubExt.getStatus().isFault(), pubExt.getStatus().toString());
   }
 
+  @Test
+  void multiLevelWildcardPointReceivesTheMessageOfItsParentLevel() throws Exception
+  {
+    BNumericWritable sub = new BNumericWritable();
+    BMqttNumericObjectSubscribeExt subExt = new BMqttNumericObjectSubscribeExt();
+    subExt.setTopic("mqttTest/#");
+    sub.setProxyExt(subExt);
+    dev.getPoints().add("subPoint", sub);
+    BNumericWritable pub = new BNumericWritable();
+    BMqttNumericObjectPublishExt pubExt = new BMqttNumericObjectPublishExt();
+    pubExt.setTopic("mqttTest");
+    pub.setProxyExt(pubExt);
+    dev.getPoints().add("pubPoint", pub);
+    dev.doConnect();
+    subExt.doSubscribe();
+    pub.set(pub.getOutProperty(), new BStatusNumeric(5));
+    pubExt.doPublish();
+    assertEquals(5, waitFor(subExt, 5, 5000));
+  }
+
   static double waitFor(BMqttNumericObjectSubscribeExt ext, double v, long ms) throws Exception
   {
     long end = System.currentTimeMillis() + ms;

@@ -159,8 +159,9 @@ public class MqttSubscriberTopics
             // To handle case : a/b/c/stringTemp > a/b/c/stringTe
             if(index>=topicWhereMessageArrivedLength)
             {
-                // The filter has more levels than the topic, so "a/b/c" cannot match "a/b".
-                return false;
+                // The filter has more levels than the topic, so "a/b/c" cannot match "a/b", but a
+                // trailing '#' also matches the parent level, so "a/#" matches "a".
+                return MULTI_MATCHING_WILDCARD.equals(topicOfPointArr[index]);
             }
             // to handle negative MQTT/D/BTU/temperature> MQTT/D/BTU/+/temperature
             else if(topicWhereMessageArrivedArr[index].equals(topicOfPointArr[index]) ||
@@ -203,13 +204,13 @@ public class MqttSubscriberTopics
   public boolean isValidTopic(String topicToSubscribe)
   {
       boolean isValidTopic = true;
-      // A topic holding '#' is checked only by the '#' rule, so a '+' in the same topic is not
-      // checked for position.
+      // A topic holding '#' is checked by the '#' rule, and any '+' in it is also checked for
+      // position.
       if(topicToSubscribe.contains(MULTI_MATCHING_WILDCARD))
       {
         isValidTopic = isValidMultiMatchingWildCardTopic(topicToSubscribe);
       }
-      else if(topicToSubscribe.contains(SINGLE_MATCHING_WILDCARD))
+      if(isValidTopic && topicToSubscribe.contains(SINGLE_MATCHING_WILDCARD))
       {
         isValidTopic = isValidSingleMatchingWildCardTopic(topicToSubscribe);
       }
