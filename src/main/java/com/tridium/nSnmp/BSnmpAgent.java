@@ -386,6 +386,7 @@ public class BSnmpAgent
         super.started();
 
         checkFatalFault(null);
+        updateStatus();
 
         doPing();
     }
@@ -455,13 +456,13 @@ public class BSnmpAgent
                 } else if (components[i] instanceof BUsmUserTable && value instanceof BUsmUserTable) {
                     throw new LocalizableRuntimeException( "nSnmp", "addUsmUserTableError");
                 }
-                // .. register the table with the factory
-                SnmpVACMTablesFactory.setTableComponent(value);
+            }
+            // .. register the table with the factory
+            SnmpVACMTablesFactory.setTableComponent(value);
 
-                // keep the single user table instance
-                if (value instanceof BUsmUserTable) {
-                    BUsmUserTable.setUsmUserTable((BUsmUserTable) value);
-                }
+            // keep the single user table instance
+            if (value instanceof BUsmUserTable) {
+                BUsmUserTable.setUsmUserTable((BUsmUserTable) value);
             }
         }
     }

@@ -2,6 +2,8 @@ package com.tridium.nSnmp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.DatagramPacket;
@@ -15,6 +17,7 @@ import javax.baja.firewall.BServerPort;
 import javax.baja.naming.BOrd;
 import javax.baja.status.BStatusNumeric;
 import javax.baja.sys.BString;
+import javax.baja.sys.LocalizableRuntimeException;
 import javax.baja.sys.Sys;
 
 import com.tridium.nSnmp.comm.BSnmpUdpCommConfig;
@@ -174,6 +177,22 @@ class SnmpAgentTest
     ext.readSubscribed(null);
     dev.doPoll();
     assertEquals("21.5", point.getOut().getValue());
+  }
+
+  @Test
+  void secondUserTableIsRefusedAndTheFirstStaysInUse()
+  {
+    BUsmUserTable first = new BUsmUserTable();
+    net.getLocalDevice().add("users", first);
+    try
+    {
+      assertThrows(LocalizableRuntimeException.class, () -> net.getLocalDevice().add("users2", new BUsmUserTable()));
+      assertSame(first, BUsmUserTable.getUsmUserTable());
+    }
+    finally
+    {
+      BUsmUserTable.setUsmUserTable(null);
+    }
   }
 
   @Test
