@@ -102,8 +102,7 @@ public class BSnmpDevice extends BNDevice
   public void setResponseTimeout(BRelTime v)              { set(responseTimeout, v, null); }
 
   /**
-   * This is the batch size used by updateInputs. A value of 0 makes the polling loop stop
-   * advancing.
+   * This is the batch size used by updateInputs. A value of 0 is treated as 1.
    */
   public static final Property maxVariableBindingsPerRequest = newProperty (    
      0,
@@ -227,8 +226,8 @@ public class BSnmpDevice extends BNDevice
     if (p == status)
       updateMyStatus();
 
-    // For versions above 2 only the basic v3 fields are shown. The auth and privacy fields appear
-    // later through the securityLevel branch. For lower versions every v3 field is hidden again.
+    // For versions above 2 the basic v3 fields are shown, plus the auth and privacy fields that the
+    // current security level needs. For lower versions every v3 field is hidden again.
     if (p == snmpVersion)
       {
     	if (getSnmpVersion() > 2)
@@ -238,6 +237,12 @@ public class BSnmpDevice extends BNDevice
     		setFlags(contextName, 0, cx);
     		//show engine id read-only in studio for version 3
     		setFlags(engineID, 1, cx);
+    		int authFlags = getSecurityLevel() == BUsmSecurityLevel.noAuthNoPriv ? 4 : 0;
+    		int privFlags = getSecurityLevel() == BUsmSecurityLevel.authPriv ? 0 : 4;
+    		setFlags(authenticationProtocol, authFlags, cx);
+    		setFlags(authenticationPassphrase, authFlags, cx);
+    		setFlags(privacyProtocol, privFlags, cx);
+    		setFlags(privacyPassphrase, privFlags, cx);
           }
     	else
     	  {
@@ -285,8 +290,6 @@ public class BSnmpDevice extends BNDevice
       }
     }
     
-    // super.changed is called twice for every property, once at the start and again here.
-    super.changed(p,cx);
   }
 
   private void updateMyStatus()
@@ -367,9 +370,8 @@ public class BSnmpDevice extends BNDevice
     SnmpVarBind varBind = new SnmpVarBind(oid, new SnmpNull());
 
     msg.addVariableBinding(varBind);
-    // getSeconds() is truncated before scaling, so a timeout of 2500 ms becomes 2000 ms and
-    // anything under one second becomes 0.
-    msg.setResponseTimeOut(getResponseTimeout().getSeconds() * 1000);
+    // The timeout is passed in whole milliseconds.
+    msg.setResponseTimeOut((int) getResponseTimeout().getMillis());
     msg.setRetryCount(getRetryCount());
 
     SnmpPDU pdu = null;
@@ -481,7 +483,7 @@ public class BSnmpDevice extends BNDevice
 
   private void updateInputs(BSnmpProxyExt[] proxies)
   {
-    int maxBindings = getMaxVariableBindingsPerRequest();
+    int maxBindings = Math.max(1, getMaxVariableBindingsPerRequest());
     int curNdx = 0;
     while (curNdx < proxies.length)
     {
@@ -492,7 +494,7 @@ public class BSnmpDevice extends BNDevice
       else msg =	new SnmpV3Message(this, 160);
       int firstNdx = curNdx;
       // Up to maxBindings OIDs go in each request. With maxBindings 10 and 25 proxies this sends
-      // batches of 10, 10 and 5. A value of 0 would add no bindings and never advance curNdx.
+      // batches of 10, 10 and 5. A configured value of 0 is treated as 1.
       for (int i = 0; i < maxBindings && curNdx < proxies.length; i++)
       {
         BSnmpProxyExt proxy = proxies[curNdx++];
@@ -501,7 +503,7 @@ public class BSnmpDevice extends BNDevice
         msg.addVariableBinding(varBind);
       }
       msg.setRetryCount(getRetryCount());
-      msg.setResponseTimeOut(getResponseTimeout().getSeconds() * 1000);
+      msg.setResponseTimeOut((int) getResponseTimeout().getMillis());
       
       SnmpPDU pdu = null;
       try
@@ -585,7 +587,7 @@ public class BSnmpDevice extends BNDevice
     msg.setDestinationIp(inetAddr);
     msg.setCommunity(getCommunity());
     msg.setRetryCount(getRetryCount());
-    msg.setResponseTimeOut(getResponseTimeout().getSeconds() * 1000);
+    msg.setResponseTimeOut((int) getResponseTimeout().getMillis());
     
     SnmpOID oid = new SnmpOID(oidEntry);
     SnmpVarBind varBind = new SnmpVarBind(oid,new SnmpNull());
@@ -679,7 +681,7 @@ public class BSnmpDevice extends BNDevice
     SnmpVarBind varBind =
       new SnmpVarBind(new SnmpOID(oid), var);
     msg.addVariableBinding(varBind);
-    msg.setResponseTimeOut(getResponseTimeout().getSeconds() * 1000);
+    msg.setResponseTimeOut((int) getResponseTimeout().getMillis());
     msg.setRetryCount(getRetryCount());
 
     SnmpPDU pdu = null;
@@ -804,13 +806,16 @@ public class BSnmpDevice extends BNDevice
 	  }
 
 	  /**
-	   * Equality ignores case but the hash uses the exact-case name, so two users that differ only
-	   * by case are equal yet may hash differently.
+	   * Equality ignores case and the hash is built from case-folded characters, so two users that
+	   * differ only by case hash the same.
 	   */
 	  @Override
 	public int hashCode() {
 		int result = 31;
-		result = result*7 + userName.hashCode();
+		int h = 0;
+		for (int i = 0; i < userName.length(); i++)
+			h = 31*h + Character.toLowerCase(Character.toUpperCase(userName.charAt(i)));
+		result = result*7 + h;
 		return result;
 	}
 

@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.time.Duration;
 
 import javax.baja.control.BNumericWritable;
 import javax.baja.control.BStringPoint;
@@ -176,6 +178,24 @@ class SnmpAgentTest
     assertTrue(dev.getHealth().getHealthy(), "the agent answers the ping");
     ext.readSubscribed(null);
     dev.doPoll();
+    assertEquals("21.5", point.getOut().getValue());
+  }
+
+  @Test
+  void pollWithZeroBindingsPerRequestStillReadsThePoint() throws Exception
+  {
+    BSnmpDevice dev = new BSnmpDevice();
+    net.add("self", dev);
+    dev.setIpAddress("127.0.0.1");
+    dev.setPort(agentPort);
+    dev.setMaxVariableBindingsPerRequest(0);
+    BStringPoint point = new BStringPoint();
+    BSnmpStringProxyExt ext = new BSnmpStringProxyExt();
+    ext.setObjectIdentifier(VALUE_OID);
+    point.setProxyExt(ext);
+    dev.getPoints().add("temp", point);
+    ext.readSubscribed(null);
+    assertTimeoutPreemptively(Duration.ofSeconds(10), dev::doPoll);
     assertEquals("21.5", point.getOut().getValue());
   }
 

@@ -345,7 +345,7 @@ public abstract class BSnmpProxyExt
     msg.addVariableBinding
     (new SnmpVarBind(oid, new SnmpNull()));
     msg.setRetryCount(dev.getRetryCount());
-    msg.setResponseTimeOut(dev.getResponseTimeout().getSeconds() * 1000);
+    msg.setResponseTimeOut((int) dev.getResponseTimeout().getMillis());
 
     SnmpPDU pdu = null;
 

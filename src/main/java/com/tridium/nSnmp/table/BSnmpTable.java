@@ -354,7 +354,7 @@ public class BSnmpTable
           }
         }
       }
-      msg.setResponseTimeOut(dev.getResponseTimeout().getSeconds() * 1000);
+      msg.setResponseTimeOut((int) dev.getResponseTimeout().getMillis());
       msg.setRetryCount(dev.getRetryCount());
       
       SnmpPDU pdu = getSnmpPdu(dev, msg);

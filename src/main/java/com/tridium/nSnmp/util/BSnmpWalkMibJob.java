@@ -92,7 +92,7 @@ public class BSnmpWalkMibJob extends BSimpleJob
       snmpmsg = snmpTable.getNewSnmpPdumsg(device);
       snmpmsg.addVariableBinding(varBinds[0]);
       snmpmsg.setMaxRepetitions(device.getMaxVariableBindingsPerRequest());
-      snmpmsg.setResponseTimeOut(device.getResponseTimeout().getSeconds() * 1000);
+      snmpmsg.setResponseTimeOut((int) device.getResponseTimeout().getMillis());
       snmpmsg.setRetryCount(device.getRetryCount());
       pdu = snmpTable.getSnmpPdu(device, snmpmsg);
       if (pdu == null) break;
