@@ -595,11 +595,11 @@ public void checkAdd(String name, BValue v, int flags, BFacets facets, Context c
  */  
     public BINavNode[] getNavChildren()
     {
-      // The result is one entry longer than the base list, with the local device at index 0.
+      // The local device is listed once, at index 0, followed by the other base children.
       BINavNode[] kids = super.getNavChildren();
       Array<BINavNode> acc = new Array<BINavNode>(BINavNode.class);
       acc.add(getLocalDevice());
-      for(int i=0; i<kids.length; ++i) acc.add(kids[i]);
+      for(int i=0; i<kids.length; ++i) if (kids[i] != getLocalDevice()) acc.add(kids[i]);
       return acc.trim();
     }
   
