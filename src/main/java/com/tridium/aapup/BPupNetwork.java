@@ -448,10 +448,7 @@ public class BPupNetwork extends BSerialNetwork
       {
         BOrd fileOrd = getDeviceTypesFile();
         BIFile file = (BIFile)fileOrd.resolve().get();
-        java.io.InputStream in = file.getInputStream();
-        XElem root;
-        try { root = XParser.make(in).parse(); }
-        finally { in.close(); }
+        XElem root = XParser.make(file.getInputStream()).parse();
 
         XElem [] deviceType = root.elems("device");
         for (int i=0; i<deviceType.length; i++) {

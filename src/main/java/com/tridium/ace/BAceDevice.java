@@ -32,7 +32,6 @@ import com.tridium.ndriver.datatypes.BAddress;
 import com.tridium.ndriver.poll.BINPollable;
 import com.tridium.sys.station.Station;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -458,13 +457,7 @@ public class BAceDevice
 
         // The stream is read to its end and the whole content is sent; an empty file writes
         // nothing.
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-          out.write(buf, 0, n);
-        }
-        bin = out.toByteArray();
+        bin = in.readAllBytes();
         int len = bin.length;
         if (len <= 0) {
           return;

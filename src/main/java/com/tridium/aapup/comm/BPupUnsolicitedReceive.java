@@ -64,6 +64,16 @@ public class BPupUnsolicitedReceive extends BBasicUnsolicitedReceive implements 
       {
         getNetwork().initializeTokenRecoveryTimer();
       }
+      if ((rsp.getIn().getUnitNumber() == 65535 ||        // Broadcast Message
+             rsp.getIn().getUnitNumber() == network.getUnitNumber()) && 
+           rsp.getIn().getCommand() == 15)  // report exception
+      {
+        PupReportExceptionResponse exceptionRsp = 
+                        new PupReportExceptionResponse(msg);
+        // The exception is handled before the snoop entry and timer reset, so both still run
+        // if no device matches.
+        handleUnsolicitedExceptionResponse(exceptionRsp,network);
+      }
       if (rsp.getIn().getUnitNumber() == getNetwork().getUnitNumber())  
       {     
         // Command 3 is a token pass; its first data int names the unit that sent the token.
@@ -85,10 +95,6 @@ public class BPupUnsolicitedReceive extends BBasicUnsolicitedReceive implements 
         }
         else
         {
-          if (rsp.getIn().getCommand() == 15)  // report exception
-          {
-            handleUnsolicitedExceptionResponse(new PupReportExceptionResponse(msg), network);
-          }
           getNetwork().getTokenPassConfig().appendTokenSnoop("<!"+rsp.getIn().getUnitNumber()+"!>");
         }
       }
@@ -111,18 +117,6 @@ public class BPupUnsolicitedReceive extends BBasicUnsolicitedReceive implements 
         }
         else
         {
-          // This test sits in the branch where the unit number is not ours, so only the 65535
-          // broadcast case can match here.
-          if ((rsp.getIn().getUnitNumber() == 65535 ||        // Broadcast Message
-                 rsp.getIn().getUnitNumber() == network.getUnitNumber()) && 
-               rsp.getIn().getCommand() == 15)  // report exception
-          {
-            PupReportExceptionResponse exceptionRsp = 
-                            new PupReportExceptionResponse(msg);
-            // The exception is handled before the snoop entry and timer reset, so both still run
-            // if no device matches.
-            handleUnsolicitedExceptionResponse(exceptionRsp,network);
-          }
           if (getNetwork().hasToken())
           {
             getNetwork().getTokenPassConfig().appendTokenSnoop("<!"+rsp.getIn().getUnitNumber()+ "!>");

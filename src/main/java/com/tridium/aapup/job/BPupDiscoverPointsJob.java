@@ -398,14 +398,7 @@ public class BPupDiscoverPointsJob
         try{
             BOrd fileOrd = device.pupNetwork().getDeviceTypesFile();
             BIFile file = (BIFile)fileOrd.resolve().get();
-            java.io.InputStream in = file.getInputStream();
-            XElem root;
-            try{
-                root = XParser.make(in).parse();
-            }
-            finally{
-                in.close();
-            }
+            XElem root = XParser.make(file.getInputStream()).parse();
 
             XElem deviceTypes[] = root.elems("device");
             for(int i = 0; i < deviceTypes.length; i++){
@@ -435,14 +428,7 @@ public class BPupDiscoverPointsJob
         try{
             BOrd fileOrd = device.pupNetwork().getDeviceTypesFile();
             BIFile file = (BIFile)fileOrd.resolve().get();
-            java.io.InputStream in = file.getInputStream();
-            XElem root;
-            try{
-                root = XParser.make(in).parse();
-            }
-            finally{
-                in.close();
-            }
+            XElem root = XParser.make(file.getInputStream()).parse();
 
             XElem deviceTypes[] = root.elems("device");
             for(int i = 0; i < deviceTypes.length; i++){

@@ -12,14 +12,12 @@ import com.tridium.aapup.messages.PupHelloMessage;
 import com.tridium.aapup.messages.PupRegionNameResponse;
 import com.tridium.aapup.messages.PupResponse;
 import com.tridium.aapup.messages.PupWriteRegionDataMessage;
+import com.tridium.aapup.util.AaPupSplUtil;
 
 import java.io.IOException;
-import java.io.InputStream;
 
-import javax.baja.file.BIFile;
 import javax.baja.job.BSimpleJob;
 import javax.baja.naming.BOrd;
-import javax.baja.nre.util.ByteBuffer;
 import javax.baja.sys.BBlob;
 import javax.baja.sys.BRelTime;
 import javax.baja.sys.BString;
@@ -272,19 +270,7 @@ public class BPupDownloadRegionJob
     if (stationFileOrd != null)
     {
     logMessage("found station file ord");
-      BIFile splFile = (BIFile)stationFileOrd.resolve().get();
-      InputStream splIn = splFile.getInputStream();
-      try
-      {
-        // available() is used only as the starting capacity. readToEnd still reads the whole stream.
-        ByteBuffer splBytes = new ByteBuffer(splIn.available());
-        splBytes.readToEnd(splIn);
-        return splBytes.toByteArray();
-      }
-      finally
-      {
-        splIn.close();
-      }
+      return AaPupSplUtil.getSplJavaBytes(stationFileOrd);
     }
     
     throw new IllegalStateException("Oops...forgot to pass enough info about the firmware file to station VM.");

@@ -54,19 +54,15 @@ public class BSetDateAction extends BAction
           month  = Integer.parseInt(st.nextToken());			
           day    = Integer.parseInt(st.nextToken());		
           year   = Integer.parseInt(st.nextToken());		
-        }
-        catch (Exception e) {
-          // A non-numeric part gives the current time rather than an error in the action dialog.
-          return BAbsTime.now();
-        }									
-        // BMonth.make is zero-based, so the point's one-based month is shifted: "3/15/2024" gives
-        // March 15, 2024.
-        try {
+          // BMonth.make is zero-based, so the point's one-based month is shifted: "3/15/2024"
+          // gives March 15, 2024.
           return BAbsTime.make(year, BMonth.make(month - 1), day);
         }
         catch (Exception e) {
+          // A non-numeric part or an impossible date gives the current time rather than an error
+          // in the action dialog.
           return BAbsTime.now();
-        }
+        }									
       
       }
 

@@ -253,8 +253,7 @@ public class BAlarmClassMappingFE
     // Row layout must match the column headers built in the constructor: name, icon, hyperlink,
     // then sound only outside micro edition. doSaveValue and editAlarmClassDef read cells back by
     // these column indexes.
-    while (defTableModel.getRowCount() > 0)
-      defTableModel.removeRow(0);
+    defTableModel.removeAllRows();
     for (int i=0; i < defs.length; i++)
     {
       if (isMicroEdition)
@@ -281,8 +280,7 @@ public class BAlarmClassMappingFE
     
     // Load alarm class and alarm class definition mapping
     BComponent mapping = acDefList.getAlarmClassDefMapping();
-    while (mappingTableModel.getRowCount() > 0)
-      mappingTableModel.removeRow(0);
+    mappingTableModel.removeAllRows();
     SlotCursor<Property> cursor = mapping.getProperties();
     // Only BString properties are read as mappings. The property name is the escaped alarm class
     // name and the value is the definition name.

@@ -325,25 +325,18 @@ public class BAlarmDbView
           int rootIndex = getConsoleColumns().dataColumnIndex(removeKey);
           if (rootIndex == -1) return null;
 
-          // The column visibility update runs twice against the current table model, the same way
-          // as in the add-column command.
-          for (int t = 0; t < 2; t++)
-          {
-            DynamicTableModel tm = (DynamicTableModel)table.getModel();
-            boolean[] showing = new boolean[getConsoleColumns().getColumnCount()];
-            for (int i = 0; i < showing.length; i++)
-              showing[i] = tm.showColumn(i);
-            // Closes the gap left by the removed column: each later column takes the show flag of
-            // the one after it, so visibility stays with the same data once removeDataColumn
-            // shifts the indexes down. The shift is applied on the first pass only. The last slot
-            // is then cleared.
-            if (t == 0)
-              for (int i = rootIndex; i < showing.length - 1; i++)
-                showing[i] = showing[i + 1];
-            showing[showing.length - 1] = false;
-            for (int i = 0; i < showing.length; i++)
-              tm.setShowColumn(i, showing[i]);
-          }
+          DynamicTableModel tm = (DynamicTableModel)table.getModel();
+          boolean[] showing = new boolean[getConsoleColumns().getColumnCount()];
+          for (int i = 0; i < showing.length; i++)
+            showing[i] = tm.showColumn(i);
+          // Closes the gap left by the removed column: each later column takes the show flag of
+          // the one after it, so visibility stays with the same data once removeDataColumn
+          // shifts the indexes down. The last slot is then cleared.
+          for (int i = rootIndex; i < showing.length - 1; i++)
+            showing[i] = showing[i + 1];
+          showing[showing.length - 1] = false;
+          for (int i = 0; i < showing.length; i++)
+            tm.setShowColumn(i, showing[i]);
           getConsoleColumns().removeDataColumn(removeKey);
 
           model.options.getAlarmDataCols().remove(SlotPath.escape(tf.getText()));
