@@ -52,7 +52,6 @@ class UDPMessageProcessor
         iSocket = null;
         iMyAddr = lMyAddr;
         iMyBus = lMyBus;
-        iDebug = lDebug;
         parsePacketBasics();
     }
 
@@ -72,7 +71,6 @@ class UDPMessageProcessor
         iSocket = lSocket;
         iMyAddr = lMyAddr;
         iMyBus = lMyBus;
-        iDebug = lDebug;
         parsePacketBasics();
     }
 

@@ -24,16 +24,12 @@ public class CcnBroadcastDateTimeRequest implements AsynchronousRequest
   public static final byte  HOLIDAY_FLAGS = 0;
 
   /**
-   * Constructor which stores the CCN Asynchronous Request handler
-   * and sets the current date and time.
+   * Constructor which stores the CCN Asynchronous Request handler.
    */
   public CcnBroadcastDateTimeRequest(CcnAsyncRequest newCcnAsyncReq, boolean shouldSyncDate)
   {
     ccnMessageLog.trace("CcnBroadcastDateTimeRequest invoked..." + 
                     BAbsTime.now() + "::Clock is::" + Clock.time());
-    
-    // The time is captured at construction and refreshed again when the request executes.
-    currentDateTime = Clock.time();
 
     //Set instance of request handler
     ccnAsyncReq = newCcnAsyncReq;
@@ -46,6 +42,8 @@ public class CcnBroadcastDateTimeRequest implements AsynchronousRequest
   @Override
   public void execute()
   {
+    // The time is captured when the request executes, so a late execute still sends the current
+    // time and date.
     currentDateTime = Clock.time();
     syncTime();
     // Time is sent before date; each write is sent and waited on in turn.

@@ -112,7 +112,6 @@ public class CcnCreateDataTablesRequest implements AsynchronousRequest, CcnMessa
 				// Get table properties needed for getting point data.
 				int dataTableType = ccnDataTable.getTableType();
 				int dataTableInstance = ccnDataTable.getTableInstance();
-				String dataTableName = ccnDataTable.getTableName().trim();
 				int blockCount = ccnDataTable.getBlockCount();
 
 				// Handle 'ALL' data blocks.
@@ -142,7 +141,7 @@ public class CcnCreateDataTablesRequest implements AsynchronousRequest, CcnMessa
 				for (int jCount = dataTableStrBlock; jCount <= dataTableEndBlock; jCount++)
 				{
 					int dataTableBlock = jCount;
-					dataTableName = ccnDataTable.getTableName().trim();
+					String dataTableName = ccnDataTable.getTableName().trim();
 
 					boolean isNewDataTable = false;
 					pointsVector = new Vector<Object>();

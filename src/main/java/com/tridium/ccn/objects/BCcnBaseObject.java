@@ -153,7 +153,6 @@ public class BCcnBaseObject
 
   protected boolean registered = false;
   private boolean unsuccessfulCommsFlag = false;
-  private BCcnDevice objDevice = new BCcnDevice();
 
    public static final int SUCCESSFUL_OPERATION      = 0;
    public static final int NO_OPERATION_NODE_OOS     = 1;

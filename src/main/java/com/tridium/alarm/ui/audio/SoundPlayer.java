@@ -199,7 +199,6 @@ public class SoundPlayer
           {
             if (playThread != this)
               break;
-            isPlaying = true;
             obj = media.dequeue();
           }
 
