@@ -382,9 +382,7 @@ public class NewVideoDriverWizard
         if (dvrSupportRequiredRadioBtn.isSelected())
         {
             String dvrPackage = basePackagePath + ".dvr";
-            // dvrName is already set by initCodeGenerator; it is set here again to the same
-            // value.
-            dvrName = basePrefix + "Dvr";
+            // dvrName is already set by initCodeGenerator.
             codegen("BNfooDvr.template", dvrPackage, "B" + dvrName + ".java", rtPath);
             codegen("BNfooDvrFolder.template", dvrPackage, "B" + dvrName + "Folder.java", rtPath);
             codegen("BNfooDvrId.template", dvrPackage, "B" + dvrName + "Id.java", rtPath);
