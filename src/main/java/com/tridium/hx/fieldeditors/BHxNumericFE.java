@@ -320,11 +320,6 @@ public class BHxNumericFE extends BHxFieldEditor {
           minDisplay=realUnits.convertTo(displayUnits,min);
           maxDisplay=realUnits.convertTo(displayUnits,max);
         }
-        else
-        {
-          minDisplay=min;
-          maxDisplay=max;
-        }
       }
       //for storage (real units) convert v (given in display units) to real
       if(realUnits!=displayUnits)
@@ -407,11 +402,6 @@ public class BHxNumericFE extends BHxFieldEditor {
           // 32.6 becomes 33.
           minDisplay=Math.round(realUnits.convertTo(displayUnits,min));
           maxDisplay=Math.round(realUnits.convertTo(displayUnits,max));
-        }
-        else
-        {
-          minDisplay=(long)min;
-          maxDisplay=(long)max;
         }
       }
       if(displayUnits!=realUnits)

@@ -694,12 +694,6 @@ public class DistributionManifest extends BundleManifest
       
       elem.addContent(bogEntry);
     }
-    try
-    {
-      // The stream was already closed after parsing, so closing it again here is harmless. Close
-      // failures are ignored.
-      platformBogIn.close();
-    } catch (Exception e) { }
     
     setPlatformXml(elem);
   }

@@ -1172,7 +1172,6 @@ public class BModulePart
           zOut.closeEntry();
         }
       }
-      in.close();
     }
     catch(IOException ioe)
     {

@@ -676,23 +676,23 @@ public class BLiveHistoryChartEditor extends BWidget
         frequency = chartItems[index].sampleRate.getValue().getMillis();
 
       BControlPoint controlPoint = (historyExt == null) ? null : historyExt.getParentPoint();
-      BLiveValueChartBinding binding = null;
-      if (controlPoint != null)
-        binding = new BLiveValueChartBinding(this, frequency, index);
-      // The binding ord must be station-rooted; a bare slot path such as "slot:/Points/A" becomes
-      // "station:|slot:/Points/A", while an ord already containing "station:|" is used as is.
-      if ((controlPoint != null) && !controlPoint.getSlotPathOrd().toString().contains("station:|"))
-        binding.setOrd(BOrd.make("station:|" + controlPoint.getSlotPathOrd().toString()));
-      else if (controlPoint != null)
-        binding.setOrd(controlPoint.getSlotPathOrd());
 
       chartItems[index].liveChartSeries.setBrush(chartItems[index].lineColor.toBrush());
       chartItems[index].liveChartSeries.setPen(chartItems[index].pen);
       chartItems[index].liveChartSeries.setMinAxisBound(chartItems[index].minAxisBound);
       chartItems[index].liveChartSeries.setMaxAxisBound(chartItems[index].maxAxisBound);
 
-      if (binding != null)
+      if (controlPoint != null)
+      {
+        BLiveValueChartBinding binding = new BLiveValueChartBinding(this, frequency, index);
+        // The binding ord must be station-rooted; a bare slot path such as "slot:/Points/A" becomes
+        // "station:|slot:/Points/A", while an ord already containing "station:|" is used as is.
+        if (!controlPoint.getSlotPathOrd().toString().contains("station:|"))
+          binding.setOrd(BOrd.make("station:|" + controlPoint.getSlotPathOrd().toString()));
+        else
+          binding.setOrd(controlPoint.getSlotPathOrd());
         chart.add(null, binding);
+      }
 
       // One time axis is created for the first chart and shared by all later charts, so every
       // series uses the first history's time zone.
