@@ -669,18 +669,13 @@ public final class BMbusDeviceManager extends BDeviceManager
       BAbstractMbusNetwork n = getNetwork();
       Model model = (Model)getModel();
 
-      // Obtain the selected component from the table
-      BComponent[] comps = getController().getSelectedComponents();
-      Array<String> ordList = new Array<String>(String.class);
-      for (int i = 0; i < comps.length; i++)
+      // Obtain the selected devices from the table
+      BMbusDevice[] devices = getSelectedDevices();
+      String[] devOrds = new String[devices.length];
+      for (int i = 0; i < devices.length; i++)
       {
-        // Only BMbusDevice rows are sent; folders and other components in the selection are skipped.
-        if (comps[i] instanceof BMbusDevice)
-        {
-          ordList.add(comps[i].getHandleOrd().toString());
-        }
+        devOrds[i] = devices[i].getHandleOrd().toString();
       }
-      String[] devOrds = (String[])ordList.trim();
 
       // Submit the discover job here
       BOrd jobOrd = n.submitPrimaryDiscoverJob(BEncodableList.make(devOrds));
@@ -735,20 +730,10 @@ public final class BMbusDeviceManager extends BDeviceManager
       // The dialog result is compared with 1; any other result leaves the devices unchanged.
       if (BDialog.open(BMbusDeviceManager.this, MbusToolkit.getText("MbusDeviceManager.chooseBaudRate"), editor, 3) == 1)
       {
-        // Obtain the selected component from the table
-        BComponent[] comps = getController().getSelectedComponents();
+        // Obtain the selected devices from the table
+        BMbusDevice[] devices = getSelectedDevices();
 
         // Submit the assign baud rate job here
-        Array<BMbusDevice> devList = new Array<BMbusDevice>(BMbusDevice.class);
-        // Only BMbusDevice rows are passed; folders and other components in the selection are skipped.
-        for (int i = 0; i < comps.length; i++)
-        {
-          if (comps[i] instanceof BMbusDevice)
-          {
-            devList.add((BMbusDevice)comps[i]);
-          }
-        }
-        BMbusDevice[] devices = (BMbusDevice[])devList.trim();
         BOrd jobOrd = n.submitAssignBaudRateJob(new BMbusAssignBaudRateData((BMbusBaudRate)editor.saveValue(defaultBaudRate, null), devices));
         if (jobOrd.isNull() == false)
         {
@@ -760,6 +745,24 @@ public final class BMbusDeviceManager extends BDeviceManager
       }
       return null;
     }
+  }
+
+  /**
+   * The selected rows that are MBUS devices; folders and other components in the selection are
+   * skipped.
+   */
+  private BMbusDevice[] getSelectedDevices()
+  {
+    BComponent[] comps = getController().getSelectedComponents();
+    Array<BMbusDevice> devList = new Array<BMbusDevice>(BMbusDevice.class);
+    for (int i = 0; i < comps.length; i++)
+    {
+      if (comps[i] instanceof BMbusDevice)
+      {
+        devList.add((BMbusDevice)comps[i]);
+      }
+    }
+    return devList.trim();
   }
 
   public BAbstractMbusNetwork getNetwork()

@@ -145,7 +145,6 @@ public class BMcQuayPointManager extends BPointManager
         
         public BValue load(MgrEditRow row)
         {
-           isDefault = false;
            BComponent component = row.getTarget(); 
            if(component instanceof BControlPoint) 
            {
@@ -153,9 +152,8 @@ public class BMcQuayPointManager extends BPointManager
               if(ext instanceof BMcQuayEnumProxyExt)
                  return ext.get(ext.getProperty("enumType")).newCopy(); 
            }           
-           isDefault = true;
-           // Non-enum rows get a placeholder of 0 and are marked default; toDisplayString hides
-           // that placeholder by its cell value.
+           // Non-enum rows get a placeholder of 0; toDisplayString hides that placeholder by its
+           // cell value.
            return BInteger.make(0);
         }
 
@@ -212,8 +210,6 @@ public class BMcQuayPointManager extends BPointManager
            fromFieldEditor(rows, x, editor, props);
         }
  
-        boolean isDefault = false;
-        
     }
 
 ////////////////////////////////////////////////////////////////

@@ -814,8 +814,6 @@ public class BModbusPointManager
 
     public BValue load(MgrEditRow row)
     {
-      isDefault = false;
-
       BComponent target = row.getTarget();
 
       if (target instanceof BControlPoint) {
@@ -833,7 +831,6 @@ public class BModbusPointManager
 
       // Rows without a register-type extension get holding as a placeholder value that is
       // displayed as blank.
-      isDefault = true;
       return BRegisterTypeEnum.holding;
     }
 
@@ -910,8 +907,6 @@ public class BModbusPointManager
       fromFieldEditor(rows, colIndex, editor, props);
     }
 
-    boolean isDefault = false;
-
   }
 
   public static class ModbusDataType
@@ -936,8 +931,6 @@ public class BModbusPointManager
 
     public BValue load(MgrEditRow row)
     {
-      isDefault = false;
-
       BComponent target = row.getTarget();
 
       if (target instanceof BControlPoint) {
@@ -948,7 +941,6 @@ public class BModbusPointManager
       }
 
       // Non-numeric rows get integerType as a placeholder that is displayed as blank.
-      isDefault = true;
       return BDataTypeEnum.integerType;
     }
 
@@ -1000,8 +992,6 @@ public class BModbusPointManager
       fromFieldEditor(rows, colIndex, editor, props);
     }
 
-    boolean isDefault = false;
-
   }
 
   public static class ModbusStatusType
@@ -1026,8 +1016,6 @@ public class BModbusPointManager
 
     public BValue load(MgrEditRow row)
     {
-      isDefault = false;
-
       BComponent target = row.getTarget();
 
       if (target instanceof BControlPoint) {
@@ -1038,7 +1026,6 @@ public class BModbusPointManager
       }
 
       // Non-boolean rows get coil as a placeholder that is displayed as blank.
-      isDefault = true;
       return BStatusTypeEnum.coil;
     }
 
@@ -1096,8 +1083,6 @@ public class BModbusPointManager
       fromFieldEditor(rows, colIndex, editor, props);
     }
 
-    boolean isDefault = false;
-
   }
 
   public static class ModbusBitNumber
@@ -1121,7 +1106,6 @@ public class BModbusPointManager
 
     public BValue load(MgrEditRow row)
     {
-      isDefault = false;
       BComponent target = row.getTarget();
       if (target instanceof BControlPoint) {
         BAbstractProxyExt ext = ((BControlPoint)target).getProxyExt();
@@ -1133,7 +1117,6 @@ public class BModbusPointManager
       }
       // Zero is only a placeholder for rows without a register-bit extension and is displayed as
       // blank.
-      isDefault = true;
       return BInteger.make(0);
     }
 
@@ -1184,8 +1167,6 @@ public class BModbusPointManager
       Property[] props = {BControlPoint.proxyExt, val.loadSlots().getProperty("bitNumber")};
       fromFieldEditor(rows, colIndex, editor, props);
     }
-
-    boolean isDefault = false;
 
   }
 
@@ -1251,7 +1232,6 @@ public class BModbusPointManager
 
     public BValue load(MgrEditRow row)
     {
-      isDefault = false;
       BComponent target = row.getTarget();
       if (target instanceof BControlPoint) {
         BAbstractProxyExt ext = ((BControlPoint)target).getProxyExt();
@@ -1261,7 +1241,6 @@ public class BModbusPointManager
           return ext.get(ext.getProperty("numberRegisters")).newCopy();
         }
       }
-      isDefault = true;
       return BInteger.make(0);
     }
 
@@ -1313,8 +1292,6 @@ public class BModbusPointManager
       fromFieldEditor(rows, colIndex, editor, props);
     }
 
-    boolean isDefault = false;
-
   }
 
   public static class ModbusBeginningBit
@@ -1340,7 +1317,6 @@ public class BModbusPointManager
 
     public BValue load(MgrEditRow row)
     {
-      isDefault = false;
       BComponent target = row.getTarget();
       if (target instanceof BControlPoint) {
         BAbstractProxyExt ext = ((BControlPoint)target).getProxyExt();
@@ -1350,7 +1326,6 @@ public class BModbusPointManager
           return ext.get(ext.getProperty("beginningBit")).newCopy();
         }
       }
-      isDefault = true;
       return BInteger.make(0);
     }
 
@@ -1404,8 +1379,6 @@ public class BModbusPointManager
       fromFieldEditor(rows, colIndex, editor, props);
     }
 
-    boolean isDefault = false;
-
   }
 
   public static class ModbusNumberOfBits
@@ -1431,7 +1404,6 @@ public class BModbusPointManager
 
     public BValue load(MgrEditRow row)
     {
-      isDefault = false;
       BComponent target = row.getTarget();
       if (target instanceof BControlPoint) {
         BAbstractProxyExt ext = ((BControlPoint)target).getProxyExt();
@@ -1440,7 +1412,6 @@ public class BModbusPointManager
           return ext.get(ext.getProperty("numberOfBits")).newCopy();
         }
       }
-      isDefault = true;
       return BInteger.make(0);
     }
 
@@ -1493,8 +1464,6 @@ public class BModbusPointManager
       Property[] props = {BControlPoint.proxyExt, val.loadSlots().getProperty("numberOfBits")};
       fromFieldEditor(rows, colIndex, editor, props);
     }
-
-    boolean isDefault = false;
 
   }
 
