@@ -84,17 +84,7 @@ public class BMqttClientDriverPointDeviceExt
     private void provideMqttClientToChildren() {
         // Walks the whole subtree, so nested folders and proxy extensions under control points all
         // receive the same client.
-        ComponentTreeCursor c = new ComponentTreeCursor(this, null);
-        while (c.next()) {
-            BValue value = c.get();
-            if (value instanceof BMqttClientDriverPointFolder) {
-                BMqttClientDriverPointFolder bMqttClientDriverPointFolder = (BMqttClientDriverPointFolder) value;
-                bMqttClientDriverPointFolder.setMqttClient(nMqttClient);
-            } else if (value instanceof BMqttClientAbstractProxyExt) {
-                BMqttClientAbstractProxyExt proxyExt = (BMqttClientAbstractProxyExt) value;
-                proxyExt.setMqttClient(nMqttClient);
-            }
-        }
+        BMqttClientDriverPointFolder.provideMqttClient(this, nMqttClient);
     }
 
     /**

@@ -5,6 +5,7 @@ import com.tridium.mqttClientDriver.BAbstractMqttDriverDevice;
 import com.tridium.mqttClientDriver.clients.INiagaraMqttClient;
 import com.tridium.mqttClientDriver.proxyExt.BMqttClientAbstractProxyExt;
 import com.tridium.ndriver.point.BNPointFolder;
+import com.tridium.util.ComponentTreeCursor;
 
 import javax.baja.agent.AgentList;
 import javax.baja.control.BControlPoint;
@@ -147,15 +148,22 @@ public class BMqttClientDriverPointFolder
 
     public void setMqttClient(INiagaraMqttClient nMqttClient) {
         this.nMqttClient = nMqttClient;
-        for (BComponent child : getChildComponents()) {
-            if (child instanceof BMqttClientDriverPointFolder) {
-                ((BMqttClientDriverPointFolder) child).setMqttClient(nMqttClient);
-            } else if (child instanceof BControlPoint) {
-                for (BComponent ext : child.getChildComponents()) {
-                    if (ext instanceof BMqttClientAbstractProxyExt) {
-                        ((BMqttClientAbstractProxyExt) ext).setMqttClient(nMqttClient);
-                    }
-                }
+        provideMqttClient(this, nMqttClient);
+    }
+
+    /**
+     * Assigns {@code nMqttClient} to every folder and proxy extension below {@code root}.
+     */
+    static void provideMqttClient(BComponent root, INiagaraMqttClient nMqttClient) {
+        // Walks the whole subtree once, so nested folders only store the client and do not walk
+        // their own children again.
+        ComponentTreeCursor c = new ComponentTreeCursor(root, null);
+        while (c.next()) {
+            BValue value = c.get();
+            if (value instanceof BMqttClientDriverPointFolder) {
+                ((BMqttClientDriverPointFolder) value).nMqttClient = nMqttClient;
+            } else if (value instanceof BMqttClientAbstractProxyExt) {
+                ((BMqttClientAbstractProxyExt) value).setMqttClient(nMqttClient);
             }
         }
     }
