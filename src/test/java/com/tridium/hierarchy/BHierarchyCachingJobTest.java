@@ -23,6 +23,8 @@ import org.junit.jupiter.api.Test;
 /** The createCache action builds the hierarchy's tree in a job; the service then serves it. */
 class BHierarchyCachingJobTest
 {
+  BHierarchyService service = new BHierarchyService();
+
   @AfterEach
   void cleanUp()
   {
@@ -31,19 +33,25 @@ class BHierarchyCachingJobTest
     if (Sys.getStation().getServices().get("cacheTest") != null) Sys.getStation().getServices().remove("cacheTest");
   }
 
-  @Test
-  void createCacheBuildsTheTreeTheServiceServes() throws Exception
+  /** The hierarchy named so under the test's service: grouped by hs:floor, then the rooms level. */
+  BHierarchy byFloorThen(String name, BQueryLevelDef rooms)
   {
-    BHierarchyService service = new BHierarchyService();
     Sys.getStation().getServices().add("cacheTest", service);
     BHierarchy hierarchy = new BHierarchy();
-    service.add("floors", hierarchy);
+    service.add(name, hierarchy);
     BGroupLevelDef byFloor = new BGroupLevelDef();
     byFloor.setGroupBy("hs:floor");
     hierarchy.add("byFloor", byFloor);
+    hierarchy.add("rooms", rooms);
+    return hierarchy;
+  }
+
+  @Test
+  void createCacheBuildsTheTreeTheServiceServes() throws Exception
+  {
     BQueryLevelDef rooms = new BQueryLevelDef();
     rooms.setQuery("hs:room");
-    hierarchy.add("rooms", rooms);
+    BHierarchy hierarchy = byFloorThen("floors", rooms);
     for (String[] r : new String[][] { { "cR1", "second" }, { "cR2", "first" } })
     {
       BComponent room = new BFolder();
@@ -66,17 +74,10 @@ class BHierarchyCachingJobTest
   @Test
   void aGroupingWhoseQueryFindsNothingCachesAnEmptyTree() throws Exception
   {
-    BHierarchyService service = new BHierarchyService();
-    Sys.getStation().getServices().add("cacheTest", service);
-    BHierarchy hierarchy = new BHierarchy();
-    service.add("none", hierarchy);
-    BGroupLevelDef byFloor = new BGroupLevelDef();
-    byFloor.setGroupBy("hs:floor");
-    hierarchy.add("byFloor", byFloor);
     BQueryLevelDef rooms = new BQueryLevelDef();
     rooms.setQuery("hs:noSuchTag");
     rooms.setIncludeGroupingQueries(false);
-    hierarchy.add("rooms", rooms);
+    BHierarchy hierarchy = byFloorThen("none", rooms);
 
     BJob job = (BJob)((BOrd)hierarchy.createCache()).get();
     job.join(5000);

@@ -32,30 +32,15 @@ class MqttAuthenticatorDeviceTest
     p.setProperty("port", Integer.toString(port));
     p.setProperty("allow_anonymous", "true");
     p.setProperty("persistence_enabled", "false");
+    BAbstractMqttDevice dev = device(port, "mqttAuthenticatorDeviceTest");
     Server broker = new Server();
     broker.startServer(p);
-    BAbstractMqttDevice dev = new BAbstractMqttDevice();
     try
     {
-      BAbstractMqttDriverNetwork net = new BAbstractMqttDriverNetwork();
-      BGenericMqttAuthenticator auth = new BGenericMqttAuthenticator();
-      auth.setBrokerEndpoint("127.0.0.1");
-      auth.setBrokerPort(port);
-      auth.setClientID("mqttAuthenticatorDeviceTest");
-      auth.setConnectionType(BMqttConnectionType.Anonymous);
-      dev.add("authenticator", auth);
-      net.add("mqttAuthDevice", dev);
-
-      BNumericWritable sub = new BNumericWritable();
       BMqttNumericObjectSubscribeExt subExt = new BMqttNumericObjectSubscribeExt();
-      subExt.setTopic("mqttAuthTest/v");
-      sub.setProxyExt(subExt);
-      dev.getPoints().add("subPoint", sub);
-      BNumericWritable pub = new BNumericWritable();
+      MqttDriverDeviceTest.point(dev.getPoints(), "subPoint", subExt, "mqttAuthTest/v");
       BMqttNumericObjectPublishExt pubExt = new BMqttNumericObjectPublishExt();
-      pubExt.setTopic("mqttAuthTest/v");
-      pub.setProxyExt(pubExt);
-      dev.getPoints().add("pubPoint", pub);
+      BNumericWritable pub = MqttDriverDeviceTest.point(dev.getPoints(), "pubPoint", pubExt, "mqttAuthTest/v");
 
       dev.doConnect();
       assertTrue(dev.isClientConnectedToBroker(), dev.getStatusMessage());
@@ -71,17 +56,26 @@ class MqttAuthenticatorDeviceTest
     }
   }
 
-  @Test
-  void connectingToAPortWithNoBrokerFailsThePing() throws Exception
+  /** A device under a network, whose generic authenticator connects anonymously to the port on this machine. */
+  static BAbstractMqttDevice device(int port, String clientId)
   {
     BAbstractMqttDevice dev = new BAbstractMqttDevice();
     BGenericMqttAuthenticator auth = new BGenericMqttAuthenticator();
     auth.setBrokerEndpoint("127.0.0.1");
-    try (ServerSocket s = new ServerSocket(0)) { auth.setBrokerPort(s.getLocalPort()); }
-    auth.setClientID("mqttAuthenticatorNoBroker");
+    auth.setBrokerPort(port);
+    auth.setClientID(clientId);
     auth.setConnectionType(BMqttConnectionType.Anonymous);
     dev.add("authenticator", auth);
     new BAbstractMqttDriverNetwork().add("mqttAuthDevice", dev);
+    return dev;
+  }
+
+  @Test
+  void connectingToAPortWithNoBrokerFailsThePing() throws Exception
+  {
+    int port;
+    try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+    BAbstractMqttDevice dev = device(port, "mqttAuthenticatorNoBroker");
     dev.doConnect();
     assertFalse(dev.isClientConnectedToBroker());
     assertTrue(dev.isDown());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tridium.mqttClientDriver.point.BMqttClientDriverPointFolder;
+import com.tridium.mqttClientDriver.proxyExt.BMqttClientAbstractProxyExt;
 import com.tridium.mqttClientDriver.proxyExt.publishers.BMqttNumericObjectPublishExt;
 import com.tridium.mqttClientDriver.proxyExt.subscribers.BMqttNumericObjectSubscribeExt;
 import com.tridium.mqttClientDriver.util.BMqttConnectionType;
@@ -16,6 +17,7 @@ import java.util.Properties;
 
 import javax.baja.control.BNumericWritable;
 import javax.baja.status.BStatusNumeric;
+import javax.baja.sys.BComponent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -65,17 +67,11 @@ class MqttDriverDeviceTest
   @Test
   void publishedValueArrivesAtTheSubscriberPointOfTheTopic() throws Exception
   {
-    BNumericWritable sub = new BNumericWritable();
     BMqttNumericObjectSubscribeExt subExt = new BMqttNumericObjectSubscribeExt();
-    subExt.setTopic("mqttTest/temp");
-    sub.setProxyExt(subExt);
-    dev.getPoints().add("subPoint", sub);
+    point(dev.getPoints(), "subPoint", subExt, "mqttTest/temp");
 
-    BNumericWritable pub = new BNumericWritable();
     BMqttNumericObjectPublishExt pubExt = new BMqttNumericObjectPublishExt();
-    pubExt.setTopic("mqttTest/temp");
-    pub.setProxyExt(pubExt);
-    dev.getPoints().add("pubPoint", pub);
+    BNumericWritable pub = point(dev.getPoints(), "pubPoint", pubExt, "mqttTest/temp");
 
     dev.doConnect();
     assertTrue(dev.isClientConnectedToBroker(), dev.getStatusMessage());
@@ -95,11 +91,8 @@ class MqttDriverDeviceTest
   @Test
   void publishingWhileDisconnectedFailsTheWrite() throws Exception
   {
-    BNumericWritable pub = new BNumericWritable();
     BMqttNumericObjectPublishExt pubExt = new BMqttNumericObjectPublishExt();
-    pubExt.setTopic("mqttTest/temp");
-    pub.setProxyExt(pubExt);
-    dev.getPoints().add("pubPoint", pub);
+    point(dev.getPoints(), "pubPoint", pubExt, "mqttTest/temp");
     pubExt.doPublish();
     assertTrue(pubExt.getStatus().isFault(), pubExt.getStatus().toString());
   }
@@ -107,21 +100,25 @@ class MqttDriverDeviceTest
   @Test
   void multiLevelWildcardPointReceivesTheMessageOfItsParentLevel() throws Exception
   {
-    BNumericWritable sub = new BNumericWritable();
     BMqttNumericObjectSubscribeExt subExt = new BMqttNumericObjectSubscribeExt();
-    subExt.setTopic("mqttTest/#");
-    sub.setProxyExt(subExt);
-    dev.getPoints().add("subPoint", sub);
-    BNumericWritable pub = new BNumericWritable();
+    point(dev.getPoints(), "subPoint", subExt, "mqttTest/#");
     BMqttNumericObjectPublishExt pubExt = new BMqttNumericObjectPublishExt();
-    pubExt.setTopic("mqttTest");
-    pub.setProxyExt(pubExt);
-    dev.getPoints().add("pubPoint", pub);
+    BNumericWritable pub = point(dev.getPoints(), "pubPoint", pubExt, "mqttTest");
     dev.doConnect();
     subExt.doSubscribe();
     pub.set(pub.getOutProperty(), new BStatusNumeric(5));
     pubExt.doPublish();
     assertEquals(5, waitFor(subExt, 5, 5000));
+  }
+
+  /** A numeric point named name under the parent, whose proxy extension ext takes the topic; the point. */
+  static BNumericWritable point(BComponent parent, String name, BMqttClientAbstractProxyExt ext, String topic)
+  {
+    BNumericWritable p = new BNumericWritable();
+    ext.setTopic(topic);
+    p.setProxyExt(ext);
+    parent.add(name, p);
+    return p;
   }
 
   static double waitFor(BMqttNumericObjectSubscribeExt ext, double v, long ms) throws Exception
@@ -137,16 +134,10 @@ class MqttDriverDeviceTest
   {
     BMqttClientDriverPointFolder folder = new BMqttClientDriverPointFolder();
     dev.getPoints().add("mqttTestFolder", folder);
-    BNumericWritable sub = new BNumericWritable();
     BMqttNumericObjectSubscribeExt subExt = new BMqttNumericObjectSubscribeExt();
-    subExt.setTopic("mqttTest/all");
-    sub.setProxyExt(subExt);
-    folder.add("subPoint", sub);
-    BNumericWritable pub = new BNumericWritable();
+    point(folder, "subPoint", subExt, "mqttTest/all");
     BMqttNumericObjectPublishExt pubExt = new BMqttNumericObjectPublishExt();
-    pubExt.setTopic("mqttTest/all");
-    pub.setProxyExt(pubExt);
-    dev.getPoints().add("pubPoint", pub);
+    BNumericWritable pub = point(dev.getPoints(), "pubPoint", pubExt, "mqttTest/all");
     dev.doConnect();
     assertTrue(dev.isClientConnectedToBroker(), dev.getStatusMessage());
 

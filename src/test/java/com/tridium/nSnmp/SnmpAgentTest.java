@@ -162,10 +162,9 @@ class SnmpAgentTest
     assertNull(request(get(160, "public", VALUE_OID)));
   }
 
-  @Test
-  void deviceOfTheAgentPingsAndItsProxyPointReadsTheValue() throws Exception
+  /** The device goes under the network, pointed at the agent, with a subscribed string proxy point of the value's OID; the point. */
+  BStringPoint proxyPoint(BSnmpDevice dev) throws Exception
   {
-    BSnmpDevice dev = new BSnmpDevice();
     net.add("self", dev);
     dev.setIpAddress("127.0.0.1");
     dev.setPort(agentPort);
@@ -174,9 +173,17 @@ class SnmpAgentTest
     ext.setObjectIdentifier(VALUE_OID);
     point.setProxyExt(ext);
     dev.getPoints().add("temp", point);
+    ext.readSubscribed(null);
+    return point;
+  }
+
+  @Test
+  void deviceOfTheAgentPingsAndItsProxyPointReadsTheValue() throws Exception
+  {
+    BSnmpDevice dev = new BSnmpDevice();
+    BStringPoint point = proxyPoint(dev);
     dev.doPing();
     assertTrue(dev.getHealth().getHealthy(), "the agent answers the ping");
-    ext.readSubscribed(null);
     dev.doPoll();
     assertEquals("21.5", point.getOut().getValue());
   }
@@ -185,16 +192,8 @@ class SnmpAgentTest
   void pollWithZeroBindingsPerRequestStillReadsThePoint() throws Exception
   {
     BSnmpDevice dev = new BSnmpDevice();
-    net.add("self", dev);
-    dev.setIpAddress("127.0.0.1");
-    dev.setPort(agentPort);
+    BStringPoint point = proxyPoint(dev);
     dev.setMaxVariableBindingsPerRequest(0);
-    BStringPoint point = new BStringPoint();
-    BSnmpStringProxyExt ext = new BSnmpStringProxyExt();
-    ext.setObjectIdentifier(VALUE_OID);
-    point.setProxyExt(ext);
-    dev.getPoints().add("temp", point);
-    ext.readSubscribed(null);
     assertTimeoutPreemptively(Duration.ofSeconds(10), dev::doPoll);
     assertEquals("21.5", point.getOut().getValue());
   }
