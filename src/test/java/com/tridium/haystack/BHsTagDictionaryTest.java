@@ -56,8 +56,10 @@ class BHsTagDictionaryTest
     BTagDictionaryService service = new BTagDictionaryService();
     Sys.getStation().getServices().add("hsTest", service);
     BHsTagDictionary dict = new BHsTagDictionary();
+    String version = dict.getVersion();
     service.add("Haystack", dict);
-    for (int i = 0; i < 100 && dict.getTagRules().getSlotCount() == 0; i++) Thread.sleep(50);
+    // The start's import sets the version last, once every tag and rule is in.
+    for (int i = 0; i < 100 && dict.getVersion().equals(version); i++) Thread.sleep(50);
     return dict;
   }
 
