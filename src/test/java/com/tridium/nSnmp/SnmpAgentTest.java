@@ -22,6 +22,8 @@ import javax.baja.sys.BString;
 import javax.baja.sys.LocalizableRuntimeException;
 import javax.baja.sys.Sys;
 
+import com.tridium.nSnmp.alarm.BSnmpAlarmDeviceExt;
+import com.tridium.nSnmp.alarm.BTrapType;
 import com.tridium.nSnmp.comm.BSnmpUdpCommConfig;
 import com.tridium.nSnmp.comm.SnmpListener;
 import com.tridium.nSnmp.enums.BSnmpVariableTypeEnum;
@@ -249,5 +251,16 @@ class SnmpAgentTest
     {
       BUsmUserTable.setUsmUserTable(null);
     }
+  }
+
+  @Test
+  void addingAndRemovingATrapKeepsTheGenericTrapsOnce()
+  {
+    BSnmpAlarmDeviceExt traps = new BSnmpAlarmDeviceExt();
+    BTrapType door = new BTrapType("doorOpen", "", "", new String[0], new long[] {1, 3, 6, 1, 4, 1, 99, 1});
+    traps.addTrapsToList(new BTrapType[] {door});
+    assertEquals(7, traps.getTrapList().length, "the six generic traps and the new one");
+    traps.removeTrapsFromList(new BTrapType[] {door});
+    assertEquals(6, traps.getTrapList().length);
   }
 }

@@ -587,15 +587,23 @@ public class BSnmpAlarmDeviceExt
       }
     }
     BTrapType[] newList = new BTrapType[trapList.length + addList.length]; //create a new list to hold the new traps
+    int dynamicCount = 0;
     for (int i = 0; i < trapList.length; i++)
     {
-      newList[i] = (BTrapType)((BTrapType)trapList[i]).newCopy();
+      // The frozen generic traps survive clearEntries, so only the dynamic ones are copied.
+      if (!trapList[i].getPropertyInParent().isFrozen())
+      {
+        newList[dynamicCount] = (BTrapType)((BTrapType)trapList[i]).newCopy();
+        dynamicCount++;
+      }
     }
-    for (int i = trapList.length; i < (trapList.length + addList.length); i++)
+    for (int i = 0; i < addList.length; i++)
     {
-      newList[i] = (BTrapType)((BTrapType)addList[i - trapList.length]).newCopy();
+      newList[dynamicCount + i] = (BTrapType)((BTrapType)addList[i]).newCopy();
     }
-    setTrapList(newList);
+    BTrapType[] trimmedList = new BTrapType[dynamicCount + addList.length];
+    System.arraycopy(newList, 0, trimmedList, 0, trimmedList.length);
+    setTrapList(trimmedList);
   }
 
 /**
@@ -605,40 +613,24 @@ public class BSnmpAlarmDeviceExt
  */
   public void removeTrapsFromList(BTrapType[] removeList)
   {
-    // found is reduced for later duplicates in removeList, so each distinct trap is only counted
-    // once when sizing newList.
     BTrapType[] trapList = getTrapList();
-    int found = 0;
-    for (int i = 0; i < removeList.length; i++)
-    {
-      if (listContainsTrap(trapList, removeList[i]))
-      {
-        found++;
-        for (int j = i + 1; j < removeList.length; j++)
-        {
-          if (removeList[i].compareTraps(removeList[j]))
-          {
-            found--;
-          }
-        }
-      }
-    }
 
-    // newList keeps only the traps that aren't in removeList. Its size is found by counting, so it
-    // has to agree with the filter below: if trapList itself holds duplicates of a removed trap,
-    // the two counts differ.
-    BTrapType[] newList = new BTrapType[trapList.length - found];
+    // newList keeps only the dynamic traps that aren't in removeList, as the frozen generic traps
+    // survive clearEntries. It is trimmed to the number of traps the filter below actually keeps.
+    BTrapType[] newList = new BTrapType[trapList.length];
     int count = 0;
     for (int i = 0; i < trapList.length; i++)
     {
-      if (!listContainsTrap(removeList, trapList[i]))
+      if (!listContainsTrap(removeList, trapList[i]) && !trapList[i].getPropertyInParent().isFrozen())
       {
         newList[count] = (BTrapType)((BTrapType)trapList[i]).newCopy();
         count++;
       }
     }
+    BTrapType[] trimmedList = new BTrapType[count];
+    System.arraycopy(newList, 0, trimmedList, 0, count);
 
-    setTrapList(newList);
+    setTrapList(trimmedList);
   }
 
 /**
