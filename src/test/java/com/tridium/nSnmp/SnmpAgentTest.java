@@ -17,6 +17,7 @@ import javax.baja.control.BNumericWritable;
 import javax.baja.control.BStringPoint;
 import javax.baja.firewall.BServerPort;
 import javax.baja.naming.BOrd;
+import javax.baja.security.BPassword;
 import javax.baja.status.BStatusNumeric;
 import javax.baja.sys.BString;
 import javax.baja.sys.LocalizableRuntimeException;
@@ -262,5 +263,40 @@ class SnmpAgentTest
     assertEquals(7, traps.getTrapList().length, "the six generic traps and the new one");
     traps.removeTrapsFromList(new BTrapType[] {door});
     assertEquals(6, traps.getTrapList().length);
+  }
+
+  @Test
+  void v3SetOfAUserOutsideEveryViewIsRefusedAndNotWritten() throws Exception
+  {
+    BUsmUserTable users = new BUsmUserTable();
+    BUsmUser user = new BUsmUser();
+    user.setAuthenticationPassphrase(BPassword.make("authpass1"));
+    user.setPrivacyPassphrase(BPassword.make("privpass1"));
+    users.add("operator", user);
+    BUsmUserTable.setUsmUserTable(users);
+    try
+    {
+      SnmpV3Message msg = new SnmpV3Message(3);
+      msg.setUserSecurityName("operator");
+      msg.setContextName("");
+      msg.setMsgSecurityModel(3);
+      msg.setCommand(163);
+      msg.setVariableBindings(new java.util.Vector<>());
+      msg.addVariableBinding(new SnmpVarBind(new SnmpOID(VALUE_OID), new SnmpString("5")));
+      byte[] b = msg.getData();
+      client.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), agentPort));
+      DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
+      client.receive(p);
+      ASNInput in = new ASNInput(p.getData());
+      in.getSequenceLength();
+      SnmpV3Message rsp = new SnmpV3Message(in.getInt());
+      rsp.fromInputStream(in);
+      assertEquals(6, rsp.getErrstat(), "noAccess: no VACM group holds the user");
+      assertEquals(21.5, temp.getOut().getValue(), 0);
+    }
+    finally
+    {
+      BUsmUserTable.setUsmUserTable(null);
+    }
   }
 }

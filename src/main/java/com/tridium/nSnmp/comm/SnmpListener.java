@@ -796,6 +796,7 @@ public class SnmpListener implements ICommListener
             }
             catch( VacmException e )
             {
+                err = 6; // noAccess
                 e.printStackTrace();
             }
 
@@ -886,9 +887,10 @@ public class SnmpListener implements ICommListener
             catch( VacmException e )
             {
                 resp.clearVariableBindings(); // Clear the varbinds
-                resp.setErrstat( err );
+                resp.setErrstat( 6 ); // noAccess
                 resp.setErrindex( i + 1 );
                 e.printStackTrace();
+                return resp;
             }
         }
         return resp;
@@ -937,6 +939,10 @@ public class SnmpListener implements ICommListener
     {
         SnmpVarBind[] vbs = pdu.getVaribleBindingArray();
         int nonRptCnt = pdu.getNonRepeaters();
+        if( nonRptCnt < 0 )
+        {
+            nonRptCnt = 0;
+        }
         if( nonRptCnt > vbs.length )
         {
             nonRptCnt = vbs.length;
@@ -986,7 +992,19 @@ public class SnmpListener implements ICommListener
         {
             for( int i = 0; i < rptCnt; i++ )
             {
-                SnmpVarBind varBind = snmp.getMib().processGetNext( oids[i] );
+                SnmpVarBind varBind = null;
+                try
+                {
+                    if( !( pdu.getVersion() == 3 )
+                            || checkAccessControlFor( (SnmpV3Message) pdu, oids[i], false ) )
+                    {
+                        varBind = snmp.getMib().processGetNext( oids[i] );
+                    }
+                }
+                catch( VacmException e )
+                {
+                    e.printStackTrace();
+                }
                 if( varBind == null )
                 {
                     varBind = new SnmpVarBind( oids[i], new SnmpExceptionVar( 130 ) );
@@ -1142,7 +1160,7 @@ public class SnmpListener implements ICommListener
             {
                 finishIndex = 100;
             }
-            if( finishIndex > str.length() )
+            if( finishIndex >= str.length() )
             {
                 sbuf.append( str );
                 return sbuf.toString();
@@ -1152,7 +1170,7 @@ public class SnmpListener implements ICommListener
 
             sbuf.append( line );
             sbuf.append( "\n" );
-            str = str.substring( finishIndex, str.length() );
+            str = str.substring( finishIndex + 1, str.length() );
         }
 
         if( str.length() > 0 )
