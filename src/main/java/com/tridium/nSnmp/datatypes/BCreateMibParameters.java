@@ -86,7 +86,7 @@ the 'baja make' command to refresh these.
      * @see #getVersion
      * @see #setVersion
      */
-    public static final Property version = newProperty(9, BSnmpVersions.v1, null);
+    public static final Property version = newProperty(0, BSnmpVersions.v1, null);
 
     /**
      * Get the {@code version} property.
