@@ -290,8 +290,7 @@ public class SnmpPDU extends NMessage implements SnmpConst {
 	/** insert all variable bindings */
 	protected void insertVariableBindings(ASNOutput out) {
 
-		// Any failure while encoding bindings is printed and swallowed, so the message is still
-		// sent with whatever bindings were written.
+		// Any failure while encoding bindings is rethrown, so no partly encoded message is sent.
 		boolean hasAtleastOneVariableBinding = false;
 		try {
 			int varBindListPos = out.getPosition();
@@ -325,7 +324,7 @@ public class SnmpPDU extends NMessage implements SnmpConst {
 			// add tag for the variable binding list
 			out.insertTag(48, varBindListPos);
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
