@@ -57,7 +57,7 @@ public class SnmpTrap extends SnmpPDU {
 			// Add a string Variable for SysUpTime
 			addStringVariable("1.3.6.1.2.1.1.3.0", "" + snmp.getTimeTick());
 			if (genericType != SnmpTrap.ENTERPRISE_SPECIFIC) {
-				addVariableBinding(new SnmpVarBind(new SnmpOID("1.3.6.1.6.3.1.1.4.1.0"), new SnmpOID("1.3.6.1.6.3.1.1.5.1")));
+				addVariableBinding(new SnmpVarBind(new SnmpOID("1.3.6.1.6.3.1.1.4.1.0"), new SnmpOID("1.3.6.1.6.3.1.1.5." + (genericType + 1))));
 			}
 			else {
 				addVariableBinding(new SnmpVarBind(new SnmpOID("1.3.6.1.6.3.1.1.4.1.0"), new SnmpOID("1.3.6.1.4.1.4131.1.8.1")));
