@@ -74,6 +74,11 @@ public class SnmpV3AlarmTrap
         BUsmUser usmUser=BUsmUserTable.getUserforTrap(getDestinationIp().getHostAddress());
         userName=usmUser.getName();
         contextName=usmUser.getContextName();
+
+        authProtocol=getStringValueFromFrozenEnum(usmUser.getAuthenticationProtocol());
+        authKey= AccessController.doPrivileged((PrivilegedAction<String>) usmUser.getAuthenticationPassphrase()::getValue);
+        privacyProtocol=getStringValueFromFrozenEnum(usmUser.getPrivacyProtocol());
+        privacykey=AccessController.doPrivileged((PrivilegedAction<String>) usmUser.getPrivacyPassphrase()::getValue);
         securityLevel=getCorrectSecurityLevel(usmUser.getSecurityLevel().getOrdinal());
         msgSecurityModel=3;
     }
