@@ -4,6 +4,7 @@ import com.tridium.nSnmp.IAccessNetwork;
 
 import javax.baja.control.BControlPoint;
 import javax.baja.driver.point.BPointFolder;
+import javax.baja.sys.BComplex;
 import javax.baja.sys.BValue;
 import javax.baja.sys.Context;
 import javax.baja.sys.Property;
@@ -22,8 +23,21 @@ public class BSnmpAgentPointFolder
   public static final Type TYPE = Sys.loadType(BSnmpAgentPointFolder.class);
 
   /**
-   * Registers agent points added to this folder; the parent must implement IAccessNetwork,
-   * otherwise the cast throws.
+   * The nearest ancestor that implements IAccessNetwork (the agent), or null when none is found.
+   */
+  private IAccessNetwork snmpNetwork()
+  {
+    BComplex parent = getParent();
+    while (parent != null && !(parent instanceof IAccessNetwork))
+    {
+      parent = parent.getParent();
+    }
+    return (IAccessNetwork)parent;
+  }
+
+  /**
+   * Registers agent points added to this folder with the network of the nearest IAccessNetwork
+   * ancestor; without one, the NullPointerException is swallowed.
    */
   @Override
   public void childParented(Property prop, BValue newChild, Context context)
@@ -37,7 +51,7 @@ public class BSnmpAgentPointFolder
       if ( !(((BControlPoint)newChild).getProxyExt() instanceof BSnmpAgentProxyExt
           )) return;
     
-      IAccessNetwork snmpNetwork = (IAccessNetwork)getParent();
+      IAccessNetwork snmpNetwork = snmpNetwork();
       if (snmpNetwork.snmpNet() == null) return;
           
       snmpNetwork.snmpNet().registerIoObject(((BSnmpAgentProxyExt)(((BControlPoint)newChild).getProxyExt())));   
@@ -61,7 +75,7 @@ public class BSnmpAgentPointFolder
       if ( !(((BControlPoint)oldChild).getProxyExt() instanceof BSnmpAgentProxyExt
           )) return;
     
-      IAccessNetwork snmpNetwork = (IAccessNetwork)getParent();
+      IAccessNetwork snmpNetwork = snmpNetwork();
       if (snmpNetwork.snmpNet() == null) return;
           
       snmpNetwork.snmpNet().unregisterIoObject(((BSnmpAgentProxyExt)(((BControlPoint)oldChild).getProxyExt())));   

@@ -10,6 +10,7 @@ import javax.baja.control.BControlPoint;
 import javax.baja.driver.point.BProxyExt;
 import javax.baja.driver.point.BReadWriteMode;
 import javax.baja.status.BStatusValue;
+import javax.baja.sys.BComplex;
 import javax.baja.sys.Context;
 import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
@@ -47,14 +48,18 @@ public abstract class BSnmpAgentProxyExt extends BProxyExt implements PointEntry
 
   protected synchronized BSnmpNetwork snmpNet()
   {
-    // Parents that are not IAccessNetwork throw ClassCastException; a missing parent yields null.
-    IAccessNetwork snmpNetwork = (IAccessNetwork)getParent();
-    if (snmpNetwork == null)
+    // Walks up the ancestors to the nearest IAccessNetwork; yields null when none is found.
+    BComplex parent = getParent();
+    while (parent != null && !(parent instanceof IAccessNetwork))
+    {
+      parent = parent.getParent();
+    }
+    if (parent == null)
     {
       return null;
     }
 
-    return snmpNetwork.snmpNet();
+    return ((IAccessNetwork)parent).snmpNet();
   }
 
   public Type getDeviceExtType() { return BSnmpAgentPointDeviceExt.TYPE; }
@@ -117,10 +122,11 @@ public abstract class BSnmpAgentProxyExt extends BProxyExt implements PointEntry
 
       // Re-registering makes the network pick up the new OID; the unregister must come first so
       // the old entry is dropped.
-      if (isRunning())
+      BSnmpNetwork net = isRunning() ? snmpNet() : null;
+      if (net != null)
       {
-        snmpNet().unregisterIoObject(this);
-        snmpNet().registerIoObject(this);
+        net.unregisterIoObject(this);
+        net.registerIoObject(this);
       }
     }
   }
