@@ -286,7 +286,7 @@ public class ASNOutput implements SnmpConst
     {
       c = (int)(value & 0xff);
       insert(c, position);
-      value = value >> 8;
+      value = value >>> 8;
     }
   }
 
