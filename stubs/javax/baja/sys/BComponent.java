@@ -41,6 +41,7 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
   public void renamed(Property property, String oldName, Context context) {}
   public void childParented(Property property, BValue newChild, Context context) {}
   public void childUnparented(Property property, BValue oldChild, Context context) {}
+  public void childrenReordered(Context context) {}
   public void parentChanged(Property property, Context context) {}
   public boolean isParentLegal(BComponent parent) { return true; }
   public boolean isChildLegal(BComponent child) { return true; }
@@ -488,6 +489,7 @@ public class BComponent extends BComplex implements javax.baja.tag.Entity, javax
       for (Property p : order) if (p != null && old.containsKey(p)) map.put(p, old.get(p));
       for (java.util.Map.Entry<Property, BValue> e : old.entrySet()) if (!map.containsKey(e.getKey())) map.put(e.getKey(), e.getValue());
     }
+    if (running) childrenReordered(cx);
   }
 
   public void reorder(Property[] order) { reorder(order, null); }

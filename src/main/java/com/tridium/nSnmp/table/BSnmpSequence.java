@@ -45,6 +45,11 @@ public class BSnmpSequence
   {
     elems = null;
   }
+  
+  public void childrenReordered(Context context)
+  {
+    elems = null;
+  }
 
 ////////////////////////////////////////////////////////////////
 // Utilities
@@ -52,11 +57,11 @@ public class BSnmpSequence
 
   public BSnmpSequenceElement[] getElements()
   {
-    // cached until a child is added or removed
+    // cached until a child is added, removed or reordered
     if (elems == null)
       elems = (BSnmpSequenceElement[]) getChildren(BSnmpSequenceElement.class);
-    // Callers share one cached array. It is rebuilt only after a child is added or removed, not
-    // when an element's own properties change.
+    // Callers share one cached array. It is rebuilt only after a child is added, removed or
+    // reordered, not when an element's own properties change.
     return elems;
   }
   
