@@ -19,6 +19,8 @@ import javax.baja.firewall.BServerPort;
 import javax.baja.naming.BOrd;
 import javax.baja.security.BPassword;
 import javax.baja.status.BStatusNumeric;
+import javax.baja.status.BStatusString;
+import javax.baja.sys.BComplex;
 import javax.baja.sys.BString;
 import javax.baja.sys.LocalizableRuntimeException;
 import javax.baja.sys.Sys;
@@ -36,6 +38,9 @@ import com.tridium.nSnmp.snmptypes.SnmpNull;
 import com.tridium.nSnmp.snmptypes.SnmpOID;
 import com.tridium.nSnmp.snmptypes.SnmpString;
 import com.tridium.nSnmp.snmptypes.SnmpVarBind;
+import com.tridium.nSnmp.table.BSnmpSequenceElement;
+import com.tridium.nSnmp.table.BSnmpTable;
+import com.tridium.nSnmp.table.BSnmpTableElementTypeEnum;
 import com.tridium.nSnmp.version3.dto.SnmpV3Message;
 import com.tridium.nSnmp.version3.securityModel.usmUser.BUsmUser;
 import com.tridium.nSnmp.version3.securityModel.usmUser.BUsmUserTable;
@@ -298,5 +303,32 @@ class SnmpAgentTest
     {
       BUsmUserTable.setUsmUserTable(null);
     }
+  }
+
+  @Test
+  void tableReadWithFewerBindingsPerRequestThanColumnsKeepsEachColumn() throws Exception
+  {
+    BSnmpDevice dev = new BSnmpDevice();
+    net.add("self", dev);
+    dev.setIpAddress("127.0.0.1");
+    dev.setPort(agentPort);
+    dev.setMaxVariableBindingsPerRequest(2);
+    BSnmpTable table = new BSnmpTable();
+    table.setObjectIdentifier("1.3.6.1.4.1.4131.1.6.1.1");
+    String[] columns = {"num", "name", "value"};
+    for (int c = 0; c < columns.length; c++)
+    {
+      BSnmpSequenceElement e = new BSnmpSequenceElement();
+      e.setObjectIdentifier("1.3.6.1.4.1.4131.1.6.1.1.1." + (c + 1));
+      e.setElementName(columns[c]);
+      e.setElementType(BSnmpTableElementTypeEnum.statusString);
+      table.getSequence().add(columns[c], e);
+    }
+    dev.add("table", table);
+    table.poll();
+    BComplex row = (BComplex)table.get("row1");
+    assertEquals("1", ((BStatusString)row.get("num")).getValue());
+    assertEquals("SnmpTemp", ((BStatusString)row.get("name")).getValue());
+    assertEquals("21.5", ((BStatusString)row.get("value")).getValue());
   }
 }

@@ -332,6 +332,7 @@ public class BSnmpTable
         }
       }
       int firstColNdx = -1;
+      int reqStart = cnt;
       SnmpPDU msg = getNewSnmpPdumsg();
       if (useBulkReq)
       {
@@ -389,7 +390,7 @@ public class BSnmpTable
         
         // The returned binding becomes the next request's starting OID. In bulk mode only slot 0
         // is reused, so the last binding of a response is where the next request continues.
-        vars[(useBulkReq ? 0 : i)] = vb;
+        vars[(useBulkReq ? 0 : (reqStart + i) % vars.length)] = vb;
         
 
         BSnmpTableRow row = null;
@@ -411,8 +412,11 @@ public class BSnmpTable
         }
         // Records every row index seen in this walk. The cleanup after the loop uses it.
         rowHash.put(rowNdx, row);
-        // The value slot is chosen by binding position i, not by the column number in the OID.
-        BStatusValue sv = (BStatusValue)row.get(SlotPath.escape(seqElms[i].getElementName()));
+        // The value slot is chosen by the column number in the OID, not by binding position i.
+        if ((col < 0) || (col >= seqElms.length)) {
+          continue;
+        }
+        BStatusValue sv = (BStatusValue)row.get(SlotPath.escape(seqElms[col].getElementName()));
         try
         {
           if ((sv instanceof BStatusNumeric))
@@ -421,12 +425,12 @@ public class BSnmpTable
           }
           else if ((sv instanceof BStatusEnum))
           {
-            BEnumRange range = (BEnumRange)seqElms[i].getFacets().getFacet("range");
+            BEnumRange range = (BEnumRange)seqElms[col].getFacets().getFacet("range");
             ((BStatusEnum)sv).set(BStatusEnum.value, SnmpUtil.getEnum(var, range), noWrite);
           }
           else if ((sv instanceof BStatusBoolean))
           {
-            BFacets f = seqElms[i].getFacets();
+            BFacets f = seqElms[col].getFacets();
             BEnumRange range = (BEnumRange)f.getFacet("range");
             if (range != null)
             {
@@ -446,7 +450,7 @@ public class BSnmpTable
           }
           else if ((sv instanceof BStatusString))
           {
-            ((BStatusString)sv).setString(BStatusString.value, getDisplayValue(var, seqElms[i].getDisplayHint()), noWrite);
+            ((BStatusString)sv).setString(BStatusString.value, getDisplayValue(var, seqElms[col].getDisplayHint()), noWrite);
           }
 
           // A failed conversion only marks that value null. The walk goes on with the next
