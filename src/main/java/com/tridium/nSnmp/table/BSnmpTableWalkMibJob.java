@@ -66,13 +66,15 @@ public class BSnmpTableWalkMibJob
     log().start("Walking MIB...");
     try
     {
-      // Errors from the walk are logged as a failure here and not rethrown.
+      // Errors from the walk are rethrown, so the job ends failed.
       table.readTable(this);
     }
     catch (Throwable e) {
       System.out.println(e);
       e.printStackTrace();
-      log().failed("WalkMib failed", e);
+      if (e instanceof Exception) throw (Exception)e;
+      if (e instanceof Error) throw (Error)e;
+      throw new Exception(e);
     }
     // Cancellation is reported only after readTable has returned.
     if (walkCanceled) throw new JobCancelException();
