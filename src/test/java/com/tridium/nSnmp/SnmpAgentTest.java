@@ -41,6 +41,7 @@ import com.tridium.nSnmp.snmptypes.SnmpVarBind;
 import com.tridium.nSnmp.table.BSnmpSequenceElement;
 import com.tridium.nSnmp.table.BSnmpTable;
 import com.tridium.nSnmp.table.BSnmpTableElementTypeEnum;
+import com.tridium.nSnmp.util.DisplayHintParser;
 import com.tridium.nSnmp.version3.dto.SnmpV3Message;
 import com.tridium.nSnmp.version3.securityModel.usmUser.BUsmUser;
 import com.tridium.nSnmp.version3.securityModel.usmUser.BUsmUserTable;
@@ -271,6 +272,39 @@ class SnmpAgentTest
   }
 
   @Test
+  void displayHintWithoutSeparatorKeepsATrailingZero()
+  {
+    assertEquals("Room 10", DisplayHintParser.stringDisplay("Room 10".getBytes(), "255a"));
+  }
+
+  @Test
+  void tableReadWithFewerBindingsPerRequestThanColumnsKeepsEachColumn() throws Exception
+  {
+    BSnmpDevice dev = new BSnmpDevice();
+    net.add("self", dev);
+    dev.setIpAddress("127.0.0.1");
+    dev.setPort(agentPort);
+    dev.setMaxVariableBindingsPerRequest(2);
+    BSnmpTable table = new BSnmpTable();
+    table.setObjectIdentifier("1.3.6.1.4.1.4131.1.6.1.1");
+    String[] columns = {"num", "name", "value"};
+    for (int c = 0; c < columns.length; c++)
+    {
+      BSnmpSequenceElement e = new BSnmpSequenceElement();
+      e.setObjectIdentifier("1.3.6.1.4.1.4131.1.6.1.1.1." + (c + 1));
+      e.setElementName(columns[c]);
+      e.setElementType(BSnmpTableElementTypeEnum.statusString);
+      table.getSequence().add(columns[c], e);
+    }
+    dev.add("table", table);
+    table.poll();
+    BComplex row = (BComplex)table.get("row1");
+    assertEquals("1", ((BStatusString)row.get("num")).getValue());
+    assertEquals("SnmpTemp", ((BStatusString)row.get("name")).getValue());
+    assertEquals("21.5", ((BStatusString)row.get("value")).getValue());
+  }
+
+  @Test
   void v3SetOfAUserOutsideEveryViewIsRefusedAndNotWritten() throws Exception
   {
     BUsmUserTable users = new BUsmUserTable();
@@ -303,32 +337,5 @@ class SnmpAgentTest
     {
       BUsmUserTable.setUsmUserTable(null);
     }
-  }
-
-  @Test
-  void tableReadWithFewerBindingsPerRequestThanColumnsKeepsEachColumn() throws Exception
-  {
-    BSnmpDevice dev = new BSnmpDevice();
-    net.add("self", dev);
-    dev.setIpAddress("127.0.0.1");
-    dev.setPort(agentPort);
-    dev.setMaxVariableBindingsPerRequest(2);
-    BSnmpTable table = new BSnmpTable();
-    table.setObjectIdentifier("1.3.6.1.4.1.4131.1.6.1.1");
-    String[] columns = {"num", "name", "value"};
-    for (int c = 0; c < columns.length; c++)
-    {
-      BSnmpSequenceElement e = new BSnmpSequenceElement();
-      e.setObjectIdentifier("1.3.6.1.4.1.4131.1.6.1.1.1." + (c + 1));
-      e.setElementName(columns[c]);
-      e.setElementType(BSnmpTableElementTypeEnum.statusString);
-      table.getSequence().add(columns[c], e);
-    }
-    dev.add("table", table);
-    table.poll();
-    BComplex row = (BComplex)table.get("row1");
-    assertEquals("1", ((BStatusString)row.get("num")).getValue());
-    assertEquals("SnmpTemp", ((BStatusString)row.get("name")).getValue());
-    assertEquals("21.5", ((BStatusString)row.get("value")).getValue());
   }
 }

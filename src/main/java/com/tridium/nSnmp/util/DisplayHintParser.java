@@ -1,5 +1,6 @@
 package com.tridium.nSnmp.util;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -31,8 +32,8 @@ public class DisplayHintParser
           return sValue;
 
         // "d-2" with value 1234 gives 1234/10^2 = 12.34; plain "d" returns the value unchanged.
-        double d = number/Math.pow(10, Integer.valueOf(decimalPosition).intValue());
-        sValue = Double.toString(d);
+        BigDecimal d = BigDecimal.valueOf(number).movePointLeft(decimalPosition);
+        sValue = d.toPlainString();
       }
 
       if( displayHint.equals("o") )
@@ -124,6 +125,7 @@ public class DisplayHintParser
       catch(Exception e)
       {
         e.printStackTrace();
+        return new String(byteValue);
       }
 
       int displayFormatLength = displayFormat.size();
@@ -146,11 +148,11 @@ public class DisplayHintParser
           decimalFormatSeparator = st.nextToken();
           repeatCharTerminator = st.nextToken();
           specialChar = Boolean.valueOf(st.nextToken()).booleanValue();
-          sepList.add(decimalFormatSeparator);
         }//parse current format
 
         if(!decimalFormatSeparator.equals("0"))
         {
+          sepList.add(decimalFormatSeparator);
           if(!repeatCharTerminator.equals("0"))
             singleString = decimalFormatSeparator + repeatCharTerminator;
           else
@@ -214,7 +216,7 @@ public class DisplayHintParser
   {
     String output = "";
     long n = 0;
-    int mul = 1;
+    long mul = 1;
     // Bytes are read big-endian and unsigned; bytes 0x01,0x02 give 1*256 + 2 = 258.
     for(int i=(elem.length-1); i>=0; i--)
     {
@@ -253,7 +255,7 @@ public class DisplayHintParser
     String output = "";
 
     for(int i=0;i<elem.length;i++)
-      output += Integer.toOctalString((int)elem[i]);
+      output += Integer.toOctalString((int)elem[i] & 255);
 
     output += singleString;
     return output;
