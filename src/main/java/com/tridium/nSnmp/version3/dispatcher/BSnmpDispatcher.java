@@ -158,9 +158,15 @@ public class BSnmpDispatcher
                message.setVariableBindings(new Vector<>());
                
                // Returned message from discovery process
-               returnedMessage = transportMapping.sendSyncMessageByUDP(message);
-               // Cleared right after the probe so the real send is not treated as discovery.
-               message.setDiscoveryMode(false);
+               try {
+                   returnedMessage = transportMapping.sendSyncMessageByUDP(message);
+               } finally {
+                   // Cleared right after the probe so the real send is not treated as discovery.
+                   message.setDiscoveryMode(false);
+                   message.setUserSecurityName(userName);
+                   message.setMsgFlag(msgFlag);
+                   message.setVariableBindings(vctSnmpVarBinds);
+               }
                
                // Throws a NullPointerException if the probe got no reply; the catch below turns it
                // into a null result.
@@ -172,16 +178,11 @@ public class BSnmpDispatcher
                //Reusing reqid value from the returned message to compute and keep the same value for outgoing message.
                message.setMsgID(requestId -1);
                message.setReqid(requestId -1);
-               //Don't forget to set back the actual User Security Name variable over here
-               message.setUserSecurityName(userName);
                // Set the SecurityLevel to actual message Security Level used
                message.setSecurityLevel(securityLevel);
-               message.setMsgFlag(msgFlag);
                message.setMsgAuthoritativeEngineID(msgAuthoritativeEngineID);
                message.setMsgAuthoritativeEngineBoots(msgAuthoritativeEngineBoots);
                message.setMsgAuthoritativeEngineTime(msgAuthoritativeEngineTime); 
-               // Set back the actual vctSnmpVarBinds
-               message.setVariableBindings(vctSnmpVarBinds);
                // With no context id set, the authoritative engine id learned by discovery is used
                // as the context.
                if (message.getContextId() == null || message.getContextId().length == 0){
