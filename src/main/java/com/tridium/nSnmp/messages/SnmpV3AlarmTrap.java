@@ -204,8 +204,9 @@ public class SnmpV3AlarmTrap
         engineID[4] = (byte) 0x80;
 
         byte[] ip=null;
-        // Throws NullPointerException if getCurrentIp finds no suitable address.
-        ip=getCurrentIp().getAddress();
+        // Falls back to the loopback address when getCurrentIp finds no suitable address.
+        InetAddress currentIp=getCurrentIp();
+        ip=(currentIp!=null?currentIp:InetAddress.getLoopbackAddress()).getAddress();
         for(int i=5,j=0;i<12 && j<4;++i,++j) {
             engineID[i] = ip[j];
         }

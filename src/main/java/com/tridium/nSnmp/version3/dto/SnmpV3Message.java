@@ -183,7 +183,7 @@ public class SnmpV3Message  extends SnmpPDU
 			}
 
 		} catch (ASNException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("malformed SNMPv3 message", e);
 		}
 	}
 
@@ -240,7 +240,8 @@ public class SnmpV3Message  extends SnmpPDU
 		// format octet: the remaining bytes hold an IPv4 address
 		engineID[4] = (byte) 0x80;
 		byte[] address = null;
-		address = getCurrentIp().getAddress();
+		InetAddress currentIp = getCurrentIp();
+		address = (currentIp != null ? currentIp : InetAddress.getLoopbackAddress()).getAddress();
 		for (int i = 5, j = 0; i < 12 && j < 4; i++, j++) {
 			engineID[i] = address[j];
 		}
@@ -475,7 +476,7 @@ public class SnmpV3Message  extends SnmpPDU
 			contextName = new String(in.getOctetString());
 			super.decodeData(in);
 		} catch (ASNException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("malformed scoped PDU", e);
 		}
 	}
 	
