@@ -144,7 +144,7 @@ public class BSnmpMessageProcessingModel_V3 implements BSnmpMessageProcessingMod
     int usmSecurityLevel = msgFlag & 0x03;
 
     int usmSecurityModel = message.getMsgSecurityModel();
-    if (usmSecurityModel > 3)
+    if (usmSecurityModel != USM_SECURITY_MODEL)
     {
       throw new RuntimeException("Unsupported Security Model");
     }
