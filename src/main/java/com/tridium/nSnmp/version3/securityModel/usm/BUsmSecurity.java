@@ -71,7 +71,7 @@ public class BUsmSecurity
       String privacyProtcol = outGoingMessage.getPrivacyProtocol().toUpperCase();
       UsmPrivacy privProtocol = BUsmSecurity.getPrivacyProtocolInstance(privacyProtcol);
       if (((securityLevel >= 1) && authProtocol == null)
-          || (securityLevel == 3) && (privacyProtcol == null))
+          || (securityLevel == 3) && (privProtocol == null))
       {
         return 1403; // unsupported security level
       }
@@ -168,7 +168,7 @@ public class BUsmSecurity
         UsmPrivacy privProtocol = BUsmSecurity.getPrivacyProtocolInstance(privacyProtcol);
 
         if (((securityLevel >= 1) && authProtocol == null)
-            || ((securityLevel == 3) && (privacyProtcol == null)))
+            || ((securityLevel == 3) && (privProtocol == null)))
         {
           return 1403; // unsupported security level
         }
@@ -260,7 +260,6 @@ public class BUsmSecurity
 
     if (securityEngineID.length == 0)
     {
-      securityEngineID = BUsmSecurity.hexStringToByteArray(user.getEngineID());
       return 1410; // unknown engine id
     }
     if ((securityName.length() > 0) || (securityLevel >= 1))
@@ -280,7 +279,7 @@ public class BUsmSecurity
       UsmPrivacy privProtocol = BUsmSecurity.getPrivacyProtocolInstance(privacyProtcol);
 
       if (((securityLevel == 1) && authProtocol == null)
-          || (securityLevel == 3) && (privacyProtcol == null))
+          || (securityLevel == 3) && (privProtocol == null))
       {
         return 1403; // unsupported security level
       }
@@ -425,7 +424,7 @@ public class BUsmSecurity
       String privacyProtcol = outGoingTrap.getPrivacyProtocol().toUpperCase();
       UsmPrivacy privProtocol = BUsmSecurity.getPrivacyProtocolInstance(privacyProtcol);
       if (((securityLevel >= 1) && authProtocol == null)
-          || (securityLevel == 3) && (privacyProtcol == null))
+          || (securityLevel == 3) && (privProtocol == null))
       {
         return 1403; // unsupported security level
       }
