@@ -28,7 +28,7 @@ public class Salt
 
     }
 
-    public static Salt getInstance()
+    public static synchronized Salt getInstance()
     {
 
         if ( instance == null )
