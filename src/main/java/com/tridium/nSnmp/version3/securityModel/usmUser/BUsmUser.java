@@ -67,8 +67,8 @@ import javax.baja.sys.Type;
 	public static final Type TYPE = Sys.loadType(BUsmUser.class);
 	//endregion Type
 	public boolean isLocalized() {
-		// This tests the static slot, not its value, so the result is always true.
-		return engineID != null;
+		// A user is localized once it holds a non-empty engine ID.
+		return getEngineID() != null && !getEngineID().equals("");
 	}
 	
 	@Override
