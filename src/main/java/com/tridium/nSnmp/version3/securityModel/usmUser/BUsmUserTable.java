@@ -119,8 +119,10 @@ public class BUsmUserTable extends BComponent {
 
 		byte[] address = null; 
 		
-		// Throws a NullPointerException when getCurrentIp finds no suitable address.
-		address = getCurrentIp().getAddress();
+		// Falls back to the loopback address when getCurrentIp finds no suitable address, as
+		// SnmpV3Message does, so users and messages carry the same engine ID.
+		InetAddress currentIp = getCurrentIp();
+		address = (currentIp != null ? currentIp : InetAddress.getLoopbackAddress()).getAddress();
 		
 		int i,j;
 		for (i = 5, j = 0; i < 12 && j < 4; i++, j++)
