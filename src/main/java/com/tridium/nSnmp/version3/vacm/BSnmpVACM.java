@@ -262,8 +262,8 @@ public class BSnmpVACM {
 		if(subtree.length() <= variableName.length()) {
 			long[] subtreeLongArray = SnmpUtil.getLongArray(subtree);
 			long[] variableLongArray = SnmpUtil.getLongArray(variableName);
-			variableFound = true;
-			for(int index = 0; index < subtreeLongArray.length; index++) {
+			variableFound = subtreeLongArray.length <= variableLongArray.length;
+			for(int index = 0; variableFound && index < subtreeLongArray.length; index++) {
 				if(subtreeLongArray[index] != variableLongArray[index]) {
 					variableFound = false;
 					break;
@@ -283,7 +283,7 @@ public class BSnmpVACM {
 	private ViewType getViewTypeFromCommand(int messageCommand) {
 		ViewType viewType = ViewType.INVALID_VIEW_TYPE;
 		// The tag byte is masked so a sign-extended command still matches: 0xA0, 0xA1 and 0xA5 are
-		// get, get-next and get-bulk; 0xA3 is set; 0xA4, 0xA7 and 0xA8 are notifications.
+		// get, get-next and get-bulk; 0xA3 is set; 0xA4, 0xA6 and 0xA7 are notifications.
 		messageCommand = messageCommand & 0xFF;
 		switch(messageCommand) {
 			//get, get-next and get-bulk requests
@@ -299,7 +299,7 @@ public class BSnmpVACM {
 			//notifications
 			case 164:
 			case 167:
-			case 169:
+			case 166:
 				viewType = ViewType.NOTIFY_VIEW;
 				break;
 		}
