@@ -6,7 +6,7 @@ import com.tridium.nSnmp.version3.dto.SnmpV3Message;
 public class VacmException extends Exception
 {
     /**
-     * The default of -1 makes getMessage leave out the formatted detail and append "null" instead.
+     * The default of -1 makes getMessage leave out the formatted detail and return null instead.
      */
     private int errorCode = -1;
     private String securityName;
@@ -255,9 +255,7 @@ public class VacmException extends Exception
             }
         }
 
-        // No message is passed to the superclass, so super.getMessage() is null here. The result
-        // therefore starts with "null" followed by a newline.
-        return super.getMessage() + "\n" + errorMessage;
+        return errorMessage;
     }
 
 }
