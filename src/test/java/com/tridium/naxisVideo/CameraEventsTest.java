@@ -151,6 +151,26 @@ class CameraEventsTest
     assertTrue(BVideoDriverRpc.getCameraPlaybackEvents(cam, start, -5, null).isEmpty());
   }
 
+  /** A point of another kind among the camera's events does not keep the event from the motion point. */
+  @Test
+  void eventReachesTheMotionPointPastAPointOfAnotherKind() throws Exception
+  {
+    BAxisVideoNetwork net = new BAxisVideoNetwork();
+    BAxisVideoCamera cam = new BAxisVideoCamera();
+    ((BAxisVideoCameraDeviceId)cam.getVideoDeviceId()).setUrlAddress("127.0.0.1");
+    net.add("Cam1", cam);
+    cam.getEvents().add("Plain", new BBooleanPoint());
+    BBooleanPoint motion = new BBooleanPoint();
+    BAxisVideoEventProxyExt proxy = new BAxisVideoEventProxyExt();
+    proxy.getPointId().setActionStart("AX Motion Started");
+    proxy.getPointId().setNiagaraEventType(BVideoEventTypesEnum.motionStarted);
+    motion.setProxyExt(proxy);
+    cam.getEvents().add("Motion", motion);
+    Sys.getStation().getDrivers().add("videoTestNet", net);
+    send(net, "AX Motion Started");
+    assertTrue(until(() -> motion.getOut().getValue()), motion.getOut().toString());
+  }
+
   /** The HTTP digest client signs in to the camera with the right password only. */
   @Test
   void digestClientSignsInWithTheRightPasswordOnly() throws Exception

@@ -296,6 +296,10 @@ public class BAxisVideoEventsReceiver extends BComponent
       tcpServer = new ServerSocket(getTcpIpPort());
       try
       {
+        // A stop that came before this listener was stored could not close it, so give up here.
+        if(!started)
+          return;
+
         tcpServer.setSoTimeout(getSocketTimeout());
 
         if(getLog().isLoggable(Level.FINE))
@@ -324,8 +328,8 @@ public class BAxisVideoEventsReceiver extends BComponent
     }
 
     /* Acceptor state */
-    protected boolean started = false;
-    protected ServerSocket tcpServer;
+    protected volatile boolean started = false;
+    protected volatile ServerSocket tcpServer;
   } 
  
 
@@ -346,6 +350,7 @@ public class BAxisVideoEventsReceiver extends BComponent
       throws IOException
     {
       eventInput = clientSocket.getInputStream();
+      clientSocket.setSoTimeout(getSocketTimeout());
 
       // cache off the client socket, so we can close it
       this.clientSocket = clientSocket;   
@@ -561,8 +566,9 @@ public class BAxisVideoEventsReceiver extends BComponent
 
       for(int i = 0; i < eventPoints.length; i++)
       {
-        // Casts without a check, unlike getMaxActionLength; a point with another proxy extension
-        // type throws ClassCastException.
+        // As in getMaxActionLength, points with another proxy extension type are skipped.
+        if(!(eventPoints[i].getProxyExt() instanceof BAxisVideoEventProxyExt))
+          continue;
         BAxisVideoEventProxyExt avEventProxy = (BAxisVideoEventProxyExt) eventPoints[i].getProxyExt();
         BAxisVideoEventPointId avEventPointId = avEventProxy.getPointId();
 
