@@ -174,6 +174,11 @@ public class  DnsMessage
             throws IOException
     {
       DnsMessage message = new DnsMessage();
+      if (packet.getAddress() != null)
+      {
+        message.address = packet.getAddress().getHostAddress();
+      }
+      message.port = packet.getPort();
       // Reads from offset 0 of the packet's backing array and ignores getOffset and getLength.
       ByteArrayInputStream bis = new ByteArrayInputStream(packet.getData());
       DataInputStream dis = new DataInputStream(bis);
@@ -315,7 +320,7 @@ public class  DnsMessage
         return address;
     }
     /**
-     * Never assigned in this class, so it stays null.
+     * Set from the packet's source when read from a DatagramPacket; otherwise null.
      */
     private String address;
 
@@ -327,7 +332,7 @@ public class  DnsMessage
         return port;
     }
     /**
-     * Never assigned in this class, so it stays 0.
+     * Set from the packet's source when read from a DatagramPacket; otherwise 0.
      */
     private int port;
 
