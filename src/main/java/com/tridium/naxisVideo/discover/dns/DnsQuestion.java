@@ -106,6 +106,12 @@ public class DnsQuestion {
         StringBuffer domainNameBuilder = new StringBuffer();
         for (int octet ; (octet = in.readUnsignedByte()) != 0x0;)
         {
+            if ((octet & 0xC0) == 0xC0)
+            {
+                // A compression pointer is two bytes and ends the name in this record.
+                in.readUnsignedByte();
+                break;
+            }
             for (int i = 0, length = octet; i < length; ++i)
             {
                 // Each byte is mapped directly to a char, ISO-8859-1 style, with no charset
