@@ -91,6 +91,18 @@ public class AxisRtspVideoStreamRequest
     }
     catch(Exception e)
     {
+      if (videoConnection != null)
+      {
+        try
+        {
+          videoConnection.stop();
+        }
+        catch(Exception se)
+        {
+          log.log(Level.FINE, "Exception stopping connection in makeVideoStream()", se);
+        }
+        videoConnection = null;
+      }
       if(AxisRtspVideoStreamRequest.log.isLoggable(Level.FINE))
       {
         AxisRtspVideoStreamRequest.log.log(Level.FINE, "Exception in makeVideoStream()", e);
@@ -100,16 +112,14 @@ public class AxisRtspVideoStreamRequest
       return null;
     }
 
+    final RtspConnection connection = videoConnection;
     return new IVideoStream()
     {
       public void closeVideoStream() throws IOException
       {
         try
         {
-          if (videoConnection != null)
-          {
-            videoConnection.stop();
-          }
+          connection.stop();
         }
         catch(Exception e)
         {
@@ -121,9 +131,8 @@ public class AxisRtspVideoStreamRequest
       {
         try
         {
-          // Reads the field at call time, so a later makeVideoStream call redirects this stream to
-          // the new connection.
-          return videoConnection.getInputStream();
+          // Reads the connection this stream was created with.
+          return connection.getInputStream();
         }
         catch(IOException ioe)
         {
