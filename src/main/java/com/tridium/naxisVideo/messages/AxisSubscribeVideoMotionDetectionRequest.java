@@ -92,6 +92,19 @@ public class AxisSubscribeVideoMotionDetectionRequest extends NHttpRequest
     }
     catch (Exception e)
     {
+      if (this.videoConnection != null)
+      {
+        try
+        {
+          this.videoConnection.stop();
+        }
+        catch (Exception se)
+        {
+          AxisSubscribeVideoMotionDetectionRequest.logger.log(Level.FINE,
+              "Exception stopping connection in makeVideoStream()", se);
+        }
+        this.videoConnection = null;
+      }
       if (AxisSubscribeVideoMotionDetectionRequest.logger.isLoggable(Level.FINE))
       {
         AxisSubscribeVideoMotionDetectionRequest.logger.log(Level.FINE,
