@@ -67,10 +67,25 @@ public class AxisHttpUtil
       rqst.setUsernamePassword( axisCredentials );
 
       NHttpStream hstream = hcom.openStream( rqst );
-      // The stream keeps the NHttpStream so that closing the video stream closes the HTTP
-      // connection.
-      AxisVideoSteam vs = new AxisVideoSteam( playbackParams, hstream.getInputStream(), hstream );
-      videoDestination.receiveVideoStream( vs );
+      try
+      {
+        // The stream keeps the NHttpStream so that closing the video stream closes the HTTP
+        // connection.
+        AxisVideoSteam vs = new AxisVideoSteam( playbackParams, hstream.getInputStream(), hstream );
+        videoDestination.receiveVideoStream( vs );
+      }
+      catch( Exception e )
+      {
+        try
+        {
+          hstream.close();
+        }
+        catch( Exception ce )
+        {
+          e.addSuppressed( ce );
+        }
+        throw e;
+      }
     }
     catch( Exception e )
     {
