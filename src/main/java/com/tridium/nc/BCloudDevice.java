@@ -284,7 +284,7 @@ public class BCloudDevice
 
     // These keys are protocol-neutral request and response names. resetFactory maps them to the
     // command names used by the current factory into cloudMsgCallbacks, the map onMessage looks
-    // up. Both maps are static, so every device instance writes into the same maps.
+    // up. Both maps belong to this device instance.
     cloudMsgCallbackMapping.put("CloudAlarmAckRequest", getAlarms());
     cloudMsgCallbackMapping.put("CloudPointReadRequest", getPoints().getReadCallback());
     cloudMsgCallbackMapping.put("CloudMultiPointReadRequest", getPoints().getMultiReadCallback());
@@ -798,10 +798,10 @@ public class BCloudDevice
     super.spy(out);
   }
 
-  // These maps are static and shared by every BCloudDevice. The maps are plain HashMaps with no
-  // synchronization.
-  protected final static Map<String, CloudMessageCallback> cloudMsgCallbackMapping = new HashMap<>();
-  protected final static Map<String, CloudMessageCallback> cloudMsgCallbacks = new HashMap<>();
+  // These maps belong to each BCloudDevice. The maps are synchronized, since they are read from the
+  // connector's message thread.
+  protected final Map<String, CloudMessageCallback> cloudMsgCallbackMapping = Collections.synchronizedMap(new HashMap<>());
+  protected final Map<String, CloudMessageCallback> cloudMsgCallbacks = Collections.synchronizedMap(new HashMap<>());
   
   protected BICloudConnector cloudConnector; 
   

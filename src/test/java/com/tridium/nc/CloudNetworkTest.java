@@ -196,6 +196,25 @@ class CloudNetworkTest
   }
 
   @Test
+  void aSecondDeviceAddedAndRemovedLeavesTheFirstAnswering() throws Exception
+  {
+    BCloudSentienceDevice other = new BCloudSentienceDevice();
+    other.setConnector(BOrd.make("station:|slot:/Services/NcCloudConnector"));
+    net.add("OtherDevice", other);
+    net.remove(other);
+    allow(BNiagaraCloudNetwork.POINT_READ_ALLOWED, true);
+    try
+    {
+      String id = send("PointReadCommand", "1", new JSONObject().put("PointId", pointId).put("CallingIdentity", APP));
+      assertEquals(pointId, awaitPayload("PointReadResponse", id, p -> true).getString("PointId"));
+    }
+    finally
+    {
+      allow(BNiagaraCloudNetwork.POINT_READ_ALLOWED, false);
+    }
+  }
+
+  @Test
   void unknownCloudApplicationIsUnauthorized() throws Exception
   {
     String id = send("PointReadCommand", "1", new JSONObject().put("PointId", pointId).put("CallingIdentity", "stranger"));
