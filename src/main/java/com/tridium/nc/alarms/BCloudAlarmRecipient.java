@@ -317,9 +317,9 @@ public class BCloudAlarmRecipient extends BAlarmRecipient
     // nothing to resize while batching is disabled
     else if (alarmBatchSize.equals(prop) && pendingAlarms != null)
     {
-      // When the batch shrinks below the number already pending, flush first so the copy below
-      // fits in the smaller array.
-      if (pendingAlarmCount > getAlarmBatchSize())
+      // When the batch shrinks to or below the number already pending, flush first so the copy
+      // below fits in the smaller array with room for the next alarm.
+      if (pendingAlarmCount >= getAlarmBatchSize())
       {
         doSendBatchAlarms();
       }
@@ -487,7 +487,10 @@ public class BCloudAlarmRecipient extends BAlarmRecipient
           else
           {
             lastSendFailTime = null;
-            setLastSentToCloud(lastUpdate);
+            if (lastUpdate.isAfter(getLastSentToCloud()))
+            {
+              setLastSentToCloud(lastUpdate);
+            }
             log.fine("Alarm message sent to cloud successfully.");
             alarmSendFailLogFlag = false;
           }
@@ -559,8 +562,8 @@ public class BCloudAlarmRecipient extends BAlarmRecipient
     {
       setupConnector();
     }
-    // With no connection the batch is discarded rather than kept for a later retry.
-    if (connector == null || !connector.isConnected())
+    // With no device or no connection the batch is discarded rather than kept for a later retry.
+    if (resolvedDevice == null || connector == null || !connector.isConnected())
     {
       log.warning(lexicon.getText("alarms.noCCConnection"));
       clearPendingAlarms();
@@ -574,6 +577,11 @@ public class BCloudAlarmRecipient extends BAlarmRecipient
     BAlarmRecord[] alarms;
     try
     {
+      if (pendingAlarmCount == 0)
+      {
+        clearPendingAlarms();
+        return;
+      }
       // Copies only the filled slots so the array sent out is independent of pendingAlarms, which
       // is cleared and reused for the next batch before the message is sent.
       alarms = new BAlarmRecord[pendingAlarmCount];
