@@ -152,20 +152,6 @@ public class BCloudCommandsDeviceExt extends BDeviceExt
         command = (String) commandRequest.getData("Command");
       }
       // ---------------------------
-      // enabled is false
-      // send error response
-      // ---------------------------
-      if (!enabled())
-      {
-        log.info(() -> String.format("Cannot process received System Command %s: System Commands Disabled %s", command, messageId));
-        Map<String, Object> responseProps = new HashMap<>();
-        responseProps.put("ResponseCode", String.valueOf(HttpURLConnection.HTTP_UNAVAILABLE));
-        responseProps.put("ErrorMessage", "Error: Service Unavailable");
-        sendResponse(responseProps, messageId, command);
-        return;
-      }
-
-      // ---------------------------
       // extract needed info
       // ---------------------------
       String commandId;
@@ -177,6 +163,21 @@ public class BCloudCommandsDeviceExt extends BDeviceExt
       {
         commandId = (String) commandRequest.getData("CommandId");
       }
+      // ---------------------------
+      // enabled is false
+      // send error response
+      // ---------------------------
+      if (!enabled())
+      {
+        log.info(() -> String.format("Cannot process received System Command %s: System Commands Disabled %s", command, messageId));
+        Map<String, Object> responseProps = new HashMap<>();
+        responseProps.put("CorrelationId", messageId);
+        responseProps.put("ResponseCode", String.valueOf(HttpURLConnection.HTTP_UNAVAILABLE));
+        responseProps.put("ErrorMessage", "Error: Service Unavailable");
+        sendResponse(responseProps, commandId, command);
+        return;
+      }
+
       JSONObject commandParameters  = (JSONObject) commandRequest.getData("CommandParameters");
       String callingIdentity = (String) commandRequest.getData("CallingIdentity");
       commandParameters.put("CallingIdentity", callingIdentity);
@@ -324,7 +325,7 @@ public class BCloudCommandsDeviceExt extends BDeviceExt
         responseProperties.put("CorrelationId", messageId);
         if (e instanceof PermissionException)
         {
-          responseProperties.put("ResponseCode", HttpURLConnection.HTTP_FORBIDDEN);
+          responseProperties.put("ResponseCode", String.valueOf(HttpURLConnection.HTTP_FORBIDDEN));
           responseProperties.put("ErrorMessage", "Error: Access Not Allowed");
         }
         else
