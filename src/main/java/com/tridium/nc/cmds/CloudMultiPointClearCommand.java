@@ -125,7 +125,7 @@ public final class CloudMultiPointClearCommand implements ICloudSystemCommand {
         // If few enough points are left, we use the message we were passed by the enterprise to send the
         // results, which preserves the original message properties.  Otherwise we create a new message and
         // set the correlationID.
-        if (points.length() - lcv <= BATCH_SIZE)
+        if (points.length() - lcv - 1 <= BATCH_SIZE)
           respProperties = payloadMap;
         else
         {
@@ -140,9 +140,9 @@ public final class CloudMultiPointClearCommand implements ICloudSystemCommand {
     // In all cases the last response payload is the last message sent, and sent from the payloadMap sent by the enterprise
     payloadMap.put(device.getConstant("RESPONSE_CODE"), device.getNumericConstant("CMD_RESP_CODE_OK"));
     payloadMap.put(device.getConstant("ERROR_MESSAGE"), device.getConstant("RESP_OK"));
-    // Note the key spelling differs from the intermediate "sequenceNum". With 2048 points this
-    // gives 2 although the last message has sequence 1; with 2049 it gives 2, matching the count.
-    payloadMap.put("SequenceNum", points.length() / BATCH_SIZE);
+    // The last message carries the zero-based index of the final segment, under the same key as
+    // the intermediate messages.
+    payloadMap.put("sequenceNum", msgTotal - 1);
     payloadMap.put("segmentTotal", msgTotal);
     payloadMap.put("PointClearDetails", pointResults);
 
