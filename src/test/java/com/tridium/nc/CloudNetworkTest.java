@@ -323,6 +323,28 @@ class CloudNetworkTest
   }
 
   @Test
+  void multiPointReadOfTwoSegmentsEndsWithTheLastSegmentAndTheCommandId() throws Exception
+  {
+    device.getCommands().setEnabled(true);
+    allow(BNiagaraCloudNetwork.POINT_READ_ALLOWED, true);
+    try
+    {
+      JSONArray ids = new JSONArray();
+      for (int i = 0; i < 2048; i++) ids.put(pointId);
+      send("SystemCommand", "1", command("CloudMultiPointReadCommand", "c5")
+        .put("CommandParameters", new JSONObject().put("CommandPayload", new JSONObject().put("PointIds", ids).toString())));
+      JSONObject last = awaitEvent("c5", b -> b.optInt("sequenceNum") == 1);
+      assertEquals("c5", last.getString("CommandId"));
+      assertEquals(2, last.getInt("segmentTotal"));
+    }
+    finally
+    {
+      allow(BNiagaraCloudNetwork.POINT_READ_ALLOWED, false);
+      device.getCommands().setEnabled(false);
+    }
+  }
+
+  @Test
   void changesOfValueGoToTheCloudAtOnceInCovMode() throws Exception
   {
     BUser user = users.getUser("ncloudApp");
@@ -431,8 +453,19 @@ class CloudNetworkTest
   /** The body of the first event the station sent for the target id. */
   private static JSONObject awaitEvent(String targetId) throws Exception
   {
+    return awaitEvent(targetId, b -> true);
+  }
+
+  /** The body of the first event the station sent for the target id whose body matches. */
+  private static JSONObject awaitEvent(String targetId, Predicate<JSONObject> test) throws Exception
+  {
     JSONObject message = awaitPayload("NewEventMessage", null,
-      p -> p.getJSONArray("Events").getJSONObject(0).getString("TargetId").equals(targetId));
+      p -> p.getJSONArray("Events").getJSONObject(0).getString("TargetId").equals(targetId) && test.test(body(p)));
+    return body(message);
+  }
+
+  private static JSONObject body(JSONObject message)
+  {
     return new JSONObject(message.getJSONArray("Events").getJSONObject(0).getJSONObject("Body").getString("Value"));
   }
 

@@ -116,7 +116,7 @@ public final class CloudMultiPointReadCommand implements ICloudSystemCommand {
         // If few enough points are left, we use the message we were passed by the enterprise to send the
         // results, which preserves the original message properties.  Otherwise we create a new message and
         // set the correlationID.
-        if (points.length() - lcv <= BATCH_SIZE)
+        if (points.length() - lcv - 1 <= BATCH_SIZE)
           respProperties = payloadMap;
         else
         {
