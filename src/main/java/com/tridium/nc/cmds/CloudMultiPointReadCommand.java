@@ -131,9 +131,9 @@ public final class CloudMultiPointReadCommand implements ICloudSystemCommand {
     // In all cases the last response payload is the last message sent, and sent from the payloadMap sent by the enterprise
     payloadMap.put(device.getConstant("RESPONSE_CODE"), device.getNumericConstant("CMD_RESP_CODE_OK"));
     payloadMap.put(device.getConstant("ERROR_MESSAGE"), device.getConstant("RESP_OK"));
-    // Key "SequenceNum" differs from "sequenceNum" in intermediate messages; the value equals the
-    // last sequence number only when the count is not a multiple of 1024.
-    payloadMap.put("SequenceNum", points.length() / BATCH_SIZE);
+    // The last message carries the zero-based index of the final segment, under the same key as
+    // the intermediate messages.
+    payloadMap.put("sequenceNum", msgTotal - 1);
     payloadMap.put("segmentTotal", msgTotal);
     payloadMap.put("PointValues", pointResults);
 

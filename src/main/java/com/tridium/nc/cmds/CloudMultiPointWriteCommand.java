@@ -147,9 +147,9 @@ public final class CloudMultiPointWriteCommand implements ICloudSystemCommand {
     // In all cases the last response payload is the last message sent, and sent from the payloadMap sent by the enterprise
     payloadMap.put(device.getConstant("RESPONSE_CODE"), device.getNumericConstant("CMD_RESP_CODE_OK"));
     payloadMap.put(device.getConstant("ERROR_MESSAGE"), device.getConstant("RESP_OK"));
-    // "SequenceNum" here versus "sequenceNum" in intermediate messages; with exactly 2048 writes
-    // it reads 2 while the last message is number 1.
-    payloadMap.put("SequenceNum", pointWrites.length() / BATCH_SIZE);
+    // The last message carries the zero-based index of the final segment, under the same key as
+    // the intermediate messages.
+    payloadMap.put("sequenceNum", msgTotal - 1);
     payloadMap.put("segmentTotal", msgTotal);
     payloadMap.put("PointWriteDetails", pointResults);
 
