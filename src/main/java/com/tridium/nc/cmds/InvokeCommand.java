@@ -121,7 +121,7 @@ public final class InvokeCommand
       else
       {
         // When no argument is given, the action's declared default parameter is used.
-        argument = component.getActionParameterDefault(action);
+        argument = (action == null) ? null : component.getActionParameterDefault(action);
       }
 
       try
