@@ -928,9 +928,8 @@ public final class BSentienceConnectorImpl
   {
     if ("HeartbeatResponse".equals(props.get("objecttype")))
     {
-      // The payload is read with the platform default charset, though heartbeats are sent as
-      // UTF-8.
-      JSONObject obj = new JSONObject(new String(payload));
+      // The payload is read as UTF-8, as heartbeats are sent.
+      JSONObject obj = new JSONObject(new String(payload, StandardCharsets.UTF_8));
       try
       {
         BAbsTime cloudTime =

@@ -30,6 +30,7 @@ import com.tridium.nc.devices.sentience.points.SentienceWriteHandler;
 import com.tridium.nc.devices.sentience.points.SentienceWriteRequestV1;
 import com.tridium.nc.devices.sentience.points.SentienceWriteResponseV1;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -304,10 +305,10 @@ public class SentienceCloudProtocolFactory implements CloudProtocolFactory {
       request = cloudDevice.getFactory().createSystemCommandRequestMsg();
     }
 
-    // The payload is turned into a String with the platform default charset before it is decoded.
+    // The payload is turned into a String as UTF-8 before it is decoded.
     // A message that was created but fails to decode is still returned, unless decode throws.
     if (request != null) {
-      ((CloudDecodeMsg) request).decode(new String(payload));
+      ((CloudDecodeMsg) request).decode(new String(payload, StandardCharsets.UTF_8));
     }
 
     return request;
