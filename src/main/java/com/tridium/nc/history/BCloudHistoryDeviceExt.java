@@ -286,8 +286,9 @@ public class BCloudHistoryDeviceExt
   {
     super.stopped();
     // shutdownNow drops queued work, including a pending connection close, so a lingering
-    // hdbConnection may stay open.
+    // hdbConnection is closed here directly.
     executor.shutdownNow();
+    clearDbConnection();
   }
 
   /**
@@ -782,7 +783,7 @@ public class BCloudHistoryDeviceExt
     return hdbConnection;
   }
 
-  private void clearDbConnection() {
+  private synchronized void clearDbConnection() {
     // The field is read and cleared first, so a caller that runs after this point opens a new
     // connection instead of getting the one being closed.
     HistoryDatabaseConnection conn = hdbConnection;
@@ -796,7 +797,7 @@ public class BCloudHistoryDeviceExt
   /**
    * Retrieves a BOrd for the space associated with a particular historyId
    */
-  BOrd getSourceOrdForHistoryId(BHistoryId id) {
+  synchronized BOrd getSourceOrdForHistoryId(BHistoryId id) {
     logDbg.fine("getSourceOrdForHistoryId() hId=" + id);
     HistoryDatabaseConnection conn = getHdbConnection();
 
