@@ -169,6 +169,7 @@ public class BCloudHistoryExport
     if (p.equals(historyId))
     {
       historyDeviceExt().unregisterHistoryExport(source, this);
+      setSourceOrd(BOrd.DEFAULT);
       registerWithDeviceExt();
     }
   }
@@ -226,7 +227,7 @@ public class BCloudHistoryExport
     try
     {
       // An empty sourceOrd is filled in once from the historyId through the device extension.
-      // After that the stored ord is reused, even if the historyId later changes.
+      // After that the stored ord is reused until the historyId changes.
       if ( getSourceOrd().isNull() )
       {
         logDbg.finest("sourceOrd.isNull! attempt to get ord from historyId [" + getHistoryId() + "] by calling CHDE.getSourceOrdForHistoryId()");
