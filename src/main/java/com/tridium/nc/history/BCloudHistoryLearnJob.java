@@ -122,7 +122,7 @@ public class BCloudHistoryLearnJob extends BSimpleJob
             }
             // This jumps the bar to the start of the next device's slice. Excluded devices never
             // update progress.
-            progress(0, 100, i, devsLen); // overall progress after this device
+            progress(0, 100, i + 1, devsLen); // overall progress after this device
           }
           else
           {
@@ -179,7 +179,12 @@ public class BCloudHistoryLearnJob extends BSimpleJob
         if (v instanceof BCloudHistoryFolder)
           return (BCloudHistoryFolder) v;
         else
+        {
           chfName = chfName + CLOUD_HISTORY_FOLDER_NONDUP_SUFFIX;
+          BValue alt = historyDeviceExt.get(chfName);
+          if (alt instanceof BCloudHistoryFolder)
+            return (BCloudHistoryFolder) alt;
+        }
       }
 
       //If we get here, the folder either does not exist, or the slot exists but was not an CHF
