@@ -991,9 +991,8 @@ public BBoolean setCovInactive(BSetCovParameter parameter) { return (BBoolean)in
         BDynamicEnum bde;
 
         if (objValue instanceof Number) { //Ordinal
-          // The cast assumes the number is an Integer, so a Long or a Double here throws
-          // ClassCastException, which is not caught.
-          int ordinalValue = ((Integer)objValue);
+          // Any Number type is converted to an int ordinal.
+          int ordinalValue = ((Number)objValue).intValue();
           if (!range.isOrdinal(ordinalValue)) {
             log.warning(() -> String.format("Attempted to set invalid ordinal %d %s", ordinalValue, messageId));
             return false;
@@ -1059,17 +1058,17 @@ public BBoolean setCovInactive(BSetCovParameter parameter) { return (BBoolean)in
         return BBoolean.FALSE;
       }
 
-      // Add slot and link for point to be used by cov processing
-      CompUtil.setOrAdd(proxyExt, "covToCloudValue", proxyExt.getPointValue().newCopy(), 7, null, null);
-
       // Find source point, then link its out slot to the cov value slot
       BControlPoint srcPoint = (BControlPoint) proxyExt.getPoint();
-      // The covToCloudValue slot is added before this check, so if the check fails the slot stays
-      // on the proxy ext while the point is not recorded as COV-active.
+      // The covToCloudValue slot is added only after this check passes, so a failed check leaves
+      // no slot on the proxy ext.
       if (srcPoint == null || proxyExt.isFault()) {
         log.fine(() -> String.format("Cannot add COV point %s; station %s %s", pointId, (srcPoint == null ? "source point not found" : "proxy point in fault"), covInfo.getMessageId()));
         return BBoolean.FALSE;
       }
+
+      // Add slot and link for point to be used by cov processing
+      CompUtil.setOrAdd(proxyExt, "covToCloudValue", proxyExt.getPointValue().newCopy(), 7, null, null);
 
       // Create link and add to proxy points
       BLink covLink = new BLink(srcPoint.getHandleOrd(), "out", "covToCloudValue", true);
