@@ -320,6 +320,9 @@ public class BCloudProxyExt
   private BControlPoint point;
   private volatile boolean batchUpdateNeeded;
   private Clock.Ticket resetTicket;
+  // One subscriber per instance; subscribing keeps the source point active, and
+  // its event handler does nothing.
+  private final CloudPointSubscriber cloudPointSubscriber = new CloudPointSubscriber();
   //endregion
   
   //region Lifecycle
@@ -401,9 +404,11 @@ public class BCloudProxyExt
         // point; getPoint replaces the field, and after that the old link could not be found.
         removeStationPointLink(this.point);
         pointDeviceExt().unregisterPoint(this.point, this);
+        if(this.point != null) { cloudPointSubscriber.unsubscribe(this.point); }
         getPoint();
         setPointId(CloudUtilities.makePointId(this));
         addStationPointLink(getStationPointInput());
+        updatePointSubscription();
       }
       else if(p.equals(isCovActive))
       {
@@ -922,9 +927,6 @@ public class BCloudProxyExt
   //region Static Variables
   
   protected static Logger log = Logger.getLogger("ncloud.point");
-  // A single subscriber shared by all instances; subscribing keeps the source point active, and
-  // its event handler does nothing.
-  private final static CloudPointSubscriber cloudPointSubscriber = new CloudPointSubscriber();
   public static final String COV_TO_CLOUD_PROP = "covToCloudValue";
   public static final String COV_LINK_PROP = "covLink";
   //endregion
