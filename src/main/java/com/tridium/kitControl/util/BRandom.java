@@ -19,7 +19,7 @@ public class BRandom extends BNumericPoint
   public static final Property multiplier = newProperty(0, 1.0d, null);
   public double getMultiplier() { return getDouble(multiplier); }
   public void setMultiplier(double v) { setDouble(multiplier, v, null); }
-  public static final Property offset = newProperty(0, 50, null);
+  public static final Property offset = newProperty(0, 50.0, null);
   public double getOffset() { return getDouble(offset); }
   public void setOffset(double v) { setDouble(offset, v, null); }
   public static final Property updateInterval = newProperty(0, BRelTime.make(1000L), null);

@@ -117,7 +117,7 @@ public class BCloudTuningPolicy
   // numericChangeTolerance
   ////////////////////////////////////////////////////////////////
   
-  public static final Property numericChangeTolerance = newProperty(0, 0, null);
+  public static final Property numericChangeTolerance = newProperty(0, 0.0, null);
   
   /**
    * Get the numericChangeTolerance property.

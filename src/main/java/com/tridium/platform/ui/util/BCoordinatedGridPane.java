@@ -91,7 +91,7 @@ public class BCoordinatedGridPane
     set(columnAlign, v, null);
   }
 
-  public static final Property rowGap = newProperty(0, 3, null);
+  public static final Property rowGap = newProperty(0, 3.0, null);
 
   public double getRowGap()
   {
@@ -103,7 +103,7 @@ public class BCoordinatedGridPane
     setDouble(rowGap, v, null);
   }
 
-  public static final Property columnGap = newProperty(0, 3, null);
+  public static final Property columnGap = newProperty(0, 3.0, null);
 
   public double getColumnGap()
   {
