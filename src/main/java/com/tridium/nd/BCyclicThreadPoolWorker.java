@@ -258,12 +258,9 @@ public class BCyclicThreadPoolWorker
             {
               info.count++;
               BAbsTime now = BAbsTime.now();
-              // The first resubmit (count 1) only sets the baseline time; intervals accumulate
-              // from the second resubmit onward.
-              if (info.count > 1)
-              {
-                info.totalMillisBtwnSubmits += now.getMillis() - info.last.getMillis();
-              }
+              // Each resubmit adds the interval since the previous submit, so the interval count
+              // matches count.
+              info.totalMillisBtwnSubmits += now.getMillis() - info.last.getMillis();
               info.last = now;
             }
           }
@@ -644,9 +641,12 @@ public class BCyclicThreadPoolWorker
       {
         alive = false;
         long now = Clock.ticks();
-        // On the first run lastExecuteTicks is -1, so this interval is measured from -1 rather
-        // than a prior run.
-        ticksBetweenExecutes = now - lastExecuteTicks;
+        // On the first run lastExecuteTicks is -1, so no interval is recorded until a prior run
+        // exists.
+        if (lastExecuteTicks >= 0L)
+        {
+          ticksBetweenExecutes = now - lastExecuteTicks;
+        }
         lastExecuteTicks = now;
       }
     }
