@@ -44,7 +44,7 @@ public final class BNiagaraEdgeLiteStation extends BNiagaraStation implements BI
   {
     // Frees every hostId this station claimed so another station can take it; removing by value
     // also covers a station whose hostId is not known here.
-    hostIdsInUse.values().remove(this);
+    hostIdsInUse.values().removeIf(station -> station == this);
     super.stopped();
   }
 
@@ -76,16 +76,10 @@ public final class BNiagaraEdgeLiteStation extends BNiagaraStation implements BI
     String remoteHostId = hello.getString("hostId", "unknown");
     // A remote with no hostId in its hello is keyed as "unknown", so two such remotes count as the
     // same host.
-    BNiagaraEdgeLiteStation existing = hostIdsInUse.get(remoteHostId);
-    // The get-then-put is not atomic, so two stations opening at once with the same hostId can
-    // both see no owner.
-    if (existing == null)
-    {
-      // This is the normal case, as each hostId can only be
-      // used once by Edge Lite stations.
-      hostIdsInUse.put(remoteHostId, this);
-    }
-    else if (existing != this)
+    BNiagaraEdgeLiteStation existing = hostIdsInUse.putIfAbsent(remoteHostId, this);
+    // The hostId is checked and claimed in one atomic step, so only one station can become its
+    // owner.
+    if (existing != null && existing != this)
     {
       throw new LocalizableRuntimeException("niagaraDriver", "niagaraEdgeLite.duplicateHostId", new Object[] { existing.getStationName() } );
     }
