@@ -143,7 +143,7 @@ public class BNiagaraDiscoveredFileInfo
    * @see #getSize
    * @see #setSize
    */
-  public static final Property size = newProperty(Flags.READONLY, 0, null);
+  public static final Property size = newProperty(Flags.READONLY, 0L, null);
   
   /**
    * Get the {@code size} property.
