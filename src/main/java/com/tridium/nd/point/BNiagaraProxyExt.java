@@ -620,7 +620,7 @@ public class BNiagaraProxyExt
     if(isMounted()) lease(); // Only do this if we are already mounted
     if(targetSlot.isProperty())
     {
-      BValue val = get(targetSlot.asProperty());
+      BValue val = getParent().get(targetSlot.asProperty());
       if(val != null && val instanceof BVirtualAction)
         return LinkCheck.makeInvalid(Lexicon.make(this.getClass()).get("cannotLinkToAction"));
     }
