@@ -129,26 +129,26 @@ public class ServerWorker extends Subscriber implements Runnable, ICoalesceable
     return msg;
   }
 
-  public ServerEntry getEntry(int messageId)
+  public synchronized ServerEntry getEntry(int messageId)
   {
     return byMessageId.get(messageId);
   }
 
-  public ServerEntry[] getEntries(BComponent component)
+  public synchronized ServerEntry[] getEntries(BComponent component)
   {
     ServerEntry[] entries = byComponent.get(component);
     if (entries == null) return NO_ENTRIES;
     return entries;
   }
 
-  public ServerEntry[] getAllEntries()
+  public synchronized ServerEntry[] getAllEntries()
   {
     return byMessageId.values().toArray(new ServerEntry[byMessageId.size()]);
   }
 
   /**
-   * byComponent holds arrays that are replaced, never changed in place, so readers like event see
-   * a consistent array without locking.
+   * byComponent holds arrays that are replaced, never changed in place, so readers like event can
+   * use the array they got after the lock is released.
    */
   public synchronized void sub(ServerEntry entry)
   {
@@ -166,10 +166,14 @@ public class ServerWorker extends Subscriber implements Runnable, ICoalesceable
     try { super.subscribe(entry.component); }
     catch(Throwable e)
     {
-      // If subscription fails, the entry is rolled back; this also drops every other entry for the
-      // component from byComponent.
+      // If subscription fails, the entry is rolled back; other entries for the component are kept.
+      if (this.getLog() != null)
+        this.getLog().error("Error subscribe()", e);
       byMessageId.remove(entry.messageId);
-      byComponent.remove(entry.component);
+      if (oldEntries.length == 0)
+        byComponent.remove(entry.component);
+      else
+        byComponent.put(entry.component, oldEntries);
     }
   }
 
