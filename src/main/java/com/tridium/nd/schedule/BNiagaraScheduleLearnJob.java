@@ -135,7 +135,7 @@ public class
    * Set when the job is canceled; checked once the
    * table has been read.
    */
-  private boolean                             canceled   = false;
+  private volatile boolean                    canceled   = false;
   private BNiagaraScheduleDeviceExt           schedules;
   private BNiagaraStation station = null;
 }
