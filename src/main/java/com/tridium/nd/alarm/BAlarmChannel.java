@@ -116,6 +116,8 @@ public class BAlarmChannel
 
     try
     {
+      if (getDeviceExt() == null)
+        throw new IllegalStateException("Connection target station could not be resolved");
       // Only the commands "new", "ack" and "update" are handled. Any other command falls through
       // to InvalidCommandException.
       if (command == "new") return newAlarms(request);

@@ -108,6 +108,8 @@ public class BScheduleChannel extends BFoxChannel
     try
     {
       BNiagaraScheduleDeviceExt dvt = getDeviceExt();  
+      if (dvt == null)
+        throw new IllegalStateException("Connection target station could not be resolved");
       FoxResponse res = new FoxResponse(req);
   
       String command = req.command;
