@@ -125,11 +125,13 @@ public class SpyConnection
    */
   static String toTime(long ticks)
   {
-    return format.format(new Date(Clock.millis() - Clock.ticks() + ticks));
+    synchronized (format)
+    {
+      return format.format(new Date(Clock.millis() - Clock.ticks() + ticks));
+    }
   }
   /**
-   * Shared SimpleDateFormat; that class is not thread safe, so concurrent spy requests share one
-   * instance.
+   * Shared SimpleDateFormat; that class is not thread safe, so toTime formats under its lock.
    */
   static DateFormat format = new SimpleDateFormat("HH:mm:ss dd-MMM-yy z");
 
