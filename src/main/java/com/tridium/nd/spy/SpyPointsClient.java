@@ -33,12 +33,13 @@ public class SpyPointsClient
 
   public Spy find(String name)
   {
-    // A name like "a.b.pt" walks child slots a, b, pt from the points extension; a missing slot or
-    // a non-point ends in an exception.
+    // A name like "a.b.pt" walks child slots a, b, pt from the points extension; a missing slot is
+    // not found, a non-point ends in an exception.
     String[] path = TextUtil.split(name, '.');
     BComplex points = this.points;
-    for(int i=0; i<path.length; ++i)
+    for(int i=0; i<path.length && points != null; ++i)
       points = (BComponent)((BComponent)points).get(path[i]);
+    if (points == null) return null;
     BControlPoint pt = (BControlPoint)points;
     BNiagaraProxyExt ext = (BNiagaraProxyExt)pt.getProxyExt();
     return new SpyPoint(ext);

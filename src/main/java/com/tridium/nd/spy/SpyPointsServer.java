@@ -34,7 +34,9 @@ public class SpyPointsServer
   {
     // Drops the leading "h" added by the links below; the rest is the message id.
     int handle = Integer.parseInt(name.substring(1));
-    ServerEntry entry = points.serverWorker.getEntry(handle);
+    ServerWorker sw = points.serverWorker;
+    ServerEntry entry = (sw == null) ? null : sw.getEntry(handle);
+    if (entry == null) return null;
     return new ObjectSpy(entry.component);
   }
 

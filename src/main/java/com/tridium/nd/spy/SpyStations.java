@@ -32,6 +32,7 @@ public class SpyStations
   {     
     // The cast assumes every station of the network is a BNiagaraStation.
     BNiagaraStation station = (BNiagaraStation)network.getStation(name);
+    if (station == null) return null;
     return new SpyStation(station);
   }
 

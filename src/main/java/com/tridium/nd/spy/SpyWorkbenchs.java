@@ -31,6 +31,7 @@ public class SpyWorkbenchs
     // matching the href written by write.
     BFoxService foxService = (BFoxService)BOrd.make("service:fox:FoxService").get(network);
     BFoxServerConnection conn = (BFoxServerConnection)foxService.getServerConnections().get(name);
+    if (conn == null) return null;
     return new SpyWorkbench(conn);
   }
 
