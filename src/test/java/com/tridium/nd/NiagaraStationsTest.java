@@ -2,6 +2,7 @@ package com.tridium.nd;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,6 +29,9 @@ import com.tridium.nd.history.BNiagaraHistoryImport;
 import com.tridium.nd.point.BNiagaraProxyExt;
 import com.tridium.nd.schedule.BNiagaraScheduleExport;
 import com.tridium.nd.schedule.BNiagaraScheduleLearnResult;
+import com.tridium.nd.sysdef.BProviderStation;
+import com.tridium.nd.sysdef.BResolveBits;
+import com.tridium.nd.sysdef.ProviderSession;
 import com.tridium.nv.BNiagaraVirtualGateway;
 import com.tridium.nv.INiagaraVirtualCommsAdapter;
 
@@ -48,6 +52,7 @@ import javax.baja.history.HistorySpaceConnection;
 import javax.baja.job.BJob;
 import javax.baja.job.BJobState;
 import javax.baja.naming.BOrd;
+import javax.baja.nd.BStationRole;
 import javax.baja.schedule.BBooleanSchedule;
 import javax.baja.schedule.BTimeSchedule;
 import javax.baja.sys.BComponent;
@@ -243,6 +248,26 @@ class NiagaraStationsTest
     assertEquals(null, station.getPoints().get("Exhaust"));
     station.setEnabled(false);
     assertTrue(station.getStatus().isDisabled());
+  }
+
+  @Test
+  void aPurgeWalksACycleOfSubordinatesOnceAndDeletesTheOrphan()
+  {
+    BNiagaraNetwork net = new BNiagaraNetwork();
+    Sys.getStation().getDrivers().add("ndTestNet", net);
+    ProviderSession s = net.getSysDefProvider().createSession("test", null);
+    BProviderStation local = (BProviderStation)s.getLocalStation(), a = new BProviderStation("ndA"), b = new BProviderStation("ndB");
+    local.addRef("ndA", BStationRole.subordinate);
+    local.updateNetworkVersion();
+    s.update(local, BResolveBits.ALL);
+    a.addRef("ndB", BStationRole.subordinate);
+    b.addRef("ndA", BStationRole.subordinate);
+    s.insert(a);
+    s.insert(b);
+    s.insert(new BProviderStation("ndOrphan"));
+    net.getSysDefProvider().purge();
+    assertNull(s.getStation("ndOrphan"));
+    assertNotNull(s.getStation("ndB"));
   }
 
   /** The schedules a learn job of the station's schedules finds. */

@@ -428,28 +428,38 @@ public abstract class BSysDefProvider
     }
     finally
     {
-      // The finally block always reschedules the next purge 12 hours out, even after a failure or
-      // an early return. The early return still passes through here.
+      // While the provider is running, the finally block reschedules the next purge 12 hours out,
+      // even after a failure or an early return. The early return still passes through here.
       if (fw != null) fw.close();
-      ticket = Clock.schedule(this, BRelTime.makeHours(12), purge, null);
+      synchronized(this)
+      {
+        if (getState().isRunning())
+          ticket = Clock.schedule(this, BRelTime.makeHours(12), purge, null);
+      }
     }
   }
   
   protected abstract void loadStationNames(HashSet<String> names);
   
   /**
-   * This is a depth-first walk over subordinate links. It has no visited set, so a cycle of
-   * subordinate references would recurse without end.
+   * This is a depth-first walk over subordinate links. A visited set keeps each subordinate from
+   * being walked more than once, so cycles and shared branches end.
    */
   private void findReachable(BINiagaraStation current, HashSet<String> unreachable, ProviderSession fw)
+  {
+    findReachable(current, unreachable, fw, new HashSet<String>());
+  }
+
+  private void findReachable(BINiagaraStation current, HashSet<String> unreachable, ProviderSession fw, HashSet<String> visited)
   {
     if (current == null)
       return;
     String[] subordinates = fw.getRoleRefs(current, BStationRole.subordinate);
     for (int i=0;i<subordinates.length;i++)
     {
+      if (!visited.add(subordinates[i])) continue;
       unreachable.remove(subordinates[i]);
-      findReachable(fw.getStation(subordinates[i]), unreachable, fw);
+      findReachable(fw.getStation(subordinates[i]), unreachable, fw, visited);
     }
   }
   
