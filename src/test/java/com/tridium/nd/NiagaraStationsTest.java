@@ -270,6 +270,22 @@ class NiagaraStationsTest
     assertNotNull(s.getStation("ndB"));
   }
 
+  @Test
+  void aRouteIsFoundPastACycleOfSupervisors()
+  {
+    BNiagaraNetwork net = new BNiagaraNetwork();
+    Sys.getStation().getDrivers().add("ndTestNet", net);
+    ProviderSession s = net.getSysDefProvider().createSession("test", null);
+    String me = s.getLocalStation().getStationName();
+    BProviderStation a = new BProviderStation("ndA"), b = new BProviderStation("ndB");
+    a.addRef("ndB", BStationRole.supervisor);
+    a.addRef(me, BStationRole.supervisor);
+    b.addRef("ndA", BStationRole.supervisor);
+    s.insert(a);
+    s.insert(b);
+    assertEquals(Arrays.asList(me, "ndA"), Arrays.asList(s.getRoutes(null, "ndA")[0]));
+  }
+
   /** The schedules a learn job of the station's schedules finds. */
   private static BComponent[] learn(BNiagaraStation station) throws Exception
   {

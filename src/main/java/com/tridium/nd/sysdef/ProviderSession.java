@@ -233,6 +233,8 @@ public abstract class ProviderSession
     {
       // The path is shared across recursion; every push is matched by the pop below, so siblings
       // see the same prefix.
+      if(path.contains(supervisors[i]))
+        continue;
       path.push(supervisors[i]);
       if(supervisors[i].equals(start))
       {
@@ -243,7 +245,7 @@ public abstract class ProviderSession
       else
       {
         // A temporary station built from the name is used only to ask for its supervisors; a
-        // supervisor cycle that never reaches the start recurses without end.
+        // supervisor already on the path is skipped, so cycles end.
         BProviderStation supervisor = new BProviderStation(supervisors[i]);
         getRoutes(path, solutions, getRoleRefs(supervisor, BStationRole.supervisor), start);
       }
