@@ -254,6 +254,8 @@ public class BNiagaraPointManager
     
     public String toDisplayString(Object row, Object value, Context cx)
     {
+      // a point of another driver has no point id
+      if (value == null) return "";
       return SlotPath.unescape(value.toString());
     }
 
@@ -554,9 +556,9 @@ public class BNiagaraPointManager
         catch (Exception e)
         {
           LOG.log(Level.SEVERE, "Could not discover slots for " + ord, e);
+          continue;
         }
-        // The lookup failure above is only logged, so infos stays null here; element 0 describes
-        // the node itself and the rest are its child slots.
+        // Element 0 describes the node itself and the rest are its child slots.
         node.mySlotInfo = infos[0];
         node.childSlotInfos = new BSlotInfo[infos.length - 1];
         System.arraycopy(infos, 1, node.childSlotInfos, 0, node.childSlotInfos.length);
@@ -627,10 +629,12 @@ public class BNiagaraPointManager
     public boolean isExisting(Object dis, BComponent comp)
     {
       LearnNode node = (LearnNode)dis;
-      // Only control points can match, and their proxy ext is expected to be a BNiagaraProxyExt.
+      // Only control points with a BNiagaraProxyExt can match.
       if (!(comp instanceof BControlPoint))
         return false;
       BControlPoint pt = (BControlPoint)comp;
+      if (!(pt.getProxyExt() instanceof BNiagaraProxyExt))
+        return false;
       BNiagaraProxyExt ext = (BNiagaraProxyExt)pt.getProxyExt();
       return (ext.getPointId().equals(node.toPointId()));
     }
@@ -765,7 +769,7 @@ public class BNiagaraPointManager
     {
       // Loading first makes sure a BQL node has its slot info before its children are read.
       loadNode();
-      if (!mySlotInfo.getIsComponent())
+      if (mySlotInfo == null || !mySlotInfo.getIsComponent())
         return new LearnNode[0];
       
       ArrayList<LearnNode> kids = new ArrayList<LearnNode>(childSlotInfos.length);
@@ -793,9 +797,10 @@ public class BNiagaraPointManager
           catch (Exception e)
           {
             LOG.log(Level.SEVERE, "Could not discover slots for " + childSlotInfos[i].getSlotOrd(), e);
+            continue;
           }
           // Element 0 of the result is the child slot itself, so only the remaining entries become
-          // the grandchildren; infos is null here if discovery failed above.
+          // the grandchildren; a child whose discovery failed above is skipped.
           BSlotInfo[] cInfos = new BSlotInfo[infos.length - 1];
           System.arraycopy(infos, 1, cInfos, 0, cInfos.length);
           kids.add(new LearnNode(this, childSlotInfos[i], cInfos));

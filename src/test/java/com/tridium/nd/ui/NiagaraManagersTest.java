@@ -74,6 +74,20 @@ class NiagaraManagersTest
   }
 
   @Test
+  void aPointOfAnotherDriverIsListedButIsNoDiscoveredPoint()
+  {
+    BNiagaraPointManager mgr = new BNiagaraPointManager();
+    assertFalse(mgr.getLearn().isExisting(mgr.new LearnNode(), new javax.baja.control.BNumericWritable()));
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    Station st = new Station(new PrintStream(buf, true));
+    st.run("add / ndMgrNet com.tridium.nd.BNiagaraNetwork");
+    st.run("add /ndMgrNet Remote com.tridium.nd.BNiagaraStation");
+    st.run("add /ndMgrNet/Remote/points Other javax.baja.control.BNumericWritable");
+    st.run("wb station:|slot:/ndMgrNet/Remote/points " + BNiagaraPointManager.class.getName());
+    assertTrue(buf.toString().contains("| Other |"), buf.toString());
+  }
+
+  @Test
   void discoverOverAFoxSessionListsTheStationsPointsAndOtherDevicesHistories() throws Exception
   {
     setHome();
