@@ -7,11 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.util.LinkedHashMap;
 
 import com.tridium.fox.sys.BLearnStation;
 import com.tridium.nd.BNiagaraNetwork;
 import com.tridium.nd.BNiagaraStation;
 import com.tridium.nd.history.BNiagaraHistoryExport;
+import com.tridium.nd.ui.file.BFileOrdsFE;
 import com.tridium.nd.ui.history.BNiagaraHistoryExportManager;
 import com.tridium.nd.ui.history.BNiagaraHistoryImportManager;
 
@@ -21,6 +23,7 @@ import javax.baja.history.BHistoryService;
 import javax.baja.history.BIHistory;
 import javax.baja.history.BStringTrendRecord;
 import javax.baja.history.db.HistoryDatabaseConnection;
+import javax.baja.naming.BOrd;
 import javax.baja.sys.BString;
 import javax.baja.sys.Sys;
 import javax.baja.workbench.mgr.BLearnTable;
@@ -85,6 +88,16 @@ class NiagaraManagersTest
     st.run("add /ndMgrNet/Remote/points Other javax.baja.control.BNumericWritable");
     st.run("wb station:|slot:/ndMgrNet/Remote/points " + BNiagaraPointManager.class.getName());
     assertTrue(buf.toString().contains("| Other |"), buf.toString());
+  }
+
+  @Test
+  void theFileManagersFileMapEditorLoadsAndSavesItsRows() throws Exception
+  {
+    LinkedHashMap<BOrd, BOrd> map = new LinkedHashMap<>();
+    map.put(BOrd.make("file:^px/a.px"), BOrd.make("file:^px/b.px"));
+    BFileOrdsFE fe = new BFileOrdsFE();
+    fe.loadValue(com.tridium.nd.util.BSimpleMap.make(map));
+    assertEquals(com.tridium.nd.util.BSimpleMap.make(map), fe.saveValue());
   }
 
   @Test

@@ -106,7 +106,7 @@ public final class BFileOrdsFE extends BMultiRowFE
 
     // The targetType facet limits the local ord chooser to baja:AbstractFile.
     localOrdFe.loadValue(localOrd, new BasicContext(cx, BFacets.make("targetType", BString.make("baja:AbstractFile"))));
-    remoteOrdFe.loadValue(remoteOrd, new BasicContext(cx, BFacets.make("fieldWidth", BInteger.make(60))));
+    remoteOrdFe.loadValue(BString.make(remoteOrd.toString()), new BasicContext(cx, BFacets.make("fieldWidth", BInteger.make(60))));
 
     BGridPane rowPane = new BGridPane(2);
     rowPane.add(null, new BLabel(lex.getText("fileOrdsFe.localFile")));
