@@ -138,8 +138,15 @@ public abstract class BAbstractSubstitutePxView
       // unchanged to the caller.
       BIFile pxFile = loadFile(getPxFile(), contextObject, false, cx).orElseThrow(() -> new LocalizableRuntimeException("niagaraDriver", "virtual.px.loadFail", new BObject[] {getPxFile()}));
       PxDecoder decoder = new PxDecoder(pxFile);
-      BWidget root = decoder.decodeDocument();
-      decoder.close();
+      BWidget root;
+      try
+      {
+        root = decoder.decodeDocument();
+      }
+      finally
+      {
+        decoder.close();
+      }
 
       // Substitution runs on the decoded in-memory tree after the file stream is closed, so the px
       // file itself is never rewritten.
@@ -286,8 +293,15 @@ public abstract class BAbstractSubstitutePxView
             if (pxFile != null)
             {
               PxDecoder decoder = new PxDecoder(pxFile);
-              BWidget root = decoder.decodeDocument();
-              decoder.close();
+              BWidget root;
+              try
+              {
+                root = decoder.decodeDocument();
+              }
+              finally
+              {
+                decoder.close();
+              }
 
               // Px Variables handling
               if(!pxInclude.getVariables().isNull())
@@ -620,9 +634,14 @@ public abstract class BAbstractSubstitutePxView
       // argument is unused in this default.
       BIFile sourcePxFile = (BIFile)pxFileOrd.get(base);
       PxDecoder decoder = new PxDecoder(sourcePxFile);
-      BWidget root = decoder.decodeDocument();
-      decoder.close();
-      return root;
+      try
+      {
+        return decoder.decodeDocument();
+      }
+      finally
+      {
+        decoder.close();
+      }
     }
   }
 

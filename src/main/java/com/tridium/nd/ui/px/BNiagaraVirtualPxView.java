@@ -698,12 +698,14 @@ public final class BNiagaraVirtualPxView extends BAbstractSubstitutePxView imple
                 decoder = new PxDecoder(sourcePxFile);
             }
 
-            BWidget root = decoder.decodeDocument();
-            // The decoder is closed only after a successful decode; if decodeDocument throws,
-            // close is not reached.
-            decoder.close();
-
-            return root;
+            try
+            {
+                return decoder.decodeDocument();
+            }
+            finally
+            {
+                decoder.close();
+            }
         }
 
         private Map<BOrd, BOrd> getOrdMap()
@@ -1011,9 +1013,15 @@ public final class BNiagaraVirtualPxView extends BAbstractSubstitutePxView imple
                         remoteFileOrd,
                         new BufferedInputStream(fileStore.getInputStream())
                       );
-                final BWidget root = decoder.decodeDocument();
-
-                decoder.close();
+                final BWidget root;
+                try
+                {
+                    root = decoder.decodeDocument();
+                }
+                finally
+                {
+                    decoder.close();
+                }
 
                 final BOrd virtualBaseOrd = gateway.getAbsoluteOrd().relativizeToSession();
                 final PxOrdVisitor visitor = new PxOrdVisitor(virtualBaseOrd, stationName, component);
