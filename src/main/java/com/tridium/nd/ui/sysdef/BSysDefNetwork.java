@@ -113,8 +113,9 @@ public class BSysDefNetwork
     super.doLoadValue(value, context);
     
     network = (BNiagaraNetwork)value;
-    // A provider session is opened on each load; it is closed in deactivated() and stopped(),
-    // which is why those both null-check it.
+    // A provider session is opened on each load, closing the previous one; the last is closed in
+    // deactivated() and stopped(), which is why those both null-check it.
+    if (sysdef != null) sysdef.close();
     sysdef = network.getSysDefProvider().createSession("SysDefNetwork", context);
 
     BEdgePane view = new BEdgePane();
@@ -449,6 +450,7 @@ public class BSysDefNetwork
   {
     // Supervisors become leaf roots first and the local station is always added last, which
     // FindCommand relies on.
+    tree.setModel(model = new Model());
     BProviderStation local = (BProviderStation)sysdef.getLocalStation();
     BINiagaraStation[] supervisors = sysdef.getSupervisors(local);
     for(int i = 0; i < supervisors.length; i++)
