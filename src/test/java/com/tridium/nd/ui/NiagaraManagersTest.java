@@ -16,7 +16,9 @@ import com.tridium.nd.history.BNiagaraHistoryExport;
 import com.tridium.nd.ui.file.BFileOrdsFE;
 import com.tridium.nd.ui.history.BNiagaraHistoryExportManager;
 import com.tridium.nd.ui.history.BNiagaraHistoryImportManager;
+import com.tridium.nd.ui.sysdef.BTextOutputPane;
 
+import javax.baja.gx.Graphics;
 import javax.baja.history.BHistoryConfig;
 import javax.baja.history.BHistoryId;
 import javax.baja.history.BHistoryService;
@@ -183,5 +185,15 @@ class NiagaraManagersTest
     // the network is not in a station here, so the id is not made relative to one (no "^" shorthand)
     assertEquals("/" + Sys.getStation().getStationName() + "/ndMgrLog", export.getHistoryId().toString());
     assertTrue(mgr.getLearn().isExisting(log, export));
+  }
+
+  @Test
+  void theProviderWizardsLogDropsItsOldestLinesPastItsSize()
+  {
+    BTextOutputPane log = new BTextOutputPane();
+    log.setOutputBufferSize(100);
+    for (int i = 0; i < 200; i++) log.append("x\n");
+    log.paint(new Graphics() {});
+    assertTrue(log.getText().length() <= 95, log.getText().length() + " characters");
   }
 }

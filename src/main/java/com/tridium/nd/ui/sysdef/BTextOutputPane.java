@@ -194,7 +194,7 @@ public class BTextOutputPane
             Line line = getEditor().getModel().getLine(linePos);
         
             // Subtract the number of characters from the currentSize.
-            currentSize -= line.getColumnCount();
+            currentSize -= line.getColumnCount() + 1;
         
             linePos++;
           }
@@ -291,7 +291,8 @@ public class BTextOutputPane
         {
           if (dirty)
           {
-            scrollToEnd();
+            toEnd = true;
+            repaint();
             dirty = false;
           }
         }
@@ -308,9 +309,9 @@ public class BTextOutputPane
     }
     
     /**
-     * Not volatile, so terminate relies on the thread eventually observing the change.
+     * Volatile, so the thread observes the change made by terminate.
      */
-    private boolean running = true;
+    private volatile boolean running = true;
     private boolean dirty = true;
   }
   

@@ -200,7 +200,7 @@ public class BTextOutputPane
           while (currentSize > maxSize * 0.95) // Remove to 95% of maxSize
           {
           	Line line = getEditor().getModel().getLine(linePos);
-            currentSize -= line.getColumnCount();
+            currentSize -= line.getColumnCount() + 1;
             linePos++;
           }
 
@@ -303,7 +303,8 @@ public class BTextOutputPane
         {
           if (dirty)
           {
-            scrollToEnd();
+            toEnd = true;
+            repaint();
             dirty = false;
           }
         }
@@ -321,7 +322,7 @@ public class BTextOutputPane
       running = false;
     }
 
-    private boolean running = true;
+    private volatile boolean running = true;
     /**
      * This starts true, so the first quiet period after starting scrolls to the end once.
      */
