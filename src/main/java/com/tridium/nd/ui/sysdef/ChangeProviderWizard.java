@@ -365,6 +365,8 @@ public class ChangeProviderWizard extends WizardModel
     
     public void doExecute() throws Exception
     {
+      if(providerList.getSelectedIndex() < 0 || providerList.getSelectedIndex() >= providerTypes.length)
+        throw new IllegalStateException("No other provider is available.");
       provider = network.getSysDefProvider();
       immediate = !niceShutdown.getSelected();
       
@@ -491,6 +493,7 @@ public class ChangeProviderWizard extends WizardModel
       Thread monitor = new Thread(this);
       monitor.start();
       monitor.join();
+      if (failX != null) throw failX;
     }
     
     /**
@@ -542,13 +545,16 @@ public class ChangeProviderWizard extends WizardModel
       catch(ICancelHint.CanceledException cancel)
       {
         // Cancel is absorbed in the monitor thread and only recorded as state, so StartupTask's
-        // doExecute still returns normally; other exceptions are dropped silently.
+        // doExecute still returns normally; other exceptions are handed back through failX.
         pane.updateCurrentItemState(BJobState.canceled);
       }
       catch(Exception e)
       {
+        failX = e;
       }
     }
+
+    Exception failX = null;
   }
 
   public static UiLexicon lex = UiLexicon.makeUiLexicon(ChangeProviderWizard.class);
