@@ -213,7 +213,7 @@ public abstract class TaskDetailPane implements Runnable, ICancelHint
    * call; pending=false marks it canceled directly. Only the first enabled call sets the flag and
    * disables further cancels.
    */
-  public void cancel(boolean pending)
+  public synchronized void cancel(boolean pending)
   {
     if(isCancelEnabled())
     {
@@ -287,8 +287,8 @@ public abstract class TaskDetailPane implements Runnable, ICancelHint
   private BLabel[] stateMessageLabels;
   private BLabel[] stateIconLabels;
   private TaskItem currentItem = null;
-  private boolean canceled = false;
+  private volatile boolean canceled = false;
   private BWidget taskDetailPane;
-  private boolean cancelEnabled = true;
+  private volatile boolean cancelEnabled = true;
   private BLabel bottomLabel;
 }
