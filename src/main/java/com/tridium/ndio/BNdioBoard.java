@@ -948,9 +948,10 @@ implements BINdioRebootable, NdioConstants, NdioPlatformServiceConstants
         setUiVEnabled (proc0.getUiVEnabled()  | proc1.getUiVEnabled());
         setUiMaEnabled(proc0.getUiMaEnabled() | proc1.getUiMaEnabled());
       } catch (Exception e) { 
-        // If init fails, the second processor is still rebuilt for this io port.
+        // If init fails, the board properties are reset and the second processor is left empty.
         log.error("Unable to init ndio device at ioPort <" + getIoPort() + ">"); 
-        proc1 = new NdioProcessor(getIoPort(), false);
+        resetDevice();
+        proc1 = new NdioProcessor();
       } 
     }
   }  
