@@ -434,6 +434,8 @@ public class BNdioNetwork extends BDeviceNetwork
    */
   public void atSteadyState() throws Exception
   {
+    // a network left in fault by started() never keeps the daemon alive
+    if (isFault()) return;
     // start keep alive interval
     startKeepAlive();
   }
@@ -537,8 +539,9 @@ public class BNdioNetwork extends BDeviceNetwork
   {
     super.changed(property, context);
     if (!isRunning()) return;
-    // Enabling the network starts keepalives. Disabling does not cancel the ticket here.
-    if (property == enabled) startKeepAlive();
+    // Enabling the network starts keepalives, unless it is in fault. Disabling does not cancel the
+    // ticket here.
+    if (property == enabled && !isFault()) startKeepAlive();
   }
 
 
@@ -788,7 +791,7 @@ public class BNdioNetwork extends BDeviceNetwork
     {
       log.trace("Sending ndiod keep alive");
       getPlatformService().keepAlive();
-      setTotalKeepAlives(keepAliveCount);
+      setTotalKeepAlives(getTotalKeepAlives()+1);
       long keepAliveTicks = Clock.ticks();
       long delta;
       
