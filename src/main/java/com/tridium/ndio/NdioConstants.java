@@ -57,6 +57,6 @@ public interface NdioConstants
      -1,//0
       1,//1
       5,//2
-      6, //3
+      7, //3
       3};//4
 }
