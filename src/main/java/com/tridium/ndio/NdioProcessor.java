@@ -159,7 +159,7 @@ public class NdioProcessor
     if (ioPort >= 0) 
     {
       addr = IO_PORT_TO_PROC_0[ioPort];
-      if (!master) 
+      if (!master && addr >= 0) 
         addr++;
     }
     
