@@ -197,7 +197,7 @@ public class BNdioCounterInputProxyExt
         // set the updated total property
         setTotal(total);
         // get the status value that will be returned from the read
-        BStatusNumeric stotal = new BStatusNumeric((float)total);
+        BStatusNumeric stotal = new BStatusNumeric((double)total);
 
         return stotal;
     }
