@@ -9,10 +9,12 @@ import com.tridium.platNdio.NdioPlatformServiceConstants;
 
 import javax.baja.control.BControlPoint;
 import javax.baja.driver.point.BDefaultProxyConversion;
+import javax.baja.driver.point.BPointFolder;
 import javax.baja.driver.point.BProxyExt;
 import javax.baja.driver.util.BIPollable;
 import javax.baja.driver.util.BPollFrequency;
 import javax.baja.log.Log;
+import javax.baja.sys.BComplex;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.Context;
@@ -118,7 +120,12 @@ public static final Type TYPE = Sys.loadType(BNdioProxyExt.class);
   public boolean isParentLegal(BComponent parent)
   {
     if (parent instanceof BControlPoint)
-      return parent.getParent() instanceof BNdioPointDeviceExt;
+    {
+      BComplex p = parent.getParent();
+      while (p instanceof BPointFolder)
+        p = p.getParent();
+      return p instanceof BNdioPointDeviceExt;
+    }
     else
       return false;
   }

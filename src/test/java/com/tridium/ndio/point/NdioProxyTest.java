@@ -99,6 +99,17 @@ class NdioProxyTest
   }
 
   @Test
+  void pointInAFolderTakesItsProxy() throws Exception
+  {
+    BNdioPointFolder folder = new BNdioPointFolder();
+    board.getPoints().add("folder", folder);
+    BBooleanPoint p = new BBooleanPoint();
+    p.setProxyExt(new BNdioBooleanInputProxyExt());
+    folder.add("in", p);
+    assertTrue(p.getProxyExt().isParentLegal(p));
+  }
+
+  @Test
   void counterAddsTheProcessorsCountDeltasToItsTotalWhichSetAndResetReplace() throws Exception
   {
     BNdioCounterInputProxyExt counter = (BNdioCounterInputProxyExt)point("count", new BNumericPoint(), new BNdioCounterInputProxyExt(), 4).getProxyExt();
