@@ -151,7 +151,7 @@ public static final Type TYPE = Sys.loadType(BNdioVoltageOutputProxyExt.class);
       else
       {
         log.error("physical analog out is not voltage type");
-        writeFail("physical analog out is not voltage type");
+        throw new Exception("physical analog out is not voltage type");
       }
   }
 

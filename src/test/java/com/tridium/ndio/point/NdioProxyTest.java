@@ -3,6 +3,7 @@ package com.tridium.ndio.point;
 import com.tridium.platform.BPlatformServiceContainer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tridium.ndio.BNdioBoard;
@@ -16,6 +17,7 @@ import javax.baja.control.BBooleanPoint;
 import javax.baja.control.BBooleanWritable;
 import javax.baja.control.BControlPoint;
 import javax.baja.control.BNumericPoint;
+import javax.baja.control.BNumericWritable;
 import javax.baja.sys.BLong;
 import javax.baja.sys.Cursor;
 import javax.baja.sys.Sys;
@@ -107,6 +109,15 @@ class NdioProxyTest
     p.setProxyExt(new BNdioBooleanInputProxyExt());
     folder.add("in", p);
     assertTrue(p.getProxyExt().isParentLegal(p));
+  }
+
+  @Test
+  void voltageWriteToAnotherOutputTypeFails() throws Exception
+  {
+    // the analog outputs of a code 1 board are not of the voltage type: the write fails
+    BNdioVoltageOutputProxyExt vo = (BNdioVoltageOutputProxyExt)point("vo", new BNumericWritable(), new BNdioVoltageOutputProxyExt(), 1).getProxyExt();
+    assertThrows(Exception.class, () -> vo.writeFloatValue(5f));
+    assertTrue(io.values.isEmpty());
   }
 
   @Test
