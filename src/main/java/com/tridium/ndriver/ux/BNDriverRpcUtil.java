@@ -313,7 +313,7 @@ public class BNDriverRpcUtil
         BComponent possibleDbItem = (BComponent)cur.get();
         for(TypeInfo databaseType : validDatabaseTypes)
         {
-          if (databaseType.is(possibleDbItem.getType()) && discoveryObj.isExisting(possibleDbItem))
+          if (possibleDbItem.getType().getTypeInfo().is(databaseType) && discoveryObj.isExisting(possibleDbItem))
           {
             return true;
           }
