@@ -69,7 +69,11 @@ public class MilestoneFfmpegMpeg4Decoder
             line = line + (char) nextByte;
           }
         }
-        else if (readByte != -1)
+        else if (readByte == -1)
+        {
+          return line;
+        }
+        else
         {
           line = line + (char) readByte;
         }
@@ -106,6 +110,10 @@ public class MilestoneFfmpegMpeg4Decoder
           {
             break;
           }
+        }
+        else if (firstByte == -1)
+        {
+          throw new IOException("End of stream");
         }
         else if (firstByte == '\r')
         {
