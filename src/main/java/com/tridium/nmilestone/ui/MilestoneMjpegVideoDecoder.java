@@ -4,8 +4,6 @@ import com.tridium.videoDriver.ui.videoStream.decoder.GenericMjpegDecoder;
 import com.tridium.videoDriver.videoStream.decoder.VidFrame;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.LineNumberReader;
 
 import javax.baja.sys.BAbsTime;
 
@@ -28,17 +26,15 @@ public class MilestoneMjpegVideoDecoder
    */
   public void readVideoFrameHeader(VidFrame vf) throws IOException
   {
-    if (lineNumberReader == null)
-    {
-      // Created once and reused, so text it buffers past a header stays available to later reads
-      // from this reader.
-      lineNumberReader = new LineNumberReader(new InputStreamReader(videoIn));
-    }
     long   currentMillis=-1;
-    String nextLine       = lineNumberReader.readLine();
+    String nextLine       = readHeaderLine();
 
     while ( currentMillis == -1 )
     {
+      if ( nextLine == null )
+      {
+        break;
+      }
       if ( nextLine.startsWith("Current:") )
       {
         // Takes the millisecond value after the 8-character "Current:" prefix; a non-numeric value
@@ -48,7 +44,7 @@ public class MilestoneMjpegVideoDecoder
       }
       else
       {
-       nextLine       = lineNumberReader.readLine();
+       nextLine       = readHeaderLine();
       }
     }
 
@@ -59,7 +55,19 @@ public class MilestoneMjpegVideoDecoder
 
     vf.timeIndex = BAbsTime.make(currentMillis);
   }
-  protected LineNumberReader lineNumberReader;
+
+  private String readHeaderLine() throws IOException
+  {
+    int b = videoIn.read();
+    if (b == -1) return null;
+    StringBuilder sb = new StringBuilder();
+    while (b != -1 && b != '\n')
+    {
+      if (b != '\r') sb.append((char) b);
+      b = videoIn.read();
+    }
+    return sb.toString();
+  }
 
 
 }
