@@ -289,6 +289,7 @@ public class BNdioToNrioConverterDialog extends BOptionDialog
       
       //the recursive process sets foundNetwork if it finds any ndio networks
       BObject nrioPoints =  BOrd.make("station:|slot:/").get(session);
+      foundNetwork = false;
       process((BComponent)nrioPoints);
       
       if(foundNetwork)
@@ -471,6 +472,11 @@ public class BNdioToNrioConverterDialog extends BOptionDialog
     for (Property prop : properties)
     {
       BValue value = ndioParent.get(prop);
+      // The calibration extension of a point has already been converted by ndioToNrioPoint.
+      if (value instanceof BLinearCalibrationExt && ndioParent instanceof BControlPoint)
+      {
+        continue;
+      }
       //if child component does recursive
       if (value instanceof BComponent)
       {
@@ -802,7 +808,7 @@ public class BNdioToNrioConverterDialog extends BOptionDialog
     /**
      * Written by the worker thread through end() and read by the updater thread.
      */
-    private boolean done = false;
+    private volatile boolean done = false;
   }
 
   ///////////////////////////////////////////////////////////////

@@ -92,7 +92,11 @@ class BNdioToNrioConverterDialogTest
     ndio.add("board2", large);
     BNdioVoltageInputProxyExt in = new BNdioVoltageInputProxyExt();
     in.setAddress(2);
-    small.getPoints().add("temp", point(new BNumericPoint(), in));
+    BControlPoint tempIn = point(new BNumericPoint(), in);
+    com.tridium.ndio.ext.BLinearCalibrationExt cal = new com.tridium.ndio.ext.BLinearCalibrationExt();
+    cal.setOffset(1.5f);
+    tempIn.add("calibration", cal);
+    small.getPoints().add("temp", tempIn);
     small.getPoints().add("note", BString.make("kept"));
     BNdioPointFolder folder = new BNdioPointFolder();
     large.getPoints().add("outputs", folder);
@@ -125,6 +129,8 @@ class BNdioToNrioConverterDialogTest
     assertEquals(BNrio16Module.class, board1.getClass());
     BControlPoint temp = (BControlPoint)((BComponent)board1.get("points")).get("temp");
     assertEquals(2, ((BNrioVoltageInputProxyExt)temp.getProxyExt()).getInstance());
+    // its calibration becomes the nrio one, with the offset
+    assertEquals(1.5f, ((com.tridium.nrio.ext.BLinearCalibrationExt)temp.get("calibration")).getOffset());
     assertEquals("kept", ((BComponent)board1.get("points")).get("note").toString());
 
     BNrio34Module board2 = (BNrio34Module)nrio.get("board2");
