@@ -279,8 +279,8 @@ public class BNiagaraVirtualComponent
   /**
    * Called when the component is subscribed.
    * 
-   * If the actions haven't been fetched yet, they are fetched
-   * and the property handlers are subscribed.
+   * If the actions haven't been fetched yet, they are fetched.
+   * The property handlers are subscribed each time.
    */
   private void fwSubscribed()
   {
@@ -291,28 +291,28 @@ public class BNiagaraVirtualComponent
     
     // Actions are fetched only once per load. With handlers, the first handler fetches them as
     // part of its subscription. With none, the check is posted to the policies queue.
-    if (actionFetchRequired)
+    // A snapshot is taken, so iteration needs no lock while handlers are added or removed.
+    NiagaraVirtualPropertyHandler[] handlers = propertyHandlerArray.toArray();
+    if (handlers.length == 0)
     {
-      // A snapshot is taken, so iteration needs no lock while handlers are added or removed.
-      NiagaraVirtualPropertyHandler[] handlers = propertyHandlerArray.toArray();
-      if (handlers.length == 0)
+      if (actionFetchRequired)
       {
         //No property handlers, so check the actions asynchronously
-    	getNiagaraVirtualGateway().getNiagaraVirtualPolicies().postAsync(new Invocation(this, niagaraVirtualCompCheckActions, null, null));
-        // Without handlers nothing will read values, so stale is cleared here rather than waiting
-        // for a read.
-        getNiagaraVirtualCompInfo().setStatus(BStatus.makeStale(getNiagaraVirtualCompInfo().getStatus(), false));
+        getNiagaraVirtualGateway().getNiagaraVirtualPolicies().postAsync(new Invocation(this, niagaraVirtualCompCheckActions, null, null));
       }
-      else
+      // Without handlers nothing will read values, so stale is cleared here rather than waiting
+      // for a read.
+      getNiagaraVirtualCompInfo().setStatus(BStatus.makeStale(getNiagaraVirtualCompInfo().getStatus(), false));
+    }
+    else
+    {
+      for (int i = 0; i < handlers.length; i++)
       {
-        for (int i = 0; i < handlers.length; i++)
+        if (i == 0 && actionFetchRequired)
         {
-          if (i == 0)
-          {
-            handlers[i].fetchActionsForComponent(); 
-          }
-          handlers[i].subscribed();
+          handlers[i].fetchActionsForComponent(); 
         }
+        handlers[i].subscribed();
       }
     }
     niagaraVirtualCompUpdateStatus();
