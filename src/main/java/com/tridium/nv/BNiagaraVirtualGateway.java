@@ -259,20 +259,20 @@ public abstract class BNiagaraVirtualGateway
       Collections.addAll(dynProps, dynPropsArray);
 
 
-      // The comparator never returns 0, and a name missing from the list gets index -1, so it
-      // sorts first. Each comparison scans the whole list, which makes the sort quadratic in the
-      // number of slots.
+      // Each property is ordered by the first position of its name in the list, and a name missing
+      // from the list gets index -1, so it sorts first. Each comparison scans the whole list, which
+      // makes the sort quadratic in the number of slots.
       dynProps.sort((p1, p2) -> {
         int index1 = -1;
         int index2 = -1;
         for (int i = 0; i < propNameArray.size(); i++)
         {
           String propName = propNameArray.get(i);
-          if (propName.equals(p1.getName()))
+          if (index1 < 0 && propName.equals(p1.getName()))
           {
             index1 = i;
           }
-          else if (propName.equals(p2.getName()))
+          if (index2 < 0 && propName.equals(p2.getName()))
           {
             index2 = i;
           }
@@ -281,7 +281,7 @@ public abstract class BNiagaraVirtualGateway
             break;
           }
         }
-        return (index1 > index2) ? 1 : -1;
+        return Integer.compare(index1, index2);
       });
       vParent.reorder(dynProps.toArray(new Property[dynProps.size()]));
     }
@@ -534,7 +534,14 @@ public abstract class BNiagaraVirtualGateway
             addOp = NiagaraVirtualAddOp.make(info1.getSlotInfo(), NiagaraVirtualUtil.getSlotNameFromVirtualPath(vPath));
             opMap.put(vOrd, addOp);
             //Try to update in cache
-            cache.update(getStationAdapter().getStationName(), vOrd, info1.getSlotInfo());
+            try
+            {
+              cache.update(getStationAdapter().getStationName(), vOrd, info1.getSlotInfo());
+            }
+            catch (Exception e)
+            {
+              getStationAdapter().getLog().log(Level.SEVERE, "Ensure Virtuals Loaded: Error updating Cache: " + vOrd, e);
+            }
           }
         }
       }
