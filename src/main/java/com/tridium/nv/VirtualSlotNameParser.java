@@ -92,7 +92,7 @@ public final class VirtualSlotNameParser
         try
         { facets = (BFacets)BFacets.DEFAULT.decodeFromString(unescape(strs[i]));}
         catch(IOException e)
-        {throw new Exception("Could not decode virtual facets: " + facets);}
+        {throw new Exception("Could not decode virtual facets: " + strs[i], e);}
       }
       else if(i==6 && isAction)//unescape the return type of the action
       {
