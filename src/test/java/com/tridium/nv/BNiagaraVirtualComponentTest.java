@@ -1,8 +1,11 @@
 package com.tridium.nv;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import javax.baja.naming.BOrd;
 import javax.baja.sys.Subscriber;
 import javax.baja.sys.Sys;
 
@@ -11,10 +14,12 @@ import org.junit.jupiter.api.Test;
 
 import com.tridium.nd.BNiagaraNetwork;
 import com.tridium.nd.BNiagaraStation;
+import com.tridium.nv.cache.BDefaultNiagaraVirtualCache;
 
 /**
  * A station's virtual root runs with its gateway: subscribed (fw 17) it is no longer stale, and
- * unsubscribed (fw 18), having no property handlers, it is stale again.
+ * unsubscribed (fw 18), having no property handlers, it is stale again. The virtual cache keeps
+ * each slot's info under its station and ord.
  */
 class BNiagaraVirtualComponentTest
 {
@@ -38,5 +43,16 @@ class BNiagaraVirtualComponentTest
     assertFalse(root.getNiagaraVirtualCompInfo().getStatus().isStale());
     root.unsubscribe(s);
     assertTrue(root.getNiagaraVirtualCompInfo().getStatus().isStale());
+  }
+
+  @Test
+  void cacheTellsSlotsWithEqualHashesApart() throws Exception
+  {
+    // "Aa" and "BB" have the same String hash, and so have the two ords
+    BDefaultNiagaraVirtualCache cache = new BDefaultNiagaraVirtualCache();
+    BSlotInfo info = new BSlotInfo();
+    cache.update("Remote", BOrd.make("virtual:/Aa"), info);
+    assertSame(info, cache.doLookup("Remote", BOrd.make("virtual:/Aa")));
+    assertNull(cache.doLookup("Remote", BOrd.make("virtual:/BB")));
   }
 }

@@ -281,7 +281,8 @@ public final class BDefaultNiagaraVirtualCache extends BNiagaraVirtualCache
       {
         // The key is stored on SoftValue because the reference itself no longer holds the value
         // once queued.
-        softMap.remove(val.key);
+        if(softMap.get(val.key) == val)
+          softMap.remove(val.key);
         totalCollectedSoftReferences++;
         if(totalCollectedSoftReferences == Long.MAX_VALUE)
           totalCollectedSoftReferences = 0L;
@@ -333,9 +334,9 @@ public final class BDefaultNiagaraVirtualCache extends BNiagaraVirtualCache
       if(!(obj instanceof Key))
         return(false);
       
-      // Equality compares only the cached hash of stationName concatenated with the ord string, so
-      // two keys with equal hashes are treated as equal, and "ab"+"c" matches "a"+"bc".
-      return( ((Key)obj).hashCode() == hashCode());
+      // Equality compares the station name and the ord string separately.
+      Key other = (Key)obj;
+      return( other.stationName.equals(stationName) && other.vOrd.toString().equals(vOrd.toString()));
     }
     
     public int hashCode()
@@ -415,8 +416,16 @@ public final class BDefaultNiagaraVirtualCache extends BNiagaraVirtualCache
           while(c.next())
           {
             BNvaEntry entry = c.get();
-            update(entry.getStationName(), entry.getVirtualOrd(), entry.getSlotInfo());
-            total++;
+            Key key = new Key(entry.getStationName(), entry.getVirtualOrd());
+            boolean present;
+            synchronized(refMap)
+            {
+              present = refMap.hardMap.containsKey(key) || refMap.softMap.containsKey(key);
+              if(!present)
+                update(entry.getStationName(), entry.getVirtualOrd(), entry.getSlotInfo());
+            }
+            if(!present)
+              total++;
           }
           
           return (new Integer(total));
@@ -452,9 +461,6 @@ public final class BDefaultNiagaraVirtualCache extends BNiagaraVirtualCache
         {
           if(log.isLoggable(Level.FINE))
             log.fine("Started saving Niagara Virtual Cache...");
-          
-          // Create Encoder
-          NvaEncoder encoder = NvaEncoder.make(getDefaultCacheDirectory());
           
           int capacity;
           ArrayList<NvaEntryInfo> nvaEntries;
@@ -502,18 +508,25 @@ public final class BDefaultNiagaraVirtualCache extends BNiagaraVirtualCache
             }
           }
           
-          // Add to Encoder outside the lock
-          for(Iterator it = nvaEntries.iterator(); it.hasNext();)
+          // Create Encoder
+          NvaEncoder encoder = NvaEncoder.make(getDefaultCacheDirectory());
+          try
           {
-            NvaEntryInfo nvaEntryInfo = (NvaEntryInfo)it.next();
-            Key key = nvaEntryInfo.key;
-            encoder.add(BNvaEntry.make(key.stationName, key.vOrd, nvaEntryInfo.info));
+            // Add to Encoder outside the lock
+            for(Iterator it = nvaEntries.iterator(); it.hasNext();)
+            {
+              NvaEntryInfo nvaEntryInfo = (NvaEntryInfo)it.next();
+              Key key = nvaEntryInfo.key;
+              encoder.add(BNvaEntry.make(key.stationName, key.vOrd, nvaEntryInfo.info));
+            }
+            
+            if(log.isLoggable(Level.FINE))
+              log.fine("Finished Adding Entries: " + nvaEntries.size());
           }
-          
-          if(log.isLoggable(Level.FINE))
-            log.fine("Finished Adding Entries: " + nvaEntries.size());
-          
-          encoder.close();
+          finally
+          {
+            encoder.close();
+          }
           
           if(log.isLoggable(Level.FINE))
             log.fine("Closing Encoder");
