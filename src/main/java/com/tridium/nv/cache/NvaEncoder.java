@@ -130,9 +130,18 @@ public final class NvaEncoder
     
     file = space.makeFile(newPath);
     ValueDocEncoder encoder = new ValueDocEncoder(file.getOutputStream());
-    encoder.setZipped(true);
-    encoder.encodeDocument(root); 
-    encoder.close();
+    try
+    {
+      encoder.setZipped(true);
+      encoder.encodeDocument(root); 
+      encoder.close();
+    }
+    catch (Exception e)
+    {
+      try { encoder.close(); } catch (Exception ignore) {}
+      file.delete();
+      throw e;
+    }
     
     root = null;
     limit = 0;
