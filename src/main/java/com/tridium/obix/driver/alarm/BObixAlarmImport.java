@@ -189,9 +189,9 @@ public class BObixAlarmImport  extends BComponent
     if (alarmOut == null)
     {
       getLogger().severe("Empty response for ack: "+ alarm.toSummaryString());
-      return BBoolean.FALSE;
+      alarm.setAckState(BAckState.unacked);
     }
-    if (alarmOut.isErr())
+    else if (alarmOut.isErr())
     {
       getLogger().severe(alarmOut.toDisplayString());
       alarm.setAckState(BAckState.unacked);
