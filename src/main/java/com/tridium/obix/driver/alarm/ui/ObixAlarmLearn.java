@@ -74,8 +74,8 @@ public class ObixAlarmLearn
   public final boolean isDepthExpandable(int depth) { return true; }
 
   /**
-   * A database row matches a result only when both hrefs are equal; non-import components never
-   * match.
+   * A database row matches a result only when its href equals the result's feed; non-import
+   * components never match.
    */
   public final boolean isExisting(Object discovered, BComponent db)
   {
@@ -83,7 +83,7 @@ public class ObixAlarmLearn
 
     if (db instanceof BObixAlarmImport)
     {
-      return proxy(db).getHref().equals(res.getHref());
+      return proxy(db).getHref().equals(res.getFeed());
     }
     else
     {
