@@ -260,9 +260,11 @@ public class BObixExport
       }
   
       BControlPoint cp = (BControlPoint)o;
-      // Each call puts a type prefix in front of the op input read here. For a boolean point,
-      // "obix:WritePointIn" becomes "/obix/def/baja:StatusBoolean obix:WritePointIn".
+      // Each call drops any earlier type prefix and puts a new one in front of the op input. For a
+      // boolean point, "obix:WritePointIn" becomes "/obix/def/baja:StatusBoolean obix:WritePointIn".
       String opIn = writeOp().getOpIn();
+      while(opIn.startsWith("/obix/def/baja:Status") && opIn.indexOf(' ') > 0)
+        opIn = opIn.substring(opIn.indexOf(' ') + 1);
       if(cp instanceof BBooleanWritable)
       {
         cpInVal = getInVal((BBooleanWritable)cp);

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 
 import com.tridium.obix.server.BObixAbout;
+import com.tridium.obix.server.BObixOp;
 import com.tridium.obix.util.BadUriErr;
 import com.tridium.obix.util.ObixUtils;
 import com.tridium.obix.watch.BObixWatchService;
@@ -60,6 +61,26 @@ class ObixLobbyTest
     Element status = obix(server, "/obix/def/status:StatusNumeric", null), point = obix(server, "/obix/def/control:NumericWritable", null);
     assertEquals("/obix/def/status:StatusNumeric", status.getAttribute("is"));
     assertTrue(point.getAttribute("is").startsWith("/obix/def/control:NumericWritable "), point.getAttribute("is"));
+  }
+
+  /** An export's writePoint op names its point's status type once, however often the export configures. */
+  @Test
+  void anExportNamesItsPointTypeOnceInItsWriteOp() throws Exception
+  {
+    run("add /Drivers ObixExpNet javax.baja.obix.driver.BObixNetwork");
+    run("add /Drivers ObixExpPt javax.baja.control.BBooleanWritable");
+    try
+    {
+      run("add /Drivers/ObixExpNet/exports E com.tridium.obix.driver.export.BObixExport");
+      run("set /Drivers/ObixExpNet/exports/E point station:|slot:/Drivers/ObixExpPt");
+      run("invoke /Drivers/ObixExpNet/exports/E configure");
+      assertEquals("/obix/def/baja:StatusBoolean obix:WritePointIn", ((BObixOp)standin.Station.resolve("/Drivers/ObixExpNet/exports/E/writePoint")).getOpIn());
+    }
+    finally
+    {
+      Sys.getStation().getDrivers().remove("ObixExpNet");
+      Sys.getStation().getDrivers().remove("ObixExpPt");
+    }
   }
 
   /**
