@@ -82,6 +82,7 @@ public class BLimitedFrozenEnumFE
     // The list index maps to an enum ordinal, e.g. with ordinals 0..3 and 1 left out, index 1
     // gives ordinal 2.
     int sel = combo.getSelectedIndex();
+    if (sel < 0) return val;
     // ordinals holds the enum ordinal of each list entry
     return range.get(ordinals[sel]);
   }
