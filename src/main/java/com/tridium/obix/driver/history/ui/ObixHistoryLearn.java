@@ -76,10 +76,10 @@ public class ObixHistoryLearn
   public boolean isExisting(Object discovered, BComponent db)
   {
     BObixHistoryDiscoveryResult res = toResult(discovered);
-    // Only history imports can match, and they match when their href equals the discovered href
+    // Only history imports can match, and they match when their href equals the discovered query
     // exactly.
     if(db instanceof BObixHistoryImport)
-       return proxy(db).getHref().equals(res.getHref());
+       return proxy(db).getHref().equals(res.getQuery());
     return false;
   }
 
