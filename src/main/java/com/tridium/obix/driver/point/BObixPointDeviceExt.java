@@ -926,13 +926,13 @@ public class BObixPointDeviceExt extends BPointDeviceExt implements WatchListene
   {
     BControlPoint[] pts = getPoints();
     // Starts at one hour, so the result never exceeds that ceiling. Points with a zero stale time
-    // reach updateRefreshPeriod as 0 and are ignored there.
+    // mean no stale check and are skipped here.
     long millis = 60 * 60 * 1000; // 1 hour
     for(int i=0; i<pts.length; i++)
     {
       BObixProxyExt ext = (BObixProxyExt)pts[i].getProxyExt();
       long ptMillis = ext.getTuningPolicy().getStaleTime().getMillis();
-      if (ptMillis < millis) millis = ptMillis;
+      if (ptMillis > 0 && ptMillis < millis) millis = ptMillis;
     }
 
     updateRefreshPeriod(BRelTime.make(millis));
