@@ -1,5 +1,7 @@
 package com.tridium.obix.driver.point;
 
+import java.util.ArrayList;
+
 import javax.baja.driver.point.BReadWriteMode;
 import javax.baja.naming.SlotPath;
 import javax.baja.nre.annotations.NiagaraProperties;
@@ -109,23 +111,26 @@ public class BObixPointDiscoveryResult
     
     BComponent kids = getKids();
     int len = kids.getSlotCount();
-    children = new BObixPointDiscoveryResult[len];
+    ArrayList<BObixPointDiscoveryResult> list = new ArrayList<>(len);
     SlotCursor<Property> c = kids.getProperties();
     for(int i=0; i<len; ++i)
     {
-      // The cursor walks properties in the same order as the slot count, one per array entry.
       c.next();
       // String children are refs not yet read, so they are fetched through the job; a failed fetch
-      // leaves a null entry.
+      // is left out.
+      BObixPointDiscoveryResult res;
       if (c.get() instanceof BString)
-        children[i] = job.fetch((BString)c.get());
+        res = job.fetch((BString)c.get());
       else
-        children[i] = (BObixPointDiscoveryResult)c.get();
+        res = (BObixPointDiscoveryResult)c.get();
+      if (res == null) continue;
       // A child without an oBIX name takes its unescaped slot name, including any "?" suffix added
       // at discovery.
-      if (children[i].getObixName().isEmpty())
-        children[i].setObixName(SlotPath.unescape(c.slot().getName()));
+      if (res.getObixName().isEmpty())
+        res.setObixName(SlotPath.unescape(c.slot().getName()));
+      list.add(res);
     }
+    children = list.toArray(new BObixPointDiscoveryResult[0]);
     return children;
   }
   
