@@ -116,7 +116,8 @@ public class BObixProxyAction
       {
         int[] ords = range.getOrdinals();
         // Takes the first ordinal as listed in the range, not the smallest.
-        return range.get(ords[0]);
+        if (ords.length > 0)
+          return range.get(ords[0]);
       }
     }
     // Other parameter types use a fresh instance of the type as the default.
