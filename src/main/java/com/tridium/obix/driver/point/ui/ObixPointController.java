@@ -109,8 +109,9 @@ public class ObixPointController
     fol.setHref(res.getHref());
     BComponent parent =(BComponent)fol.getParent();
     Property p = parent.getProperty(fol.getName());
-    // The folder is renamed to the name it already has.
-    parent.rename(p, fol.getName());
+    // The folder is renamed to the discovered oBIX name unless it already has it.
+    if (!res.getObixName().equals(fol.getName()))
+      parent.rename(p, res.getObixName());
     return null;                                                   
   }      
   
