@@ -140,10 +140,12 @@ public void changed(Property p, Context cx)
         executeFail(fatalFaultCause);
         return;
       }
-      // A wrong schedule type records a failure but does not stop execution; the steps below still
-      // run.
+      // A wrong schedule type records a failure and ends this run.
       if (!(getSchedule() instanceof BBooleanSchedule))
+      {
         executeFail("Wrong Source Schedule Type:" + getSchedule().getType());
+        return;
+      }
       // Push when the subordinate's copy expires at or before the next trigger, or when the
       // supervisor schedule changed since the last push.
       if (!getSubordinateExpires().isAfter(getExecutionTime().getNextTrigger())
