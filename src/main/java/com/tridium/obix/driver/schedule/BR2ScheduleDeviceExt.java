@@ -172,8 +172,11 @@ public static final Property forceEventAtMidnight = newProperty(0, true, null);
                     eventCounter++;
                     t0 = t2;
                 }
-                // This last event may push the counter one above the limit when the inner loop
-                // stopped on the limit.
+                // Stop here when the inner loop reached the limit, so the count stays within it.
+                if (eventCounter >= getEventsPerUpdate())
+                {
+                    break;
+                }
                 addEvent(sch, t0, v ? t1 : t0, eventList);
                 eventCounter++;
                 t0 = t1;
@@ -186,6 +189,10 @@ public static final Property forceEventAtMidnight = newProperty(0, true, null);
             while (t0.isBefore(maxLookAheadTime) && eventCounter < getEventsPerUpdate())
             {
                 BAbsTime t1 = sch.nextCov(t0); //the next time the schedule value will change
+                if (t1 == null) // no further change, the value holds to the end of the window
+                {
+                    t1 = maxLookAheadTime;
+                }
                 v = getValue(sch, t0);
                 // Only true spans make events, so the counter limits on-intervals, not value
                 // changes.
