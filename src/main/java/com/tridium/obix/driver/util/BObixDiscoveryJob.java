@@ -145,6 +145,6 @@ public static final Action discover = newAction(16,null);
   // Attributes
   ///////////////////////////////////////////////////////////////
   
-  private boolean canceled = false;
+  private volatile boolean canceled = false;
   private BObixNetwork network;
 }
