@@ -82,10 +82,13 @@ public class BObixOrdScheme
   {
     try
     {  
-      if (schemes != null)
+      synchronized (BObixOrdScheme.class)
       {
-        BIObixScheme ret = (BIObixScheme) schemes.get(def);
-        if (ret != null) return ret;
+        if (schemes != null)
+        {
+          BIObixScheme ret = (BIObixScheme) schemes.get(def);
+          if (ret != null) return ret;
+        }
       }
       BTypeSpec spec = (BTypeSpec)BTypeSpec.DEFAULT.decodeFromString(def);
       BIObixScheme ret = (BIObixScheme)spec.getInstance();
