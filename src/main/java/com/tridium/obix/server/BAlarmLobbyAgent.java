@@ -11,6 +11,7 @@ import javax.baja.naming.BOrd;
 import javax.baja.naming.OrdTarget;
 import javax.baja.obix.driver.lobby.BIObixLobbyAgent;
 import javax.baja.obix.io.ObixEncoder;
+import javax.baja.sys.BajaRuntimeException;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
@@ -108,11 +109,22 @@ public class BAlarmLobbyAgent
         OrdTarget target = ord.resolve(Sys.getStation(), cx);
         return new ObixTarget(target, new BAlarmWrapper(rec, ack));
       }
+      catch (BadUriErr x)
+      {
+        throw x;
+      }
+      catch (Exception x)
+      {
+        throw new BajaRuntimeException("Cannot resolve alarm: " + uuid, x);
+      }
+    }
+    catch (BadUriErr | BajaRuntimeException x)
+    {
+      throw x;
     }
     catch (Exception x)
     {
-      // Every failure, including the not-found error above, leaves as a plain BadUriErr, so the
-      // specific message is lost.
+      // Remaining failures come from parsing the uri and leave as a plain BadUriErr.
       throw new BadUriErr();
     }
   }
