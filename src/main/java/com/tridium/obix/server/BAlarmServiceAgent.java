@@ -353,6 +353,8 @@ public class BAlarmServiceAgent extends BObixAgent
     // iterate
     BAlarmRecord rec = null;
     Cursor<BAlarmRecord> cur = results.cursor();
+    try
+    {
     // The first record is read ahead so both timestamps can be seeded before the loop starts.
     if (cur.next()) rec = cur.get();
 
@@ -383,6 +385,11 @@ public class BAlarmServiceAgent extends BObixAgent
       count++;
       if (cur.next()) rec = cur.get();
       else rec = null;
+    }
+    }
+    finally
+    {
+      cur.close();
     }
     
     IterationResults result = new IterationResults();
