@@ -82,6 +82,8 @@ public class BObixCollectionAgent
 
     // now each row in cursor order
     TableCursor<BIObject> c = tbl.cursor();
+    try
+    {
     // Facets come from the cursor context when one exists; otherwise cells are encoded with null
     // facets.
     BFacets f = null;
@@ -105,6 +107,11 @@ public class BObixCollectionAgent
         out.encode(new ObixTarget(target, (BObject)c.cell(cols[i]).as(BObject.class), f));
       }
       obj.endElem(out);
+    }
+    }
+    finally
+    {
+      c.close();
     }
 
     // Closes the outer table element opened with write(out, true).

@@ -5,6 +5,7 @@ import com.tridium.obix.driver.export.BObixExport;
 import java.util.Vector;
 
 import javax.baja.collection.BITable;
+import javax.baja.collection.TableCursor;
 import javax.baja.control.BControlPoint;
 import javax.baja.control.BIWritablePoint;
 import javax.baja.gx.BImage;
@@ -177,7 +178,7 @@ public class ObixExportLearn
     BITable col = (BITable)ord.resolve(c, null).get();
 
     // just check that there is at least 1 writable
-    return col.cursor().next();
+    try (TableCursor<?> cur = col.cursor()) { return cur.next(); }
   }
 
 
