@@ -159,9 +159,8 @@ public class BTransformGraphAgent
     BTimeZone tz   = BAbsTime.DEFAULT.getTimeZone();
     BSeriesSchema schema = table.getSchema();
 
-    try
+    try (TableCursor<BComplex> cur = table.cursor())
     {
-      TableCursor<BComplex> cur = table.cursor();
       BComplex tableRec = null;
       int max = Integer.MAX_VALUE;
       // A null limit means no limit.

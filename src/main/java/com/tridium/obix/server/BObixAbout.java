@@ -401,6 +401,7 @@ public class BObixAbout
       Cursor<BHistoryConfig> cur = ldb.cursor();
       int historyCount = 0;
       while (cur.next()) ++historyCount;
+      cur.close();
 
       return historyCount + "";
     }

@@ -288,9 +288,8 @@ public class BObixHistoryAgent
     BHistoryRecord first = null;
     BHistoryRecord last = null;
 
-    try
+    try (Cursor<BHistoryRecord> cur = results.cursor())
     {    
-      Cursor<BHistoryRecord> cur = results.cursor();
 
       BHistoryRecord rec = null;
       // A null limit means no cap. A limit of zero or less encodes no records, though first is
@@ -359,9 +358,8 @@ public class BObixHistoryAgent
     BHistoryRollupRecord first = null;
     BHistoryRollupRecord last = null;
 
-    try
+    try (Cursor<BHistoryRollupRecord> cur = results.cursor())
     {    
-      Cursor<BHistoryRollupRecord> cur = results.cursor();
 
       BHistoryRollupRecord rec = null;
       int max = Integer.MAX_VALUE;
