@@ -27,6 +27,7 @@ import javax.baja.sys.BBoolean;
 import javax.baja.sys.BComplex;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BDouble;
+import javax.baja.sys.BDynamicEnum;
 import javax.baja.sys.BInteger;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BValue;
@@ -103,7 +104,7 @@ public class BObixHistoryAppend
    */  
   public void invoke(ObixDecoder in, ObixEncoder out)
   {
-    Obj obj = new Obj().setIs("obix:HistoryQueryOut");
+    Obj obj = new Obj().setIs("obix:HistoryAppendOut");
     // DEFAULT is used as the lower bound when the history is new, so the first appended timestamp
     // only has to be after it.
     BAbsTime existingLastTS = BAbsTime.DEFAULT;
@@ -129,7 +130,9 @@ public class BObixHistoryAppend
         
         // Lets validate all records before adding
         // we are going to add a bonus rule that timestamps order must be in ascending order also
-        Type valueType; 
+        BHistoryId newId = null;
+        BValue firstValue = null;
+        Type valueType = null; 
         
         // If we know the history, we better get the record type
         if (history == null)
@@ -161,25 +164,33 @@ public class BObixHistoryAppend
           {
             throw new IllegalArgumentException("List of append records is empty!");            
           }
+          else if (conn.exists(BHistoryId.make(stationName, historyName)))
+          {
+            // An existing history keeps its own record type, and appends must follow its last record
+            history = conn.getHistory(BHistoryId.make(stationName, historyName));
+            // Every record is validated, so start again from the first one
+            c = data.getProperties();
+          }
           else
           {
-            // Lets create the history with the first record
+            // The history is made from the first record once all records check out
             BComplex addRec = (BComplex)c.get();
             // The first record's value type decides the record type of the new history.
-            history = makeHistory(conn, BHistoryId.make(stationName, historyName), addRec.get("value"));
-            valueType = rec.get("value").getType();
+            newId = BHistoryId.make(stationName, historyName);
             BAbsTime ts = (BAbsTime) addRec.get("timestamp");
             BValue v = addRec.get("value");
         
             if ((ts == null) || (v == null))
               throw new IllegalArgumentException("Append record " + 0 + " does not have proper format");
+            firstValue = v;
+            valueType = v.getType();
             previousTS = ts;
             // The first record was already taken off the cursor, so validation continues from
             // index 1 with its timestamp as the previous one.
             ndx++;            
           }
         }
-        else
+        if (history != null)
         {
           rec = (BHistoryRecord) history.getRecordType().getInstance();
           valueType = rec.get("value").getType();
@@ -206,6 +217,9 @@ public class BObixHistoryAppend
           if (!ts.isAfter(previousTS))
             throw new IllegalArgumentException("Append record " + ndx + " timestamp is out of order");
             
+          // Integer values are stored as enums in an enum record
+          if ((v instanceof BInteger) && (rec instanceof BEnumTrendRecord))
+            v = BDynamicEnum.make(((BInteger)v).getInt());
           // Value types must match exactly; subtypes are rejected.
           if (v.getType() != valueType)     
             throw new IllegalArgumentException("Append record " + ndx + " value type [" + v.getType() + 
@@ -216,6 +230,8 @@ public class BObixHistoryAppend
         
        
         // All the records check out, lets add them
+        if (history == null)
+          history = makeHistory(conn, newId, firstValue);
         // Have to make a new cursor
         c = data.getProperties(); 
         
@@ -227,6 +243,9 @@ public class BObixHistoryAppend
           // One record instance is reused for every append, with its timestamp and value
           // overwritten each time.
           rec.setTimestamp(ts);
+          // Integer values are stored as enums in an enum record
+          if ((v instanceof BInteger) && (rec instanceof BEnumTrendRecord))
+            v = BDynamicEnum.make(((BInteger)v).getInt());
           rec.set("value", v);
           conn.append(history, rec);
           numAdded++;

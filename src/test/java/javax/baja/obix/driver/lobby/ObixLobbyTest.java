@@ -9,6 +9,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import javax.baja.control.BNumericWritable;
+import javax.baja.history.BHistoryId;
+import javax.baja.history.BHistoryService;
+import javax.baja.history.HistorySpaceConnection;
 import javax.baja.naming.OrdTarget;
 import javax.baja.obix.driver.BObixServer;
 import javax.baja.obix.io.ObixDecoder;
@@ -113,6 +116,43 @@ class ObixLobbyTest
       Sys.getStation().getDrivers().remove("ObixLobbyNet");
       Sys.getStation().getDrivers().remove("ObixLobbyPt");
     }
+  }
+
+  /**
+   * An append to a history the station lacks creates it from the records, integer values as an
+   * enum history, which a later append of integers extends.
+   */
+  @Test
+  void historyAppendCreatesAHistoryThatLaterAppendsExtend() throws Exception
+  {
+    boolean added = Sys.getStation().getServices().get("HistoryService") == null;
+    if (added) run("add /Services HistoryService javax.baja.history.BHistoryService");
+    BHistoryId id = BHistoryId.make(Sys.getStation().getStationName(), "obixAppend" + System.nanoTime());
+    String href = "/obix/histories" + id + "/~historyAppend";
+    BObixServer server = new BObixServer();
+    try
+    {
+      assertEquals("", obix(server, href, appendIn(0, 3, 1, 4)).getAttribute("display"));
+      Element out = obix(server, href, appendIn(2, 5));
+      assertEquals("", out.getAttribute("display"));
+      assertEquals("3", ((Element)out.getElementsByTagName("int").item(1)).getAttribute("val"));
+    }
+    finally
+    {
+      HistorySpaceConnection conn = ((BHistoryService)Sys.getService(BHistoryService.TYPE)).getDatabase().getConnection(null);
+      if (conn.exists(id)) conn.deleteHistory(id);
+      conn.close();
+      if (added) Sys.getStation().getServices().remove("HistoryService");
+    }
+  }
+
+  /** A HistoryAppendIn of integer records: pairs of the minute after 2020-01-01T00:00Z and the value. */
+  static String appendIn(int... minuteValue)
+  {
+    StringBuilder in = new StringBuilder("<obj is='obix:HistoryAppendIn'><list name='data'>");
+    for (int i = 0; i < minuteValue.length; i += 2)
+      in.append("<obj><abstime name='timestamp' val='2020-01-01T00:0" + minuteValue[i] + ":00Z'/><int name='value' val='" + minuteValue[i + 1] + "'/></obj>");
+    return in.append("</list></obj>").toString();
   }
 
   /** Runs a start-program line. */
