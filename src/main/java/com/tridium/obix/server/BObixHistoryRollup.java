@@ -83,7 +83,10 @@ public class BObixHistoryRollup
         interval = (BRelTime)filter.get("interval");
       }
     }
-    catch (Exception x) {}
+    catch (Exception x)
+    {
+      throw new IllegalArgumentException("Invalid rollup input", x);
+    }
     
     Obj obj = new Obj().setIs("obix:HistoryRollupOut");
     obj.setHref(out.getHref());
