@@ -14,6 +14,9 @@ import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
 /**
  * BShortcutLobbyAgent base class for lobbies that point
  * to a component.
@@ -46,6 +49,7 @@ public abstract class BShortcutLobbyAgent
     }
     catch(Exception e)
     {
+      Logger.getLogger(BShortcutLobbyAgent.class.getName()).log(Level.WARNING, "Cannot encode lobby child " + getLobbyName(), e);
     }
   }
 
