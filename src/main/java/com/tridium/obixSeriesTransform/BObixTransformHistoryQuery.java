@@ -11,6 +11,7 @@ import java.util.logging.Logger;
 
 import javax.baja.collection.Column;
 import javax.baja.collection.ColumnList;
+import javax.baja.collection.TableCursor;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.OrdQuery;
 import javax.baja.naming.OrdTarget;
@@ -153,7 +154,10 @@ public class BObixTransformHistoryQuery
 
       // The time zone comes from the first cell of the first column, so that column must hold a
       // time and the table must not be empty.
-      BAbsTime t = (BAbsTime) table.cursor().cell(table.getColumns().get(0)).as(BAbsTime.class);
+      TableCursor<?> firstRow = table.cursor();
+      firstRow.next();
+      BAbsTime t = (BAbsTime) firstRow.cell(table.getColumns().get(0)).as(BAbsTime.class);
+      firstRow.close();
       BTimeZone tz = t.getTimeZone();
 
       //write the records, up to the limit
