@@ -77,12 +77,17 @@ public class BTransformGraphAgent
       if (c.next())
       {
         start = getTimestamp(c.get(), BAbsTime.DEFAULT.getTimeZone());
-        // The whole cursor is walked just to count rows; after the loop the cursor sits on the
-        // last row, which gives the end time.
+        // The whole cursor is walked just to count rows; the timestamp of each row read is kept,
+        // so the last row gives the end time.
         ++count;
-        while (c.next()) ++count;
-        end = getTimestamp(c.get(), BAbsTime.DEFAULT.getTimeZone());
+        end = start;
+        while (c.next())
+        {
+          ++count;
+          end = getTimestamp(c.get(), BAbsTime.DEFAULT.getTimeZone());
+        }
       }
+      c.close();
       ObixEncoder out = getEncoder();
 
       //facet & summary info
@@ -239,10 +244,11 @@ public class BTransformGraphAgent
       
       // Fields that are missing or not simple values still produce an element, but with no value
       // encoded.
+      obj.reset().setName(fieldName);
       if (p != null && p.getType().is(BSimple.TYPE))
       {
         // process one value
-        ObixUtils.encodeSimple(out, obj.reset().setName(fieldName), tableRec.get(p).asSimple(), tgt);
+        ObixUtils.encodeSimple(out, obj, tableRec.get(p).asSimple(), tgt);
       }
       if (isContract) 
       {

@@ -36,7 +36,7 @@ class TransformGraphAgentTest
     agent.encodeFinishing();
     out.commit();
     String xml = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-    assertTrue(xml.contains("name='count' val='2'"), xml);
+    assertTrue(xml.contains("name='count' val='2'") && xml.contains("name='end' val='2023-11-14T23:00:00Z'"), xml);
     assertTrue(xml.contains("name='query'") && xml.contains("~historyQuery"), xml);
     assertTrue(xml.contains("name='rollup'") && xml.contains("unsupported"), xml);
   }
