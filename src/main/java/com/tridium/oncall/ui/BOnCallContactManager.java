@@ -203,10 +203,17 @@ public final class BOnCallContactManager
             BWbShell shell = BWbShell.getWbShell(getManager());
             if (shell == null) return "no shell";
           
-            // A relative ord is resolved against the shell's active ord; the target must be a
-            // BComponent, or the cast fails.
-            BOrd ord = BOrd.make(shell.getActiveOrd(), (BOrd) value).normalize();
-            return ((BComponent) ord.get()).getDisplayName(cx);
+            // A relative ord is resolved against the shell's active ord; an ord that does not
+            // resolve to a BComponent is shown as the ord itself.
+            try
+            {
+               BOrd ord = BOrd.make(shell.getActiveOrd(), (BOrd) value).normalize();
+               return ((BComponent) ord.get()).getDisplayName(cx);
+            }
+            catch (Exception e)
+            {
+               return super.toDisplayString(row, value, cx);
+            }
          }
     
          return super.toDisplayString(row, value, cx);

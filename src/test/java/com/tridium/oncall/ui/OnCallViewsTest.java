@@ -53,4 +53,18 @@ class OnCallViewsTest
     st.run("get /Services/OnCallViews/Techs/ann rotationMarker");
     assertTrue(buf.toString().contains("rotationMarker = true"), buf.toString());
   }
+
+  /** A contact whose user is gone still shows in the contact manager, with the user's ord. */
+  @Test
+  void contactManagerShowsAGoneUserAsItsOrd()
+  {
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    Station st = new Station(new PrintStream(buf, true));
+    st.run("add /Services OnCallViews com.tridium.oncall.BOnCallService");
+    st.run("add /Services/OnCallViews Techs com.tridium.oncall.BOnCallList");
+    st.run("add /Services/OnCallViews/Techs ann com.tridium.oncall.BOnCallContact");
+    st.run("set /Services/OnCallViews/Techs/ann user station:|slot:/Services/Gone");
+    st.run("wb /Services/OnCallViews/Techs com.tridium.oncall.ui.BOnCallContactManager");
+    assertTrue(buf.toString().contains("| ann | ok | true | 1 | station:|slot:/Services/Gone | null |"), buf.toString());
+  }
 }
