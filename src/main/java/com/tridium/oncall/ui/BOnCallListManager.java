@@ -117,6 +117,7 @@ public final class BOnCallListManager
     
     public void updateCommands()
     {
+       super.updateCommands();
        BMgrTable table = getManager().getModel().getTable();
        // Rotate is enabled only while at least one row is selected.
        boolean b = table != null && !table.getSelection().isEmpty();
