@@ -90,9 +90,8 @@ public class BOpcUaClientAlarmManager extends BAbstractManager
     
     public MgrTypeInfo[] getNewTypes()
     {
-      // An empty array means rows come only from discovery, even though the controller enables the
-      // New command.
-      return new MgrTypeInfo[0];
+      // Alarm sources can be added with the New command as well as from discovery.
+      return MgrTypeInfo.makeArray(BOpcUaClientAlarmSource.TYPE);
     }
 
     @Override
