@@ -32,7 +32,7 @@ import javax.baja.workbench.mgr.MgrTypeInfo;
 /**
  * OPC-UA Device Manager
  */
-@NiagaraType(agent = @AgentOn(types = { "opcUaClient:OpcUaDevice", "opcUaClient:OpcUaDeviceFolder" }))
+@NiagaraType(agent = @AgentOn(types = { "opcUaClient:OpcUaNetwork", "opcUaClient:OpcUaDeviceFolder" }))
 public class BOpcUaClientDeviceManager extends BDeviceManager
 {
 
@@ -126,7 +126,6 @@ public class BOpcUaClientDeviceManager extends BDeviceManager
   
     @Override
     public MgrTypeInfo[] toTypes(Object discovery) {
-      // getNetwork() returns null when the view is on a device, so this throws there.
       return MgrTypeInfo.makeArray(getNetwork().getDeviceType());
     }
 
@@ -169,8 +168,8 @@ public class BOpcUaClientDeviceManager extends BDeviceManager
     @Override
     public void updateCommands()
     {
-      // This override never calls super, so the Discover command stays disabled and the other
-      // commands keep their current enabled state.
+      // The superclass updates the other commands, and the Discover command stays disabled.
+      super.updateCommands();
       discover.setEnabled(false);
     }
     

@@ -10,6 +10,7 @@ import com.tridium.opcUaClient.point.BOpcUaClientProxyExt;
 
 import javax.baja.control.BNumericPoint;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.Sys;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,5 +38,11 @@ class BOpcUaClientManagersTest
     pm.loadValue(dev.get("points"));
     assertEquals(1, pm.getModel().getTable().getModel().getRowCount());
     assertTrue(pm.getModel().getTable().getModel().getValueAt(0, 4).toString().contains("ns=2;s=Temp"));
+  }
+
+  @Test
+  void theNetworkHasTheDeviceManager()
+  {
+    assertTrue(Sys.getRegistry().getAgents(BOpcUaNetwork.TYPE.getTypeInfo()).indexOf("opcUaClient:OpcUaClientDeviceManager") >= 0);
   }
 }
