@@ -240,7 +240,7 @@ public static final javax.baja.sys.Type TYPE = Sys.loadType(BOpcUaClientHistoryI
     MgrColumn uaNodeNameCol = new MgrColumn.Prop(BOpcUaClientHistoryImport.uaNodeName, 1);
     MgrColumn uaNodeIdCol = new MgrColumn.Prop(BOpcUaClientHistoryImport.uaNodeId, 1);
     MgrColumn typeSpecCol = new MgrColumn.Prop(BOpcUaClientHistoryImport.typeSpec, 1);
-    MgrColumn localHistoryNameCol = new MgrColumn.Prop(BOpcUaClientHistoryImport.localHistoryName, 1);
+    MgrColumn localHistoryNameCol = new LocalHistoryNameCol(BOpcUaClientHistoryImport.localHistoryName, 1);
     MgrColumn facets = new MgrColumn.Prop(BOpcUaClientHistoryImport.facets, 1);
     MgrColumn[] columns = {
         uaNodeNameCol,
