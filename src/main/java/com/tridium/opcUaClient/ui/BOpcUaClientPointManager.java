@@ -57,7 +57,7 @@ import javax.baja.workbench.mgr.MgrTypeInfo;
  * BOpcUaClientPointManager is the Class used to represent an agent on points for an OPC client
  * component.
  */
-@NiagaraType(agent=@AgentOn(types={ "opcUaClient:OpcUaClientPointDeviceExt","opcUaClient:OpcUaClientpointFolder" }))
+@NiagaraType(agent=@AgentOn(types={ "opcUaClient:OpcUaClientPointDeviceExt","opcUaClient:OpcUaClientPointFolder" }))
 public class BOpcUaClientPointManager
   extends BNPointManager
 {
@@ -149,15 +149,15 @@ public class BOpcUaClientPointManager
 
           if (confirm == 4)
           {
-            // The name is escaped on add, and the same escaped name must be used to read the slot
-            // back, or the lookup misses.
-            target.add(SlotPath.escape(name), newComp);
+            // The name is escaped on add, and the name the add returns must be used to read the
+            // slot back, or the lookup misses.
+            Property added = target.add(SlotPath.escape(name) + "?", newComp);
             target.lease();
 
             dis.lease();
             // The folder is read back from the target rather than reusing newComp, so the
             // recursion below works on the instance that is actually parented.
-            BOpcUaObject folder = (BOpcUaObject)target.get(SlotPath.escape(name));
+            BOpcUaObject folder = (BOpcUaObject)target.get(added.getName());
             addPointFolder(folder, dis);
 
             return (edit.invoke(cx));
@@ -199,15 +199,15 @@ public class BOpcUaClientPointManager
           }
         }
 
-        // A child can give both a point and a folder; the folder is added after the point, so the
-        // two must not share an escaped name.
+        // A child can give both a point and a folder; the folder is added after the point, and
+        // takes a unique name if the point already holds its escaped name.
         BOpcUaClientPointFolder addFolder = child.makePointFolder();
         if (addFolder != null)
         {
           String folderName = child.getDiscoveryName();
-          folder.add(SlotPath.escape(folderName), addFolder);
+          Property folderProp = folder.add(SlotPath.escape(folderName) + "?", addFolder);
 
-          BOpcUaClientPointFolder subFolder = (BOpcUaClientPointFolder)folder.get(SlotPath.escape(folderName));
+          BOpcUaClientPointFolder subFolder = (BOpcUaClientPointFolder)folder.get(folderProp.getName());
           addPointFolder(subFolder, child);
         }
 
@@ -408,8 +408,11 @@ public class BOpcUaClientPointManager
 
       BLearnTable table = getTable();
       TreeTableModel model = table.getTreeTableModel();
-      TreeTableNode root = model.getRoot(0);
-      root.setExpanded(true);
+      if (model.getRootCount() > 0)
+      {
+        TreeTableNode root = model.getRoot(0);
+        root.setExpanded(true);
+      }
     }
 
     public void load(final BComponent target)
@@ -491,10 +494,18 @@ public class BOpcUaClientPointManager
       BLearnTable table = getTable();
       TreeTableModel model = table.getTreeTableModel();
 
+      if (model.getRootCount() == 0)
+      {
+        return;
+      }
       TreeTableNode root = model.getRoot(0);
       root.setExpanded(true);
 
       Object[] roots = getRoots();
+      if (roots == null || roots.length == 0 || roots[0] == null)
+      {
+        return;
+      }
 
       BOpcUaLearnBase matchNodeId = null;
       // Only the first root is searched; the first node whose id matches wins, and an empty proxy

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tridium.opcUaClient.BOpcUaDevice;
 import com.tridium.opcUaClient.BOpcUaNetwork;
 import com.tridium.opcUaClient.point.BOpcUaClientProxyExt;
+import com.tridium.opcUaClient.point.BOpcUaNodeLearnEntry;
+import com.tridium.opcUaClient.point.BOpcUaObject;
 
 import javax.baja.control.BNumericPoint;
 import javax.baja.sys.BComponent;
@@ -44,5 +46,26 @@ class BOpcUaClientManagersTest
   void theNetworkHasTheDeviceManager()
   {
     assertTrue(Sys.getRegistry().getAgents(BOpcUaNetwork.TYPE.getTypeInfo()).indexOf("opcUaClient:OpcUaClientDeviceManager") >= 0);
+  }
+
+  /** A discovered object is added as a folder of its points, again under a new name. */
+  @Test
+  void anObjectAddedTwiceGetsTwoFolders() throws Exception
+  {
+    BOpcUaDevice dev = new BOpcUaDevice();
+    new BOpcUaNetwork().add("server1", dev);
+    BOpcUaNodeLearnEntry boiler = new BOpcUaNodeLearnEntry(), temp = new BOpcUaNodeLearnEntry();
+    boiler.setUaNodeName("Boiler");
+    boiler.setNodeClass("Object");
+    temp.setTypeSpec("Double");
+    boiler.add("Temp", temp);
+    BOpcUaClientPointManager pm = new BOpcUaClientPointManager();
+    pm.loadValue(dev.get("points"));
+    BOpcUaClientPointManager.Controller c = (BOpcUaClientPointManager.Controller)pm.getController();
+    c.doAdd(new Object[] { boiler }, null);
+    c.doAdd(new Object[] { boiler }, null);
+    BComponent points = (BComponent)dev.get("points");
+    assertEquals(2, points.getChildren(BOpcUaObject.class).length);
+    assertTrue(((BComponent)points.get("Boiler1")).get("Temp") instanceof BNumericPoint);
   }
 }
