@@ -160,6 +160,7 @@ public abstract class BOrionObject extends BComponent implements BIOrionObject
       // Key properties are never flagged, so a full update does not touch the key columns.
       if (isKey(p)) continue;
       setFlags(p, getFlags(p)|MODIFIED);
+      modified = true;
     }
   }
 
@@ -332,14 +333,18 @@ public abstract class BOrionObject extends BComponent implements BIOrionObject
     if (db == null) return BCategoryMask.WILDCARD;
     // The mask comes from the registered type, not from this object. It is WILDCARD while the
     // object is detached from a database.
-    return db.getType(getOrionType()).getAppliedCategoryMask();
+    BOrionType type = db.getType(getOrionType());
+    if (type == null) return BCategoryMask.WILDCARD;
+    return type.getAppliedCategoryMask();
   }
 
   public BCategoryMask getCategoryMask()
   {
     BOrionDatabase db = getOrionDatabase();
     if (db == null) return BCategoryMask.WILDCARD;
-    return db.getType(getOrionType()).getCategoryMask();
+    BOrionType type = db.getType(getOrionType());
+    if (type == null) return BCategoryMask.WILDCARD;
+    return type.getCategoryMask();
   }
 
 ////////////////////////////////////////////////////////////////
