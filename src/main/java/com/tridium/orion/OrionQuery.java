@@ -221,8 +221,8 @@ public class OrionQuery extends BasicQuery
 	     */
 	    public String[] getParamNames()
 	    {
-	      // params stays null when the element has no colon, so this and getParam throw
-	      // NullPointerException for such elements.
+	      if (params == null)
+	        return new String[0];
 	      return params.keySet().toArray(new String[params.size()]);
 	    }
 
@@ -233,6 +233,8 @@ public class OrionQuery extends BasicQuery
 	     */
 	    public String getParam(String name)
 	    {
+	      if (params == null)
+	        return null;
 	      return params.get(name);
 	    }
 
