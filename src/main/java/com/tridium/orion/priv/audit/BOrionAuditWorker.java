@@ -24,7 +24,7 @@ import javax.baja.util.Worker;
 
 /**
  * Thread pool worker that runs audit events off the caller's thread, each against a database
- * session kept per database and closed when a pool thread stops.
+ * session kept per database and closed when the last running pool thread stops.
  */
 public class BOrionAuditWorker
   extends BThreadPoolWorker
@@ -172,12 +172,23 @@ public class BOrionAuditWorker
     {
       // Audits run at minimum priority so they yield to the work that produced them.
       Thread.currentThread().setPriority( Thread.MIN_PRIORITY ); 
+      synchronized( sessions )
+      {
+        activeThreads++;
+      }
     }
 
     protected void threadStopped()
     {
-      // Sessions opened by getAuditSession are closed here, so none outlive the pool threads.
-      cleanupSessions();
+      // Sessions opened by getAuditSession are closed when the last pool thread stops, so none outlive the pool threads.
+      synchronized( sessions )
+      {
+        if( --activeThreads <= 0 )
+        {
+          activeThreads = 0;
+          cleanupSessions();
+        }
+      }
     }
   }
   
@@ -224,31 +235,36 @@ public class BOrionAuditWorker
   }
 
   /**
-   * One session per database, created lazily and cached; the map is a plain HashMap, so concurrent
-   * callers are not guarded here.
+   * One session per database, created lazily and cached; access to the map is synchronized on it.
    */
   public OrionSession getAuditSession(BOrionDatabase db)
   {
-    OrionSession session = sessions.get( db );
-    if( session == null )
+    synchronized( sessions )
     {
-      session = (OrionSession)db.createSession(null);
-      sessions.put( db, session );
-    }
+      OrionSession session = sessions.get( db );
+      if( session == null )
+      {
+        session = (OrionSession)db.createSession(null);
+        sessions.put( db, session );
+      }
 
-    return session;
+      return session;
+    }
   }
 
   public void cleanupSessions()
   {
-    Object[] values = sessions.values().toArray();
-    for (int i = 0; i < values.length; i++)
+    synchronized( sessions )
     {
-        OrionSession session = (OrionSession) values[i];
-        session.close();
-        session = null;
+      Object[] values = sessions.values().toArray();
+      for (int i = 0; i < values.length; i++)
+      {
+          OrionSession session = (OrionSession) values[i];
+          session.close();
+          session = null;
+      }
+      sessions.clear();
     }
-    sessions.clear();
   }
 
   protected String getWorkerThreadName()
@@ -278,6 +294,7 @@ public class BOrionAuditWorker
   }
   
   HashMap<BOrionDatabase, OrionSession> sessions = new HashMap<>();
+  private int activeThreads;
   Queue queue;
   ThreadPoolWorker worker;
   
