@@ -53,9 +53,10 @@ public class DbBatchPersist extends DbBatch
       }
 
       // The sub-batches keep their own veto rules, so a vetoed update does not stop the inserts,
-      // and this batch's own list is never cleared here.
+      // and this batch's own list is cleared once they have run.
       batchUpdate.execute();
       batchInsert.execute();
+      clear();
     }
     catch( SQLException e ) { throw new OrionException( e ); }
   }
