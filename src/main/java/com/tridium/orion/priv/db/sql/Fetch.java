@@ -186,7 +186,10 @@ import javax.baja.sys.Property;
     {
       // No row yields null; exactly one row is required, and a second row throws.
       if (!rs.next())
+      {
+        rs.close();
         return null;
+      }
 
       if (obj == null)
         obj = tableDef.getInstance();
