@@ -13,6 +13,7 @@ import com.tridium.rdb.jdbc.RdbmsResultSet;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.logging.Level;
 
 import javax.baja.nre.util.Array;
@@ -209,8 +210,11 @@ public class Insert extends SessionHelper
   {
     if (identCol != null)
     {
+      Statement stmt = conn.createStatement();
+      try
+      {
       RdbmsResultSet genKey = new RdbmsResultSet(
-        conn.createStatement().executeQuery(dialect.getIdentityLookup()));
+        stmt.executeQuery(dialect.getIdentityLookup()));
       
       Property identProp = identCol.getProperty();
       
@@ -219,6 +223,11 @@ public class Insert extends SessionHelper
         objs[i].set(
           identProp, 
           identCol.getTranslator().getResultSetValue(genKey, 1, identProp.getFacets()));
+      }
+      finally
+      {
+        stmt.close();
+      }
     }
   }
 ////////////////////////////////////////////////////////////////////////////////////////////// 
@@ -233,13 +242,21 @@ public class Insert extends SessionHelper
   {
     if (identCol != null)
     {
+      Statement stmt = conn.createStatement();
+      try
+      {
       RdbmsResultSet genKey = new RdbmsResultSet(
-        conn.createStatement().executeQuery(dialect.getSequenceLookup(tableDef.getTableName())));
+        stmt.executeQuery(dialect.getSequenceLookup(tableDef.getTableName())));
       
       Property identProp = identCol.getProperty();
       
       genKey.next();
       obj.set(identProp, identCol.getTranslator().getResultSetValue(genKey, 1, identProp.getFacets()));
+      }
+      finally
+      {
+        stmt.close();
+      }
     }    
   }
 
