@@ -67,13 +67,14 @@ public class LinkedScan
     String sql = makeLinkScanSql(objDef, linkDef, scanDef, objType, linkType, scanType, 
       scanDef.getTableName(), linkDef.getTableName(), objDef.getTableName(), objKey.getName());
       
+    RdbmsPreparedStatement prep = null;
     try
     {
       PropertyValue[] pv = {
         new PropertyValue(objKey, obj.get(objKey))
       };
       
-      RdbmsPreparedStatement prep = session.makeStatement(db, conn, sql);
+      prep = session.makeStatement(db, conn, sql);
       
       loadPreparedSelect(objDef, pv, prep);               
 
@@ -86,8 +87,14 @@ public class LinkedScan
         false,
         false);
     }
-    catch(SQLException e)
+    catch(SQLException | RuntimeException e)
     {
+      // RdbmsPreparedStatement reports its failures (executeQuery) as runtime exceptions.
+      if (prep != null)
+      {
+        try { prep.getStatement().close(); } catch(Exception ignore) {}
+      }
+      if (e instanceof RuntimeException) throw (RuntimeException)e;
       throw new OrionException(e);
     }
   }
