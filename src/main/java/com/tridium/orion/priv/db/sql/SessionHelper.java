@@ -15,6 +15,7 @@ import com.tridium.rdb.jdbc.trans.BColumnTranslator;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -199,7 +200,10 @@ public class SessionHelper
     try
     {
       // The sql is executed as given, with no parameters.
-      return conn.createStatement().executeUpdate(sql);
+      try (Statement stmt = conn.createStatement())
+      {
+        return stmt.executeUpdate(sql);
+      }
     }
     catch (SQLException e)
     {
