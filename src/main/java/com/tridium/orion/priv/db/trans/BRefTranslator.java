@@ -102,7 +102,7 @@ public class BRefTranslator
          case 7:
             // Text ordinal 7 becomes a CLOB only when the context facets carry "clob" = true;
             // otherwise, or without that facet, it is VARCHAR.
-            if (cx.getFacets().getb("clob", false))
+            if (cx != null && cx.getFacets().getb("clob", false))
                return dialect.getJdbcTypeClob();
             else
                return dialect.getJdbcTypeVarchar();
