@@ -80,10 +80,14 @@ public class BFoxOrionSpace
             if (db != null)
                dbsByAppOrd.put(appOrd, db);
          }
+         catch (RuntimeException ex)
+         {
+            throw ex;
+         }
          catch (Exception ex)
          {
-            // Failures are printed and the method returns null rather than throwing.
-            ex.printStackTrace();
+            // Failures are thrown so they are not mistaken for an app with no database.
+            throw new OrionException("Cannot get database for " + appOrd, ex);
          }
       }
       return db;
