@@ -262,7 +262,7 @@ public class LocalOrionModel implements OrionModel
     for (OrionType t = type; t != null; t = t.getOrionSuperType())
     {
       if (hierarchy.get(t.getOrionTypeId()) != null)
-        throw new OrionException("Cycle detected in type hierarchy for " + this);
+        throw new OrionException("Cycle detected in type hierarchy for " + type.getOrionTypeId());
       hierarchy.put(t.getOrionTypeId(), t);
     }
   }
