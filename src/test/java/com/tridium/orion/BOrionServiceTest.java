@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 
+import com.tridium.orion.priv.sys.OrionSyncBuffer;
 import com.tridium.orion.priv.util.BOrionAppVersion;
 import com.tridium.orion.priv.util.CountingUtil;
 import com.tridium.orion.sql.BSqlField;
@@ -20,6 +21,7 @@ import com.tridium.rdb.hsqldb.BHsqlDatabase;
 import javax.baja.naming.BOrd;
 import javax.baja.query.util.Predicates;
 import javax.baja.rdb.BRdbmsNetwork;
+import javax.baja.sync.SetOp;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BInteger;
 import javax.baja.sys.BString;
@@ -140,6 +142,25 @@ class BOrionServiceTest
     boot("1.0");
     BLocalOrionDatabase odb3 = (BLocalOrionDatabase)service.getOrionDatabase(rdb);
     assertThrows(OrionException.class, odb3::boot);
+  }
+
+  @Test
+  void aSyncBufferWritesTheChangesOfEveryObjectItCommits() throws Exception
+  {
+    BTestApp app = boot("1.0");
+    ((BLocalOrionDatabase)service.getOrionDatabase(rdb)).boot();
+    try (OrionSession s = app.createSession(null))
+    {
+      BTestItem pump = new BTestItem(), fan = new BTestItem();
+      s.insert(pump);
+      s.insert(fan);
+      OrionSyncBuffer buffer = new OrionSyncBuffer(service.getOrionSpace(), false);
+      buffer.add(new SetOp(pump, "name", BString.make("pump")));
+      buffer.add(new SetOp(fan, "name", BString.make("fan")));
+      buffer.commit(null);
+      assertEquals("pump", ((BTestItem)s.read(BTestItem.ORION_TYPE, BInteger.make(pump.getId()))).getName());
+      assertEquals("fan", ((BTestItem)s.read(BTestItem.ORION_TYPE, BInteger.make(fan.getId()))).getName());
+    }
   }
 
   /** The id of the one item left. */

@@ -108,7 +108,7 @@ public class OrionSyncBuffer
         last = null;
       }
     }
-    else if( op.getId() == 115 )
+    if( !needUpdate && op.getId() == 115 )
     {
       last = (BIOrionObject)op.getComponent();
       needUpdate = true;
@@ -141,7 +141,14 @@ public class OrionSyncBuffer
         catch( Exception ex )
         {
           ex.printStackTrace();
-          s.rollback( );
+          try
+          {
+            s.rollback( );
+          }
+          catch( Exception exx )
+          {
+            exx.printStackTrace();
+          }
         }
         finally
         {
