@@ -64,15 +64,6 @@ public class OrionCursorManager
       // Orion Cursor Manager via spy after startup.
       return;
     }
-    // increment counter
-    count++;
-    // totalCount stops growing at Long.MAX_VALUE and falls back to the current open count, which
-    // keeps totalCount - count from going negative.
-    if( Long.MAX_VALUE > totalCount ) 
-      totalCount++;
-    else
-      totalCount = count;
-
     // record stack...need to create a new exception to
     // have a record of the calling stack
     try
@@ -85,15 +76,27 @@ public class OrionCursorManager
       // record stack
       stacks.put(getCursorId(c), new TimedStackTrace(e));
       
-      // See if we have a new peak.
-      if( count > peakActiveCount )
+      synchronized(stacks)
       {
-        // The peak snapshot copies every currently open trace, replacing the previous snapshot.
-        peakActiveTime = BAbsTime.now();
-        peakActiveCount = count;
-        peakStacks.clear();
-        peakStacks.putAll(stacks);
-      }    
+        // increment counter
+        count++;
+        // totalCount stops growing at Long.MAX_VALUE and falls back to the current open count, which
+        // keeps totalCount - count from going negative.
+        if( Long.MAX_VALUE > totalCount ) 
+          totalCount++;
+        else
+          totalCount = count;
+
+        // See if we have a new peak.
+        if( count > peakActiveCount )
+        {
+          // The peak snapshot copies every currently open trace, replacing the previous snapshot.
+          peakActiveTime = BAbsTime.now();
+          peakActiveCount = count;
+          peakStacks.clear();
+          peakStacks.putAll(stacks);
+        }
+      }
     }
     
   }
@@ -119,7 +122,10 @@ public class OrionCursorManager
     if( trace != null )
     {
        // count changes only for cursors whose open was recorded, so it stays at or above zero.
-       count--;
+       synchronized(stacks)
+       {
+         count--;
+       }
     }
     else
     {
@@ -184,7 +190,7 @@ public class OrionCursorManager
       out.startProps();
       
       // If it is a map of closed stack traces return to the closed page
-      if(hashMap instanceof LinkedHashMap)
+      if(hashMap == closedStacks)
         out.prop("Stack Trace Acknowledged", "<a href='..'>Return to Closed Traces Summary</a>");
       else // Return to the orion cursor manager summary page
         out.prop("Stack Trace Acknowledged", "<a href='..'>Return to Orion Cursor Manager</a>");
@@ -297,7 +303,7 @@ public class OrionCursorManager
           return super.find(nameNoCsrfToken);
         }
       }
-      return super.find(name);
+      return null;
     }
 
     public void write(SpyWriter out)
@@ -378,7 +384,7 @@ public class OrionCursorManager
       {
         return super.find("removeAllLongest");
       }
-      return super.find(name);
+      return null;
     }
 
     public void write(SpyWriter out)
@@ -448,7 +454,7 @@ public class OrionCursorManager
       {
         return super.find("resetStats");
       }
-      return super.find(name);
+      return null;
     }    
     
     public void write(SpyWriter out)
@@ -564,7 +570,7 @@ public class OrionCursorManager
           return super.find(nameNoCsrfToken);
         }
       }
-      return super.find(name);
+      return null;
     }
 
     public void write(SpyWriter out) throws Exception
@@ -574,7 +580,7 @@ public class OrionCursorManager
       out.startProps("Closed Stats");
       if( !logger.isLoggable(Level.FINE) )
       {
-        out.prop("Orion Cursor Manager Not Active","<a href='spy:/sysManagers/OrionCursorManager/"+ SpyWriter.addCsrfToken("fine")+"'>Click here to save the orion.cursorManager Log Level as 'fine' </a>");
+        out.prop("Orion Cursor Manager Not Active","<a href='spy:/sysManagers/orionCursorManager/"+ SpyWriter.addCsrfToken("fine")+"'>Click here to save the orion.cursorManager Log Level as 'fine' </a>");
 
         out.endProps();
         return;
@@ -726,7 +732,7 @@ public class OrionCursorManager
   private static Map<String,TimedStackTrace> stacks = 
     Collections.synchronizedMap( new HashMap<String,TimedStackTrace>() );
   /**
-   * Both counters are changed without locking, so concurrent opens and closes can lose updates.
+   * Both counters are changed while holding the stacks lock.
    */
   private static long count = 0;
   private static long totalCount = 0;
