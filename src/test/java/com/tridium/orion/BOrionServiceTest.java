@@ -15,6 +15,7 @@ import com.tridium.orion.priv.util.BOrionAppVersion;
 import com.tridium.orion.priv.util.CountingUtil;
 import com.tridium.orion.sql.BSqlField;
 import com.tridium.orion.sql.BSqlQuery;
+import com.tridium.orion.sql.BSqlUpdate;
 import com.tridium.orion.sql.PropertyValue;
 import com.tridium.rdb.hsqldb.BHsqlDatabase;
 
@@ -160,6 +161,22 @@ class BOrionServiceTest
       buffer.commit(null);
       assertEquals("pump", ((BTestItem)s.read(BTestItem.ORION_TYPE, BInteger.make(pump.getId()))).getName());
       assertEquals("fan", ((BTestItem)s.read(BTestItem.ORION_TYPE, BInteger.make(fan.getId()))).getName());
+    }
+  }
+
+  @Test
+  void anUpdateTakesTheLastValueSetForAColumn() throws Exception
+  {
+    BTestApp app = boot("1.0");
+    ((BLocalOrionDatabase)service.getOrionDatabase(rdb)).boot();
+    try (OrionSession s = app.createSession(null))
+    {
+      BTestItem pump = new BTestItem();
+      s.insert(pump);
+      BSqlUpdate u = new BSqlUpdate(BTestItem.ORION_TYPE);
+      u.set(BTestItem.name, BString.make("fan")).set(BTestItem.name, BString.make("pump"));
+      assertEquals(1, s.update(u));
+      assertEquals("pump", ((BTestItem)s.read(BTestItem.ORION_TYPE, BInteger.make(pump.getId()))).getName());
     }
   }
 

@@ -158,7 +158,10 @@ public class BSqlUpdate
     }
     // Each entry is keyed by the column name. The entries of the map become the SET list of the
     // update.
-    getUpdateMap().add(column.getName(), value);
+    if (getUpdateMap().get(column.getName()) != null)
+      getUpdateMap().set(column.getName(), value);
+    else
+      getUpdateMap().add(column.getName(), value);
     return this;
   }
 
@@ -167,7 +170,7 @@ public class BSqlUpdate
    * @param column
    */
   public void unset(Property column) {
-    getUpdateMap().remove(column);
+    getUpdateMap().remove(column.getName());
   }
 
   public void unsetAll() {
