@@ -150,17 +150,17 @@ public class TableBuilder
       if (BOrionObject.isIndexed(prop))
         throw new OrionException(name + " property should not specify INDEXED: " + prop);
     }
-    else if ((flags & FUNIQUE) != 0)
+    if ((flags & FUNIQUE) != 0)
     {
       if (BOrionObject.isUnique(prop))
         throw new OrionException(name + " property should not specify UNIQUE: " + prop);
     }
-    else if ((flags & FCLOB) != 0)
+    if ((flags & FCLOB) != 0)
     {
       if (BOrionObject.isClob(prop))
         throw new OrionException(name + " property should not specify CLOB: " + prop);
     }
-    else if ((flags & FWIDTH) != 0)
+    if ((flags & FWIDTH) != 0)
     {
       if (BOrionObject.getWidth(prop) != -1)
         throw new OrionException(name + " property should not specify WIDTH: " + prop);
