@@ -68,6 +68,7 @@ public class PdfFontEncodingInfo {
     // Each value comes from Arrays.asList, so it is fixed-size: set works, but add or remove
     // throws UnsupportedOperationException. Some keys are absent, such as 0x81, 0x83, 0x88, 0x90,
     // 0x98 and 0xA0. get() returns null for them, and callers must handle that.
+    CP1250_DIFFS.put(0x82, Arrays.asList("\u201A", "", "quotesinglbase"));
     CP1250_DIFFS.put(0x84, Arrays.asList( "\u201E", "", "quotedblbase"));
     CP1250_DIFFS.put(0x85, Arrays.asList("\u2026", "", "ellipsis"));
     CP1250_DIFFS.put(0x86, Arrays.asList("\u2020", "", "dagger"));
