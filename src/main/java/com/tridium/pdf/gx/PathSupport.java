@@ -21,6 +21,7 @@ public class PathSupport
       // returned control point aliases controlPoint.
       Point controlPoint = new Point();
       Point lastPoint = new Point();
+      Point startPoint = new Point();
       Point lastControlPoint = null;
 
       for (int i = 0; i < p.size(); i++)
@@ -40,6 +41,8 @@ public class PathSupport
             // A move or line ends any curve, so the next smooth curve has no control point to
             // reflect.
             stream.println(x + " " + y + " m");
+            lastPoint.set(x, y);
+            startPoint.set(x, y);
             lastControlPoint = null;
             break;
           }
@@ -51,6 +54,7 @@ public class PathSupport
             double y = g.transY(l.getY());
 
             stream.println(x + " " + y + " l");
+            lastPoint.set(x, y);
             lastControlPoint = null;
             break;
           }
@@ -96,6 +100,8 @@ public class PathSupport
           case 'Z':
           case 'z':
           {
+            stream.println("h");
+            lastPoint.set(startPoint.x, startPoint.y);
             lastControlPoint = null;
             break;
           }
@@ -111,8 +117,8 @@ public class PathSupport
   }
 
   /**
-   * Written with the PDF "v" operator, which takes the current point as its first control point,
-   * so the quadratic control point x1,y1 is emitted as the second cubic control point.
+   * Written with the PDF "c" operator as the equivalent cubic, whose control points lie two thirds
+   * of the way from each end point toward the quadratic control point x1,y1.
    */
   protected static Point quadTo(PdfGraphics g, IPathGeom.QuadTo s, Point controlPoint, Point lastPoint) throws IOException
   {
@@ -135,7 +141,12 @@ public class PathSupport
 
     PdfStream stream = g.target.getContentStream();
 
-    stream.println(x1 + " " + y1 + " " + x + " " + y + " v");
+    double cx1 = lastPoint.x + 2.0 * (x1 - lastPoint.x) / 3.0;
+    double cy1 = lastPoint.y + 2.0 * (y1 - lastPoint.y) / 3.0;
+    double cx2 = x + 2.0 * (x1 - x) / 3.0;
+    double cy2 = y + 2.0 * (y1 - y) / 3.0;
+
+    stream.println(cx1 + " " + cy1 + " " + cx2 + " " + cy2 + " " + x + " " + y + " c");
 
     lastPoint.set(x, y);
     controlPoint.set(x1, y1);
@@ -157,8 +168,8 @@ public class PathSupport
     if (lastControlPoint != null)
     {
       x1 += (lastPoint.x - lastControlPoint.x);
-      // The y component is subtracted, matching the flipped axis used for relative offsets.
-      y1 -= (lastPoint.y - lastControlPoint.y);
+      // The y component is reflected like x, since both points are already transformed.
+      y1 += (lastPoint.y - lastControlPoint.y);
     }
 
     if (s.isRelative())
@@ -169,7 +180,12 @@ public class PathSupport
 
     PdfStream stream = g.target.getContentStream();
 
-    stream.println(x1 + " " + y1 + " " + x + " " + y + " v");
+    double cx1 = lastPoint.x + 2.0 * (x1 - lastPoint.x) / 3.0;
+    double cy1 = lastPoint.y + 2.0 * (y1 - lastPoint.y) / 3.0;
+    double cx2 = x + 2.0 * (x1 - x) / 3.0;
+    double cy2 = y + 2.0 * (y1 - y) / 3.0;
+
+    stream.println(cx1 + " " + cy1 + " " + cx2 + " " + cy2 + " " + x + " " + y + " c");
 
     lastPoint.set(x, y);
     controlPoint.set(x1, y1);
@@ -233,7 +249,7 @@ public class PathSupport
     if (lastControlPoint != null)
     {
       x1 += (lastPoint.x - lastControlPoint.x);
-      y1 -= (lastPoint.y - lastControlPoint.y);
+      y1 += (lastPoint.y - lastControlPoint.y);
     }
 
     if (s.isRelative())
