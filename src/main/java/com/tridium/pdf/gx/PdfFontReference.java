@@ -53,8 +53,8 @@ public class PdfFontReference extends PdfObject
         doc.markOffset(objectNumber);
         doc.writeln(Integer.toString(objectNumber) + " 0 obj");
         // The Type0 base font name is the CID font name with the CMap encoding name appended
-        // directly after it.
-        doc.writeln("<< /Type /Font /Subtype /Type0 /BaseFont /" + cidFontInfo.getFontName() + encoding +
+        // after a hyphen.
+        doc.writeln("<< /Type /Font /Subtype /Type0 /BaseFont /" + cidFontInfo.getFontName() + "-" + encoding +
                 " /Encoding /" + encoding + " /DescendantFonts [" + Integer.toString(objectNumber + 1) + " 0 R] >>");
         doc.writeln("endobj");
 
