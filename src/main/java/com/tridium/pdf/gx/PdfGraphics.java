@@ -5,6 +5,7 @@ import com.tridium.gx.micro.MicroFontPeer;
 import com.tridium.pdf.PdfCidFontInfo;
 
 import java.io.IOException;
+import java.util.ArrayList;
 
 import javax.baja.gx.BBrush;
 import javax.baja.gx.BColor;
@@ -50,6 +51,7 @@ public class PdfGraphics implements Graphics
   public void setPage(PdfPage page)
   {
     target = page;
+    tx = null;
 
     // NOTE: set clip also make sure everything is set for this page   ;)
     setPen(BPen.make("1 capSquare joinMiter"));
@@ -570,6 +572,7 @@ public class PdfGraphics implements Graphics
       target.getContentStream().println("q");
       // The counter tracks saved states so pop never writes an unmatched Q.
       clipStackSize++;
+      txStack.add(tx);
     }
     catch(IOException e)
     {
@@ -587,6 +590,7 @@ public class PdfGraphics implements Graphics
 
       target.getContentStream().println("Q");
       clipStackSize--;
+      tx = txStack.remove(txStack.size()-1);
     }
     catch(IOException e)
     {
@@ -673,12 +677,12 @@ public class PdfGraphics implements Graphics
       double x1 = transX(e.x());
       double x2 = transX(e.x() + e.width());
       // The start point is the vertical middle of the bounds; the control points sit a quarter
-      // width in from each side, on the top and bottom edges.
+      // width in from each side, beyond the top and bottom edges so the curves reach them.
       double y  = transY(e.y() + e.height()/2);
       double cx1 = x1 + e.width()/4;
       double cx2 = x2 - e.width()/4;
-      double ay = transY(e.y());
-      double by = transY(e.y() + e.height());
+      double ay = transY(e.y() - e.height()/6);
+      double by = transY(e.y() + e.height()*7/6);
 
       PdfStream stream = target.getContentStream();
 
@@ -755,7 +759,7 @@ public class PdfGraphics implements Graphics
     {
       PdfStream stream = target.getContentStream();
       PathSupport.doPath(this, p);
-      stream.println("h S");
+      stream.println("S");
     }
     catch(IOException e)
     {
@@ -907,4 +911,5 @@ public class PdfGraphics implements Graphics
   private int imageNum = 1;
   private RectGeom clip = null;
   private int clipStackSize = 0;
+  private ArrayList<BTransform> txStack = new ArrayList<BTransform>();
 }
