@@ -34,14 +34,14 @@ public class PdfGraphicsSE
     // A checked IOException from the stream is rethrown unchecked as BajaRuntimeException.
     try
     {
-      // "h" closes the current subpath before S strokes it.
+      // S strokes the path as built, leaving open subpaths open.
       PdfStream pStream = getTarget().getContentStream();
 
       // generate the pdf path
       PathSupportSE.doPath(this, path);
 
       // stroke the path
-      pStream.println("h S");
+      pStream.println("S");
     }
     catch(IOException ioe)
     {
