@@ -261,9 +261,9 @@ public class BAceIpcPlatformServiceNpsdk
             if (ret != 0) throw new Exception("Failed to start ace");
 
 
-            // If the earlier opener was started it keeps trying and is reused instead of starting
-            // a second one.
-            if (ostr == null) // no opener thread has been started yet
+            // An earlier opener that is still running keeps trying and is reused instead of
+            // starting a second one.
+            if (ostr == null || !openThread.isAlive()) // no opener thread is running
             {
               ostr = new OpenStream();
               openThread = new Thread(ostr);
@@ -319,7 +319,7 @@ public class BAceIpcPlatformServiceNpsdk
   /**
    * Written by the opener thread and read by the caller's thread.
    */
-  private boolean done;
+  private volatile boolean done;
   private Thread openThread;
   private OpenStream ostr = null;
   private static boolean nativesLoaded=false;
