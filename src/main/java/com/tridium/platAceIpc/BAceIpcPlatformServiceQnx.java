@@ -89,6 +89,14 @@ public class BAceIpcPlatformServiceQnx
   @Override
   public void close() throws Exception
   {
+    try
+    {
+      if (in != null) in.close();
+    }
+    finally
+    {
+      if (out != null) out.close();
+    }
   }
 
   @Override
@@ -203,10 +211,10 @@ log.fine("verifyEnable set = " + set);
   
   private void slayProcess(File devFile, String processName) throws Exception
   {
-    // Kills every process with this name with SIGKILL; the exit status is not checked.
+    // Kills every process with this name with SIGKILL and waits for slay to finish; the exit status is not checked.
     String[] args = new String[]{"/proc/boot/slay", "-f", "-s", "SIGKILL", processName};
     ProcessBuilder builder = new ProcessBuilder(args);
-    builder.start();
+    builder.start().waitFor();
   }
 
   // ace project files live under the protected station home
