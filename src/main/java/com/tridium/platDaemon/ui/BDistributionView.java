@@ -344,6 +344,7 @@ public class BDistributionView extends BWbView
     // Nothing to release if no distribution was loaded or it was already closed.
     if (dist == null)
     {
+      super.deactivated();
       return;
     }
 
