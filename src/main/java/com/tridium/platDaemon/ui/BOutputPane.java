@@ -139,9 +139,9 @@ class BOutputPane
     {
       try
       {
-        // The writer is opened with the platform default charset, but resumeUpdates reads the file
-        // back as UTF-8, so non-ASCII text can come back changed where the two differ.
-        captureWriter = new BufferedWriter(new OutputStreamWriter(BFileSystem.INSTANCE.makeFile(capturePath).getOutputStream()), 8192);
+        // The writer is opened with UTF-8, matching the charset resumeUpdates uses to read the file
+        // back.
+        captureWriter = new BufferedWriter(new OutputStreamWriter(BFileSystem.INSTANCE.makeFile(capturePath).getOutputStream(), StandardCharsets.UTF_8), 8192);
       }
       catch (IOException ioe)
       {
@@ -207,11 +207,14 @@ class BOutputPane
     // closed.
     super.stopUpdates();
 
-    if (captureWriter != null)  // Close out the output streaming capture file
+    synchronized (PAUSE_STATE_MONITOR)
     {
-      try { captureWriter.flush(); } catch (IOException ioe) {}
-      try { captureWriter.close(); } catch (IOException ioe) {}
-      captureWriter = null;
+      if (captureWriter != null)  // Close out the output streaming capture file
+      {
+        try { captureWriter.flush(); } catch (IOException ioe) {}
+        try { captureWriter.close(); } catch (IOException ioe) {}
+        captureWriter = null;
+      }
     }
 
     // Waits the stream timeout plus 100 ms, so this call blocks the caller for at least that long.
@@ -251,7 +254,7 @@ class BOutputPane
    * by reading the output file and re-displaying its contents, so contents
    * that would have periodically updated while paused will be added.
    */
-  public void resumeUpdates()
+  public synchronized void resumeUpdates()
   {
     if (captureWriter == null)
     {
