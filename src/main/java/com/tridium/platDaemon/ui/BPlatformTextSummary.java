@@ -282,7 +282,14 @@ class BPlatformTextSummary
       out.println(header);
       out.println(getDashes(header));
       Reader consoleOutput = getDaemonConsoleOutput(view);
-      sendConsoleOutput(out, consoleOutput, getDaemonOutputSelection(), getDaemonOutputLimit());
+      try
+      {
+        sendConsoleOutput(out, consoleOutput, getDaemonOutputSelection(), getDaemonOutputLimit());
+      }
+      finally
+      {
+        consoleOutput.close();
+      }
       out.println();
       out.println(getDashes(header));
     }
@@ -306,7 +313,14 @@ class BPlatformTextSummary
         out.println(header);
         out.println(getDashes(header));
         Reader consoleOutput = getAppConsoleOutput(view, surrogate);
-        sendConsoleOutput(out, consoleOutput, getAppOutputSelection(), getAppOutputLimit());
+        try
+        {
+          sendConsoleOutput(out, consoleOutput, getAppOutputSelection(), getAppOutputLimit());
+        }
+        finally
+        {
+          consoleOutput.close();
+        }
         out.println();
         out.println(getDashes(header));
       }
@@ -429,7 +443,7 @@ class BPlatformTextSummary
   protected Reader getAppConsoleOutput(BDaemonSessionView view, BAppSurrogate surrogate)
     throws ConnectException, AuthenticationException
   {
-    // Decoded with the platform default charset; the reader is not closed by the export.
+    // Decoded with the platform default charset; the reader is closed by the export.
     return new InputStreamReader(surrogate.getAppOutput(false));
   }
 
