@@ -44,7 +44,7 @@ public class FirstStep extends CommissioningWizardStep
       // option as read-only.
       indent.add(fipsMode = new BCheckBox(new Check("CommissioningWizard.first.fips")));
       fipsMode.setSelected(FipsOptionsHelper.getInstance().checkFipsOption(wizardModel.daemonSession));
-      fipsMode.setEnabled(!FipsOptionsHelper.getInstance().fipsOptionReadOnly(wizardModel.daemonSession));
+      fipsMode.getCommand().setEnabled(!FipsOptionsHelper.getInstance().fipsOptionReadOnly(wizardModel.daemonSession));
     }
     indent.add(installLicense = new BCheckBox(new Check("CommissioningWizard.first.licenseItem")));
     indent.add(configRuntimeProfiles = new BCheckBox(new Check("CommissioningWizard.first.runtimeProfileItem")));
