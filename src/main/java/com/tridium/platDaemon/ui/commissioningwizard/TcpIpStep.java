@@ -279,7 +279,7 @@ public class TcpIpStep
     public CommandArtifact doInvoke()
     {
       // Reloads the snapshot taken on the first visit, discarding every edit made in this step.
-      editor.loadValue(wizardModel.originalTcpIpSettings);
+      editor.loadValue(wizardModel.originalTcpIpSettings.newCopy());
       return null;
     }
   }
