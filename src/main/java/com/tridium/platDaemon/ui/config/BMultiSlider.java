@@ -220,9 +220,8 @@ public class BMultiSlider
     // many entries or the copies below overflow.
     setThumbCount(thumbValues.length);
     
-    // Being an int, total truncates each value when added, so fractional values are summed as
-    // whole numbers.
-    int total = 0;
+    // Sum of all thumb values, checked against max below.
+    double total = 0;
 
     BVector minValues = new BVector();
     for(int i = 0; i < minimumThumbValues.length; i++)
@@ -319,8 +318,7 @@ public class BMultiSlider
     }    
   }
 
-  // Stay null with the no-arg constructor; mouseDragged then throws once it reaches the bounds
-  // checks.
+  // Stay null with the no-arg constructor until mouseDragged fills them from the vectors.
   private double[] thumbMaximumValuesAsArray = null;
   private double[] thumbMinimumValuesAsArray = null;
   
@@ -340,11 +338,11 @@ public class BMultiSlider
     
     // Bound the range
     if (viewPos < 0)        viewPos = 0;
-    // Clamping to 0..viewSize keeps newValue within min..max.
+    // Clamping to 0..viewSize keeps newValue within the slider's range, measured from min.
     if (viewPos > viewSize) viewPos = viewSize;
     
     // Translate to a new multislider value
-    double newValue = (viewPos / viewSize) * realSize + getMin();
+    double newValue = (viewPos / viewSize) * realSize;
     // Pixels per value unit; divides a thumb's pixel half-size into value units below.
     double pixelSizeToRealSizeRatio = viewSize / realSize;
     
@@ -419,6 +417,11 @@ public class BMultiSlider
     double newThumbValue = newValue;
     double newThumbValueOfNext = thumbValuesAsArray[idx + 1] + changeResult;
     
+    if (thumbMinimumValuesAsArray == null)
+      thumbMinimumValuesAsArray = vectorToArray(getMinimumThumbValues());
+    if (thumbMaximumValuesAsArray == null)
+      thumbMaximumValuesAsArray = vectorToArray(getMaximumThumbValues());
+    
     // As we are just messing with two thumbs, only check those two
     if (newThumbValue < thumbMinimumValuesAsArray[idx] ||
         newThumbValueOfNext < thumbMinimumValuesAsArray[idx + 1])
@@ -451,6 +454,16 @@ public class BMultiSlider
     String s = valueToString(newValue);
     UiEnv.get().updateBubbleHelp(this, event.getX(), event.getY() + 24, s);
   }    
+
+  private double[] vectorToArray(BVector v)
+  {
+    double[] result = new double[getThumbCount()];
+    int i = 0;
+    SlotCursor<Property> c = v.getProperties();
+    while(c.next(BDouble.class))
+      result[i++] = ((BDouble)c.get()).getDouble();
+    return result;
+  }
 
   private String valueToString(double v)
   {
