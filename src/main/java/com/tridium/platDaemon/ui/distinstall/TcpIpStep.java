@@ -113,17 +113,18 @@ public class TcpIpStep
           }
 
           // Then enable dhcpd on the adapters listed by the distribution
-          for (String enabledAdapter : enabledAdapters)
-          {
-            // The list holds adapter ids, but the subnets are keyed by escaped slot names.
-            // Escaping is needed so an id with characters that are illegal in a slot name still
-            // finds its entry.
-            String propName = SlotPath.escape(enabledAdapter);
-            dhcpdAdapterSettings = (BDhcpdAdapterSettings)dhcpdHostSettings.getDhcpdSubnets().get(propName);
-            // Names in the list that match no subnet are skipped silently.
-            if (dhcpdAdapterSettings != null)
-              dhcpdAdapterSettings.setIsDhcpdIpv4Enabled(true);
-          }
+          if (enabledAdapters != null)
+            for (String enabledAdapter : enabledAdapters)
+            {
+              // The list holds adapter ids, but the subnets are keyed by escaped slot names.
+              // Escaping is needed so an id with characters that are illegal in a slot name still
+              // finds its entry.
+              String propName = SlotPath.escape(enabledAdapter);
+              dhcpdAdapterSettings = (BDhcpdAdapterSettings)dhcpdHostSettings.getDhcpdSubnets().get(propName);
+              // Names in the list that match no subnet are skipped silently.
+              if (dhcpdAdapterSettings != null)
+                dhcpdAdapterSettings.setIsDhcpdIpv4Enabled(true);
+            }
         }
       }
       catch (Exception e)
