@@ -296,7 +296,7 @@ public class BCertList extends BList
 
         FileTransferMessage msg = new FileTransferMessage(session.getFileSpace());
         // All deletions go in one transfer message. The list is reloaded only if the transfer
-        // reports success, and a refused connection returns false.
+        // reports success, and a refused connection is reported as an error.
         for(int indice: indices)
           msg.addDelete(getFilePath(indice));
         if (!DaemonFileUtil.transfer(session, msg, null, manager))
@@ -305,7 +305,7 @@ public class BCertList extends BList
       }
       catch (ConnectException e)
       {
-        return false;
+        throw new BajaRuntimeException(e);
       }
       return true;
     }

@@ -566,7 +566,7 @@ public class BLicenseList
     }
     catch (ConnectException ce)
     {
-      return false;
+      throw new BajaRuntimeException(ce);
     }
     return true;
 
