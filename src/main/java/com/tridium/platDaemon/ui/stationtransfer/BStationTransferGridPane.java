@@ -86,12 +86,12 @@ public class BStationTransferGridPane
     double extraX = Math.max(0, getWidth()  - getPreferredWidth());
     double extraY = Math.max(0, getHeight() - getPreferredHeight());
 
-    // The two outer columns share the same width, which is half the sum of their preferred widths
-    // plus all extra width. With pw {100, 50, 60} and 40 extra, each outer column is 100 and the
+    // The two outer columns share the same width, which is the wider of their preferred widths
+    // plus half the extra width. With pw {100, 50, 60} and 40 extra, each outer column is 120 and the
     // center stays 50.
-    double[] cw = new double[] {(pw[0] + pw[2] + extraX) / 2,
+    double[] cw = new double[] {Math.max(pw[0], pw[2]) + extraX / 2,
       pw[1],
-      (pw[0] + pw[2] + extraX) / 2};
+      Math.max(pw[0], pw[2]) + extraX / 2};
     // All extra height goes to the bottom row; the top and middle rows keep their preferred
     // heights.
     double[] rh = new double[] {ph[0],
