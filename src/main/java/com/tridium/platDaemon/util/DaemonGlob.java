@@ -101,7 +101,7 @@ public class DaemonGlob
       {
         // A literal name is kept only if the merged path resolves to an existing file.
         BIFile file = DaemonFileUtil.findFile(fs, basePath.merge(new FilePath(wildcard)), fileCache);
-        if (file!=null)
+        if (file!=null && (!dirsOnly || file.isDirectory()))
         {
           result.add(file.getFilePath());
         }
