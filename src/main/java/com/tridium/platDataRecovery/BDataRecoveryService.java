@@ -306,6 +306,7 @@ public final class BDataRecoveryService extends BPlatformService implements BIAl
          synchronized ( blockMonitor )
          {
             configureDataRecoveryBlocks( getDataRecoveryConfiguration(), true );
+            lastConfig = ( BDataRecoveryConfig )getDataRecoveryConfiguration().newCopy( true );
          }
 
          doRefreshPersistentStorageSize();
@@ -1411,8 +1412,8 @@ public final class BDataRecoveryService extends BPlatformService implements BIAl
       boolean successful = false;
       int retries = 0;
 
-      // The loop allows at most two attempts that count as retries, either a flush after a full
-      // block or a failed block recovery. An inactive-block exception does not raise the count, so
+      // The loop allows at most two attempts that count as retries, either a full block or a
+      // failed block recovery. An inactive-block exception does not raise the count, so
       // the loop repeats until a different outcome occurs.
       while ( retries <= 1 )
       {
@@ -1452,14 +1453,13 @@ public final class BDataRecoveryService extends BPlatformService implements BIAl
          }
          catch ( DataRecoveryStoreFullException cdsfe )
          {
-            // If the full policy is anything other than flush, retries is not incremented here, so
-            // the loop keeps trying the same full block.
+            // Flush the block when the full policy is flush; either way the attempt counts as a retry
             if ( getDataRecoveryConfiguration().getActiveFullPolicy() ==
                  BDataRecoveryFullPolicy.flush )
             {
                doFlushRecoveryData();
-               retries++;
             }
+            retries++;
          }
          catch ( DataRecoveryTooLargeException drtle )
          {
@@ -1792,13 +1792,13 @@ public final class BDataRecoveryService extends BPlatformService implements BIAl
          }
          catch ( DataRecoveryStoreFullException cdsfe )
          {
-            // Flush the block, then retry the write
+            // Flush the block when the full policy is flush; either way the attempt counts as a retry
             if ( getDataRecoveryConfiguration().getActiveFullPolicy() ==
                  BDataRecoveryFullPolicy.flush )
             {
                doFlushRecoveryData();
-               retries++;
             }
+            retries++;
          }
          catch ( DataRecoveryTooLargeException drtle )
          {
@@ -2066,6 +2066,8 @@ public final class BDataRecoveryService extends BPlatformService implements BIAl
       }
 
       // Remove any recovery data up till now as it is now saved in the station
+      synchronized ( applicationMonitor )
+      {
       synchronized ( blockMonitor )
       {
          // The purge removes all non-reserved blocks and all persistent files that do not end in
@@ -2144,6 +2146,7 @@ public final class BDataRecoveryService extends BPlatformService implements BIAl
 
          // Finally set the status
          setDataRecoveryStatus( BDataRecoveryServiceStatus.ready );
+      }
       }
    }
 
@@ -3360,9 +3363,8 @@ public final class BDataRecoveryService extends BPlatformService implements BIAl
    }
 
    /**
-    * Runs on the single flush thread. persistentFileCounter is incremented here without
-    * blockMonitor; this relies on the single flush thread and on the other increments taking place
-    * under blockMonitor.
+    * Runs on the single flush thread. persistentFileCounter is incremented here under
+    * blockMonitor, like the other increments.
     */
    private final class RecoveryDataFlushJob implements Runnable
    {
@@ -3386,7 +3388,11 @@ public final class BDataRecoveryService extends BPlatformService implements BIAl
                managerToFlush.getFreeSpace();
 
             // set persistent file name
-            String longString = String.valueOf( persistentFileCounter++ );
+            String longString;
+            synchronized ( blockMonitor )
+            {
+               longString = String.valueOf( persistentFileCounter++ );
+            }
 
             if ( flushingReserved )
             {
@@ -3705,9 +3711,9 @@ public final class BDataRecoveryService extends BPlatformService implements BIAl
          }
          else
          {
-            // pages is only filled when write runs, so this lookup throws NullPointerException
-            // before the first write and returns null for unknown names.
-            return pages.get( name );
+            // pages is only filled when write runs, so this lookup returns null before the
+            // first write and for unknown names.
+            return pages == null ? null : pages.get( name );
          }
       }
 
