@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -77,6 +79,19 @@ class DataRecoveryServiceTest
     store.updateData((byte)1, bytes("setpoint"), bytes("73.0"));
 
     assertEquals(List.of("setpoint=73.0"), replay().restored);
+  }
+
+  /** A block torn by a crash at the file's end is cut off on reopen, so what is journaled next still replays. */
+  @Test void appendsAfterATornBlockReplay() throws Exception
+  {
+    BDataRecoveryBlockManager.initializeDirectories(dir("active3"), dir("persist3"));
+    BDataRecoveryBlockManager store = open(new BDataRecoveryBlockAppendManager());
+    store.appendData((byte)1, bytes("setpoint"), bytes("72.5"));
+    byte[] block = Files.readAllBytes(store.getFile().toPath());
+    Files.write(store.getFile().toPath(), Arrays.copyOf(block, 6), StandardOpenOption.APPEND);
+
+    open(new BDataRecoveryBlockAppendManager()).appendData((byte)1, bytes("mode"), bytes("heat"));
+    assertEquals(List.of("setpoint=72.5", "mode=heat"), replay().restored);
   }
 
   private String dir(String name) throws Exception

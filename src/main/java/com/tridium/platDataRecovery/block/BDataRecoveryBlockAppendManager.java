@@ -183,6 +183,7 @@ public class BDataRecoveryBlockAppendManager extends BDataRecoveryBlockManager
       }
       catch (Exception e)
       {
+        activeFileOpen = false;
         log.log(Level.SEVERE, "Error creating/reading active data recovery file: " + file.getName(), e);
         throw new DataRecoveryException("Error creating/reading active data recovery file: " + file.getName(), e);
       }      
@@ -424,6 +425,12 @@ public class BDataRecoveryBlockAppendManager extends BDataRecoveryBlockManager
   
       activeFileDataOutputStream = new DataOutputStream(activeFileFileOutputStream);
                
+      // Bytes after the last readable block are cut off, so new blocks follow the last good block.
+      if (currentPositionInStream < fileLength)
+      {
+        activeFileFileOutputStream.getChannel().truncate(currentPositionInStream);
+      }
+      
       if (debug && (ticks != 0))
  {
         System.out.println("BDataRecoveryBlockManager::readFromActive() took: " + (Clock.ticks() - ticks) + " ms");
@@ -685,14 +692,13 @@ public class BDataRecoveryBlockAppendManager extends BDataRecoveryBlockManager
         {            
           // Try writing this new UsedBlock to the active file, then overwrite the one at the index in our linked blocks
           UsedDataRecoveryBlock newUsedBlock = new UsedDataRecoveryBlock(sourceSpaceIdentifier, recoveryKeyInSpace.length, recoveryKeyInSpace, dataToAdd.length, dataToAdd);
-          // The list is updated before the write, so if the write fails the list still holds the
-          // used block even though the method returns false.
-          blocks.set(indexOfLastBlock, newUsedBlock);
-          
+          // The list is updated after the write, so if the write fails the list still holds the
+          // free block and the method returns false.
           newUsedBlock.write(activeFileDataOutputStream);
               
           // Flush our write to disk
           activeFileDataOutputStream.flush();
+          blocks.set(indexOfLastBlock, newUsedBlock);
               
           // Added successfully
           added = true;
@@ -768,15 +774,15 @@ public class BDataRecoveryBlockAppendManager extends BDataRecoveryBlockManager
             newFreeBlock = new FreeDataRecoveryBlock((remainingChunks - resultingChunkSizeOfUsedBlock) * chunkSize, true);
           }
           
-          // The free block is inserted after the last index first, so the set call below replaces
-          // the old free block and leaves the new free block at the end.
-          blocks.add(indexOfLastBlock + 1, newFreeBlock);
-          blocks.set(indexOfLastBlock, newUsedBlock);
-              
           newUsedBlock.write(activeFileDataOutputStream);
               
           // Flush our write to disk
           activeFileDataOutputStream.flush();
+          
+          // The free block is inserted after the last index first, so the set call below replaces
+          // the old free block and leaves the new free block at the end.
+          blocks.add(indexOfLastBlock + 1, newFreeBlock);
+          blocks.set(indexOfLastBlock, newUsedBlock);
               
           // Added successfully
           added = true;

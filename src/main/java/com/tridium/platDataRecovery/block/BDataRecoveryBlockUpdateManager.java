@@ -152,6 +152,7 @@ public class BDataRecoveryBlockUpdateManager
       }
       catch (Exception e)
       {
+        activeFileOpen = false;
         final String logMsg = "Error creating/reading active data recovery file: " + file.getName();
 
         log.log(Level.SEVERE, logMsg, e);
