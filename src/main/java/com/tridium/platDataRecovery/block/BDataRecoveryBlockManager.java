@@ -1159,6 +1159,7 @@ public abstract class BDataRecoveryBlockManager
    */
   public final BBoolean doPurgeRecoveryData()
   {
+    BBoolean purged = BBoolean.TRUE;
     synchronized (blocksMonitor)
     {
       BDataRecoveryBlockManagerStatus old = getCurrentManagerStatus();
@@ -1171,7 +1172,7 @@ public abstract class BDataRecoveryBlockManager
 
         if (debug) { ticks = Clock.ticks(); }
 
-        // Format failures are swallowed, so a purge always returns TRUE and the status is always
+        // A format failure is logged and makes the purge return FALSE. The status is always
         // restored.
         try
         { // Format the active file
@@ -1179,7 +1180,9 @@ public abstract class BDataRecoveryBlockManager
 
         }
         catch (Exception e)
-        { // swallow this exception and continue.
+        { // report the failure and continue.
+          log.log(Level.SEVERE, "Error formatting active data recovery file during purge: ", e);
+          purged = BBoolean.FALSE;
         }
 
         if (debug && (ticks != 0))
@@ -1200,7 +1203,7 @@ public abstract class BDataRecoveryBlockManager
       }
     }
 
-    return BBoolean.TRUE;
+    return purged;
   }
 
   /**
@@ -1281,7 +1284,8 @@ public abstract class BDataRecoveryBlockManager
 
             Iterator<DataRecoveryBlock> blockIterator = blocks.iterator();
             DataOutputStream dataOut = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(persistentFileWorking, false), 128000));
-
+            try
+            {
             int count = 0;
             while (blockIterator.hasNext())
             {
@@ -1304,6 +1308,13 @@ public abstract class BDataRecoveryBlockManager
 
             // Flush the contents staged to be written and close the stream.
             dataOut.flush();
+            }
+            catch (Exception e)
+            { // close and remove the working file so later flushes are not blocked
+              try { dataOut.close(); } catch (Exception ce) { }
+              persistentFileWorking.delete();
+              throw e;
+            }
             try
             {
               dataOut.close();
