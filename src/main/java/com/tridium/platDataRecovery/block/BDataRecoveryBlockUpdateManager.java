@@ -262,6 +262,7 @@ public class BDataRecoveryBlockUpdateManager
       catch (Exception e)
       {
         log.log(Level.SEVERE, "Error formatting data recovery database: ", e);
+        throw e;
       }
 
       synchronized (sizeMonitor)
