@@ -281,7 +281,7 @@ public abstract class DataRecoveryBlock implements Comparable<DataRecoveryBlock>
 
                // The field order here must match read() exactly: source, key size, key, payload
                // size, payload, end byte.
-               if (getBlockState() == BLOCK_STATE_USED)
+               if (getBlockState() == BLOCK_STATE_USED || getBlockState() == BLOCK_STATE_PENDING)
                {
                   // sourceSpace
                   bufferUtil.writeByte(sourceSpace); 
