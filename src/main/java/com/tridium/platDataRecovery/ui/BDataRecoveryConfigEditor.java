@@ -291,6 +291,7 @@ public class BDataRecoveryConfigEditor
     public BImage getIcon() { return openIcon; }
     public CommandArtifact doInvoke()
     {
+      chooser = BDirectoryChooser.make(getOwner());
       // A null result means no directory was chosen, and the field is left unchanged.
       BOrd file = chooser.show();
       if (file != null)
