@@ -30,6 +30,8 @@ import com.tridium.platDataRecovery.block.BDataRecoveryBlockAppendManager;
 import com.tridium.platDataRecovery.block.BDataRecoveryBlockManager;
 import com.tridium.platDataRecovery.block.BDataRecoveryBlockManagerStatus;
 import com.tridium.platDataRecovery.block.BDataRecoveryBlockUpdateManager;
+import com.tridium.platDataRecovery.config.BDataRecoveryPersistenceCapacity;
+import com.tridium.platDataRecovery.ui.BDataRecoveryPersistenceCapacityFE;
 
 /**
  * The data recovery service faults at start while its licence feature is refused; behind that
@@ -92,6 +94,15 @@ class DataRecoveryServiceTest
 
     open(new BDataRecoveryBlockAppendManager()).appendData((byte)1, bytes("mode"), bytes("heat"));
     assertEquals(List.of("setpoint=72.5", "mode=heat"), replay().restored);
+  }
+
+  /** The capacity editor keeps a storage size above 2 GiB as it is, on load and on save. */
+  @Test void capacityEditorKeepsALargeStorageSize() throws Exception
+  {
+    BDataRecoveryPersistenceCapacity size = BDataRecoveryPersistenceCapacity.makeByStorageSize(3L << 30);
+    BDataRecoveryPersistenceCapacityFE fe = new BDataRecoveryPersistenceCapacityFE();
+    fe.loadValue(size);
+    assertEquals(size.getMaxStorage(), ((BDataRecoveryPersistenceCapacity)fe.saveValue()).getMaxStorage());
   }
 
   private String dir(String name) throws Exception

@@ -97,10 +97,10 @@ public class BDataRecoveryPersistenceCapacityFE
     {
       typeChoice.setSelectedIndex(BY_STORAGE_SIZE);
       typeIndex = BY_STORAGE_SIZE;
-      // The stored bytes are cast to int before dividing, so any remainder below 1 KB is dropped;
+      // The stored bytes are divided before the cast to int, so any remainder below 1 KB is dropped;
       // 1536000 bytes loads as 1500 KB.
-      maxField.loadValue(BInteger.make(((int)c.getMaxStorage())/1024)); // Convert value to KB and save in local variable.
-      lastKb = ((int)c.getMaxStorage())/1024;
+      maxField.loadValue(BInteger.make((int)(c.getMaxStorage()/1024))); // Convert value to KB and save in local variable.
+      lastKb = (int)(c.getMaxStorage()/1024);
     }
     // Hides or shows the size field and label to match the selection that was just set.
     updateState();
@@ -108,7 +108,7 @@ public class BDataRecoveryPersistenceCapacityFE
   
   /**
    * Only the drop-down index decides the result, so any index other than UNLIMITED is saved as a
-   * storage size taken from the KB field. The KB value is multiplied by 1024 in int arithmetic, so
+   * storage size taken from the KB field. The KB value is multiplied by 1024 in long arithmetic, so
    * 500 KB becomes 512000 bytes.
    */
   protected BObject doSaveValue(BObject value, Context cx)
@@ -122,7 +122,7 @@ public class BDataRecoveryPersistenceCapacityFE
     else
     {
       //Convert from KB to bytes on save
-      return BDataRecoveryPersistenceCapacity.makeByStorageSize(((BInteger)maxField.saveValue()).getInt()*1024);
+      return BDataRecoveryPersistenceCapacity.makeByStorageSize(((BInteger)maxField.saveValue()).getInt()*1024L);
     }
   }
   
