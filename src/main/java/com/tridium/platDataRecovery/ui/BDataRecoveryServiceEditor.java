@@ -303,14 +303,14 @@ protected final void doLoadValue(BObject value, Context cx)
   BGridPane usedLegendItem = new BGridPane(2);
   BGridPane overheadLegendItem = new BGridPane(2);
   BGridPane freeLegendItem = new BGridPane(2);
-  // The legend rectangles and labels are instance fields created once. They are re-added here on
-  // each load.
-  usedLegendItem.add("usedRect", usedLegendRect);
-  usedLegendItem.add("usedLabel", usedLabel);
-  overheadLegendItem.add("overheadRect", overheadLegendRect);
-  overheadLegendItem.add("overheadLabel", overheadLabel);
-  freeLegendItem.add("freeRect", freeLegendRect);
-  freeLegendItem.add("freeLabel", freeLabel);
+  // The legend rectangles and labels are instance fields created once. Copies of them are added
+  // here on each load.
+  usedLegendItem.add("usedRect", usedLegendRect.newCopy());
+  usedLegendItem.add("usedLabel", usedLabel.newCopy());
+  overheadLegendItem.add("overheadRect", overheadLegendRect.newCopy());
+  overheadLegendItem.add("overheadLabel", overheadLabel.newCopy());
+  freeLegendItem.add("freeRect", freeLegendRect.newCopy());
+  freeLegendItem.add("freeLabel", freeLabel.newCopy());
 
   legendPane.add("usedItem", usedLegendItem);
   legendPane.add("overheadItem", overheadLegendItem);
