@@ -182,7 +182,7 @@ public void addLabels()
         // serial port in use or a busy serial port shell?
         BPort port = scanService.getPort(ref.getDescription());
         // The port is leased before its owner is read, so the value is current.
-        lease();
+        port.lease();
         statusString = BHardwareScanService.
                        lex.getText("HardwareRefTable.ownedByStatus", new Object[] {BHardwareScanService.lex.getText(port.getOwner().trim())});
       }
@@ -190,7 +190,7 @@ public void addLabels()
       {
         // add the wifi mode unless wifi is disabled
         BWifiPort port = (BWifiPort) scanService.getPort(ref.getDescription());
-        lease();
+        port.lease();
         BWifiModeEnum mode = port.getMode();
         // A disabled wifi port shows only its plain status.
         if (mode != BWifiModeEnum.disabled)
