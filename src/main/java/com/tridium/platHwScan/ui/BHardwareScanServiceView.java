@@ -3,6 +3,7 @@ package com.tridium.platHwScan.ui;
 import com.tridium.platHwScan.BHardwareScanService;
 
 import javax.baja.naming.BOrd;
+import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
@@ -58,6 +59,8 @@ protected void doLoadValue(BObject v, Context cx)
     pxView = tempPxInclude;
   }
   // A new title pane is made on every load, wrapped around the same include.
+  if (pxView.getParent() != null)
+    ((BComponent) pxView.getParent()).remove(pxView.getPropertyInParent());
   setContent(new BTitlePane(getTypeDisplayName(cx), pxView));
 }
 
