@@ -291,8 +291,8 @@ public class BLonPlatformServiceNpsdk
     if (log.isLoggable(Level.FINE))
     {
       // The logged length is taken from byte 1 plus 2 header bytes. For example, buf[1]=5 logs 7
-      // bytes. Because the byte is signed, this assumes buf[1] is between 0 and buf.length-2.
-      int len = buf[1] + 2;
+      // bytes. The byte is read as unsigned and the logged length is capped at buf.length.
+      int len = Math.min((buf[1] & 0xFF) + 2, buf.length);
       byte[] msg = new byte[len];
       System.arraycopy(buf, 0, msg, 0, len);
       StringBuilder sb = new StringBuilder();
@@ -319,7 +319,32 @@ public class BLonPlatformServiceNpsdk
       // swallowed.
       if (ldvHandle >= 0)
       {
-        ldvClose0(ldvHandle);
+        if (usesFileIo)
+        {
+          FileInputStream fin = in[ldvHandle];
+          FileOutputStream fout = out[ldvHandle];
+          in[ldvHandle] = null;
+          out[ldvHandle] = null;
+          devNames[ldvHandle] = null;
+          try
+          {
+            if (fin != null)
+            {
+              fin.close();
+            }
+          }
+          finally
+          {
+            if (fout != null)
+            {
+              fout.close();
+            }
+          }
+        }
+        else
+        {
+          ldvClose0(ldvHandle);
+        }
       }
     }
     catch (Exception ignore)

@@ -148,6 +148,23 @@ public class BLonPlatformServiceQnx
     return true;
   }
 
+  /**
+   * Close the network connection and free its slot
+   */
+  public void
+  close(int handle)
+  {
+    try
+    {
+      devNames[handle] = null;
+      in[handle].close();
+      out[handle].close();
+    }
+    catch (Exception ignore)
+    {
+    }
+  }
+
 
   /////////////////////////////////////////////////////////////////
   // Fields
