@@ -119,16 +119,11 @@ public final class BSchemaVersion
     }
 
     /**
-     * Hash on the version components so equal versions hash alike.
+     * Hash of the version, so equal versions hash alike.
      */
     public int hashCode()
     {
-        int n = version.size();
-        while (n > 0 && version.get(n - 1) == 0) n--;
-        int h = 0;
-        for (int i = 0; i < n; ++i)
-            h = 31 * h + version.get(i);
-        return h;
+        return version.hashCode();
     }
 
     /**

@@ -118,7 +118,8 @@ class SnmpAgentTest
     }
     ASNInput in = new ASNInput(p.getData());
     in.getSequenceLength();
-    SnmpPDU rsp = new SnmpPDU(in.getInt());
+    int version = in.getInt();
+    SnmpPDU rsp = version == 3 ? new SnmpV3Message(version) : new SnmpPDU(version);
     rsp.fromInputStream(in);
     return rsp;
   }
@@ -322,14 +323,7 @@ class SnmpAgentTest
       msg.setCommand(163);
       msg.setVariableBindings(new java.util.Vector<>());
       msg.addVariableBinding(new SnmpVarBind(new SnmpOID(VALUE_OID), new SnmpString("5")));
-      byte[] b = msg.getData();
-      client.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), agentPort));
-      DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
-      client.receive(p);
-      ASNInput in = new ASNInput(p.getData());
-      in.getSequenceLength();
-      SnmpV3Message rsp = new SnmpV3Message(in.getInt());
-      rsp.fromInputStream(in);
+      SnmpPDU rsp = request(msg);
       assertEquals(6, rsp.getErrstat(), "noAccess: no VACM group holds the user");
       assertEquals(21.5, temp.getOut().getValue(), 0);
     }

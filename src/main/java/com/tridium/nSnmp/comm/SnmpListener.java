@@ -905,19 +905,7 @@ public class SnmpListener implements ICommListener
         for( int i = 0; i < vbs.length; i++ )
         {
             SnmpOID oid = vbs[i].getObjectID();
-            SnmpVarBind varBind = null;
-            try
-            {
-                if( !( pdu.getVersion() == 3 )
-                        || checkAccessControlFor( (SnmpV3Message) pdu, oid, false ) )
-                {
-                    varBind = snmp.getMib().processGetNext( oid );
-                }
-            }
-            catch( VacmException e )
-            {
-                e.printStackTrace();
-            }
+            SnmpVarBind varBind = processGetNextIfAllowed( pdu, oid );
 
             if( varBind == null )
             {
@@ -933,6 +921,24 @@ public class SnmpListener implements ICommListener
             resp.addVariableBinding( varBind );
         }
         return resp;
+    }
+
+    /** The next binding after oid, or null when there is none or a v3 user may not read it. */
+    private SnmpVarBind processGetNextIfAllowed( SnmpPDU pdu, SnmpOID oid )
+    {
+        try
+        {
+            if( !( pdu.getVersion() == 3 )
+                    || checkAccessControlFor( (SnmpV3Message) pdu, oid, false ) )
+            {
+                return snmp.getMib().processGetNext( oid );
+            }
+        }
+        catch( VacmException e )
+        {
+            e.printStackTrace();
+        }
+        return null;
     }
 
     private SnmpPDU processBulkRequest( SnmpPDU pdu )
@@ -959,20 +965,7 @@ public class SnmpListener implements ICommListener
         for( int i = 0; i < nonRptCnt; i++ )
         {
             SnmpOID oid = vbs[i].getObjectID();
-            SnmpVarBind varBind = null;
-
-            try
-            {
-                if( !( pdu.getVersion() == 3 )
-                        || checkAccessControlFor( (SnmpV3Message) pdu, oid, false ) )
-                {
-                    varBind = snmp.getMib().processGetNext( oid );
-                }
-            }
-            catch( VacmException e )
-            {
-                e.printStackTrace();
-            }
+            SnmpVarBind varBind = processGetNextIfAllowed( pdu, oid );
 
             if( varBind == null )
             {
@@ -992,19 +985,7 @@ public class SnmpListener implements ICommListener
         {
             for( int i = 0; i < rptCnt; i++ )
             {
-                SnmpVarBind varBind = null;
-                try
-                {
-                    if( !( pdu.getVersion() == 3 )
-                            || checkAccessControlFor( (SnmpV3Message) pdu, oids[i], false ) )
-                    {
-                        varBind = snmp.getMib().processGetNext( oids[i] );
-                    }
-                }
-                catch( VacmException e )
-                {
-                    e.printStackTrace();
-                }
+                SnmpVarBind varBind = processGetNextIfAllowed( pdu, oids[i] );
                 if( varBind == null )
                 {
                     varBind = new SnmpVarBind( oids[i], new SnmpExceptionVar( 130 ) );

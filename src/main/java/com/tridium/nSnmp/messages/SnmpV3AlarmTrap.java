@@ -27,6 +27,11 @@ public class SnmpV3AlarmTrap
       */
     public SnmpV3AlarmTrap(BSnmpNetwork snmp, AlarmEntry alarmEntry) {
         super(snmp, alarmEntry);
+        setFromUser();
+    }
+
+    /** Takes the user, context and security settings of the USM user for the trap's destination. */
+    private void setFromUser() {
         // The USM user is looked up by the destination's address, so the superclass constructor
         // must have set the destination first.
         BUsmUser usmUser=BUsmUserTable.getUserforTrap(getDestinationIp().getHostAddress());
@@ -71,16 +76,7 @@ public class SnmpV3AlarmTrap
      */
     public SnmpV3AlarmTrap(BSnmpRecipient rec, AlarmEntry alarmEntry) {
         super(rec, alarmEntry);
-        BUsmUser usmUser=BUsmUserTable.getUserforTrap(getDestinationIp().getHostAddress());
-        userName=usmUser.getName();
-        contextName=usmUser.getContextName();
-
-        authProtocol=getStringValueFromFrozenEnum(usmUser.getAuthenticationProtocol());
-        authKey= AccessController.doPrivileged((PrivilegedAction<String>) usmUser.getAuthenticationPassphrase()::getValue);
-        privacyProtocol=getStringValueFromFrozenEnum(usmUser.getPrivacyProtocol());
-        privacykey=AccessController.doPrivileged((PrivilegedAction<String>) usmUser.getPrivacyPassphrase()::getValue);
-        securityLevel=getCorrectSecurityLevel(usmUser.getSecurityLevel().getOrdinal());
-        msgSecurityModel=3;
+        setFromUser();
     }
 
     /**
@@ -204,9 +200,7 @@ public class SnmpV3AlarmTrap
         engineID[4] = (byte) 0x80;
 
         byte[] ip=null;
-        // Falls back to the loopback address when getCurrentIp finds no suitable address.
-        InetAddress currentIp=getCurrentIp();
-        ip=(currentIp!=null?currentIp:InetAddress.getLoopbackAddress()).getAddress();
+        ip=getCurrentIp().getAddress();
         for(int i=5,j=0;i<12 && j<4;++i,++j) {
             engineID[i] = ip[j];
         }
@@ -215,7 +209,7 @@ public class SnmpV3AlarmTrap
 
     /**
      * Returns the first non-loopback, non-link-local IPv4 address, in interface enumeration order,
-     * or null if none.
+     * or the loopback address if none.
      */
     private InetAddress getCurrentIp() {
         try {
@@ -235,7 +229,7 @@ public class SnmpV3AlarmTrap
             // continuing without an address.
             throw new RuntimeException("unable to get current IP " + e.getMessage());
         }
-        return null;
+        return InetAddress.getLoopbackAddress();
     }
 
     boolean generateRequestMsgAlreadyCalled=false;

@@ -72,9 +72,7 @@ public class BSnmpTableWalkMibJob
     catch (Throwable e) {
       System.out.println(e);
       e.printStackTrace();
-      if (e instanceof Exception) throw (Exception)e;
-      if (e instanceof Error) throw (Error)e;
-      throw new Exception(e);
+      throw e;
     }
     // Cancellation is reported only after readTable has returned.
     if (walkCanceled) throw new JobCancelException();

@@ -154,6 +154,7 @@ public class BObixHistoryAppend
           {
             historyName = historyName.substring(0, hndx);
           }
+          newId = BHistoryId.make(stationName, historyName);
             
           // A history may only be created under this station's own name.
           if (!stationName.equals(Sys.getStation().getStationName()))
@@ -164,10 +165,10 @@ public class BObixHistoryAppend
           {
             throw new IllegalArgumentException("List of append records is empty!");            
           }
-          else if (conn.exists(BHistoryId.make(stationName, historyName)))
+          else if (conn.exists(newId))
           {
             // An existing history keeps its own record type, and appends must follow its last record
-            history = conn.getHistory(BHistoryId.make(stationName, historyName));
+            history = conn.getHistory(newId);
             // Every record is validated, so start again from the first one
             c = data.getProperties();
           }
@@ -176,7 +177,6 @@ public class BObixHistoryAppend
             // The history is made from the first record once all records check out
             BComplex addRec = (BComplex)c.get();
             // The first record's value type decides the record type of the new history.
-            newId = BHistoryId.make(stationName, historyName);
             BAbsTime ts = (BAbsTime) addRec.get("timestamp");
             BValue v = addRec.get("value");
         
@@ -217,9 +217,7 @@ public class BObixHistoryAppend
           if (!ts.isAfter(previousTS))
             throw new IllegalArgumentException("Append record " + ndx + " timestamp is out of order");
             
-          // Integer values are stored as enums in an enum record
-          if ((v instanceof BInteger) && (rec instanceof BEnumTrendRecord))
-            v = BDynamicEnum.make(((BInteger)v).getInt());
+          v = toRecordValue(v);
           // Value types must match exactly; subtypes are rejected.
           if (v.getType() != valueType)     
             throw new IllegalArgumentException("Append record " + ndx + " value type [" + v.getType() + 
@@ -243,10 +241,7 @@ public class BObixHistoryAppend
           // One record instance is reused for every append, with its timestamp and value
           // overwritten each time.
           rec.setTimestamp(ts);
-          // Integer values are stored as enums in an enum record
-          if ((v instanceof BInteger) && (rec instanceof BEnumTrendRecord))
-            v = BDynamicEnum.make(((BInteger)v).getInt());
-          rec.set("value", v);
+          rec.set("value", toRecordValue(v));
           conn.append(history, rec);
           numAdded++;
           BAbsTime newEnd = ts;
@@ -286,6 +281,16 @@ public class BObixHistoryAppend
   }
   
   
+  /**
+   * Integer values are stored as enums in an enum record.
+   */
+  private BValue toRecordValue(BValue v)
+  {
+    if ((v instanceof BInteger) && (rec instanceof BEnumTrendRecord))
+      return BDynamicEnum.make(((BInteger)v).getInt());
+    return v;
+  }
+
   private BIHistory makeHistory(HistorySpaceConnection conn, BHistoryId historyId, BValue v)
   {
 

@@ -117,8 +117,22 @@ public class PathSupport
   }
 
   /**
-   * Written with the PDF "c" operator as the equivalent cubic, whose control points lie two thirds
-   * of the way from each end point toward the quadratic control point x1,y1.
+   * Writes the quadratic from lastPoint through control point x1,y1 to x,y with the PDF "c"
+   * operator as the equivalent cubic, whose control points lie two thirds of the way from each end
+   * point toward x1,y1.
+   */
+  private static void quadAsCubic(PdfStream stream, Point lastPoint, double x1, double y1, double x, double y) throws IOException
+  {
+    double cx1 = lastPoint.x + 2.0 * (x1 - lastPoint.x) / 3.0;
+    double cy1 = lastPoint.y + 2.0 * (y1 - lastPoint.y) / 3.0;
+    double cx2 = x + 2.0 * (x1 - x) / 3.0;
+    double cy2 = y + 2.0 * (y1 - y) / 3.0;
+
+    stream.println(cx1 + " " + cy1 + " " + cx2 + " " + cy2 + " " + x + " " + y + " c");
+  }
+
+  /**
+   * Written as the equivalent cubic (quadAsCubic).
    */
   protected static Point quadTo(PdfGraphics g, IPathGeom.QuadTo s, Point controlPoint, Point lastPoint) throws IOException
   {
@@ -141,12 +155,7 @@ public class PathSupport
 
     PdfStream stream = g.target.getContentStream();
 
-    double cx1 = lastPoint.x + 2.0 * (x1 - lastPoint.x) / 3.0;
-    double cy1 = lastPoint.y + 2.0 * (y1 - lastPoint.y) / 3.0;
-    double cx2 = x + 2.0 * (x1 - x) / 3.0;
-    double cy2 = y + 2.0 * (y1 - y) / 3.0;
-
-    stream.println(cx1 + " " + cy1 + " " + cx2 + " " + cy2 + " " + x + " " + y + " c");
+    quadAsCubic(stream, lastPoint, x1, y1, x, y);
 
     lastPoint.set(x, y);
     controlPoint.set(x1, y1);
@@ -180,12 +189,7 @@ public class PathSupport
 
     PdfStream stream = g.target.getContentStream();
 
-    double cx1 = lastPoint.x + 2.0 * (x1 - lastPoint.x) / 3.0;
-    double cy1 = lastPoint.y + 2.0 * (y1 - lastPoint.y) / 3.0;
-    double cx2 = x + 2.0 * (x1 - x) / 3.0;
-    double cy2 = y + 2.0 * (y1 - y) / 3.0;
-
-    stream.println(cx1 + " " + cy1 + " " + cx2 + " " + cy2 + " " + x + " " + y + " c");
+    quadAsCubic(stream, lastPoint, x1, y1, x, y);
 
     lastPoint.set(x, y);
     controlPoint.set(x1, y1);

@@ -570,8 +570,7 @@ public class PdfGraphics implements Graphics
     try
     {
       target.getContentStream().println("q");
-      // The counter tracks saved states so pop never writes an unmatched Q.
-      clipStackSize++;
+      // The saved transforms count the saved states so pop never writes an unmatched Q.
       txStack.add(tx);
     }
     catch(IOException e)
@@ -585,11 +584,10 @@ public class PdfGraphics implements Graphics
     try
     {
       // Extra pops are ignored, because an unbalanced Q would make the content stream invalid.
-      if (clipStackSize == 0)
+      if (txStack.isEmpty())
         return;
 
       target.getContentStream().println("Q");
-      clipStackSize--;
       tx = txStack.remove(txStack.size()-1);
     }
     catch(IOException e)
@@ -910,6 +908,5 @@ public class PdfGraphics implements Graphics
   protected PdfPage target;
   private int imageNum = 1;
   private RectGeom clip = null;
-  private int clipStackSize = 0;
   private ArrayList<BTransform> txStack = new ArrayList<BTransform>();
 }

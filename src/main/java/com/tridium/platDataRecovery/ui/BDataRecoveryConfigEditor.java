@@ -291,9 +291,8 @@ public class BDataRecoveryConfigEditor
     public BImage getIcon() { return openIcon; }
     public CommandArtifact doInvoke()
     {
-      chooser = BDirectoryChooser.make(getOwner());
       // A null result means no directory was chosen, and the field is left unchanged.
-      BOrd file = chooser.show();
+      BOrd file = BDirectoryChooser.make(getOwner()).show();
       if (file != null)
       {
         OrdQuery[] q = file.parse();
@@ -390,6 +389,5 @@ public class BDataRecoveryConfigEditor
   private BDataRecoveryPersistenceCapacityFE persistentCapacityFE = null;
 
   static BImage openIcon = BImage.make("module://icons/x16/open.png");
-  static BDirectoryChooser chooser;
 
 }

@@ -23,11 +23,11 @@ public class BSnmpAgentPointFolder
   public static final Type TYPE = Sys.loadType(BSnmpAgentPointFolder.class);
 
   /**
-   * The nearest ancestor that implements IAccessNetwork (the agent), or null when none is found.
+   * The nearest ancestor from parent up that implements IAccessNetwork (the agent), or null when
+   * none is found.
    */
-  private IAccessNetwork snmpNetwork()
+  static IAccessNetwork snmpNetwork(BComplex parent)
   {
-    BComplex parent = getParent();
     while (parent != null && !(parent instanceof IAccessNetwork))
     {
       parent = parent.getParent();
@@ -51,7 +51,7 @@ public class BSnmpAgentPointFolder
       if ( !(((BControlPoint)newChild).getProxyExt() instanceof BSnmpAgentProxyExt
           )) return;
     
-      IAccessNetwork snmpNetwork = snmpNetwork();
+      IAccessNetwork snmpNetwork = snmpNetwork(getParent());
       if (snmpNetwork.snmpNet() == null) return;
           
       snmpNetwork.snmpNet().registerIoObject(((BSnmpAgentProxyExt)(((BControlPoint)newChild).getProxyExt())));   
@@ -75,7 +75,7 @@ public class BSnmpAgentPointFolder
       if ( !(((BControlPoint)oldChild).getProxyExt() instanceof BSnmpAgentProxyExt
           )) return;
     
-      IAccessNetwork snmpNetwork = snmpNetwork();
+      IAccessNetwork snmpNetwork = snmpNetwork(getParent());
       if (snmpNetwork.snmpNet() == null) return;
           
       snmpNetwork.snmpNet().unregisterIoObject(((BSnmpAgentProxyExt)(((BControlPoint)oldChild).getProxyExt())));   

@@ -10,7 +10,6 @@ import javax.baja.control.BControlPoint;
 import javax.baja.driver.point.BProxyExt;
 import javax.baja.driver.point.BReadWriteMode;
 import javax.baja.status.BStatusValue;
-import javax.baja.sys.BComplex;
 import javax.baja.sys.Context;
 import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
@@ -48,18 +47,14 @@ public abstract class BSnmpAgentProxyExt extends BProxyExt implements PointEntry
 
   protected synchronized BSnmpNetwork snmpNet()
   {
-    // Walks up the ancestors to the nearest IAccessNetwork; yields null when none is found.
-    BComplex parent = getParent();
-    while (parent != null && !(parent instanceof IAccessNetwork))
-    {
-      parent = parent.getParent();
-    }
-    if (parent == null)
+    // The nearest IAccessNetwork ancestor's network; null when there is none.
+    IAccessNetwork snmpNetwork = BSnmpAgentPointFolder.snmpNetwork(getParent());
+    if (snmpNetwork == null)
     {
       return null;
     }
 
-    return ((IAccessNetwork)parent).snmpNet();
+    return snmpNetwork.snmpNet();
   }
 
   public Type getDeviceExtType() { return BSnmpAgentPointDeviceExt.TYPE; }

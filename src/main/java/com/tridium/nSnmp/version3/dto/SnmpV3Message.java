@@ -240,8 +240,7 @@ public class SnmpV3Message  extends SnmpPDU
 		// format octet: the remaining bytes hold an IPv4 address
 		engineID[4] = (byte) 0x80;
 		byte[] address = null;
-		InetAddress currentIp = getCurrentIp();
-		address = (currentIp != null ? currentIp : InetAddress.getLoopbackAddress()).getAddress();
+		address = getCurrentIp().getAddress();
 		for (int i = 5, j = 0; i < 12 && j < 4; i++, j++) {
 			engineID[i] = address[j];
 		}
@@ -266,7 +265,8 @@ public class SnmpV3Message  extends SnmpPDU
 		} catch (SocketException e) {
 			throw new RuntimeException("unable to get current IP " + e.getMessage());
 		}
-		return null;
+		// no suitable address: the loopback address
+		return InetAddress.getLoopbackAddress();
 	}
 	
 	///////////////////////////////////////////////////////////////////////////////////////

@@ -138,15 +138,7 @@ public abstract class BAbstractSubstitutePxView
       // unchanged to the caller.
       BIFile pxFile = loadFile(getPxFile(), contextObject, false, cx).orElseThrow(() -> new LocalizableRuntimeException("niagaraDriver", "virtual.px.loadFail", new BObject[] {getPxFile()}));
       PxDecoder decoder = new PxDecoder(pxFile);
-      BWidget root;
-      try
-      {
-        root = decoder.decodeDocument();
-      }
-      finally
-      {
-        decoder.close();
-      }
+      BWidget root = decodeAndClose(decoder);
 
       // Substitution runs on the decoded in-memory tree after the file stream is closed, so the px
       // file itself is never rewritten.
@@ -293,15 +285,7 @@ public abstract class BAbstractSubstitutePxView
             if (pxFile != null)
             {
               PxDecoder decoder = new PxDecoder(pxFile);
-              BWidget root;
-              try
-              {
-                root = decoder.decodeDocument();
-              }
-              finally
-              {
-                decoder.close();
-              }
+              BWidget root = decodeAndClose(decoder);
 
               // Px Variables handling
               if(!pxInclude.getVariables().isNull())
@@ -541,6 +525,22 @@ public abstract class BAbstractSubstitutePxView
 
   // Substitutes include variables into every ord property of the component and of its child
   // components; only direct ord properties are changed, not ords nested in structs or lists.
+  /**
+   * The decoder's document; the decoder is closed even when decoding fails.
+   */
+  static BWidget decodeAndClose(PxDecoder decoder)
+    throws Exception
+  {
+    try
+    {
+      return decoder.decodeDocument();
+    }
+    finally
+    {
+      decoder.close();
+    }
+  }
+
   public static void loadPxVariables(BComponent c, BFacets vars)
   throws Exception
   {
@@ -634,14 +634,7 @@ public abstract class BAbstractSubstitutePxView
       // argument is unused in this default.
       BIFile sourcePxFile = (BIFile)pxFileOrd.get(base);
       PxDecoder decoder = new PxDecoder(sourcePxFile);
-      try
-      {
-        return decoder.decodeDocument();
-      }
-      finally
-      {
-        decoder.close();
-      }
+      return decodeAndClose(decoder);
     }
   }
 

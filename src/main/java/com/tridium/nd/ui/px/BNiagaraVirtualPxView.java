@@ -698,14 +698,7 @@ public final class BNiagaraVirtualPxView extends BAbstractSubstitutePxView imple
                 decoder = new PxDecoder(sourcePxFile);
             }
 
-            try
-            {
-                return decoder.decodeDocument();
-            }
-            finally
-            {
-                decoder.close();
-            }
+            return decodeAndClose(decoder);
         }
 
         private Map<BOrd, BOrd> getOrdMap()
@@ -1013,15 +1006,7 @@ public final class BNiagaraVirtualPxView extends BAbstractSubstitutePxView imple
                         remoteFileOrd,
                         new BufferedInputStream(fileStore.getInputStream())
                       );
-                final BWidget root;
-                try
-                {
-                    root = decoder.decodeDocument();
-                }
-                finally
-                {
-                    decoder.close();
-                }
+                final BWidget root = decodeAndClose(decoder);
 
                 final BOrd virtualBaseOrd = gateway.getAbsoluteOrd().relativizeToSession();
                 final PxOrdVisitor visitor = new PxOrdVisitor(virtualBaseOrd, stationName, component);

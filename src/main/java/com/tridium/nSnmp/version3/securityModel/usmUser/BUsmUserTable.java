@@ -119,10 +119,7 @@ public class BUsmUserTable extends BComponent {
 
 		byte[] address = null; 
 		
-		// Falls back to the loopback address when getCurrentIp finds no suitable address, as
-		// SnmpV3Message does, so users and messages carry the same engine ID.
-		InetAddress currentIp = getCurrentIp();
-		address = (currentIp != null ? currentIp : InetAddress.getLoopbackAddress()).getAddress();
+		address = getCurrentIp().getAddress();
 		
 		int i,j;
 		for (i = 5, j = 0; i < 12 && j < 4; i++, j++)
@@ -151,7 +148,9 @@ public class BUsmUserTable extends BComponent {
 	/**
 	 * Obtains the first IPv4 address of the host system that is neither link-local nor loopback.
 	 * 
-	 * @return {@link java.net.InetAddress} object representing the current IP address, or null if none is found.
+	 * @return {@link java.net.InetAddress} object representing the current IP address, or the
+	 *         loopback address if none is found, as in SnmpV3Message, so that users and messages
+	 *         carry the same engine ID.
 	 */
 	private InetAddress getCurrentIp() {
 		try {
@@ -168,7 +167,7 @@ public class BUsmUserTable extends BComponent {
 		} catch (SocketException e) {
 			throw new RuntimeException("unable to get current IP " + e.getMessage());
 		}
-		return null;
+		return InetAddress.getLoopbackAddress();
 	}
 
 
