@@ -200,8 +200,16 @@ public class BLonPlatformServiceNpsdk
     final File driver = new File(prefix + File.separator + deviceName);
     // The same device file is opened once for reading and once for writing, each stream in the
     // slot for this handle.
-    in[handle] = new FileInputStream(driver);
-    out[handle] = new FileOutputStream(driver);
+    try
+    {
+      in[handle] = new FileInputStream(driver);
+      out[handle] = new FileOutputStream(driver);
+    }
+    catch (Exception e)
+    {
+      close(handle);
+      throw e;
+    }
 
     return handle;
   }

@@ -108,18 +108,26 @@ public class BLonPlatformServiceQnx
     final int driverHandler = handle;
     // The privileged action lets the device opens succeed whatever the caller's permissions. A
     // FileNotFoundException comes out wrapped in PrivilegedActionException.
-    AccessController.doPrivileged(new PrivilegedExceptionAction<Void>()
+    try
     {
-      public Void run()
-        throws Exception
+      AccessController.doPrivileged(new PrivilegedExceptionAction<Void>()
       {
-        in[driverHandler] = new FileInputStream(driver);
-        // Input and output streams on the same device share one slot index, which is the handle
-        // returned to callers.
-        out[driverHandler] = new FileOutputStream(driver);
-        return null;
-      }
-    });
+        public Void run()
+          throws Exception
+        {
+          in[driverHandler] = new FileInputStream(driver);
+          // Input and output streams on the same device share one slot index, which is the handle
+          // returned to callers.
+          out[driverHandler] = new FileOutputStream(driver);
+          return null;
+        }
+      });
+    }
+    catch (Exception e)
+    {
+      close(driverHandler);
+      throw e;
+    }
     return driverHandler;
   }
 
