@@ -93,7 +93,15 @@ public class BLonPlatformServiceWin32
 
     // The interface is reset before the handle is returned, so a card that never answers makes
     // driverInit fail.
-    init(ldvHandle);
+    try
+    {
+      init(ldvHandle);
+    }
+    catch (Exception e)
+    {
+      close(ldvHandle);
+      throw e;
+    }
 
     return ldvHandle;
   }
