@@ -962,5 +962,5 @@ public abstract class BBacnetMstpPlatformService extends BPlatformService
   }
   
   private static int numMessagesSent = 0;
-  private static int numMessagesReceived = 0;  
+  private static volatile int numMessagesReceived = 0;  
 }
