@@ -279,7 +279,7 @@ public class BBacnetMstpPlatformServiceNpsdk
         }
            
         int handle;
-        boolean done = false;
+        volatile boolean done = false;
         MstpListener linkListener;
         Thread myThread;        
     }

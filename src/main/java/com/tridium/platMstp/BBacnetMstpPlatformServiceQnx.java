@@ -376,7 +376,7 @@ public class BBacnetMstpPlatformServiceQnx
         }
            
         int handle;
-        boolean done = false;
+        volatile boolean done = false;
         MstpListener linkListener;
         Thread myThread;        
     }
