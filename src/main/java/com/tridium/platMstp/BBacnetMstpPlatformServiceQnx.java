@@ -180,7 +180,7 @@ public class BBacnetMstpPlatformServiceQnx
                                 //unsupported options, just use defaults
                             }
                             else
-                                extraOpts = " -" + arg;
+                                extraOpts += " -" + arg;
                         }  
 
                         // check license just to make sure
