@@ -265,6 +265,8 @@ public class BJavelinaBatteryPlatformServicePlugin extends BWbComponentView
 	// Set for the whole save so that the property events fired by the setters below are ignored by
 	// handleComponentEvent.
 	saving = true;
+	try
+	{
     BJavelinaBatteryPlatformService svc = (BJavelinaBatteryPlatformService)value;
 	svc.setPrimaryPowerPresent(primaryPowerPresent);
 	svc.setShutdownDelay((BRelTime)shutdownDelayFE.saveValue(cx));
@@ -294,8 +296,12 @@ public class BJavelinaBatteryPlatformServicePlugin extends BWbComponentView
 	// The service persists its properties only after every setter has run, so the stored state is
 	// complete.
 	svc.savePlatformServiceProperties();
-	saving = false;
 	return value;
+	}
+	finally
+	{
+	  saving = false;
+	}
   }
   
   /**
