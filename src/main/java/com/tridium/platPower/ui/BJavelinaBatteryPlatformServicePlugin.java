@@ -79,6 +79,8 @@ public class BJavelinaBatteryPlatformServicePlugin extends BWbComponentView
     // load therefore leaves the flag as the outer call set it.
     boolean origLoading = loading;
     loading = true;
+    try
+    {
     BJavelinaBatteryPlatformService svc = (BJavelinaBatteryPlatformService)value;
     // The service is polled before any getter is read, so the editors and labels start from
     // current values. The lease and the event registration below keep those values updating while
@@ -253,7 +255,11 @@ public class BJavelinaBatteryPlatformServicePlugin extends BWbComponentView
       BFacets.make(cx.getFacets(), BJavelinaBatteryPlatformService.upsBatteryAlarmSupport.getFacets()));
 	linkTo(null, upsBatteryAlarmSupportFE, BWbPlugin.pluginModified, setModified);	
    
-    loading = origLoading;      
+    }
+    finally
+    {
+      loading = origLoading;
+    }
   }
   
   /**

@@ -72,6 +72,8 @@ public class BNpmDualBatteryPlatformServicePlugin
     // while it is set, handleComponentEvent ignores events.
     boolean oldLoading = loading;
     loading = true;
+    try
+    {
 
     BNpmDualBatteryPlatformService npmDualBatteryPlatformService = (BNpmDualBatteryPlatformService)value;
 
@@ -298,8 +300,12 @@ public class BNpmDualBatteryPlatformServicePlugin
         BNpmDualBatteryPlatformService.slaBatteryAlarmSupport.getFacets()));
     linkTo(null, slaBatteryAlarmSupportFE, BWbPlugin.pluginModified, setModified);
 
-    // Restoring the flag, not clearing it, keeps an outer load's state intact.
-    loading = oldLoading;
+    }
+    finally
+    {
+      // Restoring the flag, not clearing it, keeps an outer load's state intact.
+      loading = oldLoading;
+    }
   }
   
   /**
@@ -310,6 +316,8 @@ public class BNpmDualBatteryPlatformServicePlugin
     // While saving is set, component events caused by the writes below are ignored and do not
     // reload the editors.
     saving = true;
+    try
+    {
 
     BNpmDualBatteryPlatformService npmDualBatteryPlatformService = (BNpmDualBatteryPlatformService)value;
 
@@ -339,8 +347,12 @@ public class BNpmDualBatteryPlatformServicePlugin
     // changes.
     npmDualBatteryPlatformService.savePlatformServiceProperties();
     
-    // If any save step throws, saving stays true and later events are ignored.
-    saving = false;
+    }
+    finally
+    {
+      // The flag is cleared even when a save step throws, so later events are handled.
+      saving = false;
+    }
 
     return value;
   }

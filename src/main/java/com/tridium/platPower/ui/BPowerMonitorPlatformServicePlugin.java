@@ -67,6 +67,8 @@ public class BPowerMonitorPlatformServicePlugin extends BWbComponentView
     // true, handleComponentEvent ignores events caused by this load.
     boolean doneLoading = loading;
     loading = true;
+    try
+    {
 
     BPowerMonitorPlatformService speedControl = (BPowerMonitorPlatformService)value;
     // Polls and leases the service before any value is read, so the widgets below show current
@@ -242,7 +244,11 @@ public class BPowerMonitorPlatformServicePlugin extends BWbComponentView
                    BPowerMonitorPlatformService.batteryAlarmSupport.getFacets()));
     linkTo(null, batteryAlarmSupportFE, BWbPlugin.pluginModified, setModified);
     
-    loading = doneLoading;
+    }
+    finally
+    {
+      loading = doneLoading;
+    }
   } 
 
   protected final BObject doSaveValue(BObject value, Context cx)
