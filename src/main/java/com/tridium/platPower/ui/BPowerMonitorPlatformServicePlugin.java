@@ -256,6 +256,8 @@ public class BPowerMonitorPlatformServicePlugin extends BWbComponentView
   {
     // don't process event because we are changing settings here
     saving = true;
+    try
+    {
     
     BPowerMonitorPlatformService speedControl = (BPowerMonitorPlatformService)value;
 
@@ -287,8 +289,12 @@ public class BPowerMonitorPlatformServicePlugin extends BWbComponentView
     // save properties
     speedControl.savePlatformServiceProperties();
 
-    // restore processing
-    saving = false;
+    }
+    finally
+    {
+      // restore processing
+      saving = false;
+    }
     
     return value;
   }
