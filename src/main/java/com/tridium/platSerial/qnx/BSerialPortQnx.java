@@ -583,6 +583,15 @@ public class BSerialPortQnx
 // Streams
 ////////////////////////////////////////////////////////////////
 
+    private int openFd()
+            throws IOException
+    {
+        int d = fd;
+        if (d <= 0)
+            throw new IOException("Port is not open, invalid file descriptor " + d);
+        return d;
+    }
+
     class SerialInputStream extends InputStream
     {
         boolean closed = false;
@@ -596,8 +605,8 @@ public class BSerialPortQnx
             }
 
             // The descriptor is read again on every call, so a stream obtained before closePort
-            // goes on to use 0 afterwards.
-            int bytes = available0(BSerialPortQnx.this.fd);
+            // fails with an IOException afterwards.
+            int bytes = available0(openFd());
             if (bytes < 0)
             {
                 throw new IOException("Unable to read available bytes");
@@ -615,7 +624,7 @@ public class BSerialPortQnx
 
             // The timeout is read at each call, so changing it affects streams that are already
             // open.
-            return read0(BSerialPortQnx.this.fd, rcvTimeout);
+            return read0(openFd(), rcvTimeout);
         }
 
         public int read(byte[] bytes)
@@ -637,7 +646,7 @@ public class BSerialPortQnx
             if (length + offset > bytes.length)
                 throw new IOException("read length(" + length + ") + offset(" + offset + ") exceeds array length(" + bytes.length + ")");
 
-            return read0(BSerialPortQnx.this.fd,rcvTimeout,rcvThreshold,bytes,offset,length);
+            return read0(openFd(),rcvTimeout,rcvThreshold,bytes,offset,length);
         }
 
         public void close()
@@ -656,7 +665,7 @@ public class BSerialPortQnx
             if (closed) {
                 throw new IOException("Output stream has been closed.");
             }
-            write0(BSerialPortQnx.this.fd, b);
+            write0(openFd(), b);
         }
 
         public void write(byte[] b)
@@ -675,7 +684,7 @@ public class BSerialPortQnx
                 throw new IOException("write length(" + length + ") + offset(" + offset + ") exceeds array length(" + b.length + ")");
             }
 
-            write0(BSerialPortQnx.this.fd, b, offset, length);
+            write0(openFd(), b, offset, length);
         }
 
         public void flush()
@@ -683,7 +692,7 @@ public class BSerialPortQnx
             if (closed) {
                 throw new IOException("Output stream has been closed.");
             }
-            flush0(BSerialPortQnx.this.fd);
+            flush0(openFd());
         }
 
         public void close()
