@@ -82,7 +82,7 @@ public class SetKeyEntryMessage
       if (rawKey != null) {
         // SecretBytes is closed after encryption, ending its hold on the raw key bytes.
         try (SecretBytes secretBytes = new SecretBytes(rawKey, true)) {
-          xml.w(Base64.getEncoder().encode(sharedSecretKey.encrypt(secretBytes)));
+          xml.w(Base64.getEncoder().encodeToString(sharedSecretKey.encrypt(secretBytes)));
         }
       } else if (key != null) {
 
