@@ -12,6 +12,7 @@ import com.tridium.platform.BPlatformSSLSettings;
 import com.tridium.platform.daemon.BDaemonSession;
 import com.tridium.util.BSessionInfo;
 
+import java.io.IOException;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.net.SocketException;
@@ -114,7 +115,7 @@ public class BDaemonSecureSession
 
   protected HttpConnection createNewConnection(String pMethod, long contentLength, int timeout, int connectionFlags,
                                                String uri)
-    throws SocketException
+    throws IOException
   {
     try
     {
@@ -130,11 +131,13 @@ public class BDaemonSecureSession
         return initConnection(conn, pMethod, contentLength, timeout, connectionFlags);
       }
     }
-    catch (Exception e)
+    catch (RuntimeException e)
     {
-      // Any failure, including a failed SSL setup, gives a null connection instead of an
-      // exception.
-      return null;
+      // An IOException goes to the caller as it is; any other failure is reported as a
+      // SocketException that keeps the original cause.
+      SocketException se = new SocketException(e.toString());
+      se.initCause(e);
+      throw se;
     }
   }
 
