@@ -459,6 +459,14 @@ public class BCryptoChannel extends BFoxChannel
   private FoxResponse keyStoreGetKey(FoxRequest req)
     throws Exception
   {
+    BCertManagerService cms = (BCertManagerService) Sys.getService(BCertManagerService.TYPE);
+    BPermissions perms = BUser.getCurrentAuthenticatedUser().getPermissionsFor( cms );
+    if( !BUser.getCurrentAuthenticatedUser().getPermissionsFor( cms ).hasAdminInvoke() )
+    {
+      throw new PermissionException( "insufficient permissions " +
+        perms.toString( null ) + " < " + BPermissions.adminInvoke.toString( null ) );
+    }
+
     FoxResponse      resp     = new FoxResponse(req);
     ICoreKeyStore keyStore = (ICoreKeyStore) getCorrectCryptoStore(req);
 
@@ -1215,40 +1223,33 @@ public class BCryptoChannel extends BFoxChannel
 
     return AccessController.doPrivileged((PrivilegedExceptionAction<String>) () ->
     {
-      try
+      AesAlgorithmBundle bundle;
+      if (encryptionAlgorithmBundle instanceof AesAlgorithmBundle)
       {
-        AesAlgorithmBundle bundle;
-        if (encryptionAlgorithmBundle instanceof AesAlgorithmBundle)
-        {
-          bundle = encryptionAlgorithmBundle.getAlgorithmVersion().equals("1")
-              ? AesAlgorithmBundle.make(256, "1")
-              : (AesAlgorithmBundle) encryptionAlgorithmBundle;
-        }
-        else
-        {
-          throw new SecurityException("Invalid algorithm bundle: "
-              + encryptionAlgorithmBundle.getAlgorithmName());
-        }
-
-        byte[] iv = new byte[16];
-        new SecureRandom().nextBytes(iv);
-
-        String aesTransformation = bundle.getAesTransformation();
-        byte[] key = pContext.getEncryptionKey().get().get().get();
-
-        byte[] cipher = Aes256PasswordManager.encrypt(secret.get(), iv, key, aesTransformation);
-
-        String[] data = new String[2];
-        data[0] = ByteArrayUtil.toHexString(iv);
-        data[1] = ByteArrayUtil.toHexString(cipher);
-
-
-        return bundle.encode(data);
+        bundle = encryptionAlgorithmBundle.getAlgorithmVersion().equals("1")
+            ? AesAlgorithmBundle.make(256, "1")
+            : (AesAlgorithmBundle) encryptionAlgorithmBundle;
       }
-      catch (Exception e)
+      else
       {
-        return null;
+        throw new SecurityException("Invalid algorithm bundle: "
+            + encryptionAlgorithmBundle.getAlgorithmName());
       }
+
+      byte[] iv = new byte[16];
+      new SecureRandom().nextBytes(iv);
+
+      String aesTransformation = bundle.getAesTransformation();
+      byte[] key = pContext.getEncryptionKey().get().get().get();
+
+      byte[] cipher = Aes256PasswordManager.encrypt(secret.get(), iv, key, aesTransformation);
+
+      String[] data = new String[2];
+      data[0] = ByteArrayUtil.toHexString(iv);
+      data[1] = ByteArrayUtil.toHexString(cipher);
+
+
+      return bundle.encode(data);
     });
   }
 
@@ -1281,30 +1282,23 @@ public class BCryptoChannel extends BFoxChannel
 
     return AccessController.doPrivileged((PrivilegedExceptionAction<SecretBytes>) () ->
     {
-      try
+      CryptographicAlgorithmBundle algorithmBundle = CryptographicAlgorithmBundle.getInstanceFor(encrypted);
+      if (!(algorithmBundle instanceof AesAlgorithmBundle))
       {
-        CryptographicAlgorithmBundle algorithmBundle = CryptographicAlgorithmBundle.getInstanceFor(encrypted);
-        if (!(algorithmBundle instanceof AesAlgorithmBundle))
-        {
-          throw new SecurityException("Invalid algorithm bundle: " + algorithmBundle.getAlgorithmName());
-        }
-
-        String[] data = algorithmBundle.decode(encrypted);
-        Objects.requireNonNull(data);
-        String iv = data[0];
-        byte[] ivBytes = ByteArrayUtil.hexStringToBytes(iv);
-        String cipher = data[1];
-        byte[] cipherBytes = ByteArrayUtil.hexStringToBytes(cipher);
-
-        return Aes256PasswordManager.decryptSecret(pContext.getDecryptionKey()
-              .get()
-              .get()
-              .get(), cipherBytes, ivBytes, ((AesAlgorithmBundle) algorithmBundle).getAesTransformation());
+        throw new SecurityException("Invalid algorithm bundle: " + algorithmBundle.getAlgorithmName());
       }
-      catch (Exception e)
-      {
-        return null;
-      }
+
+      String[] data = algorithmBundle.decode(encrypted);
+      Objects.requireNonNull(data);
+      String iv = data[0];
+      byte[] ivBytes = ByteArrayUtil.hexStringToBytes(iv);
+      String cipher = data[1];
+      byte[] cipherBytes = ByteArrayUtil.hexStringToBytes(cipher);
+
+      return Aes256PasswordManager.decryptSecret(pContext.getDecryptionKey()
+            .get()
+            .get()
+            .get(), cipherBytes, ivBytes, ((AesAlgorithmBundle) algorithmBundle).getAesTransformation());
     });
   }
 
