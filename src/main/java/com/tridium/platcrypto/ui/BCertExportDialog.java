@@ -228,8 +228,8 @@ public class BCertExportDialog
     passwordChoicePane.add(null, exportPasswordPrompt);
     errorMessageLabel = new BLabel();
     errorMessageLabel.setHalign(BHalign.left);
-    // Green foreground for the password error text.
-    errorMessageLabel.setForeground(BBrush.makeSolid(BColor.green));
+    // Red foreground for the password error text.
+    errorMessageLabel.setForeground(BBrush.makeSolid(BColor.red));
     passwordChoicePane.add(null, errorMessageLabel);
     exportPasswordPane.setCenter(passwordChoicePane);
 
