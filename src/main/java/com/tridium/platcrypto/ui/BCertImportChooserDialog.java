@@ -90,8 +90,8 @@ public class BCertImportChooserDialog extends BCryptoDialog
 
   protected BWidget buildHeader()
   {
-    // The header text is looked up twice: the lexicon value for the key is itself used as a key.
-    return new BWizardHeader( logo, getTitle(), lex.getText( lex.getText( "cert.import.chooser.dialog.header" ) ) );
+    // The header text is looked up from the lexicon by its key.
+    return new BWizardHeader( logo, getTitle(), lex.getText( "cert.import.chooser.dialog.header" ) );
   }
 
   protected BWidget buildBody()
