@@ -144,8 +144,9 @@ public class BCertImportDialog extends BCertViewDialog
 
   @Override public void windowClosing(BWindowEvent event)
   {
-    // Closing the window leaves alias at its initial value, unlike Cancel, which sets it to null.
+    // Closing the window is treated like Cancel and sets alias to null.
     close();
+    alias = null;
   }
 
   public String getAlias()
