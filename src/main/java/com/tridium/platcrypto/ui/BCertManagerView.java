@@ -135,6 +135,7 @@ public class BCertManagerView extends BWbComponentView
 
     titleLabel.setText( label );
 
+    tabbedPane.removeAll();
     BCertsTable serverCerts = new BLocalCertsTable( mgr, mgr.getKeyStore() );
     loadPane( serverCertsPane, serverCerts, serverCertsButtons, tabbedPane, "cert.view.tab.title", cx );
     serverCerts.load();
@@ -176,7 +177,7 @@ public class BCertManagerView extends BWbComponentView
     BTitlePane titlePane = BTitlePane.makePane(lex.getText( title ), table);
     makeButtonBorder(titlePane , commandPane);
     pane.setCenter( new BBorderPane( titlePane, BInsets.make(0, 7, 7, 7)));
-    // Tabs are added on every load; the tabbed pane is not cleared here.
+    // Tabs are added on every load; doLoadValue clears the tabbed pane first.
     addTab( tabbedPane, pane, title, cx );
   }
 
