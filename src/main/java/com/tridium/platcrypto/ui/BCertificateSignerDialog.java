@@ -578,9 +578,10 @@ public BCertificateSignerDialog(BWidget owner, String title)
     }
     catch (Exception e)
     {
-      // Any error other than a wrong password is only printed, and the dialog closes without
-      // showing it to the user.
+      // Any error other than a wrong password is printed and shown to the user, then the dialog
+      // closes.
       e.printStackTrace();
+      BDialog.error(this, lex.getText("cert.signer.dialog.title"), String.valueOf(e));
       close();
     }
   }
