@@ -24,6 +24,7 @@ import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -243,7 +244,9 @@ public abstract class BCertsTable extends BCommandBoundTable implements CommandB
       // This iterates over the certs array captured when the loop starts. A reload during the loop
       // assigns a new array to the field and does not stop this thread, which keeps filling rows
       // that are no longer shown.
-      Iterator<CertificateRow> certificates = certs.iterator();
+      CertificateRow[] snapshot;
+      synchronized (CertModel.this) { snapshot = certs.trim(); }
+      Iterator<CertificateRow> certificates = Arrays.asList(snapshot).iterator();
       while (certificates.hasNext())
       {
         CertificateRow row = certificates.next();
@@ -480,8 +483,9 @@ public abstract class BCertsTable extends BCommandBoundTable implements CommandB
               }
               else if (obj instanceof PKCS8EncryptedPrivateKeyInfo)
               {
-                // Unlike the other key forms, an encrypted PKCS8 key does not check for an earlier
-                // key. It replaces any key already read, and a later key can replace it.
+                // Like the other key forms, an encrypted PKCS8 key is rejected if a key was already read.
+                if (pkey != null)
+                  throw new IOException("can't import multiple private keys from one file");
                 InputDecryptorProvider pkcs8Prov = new JcePKCSPBEInputDecryptorProviderBuilder().setProvider(SecurityInitializer.getInstance().getCryptoProvider().getProvider())
                         .build(new PrivateKeyPasswordFinder(getOwner()).getPassword());
                 JcaPEMKeyConverter converter = new JcaPEMKeyConverter().setProvider(SecurityInitializer.getInstance().getCryptoProvider().getProvider());
