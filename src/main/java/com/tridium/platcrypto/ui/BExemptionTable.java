@@ -55,10 +55,9 @@ public class BExemptionTable
   public BExemptionTable(ICoreCryptoManager mgr, ICoreExemptionStore store)
     throws Exception
   {
-    // The root model reads the manager's exemption store while the commands write to the store
-    // argument; the two are separate references. Only seven of the twelve model columns are shown
-    // initially, in this order.
-    super(new DynamicTableModel(new ExemptionModel(mgr.getExemptionStore()), new int[] { COL_HOST, COL_SUBJECT, COL_STATUS, COL_CREATED, COL_ISSUER, COL_NOT_BEFORE, COL_NOT_AFTER }));
+    // The root model reads the store argument, the same store the commands write to. Only seven
+    // of the twelve model columns are shown initially, in this order.
+    super(new DynamicTableModel(new ExemptionModel(store), new int[] { COL_HOST, COL_SUBJECT, COL_STATUS, COL_CREATED, COL_ISSUER, COL_NOT_BEFORE, COL_NOT_AFTER }));
     this.store = store;
     initCommands();
   }
