@@ -234,7 +234,7 @@ public class BJarSignerDialog extends BCryptoDialog
     }
     catch (Exception ex)
     {
-      errorMessage = ex.getMessage();
+      errorMessage = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
     }
 
     // Any validation error stops here and leaves the dialog open, so the user can correct the
