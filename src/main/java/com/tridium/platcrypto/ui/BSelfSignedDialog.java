@@ -400,8 +400,26 @@ public class BSelfSignedDialog
 
     // Both values must be copied from the widgets before closing, since getCertificateParams reads
     // keySize and keyPurpose fields, not the buttons.
+    keySize = 0;
     updateKeySize();
+    if (keySize == 0)
+    {
+      return;
+    }
     updateKeyPurpose();
+
+    // If a CA or code signing certificate is being created, then it is necessary to establish a private key password.
+    if ((keyPurpose == KeyPurpose.CA_CERT) || (keyPurpose == KeyPurpose.CODE_SIGNING_CERT))
+    {
+      pkPassword = BPrivateKeyPasswordDialog.open(this);
+      if (pkPassword == null)
+      {
+        // Closing with canceled still true makes getResult return null, so no certificate is
+        // generated without the password.
+        this.close();
+        return;
+      }
+    }
 
     try
     {
@@ -424,8 +442,7 @@ public class BSelfSignedDialog
           }
           else
           {
-            // Deletion happens immediately, so it stands even if the user later cancels the
-            // private key password prompt.
+            // Deletion happens only after any private key password has been obtained.
             store.deleteEntry(alias.getText());
           }
         }
@@ -437,19 +454,6 @@ public class BSelfSignedDialog
       if (LOG.isLoggable(Level.WARNING))
       {
         LOG.warning("Unable to determine if certificate alias already exists");
-      }
-    }
-
-    // If a CA or code signing certificate is being created, then it is necessary to establish a private key password.
-    if ((keyPurpose == KeyPurpose.CA_CERT) || (keyPurpose == KeyPurpose.CODE_SIGNING_CERT))
-    {
-      pkPassword = BPrivateKeyPasswordDialog.open(this);
-      if (pkPassword == null)
-      {
-        // Closing with canceled still true makes getResult return null, so no certificate is
-        // generated without the password.
-        this.close();
-        return;
       }
     }
 
@@ -501,8 +505,7 @@ public class BSelfSignedDialog
                        (String)null) == BDialog.CANCEL
       )
       {
-        // On cancel keySize keeps its previous value and the dialog still proceeds with
-        // generation.
+        // On cancel keySize is left unset, so the caller stops and the dialog stays open.
         return;
       }
 

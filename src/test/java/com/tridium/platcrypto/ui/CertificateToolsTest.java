@@ -3,6 +3,7 @@ package com.tridium.platcrypto.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -49,6 +50,7 @@ import org.junit.jupiter.api.Test;
 import com.tridium.crypto.core.cert.CertUtils;
 import com.tridium.crypto.core.cert.KeyPurpose;
 import com.tridium.crypto.core.cert.NCertificateParameters;
+import com.tridium.crypto.core.io.ICoreCryptoManager;
 import com.tridium.nre.security.SecurityInitializer;
 import com.tridium.platcrypto.core.BCertManagerService;
 import com.tridium.platcrypto.spy.CryptoPlatformPage;
@@ -59,7 +61,8 @@ import com.tridium.workbench.shell.BNiagaraWbShell;
 /**
  * The workbench's certificate tools on the station's certificate manager: the manager view lists the
  * key store, the signer tool signs a request with a CA of the key store and saves the PEM chain, a
- * PEM file opens in its view, the jar signer signs a jar, the spy page shows the providers, and a TLS
+ * PEM file opens in its view, the new certificate dialog keeps the entry it would replace when the key's
+ * password is cancelled, the jar signer signs a jar, the spy page shows the providers, and a TLS
  * connection to an untrusted server asks the user and stores the approved exemption.
  */
 class CertificateToolsTest
@@ -149,6 +152,40 @@ class CertificateToolsTest
     BPemFileView view = new BPemFileView();
     view.loadValue((BPemFile)file);
     assertTrue(view.editor.getText().contains("CN=Tools CA"), view.editor.getText());
+  }
+
+  @Test
+  void newCertificateDialogKeepsTheEntryItWouldReplaceWhenTheKeyPasswordIsCancelled() throws Exception
+  {
+    ICoreCryptoManager mgr = service.getCoreCryptoManager();
+    KeyPair pair = CertUtils.generateKeyPair(2048);
+    mgr.getKeyStore().setKeyEntry("oldca", pair.getPrivate(), CA_PASS.toCharArray(),
+      new X509Certificate[] { CertUtils.generateSelfSignedCert(params("oldca", "CN=Old CA", KeyPurpose.CA_CERT), pair) });
+    // the user makes a CA certificate under that alias, confirms the replacement, then cancels the key's password
+    BDialog.responder = d ->
+    {
+      if (d instanceof BSelfSignedDialog)
+      {
+        BSelfSignedDialog s = (BSelfSignedDialog)d;
+        s.alias.setText("oldca");
+        s.commonName.setText("New CA");
+        s.organization.setText("Test");
+        s.countryCode.setText("US");
+        s.serverCert.setSelected(false);
+        s.caCert.setSelected(true);
+        try { s.doOkButtonPressed(null); } catch (Exception e) { throw new IllegalStateException(e); }
+      }
+      return d instanceof BPrivateKeyPasswordDialog ? BDialog.CANCEL : BDialog.OK;
+    };
+    try
+    {
+      assertNull(BSelfSignedDialog.show(null, mgr, mgr.getKeyStore()));
+      assertTrue(mgr.getKeyStore().containsAlias("oldca"));
+    }
+    finally
+    {
+      if (mgr.getKeyStore().containsAlias("oldca")) mgr.getKeyStore().deleteEntry("oldca");
+    }
   }
 
   @Test
