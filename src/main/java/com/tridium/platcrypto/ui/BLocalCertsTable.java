@@ -396,7 +396,7 @@ public class BLocalCertsTable
 
                 BFileChooser fileChooser = BFileChooser.makeSave(getOwner());
                 fileChooser.addFilter(new ExtFileFilter(lex.getText("csr.extension.info"), "csr"));
-                fileChooser.setTitle(lex.getText(lex.getText("csr.filechooser.dialog.title")));
+                fileChooser.setTitle(lex.getText("csr.filechooser.dialog.title"));
                 String suggestName = alias + ".csr";
                 fileChooser.setDefaultFileName(suggestName);
                 fileChooser.setCurrentDirectory(BOrd.make("file:/" + getCertsDirectoryPath()));

@@ -713,6 +713,7 @@ public class CertificateWizardModel
           {
             e.printStackTrace();
             certificateGenerationComplete(false);
+            break;
           }
 
           try
@@ -1150,6 +1151,8 @@ public class CertificateWizardModel
             }
           }
         }
+        // Cancelling the export dialog counts as a failed export.
+        else return false;
       }
       catch (Exception e)
       {
@@ -1208,7 +1211,7 @@ public class CertificateWizardModel
         
         BFileChooser chooser = BFileChooser.makeSave(null);
         chooser.addFilter(new ExtFileFilter(lex.getText("CertWizard.csr.extensionInfo"), "csr"));
-        chooser.setTitle(lex.getText(lex.getText("CertWizard.csr.fileChooserDialog.title")));
+        chooser.setTitle(lex.getText("CertWizard.csr.fileChooserDialog.title"));
         chooser.setDefaultFileName(serverCertAlias + ".csr");
         chooser.setCurrentDirectory(BOrd.make("file:/" + getCertsDirectoryPath()));
 
