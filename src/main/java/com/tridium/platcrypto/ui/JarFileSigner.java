@@ -111,7 +111,7 @@ public class JarFileSigner
     // not overlap.
     MessageDigest digest = MessageDigest.getInstance("SHA-256");
 
-    Files.createDirectories(dest.getParent());
+    Files.createDirectories(dest.toAbsolutePath().getParent());
     
     try (JarFile jarFile = new JarFile(src.toFile()))
     {
@@ -562,8 +562,11 @@ public class JarFileSigner
 
   private void writeEntry(JarFile jarFile, JarEntry entry, ZipOutputStream zos) throws IOException
   {
-    // Reuses the source entry's metadata, including size and method, for the copied entry.
-    zos.putNextEntry(entry);
+    // Reuses the source entry's metadata, including size and method, for the copied entry; the
+    // compressed size of a deflated entry is recomputed on write.
+    ZipEntry copy = new ZipEntry(entry);
+    if (copy.getMethod() == ZipEntry.DEFLATED) copy.setCompressedSize(-1);
+    zos.putNextEntry(copy);
     
     try (InputStream in = new BufferedInputStream(jarFile.getInputStream(entry)))
     {
