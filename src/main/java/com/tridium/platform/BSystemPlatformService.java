@@ -1451,8 +1451,8 @@ public class BSystemPlatformService
     if(oldStationName.equals(newStationName))
       return;
 
-    // Daemon checks and the thread start are wrapped, so failures from here on are only logged and
-    // never reach the caller.
+    // Daemon checks and the thread start are wrapped, so failures from here on are logged and
+    // passed on to the caller.
     try
     {
     final BDaemonSession daemon = LocalSessionUtil.getLocalSession();
@@ -1520,6 +1520,8 @@ public class BSystemPlatformService
     catch(Exception ex)
     {
       BPlatform.log.log(Level.SEVERE,"Could not commit platform changes for Station rename",ex);
+      if (ex instanceof RuntimeException) throw (RuntimeException)ex;
+      throw new BajaRuntimeException("Could not commit platform changes for Station rename",ex);
     }
     
   }
