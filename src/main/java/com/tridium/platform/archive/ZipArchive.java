@@ -93,13 +93,19 @@ public class ZipArchive implements FileArchive
       if (log.isLoggable(Level.FINE)) log.fine("Adding " + entryName);
       FileInputStream fis = new FileInputStream(file);
       BufferedInputStream in = new BufferedInputStream(fis);
-      byte[] buf = new byte[4096];
-      int thisRead;
-      while ((thisRead = in.read(buf)) != -1)
+      try
       {
-        out.write(buf, 0, thisRead);
+        byte[] buf = new byte[4096];
+        int thisRead;
+        while ((thisRead = in.read(buf)) != -1)
+        {
+          out.write(buf, 0, thisRead);
+        }
       }
-      in.close();
+      finally
+      {
+        in.close();
+      }
       out.closeEntry();      
     }
     catch(Exception e) { e.printStackTrace(); }
