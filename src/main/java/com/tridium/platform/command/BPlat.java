@@ -164,8 +164,9 @@ public class BPlat
   
   public static void main(String[] args)
   {
-    // The return code is dropped here, so the process exit status does not follow it.
-    parse(args);
+    // A non-zero return code becomes the process exit status.
+    int rc = parse(args);
+    if (rc != 0) System.exit(rc);
   }
 
   static void println(String s) { System.out.println(s); }    
