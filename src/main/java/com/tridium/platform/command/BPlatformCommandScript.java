@@ -127,6 +127,8 @@ public class BPlatformCommandScript extends BAbstractPlatformCommand
     }
     // Reading ends at end of input or on "quit"; every branch that skips execution reprints the
     // prompt first, so interactive users always see "> ".
+    try
+    {
     while ((line = in.readLine()) != null)
     {
       if (echo) System.out.println(line);
@@ -135,19 +137,16 @@ public class BPlatformCommandScript extends BAbstractPlatformCommand
       CommandLineArguments parsed = new CommandLineArguments(TextUtil.splitAndTrim(line, ' '));
 
       // handle and remove 'plat' if present, assuming it cannot be an argument value
-      while (parsed.parameters.length == 0 || parsed.parameters[0].equals("plat"))
+      while (parsed.parameters.length > 0 && parsed.parameters[0].equals("plat"))
       {
-        if (parsed.parameters.length > 0)
-        {
-          // Dropping five characters assumes the trimmed line starts with "plat" plus one
-          // separator; a "plat" that only appears after options would be cut wrongly.
-          line = line.substring(5).trim();
-          parsed = new CommandLineArguments(TextUtil.splitAndTrim(line, ' '));
-        }
+        // Dropping four characters assumes the trimmed line starts with "plat"; a "plat" that
+        // only appears after options would be cut wrongly.
+        line = line.substring(4).trim();
+        parsed = new CommandLineArguments(TextUtil.splitAndTrim(line, ' '));
       }
 
       // no command
-      if (parsed.parameters[0].trim().length() == 0)
+      if (parsed.parameters.length == 0 || parsed.parameters[0].trim().length() == 0)
       {
         // A line holding only options, such as "-?", shows the script help rather than running
         // anything.
@@ -227,7 +226,11 @@ public class BPlatformCommandScript extends BAbstractPlatformCommand
       if (prompt)
         System.out.print("> ");
     }
-    in.close();
+    }
+    finally
+    {
+      in.close();
+    }
     return 0;
   }
 

@@ -93,6 +93,8 @@ class BPlatTest
 
       assertEquals(2, BPlat.parse("licensedTest x"));
       assertEquals(2, BPlat.parse(new String[0]));
+      // a line of the word plat alone is skipped, not an error that ends the script
+      assertEquals(0, BPlat.parse(new String[] { "script", "-f:" + Files.writeString(dir.resolve("plat.txt"), "plat\nquit\n") }));
     }
     finally
     {
