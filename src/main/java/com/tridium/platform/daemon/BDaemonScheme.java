@@ -79,6 +79,7 @@ public class BDaemonScheme
       BOrd target = convert(host, dssle.getNewLocation());
       if (target != null)
         return target.resolve();
+      throw new UnresolvedException(query.toString(), dssle);
     }
     catch(AuthenticationException ae)
     {
@@ -90,8 +91,7 @@ public class BDaemonScheme
     {
       throw new UnresolvedException(query.toString(), ex);
     }
-    // Reached also when an SSL redirect gives no usable target; session is then the closed
-    // session.
+    // Reached only when the session connected.
     return new OrdTarget(base, session);
   }
 
@@ -115,9 +115,9 @@ public class BDaemonScheme
   private static BOrd createSSLOrd(BOrd host, String port)
   {
     int uriIdx = 0;
-    if ((uriIdx = port.indexOf("/")) > 0)
+    if ((uriIdx = port.indexOf("/")) != 0)
     {
-      port = port.substring(0, uriIdx);
+      if (uriIdx > 0) port = port.substring(0, uriIdx);
       StringBuffer sb = new StringBuffer();
 
       sb.append(host.toString())
