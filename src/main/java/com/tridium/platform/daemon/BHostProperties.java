@@ -387,7 +387,7 @@ public class BHostProperties extends BComponent
   {
     // loadSlots() is called first so that the vector's slots are available before the lookup. A
     // missing part gives null.
-    BValue part = getParts().loadSlots().get(partName);
+    BValue part = getParts().loadSlots().get(SlotPath.escape(partName));
     return part == null ? null : part.toString();
   }
   
@@ -583,6 +583,7 @@ public class BHostProperties extends BComponent
     }
 
     getSupportedRuntimeProfilesVector().removeAll();
+    boolean isWin = (info.elem("os") != null ? info.elem("os").get("name", "unknown") : getOsName()).toLowerCase().startsWith("win");
     if (info.elem("runtimeProfileSupport") == null)
     {
       // Defaults are filled in only for daemons at 4.0 or later. For older daemons the supported
@@ -594,7 +595,7 @@ public class BHostProperties extends BComponent
         {
           // add some sensible defaults (se is optional only on Windows)
           if (p == RuntimeProfile.se)
-            getSupportedRuntimeProfilesVector().add(SlotPath.escape(p.name()), BString.make(getOsName().toLowerCase().startsWith("win") ? SupportLevel.optional.name() : SupportLevel.unsupported.name()));
+            getSupportedRuntimeProfilesVector().add(SlotPath.escape(p.name()), BString.make(isWin ? SupportLevel.optional.name() : SupportLevel.unsupported.name()));
           else if (p == RuntimeProfile.rt)
             getSupportedRuntimeProfilesVector().add(SlotPath.escape(p.name()), BString.make(SupportLevel.required.name()));
           else
@@ -602,7 +603,7 @@ public class BHostProperties extends BComponent
         }
       }
       // default enabled profiles when the daemon doesn't report them
-      if (getOsName().toLowerCase().startsWith("win"))
+      if (isWin)
       {
         setEnabledRuntimeProfileNames("rt,ux,wb,se,doc");
       }
@@ -638,9 +639,7 @@ public class BHostProperties extends BComponent
       setTimezoneDayModeSupport(BDstSupportLevel.make(el.get("dayMode", "none")));
     }
     
-    // osName is also tested here before the "os" element is read, so the default relies on the
-    // previous or default osName and not on the one in this info.
-    boolean allowStationRestartDefault = getOsName().toLowerCase().startsWith("win");
+    boolean allowStationRestartDefault = isWin;
     setAllowStationRestart(info.getb("allowStationRestart", allowStationRestartDefault));
     
     if ((el = info.elem("os")) != null)
@@ -671,6 +670,7 @@ public class BHostProperties extends BComponent
       }
       else
       {
+        setIsVmUnspecified(false);
         setVmName(name);
         setVmVendor(el.get("vendor", "unknown"));
         setVmVersion(el.get("version", ""));        
