@@ -1,6 +1,7 @@
 package com.tridium.platform.daemon;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.Base64;
@@ -59,9 +60,8 @@ public class BasicAuthenticator extends Authenticator
     // The password is read inside a privileged block. The credentials are joined as
     // "user:password", so a colon in the user name cannot be told apart from the separator.
     String userPass = getUserAndPwd().getUsername() + ":" + AccessController.doPrivileged((PrivilegedAction<String>)getUserAndPwd().getPassword()::getValue);
-    // getBytes() uses the platform default charset, so non-ASCII credentials encode differently on
-    // different hosts.
-    response.append("Basic ").append(Base64.getEncoder().encodeToString(userPass.getBytes()));
+    // The credentials are encoded as UTF-8, so they encode the same on every host.
+    response.append("Basic ").append(Base64.getEncoder().encodeToString(userPass.getBytes(StandardCharsets.UTF_8)));
   
     conn.setRequestHeader("Authorization", response.toString());
   
