@@ -40,7 +40,11 @@ public class ConsoleInputStream
   @Override
   public void close() throws IOException
   {
-    // Clearing in marks the stream closed; every later call then throws IOException.
+    // Clearing in marks the stream closed; every later read or skip then throws IOException.
+    if (in == null)
+    {
+      return;
+    }
     in.close();
     in = null;
   }
