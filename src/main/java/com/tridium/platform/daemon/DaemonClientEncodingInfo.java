@@ -198,6 +198,8 @@ public class DaemonClientEncodingInfo
           encodingKey = encodingInfoParam.get().makePBEKey(passPhrase.get());
         }
 
+        try
+        {
           // Start a PBE transaction on the daemon
           StartPBETransactionMessage startTransaction = new StartPBETransactionMessage(encodingKey, true);
           String transactionError = session.getErrorText(startTransaction);
@@ -207,9 +209,14 @@ public class DaemonClientEncodingInfo
             throw new BajaRuntimeException(transactionError);
           }
 
-          // The key made or copied above is not closed in this branch.
+          // The key made or copied above is closed on every path, including a refused transaction.
           return startTransaction::initializeMessage;
         }
+        finally
+        {
+          encodingKey.close();
+        }
+      }
       else
       {
         // Otherwise just attach the supplied encoding info to the message
