@@ -582,6 +582,7 @@ public class DaemonFileUtil
 
                 sendAbort(session, message, conn, task, dstl);
                 message.getCache().clear();
+                in.close();
                 throw new ICancelHint.CanceledException();
               }
 
