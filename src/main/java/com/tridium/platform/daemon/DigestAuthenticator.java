@@ -75,13 +75,14 @@ public class DigestAuthenticator extends Authenticator
       // cnonce.
       nc++;
       String cnonce = getCnonce();
+      String ncValue = String.format("%08x", nc);
 
       StringBuilder response = new StringBuilder();
       response.append("Digest username=").append(quote(getUserAndPwd().getUsername())).append(", ");
       response.append("realm=").append(quote(realm)).append(", ");
       response.append("nonce=").append(quote(nonce)).append(", ");
       response.append("uri=").append(quote(uri)).append(", ");
-      response.append("nc=").append(nc).append(", ");
+      response.append("nc=").append(ncValue).append(", ");
       // qop is written unquoted in the header but also feeds the digest below.
       response.append("qop=").append(unquote(qop)).append(", ");
       response.append("cnonce=\"").append(cnonce).append("\", ");
@@ -97,7 +98,7 @@ public class DigestAuthenticator extends Authenticator
             unquote(realm) + ':' +
             (String)AccessController.doPrivileged((PrivilegedAction<String>)getUserAndPwd().getPassword()::getValue)) + ':' + // hashed-A1
           unquote(nonce) + ':' +
-          nc + ':' +
+          ncValue + ':' +
           cnonce + ':' +
           unquote(qop) + ':' +
           hexMD5(
