@@ -219,10 +219,10 @@ public class PlatformInstallManager implements InstallManager
       if (installable instanceof BDistribution)
       {
         BDistribution distFile = (BDistribution) installable;
-        // Only the first distribution in the list is checked; the answer is true only if it is
-        // encoded and the host rejects its passphrase.
-        return distFile.getManifest().getPBEEncodingInfo() != null &&
-               !daemonSession.validateSystemPassPhrase(distFile.getManifest().getPBEEncodingInfo());
+        // Only the first encoded distribution in the list is checked; the answer is true only if
+        // the host rejects its passphrase.
+        if (distFile.getManifest().getPBEEncodingInfo() != null)
+          return !daemonSession.validateSystemPassPhrase(distFile.getManifest().getPBEEncodingInfo());
       }
     }
     return false;
@@ -573,8 +573,8 @@ public class PlatformInstallManager implements InstallManager
       Optional.ofNullable(makeMessageInitializer(installables, password == null ? null : new SecretChars(password, false))));
 
     // Flags are read again after commit because committing can change them; the post-commit
-    // actions below use these values, not the ones read before commit.
-    long committedFlags = solution.getProcessingFlags();
+    // actions below use these values, keeping the station stop escalation decided before commit.
+    long committedFlags = solution.getProcessingFlags() | (flags & 2L);
 
     // commit tcpip and reboot
     if (updateTcpIp)
