@@ -33,10 +33,22 @@ class PostOutputStream
   public void close()
     throws IOException
   {
-    out.flush();
-    BDaemonSession.readFully(conn);
-    out.close();
-    conn.close();
+    try
+    {
+      out.flush();
+      BDaemonSession.readFully(conn);
+    }
+    finally
+    {
+      try
+      {
+        out.close();
+      }
+      finally
+      {
+        conn.close();
+      }
+    }
   }
 
   public void flush()
