@@ -485,9 +485,9 @@ public abstract class BDaemonFileSpace extends BFileSpace
       
       if (parentDir != null)
       {
-        if (getChild(parentDir, transferredPath.getName(), BCacheAccessPolicy.cacheOnly) != null)
+        if (getChild(parentDir, transferredPath.getName(), BCacheAccessPolicy.cacheOnly) == null)
         {
-          // ADDED fires only if the child is already cached under its parent.
+          // ADDED fires only if the child is not yet cached under its parent.
           events.add(NavEvent.makeAdded(parentDir.getNavOrd(), transferredPath.getName(), null));
         }
       }
