@@ -222,9 +222,22 @@ public class BDaemonFileStore extends BAbstractFileStore
       }       
       BIFile localFile = BFileSystem.INSTANCE.makeFile(localFp);
       OutputStream out = localFile.getOutputStream();
-      InputStream in = getInputStream();
+      InputStream in;
+      try
+      {
+        in = getInputStream();
+      }
+      catch (Exception ex)
+      {
+        try { out.close(); } catch (IOException e) {}
+        throw ex;
+      }
       
-      if (in == null) return false;
+      if (in == null)
+      {
+        try { out.close(); } catch (IOException e) {}
+        return false;
+      }
       
       byte[] buf = new byte[8192];
       int nRead;
