@@ -84,7 +84,7 @@ public class DirectoryClean
   {
     // Local absolute paths under "niagara" or "niagarad" are rewritten to sys home and user home
     // form, so one file always maps to one node; for example, "/niagara/a/b" becomes "!a/b".
-    if (value == null || value.isSysHomeAbsolute())
+    if (value == null || value.isSysHomeAbsolute() || value.isUserHomeAbsolute())
       return value;
 
     // Relative paths are rejected, since they cannot be placed in any root map.
