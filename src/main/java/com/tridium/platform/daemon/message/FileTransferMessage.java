@@ -394,8 +394,8 @@ public class FileTransferMessage
     final ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
     final PBEEncryptingOutputStream out = new PBEEncryptingOutputStream(bytesOut, (PBEEncodingKey)pbeEncodingInfo);
     FileUtil.pipe(inputStream, out);
-    // Flushes so all encrypted bytes reach bytesOut before it is read.
-    out.flush();
+    // Closes so all encrypted bytes, including the final block, reach bytesOut before it is read.
+    out.close();
 
     final ByteArrayInputStream bytesIn = new ByteArrayInputStream(bytesOut.toByteArray());
     addElement(bytesIn, path, bytesOut.toByteArray().length);
