@@ -23,14 +23,14 @@ public class ReportStatusMessage
     {
       path = new StringBuffer("report");
 
-      // Station and display names are URL-encoded; custom keys and values are appended as given.
+      // Station and display names and custom values are URL-encoded; custom keys are appended as given.
       path.append("?station=").append(HttpUtil.encodeUrl(Sys.getProtectedStationHome().getName()));
       path.append("&displayname=").append(HttpUtil.encodeUrl(Sys.getStation().getStationName()));
 
       // Pairs keys and values by index, so values must be at least as long as keys.
       for (int i = 0 ; i < keys.length ; ++i)
       {
-        path.append("&").append(keys[i]).append("=").append(values[i]);
+        path.append("&").append(keys[i]).append("=").append(HttpUtil.encodeUrl(values[i]));
       }
     }
   }
