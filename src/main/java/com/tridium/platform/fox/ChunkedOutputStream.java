@@ -43,20 +43,26 @@ public class ChunkedOutputStream
   public void close()
     throws IOException
   {
-    // send last chunk
-    flush();
+    FoxMessage reply;
+    try
+    {
+      // send last chunk
+      flush();
 
-    // send empty chunk
-    FoxMessage msg = new FoxMessage();
-    msg.add("type", "chunk");
-    msg.add("chunk", buf, 0);
-    writeMessage(msg);
+      // send empty chunk
+      FoxMessage msg = new FoxMessage();
+      msg.add("type", "chunk");
+      msg.add("chunk", buf, 0);
+      writeMessage(msg);
 
-    // read reply - check for error
-    FoxMessage reply = readMessage();
-    
-    // close the circuit
-    circuit.close();
+      // read reply - check for error
+      reply = readMessage();
+    }
+    finally
+    {
+      // close the circuit
+      circuit.close();
+    }
     
     String err = reply.getString("error", null);
     if (err != null) throw new IOException(err);
