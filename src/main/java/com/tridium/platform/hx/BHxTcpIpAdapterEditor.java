@@ -505,14 +505,15 @@ public class BHxTcpIpAdapterEditor
   }
 
   /**
-   * The property comes from BDhcpdAdapterSettings but is read from the adapter itself, not from
-   * its dhcpdAdapterSettings child.
+   * The property comes from BDhcpdAdapterSettings and is read from the adapter's
+   * dhcpdAdapterSettings child; false when that child is absent.
    */
   public boolean isDhcpdv4EnabledSelected(HxOp op)
     throws Exception
   {
     BTcpIpAdapterSettings adapter = (BTcpIpAdapterSettings)op.get();
-    return ((BBoolean)getPropertyValue(adapter, BDhcpdAdapterSettings.isDhcpdIpv4Enabled, dhcpdv4EnabledEditor, op)).getBoolean();
+    BDhcpdAdapterSettings dhcpdAdapterSettings = (BDhcpdAdapterSettings)adapter.loadSlots().get("dhcpdAdapterSettings");
+    return (dhcpdAdapterSettings != null) && ((BBoolean)getPropertyValue(dhcpdAdapterSettings, BDhcpdAdapterSettings.isDhcpdIpv4Enabled, dhcpdv4EnabledEditor, op)).getBoolean();
   }
 
   /**
@@ -621,7 +622,7 @@ public class BHxTcpIpAdapterEditor
          }
         }
 
-        if (ipv6Enabled.getBoolean() && (!ipv6DhcpEnabled.getBoolean()))
+        if (ipv6Enabled.getBoolean())
         {
           if (ipv6DnsEditor.isFormValueAvailable(op))
           {
@@ -786,8 +787,8 @@ public class BHxTcpIpAdapterEditor
           }
         }
 
-        // Unlike validate, the IPv6 DNS and gateway are saved whenever IPv6 is enabled, whether or
-        // not IPv6 DHCP is on.
+        // The IPv6 DNS and gateway are saved whenever IPv6 is enabled, whether or not IPv6 DHCP
+        // is on.
         if (adapter.getIsIpv6Enabled())
         {
           if (ipv6DnsEditor.isFormValueAvailable(op))
