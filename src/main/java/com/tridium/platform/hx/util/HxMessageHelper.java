@@ -125,9 +125,10 @@ public class HxMessageHelper
     // The color is read and removed before the null check, so a stale color is cleared even with
     // no message; red is the default.
     String textColor = getSessionAttribute(keyBase, "textColor", "#FF0000", op);
+    String icon = getSessionAttribute(keyBase, "icon", "module://icons/x16/info.png", op);
     if (message == null) return false;
     out.w("<div style='border-bottom: 1px solid black; padding:5px; background:#ccc; font-weight: bold; color:").w(textColor).w(";'>");
-    HxUtil.makeImageJS(BImage.make(BOrd.make("module://icons/x16/info.png")), op);
+    HxUtil.makeImageJS(BImage.make(BOrd.make(icon)), op);
     // The message is written raw; String overloads must be given HTML-safe text.
     out.w("&nbsp;").w(message);
     out.w("</div>");
