@@ -115,8 +115,10 @@ public class HxStringListHelper extends HxViewHelper
       BString itemValue = BString.make(item);
       for (SimpleValidator itemValidator : itemValidators)
         itemValidator.checkValid(fieldName, itemValue, op);
-      // Item text is slot-escaped for the property name; two equal items produce a duplicate name.
-      comp.add(SlotPath.escape(item), itemValue);
+      // Item text is slot-escaped for the property name; a repeated item is kept only once.
+      String itemName = SlotPath.escape(item);
+      if (comp.getProperty(itemName) == null)
+        comp.add(itemName, itemValue);
     }
     return comp;
   }
