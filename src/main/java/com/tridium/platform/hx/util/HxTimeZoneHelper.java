@@ -137,8 +137,8 @@ public class HxTimeZoneHelper extends HxViewHelper
    */
   public boolean isFormValueAvailable(HxOp op)
   {
-    // This checks a field named "value", while save reads the unscoped field name.
-    return !isReadonly() && op.make(fieldName, op).getFormValue("value") != null;
+    // This checks the same form field that save reads.
+    return !isReadonly() && op.getUnsafeFormValue(fieldName) != null;
   }
 
 //////////////////////////////////////////////////////////////////////////
