@@ -51,8 +51,10 @@ public class StringToObjectMap<V> extends HashMap<String, V>
    {
       // The original spelling is kept for keySet while the map itself is keyed by the lower-cased
       // form, so "Host" and "HOST" share one entry.
+      String lowerCaseKey = TextUtil.toLowerCase(key);
+      originalKeys.removeIf(k -> lowerCaseKey.equals(TextUtil.toLowerCase(k)));
       originalKeys.add(key);
-      return super.put(TextUtil.toLowerCase(key), value);
+      return super.put(lowerCaseKey, value);
    }
 
    public void putAll(java.util.Map<? extends String,? extends V> t)
