@@ -15,7 +15,6 @@ import javax.baja.sys.Context;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.baja.units.BUnit;
 
 /**
  * BNtpServerLinux represents a NTP Server
@@ -171,9 +170,8 @@ public void setUseAutokey(boolean v) { setBoolean(useAutokey, v, null); }
  * @see com.tridium.platform.linux.BNtpServerLinux#setUseKey NtpServerLinux.setUseKey
  */
 public static final Property useKey = newProperty(3, 0, BFacets.make(
-  new String[] {BFacets.MIN, BFacets.MAX, BFacets.FIELD_WIDTH, BFacets.UNITS},
-  new BIDataValue[] {BInteger.make(0), BInteger.make(65536), BInteger.make(6),
-    BUnit.getUnit("second")}));
+  new String[] {BFacets.MIN, BFacets.MAX, BFacets.FIELD_WIDTH},
+  new BIDataValue[] {BInteger.make(0), BInteger.make(65536), BInteger.make(6)}));
 
 /**
  * Get the useKey property.
@@ -315,8 +313,8 @@ public void updateServerString(String serverString)
   {
     buf = t.nextToken();
     // Tokens are dispatched on their first letter and then matched exactly. A token such as
-    // "maxdist" starts with 'm' but matches neither poll keyword, so it is dropped rather than
-    // kept in additionalArgs. Only tokens whose first letter has no case reach the default branch.
+    // "maxdist" starts with 'm' but matches neither poll keyword, so it is kept in additionalArgs
+    // just like tokens whose first letter has no case and reach the default branch.
     switch (buf.charAt(0))
     {
       case 'a':
@@ -324,10 +322,14 @@ public void updateServerString(String serverString)
         {
           setUseAutokey(true);
         }
+        else
+          setAdditionalArgs(getAdditionalArgs().concat(" " + buf));
         break;
       case 'b':
         if (buf.equals("burst"))
           setUseBurst(true);
+        else
+          setAdditionalArgs(getAdditionalArgs().concat(" " + buf));
         break;
       case 'k':
         if (buf.equals("key"))
@@ -336,16 +338,22 @@ public void updateServerString(String serverString)
           // non-numeric value throws NumberFormatException.
           setUseKey(Integer.valueOf(t.nextToken()));
         }
+        else
+          setAdditionalArgs(getAdditionalArgs().concat(" " + buf));
         break;
       case 'm':
         if (buf.equals("minpoll"))
           setMinPollInterval(Integer.valueOf(t.nextToken()));
         else if (buf.equals("maxpoll"))
           setMaxPollInterval(Integer.valueOf(t.nextToken()));
+        else
+          setAdditionalArgs(getAdditionalArgs().concat(" " + buf));
         break;
       case 'p':
         if (buf.equals("prefer"))
           setServerPreferred(true);
+        else
+          setAdditionalArgs(getAdditionalArgs().concat(" " + buf));
         break;
       default:
         // Unrecognised tokens are appended with a leading space; for example "iburst" becomes "

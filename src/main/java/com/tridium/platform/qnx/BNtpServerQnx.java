@@ -16,7 +16,6 @@ import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.baja.units.BUnit;
 
 /**
  * Qnx NTP Server implementation.
@@ -150,7 +149,7 @@ public class BNtpServerQnx
    * @see #getUseKey
    * @see #setUseKey
    */
-  public static final Property useKey = newProperty(Flags.READONLY | Flags.TRANSIENT, 0, BFacets.make(new String[] { BFacets.MIN, BFacets.MAX, BFacets.FIELD_WIDTH, BFacets.UNITS }, new BIDataValue[] { BInteger.make(0), BInteger.make(65536), BInteger.make(7), BUnit.getUnit("second") }));
+  public static final Property useKey = newProperty(Flags.READONLY | Flags.TRANSIENT, 0, BFacets.make(new String[] { BFacets.MIN, BFacets.MAX, BFacets.FIELD_WIDTH }, new BIDataValue[] { BInteger.make(0), BInteger.make(65536), BInteger.make(7) }));
   
   /**
    * Get the {@code useKey} property.

@@ -98,6 +98,21 @@ class BSystemPlatformServicePluginTest
     assertTrue(editor.toTreeString().contains("NtpServerFE"), editor.toTreeString());
   }
 
+  /** The Linux NTP editor's save, synced twice with a server's unknown option, keeps the option. */
+  @Test void linuxNtpServerKeepsItsUnknownOption() throws Exception
+  {
+    oldHome = System.getProperty("framework.home");
+    System.setProperty("framework.home", home.toString());
+    new BPlatform().initPlatform();
+    BPlatformServiceContainer c = (BPlatformServiceContainer)Sys.getStation().getServices().get("PlatformServices");
+    com.tridium.platform.linux.BNtpPlatformServiceLinux ntp = new com.tridium.platform.linux.BNtpPlatformServiceLinux();
+    c.add("NtpLinux", ntp);
+    String[] line = { "server localhost minpoll 8 preempt" };
+    ntp.getTimeServers().sync(line);
+    ntp.getTimeServers().sync(line);
+    assertEquals(line[0], ((com.tridium.platform.ntp.BNtpServer)ntp.getTimeServers().getChildren(com.tridium.platform.ntp.BNtpServer.class)[0]).getServerString());
+  }
+
   private static void collect(BComponent w, List<BWbFieldEditor> into)
   {
     for (BComponent k : w.getChildComponents())
