@@ -15,6 +15,8 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.util.BTypeSpec;
 
+import java.util.Arrays;
+
 public class BNtpServerVector extends BVector {
 
   /*+ ------------ BEGIN BAJA AUTO GENERATED CODE ------------ +*/
@@ -48,6 +50,7 @@ public class BNtpServerVector extends BVector {
 
     // Add/update server elements
     Property[] serverProps = new Property[serverStrings.length];
+    int serverCount = 0;
     for (int ixServer = 0; ixServer < serverStrings.length; ixServer++) {
       // Names come only from the escaped string, so duplicate entries in serverStrings map to one
       // element; the second copy adds nothing new.
@@ -57,13 +60,18 @@ public class BNtpServerVector extends BVector {
         propsToRemove.remove(serverPropName);
         BNtpServer existingElement = (BNtpServer)get(serverPropName);
         existingElement.updateServerString(serverStrings[ixServer]);
-      } else {
+      } else if (getProperty(serverPropName) == null) {
         // DNE in existing
         add(serverPropName, factory.makeServer(serverStrings[ixServer]), 3);
+      } else {
+        // Repeat of an earlier entry
+        continue;
       }
       // Construct array of all existing and new server entries to enable reordering if any are out of order
-      serverProps[ixServer] = getProperty(serverPropName);
+      serverProps[serverCount++] = getProperty(serverPropName);
     }
+    if (serverCount < serverProps.length)
+      serverProps = Arrays.copyOf(serverProps, serverCount);
     // Remove left over server elements
     for (int ixServer = 0; ixServer < propsToRemove.size(); ixServer++) {
       remove((String)propsToRemove.get(ixServer));
