@@ -82,6 +82,8 @@ public class NtpConfUtil
       throw pae.getException();
     }
 
+    try
+    {
     ntpConfOut.write("#" + ntpConfPath + ": Niagara Network Time Protocol Configuration File\n");
     ntpConfOut.write("#Use the NtpPlatformService UI to modify this file.\n");
     ntpConfOut.write("#Created: " + BAbsTime.now() + "\n");
@@ -227,9 +229,9 @@ public class NtpConfUtil
     if( log.isLoggable(Level.FINEST) )
       log.finest("Write panic value: " + panicValue);
     
-    // 1000 is treated as the default and is not written. On load, a file with no tinker line gives
-    // 0 for QNX and 1000 otherwise.
-    if( panicValue != 1000 )
+    // 1000 is treated as the default and is not written, except for QNX. On load, a file with no
+    // tinker line gives 0 for QNX and 1000 otherwise.
+    if( panicValue != 1000 || service instanceof BNtpPlatformServiceQnx )
     {
       ntpConfOut.write("#ntp panic value, if offset exceeds this, ntpd should exit (disabled if 0)\n");
       ntpConfOut.write("tinker panic " + panicValue + "\n");
@@ -244,7 +246,11 @@ public class NtpConfUtil
     ntpConfOut.write("filegen loopstats file loopstats type none nolink enable\n");
 
     ntpConfOut.flush();
-    ntpConfOut.close();
+    }
+    finally
+    {
+      ntpConfOut.close();
+    }
   }
 
   public static synchronized void loadFromFile(BNtpPlatformService service, String ntpConfPath)
