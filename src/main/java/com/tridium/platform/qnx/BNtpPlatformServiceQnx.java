@@ -388,9 +388,8 @@ public class BNtpPlatformServiceQnx
     // Carry out an update to the system by running a posix command
     // run in the bkgnd so we return immediately.
     //////////////////////////////////////////////////////////////////
-    Thread doSyncThread = new DoSyncThread();
-    // The target is held in a static field, so two syncs started close together can both run with
-    // the later address.
+    Thread doSyncThread = new DoSyncThread(targetServer);
+    // The target is also kept in the static field; this thread runs with its own copy.
     DoSyncThread.targetServer = targetServer;
     doSyncThread.setDaemon(true);
     doSyncThread.start();
@@ -405,14 +404,22 @@ public class BNtpPlatformServiceQnx
       super("NtpPlatformService:DoSyncThread");
     }    
     
+    private DoSyncThread(String server)
+    {
+      this();
+      this.server = server;
+    }
+    
     public static String targetServer;
+    
+    private String server;
     
     @Override
     public void run()
     {
       // The address is passed as one argument array element, so its spaces are not split by a
       // shell.
-      final String[] command = { "/proc/boot/ntpdate", "-u", "-s", targetServer };
+      final String[] command = { "/proc/boot/ntpdate", "-u", "-s", server != null ? server : targetServer };
       
       AccessController.doPrivileged((PrivilegedAction<Void>)() -> {
         try
