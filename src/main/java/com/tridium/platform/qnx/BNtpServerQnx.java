@@ -248,9 +248,6 @@ public class BNtpServerQnx
   @Override
   public void updateServerString(String serverString)
   {
-    // The line is cached as given, not rebuilt, so getServerString returns it exactly until a
-    // property changes.
-    this.serverString = serverString;
     StringTokenizer tokenizer = new StringTokenizer(serverString);
     // The first token is the mode; an unknown word leaves peerMode as it was. A blank line throws
     // NoSuchElementException.
@@ -284,13 +281,15 @@ public class BNtpServerQnx
     {
       buf = tokenizer.nextToken(); 
       
-      // Only the first character is switched on; tokens like "bad" or "mode" fall through the case
-      // without a match and are silently dropped, not added to additionalArgs.
+      // Only the first character is switched on; tokens like "bad" or "mode" that match no known
+      // option are added to additionalArgs.
       switch (buf.charAt(0))
       {
         case 'b': // burst
           if (buf.equals("burst"))
             setUseBurst(true);
+          else
+            setAdditionalArgs(getAdditionalArgs().concat(" " + buf));
           break;
         case 'm': // minpoll, maxpoll
           // The next token must be an integer; "minpoll x" throws NumberFormatException and a
@@ -299,10 +298,14 @@ public class BNtpServerQnx
             setMinPollInterval(Integer.valueOf(tokenizer.nextToken()).intValue());
           else if (buf.equals("maxpoll"))
             setMaxPollInterval(Integer.valueOf(tokenizer.nextToken()).intValue());
+          else
+            setAdditionalArgs(getAdditionalArgs().concat(" " + buf));
           break;
         case 'p': // prefer
           if (buf.equals("prefer"))
             setServerPreferred(true);
+          else
+            setAdditionalArgs(getAdditionalArgs().concat(" " + buf));
           break;
         default:
           // Each unknown token is added with a leading space, e.g. "iburst" then "true" gives "
@@ -311,6 +314,9 @@ public class BNtpServerQnx
       }
       
     }
+    // The line is cached as given, not rebuilt, so getServerString returns it exactly until a
+    // property changes.
+    this.serverString = serverString;
   }
   
   @Override

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tridium.platform.BPlatform;
 import com.tridium.platform.BPlatformServiceContainer;
 import com.tridium.platform.BSystemPlatformService;
+import com.tridium.platform.posix.NtpConfUtil;
 import com.tridium.platform.qnx.BNtpPlatformServiceQnx;
 import com.tridium.platform.ui.ntp.BNtpPlatformServiceEditorQnx;
 import com.tridium.workbench.fieldeditors.BFrozenEnumFE;
@@ -76,6 +77,28 @@ class BSystemPlatformServicePluginTest
     BWbFieldEditor hostMode = editors.stream().filter(e -> e instanceof BFrozenEnumFE).findFirst().get();
     assertTrue(hostMode.isReadonly());
     assertFalse(editors.get(0).isReadonly());
+  }
+
+  /** A QNX host's ntp.conf read, saved and read again keeps a server listed twice once, its unknown option and the panic value 1000. */
+  @Test void qnxNtpConfKeepsServersAndPanic() throws Exception
+  {
+    oldHome = System.getProperty("framework.home");
+    System.setProperty("framework.home", home.toString());
+    new BPlatform().initPlatform();
+    BPlatformServiceContainer c = (BPlatformServiceContainer)Sys.getStation().getServices().get("PlatformServices");
+    BNtpPlatformServiceQnx ntp = new BNtpPlatformServiceQnx();
+    c.add("NtpPlatformService", ntp);
+    Path conf = home.resolve("ntp.conf");
+    Files.writeString(conf, "server localhost minpoll 8 preempt\nserver localhost minpoll 8 preempt\n");
+
+    NtpConfUtil.loadFromFile(ntp, conf.toString());
+    ntp.setPanic(1000);
+    NtpConfUtil.saveToFile(ntp, conf.toString());
+    NtpConfUtil.loadFromFile(ntp, conf.toString());
+    NtpConfUtil.saveToFile(ntp, conf.toString());
+    assertEquals(1000, ntp.getPanic());
+    assertEquals(1, ntp.getTimeServers().getPropertyCount());
+    assertTrue(Files.readString(conf).contains("server localhost minpoll 8 preempt\n"));
   }
 
   /** The container's view shows the default view of its system service; the NTP editor builds a row per time server. */
