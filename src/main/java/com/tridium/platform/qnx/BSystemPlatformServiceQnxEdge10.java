@@ -57,6 +57,7 @@ public class BSystemPlatformServiceQnxEdge10
 
     try
     {
+      super.stationStarted();
       File propsFile = new File(FOX_PROPERTIES_PATH);
       if(propsFile.exists())
       {
