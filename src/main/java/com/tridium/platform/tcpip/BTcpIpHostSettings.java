@@ -421,20 +421,26 @@ public class BTcpIpHostSettings
         // The loop stops when read returns -1 at end of stream. It also stops on a 0 return, which
         // the InputStream contract allows only for a zero-length request. Since buf.length is
         // 8192, that cannot happen here.
-        while ((nRead = in.read(buf, 0, buf.length)) > 0)
+        try
         {
-            // Only the nRead bytes actually filled are copied. For example, a 10000-byte stream is
-            // written as 8192 bytes and then 1808 bytes.
-            bytes.write(buf, 0, nRead);
+            while ((nRead = in.read(buf, 0, buf.length)) > 0)
+            {
+                // Only the nRead bytes actually filled are copied. For example, a 10000-byte
+                // stream is written as 8192 bytes and then 1808 bytes.
+                bytes.write(buf, 0, nRead);
+            }
+        }
+        finally
+        {
+            // The stream is closed whether or not the read succeeds. An IOException from read
+            // still propagates to the caller.
+            in.close();
         }
 
         // ByteArrayOutputStream.toString() decodes with the platform default charset, so the
         // stored text depends on the JVM's default encoding. The whole previous contents are
         // replaced, and an empty stream stores "".
         this.setHostFileContents(bytes.toString());
-        // The stream is closed only after a successful read and set. If read throws, the
-        // IOException propagates before this line is reached.
-        in.close();
     }
 
 
