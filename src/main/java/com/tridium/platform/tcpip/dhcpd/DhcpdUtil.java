@@ -386,7 +386,11 @@ public class DhcpdUtil {
         InputStream optionsStream = session.getInputStream(new GetFileMessage(optionsFile, session.getFileSpace()));
         if (optionsStream != null) {
             // add everything starting from "site local options" to the dhcpd.conf contents
-            settingsToDhcpdConfAppendSiteOptions(dhcpdHostSettings, dhcpdContents, optionsStream);
+            try {
+                settingsToDhcpdConfAppendSiteOptions(dhcpdHostSettings, dhcpdContents, optionsStream);
+            } finally {
+                optionsStream.close();
+            }
         } else {
             throw new NullPointerException("Missing file : "+ dhcpdConfPath);
         }
@@ -398,7 +402,8 @@ public class DhcpdUtil {
      * has no marker line, nothing after the separating newline is added.
      */
     private static void settingsToDhcpdConfAppendSiteOptions(BDhcpdHostSettings dhcpdHostSettings,
-                                                             StringBuilder dhcpdContents, InputStream in) {
+                                                             StringBuilder dhcpdContents, InputStream in)
+            throws IOException {
         dhcpdContents.append(DHCPDCONF_MARKER_NEWLINE);
         try {
             String[] allLines = FileUtil.readLines(new InputStreamReader(in));
@@ -418,8 +423,9 @@ public class DhcpdUtil {
                 }
             }
         } catch (IOException e) {
-            // A read error is only printed, so the written file then lacks the site options.
+            // A read error is printed and stops the save, so the site options are not dropped.
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -596,6 +602,9 @@ public class DhcpdUtil {
 
         // load leases into an array of lines
         String[] allLines = loadDhcpdLeaseFile(dhcpdHostSettings);
+        if (allLines == null) {
+            return new ArrayList<DhcpdLeaseSettings>();
+        }
 
         List<DhcpdLeaseSettings> leaseList =
                 parseDhcpdLeases(dhcpdHostSettings, allLines, onlyNiagaraDevices);
@@ -834,7 +843,11 @@ public class DhcpdUtil {
         InputStream dhcpdConfStream = session.getInputStream(new GetFileMessage(dhcpdConfFile,
                 session.getFileSpace()));
         if (dhcpdConfStream != null) {
-            dhcpdConfToSettings(dhcpdHostSettings, dhcpdConfStream);
+            try {
+                dhcpdConfToSettings(dhcpdHostSettings, dhcpdConfStream);
+            } finally {
+                dhcpdConfStream.close();
+            }
         } else {
             throw new NullPointerException("Missing dhcpd.conf file at: "+dhcpdConfPath);
         }
@@ -905,15 +918,7 @@ public class DhcpdUtil {
         dhcpdXmlToSettings(dhcpdHostSettings, dhcpdRootElem);
 
         // read in dhcpd.conf file content from daemonsession
-        String dhcpdConfPath = dhcpdHostSettings.getDhcpdConfPath();
-        FilePath dhcpdConfFile = new FilePath(dhcpdConfPath);
-        InputStream dhcpdConfStream = session.getInputStream(new GetFileMessage(dhcpdConfFile,
-                session.getFileSpace()));
-        if (dhcpdConfStream != null) {
-            dhcpdConfToSettings(dhcpdHostSettings, dhcpdConfStream);
-        } else {
-            throw new NullPointerException("Missing dhcpd.conf file at: "+dhcpdConfPath);
-        }
+        loadDhcpdConfFile(dhcpdHostSettings, session);
     }
 
     /**
