@@ -176,6 +176,17 @@ public class LinkCfgUtil {
 
     if (confFileStream != null) {
       linkCfgToSettings(linkHostSettings, confFileStream);
+      // Daemon with version less than 4.8 stores the legacy reverse ordinals, skip if unavailable
+      BTcpIpLinkSettings loadedSettings = linkHostSettings.getLinkModeSettings();
+      if (loadedSettings instanceof BDaisyChainSettings) {
+        BDaisyChainSettings loadedDaisyChain = (BDaisyChainSettings) loadedSettings;
+        try {
+          if (new Version(session.getHostProperties().getDaemonVersion()).compareTo(new Version("4.8.0.0")) < 0) {
+            loadedDaisyChain.setBridgePriority(BBridgePriority.make(
+              BBridgePriority.getCorrectedOrdinal(loadedDaisyChain.getBridgePriority().getOrdinal())));
+          }
+        } catch (Exception ignore) {}
+      }
     } else {
       throw new NullPointerException("Missing link configuration file at specified path '" + filePath + "'");
     }
@@ -269,8 +280,8 @@ public class LinkCfgUtil {
             settings.setIsStpEnabled(Boolean.valueOf(words[1].toLowerCase()));
             break;
           case LINKCFG_BRIDGE_PRIORITY_KEY:
-            // The file value goes straight to BBridgePriority.make, with no legacy conversion
-            // applied on read.
+            // The file value goes straight to BBridgePriority.make; loadLinkCfgFile corrects the
+            // legacy ordinal of a daemon older than 4.8.
             settings.setBridgePriority(BBridgePriority.make(Integer.parseInt(words[1])));
             break;
           case LINKCFG_PORT_PRIORITY_1_KEY:
