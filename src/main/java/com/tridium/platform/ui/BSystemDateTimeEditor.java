@@ -262,6 +262,8 @@ public class BSystemDateTimeEditor
     throws Exception
   {
     saving = true;
+    try
+    {
 
     // Resolve incoming component to an actual SystemPlatformService instance
     // For this view, incoming value can be a PlatformServiceContainer or
@@ -345,9 +347,12 @@ public class BSystemDateTimeEditor
 
     // Reset the reboot and restart flags
     rebootFieldDirty = restartFieldDirty = false;
-    // If any step above throws, saving stays true and component events are ignored until a later
-    // save completes.
-    saving = false;
+    }
+    finally
+    {
+      // Cleared even if a step above throws, so component events are handled again after the save.
+      saving = false;
+    }
 
     return value;
   }
