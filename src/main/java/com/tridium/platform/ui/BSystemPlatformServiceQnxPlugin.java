@@ -249,7 +249,7 @@ public class BSystemPlatformServiceQnxPlugin extends BSystemPlatformServicePlugi
     // start of tamper switch and platform alarm support section
     tamperEnabledLabel = LabelUtil.makeLabel(LexiconText.make(TYPE, "labels.system.qnx.tamperEnabled"), true);
     tamperEnabledLabel.setVisible(false);
-    tamperEnabledVal = BWbFieldEditor.makeFor(BBoolean.FALSE, BSystemPlatformServiceQnxJavelina.tamperSwitchOk.getFacets());
+    tamperEnabledVal = BWbFieldEditor.makeFor(BBoolean.FALSE, BSystemPlatformServiceQnxJavelina.tamperSwitchEnabled.getFacets());
     linkTo(null, tamperEnabledVal, BWbPlugin.pluginModified, setModified);
     tamperEnabledVal.setVisible(false);
     ledgerPane.add(null, tamperEnabledLabel);
@@ -561,13 +561,11 @@ public class BSystemPlatformServiceQnxPlugin extends BSystemPlatformServicePlugi
         minFreeFileDescriptorFE.loadValue((BInteger)propertyValue);
         handled = true;
       }
-      else if (property == BSystemPlatformServiceQnx.maxOpenFileDescriptors)
+      else if (property == BSystemPlatformServiceQnx.maxOpenFileDescriptors ||
+               property == BSystemPlatformServiceQnx.openFileDescriptors)
       {
-        maxOpenFileDescriptorLabel.setText(propertyValue.toString());
-        handled = true;
-      }
-      else if (property == BSystemPlatformServiceQnx.openFileDescriptors)
-      {
+        if (property == BSystemPlatformServiceQnx.maxOpenFileDescriptors)
+          maxOpenFileDescriptorLabel.setText(propertyValue.toString());
         // Recomputed from the current max and open counts, not from the event value, because free
         // is derived from both.
         if (systemPlatformService.getMaxOpenFileDescriptors() >= 0 && systemPlatformService.getOpenFileDescriptors() >= 0)
