@@ -61,6 +61,18 @@ class BSystemPlatformServicePluginTest
     assertTrue(Files.readString(home.resolve("defaults/platform.bog")).contains("stationSaveBackupCount"));
   }
 
+  /** The licence service's view loads on a host without a licence or certificate folder, its lists empty. */
+  @Test void licenceViewLoadsWithoutItsFolders() throws Exception
+  {
+    oldHome = System.getProperty("framework.home");
+    System.setProperty("framework.home", home.toString());
+    new BPlatform().initPlatform();
+    BPlatformServiceContainer c = (BPlatformServiceContainer)Sys.getStation().getServices().get("PlatformServices");
+    com.tridium.platform.ui.license.BLicensePlatformServicePlugin view = new com.tridium.platform.ui.license.BLicensePlatformServicePlugin();
+    view.loadValue(c.get("LicensePlatformService"));
+    assertTrue(view.toTreeString().contains("LicensePlatformServicePlugin.licenseList.header"), view.toTreeString());
+  }
+
   /** The QNX NTP editor loads, then takes the read-only state: host mode stays read-only below version 4.9. */
   @Test void qnxNtpEditorLoads() throws Exception
   {

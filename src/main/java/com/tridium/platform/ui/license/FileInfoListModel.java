@@ -221,10 +221,12 @@ public class FileInfoListModel extends ListModel
 
       if (dir!=null)
         dirKids = dir.listFiles();
+      else
+        dirKids = new BIFile[0];
     }
 
-    // dirKids stays null if the directory is not found and no channel listing worked; with
-    // assertions off, the loop below then throws.
+    // dirKids is empty if the directory is not found and no channel listing worked, so the
+    // list below stays empty.
     assert dirKids!=null;
 
     // add each file with the matching extension
