@@ -136,9 +136,10 @@ public class BNtpPlatformServiceEditorLinux
     // Dependent editors are editable only when NTP is enabled and the view is not readonly.
     boolean enabled = ((BBoolean)enabledFe.saveValue()).getBoolean() && !isReadonly();
 
-    // The local-backup editor is not switched here, so it stays editable even when NTP is
+    // The local-backup editor is switched with the other rows, so it is disabled when NTP is
     // disabled.
     ntpFe.setEnabled(enabled);
+    localBackupFe.setEnabled(enabled);
     statsFe.setEnabled(enabled);
     serversFe.setEnabled(enabled);
   }
