@@ -177,6 +177,7 @@ public static final Type TYPE = Sys.loadType(BNtpServerVectorFE.class);
     catch (Exception e) 
     {
       e.printStackTrace();
+      throw e;
     }
   }
 
@@ -247,7 +248,7 @@ public static final Type TYPE = Sys.loadType(BNtpServerVectorFE.class);
     {               
       editor.loadValue(value);
     }         
-    // New rows go at index 0.
+    // The 0 is the slot flags, so new rows go at the end, after the header.
     contentPane.add(null, editor, 0);
     editor.setReadonly(isReadonly());
     getContent().relayout();

@@ -119,6 +119,7 @@ public class BIpHostVectorFE
       }
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }
 
   }
@@ -213,7 +214,7 @@ public class BIpHostVectorFE
   }
 
   /**
-   * Rows are inserted at index 0, so each new row goes above the existing ones.
+   * The 0 is the slot flags, so each new row goes below the existing ones.
    */
   public void addElement(BValue value) {
     BIpHostFE editor = new BIpHostFE(isIpv6);
