@@ -325,7 +325,8 @@ public class BIpHostVectorFE
 
       setArrowCommandEnabledStates();
 
-      // Disables the whole editor, not only add, once the row count reaches maxHosts.
+      // This is the add command's own setEnabled, so only add is disabled once the row count
+      // reaches maxHosts.
       setEnabled(contentPane.getChildWidgets().length < maxHosts);
 
       return null;
