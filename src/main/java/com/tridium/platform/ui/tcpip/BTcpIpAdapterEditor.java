@@ -607,9 +607,9 @@ public final class BTcpIpAdapterEditor
           adapter.setIsIpv6Enabled(ipv6EnabledCheckBox != null && ipv6EnabledCheckBox.isSelected());
         }
 
-        // The IPv6 address and prefix are only written when an IPv6 DHCP checkbox exists and is
-        // cleared. If IPv6 DHCP is unsupported, these fields are validated above but never saved.
-        if (ipv6EnabledCheckBox != null && ipv6EnabledCheckBox.isSelected() && (ipv6DhcpEnabledCheckBox != null && !ipv6DhcpEnabledCheckBox.isSelected()))
+        // The IPv6 address and prefix are only written while IPv6 DHCP is cleared or unsupported,
+        // matching the validation above.
+        if (ipv6EnabledCheckBox != null && ipv6EnabledCheckBox.isSelected() && (ipv6DhcpEnabledCheckBox == null || !ipv6DhcpEnabledCheckBox.isSelected()))
         {
           adapter.setIpv6Address(ipv6AddressFE.saveValue(cx).toString().trim());
           try
