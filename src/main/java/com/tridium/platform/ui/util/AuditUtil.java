@@ -70,13 +70,20 @@ public class AuditUtil
       auditComp = (BFolder)(new ValueDocDecoder(auditFile)).decodeDocument(true);
   
     // The slot name is 'd' followed by the date and a 1-24 clock hour, for example
-    // "d20240105143005"; two audits in the same second give the same name.
-    auditComp.add(timestampFormat.format(new Date()),auditData);
+    // "d20240105143005"; a later audit in the same second gets a numeric suffix.
+    auditComp.add(timestampFormat.format(new Date())+"?",auditData);
     // write out the audit to the file
     ValueDocEncoder enc = new ValueDocEncoder(auditFile.getOutputStream());
-    // Transient slots are written too, so the copied components are stored in full.
-    enc.setEncodeTransients(true);
-    enc.encodeDocument(auditComp);
+    try
+    {
+      // Transient slots are written too, so the copied components are stored in full.
+      enc.setEncodeTransients(true);
+      enc.encodeDocument(auditComp);
+    }
+    finally
+    {
+      enc.close();
+    }
   }
 
 /**
