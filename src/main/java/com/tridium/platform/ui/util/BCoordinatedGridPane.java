@@ -470,6 +470,7 @@ public class BCoordinatedGridPane
     // stretch column gains 50.
     if (stretchCol >= 0 && stretchCol < columnWidths.length && w > pw)
     {
+      columnWidths = columnWidths.clone();
       columnWidths[stretchCol] += w - pw;
     }
 
