@@ -172,6 +172,8 @@ public BFileChooserPane(
   if (initialDir != null && initialDir.isDirectory())
   {
     model.setDirectory(initialDir);
+    if (initialSelection != null)
+      model.select(initialSelection);
     treeView.scrollToVisible(initialDir);
     currentDirectoryLabel.setImage(BImage.make(initialDir.getNavIcon()));
     currentDirectoryLabel.setText(initialDir.getNavDisplayName(null));
@@ -200,7 +202,7 @@ public FilePath getSelectedFilePath()
 {
   // Merges the typed name onto the current directory, so directory "a" with text "b.txt" gives
   // "a/b.txt". This throws if the directory is null or is not a BIFile.
-  return ((BIFile)model.getDirectory()).getFilePath().merge(fileNameTextField.getText());
+  return ((BIFile)model.getDirectory()).getFilePath().merge(fileNameTextField.getText().trim());
 }
 
 /**
