@@ -165,7 +165,7 @@ public class OutputWatcher
     // or in finally.
     boolean busyShowing = true;
 
-    stopped = false;
+    if (stopped) return;
 
     // 8K read buffer
     final byte[] buf = new byte[8192];
@@ -375,9 +375,9 @@ public class OutputWatcher
 ////////////////////////////////////////////////////////////////
   private final InputStream in;
   /**
-   * Stays true until run() begins.
+   * Stays false until the watcher is stopped or finishes.
    */
-  private boolean stopped = true;
+  private boolean stopped = false;
   private boolean clearBuffer = false;
   /**
    * As a static constant, this one lock is shared by every watcher.
