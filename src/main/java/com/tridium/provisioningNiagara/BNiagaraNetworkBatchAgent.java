@@ -162,8 +162,9 @@ public class BNiagaraNetworkBatchAgent
     }
     catch (Exception e)
     {
-      // Any failure is printed, and the stations collected before it are still returned.
+      // Any failure is printed and passed on to the caller.
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
 
     return result.toArray(new BNiagaraStation[result.size()]);
