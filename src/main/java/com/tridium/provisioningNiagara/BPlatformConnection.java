@@ -246,6 +246,10 @@ public class BPlatformConnection
       this.healthSubscriber.unsubscribeAll();
       this.healthSubscriber = null;
     }
+    synchronized (sessionMonitor)
+    {
+      reset();
+    }
   }
 
   /**
@@ -263,7 +267,7 @@ public class BPlatformConnection
 
     // Changing any of these invalidates the current connection, so the session is closed here and
     // rebuilt on the next getDaemonSession call.
-    if (property == port || property == credentials || property == secure)
+    if ((property == port || property == credentials || property == secure) && !applyingSSLRedirect)
     {
       reset();
       if (property == secure)
@@ -647,8 +651,16 @@ public class BPlatformConnection
             this.daemonSession = makeDaemonSession(host, newPort, true);
             connect(this.daemonSession, socketTimeout);
 
-            setSecure(true);
-            setPort(newPort);
+            applyingSSLRedirect = true;
+            try
+            {
+              setSecure(true);
+              setPort(newPort);
+            }
+            finally
+            {
+              applyingSSLRedirect = false;
+            }
           }
         }
         return this.daemonSession;
@@ -982,6 +994,7 @@ public class BPlatformConnection
 
   private int oldStatus = -1;
   private boolean pingActive = false;
+  private boolean applyingSSLRedirect = false;
   private HealthSubscriber healthSubscriber = null;
 
   // Whether or not the daemon session was created using bootstrap mode, used to re-create

@@ -173,6 +173,19 @@ class ProvisioningNetworkJobTest
     assertTrue(out.toString().contains("station ProvA: running"), out.toString());
   }
 
+  /** A station's platform connection that stops closes its daemon session. */
+  @Test
+  void aStoppedPlatformConnectionClosesItsSession() throws Exception
+  {
+    int foxPort = startStations();
+    BProvisioningNiagaraNetworkExt ext = mountBehindTheCheck(foxPort);
+    BNiagaraStation station = (BNiagaraStation)ext.getNetwork().get("ProvA");
+    BDaemonSession session = ((BPlatformConnection)station.getMixIn(BPlatformConnection.TYPE)).getDaemonSession();
+    assertTrue(session.isConnected());
+    station.stop();
+    assertFalse(session.isConnected());
+  }
+
   /** The job builder view opens on the extension with its station list, steps and step factories. */
   @Test
   void theJobBuilderViewBuilds() throws Exception
