@@ -571,23 +571,30 @@ public abstract class BProvisioningStationExt
     // Subscribing before invoking matters: if the action finished before the subscription existed,
     // its completion event would be missed and the loop would never end.
     sub.subscribe(this, 1);
-    invoke(action, invokeId, cx);
-    
-    // This polls once a second, so a completed action is noticed up to one second late. With no
-    // cancel hint and no completion event the loop runs forever.
-    while (!sub.isComplete())
+    try
     {
-      if ((cancel != null) && cancel.isCanceled())
+      invoke(action, invokeId, cx);
+    
+      // This polls once a second, so a completed action is noticed up to one second late. With no
+      // cancel hint and no completion event the loop runs forever.
+      while (!sub.isComplete())
       {
-        // The cancel request goes out under the same invoke id before the exception is thrown, so
-        // the running action can see it through its CanceledListener.
-        invoke(cancelAsyncAction, invokeId, cx);
-        throw new ICancelHint.CanceledException();
-      }
+        if ((cancel != null) && cancel.isCanceled())
+        {
+          // The cancel request goes out under the same invoke id before the exception is thrown, so
+          // the running action can see it through its CanceledListener.
+          invoke(cancelAsyncAction, invokeId, cx);
+          throw new ICancelHint.CanceledException();
+        }
       
-      try { Thread.sleep(1000); }
-      catch(InterruptedException ie) 
-      { throw new BajaRuntimeException(ie); }
+        try { Thread.sleep(1000); }
+        catch(InterruptedException ie) 
+        { throw new BajaRuntimeException(ie); }
+      }
+    }
+    finally
+    {
+      sub.unsubscribeAll();
     }
     
     // This holds whatever the completion event carried, which is null when the event held no
@@ -645,9 +652,12 @@ public abstract class BProvisioningStationExt
   public BString doMakeInvokeId(BString actionName)
   {
     // The counter is appended directly, so "restart" gives "restart1", "restart2" and so on. The
-    // counter is not synchronized and is not reset, so ids are unique only within this instance
+    // counter is synchronized but is not reset, so ids are unique only within this instance
     // while it is loaded.
-    return BString.make(actionName.toString() + (asyncInvokeId++));
+    synchronized(canceledListenersByInvokeId)
+    {
+      return BString.make(actionName.toString() + (asyncInvokeId++));
+    }
   }
 
   /**
@@ -804,7 +814,7 @@ public abstract class BProvisioningStationExt
           // are ignored.
           unsubscribeAll();
           returnValue = actionEvent.getReturnValue();
-          // complete is set after returnValue. Neither field is volatile, and invokeSync reads
+          // complete is set after returnValue. Both fields are volatile, because invokeSync reads
           // them from another thread.
           complete = true;
         }
@@ -823,8 +833,8 @@ public abstract class BProvisioningStationExt
     }
     
     private BString invokeId;
-    private boolean complete = false;
-    private BValue returnValue;
+    private volatile boolean complete = false;
+    private volatile BValue returnValue;
     
   }
 
