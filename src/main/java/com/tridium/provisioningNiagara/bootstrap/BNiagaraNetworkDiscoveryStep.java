@@ -14,6 +14,7 @@ import javax.baja.batchJob.driver.DeviceNetworkJobOp;
 import javax.baja.driver.BDevice;
 import javax.baja.driver.BDeviceNetwork;
 import javax.baja.job.BJobState;
+import javax.baja.job.JobCancelException;
 import javax.baja.nre.annotations.NiagaraProperty;
 import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.BComponentEvent;
@@ -114,7 +115,9 @@ class BNiagaraNetworkDiscoveryStep
           wait(DISCOVERY_JOB_FAILSAFE_TIMEOUT);
         }
       } catch (InterruptedException e) {
-        // Continue on, we might not have notified the class before the other thread
+        // Interrupted, e.g. on cancel: keep the interrupt status and end the step as canceled
+        Thread.currentThread().interrupt();
+        throw new JobCancelException();
       }
     }
 
