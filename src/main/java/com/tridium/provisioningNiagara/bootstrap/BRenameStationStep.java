@@ -58,30 +58,32 @@ class BRenameStationStep
     
     // Connects to the platform for this station, which the class comment says goes through the
     // bootstrap connection.
-    ProvisioningConnectionUtil util = new ProvisioningConnectionUtil(station, details);
-    
-    RemoteStation[] remoteStations = util.getRemoteStationList();
-    // Returns null after marking the device failed; when it does, doRun skips the rename and adds
-    // nothing further to details.
-    RemoteStation remoteStation = getRemoteStation(remoteStations, details, station);
-
-    if(remoteStation != null)
+    try (ProvisioningConnectionUtil util = new ProvisioningConnectionUtil(station, details))
     {
-      String remoteStationName = remoteStation.getName();
-      String proxyStationName = station.getName();
-      // The rename happens only when the names differ, so running the step again after a rename
-      // reports renameNotNeeded.
-      if (!remoteStationName.equals(proxyStationName))
+    
+      RemoteStation[] remoteStations = util.getRemoteStationList();
+      // Returns null after marking the device failed; when it does, doRun skips the rename and adds
+      // nothing further to details.
+      RemoteStation remoteStation = getRemoteStation(remoteStations, details, station);
+
+      if(remoteStation != null)
       {
-        logger.fine(()->String.format("Renaming remote station %s to %s", remoteStation.getName(), proxyStationName));
-        remoteStation.rename(proxyStationName, null);
-        logger.info(() -> lexValue("stationRenamed",(Object)remoteStationName, proxyStationName));
-        details.vaSuccess(lexKey("stationRenamed"), remoteStationName, proxyStationName);
-      }
-      else
-      {
-        logger.info(() -> lexValue("renameNotNeeded",(Object)proxyStationName));
-        details.vaSuccess(lexKey("renameNotNeeded"), proxyStationName);
+        String remoteStationName = remoteStation.getName();
+        String proxyStationName = station.getName();
+        // The rename happens only when the names differ, so running the step again after a rename
+        // reports renameNotNeeded.
+        if (!remoteStationName.equals(proxyStationName))
+        {
+          logger.fine(()->String.format("Renaming remote station %s to %s", remoteStation.getName(), proxyStationName));
+          remoteStation.rename(proxyStationName, null);
+          logger.info(() -> lexValue("stationRenamed",(Object)remoteStationName, proxyStationName));
+          details.vaSuccess(lexKey("stationRenamed"), remoteStationName, proxyStationName);
+        }
+        else
+        {
+          logger.info(() -> lexValue("renameNotNeeded",(Object)proxyStationName));
+          details.vaSuccess(lexKey("renameNotNeeded"), proxyStationName);
+        }
       }
     }
     logger.finest("Exiting doRun()");
