@@ -272,6 +272,8 @@ public class BGenerateCertJobStep
           }
           catch (Exception e)
           {
+            Thread.currentThread().interrupt();
+            throw e;
           }
         }
         else
