@@ -175,8 +175,7 @@ public class BSignCertJobStep extends BDeviceJobStep {
     }
     catch (Exception e)
     {
-      // The fox session is disengaged on CSR failure. The later failure paths return without this
-      // call.
+      // The fox session is disengaged on CSR failure, as on each later failure that returns.
       util.disengageFoxSession();
       bDeviceStepDetails.failed("provisioningNiagara", "SignCertJobStep.failed.csr", e);
       bDeviceStepDetails.complete(BJobState.failed);
@@ -199,6 +198,7 @@ public class BSignCertJobStep extends BDeviceJobStep {
       // are reported as caPassword failures.
       if (caCertificate == null)
       {
+        util.disengageFoxSession();
         bDeviceStepDetails.failed("provisioningNiagara", "SignCertJobStep.failed.ca");
         bDeviceStepDetails.complete(BJobState.failed);
         return;
@@ -207,6 +207,7 @@ public class BSignCertJobStep extends BDeviceJobStep {
     }
     catch (Exception e)
     {
+      util.disengageFoxSession();
       bDeviceStepDetails.failed("provisioningNiagara", "SignCertJobStep.failed.caPassword", e);
       bDeviceStepDetails.complete(BJobState.failed);
       return;
@@ -240,6 +241,7 @@ public class BSignCertJobStep extends BDeviceJobStep {
     PrivateKey serverPrivateKey = (PrivateKey)keyStore.getKey(getServerCertAlias(), null);
     if (serverPrivateKey == null)
     {
+      util.disengageFoxSession();
       bDeviceStepDetails.failed("provisioningNiagara", "SignCertJobStep.failed.remoteCert");
       bDeviceStepDetails.complete(BJobState.failed);
       return;
