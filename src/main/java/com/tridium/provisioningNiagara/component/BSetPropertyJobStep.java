@@ -393,6 +393,10 @@ public class BSetPropertyJobStep
               throw e;
             }
           }
+          else
+          {
+            throw e;
+          }
         }
       }
       return value;
