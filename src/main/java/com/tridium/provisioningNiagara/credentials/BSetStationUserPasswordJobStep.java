@@ -234,7 +234,7 @@ public class BSetStationUserPasswordJobStep
 
           String authName = user.getAuthenticationSchemeName();
           BAuthenticationService authService = (BAuthenticationService) BOrd.make("service:baja:AuthenticationService").get(foxSession);
-          service.lease(1);
+          authService.lease(1);
 
           BAuthenticationScheme scheme = authService.getAuthenticationScheme(authName);
 
