@@ -712,10 +712,11 @@ public class BConfigureNiagaraIdPAndSAMLSchemeJobStep
         }
         try {
           // A one second pause between status checks keeps the peer from being queried in a tight
-          // loop over the fox session. An interrupted sleep is ignored and polling continues.
+          // loop over the fox session. An interrupted sleep ends the generation with a failure.
           Thread.sleep(1000);
-        } catch (Exception e) {
-          // continue
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          throw new SAMLIdPConfigurationJobStepException("ConfigureNiagaraIdPAndSAMLSchemeJobStep.failed.serverCertGen", e);
         }
       }
     } catch (Exception e) {
@@ -737,7 +738,11 @@ public class BConfigureNiagaraIdPAndSAMLSchemeJobStep
       ICoreCryptoManager coreCryptoManager = new ChannelCryptoManager(remoteCertService);
       ICoreKeyStore remoteKeyStore = coreCryptoManager.getKeyStore();
 
-      return remoteKeyStore.getCertificate(getSamlSigningCertAlias());
+      X509Certificate samlSigningCert = remoteKeyStore.getCertificate(getSamlSigningCertAlias());
+      if (samlSigningCert == null) {
+        throw new SAMLIdPConfigurationJobStepArgsException("ConfigureNiagaraIdPAndSAMLSchemeJobStep.failed.serverCertGet", getSamlSigningCertAlias());
+      }
+      return samlSigningCert;
     }
     catch (Exception e) {
       throw new SAMLIdPConfigurationJobStepArgsException("ConfigureNiagaraIdPAndSAMLSchemeJobStep.failed.serverCertGet", e, getSamlSigningCertAlias());
