@@ -190,10 +190,9 @@ public class BInstallCleanDistStep
     }
     catch (Exception e)
     {
-      // The failure message reads the platform session host, so the host must be non-null here for
-      // the message to be built.
+      // The failure message reads the platform session host, or an empty name when it has none.
       details.endFailed("provisioningNiagara", "InstallCleanDistStep.certExemptionError",
-        new String[]{host.getHostname()});
+        new String[]{host != null ? host.getHostname() : ""});
       // A failure here marks the step failed but does not rethrow, so beforeReconnect returns
       // normally.
       details.complete(BJobState.failed);
@@ -226,7 +225,8 @@ public class BInstallCleanDistStep
         if (distModel.isPresent() && distModel.get().contains(EDGE_DEVICES))
         {
           // The station is restarted only when a restart is required and at least one app was
-          // running before; restartStation is called once per matching EDGE installable.
+          // running before; restartStation is called at most once, for the first matching EDGE
+          // installable.
           if (mustRestartStation && runningApps.length > 0)
           {
             for (BAppSurrogate app : runningApps)
@@ -234,6 +234,7 @@ public class BInstallCleanDistStep
               details.message("provisioningNiagara", "InstallCleanDistStep.startStation", app.getAppName());
             }
             restartStation(daemonSession, details, op, listener);
+            break;
           }
         }
       }
