@@ -300,6 +300,7 @@ public class BProvisioningNiagaraNetworkExt extends BAbstractService {
   @Override
   public void serviceStopped() {
     serviceStarted = false;
+    getSoftware().serviceStopped();
   }
 
   @Override

@@ -236,6 +236,14 @@ public class BSoftwareContainer
   }
 
   /**
+   * Stops listening to the registry. Listening starts again when the service is started.
+   */
+  public void serviceStopped()
+  {
+    LocalInstallableRegistry.getInstance().removeListener(this);
+  }
+
+  /**
    * Returns the nav children sorted by nav name.
    */
   @Override
