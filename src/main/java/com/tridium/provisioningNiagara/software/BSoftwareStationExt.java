@@ -198,17 +198,16 @@ public class BSoftwareStationExt
         
         //  Generate a BOG.
         BIFile bogFile = BFileSystem.INSTANCE.makeFile(getBogFilePath());
-        OutputStream out = bogFile.getOutputStream();
-        ValueDocEncoder enc = new ValueDocEncoder(out);
-        // Transients are encoded too, so the decoded platform in doGetPlatformSnapshot carries the
-        // state gathered above, not only persistent slots.
-        enc.setEncodeTransients(true);
-        enc.setZipped(true);
-        enc.encodeDocument(platform);
-        // The encoder is closed before the stream; if encoding throws, neither is closed here and
-        // the exception goes to the async handler.
-        enc.close();
-        out.close();
+        // The encoder is closed before the stream, also when encoding throws; the exception then
+        // goes to the async handler.
+        try (OutputStream out = bogFile.getOutputStream(); ValueDocEncoder enc = new ValueDocEncoder(out))
+        {
+          // Transients are encoded too, so the decoded platform in doGetPlatformSnapshot carries the
+          // state gathered above, not only persistent slots.
+          enc.setEncodeTransients(true);
+          enc.setZipped(true);
+          enc.encodeDocument(platform);
+        }
         
         //  Generate the trust store snapshot.
         BVector trustStoreSnapshot = getPlatformTrustStoreSnapshot();
