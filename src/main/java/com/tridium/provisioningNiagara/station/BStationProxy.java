@@ -1029,23 +1029,32 @@ public class BStationProxy extends BProvisioningStationExt
     doPollWithNotify( null, cx );
   }
 
-  // Poll entry point for both poll actions; invokeId is null for a plain poll. Returns at once
-  // without notifying when the station is not running, so no host or station attributes change in
-  // that case.
+  // Poll entry point for both poll actions; invokeId is null for a plain poll. Completes at once
+  // when the station is not running, so no host or station attributes change in that case.
   public void doPollWithNotify( BString invokeId, Context cx ) throws Exception
   {
-    // nothing to do if the station is not running
-    if( !isRunning() ) return;
-
     // Returns null for a plain poll, in which case the completion and exception calls below are
     // expected to do nothing to notify.
     CanceledListener canceledListener = startAsyncAction( invokeId, cx );
+
+    // nothing to do if the station is not running
+    if( !isRunning() )
+    {
+      asyncActionComplete( canceledListener, null, cx );
+      return;
+    }
     try
     {
       // A poll already in progress on this proxy makes this call a no-op that still reports
-      // completion, so callers waiting on the invokeId are not left hanging. The flag is a plain
-      // field checked without a lock, so two threads entering together can both pass this check.
-      if( inPoll )
+      // completion, so callers waiting on the invokeId are not left hanging. The flag is checked
+      // and set under the lock, so only one of two threads entering together can pass this check.
+      boolean busy;
+      synchronized( this )
+      {
+        busy = inPoll;
+        inPoll = true;
+      }
+      if( busy )
       {
         asyncActionComplete( canceledListener, null, cx );
         return;
@@ -1053,10 +1062,6 @@ public class BStationProxy extends BProvisioningStationExt
 
       try
       {
-        // Set before the operational check so the finally block below always clears it, on every
-        // return and exception path.
-        inPoll = true;
-
         // all remote calls should fail if it's disabled or fault
         if( isUnoperational() )
         {
@@ -1208,7 +1213,7 @@ public class BStationProxy extends BProvisioningStationExt
       }
       finally
       {
-        inPoll = false;
+        synchronized( this ) { inPoll = false; }
       }
     }
     catch( Exception e )
