@@ -126,7 +126,9 @@ public class ProvisioningBulkDeployUtil extends BulkDeployUtil
       details.message("template", "installApplication.copyingFile", fileName, stationName);
 
       BWbDeployableNtplFile sourceTemplateFile = resolveDeployableNtplFile(deployedWorksheet, details);
+      if (sourceTemplateFile == null) return null;
       TemplateManager.TemplateInfo templateInfo = getTemplateFile(deployedWorksheet, details);
+      if (templateInfo == null) return null;
 
       // After modules are installed the station restarts, so the root is resolved again; on
       // failure the details are already completed and null is returned.
@@ -137,6 +139,7 @@ public class ProvisioningBulkDeployUtil extends BulkDeployUtil
           stationRoot = resolveRemoteDeployComponent(
              deployedRoot.getParentComponentSlotPath(),
              BOrd.make(session.getAbsoluteOrd(), "station:|slot:/"), details);
+          if (stationRoot == null) return null;
           station = (BStation) stationRoot;
           break;
         case MISSING_DEPENDENCIES_FAILURE:
@@ -252,6 +255,7 @@ public class ProvisioningBulkDeployUtil extends BulkDeployUtil
           stationRoot = resolveRemoteDeployComponent(
              "station",
              BOrd.make(session.getAbsoluteOrd(), "station:|slot:/"), details);
+          if (stationRoot == null) return;
           station = (BStation) stationRoot;
           break;
         case MISSING_DEPENDENCIES_FAILURE:
@@ -340,6 +344,7 @@ public class ProvisioningBulkDeployUtil extends BulkDeployUtil
     TemplateManager.TemplateInfo templateInfo = getTemplateFile(deployedWorksheet, details);
     // getTemplateFile returns null when no template matches, and that failure is already reported
     // before this dereference.
+    if (templateInfo == null) return null;
     BNtplFile ntplFile = templateInfo.getNtplFile();
     if (ntplFile == null)
     {
@@ -355,6 +360,7 @@ public class ProvisioningBulkDeployUtil extends BulkDeployUtil
     {
       case MISSING_DEPENDENCIES_SUCCESS:
         rootComponent = resolveRemoteDeployComponent(deployedRoot, session, details);
+        if (rootComponent == null) return null;
         rootComponent.lease(2);
         break;
       case MISSING_DEPENDENCIES_FAILURE:
@@ -568,16 +574,11 @@ public class ProvisioningBulkDeployUtil extends BulkDeployUtil
     }
     catch (ServiceNotFoundException e)
     {
-      // These two handlers report the failure here and again inside missingDepenenciesFailure, so
-      // the step receives two failure messages.
-      details.failed("provisioningNiagara", "DeployTemplateStep.templateServiceFailed", new String[] {templateInfo.getName()}, e);
-      details.complete(BJobState.failed);
+      // These two handlers report the failure through missingDepenenciesFailure.
       return missingDepenenciesFailure(details, "templateServiceFailed", new String[]{templateInfo.getName()}, null, null, e, false);
     }
     catch (Exception e)
     {
-      details.failed("provisioningNiagara", "DeployTemplateStep.sessionFailed", new String[] {templateInfo.getName()}, e);
-      details.complete(BJobState.failed);
       return missingDepenenciesFailure(details, "sessionFailed", new String[]{templateInfo.getName()}, null, null, e, false);
     }
   }
@@ -640,15 +641,21 @@ public class ProvisioningBulkDeployUtil extends BulkDeployUtil
     {
       case MISSING_DEPENDENCIES_SUCCESS:
         deployedRootComponent = resolveRemoteDeployComponent(deployedSlotPath, deployedRootOrd, details);
+        if (deployedRootComponent == null) return;
         deployedRootComponent.lease(2);
         break;
       case MISSING_DEPENDENCIES_FAILURE:
         return;
     }
 
-    // The boolean result is ignored here, so the upgrade proceeds even if the ntpl could not be
+    // The boolean result is checked here, so the upgrade stops if the ntpl could not be
     // copied to the station.
-    copyTemplateToNetworkStation(templateInfo, deployedRootComponent, details);
+    if (!copyTemplateToNetworkStation(templateInfo, deployedRootComponent, details))
+    {
+      details.failed("provisioningNiagara", "DeployTemplateStep.copyTemplateFileError", ntplFile.getFileName());
+      details.complete(BJobState.failed);
+      return;
+    }
 
     // The upgrade runs over the session's "template" channel rather than the TemplateService; the
     // channel returns the job log as an array of strings after the job ends.
@@ -659,8 +666,8 @@ public class ProvisioningBulkDeployUtil extends BulkDeployUtil
       String[] jobProgress = templateChannel.upgradeTemplate(deployedSlotPath);
 
       // The step is marked successful only when a progress line contains "Job complete"; if none
-      // does, the step is left in its current state, and an exception here is only logged, so a
-      // failed upgrade does not fail the step.
+      // does, the step is left in its current state. An exception here is logged and fails the
+      // step.
       for (String message : jobProgress)
       {
         details.message(message);
@@ -672,6 +679,7 @@ public class ProvisioningBulkDeployUtil extends BulkDeployUtil
     catch (Exception e)
     {
       log.log(Level.WARNING, "Provisioning template upgrade exception", e);
+      details.complete(BJobState.failed);
     }
   }
 
