@@ -323,6 +323,8 @@ public class BSetTimeJobStep
       }
       case BTimeStepEnum.NTP:
       {
+        try
+        {
         BSystemPlatformService systemPlatformService = (BSystemPlatformService)
             BOrd.make("service:platform:SystemPlatformService").get(util.getEngagedFoxSession());
         // The lease pulls the service's properties from the remote platform so that the version
@@ -399,8 +401,12 @@ public class BSetTimeJobStep
         serverVector.sync(serverStrings);
         // save the changes on the platform service
         platformService.savePlatformServiceProperties();
-        // and to wrap up, we disengage the foxSession
-        util.disengageFoxSession();
+        }
+        finally
+        {
+          // and to wrap up, we disengage the foxSession
+          util.disengageFoxSession();
+        }
         // Only the ntp branch engages a fox session, so only it disengages one.
         break;
       }
