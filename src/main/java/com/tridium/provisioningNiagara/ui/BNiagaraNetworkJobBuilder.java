@@ -68,7 +68,9 @@ public class BNiagaraNetworkJobBuilder extends BNiagaraNetworkJobEditor
     BWbShell shell = BWbShell.getWbShell(this);
     if(shell != null) 
     {
-      buttons.add(shell.getRefreshCommand(), true, true);
+      // Added only on the first load, so a reload does not add the refresh command again.
+      if (!refreshCommandAdded) buttons.add(shell.getRefreshCommand(), true, true);
+      refreshCommandAdded = true;
       
       OrdQuery[] q = shell.getActiveOrd().parse();
       // Only the last ord query is checked, so stations and steps passed as view parameters are
@@ -306,6 +308,7 @@ public class BNiagaraNetworkJobBuilder extends BNiagaraNetworkJobEditor
 
   }
   private Command submit, copyTemplates;
+  private boolean refreshCommandAdded;
   
   public static final String TEMPLATE_CACHE = "file:^templateCache";
   

@@ -41,6 +41,11 @@ public class BNiagaraNetworkPrototypeView extends BNiagaraNetworkJobEditor
   private Command submit;
 
   /**
+   * Whether the shell save and refresh commands are already in the buttons.
+   */
+  private boolean shellCommandsAdded;
+
+  /**
    * Constructor
    */
   public BNiagaraNetworkPrototypeView() 
@@ -86,11 +91,12 @@ public class BNiagaraNetworkPrototypeView extends BNiagaraNetworkJobEditor
 
     BWbShell shell = BWbShell.getWbShell(this);
     // With no shell, such as outside a workbench frame, save and refresh buttons are left out.
-    if (shell != null) 
+    if (shell != null && !shellCommandsAdded) 
     {
-      // This runs on every load, so a reload adds the shell commands again.
+      // This runs on every load, so the shell commands are added only the first time.
       buttons.add(shell.getSaveCommand(), true, true);
       buttons.add(shell.getRefreshCommand(), true, true);
+      shellCommandsAdded = true;
     }
   }
 
