@@ -138,13 +138,8 @@ public class BTogglePane extends BBorderPane
             child.setEnabled(false);
           }
         }
-        BWidget[] grandChildren = child.getChildWidgets();
-        for (BWidget grandChild : grandChildren)
-        {
-          // Recursion starts from the grandchildren, because the loop already handles each child
-          // itself.
-          setChildrenEnabled(grandChild, enabled);
-        }
+        // Recursion continues from each child, so the loop handles every nested level in turn.
+        setChildrenEnabled(child, enabled);
       }
     }
 
