@@ -88,12 +88,17 @@ public class BBackupStepDetailsView extends BDeviceStepDetailsView {
                 LabelUtil.addLabelWidgetPair(gridPane, BBackupStepDetailsView.this.getLexicon().getText("BackupStepDetailsView.passphrase.prompt"),
                       passwordFE); // prompt
 
-                BDialog.open(getOwner(), BBackupStepDetailsView.this.getLexicon().getText("BackupStepDetailsView.passphrase.title"),
+                int result = BDialog.open(getOwner(), BBackupStepDetailsView.this.getLexicon().getText("BackupStepDetailsView.passphrase.title"),
                       new BEdgePane(new BBorderPane(new BLabel(BBackupStepDetailsView.this.getLexicon().getText("BackupStepDetailsView.passphrase.desc"),
                             BHalign.left), 0, 0, 5, 0), null, null, null, gridPane), 3, BDialog.QUESTION_ICON);
 
-                // The field value is read whether the dialog was confirmed or cancelled. A
-                // cancelled or empty entry just uses up one try.
+                // Cancelling the dialog abandons the restore. An empty entry just uses up one
+                // try.
+                if (result != BDialog.OK)
+                {
+                  return null;
+                }
+
                 BPassword value = (BPassword) passwordFE.saveValue();
                 if(Objects.nonNull(value))
                 {
