@@ -243,9 +243,12 @@ public class BSignCertDialog extends BDialog
         return;
       }
 
-      // A failed or timed-out generation only shows an error; execution still builds the result
-      // below with the new CA alias.
-      checkCertGenerationProgress(caCertRequest);
+      // A failed or timed-out generation shows an error and leaves this dialog open without a
+      // result.
+      if(!checkCertGenerationProgress(caCertRequest))
+      {
+        return;
+      }
     }
     else
     {
@@ -276,14 +279,14 @@ public class BSignCertDialog extends BDialog
   }
 
   // Polls the CA generation request every 250 ms under an indeterminate progress dialog until it
-  // reports success (2) or failure (-1).
-  private void checkCertGenerationProgress(BCertsTable.CertGenRequest caCertRequest)
+  // reports success (2) or failure (-1). Returns whether the CA was generated.
+  private boolean checkCertGenerationProgress(BCertsTable.CertGenRequest caCertRequest)
   {
     if(caCertRequest == null)
     {
       BDialog.error(BSignCertDialog.this, lex.getText("SignCertDialog.caGenerationError.title"),
         lex.getText("GenerateCertJobStep.failed"));
-      return;
+      return false;
     }
 
     Optional<Boolean> success = BProgressDialog.openIndeterminate(this, "Generating CA Cert", dlg -> {
@@ -327,11 +330,13 @@ public class BSignCertDialog extends BDialog
       return status == RESULT_STATUS_SUCCESS;
     });
     // An empty Optional (the progress dialog gave no result) is treated the same as failure.
-    if(!(success.isPresent() && success.get()))
+    boolean caGenerated = success.isPresent() && success.get();
+    if(!caGenerated)
     {
       BDialog.error(BSignCertDialog.this, lex.getText("CertWizard.status.ca.generationError.title"),
         lex.getText("CertWizard.status.ca.generationError.message"));
     }
+    return caGenerated;
   }
 
   public static final Action cancelButtonPressed = newAction(0, new BWidgetEvent(), null);
