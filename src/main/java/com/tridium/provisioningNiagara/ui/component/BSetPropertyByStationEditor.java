@@ -130,8 +130,11 @@ protected void doLoadValue(BObject value, Context cx) throws Exception
 public void loadByStationValues(BSetPropertyJobStep step, Context cx)
 {
   Property[] byStationProperties = step.getTargetValueList().getDynamicPropertiesArray();
+  // The table is built here, as doLoadValue does not run for a step loaded this way.
+  fieldEditorEntryNames = new ArrayList<String>();
+  gridPane = new BGridPane(2);
   // Load values from list
-  if ((byStationProperties != null) && (byStationProperties.length <= 0))
+  if ((byStationProperties != null) && (byStationProperties.length > 0))
   {
     for (Property p : byStationProperties)
     {
@@ -141,8 +144,10 @@ public void loadByStationValues(BSetPropertyJobStep step, Context cx)
       valueEditor.loadValue(value);
       gridPane.add(null, new BLabel(deviceName));
       gridPane.add(deviceName, valueEditor);
+      fieldEditorEntryNames.add(deviceName);
     }
   }
+  setContent(gridPane);
 }
 
 /**
