@@ -138,6 +138,9 @@ public class ProvisioningCompiler
     {
       System.out.println("Problem loading 'javac' command.");
       e.printStackTrace();
+      editor.updateStatusToError();
+      cleanup();
+      throw e;
     }
   }
 
