@@ -86,8 +86,8 @@ public class BInstallCleanDistCredentialsDialog
   @Override
   public void doCancelButtonPressed(BWidgetEvent event)
   {
-    // Cancel sets the flag explicitly. Closing any other way keeps the initial false, which
-    // callers read as accepted.
+    // Cancel sets the flag explicitly. Closing any other way keeps the initial true, which
+    // callers read as canceled.
     isCanceled = true;
     close();
   }
@@ -103,7 +103,7 @@ public class BInstallCleanDistCredentialsDialog
 
   private BUsernameAndPasswordFE platformFE;
   private BUsernameAndPasswordFE stationFE;
-  private boolean isCanceled = false;
+  private boolean isCanceled = true;
 
   /** BInstallCleanDistCredentialsDialog Lexicon */
   public final static Lexicon lex = Lexicon.make("provisioningNiagara");
