@@ -412,8 +412,8 @@ public class BInstallSoftwareFactory extends BStationStepFactory
     {
       result = result.substring(0, result.length() - 1);
     }
-    // A blank answer is accepted by the controller and passed to FilePath as an empty path.
-    return result == null ? null : new FilePath(result);
+    // A blank answer is accepted by the controller while typing but is treated like a cancel here.
+    return result == null || result.trim().length() == 0 ? null : new FilePath(result);
   }
 
   @Override
