@@ -109,7 +109,7 @@ public class BUpdateConfigurationFactory extends BStationStepFactory
     // can reach them.
     passwordField = new BPasswordField("", 40);
     passwordField.setEnabled(false);
-    isPasswordProtectedBox = new BCheckBox(LEX.getText("UpdateConfigurationFactory.dialogTitle"), false);
+    isPasswordProtectedBox = new BCheckBox(LEX.getText("UpdateConfigurationFactory.passwordProtected"), false);
     // The command keeps the password field's enabled state matching the check box, and it starts
     // disabled to match the unchecked box.
     isPasswordProtectedBox.setCommand(new SetSpreadsheetPasswordCommand(isPasswordProtectedBox), false, false);
