@@ -227,8 +227,7 @@ public class BProvisioningStationDirector
   protected void doLoadValue(BObject value, Context context)
           throws Exception
   {
-    // Any failure while loading is printed and swallowed, so the view may stay partly loaded
-    // instead of reporting an error.
+    // Any failure while loading is printed and rethrown so the caller sees the error.
     try {
       BStationProxy station = (BStationProxy) value;
 
@@ -278,6 +277,7 @@ public class BProvisioningStationDirector
 
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }
   }
 
