@@ -203,8 +203,14 @@ public class BStationProxyOutputPane
         {
             try
             {
-                captureWriter.flush();
-                captureWriter.close();
+                try
+                {
+                    captureWriter.flush();
+                }
+                finally
+                {
+                    captureWriter.close();
+                }
             }
             catch (Exception e)
             {
