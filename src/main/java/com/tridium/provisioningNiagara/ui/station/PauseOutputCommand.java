@@ -33,7 +33,12 @@ public class PauseOutputCommand extends ToggleCommand
       {
           // Deselect before disabling so the pane is not left paused behind a button the user
           // cannot click.
-          setSelected(false);
+          if(isSelected())
+          {
+              setSelected(false);
+              // Reloads the output and the button text, as a click on the toggle does.
+              doInvoke();
+          }
           setEnabled(false);
       } else setEnabled(true);
 
