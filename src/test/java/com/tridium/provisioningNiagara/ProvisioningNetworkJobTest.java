@@ -12,14 +12,18 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
+import java.util.function.ToIntFunction;
 import java.util.stream.Stream;
 
 import com.tridium.fox.sys.BFoxService;
 import com.tridium.fox.sys.BFoxSession;
 import com.tridium.nd.BNiagaraNetwork;
 import com.tridium.nd.BNiagaraStation;
+import com.tridium.platform.ui.util.BCommandDialog;
 import com.tridium.platform.daemon.BDaemonSession;
 import com.tridium.platform.daemon.BStationSurrogate;
 import com.tridium.platform.daemon.PlatformSecurityManager;
@@ -27,7 +31,10 @@ import com.tridium.provisioningNiagara.backup.BBackupStationExt;
 import com.tridium.provisioningNiagara.software.BFileCopyStep;
 import com.tridium.provisioningNiagara.software.BSoftwareStationExt;
 import com.tridium.provisioningNiagara.station.BStationProxy;
+import com.tridium.provisioningNiagara.time.BSetTimeJobStep;
+import com.tridium.provisioningNiagara.ui.BTogglePane;
 import com.tridium.provisioningNiagara.ui.BNiagaraNetworkJobBuilder;
+import com.tridium.provisioningNiagara.ui.time.BSetTimeStepDialog;
 
 import javax.baja.backup.BBackupService;
 import javax.baja.batchJob.BBatchJobService;
@@ -48,6 +55,10 @@ import javax.baja.security.BPassword;
 import javax.baja.security.BUsernameAndPassword;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.Sys;
+import javax.baja.ui.BButton;
+import javax.baja.ui.BDialog;
+import javax.baja.ui.BTextField;
+import javax.baja.ui.BWidget;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -207,6 +218,39 @@ class ProvisioningNetworkJobTest
     assertEquals("ProvB", all[1].getName());
   }
 
+  /**
+   * The set time step's dialog: NTP with a server added, then an edit of that server that clears its
+   * address and is refused; the step keeps the server as it was.
+   */
+  @Test
+  void aRefusedServerEditLeavesTheSetTimeStepsServer() throws Exception
+  {
+    java.util.Deque<String> addresses = new java.util.ArrayDeque<>(List.of("a.example", ""));
+    ToIntFunction<BDialog> old = BDialog.responder;
+    BDialog.responder = d -> {
+      if (d instanceof BCommandDialog)
+      {
+        widgets(d, BTextField.class).get(0).setText(addresses.poll());
+        ((BCommandDialog)d).getButtonCommand(BDialog.OK).invoke();
+      }
+      else if (d instanceof BSetTimeStepDialog)
+      {
+        widgets(d, BTogglePane.class).get(2).setSelected(true);
+        for (String name : new String[] { "AddCommand", "EditCommand" })
+          for (BButton b : widgets(d, BButton.class))
+            if (b.getCommand() != null && b.getCommand().getClass().getSimpleName().equals(name)) b.getCommand().invoke();
+        try { ((BSetTimeStepDialog)d).doOkButtonPressed(null); } catch (Exception e) { throw new RuntimeException(e); }
+      }
+      return BDialog.OK;
+    };
+    try
+    {
+      BSetTimeJobStep step = BSetTimeStepDialog.show(null);
+      assertEquals("server a.example;", step.getNtpSettings().getServers());
+    }
+    finally { BDialog.responder = old; }
+  }
+
 //////////////////////////////////////////////////////////////////////////
 // The stations
 //////////////////////////////////////////////////////////////////////////
@@ -278,6 +322,15 @@ class ProvisioningNetworkJobTest
     s.add("provisioningNiagara_SoftwareStationExt", new BSoftwareStationExt());
     s.add("provisioningNiagara_BackupStationExt", new BBackupStationExt());
     return s;
+  }
+
+  /** The widgets of the class under the widget, in tree order. */
+  private static <T> List<T> widgets(BWidget w, Class<T> cls)
+  {
+    List<T> found = new ArrayList<>();
+    if (cls.isInstance(w)) found.add(cls.cast(w));
+    for (BWidget kid : w.getChildWidgets()) found.addAll(widgets(kid, cls));
+    return found;
   }
 
   private static int freePort() throws Exception

@@ -170,23 +170,28 @@ public class BNtpSettingsEditor extends BWbEditor
     }
 
     /**
-     * Appends to whatever is already in the list rather than replacing it. An empty string still
-     * yields one element from split, so it adds one server built from "".
+     * Replaces whatever is already in the list. An empty string still yields one element from
+     * split, but empty pieces are skipped, so no server is added for it.
      */
     public void loadServers(String serverString)
     {
+      this.servers.clear();
       // Trailing empty pieces are dropped by split, so the trailing ';' that saveServers writes
       // does not add an empty server on reload.
       String[] servers = serverString.split(";");
       for (String server : servers)
       {
+        if (server.isEmpty())
+        {
+          continue;
+        }
         addServer(new BNtpServerQnx(server));
       }
     }
 
     /**
      * Writes every server followed by ';', for example "a;b;". No servers gives "", and
-     * loadServers reads that back as one server built from "".
+     * loadServers reads that back as an empty list.
      */
     public String saveServers()
     {
@@ -492,7 +497,7 @@ public class BNtpSettingsEditor extends BWbEditor
     BNtpServerQnxFE serverFE = new BNtpServerQnxFE();
     BCoordinatedGridPane headerPane = makeHeader();
     serverFE.useHeader(headerPane);
-    serverFE.loadValue(server);
+    serverFE.loadValue(server.newCopy());
     DialogCommand ok = DialogCommand.makeOk(serverTable);
     DialogCommand cancel = DialogCommand.makeCancel(serverTable);
     CommandBindings bindings = new CommandBindings();
@@ -504,9 +509,9 @@ public class BNtpSettingsEditor extends BWbEditor
       try
       {
         BNtpServerQnx tempServer = (BNtpServerQnx) serverFE.saveValue();
-        // Rejection needs both addresses to be empty, so an edit that clears an existing address
-        // is still accepted.
-        if (tempServer.getAddress().isEmpty() && server.getAddress().isEmpty())
+        // Any result with an empty address is rejected, including an edit that clears an
+        // existing address.
+        if (tempServer.getAddress().isEmpty())
         {
           BDialog.error(this, LEX.getText("SetTimeStepDialog.editor.serverEmpty"));
           return null;
