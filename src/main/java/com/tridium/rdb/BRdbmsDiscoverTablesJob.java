@@ -302,8 +302,8 @@ public class BRdbmsDiscoverTablesJob
 
   BRdbmsHistoryDeviceExt histDevExt;
   /**
-   * Written by doCancel and read by run; it is not volatile.
+   * Written by doCancel and read by run.
    */
-  boolean discoverCanceled = false;
+  volatile boolean discoverCanceled = false;
 
 }
