@@ -51,13 +51,15 @@ public class BRdbmsOptionalColumnSelection
   }
 
   /**
-   * Two selections are equivalent when their column ranges match, whatever the selected column or
-   * the unspecified flag.
+   * Two selections are equivalent when their column ranges, selected columns and unspecified
+   * flags match.
    */
   public boolean equivalent(Object obj)
   {
     if (obj instanceof BRdbmsOptionalColumnSelection)
-      return getColumn().getRange().equals( ((BRdbmsOptionalColumnSelection)obj).getColumn().getRange() );
+      return getColumn().getRange().equals( ((BRdbmsOptionalColumnSelection)obj).getColumn().getRange() )
+        && getColumn().getOrdinal() == ((BRdbmsOptionalColumnSelection)obj).getColumn().getOrdinal()
+        && getUnspecified() == ((BRdbmsOptionalColumnSelection)obj).getUnspecified();
     else
       return false;
   }
