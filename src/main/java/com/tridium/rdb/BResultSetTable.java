@@ -11,6 +11,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.Locale;
 
 import javax.baja.history.BTrendFlags;
 import javax.baja.naming.SlotPath;
@@ -186,7 +187,7 @@ public class BResultSetTable<T extends BComponent>  extends BGenericTable<T>
 
       // Blacklisted column names, compared in lower case, are left out of the row component
       // entirely.
-      if (!RdbmsUtil.isBlacklistProperty(colName.toLowerCase()))
+      if (!RdbmsUtil.isBlacklistProperty(colName.toLowerCase(Locale.ROOT)))
       {
         switch (meta.getColumnType(i))
         {

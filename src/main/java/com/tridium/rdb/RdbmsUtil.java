@@ -4,6 +4,7 @@ import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import javax.baja.sys.BajaRuntimeException;
@@ -44,7 +45,7 @@ public abstract class RdbmsUtil
       {
         try
         {
-          BLACKLIST_PROPERTIES.add(tokenizer.nextToken().toLowerCase());
+          BLACKLIST_PROPERTIES.add(tokenizer.nextToken().toLowerCase(Locale.ROOT));
         }
         catch(Exception e)
         {
@@ -68,7 +69,7 @@ public abstract class RdbmsUtil
   public static void checkSqlBody(String body)
   {
     // Lower-cased so the blacklist, which is stored in lower case, matches regardless of case.
-    body = body.toLowerCase();
+    body = body.toLowerCase(Locale.ROOT);
     for(String blacklistProperty : BLACKLIST_PROPERTIES)
     {
       // Plain substring match, so a blacklisted word anywhere in the body, even inside a longer
