@@ -113,7 +113,7 @@ public class AesSysKeyEncoder
    * Later encrypt and decrypt calls use this key. Text encrypted under the previous key needs that
    * key to decrypt.
    */
-  public void setSecretKey(SecretKey secretKey)
+  public synchronized void setSecretKey(SecretKey secretKey)
   {
     this.secretKey = secretKey;
   }
