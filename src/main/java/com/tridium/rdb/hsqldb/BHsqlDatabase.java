@@ -8,11 +8,14 @@ import com.tridium.sys.station.Station;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.security.PrivilegedExceptionAction;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -475,7 +478,9 @@ public class BHsqlDatabase extends BRdbms
     }
 
     Properties props = new Properties();
-    props.load(propsFile.getInputStream());
+    try (InputStream in = propsFile.getInputStream()) {
+      props.load(in);
+    }
     String versionProp = props.getProperty("version");
     Version version = new Version(versionProp);
     Version version20 = new Version("2.0");
@@ -500,8 +505,8 @@ public class BHsqlDatabase extends BRdbms
       addProps(props);
       // A failure to rewrite the properties file is printed and then ignored, so the script
       // rewrite below still runs.
-      try {
-        props.store(propsFile.getOutputStream(), "none");
+      try (OutputStream out = propsFile.getOutputStream()) {
+        props.store(out, "none");
       } catch (IOException e) {
         e.printStackTrace();
       }
@@ -563,7 +568,9 @@ public class BHsqlDatabase extends BRdbms
     {
       if (BHsqlDatabase.logger.isLoggable(Level.FINE))
         BHsqlDatabase.logger.fine(sql);
-      conn.createStatement().execute(sql);
+      try (Statement stmt = conn.createStatement()) {
+        stmt.execute(sql);
+      }
     }
 
     public boolean supportsBatchInsert()
