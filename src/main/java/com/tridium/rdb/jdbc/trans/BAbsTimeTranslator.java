@@ -59,10 +59,10 @@ public class BAbsTimeTranslator extends BColumnTranslator
   }
   
   /**
-   * Built lazily and shared by every instance. Calendar is mutable, so callers must not change its
-   * time zone or fields.
+   * Built lazily and shared by every instance as a template. Calendar is mutable, so each caller
+   * is given its own copy.
    */
-  private static Calendar utcCalendar = null;
+  private static volatile Calendar utcCalendar = null;
   /**
    * With the dialect's UTC setting on, timestamps are written and read in UTC rather than the
    * JVM's local zone, so a stored instant does not shift when the server zone changes.
@@ -72,7 +72,7 @@ public class BAbsTimeTranslator extends BColumnTranslator
     if (utcCalendar == null)
       utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
       
-    return utcCalendar;
+    return (Calendar)utcCalendar.clone();
   }
 
   /**
