@@ -75,9 +75,10 @@ public abstract class BFixedWidthTranslator extends BColumnTranslator
       // Decoding needs a prototype instance of the value type, because decodeFromString is an
       // instance method.
       BSimple s = (BSimple)getValueType().getInstance();
-      // A CHAR column may come back padded with trailing blanks, so the decoder must tolerate them
-      // when the encoding is shorter than the width.
+      // A CHAR column may come back padded with trailing blanks when the encoding is shorter than
+      // the width, so they are stripped before decoding.
       String str = resultSet.getString(columnIndex);
+      if (str != null) str = str.replaceAll(" +$", "");
       return (BSimple)s.decodeFromString(str);      
     }
     catch (IOException e)
