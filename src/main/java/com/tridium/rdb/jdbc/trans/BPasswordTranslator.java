@@ -110,10 +110,16 @@ public class BPasswordTranslator
     {
       String encryptedValue = rs.getString(idx);
 
+      // A NULL written for an empty password comes back as an empty password.
+      if (encryptedValue == null)
+      {
+        BAbstractPasswordEncoder emptyEncoder = new BAes256PasswordEncoder();
+        emptyEncoder.encode("");
+        return BPassword.make(emptyEncoder);
+      }
+
       // A value with three ':'-separated parts carries a key alias prefix.
       String keyAlias = null;
-      // A null column value makes this call throw, so a NULL written for an empty password comes
-      // back as a PasswordCipherException rather than an empty password.
       String[] parts = encryptedValue.split(":");
 
       // Only exactly three parts count as an alias prefix; the first part is taken as the alias

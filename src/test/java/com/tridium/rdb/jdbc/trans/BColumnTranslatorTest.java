@@ -62,6 +62,14 @@ class BColumnTranslatorTest
         assertEquals("dbSecret", ((BPassword)pw.getResultSetValue(rs, 1, null)).getValue());
         assertEquals(t, time.getResultSetValue(rs, 2, null));
         assertEquals(BOrd.make("slot:/a"), simple.getResultSetValue(rs, 3, null));
+
+        // an empty password is stored as NULL and reads back empty
+        prep = new RdbmsPreparedStatement(c, "UPDATE V SET P = ?");
+        pw.setPreparedStatementValue(prep, 1, BPassword.make(""), null);
+        prep.executeUpdate();
+        rs = new RdbmsResultSet(c.createStatement().executeQuery("SELECT P FROM V"));
+        assertTrue(rs.next());
+        assertEquals("", ((BPassword)pw.getResultSetValue(rs, 1, null)).getValue());
         c.createStatement().execute("SHUTDOWN");
       }
     }
