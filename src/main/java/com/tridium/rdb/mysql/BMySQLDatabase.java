@@ -585,11 +585,11 @@ public class BMySQLDatabase
         keyword = "FOREIGN KEY";
       }
 
-      // This produces a doubled space, for example "ALTER TABLE t DROP  PRIMARY KEY pk", which
-      // MySQL accepts.
+      // This produces a doubled space, for example "ALTER TABLE t DROP  FOREIGN KEY fk", which
+      // MySQL accepts. A primary key is dropped without a name.
       return "ALTER TABLE " + tableName + " DROP " +
              " " + keyword +  //primary, constraint, etc...
-             " " + constraint.getName();
+             (constraint.getConstraintType() == 1 ? "" : " " + constraint.getName());
     }
 
 

@@ -35,7 +35,7 @@ class BMySQLSchemeTest
     assertEquals(3307, copy.getPort());
 
     RdbmsDialect dialect = (RdbmsDialect)db.getRdbmsContext();
-    assertEquals("ALTER TABLE t DROP  PRIMARY KEY pk",
+    assertEquals("ALTER TABLE t DROP  PRIMARY KEY",
       dialect.getDropConstraint("t", Constraint.makePrimaryKey("pk", new String[] { "id" }, BClustered.unspecified)));
 
     BRdbmsNetwork net = new BRdbmsNetwork();
