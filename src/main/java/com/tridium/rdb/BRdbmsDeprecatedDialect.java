@@ -107,7 +107,7 @@ public class BRdbmsDeprecatedDialect
   public String makeAddColumnSql(String tableName, String cName, BSqlType cType, int cLength, String defaultVal)
   {
     if (cType.equals(BSqlType.sqlVarchar) || cType.equals(BSqlType.sqlNVarchar))
-      defaultVal = "'" + defaultVal + "'";
+      defaultVal = "'" + defaultVal.replace("'", "''") + "'";
     return "ALTER TABLE " + tableName + " ADD COLUMN " + cName + " " + getDataType(cType) + "(" + cLength + ")" +
            " DEFAULT " + defaultVal + " NOT NULL";
   }

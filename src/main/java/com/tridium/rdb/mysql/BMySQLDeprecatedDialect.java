@@ -75,10 +75,10 @@ public class BMySQLDeprecatedDialect extends BRdbmsDeprecatedDialect
     sql.append("NOT NULL DEFAULT ");
 
     // Only string types get quotes, e.g. "abc" becomes 'abc'; numeric defaults go in bare, and
-    // defaultVal is not escaped.
+    // apostrophes in a string defaultVal are doubled.
     if (cType.equals(BSqlType.sqlVarchar) || cType.equals(BSqlType.sqlNVarchar))
     {
-      defaultVal = "'" + defaultVal + "'";
+      defaultVal = "'" + defaultVal.replace("'", "''") + "'";
     }
     sql.append(defaultVal);
 
