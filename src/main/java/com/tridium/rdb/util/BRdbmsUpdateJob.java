@@ -83,7 +83,15 @@ public abstract class BRdbmsUpdateJob
       }
       else 
       {
-        updateStarting(database, cx);
+        try
+        {
+          updateStarting(database, cx);
+        }
+        catch(SQLException e)
+        {
+          failed(e);
+          continue;
+        }
         
         log().message("Updating tables for database: "+database.getDisplayName(cx));
         updateTables();
@@ -104,14 +112,29 @@ public abstract class BRdbmsUpdateJob
     // The connection, metadata, dialect and statement stored here are what subclasses use in
     // updateTable, so this must run before updateTables.
     conn = database.getConnection();
-    metadata = conn.getMetaData();
-    dialect = BRdbmsDeprecatedDialect.make(database);
-    
-    statement = conn.createStatement();
-    
-    // With auto-commit off, every table change for this database is one transaction that
-    // updateEnding commits or updateTables rolls back.
-    conn.setAutoCommit(false);
+    try
+    {
+      metadata = conn.getMetaData();
+      dialect = BRdbmsDeprecatedDialect.make(database);
+      
+      statement = conn.createStatement();
+      
+      // With auto-commit off, every table change for this database is one transaction that
+      // updateEnding commits or updateTables rolls back.
+      conn.setAutoCommit(false);
+    }
+    catch(SQLException e)
+    {
+      try
+      {
+        conn.close();
+      }
+      catch(SQLException e1)
+      {
+        failed(e1);
+      }
+      throw e;
+    }
     transactionCommitted = false;
     
     // Descriptors are disabled only after the transaction is open and are enabled again by
