@@ -72,47 +72,57 @@ public abstract class BUnicodeUpdateJob
 
 		// drop the indexes on the given tables - will be reconstructed later
 		ResultSet rs = metadata.getIndexInfo(null, null, tableName, false, false);
-		while (rs.next()) 
-    {
-			// get the index name
-			String indexName = rs.getString("INDEX_NAME");
-
-			// ensure the index begins with our prefix, which it should
-			if ( (indexName != null) && (indexName.startsWith("IDX_")) ) 
+		try
+		{
+			while (rs.next()) 
       {
-				// note the column on which this index applies and drop the index
-				indexToColumnMap.put(indexName, rs.getString("COLUMN_NAME"));
-				String sql = dialect.makeDropIndexSql(indexName, tableName);
-				statement.execute(sql);
+				// get the index name
+				String indexName = rs.getString("INDEX_NAME");
 
-				log().message("Dropped index " + indexName + " on table " + tableName);
+				// ensure the index begins with our prefix, which it should
+				if ( (indexName != null) && (indexName.startsWith("IDX_")) ) 
+        {
+					// note the column on which this index applies and drop the index
+					indexToColumnMap.put(indexName, rs.getString("COLUMN_NAME"));
+					String sql = dialect.makeDropIndexSql(indexName, tableName);
+					statement.execute(sql);
+
+					log().message("Dropped index " + indexName + " on table " + tableName);
+				}
 			}
 		}
-		
-		rs.close();
+		finally
+		{
+			rs.close();
+		}
 		log().message("Indexes on table " + tableName + " dropped");
 		log().message("Updating VARCHAR columns to Unicode");
 		
 		// alter the columns in the table
 		rs = metadata.getColumns(null, null, tableName, null);
-		while (rs.next()) 
-    {
-			String columnName = rs.getString("COLUMN_NAME");
-			String columnType = rs.getString("TYPE_NAME").toUpperCase();
-			int columnWidth = rs.getInt("COLUMN_SIZE");
-			
-			// only update VARCHAR data
-			if (columnType.startsWith("VARCHAR")) 
+		try
+		{
+			while (rs.next()) 
       {
-				// The reported column size is passed on unchanged, so the new NVARCHAR column has
-				// the same declared width.
-				String sql = dialect.makeAlterColumnTypeSql(
-					tableName, columnName, BSqlType.sqlNVarchar, columnWidth);
-				statement.execute(sql);
+				String columnName = rs.getString("COLUMN_NAME");
+				String columnType = rs.getString("TYPE_NAME").toUpperCase();
+				int columnWidth = rs.getInt("COLUMN_SIZE");
+			
+				// only update VARCHAR data
+				if (columnType.startsWith("VARCHAR")) 
+        {
+					// The reported column size is passed on unchanged, so the new NVARCHAR column has
+					// the same declared width.
+					String sql = dialect.makeAlterColumnTypeSql(
+						tableName, columnName, BSqlType.sqlNVarchar, columnWidth);
+					statement.execute(sql);
+				}
 			}
 		}
-
-		rs.close();
+		finally
+		{
+			rs.close();
+		}
 		log().message("Columns updated");
 		log().message("Reconstructing indexes on " + tableName);
 
