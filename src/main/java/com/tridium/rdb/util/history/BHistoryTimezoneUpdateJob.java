@@ -246,13 +246,11 @@ public class BHistoryTimezoneUpdateJob
         int seperatorIndex = tableEntry.lastIndexOf("&");
         String table = tableEntry.substring(0, seperatorIndex);
         String recordType = tableEntry.substring(seperatorIndex + 1);
-        // Starts as NULL each table and, when a history is missing, keeps the zone of the previous
-        // id in that table.
+        // Set again for each id, and NULL when the history is missing.
         BTimeZone historyConfigTimezone = BTimeZone.NULL;
         BStoredTimeZone timeZoneBase = historyUpdater.getCurrentTimestampStoragePolicy();
-        // Under the history config policy this takes historyConfigTimezone before any history is
-        // looked up, so it is always NULL here; the station policy gives the local zone and any
-        // other policy NULL.
+        // Under the history config policy this is set again to each history's zone below; the
+        // station policy gives the local zone and any other policy NULL.
         BTimeZone dbTimeZone = 
           (timeZoneBase.equals(BStoredTimeZone.stationTimeZone) ? BTimeZone.getLocal() : 
           (timeZoneBase.equals(BStoredTimeZone.historyConfigTimeZone) ? historyConfigTimezone : 
@@ -265,8 +263,9 @@ public class BHistoryTimezoneUpdateJob
           {
             String historyId = distinctHistoryIds[i];
             BIHistory history = historyConn.getHistory(BHistoryId.make(historyId));
-            if (history != null)
-              historyConfigTimezone = history.getConfig().getTimeZone();
+            historyConfigTimezone = (history != null) ? history.getConfig().getTimeZone() : BTimeZone.NULL;
+            if (timeZoneBase.equals(BStoredTimeZone.historyConfigTimeZone))
+              dbTimeZone = historyConfigTimezone;
             
             String[] columns = new String[] { RECORD_TYPE_COLUMN, TABLE_NAME_COLUMN, HISTORY_ID_COLUMN, HISTORY_CONFIG_TIMEZONE_COLUMN, DB_TIMEZONE_COLUMN};
             BString[] columnValues = new BString[] { BString.make(recordType), BString.make(table), BString.make(historyId), BString.make(historyConfigTimezone.toString()), BString.make(dbTimeZone.toString())};
@@ -275,9 +274,15 @@ public class BHistoryTimezoneUpdateJob
             // A statement is prepared, run and closed per history id, so a table with many ids
             // issues that many separate inserts.
             PreparedStatement ps = conn.prepareStatement(dialect.makeInsertSql(HISTORY_TYPE_MAP_TABLE, new Property[0], columns));
-            dialect.insertRecord(ps, null, new Property[0], columnValues, columnFacets);
-            ps.executeBatch();
-            ps.close();
+            try
+            {
+              dialect.insertRecord(ps, null, new Property[0], columnValues, columnFacets);
+              ps.executeBatch();
+            }
+            finally
+            {
+              ps.close();
+            }
           }
         }
       }
@@ -334,24 +339,35 @@ public class BHistoryTimezoneUpdateJob
     Calendar calender = Calendar.getInstance(tz);
     
     PreparedStatement ps = conn.prepareStatement("UPDATE " + tableName + " SET " + TIMESTAMP_COLUMN + " = ? WHERE " + ID_COLUMN + " = ?");
-       
-    String sql = "SELECT " + ID_COLUMN + ", " + TIMESTAMP_COLUMN + " FROM " + tableName;
-    ResultSet rs = statement.executeQuery(sql);
-    while (rs.next())
+    try
     {
-      int id = rs.getInt(ID_COLUMN);
-      // Each value is read as wall time in the stored zone and written back as UTC wall time; for
-      // example, 12:00 stored under a zone at UTC-5 becomes 17:00.
-      Timestamp ts = rs.getTimestamp(TIMESTAMP_COLUMN, calender);
-      ps.setTimestamp(1, ts, UTC_CALENDER);
-      ps.setInt(2, id);
-      ps.addBatch();
+      String sql = "SELECT " + ID_COLUMN + ", " + TIMESTAMP_COLUMN + " FROM " + tableName;
+      ResultSet rs = statement.executeQuery(sql);
+      try
+      {
+        while (rs.next())
+        {
+          int id = rs.getInt(ID_COLUMN);
+          // Each value is read as wall time in the stored zone and written back as UTC wall time; for
+          // example, 12:00 stored under a zone at UTC-5 becomes 17:00.
+          Timestamp ts = rs.getTimestamp(TIMESTAMP_COLUMN, calender);
+          ps.setTimestamp(1, ts, UTC_CALENDER);
+          ps.setInt(2, id);
+          ps.addBatch();
+        }
+      }
+      finally
+      {
+        rs.close();
+      }
+      // All updates go in one batch after the loop, so the whole table is held in the batch before
+      // anything is written.
+      ps.executeBatch();
     }
-    rs.close();
-    // All updates go in one batch after the loop, so the whole table is held in the batch before
-    // anything is written.
-    ps.executeBatch();
-    ps.close();
+    finally
+    {
+      ps.close();
+    }
   }
   
   private boolean schemaUpgradeRequired(String tableName)
