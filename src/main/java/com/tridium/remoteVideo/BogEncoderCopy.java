@@ -60,8 +60,8 @@ public class BogEncoderCopy extends XWriter
     ValueDocEncoder encoder = new ValueDocEncoder(out, getContext());
     encoder.encode(v);
     encoder.close();
-    // Uses the platform default charset, not the UTF-8 named in the document header.
-    return new String(out.toByteArray());
+    // Decoded as UTF-8, the charset named in the document header.
+    return new String(out.toByteArray(), "UTF-8");
   }
   
   /**
@@ -308,7 +308,7 @@ public class BogEncoderCopy extends XWriter
       prop = (Property)slot;
       // A true result means the property was fully written, or was skipped as an unchanged
       // default.
-      if ( encodePrimitive(parent, prop, flags) )
+      if ( context == null && encodePrimitive(parent, prop, flags) )
         return;
 
       if ( shouldSkip(parent, prop, flags))
@@ -338,9 +338,10 @@ public class BogEncoderCopy extends XWriter
       if ((security & SECURITY_INACCESSIBLE) != 0)
       {                         
         // A dynamic slot the user cannot read is left out entirely. A frozen one stays but is
-        // marked hidden, so the element structure is unchanged.
+        // marked hidden and its value is not written.
         if (!slot.isFrozen()) return;                                
         flags = flags | Flags.HIDDEN;
+        skipValue = true;
       }
       if ((security & SECURITY_READONLY) != 0)
         flags = flags | Flags.READONLY;
@@ -707,7 +708,7 @@ public class BogEncoderCopy extends XWriter
 
     // A component-valued property is judged by the child's own permissions, not by the OPERATOR
     // flag.
-    if (slot.isProperty() && value.isComponent())
+    if (slot.isProperty() && value != null && value.isComponent())
     {
       BComponent c = (BComponent)value;
       BPermissions p = getPermissionsFor(c);

@@ -340,8 +340,8 @@ public class DefaultNiagaraVirtualStationAdapter
       encoder.setEncodeTransients(true);
       encoder.encode(value);
     }
-    // The bytes are decoded with the platform default charset.
-    return new String(out.toByteArray());
+    // The bytes are decoded as UTF-8, the charset the encoder writes.
+    return new String(out.toByteArray(), "UTF-8");
   }
 
   /**
