@@ -92,8 +92,8 @@ public class RemoteFoxVideoStream extends FoxVideoStream
 		{
       try
       {
-    	  // `closed` is not volatile, so the maintainer thread may not see an update from the
-    	  // closing thread right away.
+    	  // `closed` is volatile, so the maintainer thread sees an update from the closing
+    	  // thread on its next check.
     	  while (!closed)
     	  {
     	  	try
@@ -148,7 +148,7 @@ public class RemoteFoxVideoStream extends FoxVideoStream
 
   protected MaintainRemoteConnection connectionMaintainer;
   protected Thread connectionMaintainerThread;
-  protected boolean closed;
+  protected volatile boolean closed;
    
   protected BNiagaraStation niagaraStation;
   protected BFoxClientConnection connectionBetweenStations;
