@@ -114,10 +114,9 @@ public class BNiagaraCameraPoint
     synchronized( cachingRemoteVideoSource )
     {
       long ticks = Clock.ticks();
-      // With cacheTime starting at 0, the first call resolves immediately when the tick count is
-      // above 15000. On a failed resolve the exception propagates and the old entry stays, so the
-      // next call tries again.
-      if( ( ticks - cacheTime ) >  15000L )
+      // While no source is cached, every call resolves immediately. On a failed resolve the
+      // exception propagates and the old entry stays, so the next call tries again.
+      if( cachedRemoteVideoSource == null || ( ticks - cacheTime ) >  15000L )
       {
         BOrd remoteOrd = getRemoteVideoOrd();
         cachedRemoteVideoSource = (BRemoteVideoSource) remoteOrd.get(this);
