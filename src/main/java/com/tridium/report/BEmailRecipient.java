@@ -205,8 +205,8 @@ public class BEmailRecipient extends BReportRecipient
       return;
     }
 
-    // An empty language property falls back to the station language. The value is worked out here
-    // but is not passed to the formatting below.
+    // An empty language property falls back to the station language. The value is passed to the
+    // formatting below through an EmailContext.
     String lang = getLanguage();
     if(lang.isEmpty())
     {
@@ -228,8 +228,9 @@ public class BEmailRecipient extends BReportRecipient
 
     // Subject and body are BFormat patterns, and they are resolved against the report. Format
     // fields in them therefore read values from the report being sent.
-    mail.setSubject( getSubject().format(report) );
-    mail.setBody(new BTextPart("", getBody().format(report)) );
+    Context cx = new EmailContext(lang);
+    mail.setSubject( getSubject().format(report, cx) );
+    mail.setBody(new BTextPart("", getBody().format(report, cx)) );
 
     // The attachment carries the whole report content in memory as one blob. Its name and mime
     // type come from the report as they stand.
