@@ -80,17 +80,18 @@ public class BExportSource extends BReportSource
     {
       // in case an agentId was provided try to grab the exporter via agentId
       AgentList agents = obj.getAgents().filter(ExportFilter);
-      // Takes the first exporter agent of the object whose id matches. If none matches, the
-      // exporter stays null and the file name line below fails with a NullPointerException. A null
-      // agent id also makes the equals call throw.
+      // Takes the first exporter agent of the object whose id matches. If none matches, or the
+      // agent id is null, an error naming the agent id is thrown.
       for(int i=0; i<agents.size(); i++)
       {
-        if(agentId.equals(agents.get(i).getAgentId()))
+        if(agentId != null && agentId.equals(agents.get(i).getAgentId()))
         {
           exporter = (BExporter)agents.get(i).getInstance();
           break;
         }
       }
+      if(null == exporter)
+        throw new IllegalStateException("No exporter found for agent id: " + agentId);
     }
     
     // The report name falls back to "Report" when the object is neither a file nor a nav node. For
