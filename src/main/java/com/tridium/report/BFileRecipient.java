@@ -113,14 +113,19 @@ public class BFileRecipient extends BReportRecipient
     
     BIFile target = file.getFileSpace().makeFile(path, null);
     
-    // Close is not called in a finally block, so a failed write leaves the stream open. An
+    // Close is called in a finally block, so a failed write does not leave the stream open. An
     // existing file with the same name is replaced by makeFile.
     OutputStream out = target.getOutputStream();
-
-    byte[] buf = report.getContent();
-    out.write(buf, 0, buf.length);
-    out.flush();
-    out.close();
+    try
+    {
+      byte[] buf = report.getContent();
+      out.write(buf, 0, buf.length);
+      out.flush();
+    }
+    finally
+    {
+      out.close();
+    }
 
   }
   
