@@ -70,11 +70,11 @@ public class BNiagaraVirtualBqlGrid
     Map<String, Collection<?>> model = Collections.emptyMap();
     try
     {
-      // In a station the query runs locally with no context, so no per-row permission filtering is
-      // applied.
+      // In a station the query runs locally with the caller's context, so rows are filtered by the
+      // user's permissions.
       if (Sys.isStation())
       {
-        model = this.resolveQuery(null);
+        model = this.resolveQuery(cx);
       }
       else
       {
