@@ -14,6 +14,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
+import java.time.Instant;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
@@ -22,6 +23,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.baja.security.crypto.CertManagerFactory;
+import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.Sys;
 import javax.baja.user.BUser;
@@ -51,8 +53,8 @@ import standin.SamlIdentityProvider;
 /**
  * A SAML login through the station's saml web app: the service provider's request goes to the
  * identity provider stand-in on localhost, whose signed response, posted to the assertion consumer
- * service, maps the asserted attributes onto the user; a response signed by another key is refused.
- * The service provider's metadata is served too.
+ * service, maps the asserted attributes onto the user (the expiration read in the default format); a
+ * response signed by another key is refused. The service provider's metadata is served too.
  */
 class SAMLLoginRoundTripTest
 {
@@ -77,7 +79,8 @@ class SAMLLoginRoundTripTest
 
     try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
     idp = new SamlIdentityProvider("https://idp.localhost/", idpPair.getPrivate(), idpCert, spCert, "carol",
-      Map.of("fullName", List.of("Carol Smith"), "email", List.of("carol@localhost"), "prototypeName", List.of("samlOperators"))).start();
+      Map.of("fullName", List.of("Carol Smith"), "email", List.of("carol@localhost"), "prototypeName", List.of("samlOperators"),
+        "expiration", List.of("15-Mar-40 10:00:00 AM UTC"))).start();
 
     BComponent services = Sys.getStation().getServices();
     users = (BUserService)Sys.findService(BUserService.TYPE).orElse(null);
@@ -154,6 +157,7 @@ class SAMLLoginRoundTripTest
     assertEquals("Carol Smith", carol.getFullName());
     assertEquals("carol@localhost", carol.getEmail());
     assertEquals("samlOperators", carol.getPrototypeName());
+    assertEquals(BAbsTime.make(Instant.parse("2040-03-15T10:00:00Z").toEpochMilli()), carol.getExpiration());
   }
 
   @Test

@@ -22,7 +22,7 @@ import javax.baja.timezone.BTimeZone;
   @NiagaraProperty(
     name = "format",
     type = "String",
-    defaultValue = "D-MMM-YY h:mm:ss a z"
+    defaultValue = "d-MMM-yy h:mm:ss a z"
   ),
   @NiagaraProperty(
     name = "zone",
@@ -45,7 +45,7 @@ public final class BSAMLExpirationInfo
    * @see #getFormat
    * @see #setFormat
    */
-  public static final Property format = newProperty(0, "D-MMM-YY h:mm:ss a z", null);
+  public static final Property format = newProperty(0, "d-MMM-yy h:mm:ss a z", null);
 
   /**
    * Get the <code>format</code> property.
