@@ -69,7 +69,7 @@ public class BPrototypesFolder extends BFolder
  @Override
  public void changed(Property prop, Context cx)
  {
-   // Assumes every child is a BString, which isChildLegal enforces; the cast fails otherwise.
+   // Every entry is a BString, which checkAdd enforces.
    BString newProp = (BString)this.get(prop);
    // Renames the slot to match the new value, for example a value changed to "foo" renames the
    // slot to "foo". The rename must come before super.changed so that listeners see the matched
@@ -85,6 +85,11 @@ public class BPrototypesFolder extends BFolder
    {
      // Display-name maps are refused, because they would let the shown name differ from the value.
      throw new LocalizableRuntimeException("saml", "saml.cotPrototypes.changeDisplayName");
+   }
+   if (!(value instanceof BString))
+   {
+     // Only BString entries are allowed, since changed() and started() read every entry as a string.
+     throw new IllegalArgumentException("Prototype entries must be BString values");
    }
  }
 
