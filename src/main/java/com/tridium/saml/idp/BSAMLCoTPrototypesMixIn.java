@@ -70,6 +70,15 @@ public class BSAMLCoTPrototypesMixIn extends BComponent implements BIMixIn {
         }
     }
 
+    /**
+     * Called when this mixin itself stopped as a Component.
+     */
+    @Override
+    public void stopped() throws Exception {
+        folderSubscriber.unsubscribeAll();
+        cotSubscriber.unsubscribeAll();
+    }
+
     @Override
     public String getDisplayNameInParent(Context cx) {
         return SAML_LEX.getText("samlPrototypes", cx);
@@ -131,9 +140,8 @@ public class BSAMLCoTPrototypesMixIn extends BComponent implements BIMixIn {
     private void subscribeToCoTFolder() {
         BSAMLIdPService samlIdPService = (BSAMLIdPService) Sys.getService(BSAMLIdPService.TYPE);
 
-        Subscriber cotSubscriber = Subscriber.make(new CircleOfTrustFolderEventConsumer());
         // Subscribing with depth 1 means events for the folder's direct children arrive here.
-        cotSubscriber.subscribe(samlIdPService.getCircleOfTrustFolder(), 1);
+        folderSubscriber.subscribe(samlIdPService.getCircleOfTrustFolder(), 1);
     }
 
     private class CircleOfTrustFolderEventConsumer implements Consumer<BComponentEvent> {
@@ -156,6 +164,7 @@ public class BSAMLCoTPrototypesMixIn extends BComponent implements BIMixIn {
                         // The removed circle's slot name is used, so the configuration slot must
                         // share the circle's name.
                         String circleOfTrustName = event.getSlotName();
+                        cotSubscriber.unsubscribe((BComponent) event.getValue());
                         removeConfiguration(circleOfTrustName);
                     }
                     break;
@@ -177,7 +186,6 @@ public class BSAMLCoTPrototypesMixIn extends BComponent implements BIMixIn {
      * removals and renames in its prototypes folder.
      */
     private void subscribeToCoT(BCircleOfTrust circleOfTrust) {
-        Subscriber cotSubscriber = Subscriber.make(new CircleOfTrustEventConsumer());
         cotSubscriber.subscribe(circleOfTrust, 1);
     }
 
@@ -345,6 +353,9 @@ public class BSAMLCoTPrototypesMixIn extends BComponent implements BIMixIn {
         return Collections.emptySet();
     }
 
+
+    private final Subscriber folderSubscriber = Subscriber.make(new CircleOfTrustFolderEventConsumer());
+    private final Subscriber cotSubscriber = Subscriber.make(new CircleOfTrustEventConsumer());
 
     private static final LexiconModule SAML_LEX = LexiconModule.make("saml");
     // An identity marker: checkRename compares against this object by reference, so only renames
