@@ -19,6 +19,7 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -102,7 +103,7 @@ public class IdPResponse
     try (ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream())
     {
       XMLOutputFactory xmlFactory = XMLOutputFactory.newInstance();
-      XMLStreamWriter xmlWriter = xmlFactory.createXMLStreamWriter(byteArrayOutputStream);
+      XMLStreamWriter xmlWriter = xmlFactory.createXMLStreamWriter(byteArrayOutputStream, "UTF-8");
 
       xmlWriter.writeStartElement("samlp", "Response", "urn:oasis:names:tc:SAML:2.0:protocol");
       xmlWriter.writeNamespace("samlp", "urn:oasis:names:tc:SAML:2.0:protocol");
@@ -134,7 +135,7 @@ public class IdPResponse
 
       // The streamed text is parsed back into a DOM because XML signing and encryption below work
       // on DOM nodes, not on the stream writer.
-      Document response = Utils.loadXML(byteArrayOutputStream.toString());
+      Document response = Utils.loadXML(byteArrayOutputStream.toString("UTF-8"));
 
       if (response == null)
       {
@@ -469,14 +470,16 @@ public class IdPResponse
       // same-document reference cannot be resolved when the digest is computed.
       String elementUri = '#' + elementToSign.getAttributes().getNamedItem("ID").getNodeValue();
 
-      // A single enveloped transform excludes the signature element itself from the digest, since
+      // The enveloped transform excludes the signature element itself from the digest, since
       // that element is inserted inside the element being signed.
       Reference elementReference = signatureFactory.newReference(elementUri,
                                                                  signatureFactory.newDigestMethod(DigestMethod.SHA256, null),
-                                                                 Collections.singletonList(signatureFactory.newTransform(CanonicalizationMethod.ENVELOPED,
-                                                                                                                         (TransformParameterSpec) null)),
+                                                                 Arrays.asList(signatureFactory.newTransform(CanonicalizationMethod.ENVELOPED,
+                                                                                                             (TransformParameterSpec) null),
+                                                                               signatureFactory.newTransform(CanonicalizationMethod.EXCLUSIVE,
+                                                                                                             (TransformParameterSpec) null)),
                                                                  null, null);
-      SignedInfo signedInfo = signatureFactory.newSignedInfo(signatureFactory.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE,
+      SignedInfo signedInfo = signatureFactory.newSignedInfo(signatureFactory.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE,
                                                                                                         (C14NMethodParameterSpec) null),
                                                              signatureFactory.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null),
                                                              Collections.singletonList(elementReference));

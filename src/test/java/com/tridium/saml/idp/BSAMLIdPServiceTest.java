@@ -43,7 +43,8 @@ import com.tridium.saml.rp.AuthnRequest;
  * login endpoints then refuse); its circles of trust keep their endpoints in step with the entity
  * id; it lists the users and schemes a circle can hold; the dashboard rates the service providers'
  * TLS; and behind the check the response for a service provider's request is signed with the IdP's
- * certificate and carries the prototype the user takes in that circle.
+ * certificate (its assertion's signature holding out of the response too) and carries the prototype
+ * the user takes in that circle.
  */
 class BSAMLIdPServiceTest
 {
@@ -155,6 +156,12 @@ class BSAMLIdPServiceTest
         DOMValidateContext cx = new DOMValidateContext(cert.getPublicKey(), signatures.item(i));
         assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(cx).validate(cx));
       }
+      // the assertion's signature holds out of the response too, where a service provider reads a decrypted one
+      Document alone = dbf.newDocumentBuilder().newDocument();
+      alone.appendChild(alone.importNode(doc.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "Assertion").item(0), true));
+      alone.getDocumentElement().setIdAttribute("ID", true);
+      DOMValidateContext cx = new DOMValidateContext(cert.getPublicKey(), alone.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0));
+      assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(cx).validate(cx));
     }
     finally
     {
