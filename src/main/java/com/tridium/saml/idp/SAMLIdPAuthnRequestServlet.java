@@ -10,7 +10,6 @@ import com.tridium.web.session.NiagaraWebSession;
 import com.tridium.web.session.WebSessionUtil;
 
 import java.io.IOException;
-import java.net.URLEncoder;
 import java.security.AccessController;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -236,7 +235,6 @@ public class SAMLIdPAuthnRequestServlet
       BStationServiceProvider serviceProvider)
       throws Exception
   {
-    String samlrequest = httpRequest.getParameter(SAML_REQUEST_NAME);
     String sigalg = httpRequest.getParameter("SigAlg");
     String signature = httpRequest.getParameter("Signature");
 
@@ -249,12 +247,15 @@ public class SAMLIdPAuthnRequestServlet
     // Signature is standard Base64. Malformed input throws IllegalArgumentException, which the
     // caller wraps as a bad request.
     byte[] sigBytes = Base64.getDecoder().decode(signature);
-    // The signed data is rebuilt as "SAMLRequest=<enc>&SigAlg=<enc>" in this fixed order, from the
-    // decoded parameters re-encoded as UTF-8. Verification only succeeds if this matches the bytes
-    // the sender signed.
+    // The signed data is taken as "SAMLRequest=<raw>[&RelayState=<raw>]&SigAlg=<raw>" in this
+    // fixed order, using the values exactly as they appear in the query string. Verification only
+    // succeeds if this matches the bytes the sender signed.
+    String query = httpRequest.getQueryString();
+    String rawRelayState = getRawQueryParam(query, "RelayState");
     String signedData =
-        SAML_REQUEST_NAME + "=" + URLEncoder.encode(samlrequest, "UTF-8")
-            + "&" + "SigAlg" + "=" + URLEncoder.encode(sigalg, "UTF-8");
+        SAML_REQUEST_NAME + "=" + getRawQueryParam(query, SAML_REQUEST_NAME)
+            + (rawRelayState == null ? "" : "&" + "RelayState" + "=" + rawRelayState)
+            + "&" + "SigAlg" + "=" + getRawQueryParam(query, "SigAlg");
 
     // Use the certificate configured for the service provider
     if (serviceProvider.getCertificate().isNull())
@@ -387,6 +388,24 @@ public class SAMLIdPAuthnRequestServlet
       return samlRequest;
     }
     throw new SAMLAuthnRequestException("SAMLRequest expected in query string");
+  }
+
+  /**
+   * Returns the still URL-encoded value of the named parameter from the raw query string, or null.
+   */
+  private static String getRawQueryParam(String query, String name)
+  {
+    if (query != null)
+    {
+      for (String pair : query.split("&"))
+      {
+        if (pair.startsWith(name + "="))
+        {
+          return pair.substring(name.length() + 1);
+        }
+      }
+    }
+    return null;
   }
 
   // Map that maintains a cache of requests that have been used to authenticate. The maps
