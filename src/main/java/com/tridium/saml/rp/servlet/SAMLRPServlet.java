@@ -168,7 +168,7 @@ public class SAMLRPServlet extends UnauthenticatedServlet
 
       try {
         Map<String, String> templateMap = new HashMap<>();
-        templateMap.put("timestamp", format.format(calendar.getTime()));
+        synchronized (format) { templateMap.put("timestamp", format.format(calendar.getTime())); }
         templateMap.put("baseUrl", baseUrl);
         templateMap.put("signingCert", encodedSigningCert);
         templateMap.put("encryptionElement", encryptionElement);
