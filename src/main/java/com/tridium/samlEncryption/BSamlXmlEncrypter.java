@@ -93,7 +93,7 @@ public class BSamlXmlEncrypter
 
       try
       {
-         final byte[] randomBytes = new byte[16];
+         final byte[] randomBytes = new byte[32];
          random.nextBytes(randomBytes);
          final SecretKey aesKey = new SecretKeySpec(randomBytes, "AES");
          XMLCipher cipher = XMLCipher.getProviderInstance(
