@@ -102,7 +102,7 @@ public class ExecutionQueue
   {
     running = false;
     // Pending requests are discarded on stop, but a request already running is allowed to finish.
-    queue.clear();
+    clear();
     notifyAll();
   }
 
@@ -134,7 +134,7 @@ public class ExecutionQueue
       Runnable r = dequeue();
       while (r != null)
       {
-        r.run();
+        try { r.run(); } catch (RuntimeException e) { e.printStackTrace(); }
         r = dequeue();
       }
     }
