@@ -70,7 +70,10 @@ public class ScheduleSpyManager
     {
       // The map is keyed by the runnable's string form, so two items with equal toString values
       // share one entry. The later enqueue replaces the earlier trace.
-      stacks.put(getId(scheduleItem), new TimedStackTrace(e, scheduleItem));
+      synchronized (stacks)
+      {
+        stacks.put(getId(scheduleItem), new TimedStackTrace(e, scheduleItem));
+      }
     }
   }
 
@@ -81,7 +84,11 @@ public class ScheduleSpyManager
       return;
     }
     
-    TimedStackTrace timed = stacks.remove(getId(scheduleItem));
+    TimedStackTrace timed;
+    synchronized (stacks)
+    {
+      timed = stacks.remove(getId(scheduleItem));
+    }
 
     // count drops only when a matching enqueue was recorded. Unmatched dequeues are still logged
     // to the closed list, with a null open trace.
@@ -343,10 +350,13 @@ public class ScheduleSpyManager
         out.prop("Last Day Light Saving Time Fix Info", dstFixInfo);
       }
 
-      Collection<TimedStackTrace>  collection   = stacks.values();
-      Set<String>                       keySet        = stacks.keySet();
-      Object[]                          runnables     = collection.toArray();
-      Object[]                          keys          = keySet.toArray();
+      Object[]                          runnables;
+      Object[]                          keys;
+      synchronized (stacks)
+      {
+        runnables     = stacks.values().toArray();
+        keys          = stacks.keySet().toArray();
+      }
       
       if (count != keys.length)
       {
@@ -415,20 +425,22 @@ public class ScheduleSpyManager
             {
               try
               {
-                // The printer dumps open runnables every 10 s, reading the shared map without
-                // locking.
+                // The printer dumps open runnables every 10 s, copying the shared map under its
+                // lock.
                 Thread.sleep(10000);
 
-                Collection<TimedStackTrace>  collection   = stacks.values();
-                Set<String>                       keySet        = stacks.keySet();
-                Object[]                          runnables     = collection.toArray();
+                Object[]                          runnables;
+                Object[]                          keys;
+                synchronized (stacks)
+                {
+                  runnables     = stacks.values().toArray();
+                  keys          = stacks.keySet().toArray();
+                }
 
                 if (runnables.length > 0)
                 {
                   System.out.println("***********OPEN RUNNABLES FOR SCHEDULE MANAGER****************");  
                 }
-                
-                Object[]                          keys          = keySet.toArray();
                 
                 for (int i = runnables.length - 1; i >= 0; i--)
                 {
@@ -492,7 +504,10 @@ public class ScheduleSpyManager
      */
     public void write(SpyWriter out)
     {
-      hashMap.remove(key);
+      synchronized (hashMap)
+      {
+        hashMap.remove(key);
+      }
 
       out.startProps();
       
