@@ -89,6 +89,10 @@ public abstract class ScheduleUtil
           if(!original.get(props[i]).equivalent(copy.get(copyProps[j])) && !skipList.contains(props[i].getName()))
       original.set(props[i], copy.get(copyProps[j]), cx);
         }
+        else if(skipList.contains(props[i].getName()))
+        {
+          // Complex slots in skipList are never copied back either.
+        }
         else if(!original.get(props[i]).getType().equals(copy.get(copyProps[j]).getType()))
         {
     BObject copyValue = copy.get(copyProps[j]).newCopy(true);
