@@ -29,7 +29,7 @@ public class SimpleSortedSet
     e[NEXT] = next;
     if (next==null)
       last = e;
-    else if (next[DATA].equals(o))
+    else if (compare(next[DATA], o)==0)
       return false;
     if (pred==null)
       first = e;
