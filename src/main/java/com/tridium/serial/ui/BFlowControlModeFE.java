@@ -36,11 +36,10 @@ public class BFlowControlModeFE extends BWbFieldEditor
 
   protected void doSetReadonly(boolean readonly)
   {
-    // Clearing the flag forces the next editable load to rebuild the checkboxes and put the grid
-    // back as content, since a readonly switch may have replaced it with a text field.
-    init = false;
-
+    // Once the checkboxes are built, switching back to editable puts the grid back as content,
+    // since a readonly switch may have replaced it with a text field.
     if (readonly) setContent(new BTextField("", 15, false));
+    else if (init) setContent(pane);
   }
 
 /*
@@ -64,8 +63,8 @@ public class BFlowControlModeFE extends BWbFieldEditor
     }
     else
     {
-      // Checkboxes are built lazily on the first editable load, and again after every readonly
-      // change resets the flag, so a writable editor has no content until a value is loaded.
+      // Checkboxes are built lazily on the first editable load, so a writable editor has no
+      // content until a value is loaded.
       if (init == false) initCheckBoxes();
 
       // load check boxes to match bits

@@ -45,5 +45,11 @@ class BFlowControlModeFETest
     fe.loadValue(BSerialFlowControlMode.make(3));
     List<BWidget> text = find(fe, BTextField.class, new ArrayList<>());
     assertTrue(((BTextField)text.get(0)).getText().contains("rtsCtsOnOutput"));
+
+    // editable again: the same check boxes come back and show the loaded bits
+    fe.setReadonly(false);
+    fe.loadValue(BSerialFlowControlMode.make(8));
+    assertEquals(8, ((BSerialFlowControlMode)fe.saveValue()).getBits());
+    assertEquals(4, find(fe, BCheckBox.class, new ArrayList<>()).size());
   }
 }
