@@ -153,7 +153,7 @@ public final class BTransformQuery
     String paramQuery = getQueryParams();
     BComponent queryMap = parseQueryParams(paramQuery);
     // Skips a path that is already present, so the first value encoded for a path is the one kept.
-    if (queryMap.get(SlotPath.escape(path.toString())) == null)
+    if (queryMap.get(SlotPath.escape(path.getBody())) == null)
     {
       String encodedValue = "null";
 
@@ -208,6 +208,15 @@ public final class BTransformQuery
     // The slot path is resolved against the graph to get the current value, which sets the
     // expected type and is the object a complex value updates. Mismatched shapes decode to null.
     BValue defaultValue = (BValue)BOrd.make(slotPath).resolve(graph).get();
+    return decodeParamValue(paramValue, defaultValue, graph);
+  }
+
+  /**
+   * Decodes the parameter value against defaultValue, the current value it replaces
+   */
+  private static BValue decodeParamValue(BValue paramValue, BValue defaultValue, BTransformGraph graph)
+          throws IOException
+  {
     if (defaultValue instanceof BComplex && paramValue instanceof BComponent)
     {
       // Complex Value
@@ -252,11 +261,11 @@ public final class BTransformQuery
     {
       SlotPath slotPath = new SlotPath(SlotPath.unescape(property.getName()));
       BValue propValue = complexProps.get(property);
-      BValue decodedValue = decodeParamValue(propValue, slotPath, graph);
 
       String[] names = slotPath.getNames();
       // Only the last name of the nested path is used as the property name on the complex.
       String propName = names[names.length - 1];
+      BValue decodedValue = decodeParamValue(propValue, complex.get(propName), graph);
 
       // On a plain BComplex, a name it does not already have is ignored.
       if (null != complex.get(propName))
@@ -299,6 +308,7 @@ public final class BTransformQuery
           params.add(slotPath, complexValue);
           // 2 = COMPLEX_START_CHAR + COMPLEX_END_CHAR
           paramQuery = paramQuery.substring(queryVal.length() + 2);
+          if (paramQuery.startsWith(",")) paramQuery = paramQuery.substring(1);
         }
         else
         {
@@ -312,9 +322,8 @@ public final class BTransformQuery
           {
             params.add(slotPath, BString.make(paramQuery.substring(0, commaIdx)));
           }
-          // Stops when no comma follows. A comma at index 0 (an empty value) also ends the param,
-          // so pairs after it are lost.
-          if (commaIdx <= 0) break;
+          // Stops when no comma follows.
+          if (commaIdx < 0) break;
 
           paramQuery = paramQuery.substring(commaIdx + 1);
         }
@@ -395,6 +404,7 @@ public final class BTransformQuery
     // Counts open parentheses, starting at 1 for the leading "(" already skipped.
     int openCount = 1;
     int endIdx = 0;
+    int offset = 1;
     while (openCount != 0)
     {
       int mapStartIdx = body.indexOf(COMPLEX_START_CHAR);
@@ -407,26 +417,25 @@ public final class BTransformQuery
         break;
       }
 
-      // Only an index greater than 0 counts, so a "(" or ")" right at the start of the remaining
-      // text is not matched by either branch.
-      if (mapStartIdx > 0 && mapStartIdx < mapEndIdx)
+      if (mapStartIdx >= 0 && mapStartIdx < mapEndIdx)
       {
         openCount++;
+        offset += mapStartIdx + 1;
         body = body.substring(mapStartIdx + 1);
       }
-      else if ((mapStartIdx > 0 && mapEndIdx < mapStartIdx) || (mapStartIdx < 0 && mapEndIdx > 0))
+      else
       {
         openCount--;
-        endIdx = mapEndIdx;
-        if (body.length() > endIdx) body = body.substring(endIdx + 1);
+        endIdx = offset + mapEndIdx;
+        if (body.length() > mapEndIdx) body = body.substring(mapEndIdx + 1);
+        offset += mapEndIdx + 1;
       }
     }
     String mapContents;
-    // endIdx is relative to the last trimmed remainder, not to src, so with nesting it may not
-    // point at the matching ")".
+    // endIdx is the index in src of the matching ")".
     if (endIdx > 0)
     {
-      mapContents = src.substring(1, endIdx + 1);
+      mapContents = src.substring(1, endIdx);
     }
     else
     {

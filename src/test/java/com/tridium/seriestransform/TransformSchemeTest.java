@@ -124,6 +124,21 @@ public class TransformSchemeTest
     assertEquals(List.of(6d, 15d), sums);
   }
 
+  /** A complex parameter of the ord, the rollup's interval at two hours, sums all six records. */
+  @Test
+  @SuppressWarnings("unchecked")
+  void complexParameterOfTheOrdSetsTheRollupInterval()
+  {
+    BITable<BComplex> table = (BITable<BComplex>)BOrd.make(
+      "station:|transform:slot:/graph?/graph/rollup/interval=(desc=custom,time=7200000)").get();
+    List<Double> sums = new ArrayList<>();
+    try (TableCursor<BComplex> c = table.cursor())
+    {
+      while (c.next()) sums.add(((BNumber)c.get().get("value")).getDouble());
+    }
+    assertEquals(List.of(21d), sums);
+  }
+
   @Test
   void schemaCheckFaultsNodeOnUnknownFieldAndClearsWhenMended()
   {
