@@ -70,6 +70,15 @@ public class SubCursor<E extends BComplex>
     return get(curTimeStamp);
   }
 
+  /**
+   * Closes the wrapped cursor
+   */
+  @Override
+  protected void closeCursor()
+  {
+    c.close();
+  }
+
   public BComplex get(BAbsTime timestamp)
   {
     BAbsTime curRecordTime = getTimestamp();
