@@ -151,7 +151,8 @@ public class AggregateCursor
 
       if( !mc.next() )
       {
-        // Cursor is out of data, so remove it from the list
+        // Cursor is out of data, so close it and remove it from the list
+        mc.close();
         iterator.remove();
         // Restarts the scan after a removal, so the result covers only cursors that still have
         // data.

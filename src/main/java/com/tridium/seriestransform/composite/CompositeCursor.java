@@ -143,6 +143,7 @@ public class CompositeCursor
       // this pass are advanced again; the recursion depth is bounded by the number of sub cursors.
       if( !mappingCursor.next() )
       {
+        mappingCursor.close();
         iterator.remove();
         return getBaseTime();
       }
