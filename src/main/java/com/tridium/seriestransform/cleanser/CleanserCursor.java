@@ -103,6 +103,12 @@ public class CleanserCursor
         return new SeriesTransformRow<>(this.getTable(), currentRecord);
     }
 
+    @Override
+    protected void closeCursor()
+    {
+        innerCursor.close();
+    }
+
     private void prettyPrintRecord(final BComplex record)
     {
         // Skips building the string entirely unless FINE is enabled, since this runs for every
