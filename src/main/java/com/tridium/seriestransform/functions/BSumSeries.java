@@ -76,7 +76,7 @@ public class BSumSeries extends BTransformFunction
           // A NaN partial sum is discarded so the running total keeps its last good value; only a
           // SourceException forces the result to NaN.
           final BNumber check = sumValues(sum, record, srcProp, dstUnits);
-          if (!check.equals(BDouble.NaN))
+          if (check != null && !check.equals(BDouble.NaN))
           {
             sum = check;
           }
