@@ -149,7 +149,7 @@ public static final Type TYPE = Sys.loadType(BNodeContainer.class);
     for (BLink link : links)
     {
       // links into the transform inputs slot that don't come from this container are removed
-      if (link.getSourceSlotName().equals(transformInputs.getName()))
+      if (link.getTargetSlotName().equals(transformInputs.getName()))
       {
         // The link is activated so its source component can be resolved. If this container already
         // feeds the node, nothing more is done, so repeated calls keep the existing wiring.
@@ -372,9 +372,9 @@ public static final Type TYPE = Sys.loadType(BNodeContainer.class);
       BGraphNode node = (BGraphNode) value;
       node.lease();
       // remove links whose source is another node container
-      try
+      for (BLink link : node.getLinks())
       {
-        for (BLink link : node.getLinks())
+        try
         {
           BOrd sourceOrd = link.getSourceOrd();
           BObject cmp = sourceOrd.get(this);
@@ -385,9 +385,9 @@ public static final Type TYPE = Sys.loadType(BNodeContainer.class);
             node.remove(link);
           }
         }
-      }
-      catch (UnresolvedException e)
-      {
+        catch (UnresolvedException e)
+        {
+        }
       }
       compositeNode((BGraphNode) value);
       try
