@@ -110,8 +110,8 @@ public class ParameterSlot
   @Override
   public boolean equals(Object obj)
   {
-    // Equality compares only the path and slot name, while hashCode also mixes in the type name.
-    // Two equal slots with different types would hash differently.
+    // Equality and hashCode use only the path and slot name, not the type.
+    // Two equal slots with different types hash the same.
     if (obj instanceof ParameterSlot)
     {
       ParameterSlot cs = (ParameterSlot) obj;
@@ -123,7 +123,7 @@ public class ParameterSlot
   @Override
   public int hashCode()
   {
-    String hash = slotPathOrd + slot + type.getTypeName();
+    String hash = slotPathOrd + slot;
     return hash.hashCode();
   }
 
