@@ -111,9 +111,8 @@ public class QuantizationCursor<T extends BComplex>
       // Test the row-filter predicate:
       if ((null != filter) && (!filter.accept(record)))
       {
-        // Rejected records are skipped by recursing through next(), so a long run of rejected
-        // records deepens the stack.
-        return next();
+        // Rejected records are skipped.
+        continue;
       }
       
       final BAbsTime timestamp = (BAbsTime)record.get(keyField);
@@ -480,6 +479,8 @@ public class QuantizationCursor<T extends BComplex>
     
     List<BRelTime> timeSamples = new LinkedList<>();
     
+    try
+    {
     // Count the series size for sampling:
     int checkSize = 0;        // Series sampling size (limited if > max)
     int max = 10000;          // Max sampling size 
@@ -516,6 +517,12 @@ public class QuantizationCursor<T extends BComplex>
       }
       
       prevTimestamp = time;
+    }
+    }
+    finally
+    {
+      cursor.close();
+      sizeCheck.close();
     }
     
     final int size = timeSamples.size();
