@@ -139,6 +139,26 @@ public class TransformSchemeTest
     assertEquals(List.of(21d), sums);
   }
 
+  /** A record on the hour after an empty hour is rolled up in its own hour, not in the empty one. */
+  @Test
+  @SuppressWarnings("unchecked")
+  void recordOnTheHourAfterAnEmptyHourStartsItsOwnHour() throws Exception
+  {
+    BHistoryService service = (BHistoryService)Sys.getService(BHistoryService.TYPE);
+    try (HistoryDatabaseConnection conn = service.getDatabase().getDbConnection(null))
+    {
+      BIHistory h = conn.getHistory(BHistoryId.make(service.getDatabase().getDeviceName(), "flow"));
+      conn.append(h, new BNumericTrendRecord().set(BAbsTime.make(BASE + 3 * HOUR), 7, BStatus.ok));
+    }
+    BITable<BComplex> table = (BITable<BComplex>)BOrd.make("station:|slot:/graph|transform:").get();
+    List<Long> hours = new ArrayList<>();
+    try (TableCursor<BComplex> c = table.cursor())
+    {
+      while (c.next()) hours.add((((BAbsTime)c.get().get("timestamp")).getMillis() - BASE) / HOUR);
+    }
+    assertEquals(List.of(0L, 1L, 3L), hours);
+  }
+
   @Test
   void schemaCheckFaultsNodeOnUnknownFieldAndClearsWhenMended()
   {

@@ -53,10 +53,10 @@ public class RollupCursor extends FunctionCursor<BComplex>
     this.functions = functions;
     this.filter = filter;
 
-    // The inner cursor is opened before initTimes so that the interval check runs with the series
-    // in place. A failed check throws, and this cursor is never returned.
-    this.innerCursor = series.cursor();
+    // The inner cursor is opened after initTimes, so a failed interval check throws before any
+    // cursor is opened, and this cursor is never returned.
     initTimes(series);
+    this.innerCursor = series.cursor();
     // make a record from the output table
     this.record = createTemplateRecord(schema);
   }
@@ -253,13 +253,13 @@ public class RollupCursor extends FunctionCursor<BComplex>
     String keyField = getKeyField();
     clearRecord(record);
 
-    // A record held over from the last pass is placed again. If it lies past the current end, the
-    // interval is realigned to it and empty intervals are skipped. Records before the previous end
-    // are dropped.
+    // A record held over from the last pass is placed again. If it lies at or past the current end,
+    // the interval is realigned to it and empty intervals are skipped. Records before the previous
+    // end are dropped.
     if (null != prevRecord)
     {
       BAbsTime timestamp = (BAbsTime) prevRecord.get(keyField);
-      if (timestamp.isAfter(intervalEndTime)) initInterval(timestamp);
+      if (!timestamp.isBefore(intervalEndTime)) initInterval(timestamp);
       if (timestamp.isAfter(prevIntervalEndtime) || timestamp.equals(prevIntervalEndtime))
       {
         if (null == filter || (null != filter && filter.accept(prevRecord)))
@@ -272,11 +272,25 @@ public class RollupCursor extends FunctionCursor<BComplex>
     // Fills the list up to the first record at or after the interval end, and holds that record in
     // prevRecord for the next call.
     getIntervalSeries(seriesRecords);
+    // An interval whose records were all rejected by the filter is passed over while data remains.
+    while (seriesRecords.isEmpty() && null != prevRecord)
+    {
+      BComplex held = prevRecord;
+      prevRecord = null;
+      BAbsTime heldTime = (BAbsTime) held.get(keyField);
+      updateIntervalPeriod();
+      if (!heldTime.isBefore(intervalEndTime)) initInterval(heldTime);
+      if (null == filter || filter.accept(held))
+      {
+        seriesRecords.add(held);
+      }
+      getIntervalSeries(seriesRecords);
+    }
     if (log.isLoggable(Level.FINE))
     {
       traceSeriesData(seriesRecords);
     }
-    // An empty interval ends the cursor, even if later data exists but was rejected by the filter.
+    // An empty interval ends the cursor once no records remain.
     if (seriesRecords.isEmpty())
     {
       return false;
