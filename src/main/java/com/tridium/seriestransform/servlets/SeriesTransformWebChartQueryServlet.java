@@ -154,10 +154,11 @@ public final class SeriesTransformWebChartQueryServlet
       else
       {
         log.log(Level.SEVERE, "ServletException", e);
-        // Servlet and IO exceptions are only logged, not rethrown; anything else is wrapped in a
+        // Servlet and IO exceptions are rethrown; anything else is wrapped in a
         // ServletException.
-        if (!(e instanceof ServletException) && !(e instanceof IOException))
-          throw new ServletException(e.getMessage(), e);
+        if (e instanceof ServletException) throw (ServletException)e;
+        if (e instanceof IOException) throw (IOException)e;
+        throw new ServletException(e.getMessage(), e);
       }
     }
   }
