@@ -55,13 +55,17 @@ public class SoapClient
       conn.setRequestProperty("Authorization", "Basic " + authorization);
 
     OutputStream out = conn.getOutputStream();
+    InputStream in = null;
+    SoapEnvelope res = null;
+    try
+    {
     env.write(out);
     out.flush();
     
-    // Opening the input stream sends the request; a non-2xx status may throw here before parsing
-    // is attempted.
-    InputStream in = conn.getInputStream();
-    SoapEnvelope res = null;
+    // Opening the input stream sends the request; on a non-2xx status the error stream is
+    // read instead, so a SOAP fault body is still parsed.
+    try { in = conn.getInputStream(); }
+    catch(IOException e) { in = conn.getErrorStream(); if (in == null) throw e; }
     try
     {
       res = SoapContext.parse(in);
@@ -76,10 +80,13 @@ public class SoapClient
         throw new IOException(conn.getResponseMessage());
       throw x;
     }
-    
-    // Close failures are only printed; the parsed response is still returned.
-    try { in.close(); out.close(); } 
-    catch(Exception e) { e.printStackTrace(); }
+    }
+    finally
+    {
+      // Close failures are only printed; the parsed response is still returned.
+      try { if (in != null) in.close(); out.close(); } 
+      catch(Exception e) { e.printStackTrace(); }
+    }
     
     // A fault envelope becomes a thrown Fault, so a returned envelope is never a fault.
     if (res.isFault())
