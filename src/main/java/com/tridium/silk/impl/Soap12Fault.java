@@ -299,9 +299,9 @@ public class Soap12Fault
     XElem ret = fault.elem(getCodeTag());
     if (ret == null && create)
     {
-      // Code, Detail, Reason and Role are created with no namespace, while Value, Subcode and Text
-      // are created in the envelope namespace.
-      ret = new XElem(getCodeTag());
+      // Code, Detail, Reason and Role are created in the envelope namespace, like Value, Subcode
+      // and Text.
+      ret = new XElem(getEnvelopeNs(), getCodeTag());
       fault.addContent(ret);
     }
     return ret;
@@ -319,7 +319,7 @@ public class Soap12Fault
     XElem ret = fault.elem(getDetailTag());
     if (ret == null && create)
     {
-      ret = new XElem(getDetailTag());
+      ret = new XElem(getEnvelopeNs(), getDetailTag());
       fault.addContent(ret);
     }
     return ret;
@@ -337,7 +337,7 @@ public class Soap12Fault
     XElem ret = fault.elem(getReasonTag());
     if (ret == null && create)
     {
-      ret = new XElem(getReasonTag());
+      ret = new XElem(getEnvelopeNs(), getReasonTag());
       fault.addContent(ret);
     }
     return ret;
@@ -355,7 +355,7 @@ public class Soap12Fault
     XElem ret = fault.elem(getRoleTag());
     if (ret == null && create)
     {
-      ret = new XElem(getRoleTag());
+      ret = new XElem(getEnvelopeNs(), getRoleTag());
       fault.addContent(ret);
     }
     return ret;
