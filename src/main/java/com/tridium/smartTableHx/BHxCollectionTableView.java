@@ -72,13 +72,16 @@ public class BHxCollectionTableView
 
         BITable<?> table = getTable(op);
         TableCursor<?> c = table.cursor();
+        try
+        {
         Column[] columns = table.getColumns().list();
 
-        // Every column, slotPath included, is listed here, while row cells below skip slotPath;
-        // column and cell counts differ by one when it is present.
+        // Only the shown columns are listed here, matching the row cells below, which skip
+        // slotPath.
         for (int j = 0; j < columns.length; j++)
         {
-            t.columns.td.add(new TableContents.Td(columns[j].getDisplayName(op)));
+            if (!columns[j].getName().equals(SLOT_PATH))
+                t.columns.td.add(new TableContents.Td(columns[j].getDisplayName(op)));
         }
 
         while(c.next())
@@ -101,6 +104,11 @@ public class BHxCollectionTableView
             }
 
             t.tr.add(tr);
+        }
+        }
+        finally
+        {
+            c.close();
         }
         return t;
     }

@@ -5,11 +5,17 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
+import javax.baja.control.BNumericWritable;
 import javax.baja.file.ExportOp;
+import javax.baja.naming.BOrd;
 import javax.baja.sys.BDynamicEnum;
+import javax.baja.sys.Sys;
+import javax.baja.util.BFolder;
 
 import org.junit.jupiter.api.Test;
 
+import com.tridium.hx.stub.StubHxOp;
+import com.tridium.smartTableHx.BHxCollectionTableView;
 import com.tridium.smartTableHx.TableContents;
 
 /** Export job: the smart table's rows go out as CSV through the export data's exporter. */
@@ -45,6 +51,28 @@ public class BSmartTableToCsvTest
     assertEquals("Name;Value", lines[0]);
     assertEquals("\"a;b\";'=1+2", lines[1]);
     assertEquals(2, lines.length, "a hidden row makes no line");
+  }
+
+  /** A collection table's slotPath column is its rows' id: the export heads only the shown cells. */
+  @Test
+  public void collectionTableHeadsItsShownColumns() throws Exception
+  {
+    BFolder folder = new BFolder();
+    folder.add("P1", new BNumericWritable());
+    Sys.getStation().add("csvTable", folder);
+    try
+    {
+      BOrd query = BOrd.make("station:|slot:/csvTable|bql:select slotPath, name from control:NumericWritable");
+      StubHxOp op = new StubHxOp(query.resolve());
+      TableContents contents = ExportCommand.getTableContents(BHxCollectionTableView.INSTANCE, op);
+      assertEquals(1, contents.columns.td.size());
+      assertEquals("name", contents.columns.td.get(0).text);
+      assertEquals(1, contents.tr.get(0).td.size());
+    }
+    finally
+    {
+      Sys.getStation().remove("csvTable");
+    }
   }
 
   @Test
