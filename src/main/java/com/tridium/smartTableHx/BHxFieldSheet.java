@@ -114,10 +114,10 @@ public class BHxFieldSheet
             // Unchanged values are not written, which avoids needless sets and events.
             if (!newValue.equals(fieldOp.get()))
             {
-                // The op context is passed only for a mounted component whose handle is a String;
-                // otherwise the set runs with a null context.
+                // The transaction context is passed only for a mounted component whose handle is a
+                // String; otherwise the set runs with a null context.
                 if ((parent instanceof BComponent) && ((BComponent) parent).isMounted() && parent.asComponent().getHandle() instanceof String)
-                    parent.set(prop, newValue, op);
+                    parent.set(prop, newValue, tx);
                 else
                     parent.set(prop, newValue, (Context) null);
             }
@@ -251,8 +251,6 @@ public class BHxFieldSheet
             break;
           }
 
-          currentParent = currentValue.asComplex();
-
           OrdTarget target = new OrdTarget(currentOp, currentValue);
           // Readonly is taken from the enclosing op before it is replaced, so a readonly parent
           // keeps its children readonly.
@@ -267,6 +265,8 @@ public class BHxFieldSheet
 
           if (readonly)
             currentOp.setReadonly(true);
+
+          currentParent = currentValue.asComplex();
         }
 
         if (!brokenEarly)
