@@ -756,6 +756,8 @@ public abstract class BHxSmartTableView extends BHxView
     TableContents contents = new TableContents(op.scope("records"));
 
     TableCursor<?> c = table.cursor();
+    try
+    {
 
     Column[] columns = table.getColumns().list();
     for (int j = 0; j < columns.length; j++)
@@ -793,6 +795,11 @@ public abstract class BHxSmartTableView extends BHxView
       contents.tr.add(tr);
 
       i++;
+    }
+    }
+    finally
+    {
+      c.close();
     }
 
     return contents;
