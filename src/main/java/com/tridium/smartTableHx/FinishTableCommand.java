@@ -317,8 +317,9 @@ public class FinishTableCommand
         warning = contents.warning;
       }
 
-      // The warning is written inside a single-quoted JS string without escaping.
-      out.w("smartTable.warning(loading, '").w(warning).w("');");
+      // The warning is written inside a double-quoted JS string, so it is passed through
+      // HxTabUtil.safe first.
+      out.w("smartTable.warning(loading, \"").w(HxTabUtil.safe(warning)).w("\");");
     }
 
     // Get table so data may be put in.
