@@ -160,6 +160,18 @@ public class LinkCfgUtil {
   private static final String LINKCFG_PORT_PRIORITY_2_KEY_LEGACY = "port_priority2";
 
   /**
+   * True for a daemon older than 4.8, which uses the legacy reverse bridge priority ordinals;
+   * false if its version is unavailable.
+   */
+  private static boolean isLegacyDaemon(BDaemonSession session) {
+    try {
+      return new Version(session.getHostProperties().getDaemonVersion()).compareTo(new Version("4.8.0.0")) < 0;
+    } catch (Exception ignore) {
+      return false;
+    }
+  }
+
+  /**
    * Load the link configuration from a {@code BLinkCfgHostSettings} file on a target platform daemon.
    *
    * @throws NullPointerException if the given {@code path} does not exist or the file
@@ -178,14 +190,10 @@ public class LinkCfgUtil {
       linkCfgToSettings(linkHostSettings, confFileStream);
       // Daemon with version less than 4.8 stores the legacy reverse ordinals, skip if unavailable
       BTcpIpLinkSettings loadedSettings = linkHostSettings.getLinkModeSettings();
-      if (loadedSettings instanceof BDaisyChainSettings) {
+      if (loadedSettings instanceof BDaisyChainSettings && isLegacyDaemon(session)) {
         BDaisyChainSettings loadedDaisyChain = (BDaisyChainSettings) loadedSettings;
-        try {
-          if (new Version(session.getHostProperties().getDaemonVersion()).compareTo(new Version("4.8.0.0")) < 0) {
-            loadedDaisyChain.setBridgePriority(BBridgePriority.make(
-              BBridgePriority.getCorrectedOrdinal(loadedDaisyChain.getBridgePriority().getOrdinal())));
-          }
-        } catch (Exception ignore) {}
+        loadedDaisyChain.setBridgePriority(BBridgePriority.make(
+          BBridgePriority.getCorrectedOrdinal(loadedDaisyChain.getBridgePriority().getOrdinal())));
       }
     } else {
       throw new NullPointerException("Missing link configuration file at specified path '" + filePath + "'");
@@ -375,11 +383,9 @@ public class LinkCfgUtil {
 
         // Daemon with version less than 4.8 expects the legacy reverse ordinals, skip if unavailable
         int bridgePriority = daisyChainSettings.getBridgePriority().getOrdinal();
-        try {
-          if (new Version(session.getHostProperties().getDaemonVersion()).compareTo(new Version("4.8.0.0")) < 0) {
-            bridgePriority = BBridgePriority.getLegacyOrdinal(bridgePriority);
-          }
-        } catch (Exception ignore) {}
+        if (isLegacyDaemon(session)) {
+          bridgePriority = BBridgePriority.getLegacyOrdinal(bridgePriority);
+        }
 
         newFileContent.append(LINKCFG_BRIDGE_PRIORITY_KEY).append(LINKCFG_MARKER_SPACE)
                 .append(bridgePriority).append(LINKCFG_MARKER_NEWLINE);
