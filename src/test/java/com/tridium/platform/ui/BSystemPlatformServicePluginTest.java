@@ -41,10 +41,7 @@ class BSystemPlatformServicePluginTest
   /** The view shows the JVM of the service; an edited setting is saved to the service and platform.bog. */
   @Test void loadsAndSavesTheService() throws Exception
   {
-    oldHome = System.getProperty("framework.home");
-    System.setProperty("framework.home", home.toString());
-    new BPlatform().initPlatform();
-    BPlatformServiceContainer c = (BPlatformServiceContainer)Sys.getStation().getServices().get("PlatformServices");
+    BPlatformServiceContainer c = platformServices();
     BSystemPlatformService sys = (BSystemPlatformService)c.get("SystemPlatformService");
 
     BSystemPlatformServicePlugin view = new BSystemPlatformServicePlugin();
@@ -64,10 +61,7 @@ class BSystemPlatformServicePluginTest
   /** The licence service's view loads on a host without a licence or certificate folder, its lists empty. */
   @Test void licenceViewLoadsWithoutItsFolders() throws Exception
   {
-    oldHome = System.getProperty("framework.home");
-    System.setProperty("framework.home", home.toString());
-    new BPlatform().initPlatform();
-    BPlatformServiceContainer c = (BPlatformServiceContainer)Sys.getStation().getServices().get("PlatformServices");
+    BPlatformServiceContainer c = platformServices();
     com.tridium.platform.ui.license.BLicensePlatformServicePlugin view = new com.tridium.platform.ui.license.BLicensePlatformServicePlugin();
     view.loadValue(c.get("LicensePlatformService"));
     assertTrue(view.toTreeString().contains("LicensePlatformServicePlugin.licenseList.header"), view.toTreeString());
@@ -76,10 +70,7 @@ class BSystemPlatformServicePluginTest
   /** The QNX NTP editor loads, then takes the read-only state: host mode stays read-only below version 4.9. */
   @Test void qnxNtpEditorLoads() throws Exception
   {
-    oldHome = System.getProperty("framework.home");
-    System.setProperty("framework.home", home.toString());
-    new BPlatform().initPlatform();
-    BPlatformServiceContainer c = (BPlatformServiceContainer)Sys.getStation().getServices().get("PlatformServices");
+    BPlatformServiceContainer c = platformServices();
     c.add("NtpPlatformService", new BNtpPlatformServiceQnx());
 
     BNtpPlatformServiceEditorQnx view = new BNtpPlatformServiceEditorQnx();
@@ -94,10 +85,7 @@ class BSystemPlatformServicePluginTest
   /** A QNX host's ntp.conf read, saved and read again keeps a server listed twice once, its unknown option and the panic value 1000. */
   @Test void qnxNtpConfKeepsServersAndPanic() throws Exception
   {
-    oldHome = System.getProperty("framework.home");
-    System.setProperty("framework.home", home.toString());
-    new BPlatform().initPlatform();
-    BPlatformServiceContainer c = (BPlatformServiceContainer)Sys.getStation().getServices().get("PlatformServices");
+    BPlatformServiceContainer c = platformServices();
     BNtpPlatformServiceQnx ntp = new BNtpPlatformServiceQnx();
     c.add("NtpPlatformService", ntp);
     Path conf = home.resolve("ntp.conf");
@@ -116,10 +104,7 @@ class BSystemPlatformServicePluginTest
   /** The container's view shows the default view of its system service; the NTP editor builds a row per time server. */
   @Test void containerShowsTheSystemServicesViewAndTheNtpEditorItsServers() throws Exception
   {
-    oldHome = System.getProperty("framework.home");
-    System.setProperty("framework.home", home.toString());
-    new BPlatform().initPlatform();
-    BPlatformServiceContainer c = (BPlatformServiceContainer)Sys.getStation().getServices().get("PlatformServices");
+    BPlatformServiceContainer c = platformServices();
     BPlatformServiceContainerPlugin view = new BPlatformServiceContainerPlugin();
     view.loadValue(c);
     assertTrue(view.toTreeString().contains("SystemPlatformServicePlugin"), view.toTreeString());
@@ -136,16 +121,22 @@ class BSystemPlatformServicePluginTest
   /** The Linux NTP editor's save, synced twice with a server's unknown option, keeps the option. */
   @Test void linuxNtpServerKeepsItsUnknownOption() throws Exception
   {
-    oldHome = System.getProperty("framework.home");
-    System.setProperty("framework.home", home.toString());
-    new BPlatform().initPlatform();
-    BPlatformServiceContainer c = (BPlatformServiceContainer)Sys.getStation().getServices().get("PlatformServices");
+    BPlatformServiceContainer c = platformServices();
     com.tridium.platform.linux.BNtpPlatformServiceLinux ntp = new com.tridium.platform.linux.BNtpPlatformServiceLinux();
     c.add("NtpLinux", ntp);
     String[] line = { "server localhost minpoll 8 preempt" };
     ntp.getTimeServers().sync(line);
     ntp.getTimeServers().sync(line);
     assertEquals(line[0], ((com.tridium.platform.ntp.BNtpServer)ntp.getTimeServers().getChildren(com.tridium.platform.ntp.BNtpServer.class)[0]).getServerString());
+  }
+
+  /** Boots the platform on the temporary home and returns its service container. */
+  private BPlatformServiceContainer platformServices() throws Exception
+  {
+    oldHome = System.getProperty("framework.home");
+    System.setProperty("framework.home", home.toString());
+    new BPlatform().initPlatform();
+    return (BPlatformServiceContainer)Sys.getStation().getServices().get("PlatformServices");
   }
 
   private static void collect(BComponent w, List<BWbFieldEditor> into)
