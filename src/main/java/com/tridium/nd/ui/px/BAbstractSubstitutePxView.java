@@ -523,8 +523,6 @@ public abstract class BAbstractSubstitutePxView
     return BOrdList.make(ords);
   }
 
-  // Substitutes include variables into every ord property of the component and of its child
-  // components; only direct ord properties are changed, not ords nested in structs or lists.
   /**
    * The decoder's document; the decoder is closed even when decoding fails.
    */
@@ -541,6 +539,8 @@ public abstract class BAbstractSubstitutePxView
     }
   }
 
+  // Substitutes include variables into every ord property of the component and of its child
+  // components; only direct ord properties are changed, not ords nested in structs or lists.
   public static void loadPxVariables(BComponent c, BFacets vars)
   throws Exception
   {
