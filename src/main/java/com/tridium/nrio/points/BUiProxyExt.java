@@ -129,9 +129,10 @@ public class BUiProxyExt extends BNrio16ProxyExt
 
     if (prop.equals(instance)) {
       BControlPoint conflictPoint = device().checkForProxyExtConflicts(getParentPoint());
-      // Only instances 1..8 (and 1..8 of the secondary io status on an Nrio34) are accepted here;
-      // anything else puts the point in fault.
-      if (!isValidInstance(getInstance())) {
+      // Only instances 1..getMaxUiInstance() of the device's io status (16 on an Nrio34, whose
+      // instances above 8 belong to the secondary) are accepted here; anything else puts the point
+      // in fault.
+      if (!(getInstance() >= 1 && getInstance() <= ((BINrioIoStatus)device().getIoStatus()).getMaxUiInstance())) {
         readFail(getLexicon().getText("readFail.invalidInstanceOrData"));
       } else if (conflictPoint != null) {
           // On a conflict the previous good instance is restored, and setting it fires changed
@@ -211,12 +212,6 @@ public class BUiProxyExt extends BNrio16ProxyExt
 
   private BNrio16Module device() {
     return (BNrio16Module)getDevice();
-  }
-
-  private boolean isValidInstance(int i) {
-    if (i >= 1 && i <= 8) return true;
-    // instances above 8 on an Nrio34 belong to the secondary io status
-    return device() instanceof BNrio34Module && (i - 8) >= 1 && (i - 8) <= 8;
   }
 
   private BNrioNetwork network() {
