@@ -262,27 +262,7 @@ public abstract class BNiagaraVirtualGateway
       // Each property is ordered by the first position of its name in the list, and a name missing
       // from the list gets index -1, so it sorts first. Each comparison scans the whole list, which
       // makes the sort quadratic in the number of slots.
-      dynProps.sort((p1, p2) -> {
-        int index1 = -1;
-        int index2 = -1;
-        for (int i = 0; i < propNameArray.size(); i++)
-        {
-          String propName = propNameArray.get(i);
-          if (index1 < 0 && propName.equals(p1.getName()))
-          {
-            index1 = i;
-          }
-          if (index2 < 0 && propName.equals(p2.getName()))
-          {
-            index2 = i;
-          }
-          if (index1 > -1 && index2 > -1)
-          {
-            break;
-          }
-        }
-        return Integer.compare(index1, index2);
-      });
+      dynProps.sort((p1, p2) -> Integer.compare(propNameArray.indexOf(p1.getName()), propNameArray.indexOf(p2.getName())));
       vParent.reorder(dynProps.toArray(new Property[dynProps.size()]));
     }
   }
