@@ -24,10 +24,8 @@ import java.security.KeyPair;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -246,10 +244,8 @@ public abstract class BCertsTable extends BCommandBoundTable implements CommandB
       // that are no longer shown.
       CertificateRow[] snapshot;
       synchronized (CertModel.this) { snapshot = certs.trim(); }
-      Iterator<CertificateRow> certificates = Arrays.asList(snapshot).iterator();
-      while (certificates.hasNext())
+      for (CertificateRow row : snapshot)
       {
-        CertificateRow row = certificates.next();
         // The key size and algorithm are read from the first certificate in the entry. Until this
         // thread fills them in, those columns show an empty string.
         row.setKeySize(row.getCertificate().getCertificate(0).getKeySize() + "");
