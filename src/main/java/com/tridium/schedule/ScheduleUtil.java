@@ -82,16 +82,15 @@ public abstract class ScheduleUtil
     {
       if(props[i].getName().equals(copyProps[j].getName()))
       {
-        if(original.get(props[i]).isSimple())
+        if(skipList.contains(props[i].getName()))
         {
-          // Slots in skipList are never copied back. A value that is already equivalent is not set
-          // again, so no change is fired.
-          if(!original.get(props[i]).equivalent(copy.get(copyProps[j])) && !skipList.contains(props[i].getName()))
-      original.set(props[i], copy.get(copyProps[j]), cx);
+          // Slots in skipList are never copied back.
         }
-        else if(skipList.contains(props[i].getName()))
+        else if(original.get(props[i]).isSimple())
         {
-          // Complex slots in skipList are never copied back either.
+          // A value that is already equivalent is not set again, so no change is fired.
+          if(!original.get(props[i]).equivalent(copy.get(copyProps[j])))
+      original.set(props[i], copy.get(copyProps[j]), cx);
         }
         else if(!original.get(props[i]).getType().equals(copy.get(copyProps[j]).getType()))
         {
