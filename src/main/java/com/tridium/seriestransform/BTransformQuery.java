@@ -400,15 +400,14 @@ public final class BTransformQuery
   private static String parseComplexValue(String body)
   {
     String src = body;
-    body = body.substring(1);
     // Counts open parentheses, starting at 1 for the leading "(" already skipped.
     int openCount = 1;
     int endIdx = 0;
     int offset = 1;
     while (openCount != 0)
     {
-      int mapStartIdx = body.indexOf(COMPLEX_START_CHAR);
-      int mapEndIdx = body.indexOf(COMPLEX_END_CHAR);
+      int mapStartIdx = src.indexOf(COMPLEX_START_CHAR, offset);
+      int mapEndIdx = src.indexOf(COMPLEX_END_CHAR, offset);
 
       // If no closing parenthesis is found, everything after "(" is returned.
       if (mapEndIdx < 0)
@@ -420,15 +419,13 @@ public final class BTransformQuery
       if (mapStartIdx >= 0 && mapStartIdx < mapEndIdx)
       {
         openCount++;
-        offset += mapStartIdx + 1;
-        body = body.substring(mapStartIdx + 1);
+        offset = mapStartIdx + 1;
       }
       else
       {
         openCount--;
-        endIdx = offset + mapEndIdx;
-        if (body.length() > mapEndIdx) body = body.substring(mapEndIdx + 1);
-        offset += mapEndIdx + 1;
+        endIdx = mapEndIdx;
+        offset = mapEndIdx + 1;
       }
     }
     String mapContents;
