@@ -259,11 +259,11 @@ public abstract class SmartCommand extends Command
   public static void setInnerHtml(String name,Object value, HxOp op)
     throws Exception
   {
-    // The value is made HTML-safe first, then the whole quoted literal is JS-escaped.
+    // The value is made HTML-safe first, then JS-escaped and placed between quotes.
     String quote = HxUtil.getInnerQuote(op);
     String invokeCode = 
       "smartTable.$$("+quote+name+quote+").innerHTML="+
-      HxUtil.escapeJsStringLiteral(quote+HxTabUtil.safe(value.toString())+quote)+
+      quote+HxUtil.escapeJsStringLiteral(HxTabUtil.safe(value.toString()))+quote+
       ";";
     
     // In a post response, script is written straight to the response. On page load it is queued as
