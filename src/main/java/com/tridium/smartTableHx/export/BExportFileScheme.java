@@ -1,5 +1,6 @@
 package com.tridium.smartTableHx.export;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -77,7 +78,7 @@ public class BExportFileScheme extends BOrdScheme
 ////////////////////////////////////////////////////////////////
 // TempFile
 ////////////////////////////////////////////////////////////////
-  public static void addWrapper(BExportFileWrapper wrapper)
+  public static synchronized void addWrapper(BExportFileWrapper wrapper)
   {
     //check and start TempCleaner;
     wrapper.setTimestamp(BAbsTime.now());
@@ -87,7 +88,7 @@ public class BExportFileScheme extends BOrdScheme
   }
 
   // wrappers by uuid; TempCleaner removes entries older than 5 minutes
-  private static Map<String, BExportFileWrapper> hashMap = new HashMap<String, BExportFileWrapper>();
+  private static Map<String, BExportFileWrapper> hashMap = Collections.synchronizedMap(new HashMap<String, BExportFileWrapper>());
 
   static void startTempCleaner()
   {
@@ -133,10 +134,13 @@ public class BExportFileScheme extends BOrdScheme
             }
           }
 
-          if(!keepAlive)
+          synchronized (BExportFileScheme.class)
           {
-            removeTempCleaner();
-            break;
+            if(!keepAlive && hashMap.isEmpty())
+            {
+              removeTempCleaner();
+              break;
+            }
           }
         }
         catch (Exception e)
