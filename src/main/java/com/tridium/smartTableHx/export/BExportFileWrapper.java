@@ -172,13 +172,13 @@ public class BExportFileWrapper
   }
 
   /**
-   * A single read fills the array only up to what that call returns; the size comes from length,
+   * Reads until the array is full or the stream ends; the size comes from length,
    * set by closeOutput or by an in-memory getInputStream.
    */
   public byte[] getBytes() throws Exception
   {
     byte[] bytes = new byte[length];
-    getInputStream().read(bytes);
+    getInputStream().readNBytes(bytes, 0, bytes.length);
     return bytes;
   }
 
