@@ -103,7 +103,7 @@ public class BHxColorFE
     op.addJavaScript(BOrd.make("module://smartTableHx/rc/smartTable.js"));
     op.addJavaScript(BOrd.make("module://smartTableHx/rc/save.js"));
      
-    BHxSmartTableView.writeFormValue("colorToSave",value.toString(),op);
+    BHxSmartTableView.writeFormValue("colorToSave",value == null ? "" : value.toString(),op);
     out.w("<span");
     scope("colorToShow", out, op);
     if (value != null)
