@@ -2,6 +2,7 @@ package com.tridium.smartTableHx.export;
 
 import com.tridium.hx.fieldeditors.BHxDefaultFE;
 import com.tridium.smartTableHx.SmartCommand;
+import com.tridium.smartTableHx.tab.HxTabUtil;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -63,7 +64,7 @@ extends BHxFieldEditor
 
     if (value.isBold())  out.append("bold ");
     if (value.isItalic()) out.append("italic ");
-    out.append(value.getSize()).append("px ").append(value.getName()).append(" '>");
+    out.append(value.getSize()).append("px ").append(HxTabUtil.safe(value.getName())).append(" '>");
     out.append(lex.getHtmlSafe("aaBbYyZz", op));
     out.append("</span>");
 
@@ -172,7 +173,7 @@ extends BHxFieldEditor
 
     if (value.isBold())  out.w("bold ");
     if (value.isItalic()) out.w("italic ");
-    out.w(value.getSize()).w("px ").w(value.getName()).w(" '>");
+    out.w(value.getSize()).w("px ").safe(value.getName()).w(" '>");
     out.w(lex.getHtmlSafe("aaBbYyZz", op));
     out.w("</td>");
     out.w("</tr>");
