@@ -51,7 +51,7 @@ public class BHxExportFileWrapperView extends BHxView
     }
 
     //Set the headers so the browser will prompt for a download
-    op.getResponse().setHeader("Content-Disposition", "attachment;filename=" + fileName);
+    op.getResponse().setHeader("Content-Disposition", "attachment;filename=\"" + fileName + "\"");
     //For JavaFX web start clients, the first request for an export only records its id
     //and sends an empty response; the file content is sent on a later request.
     if ((op.getUserAgent().isNiagaraAxWebStart() || op.getUserAgent().isNiagara4WebStart()) &&
@@ -67,8 +67,14 @@ public class BHxExportFileWrapperView extends BHxView
       }
     }
     wrapper.closeOutput();
-    FileUtil.pipe(wrapper.getInputStream(), op.getOutputStream());
-    wrapper.closeInput();
+    try
+    {
+      FileUtil.pipe(wrapper.getInputStream(), op.getOutputStream());
+    }
+    finally
+    {
+      wrapper.closeInput();
+    }
     op.getOutputStream().flush();
     op.getOutputStream().close();
   }
