@@ -97,7 +97,7 @@ public class BHxFontFE extends BHxFieldEditor
       out.w("bold ");
     if (value.isItalic())
       out.w("italic ");
-    out.w(value.getSize()).w("px ").w(value.getName()).w(" '>");
+    out.w(value.getSize()).w("px ").safe(value.getName()).w(" '>");
     out.w(lex.getHtmlSafeText("aaBbYyZz", op));
     out.w("</td></tr>");
     out.w("<tr><td valign='top'>");
