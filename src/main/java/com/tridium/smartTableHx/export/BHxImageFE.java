@@ -1,6 +1,7 @@
 package com.tridium.smartTableHx.export;
 
 import com.tridium.smartTableHx.BHxSmartTableView;
+import com.tridium.smartTableHx.tab.HxTabUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,10 +35,10 @@ public class BHxImageFE
   {
     BImage value = (BImage)op.get();
     StringBuffer out = new StringBuffer();
-    out.append("<img height='16'");
+    out.append("<img height='16' ");
     if (value != null)
     {
-      out.append("src='").append(value.toString()).append("' ");
+      out.append("src='").append(HxTabUtil.safe(value.toString())).append("' ");
     }
     out.append(" />");
     return out.toString();
@@ -56,7 +57,7 @@ public class BHxImageFE
     scope("pdfImage", out, op);
     if (value != null)
     {
-      out.w("src='").w(value.toString()).w("' ");
+      out.w("src='").safe(value.toString()).w("' ");
     }
     out.w("/>&nbsp;&nbsp;");
 
