@@ -3,7 +3,9 @@ package com.tridium.smartTableHx.export;
 import com.tridium.file.exporters.BITableToCsv;
 import com.tridium.smartTableHx.TableContents;
 
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 
 import javax.baja.file.ExportOp;
 import javax.baja.nre.annotations.AgentOn;
@@ -75,7 +77,7 @@ public class BSmartTableToCsv
     
     // The writer is only flushed, never closed; the caller owns the output stream and closes it
     // after export returns.
-    PrintWriter out = new PrintWriter(op.getOutputStream());
+    PrintWriter out = new PrintWriter(new OutputStreamWriter(op.getOutputStream(), StandardCharsets.UTF_8));
     if (getIncludeBOM())
     {
       // The byte order mark is written and flushed first so it precedes the header and every row.
