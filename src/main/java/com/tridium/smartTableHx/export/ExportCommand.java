@@ -144,10 +144,16 @@ public class ExportCommand
       {
         // temporarily widen the page to the maximum result size to get all of the data
         int pageSize = view.getPageSize(op);
-        // The original page size is restored after reading; if the read throws it is not restored.
+        // The original page size is restored after reading, even if the read throws.
         view.setPageSize(op, view.getMaxResultSize(op));
-        exportData.setTableContents(getTableContents(view, op), maxResultsSize);
-        view.setPageSize(op, pageSize);
+        try
+        {
+          exportData.setTableContents(getTableContents(view, op), maxResultsSize);
+        }
+        finally
+        {
+          view.setPageSize(op, pageSize);
+        }
       }
     }
     if (!exportData.isPdf())
@@ -251,8 +257,14 @@ public class ExportCommand
     OrdTarget exportOrd = new OrdTarget(op.getBaseOrdTarget(), exportData);
     // The output is closed only after the exporter returns, so the file is complete before it is
     // offered.
-    exporter.export(PdfOp.make(exportOrd, wrapper.getOutputStream()));
-    wrapper.closeOutput();
+    try
+    {
+      exporter.export(PdfOp.make(exportOrd, wrapper.getOutputStream()));
+    }
+    finally
+    {
+      wrapper.closeOutput();
+    }
     return wrapper;
   }
   
