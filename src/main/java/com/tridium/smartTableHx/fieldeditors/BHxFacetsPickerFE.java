@@ -127,8 +127,8 @@ public abstract class BHxFacetsPickerFE extends BHxFieldEditor
 
     /**
      * Builds a throwaway component with one slot per template key, named by the key's lexicon text
-     * and seeded with the template value, so a field sheet can edit it. The current facets are
-     * read but not used to seed the slots.
+     * and seeded with the current value, or the template value when the key is not yet set, so a
+     * field sheet can edit it.
      */
     public Tab getDialogTab(HxOp op)
     {
@@ -141,7 +141,7 @@ public abstract class BHxFacetsPickerFE extends BHxFieldEditor
       BFacets templateFacets = getTemplateFacets(op);
       String[] keys = templateFacets.list();
       for (int i = 0; i<keys.length; ++i)
-        c.add(SlotPath.escape( lexModule.getText(keys[i], op)), (BValue)templateFacets.get(keys[i]));
+        c.add(SlotPath.escape( lexModule.getText(keys[i], op)), (BValue)facets.get(keys[i], templateFacets.get(keys[i])));
 
       // The dialog form is scoped under "stringChooser" to keep its fields apart from the editor's
       // own "value" and "preview".
