@@ -240,6 +240,7 @@ public class BHxAbsTimeFilterFE
            // The dialog starts from the page's hidden range value so reopening shows the last
            // picked times.
            BDynamicTimeRange range = (BDynamicTimeRange) BDynamicTimeRange.DEFAULT.decodeFromString(op.getUnsafeFormValue("range"));
+           filter = (BAbsTimeFilter) filter.newCopy();
            filter.initFromDynamicTimeRange(range);
            HtmlWriter out = op.getHtmlWriter();
 
