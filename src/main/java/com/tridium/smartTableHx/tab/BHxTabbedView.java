@@ -337,7 +337,7 @@ public abstract class BHxTabbedView
         }
       }
       //  Accept a hint from the op facets
-      else
+      else if (op.getFacets() != null)
       {
         // Facet hint: "propertyTab" selects the first PropertyTab. Any value other than "firstTab"
         // is compared with the tab view's type spec string, as produced by getDefaultViewTab.
@@ -476,6 +476,21 @@ public abstract class BHxTabbedView
     {
       // mimic superclass but join the two
       return super.process() || extraTab.process();
+    }
+
+    public BObject save()
+        throws Exception
+    {
+      BObject result = super.save();
+      extraTab.save();
+      return result;
+    }
+
+    public void update()
+        throws Exception
+    {
+      super.update();
+      extraTab.update();
     }
   }
 }
