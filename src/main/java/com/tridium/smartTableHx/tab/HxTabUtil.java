@@ -220,7 +220,7 @@ public abstract class HxTabUtil
     if(enablePolicyInvokeCode != null)
       out.w(" enablePolicy='").w(enablePolicyInvokeCode).w("'");
 
-    out.w(" ondblclick='return smartTable.disableSelection(e);'");
+    out.w(" ondblclick='return smartTable.disableSelection(event);'");
 
     out.w(" onclick='").w(command.getInvokeCode(op)).w("'>");
 
@@ -253,7 +253,6 @@ public abstract class HxTabUtil
   public static void writeImageCommand(SmartCommand command, boolean display, HxOp op)
     throws Exception
   {
-    command.addOnload(op);
     writeImageCommand(command, display, null, op);
   }
 
