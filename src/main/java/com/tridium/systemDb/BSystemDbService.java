@@ -344,6 +344,8 @@ public final class BSystemDbService
     }
     catch (Exception e)
     {
+      LOG.log(Level.SEVERE, START_FAIL, e);
+      handleDbFailure(e, START_FAIL, true);
     }
   }
 
@@ -501,6 +503,8 @@ public final class BSystemDbService
             }
             catch (Exception e)
             {
+              LOG.log(Level.SEVERE, START_FAIL, e);
+              handleDbFailure(e, START_FAIL, true);
             }
           }
         }
