@@ -112,7 +112,7 @@ public abstract class SystemDbConnection implements AutoCloseable
       (scope != null
         && scope.getFacets() != null
         && scope.getFacets().geti("queryLimit", -1) >= 0)
-        ? OrdTarget.makeWithFacets(scope, REMOVE_LIMIT_FACETS)
+        ? OrdTarget.makeWithFacets(scope, BFacets.make(scope.getFacets(), REMOVE_LIMIT_FACETS))
         : scope;
 
     // Subclasses receive the adjusted scope, so they never see a caller's non-negative limit.
