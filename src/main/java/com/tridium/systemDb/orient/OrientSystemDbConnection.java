@@ -38,6 +38,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.StringJoiner;
 import java.util.WeakHashMap;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
@@ -134,22 +135,28 @@ public class OrientSystemDbConnection extends GraphSystemDbConnection
           // Create a new graph instance to use for adding the edge type to ensure there is no concurrency issues
           IdGraph<KeyIndexableGraph> localGraph = makeGraph();
           OrientGraph localOrientGraph = (OrientGraph) localGraph.getBaseGraph();
-          if (localOrientGraph.getEdgeType(label) == null)
+          try
           {
-            // The database is made active on this thread first, because Orient keeps the active
-            // database per thread. After the temporary graph is closed, oGraph is made active
-            // again so that later calls do not run against the closed instance.
-            localOrientGraph.makeActive(); // preset the thread's active database before the privileged action
-            AccessController.doPrivileged((PrivilegedExceptionAction<Void>) ()-> {
-              localOrientGraph.createEdgeType(label);
-              return null;
-            });
+            if (localOrientGraph.getEdgeType(label) == null)
+            {
+              // The database is made active on this thread first, because Orient keeps the active
+              // database per thread. After the temporary graph is closed, oGraph is made active
+              // again so that later calls do not run against the closed instance.
+              localOrientGraph.makeActive(); // preset the thread's active database before the privileged action
+              AccessController.doPrivileged((PrivilegedExceptionAction<Void>) ()-> {
+                localOrientGraph.createEdgeType(label);
+                return null;
+              });
+            }
           }
-          // Close the temporal graph.
-          closeGraph(localOrientGraph);
+          finally
+          {
+            // Close the temporal graph.
+            closeGraph(localOrientGraph);
+            // Make the main graph active.
+            oGraph.makeActive();
+          }
         }
-        // Make the main graph active.
-        oGraph.makeActive();
       }
     }
     catch (Exception e)
@@ -494,16 +501,16 @@ public class OrientSystemDbConnection extends GraphSystemDbConnection
     String idPattern;
     if (srcOrdStr.endsWith("/"))
     {
-      // A pipe is a regex metacharacter, so it is escaped before the ord string is used as a
+      // The ord string may contain regex metacharacters, so it is quoted before it is used as a
       // literal pattern prefix.
-      idPattern = "^" + srcOrdStr.replace("|", "\\|") + ".*";
+      idPattern = "^" + Pattern.quote(srcOrdStr) + ".*";
     }
     else
     {
       //To support the lightweight relationship build for the ancestor to descendant path. We need to guaranty that
       //if the ancestor ord (src) is the completely match part of the Str. We need to explicitly state the missing slash.
       //Otherwise, inapropriated connections could be build for node having the same "prefix"
-      idPattern = "^" + srcOrdStr.replace("|", "\\|") + "/.*";
+      idPattern = "^" + Pattern.quote(srcOrdStr) + "/.*";
     }
     final Map<String, String> queryParameters = Collections.singletonMap("idPattern", idPattern);
 
