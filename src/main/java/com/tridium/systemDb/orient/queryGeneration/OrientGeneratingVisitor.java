@@ -247,7 +247,9 @@ public class OrientGeneratingVisitor {
         return predicate.getNodeType() == 19
                 || (predicate instanceof BinaryExpression
                         && (containsEvalOn(((BinaryExpression) predicate).getLeft())
-                        || containsEvalOn(((BinaryExpression) predicate).getRight())));
+                        || containsEvalOn(((BinaryExpression) predicate).getRight())))
+                || (predicate instanceof NotExpression
+                        && containsEvalOn(((NotExpression) predicate).getExpression()));
     }
 
     /**
@@ -799,9 +801,18 @@ public class OrientGeneratingVisitor {
      * @throws ContextMissingException
      */
     private void visitNot(NotExpression not, StringBuilder builder) throws ContextMissingException {
-        // NOT of a bare tag means the tag is absent, so it is written as IS NULL and not as NOT
-        // (tag IS NOT NULL).
-        if (not.getExpression().getNodeType() == 3) {
+        if (containsEvalOn) {
+            // With an evalOn every operand is a sub-select of records, so NOT keeps the records of
+            // the scope that its operand does not return.
+            if (scopeId != null) {
+                builder.append("SELECT FROM (SELECT EXPAND(").append(evalOnScope).append(")) WHERE ");
+            } else {
+                builder.append("SELECT FROM ").append(evalOnScope).append(" WHERE ");
+            }
+            builder.append("@rid NOT IN (").append(getLogicalSideTranslation(not.getExpression())).append(')');
+        } else if (not.getExpression().getNodeType() == 3) {
+            // NOT of a bare tag means the tag is absent, so it is written as IS NULL and not as NOT
+            // (tag IS NOT NULL).
             visitGetTag((GetTagExpression) not.getExpression(), builder);
             builder.append(" IS NULL");
         } else {
