@@ -366,9 +366,11 @@ public class EntityTagIndex
 
         // An equal array already interned is replaced by its shared instance, so only one copy is
         // kept.
-        if (this.tagInfoIndexCache.containsKey(wrapper))
+        WeakReference<TagInfoArrayWrapper> cachedRef = this.tagInfoIndexCache.get(wrapper);
+        TagInfoArrayWrapper cached = cachedRef != null ? cachedRef.get() : null;
+        if (cached != null)
         {
-            wrapper = this.tagInfoIndexCache.get(wrapper).get();
+            wrapper = cached;
         }
         else
         {
