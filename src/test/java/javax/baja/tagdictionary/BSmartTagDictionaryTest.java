@@ -81,4 +81,13 @@ class BSmartTagDictionaryTest
     assertEquals("service broken", late.getFaultCause());
     assertFalse(late.isOperational());
   }
+
+  @Test
+  void aTagNamedWithAnEscapedCharacterHasTheUnescapedName()
+  {
+    BTagDictionary dict = new BTagDictionary("d");
+    addService().add("dict", dict);
+    dict.getTagDefinitions().add("co2$2dlevel", new BSimpleTagInfo());
+    assertEquals(Id.newId("d:co2-level"), ((BTagInfo)dict.getTagDefinitions().get("co2$2dlevel")).getTagId());
+  }
 }

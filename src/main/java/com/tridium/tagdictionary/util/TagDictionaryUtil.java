@@ -177,8 +177,8 @@ public final class TagDictionaryUtil
         throw new IllegalStateException("Dictionary namespace undefined");
       }
 
-      // Here the escaped slot name is used as the ID name, not the unescaped one.
-      return Id.newId(namespace, escName);
+      // The unescaped slot name is used as the ID name.
+      return Id.newId(namespace, name);
     }
   }
   
@@ -439,16 +439,15 @@ public final class TagDictionaryUtil
       for (BTagGroupInfo tgInfo: tgInfos)
       {
         boolean tgRelationExist = false;
-        // Outbound tag group relations are checked against this group. Scanning stops at the first
-        // inbound tag group relation, and later relations are not looked at.
+        // Outbound tag group relations are checked against this group; inbound ones are skipped.
         for (BRelation relation : comp.getComponentRelations())
         {
-          // Stop at the first inbound tag group relation.
+          // Skip inbound tag group relations.
           if (relation.getId().equals(BNiagaraTagDictionary.TAG_GROUP_RELATION))
           {
             if (relation.isInbound())
             {
-              break;
+              continue;
             }
 
             Entity entity = relation.getEndpoint();
