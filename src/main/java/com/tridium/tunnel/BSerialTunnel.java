@@ -2,6 +2,7 @@ package com.tridium.tunnel;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -288,6 +289,7 @@ public class BSerialTunnel
       log().trace("SerialTunnel exception: "+e);
       e.printStackTrace();
       connected = false;
+      if (comm != null) { try { comm.close(); } catch (Exception ce) {} comm = null; }
       comPortIn = null;
       comPortOut = null;
       return false;
@@ -312,7 +314,7 @@ public class BSerialTunnel
 
   public void stopSerialTunnel()
   {
-    if(!connected)
+    if(comm == null)
       return;
 
     log().trace("stop()::thread=" + Thread.currentThread().getName());
@@ -333,12 +335,12 @@ public class BSerialTunnel
 
     try
     {
-      // If any close throws, the later closes are skipped and the fields keep their old values.
-      bufferedPipeIn.close();
-      pipedOutput.close();
-      pipedInput.close();
-      comPortIn.close();
-      comPortOut.close();
+      // If the port close throws, the fields keep their old values.
+      closeQuietly(bufferedPipeIn);
+      closeQuietly(pipedOutput);
+      closeQuietly(pipedInput);
+      closeQuietly(comPortIn);
+      closeQuietly(comPortOut);
 
       comm.close();
       bufferedPipeIn = null;
@@ -358,11 +360,17 @@ public class BSerialTunnel
     tunSndDriver = null;
   }
 
+  private void closeQuietly(Closeable c)
+  {
+    try { if (c != null) c.close(); }
+    catch (Exception e) { log().error("SerialTunnel exception: " + e); }
+  }
+
 ////////////////////////////////////////////////////////////////
 // attributes
 ////////////////////////////////////////////////////////////////
 
-  private boolean connected = false;
+  private volatile boolean connected = false;
   private BISerialPort comm;
   private InputStream comPortIn;
   private OutputStream comPortOut;
