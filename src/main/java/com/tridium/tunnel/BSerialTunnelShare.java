@@ -279,12 +279,12 @@ public class BSerialTunnelShare
 // attributes
 ////////////////////////////////////////////////////////////////
 
-  private boolean connected = false;
+  private volatile boolean connected = false;
   private OutputStream comPortOut;
   private InputStream comPortIn;
-  private ReadSerial rcvDriver;
+  private volatile ReadSerial rcvDriver;
   private Thread rcvThread;
-  private WriteTunnel tunSndDriver;
+  private volatile WriteTunnel tunSndDriver;
   private Thread tunSndThread;
   private PipedInputStream pipedInput;
   private PipedOutputStream pipedOutput;
@@ -302,7 +302,7 @@ public class BSerialTunnelShare
 
       byte[] data = new byte[1024];
 
-      while(connected)
+      while(connected && rcvDriver == this)
       {
         int len;
 
@@ -314,7 +314,7 @@ public class BSerialTunnelShare
         }
         catch(Exception e)
         {
-          if (!connected)
+          if (!connected || rcvDriver != this)
           {
             log().trace("exiting " + Thread.currentThread().getName() + "...");
             break;
@@ -348,7 +348,7 @@ public class BSerialTunnelShare
           e.printStackTrace();
         }
       }
-      try {  bufferedPipeOut.close(); pipedOutput.close(); } catch (Exception ex) {}
+      try {  bufferedPipeOut.close(); } catch (Exception ex) {}
       log().trace(Thread.currentThread().getName() + " is stopped!");
     }
     BufferedOutputStream bufferedPipeOut = new BufferedOutputStream(pipedOutput, 8 * 1000);
@@ -356,20 +356,22 @@ public class BSerialTunnelShare
 
   class WriteTunnel implements Runnable
   {
+    BufferedInputStream sessionPipeIn = bufferedPipeIn;
+
     public void run()
     {
       byte[] data = new byte[1024];
 
-      while (connected)
+      while (connected && tunSndDriver == this)
       {
         int len;
         try
         {
-          len = bufferedPipeIn.read(data);
+          len = sessionPipeIn.read(data);
         }
         catch(Exception ex)
         {
-          if(!connected)
+          if(!connected || tunSndDriver != this)
           {
             log().trace("closing SerialTunnel WriteTunnel...");
             break;
@@ -403,8 +405,7 @@ public class BSerialTunnelShare
 
       try
       {
-        if (bufferedPipeIn != null) bufferedPipeIn.close();
-        if (pipedInput != null) pipedInput.close();
+        sessionPipeIn.close();
       }
       catch(IOException e)
       {
