@@ -96,10 +96,13 @@ public class BTestClient extends BComponent implements TunnelConst{
       boolean forceBreak = false;
     
       // start socket
-      Socket s = new Socket(InetAddress.getByName(getTunnelServer()), 9973);
+      Socket s;
+      synchronized (writeMutex) {
+        if (socket != null) return;
+        socket = s = new Socket(InetAddress.getByName(getTunnelServer()), 9973);
+      }
       in  = new DataInputStream(s.getInputStream());
-      // in and out are replaced on every connect, so a second connect drops the references to the
-      // earlier socket's streams.
+      // in and out are replaced on each connect; a connect while a session is open is ignored.
       out = new DataOutputStream(s.getOutputStream());
 
       // send hello with protocol version 1
@@ -201,12 +204,12 @@ public class BTestClient extends BComponent implements TunnelConst{
           
           default: {// probably no message type is in buffer
             System.out.println("received message type illegal: " + msgType);
-            // readFully blocks until all 1024 bytes arrive, even when fewer are available; the
+            // Reads only the bytes already available, at most 1024; the
             // bytes are only dumped for diagnosis.
             byte[] junkBytes = new byte[1024];
             try {
               if (in.available() > 0) {
-                in.readFully(junkBytes);
+                in.read(junkBytes);
                 System.out.println("junkBytes:" + ByteArrayUtil.toHexString(junkBytes));
               }
             } catch (SocketException sx) {
@@ -235,13 +238,17 @@ public class BTestClient extends BComponent implements TunnelConst{
   
           
       System.out.println("closing socket");
-      s.close();
+      closeSocket();
       // Cancels the ping ticket on every exit path, so no periodic ping writes to a closed socket.
       stopPing();
       
     } catch (Exception x) {
-      System.out.println("doConnect exception:" + x);
-      x.printStackTrace();
+      // A socket closed by disconnect ends the read loop here as a normal exit.
+      if (socket == null || !socket.isClosed()) {
+        System.out.println("doConnect exception:" + x);
+        x.printStackTrace();
+      }
+      closeSocket();
       stopPing();
     }
   }
@@ -313,6 +320,10 @@ public class BTestClient extends BComponent implements TunnelConst{
       x.printStackTrace();
     }
     stopPing();
+    Socket s = socket;
+    if (s != null) {
+      try { s.close(); } catch (IOException x) { System.out.println(x); }
+    }
 
   }
 
@@ -339,17 +350,29 @@ public class BTestClient extends BComponent implements TunnelConst{
   protected void startPing()
   {System.out.println("startPing()");
     // At most one ping schedule; a second call keeps the existing ticket.
-    if (pingTicket != null) return; 
-    // Runs pingConnections every 15 seconds.
-    pingTicket = Clock.schedulePeriodically(this, BRelTime.make(15 * 1000L), pingConnections, null);
+    synchronized (pingMutex) {
+      if (pingTicket != null) return; 
+      // Runs pingConnections every 15 seconds.
+      pingTicket = Clock.schedulePeriodically(this, BRelTime.make(15 * 1000L), pingConnections, null);
+    }
   }
   
   protected void stopPing()
   {
     System.out.println("stopPing()");
-    if (pingTicket == null) return;
-    pingTicket.cancel();
-    pingTicket = null;
+    synchronized (pingMutex) {
+      if (pingTicket == null) return;
+      pingTicket.cancel();
+      pingTicket = null;
+    }
+  }
+
+  private void closeSocket()
+  {
+    Socket s = socket;
+    if (s == null) return;
+    try { s.close(); } catch (IOException x) { System.out.println(x); }
+    socket = null;
   }
   
   public void doPingConnections()
@@ -391,6 +414,8 @@ public class BTestClient extends BComponent implements TunnelConst{
 ///////////////////////////////////////////////////////////////////////////
 
   private Object    writeMutex = new Object();
+  private final Object pingMutex = new Object();
+  private volatile Socket socket;
   private Clock.Ticket pingTicket;
   DataInputStream in;
   DataOutputStream out;
