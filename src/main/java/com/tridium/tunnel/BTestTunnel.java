@@ -35,8 +35,9 @@ public class BTestTunnel extends BTunnel implements TunnelConst{
     for(int i=0; i<10; ++i) {
       buf[0] = (byte)i; buf[1] = (byte)(i+1);
       cx.write(buf, 0, 2);
-      // The read result is not checked, so a short or -1 read still compares whatever is left in
-      // buf.
+      // The read result is not checked; buf is cleared first, so a short or -1 read leaves zeros
+      // that never match an expected pair.
+      buf[0] = 0; buf[1] = 0;
       cx.read(buf, 0, 2);
       if (buf[0] != i || buf[1] != i+1) System.out.println("Failed");
     }
