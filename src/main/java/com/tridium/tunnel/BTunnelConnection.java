@@ -244,9 +244,10 @@ protected void hardDisconnect()
 {
 
     // connected is cleared first so a repeat call, including from finalize, returns at once.
-    if (!connected) return;
-
-    this.connected = false;
+    synchronized (this) {
+        if (!connected) return;
+        this.connected = false;
+    }
     service.removeConnection(this);
     try
     {
