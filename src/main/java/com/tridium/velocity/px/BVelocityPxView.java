@@ -147,9 +147,8 @@ public final class BVelocityPxView
     
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       new PxEncoder(out).encodeDocument(root);
-      // The encoded bytes are turned into a String with the platform default charset, while the
-      // decode step above uses UTF-8.
-      return new String(out.toByteArray());
+      // The encoded bytes are turned into a String with UTF-8, matching the decode step above.
+      return new String(out.toByteArray(), "UTF-8");
     }
     catch (Exception e)
     {
