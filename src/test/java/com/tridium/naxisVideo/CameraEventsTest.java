@@ -95,6 +95,30 @@ class CameraEventsTest
     assertTrue(!proxy.getStatus().isFault(), proxy.getFaultCause());
   }
 
+  /** Video parameters whose camera is gone still merge their values, and once removed they leave none behind. */
+  @Test
+  void videoParametersMergeWithoutTheirCameraAndLeaveNoKeysWhenRemoved()
+  {
+    BBooleanPoint point = new BBooleanPoint();
+    BAlarmSourceExt alarm = new BAlarmSourceExt();
+    point.add("Alarm", alarm);
+    alarm.add("VideoParams", new BVideoAlarmExtParameters());
+    Sys.getStation().getDrivers().add("videoTestPoint", point);
+    try
+    {
+      BVideoAlarmExtParameters params = (BVideoAlarmExtParameters)alarm.get("VideoParams");
+      params.setVideoCamera(javax.baja.naming.BOrd.make("station:|slot:/Drivers/videoTestGone"));
+      params.setSendAlarmToDisplay(true);
+      assertEquals("true", String.valueOf(alarm.getMetaData().get("sendAlarmToDisplay")));
+      alarm.remove("VideoParams");
+      assertTrue(alarm.getMetaData().isNull(), alarm.getMetaData().toString());
+    }
+    finally
+    {
+      Sys.getStation().getDrivers().remove("videoTestPoint");
+    }
+  }
+
   /** The event-detection extension starts under the motion point: its start reads the proxy's tuning policy. */
   @Test
   void eventDetectionExtensionStartsUnderTheEventPoint() throws Exception

@@ -362,6 +362,11 @@ public class BVideoAlarmExtParameters
       newMeta = BFacets.makeRemove(newMeta, "startRecording");
     }
 
+    if(newMeta.get("sendAlarmToDisplay") != null)
+    {
+      newMeta = BFacets.makeRemove(newMeta, "sendAlarmToDisplay");
+    }
+
     // The meta data is written only if at least one key was removed.
     if(newMeta != existingMeta)
     { getAlarmExt().setMetaData(newMeta); }
@@ -411,9 +416,17 @@ public class BVideoAlarmExtParameters
     if(videoCameraOrd == null || videoCameraOrd.isNull() || videoCameraOrd.toString().trim().length() <= 0)
     { return; }
 
-    // Unlike changed(), this resolve is not wrapped in a try, so an ord that cannot be resolved
-    // throws out of started(), changed() and the subscriber.
-    BObject cameraObject = videoCameraOrd.get(this);
+    // Like changed(), this resolve is wrapped in a try, so an ord that cannot be resolved leaves
+    // the camera object null and the remaining values are still merged.
+    BObject cameraObject = null;
+    try
+    {
+      cameraObject = videoCameraOrd.get(this);
+    }
+    catch(Exception e)
+    {
+      // The camera could not be resolved; the configured ord is merged as it is.
+    }
 
     if(cameraObject instanceof BComponent)
     {
