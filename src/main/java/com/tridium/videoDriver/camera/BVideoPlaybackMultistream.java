@@ -8,6 +8,9 @@ import com.tridium.videoDriver.enums.BVideoMultistreamLayoutTypesEnum;
 import com.tridium.videoDriver.enums.BVideoResolutionEnum;
 
 import javax.baja.naming.BOrd;
+import javax.baja.rpc.NiagaraRpc;
+import javax.baja.rpc.Transport;
+import javax.baja.rpc.TransportType;
 import javax.baja.sys.BFrozenEnum;
 import javax.baja.sys.BIcon;
 import javax.baja.sys.Context;
@@ -515,6 +518,7 @@ public class BVideoPlaybackMultistream
    * Overrides the parent so the set goes through this class's hidden mostRecentCameraViewed
    * property.
    */
+  @NiagaraRpc(transports = @Transport(type = TransportType.fox), permissions = "w")
   public void setMostRecentViewedRpc(Object obj, Context cx)
   {
     setMostRecentCameraViewed((BOrd) obj);
