@@ -83,7 +83,7 @@ public class BDigestAuthMD5Client
 				// one.
 				String clientNonce = INSTANCE.getClientNonce();
 				authHeaderValue = INSTANCE.buildAuthorizationHeader(username, password, clientNonce, 
-						url.getPath(), wwwAuthHeaderParamMap);
+						url.getFile(), wwwAuthHeaderParamMap);
 				
 				// A new connection is needed because a used HttpURLConnection cannot have its
 				// request headers changed.
@@ -130,7 +130,7 @@ public class BDigestAuthMD5Client
 
 				String clientNonce = INSTANCE.getClientNonce();
 				String authHeaderValue = INSTANCE.buildAuthorizationHeader(username, password, 
-						clientNonce, url.getPath(), wwwAuthHeaderParamMap);
+						clientNonce, url.getFile(), wwwAuthHeaderParamMap);
 
 				
 				// The challenge is answered on a new connection carrying the Authorization header.
@@ -147,12 +147,12 @@ public class BDigestAuthMD5Client
 			
 			if(responseCode == 200) {
 				StringBuffer response = new StringBuffer();
-				BufferedReader in = new BufferedReader(new InputStreamReader(httpsConn.getInputStream()));
-				String inputLine;
-				while ((inputLine = in.readLine()) != null) {
-					response.append(inputLine);
+				try (BufferedReader in = new BufferedReader(new InputStreamReader(httpsConn.getInputStream()))) {
+					String inputLine;
+					while ((inputLine = in.readLine()) != null) {
+						response.append(inputLine);
+					}
 				}
-				in.close();
 				token = response.toString();
 				responseMap.put("token", token);
 			}
@@ -192,22 +192,26 @@ public class BDigestAuthMD5Client
 	}
 
 	/**
-	 * Always declares algorithm=MD5, qop=auth and nc=00000001, since each challenge is answered
-	 * only once with a new cnonce.
+	 * Declares the challenge's algorithm (MD5 if none), and qop=auth with nc=00000001 only when the
+	 * server sent a qop, since each challenge is answered only once with a new cnonce.
 	 */
 	public String buildAuthorizationHeader(String username, String password, String cnonce, String uri, Map<String, String>wwwAuthHeaderParamMap) {
 		StringBuilder authHeader = new StringBuilder();
 		String nc = "00000001";
 		String method = "GET";
+		String qop = wwwAuthHeaderParamMap.get("qop");
+		String algorithm = wwwAuthHeaderParamMap.get("algorithm");
 
 		authHeader.append("Digest ");
 		authHeader.append("username=").append("\"").append(username).append("\"").append(", ");
 		authHeader.append("realm=").append("\"").append(wwwAuthHeaderParamMap.get("realm")).append("\"").append(", ");
 		authHeader.append("nonce=").append("\"").append(wwwAuthHeaderParamMap.get("nonce")).append("\"").append(", ");
 		authHeader.append("uri=").append("\"").append(uri).append("\"").append(", ");
-		authHeader.append("algorithm=").append("MD5").append(", ");
-		authHeader.append("qop=").append("auth").append(", ");
-		authHeader.append("nc=").append(nc).append(", ");
+		authHeader.append("algorithm=").append(algorithm == null ? "MD5" : algorithm).append(", ");
+		if (qop != null) {
+			authHeader.append("qop=").append("auth").append(", ");
+			authHeader.append("nc=").append(nc).append(", ");
+		}
 		authHeader.append("cnonce=").append("\"").append(cnonce).append("\"").append(", ");
 		authHeader.append("response=").append("\"").append(getClientResponseDigest(username, password, method, nc, cnonce,  uri, wwwAuthHeaderParamMap)).append("\"");
 		return authHeader.toString();
@@ -239,14 +243,14 @@ public class BDigestAuthMD5Client
 		String HA2 = generateMd5HexDigest(method + colon + digestURI);
 		String responseDigest = null;
 		
-		// The server's qop string is used unchanged; if it lists several options, such as
-		// "auth,auth-int", the list is hashed as-is while the header claims "auth".
+		// When the server sent a qop, which may list several options such as "auth,auth-int",
+		// "auth" is hashed to match the header.
 		String qop = wwwAuthHeaderParamMap.get("qop");
 		if (qop != null) { // qop = "auth" or "auth-int"
 			responseDigest = generateMd5HexDigest(HA1 + colon + nonce + colon
 					 + nonceCount 
 					 + colon + cnonce + colon
-					+ qop + colon + HA2);
+					+ "auth" + colon + HA2);
 		} else { // qop is not specified
 			responseDigest = generateMd5HexDigest(HA1 + colon + nonce + colon + HA2);
 		}
@@ -274,12 +278,12 @@ public class BDigestAuthMD5Client
 		if (httpURLConnection.getResponseCode() == 200) {
 			// Lines are joined without separators, so line breaks in the body are lost.
 			StringBuffer response = new StringBuffer();
-			BufferedReader in = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
-			String inputLine;
-			while ((inputLine = in.readLine()) != null) {
-				response.append(inputLine);
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()))) {
+				String inputLine;
+				while ((inputLine = in.readLine()) != null) {
+					response.append(inputLine);
+				}
 			}
-			in.close();
 			responseObj.setResponseBody(response.toString());
 		}
 		return responseObj;
