@@ -244,7 +244,7 @@ public class BVideoDriverRpc extends BObject
       }
       if (videoDvr != null && videoDvr.isFatalFault())
       {
-        throw new IllegalStateException(((BDevice)camera).getFaultCause());
+        throw new IllegalStateException(videoDvr.getFaultCause());
       }
     }
 
