@@ -53,6 +53,7 @@ extends Thread
     else
     {
       log.severe("Did not receive hello from station: " + helloMsg);
+      foxCircuit.close();
       throw new IOException("Unsuccessful handshake to station: " + helloMsg);
     }
 
@@ -80,14 +81,17 @@ extends Thread
    */
   public ClientVideoInputStream getInputStream(int videoStreamId, IVideoDestination videoDestination, FoxVideoStream foxVideoStream)
   {
-    ClientVideoInputStream cin = (ClientVideoInputStream)videoPlayerStreams.get(videoStreamId);
-    if (cin == null)
+    synchronized (videoPlayerStreams)
     {
-      cin = new ClientVideoInputStream(this, videoStreamId, videoDestination, foxVideoStream);
-      videoPlayerStreams.put(videoStreamId, cin);
+      ClientVideoInputStream cin = (ClientVideoInputStream)videoPlayerStreams.get(videoStreamId);
+      if (cin == null)
+      {
+        cin = new ClientVideoInputStream(this, videoStreamId, videoDestination, foxVideoStream);
+        videoPlayerStreams.put(videoStreamId, cin);
+      }
+      else cin.reopen();
+      return cin;
     }
-    else cin.reopen();
-    return cin;
   }
 
   public boolean isDone()
@@ -174,7 +178,11 @@ extends Thread
     if (videoStreamId < 0) return;
     if (log.isLoggable(Level.FINE)) log.fine("ClientSideVideoReceiver.dispatchVideoFrameChunk videoStreamId = " + videoStreamId);
     if (videoStreamId < 0) return;
-    ClientVideoInputStream clientVideoInputStream = (ClientVideoInputStream)videoPlayerStreams.get(videoStreamId);
+    ClientVideoInputStream clientVideoInputStream;
+    synchronized (videoPlayerStreams)
+    {
+      clientVideoInputStream = (ClientVideoInputStream)videoPlayerStreams.get(videoStreamId);
+    }
     // Chunks for unknown ids ask the station to close that stream. Without this, the station would
     // go on sending data for a stream nobody reads.
     if (clientVideoInputStream == null)
@@ -297,7 +305,10 @@ extends Thread
 
       // The stream is removed locally before the station is told. A later chunk for this id then
       // takes the unknown-id path and asks for a close again.
-      videoPlayerStreams.remove(clientIn.getVideoStreamId());
+      synchronized (videoPlayerStreams)
+      {
+        videoPlayerStreams.remove(clientIn.getVideoStreamId());
+      }
 
       foxVideoChannel.closeVideoStream(getVideoClientId(), clientIn.getVideoStreamId());
     }
@@ -338,8 +349,8 @@ extends Thread
   }
 
   protected static Logger log = Logger.getLogger("fox.clientVideoReceivers");
-  protected boolean running;
-  protected boolean done;
+  protected volatile boolean running;
+  protected volatile boolean done;
   protected BFoxVideoChannel foxVideoChannel;
   protected String videoClientId;
   protected FoxCircuit foxCircuit;
