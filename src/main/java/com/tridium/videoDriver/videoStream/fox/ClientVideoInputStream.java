@@ -78,9 +78,8 @@ public class ClientVideoInputStream extends InputStream
       log.fine("Re-opened a fox client video input stream.");
     }
 
-    // This locks on buffer, which is null after construction and after any earlier reopen, so this
-    // synchronized statement throws NullPointerException unless a read has left a buffer in place.
-    synchronized (buffer)
+    // This locks on the current queue, the same monitor the read methods use for buffer state.
+    synchronized (byteArrayQueue)
     {
       // A fresh queue replaces the old one, so frames queued before the reopen are never read;
       // readers still blocked on the old queue's monitor do not see the new one.
@@ -89,6 +88,7 @@ public class ClientVideoInputStream extends InputStream
       bufferPos        = 0;
       available        = 0;
       closed           = false;
+      hasReceivedAnyBytes = false;
     }
   }
 
@@ -714,7 +714,7 @@ public class ClientVideoInputStream extends InputStream
   // updated playback params (such as totalFrames, FrameRate, clipLength)
   protected BPlaybackParams updatedPlaybackParams = null;
   /**
-   * Set by the first receiveFromStation call so the stream is handed to the destination only once.
+   * Set by the first receiveFromStation call so the stream is handed to the destination once per open.
    */
   protected boolean hasReceivedAnyBytes = false;
 
