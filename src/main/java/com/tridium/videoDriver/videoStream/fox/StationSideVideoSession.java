@@ -161,8 +161,9 @@ public class StationSideVideoSession implements IVideoDestination,
 
     /**
      * Closes the session once no chunk has been delivered for 30000 ticks, checked against the
-     * time the last chunk's send wait ended. lastChunkToGuiTicks starts at construction time, so a
-     * stream that never sends is closed 30 seconds after the session was created.
+     * time the last chunk's send wait ended or the stream was last resumed. lastChunkToGuiTicks
+     * starts at construction time, so a stream that never sends is closed 30 seconds after the
+     * session was created.
      */
     public void watchdog(Logger watchDogLog) {
         if (watchDogLog.isLoggable(Level.FINE)) {
@@ -199,6 +200,7 @@ public class StationSideVideoSession implements IVideoDestination,
      * Resume this stream.
      */
     public void resume() {
+        lastChunkToGuiTicks = Clock.ticks();
         paused = false;
     }
 
