@@ -27,6 +27,7 @@ public class VideoSessionsWatchdog implements Runnable
    */
   public void startWatchdog(String client)
   {
+    running = true;
     // A second thread is only created when none exists or the previous one has ended, so repeated
     // calls never run two loops on the same session table.
     if (watchdogThread == null || !watchdogThread.isAlive())
