@@ -92,7 +92,7 @@ public class BMilestoneCameraConverter extends BComponent implements BIBogElemen
   {
     char[] chars = sName.toCharArray();
     // Scans from the end for the first non-digit; in "Cam07" it stops at 'm' and parses "07" as 7.
-    for (int i=chars.length-1; i > 0; i--)
+    for (int i=chars.length-1; i >= 0; i--)
     {
       if (!Character.isDigit(chars[i]))
       {
@@ -102,7 +102,7 @@ public class BMilestoneCameraConverter extends BComponent implements BIBogElemen
         return i < chars.length ? Integer.parseInt(sName.substring(i)) : -1;
       }
     }
-    return -1;
+    return chars.length > 0 ? Integer.parseInt(sName) : -1;
   }
   
   @Override

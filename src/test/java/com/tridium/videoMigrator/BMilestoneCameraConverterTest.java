@@ -42,6 +42,15 @@ class BMilestoneCameraConverterTest
     assertEquals("", guid(drivers, "Dock5"));
   }
 
+  /** A camera id that is a number already keeps that number. */
+  @Test
+  void aNumericCameraIdKeepsItsNumber() throws Exception
+  {
+    XElem cam = XParser.make("<p n='Cam3' t='nmilestone:MilestoneCamera'><p n='videoDeviceId'><p n='cameraId' v='3'/></p></p>").parse();
+    new BMilestoneCameraConverter().convertXElem(cam, "nmilestone:MilestoneCamera", new Version("3.8.38"));
+    assertEquals("3", cam.elem(0).elem(0).get("v"));
+  }
+
   private static String guid(BComponent drivers, String camera)
   {
     return ((BMilestoneCameraDeviceId)((BMilestoneCamera)drivers.get(camera)).getVideoDeviceId()).getCameraGuid();
