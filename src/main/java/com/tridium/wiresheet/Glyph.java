@@ -83,9 +83,8 @@ public abstract class Glyph implements WsConst, IStylable
 
           glyph.parent = null;
 
-          // Returning from inside the loop skips the relayout below. It only runs when no match
-          // was found.
-          return;
+          // Stop at the first match. The relayout below runs whether or not a match was found.
+          break;
         }
       }
     }
