@@ -154,8 +154,8 @@ TextBlockGlyph
       {
         g.setBrush(fg.isNull() ? BColor.black : fg);
         g.setFont(font);
-        // ty minus th plus ascent gives the baseline for each line.
-        g.drawString(text[i], 5.0, ty-th+font.getAscent());
+        // ty is already the baseline for each line.
+        g.drawString(text[i], 5.0, ty);
         ty += th;
       }
     }
@@ -210,9 +210,9 @@ TextBlockGlyph
 ////////////////////////////////////////////////////////////////
 
   String[] text;
-  BColor fg;
-  BColor bg;
-  BFont font;
+  BColor fg = BColor.black;
+  BColor bg = BColor.white;
+  BFont font = BFont.DEFAULT;
   boolean border;
   boolean hasText;
 }

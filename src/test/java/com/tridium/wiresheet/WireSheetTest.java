@@ -9,6 +9,8 @@ import com.tridium.wiresheet.commands.DeleteLinksCommand;
 import com.tridium.wiresheet.commands.MoveGlyphsCommand;
 import com.tridium.wiresheet.states.ThumbnailDragState;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.baja.gx.Graphics;
@@ -16,12 +18,14 @@ import javax.baja.gx.Point;
 
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BLink;
+import javax.baja.sys.BString;
 import javax.baja.sys.Sys;
 import javax.baja.ui.BWidgetShell;
 import javax.baja.ui.CommandArtifact;
 import javax.baja.ui.event.BMouseEvent;
 import javax.baja.util.BFolder;
 import javax.baja.util.BWsAnnotation;
+import javax.baja.util.BWsTextBlock;
 import javax.baja.wiresheet.BWireSheet;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -73,6 +77,22 @@ class WireSheetTest
     assertEquals(1, b.getLinks().length);
     ws.controller.reload();
     assertEquals(1, linkGlyphs().length);
+  }
+
+  @Test
+  void aTextBlockPrintsItsTextWhereItPaintsIt()
+  {
+    BWsTextBlock note = new BWsTextBlock();
+    note.set(BWsTextBlock.text, BString.make("Note"));
+    a.getParent().asComponent().add("note", note);
+    ws.controller.reload();
+    List<Double> ys = new ArrayList<>();
+    WsPrinting printing = new WsPrinting();
+    printing.graphics = new Graphics() { public void drawString(String s, double x, double y) { ys.add(y); } };
+    printing.wixel = ws.grid.wixel;
+    glyph(note).paint(printing.graphics);
+    glyph(note).print(printing);
+    assertEquals(ys.get(0), ys.get(1));
   }
 
   @Test
