@@ -118,9 +118,8 @@ public class WsSelection implements WsConst
 
   public ComponentGlyph[] getComponentGlyphs()
   {
-    // Locks on the list while other paths lock on this object, so the two kinds of lock do not
-    // keep each other out.
-    synchronized(selection)
+    // Locks on this object, the same monitor the select and unselect paths use.
+    synchronized(this)
     {
       ArrayList<Glyph> a = new ArrayList<>();
       for(int i=0; i<selection.size(); ++i)
@@ -161,7 +160,7 @@ public class WsSelection implements WsConst
 
   public LinkGlyph[] getLinkGlyphs()
   {
-    synchronized(selection)
+    synchronized(this)
     {
       ArrayList<Glyph> a = new ArrayList<>();
       for(int i=0; i<selection.size(); ++i)
@@ -173,7 +172,7 @@ public class WsSelection implements WsConst
 
   public BLink[] getLinks()
   {
-    synchronized(selection)
+    synchronized(this)
     {
       ArrayList<BLink> a = new ArrayList<>();
       for(int i=0; i<selection.size(); ++i)
@@ -189,7 +188,7 @@ public class WsSelection implements WsConst
 
   public BRelation[] getRelations()
   {
-    synchronized(selection)
+    synchronized(this)
     {
       ArrayList<BRelation> a = new ArrayList<>();
       for(int i=0; i<selection.size(); ++i)
