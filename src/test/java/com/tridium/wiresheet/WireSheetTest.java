@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.tridium.kitControl.math.BMultiply;
+import com.tridium.wiresheet.commands.ArrangeCommand;
 import com.tridium.wiresheet.commands.DeleteLinksCommand;
 import com.tridium.wiresheet.commands.MoveGlyphsCommand;
 import com.tridium.wiresheet.states.ThumbnailDragState;
@@ -77,6 +78,14 @@ class WireSheetTest
     assertEquals(1, b.getLinks().length);
     ws.controller.reload();
     assertEquals(1, linkGlyphs().length);
+  }
+
+  @Test
+  void arrangeTakesEveryGlyphByDefault() throws Exception
+  {
+    new ArrangeCommand(ws).invoke();
+    assertEquals(1, glyph(a).p);
+    assertEquals(1, glyph(a).q);
   }
 
   @Test

@@ -34,7 +34,7 @@ public class ArrangeCommand extends Command
     gp.setHalign(BHalign.left);
     ToggleCommandGroup<ToggleCommand> cmgp = new ToggleCommandGroup();
     BRadioButton all = new BRadioButton(cmgp, uiLex.getText("arrange.all"), true);
-    BRadioButton sel = new BRadioButton(cmgp, uiLex.getText("arrange.selection"), true);
+    BRadioButton sel = new BRadioButton(cmgp, uiLex.getText("arrange.selection"), false);
     gp.add(null, all);
     gp.add(null, sel);
     
