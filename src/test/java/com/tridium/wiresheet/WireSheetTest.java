@@ -2,6 +2,7 @@ package com.tridium.wiresheet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.tridium.kitControl.math.BMultiply;
@@ -13,6 +14,7 @@ import com.tridium.wiresheet.states.ThumbnailDragState;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.ToIntFunction;
 
 import javax.baja.gx.Graphics;
 import javax.baja.gx.Point;
@@ -20,7 +22,9 @@ import javax.baja.gx.Point;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BLink;
 import javax.baja.sys.BString;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Sys;
+import javax.baja.ui.BDialog;
 import javax.baja.ui.BWidgetShell;
 import javax.baja.ui.CommandArtifact;
 import javax.baja.ui.event.BMouseEvent;
@@ -78,6 +82,21 @@ class WireSheetTest
     assertEquals(1, b.getLinks().length);
     ws.controller.reload();
     assertEquals(1, linkGlyphs().length);
+  }
+
+  @Test
+  void cancellingTheCompositeWarningKeepsTheLinkOnTheGrid() throws Exception
+  {
+    BLink link = b.getLinks()[0];
+    b.setFlags(link.getPropertyInParent(), Flags.COMPOSITE);
+    int cells = usedCells();
+    ws.selection.select(linkGlyphs()[0]);
+    ToIntFunction<BDialog> responder = BDialog.responder;
+    BDialog.responder = d -> BDialog.CANCEL;
+    try { assertNull(new DeleteLinksCommand(ws).invoke()); }
+    finally { BDialog.responder = responder; }
+    assertEquals(1, b.getLinks().length);
+    assertEquals(cells, usedCells());
   }
 
   @Test
@@ -180,6 +199,15 @@ class WireSheetTest
       options.setThumbnailX(-5);
       options.setThumbnailY(5);
     }
+  }
+
+  private int usedCells()
+  {
+    int n = 0;
+    for (int p = 0; p < ws.grid.getWixelWidth(); p++)
+      for (int q = 0; q < ws.grid.getWixelHeight(); q++)
+        if (ws.grid.get(p, q) != 0) n++;
+    return n;
   }
 
   private ComponentGlyph glyph(BComponent c) { return ws.controller.toComponentGlyph(c.getHandleOrd()); }

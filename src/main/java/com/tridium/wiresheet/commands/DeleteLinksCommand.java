@@ -39,6 +39,7 @@ public class DeleteLinksCommand extends Command
     // With nothing selected there is no artifact, so nothing goes on the undo stack.
     if (glyphs.length == 0) return null; 
     Array linkArray = new Array(BLink.class); 
+    Array linkedGlyphArray = new Array(LinkGlyph.class); 
     BLink link; 
     for (int i=0; i<glyphs.length; ++i)
     { 
@@ -52,13 +53,16 @@ public class DeleteLinksCommand extends Command
         if(link!=null)
         {
             linkArray.add(link);
-            ws.grid.set(glyphs[i].getMinP(), glyphs[i].getMinQ(), glyphs[i].getMaxP(), glyphs[i].getMaxQ(), 0);
+            linkedGlyphArray.add(glyphs[i]);
         }
     }
     
     BLink links[] = (BLink[])linkArray.trim();
     //Verify operation intended
     if(WbUtil.compositeDeletionWarning(ws, links)==2) return null;
+    LinkGlyph[] linkedGlyphs = (LinkGlyph[])linkedGlyphArray.trim();
+    for (int i=0; i<linkedGlyphs.length; ++i)
+        ws.grid.set(linkedGlyphs[i].getMinP(), linkedGlyphs[i].getMinQ(), linkedGlyphs[i].getMaxP(), linkedGlyphs[i].getMaxQ(), 0);
     Artifact art = new Artifact(links); 
     art.redo(); 
     return art; 
