@@ -35,6 +35,7 @@ public class DeleteRelationsCommand extends Command
     LinkGlyph[] glyphs = ws.selection.getLinkGlyphs(); 
     if (glyphs.length == 0) return null; 
     Array linkArray = new Array(BRelation.class);
+    Array clearArray = new Array(LinkGlyph.class);
     BRelation relation; 
     BLink link;
     for (int i=0; i<glyphs.length; ++i)
@@ -55,11 +56,14 @@ public class DeleteRelationsCommand extends Command
         else if(relation!=null)
             linkArray.add(relation);
         else continue;
-        ws.grid.set(glyphs[i].getMinP(), glyphs[i].getMinQ(), glyphs[i].getMaxP(), glyphs[i].getMaxQ(), 0);        
+        clearArray.add(glyphs[i]);
     }
     BRelation relations[] = (BRelation[])linkArray.trim();
     //Verify operation intended
     if(WbUtil.compositeDeletionWarning(ws, relations)==2) return null;
+    LinkGlyph cleared[] = (LinkGlyph[])clearArray.trim();
+    for (int i=0; i<cleared.length; ++i)
+        ws.grid.set(cleared[i].getMinP(), cleared[i].getMinQ(), cleared[i].getMaxP(), cleared[i].getMaxQ(), 0);
     Artifact art = new Artifact(relations); 
     art.redo(); 
     return art; 
