@@ -62,8 +62,8 @@ public class CredentialsList
    */
   public BICredentials lookup(String realm)
   {
-    // Kiosk mode and the caching option both hide stored entries, and save depends on lookup, so
-    // either one also changes what gets written.
+    // Kiosk mode and the caching option both hide stored entries from callers; save reads the map
+    // directly, and only the caching option stops it from writing.
     if (WbMain.isKiosk()) return null;
 
     // check options before retrieving
@@ -159,23 +159,28 @@ public class CredentialsList
     // check options before saving
     if (!gopt.getAllowUserCredentialCaching()) return;
     
-    // The file is rewritten as a whole from the map, and entries are read back through lookup, so
-    // the kiosk and caching checks apply per entry as well.
+    // The file is rewritten as a whole from the map.
     final XWriter out = new XWriter(file);
-    out.w("<credentials>\n");
-    String[] keys = keys();
-    for (int i=0; i<keys.length; ++i)
+    try
     {
-      String realm = keys[i];
-      // lookup may return null, for example in kiosk mode, and c is then dereferenced below.
-      BICredentials c = lookup(realm);
-      out.w(" <entry")
-         .attr(" realm", realm)
-         .attr(" type", c.asObject().getType().toString())
-         .attr(" value", Base64.getEncoder().encodeToString(c.encodeCredentials(PasswordEncodingContext.makeKeyring()))).w("/>\n");
+      out.w("<credentials>\n");
+      String[] keys = keys();
+      for (int i=0; i<keys.length; ++i)
+      {
+        String realm = keys[i];
+        // Entries are taken from the map itself, so kiosk mode does not hide them here.
+        BICredentials c = (BICredentials)map.get(realm);
+        out.w(" <entry")
+           .attr(" realm", realm)
+           .attr(" type", c.asObject().getType().toString())
+           .attr(" value", Base64.getEncoder().encodeToString(c.encodeCredentials(PasswordEncodingContext.makeKeyring()))).w("/>\n");
+      }
+      out.w("</credentials>\n");
     }
-    out.w("</credentials>\n");
-    out.close();
+    finally
+    {
+      out.close();
+    }
   }
 
 ////////////////////////////////////////////////////////////////////

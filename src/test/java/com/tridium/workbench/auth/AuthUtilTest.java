@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tridium.workbench.nav.BFoxCnxHandler;
 import com.tridium.workbench.shell.BNiagaraWbShell;
+import com.tridium.workbench.shell.WbMain;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -96,6 +97,19 @@ class AuthUtilTest
     AuthUtil.removeCredentials("ip:127.0.0.1|fox:");
     creds.load();
     assertNull(creds.lookup("ip:127.0.0.1|fox:"));
+  }
+
+  @Test
+  void aKioskWorkbenchSavesCredentialsWithoutLosingTheStoredOnes() throws Exception
+  {
+    AuthUtil.saveCredentials("ip:127.0.0.1|fox:4911", new BUsernameAndPassword("carol", "first"));
+    WbMain.start(new String[] { "-profile:javax.baja.workbench.kiosk.BKioskProfile", "station:|slot:/" }).close();
+    try { AuthUtil.saveCredentials("ip:127.0.0.1|fox:4912", new BUsernameAndPassword("dave", "second")); }
+    finally { WbMain.start(new String[] { "station:|slot:/" }).close(); }
+    CredentialsList creds = new CredentialsList(CredentialsList.INSTANCE.file);
+    creds.load();
+    assertEquals("carol", creds.lookup("ip:127.0.0.1|fox:4911").getUsername());
+    assertEquals("dave", creds.lookup("ip:127.0.0.1|fox:4912").getUsername());
   }
 
   @Test
