@@ -84,7 +84,7 @@ public class WbAuthenticationClient
     BKerberosCredentials creds = null;
     // A Kerberos lookup is tried only for this scheme name, and a saved user still takes
     // precedence over it.
-    if (schemeName.equals("Fox (n4Kerberos)"))
+    if (storedCredential == null && schemeName.equals("Fox (n4Kerberos)"))
     {
       creds = getCurrentKerberosCredentials();
     } 
