@@ -338,9 +338,8 @@ public class BookmarkUtil
         }
         getSelection().select(prev);
       }
-      // last always holds the node that was selected before this click. It is not updated to the
-      // node selected now.
-      last = prev;
+      // last always holds the node that is selected once this click has been handled.
+      last = getSelection().getNode();
     }
 
     /**
