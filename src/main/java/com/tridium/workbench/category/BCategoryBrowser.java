@@ -141,6 +141,7 @@ public class BCategoryBrowser extends BCategoryViewSupport
     // setup roots; a component space is loaded as a
     // single tree, other spaces are loaded by ord
     BISession session = BOrd.toSession(service);
+    roots.clear();
     BINavNode[] spaces = session.getNavChildren();
     int len = 0;
     for(int i=0; i<spaces.length; ++i)
@@ -484,7 +485,7 @@ public class BCategoryBrowser extends BCategoryViewSupport
       this.nav = nav; 
       this.isRoot = true;
       init();
-      if (mask == null)
+      if (inherited())
       {
         mask = BCategoryMask.make("1");
         dirty = true;
@@ -891,14 +892,13 @@ public class BCategoryBrowser extends BCategoryViewSupport
       BCategoryMask m = node.mask;
       if (m == null) m = BCategoryMask.NULL;
       
-      // Builds the new mask from the visible columns only, with the clicked category flipped. A
-      // set category that sits in a hidden column is not added here and so is dropped from the new
-      // mask.
+      // Builds the new mask from all categories, with the clicked category flipped. A set
+      // category that sits in a hidden column is kept in the new mask.
       Array<Integer> a = new Array<Integer>(Integer.class);
-      for(int i=0; i<visibleSize; ++i)
+      for(int i=0; i<categories.length; ++i)
       {
-        int n = categories[ viewIdx[i] ].index;
-        if ( i == (col-2) )
+        int n = categories[i].index;
+        if ( i == viewIdx[col-2] )
         {
           if ( !m.get(n) ) a.add(new Integer(n));
         }
