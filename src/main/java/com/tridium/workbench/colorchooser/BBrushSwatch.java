@@ -51,6 +51,7 @@ public class BBrushSwatch extends BWidget {
     if (background != null)
     {
       background.dispose();
+      background = null;
     }
   }
 
