@@ -142,7 +142,7 @@ public class BImageEditor
     {
       case 0: // no tiling
         // Rebuilding clears the list first, so switching back to a mode repeatedly does not
-        // duplicate items, but the earlier selection is lost.
+        // duplicate items; the earlier selection is kept only if the list was not emptied.
         halign.setEnabled(true); buildHalign();
         valign.setEnabled(true); buildValign();
         break;
@@ -181,19 +181,23 @@ public class BImageEditor
 
   void buildHalign()
   {
+    int sel = halign.getSelectedIndex();
     halign.getList().removeAllItems();
     halign.getList().addItem(text("halignLeft"));
     halign.getList().addItem(text("halignCenter"));
     halign.getList().addItem(text("halignRight"));
+    if (sel >= 0) halign.setSelectedIndex(sel);
 
   }
 
   void buildValign()
   {
+    int sel = valign.getSelectedIndex();
     valign.getList().removeAllItems();
     valign.getList().addItem(text("valignTop"));
     valign.getList().addItem(text("valignCenter"));
     valign.getList().addItem(text("valignBottom"));
+    if (sel >= 0) valign.setSelectedIndex(sel);
   }
 
   /**
