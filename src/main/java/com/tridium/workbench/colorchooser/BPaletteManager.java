@@ -102,12 +102,11 @@ public class BPaletteManager
     setCenter(new BBorderPane(edge, 10, 10, 10, 10));
 
 
-    // Buttons start enabled whenever there are rows, although nothing is selected yet; the
-    // commands index rows[0], so running one with no selection would fail.
-    boolean selected = model.getRowCount() > 0;
-    remove.setEnabled(selected);
-    moveUp.setEnabled(selected);
-    moveDown.setEnabled(selected);
+    // Buttons start disabled, as nothing is selected yet; the commands index rows[0], so running
+    // one with no selection would fail.
+    remove.setEnabled(false);
+    moveUp.setEnabled(false);
+    moveDown.setEnabled(false);
 
   }
 
