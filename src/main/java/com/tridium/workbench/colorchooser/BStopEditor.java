@@ -153,6 +153,7 @@ public class BStopEditor
     // The bar starts at x=5 and stops 21 short of the bottom, which leaves room for the 15-high
     // markers drawn from bar height + 2.
     this.bar.setBounds(5, 0, w-11, h-21);
+    this.markers = null;
   }
 
   public void paint(Graphics g)
@@ -197,8 +198,10 @@ public class BStopEditor
       // draw selection
       if (i==this.focus)
       { 
-        // Moves each point of the marker's own coordinate arrays outward by one pixel so the
+        // Moves each point of a copy of the marker's coordinate arrays outward by one pixel so the
         // selection outline surrounds the marker.
+        x = x.clone();
+        y = y.clone();
         y[0]-=1; 
         x[1]+=1; x[2]+=1;
         y[2]+=1; 
