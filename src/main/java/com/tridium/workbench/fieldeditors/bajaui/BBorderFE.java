@@ -247,6 +247,7 @@ public class BBorderFE extends BWbFieldEditor
 
       // The top side stands in for all four sides, which allSame has just shown to be equal.
       as.loadValue(BBorderStyle.make(border.topStyle));
+      as.setVisible(true);     as.setReadonly(false);
       loadWidth(aw, border.topStyle, border.topWidth);
       loadBrush(ab, border.topStyle, border.topBrush);
 
@@ -275,6 +276,10 @@ public class BBorderFE extends BWbFieldEditor
       rs.loadValue(BBorderStyle.make(border.rightStyle));
       bs.loadValue(BBorderStyle.make(border.bottomStyle));
       ls.loadValue(BBorderStyle.make(border.leftStyle));
+      ts.setVisible(true);   ts.setReadonly(false);
+      rs.setVisible(true);   rs.setReadonly(false);
+      bs.setVisible(true);   bs.setReadonly(false);
+      ls.setVisible(true);   ls.setReadonly(false);
 
       loadWidth(tw, border.topStyle, border.topWidth);
       loadWidth(rw, border.rightStyle, border.rightWidth);
@@ -287,8 +292,12 @@ public class BBorderFE extends BWbFieldEditor
       loadBrush(lb, border.leftStyle, border.leftBrush);
     }
 
-    // These links are added on every load, after the values are in place, so loading itself does
-    // not fire modified or actionPerformed.
+    loading = false;
+
+    // These links are added on the first load only, after the values are in place, so loading
+    // itself does not fire modified or actionPerformed.
+    if (linked) return;
+    linked = true;
     linkTo(as, BEnumCE.pluginModified, super.setModified);
     linkTo(ts, BEnumCE.pluginModified, super.setModified);
     linkTo(rs, BEnumCE.pluginModified, super.setModified);
@@ -328,7 +337,6 @@ public class BBorderFE extends BWbFieldEditor
     linkTo(each, BRadioButton.actionPerformed, actionPerformed);
     linkTo(allTable,  BLabeledCellTable.modified, actionPerformed);
     linkTo(eachTable, BLabeledCellTable.modified, actionPerformed);
-    loading = false;
   }
 
   /**
@@ -528,6 +536,7 @@ public class BBorderFE extends BWbFieldEditor
    */
   private boolean constructing = true;
   private boolean loading = false;
+  private boolean linked = false;
   private Mode    mode = new Mode();
 
   /**
