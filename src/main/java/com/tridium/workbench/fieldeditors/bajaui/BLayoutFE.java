@@ -229,6 +229,7 @@ public class BLayoutFE
      */
     public synchronized void setSelected(boolean selected)
     {
+      super.setSelected(selected);
       if (selected)
       {
         enable(false);
