@@ -292,7 +292,7 @@ public class BFacetsEditor
         ObjectUtil.generateUniqueSlotName("key", this),
         BString.DEFAULT, false, null).toArray());
       BFacetsEditor.this.tableSel.deselectAll();
-      BFacetsEditor.this.tableSel.select(count-1);
+      BFacetsEditor.this.tableSel.select(count);
       BFacetsEditor.this.table.relayout();
       return null;
     }
