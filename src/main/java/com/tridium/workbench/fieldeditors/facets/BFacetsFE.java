@@ -65,7 +65,7 @@ public class BFacetsFE
     // The radix key is left out of the label text only; this.facets itself keeps it and is what
     // gets saved.
     BFacets temporaryFacets = BFacets.makeRemove(this.facets, "radix");
-    String facetsString = this.facets.toString(temporaryFacets);
+    String facetsString = temporaryFacets.toString(cx);
     // Long summaries are cut to MAX_LENGTH characters plus "...", so a 70 character string shows
     // as its first 50 characters followed by "...".
     if (facetsString.length() > MAX_LENGTH)
