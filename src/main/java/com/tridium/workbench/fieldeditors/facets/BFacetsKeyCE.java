@@ -106,9 +106,10 @@ public class BFacetsKeyCE
         // The file lives under the Niagara home at defaults/workbench/facetKeys.properties.
         File file = new File(Sys.getNiagaraHome(), "defaults" + File.separator + "workbench" + File.separator + "facetKeys.properties");
         BFileSystem.INSTANCE.makeFile(BFileSystem.INSTANCE.localFileToPath(file));
-        FileInputStream in = new FileInputStream(file);
-        predefinedKeys.load(in);
-        in.close();
+        try (FileInputStream in = new FileInputStream(file))
+        {
+          predefinedKeys.load(in);
+        }
       }
       catch(Exception e)
       {
