@@ -172,7 +172,7 @@ public class BAddDialog
   {
     try
     {
-      // A failure here only prints a trace and leaves the previous value editor in place.
+      // A failure here prints a trace and removes the previous value editor, so no job is created.
       BTypeSpec typeSpec = (BTypeSpec)type.saveValue();
       BObject obj = typeSpec.getInstance();
       editor = make(obj.getType());
@@ -185,6 +185,8 @@ public class BAddDialog
     catch (Exception e)
     {
       e.printStackTrace();
+      editor = null;
+      if (content != null) content.setContent(new BNullWidget());
     }
   }
 
