@@ -161,8 +161,10 @@ public class BSetDialog
     }
     catch(Exception e)
     {
-      // Errors only print a stack trace, so the previous editor stays visible.
+      // Errors print a stack trace and clear the editor, so no value is applied to this column.
       e.printStackTrace();
+      editor = null;
+      content.setContent(new BNullWidget());
     }
   }
 
