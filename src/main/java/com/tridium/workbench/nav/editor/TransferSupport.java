@@ -8,6 +8,7 @@ import javax.baja.nav.BINavNode;
 import javax.baja.space.Mark;
 import javax.baja.sys.BObject;
 import javax.baja.ui.CommandArtifact;
+import javax.baja.ui.commands.CompoundCommand;
 import javax.baja.ui.transfer.TransferContext;
 import javax.baja.ui.transfer.TransferFormat;
 import javax.baja.ui.treetable.TreeTableNode;
@@ -126,27 +127,19 @@ public class TransferSupport
     public CommandArtifact doDelete(boolean drag) throws Exception
     {
         Node[] kids;
-        Node target;
         if (drag)
         {
             kids = editor.dragNodes;
-            // Every deleted node must have the same parent; the first node's parent is taken for
-            // all of them.
-            target = (Node) kids[0].getParent();
         } else
         {
             ArrayList<TreeTableNode> list = new ArrayList<>();
             int[] rows = editor.model.getSelection().getRows();
-            // Walks the selection backwards; an empty selection fails at kids[0].
+            // Walks the selection backwards.
             for (int i = rows.length - 1; i >= 0; i--)
                 list.add(editor.model.rowToNode(rows[i]));
             kids = list.toArray(new Node[list.size()]);
-            target = (Node) kids[0].getParent();
         }
-
-        DeleteArtifact art = new DeleteArtifact(target, kids);
-        art.redo();
-        return art;
+        return deleteByParent(kids);
     }
 
     /**
@@ -168,6 +161,33 @@ public class TransferSupport
         {
             super.undo();
         }
+    }
+
+    /**
+     * Deletes nodes that may sit under different parents, deepest parents first, as one artifact.
+     */
+    private CommandArtifact deleteByParent(Node[] kids) throws Exception
+    {
+        ArrayList<Node> parents = new ArrayList<>();
+        for (int i = 0; i < kids.length; i++)
+        {
+            Node p = (Node) kids[i].getParent();
+            if (parents.contains(p)) continue;
+            int depth = editor.toPath(p).length, at = 0;
+            while (at < parents.size() && editor.toPath(parents.get(at)).length >= depth) at++;
+            parents.add(at, p);
+        }
+        CommandArtifact[] arts = new CommandArtifact[parents.size()];
+        for (int k = 0; k < arts.length; k++)
+        {
+            Node p = parents.get(k);
+            ArrayList<Node> group = new ArrayList<>();
+            for (int i = 0; i < kids.length; i++)
+                if (kids[i].getParent() == p) group.add(kids[i]);
+            arts[k] = new DeleteArtifact(p, group.toArray(new Node[group.size()]));
+            arts[k].redo();
+        }
+        return new CompoundCommand.Artifact(arts);
     }
 
     private void doInsert(Node target, Node[] kids) throws Exception

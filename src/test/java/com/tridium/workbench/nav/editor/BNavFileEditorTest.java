@@ -59,4 +59,27 @@ class BNavFileEditorTest
       if (home == null) System.clearProperty("station.home"); else System.setProperty("station.home", home);
     }
   }
+
+  @Test
+  void deleteTakesEachSelectedNodeFromItsOwnParent(@TempDir Path dir)
+    throws Exception
+  {
+    Files.writeString(dir.resolve("two.nav"), "<nav version='1.0'><node name='East'><node name='Pump'/></node>" +
+      "<node name='West'><node name='Pump'/><node name='Fan'/></node></nav>");
+    BNavFileEditor editor = new BNavFileEditor();
+    editor.loadValue((javax.baja.sys.BObject)BOrd.make("local:|file:/" + dir.resolve("two.nav")).get());
+    Node east = editor.model.root.kids.get(0), west = editor.model.root.kids.get(1);
+    east.setExpanded(true);
+    west.setExpanded(true);
+    editor.model.updateTreeTable(true);
+
+    // East's Pump and West's Fan are selected and deleted: West keeps its own Pump
+    for (int row = 0; row < editor.model.getRowCount(); row++)
+      if (editor.model.rowToNode(row) == east.kids.get(0) || editor.model.rowToNode(row) == west.kids.get(1))
+        editor.model.getSelection().select(row);
+    editor.table.doDelete();
+    assertEquals(0, east.kids.size(), editor.toTreeString());
+    assertEquals(1, west.kids.size(), editor.toTreeString());
+    assertEquals("Pump", west.kids.get(0).name);
+  }
 }
