@@ -86,7 +86,7 @@ public class RefNode {
       }
     }
     // A virtual gateway also lists the slots of its virtual space's root. The filter gets the
-    // gateway as parent, but each node reads its slot from the root.
+    // root as parent, and each node reads its slot from the root.
     if (object instanceof BVirtualGateway){
     	BVirtualGateway gateway = (BVirtualGateway) object;
     	BComponentSpace vSpace = gateway.getVirtualSpace();
@@ -99,7 +99,7 @@ public class RefNode {
                 {
                   Slot slot = c.slot();
                   if (Flags.isHidden(root, slot)) continue;
-                  if (filter.accept(object, slot)) kids.add(new RefNode(root, slot));
+                  if (filter.accept(root, slot)) kids.add(new RefNode(root, slot));
                 }
     		}
     	}
