@@ -89,9 +89,18 @@ public class PxFileMigrationUtil
     final CompletableFuture<Void> promise = new CompletableFuture<>();
     Runnable r = () ->
     {
-      // If processAll throws, the promise is never completed, so thenRun callbacks do not fire.
-      migrator.processAll();
-      promise.complete(null);
+      // If processAll throws, the promise completes exceptionally, so thenRun callbacks do not
+      // fire, and the exception still ends the thread as before.
+      try
+      {
+        migrator.processAll();
+        promise.complete(null);
+      }
+      catch (Throwable t)
+      {
+        promise.completeExceptionally(t);
+        throw t;
+      }
     };
     // A non-daemon thread, so the JVM stays up until the migration finishes.
     new Thread(r, "PxFileMigrationUtil.migrateToResponsive").start();

@@ -1,11 +1,13 @@
 package com.tridium.workbench.px;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import javax.baja.naming.BOrd;
@@ -48,5 +50,14 @@ class PxFileMigrationUtilTest
     assertTrue(out.matches("(?s).*<ui:ScrollPane>\\s*<ui:CanvasPane [^>]*maxScaleFactor=\"2.0\".*"), out);
     assertTrue(out.contains("<property name=\"title\" type=\"baja:String\" value=\"Boiler\"/>"), out);
     assertEquals(PAGE, Files.readString(skipped, StandardCharsets.UTF_8));
+  }
+
+  @Test
+  void aPathThatDoesNotResolveEndsTheMigration(@TempDir Path dir)
+  {
+    PxFileMigrationUtil.ResponsiveMigrator migrator = new PxFileMigrationUtil.ResponsiveMigrator()
+      .withFilePath(BOrd.make("local:|file:/" + dir.resolve("missing")));
+    // the future fails, and whoever waits on it is not left waiting
+    assertThrows(ExecutionException.class, () -> PxFileMigrationUtil.migrateToResponsive(migrator).get(10, TimeUnit.SECONDS));
   }
 }
