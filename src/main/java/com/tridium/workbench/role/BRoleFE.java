@@ -51,6 +51,10 @@ public class BRoleFE
   {
     super.doSetReadonly(readonly);
     this.readonly = readonly;
+    if (roles != null)
+      roles.setEnabled(!readonly);
+    if (editButton != null)
+      editButton.setVisible(!readonly);
     relayout();
   }
 
@@ -98,6 +102,7 @@ public class BRoleFE
       roles.setEnabled(!readonly);
       roles.setController(new RoleListController());
       pane.add(null, roles);
+      linkTo(roles, BCheckList.actionPerformed, setModified);
     }
     // The list is reused across loads, so old items and selection are cleared before adding new
     // ones.
@@ -127,7 +132,6 @@ public class BRoleFE
       addEditButton();
       addTopRolesFrom(roles, roleService, currentRoles, user);
     }
-    linkTo(roles, BCheckList.actionPerformed, setModified);
     relayout();
   }
 
@@ -196,8 +200,9 @@ public class BRoleFE
       Set<String> rolesFromEditDialog = BUser.splitRoles(delimitSelected(editDialogRoles));
       if (currentRoles != null)
       {
+        Set<String> checkedRoles = BUser.splitRoles(delimitSelected(roles));
         // The sets are compared both ways, so a change in order alone is not treated as a change.
-        boolean rolesChanged = !currentRoles.containsAll(rolesFromEditDialog) || !rolesFromEditDialog.containsAll(currentRoles);
+        boolean rolesChanged = !checkedRoles.containsAll(rolesFromEditDialog) || !rolesFromEditDialog.containsAll(checkedRoles);
         if (rolesChanged)
         {
           currentRoles = rolesFromEditDialog;
