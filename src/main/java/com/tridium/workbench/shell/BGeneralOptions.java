@@ -236,9 +236,10 @@ Locale e.g. "en_US".
         try
         {
           Properties props = new Properties();
-          FileInputStream in = new FileInputStream(f);
-          props.load(in);
-          in.close();
+          try (FileInputStream in = new FileInputStream(f))
+          {
+            props.load(in);
+          }
           // If the file exists without this key, the default is "Zebra". If the file is missing,
           // brandThemeDefault stays null and the theme stays unlocked.
           BGeneralOptions.brandThemeDefault = props.getProperty("workbench.theme.default", "Zebra");
