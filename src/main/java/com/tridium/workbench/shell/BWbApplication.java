@@ -12,6 +12,8 @@ import javax.baja.ui.BWidget;
 import javax.baja.ui.BWidgetShell;
 import javax.baja.ui.options.OptionsManager;
 
+import java.util.ArrayList;
+
 /**
  * BWbApplication extends BNiagaraWidgetApplication and handles
  * restarting with new options.
@@ -193,10 +195,31 @@ public void restart(String[] options, String params)
     }
     
     // The new process is started before this one exits; exit happens even if starting it fails.
-    Runtime.getRuntime().exec("wb " + newOptions.toString() + " " + params);
+    Runtime.getRuntime().exec(splitArgs("wb " + newOptions.toString() + " " + params));
   }
   catch(Exception e) { e.printStackTrace(); }
   System.exit(0);
+}
+
+// Split a command line into arguments on whitespace, keeping double quoted parts together
+private static String[] splitArgs(String s)
+{
+  ArrayList<String> args = new ArrayList<String>();
+  StringBuffer cur = new StringBuffer();
+  boolean quoted = false;
+  boolean inArg = false;
+  for (int i=0; i<s.length(); i++)
+  {
+    char c = s.charAt(i);
+    if (c == '"') { quoted = !quoted; inArg = true; }
+    else if (Character.isWhitespace(c) && !quoted)
+    {
+      if (inArg) { args.add(cur.toString()); cur.setLength(0); inArg = false; }
+    }
+    else { cur.append(c); inArg = true; }
+  }
+  if (inArg) args.add(cur.toString());
+  return args.toArray(new String[args.size()]);
 }
 
 /**
