@@ -55,7 +55,7 @@ public abstract class RemoteShellContainer
     public String getParameter(String key) { return applet.getParameter(key); }
     public void showStatus(String status) { applet.getAppletContext().showStatus(status); }
     public void showDocument(URL url) { applet.getAppletContext().showDocument(url); }
-    public void showDocument(URL url, String target) { applet.getAppletContext().showDocument(url); }
+    public void showDocument(URL url, String target) { applet.getAppletContext().showDocument(url, target); }
     public Applet getApplet() { return applet; }
 
     public void executeJs(String js) 
