@@ -54,7 +54,7 @@ public class WbOptionsManager
     return keyToOptions.values().toArray(new BOptions[keyToOptions.size()]);
   }
 
-  public String toKey(BOptions options)
+  public synchronized String toKey(BOptions options)
   {
     String key = optionsToKey.get(options);
     if (key == null) throw new IllegalStateException("Options not loaded " + options.getType()); 
@@ -99,7 +99,6 @@ public class WbOptionsManager
                   log.fine("Load \"" + key + "\" from " + file.getName());
                 ValueDocDecoder decoder = new ValueDocDecoder(file);
                 BOptions decodedOptions = (BOptions)decoder.decodeDocument();
-                decodedOptions.loaded();
                 return decodedOptions;
               }
               return null;
@@ -139,13 +138,16 @@ public class WbOptionsManager
   }
 
   /**
-   * Queued by name, so repeated saves of the same options before the next flush write only once.
+   * Queued by key, so repeated saves of the same options before the next flush write only once.
    */
   public void saveAsync(BOptions options)
   {
+    String key;
+    synchronized(this) { key = optionsToKey.get(options); }
+    if (key == null) key = options.getName();
     synchronized(toSave)
     {
-      toSave.put(options.getName(), options);
+      toSave.put(key, options);
     }
   }
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 
 import javax.baja.sys.BRelTime;
+import javax.baja.ui.options.BOptions;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,6 +31,22 @@ class WbOptionsManagerTest
       assertNotSame(options, back);
       assertTrue(back.getAutoLogoffEnabled());
       assertEquals(BRelTime.makeMinutes(5), back.getAutoLogoffPeriod());
+    }
+    finally { System.setProperty("user.home", oldHome); }
+  }
+
+  @Test
+  void optionsSavedWithinOneFlushAreEachWritten() throws Exception
+  {
+    String oldHome = System.setProperty("user.home", Files.createTempDirectory("wbopts").toString());
+    try
+    {
+      WbOptionsManager manager = new WbOptionsManager(new BWbApplication());
+      manager.save(manager.load(BGeneralOptions.TYPE));
+      manager.save(manager.load("favorites", BOptions.TYPE));
+      Thread.sleep(7000);
+      assertTrue(WbOptionsManager.keyToFile(BGeneralOptions.TYPE.toString()).exists());
+      assertTrue(WbOptionsManager.keyToFile("favorites").exists());
     }
     finally { System.setProperty("user.home", oldHome); }
   }
