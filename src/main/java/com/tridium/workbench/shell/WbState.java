@@ -161,9 +161,8 @@ public class WbState
   {
     public Void run()
     {
-      try
+      try (XWriter out = new XWriter(file))
       {
-        XWriter out = new XWriter(file);
         // The timestamp and profile elements are written for reference; loadFromFile never reads
         // them.
         out.w("<WbState version='1.0' timestamp='").safe(""+Clock.time()).w("'>\n");
@@ -181,7 +180,6 @@ public class WbState
         save(out, "pathBarUsesNavFile",""+pathBarUsesNavFile);
 
         out.w("</WbState>\n");
-        out.close();
       }
       catch(Exception e)
       {
