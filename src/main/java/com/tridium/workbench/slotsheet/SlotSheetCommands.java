@@ -316,21 +316,27 @@ public class SlotSheetCommands
     {
       BIPropertyContainer container = sheet.component;
       boolean useTx = container instanceof BComponent;
-      // The transaction context is created only when the container is a BComponent; for other
-      // property containers each removal runs with a null context and no transaction is ended.
-      Context cx  = useTx ? Transaction.start((BComponent)container, null) : null;
       Slot[] slots = sheet.getSelectedSlots();
 
       // 2: cancel
       if (WbUtil.compositeDeletionWarning(sheet, container, slots) == 2)
         return null;
-        
-      for(int i=0; i< slots.length; i++)
+
+      // The transaction context is created only when the container is a BComponent; for other
+      // property containers each removal runs with a null context and no transaction is ended.
+      Context cx  = useTx ? Transaction.start((BComponent)container, null) : null;
+      try
       {
-        delete(container, slots[i], cx);
+        for(int i=0; i< slots.length; i++)
+        {
+          delete(container, slots[i], cx);
+        }
       }
-      if (useTx)
-        Transaction.end((BComponent)container, cx);
+      finally
+      {
+        if (useTx)
+          Transaction.end((BComponent)container, cx);
+      }
       
       if (forceUpdate())
         sheet.updateModels();
