@@ -7,6 +7,7 @@ import com.tridium.workbench.shell.BNiagaraWbShell;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -290,10 +291,12 @@ public class BSyntheticModuleFileView
         if (sourceFileName.equals(targetFileName))
         {
             File backupFile = new File(sourceFileName + ".old");
-            FileOutputStream oldFileOutputStream;
 
-            BajaFileUtil.pipe(new FileInputStream(sourceFile), oldFileOutputStream = new FileOutputStream(backupFile));
-            oldFileOutputStream.close();
+            try (FileInputStream sourceIn = new FileInputStream(sourceFile);
+                 FileOutputStream oldFileOutputStream = new FileOutputStream(backupFile))
+            {
+                BajaFileUtil.pipe(sourceIn, oldFileOutputStream);
+            }
             sourceFile = backupFile;
         }
         else
@@ -309,73 +312,75 @@ public class BSyntheticModuleFileView
             sourceFile = new File(sourceFileName);
         }
 
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(targetFile));
-        // The manifest is always written first, from root.
-        out.putNextEntry(new ZipEntry("META-INF/module.xml"));
-
-        XWriter writer = new XWriter(out);
-        root.write(writer);
-        writer.flush();
-
-        SyntheticModuleFilesTab.AddEntry[] addedFiles = filesFE.getAdded();
-        BZipFileEntry[] deletedFiles = filesFE.getDeleted();
-
-        ZipFile in = new ZipFile(sourceFile);
-        Enumeration entries = in.entries();
-
-        while (entries.hasMoreElements())
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(targetFile));
+             ZipFile in = new ZipFile(sourceFile))
         {
-            ZipEntry entry = (ZipEntry)entries.nextElement();
+            // The manifest is always written first, from root.
+            out.putNextEntry(new ZipEntry("META-INF/module.xml"));
 
-            // Existing manifests, in either case, and all ".class" entries are never copied into
-            // the new sjar.
-            if (entry.getName().equalsIgnoreCase("meta-inf/module.xml") || entry.getName().endsWith(".class"))
-            {
-                continue;
-            }
+            XWriter writer = new XWriter(out);
+            root.write(writer);
+            writer.flush();
 
-            boolean deleted = false;
-            for (int i = 0; i < deletedFiles.length; i++)
+            SyntheticModuleFilesTab.AddEntry[] addedFiles = filesFE.getAdded();
+            BZipFileEntry[] deletedFiles = filesFE.getDeleted();
+
+            Enumeration entries = in.entries();
+
+            while (entries.hasMoreElements())
             {
-                // Paths of deleted and added files drop their first five characters before being
-                // compared with zip entry names.
-                if (entry.getName().equals(deletedFiles[i].getFilePath().toString().substring(5)))
+                ZipEntry entry = (ZipEntry)entries.nextElement();
+
+                // Existing manifests, in either case, and all ".class" entries are never copied into
+                // the new sjar.
+                if (entry.getName().equalsIgnoreCase("meta-inf/module.xml") || entry.getName().endsWith(".class"))
                 {
-                    deleted = true;
-                    break;
+                    continue;
                 }
+
+                boolean deleted = false;
+                for (int i = 0; i < deletedFiles.length; i++)
+                {
+                    // Paths of deleted and added files drop their first five characters before being
+                    // compared with zip entry names.
+                    if (entry.getName().equals(deletedFiles[i].getFilePath().toString().substring(5)))
+                    {
+                        deleted = true;
+                        break;
+                    }
+                }
+
+                for (int i = 0; i < addedFiles.length; i++)
+                {
+                    // An existing entry with the name of an added file is skipped so the added file
+                    // replaces it. ZipOutputStream rejects duplicate entry names.
+                    if (entry.getName().equals(addedFiles[i].entry.getFilePath().toString().substring(5)))
+                    {
+                        deleted = true;
+                        break;
+                    }
+                }
+
+                if (deleted) continue;
+
+                out.putNextEntry(entry);
+                BajaFileUtil.pipe(in.getInputStream(entry), out);
             }
 
             for (int i = 0; i < addedFiles.length; i++)
             {
-                // An existing entry with the name of an added file is skipped so the added file
-                // replaces it. ZipOutputStream rejects duplicate entry names.
-                if (entry.getName().equals(addedFiles[i].entry.getFilePath().toString().substring(5)))
+                out.putNextEntry(addedFiles[i].entry.getZipEntry());
+                try (InputStream addedIn = addedFiles[i].file.getInputStream())
                 {
-                    deleted = true;
-                    break;
+                    BajaFileUtil.pipe(addedIn, out);
                 }
             }
-
-            if (deleted) continue;
-
-            out.putNextEntry(entry);
-            BajaFileUtil.pipe(in.getInputStream(entry), out);
-        }
-
-        for (int i = 0; i < addedFiles.length; i++)
-        {
-            out.putNextEntry(addedFiles[i].entry.getZipEntry());
-            BajaFileUtil.pipe(addedFiles[i].file.getInputStream(), out);
         }
 
         try
         {
-            // Both streams are closed before the source is deleted, since the reader holds it
-            // open. A failed delete is only printed, and the save still completes.
-            out.close();
-            in.close();
-
+            // Both streams are closed above, before the source is deleted, since the reader holds
+            // it open. A failed delete is only printed, and the save still completes.
             if (sourceFile.delete()==false)
             {
                 throw new Exception("Unable to remove source file: " + sourceFile.getAbsolutePath());
