@@ -252,6 +252,7 @@ public class SyntheticModuleDependenciesTab
       {
         editButton.getCommand().doInvoke();
       } catch (Exception e) {
+        BDialog.error(getTable(), "Edit Dependency", e.toString());
       }
     }
     protected BMenu makePopup(TableSubject subject) {
