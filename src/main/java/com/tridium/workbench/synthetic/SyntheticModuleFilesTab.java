@@ -163,7 +163,7 @@ public class SyntheticModuleFilesTab
 
     public synchronized boolean isEnabled()
     {
-      return !table.getSelection().isEmpty();
+      return true;
     }
 
     public CommandArtifact doInvoke() throws Exception
@@ -382,7 +382,7 @@ public class SyntheticModuleFilesTab
       {
         // Children are removed first, always taking index 0, because each removeChild rebuilds
         // node.children; the loop ends when the array is empty.
-        while (node.children.length > 0)
+        while (node.getChildCount() > 0)
           deleteRow((BIFile)node.children[0].navNode, node.children[0]);
 
         // Root nodes have no parent, so they must be taken out of the model's roots array.
@@ -398,7 +398,10 @@ public class SyntheticModuleFilesTab
         else
           ((Model)table.getModel()).removeRoot(node);
         // Only files that already came from the zip have a BZipFileEntry store and are recorded as
-        // deleted. Files added in this session only leave the tree.
+        // deleted. Files added in this session leave the tree and are dropped from added.
+        for (int i=added.size()-1; i>=0; i--)
+          if (added.get(i).file == file)
+            added.remove(i);
         if (file.getStore() instanceof BZipFileEntry)
         {
           BZipFileEntry entry = (BZipFileEntry)file.getStore();

@@ -95,6 +95,31 @@ class BSyntheticModuleFileViewTest
   }
 
   @Test
+  void removedFolderAndRemovedAddedFileStayOutOfTheZip()
+    throws Exception
+  {
+    writeModule("demo.sjar", "<module name='demo' vendor='Acme' vendorVersion='1.0'><dependencies/><types/></module>");
+    Files.writeString(dir.resolve("add.txt"), "added");
+    BSyntheticModuleFileView view = new BSyntheticModuleFileView();
+    view.loadValue((BObject)BOrd.make("file:^demo.sjar").get());
+    SyntheticModuleFilesTab files = view.filesFE;
+
+    // the doc folder, never expanded, goes with its readme; a file added at the root goes again
+    files.table.getSelection().select(0, true);
+    files.removeButton.getCommand().invoke();
+    BFileChooser.responder = c -> BOrd.make("file:^add.txt");
+    files.addButton.getCommand().invoke();
+    files.table.getSelection().select(0, true);
+    files.removeButton.getCommand().invoke();
+    view.saveValue();
+
+    try (ZipFile zip = new ZipFile(dir.resolve("demo.sjar").toFile()))
+    {
+      assertEquals(1, zip.size(), "only the module.xml is left");
+    }
+  }
+
+  @Test
   void renamedModuleIsWrittenUnderItsNewName()
     throws Exception
   {
