@@ -330,7 +330,9 @@ public class SyntheticModuleTypesAgentsTab
       try {
         editButton.getCommand().doInvoke();
       }
-      catch(Exception e) {}
+      catch(Exception e) {
+        BDialog.error(getTable(), "Edit", e.toString());
+      }
     }
     
     protected BMenu makePopup(TableSubject subject) {
