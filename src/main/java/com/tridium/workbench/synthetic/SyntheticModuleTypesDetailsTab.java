@@ -55,6 +55,7 @@ public class SyntheticModuleTypesDetailsTab
   
   public void loadValue(XElem root, XElem moduleXml, Context cx)
   {
+    boolean firstLoad = this.root == null;
     if (this.root != null)
       saveValue(cx);
     
@@ -63,7 +64,8 @@ public class SyntheticModuleTypesDetailsTab
 
     String typeName= root.get("name", "");
     typeFE.loadValue(BString.make(typeName));
-    parent.linkTo(typeFE,  BWbPlugin.pluginModified, BWbPlugin.setModified);
+    if (firstLoad)
+      parent.linkTo(typeFE,  BWbPlugin.pluginModified, BWbPlugin.setModified);
 
     try
     {
@@ -112,10 +114,13 @@ public class SyntheticModuleTypesDetailsTab
           }
         });
       
-      parent.linkTo(superTypeFE, BWbPlugin.pluginModified, BWbPlugin.setModified);
-      // Changing the super type rebuilds the other tabs as well as marking the plugin modified.
-      parent.linkTo(superTypeFE, BWbPlugin.actionPerformed, BSyntheticModuleFileView.updateTabs);
-      parent.linkTo(superTypeFE, BWbPlugin.pluginModified, BSyntheticModuleFileView.updateTabs);
+      if (firstLoad)
+      {
+        parent.linkTo(superTypeFE, BWbPlugin.pluginModified, BWbPlugin.setModified);
+        // Changing the super type rebuilds the other tabs as well as marking the plugin modified.
+        parent.linkTo(superTypeFE, BWbPlugin.actionPerformed, BSyntheticModuleFileView.updateTabs);
+        parent.linkTo(superTypeFE, BWbPlugin.pluginModified, BSyntheticModuleFileView.updateTabs);
+      }
 
       String extendsClass = root.get("extends", "");
       boolean found = false;
@@ -156,7 +161,8 @@ if (!found) throw new Exception("Unable to find type spec for class "+extendsCla
     // sub-types are allowed.
     finalFE.loadValue(BBoolean.make(!root.getb("final", false)));
 
-    parent.linkTo(finalFE,  BWbPlugin.pluginModified, BWbPlugin.setModified);
+    if (firstLoad)
+      parent.linkTo(finalFE,  BWbPlugin.pluginModified, BWbPlugin.setModified);
   }
   
   public void saveValue(Context cx)
