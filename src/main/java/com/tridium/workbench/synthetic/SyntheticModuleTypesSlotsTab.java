@@ -122,10 +122,6 @@ public class SyntheticModuleTypesSlotsTab
     table.getModel().updateTable();
     table.getSelection().deselectAll();
     table.sizeColumnsToFit();
-
-    // Buttons follow the new row count because the selection was just cleared.
-    editButton.setEnabled(table.getModel().getRowCount() > 0);
-    removeButton.setEnabled(table.getModel().getRowCount() > 0);
   }
 
   public void saveValue(Context cx)
@@ -285,11 +281,12 @@ public class SyntheticModuleTypesSlotsTab
 
       try
       {
-        // Errors from the edit are swallowed so a double-click never escapes the table handler.
+        // Errors from the edit are reported here so a double-click never escapes the table handler.
         editButton.getCommand().doInvoke();
       }
       catch (Exception e)
       {
+        BDialog.error(getTable(), "Edit", "Unable to edit slot.", e);
       }
     }
 
