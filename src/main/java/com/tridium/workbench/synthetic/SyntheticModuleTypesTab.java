@@ -119,6 +119,7 @@ public class SyntheticModuleTypesTab
          if (result == 1)
          {
             root.elem("types").removeContent(selected);
+            table.getModel().updateTable();
             ((BWbPlugin)getOwner()).setModified();
          }
 
