@@ -576,20 +576,19 @@ public class BTodoList
         Property[] slots = tasks.getPropertiesArray();
         for (int i=0; i<slots.length; ++i)
         {
-          // Move up swaps the property with its predecessor in the stored order; the first
-          // property (i == 0) is left in place. The reorder uses the full stored order, not the
-          // filtered rows.
+          // Move up swaps the property with the nearest predecessor in the stored order that the
+          // filter shows; a property with none shown before it is left in place.
           if (slots[i] == slot && i>0)
           {
-            Property temp = slots[i-1], temp2 = slots[i];
-            slots[i-1] = temp2;
+            int j = i-1;
+            while (j>=0 && !model.kids.contains(tasks.get(slots[j]))) --j;
+            if (j<0) break;
+            Property temp = slots[j], temp2 = slots[i];
+            slots[j] = temp2;
             slots[i] = temp;
             tasks.reorder(slots);
             model.getSelection().deselectAll();
-            // The new selection index is computed from the filtered table row, while the swap was
-            // done in the unfiltered stored order, so the two agree only when no filter hides a
-            // neighbour.
-            model.getSelection().select(rows[0]-1);
+            // The moved task is selected again after the rows are rebuilt.
           }
         }
         break;
@@ -603,12 +602,14 @@ public class BTodoList
         {
           if (slots[i] == slot && i<slots.length-1)
           {
-            Property temp = slots[i+1], temp2 = slots[i];
-            slots[i+1] = temp2;
+            int j = i+1;
+            while (j<slots.length && !model.kids.contains(tasks.get(slots[j]))) ++j;
+            if (j>=slots.length) break;
+            Property temp = slots[j], temp2 = slots[i];
+            slots[j] = temp2;
             slots[i] = temp;
             tasks.reorder(slots);
             model.getSelection().deselectAll();
-            model.getSelection().select(rows[0]+1);
           }
         }
         break;
@@ -630,6 +631,11 @@ public class BTodoList
       }
     }
     updateView();
+    if (target == -1 || target == 1)
+    {
+      model.getSelection().deselectAll();
+      model.getSelection().select(model.kids.indexOf(c));
+    }
   }
 
   class TodoController extends TableController
