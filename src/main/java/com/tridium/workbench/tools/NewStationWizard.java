@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -565,6 +566,8 @@ public final class NewStationWizard extends WizardModel
             public void doInvokeAction(CommandEvent event)
             {
               int row = adminUsersTable.getSelection().getRow();
+              if (row < 0 || row >= adminUsers.size())
+                return;
               boolean validated = false;
               BUser user = adminUsers.get(row);
               lblResetPass.setText(
@@ -671,7 +674,6 @@ public final class NewStationWizard extends WizardModel
     public void enter()  // hook to initialize the step
     {
       errorLabel.setText("");
-      changedUsers.clear();
       // we have to copy the contents over to the temp directory to 
       // show them
       try
@@ -679,7 +681,13 @@ public final class NewStationWizard extends WizardModel
         String stationName = nameAndTemplateStep.stationNameTextField.getText();
         // The working copy lives under a sibling directory named with a "Temp" suffix, e.g.
         // "Plant1" is built in ~stations/Plant1Temp, and finish() moves it to ~stations/Plant1.
+        // When that directory already belongs to another station, a numbered suffix is used.
         String stationNameTemp = stationName + "Temp";
+        for (int n = 1; BFileSystem.INSTANCE.findFile(getStationPath(stationNameTemp)) != null &&
+             !getStationPath(stationNameTemp).merge("config.bog").equals(lastStationConfigPath); n++)
+        {
+          stationNameTemp = stationName + "Temp" + n;
+        }
         BINtplFile ntpl = (BINtplFile)nameAndTemplateStep.getSelectedStationTemplate();
         FilePath stationConfigPath = getStationPath(stationNameTemp).merge("config.bog");
 
@@ -691,6 +699,8 @@ public final class NewStationWizard extends WizardModel
         {
           lastSelectedTemplatePath = ntpl.getFilePath();
           lastStationConfigPath = stationConfigPath;
+          changedUsers.clear();
+          isPasswordReset = false;
           // Any temp station from an earlier name or template is closed and its whole directory
           // removed before a new one is built.
           if (stationFile != null)
@@ -706,12 +716,13 @@ public final class NewStationWizard extends WizardModel
           // The station is given category mask "1" before it is encoded to the temp config.bog.
           station.setCategoryMask(BCategoryMask.make("1"), null);
           station.setStationName(stationName);
-          // Assumes the template has at least one service container whose first entry holds a user
-          // service; an empty array here throws instead of reaching the checks in validate().
+          // Users are read from the first user service of the first service container; a template
+          // lacking either lists no users.
           BServiceContainer[] serviceContainers = station.getChildren(BServiceContainer.class);
-          BUserService[] userServices =
+          BUserService[] userServices = serviceContainers.length == 0 ? new BUserService[0] :
             serviceContainers[0].getChildren(BUserService.class);
-          BUser[] userList = userServices[0].getChildren(BUser.class);
+          BUser[] userList = userServices.length == 0 ? new BUser[0] :
+            userServices[0].getChildren(BUser.class);
           adminUsers.clear();
           // Only users holding a role id of exactly "admin" are listed for a password reset.
           for (BUser user : userList)
@@ -1354,7 +1365,8 @@ public final class NewStationWizard extends WizardModel
       
       // The copier view is opened after 2.5 seconds on a new single-thread executor, after the
       // success notice has been shown.
-      Executors.newSingleThreadScheduledExecutor().schedule(() ->
+      ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+      executor.schedule(() ->
       {
         AuthUtil.connect(
           shell,
@@ -1389,6 +1401,7 @@ public final class NewStationWizard extends WizardModel
           }
         }
       }, 2500, TimeUnit.MILLISECONDS);
+      executor.shutdown();
     }
   }
 
@@ -1409,7 +1422,8 @@ public final class NewStationWizard extends WizardModel
     public void finish()
     {
       notifySuccess(LEXICON.getText("newStation.startStationCopier"));
-      Executors.newSingleThreadScheduledExecutor().schedule(
+      ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+      executor.schedule(
         () ->
         {
           shell.hyperlink(
@@ -1430,6 +1444,7 @@ public final class NewStationWizard extends WizardModel
           }
 
         }, 2500, TimeUnit.MILLISECONDS);
+      executor.shutdown();
     }
     
     private final BDaemonSession session;

@@ -10,6 +10,7 @@ import com.tridium.workbench.fieldeditors.BPasswordFE;
 import com.tridium.workbench.shell.BNiagaraWbShell;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -111,6 +112,27 @@ class NewStationWizardTest
     assertTrue(((BPasswordAuthenticator)admin.getAuthenticator()).getPassword().validate("Secret-Pass1"));
     assertEquals(0, station.getChildren(BTemplateConfig.class).length);
     assertTrue(station.getServices().get("AlarmService") != null);
+  }
+
+  /** A new name after Back builds a fresh temp station, whose admin password must be set again. */
+  @Test void finishNeedsThePasswordAgainAfterRename() throws Exception
+  {
+    run("plant3", "Secret-Pass1", step ->
+    {
+      if (step == 2) return BWizard.BACK;
+      if (step == 3) find(content(), BTextField.class, new ArrayList<>()).get(0).setText("plant3b");
+      return step == 3 ? BWizard.NEXT : step == 4 ? BWizard.FINISH : BWizard.CANCEL;
+    });
+    assertFalse(new File(dir.toFile(), ".framework/stations/plant3b").exists());
+  }
+
+  /** A station that already holds the temp name is left alone. */
+  @Test void keepsAStationNamedLikeTheTemp() throws Exception
+  {
+    Path other = Files.createDirectories(dir.resolve(".framework/stations/plant4Temp")).resolve("config.bog");
+    Files.writeString(other, "other");
+    run("plant4", "Secret-Pass1", step -> BWizard.CANCEL);
+    assertEquals("other", Files.readString(other));
   }
 
   /** Finish is refused while no admin password has been set; cancel removes the temp station. */
