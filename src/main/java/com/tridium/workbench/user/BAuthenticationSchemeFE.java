@@ -89,7 +89,7 @@ public class BAuthenticationSchemeFE extends BWbFieldEditor
       if (scheme.getName().equals(selectedScheme))
         return BString.make(selectedScheme);
     }
-    return schemes.get(0);
+    return v;
   }
   
   BListDropDown schemeList = new BListDropDown();
