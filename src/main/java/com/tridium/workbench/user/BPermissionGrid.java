@@ -354,7 +354,7 @@ public class BPermissionGrid
           }
           // The disabled background is filled before the grid line and check mark so it does not
           // cover them.
-          g.fillRect(x+1, 0, blockWidth-1, blockWidth);
+          g.fillRect(x+1, 0, blockWidth-1, cell.height);
         }
         
         // draw check mark
