@@ -48,7 +48,7 @@ public class BPermissionsMapFE
   public void doSetReadonly(boolean readonly)
   {
     super.doSetReadonly(readonly);
-    superUser.setEnabled(!readonly);
+    superUser.setEnabled(!readonly && max.isSuperUser());
     updateDisplay();
   }
 
