@@ -79,8 +79,9 @@ public class BEditTagDialog extends BDialog
     }
 
     BEditTagDialog dialog = new BEditTagDialog(shell, title, base);
-    // The constructor clears mgr when there is no tag service, a station has no service, or no
-    // dictionary is enabled; the error was already shown, so the dialog is not opened.
+    // The constructor clears mgr when there is no tag service, a station has no service, no
+    // dictionary is enabled, or the existing tags cannot be loaded; the error was already shown,
+    // so the dialog is not opened.
     if (dialog.mgr == null) return;
 
     // Position, namespace and search are restored from the last close (see close()), and are
@@ -293,6 +294,7 @@ public class BEditTagDialog extends BDialog
     if (dicts != null && dicts.hasNext())
     {
       initComponentTags();
+      if (mgr == null) return;
       directEditor = BWbFieldEditor.makeFor(directTags);
       directEditor.loadValue(directTags);
 
@@ -440,7 +442,8 @@ public class BEditTagDialog extends BDialog
                 {
                   BOrd tgo = ord.get(target).asComponent().getSlotPathOrd();
                   TagGroupInfo tgi = (TagGroupInfo)ep;
-                  directTags.add(SlotPath.escape(tgi.getGroupId().getQName()), tgo, TAG_GROUP_FLAGS);
+                  if(directTags.get(SlotPath.escape(tgi.getGroupId().getQName())) == null)
+                    directTags.add(SlotPath.escape(tgi.getGroupId().getQName()), tgo, TAG_GROUP_FLAGS);
                   hasUnhiddenTag = true;
                 });
               }
@@ -497,6 +500,8 @@ public class BEditTagDialog extends BDialog
     catch(Exception e)
     {
       e.printStackTrace();
+      error(shell, "Error", "Failed", e);
+      mgr = null;
     }
   }
 
@@ -523,9 +528,14 @@ public class BEditTagDialog extends BDialog
             BObject obj = ord.get(target);
             BComponent comp = obj.asComponent();
             BOrd tgo = comp.getSlotPathOrd();
-            // Unlike the load path, no duplicate check is made before adding the group entry here.
-            Property tgProp = directTags.add(SlotPath.escape(tgi.getGroupId().getQName()), tgo, TAG_GROUP_FLAGS);
-            directTags.setFacets(tgProp, TAG_GROUP_FACETS);
+            // A group entry already in the direct tags is not added again.
+            String tgKey = SlotPath.escape(tgi.getGroupId().getQName());
+            if(directTags.get(tgKey) == null)
+            {
+              Property tgProp = directTags.add(tgKey, tgo, TAG_GROUP_FLAGS);
+              directTags.setFacets(tgProp, TAG_GROUP_FACETS);
+            }
+            hasUnhiddenTag = true;
           }
         }
       }

@@ -9,11 +9,14 @@ import java.util.function.ToIntFunction;
 
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BMarker;
+import javax.baja.sys.BRelation;
 import javax.baja.sys.BString;
 import javax.baja.sys.Sys;
+import javax.baja.tag.Id;
 import javax.baja.tagdictionary.BSimpleTagInfo;
 import javax.baja.tagdictionary.BSmartTagDictionary;
 import javax.baja.tagdictionary.BTagDictionaryService;
+import javax.baja.tagdictionary.BTagGroupInfo;
 import javax.baja.tagdictionary.BTagRule;
 import javax.baja.ui.BCheckBox;
 import javax.baja.ui.BDialog;
@@ -91,6 +94,33 @@ class BEditTagDialogTest
     assertEquals(BMarker.MARKER, comp.get("d$3awarm"));
     assertFalse(comp.getProperty("t$3agone") != null, "removed tag still on the component");
     assertTrue(comp.get("d$3ahot") == null, "an implied tag is not written as a direct one");
+  }
+
+  /** Two relations to one tag group load as one entry, so the dialog shows every tag and its save keeps them. */
+  @Test
+  void twoRelationsToOneTagGroupKeepTheTags()
+  {
+    BTagDictionaryService service = new BTagDictionaryService();
+    Sys.getStation().getServices().add("editTagsTds", service);
+    BSmartTagDictionary dict = new BSmartTagDictionary("d");
+    service.add("demo", dict);
+    BTagGroupInfo group = new BTagGroupInfo();
+    dict.getTagGroupDefinitions().add("grp", group);
+    BComponent comp = new BFolder();
+    Sys.getStation().add("editTagsTest", comp);
+    comp.add("d$3awarm", BMarker.MARKER);
+    comp.add("r1", new BRelation(Id.newId("n:tagGroup"), group.getSlotPathOrd()));
+    comp.add("r2", new BRelation(Id.newId("n:tagGroup"), group.getSlotPathOrd()));
+
+    boolean[] shown = { false };
+    BDialog.responder = d ->
+    {
+      if (d instanceof BEditTagDialog) { shown[0] = true; ((BEditTagDialog)d).doSave(); }
+      return BDialog.OK;
+    };
+    BEditTagDialog.open(null, "Edit Tags", comp);
+    assertTrue(shown[0]);
+    assertEquals(BMarker.MARKER, comp.get("d$3awarm"));
   }
 
   /** The first widget of the class in the tree whose text is the given one. */
