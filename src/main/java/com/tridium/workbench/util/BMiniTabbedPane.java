@@ -102,6 +102,7 @@ public class BMiniTabbedPane extends BLabelPaneContainer
   {
     BWidget[] children = getChildWidgets();
     if (children.length == 0) return;
+    if (idx >= children.length) idx = children.length - 1;
 
     paintChild(g, ((BLabelPane)children[idx]).getContent());
     
@@ -310,7 +311,7 @@ public class BMiniTabbedPane extends BLabelPaneContainer
         }
         else
         {
-          mousingRectGeoms.add(new RectGeom(totalWidth, 1.0, n, tabListY + tabHeight-3.0));
+          mousingRectGeoms.add(new RectGeom(totalWidth, tabListY + 1.0, n, tabHeight-3.0));
         }
         totalWidth += n;
       }
@@ -365,6 +366,7 @@ public class BMiniTabbedPane extends BLabelPaneContainer
 
     tabListY = placement.equals(BValign.top)?0.0:getHeight()-tabHeight;
   
+    if (idx >= children.length) idx = Math.max(0, children.length - 1);
     layoutRects(children, tabHeight, placement);
     
     for (int i=0; i<children.length; i++)
@@ -408,6 +410,7 @@ public class BMiniTabbedPane extends BLabelPaneContainer
   {
     BWidget[] children = getChildWidgets();
     if (children.length == 0) return null;
+    if (idx >= children.length) idx = children.length - 1;
     return (BLabelPane)children[idx];
   }
   
