@@ -51,6 +51,7 @@ public class BPageSizeFE
           Math.abs(size.width - item.width) < 0.1)
       {
         sel = i;
+        landscape = false;
       }
       else if (Math.abs(size.height - item.width) < 0.1 &&
                Math.abs(size.width - item.height) < 0.1)
