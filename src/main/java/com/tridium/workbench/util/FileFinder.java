@@ -196,17 +196,23 @@ public abstract class FileFinder
   {
     Array<Tag> arr = new Array<>(Tag.class);
     BufferedReader in = new BufferedReader(new FileReader(INDEX));
-    for (String line = in.readLine(); line != null; line = in.readLine())
+    try
     {
-      int eq = line.indexOf('=');
-      // Each line must hold "name=dir1,dir2"; a line with no '=' makes indexOf return -1 and
-      // substring throw.
-      String name = line.substring(0, eq);
-      String[] dirs = TextUtil.split(line.substring(eq+1), ',');
-      arr.add(new Tag(name, dirs));
+      for (String line = in.readLine(); line != null; line = in.readLine())
+      {
+        int eq = line.indexOf('=');
+        // Each line must hold "name=dir1,dir2"; a line with no '=' makes indexOf return -1 and
+        // substring throw.
+        String name = line.substring(0, eq);
+        String[] dirs = TextUtil.split(line.substring(eq+1), ',');
+        arr.add(new Tag(name, dirs));
+      }
     }
-    // The reader is not closed if parsing throws.
-    in.close();
+    finally
+    {
+      // The reader is closed even if parsing throws.
+      in.close();
+    }
     tags = arr.trim();
     loaded = true;
   }
