@@ -2,8 +2,8 @@ package com.tridium.workbench.util;
 
 import com.tridium.ui.UiEnv;
 
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.baja.gx.BColor;
 import javax.baja.gx.BInsets;
@@ -153,5 +153,5 @@ public class NotifyManager
   private BFrame frame;
   private IRectGeom screen;
 
-  private HashMap<BWindow, BTimeoutMeter> hash = new HashMap<BWindow, BTimeoutMeter>();
+  private ConcurrentHashMap<BWindow, BTimeoutMeter> hash = new ConcurrentHashMap<BWindow, BTimeoutMeter>();
 }
