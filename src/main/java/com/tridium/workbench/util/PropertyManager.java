@@ -23,11 +23,9 @@ public class PropertyManager
    */
   public void loadProperties()
   {
-    try
+    try (FileInputStream in = new FileInputStream(file))
     {
-      FileInputStream in = new FileInputStream(file);
       props.load(in);
-      in.close();
     }
     catch(Exception e) {}
   }
@@ -37,11 +35,9 @@ public class PropertyManager
    */
   public void saveProperties()
   {
-    try
+    try (FileOutputStream out = new FileOutputStream(file))
     {
-      FileOutputStream out = new FileOutputStream(file);
       props.store(out, name);
-      out.close();
     }
     catch(Exception e) {}
   }
