@@ -80,7 +80,11 @@ public interface TagUtil
     
     // This skips a dictionary whose name is already a slot on the service, such as one the palette
     // service already contains.
-    if (tdService.get(comp.getName()) != null) return;
+    if (tdService.get(comp.getName()) != null)
+    {
+      tds.put(namespace, tD);
+      return;
+    }
     
     // Dictionaries with no tags and no tag groups are never added, and their namespace stays
     // unclaimed.
@@ -170,6 +174,7 @@ public interface TagUtil
     
     // Get the tagDictionaries directory
     BDirectory tdDirectory = TagUtil.getTagDictionaryDirectory();
+    if (tdDirectory == null) return result;
     
     // Get the tagdic type spec and info
     BTypeSpec tdTypeSpec = BTypeSpec.make("tagdictionary", "TagDictionary");
@@ -185,9 +190,11 @@ public interface TagUtil
         
         // Open the file and get the component
         BBogSpace bogSpace = (BBogSpace)bFile.open();
-        // Only the first child component is looked at. A bog file with no child components throws
-        // here.
-        BComponent rootComponent = bogSpace.getRootComponent().getChildComponents()[0];
+        // Only the first child component is looked at. A bog file with no child components is
+        // skipped.
+        BComponent[] children = bogSpace.getRootComponent().getChildComponents();
+        if (children.length == 0) continue;
+        BComponent rootComponent = children[0];
         
         // See if it's a tag dictionary
         if (rootComponent.getType().is(tdTypeInfo))
