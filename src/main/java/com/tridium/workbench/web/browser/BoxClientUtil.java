@@ -8,6 +8,7 @@ import com.tridium.fox.sys.BFoxSession;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -241,9 +242,9 @@ final class BoxClientUtil
 
     private BBoxService service;
     /**
-     * Plain HashMap with no locking, yet sends run on pool threads.
+     * Synchronized map, since sends run on pool threads.
      */
-    private Map<String, Consumer<String>> unsolicitedListeners = new HashMap<>();
+    private Map<String, Consumer<String>> unsolicitedListeners = Collections.synchronizedMap(new HashMap<>());
   }
 
   /**
