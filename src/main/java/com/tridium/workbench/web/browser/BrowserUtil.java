@@ -40,8 +40,7 @@ public final class BrowserUtil
    */
   public static BWbShell findWbShell(BComplex c)
   {
-    // Only widget parents are asked for a shell; after a non-widget parent the search skips a
-    // level by recursing on the parent's parent.
+    // Only widget parents are asked for a shell; failing that, the search goes on from the parent.
     if(c == null) return null;
     BComplex p = c.getParent();
     if(p == null) return null;
@@ -52,7 +51,7 @@ public final class BrowserUtil
       if(shell != null) return shell;
     }
 
-    return findWbShell(p.getParent());
+    return findWbShell(p);
   }
 
   public static String createSpyHtml(BSpy spy, Context cx) throws Exception
