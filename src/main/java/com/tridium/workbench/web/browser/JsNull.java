@@ -16,9 +16,9 @@ public final class JsNull
   public boolean isBoolean() { return false; }
   public boolean toBool() { return false; }
   /**
-   * Reports false even though this stands for null, so callers cannot detect it with isNull.
+   * Reports true since this stands for null, so callers can detect it with isNull.
    */
-  public boolean isNull() { return false; }
+  public boolean isNull() { return true; }
   @Override
   public void setMember(String name, Object value) { }
   @Override
