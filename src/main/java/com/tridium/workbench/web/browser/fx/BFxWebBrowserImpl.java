@@ -30,6 +30,7 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.CookieStore;
 import java.net.HttpCookie;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -310,11 +311,13 @@ public final class BFxWebBrowserImpl extends BFxWidget
   {
     if (webEngInit)
     {
-      postfx(() -> webView.getEngine().reload());
-
       // flag reload as 'userCancelled' because we want to set this so we don't
       // interpret a CANCELLED (actually interrupted) load as a file download scenario
-      userCancelled = true;
+      postfx(() ->
+      {
+        userCancelled = true;
+        webView.getEngine().reload();
+      });
     }
   }
 
@@ -653,7 +656,10 @@ public final class BFxWebBrowserImpl extends BFxWidget
       conn.connect();
 
       if (!shouldDoFileDownloadForConnection(conn))
+      {
+        release(conn);
         return;
+      }
 
       String filename = FileUtil.getDownloadFilename(conn);
       try
@@ -775,6 +781,27 @@ public final class BFxWebBrowserImpl extends BFxWidget
             });
         }
       );
+    }
+    else
+    {
+      release(conn);
+    }
+  }
+
+  private static void release(URLConnection conn)
+  {
+    if (conn instanceof HttpURLConnection)
+    {
+      ((HttpURLConnection) conn).disconnect();
+      return;
+    }
+    try
+    {
+      InputStream in = conn.getInputStream();
+      if (in != null) in.close();
+    }
+    catch (IOException ignore)
+    {
     }
   }
 
