@@ -28,9 +28,9 @@ public final class JsNetscape implements IJs {
   {
     // Existing wrappers are returned as they are, so wrapping is never nested.
     if (o instanceof IJs) return (IJs)o;
-    // Only values the JavaScript bridge yields are accepted; null fails these checks, so a null
-    // member throws here.
-    if (o instanceof Boolean ||
+    // Only values the JavaScript bridge yields are accepted; null is wrapped so isNull reports it.
+    if (o == null ||
+        o instanceof Boolean ||
         o instanceof Number ||
         o instanceof String ||
         o instanceof netscape.javascript.JSObject)
