@@ -3,6 +3,7 @@ package com.tridium.workbench.web.browser.fx.interop;
 import com.tridium.workbench.web.browser.BWebBrowser;
 import com.tridium.workbench.web.browser.fx.BFxWebBrowserImpl;
 
+import netscape.javascript.JSException;
 import netscape.javascript.JSObject;
 
 /**
@@ -32,6 +33,7 @@ public class Console
         "       window.console_error(msg);" +
         "    }" +
         "  };" +
+        "  window.console.warn = window.console.info = window.console.debug = window.console.log;" +
         "}());"
     );
 
@@ -86,7 +88,14 @@ public class Console
 
   private static String jsonStringify(JSObject obj)
   {
-    return obj.eval("JSON.stringify(this, null, 2)").toString();
+    try
+    {
+      return obj.eval("JSON.stringify(this, null, 2)").toString();
+    }
+    catch (JSException e)
+    {
+      return obj.toString();
+    }
   }
 
   /**
