@@ -39,15 +39,18 @@ public final class BPdfWebWidget
   public static final Type TYPE = Sys.loadType(BPdfWebWidget.class);
 
   /**
-   * Puts a fresh copy into the original's slot in its parent, so the passed widget can be driven
-   * for export without the live view keeping it in place.
+   * Puts a fresh copy into the original's slot in its parent, if it has one, so the passed widget
+   * can be driven for export without the live view keeping it in place.
    */
   @Override
   public void fromWidget(BWidget w, PdfOp op)
   {
     this.webWidget = (BWebWidget) w;
-    BWebWidget temp = (BWebWidget) webWidget.newCopy(true);
-    webWidget.getParent().asComponent().set(webWidget.getPropertyInParent(), temp);
+    if (webWidget.getParent() != null)
+    {
+      BWebWidget temp = (BWebWidget) webWidget.newCopy(true);
+      webWidget.getParent().asComponent().set(webWidget.getPropertyInParent(), temp);
+    }
 
     webWidget.setCachedOrdTarget(op);
     setLayout(w.getLayout());
