@@ -190,11 +190,10 @@ public final class BWebWidgetToPdf
       pdf.initializeAsync().get(BIPdfAsyncWidget.ASYNC_WAIT_TIME, TimeUnit.MILLISECONDS);
       if (runAsyncDelay)
       {
-        // The fixed post-initialize delay is used here rather than the delay property, and an
-        // interrupt just cuts the wait short.
+        // The delay property sets the wait, and an interrupt just cuts it short.
         try
         {
-          Thread.sleep(BIPdfAsyncWidget.POST_INITIALIZE_DELAY_TIME);
+          Thread.sleep(getDelay().getMillis());
         }
         catch (Exception e)
         {}
