@@ -142,6 +142,7 @@ public final class WbViewUiHandler
       catch (Throwable t)
       {
          // Trap errors in model loading and show full error dialog
+         wbView = null;
 
          BWbShell shell = BWbShell.getWbShell(wview.getOwner());
 
@@ -163,8 +164,8 @@ public final class WbViewUiHandler
          }
       }
 
-      // An artifact is returned even on failure; its view is null if the failure came before a
-      // view was chosen, which the commit checks for.
+      // An artifact is returned even on failure; its view is null on any failure, which the
+      // commit checks for.
       return new WbViewStepArtifact(slr, target, wbView);
    }
 

@@ -35,6 +35,11 @@ class StepWizardViewModelTest
   @AgentOn(types = "workbench:WizTarget")
   public static class BWizTargetView extends BWbView
   {
+    protected void doLoadValue(BObject value, Context cx)
+    {
+      if (failLoad) throw new IllegalStateException("cannot load");
+    }
+
     protected BObject doSaveValue(BObject value, Context cx) throws Exception
     {
       BWizTarget t = (BWizTarget)value;
@@ -45,13 +50,14 @@ class StepWizardViewModelTest
     public Type getType() { return TYPE; }
     public static final Type TYPE = Sys.loadType(BWizTargetView.class);
   }
-  static boolean fail;
+  static boolean fail, failLoad;
 
   @AfterEach
   void cleanUp()
   {
     if (Sys.getStation().get("wizTarget") != null) Sys.getStation().remove("wizTarget");
     fail = false;
+    failLoad = false;
   }
 
   @Test
@@ -81,5 +87,18 @@ class StepWizardViewModelTest
     vm.finish();
     assertTrue(vm.isFinished());
     assertEquals(1, target.getInt(BWizTarget.count));
+  }
+
+  @Test
+  void finishSkipsAViewThatFailedToLoad()
+  {
+    BWizTarget target = new BWizTarget();
+    Sys.getStation().add("wizTarget", target);
+    StepWizardViewModel vm = new StepWizardViewModel(new StepModel(new WizardStep(new WbViewUiHandler(target), WbViewUiHandler.commit)), "Wizard");
+    failLoad = true;
+    new BWizardView(vm).loadValue(target);
+    vm.finish();
+    assertTrue(vm.isFinished());
+    assertEquals(0, target.getInt(BWizTarget.count), "the unloaded view is not saved");
   }
 }
