@@ -227,11 +227,11 @@ public class BEventService
   private final BEventSource getEventSource(BComponent root, String name)
   {
     root.lease();
-    // A slot by this name on the container is taken as the source. Otherwise folders are searched
-    // depth first, and the first match in child order wins.
+    // A slot by this name on the container is returned if it is an event source. Otherwise folders
+    // are searched depth first, and the first match in child order wins.
     Property p = root.getProperty(name);
     
-    if( p == null)
+    if( p == null || !(root.get(p) instanceof BEventSource))
     {
       BEventSourceFolder[] kids = (BEventSourceFolder[])root.getChildren(BEventSourceFolder.class);
   

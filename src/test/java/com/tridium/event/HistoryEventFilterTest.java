@@ -92,4 +92,30 @@ class HistoryEventFilterTest
       for (String name : new String[] { "EvHistory", "EvFox" }) if (Sys.getStation().getServices().get(name) != null) Sys.getStation().getServices().remove(name);
     }
   }
+
+  /** A source may take the name of a filter of the service, and a second source of that name is refused. */
+  @Test
+  void aSourceNamedAsAFilterStaysUniqueAmongTheSources()
+  {
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    Station st = new Station(new PrintStream(printed, true));
+    try
+    {
+      for (String line : new String[] {
+        "add /Services EventService javax.baja.event.BEventService",
+        "add /Services/EventService Only com.tridium.event.filters.BHistoryEventIdFilter",
+        "add /Services/EventService A com.tridium.event.BEventSourceFolder",
+        "add /Services/EventService B com.tridium.event.BEventSourceFolder",
+        "add /Services/EventService/A Only com.tridium.event.sources.BAlarmEventSource",
+        "add /Services/EventService/B Only com.tridium.event.sources.BAlarmEventSource" })
+        st.run(line);
+      String[] lines = printed.toString().split("\n");
+      assertEquals("added /Services/EventService/A/Only event:AlarmEventSource", lines[4]);
+      assertEquals("error: add: DuplicateEventSource", lines[5]);
+    }
+    finally
+    {
+      Sys.getStation().getServices().remove("EventService");
+    }
+  }
 }
