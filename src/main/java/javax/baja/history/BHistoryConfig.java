@@ -398,8 +398,8 @@ public class BHistoryConfig
   public int getRecordSize()
     throws IOException, HistoryException
   {
-    // -1 marks "not yet computed". The size is computed on the first call only, and later calls
-    // return the cached value.
+    // -1 marks "not yet computed". The size is computed on first use, and later calls return the
+    // cached value until the record type or schema changes.
     if (recordSize == -1)
     {
       try
@@ -424,6 +424,10 @@ public class BHistoryConfig
 
   public void changed(javax.baja.sys.Property p, javax.baja.sys.Context c)
   {
+    if (p == recordType || p == schema)
+    {
+      recordSize = -1;
+    }
     // Property changes made while decoding are ignored, so loading a saved config neither rewrites
     // the schema nor notifies the parent.
     if (c == Context.decoding)
