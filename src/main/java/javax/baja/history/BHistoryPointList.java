@@ -111,11 +111,11 @@ public class BHistoryPointList extends BComponent {
 
         // An existing child with the same escaped name blocks the add, so a duplicate name is
         // dropped without notice rather than renamed.
-        if(get(SlotPath.escape(itemName)) == null) {
+        if(get(itemName) == null) {
             // The name pattern slot only serves to build the child name and is removed before the
             // item is added.
             item.remove(SlotPath.escape(BHistoryPointList.ITEM_SLOT_NAME));
-            add(SlotPath.escape(itemName), item);
+            add(itemName, item);
         }
     }
 

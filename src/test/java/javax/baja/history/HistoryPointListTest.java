@@ -67,4 +67,19 @@ class HistoryPointListTest
     assertEquals(BColor.blue, items[0].getLineColor());
     assertEquals(null, items[0].get("Item$20Name"));
   }
+
+  @Test
+  void itemOfAPointWhoseNameIsEscapedGetsThatNameOnce()
+  {
+    synchronized (Sys.LOCK) { Sys.getStation().rename(Sys.getStation().getProperty("Pump"), "Fan$20Coil"); }
+    try
+    {
+      addItem();
+      assertEquals("Fan$20Coil", list.getChildren(BHistoryPointListItem.class)[0].getName());
+    }
+    finally
+    {
+      synchronized (Sys.LOCK) { Sys.getStation().rename(Sys.getStation().getProperty("Fan$20Coil"), "Pump"); }
+    }
+  }
 }
