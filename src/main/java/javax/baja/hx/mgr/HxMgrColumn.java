@@ -116,7 +116,7 @@ public abstract class HxMgrColumn
     
     public String toDisplayString(Object row, Object value, Context cx) 
     { 
-      return SlotPath.unescape(value.toString());
+      return value.toString();
     }
     
     public BHxFieldEditor getEditor(BComponent[] rows) 
