@@ -222,6 +222,16 @@ class HxMgrEdit
     BComponent[] rows  = op.getModel().getRows();
     HxMgrColumn[] cols = op.getModel().getEditableColumns();
     
+    String selection = op.getFormValue("selection");
+    if (selection != null && selection.length() > 0)
+    {
+      String[] sel = TextUtil.split(selection, ',');
+      ArrayList<BComponent> list = new ArrayList<BComponent>();
+      for(int i=0; i<sel.length; ++i)
+        list.add(op.getModel().valueToComponent(sel[i]));
+      rows = list.toArray(new BComponent[list.size()]);
+    }
+
     // if we aren't selected any, then we can't process anyways
     if (rows.length==0) return false;
 
