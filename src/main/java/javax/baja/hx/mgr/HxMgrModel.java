@@ -160,10 +160,12 @@ public class HxMgrModel
       BComponent c = kids[i];
       for(int j=0; j<types.length; ++j)
       {
-        // A child is tested against each include type separately, so a child matching two types is
-        // added twice.
+        // A child is tested against each include type in turn and added once, at its first match.
         if (c.getType().is(types[j]) && accept(c) && c.getPermissions(op).hasOperatorRead())
+        {
           list.add(kids[i]);
+          break;
+        }
       }      
     }    
     return list.toArray(new BComponent[list.size()]);
