@@ -78,8 +78,8 @@ public class Table
     
     // write out the table
     HtmlWriter out = op.getHtmlWriter();
-    // The width attribute is fixed here; the width property is not applied.
-    out.w("<table width='100%' cellspacing='0' cellpadding='0'>");
+    // The width attribute is taken from the width property.
+    out.w("<table width='" + width + "' cellspacing='0' cellpadding='0'>");
 
     // column headers
     if (headerVisible)
