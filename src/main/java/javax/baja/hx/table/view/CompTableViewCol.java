@@ -158,7 +158,7 @@ public abstract class CompTableViewCol
 
     public String toDisplayString(Object row, Object value, Context cx)
     {
-      return SlotPath.unescape(value.toString());
+      return value.toString();
     }
 
     public BHxFieldEditor getEditor(BComponent[] rows)
