@@ -217,7 +217,7 @@ public class CompTableViewCommands
         for (int i=0; i<rows.length; ++i)
         {
           BComponent row = (BComponent)model.fromRowId(ids[i], op);
-          op.getUser().checkWrite(row.getParentComponent(), row.getParentComponent().getPropertyInParent());
+          op.getUser().checkWrite(row.getParentComponent(), row.getPropertyInParent());
         }
 
         if (!dlg.isSubmit(op))
@@ -354,7 +354,7 @@ public class CompTableViewCommands
         for (int i=0; i<rows.length; ++i)
         {
           BComponent row = (BComponent)model.fromRowId(ids[i], op);
-          op.getUser().checkWrite(row.getParentComponent(), row.getParentComponent().getPropertyInParent());
+          op.getUser().checkWrite(row.getParentComponent(), row.getPropertyInParent());
         }
 
         for (int i = 0; i < ids.length; i++)
