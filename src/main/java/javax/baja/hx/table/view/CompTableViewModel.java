@@ -124,6 +124,7 @@ public class CompTableViewModel
             list.add(kids[i]);
           }
           catch(PermissionException e) {}
+          break;
         }
       }
     }
