@@ -1289,7 +1289,8 @@ public class BObixClient
     
     // Relative range and unit hrefs are resolved against the root of the object they came from. If
     // that root has no href, the raw URI is returned.
-    Uri base = getAbsoluteUri(obj.getRoot().getHref());
+    Uri base = obj.getRoot().getHref();
+    if (base != null) base = getAbsoluteUri(base);
     if (base == null || base.get().equals(""))
       return uri;
     Uri fruri = getFullRelativeUri(obj, uri);
