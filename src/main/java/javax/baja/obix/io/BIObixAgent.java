@@ -75,11 +75,10 @@ public interface BIObixAgent
     int i = list.indexOf(toAdd);
     if (i >= 0)
     {
-      int len = toAdd.length();
       // toAdd is already present if it ends the list or is followed by a space. For example,
       // adding "b" to "a b" returns "a b" unchanged. The match is not anchored at a word start, so
       // "xb" also counts as containing "b".
-      if (i+len == list.length()) return list;
+      if (list.endsWith(toAdd)) return list;
       i = list.indexOf(toAdd+' ');
       if (i >= 0) return list;
     }
