@@ -135,9 +135,9 @@ public class ObixDecoder implements Context
     {
       return decode(parse(), 
                     prototype.asComplex().newCopy(true),
-                    ctxt);
+                    this);
     }
-    return decode(parse(), prototype, ctxt);
+    return decode(parse(), prototype, this);
   }
 
   private BValue decodeNew()
@@ -155,9 +155,9 @@ public class ObixDecoder implements Context
     {
       return decode2(parse(), 
                     prototype.asComplex().newCopy(true),
-                    ctxt);
+                    this);
     }
-    return decode2(parse(), prototype, ctxt);
+    return decode2(parse(), prototype, this);
   }
 
   public XElem getDocument() { return parse(); }
@@ -230,7 +230,8 @@ public class ObixDecoder implements Context
     if (name.equals("enum"))
     {
       BIEnum e = (BIEnum)sink;
-      BEnumRange r = (BEnumRange)cx.getFacets().get("range");
+      BFacets f = cx.getFacets();
+      BEnumRange r = f == null ? null : (BEnumRange)f.get("range");
       if (r == null) r = e.getEnum().getRange();
       return r.get(src.get("val", null));
     }
@@ -268,7 +269,7 @@ public class ObixDecoder implements Context
       if (val.getb("null", false)) return null;
     
       BFacets f = cx.getFacets();
-      BEnumRange r = (BEnumRange)f.get("range");
+      BEnumRange r = f == null ? null : (BEnumRange)f.get("range");
       if (r == null) throw new IllegalStateException("Cannot translate: "+val);
       return r.get(val.get("val", null));
     }
@@ -416,7 +417,8 @@ public class ObixDecoder implements Context
     if (name.equals("enum"))
     {
       BIEnum e = (BIEnum)v;
-      BEnumRange r = (BEnumRange)cx.getFacets().get("range");
+      BFacets f = cx.getFacets();
+      BEnumRange r = f == null ? null : (BEnumRange)f.get("range");
       if (r == null) r = e.getEnum().getRange();
       // if the sink is dynamic, we have to embed the enum range in the result object.
       // otherwise, just hand back a simple.
@@ -482,10 +484,7 @@ public class ObixDecoder implements Context
           {
             // we have a complex as our return type
             BComplex ret = (BComplex)o;
-            
-            // set any simple status items from the 'val' of the 
-            // complex status
-            setFromVal(ret, val);
+            BEnumRange outerRange = range;
             
             XElem[] kids = val.elems();
             int len = kids == null ? 0 : kids.length;
@@ -517,10 +516,15 @@ public class ObixDecoder implements Context
                 BValue tmp = make2(kids[i], cx, null);
                 dbg("!!! adding dynamic slot: '" + tmp + "' type=" + 
                     (tmp!=null?tmp.getTypeDisplayName(null): "null"));
-                ret.asComponent().add(sname, tmp);
+                if(tmp != null && ret instanceof BComponent)
+                  ret.asComponent().add(sname.length()>0 ? sname : kids[i].name()+"?", tmp);
               }
             }
             
+            // set any simple status items from the 'val' of the 
+            // complex status
+            setFromVal(ret, val);
+            range = outerRange;
             return ret;
           }
           else
@@ -660,7 +664,7 @@ public class ObixDecoder implements Context
         {
           dbg("make2: ref!\n  " + val);
           
-          return make2(val, cx);
+          return BOrd.make(val.get("href", null));
         }
 
         if (!name.equals("obj")) throw new IllegalArgumentException("Invalid obj: "+val);
@@ -732,7 +736,8 @@ public class ObixDecoder implements Context
       else
       if(cpx instanceof BStatusNumeric)
       {
-        ((BStatusNumeric)cpx).setValue(BDouble.decode(sval));  
+        if(sval.length()>0 || !val.getb("null", false))
+          ((BStatusNumeric)cpx).setValue(BDouble.decode(sval));  
       }
       else
       if(cpx instanceof BStatusEnum)

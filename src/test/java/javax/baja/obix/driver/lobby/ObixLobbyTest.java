@@ -12,10 +12,12 @@ import javax.baja.control.BNumericWritable;
 import javax.baja.history.BHistoryId;
 import javax.baja.history.BHistoryService;
 import javax.baja.history.HistorySpaceConnection;
+import javax.baja.naming.BOrd;
 import javax.baja.naming.OrdTarget;
 import javax.baja.obix.driver.BObixServer;
 import javax.baja.obix.io.ObixDecoder;
 import javax.baja.obix.io.ObixEncoder;
+import javax.baja.sys.BComponent;
 import javax.baja.sys.Sys;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -116,6 +118,14 @@ class ObixLobbyTest
       Sys.getStation().getDrivers().remove("ObixLobbyNet");
       Sys.getStation().getDrivers().remove("ObixLobbyPt");
     }
+  }
+
+  /** A ref in a request body decodes as the ord of its href. */
+  @Test
+  void aRefInARequestBodyDecodesAsItsHref() throws Exception
+  {
+    ObixDecoder dec = new ObixDecoder(new ByteArrayInputStream("<obj><ref name='pt' href='/obix/config/Pt/'/></obj>".getBytes("UTF-8")), new BObixServer().resolve("/obix/config/", null));
+    assertEquals(BOrd.make("/obix/config/Pt/"), ((BComponent)dec.decode()).get("pt"));
   }
 
   /**
