@@ -517,6 +517,8 @@ public class ObixEncoder
       {
         obj.write(this, true, agent);
 
+        if (isTagged) encodeMeta((Taggable)bob, agent);
+
         String  parentHref = href;
 
         int len = (kids == null) ? 0 : kids.length;
