@@ -145,28 +145,39 @@ public class BProvisioningBackupStep
                 // This step is registered as the connection interest and is removed by the
                 // disengage below.
                 station.getClientConnection().engageNoRetry(backupStep);
-
-                @SuppressWarnings("deprecation")
-                BBackupChannel channel = (BBackupChannel)station.getClientConnection().getChannels().get("backup", BBackupChannel.TYPE);
-                InputStream in = channel.backup(false);
-
-                checkCanceled(station);
-
-                OutputStream out = new BufferedOutputStream(backupFile.getOutputStream());
-                // Copies in 4096-byte chunks and checks for cancel after each one, so a cancel
-                // stops within one chunk.
-                int len = 4096;
-                byte[] buf = new byte[len];
-                while(true)
+                try
                 {
-                  int n = in.read(buf, 0, len);
-                  if(n < 0) break;
-                  out.write(buf, 0, n);
-                  checkCanceled(station);
-                }
-                try { out.close(); } catch(Exception ex) {}
+                  @SuppressWarnings("deprecation")
+                  BBackupChannel channel = (BBackupChannel)station.getClientConnection().getChannels().get("backup", BBackupChannel.TYPE);
+                  InputStream in = channel.backup(false);
+                  try
+                  {
+                    checkCanceled(station);
 
-                station.getClientConnection().disengage(backupStep);
+                    try (OutputStream out = new BufferedOutputStream(backupFile.getOutputStream()))
+                    {
+                      // Copies in 4096-byte chunks and checks for cancel after each one, so a cancel
+                      // stops within one chunk.
+                      int len = 4096;
+                      byte[] buf = new byte[len];
+                      while(true)
+                      {
+                        int n = in.read(buf, 0, len);
+                        if(n < 0) break;
+                        out.write(buf, 0, n);
+                        checkCanceled(station);
+                      }
+                    }
+                  }
+                  finally
+                  {
+                    try { in.close(); } catch(Exception ex) {}
+                  }
+                }
+                finally
+                {
+                  station.getClientConnection().disengage(backupStep);
+                }
                 details.message("provisioningNiagara", "ProvisioningBackupStep.backupFileWritten", backupFile.getFilePath().getBody());
               }
               else
