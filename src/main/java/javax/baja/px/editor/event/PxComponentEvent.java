@@ -78,7 +78,7 @@ public abstract class PxComponentEvent
 /////////////////////////////////////////////////////////////////
   
   static String[] ID_STRINGS = {
-    "added", "removed", "changed", "renamed", "replaced", "reordered"
+    "added", "removed", "changed", "renamed", "reordered", "replaced"
   };
 
   /**
