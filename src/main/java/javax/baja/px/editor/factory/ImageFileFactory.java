@@ -205,14 +205,20 @@ public class ImageFileFactory
               {
                 throw new Exception("Cannot open output stream to: " + new FilePath("^px/" + moduleName + imgFile.getFilePath().getBody()));
               }
-              BProgressDialog.open(pxEditor, LEX.getText("ImageFileFactory.trasferingImageFile"),
-                  new ImageTransferWorker(imgFile.getFileName() + " (" + imgFile.getSize()/1024 + "kB)", imgFile.getInputStream(), os),
-                  BImage.make(LEX.getText("ImageFileFactory.trasferingImageFile.icon")));
+              try
+              {
+                BProgressDialog.open(pxEditor, LEX.getText("ImageFileFactory.trasferingImageFile"),
+                    new ImageTransferWorker(imgFile.getFileName() + " (" + imgFile.getSize()/1024 + "kB)", imgFile.getInputStream(), os),
+                    BImage.make(LEX.getText("ImageFileFactory.trasferingImageFile.icon")));
   
-              // Flush and close run after the progress dialog, which blocks until the pipe
-              // finishes.
-              os.flush();
-              os.close();
+                // Flush and close run after the progress dialog, which blocks until the pipe
+                // finishes.
+                os.flush();
+              }
+              finally
+              {
+                os.close();
+              }
               // Syncs the new file so the image is loaded before the widget uses it.
               BImage.make(aBIFile.getAbsoluteOrd()).sync();
             }
