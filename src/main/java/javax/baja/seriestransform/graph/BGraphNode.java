@@ -354,9 +354,8 @@ public abstract class BGraphNode
     for (SlotPath path : paths)
     {
       String pathArg = path.getBody();
-      // The test is a plain prefix, so a sibling whose path starts with this node's path also
-      // matches.
-      if (pathArg.startsWith(namespace))
+      // The test is this node's path followed by a separator, so only paths below this node match.
+      if (pathArg.startsWith(namespace + "/"))
       {
         BValue value = queryArgs.get(path);
         // The extra 1 skips the separator after the prefix; for path a/b/node/shift with prefix
