@@ -349,6 +349,7 @@ public void setFrozen(boolean v) { setBoolean(frozen,v,null); }
     
     // Clear any previous fault cause.
     setFaultCause("");
+    namespaceFault = false;
     
     // Determine whether there is a dictionary limit, which means that more dictionaries
     // cannot be started, or whether there is a more general error with the service.
@@ -431,7 +432,7 @@ public void setFrozen(boolean v) { setBoolean(frozen,v,null); }
         else
         {
           BTagDictionary duplicate = this.getDuplicateNamespace();
-          // Unlike started, a valid new namespace clears namespaceFault here, so a renamed
+          // A valid new namespace clears namespaceFault here, so a renamed
           // dictionary can recover without a restart.
           this.namespaceFault = duplicate != null;
           if (namespaceFault)

@@ -83,6 +83,18 @@ class BSmartTagDictionaryTest
   }
 
   @Test
+  void namespaceSetWhileStoppedClearsTheFaultAtTheNextStart()
+  {
+    BTagDictionaryService service = addService();
+    BTagDictionary dict = new BTagDictionary();
+    service.add("dict", dict);
+    service.remove("dict");
+    dict.setNamespace("w");
+    service.add("dict", dict);
+    assertTrue(dict.isOperational(), dict.getStatus() + " " + dict.getFaultCause());
+  }
+
+  @Test
   void aTagNamedWithAnEscapedCharacterHasTheUnescapedName()
   {
     BTagDictionary dict = new BTagDictionary("d");
