@@ -174,11 +174,17 @@ public class RelateCommand
       }
       // All removals share one transaction started on the first source, even when sources differ.
       Context tx = Transaction.start(relations[0].source, null);
-      for (int i = 0; i < relations.length; ++i)
+      try
       {
-        relations[i].remove(tx);
+        for (int i = 0; i < relations.length; ++i)
+        {
+          relations[i].remove(tx);
+        }
       }
-      Transaction.end(relations[0].source, tx);
+      finally
+      {
+        Transaction.end(relations[0].source, tx);
+      }
     }
     RelateInfo[] relations;
   }
