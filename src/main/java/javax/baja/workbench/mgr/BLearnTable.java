@@ -34,6 +34,14 @@ public class BLearnTable
     return sel.length == 0 ? null : sel[0];
   }
 
+  /** A change of the selected rows: the manager's commands follow it. */
+  public void selectionModified()
+  {
+    super.selectionModified();
+    MgrController c = learn == null ? null : learn.getManager().controller;
+    if (c != null) c.learnSelectionChanged();
+  }
+
   static class Model extends TreeTableModel
   {
     Model(MgrLearn learn) { this.learn = learn; }

@@ -551,6 +551,7 @@ public class MgrController
    {              
       if (manager.template != null)                                                                        
          manager.template.learnSelected();
+      updateCommands();
    }
         
    public int[] getLearnSelectedRows()
@@ -715,7 +716,7 @@ public class MgrController
          // Any exception here, including a missing string payload or a failed cast, is swallowed
          // so the drop still falls back to the table's own drop handling.
          if (data.equals("dragFromLearn:" + mgr.hashCode())) return add.doInvoke();                      
-         if (data.equals("dragFromTag:" + mgr.hashCode())) return add.doInvoke();                      
+         if (data.equals("dragFromTag:" + mgr.hashCode())) return tagIt.doInvoke();                      
          if (data.equals("dragFromTemplate:" + mgr.hashCode())) return deploy.doInvoke();
          // A dropped file path ending in ".ntpl" goes to template deploy with this
          // TransferContext, which lets doDeploy read the dropped mark when no template row is
@@ -1096,15 +1097,7 @@ public class MgrController
          manager.getMgrTemplate().toRow(template, row);
       }
 
-      try
-      {
-         // Failures while invoking a template add are swallowed and return null.
-         return edit.invoke(cx);
-      }
-      catch (Exception e)
-      {
-         return null;
-      }
+      return edit.invoke(cx);
    }
 
 ////////////////////////////////////////////////////////////////

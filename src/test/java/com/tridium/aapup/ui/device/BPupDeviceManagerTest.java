@@ -1,6 +1,8 @@
 package com.tridium.aapup.ui.device;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tridium.aapup.BPupDevice;
 import com.tridium.aapup.BPupNetwork;
@@ -38,5 +40,20 @@ class BPupDeviceManagerTest
     assertEquals(5, devs[0].getUnitNumber());
     assertEquals(40, devs[0].getControllerType());
     assertEquals(1, mgr.getModel().getTable().getModel().getRowCount());
+  }
+
+  @Test
+  void pickingALearnedDeviceInLearnModeEnablesAdd() throws Exception
+  {
+    BPupDeviceManager mgr = new BPupDeviceManager();
+    mgr.loadValue(new BPupNetwork());
+    BPupDiscoverDevicesJob job = new BPupDiscoverDevicesJob();
+    mgr.getLearn().setJob(job);
+    mgr.getController().learnMode.setSelected(true);
+    job.fireDeviceLearned(new BPupDiscoveryDevice(2, 7, 12, "AHU", BPupPeerTypeEnum.DEFAULT, false));
+    assertFalse(mgr.getController().add.isEnabled());
+
+    mgr.getLearn().getTable().getSelection().select(0);
+    assertTrue(mgr.getController().add.isEnabled());
   }
 }
