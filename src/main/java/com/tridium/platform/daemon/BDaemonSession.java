@@ -742,7 +742,6 @@ public class BDaemonSession
       try
       {
         c = createNewConnection(method, contentLength, timeout, flags, uri);
-        if (c == null) throw new DaemonConnectException(getAddressString() + ": no connection could be made", null, true);
         if (accept != null) c.setRequestHeader("Accept", accept);
         if (authenticator != null) authenticator.setAuthorization(c, uri, challenge);
         rc = connect(c);
