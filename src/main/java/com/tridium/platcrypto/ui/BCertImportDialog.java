@@ -145,8 +145,7 @@ public class BCertImportDialog extends BCertViewDialog
   @Override public void windowClosing(BWindowEvent event)
   {
     // Closing the window is treated like Cancel and sets alias to null.
-    close();
-    alias = null;
+    doCancelButtonPressed(null);
   }
 
   public String getAlias()
