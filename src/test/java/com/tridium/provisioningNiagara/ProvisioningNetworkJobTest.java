@@ -12,7 +12,6 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +34,7 @@ import com.tridium.provisioningNiagara.time.BSetTimeJobStep;
 import com.tridium.provisioningNiagara.ui.BTogglePane;
 import com.tridium.provisioningNiagara.ui.BNiagaraNetworkJobBuilder;
 import com.tridium.provisioningNiagara.ui.time.BSetTimeStepDialog;
+import com.tridium.util.CompUtil;
 
 import javax.baja.backup.BBackupService;
 import javax.baja.batchJob.BBatchJobService;
@@ -58,7 +58,6 @@ import javax.baja.sys.Sys;
 import javax.baja.ui.BButton;
 import javax.baja.ui.BDialog;
 import javax.baja.ui.BTextField;
-import javax.baja.ui.BWidget;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -230,14 +229,14 @@ class ProvisioningNetworkJobTest
     BDialog.responder = d -> {
       if (d instanceof BCommandDialog)
       {
-        widgets(d, BTextField.class).get(0).setText(addresses.poll());
+        CompUtil.getDescendants(d, BTextField.class)[0].setText(addresses.poll());
         ((BCommandDialog)d).getButtonCommand(BDialog.OK).invoke();
       }
       else if (d instanceof BSetTimeStepDialog)
       {
-        widgets(d, BTogglePane.class).get(2).setSelected(true);
+        CompUtil.getDescendants(d, BTogglePane.class)[2].setSelected(true);
         for (String name : new String[] { "AddCommand", "EditCommand" })
-          for (BButton b : widgets(d, BButton.class))
+          for (BButton b : CompUtil.getDescendants(d, BButton.class))
             if (b.getCommand() != null && b.getCommand().getClass().getSimpleName().equals(name)) b.getCommand().invoke();
         try { ((BSetTimeStepDialog)d).doOkButtonPressed(null); } catch (Exception e) { throw new RuntimeException(e); }
       }
@@ -322,15 +321,6 @@ class ProvisioningNetworkJobTest
     s.add("provisioningNiagara_SoftwareStationExt", new BSoftwareStationExt());
     s.add("provisioningNiagara_BackupStationExt", new BBackupStationExt());
     return s;
-  }
-
-  /** The widgets of the class under the widget, in tree order. */
-  private static <T> List<T> widgets(BWidget w, Class<T> cls)
-  {
-    List<T> found = new ArrayList<>();
-    if (cls.isInstance(w)) found.add(cls.cast(w));
-    for (BWidget kid : w.getChildWidgets()) found.addAll(widgets(kid, cls));
-    return found;
   }
 
   private static int freePort() throws Exception
