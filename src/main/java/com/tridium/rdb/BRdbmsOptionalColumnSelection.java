@@ -57,8 +57,7 @@ public class BRdbmsOptionalColumnSelection
   public boolean equivalent(Object obj)
   {
     if (obj instanceof BRdbmsOptionalColumnSelection)
-      return getColumn().getRange().equals( ((BRdbmsOptionalColumnSelection)obj).getColumn().getRange() )
-        && getColumn().getOrdinal() == ((BRdbmsOptionalColumnSelection)obj).getColumn().getOrdinal()
+      return getColumn().equals( ((BRdbmsOptionalColumnSelection)obj).getColumn() )
         && getUnspecified() == ((BRdbmsOptionalColumnSelection)obj).getUnspecified();
     else
       return false;
