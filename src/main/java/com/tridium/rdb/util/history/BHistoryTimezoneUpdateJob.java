@@ -246,15 +246,7 @@ public class BHistoryTimezoneUpdateJob
         int seperatorIndex = tableEntry.lastIndexOf("&");
         String table = tableEntry.substring(0, seperatorIndex);
         String recordType = tableEntry.substring(seperatorIndex + 1);
-        // Set again for each id, and NULL when the history is missing.
-        BTimeZone historyConfigTimezone = BTimeZone.NULL;
         BStoredTimeZone timeZoneBase = historyUpdater.getCurrentTimestampStoragePolicy();
-        // Under the history config policy this is set again to each history's zone below; the
-        // station policy gives the local zone and any other policy NULL.
-        BTimeZone dbTimeZone = 
-          (timeZoneBase.equals(BStoredTimeZone.stationTimeZone) ? BTimeZone.getLocal() : 
-          (timeZoneBase.equals(BStoredTimeZone.historyConfigTimeZone) ? historyConfigTimezone : 
-          BTimeZone.NULL));
         String[] distinctHistoryIds = entry.getValue();
         
         try (HistorySpaceConnection historyConn = getHistorySpace().getConnection(null))
@@ -263,9 +255,14 @@ public class BHistoryTimezoneUpdateJob
           {
             String historyId = distinctHistoryIds[i];
             BIHistory history = historyConn.getHistory(BHistoryId.make(historyId));
-            historyConfigTimezone = (history != null) ? history.getConfig().getTimeZone() : BTimeZone.NULL;
-            if (timeZoneBase.equals(BStoredTimeZone.historyConfigTimeZone))
-              dbTimeZone = historyConfigTimezone;
+            // NULL when the history is missing.
+            BTimeZone historyConfigTimezone = (history != null) ? history.getConfig().getTimeZone() : BTimeZone.NULL;
+            // The history config policy gives this history's zone, the station policy the local
+            // zone and any other policy NULL.
+            BTimeZone dbTimeZone = 
+              (timeZoneBase.equals(BStoredTimeZone.stationTimeZone) ? BTimeZone.getLocal() : 
+              (timeZoneBase.equals(BStoredTimeZone.historyConfigTimeZone) ? historyConfigTimezone : 
+              BTimeZone.NULL));
             
             String[] columns = new String[] { RECORD_TYPE_COLUMN, TABLE_NAME_COLUMN, HISTORY_ID_COLUMN, HISTORY_CONFIG_TIMEZONE_COLUMN, DB_TIMEZONE_COLUMN};
             BString[] columnValues = new BString[] { BString.make(recordType), BString.make(table), BString.make(historyId), BString.make(historyConfigTimezone.toString()), BString.make(dbTimeZone.toString())};
