@@ -117,7 +117,6 @@ public class BExportFileScheme extends BOrdScheme
         try
         {
           Thread.sleep(THIRTY_SECONDS);
-          boolean keepAlive = false;
           // Iterates over a snapshot so entries can be removed from the map during the loop.
           Object[] values = hashMap.values().toArray();
 
@@ -128,15 +127,11 @@ public class BExportFileScheme extends BOrdScheme
             {
               hashMap.remove(wrapper.getUuid().toString());
             }
-            else
-            {
-              keepAlive = true;
-            }
           }
 
           synchronized (BExportFileScheme.class)
           {
-            if(!keepAlive && hashMap.isEmpty())
+            if(hashMap.isEmpty())
             {
               removeTempCleaner();
               break;
