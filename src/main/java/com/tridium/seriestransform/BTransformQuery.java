@@ -399,15 +399,14 @@ public final class BTransformQuery
    */
   private static String parseComplexValue(String body)
   {
-    String src = body;
     // Counts open parentheses, starting at 1 for the leading "(" already skipped.
     int openCount = 1;
     int endIdx = 0;
     int offset = 1;
     while (openCount != 0)
     {
-      int mapStartIdx = src.indexOf(COMPLEX_START_CHAR, offset);
-      int mapEndIdx = src.indexOf(COMPLEX_END_CHAR, offset);
+      int mapStartIdx = body.indexOf(COMPLEX_START_CHAR, offset);
+      int mapEndIdx = body.indexOf(COMPLEX_END_CHAR, offset);
 
       // If no closing parenthesis is found, everything after "(" is returned.
       if (mapEndIdx < 0)
@@ -429,14 +428,14 @@ public final class BTransformQuery
       }
     }
     String mapContents;
-    // endIdx is the index in src of the matching ")".
+    // endIdx is the index in body of the matching ")".
     if (endIdx > 0)
     {
-      mapContents = src.substring(1, endIdx);
+      mapContents = body.substring(1, endIdx);
     }
     else
     {
-      mapContents = src.substring(1);
+      mapContents = body.substring(1);
     }
     return mapContents;
   }
