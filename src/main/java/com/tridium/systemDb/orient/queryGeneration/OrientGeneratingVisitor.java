@@ -411,19 +411,27 @@ public class OrientGeneratingVisitor {
         StringBuilder translation = new StringBuilder();
         // 3 is the get tag node type
         if (side.getNodeType() == 3) {
-            if (scopeId != null) {
-                // With a scope, evalOnScope names the LET variable $scope, which has to be
-                // expanded before it can be used as a source of records.
-                translation.append("SELECT FROM (SELECT EXPAND(").append(evalOnScope).append(")) WHERE ");
-            } else {
-                translation.append("SELECT FROM ").append(evalOnScope).append(" WHERE ");
-            }
+            appendEvalOnScopeSelect(translation);
             visitGetTag((GetTagExpression) side, translation);
             translation.append(" IS NOT NULL");
         } else {
             visit(side, translation);
         }
         return translation.toString();
+    }
+
+    /**
+     * Appends the start of a select over the evalOn scope, up to and including its WHERE.
+     * @param builder the builder to append to.
+     */
+    private void appendEvalOnScopeSelect(StringBuilder builder) {
+        if (scopeId != null) {
+            // With a scope, evalOnScope names the LET variable $scope, which has to be
+            // expanded before it can be used as a source of records.
+            builder.append("SELECT FROM (SELECT EXPAND(").append(evalOnScope).append(")) WHERE ");
+        } else {
+            builder.append("SELECT FROM ").append(evalOnScope).append(" WHERE ");
+        }
     }
 
     /**
@@ -588,11 +596,7 @@ public class OrientGeneratingVisitor {
             handleEvalOn((EvalOnExpression) exp2, op, exp1, builder);
         } else if (containsEvalOn) {
             //handle nested comparison statements
-            if (scopeId != null) {
-                builder.append("SELECT FROM (SELECT EXPAND(").append(evalOnScope).append(")) WHERE ");
-            } else {
-                builder.append("SELECT FROM ").append(evalOnScope).append(" WHERE ");
-            }
+            appendEvalOnScopeSelect(builder);
             visit(exp1, builder);
             builder.append(op);
             visit(exp2, builder);
@@ -804,11 +808,7 @@ public class OrientGeneratingVisitor {
         if (containsEvalOn) {
             // With an evalOn every operand is a sub-select of records, so NOT keeps the records of
             // the scope that its operand does not return.
-            if (scopeId != null) {
-                builder.append("SELECT FROM (SELECT EXPAND(").append(evalOnScope).append(")) WHERE ");
-            } else {
-                builder.append("SELECT FROM ").append(evalOnScope).append(" WHERE ");
-            }
+            appendEvalOnScopeSelect(builder);
             builder.append("@rid NOT IN (").append(getLogicalSideTranslation(not.getExpression())).append(')');
         } else if (not.getExpression().getNodeType() == 3) {
             // NOT of a bare tag means the tag is absent, so it is written as IS NULL and not as NOT
