@@ -172,11 +172,10 @@ public class TransferSupport
         for (int i = 0; i < kids.length; i++)
         {
             Node p = (Node) kids[i].getParent();
-            if (parents.contains(p)) continue;
-            int depth = editor.toPath(p).length, at = 0;
-            while (at < parents.size() && editor.toPath(parents.get(at)).length >= depth) at++;
-            parents.add(at, p);
+            if (!parents.contains(p)) parents.add(p);
         }
+        // A stable sort, so parents of equal depth keep the order of the selection.
+        parents.sort((a, b) -> editor.toPath(b).length - editor.toPath(a).length);
         CommandArtifact[] arts = new CommandArtifact[parents.size()];
         for (int k = 0; k < arts.length; k++)
         {
