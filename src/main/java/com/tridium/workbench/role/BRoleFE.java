@@ -192,15 +192,15 @@ public class BRoleFE
     editDialogRoles = new BCheckList();
     pane.setCenter(editDialogRoles);
     // The dialog starts from the checked state of the inline list, not from the loaded value.
-    addCurrentRoles(editDialogRoles, BUser.splitRoles(delimitSelected(roles)));
-    addRolesFrom(editDialogRoles, roleService, BUser.splitRoles(delimitSelected(roles)), user, DISPLAY_ALL_ROLES);
+    Set<String> checkedRoles = BUser.splitRoles(delimitSelected(roles));
+    addCurrentRoles(editDialogRoles, checkedRoles);
+    addRolesFrom(editDialogRoles, roleService, checkedRoles, user, DISPLAY_ALL_ROLES);
     int retVal = BDialog.open(this, lex.get("roleFE.editRoles", "Edit Roles"), pane, 3);
     if (retVal == 1)
     {
       Set<String> rolesFromEditDialog = BUser.splitRoles(delimitSelected(editDialogRoles));
       if (currentRoles != null)
       {
-        Set<String> checkedRoles = BUser.splitRoles(delimitSelected(roles));
         // The sets are compared both ways, so a change in order alone is not treated as a change.
         boolean rolesChanged = !checkedRoles.containsAll(rolesFromEditDialog) || !rolesFromEditDialog.containsAll(checkedRoles);
         if (rolesChanged)
