@@ -587,8 +587,6 @@ public class BTodoList
             slots[j] = temp2;
             slots[i] = temp;
             tasks.reorder(slots);
-            model.getSelection().deselectAll();
-            // The moved task is selected again after the rows are rebuilt.
           }
         }
         break;
@@ -609,7 +607,6 @@ public class BTodoList
             slots[j] = temp2;
             slots[i] = temp;
             tasks.reorder(slots);
-            model.getSelection().deselectAll();
           }
         }
         break;
@@ -631,6 +628,7 @@ public class BTodoList
       }
     }
     updateView();
+    // A task moved up or down is selected again after the rows are rebuilt.
     if (target == -1 || target == 1)
     {
       model.getSelection().deselectAll();
