@@ -175,13 +175,7 @@ class HxMgrEdit
     BComponent[] rows  = op.getModel().getRows();
     HxMgrColumn[] cols = op.getModel().getEditableColumns();    
     // Rows are resolved from the posted selection, not from the current command arguments.
-    String[] sel = TextUtil.split(op.getFormValue("selection"), ',');
-    ArrayList<BComponent> list = new ArrayList<BComponent>();
-    for(int i=0; i<sel.length; ++i)
-    {
-      list.add(op.getModel().valueToComponent(sel[i]));
-    }
-    rows = list.toArray(rows = new BComponent[list.size()]);
+    rows = selectedRows(op, op.getFormValue("selection"));
     
     // save each editable column to the selected rows
     for(int i=0; i<cols.length; ++i)
@@ -224,13 +218,7 @@ class HxMgrEdit
     
     String selection = op.getFormValue("selection");
     if (selection != null && selection.length() > 0)
-    {
-      String[] sel = TextUtil.split(selection, ',');
-      ArrayList<BComponent> list = new ArrayList<BComponent>();
-      for(int i=0; i<sel.length; ++i)
-        list.add(op.getModel().valueToComponent(sel[i]));
-      rows = list.toArray(new BComponent[list.size()]);
-    }
+      rows = selectedRows(op, selection);
 
     // if we aren't selected any, then we can't process anyways
     if (rows.length==0) return false;
@@ -262,5 +250,17 @@ class HxMgrEdit
     // nothing processed
     return false;
   }                 
+
+  /**
+   * The rows named by a posted selection, a comma-joined list of row values.
+   */
+  private static BComponent[] selectedRows(MgrOp op, String selection)
+  {
+    String[] sel = TextUtil.split(selection, ',');
+    BComponent[] rows = new BComponent[sel.length];
+    for(int i=0; i<sel.length; ++i)
+      rows[i] = op.getModel().valueToComponent(sel[i]);
+    return rows;
+  }
 
 }
