@@ -152,7 +152,7 @@ public class BPupUnsolicitedReceive extends BBasicUnsolicitedReceive implements 
     {
       // Every child device is assumed to be a BPupDevice; a device of another type throws
       // ClassCastException.
-      BPupDevice dev = (BPupDevice)(BDevice)devices[i];
+      BPupDevice dev = (BPupDevice)devices[i];
       // Several devices may share a unit number, and each one raises its own alarm.
       if (dev.getUnitNumber() == source) dev.generateAlarm(rsp);
     }

@@ -247,45 +247,45 @@ public class PupNumericDataResponse extends PupResponse implements AaPupConst
         // In each pair from 234 to 253, the even code divides the unsigned 32-bit value by a power
         // of ten, and the odd code divides the signed value. 234/235 divide by 10^10, and each
         // later pair divides by ten less. For example, code 251 with raw -150 gives -1.5.
-        return BDouble.make(getLong() / (double) 10000000000.);
+        return BDouble.make(getLong() / 10000000000.);
       case 235:
-        return BDouble.make(getInt() / (double) 10000000000.);
+        return BDouble.make(getInt() / 10000000000.);
       case 236:
-        return BDouble.make(getLong() / (double) 1000000000.);
+        return BDouble.make(getLong() / 1000000000.);
       case 237:
-        return BDouble.make(getInt() / (double) 1000000000.);
+        return BDouble.make(getInt() / 1000000000.);
       case 238:
-        return BDouble.make(getLong() / (double) 100000000.);
+        return BDouble.make(getLong() / 100000000.);
       case 239:
-        return BDouble.make(getInt() / (double) 100000000.);
+        return BDouble.make(getInt() / 100000000.);
       case 240:
-        return BDouble.make(getLong() / (double) 10000000.);
+        return BDouble.make(getLong() / 10000000.);
       case 241:
-        return BDouble.make(getInt() / (double) 10000000.);
+        return BDouble.make(getInt() / 10000000.);
       case 242:
-        return BDouble.make(getLong() / (double) 1000000.);
+        return BDouble.make(getLong() / 1000000.);
       case 243:
-        return BDouble.make(getInt() / (double) 1000000.);
+        return BDouble.make(getInt() / 1000000.);
       case 244:
-        return BDouble.make(getLong() / (double) 100000.);
+        return BDouble.make(getLong() / 100000.);
       case 245:
-        return BDouble.make(getInt() / (double) 100000.);
+        return BDouble.make(getInt() / 100000.);
       case 246:
-        return BDouble.make(getLong() / (double) 10000.);
+        return BDouble.make(getLong() / 10000.);
       case 247:
-        return BDouble.make(getInt() / (double) 10000.);
+        return BDouble.make(getInt() / 10000.);
       case 248:
-        return BDouble.make(getLong() / (double) 1000.);
+        return BDouble.make(getLong() / 1000.);
       case 249:
-        return BDouble.make(getInt() / (double) 1000.);
+        return BDouble.make(getInt() / 1000.);
       case 250:
-        return BDouble.make(getLong() / (double) 100.);
+        return BDouble.make(getLong() / 100.);
       case 251:
-        return BDouble.make(getInt() / (double) 100.);
+        return BDouble.make(getInt() / 100.);
       case 252:
-        return BDouble.make(getLong() / (double) 10.);
+        return BDouble.make(getLong() / 10.);
       case 253:
-        return BDouble.make(getInt() / (double) 10.);
+        return BDouble.make(getInt() / 10.);
       case 254:
         return BDouble.make(getLong());
       case 255:
@@ -489,154 +489,154 @@ public class PupNumericDataResponse extends PupResponse implements AaPupConst
             // shown. Codes 234 to 255 follow the same pattern.
             BFacets facetsToUse =  BFacets.makeNumeric(10);
             BasicContext ctxUnitual = new BasicContext(new BUser(),  facetsToUse);
-            return BString.make( BDouble.toString( (getLong()) / (double) 10000000000., ctxUnitual ) );
+            return BString.make( BDouble.toString( (getLong()) / 10000000000., ctxUnitual ) );
             }
 
             case 235:
             {
               BFacets facetsToUse =  BFacets.makeNumeric(10);
               BasicContext ctxUnitual = new BasicContext(new BUser(),  facetsToUse);
-              return BString.make( BDouble.toString( (getInt() / (double) 10000000000. ), ctxUnitual ) );
+              return BString.make( BDouble.toString( (getInt() / 10000000000. ), ctxUnitual ) );
             }
 
             case 236:
             {
               BFacets facetsToUse =  BFacets.makeNumeric(9);
               BasicContext ctxUnitual = new BasicContext(new BUser(),  facetsToUse);
-              return BString.make( BDouble.toString( (getLong()/ (double) 1000000000.  ), ctxUnitual ) );
+              return BString.make( BDouble.toString( (getLong()/ 1000000000.  ), ctxUnitual ) );
             }
 
           case 237:
           {
             BFacets facetsToUse =  BFacets.makeNumeric(9);
             BasicContext ctxUnitual = new BasicContext(new BUser(),  facetsToUse);
-            return BString.make( BDouble.toString( (getInt() / (double) 1000000000. ), ctxUnitual ) );
+            return BString.make( BDouble.toString( (getInt() / 1000000000. ), ctxUnitual ) );
           }
 
           case 238:
           {
             BFacets facetsToUse =  BFacets.makeNumeric(8);
             BasicContext ctxUnitual = new BasicContext(new BUser(),  facetsToUse);
-            return BString.make( BDouble.toString( (getLong()/ (double) 100000000.  ), ctxUnitual ) );
+            return BString.make( BDouble.toString( (getLong()/ 100000000.  ), ctxUnitual ) );
           }
 
           case 239:
           {
             BFacets facetsToUse =  BFacets.makeNumeric(8);
             BasicContext ctxUnitual = new BasicContext(new BUser(),  facetsToUse);
-            return BString.make( BDouble.toString( (getInt() / (double) 100000000. ), ctxUnitual ) );
+            return BString.make( BDouble.toString( (getInt() / 100000000. ), ctxUnitual ) );
           }
 
           case 240:
           {
             BFacets facetsToUse =  BFacets.makeNumeric(7);
             BasicContext ctxUnitual = new BasicContext(new BUser(),  facetsToUse);
-            return BString.make( BDouble.toString( (getLong()/ (double) 10000000.  ), ctxUnitual ) );
+            return BString.make( BDouble.toString( (getLong()/ 10000000.  ), ctxUnitual ) );
           }
 
           case 241:
           {
             BFacets facetsToUse =  BFacets.makeNumeric(7);
             BasicContext ctxUnitual = new BasicContext(new BUser(),  facetsToUse);
-            return BString.make( BDouble.toString( (getInt()/ (double) 10000000.  ), ctxUnitual ) );
+            return BString.make( BDouble.toString( (getInt()/ 10000000.  ), ctxUnitual ) );
           }
 
           case 242:
           {
             BFacets facetsToUse =  BFacets.makeNumeric(6);
             BasicContext ctxUnitual = new BasicContext(new BUser(),  facetsToUse);
-            return BString.make( BDouble.toString( (getLong() / (double) 1000000.   ), ctxUnitual ) );
+            return BString.make( BDouble.toString( (getLong() / 1000000.   ), ctxUnitual ) );
           }
 
           case 243:
           {
             BFacets facetsToUse =  BFacets.makeNumeric(6);
             BasicContext ctxUnitual = new BasicContext(new BUser(),  facetsToUse);
-            return BString.make( BDouble.toString( (getInt()/ (double) 1000000.   ), ctxUnitual ) );
+            return BString.make( BDouble.toString( (getInt()/ 1000000.   ), ctxUnitual ) );
           }
 
           case 244:
           {
             BFacets facetsToUse =  BFacets.makeNumeric(5);
             BasicContext ctxUnitual = new BasicContext(new BUser(),  facetsToUse);
-            return BString.make( BDouble.toString( (getLong()/ (double) 100000.  ), ctxUnitual ) );
+            return BString.make( BDouble.toString( (getLong()/ 100000.  ), ctxUnitual ) );
           }
 
           case 245:
           {
             BFacets facetsToUse =  BFacets.makeNumeric(5);
             BasicContext ctxUnitual = new BasicContext(new BUser(),  facetsToUse);
-            return BString.make( BDouble.toString( (getInt() / (double) 100000. ), ctxUnitual ) );
+            return BString.make( BDouble.toString( (getInt() / 100000. ), ctxUnitual ) );
           }
 
           case 246:
           {
             BFacets facetsToUse =  BFacets.makeNumeric(4);
             BasicContext ctxUnitual = new BasicContext(new BUser(),  facetsToUse);
-            return BString.make( BDouble.toString( (getLong() / (double) 10000.), ctxUnitual ) );
+            return BString.make( BDouble.toString( (getLong() / 10000.), ctxUnitual ) );
           }
 
           case 247:
           {
             BFacets facetsToUse =  BFacets.makeNumeric(4);
             BasicContext ctxUnitual = new BasicContext(new BUser(),  facetsToUse);
-            return BString.make( BDouble.toString( (getInt() / (double) 10000.), ctxUnitual ) );
+            return BString.make( BDouble.toString( (getInt() / 10000.), ctxUnitual ) );
           }
 
           case 248:
           {
             BFacets facetsToUse =  BFacets.makeNumeric(3);
             BasicContext ctxUnitual = new BasicContext(new BUser(),  facetsToUse);
-            return BString.make( BDouble.toString( (getLong() / (double) 1000.), ctxUnitual ) );
+            return BString.make( BDouble.toString( (getLong() / 1000.), ctxUnitual ) );
           }
 
           case 249:
           {
             BFacets facetsToUse =  BFacets.makeNumeric(3);
             BasicContext ctxUnitual = new BasicContext(new BUser(),  facetsToUse);
-            return BString.make( BDouble.toString( (getInt() / (double) 1000.), ctxUnitual ) );
+            return BString.make( BDouble.toString( (getInt() / 1000.), ctxUnitual ) );
           }
 
           case 250:
           {
             BFacets facetsToUse =  BFacets.makeNumeric(2);
             BasicContext ctxUnitual = new BasicContext(new BUser(),  facetsToUse);
-            return BString.make( BDouble.toString( (getLong() / (double) 100.), ctxUnitual ) );
+            return BString.make( BDouble.toString( (getLong() / 100.), ctxUnitual ) );
           }
 
           case 251:
           {
             BFacets facetsToUse =  BFacets.makeNumeric(2);
             BasicContext ctxUnitual = new BasicContext(new BUser(),  facetsToUse);
-            return BString.make( BDouble.toString( (getInt() / (double) 100. ), ctxUnitual ) );
+            return BString.make( BDouble.toString( (getInt() / 100. ), ctxUnitual ) );
           }
 
           case 252:
           {
             BFacets facetsToUse =  BFacets.makeNumeric(1);
             BasicContext ctxUnitual = new BasicContext(new BUser(),  facetsToUse);
-            return BString.make( BDouble.toString( (getLong() / (double) 10.), ctxUnitual ) );
+            return BString.make( BDouble.toString( (getLong() / 10.), ctxUnitual ) );
           }
 
           case 253:
           {
             BFacets facetsToUse =  BFacets.makeNumeric(1);
             BasicContext ctxUnitual = new BasicContext(new BUser(),  facetsToUse);
-            return BString.make( BDouble.toString( (getInt() / (double) 10.), ctxUnitual ) );
+            return BString.make( BDouble.toString( (getInt() / 10.), ctxUnitual ) );
           }
 
           case 254:
           {
             BFacets facetsToUse =  BFacets.makeNumeric(0);
             BasicContext ctxUnitual = new BasicContext(new BUser(),  facetsToUse);
-            return BString.make( BDouble.toString( (getLong() / (double) 1.), ctxUnitual ) );
+            return BString.make( BDouble.toString( (getLong() / 1.), ctxUnitual ) );
           }
 
           case 255:
           {
             BFacets facetsToUse =  BFacets.makeNumeric(0);
             BasicContext ctxUnitual = new BasicContext(new BUser(),  facetsToUse);
-            return BString.make( BDouble.toString( (getInt() / (double) 1.), ctxUnitual ) );
+            return BString.make( BDouble.toString( (getInt() / 1.), ctxUnitual ) );
           }
 
         default:  {

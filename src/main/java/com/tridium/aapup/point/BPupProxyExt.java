@@ -622,14 +622,14 @@ public abstract class BPupProxyExt extends BBasicProxyExt implements BIBasicPoll
                 .getValueValue().getType().getTypeSpec());
         // When the state attribute is "OI", the actions are named Override/CancelOverride;
         // otherwise they are named Manual/Auto.
-        if (((BPupPrewriteAttributeEnum)getPrewriteAttribute()).getAttribute().equals("OI")) {
+        if (getPrewriteAttribute().getAttribute().equals("OI")) {
           getParentPoint().add("Override", setpt, 2);
         }
         else {
           getParentPoint().add("Manual", setpt, 2);
         }
         BCvResetOverrideAction resetpt = new BCvResetOverrideAction();
-        if (((BPupPrewriteAttributeEnum)getPrewriteAttribute()).getAttribute().equals("OI")) {
+        if (getPrewriteAttribute().getAttribute().equals("OI")) {
           getParentPoint().add("CancelOverride", resetpt, 2);
         }
         else {

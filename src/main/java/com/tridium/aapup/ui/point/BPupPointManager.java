@@ -528,7 +528,7 @@ public class BPupPointManager
       BPupPointDiscoveryConfig config = new BPupPointDiscoveryConfig();
       config.setCm(getDevice().getManufacturer());
       config.setCt(getDevice().getControllerType());
-      BPupNetwork network = findNetwork((BPupDevice)getDevice());
+      BPupNetwork network = findNetwork(getDevice());
       // The network is found by walking up the parents from the device; this assumes the device
       // sits under a BPupNetwork, otherwise network is null here.
       config.setChannelList(network.getDeviceTypesFile());
