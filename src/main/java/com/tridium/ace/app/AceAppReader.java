@@ -152,7 +152,7 @@ public abstract class AceAppReader
     // component actually uses one.
     for(Kit appKit : aceApp.getKits())
     {
-      CatalogKit catalogKit = (CatalogKit)catalog.get(appKit.getName());
+      CatalogKit catalogKit = catalog.get(appKit.getName());
       if(catalogKit == null)
       {
         LOG.warning(lex.getText("ace.kitNotFound", new Object[]{appKit.getName()}));
@@ -182,7 +182,7 @@ public abstract class AceAppReader
     {   
       // Children returned as null by getComponent are skipped, although the current getComponent
       // never returns null.
-      Component childComp = (Component)childIterator.next();
+      Component childComp = childIterator.next();
       BAceComponent aceComp = getComponent(catalog, childComp, aceComponents);
       if (aceComp != null) {
         topComp.add(childComp.getName(), aceComp, Context.decoding);
@@ -210,13 +210,13 @@ public abstract class AceAppReader
       String fromSlotName = link.getFromSlotName();
       int toComponentId = link.getToComponentId();
       String toSlotName = link.getToSlotName();
-      BAceComponent sourceComponent = (BAceComponent)aceComponents.get(fromComponentId);
+      BAceComponent sourceComponent = aceComponents.get(fromComponentId);
 
       if (sourceComponent == null)
         throw new AceException(lex.getText("json.componentLinkError", 
           new Object[]{Integer.valueOf(fromComponentId), fromSlotName}));
 
-      BAceComponent targetComponent = (BAceComponent)aceComponents.get(toComponentId);
+      BAceComponent targetComponent = aceComponents.get(toComponentId);
       if (targetComponent == null)
         throw new AceException(lex.getText("json.componentLinkError", 
           new Object[]{Integer.valueOf(toComponentId), toSlotName}));
@@ -262,14 +262,14 @@ public abstract class AceAppReader
     if(aceType == null)
       throw new AceException(lex.getText("json.componentRegistryError", new Object[]{childComp.getName(), childComp.getTypeName()}));
 
-    BAceComponent compInstance = (BAceComponent)aceType.newInstance(online);
+    BAceComponent compInstance = aceType.newInstance(online);
     // The decoded id is used both as the object id and as the slot-map handle, so duplicate ids in
     // one file map to the same entry and the last one wins.
     compInstance.setObjectId(childComp.getId());
     ((ComponentSlotMap)compInstance.fw(1)).setHandle(Integer.toString(childComp.getId()));
 
     // take care of meta annotation
-    ConfigValue meta = (ConfigValue)childComp.getConfigValues().get("meta");
+    ConfigValue meta = childComp.getConfigValues().get("meta");
     if (meta != null)
     {
       // The meta config must hold a BInteger; any other value type fails the cast and aborts the
@@ -298,7 +298,7 @@ public abstract class AceAppReader
     // Unlike the top level, a child is added even if it is null.
     for(Iterator<Component> childIterator=childComp.getChildren().iterator(); childIterator.hasNext(); )
     {
-      Component child = (Component)childIterator.next();
+      Component child = childIterator.next();
       BAceComponent newComp = getComponent(catalog, child, aceComponents);
       compInstance.add(child.getName(), newComp, Context.decoding);
       aceComponents.put(child.getId(), newComp);
@@ -316,7 +316,7 @@ public abstract class AceAppReader
   {
     for (Map.Entry<String, ConfigValue> configEntry : childComp.getConfigValues().entrySet()) 
     {
-      ConfigValue config = (ConfigValue)configEntry.getValue();
+      ConfigValue config = configEntry.getValue();
       try
       {
         Property configProp = compInstance.getProperty(configEntry.getKey());
@@ -455,8 +455,8 @@ public abstract class AceAppReader
   {
     // A BAceTextBlock takes its size from the wsHeight/wsWidth configs,
     // falling back to defaults when they are missing.
-    ConfigValue height = (ConfigValue)childComp.getConfigValues().get("wsHeight");
-    ConfigValue width = (ConfigValue)childComp.getConfigValues().get("wsWidth");
+    ConfigValue height = childComp.getConfigValues().get("wsHeight");
+    ConfigValue width = childComp.getConfigValues().get("wsWidth");
     
     // The default size is 2 high and 8 wide when the configs are absent. Present values must be
     // BInteger.

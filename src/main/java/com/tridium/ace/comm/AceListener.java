@@ -52,7 +52,7 @@ public class AceListener implements ICommListener
   void processCov( AceCov cov)
   {
     // get device that sent message
-    BAceDevice dev = (BAceDevice)net.getDevice(cov.getAddress());
+    BAceDevice dev = net.getDevice(cov.getAddress());
     // A change of value from an unknown address is logged and skipped.
     if ( dev == null )
     {

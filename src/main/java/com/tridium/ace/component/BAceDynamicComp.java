@@ -515,24 +515,24 @@ public class BAceDynamicComp
         case 24:
         case 28:
         case 29:
-          fcts = BFacets.make(fcts, BFacets.make(key.getTag(), (BIDataValue) p.getFacetsMap().get(key)));
+          fcts = BFacets.make(fcts, BFacets.make(key.getTag(), p.getFacetsMap().get(key)));
           break;
       }
     }
 
     // Handle NiagaraType Facets:
-    BIDataValue minValue = (BIDataValue) p.getFacetsMap().get(BAceSlotTypeEnum.min);
-    BIDataValue maxValue = (BIDataValue) p.getFacetsMap().get(BAceSlotTypeEnum.max);
-    BIDataValue precisionValue = (BIDataValue) p.getFacetsMap().get(BAceSlotTypeEnum.precision);
+    BIDataValue minValue = p.getFacetsMap().get(BAceSlotTypeEnum.min);
+    BIDataValue maxValue = p.getFacetsMap().get(BAceSlotTypeEnum.max);
+    BIDataValue precisionValue = p.getFacetsMap().get(BAceSlotTypeEnum.precision);
     
     switch (p.getPrimType().getOrdinal()) {
       case 1:
       case 8:
-        BIDataValue facetValue = (BIDataValue) p.getFacetsMap().get(BAceSlotTypeEnum.trueText);
+        BIDataValue facetValue = p.getFacetsMap().get(BAceSlotTypeEnum.trueText);
         if (facetValue != null) {
           fcts = BFacets.make(fcts, "trueText", facetValue);
         }
-        facetValue = (BIDataValue) p.getFacetsMap().get(BAceSlotTypeEnum.falseText);
+        facetValue = p.getFacetsMap().get(BAceSlotTypeEnum.falseText);
         if (facetValue != null) {
           fcts = BFacets.make(fcts, "falseText", facetValue);
         }
@@ -590,14 +590,14 @@ public class BAceDynamicComp
   }
 
   private BFacets makeInt(AceSlot p, BFacets fcts, int min, int max) {
-    BIDataValue unitValue = (BIDataValue) p.getFacetsMap().get(BAceSlotTypeEnum.unit);
+    BIDataValue unitValue = p.getFacetsMap().get(BAceSlotTypeEnum.unit);
     BUnit unit = unitValue == null ? BUnit.NULL : BUnit.getUnit(unitValue.toString());
     return BFacets.make(fcts,
         BFacets.makeInt(unit, min, max));
   }
 
   private BFacets makeNumeric(AceSlot p, BFacets fcts, int precision, double min, double max) {
-    BIDataValue unitValue = (BIDataValue) p.getFacetsMap().get(BAceSlotTypeEnum.unit);
+    BIDataValue unitValue = p.getFacetsMap().get(BAceSlotTypeEnum.unit);
     BUnit unit = unitValue == null ? BUnit.NULL : BUnit.getUnit(unitValue.toString());
     return BFacets.make(fcts,
         BFacets.makeNumeric(unit, precision, min, max));

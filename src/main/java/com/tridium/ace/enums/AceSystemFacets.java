@@ -87,7 +87,7 @@ public class AceSystemFacets
   public BIDataValue getValue(String facetName)
   {
     if (!hasEntry(facetName)) return null;
-    return (BIDataValue)facets.get(BAceSlotTypeEnum.make(facetName));
+    return facets.get(BAceSlotTypeEnum.make(facetName));
   }
   
   private BFacets getFacets(BAceSlotTypeEnum slotType)

@@ -93,7 +93,7 @@ public class BAceApp
    */
   public int getComponentCnt()
   {
-    return ((BAceComponent[])DrUtil.getDecendantsByClass(this, BAceComponent.class)).length;
+    return DrUtil.getDecendantsByClass(this, BAceComponent.class).length;
   }
 
   /**
