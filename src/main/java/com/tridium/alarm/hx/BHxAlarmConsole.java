@@ -223,7 +223,7 @@ public class BHxAlarmConsole
         // specific SourceAlarm rec, otherwise create a new one.
         if (sources.containsKey(alarmSource))
         {
-          rec = (SourceAlarm) sources.get(alarmSource);
+          rec = sources.get(alarmSource);
         }
 
         else
@@ -778,7 +778,7 @@ public class BHxAlarmConsole
 
     for (int i = 0; i < alarmArray.size(); i++)
     {
-      BAlarmRecord alarm = (BAlarmRecord) alarmArray.get(i);
+      BAlarmRecord alarm = alarmArray.get(i);
 
       BString source = (BString) (alarm.getAlarmData().get("sourceName"));
       if (source == null)

@@ -153,7 +153,7 @@ public class BTrayIcon
     Enumeration<TrayIconListener> e = listenersClone.elements();
     while(e.hasMoreElements())
     {
-      TrayIconListener listener = (TrayIconListener)e.nextElement();
+      TrayIconListener listener = e.nextElement();
       listener.onTrayIconClicked(this);
     }
   }
@@ -167,7 +167,7 @@ public class BTrayIcon
     Enumeration<TrayIconListener> e = listenersClone.elements();
     while(e.hasMoreElements())
     {
-      TrayIconListener listener = (TrayIconListener)e.nextElement();
+      TrayIconListener listener = e.nextElement();
       listener.onTrayIconDoubleClicked(this);
     }
   }

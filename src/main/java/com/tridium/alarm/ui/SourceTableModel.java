@@ -314,7 +314,7 @@ public class SourceTableModel
   {
     if(col==3)
     {
-      final ConsoleColumns cols = (ConsoleColumns) getColumns();
+      final ConsoleColumns cols = getColumns();
       cols.getColumn(col);
       BAlarmRecord rec=getRecord(row);
       if(rec==null) return "";
@@ -736,7 +736,7 @@ public class SourceTableModel
   {
     if(col<0 || col>=super.getColumnCount()) return;
     setInitialSort(col, asc);
-    final ConsoleColumns cols = (ConsoleColumns) getColumns();
+    final ConsoleColumns cols = getColumns();
     ConsoleColumns.Column column=cols.getColumn(col);
 
     if(asc)
@@ -801,7 +801,7 @@ public class SourceTableModel
   {
     if(col<0 || col>=super.getColumnCount()) return;
     setInitialSort(col, asc);
-    final ConsoleColumns cols = (ConsoleColumns) getColumns();
+    final ConsoleColumns cols = getColumns();
     ConsoleColumns.Column column=cols.getColumn(col);
 
     if(asc)

@@ -614,7 +614,7 @@ public class AlarmStore
   public synchronized BAlarmRecord getRecord(BUuid uuid)
     throws IOException
   {
-    IndexEntry entry = (IndexEntry)byUuid.get(uuid);
+    IndexEntry entry = byUuid.get(uuid);
 
     if (entry != null) {
       return readRecord(entry.pageIndex, null);
@@ -626,7 +626,7 @@ public class AlarmStore
   {
     int count = 0;
 
-    AlarmCount sourceCount = (AlarmCount)currentCounts.get(source);
+    AlarmCount sourceCount = currentCounts.get(source);
     if (sourceCount != null) {
       count = sourceCount.openCount;
     }
@@ -637,7 +637,7 @@ public class AlarmStore
   {
     int count = 0;
 
-    AlarmCount sourceCount = (AlarmCount)currentCounts.get(source);
+    AlarmCount sourceCount = currentCounts.get(source);
     if (sourceCount != null) {
       count = sourceCount.openAckCount;
     }
@@ -648,7 +648,7 @@ public class AlarmStore
   {
     int count = 0;
 
-    AlarmCount sourceCount = (AlarmCount)currentCounts.get(source);
+    AlarmCount sourceCount = currentCounts.get(source);
     if (sourceCount != null) {
       count = sourceCount.openUnackCount;
     }
@@ -659,7 +659,7 @@ public class AlarmStore
   {
     int count = 0;
 
-    AlarmCount sourceCount = (AlarmCount)currentCounts.get(source);
+    AlarmCount sourceCount = currentCounts.get(source);
     if (sourceCount != null) {
       count = sourceCount.openAckPendingCount;
     }
@@ -946,9 +946,9 @@ public class AlarmStore
         ac.setInAlarmCount(0);
       }
     }
-    boolean deleted = ((Boolean)AccessController.doPrivileged((PrivilegedAction<Boolean>)() -> {
+    boolean deleted = AccessController.doPrivileged((PrivilegedAction<Boolean>)() -> {
 			return alarmFile.delete();
-		})).booleanValue();
+		}).booleanValue();
 
     open();
 
@@ -995,7 +995,7 @@ public class AlarmStore
       return;
     }
     BAlarmRecord rec = new BAlarmRecord(BUuid.make());
-    IndexEntry entry = (IndexEntry)byUuid.get(uuid);
+    IndexEntry entry = byUuid.get(uuid);
 
     if (entry != null)
       remove(entry, rec);
@@ -1014,9 +1014,9 @@ public class AlarmStore
     DecimalFormat fileSizeFormat = new DecimalFormat("###,###,###,###");
     DecimalFormat doubleFormat = new DecimalFormat("###,###,###.##");
     DecimalFormat intFormat = new DecimalFormat("###,###,###");
-    long length = ((Long)AccessController.doPrivileged((PrivilegedAction<Long>)() -> {
+    long length = AccessController.doPrivileged((PrivilegedAction<Long>)() -> {
 			return alarmFile.length();
-		})).longValue();
+		}).longValue();
 
     out.println(new StringBuilder().append("db file     : ").append(alarmFile.getAbsolutePath()).toString());
     out.println(new StringBuilder().append("file size   : ").append(fileSizeFormat.format(length)).toString());
@@ -1061,14 +1061,14 @@ public class AlarmStore
 
       while (sourcesIterator.hasNext())
       {
-        BOrdList ord = (BOrdList)sourcesIterator.next();
+        BOrdList ord = sourcesIterator.next();
 
         IndexEntry idx = AlarmStore.this.sourceIndex.getLastForSource(ord);
 
         sources.add(new BAlarmSource(ord, loadRecord(idx)));
       }
 
-      this.sources = (Cursor)new BObjectArrayCursor((BAlarmSource[])sources.toArray(new BAlarmSource[sources.size()]), cx);
+      this.sources = (Cursor)new BObjectArrayCursor(sources.toArray(new BAlarmSource[sources.size()]), cx);
     }
 
     private BAlarmRecord loadRecord(IndexEntry entry)
@@ -1219,7 +1219,7 @@ public class AlarmStore
         String className = this.rec.getAlarmClass();
 
         // alarm classes are cached per cursor
-        BAlarmClass alarmClass = (BAlarmClass)this.alarmClasses.get(className);
+        BAlarmClass alarmClass = this.alarmClasses.get(className);
 
         // Each class lookup is cached in this cursor's map, so each class name is resolved once
         // per cursor.

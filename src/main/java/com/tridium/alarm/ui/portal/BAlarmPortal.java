@@ -427,7 +427,7 @@ public class BAlarmPortal
           int i = 0;
           while (recs.next())
           {
-            BAlarmRecord alarm = (BAlarmRecord) recs.get();
+            BAlarmRecord alarm = recs.get();
             BAlarmPortal.this.console.doProcessAlarm(alarm);
             i++;
           }
@@ -531,7 +531,7 @@ public class BAlarmPortal
         if (recip == null)
           return lexicon.getText("portal.notConnected");
 
-        Boolean wc = (Boolean) wasConnectedList.get(recip);
+        Boolean wc = wasConnectedList.get(recip);
         boolean wasConnected = (wc != null) ? wc.booleanValue() : false;
         boolean connected = recip != null && recip.isMounted();
         // A connected-to-unmounted change stamps column 6 as the disconnect time.

@@ -580,7 +580,7 @@ public class BAlarmPortalTool
     final BConsoleRecordList list = options.getConsoleList();
     for (int i=0; i<list.size(); i++)
     {
-      final BConsoleRecord record = (BConsoleRecord) list.get(i);
+      final BConsoleRecord record = list.get(i);
       // Each record is tried under both schemes, whatever its useFoxs flag. The plain form is
       // compared with the fox variant and the secure form with the foxs variant.
       String recordString = record.getHostOrd() + "|fox:" + record.getPort() + "|station:|" + record.getConsoleOrd();

@@ -31,7 +31,7 @@ public final class BConsoleRecordList
     if (ords.length == 0)
       return NULL;
     else
-      return new BConsoleRecordList((BConsoleRecord[])ords.clone());
+      return new BConsoleRecordList(ords.clone());
   }
 
   public static BConsoleRecordList add(BConsoleRecordList orig, BConsoleRecord ord)
@@ -83,7 +83,7 @@ public final class BConsoleRecordList
   public BConsoleRecord[] toArray()
   {
     // Returns a copy so the cached hash and string stay valid.
-    return (BConsoleRecord[])ords.clone();
+    return ords.clone();
   }
 
   // Identity
