@@ -44,7 +44,7 @@ public class BacnetDeviceController
   public BacnetDeviceController(BBacnetDeviceManager manager)
   {
     super(manager);
-    deviceManager = (BBacnetDeviceManager)manager;
+    deviceManager = manager;
     whoHas    = new WhoHas(manager);
     timeSynch = new TimeSynch(manager);
     changeId  = new ChangeId(manager);
