@@ -105,7 +105,7 @@ public class BGetEnrollmentSummaryJob extends BDeviceManagerJob
       Iterator<NEnrollmentSummary> it = esum.iterator();
       int i = 0;
       while (it.hasNext()) {
-        NEnrollmentSummary nesum = (NEnrollmentSummary)it.next();
+        NEnrollmentSummary nesum = it.next();
         System.out.println("\nEnrollmentSummary #" + ++i + ":" + nesum);
         // Each summary becomes an unnamed child of the job.
         add(null, nesum.toJob());

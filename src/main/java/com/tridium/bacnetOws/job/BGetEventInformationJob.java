@@ -117,7 +117,7 @@ public class BGetEventInformationJob
 
         ListIterator<NEventSummary> i = v.listIterator();
         while (i.hasNext()) {
-          NEventSummary esum = (NEventSummary) i.next();
+          NEventSummary esum = i.next();
           add(null, esum.toJob());
           // Each summary is also handed to the local event handler with the source device's id.
           server().getEventHandler().processEventSummary(esum, device.getObjectId());
@@ -139,7 +139,7 @@ public class BGetEventInformationJob
 
         ListIterator<NAlarmSummary> i = v.listIterator();
         while (i.hasNext()) {
-          NAlarmSummary asum = (NAlarmSummary) i.next();
+          NAlarmSummary asum = i.next();
           add(null, asum.toJob());
         }
       }
