@@ -128,7 +128,7 @@ public class BUnitChannel
     // The build time is the latest of the two XML file times and the registry build, so a change
     // to any one invalidates client caches. File.lastModified gives 0 for a missing file, so it
     // never wins the max.
-    return (Long) AccessController.doPrivileged((PrivilegedAction<Long>) () ->
+    return AccessController.doPrivileged((PrivilegedAction<Long>) () ->
       Math.max(UNITS_XML_FILE.lastModified(), Math.max(UNIT_CONVERSION_XML_FILE.lastModified(), Sys.getRegistry().getLastBuildTime().getMillis()))
     );
   }

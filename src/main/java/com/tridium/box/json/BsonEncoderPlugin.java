@@ -538,7 +538,7 @@ public final class BsonEncoderPlugin
     
     // Types appear in the order they were found. For example, facets holding one dynamic enum and
     // one frozen range give two entries.
-    return al == null ? emptyTypeArray : (Type[])al.toArray(new Type[al.size()]);
+    return al == null ? emptyTypeArray : al.toArray(new Type[al.size()]);
   }  
       
   /**
