@@ -72,7 +72,7 @@ public class BCcnDevice
     /**
      * Bus to which this device is connected. Valid range: 0..238
      */
-    public static final Property busNo = newProperty(0, (int)0, BFacets.makeInt(0, 238));
+    public static final Property busNo = newProperty(0, 0, BFacets.makeInt(0, 238));
 
 /**
      * Get the busNo property.
@@ -98,7 +98,7 @@ public class BCcnDevice
     /**
      * Address of the CCN device. Valid Values: 0..238
      */
-    public static final Property elemNo = newProperty(0, (int)0, BFacets.makeInt(0, 238));
+    public static final Property elemNo = newProperty(0, 0, BFacets.makeInt(0, 238));
 
     /**
      * Get the Address property.

@@ -933,7 +933,7 @@ public class BCcnNetwork
     if (!ccnTuningFound) this.getTuningPolicies().add("BCcnPointTuningPolicy", new BCcnPointTuningPolicy());
 
 
-    unsolicitRx = (BCcnUnsolicitedReceive)getUnsolicitedReceiveHandler();
+    unsolicitRx = getUnsolicitedReceiveHandler();
 	//Init the Comm Driver to the CCN Network properties.
 	ccnPlatSrvc = (BCcnPlatformService)Sys.getService(BCcnPlatformService.TYPE);
     
@@ -1232,7 +1232,7 @@ public class BCcnNetwork
                               ccnTables.add((BCcnTable)dataTables[dt]);
                             }
                        } 
-                        ccnTables.add((BCcnTable)tables[k]);
+                        ccnTables.add(tables[k]);
                       }
                    }
                 }

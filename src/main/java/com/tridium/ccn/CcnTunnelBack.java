@@ -102,7 +102,7 @@ class CcnTunnelBack
     DatagramPacket nextPacketToSend = null;
     if (iPackets.size() > 0)
     {
-      nextPacketToSend = (DatagramPacket) iPackets.firstElement();
+      nextPacketToSend = iPackets.firstElement();
       iPackets.removeElement(nextPacketToSend);
       return nextPacketToSend;
     }

@@ -291,7 +291,7 @@ public class CcnAlarmHistoryRequest implements AsynchronousRequest, CcnMessageCo
 
         // Returns null when no valid response arrived within the retries.
         CcnResponseMessage rsp =
-            (CcnResponseMessage)device.getCcnNetwork().getCcnComm().
+            device.getCcnNetwork().getCcnComm().
                 ccnAsyncRequest().sendAsyncRequest(req);
         
         return rsp;        

@@ -228,7 +228,7 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
     {
       byte[] buf = rsp.getResponseBuffer().getResponseData();
       int sBtye = 0 + getStartOffset(index, 12) + 11;
-      return (int) (buf[sBtye] & 0xff);
+      return (buf[sBtye] & 0xff);
     }
     else
     {
@@ -270,10 +270,10 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
     int displayDigitsFrac = 0;
 
     if (!entry.isDiscrete())
-      displayDigitsFrac = (int) (entry.getDisplayDigits() & 0x0f);
+      displayDigitsFrac = (entry.getDisplayDigits() & 0x0f);
     // The high nibble of display digits gives the bit width for discrete bytes. The low nibble
     // gives implied decimal places.
-    int displayFlags = (int) (entry.getDisplayDigits() & 0xf0) >> 4;
+    int displayFlags = (entry.getDisplayDigits() & 0xf0) >> 4;
     // Values are located past the 3-byte block header, the same header that getStartOffset skips.
     index = index + 3;
     
@@ -351,7 +351,7 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
           | ((buf[index + 2] << 8) & 0x0000ff00) | (buf[index + 3] & 0x000000ff);
         // The four big-endian bytes are an IEEE 754 single-precision pattern. 0x41 0x20 0x00 0x00
         // gives 10.0.
-        fData = Float.intBitsToFloat((int) iData);
+        fData = Float.intBitsToFloat(iData);
         // This is to display # of decimal places
         nf = NumberFormat.getInstance();
         nf.setMaximumFractionDigits(displayDigitsFrac);
@@ -457,8 +457,8 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
           (dataType == 1 || dataType == 2 || dataType == 6 || dataType == 7 ||
            dataType == 9 || dataType == 10 || dataType == 17 || dataType == 48))
     {
-      stData = CcnRspPicUtil.toMetric((int)entry.getDisplayDigits(), 
-                                      (int)entry.getUnits(), stData);
+      stData = CcnRspPicUtil.toMetric(entry.getDisplayDigits(), 
+                                      entry.getUnits(), stData);
     }
     return stData.trim();
   }
@@ -545,7 +545,7 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
       case 48: // ca_i9
         iData = ((buf[index] << 24) & 0xff000000) | ((buf[index + 1] << 16) & 0x00ff0000)
           | ((buf[index + 2] << 8) & 0x0000ff00) | (buf[index + 3] & 0x000000ff);
-        fData = Float.intBitsToFloat((int) iData);
+        fData = Float.intBitsToFloat(iData);
         // This is to display # of decimal places
         nf = NumberFormat.getInstance();
         nf.setMaximumFractionDigits(displayDigitsFrac);
@@ -645,8 +645,8 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
           (dataType == 1 || dataType == 2 || dataType == 6 || dataType == 7 ||
            dataType == 9 || dataType == 10 || dataType == 17 || dataType == 48))
     {
-      stData = CcnRspPicUtil.toMetric((int)proxy.getDisplayDigits(), 
-                                      (int)proxy.getUnits(), stData);
+      stData = CcnRspPicUtil.toMetric(proxy.getDisplayDigits(), 
+                                      proxy.getUnits(), stData);
     }
     return stData.trim();
   }
@@ -775,7 +775,7 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
             dataType == 9 || dataType == 10 || dataType == 17 || dataType == 48))
     {
         return toImperial(entry.getDisplayDigits(), 
-            (int)entry.getUnits(), entry.getFieldValue());
+            entry.getUnits(), entry.getFieldValue());
     }
     return newValue;
   }
@@ -801,7 +801,7 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
             dataType == 9 || dataType == 10 || dataType == 17 || dataType == 48))
     {
         return toImperial(entry.getDisplayDigits(), 
-            (int)entry.getUnits(), entry.getPointValue());
+            entry.getUnits(), entry.getPointValue());
     }
 
     return newValue;
@@ -999,7 +999,7 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
         {
           int displayDigitsFrac = 0;
           if (!tempPoint.isDiscrete())
-            displayDigitsFrac = (int) (tempPoint.getDisplayDigits() & 0x0f);
+            displayDigitsFrac = (tempPoint.getDisplayDigits() & 0x0f);
           // Implied decimals are undone before packing. "12.3" with 1 decimal gives 123.
           String tNewValue = integerImpliedDecimals(newValue, displayDigitsFrac);
           // Values over 255 keep only their low byte.
@@ -1013,7 +1013,7 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
         {
           int displayDigitsFrac = 0;
           if (!tempPoint.isDiscrete())
-            displayDigitsFrac = (int) (tempPoint.getDisplayDigits() & 0x0f);
+            displayDigitsFrac = (tempPoint.getDisplayDigits() & 0x0f);
           String tNewValue = integerImpliedDecimals(newValue, displayDigitsFrac);
           int iValue = CcnStringNumberConverter.getInt(tNewValue);
           data[offset] = (byte) (iValue >> 8 & 0xff);
@@ -1101,7 +1101,7 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
         {
           int displayDigitsFrac = 0;
           if (!tempPoint.isDiscrete())
-            displayDigitsFrac = (int) (tempPoint.getDisplayDigits() & 0x0f);
+            displayDigitsFrac = (tempPoint.getDisplayDigits() & 0x0f);
           String tNewValue = integerImpliedDecimals(newValue, displayDigitsFrac);
           // The decimal digits are read as hex so that each one becomes a BCD nibble. "1234" gives
           // 0x1234, which is then written big-endian over dataLength bytes.
@@ -1170,7 +1170,7 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
         {
           int displayDigitsFrac = 0;
           if (!tempPoint.isDiscrete())
-            displayDigitsFrac = (int) (tempPoint.getDisplayDigits() & 0x0f);
+            displayDigitsFrac = (tempPoint.getDisplayDigits() & 0x0f);
           String tNewValue = integerImpliedDecimals(newValue, displayDigitsFrac);
           data[offset] = (byte) CcnStringNumberConverter.getInt(tNewValue);
         }
@@ -1182,7 +1182,7 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
         {
           int displayDigitsFrac = 0;
           if (!tempPoint.isDiscrete())
-            displayDigitsFrac = (int) (tempPoint.getDisplayDigits() & 0x0f);
+            displayDigitsFrac = (tempPoint.getDisplayDigits() & 0x0f);
           String tNewValue = integerImpliedDecimals(newValue, displayDigitsFrac);
           int iValue = CcnStringNumberConverter.getInt(tNewValue);
           data[offset] = (byte) (iValue >> 8 & 0xff);
@@ -1268,7 +1268,7 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
         {
           int displayDigitsFrac = 0;
           if (!tempPoint.isDiscrete())
-            displayDigitsFrac = (int) (tempPoint.getDisplayDigits() & 0x0f);
+            displayDigitsFrac = (tempPoint.getDisplayDigits() & 0x0f);
           String tNewValue = integerImpliedDecimals(newValue, displayDigitsFrac);
           int iNewValue = Integer.parseInt(String.valueOf(Math.round(Double.parseDouble(tNewValue))), 16);
 

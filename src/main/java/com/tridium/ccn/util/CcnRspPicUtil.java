@@ -51,12 +51,12 @@ public final class CcnRspPicUtil extends CcnRspPicPocUtil implements CcnErrorCod
       if (_status > 5)
         _status = 0;
       BCcnAlarmStatusEnum alarmStatusEnum =
-        (BCcnAlarmStatusEnum)BCcnAlarmStatusEnum.make(_status);
+        BCcnAlarmStatusEnum.make(_status);
 
       // Masked after the shift, so a sign-extended byte still yields 0..15.
       int _force = (status >> 4) & 0x0000000f;
       BCcnForceStatusEnum forceLevelEnum =
-        (BCcnForceStatusEnum)BCcnForceStatusEnum.make(_force);
+        BCcnForceStatusEnum.make(_force);
 
       inputProxy.setForceLevel(CcnEnumsUtil.setProperForceLevel(forceLevelEnum.getTag()));
       // Only force level 4 marks the proxy overridden; every other level clears the flag.
