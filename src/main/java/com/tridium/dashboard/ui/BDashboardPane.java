@@ -232,7 +232,7 @@ import javax.baja.workbench.BWbShell;
     final BOrd ord = target.getOrdWithoutViewQuery().relativizeToSession();
     final String viewId = shell.getActiveViewId();
     // Throws when the content is not a web widget, so callers must first make sure one is present.
-    BWebWidget widget = (BWebWidget) getWebWidget().get();
+    BWebWidget widget = getWebWidget().get();
     final BOrd widgetOrd = BWidgetScheme.makeWidgetOrd(widget);
     return getId().format(new IdFormat(ord, viewId, widgetOrd, widget.getJs()));
   }
