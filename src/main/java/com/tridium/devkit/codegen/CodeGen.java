@@ -25,7 +25,7 @@ public class CodeGen {
     }
 
     public String get(String key) {
-        String s = (String) macros.get(key);
+        String s = macros.get(key);
         // A missing macro stops generation instead of writing an empty value.
         if (s == null) throw new IllegalStateException("Missing macro " + key);
         return s;
