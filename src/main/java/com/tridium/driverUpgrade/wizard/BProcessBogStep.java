@@ -418,7 +418,7 @@ public class BProcessBogStep extends BUpgradeWizardStep
       boolean upgrad = up;
 
       // upgrade this component
-      Upgrade upg = (Upgrade)ht.get(modTypeName(co));
+      Upgrade upg = ht.get(modTypeName(co));
       if (upgrad && upg!=null)
         cn = (BComplex)upg.upgrade(co, null);
 
@@ -529,7 +529,7 @@ public class BProcessBogStep extends BUpgradeWizardStep
       if (up == false) return v;
 
       // map from (module name : type name) -> upgrader
-      Upgrade upg = (Upgrade)ht.get(modTypeName(v));
+      Upgrade upg = ht.get(modTypeName(v));
 
       // don't process unless upgrader is available
       if (upg != null)
@@ -862,7 +862,7 @@ public class BProcessBogStep extends BUpgradeWizardStep
 
       if (brand == null)
       {
-        BIFile brandProps = (BIFile)getWizardModel().daemonSession.getFileSpace().findFile(new FilePath("!brand.properties"));
+        BIFile brandProps = getWizardModel().daemonSession.getFileSpace().findFile(new FilePath("!brand.properties"));
         if (brandProps != null)
         {
           try
