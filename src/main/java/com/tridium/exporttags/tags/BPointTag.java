@@ -187,7 +187,7 @@ public final class BPointTag
     proxyExt.setDeviceFacets(sourcePoint.getFacets());
     proxyExt.setConversion(getConversion());
     proxyExt.setTuningPolicyName(getTuningPolicyName());
-    proxyExt.setReadValue((BStatusValue)statusValue);
+    proxyExt.setReadValue(statusValue);
     point.set(BControlPoint.proxyExt, proxyExt, cx);
 
     String name = point.getName();
