@@ -38,7 +38,7 @@ public class MicroImageManager
     // share one entry.
     BOrdList ordList = image.getAbsoluteOrdList();
     String key = ordList.encodeToString();
-    MicroImageData data = (MicroImageData)cache.get(key);
+    MicroImageData data = cache.get(key);
     if (data != null)
     {
       // Entries whose file changed are dropped and reloaded below instead of returned.
@@ -174,7 +174,7 @@ public class MicroImageManager
     log.fine("trim");
     long now = Clock.ticks();
     // Iterates a snapshot because entries are removed from the map inside the loop.
-    MicroImageData[] datas = (MicroImageData[])cache.values().toArray(new MicroImageData[cache.size()]);
+    MicroImageData[] datas = cache.values().toArray(new MicroImageData[cache.size()]);
     for(int i=0; i<datas.length; ++i)
     {
       MicroImageData data = datas[i];
@@ -213,7 +213,7 @@ public class MicroImageManager
       MicroImageData[] datas;
       synchronized (MicroImageManager.class)
       {
-        datas = (MicroImageData[])cache.values().toArray(new MicroImageData[cache.size()]);
+        datas = cache.values().toArray(new MicroImageData[cache.size()]);
       }
       SortUtil.sort(datas, datas, this);
 
@@ -227,7 +227,7 @@ public class MicroImageManager
         .w("</tr>\n");
       for(int i=0; i<datas.length; ++i)
       {
-        MicroImageData data = (MicroImageData)datas[i];
+        MicroImageData data = datas[i];
         double width = data.getWidth();
         double height = data.getHeight();
         String lastUsed = BRelTime.toString(Clock.ticks() - data.lastUsedTicks);
