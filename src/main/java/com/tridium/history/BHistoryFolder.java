@@ -724,7 +724,7 @@ public class BHistoryFolder extends BObject implements BISpaceNode, BITable<BHis
           {
             Object nKey = i.next();
             // The lock on the map is held while its entries are read for display.
-            BINavNode node = (BINavNode) map.get(nKey);
+            BINavNode node = map.get(nKey);
             String navName = node.getNavName();
             out.tr("<a href='" + SlotPath.escape(navName) + "'>" + navName + "</a> [" + node.getNavOrd().toString() + "]");
           }

@@ -141,7 +141,7 @@ public int getChangeCount()
 
 public HistoryConfigChange get(int i)
 {
-  return (HistoryConfigChange)list.get(i);
+  return list.get(i);
 }
 
 /**
@@ -152,7 +152,7 @@ public HistoryConfigChange get(String propName)
   final int count = list.size();
   for (int i = 0; i < count; i++)
   {
-    HistoryConfigChange change = (HistoryConfigChange)list.get(i);
+    HistoryConfigChange change = list.get(i);
 
     Property prop = change.getOldProperty();
     if (prop != null)

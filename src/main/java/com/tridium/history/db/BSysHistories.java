@@ -123,7 +123,7 @@ public class BSysHistories
     public Row<BHistoryConfig> row()
     {
       // Wraps the element the inner cursor is currently on.
-      return new HistoryBqlRow<BHistoryConfig>(getTable(), (BHistoryConfig)inner.get());
+      return new HistoryBqlRow<BHistoryConfig>(getTable(), inner.get());
     }
 
     protected void closeCursor()

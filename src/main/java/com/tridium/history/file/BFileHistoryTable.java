@@ -580,14 +580,14 @@ public abstract class BFileHistoryTable
       ex.printStackTrace();
     }
 
-    return (((Boolean)AccessController.doPrivileged(
+    return (AccessController.doPrivileged(
       (PrivilegedAction<Boolean>) () -> {
         // A table whose file was never resolved has nothing on disk, which counts as deleted.
         if (file != null)
           return file.delete();
         else
           return true;        
-      })).booleanValue());
+      }).booleanValue());
   }
   
   protected abstract boolean deleteData();

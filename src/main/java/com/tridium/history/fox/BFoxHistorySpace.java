@@ -126,7 +126,7 @@ public class BFoxHistorySpace extends BHistorySpace
     {
       int len = weakNavListeners.keySet().size();
       NavListener[] temp = new NavListener[len];
-      list = (NavListener[])(weakNavListeners.keySet()).toArray(temp);
+      list = (weakNavListeners.keySet()).toArray(temp);
     }
     int navLen = list != null ? list.length : 0;
     for (int i = 0; i < navLen; i++)
@@ -293,7 +293,7 @@ public class BFoxHistorySpace extends BHistorySpace
           if (folder == null)
           {
             // 7a. Did NOT find native "root" folder for the group; add direct to space
-            folder = new BRootHistoryFolder(this, (String[]) paths.toArray(new String[paths.size()]),
+            folder = new BRootHistoryFolder(this, paths.toArray(new String[paths.size()]),
                 this);
             // A newly created group root is added at space level only; the history itself is not
             // mirrored under it in this event. An unreadable root is never inserted.
@@ -341,7 +341,7 @@ public class BFoxHistorySpace extends BHistorySpace
                   // 8b. We did NOT find a match so we need to create a new
                   // subfolder of the current folder for us
                   folder = new BHistoryFolder(this, 
-                             (String[]) paths.toArray(new String[paths.size()]),
+                             paths.toArray(new String[paths.size()]),
                       parentFolder);
                   
                   // 8c. At this point, we want to add this new folder to the cacheFolder

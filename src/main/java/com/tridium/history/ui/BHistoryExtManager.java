@@ -746,7 +746,7 @@ public class BHistoryExtManager
     // No shell means no key, so the previous scroll state is left unchanged.
     if (toKey() == null) return;
     
-    state = (State)states.get(toKey());
+    state = states.get(toKey());
     if (state == null) state = new State();
     
     table.getVscrollBar().setPosition(state.vscroll);

@@ -344,7 +344,7 @@ public class BChartEditor extends BEdgePane {
         {
           try
           {
-            BRollupInterval rollInterval = (BRollupInterval) interval;
+            BRollupInterval rollInterval = interval;
             buf.append("|bql:history:HistoryRollup.rollup(history:RollupInterval");
             buf.append(" '").append(rollInterval.encodeToString()).append("')");
           }

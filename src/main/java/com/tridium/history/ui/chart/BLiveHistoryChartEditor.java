@@ -817,7 +817,7 @@ public class BLiveHistoryChartEditor extends BWidget
     }
 
     // now do a more robust sort of the range
-    BEnum[] values = (BEnum[])(BEnum[])ordMap.toArray(new BEnum[ordMap.size()]);
+    BEnum[] values = (BEnum[])ordMap.toArray(new BEnum[ordMap.size()]);
     SortUtil.sort(values);
     return (BIObject[])values;
   }

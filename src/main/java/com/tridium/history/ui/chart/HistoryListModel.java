@@ -23,7 +23,7 @@ public class HistoryListModel
 
   public HistoryItem get(int index)
   {
-    return (HistoryItem)list.get(index);
+    return list.get(index);
   }
 
   public void add(BIHistory history)
@@ -68,7 +68,7 @@ public class HistoryListModel
     // An item not in the list gives index -1 and then get(-2) fails; callers must pass a member.
     if (index == 0) return;
 
-    HistoryItem temp = (HistoryItem)list.get(index-1);
+    HistoryItem temp = list.get(index-1);
     list.set(index-1, list.get(index));
     list.set(index, temp);
 
@@ -82,7 +82,7 @@ public class HistoryListModel
     // 0.
     if (index == list.size()-1) return;
 
-    HistoryItem temp = (HistoryItem)list.get(index+1);
+    HistoryItem temp = list.get(index+1);
     list.set(index+1, list.get(index));
     list.set(index, temp);
 
