@@ -671,5 +671,5 @@ public class BHxHtmlPxView
    * Read once at class load, under doPrivileged so the system property can be read even if the
    * calling code lacks the permission.
    */
-  public static boolean USE_SESSION_GEOM = (Boolean)AccessController.doPrivileged((PrivilegedAction<Boolean>)() -> Boolean.getBoolean("hx.sessionGeom"));  
+  public static boolean USE_SESSION_GEOM = AccessController.doPrivileged((PrivilegedAction<Boolean>)() -> Boolean.getBoolean("hx.sessionGeom"));  
 }

@@ -44,6 +44,6 @@ extends BHxPxGraphics
    * Read once when the class loads, inside a privileged block so a security manager does not block
    * the property read.
    */
-  private static boolean HX_GRAPHICS_CANVAS = (Boolean) AccessController.doPrivileged(
+  private static boolean HX_GRAPHICS_CANVAS = AccessController.doPrivileged(
     (PrivilegedAction<Boolean>)() -> Boolean.getBoolean("hx.graphics.canvas"));
 }

@@ -147,5 +147,5 @@ public class HxUtils {
    * manager.
    */
   static int forceUpdate =
-    (Integer) AccessController.doPrivileged((PrivilegedAction<Integer>) () -> Integer.getInteger("hx.poll.quick", 100));
+    AccessController.doPrivileged((PrivilegedAction<Integer>) () -> Integer.getInteger("hx.poll.quick", 100));
 }
