@@ -528,7 +528,7 @@ public class LocalInstallableRegistry
     final PatternFilter[] patterns = PatternFilter.parseList(d.getPartName());
     final String[] fixedFileNames = getFixedFileNames(d);
     try {
-      return (BIFile)AccessController.doPrivileged((PrivilegedExceptionAction<BIFile>) () -> {
+      return AccessController.doPrivileged((PrivilegedExceptionAction<BIFile>) () -> {
         // If the version is exact, only its version directory is searched.
         if (d.getVersionRelation() == BVersionRelation.exact) {
           // An exact relation with no version cannot name a directory, so the result is null
@@ -706,7 +706,7 @@ public class LocalInstallableRegistry
       // Version directories come newest first. With latestOnly, the first (newest) file of each
       // file name is kept and older copies with the same name are skipped.
       for (BDirectory subdir: getVersionSubdirs()) {
-        for (BIFile kid: (BIFile[])AccessController.doPrivileged((PrivilegedAction<BIFile[]>)subdir::listFiles)) {
+        for (BIFile kid: AccessController.doPrivileged((PrivilegedAction<BIFile[]>)subdir::listFiles)) {
           FilePath path = kid.getFilePath();
           String extension = BajaFileUtil.getExtension(path.getName());
           // Consider only files with "dist", "jar", "sjar" or installable extensions. If latest only restriction
