@@ -268,7 +268,7 @@ public final class NiagaraAuthenticator extends LoginAuthenticator
           {
             for(int i = 0; i < schemes.size(); i++)
             {
-              BILoginHTMLForm form = (BILoginHTMLForm)((BAuthenticationScheme)schemes.get(i)).getAgentOn(BILoginHTMLForm.class);
+              BILoginHTMLForm form = (BILoginHTMLForm)schemes.get(i).getAgentOn(BILoginHTMLForm.class);
               if( form == null || !form.getType().equals(currentForm.getType()) )
               {
                 // Removing shifts the later elements left, so the index is stepped back; without

@@ -195,7 +195,7 @@ public class NiagaraSessionHandler
 
   private final static int DEFAULT_MAX_INACTIVE_TIME =
       (int) TimeUnit.MINUTES.toSeconds (
-        (Long) AccessController.doPrivileged(
+        AccessController.doPrivileged(
           (PrivilegedAction<java.lang.Long>) () ->
             Long.getLong("niagara.session.inactive.time", 240L)));
 

@@ -83,7 +83,7 @@ public class NiagaraSessionIdManager extends DefaultSessionIdManager
 
   private final static long DEFAULT_CLEANUP_SESSIONS_INTERVAL =
       TimeUnit.MINUTES.toSeconds(
-          (Long) AccessController.doPrivileged(
+          AccessController.doPrivileged(
             (PrivilegedAction<java.lang.Long>) () -> Long.getLong(
               "niagara.session.cleanup.interval", 10L)));
 }
