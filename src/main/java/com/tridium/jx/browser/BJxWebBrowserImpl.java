@@ -1404,7 +1404,7 @@ public final class BJxWebBrowserImpl extends BSwingWidget implements BIWebBrowse
     /*
       Skip load for null IOrd
      */
-    if (object instanceof BOrd && ((BObject)object).isNull())
+    if (object instanceof BOrd && object.isNull())
     {
       return;
     }
