@@ -1088,7 +1088,7 @@ public class BLdapConfig extends BComponent
         }
         
         // Manage the expiration option and default to the cache setting.
-        BAbsTime expirationTime = (BAbsTime)((BUserPrototype) prototype).getExpiration().getValue();
+        BAbsTime expirationTime = (BAbsTime)prototype.getExpiration().getValue();
         BRelTime rt = getCacheExpiration();
         // A zero or negative cacheExpiration leaves the prototype's expiration as it is. Otherwise
         // the earlier of now plus cacheExpiration and the prototype expiration wins. With one week

@@ -151,7 +151,7 @@ public final class BKerberosSchemeSecurityItemProvider
 
   private static boolean isTlsEnabled( BKerberosAuthenticationScheme scheme )
   {
-    BKerberosConfig config = (BKerberosConfig)scheme.getConfig();
+    BKerberosConfig config = scheme.getConfig();
 
     // Only an explicit BBoolean.TRUE counts as enabled; a missing or null SSL slot reads as
     // disabled.

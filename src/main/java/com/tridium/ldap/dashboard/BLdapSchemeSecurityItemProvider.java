@@ -142,7 +142,7 @@ public final class BLdapSchemeSecurityItemProvider
 
   private static boolean isTlsEnabled( BLdapAuthenticationScheme scheme )
   {
-    BLdapTypeConfig config = (BLdapTypeConfig)scheme.getConfig();
+    BLdapTypeConfig config = scheme.getConfig();
 
     // Only an exact BBoolean.TRUE for SSL counts as enabled; any other value, or none, is treated
     // as disabled.
