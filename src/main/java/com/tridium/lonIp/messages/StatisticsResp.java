@@ -98,8 +98,8 @@ public class StatisticsResp extends LonIpMessage
     writeStat( out, stats.ConfigurationChanges );
     // The UDP rates are derived from totals, for example 600 packets over 120 s gives 5. The guard
     // avoids dividing by zero when the reset is in the future or happened this second.
-    writeStat( out, totalSecs > 0 ?  (long)(stats.NumOfUDPPacketsSent / totalSecs ) : 0 );
-    writeStat( out, totalSecs > 0 ?  (long)(stats.NumOfUDPPacketsRcvd / totalSecs ) : 0 );
+    writeStat( out, totalSecs > 0 ?  (stats.NumOfUDPPacketsSent / totalSecs ) : 0 );
+    writeStat( out, totalSecs > 0 ?  (stats.NumOfUDPPacketsRcvd / totalSecs ) : 0 );
     writeStat( out, stats.AverageTcpPerSecSent );
     writeStat( out, stats.AverageTcpPerSecRcvd );
   }
