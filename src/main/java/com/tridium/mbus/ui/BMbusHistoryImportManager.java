@@ -264,7 +264,7 @@ public final class BMbusHistoryImportManager extends BHistoryImportManager
     BMbusHistoryImportEntry[] rows = (BMbusHistoryImportEntry[])event.getChildren(BMbusHistoryImportEntry.class);
     for (int i = 0; i < rows.length; i++)
     {
-      BMbusHistoryImportEntry entry = (BMbusHistoryImportEntry)rows[i];
+      BMbusHistoryImportEntry entry = rows[i];
       // Slots are loaded before updateRoots so the table renders entries with their values filled
       // in rather than empty.
       entry.loadSlots();

@@ -486,7 +486,7 @@ public final class BMbusPointManager
       ext.setStorageNumber( storageNumber );
       ext.setFunction( function );
       ext.setExponent( exponent );
-      ext.setDeviceMode( (int)mode );
+      ext.setDeviceMode( mode );
       
       // a negative exponent gives the number of decimal places
       int precision = 0;
