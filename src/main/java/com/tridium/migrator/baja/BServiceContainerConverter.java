@@ -74,7 +74,7 @@ public class BServiceContainerConverter
       String name = service.getName();
       if (services.getSlot(name) != null)
         name = name + '1';
-      services.add(name, (BValue)service.newCopy());
+      services.add(name, service.newCopy());
       MigrationUtils.logInfo("serviceContainerConverter.addedService", service.getType(), migrationTemplate.getFileName());
     }
   }
