@@ -36,7 +36,7 @@ public class MobileFieldEditorUtil
     StringTokenizer tok = new StringTokenizer(typeSpecs, ",");
     while (tok.hasMoreElements())
     {
-      String typeSpec = (String)tok.nextToken();
+      String typeSpec = tok.nextToken();
       list.add(typeSpec);
     }
     return list.toArray(new String[]{});

@@ -222,7 +222,7 @@ public final class BHistoryServerSideHandler
     {
       for( int i = 0; i < list.length; i++ )
       {
-        BINavNode n = (BINavNode)list[i];
+        BINavNode n = list[i];
 
         // skip any nodes that are protected and do not have read access
         BPermissions perms;
