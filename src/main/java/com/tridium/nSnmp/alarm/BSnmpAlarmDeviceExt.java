@@ -582,7 +582,7 @@ public class BSnmpAlarmDeviceExt
     {
       if (!listContainsTrap(trapList, list[i]))
       {
-        addList[count] = (BTrapType)((BTrapType)list[i]).newCopy();
+        addList[count] = (BTrapType)list[i].newCopy();
         count++;
       }
     }
@@ -593,13 +593,13 @@ public class BSnmpAlarmDeviceExt
       // The frozen generic traps survive clearEntries, so only the dynamic ones are copied.
       if (!trapList[i].getPropertyInParent().isFrozen())
       {
-        newList[dynamicCount] = (BTrapType)((BTrapType)trapList[i]).newCopy();
+        newList[dynamicCount] = (BTrapType)trapList[i].newCopy();
         dynamicCount++;
       }
     }
     for (int i = 0; i < addList.length; i++)
     {
-      newList[dynamicCount + i] = (BTrapType)((BTrapType)addList[i]).newCopy();
+      newList[dynamicCount + i] = (BTrapType)addList[i].newCopy();
     }
     BTrapType[] trimmedList = new BTrapType[dynamicCount + addList.length];
     System.arraycopy(newList, 0, trimmedList, 0, trimmedList.length);
@@ -623,7 +623,7 @@ public class BSnmpAlarmDeviceExt
     {
       if (!listContainsTrap(removeList, trapList[i]) && !trapList[i].getPropertyInParent().isFrozen())
       {
-        newList[count] = (BTrapType)((BTrapType)trapList[i]).newCopy();
+        newList[count] = (BTrapType)trapList[i].newCopy();
         count++;
       }
     }

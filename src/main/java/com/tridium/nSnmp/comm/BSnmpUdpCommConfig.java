@@ -95,7 +95,7 @@ the 'baja make' command to refresh these.
     {
         if( p == receivePort )
         {
-            setAddress(new BIpAddress("local", ((BServerPort)getReceivePort()).getBindingPort()));
+            setAddress(new BIpAddress("local", getReceivePort().getBindingPort()));
         }
             
     }

@@ -366,7 +366,7 @@ public abstract class BSnmpProxyExt
     
     // Only the first binding is examined; a reply carrying a different OID is logged as a failure
     // and not applied.
-    SnmpVarBind vb = (SnmpVarBind)pdu.getVariableBindings().elementAt(0);
+    SnmpVarBind vb = pdu.getVariableBindings().elementAt(0);
     if (!oid.equals(vb.getObjectID()))
     {
       snmpNet().log().severe("doForceRead failed in " + dev.getName() + ":" +  getParent().getName());

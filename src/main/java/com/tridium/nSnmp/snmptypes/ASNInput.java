@@ -327,7 +327,7 @@ public class ASNInput extends ByteArrayInputStream
     // value read.
     if (tag != (byte) type)
     {
-      System.out.println("invalid tag=" + tag + " expected=" + type + " at pos=" + (((int)getPosition()) - 1));
+      System.out.println("invalid tag=" + tag + " expected=" + type + " at pos=" + (getPosition() - 1));
       throw new ASNException();
     }
   }

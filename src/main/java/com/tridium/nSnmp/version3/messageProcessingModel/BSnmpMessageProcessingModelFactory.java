@@ -14,7 +14,7 @@ public class BSnmpMessageProcessingModelFactory
   
   public static BSnmpMessageProcessingModel getBSnmpMessageProcessingModelInstance(int snmpVersion)
   {
-    BSnmpMessageProcessingModel bSnmpMessageProcessingModel = (BSnmpMessageProcessingModel) messageProcessingMap.get(snmpVersion);
+    BSnmpMessageProcessingModel bSnmpMessageProcessingModel = messageProcessingMap.get(snmpVersion);
     
     if(bSnmpMessageProcessingModel == null) {
       switch (snmpVersion)  

@@ -157,9 +157,9 @@ public class BUsmUserTable extends BComponent {
 			// Interfaces are scanned in the order the platform reports them, so on a multi-homed
 			// host the chosen address depends on that order.
 			for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
-				NetworkInterface ni = (NetworkInterface) en.nextElement();
+				NetworkInterface ni = en.nextElement();
 				for (Enumeration<java.net.InetAddress> nias = ni.getInetAddresses(); nias.hasMoreElements();) {
-					InetAddress ia = (InetAddress) nias.nextElement();
+					InetAddress ia = nias.nextElement();
 					if (!ia.isLinkLocalAddress() && !ia.isLoopbackAddress() && ia instanceof Inet4Address)
 						return ia;
 				}
