@@ -36,12 +36,12 @@ public class BAxisVideoEventCameraExt extends BVideoEventDeviceExt {
   /**
    * Get the discovery preferences for this device.
    */
-  public BNDiscoveryPreferences getDiscoveryPreferences() { return (BNDiscoveryPreferences)get((Property)discoveryPreferences); }
+  public BNDiscoveryPreferences getDiscoveryPreferences() { return (BNDiscoveryPreferences)get(discoveryPreferences); }
   
   /**
    * Set the discovery preferences for this device.
    */
-  public void setDiscoveryPreferences(BNDiscoveryPreferences v) { set((Property)discoveryPreferences, v, null); }
+  public void setDiscoveryPreferences(BNDiscoveryPreferences v) { set(discoveryPreferences, v, null); }
 
 ////////////////////////////////////////////////////////////////
 // Property "discoveryFolder"
@@ -52,9 +52,9 @@ public class BAxisVideoEventCameraExt extends BVideoEventDeviceExt {
   /**
    * Hidden folder whose default content is a discovery list that holds one motion-detected leaf.
    */
-  public BFolder getDiscoveryFolder() { return (BFolder)get((Property)discoveryFolder); }
+  public BFolder getDiscoveryFolder() { return (BFolder)get(discoveryFolder); }
   
-  public void setDiscoveryFolder(BFolder folder) { set((Property)discoveryFolder, folder, null); }
+  public void setDiscoveryFolder(BFolder folder) { set(discoveryFolder, folder, null); }
 
 ////////////////////////////////////////////////////////////////
 // Type

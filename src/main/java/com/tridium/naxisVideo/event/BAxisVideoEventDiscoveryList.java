@@ -26,13 +26,13 @@ public class BAxisVideoEventDiscoveryList
    * Get the 'motionDetected'.
    * @see #motionDetected
    */
-  public BAxisVideoEventDiscoveryLeaf getMotionDetected() { return (BAxisVideoEventDiscoveryLeaf)get((Property)motionDetected); }
+  public BAxisVideoEventDiscoveryLeaf getMotionDetected() { return (BAxisVideoEventDiscoveryLeaf)get(motionDetected); }
   
   /**
    * Set the 'motionDetected'.
    * @see #motionDetected
    */
-  public void setMotionDetected(BAxisVideoEventDiscoveryLeaf v) { set((Property)motionDetected, v, null); }
+  public void setMotionDetected(BAxisVideoEventDiscoveryLeaf v) { set(motionDetected, v, null); }
 ////////////////////////////////////////////////////////////////
 // Type
 ////////////////////////////////////////////////////////////////
