@@ -1059,7 +1059,7 @@ public BBoolean setCovInactive(BSetCovParameter parameter) { return (BBoolean)in
       }
 
       // Find source point, then link its out slot to the cov value slot
-      BControlPoint srcPoint = (BControlPoint) proxyExt.getPoint();
+      BControlPoint srcPoint = proxyExt.getPoint();
       // The covToCloudValue slot is added only after this check passes, so a failed check leaves
       // no slot on the proxy ext.
       if (srcPoint == null || proxyExt.isFault()) {
