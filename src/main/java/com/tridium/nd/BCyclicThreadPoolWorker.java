@@ -488,7 +488,7 @@ public class BCyclicThreadPoolWorker
         Object obj = e.nextElement();
         boolean isWork = (obj instanceof Work);
         Work w = isWork ? ((Work) obj) : null;
-        RegisteredObjectInfo info = (RegisteredObjectInfo) registeredObjects.get(obj);
+        RegisteredObjectInfo info = registeredObjects.get(obj);
         out.tr(obj.toString(), (info.cycleTime > 0) ? ("" + info.cycleTime + " ms") : "n/a",
                ((info.cycleTime > 0) && (info.lastExecuteTicks >= 0)) ? (BAbsTime.now().subtract(
                        BRelTime.make(Clock.ticks() - info.lastExecuteTicks)).toString(showMillis)) : "n/a",

@@ -348,7 +348,7 @@ public final class BNiagaraNetwork
     }
     // Builds the map lazily, so a lookup made before descendantsStarted still finds stations.
     if (stations == null) doRebuildStationMap();
-    return (NiagaraStation)stations.get(name);
+    return stations.get(name);
   }
 
   @Override

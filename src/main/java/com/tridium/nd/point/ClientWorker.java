@@ -38,7 +38,7 @@ public class ClientWorker
     // Looks up the connection's "point" channel; every subscribe and unsubscribe batch goes
     // through it.
     this.channel    = (BPointChannel)connection.getChannels().get("point", BPointChannel.TYPE);
-    this.log        = ((BPointChannel)channel).log;
+    this.log        = channel.log;
   }
 
 //////////////////////////////////////////////////////////////////////
@@ -257,7 +257,7 @@ public class ClientWorker
         
         for (int i = 0; i < toSub.size(); ++i)
         {
-          INiagaraProxyExt ext = (INiagaraProxyExt)toSub.get(i);
+          INiagaraProxyExt ext = toSub.get(i);
           // Checking first avoids repeating the transition for an extension already marked as
           // sending.
           if (ext.getSubscriptionState() != BSubscriptionState.sendingSubscribe)
@@ -276,7 +276,7 @@ public class ClientWorker
       synchronized (points.stateLock)
       {
         for (int i = 0; i < toSub.size(); ++i)
-          ((INiagaraProxyExt)toSub.get(i)).setSubscriptionState(BSubscriptionState.unsubscribed);
+          toSub.get(i).setSubscriptionState(BSubscriptionState.unsubscribed);
       }
       throw e;
     }
@@ -292,7 +292,7 @@ public class ClientWorker
       synchronized (points.stateLock)
       {
         for (int i = 0; i < toSub.size(); ++i)
-          ((INiagaraProxyExt)toSub.get(i)).setSubscriptionState(BSubscriptionState.unsubscribed);
+          toSub.get(i).setSubscriptionState(BSubscriptionState.unsubscribed);
       }
       throw e;
     }
@@ -309,7 +309,7 @@ public class ClientWorker
       {
         try
         {
-          ((INiagaraProxyExt)toSub.get(i)).sentSubscribe();
+          toSub.get(i).sentSubscribe();
         }
         catch (Exception all)
         {
@@ -333,7 +333,7 @@ public class ClientWorker
 
       for (int i = 0; i < toUnsub.size(); ++i)
       {
-        INiagaraProxyExt ext = (INiagaraProxyExt)toUnsub.get(i);
+        INiagaraProxyExt ext = toUnsub.get(i);
         if (ext.getSubscriptionState() != BSubscriptionState.sendingUnsubscribe)
           ext.sendingUnsubscribe(); 
       }
@@ -353,7 +353,7 @@ public class ClientWorker
       {
         try
         {
-          ((INiagaraProxyExt)toUnsub.get(i)).sentUnsubscribe(); 
+          toUnsub.get(i).sentUnsubscribe(); 
         }
         catch (Exception all)
         {

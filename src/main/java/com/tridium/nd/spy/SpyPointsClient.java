@@ -65,7 +65,7 @@ public class SpyPointsClient
     BControlPoint[] points = this.points.getPoints();
     for(int i = 0; i < points.length; i++)
     {
-      BControlPoint pt = (BControlPoint)points[i];
+      BControlPoint pt = points[i];
       String path = pt.getSlotPath().toString();
       // Strips the base path plus its trailing '/', leaving the path relative to the points
       // extension.

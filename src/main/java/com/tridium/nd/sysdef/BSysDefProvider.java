@@ -395,7 +395,7 @@ public abstract class BSysDefProvider
         Iterator<String> iter = unreachable.iterator();
         while (iter.hasNext())
         {
-          String toDelete = (String)iter.next();
+          String toDelete = iter.next();
           log.fine("Purging orphan: "+toDelete);
           fw.delete(toDelete); 
         }

@@ -83,7 +83,7 @@ public final class BSimpleMap extends BSimple
       // test key and val Type  WARNING: will throw exception)
 
       BSimple k = orig.map.keySet().iterator().next();
-      BSimple v = (BSimple) orig.map.get(k);
+      BSimple v = orig.map.get(k);
 
       if (!k.getType().equals(key.getType()))
        throw new BajaRuntimeException ("SimpleMap keys must all be of the same Type!");

@@ -41,7 +41,7 @@ public class NiagaraExportLearn
     //Call super to obtain history device names
     Object[] d = super.getDiscovery(target);
 
-    BNiagaraStation station = NiagaraImportLearn.getStation((BComponent)target);
+    BNiagaraStation station = NiagaraImportLearn.getStation(target);
     String targetStationName = (station != null) ? station.getName() : null;
     // Reset on each call so a name left from an earlier target is never reused.
     parentStationName = null;

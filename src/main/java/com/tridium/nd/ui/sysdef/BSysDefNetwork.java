@@ -190,7 +190,7 @@ public class BSysDefNetwork
       Node selected = (Node)tree.getSelection().getNode();
       if (selected != null)
       {
-        BFoxSession sourceSession = (BFoxSession)sysdef.getFoxSession(sysdef.getStation(selected.station));
+        BFoxSession sourceSession = sysdef.getFoxSession(sysdef.getStation(selected.station));
         
         BOrd ord = sourceSession.getNavOrd();
         
@@ -254,7 +254,7 @@ public class BSysDefNetwork
     public CommandArtifact doInvoke()
       throws Exception
     {
-      BFoxSession sourceSession = (BFoxSession)sysdef.getFoxSession(sysdef.getStation(selection.station));
+      BFoxSession sourceSession = sysdef.getFoxSession(sysdef.getStation(selection.station));
       BFoxClientConnection.Interest interest = null; // interest used to create artificial client
       
       BOrd ord = sourceSession.getNavOrd();
