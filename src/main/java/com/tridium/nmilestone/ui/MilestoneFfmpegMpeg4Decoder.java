@@ -161,7 +161,7 @@ public class MilestoneFfmpegMpeg4Decoder
           long tmp=(long)helpGetInputStream().read();
           timeSync|=tmp<<(8*(7-i));
         }
-        timeSync &= (long)0xFFFFFFFFFFFFFFFFL;
+        timeSync &= 0xFFFFFFFFFFFFFFFFL;
         vf.timeIndex = BAbsTime.make(timeSync,BTimeZone.UTC);
 
         // pad to 0x20 bytes
