@@ -215,7 +215,7 @@ public class BUiProxyExt extends BNrio16ProxyExt
   }
 
   private BNrioNetwork network() {
-    return (BNrioNetwork)(BNrioNetwork)getDevice().getNetwork();
+    return (BNrioNetwork)getDevice().getNetwork();
   }
   public boolean isBoolean() {
     return getParentPoint().getOutStatusValue() instanceof BStatusBoolean;
