@@ -481,18 +481,18 @@ public class BNdioToNrioConverterDialog extends BOptionDialog
       if (value instanceof BComponent)
       {
         BComponent childComp = (BComponent) value;
-        ndioToNrio(childComp, (BComponent) nrioParentComponent);
+        ndioToNrio(childComp, nrioParentComponent);
       }
       else if (prop.isDynamic())
       {
         //copy to new point
-        if (((BComponent) nrioParentComponent).getProperty(prop.getName()) == null)
+        if (nrioParentComponent.getProperty(prop.getName()) == null)
         {
-          ((BComponent)nrioParentComponent).add(prop.getName(), value.newCopy(true));
+          nrioParentComponent.add(prop.getName(), value.newCopy(true));
         }
         else
         {
-          ((BComponent)nrioParentComponent).set(prop.getName(), value.newCopy(true));
+          nrioParentComponent.set(prop.getName(), value.newCopy(true));
         }
       }
     }
