@@ -952,7 +952,7 @@ public class BNiagaraVirtualComponent
           return;
         }
         
-        if (((BStatus)adapter.getStationStatus()).isDisabled())
+        if (adapter.getStationStatus().isDisabled())
         {
           return;
         }
@@ -990,7 +990,7 @@ public class BNiagaraVirtualComponent
           return;
         }
         
-        if (((BStatus)adapter.getStationStatus()).isDisabled())
+        if (adapter.getStationStatus().isDisabled())
         {
           return;
         }

@@ -184,7 +184,7 @@ public abstract class BNiagaraVirtualGateway
     FullSlotInfo[] infos;
     try
     {
-      infos = ((INiagaraVirtualCommsAdapter) getComms()).loadSlots(ord, "loadVirtualSlots: " + vParent.getVirtualOrd().toString());
+      infos = getComms().loadSlots(ord, "loadVirtualSlots: " + vParent.getVirtualOrd().toString());
       vParent.niagaraVirtualCompCheckActions();
       vParent.discoveryOk();
     }
@@ -493,7 +493,7 @@ public abstract class BNiagaraVirtualGateway
         PartialSlotInfo[] partialInfos = null;
         try
         {
-          partialInfos = ((INiagaraVirtualCommsAdapter) getComms()).loadPartial(
+          partialInfos = getComms().loadPartial(
                     getRootComponent().getNiagaraVirtualCompInfo().getSlotOrd(),
                     vFoxOrdArray.toArray(new BOrd[vFoxOrdArray.size()]), "ensureVirtualsLoaded");
         }
