@@ -86,7 +86,7 @@ public class BObixOrdScheme
       {
         if (schemes != null)
         {
-          BIObixScheme ret = (BIObixScheme) schemes.get(def);
+          BIObixScheme ret = schemes.get(def);
           if (ret != null) return ret;
         }
       }

@@ -562,7 +562,7 @@ public class ObixUtils
 
       BValue val = null;
       if (a.getParameterDefault() != null)
-        val = (BValue) dec.decode((BValue)a.getParameterDefault());
+        val = dec.decode((BValue)a.getParameterDefault());
 
       BObject res = ot.getComponent().invoke(a, val, ot);
 
@@ -611,7 +611,7 @@ public class ObixUtils
         // The decoder fills a fresh copy of the current value, so a decode that fails part way
         // leaves the live property unchanged.
         tgt = tgt.asValue().newCopy(true);
-        BValue val = (BValue)dec.decode(tgt.asValue());
+        BValue val = dec.decode(tgt.asValue());
         BComplex parent = ot.getComponent();
         String name = ot.getPropertyInParent().getName();
         if (parent instanceof BCode)

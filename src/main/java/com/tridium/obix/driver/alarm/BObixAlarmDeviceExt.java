@@ -295,7 +295,7 @@ public class BObixAlarmDeviceExt extends BAlarmDeviceExt
     public void detach() {
         // Each import is unsubscribed before the map is cleared; the watch is deleted afterwards.
         for (Iterator<BObixAlarmImport> i = subscriptions.values().iterator(); i.hasNext(); ) {
-            BObixAlarmImport p = (BObixAlarmImport) i.next();
+            BObixAlarmImport p = i.next();
             p.unsubscribe();
         }
         subscriptions.clear();
@@ -543,7 +543,7 @@ public class BObixAlarmDeviceExt extends BAlarmDeviceExt
                 // This drains the iterator, so the following subscribe loop does nothing when
                 // there is no watch.
                 while (i.hasNext()) {
-                    proxy = (BObixAlarmImport) i.next();
+                    proxy = i.next();
                     proxy.subscribeFail("Watch creation failed");
                 }
             }
@@ -551,10 +551,10 @@ public class BObixAlarmDeviceExt extends BAlarmDeviceExt
             // make watch subscriptions
             try {
                 while (i.hasNext()) {
-                    proxy = (BObixAlarmImport) i.next();
+                    proxy = i.next();
 
                     // don't allow same href to be subscribed many times
-                    BObixAlarmImport oai = (BObixAlarmImport) subscriptions.get(proxy.getHref());
+                    BObixAlarmImport oai = subscriptions.get(proxy.getHref());
                     // One href can belong to only one import; a second import for it is failed.
                     // The same import resubscribing is allowed.
                     if (oai != null && oai != proxy) {
@@ -612,8 +612,8 @@ public class BObixAlarmDeviceExt extends BAlarmDeviceExt
             Vector<Uri> v = new Vector<>(tmp.size());
             Iterator<String> i = tmp.keySet().iterator();
             while (i.hasNext()) {
-                String href = (String) i.next();
-                BObixAlarmImport proxy = (BObixAlarmImport) tmp.get(href);
+                String href = i.next();
+                BObixAlarmImport proxy = tmp.get(href);
                 // The href is removed from the watch only if this proxy still owns it, so an href
                 // taken over by another import stays subscribed.
                 if (subscriptions.get(href) == proxy) {

@@ -440,7 +440,7 @@ public class BObixAlarmImport  extends BComponent
       {
         key = i.next();
         BAlarmRecord existingRec = existing.get(key);
-        BAlarmRecord remoteRec = (BAlarmRecord)incoming.get(key);
+        BAlarmRecord remoteRec = incoming.get(key);
         if (remoteRec == null)
         {
           closed++;
@@ -463,7 +463,7 @@ public class BObixAlarmImport  extends BComponent
         key = i.next();
         if (existing.get(key) == null)
         {
-          BAlarmRecord remoteRec = (BAlarmRecord)incoming.get(key);
+          BAlarmRecord remoteRec = incoming.get(key);
           // Remote alarms that are already closed and unknown locally are not routed, so cleared
           // history is not imported.
           if (remoteRec.isOpen())
