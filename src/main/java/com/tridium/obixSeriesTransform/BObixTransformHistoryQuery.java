@@ -156,7 +156,7 @@ public class BObixTransformHistoryQuery
       // time and the table must not be empty.
       TableCursor<?> firstRow = table.cursor();
       firstRow.next();
-      BAbsTime t = (BAbsTime) firstRow.cell(table.getColumns().get(0)).as(BAbsTime.class);
+      BAbsTime t = firstRow.cell(table.getColumns().get(0)).as(BAbsTime.class);
       firstRow.close();
       BTimeZone tz = t.getTimeZone();
 
