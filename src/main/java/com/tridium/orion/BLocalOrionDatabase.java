@@ -250,7 +250,7 @@ public class BLocalOrionDatabase extends BOrionDatabase
    */
   public BNameFactory getNameFactory(OrionType type)
   {
-    BNameFactory f = (BNameFactory)typeToFactory.get(type);
+    BNameFactory f = typeToFactory.get(type);
     if (f == null) 
     { 
       // Dynamic types fall back to the default factory; a static type with no factory is a
@@ -383,7 +383,7 @@ public class BLocalOrionDatabase extends BOrionDatabase
   {
     synchronized (idMap)
     {
-      return (OrionType)idMap.get(id);
+      return idMap.get(id);
     }
   }
   

@@ -244,7 +244,7 @@ public class BOrionAuditWorker
       OrionSession session = sessions.get( db );
       if( session == null )
       {
-        session = (OrionSession)db.createSession(null);
+        session = db.createSession(null);
         sessions.put( db, session );
       }
 

@@ -187,7 +187,7 @@ public class OrionInput {
     if ((lastType != null) && (typeId.equals(lastType.getOrionTypeId()))) {
       type = lastType;
     } else {
-      type = (OrionType) types.get(typeId);
+      type = types.get(typeId);
     }
 
     if (type == null) {
@@ -235,7 +235,7 @@ public class OrionInput {
     if (p != null) {
       BValue value = null;
       if (p.getDefaultValue() instanceof BSimple) {
-        BSimple def = (BSimple) ((BSimple) p.getDefaultValue());
+        BSimple def = ((BSimple) p.getDefaultValue());
         if (def instanceof BIContextEncodable) {
           // In legacy mode, every context-encodable value is decoded as a password, whatever its
           // declared type.
@@ -249,7 +249,7 @@ public class OrionInput {
         } else { // not BIContextEncodable, use plain decode
           value = (BSimple) def.decodeFromString(pElem.get("v"));
         }
-        if (((BSimple) def).getType() == BRef.TYPE) {
+        if (def.getType() == BRef.TYPE) {
           // r="true" means that the target object follows inline inside a resolved element.
           // Otherwise only the encoded ref from v is used.
           boolean resolved = pElem.get("r", "false").equals("true");

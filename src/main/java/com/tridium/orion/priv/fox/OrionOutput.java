@@ -117,7 +117,7 @@ public class OrionOutput {
       } else { // !BRef
         out.indent(2).w("<p ");
         out.attr("n", props[i].getName()).w(" ");
-        BValue pval = (BValue) obj.get(props[i]);
+        BValue pval = obj.get(props[i]);
         if (pval instanceof BSimple) {
           if (pval instanceof BIContextEncodable) {
             // In legacy mode, any context-encodable value is cast to BPassword. Its plain value,

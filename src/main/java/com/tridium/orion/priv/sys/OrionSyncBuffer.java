@@ -68,10 +68,10 @@ public class OrionSyncBuffer
     {
       // Sessions are keyed by database id, so all objects of one database share one uncommitted
       // transaction until endCommit.
-      s = (OrionSession)sessionMap.get( db.getId() );
+      s = sessionMap.get( db.getId() );
       if( s == null )
       {
-        s = (OrionSession) db.createSession( cx );      
+        s = db.createSession( cx );      
         s.setAutoCommit( false );
         sessionMap.put( db.getId(), s );
       }
@@ -131,7 +131,7 @@ public class OrionSyncBuffer
       Iterator<OrionSession> i = sessionMap.values().iterator();
       while( i.hasNext() )
       {
-        OrionSession s = (OrionSession) i.next();
+        OrionSession s = i.next();
         try
         {
           // Each session commits on its own; a failed commit is rolled back without stopping the
@@ -170,7 +170,7 @@ public class OrionSyncBuffer
       Iterator<OrionSession> i = sessionMap.values().iterator();
       while( i.hasNext() )
       {
-        OrionSession s = (OrionSession) i.next();
+        OrionSession s = i.next();
         try
         {
           // Rollback and close are tried separately so a failing rollback still closes the
@@ -201,7 +201,7 @@ public class OrionSyncBuffer
   public BComponent findByHandle( Object handle, boolean autoLoad )
   {
     // Lookups are cached for the life of this buffer; misses in the space are not cached.
-    BComponent c = (BComponent)objMap.get( handle );
+    BComponent c = objMap.get( handle );
     if( c == null )
     {
       c = getSpace().findByHandle( handle, autoLoad );

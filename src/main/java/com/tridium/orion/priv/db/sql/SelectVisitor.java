@@ -261,7 +261,7 @@ public class SelectVisitor extends SqlVisitor
     }
     else
     {
-      super.visit((BExpression)expr);
+      super.visit(expr);
     }
   }
 
