@@ -4182,7 +4182,7 @@ public final class BDataRecoveryService extends BPlatformService implements BIAl
        * The minimum save period defaults to 600000 ms, which is 10 minutes, and can be overridden
        * by a system property.
        */
-      private BRelTime minTime = BRelTime.make( ( Long )AccessController.doPrivileged(
+      private BRelTime minTime = BRelTime.make( AccessController.doPrivileged(
          ( PrivilegedAction<Long> )() -> Long.getLong( "niagara.platDataRecovery.tooLargeTimeout", 10 * 60 * 1000 ) ) );
 
       private boolean timeoutSaveRequested = false;
@@ -4473,7 +4473,7 @@ public final class BDataRecoveryService extends BPlatformService implements BIAl
     */
    private static boolean loadGeom( String geomLocation )
    {
-      return ( Boolean )AccessController.doPrivileged( ( PrivilegedAction<Boolean> )() ->
+      return AccessController.doPrivileged( ( PrivilegedAction<Boolean> )() ->
       {
          try
          {

@@ -639,7 +639,7 @@ public class BDataRecoveryBlockUpdateManager
       }
 
       // Determine if the item can be updated in-place, if so, overwrite it.  If not, it will be moved.
-      BlockSeekOffsetEntry location = (BlockSeekOffsetEntry) sourceIdDataRecoveryKeyToSeekIndex.get(combinedKeyUtil);
+      BlockSeekOffsetEntry location = sourceIdDataRecoveryKeyToSeekIndex.get(combinedKeyUtil);
 
       if (location == null)
       {
@@ -1030,7 +1030,7 @@ public class BDataRecoveryBlockUpdateManager
       while (blockIterator.hasPrevious())
       {
         // Get the next block from the end of the list
-        DataRecoveryBlock current = (DataRecoveryBlock) blockIterator.previous();
+        DataRecoveryBlock current = blockIterator.previous();
 
         // Check to see if this is a free block (state 0), and handle it accordingly
         if (current.getBlockState() == 0)
