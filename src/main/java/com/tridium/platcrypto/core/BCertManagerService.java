@@ -385,7 +385,7 @@ public final class BCertManagerService
         Enumeration<String> aliasesEnum = trustStore.aliases();
         while (aliasesEnum.hasMoreElements())
         {
-            String alias = (String) aliasesEnum.nextElement();
+            String alias = aliasesEnum.nextElement();
 
             // A certificate that fails to load or classify is logged and skipped so one bad entry
             // does not abort the whole listing; aliases with no certificate are skipped silently.

@@ -212,7 +212,7 @@ public class BX509ExtensionPane
     }
     
     // Empty when not selectable, so isSelected returns false for every index in that case.
-    selected = (BCheckBox[]) checks.toArray(new BCheckBox[checks.size()]);    // save reference to checkboxes
+    selected = checks.toArray(new BCheckBox[checks.size()]);    // save reference to checkboxes
     setCenter(grid);
   }
   
