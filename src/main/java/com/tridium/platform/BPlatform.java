@@ -102,7 +102,7 @@ public Type getType() { return TYPE; }
     bogDecoder.setTypeResolver(typeResolver);
 
     BPlatformServiceContainer platformContainer =
-      (BPlatformServiceContainer)(BPlatformServiceContainer)bogDecoder.decodeDocument();
+      (BPlatformServiceContainer)bogDecoder.decodeDocument();
     // Handles decoded from the bog are cleared before the container joins the station tree.
     platformContainer.clearHandles();
 
@@ -480,15 +480,15 @@ public Type getType() { return TYPE; }
       }
 
       // else if station has no fault check for a Data Recovery Service
-      if (((ServiceManager)AccessController.doPrivileged((PrivilegedAction<ServiceManager>)Nre::getServiceManager))
+      if (AccessController.doPrivileged((PrivilegedAction<ServiceManager>)Nre::getServiceManager)
         .getActiveDataRecoveryService() == null)
       {
         return null;
       }
 
       // located Data Recovery Service so continue with query of DRS
-      String drsFault = ((ServiceManager)AccessController.doPrivileged(
-        (PrivilegedAction<ServiceManager>)Nre::getServiceManager)).getActiveDataRecoveryService().checkForStationFault();
+      String drsFault = AccessController.doPrivileged(
+        (PrivilegedAction<ServiceManager>)Nre::getServiceManager).getActiveDataRecoveryService().checkForStationFault();
 
       if (drsFault == null)
       {
@@ -593,7 +593,7 @@ public Type getType() { return TYPE; }
         String key = moduleStr.substring(0, equals).trim();
         String name = moduleStr.substring(equals+1).trim();
 
-        NModule[] modules = ((ModuleManager)AccessController.doPrivileged((PrivilegedAction<ModuleManager>)Nre::getModuleManager)).
+        NModule[] modules = AccessController.doPrivileged((PrivilegedAction<ModuleManager>)Nre::getModuleManager).
           loadModuleParts(name);
         // No module parts means the element is skipped.
         if (modules.length <= 0)

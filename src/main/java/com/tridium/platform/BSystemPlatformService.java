@@ -1903,9 +1903,8 @@ public class BSystemPlatformService
       {
         // the web server is picked up later by serviceEvent
       }
-      ((ServiceManager)AccessController.doPrivileged(
-        (PrivilegedAction<ServiceManager>)Nre::getServiceManager)
-      ).addServiceListener(this);
+      AccessController.doPrivileged(
+        (PrivilegedAction<ServiceManager>)Nre::getServiceManager).addServiceListener(this);
       // One above engine priority, so a busy engine thread cannot starve the monitor that reports
       // on it.
       setPriority(Nre.getEngineManager().getPriority() + 1);

@@ -202,7 +202,7 @@ public class BPlatformCommandScript extends BAbstractPlatformCommand
         System.out.println("Default options:");
         for (Iterator<String> i = defaultArgs.keySet().iterator(); i.hasNext();)
         {
-          String key = (String) i.next();
+          String key = i.next();
           System.out.println("  " + key + ":" + defaultArgs.get(key));
         }
 
@@ -216,7 +216,7 @@ public class BPlatformCommandScript extends BAbstractPlatformCommand
       {
         String key = i.next();
         if (!parsed.hasOption(key))
-          line += " -" + key + ":" + (String) defaultArgs.get(key);
+          line += " -" + key + ":" + defaultArgs.get(key);
       }
 
       // The raw line, with appended defaults, is handed back to the platform command parser; a

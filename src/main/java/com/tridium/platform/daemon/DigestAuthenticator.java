@@ -96,7 +96,7 @@ public class DigestAuthenticator extends Authenticator
           hexMD5(
             unquote(getUserAndPwd().getUsername()) + ':' +
             unquote(realm) + ':' +
-            (String)AccessController.doPrivileged((PrivilegedAction<String>)getUserAndPwd().getPassword()::getValue)) + ':' + // hashed-A1
+            AccessController.doPrivileged((PrivilegedAction<String>)getUserAndPwd().getPassword()::getValue)) + ':' + // hashed-A1
           unquote(nonce) + ':' +
           ncValue + ':' +
           cnonce + ':' +

@@ -42,7 +42,7 @@ public class BrandProps
   public String[] getKeys() {
     if (null == props) return new String[0];
     java.util.Set<String> keys = props.stringPropertyNames();
-    return (String[])keys.toArray(new String[keys.size()]);
+    return keys.toArray(new String[keys.size()]);
   }
   
   public BrandProps(BFileSpace space) {

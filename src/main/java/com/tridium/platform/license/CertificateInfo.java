@@ -83,7 +83,7 @@ public class CertificateInfo
         }
       }
     }
-    return (CertificateInfo[])result.toArray(new CertificateInfo[result.size()]);
+    return result.toArray(new CertificateInfo[result.size()]);
   }
   
 
@@ -289,7 +289,7 @@ public class CertificateInfo
   {
     try
     {
-      return LicenseUtil.verify((byte[])license.getEncodedLicense().get(), 
+      return LicenseUtil.verify(license.getEncodedLicense().get(), 
         Base64.getMimeDecoder().decode(license.vendorLicense
         .getSignature()), 
         Base64.getMimeDecoder().decode(vendorCertificate.getPublicKey()));
@@ -308,7 +308,7 @@ public class CertificateInfo
     try
     {
       return LicenseUtil.verify(
-        (byte[])getEncodedCertificate().get(), 
+        getEncodedCertificate().get(), 
         Base64.getMimeDecoder()
         .decode(vendorCertificate.getSignature()));
     } catch (Exception e) {}

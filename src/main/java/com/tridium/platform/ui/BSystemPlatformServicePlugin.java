@@ -142,7 +142,7 @@ public class BSystemPlatformServicePlugin
   private static BSystemPlatformService getService(BObject value)
   {
     if (value instanceof BPlatformServiceContainer)
-      return ((BSystemPlatformService[])((BPlatformServiceContainer)value).getChildren(BSystemPlatformService.class))[0];
+      return ((BPlatformServiceContainer)value).getChildren(BSystemPlatformService.class)[0];
     return (BSystemPlatformService)value;
   }
 

@@ -556,7 +556,7 @@ public class BDirectoryTree
     
     public TreeNode getChild(int index)
     {
-      return (TreeNode)childNodes.get(index);
+      return childNodes.get(index);
     }
     
     public TreeNode getChild(String dirName)
