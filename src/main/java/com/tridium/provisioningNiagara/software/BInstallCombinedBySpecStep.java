@@ -197,7 +197,7 @@ public class BInstallCombinedBySpecStep
     out.writeInt(properties.length);
     for (int i = 0; i < properties.length; i++)
     {
-      ((BInstallableSpec) (BInstallableSpec) getToInstallList().get(properties[i])).encode(out);
+      ((BInstallableSpec) getToInstallList().get(properties[i])).encode(out);
     }
   }
 
@@ -231,7 +231,7 @@ public class BInstallCombinedBySpecStep
       // '|' would not round-trip.
       if (i > 0)
         sb.append('|');
-      sb.append(((BInstallableSpec) (BInstallableSpec) getToInstallList().get(properties[i])).encodeToString());
+      sb.append(((BInstallableSpec) getToInstallList().get(properties[i])).encodeToString());
     }
     return sb.toString();
   }

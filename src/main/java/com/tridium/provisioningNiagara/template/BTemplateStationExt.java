@@ -212,7 +212,7 @@ public class BTemplateStationExt
     throws Exception
   {
     // get the station and driver to use
-    BNiagaraStation station = (BNiagaraStation) getNiagaraStation();
+    BNiagaraStation station = getNiagaraStation();
     // get the basic client connection
     BFoxClientConnection clientConnection = station.getClientConnection();
     // the query is resolved over the "data" channel
