@@ -144,7 +144,7 @@ public class BRdbmsDiscoverTablesJob
         if (discoverCanceled)
           throw new JobCancelException();
 
-        String catalog = (String) searchList.elementAt(i);
+        String catalog = searchList.elementAt(i);
 
         try
         {
@@ -200,7 +200,7 @@ public class BRdbmsDiscoverTablesJob
         if (discoverCanceled)
           throw new JobCancelException();
 
-        String tableName = (String) tableList.elementAt(i);
+        String tableName = tableList.elementAt(i);
         // Rows with a null table name are skipped, but their index is still consumed, so slot
         // names may have gaps.
         if (tableName != null)
@@ -210,10 +210,10 @@ public class BRdbmsDiscoverTablesJob
           // A null catalog or schema is stored as "" on the struct but passed as null to
           // getColumns, because null means "do not filter" there.
           boolean nonNullCatalog = (catalogList.elementAt(i) instanceof String);
-          String catalog = (String)catalogList.elementAt(i);
+          String catalog = catalogList.elementAt(i);
           discovery.setCatalogName(nonNullCatalog ? catalog : "");
           boolean nonNullSchema = (schemaList.elementAt(i) instanceof String);
-          String schema = (String)schemaList.elementAt(i);
+          String schema = schemaList.elementAt(i);
           discovery.setSchemaName(nonNullSchema ? schema : "");
 
           // always fetch table columns
