@@ -874,17 +874,17 @@ public abstract class BHxSmartTableView extends BHxView
     /**
      * Maximum result size, read from the system property niagara.query.maxResultSize.
      */
-    public static final int MAX_RESULT_SIZE = (Integer)AccessController.doPrivileged((PrivilegedAction<Integer>) () -> new Integer(Integer.getInteger("niagara.query.maxResultSize", 5000)));
+    public static final int MAX_RESULT_SIZE = AccessController.doPrivileged((PrivilegedAction<Integer>) () -> new Integer(Integer.getInteger("niagara.query.maxResultSize", 5000)));
 
     /**
      * Maximum page size, read from the system property niagara.query.maxPageSize.
      */
-    public static final int MAX_PAGE_SIZE = (Integer)AccessController.doPrivileged((PrivilegedAction<Integer>) () -> new Integer(Integer.getInteger("niagara.query.maxPageSize", 5000)));
+    public static final int MAX_PAGE_SIZE = AccessController.doPrivileged((PrivilegedAction<Integer>) () -> new Integer(Integer.getInteger("niagara.query.maxPageSize", 5000)));
 
     /**
      * Maximum export result size, read from the system property niagara.query.maxExportResultSize.
      */
-    public static final int MAX_EXPORT_RESULT_SIZE = (Integer)AccessController.doPrivileged((PrivilegedAction<Integer>) () -> new Integer(Integer.getInteger("niagara.query.maxExportResultSize", Nre.getHostModel().equals("Workstation") ? 25000 : 5000)));
+    public static final int MAX_EXPORT_RESULT_SIZE = AccessController.doPrivileged((PrivilegedAction<Integer>) () -> new Integer(Integer.getInteger("niagara.query.maxExportResultSize", Nre.getHostModel().equals("Workstation") ? 25000 : 5000)));
 
 /**
  * SmartCommand to display the requested page of the table.

@@ -93,7 +93,7 @@ public class BHxEnumPickerView extends BHxSmartTableView{
       // The loop does not stop at the first match; a value counts as selected if any stored enum
       // equals it.
       for(int j = 0; j < enumArr.length; j++) {
-        BEnum selectedE = (BEnum)enumArr[j];
+        BEnum selectedE = enumArr[j];
         if( selectedE.equals(e) ) selected = true;
       }
       // check enums that are already selected
