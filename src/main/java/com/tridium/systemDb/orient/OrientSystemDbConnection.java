@@ -605,7 +605,7 @@ public class OrientSystemDbConnection extends GraphSystemDbConnection
     {
       //Making the edge lightweight and labeled
       oGraph.setUseLightweightEdges(true);
-      oGraph.addEdge(null, (Vertex)source.getBaseVertex(), (Vertex)destination.getBaseVertex(), "scopedEdge");
+      oGraph.addEdge(null, source.getBaseVertex(), destination.getBaseVertex(), "scopedEdge");
     }
     finally
     {
