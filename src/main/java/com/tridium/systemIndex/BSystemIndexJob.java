@@ -495,7 +495,7 @@ public final class BSystemIndexJob
    * Read once at class load inside a privileged block, so the system property can be read under a
    * security manager; when it is unset the limit is 10000 entries.
    */
-  private static final int LOG_LIMIT = (Integer)AccessController.doPrivileged((PrivilegedAction<Integer>)() -> Integer.getInteger("systemIndex.job.logLimit", 10000));
+  private static final int LOG_LIMIT = AccessController.doPrivileged((PrivilegedAction<Integer>)() -> Integer.getInteger("systemIndex.job.logLimit", 10000));
 //endregion Lifecycle
 
 //region Action Implementations
