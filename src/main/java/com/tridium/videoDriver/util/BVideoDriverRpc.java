@@ -586,7 +586,7 @@ public class BVideoDriverRpc extends BObject
     }
   }
 
-  private static int VIDEO_EVENT_TIMEOUT_MILLIS = (Integer) AccessController.doPrivileged((PrivilegedAction<Integer>) () -> {
+  private static int VIDEO_EVENT_TIMEOUT_MILLIS = AccessController.doPrivileged((PrivilegedAction<Integer>) () -> {
     int timeoutMillis = Integer.getInteger("niagara.videodriver.videoevent.timeout", 20000);
     return timeoutMillis;
   });
