@@ -94,7 +94,7 @@ public class BAxisVideoNetworkConverter
     {
       // One log line is written per camera, so the log shows how many web ports were reset.
       log.info(lex.getText("axisCameraDefaultPort"));
-      ((BAxisVideoCameraDeviceId)((BAxisVideoCamera)axisCamera).getVideoDeviceId()).setWebPort(80);
+      ((BAxisVideoCameraDeviceId)axisCamera.getVideoDeviceId()).setWebPort(80);
     }
     
   }  
