@@ -87,8 +87,8 @@ public class LinkLayerGlyph
       // Orders links by status message so the list shown to the user is stable and alphabetical.
       public int compare(LinkGlyph o1, LinkGlyph o2) 
       {
-        LinkGlyph g1 = (LinkGlyph)o1;
-        LinkGlyph g2 = (LinkGlyph)o2;
+        LinkGlyph g1 = o1;
+        LinkGlyph g2 = o2;
         return SortUtil.compare(g1.getStatusMessage(), g2.getStatusMessage());
       } 
     });

@@ -71,7 +71,7 @@ public class BPdfWsTitleBox extends BWidget implements BIPdfWidget
 
     for(int i = 0; i < lines.size(); i++)
     {
-      String s = (String)lines.get(i);
+      String s = lines.get(i);
       // Width is the widest line; height grows by one font height per line, so no lines gives only
       // the padding.
       pw = Math.max(pw, font.width(s));
@@ -105,7 +105,7 @@ public class BPdfWsTitleBox extends BWidget implements BIPdfWidget
 
     for(int i = 0; i < lines.size(); i++)
     {
-      String s = (String)lines.get(i);
+      String s = lines.get(i);
       g.drawString(s, tx, ty);
       ty += font.getHeight();
     }
