@@ -119,7 +119,7 @@ public class WbAuthenticationClient
     }
 
     /* display the pane */
-    BIUserCredentials usernameCredential = (BIUserCredentials) acquireUserCredentials((AuthenticationRealm) realm, pane);
+    BIUserCredentials usernameCredential = (BIUserCredentials) acquireUserCredentials(realm, pane);
     // Saving applies only to a plain BUsernameCredential, and delete is checked only when nothing
     // was saved.
     if (usernameCredential == null)
@@ -201,7 +201,7 @@ public class WbAuthenticationClient
     boolean showCause = (showError && exception.getCause() != null && exception.getCause() instanceof ReportCauseAuthenticationException);
     String message = (showCause ? ((ReportCauseAuthenticationException)exception.getCause()).getCauseMessage() : null);
 
-    BWbLoginPane loginPane = new BWbLoginPane((AuthenticationRealm)realm, pane, showError, message);
+    BWbLoginPane loginPane = new BWbLoginPane(realm, pane, showError, message);
     int result = BDialog.open(owner, lexTitle, loginPane, BDialog.OK | BDialog.CANCEL);
     if (result == BDialog.CANCEL)
     {

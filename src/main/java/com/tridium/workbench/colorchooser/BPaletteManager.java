@@ -219,7 +219,7 @@ public class BPaletteManager
       // the selection is rebuilt at the new positions.
       for (int i=0; i<rows.length; ++i)
       {
-        BBrush obj = (BBrush)list.remove(rows[i]);
+        BBrush obj = list.remove(rows[i]);
         list.add(rows[i]-1, obj);
         model.getSelection().select(rows[i]-1);
       }
@@ -247,7 +247,7 @@ public class BPaletteManager
       // Walks from the bottom up so a moved row never lands on a selected row not yet handled.
       for (int i=rows.length-1; i>=0; --i)
       {
-        BBrush obj = (BBrush)list.remove(rows[i]);
+        BBrush obj = list.remove(rows[i]);
         list.add(rows[i]+1, obj);
         model.getSelection().select(rows[i]+1);
       }

@@ -63,7 +63,7 @@ public abstract class BComponentNamePickerFE
   protected BComponent loadService(Type type)
   {
     if (Sys.getStation() == null) return null;
-    return (BComponent)Sys.getService(type);
+    return Sys.getService(type);
   }
 
   /** The components of the class below the local station's service of the type (none without one). */

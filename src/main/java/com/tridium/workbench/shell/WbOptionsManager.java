@@ -88,7 +88,7 @@ public class WbOptionsManager
       {
         options =
 
-          (BOptions)AccessController.doPrivileged(new PrivilegedExceptionAction<BOptions>()
+          AccessController.doPrivileged(new PrivilegedExceptionAction<BOptions>()
           {
             public BOptions run() throws Exception
             {

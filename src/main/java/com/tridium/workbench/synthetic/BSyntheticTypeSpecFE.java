@@ -63,7 +63,7 @@ public class BSyntheticTypeSpecFE
         moduleNames.add(modules[i].getModuleName());
       }
     }
-    return (String[])moduleNames.toArray(new String[moduleNames.size()]);
+    return moduleNames.toArray(new String[moduleNames.size()]);
   }
 
 

@@ -558,7 +558,7 @@ public class SyntheticModuleTypesSlotsTab
       facetsInner.add(null, facetsEditor);
 
       // The stored type's default instance seeds the editor when the slot holds no stored value.
-      BObject defaultValue = ((BTypeSpec) typeSpec).getResolvedType().getInstance();
+      BObject defaultValue = typeSpec.getResolvedType().getInstance();
       BWbFieldEditor fieldEditor = new BFrozenSlotDefaultValueFE();
       if(slotXml.get("value").length() == 0)
       {
@@ -567,8 +567,8 @@ public class SyntheticModuleTypesSlotsTab
       else
       {
         // The stored value is decoded with the stored type, matching how it was encoded.
-        if(((BTypeSpec)typeSpec).getResolvedType().is(BIEncodable.TYPE)) 
-          fieldEditor.loadValue(((BIEncodable)((BTypeSpec)typeSpec).getResolvedType().getInstance()).decodeFromString(slotXml.get("value")));
+        if(typeSpec.getResolvedType().is(BIEncodable.TYPE)) 
+          fieldEditor.loadValue(((BIEncodable)typeSpec.getResolvedType().getInstance()).decodeFromString(slotXml.get("value")));
         else
         {
           BObject value = ValueDocDecoder.unmarshal(slotXml.get("value"));

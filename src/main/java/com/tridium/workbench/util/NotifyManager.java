@@ -113,7 +113,7 @@ public class NotifyManager
       }
 
       // animate timeoutMeter
-      BTimeoutMeter m = (BTimeoutMeter)hash.get(window);
+      BTimeoutMeter m = hash.get(window);
       int dr = 0;
       // Counts down in 100 ms steps, updating the meter with the time left.
       while (dr < timeout)

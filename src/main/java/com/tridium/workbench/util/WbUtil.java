@@ -185,7 +185,7 @@ public class WbUtil
       this.oldNames = names;
       // newNames starts as a copy so edits never touch the caller's array. It is rebuilt from
       // oldNames on every pattern change.
-      this.newNames = (String[])names.clone();
+      this.newNames = names.clone();
       find = new BFindPane(owner, true, true, this);
       table = new BTable(this, new BatchReplaceController());
       table.setCellRenderer(new BatchReplaceRenderer());

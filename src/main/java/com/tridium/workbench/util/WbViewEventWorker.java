@@ -96,13 +96,13 @@ public class WbViewEventWorker
    * manager. Any value other than exactly "true" turns async off.
    */
   private static final boolean processEventsAsync =
-    ((String) AccessController.doPrivileged(new PrivilegedAction<String>()
+    AccessController.doPrivileged(new PrivilegedAction<String>()
     {
       public String run()
       {
         return System.getProperty("niagara.wbView.processEventsAsync", "true");
       }
-    })).equals("true");
+    }).equals("true");
 
   public class WorkerPage extends SpyDir
   {

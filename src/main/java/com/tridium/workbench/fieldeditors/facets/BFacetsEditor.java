@@ -172,7 +172,7 @@ public class BFacetsEditor
     BIDataValue[] values = new BIDataValue[rows.size()];
     for(int i=0; i<rows.size(); ++i)
     {
-      Row row = (Row)rows.get(i);
+      Row row = rows.get(i);
       keys[i] = SlotPath.escape(row.keyCe.saveValue().toString());
       values[i] = (BIDataValue)row.valCe.saveValue();
     }
@@ -271,7 +271,7 @@ public class BFacetsEditor
       {
         for(int i=0; i<rows.size(); ++i)
         {
-          Row row = (Row)rows.get(i);
+          Row row = rows.get(i);
           String key = row.keyCe.saveValue().toString();
           if (key.equals(name))
             return true;
@@ -312,7 +312,7 @@ public class BFacetsEditor
       // Remove is enabled only with a selection, so reaching here without one is an illegal state.
       if (n == -1) throw new IllegalStateException();
       
-      Row row = (Row)BFacetsEditor.this.rows.get(n);
+      Row row = BFacetsEditor.this.rows.get(n);
 
       // Links and map entries are dropped before the list entry, so rows and table indexes stay
       // aligned.
@@ -395,7 +395,7 @@ public class BFacetsEditor
         while (BFacetsEditor.this.rows.size() > 0)
         {
           // Index 0 is removed repeatedly until the list is empty, keeping rows and table in step.
-          Row row = (Row)BFacetsEditor.this.rows.get(0);
+          Row row = BFacetsEditor.this.rows.get(0);
       
           BFacetsEditor.this.remove(row.keyLink);
           BFacetsEditor.this.remove(row.typeLink);

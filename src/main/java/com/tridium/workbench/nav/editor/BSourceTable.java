@@ -103,7 +103,7 @@ public class BSourceTable
      * Used on the kids list as it stands, so an index from before a sort or removal may point to
      * another node.
      */
-    BINavNode child(int index) {return (BINavNode)kids.get(index); }
+    BINavNode child(int index) {return kids.get(index); }
     ArrayList<BINavNode> kids = new ArrayList<>();
   }
 

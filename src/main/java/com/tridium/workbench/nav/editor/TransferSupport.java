@@ -213,7 +213,7 @@ public class TransferSupport
             // each one removed.
             for (int j = 0; j < target.kids.size(); j++)
             {
-                Node n = (Node) target.kids.get(j);
+                Node n = target.kids.get(j);
                 if (n.name.equals(kids[i].name))
                     target.kids.remove(n);
             }
