@@ -239,7 +239,7 @@ public abstract class BAlarmRecipient
       }
     }
     // When nothing matches, the shared empty array is returned.
-    return (String[])v.toArray(EMPTY_STRING_ARRAY);
+    return v.toArray(EMPTY_STRING_ARRAY);
   }
 
   /**
