@@ -403,7 +403,7 @@ public final class BHistoryEvent
           // type, because the decoder instantiates all of them from it.
           BHistoryRecord rec = records.getRecord(0);
           Type t = rec.getType();
-          Integer tByte = (Integer)typeToByte.get(t);
+          Integer tByte = typeToByte.get(t);
           boolean knownType = (tByte != null);
           out.writeBoolean(knownType);
           // Known types are sent as a one-byte index into byteToType; any other type is sent as a

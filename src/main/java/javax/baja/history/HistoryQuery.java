@@ -194,7 +194,7 @@ public class HistoryQuery
     if (params == null || params.size() == 0) return null;
 
     // formally handle predefined periods
-    String period = (String)params.get("period");
+    String period = params.get("period");
     // Any period other than "timeRange" wins over start and end, which are then ignored.
     if (period != null && !period.equalsIgnoreCase("timeRange"))
     {
@@ -202,7 +202,7 @@ public class HistoryQuery
     }
 
     BAbsTime start = null;
-    String startSpec =  (String)params.get("start");
+    String startSpec =  params.get("start");
     // A missing bound becomes BAbsTime.NULL and is left open for BDynamicTimeRange. The isStart
     // argument is not used.
     if (startSpec != null)
@@ -211,7 +211,7 @@ public class HistoryQuery
       start = BAbsTime.NULL;
 
     BAbsTime end = null;
-    String endSpec = (String)params.get("end");
+    String endSpec = params.get("end");
     if (endSpec != null)
       end = parseTime(endSpec, false);
     else // if the end is left blank
@@ -245,7 +245,7 @@ public class HistoryQuery
     if (params == null || params.size() == 0) return false;
 
     boolean retVal = false;
-    String deltaSpec = (String)params.get("delta");
+    String deltaSpec = params.get("delta");
     if (deltaSpec != null)
     {
       try
@@ -430,7 +430,7 @@ public class HistoryQuery
   public String[] getParameterNames()
   {
     if (params == null || params.size() == 0) return NO_NAMES;
-    return (String[])params.keySet().toArray(new String[params.size()]);
+    return params.keySet().toArray(new String[params.size()]);
   }
 
   /**
@@ -440,7 +440,7 @@ public class HistoryQuery
   public String getParameter(String paramName)
   {
     if (params == null) return null;
-    return (String)params.get(paramName);
+    return params.get(paramName);
   }
 
   /**
@@ -450,7 +450,7 @@ public class HistoryQuery
   public String getParameter(String paramName, String def)
   {
     if (params == null) return def;
-    String val = (String)params.get(paramName);
+    String val = params.get(paramName);
     if (val == null) return def;
     return val;
   }
