@@ -23,8 +23,8 @@ public class HxMgrModel
     this.rows = makeRows();
     // The column and command arrays are cloned so later changes to the arrays returned by the make
     // methods do not reach the model.
-    this.cols = (HxMgrColumn[])makeColumns().clone();
-    this.cmds = (HxMgrCommand[])makeCommands().clone();
+    this.cols = makeColumns().clone();
+    this.cmds = makeCommands().clone();
     
     ArrayList<HxMgrColumn> editable = new ArrayList<HxMgrColumn>();
     for(int i=0; i<cols.length; ++i)
@@ -79,7 +79,7 @@ public class HxMgrModel
   /**
    * Get the list of fields used to define the columns.
    */
-  public final HxMgrColumn[] getColumns() { return (HxMgrColumn[])cols.clone(); }
+  public final HxMgrColumn[] getColumns() { return cols.clone(); }
   
   /**
    * Get a column by it's index.
@@ -89,7 +89,7 @@ public class HxMgrModel
   /**
    * Get the subset of columns are editable.
    */
-  public final HxMgrColumn[] getEditableColumns() { return (HxMgrColumn[])editable.clone(); }
+  public final HxMgrColumn[] getEditableColumns() { return editable.clone(); }
 
 ////////////////////////////////////////////////////////////////
 // Commands
@@ -98,7 +98,7 @@ public class HxMgrModel
   /**
    * Get the list of commands available for this model.
    */
-  public final HxMgrCommand[] getCommands() { return (HxMgrCommand[])cmds.clone(); }
+  public final HxMgrCommand[] getCommands() { return cmds.clone(); }
 
   /**
    * Get the title text at the top of the table.
