@@ -382,12 +382,12 @@ public class ImageFileFactory
    * manager.
    */
   private static final long MAX_IMAGE_FILE_SIZE =
-    ((Long)AccessController.doPrivileged(new PrivilegedAction<Long>()
+    AccessController.doPrivileged(new PrivilegedAction<Long>()
       {
         public Long run()
         {
           return Long.getLong("niagara.ui.px.maxImageModuleFileSize", 2048);
         }
       }
-    )).longValue();
+    ).longValue();
 }
