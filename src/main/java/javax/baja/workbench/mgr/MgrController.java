@@ -329,7 +329,7 @@ public class MgrController
       }                    
       
       // A copy is returned so callers cannot reorder or replace entries in the cached array.
-      return (IMgrCommand[])commands.clone();
+      return commands.clone();
    }
 
    public final int getCommandCount()

@@ -65,7 +65,7 @@ public class BqlTableSubject
     }
     
     // A copy is handed out so callers cannot alter the cached array.
-    return (BObject[])resolved.clone();
+    return resolved.clone();
   }                       
   
   /**
