@@ -5,7 +5,7 @@ public final class BInteger extends BNumber implements Comparable<BInteger>
 {
   public static BInteger make(int v) { return new BInteger(v); }
   public static BInteger make(String s) { return make(Integer.parseInt(s.trim())); }
-  public static final BInteger DEFAULT = new BInteger((int)0);
+  public static final BInteger DEFAULT = new BInteger(0);
   public static final BInteger MAX_VALUE = new BInteger(Integer.MAX_VALUE);
   public static final BInteger MAX = MAX_VALUE;
   public static final BInteger MIN_VALUE = new BInteger(Integer.MIN_VALUE);
@@ -13,7 +13,7 @@ public final class BInteger extends BNumber implements Comparable<BInteger>
 
   public int getInteger() { return v; }
   public double getDouble() { return v; }
-  public int getInt() { return (int)v; }
+  public int getInt() { return v; }
   public long getLong() { return (long)v; }
   public float getFloat() { return (float)v; }
 

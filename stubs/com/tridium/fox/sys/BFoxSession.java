@@ -31,7 +31,7 @@ public class BFoxSession extends javax.baja.fox.BFoxProxySession implements BISe
     return new com.tridium.util.BSessionInfo(hostname, connection.getLastConnectTime(), getUsername(), hostname, false);
   }
   /** The station's service of the type (the stand-in session's station runs in this process). */
-  public javax.baja.sys.BComponent getService(javax.baja.sys.Type type) { return javax.baja.sys.Sys.getStation() == null ? null : (javax.baja.sys.BComponent)javax.baja.sys.Sys.getService(type); }
+  public javax.baja.sys.BComponent getService(javax.baja.sys.Type type) { return javax.baja.sys.Sys.getStation() == null ? null : javax.baja.sys.Sys.getService(type); }
   /** The name of the station the session reaches, as its hello gave it (null until the session first opens). */
   public String getStationName()
   {

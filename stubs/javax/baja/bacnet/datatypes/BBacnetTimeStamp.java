@@ -21,7 +21,7 @@ public class BBacnetTimeStamp extends BStruct
   public long getSequenceNumber() { return getLong(sequenceNumber); }
   public BBacnetDateTime getDateTime() { return (BBacnetDateTime)get(dateTime); }
 
-  public BValue getTimeStamp() { return getChoice() == 0 ? getTime() : getChoice() == 1 ? (BValue)get(sequenceNumber) : getDateTime(); }
+  public BValue getTimeStamp() { return getChoice() == 0 ? getTime() : getChoice() == 1 ? get(sequenceNumber) : getDateTime(); }
 
   public void setTimeStamp(BValue v, Context cx)
   {
