@@ -203,7 +203,7 @@ class BJoinProfileTest
     late.setAddress(BOrd.make("ip:localhost"));
     late.getClientConnection().setPort(port);
     net.add("Late", late);
-    BComponent jobs = (BComponent)Sys.getService(javax.baja.job.BJobService.TYPE);
+    BComponent jobs = Sys.getService(javax.baja.job.BJobService.TYPE);
     java.util.Set<BSupervisorJoinJob> before = new java.util.HashSet<>(java.util.Arrays.asList(jobs.getChildren(BSupervisorJoinJob.class)));
     java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
     new standin.Station(new java.io.PrintStream(out, true)).run("wb /Drivers/joinTestNet com.tridium.nd.ui.BStationManager select:1 commands.join");

@@ -10,7 +10,6 @@ import javax.baja.hierarchy.BHierarchyService;
 import javax.baja.hierarchy.BLevelElem;
 import javax.baja.hierarchy.BQueryLevelDef;
 import javax.baja.job.BJob;
-import javax.baja.naming.BOrd;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BMarker;
 import javax.baja.sys.BString;
@@ -60,7 +59,7 @@ class BHierarchyCachingJobTest
       room.add("hs$3aroom", BMarker.MARKER);
     }
 
-    BJob job = (BJob)((BOrd)hierarchy.createCache()).get();
+    BJob job = (BJob)hierarchy.createCache().get();
     job.join(5000);
     assertEquals(BHierarchyCacheStatus.cached, hierarchy.getCacheStatus());
 
@@ -79,7 +78,7 @@ class BHierarchyCachingJobTest
     rooms.setIncludeGroupingQueries(false);
     BHierarchy hierarchy = byFloorThen("none", rooms);
 
-    BJob job = (BJob)((BOrd)hierarchy.createCache()).get();
+    BJob job = (BJob)hierarchy.createCache().get();
     job.join(5000);
     assertEquals(BHierarchyCacheStatus.cached, hierarchy.getCacheStatus());
   }

@@ -33,7 +33,6 @@ import com.tridium.nd.sysdef.BProviderStation;
 import com.tridium.nd.sysdef.BResolveBits;
 import com.tridium.nd.sysdef.ProviderSession;
 import com.tridium.nv.BNiagaraVirtualGateway;
-import com.tridium.nv.INiagaraVirtualCommsAdapter;
 
 import javax.baja.alarm.BAlarmClass;
 import javax.baja.alarm.BAlarmService;
@@ -150,7 +149,7 @@ class NiagaraStationsTest
     assertTrue(station.getClientConnection().isConnected());
     station.ping();
     assertTrue(station.getHealth().getHealthy());
-    BNiagaraVirtualGateway.FullSlotInfo[] slots = ((INiagaraVirtualCommsAdapter)station.getVirtual().getComms())
+    BNiagaraVirtualGateway.FullSlotInfo[] slots = station.getVirtual().getComms()
       .loadSlots(station.getVirtual().getRootComponent().getNiagaraVirtualCompInfo().getSlotOrd(), "test");
     assertTrue(Arrays.stream(slots).anyMatch(i -> i.getSlotInfo().getSlotName().equals("Counter")));
 

@@ -127,7 +127,7 @@ class BSystemPlatformServicePluginTest
     String[] line = { "server localhost minpoll 8 preempt" };
     ntp.getTimeServers().sync(line);
     ntp.getTimeServers().sync(line);
-    assertEquals(line[0], ((com.tridium.platform.ntp.BNtpServer)ntp.getTimeServers().getChildren(com.tridium.platform.ntp.BNtpServer.class)[0]).getServerString());
+    assertEquals(line[0], ntp.getTimeServers().getChildren(com.tridium.platform.ntp.BNtpServer.class)[0].getServerString());
   }
 
   /** Boots the platform on the temporary home and returns its service container. */

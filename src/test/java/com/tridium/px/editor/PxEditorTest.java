@@ -86,15 +86,15 @@ class PxEditorTest
     {
       BPxEditor editor = new BPxEditor();
       shell.add("pxEditorTest", editor);
-      editor.loadValue((BObject)BOrd.make("file:^page.px").get());
+      editor.loadValue(BOrd.make("file:^page.px").get());
       assertTrue(editor.getWidget() != null && editor.getPxFile() != null);
 
-      BObject page = (BObject)BOrd.make("file:^page.px").get();
+      BObject page = BOrd.make("file:^page.px").get();
       WidgetInserter include = editor.getController().getWidgetInserter(null, new BObject[] { page });
       assertTrue(include.getWidgets()[0] instanceof BPxInclude);
       assertTrue(((BPxInclude)include.getWidgets()[0]).getOrd().toString().endsWith("page.px"));
 
-      BObject logo = (BObject)BOrd.make("file:^logo.png").get();
+      BObject logo = BOrd.make("file:^logo.png").get();
       WidgetInserter label = editor.getController().getWidgetInserter(null, new BObject[] { logo });
       assertTrue(label.getWidgets()[0] instanceof BLabel, String.valueOf(label.getWidgets()[0]));
 

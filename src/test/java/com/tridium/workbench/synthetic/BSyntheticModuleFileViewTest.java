@@ -17,7 +17,6 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import javax.baja.naming.BOrd;
-import javax.baja.sys.BObject;
 import javax.baja.sys.BString;
 import javax.baja.ui.file.BFileChooser;
 import javax.baja.xml.XElem;
@@ -57,7 +56,7 @@ class BSyntheticModuleFileViewTest
     Files.writeString(dir.resolve("add.txt"), "added");
 
     BSyntheticModuleFileView view = new BSyntheticModuleFileView();
-    view.loadValue((BObject)BOrd.make("file:^demo.sjar").get());
+    view.loadValue(BOrd.make("file:^demo.sjar").get());
     SyntheticModuleFilesTab files = view.filesFE;
     assertEquals(1, files.table.getModel().getRowCount(), "the meta-inf folder is hidden");
 
@@ -101,7 +100,7 @@ class BSyntheticModuleFileViewTest
     writeModule("demo.sjar", "<module name='demo' vendor='Acme' vendorVersion='1.0'><dependencies/><types/></module>");
     Files.writeString(dir.resolve("add.txt"), "added");
     BSyntheticModuleFileView view = new BSyntheticModuleFileView();
-    view.loadValue((BObject)BOrd.make("file:^demo.sjar").get());
+    view.loadValue(BOrd.make("file:^demo.sjar").get());
     SyntheticModuleFilesTab files = view.filesFE;
 
     // the doc folder, never expanded, goes with its readme; a file added at the root goes again
@@ -125,7 +124,7 @@ class BSyntheticModuleFileViewTest
   {
     writeModule("demo.sjar", "<module name='demo' vendor='Acme' vendorVersion='1.0'><dependencies/><types/></module>");
     BSyntheticModuleFileView view = new BSyntheticModuleFileView();
-    view.loadValue((BObject)BOrd.make("file:^demo.sjar").get());
+    view.loadValue(BOrd.make("file:^demo.sjar").get());
     assertEquals("", view.descriptionFE.saveValue().toString(), "a missing description loads empty");
 
     view.nameFE.loadValue(BString.make("other"));
@@ -152,7 +151,7 @@ class BSyntheticModuleFileViewTest
       z.write(1);
     }
     BSyntheticModuleFileView view = new BSyntheticModuleFileView();
-    RuntimeException e = assertThrows(RuntimeException.class, () -> view.loadValue((BObject)BOrd.make("file:^bad.sjar").get()));
+    RuntimeException e = assertThrows(RuntimeException.class, () -> view.loadValue(BOrd.make("file:^bad.sjar").get()));
     assertTrue(String.valueOf(e.getMessage()).contains("manifest"), String.valueOf(e));
   }
 

@@ -67,7 +67,7 @@ class BNavFileEditorTest
     Files.writeString(dir.resolve("two.nav"), "<nav version='1.0'><node name='East'><node name='Pump'/></node>" +
       "<node name='West'><node name='Pump'/><node name='Fan'/></node></nav>");
     BNavFileEditor editor = new BNavFileEditor();
-    editor.loadValue((javax.baja.sys.BObject)BOrd.make("local:|file:/" + dir.resolve("two.nav")).get());
+    editor.loadValue(BOrd.make("local:|file:/" + dir.resolve("two.nav")).get());
     Node east = editor.model.root.kids.get(0), west = editor.model.root.kids.get(1);
     east.setExpanded(true);
     west.setExpanded(true);
