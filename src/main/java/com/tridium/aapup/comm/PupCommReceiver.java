@@ -121,8 +121,7 @@ public class PupCommReceiver extends CommReceiver implements AaPupConst
       }
     }
 
-    PupReceivedMessage msg = new PupReceivedMessage(rcv.toByteArray());
-    return msg;
+    return new PupReceivedMessage(rcv.toByteArray());
   }
   
   private void invalidMessage()

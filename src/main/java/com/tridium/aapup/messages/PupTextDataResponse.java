@@ -153,8 +153,7 @@ public class PupTextDataResponse extends PupResponse
       }
       try
       {
-        BEnum myEnum = range.get(text);
-        return myEnum;
+        return range.get(text);
       }
       catch (InvalidEnumException e)
       {

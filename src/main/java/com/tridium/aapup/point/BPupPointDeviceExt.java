@@ -52,9 +52,7 @@ public class BPupPointDeviceExt extends BPointDeviceExt
   public AgentList getAgents(Context cx)
   {
     // No agents are added; the superclass list is returned unchanged.
-    AgentList ret = super.getAgents(cx);
-
-    return ret;
+    return super.getAgents(cx);
   }
 
 }
