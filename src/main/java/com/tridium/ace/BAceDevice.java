@@ -423,8 +423,7 @@ public class BAceDevice
         return null;
       }
 
-      BBlob blob = BBlob.make(appEmb);
-      return blob;
+      return BBlob.make(appEmb);
     }
   }
 

@@ -107,8 +107,7 @@ public abstract class AceAppReader
   public BAceApp loadAceApp(InputStream inputStream, Catalog catalog) throws Exception
   {
     App app = decode(inputStream, catalog);
-    BAceApp aceApp = buildAceApp(app, catalog);
-    return aceApp;
+    return buildAceApp(app, catalog);
   }
   
   /**

@@ -568,8 +568,7 @@ public class AceUtil
   public static int decodeSecurityGroupsFromMeta(int meta)
   {
     BitSet metaBits = encodeFromInt(meta);
-    int secGroups = extractElementFromMetaBits(metaBits, SECGROUPS_BIT_OFFSET, SECGROUPS_BIT_LENGTH);
-    return secGroups;
+    return extractElementFromMetaBits(metaBits, SECGROUPS_BIT_OFFSET, SECGROUPS_BIT_LENGTH);
   }
 
   public static BWsAnnotation decodeWsAnnotationFromMeta(int meta)

@@ -392,8 +392,7 @@ public class ExprUtil
         sb.append( read() );
         nxt = peek();
       }
-      Operand op = new Operand( sb.toString() );
-      return op;
+      return new Operand( sb.toString() );
     }
 
 
