@@ -192,8 +192,7 @@ public class ConsoleColumns
     @Override
     public Object getValue(BAlarmRecord rec)
     {
-      BAbsTime t = (BAbsTime)super.getValue(rec);
-      return t;
+      return (BAbsTime)super.getValue(rec);
     }
   }
 

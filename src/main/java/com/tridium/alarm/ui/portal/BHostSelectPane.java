@@ -186,8 +186,7 @@ public class BHostSelectPane
 
       link = linkTo(hostOrdFE, BHostOrdFE.pluginModified,  addressModified);
       
-      BOrd hostOrd = (BOrd) hostOrdFE.saveValue(); 
-      return hostOrd;
+      return (BOrd) hostOrdFE.saveValue();
     }
     catch (Exception e)
     {
@@ -200,8 +199,7 @@ public class BHostSelectPane
   {
     try
     {
-      BICredentials cr = (BICredentials)credentialsEditor.saveValue();
-      return cr;
+      return (BICredentials)credentialsEditor.saveValue();
     }
     catch (Exception e)
     {

@@ -126,8 +126,7 @@ public class BPortalAlarmConsole
 
   public BGridPane makeToolBar()
   {
-  BGridPane toolBar = super.makeToolBar();
-  return toolBar;
+  return super.makeToolBar();
   }
   
   public void doTimeRangeModified()
@@ -622,8 +621,7 @@ public class BPortalAlarmConsole
     station = station.substring(0, station.indexOf("|station:|"));
 
     BConsoleRecord entry = tool.getConsoleRecordForStation(BOrd.make(station));
-    BConsoleRecipient recipient = tool.getRecipientForRecord(entry);
-    return recipient;
+    return tool.getRecipientForRecord(entry);
   }
   
   /**
