@@ -148,8 +148,7 @@ public class BBacnetConfigManager extends BFolderManager implements BacnetConst
     public BComponent newInstance(MgrTypeInfo type) throws Exception
     {
       // A type that is not a BBacnetObject fails here with a ClassCastException.
-      BBacnetObject obj = (BBacnetObject)type.newInstance();
-      return obj;
+      return (BBacnetObject)type.newInstance();
     }
 
   }

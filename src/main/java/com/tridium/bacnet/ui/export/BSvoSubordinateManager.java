@@ -113,9 +113,7 @@ public class BSvoSubordinateManager extends BWbComponentView
    */
   public BToolBar getViewToolBar()
   {
-    BToolBar bar = new BToolBar();
-
-    return bar;
+    return new BToolBar();
   }
 
   /**

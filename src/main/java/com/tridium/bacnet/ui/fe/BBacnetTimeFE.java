@@ -64,12 +64,10 @@ public class BBacnetTimeFE
   protected BObject doSaveValue(BObject value, Context cx)
   {
     // Builds a new time from the field values instead of changing the value passed in.
-    BBacnetTime time = BBacnetTime.make(hour.value,
+    return BBacnetTime.make(hour.value,
       minute.value,
       second.value,
       hundredth.value);
-
-    return time;
   }
 
 }
