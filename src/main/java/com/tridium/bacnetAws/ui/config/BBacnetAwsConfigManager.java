@@ -135,10 +135,8 @@ public class BBacnetAwsConfigManager extends BBacnetConfigManager
       });
 
       // trim yields an array sized to the element count, so no null slots reach makeArray.
-      MgrTypeInfo[] ret = MgrTypeInfo.makeArray(
+      return MgrTypeInfo.makeArray(
         (TypeInfo[])list.trim());
-
-      return ret;
     }
   }
 
