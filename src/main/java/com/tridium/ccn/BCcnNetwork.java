@@ -1398,8 +1398,7 @@ public class BCcnNetwork
 
       //IF type is CcnDevice, this call is kosher
       if (nextChild instanceof BCcnDevice)  {
-        BCcnDevice dev = (BCcnDevice)nextChild;
-        return dev;
+        return (BCcnDevice)nextChild;
       }
     }
     return null;

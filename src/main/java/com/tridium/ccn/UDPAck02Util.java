@@ -32,12 +32,10 @@ class UDPAck02Util
     {
         byte[] udpAck02Bytes = createUdpAck02Bytes(ump);
 
-        DatagramPacket p = new DatagramPacket(udpAck02Bytes,
+        return new DatagramPacket(udpAck02Bytes,
                 udpAck02Bytes.length,
                 ump.getPacketAddress(),
                 ump.getPacketPort());
-
-        return p;
     }
 
 }

@@ -31,12 +31,10 @@ class UDPAck06Util
     {
         byte[] udpAck06Bytes = createUdpPlainAck06Bytes(ump);
 
-        DatagramPacket p = new DatagramPacket(udpAck06Bytes,
+        return new DatagramPacket(udpAck06Bytes,
                 udpAck06Bytes.length,
                 ump.getPacketAddress(),
                 ump.getPacketPort());
-
-        return p;
     }
 
 }

@@ -32,11 +32,9 @@ class UDPNack15Util
     {
         byte[] udpNack15Bytes = createUnsupportedNack15Bytes(ump);
 
-        DatagramPacket p = new DatagramPacket(udpNack15Bytes,
+        return new DatagramPacket(udpNack15Bytes,
                 udpNack15Bytes.length,
                 ump.getPacketAddress(),
                 ump.getPacketPort());
-
-        return p;
     }
 }

@@ -57,9 +57,8 @@ class UDPTable20Util
                               ump.getPacketAddress());
       ump.debugf("createTable20MockBlock02Packet - packet to ip port: " + 
                               ump.getPacketPort());      
-      DatagramPacket p = new DatagramPacket(udpMockTbl20Block2Bytes, 
+      return new DatagramPacket(udpMockTbl20Block2Bytes, 
                               udpMockTbl20Block2Bytes.length, ump.getPacketAddress(), ump.getPacketPort());
-      return p;
    }
    
 }

@@ -184,8 +184,7 @@ public class BCcnUnsolicitedReceive
          tweakedAlarmData[jump] = alarmData[i];
       }
      
-      CcnUnsolicitedMsg tweakedAlarmMsg =
-      new CcnUnsolicitedMsg((byte)alarmMsg.getDestAddr(), 
+      return new CcnUnsolicitedMsg((byte)alarmMsg.getDestAddr(), 
                             (byte)alarmMsg.getDestBus(), 
                             (byte)alarmMsg.getSrcAddr(), 
                             (byte)alarmMsg.getSrcBus(), 
@@ -194,7 +193,6 @@ public class BCcnUnsolicitedReceive
                             (byte)alarmMsg.getCommand(), 
                             tweakedAlarmData,
                             (short)tweakedAlarmData.length);
-      return tweakedAlarmMsg;
    }
      
    private BCcnDevice findDeviceForAlarm(CcnUnsolicitedMsg alarmMsg) 

@@ -199,9 +199,7 @@ public class CcnAlarmHistoryRequest implements AsynchronousRequest, CcnMessageCo
         if (rsp == null)
         {
         	ccnAHTable.setLearnStatus("ERROR Learn: no response to alarm history entry " + block);        	
-        	BCcnAlarmHistoryEntry entry =
-        		new BCcnAlarmHistoryEntry("error, block " + block, "no response");        		
-        	return entry;
+        	return new BCcnAlarmHistoryEntry("error, block " + block, "no response");
         }
         
         int responseCommand	= 	rsp.getResponseCommand() & 0xff;
@@ -211,33 +209,23 @@ public class CcnAlarmHistoryRequest implements AsynchronousRequest, CcnMessageCo
             int responseCode = rsp.getResponseCode() & 0xff;
             if (responseCode == 1)
             {
-            	BCcnAlarmHistoryEntry entry =
-            		new BCcnAlarmHistoryEntry("error, block " + block, "command not implemented");
-            	return entry;
+            	return new BCcnAlarmHistoryEntry("error, block " + block, "command not implemented");
             }
             else if (responseCode == 4)
             {
-            	BCcnAlarmHistoryEntry entry =
-            		new BCcnAlarmHistoryEntry("error, block " + block, "table does not exist");
-            	return entry;
+            	return new BCcnAlarmHistoryEntry("error, block " + block, "table does not exist");
             }
             else if (responseCode == 10)    
             {
-            	BCcnAlarmHistoryEntry entry =
-            		new BCcnAlarmHistoryEntry("error, block " + block, "block not defined");
-            	return entry;
+            	return new BCcnAlarmHistoryEntry("error, block " + block, "block not defined");
             }
             else if (responseCode == 16)    
             {
-            	BCcnAlarmHistoryEntry entry =
-            		new BCcnAlarmHistoryEntry("error, block " + block, "access denied");
-            	return entry;
+            	return new BCcnAlarmHistoryEntry("error, block " + block, "access denied");
             }
             else
             {
-            	BCcnAlarmHistoryEntry entry =
-            		new BCcnAlarmHistoryEntry("error, block " + block, "unknown error");
-            	return entry;
+            	return new BCcnAlarmHistoryEntry("error, block " + block, "unknown error");
             }
         }
        
@@ -245,9 +233,7 @@ public class CcnAlarmHistoryRequest implements AsynchronousRequest, CcnMessageCo
         if (isEmptyAlarmMsgDataArray(rsp))
         {
         	// The summary ends in "error" so execute drops this entry.
-        	BCcnAlarmHistoryEntry entry = 
-        		new BCcnAlarmHistoryEntry("block " + block + " error", "no data");
-    		return entry;
+        	return new BCcnAlarmHistoryEntry("block " + block + " error", "no data");
         }
         
         // response is not an empty error, so it is a good one 
@@ -257,21 +243,16 @@ public class CcnAlarmHistoryRequest implements AsynchronousRequest, CcnMessageCo
             	device.getCcnNetwork().getDisplayMetric();
 
             // parse and return the ccn alarm
-            BCcnAlarmHistoryEntry devPnt =                     	
-                new BCcnAlarmHistoryEntry(
+            return new BCcnAlarmHistoryEntry(
                 	CcnAlarmUtil.getAlarmTextSummary(rsp, elemNo, busNo),
                 	CcnAlarmUtil.getAlarmTextDetail(rsp, isDisplayMetric));
-            
-            return devPnt;
         }
         catch (CcnException e)
         {
         	ccnMessageLog.error("error parsing alarm history table entry");
         	String displayString = "ERROR Learn: error parsing alarm table entry";                	
         	ccnAHTable.setLearnStatus(displayString);
-        	BCcnAlarmHistoryEntry outEntry =                     	
-        		new BCcnAlarmHistoryEntry("block " + block + " error", displayString);
-        	return outEntry;
+        	return new BCcnAlarmHistoryEntry("block " + block + " error", displayString);
         }
         
     }
@@ -290,11 +271,8 @@ public class CcnAlarmHistoryRequest implements AsynchronousRequest, CcnMessageCo
         CcnReadTableRequest req = new CcnReadTableRequest(tableDef);
 
         // Returns null when no valid response arrived within the retries.
-        CcnResponseMessage rsp =
-            device.getCcnNetwork().getCcnComm().
-                ccnAsyncRequest().sendAsyncRequest(req);
-        
-        return rsp;        
+        return device.getCcnNetwork().getCcnComm().
+                ccnAsyncRequest().sendAsyncRequest(req);        
     }        
 
     /**

@@ -45,12 +45,10 @@ public class CcnResponseMessage extends Message implements CcnDataWrapper
 	{
 		// The first two data bytes form an unsigned big-endian short; for example 0x01,0x2C gives
 		// 300.
-		int tableNumber = (
+		return (
 			(((response.getResponseData()[0] & 0xff) << 8) |
 			 ((response.getResponseData()[1] & 0xff))      )
 		) & 0xffff;
-
-		return tableNumber;
 	}
 
 

@@ -41,8 +41,7 @@ public class CcnSendByteArrayRequest extends CcnRequestMessage
 	 */
 	public CcnResponseMessage toCcnResponse(CcnResponseBuffer responseBuffer)
 	{
-		CcnResponseMessage resp = new CcnResponseMessage( responseBuffer );
-		return resp;
+		return new CcnResponseMessage( responseBuffer );
 	}
 
 

@@ -1360,8 +1360,7 @@ public abstract class BCcnTable
                                                           (byte) 0);
 
                   CcnReadTableRequest req = new CcnReadTableRequest(tableDef);
-                  CcnResponseMessage rsp = getCcnDevice().getCcnNetwork().getCcnComm().ccnAsyncRequest().sendAsyncRequest(req);
-                  return rsp;
+                  return getCcnDevice().getCcnNetwork().getCcnComm().ccnAsyncRequest().sendAsyncRequest(req);
   }
 
   /**
@@ -1387,8 +1386,7 @@ public abstract class BCcnTable
                                                           (byte) 0);
                   //Build the request
                   CcnWriteTableRequest req = new CcnWriteTableRequest(tableDef, newData);
-                  CcnResponseMessage rsp = getCcnDevice().getCcnNetwork().getCcnComm().ccnAsyncRequest().sendAsyncRequest(req);
-                  return rsp;
+                  return getCcnDevice().getCcnNetwork().getCcnComm().ccnAsyncRequest().sendAsyncRequest(req);
   }
 
   /**
