@@ -113,8 +113,7 @@ public class DdfMgrUtil
 
   public static BIDdfDiscoveryHost findDiscoveryHost(BAbstractManager mgr)
   {
-    BIDdfDiscoveryHost ddfDiscoveryHost = DdfMgrUtil.findDiscoveryHost((BComplex)mgr.getCurrentValue());
-    return ddfDiscoveryHost;
+    return DdfMgrUtil.findDiscoveryHost((BComplex)mgr.getCurrentValue());
   }
 
   /**
