@@ -98,9 +98,7 @@ public class IoDefaultUtil {
         String jsonStr = new String(fileBuf, Charset.forName("UTF-8"));
         JSONTokener jsonTokener = new JSONTokener(jsonStr);
 
-        JSONArray jsonArray = new JSONArray(jsonTokener);
-        
-        return jsonArray;
+        return new JSONArray(jsonTokener);
     }
  
     /**
