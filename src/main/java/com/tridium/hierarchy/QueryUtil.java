@@ -281,8 +281,7 @@ public final class QueryUtil
       results.add(EMPTY_ITERATOR);
     }
     //noinspection unchecked
-    CloseableIterator<Entity> result = (CloseableIterator<Entity>)new CompoundIterator(gathered);
-    return result;
+    return (CloseableIterator<Entity>)new CompoundIterator(gathered);
   }
 
   private static void runQuery(BOrd scopeOrd, BOrd query, BObject scopeObj, Context cx, BLevelDef def,
