@@ -640,8 +640,7 @@ public class BHistoryFolder extends BObject implements BISpaceNode, BITable<BHis
     if(columnList == null)
       columnList = new TypeColumnList(BHistoryId.TYPE,Context.NULL);
 
-    ColumnList lst = columnList;
-    return lst;
+    return columnList;
   }
 
   /**

@@ -54,8 +54,7 @@ public interface BIHistoryNavSupport extends BInterface
     // When only the interface itself was cached, null is returned and callers skip nav repaints.
     if (!LOADED_TYPE_INFO[0].isInterface())
     {
-      BIHistoryNavSupport support = (BIHistoryNavSupport)LOADED_TYPE_INFO[0].getInstance();
-      return support;
+      return (BIHistoryNavSupport)LOADED_TYPE_INFO[0].getInstance();
     }
     return null;
   }

@@ -803,8 +803,7 @@ public class BFoxHistorySpace extends BHistorySpace
   {
     try
     {
-      BHistoryConfig result = channel().getConfig(id);
-      return result;
+      return channel().getConfig(id);
     }
     catch (Exception e)
     {

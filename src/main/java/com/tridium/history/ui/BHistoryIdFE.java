@@ -129,9 +129,7 @@ public class BHistoryIdFE
     if (!devName.equals("^") && !devName.equals("@")) devName = SlotPath.escape(devName);
     String histName = SlotPath.escape(nameField.getText().trim());
     
-    BHistoryId hid = BHistoryId.make(devName, histName);
-
-    return hid;
+    return BHistoryId.make(devName, histName);
   }
 
    @Override

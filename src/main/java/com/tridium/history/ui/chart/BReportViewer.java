@@ -210,8 +210,7 @@ public class BReportViewer
 
     ByteArrayInputStream input = new ByteArrayInputStream(file);
     // The report bytes are decoded as a PX document relative to the active ord.
-    BWidget root = new PxDecoder(activeOrd, input).decodeDocument();
-    return root;
+    return new PxDecoder(activeOrd, input).decodeDocument();
   }
 
   @Override
