@@ -287,8 +287,7 @@ public class BHxDynamicTimeRangeFE
     }
     
 
-    BDynamicTimeRange range = BDynamicTimeRange.make(start, end);
-    return range;
+    return BDynamicTimeRange.make(start, end);
   }
   
   public class TimeRangeDialog extends Dialog

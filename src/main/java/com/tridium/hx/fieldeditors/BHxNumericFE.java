@@ -119,8 +119,7 @@ public class BHxNumericFE extends BHxFieldEditor {
   public BObject save(HxOp op)throws Exception{
     String value=op.getUnsafeFormValue("value");
     Parser p = getParser(op);
-    BValue parse = p.parse(value);
-    return parse;
+    return p.parse(value);
   }
   
   public abstract class Parser

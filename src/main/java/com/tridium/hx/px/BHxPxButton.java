@@ -50,8 +50,7 @@ public class BHxPxButton
     BOrdList ords = image.getOrdList();
     if (ords.size() != 0) 
     {
-      BOrd o = ords.get(0);
-      return o;
+      return ords.get(0);
     }
     else
     {

@@ -124,13 +124,10 @@ public class BHxPxHyperlinkLabel
     BHyperlinkLabel label = (BHyperlinkLabel) op.get();
 
     // Find the BValueBinding on the HyperlinkLabel
-    Optional<BValueBinding> valueBinding =
-            Arrays.stream( label.getBindings() )
+    return Arrays.stream( label.getBindings() )
             .filter( binding -> binding instanceof BValueBinding && !( (BValueBinding) binding).getHyperlink().isNull() )
             .findFirst()
             .map( binding -> (BValueBinding) binding );
-
-    return valueBinding;
 
   }
 
