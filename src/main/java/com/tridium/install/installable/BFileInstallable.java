@@ -293,8 +293,7 @@ public class BFileInstallable extends BInstallable
       {
         TypeInfo type = Sys.getRegistry().getFileTypeForExtension(ext);
         BObject file = type.getInstance();
-        BIcon i = file.getIcon();
-        return i;
+        return file.getIcon();
       }
     }
     catch (Exception e)
