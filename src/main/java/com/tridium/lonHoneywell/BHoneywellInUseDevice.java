@@ -63,8 +63,7 @@ public abstract class BHoneywellInUseDevice extends BDynamicDevice
   {
     BNetworkVariable nv = (BNetworkVariable)get("nviInUse");
     // The primitive is read as a double and truncated to int.
-    int inUseNum       = (int)((BLonPrimitive)nv.get("inUse")).getDataAsDouble();
-    return inUseNum;
+    return (int)((BLonPrimitive)nv.get("inUse")).getDataAsDouble();
   }
 
   /**
