@@ -149,8 +149,7 @@ public final class BIpAddress extends BSimple
     try
     {
       // Dotted decimal text is parsed as a literal address, so no name lookup is done.
-      InetAddress addr = InetAddress.getByName(toString(null));
-      return addr;
+      return InetAddress.getByName(toString(null));
     }
     catch (UnknownHostException e)
     {
