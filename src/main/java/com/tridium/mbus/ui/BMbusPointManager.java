@@ -226,8 +226,7 @@ public final class BMbusPointManager
        {
          // icon of the point type the entry maps to
          BIcon icon = ((MbusMgrTypeInfo)infos[0]).getPointTypeInfo().getInstance().getIcon();
-         BImage img = BImage.make(icon);
-         return img;
+         return BImage.make(icon);
        }
        
        return defaultIcon; 
