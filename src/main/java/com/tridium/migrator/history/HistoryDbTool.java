@@ -202,8 +202,7 @@ public class HistoryDbTool
       throw new IllegalArgumentException("stations folder is empty");
 
     // return the local history db root
-    File hdbRoot = new File(stations[0], "history");
-    return hdbRoot;
+    return new File(stations[0], "history");
   }
 
   /**
