@@ -202,8 +202,7 @@ public final class BHistoryServerSideHandler
     BOrd o = BOrd.make(bql);
     BITable table = (BITable) o.get();
 
-    BComponent c = encodeDeviceNavPaths(table, cx);
-    return c;
+    return encodeDeviceNavPaths(table, cx);
   }
 
 ////////////////////////////////////////////////////////////////
