@@ -751,8 +751,7 @@ public class BModbusPointManager
           }
           // The type column edits a pickled facets value that carries the bit-point type, so the
           // row shows the synthetic bits type instead of the plain control point type underneath.
-          BFacets dummy = BFacets.makePickle(BFacets.make("x", BEnumRange.NULL), type);
-          return dummy;
+          return BFacets.makePickle(BFacets.make("x", BEnumRange.NULL), type);
         } else if (ext instanceof BIModbusNumericBitsProxyExt) {
           MgrTypeInfo type;
           if (target instanceof BNumericWritable) {
@@ -764,8 +763,7 @@ public class BModbusPointManager
           }
           // Numeric bits points carry default facets; only the embedded type matters to the
           // editor.
-          BFacets dummy = BFacets.makePickle(BFacets.DEFAULT, type);
-          return dummy;
+          return BFacets.makePickle(BFacets.DEFAULT, type);
         } else if (ext instanceof BIModbusRegisterBitProxyExt) {
           MgrTypeInfo type;
           if (target instanceof BBooleanWritable) {
@@ -776,8 +774,7 @@ public class BModbusPointManager
             return super.load(row);
           }
           // Register bit points are boolean-backed, so the placeholder facet holds a boolean.
-          BFacets dummy = BFacets.makePickle(BFacets.make("x", BBoolean.TRUE), type);
-          return dummy;
+          return BFacets.makePickle(BFacets.make("x", BBoolean.TRUE), type);
         }
       }
 
