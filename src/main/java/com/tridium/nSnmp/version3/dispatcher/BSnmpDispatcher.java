@@ -44,17 +44,12 @@ public class BSnmpDispatcher
         // trips.
         SnmpV3Message returnedMessage = sendSNMPMessage(message,false);
 
-        SnmpPDU returnedPDU = messageProcessingModel.prepareDataElement(contextEngineID, contextName, returnedMessage, address);
-                
-        
-        return returnedPDU;
+        return messageProcessingModel.prepareDataElement(contextEngineID, contextName, returnedMessage, address);
     }
     
     public SnmpV3Message sendPDU(SnmpV3Message message) throws Exception
     {
-        SnmpV3Message returnedMessage = sendSNMPMessage(message,false);
-
-        return returnedMessage;
+        return sendSNMPMessage(message,false);
     }    
     
     public void returnResponsePDU(SnmpV3Message receivedMessage, SnmpV3Message responseMessage) 

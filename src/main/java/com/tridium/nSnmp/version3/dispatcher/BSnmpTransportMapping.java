@@ -25,8 +25,7 @@ public class  BSnmpTransportMapping
     {
     	// The cast assumes the network answers with an SnmpV3Message; any other type throws
     	// ClassCastException.
-    	SnmpV3Message returnedMessage = (SnmpV3Message)snmpNet.sendSyncMessage(message);
-    	return returnedMessage;
+    	return (SnmpV3Message)snmpNet.sendSyncMessage(message);
     }
     
     /**

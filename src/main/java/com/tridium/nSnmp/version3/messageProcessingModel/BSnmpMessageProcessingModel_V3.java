@@ -107,11 +107,8 @@ public class BSnmpMessageProcessingModel_V3 implements BSnmpMessageProcessingMod
       String contextEngineID, String contextName, SnmpV3Message pdu, int maxSizeResponseScopedPDU,
       String stateReference, String statusInformation)
   {
-    BSnmpMessageProcessingModelOutput outputMessage = new BSnmpMessageProcessingModelOutput(null,
+    return new BSnmpMessageProcessingModelOutput(null,
         pdu, "");
-
-   
-    return outputMessage;
   }
   
   public SnmpV3Message prepareResponseMessage(SnmpV3Message receivedMessage,
@@ -132,9 +129,7 @@ public class BSnmpMessageProcessingModel_V3 implements BSnmpMessageProcessingMod
   public SnmpV3Message prepareDataElement(String transportDomain,
       String transportAddress, SnmpV3Message incomingMessage, BIpAddress destAddr)
   {
-    SnmpV3Message outputMessage = incomingMessage;
-    
-    return outputMessage;
+    return incomingMessage;
   }
   
   public SnmpV3Message prepareDataElement(SnmpV3Message message)

@@ -45,15 +45,13 @@ public class BUsmSecurity
   // for request message
   private byte[] buildWhoelMsg(SnmpV3Message outGoingMsg)
   {
-    byte[] wholeMsg = outGoingMsg.encodeData();
-    return wholeMsg;
+    return outGoingMsg.encodeData();
   }
 
   // for trap
   private byte[] buildWhoelMsg(SnmpV3AlarmTrap outGoingMsg)
   {
-    byte[] wholeMsg = outGoingMsg.encodeData();
-    return wholeMsg;
+    return outGoingMsg.encodeData();
   }
 
   //for request message

@@ -186,8 +186,7 @@ public class BUsmAuthUtil
 	private static byte[] generateHashKey(String authProtocol, byte[] keyOfLength_16)
 	{		
 		MessageDigest md = getDigestObject ( authProtocol );		
-		byte []hashKey = md.digest(keyOfLength_16);
-		return hashKey;
+		return md.digest(keyOfLength_16);
 	}
 	
 	public static byte[] passwordTokey (String authProtocol, byte[] password, byte[] engineId )
