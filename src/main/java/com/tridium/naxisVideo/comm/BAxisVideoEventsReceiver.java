@@ -505,13 +505,10 @@ public class BAxisVideoEventsReceiver extends BComponent
             byte[] dvrIpAddressBytes = ipAddressPort.getInetAddress().getAddress();
 
             // & 0xFF turns signed bytes into 0-255, e.g. byte -64 becomes 192.
-            String dvrIpAddress = 
-                      Integer.toString(((int)dvrIpAddressBytes[0]) & 0xFF)  + '.' +
+            return Integer.toString(((int)dvrIpAddressBytes[0]) & 0xFF)  + '.' +
                       Integer.toString(((int)dvrIpAddressBytes[1]) & 0xFF)  + '.' +
                       Integer.toString(((int)dvrIpAddressBytes[2]) & 0xFF)  + '.' +
                       Integer.toString(((int)dvrIpAddressBytes[3]) & 0xFF);
-
-            return dvrIpAddress;
         }
         catch(Exception uhe)  // Should not happen!
         {

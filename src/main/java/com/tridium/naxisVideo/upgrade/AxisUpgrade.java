@@ -59,8 +59,7 @@ public class AxisUpgrade
   private BValue upgradeNetwork( BComplex origObj )
   {
     // The old network's slots are not read, so any network-level settings fall back to defaults.
-    BAxisVideoNetwork network = new BAxisVideoNetwork();
-    return network;
+    return new BAxisVideoNetwork();
   }
 
 ///////////////////////////////////////////////////////////////

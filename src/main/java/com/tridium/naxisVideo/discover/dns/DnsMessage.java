@@ -148,8 +148,7 @@ public class  DnsMessage
             throws IOException
     {
         // 224.0.0.251
-        DnsMessage[] responses = send(InetAddress.getByAddress(new byte[]{-32, 0, 0, -5}), MULTICAST_PORT, timeout);
-        return responses;
+        return send(InetAddress.getByAddress(new byte[]{-32, 0, 0, -5}), MULTICAST_PORT, timeout);
     }
 
 ////////////////////////////////////////////////////////////////
