@@ -373,8 +373,7 @@ public class
     throws Exception
   {
     ByteArrayInputStream bin = new ByteArrayInputStream(in);
-    BComponent c = (BComponent)new ValueDocDecoder(bin).decodeDocument();
-    return c;
+    return (BComponent)new ValueDocDecoder(bin).decodeDocument();
   }
   
   /**

@@ -638,8 +638,7 @@ public class BProviderStation extends BComponent implements BINiagaraStation
       ps = getProviderSession();
       // The provider session is closed in finally, but the returned fox session is used after that
       // close.
-      BFoxSession session = ps.getFoxSession( this );
-      return session;
+      return ps.getFoxSession( this );
     }
     finally
     {

@@ -189,8 +189,7 @@ public final class BSimpleMap extends BSimple
   public Map<BSimple, BSimple> getMap()
   {
     // Returns a shallow copy, so callers cannot change this map through it.
-    Map<BSimple, BSimple> clone = (Map<BSimple, BSimple>) map.clone();
-    return clone;
+    return (Map<BSimple, BSimple>) map.clone();
   }
 
   public int hashCode()
