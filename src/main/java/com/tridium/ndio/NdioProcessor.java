@@ -127,8 +127,7 @@ public class NdioProcessor
   public int readValue(int type, int index)
     throws Exception
   {
-    int value = BNdioNetwork.getPlatformService().readValue(hdwrAddress, type, index-1);
-    return value;
+    return BNdioNetwork.getPlatformService().readValue(hdwrAddress, type, index-1);
   }
 
   public void writeValue(int type, int index, int value)

@@ -72,7 +72,6 @@ public class BNdioBooleanInputProxyExt
         setRaw(value);
         // A raw value of zero reads as true
         boolean bvalue = (value == 0) ? true : false;
-        BStatusBoolean svalue = new BStatusBoolean(bvalue);
-        return svalue;
+        return new BStatusBoolean(bvalue);
     }
 }

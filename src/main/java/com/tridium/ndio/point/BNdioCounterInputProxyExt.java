@@ -197,8 +197,6 @@ public class BNdioCounterInputProxyExt
         // set the updated total property
         setTotal(total);
         // get the status value that will be returned from the read
-        BStatusNumeric stotal = new BStatusNumeric((double)total);
-
-        return stotal;
+        return new BStatusNumeric((double)total);
     }
 }

@@ -96,7 +96,6 @@ public static final Type TYPE = Sys.loadType(BNdioResistiveInputProxyExt.class);
     else
        value = 100000.0f;  // open circuit
 
-    BStatusNumeric svalue = new BStatusNumeric(value);
-    return svalue; 
+    return new BStatusNumeric(value); 
   }
 }

@@ -91,8 +91,7 @@ public static final Type TYPE = Sys.loadType(BNdioVoltageInputProxyExt.class);
     value = (10.0f * value) / 4095.0f;
     if (value < 0.0f)
       value = 0.0f;
-    BStatusNumeric svalue = new BStatusNumeric(value);
-    return svalue; 
+    return new BStatusNumeric(value); 
 
   }
 }

@@ -155,8 +155,7 @@ public class BNdioPointManager
       // Requires every type passed here to be an NdioMgrTypeInfo; getNewTypes, toType and
       // Learn.toTypes only ever create that class.
       NdioMgrTypeInfo ndioType = (NdioMgrTypeInfo) type;
-      BControlPoint pt = (BControlPoint)ndioType.newInstance();
-      return pt;
+      return (BControlPoint)ndioType.newInstance();
     }
 
     /**
