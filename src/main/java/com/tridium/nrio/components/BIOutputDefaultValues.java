@@ -59,7 +59,6 @@ public interface BIOutputDefaultValues extends BInterface
       value = MAX;
     else if (value < MIN) value = MIN;
     // The cast truncates instead of rounding, and the mask keeps the result in 12 bits.
-    int ivalue = (int)(value / MAX * 4095) & 0xFFF;
-    return ivalue;
+    return (int)(value / MAX * 4095) & 0xFFF;
   }
 }

@@ -56,8 +56,7 @@ public class BNrioRelayOutputProxyExt extends BNrio16WriteProxyExt
     if (value > max) value = max;
     else if (value < min) value = min;
     // scale 0..10 V onto the 12-bit range
-    int ivalue = ((int) (((value / max) * 4095.F)) & 0x0FFF);
-    return ivalue;
+    return ((int) (((value / max) * 4095.F)) & 0x0FFF);
   }
 
 }
