@@ -530,8 +530,7 @@ public class BNdioToNrioConverterDialog extends BOptionDialog
 
   public static BNrioDeviceFolder ndioToNrioBoardFolder(BNdioBoardFolder ndioBoardFolder)
   {
-      BNrioDeviceFolder nrioBoardFolder = new BNrioDeviceFolder();
-      return nrioBoardFolder;
+      return new BNrioDeviceFolder();
   }
 
   public static BNrioDevice ndioToNrioBoard(BNdioBoard ndioBoard)
@@ -593,9 +592,7 @@ public class BNdioToNrioConverterDialog extends BOptionDialog
 
   public static BNrio16PointFolder ndioToNrioPointFolder(BNdioPointFolder ndio)
   {
-    BNrio16PointFolder nrioPoints = new BNrio16PointFolder();
-
-    return nrioPoints;
+    return new BNrio16PointFolder();
   }
 
 
