@@ -572,8 +572,7 @@ protected void doRemove(ObixDecoder in, ObixEncoder out)
     BObject obj = tgt.get();
     if(obj instanceof BIObixWatchable)
     {
-      BIObixWatchable watchableAgent = (BIObixWatchable)obj;
-      return watchableAgent;
+      return (BIObixWatchable)obj;
     }
     AgentList list = obj.getAgents(tgt);
     int size = list.size();
@@ -582,8 +581,7 @@ protected void doRemove(ObixDecoder in, ObixEncoder out)
       AgentInfo info = list.get(i);
       if (info.getAgentType().is(BIObixWatchable.TYPE.getTypeInfo()))
       {
-        BIObixWatchable watchableAgent = (BIObixWatchable)info.getInstance();
-        return watchableAgent;
+        return (BIObixWatchable)info.getInstance();
       }
     }
 
