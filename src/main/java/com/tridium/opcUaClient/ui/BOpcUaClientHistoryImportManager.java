@@ -105,8 +105,7 @@ public static final javax.baja.sys.Type TYPE = Sys.loadType(BOpcUaClientHistoryI
       @Override
       public BComponent newInstance(MgrTypeInfo type) throws Exception 
       {
-        BOpcUaClientHistoryImport result = (BOpcUaClientHistoryImport)super.newInstance(type);
-        return result;
+        return (BOpcUaClientHistoryImport)super.newInstance(type);
       }
       
       protected MgrColumn[] makeColumns()
