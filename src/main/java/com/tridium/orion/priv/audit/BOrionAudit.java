@@ -315,8 +315,6 @@ public class BOrionAudit
     String targetUrl = "Orion " + obj.getOrionType().getDisplayName(null) + ", " + obj.toDisplayString(session);
 
 
-    AuditEvent event = new AuditEvent(operation,targetUrl,slotName,oldValue,value, user);
-
-    return event;
+    return new AuditEvent(operation,targetUrl,slotName,oldValue,value, user);
   }
 }

@@ -711,8 +711,7 @@ public class FoxOrionSession
     checkClosed();
     try {
       BOrionChannel channel = db.getChannel(); 
-      OrionCursor cursor = channel.circuitHandler.select(this, type, propValues);
-      return cursor;
+      return channel.circuitHandler.select(this, type, propValues);
     } catch (OrionException ex) {
       throw ex;
     } catch (Exception ex) {
@@ -744,8 +743,7 @@ public class FoxOrionSession
     checkClosed();
     try {
       BOrionChannel channel = db.getChannel(); 
-      OrionCursor cursor = channel.circuitHandler.linkedScan(this, object, linkType, scanType);
-      return cursor;
+      return channel.circuitHandler.linkedScan(this, object, linkType, scanType);
     } catch (OrionException ex) {
       throw ex;
     } catch (Exception ex) {

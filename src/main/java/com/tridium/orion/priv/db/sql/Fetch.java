@@ -356,9 +356,7 @@ import javax.baja.sys.Property;
       // The target table is found from the reference's default value, so the referenced type is
       // fixed per property.
       OrionType targetType = TableDefinition.getRefType(db,ref);
-      TableDefinition targetDef = TableDefinition.get(db,targetType);
-      
-      return targetDef;
+      return TableDefinition.get(db,targetType);
     }
 
     private boolean anyAutoResolve(ColumnDefinition[] cols)
