@@ -32,8 +32,7 @@ public class BAceIpcPlatformServiceNpsdk
   @Override
   public boolean isValidPlatform()
   {
-    boolean rc = OperatingSystemEnum.isOS(OperatingSystemEnum.linux);
-    return rc;
+    return OperatingSystemEnum.isOS(OperatingSystemEnum.linux);
   }
 
   /**
@@ -128,8 +127,7 @@ public class BAceIpcPlatformServiceNpsdk
   {
     // At most msgLen - 1 bytes are read, so a buffer of msgLen always keeps one free byte; e.g.
     // msgLen 256 reads up to 255.
-    int len = in.read(buf, 0, msgLen - 1);
-    return len;
+    return in.read(buf, 0, msgLen - 1);
   }
 
   @Override

@@ -35,10 +35,9 @@ public class BAceIpcPlatformServiceQnx
   public boolean isValidPlatform()
   {
     // Valid only on a Tridium QNX platform whose host model starts with "edge", in any case.
-    boolean rc = PlatformUtil.isTridiumPlatform() &&
+    return PlatformUtil.isTridiumPlatform() &&
       OperatingSystemEnum.isOS(OperatingSystemEnum.qnx) &&
       Nre.getHostModel().toLowerCase(Locale.US).startsWith("edge");
-    return rc;
   }
 
   @Override
