@@ -124,9 +124,7 @@ public class BTimePrompt extends BEdgePane
 
       // Seconds and milliseconds are set to zero; the instant is built in the selected zone, not
       // the local one.
-      BAbsTime result = BAbsTime.make(date.getYear(), date.getMonth(), date.getDay(), time.getHour(), time.getMinute(), 0, 0, getSelectedTimeZone());
-
-      return result;
+      return BAbsTime.make(date.getYear(), date.getMonth(), date.getDay(), time.getHour(), time.getMinute(), 0, 0, getSelectedTimeZone());
     }
     catch (Exception e)
     {
