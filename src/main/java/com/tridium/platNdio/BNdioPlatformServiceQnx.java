@@ -110,22 +110,19 @@ public class BNdioPlatformServiceQnx
   
   public synchronized boolean isDaemonOk()
   {
-    boolean value = isDaemonOk0();
-    return value;
+    return isDaemonOk0();
   }
 
   public synchronized long getInitTicks()
     throws NdioPlatformServiceException
   {
-    long value = getInitTicks0();
-    return value;
+    return getInitTicks0();
   }
 
   public synchronized long getHeartbeatTicks()
     throws NdioPlatformServiceException
   {
-    long value = getHeartbeatTicks0();
-    return value;
+    return getHeartbeatTicks0();
   }
 
   /**
@@ -147,24 +144,21 @@ public class BNdioPlatformServiceQnx
   public synchronized int readIoType(int addr)
     throws NdioPlatformServiceException
   {
-    int value = readIoType0(addr);
-    return value;
+    return readIoType0(addr);
   }
   
   public synchronized int readIoConfigState(int addr)
     throws NdioPlatformServiceException
   {
-    int value = readIoConfigState0(addr);
-    return value;
+    return readIoConfigState0(addr);
   }
 
-  public synchronized boolean isProcessorOk(int addr)   { boolean value = isProcessorOk0(addr); return value; }
+  public synchronized boolean isProcessorOk(int addr)   { return isProcessorOk0(addr); }
 
   public synchronized int readUIType(int addr, int uiIndex)
     throws NdioPlatformServiceException
   {
-    int value = readUIType0(addr, uiIndex);
-    return value;
+    return readUIType0(addr, uiIndex);
   }
 
   public synchronized void writeUIType(int addr, int uiIndex, int subtype)
@@ -176,29 +170,25 @@ public class BNdioPlatformServiceQnx
   public synchronized int readValue(int addr, int type, int index)
     throws NdioPlatformServiceException
   {
-    int value = readValue0(addr, type, index);
-    return value;
+    return readValue0(addr, type, index);
   }
   
   public synchronized int readOutValue(int addr, int type, int index)
     throws NdioPlatformServiceException
   {
-    int value = readOutValue0(addr, type, index);
-    return value;
+    return readOutValue0(addr, type, index);
   }
   
   public synchronized int readScale(int addr, int type, int subtype, int index)
     throws NdioPlatformServiceException
   {
-    int value = readScale0(addr, type, subtype, index);
-    return value;
+    return readScale0(addr, type, subtype, index);
   }
 
   public synchronized int readOffset(int addr, int type, int subtype, int index)
     throws NdioPlatformServiceException
   {
-    int value = readOffset0(addr, type, subtype, index);
-    return value;
+    return readOffset0(addr, type, subtype, index);
   }
 
   public synchronized void writeValue(int addr, int type, int index, int value)
@@ -210,29 +200,25 @@ public class BNdioPlatformServiceQnx
   public synchronized long readUICount(int addr, int index)
     throws NdioPlatformServiceException
   {
-    long value = readUICount0(addr, index);
-    return value;
+    return readUICount0(addr, index);
   }
 
   public synchronized long readUICountDelta(int addr, int index)
     throws NdioPlatformServiceException
   {
-    long value = readUICountDelta0(addr, index);
-    return value;
+    return readUICountDelta0(addr, index);
   }
 
   public synchronized long getFirstReadTicks(int addr)
     throws NdioPlatformServiceException
   {
-    long value = getFirstReadTicks0(addr);
-    return value;
+    return getFirstReadTicks0(addr);
   }
 
   public synchronized int getErrorFlags(int addr)
     throws NdioPlatformServiceException
   {
-    int value = getErrorFlags0(addr);
-    return value;
+    return getErrorFlags0(addr);
   }
 
   public synchronized int readConfigCode(int addr)
@@ -240,8 +226,7 @@ public class BNdioPlatformServiceQnx
   {
     // Only the low 24 bits are kept, the same mask as CONFIG_CODE_MASK; e.g. a raw 0x12ABCDEF
     // becomes 0x00ABCDEF.
-    int value = (readConfigCode0(addr) & (0x00FFFFFF));
-    return value;
+    return (readConfigCode0(addr) & (0x00FFFFFF));
   }
 
   public synchronized void writeConfigCode(int addr, int value)
@@ -253,22 +238,19 @@ public class BNdioPlatformServiceQnx
   public synchronized int getFirmwareIntfNum(int addr)
     throws NdioPlatformServiceException
   {
-    int value = getFirmwareIntfNum0(addr);
-    return value;
+    return getFirmwareIntfNum0(addr);
   }
 
   public synchronized int getFirmwareBuildNum(int addr)
     throws NdioPlatformServiceException
   {
-    int value = getFirmwareBuildNum0(addr);
-    return value;
+    return getFirmwareBuildNum0(addr);
   }
 
   public synchronized long getSuccessTicks(int addr)
     throws NdioPlatformServiceException
   {
-    long value = getSuccessTicks0(addr);
-    return value;
+    return getSuccessTicks0(addr);
   }
 
   public synchronized boolean isProcessorCalibrated(int addr)
