@@ -54,8 +54,7 @@ public class BCertEntryViewDialog
     Properties before = new Properties();
     // The alias is placed ahead of the certificate fields so that it is listed first in the pane.
     before.setProperty("cert.field.alias", entry.getAlias());
-    BX509CertificatePane certPane = new BX509CertificatePane(cert, before, null);
-    return certPane;
+    return new BX509CertificatePane(cert, before, null);
   }
 
   private NX509CertificateEntry entry;

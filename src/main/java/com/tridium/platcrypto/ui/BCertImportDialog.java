@@ -119,8 +119,7 @@ public class BCertImportDialog extends BCertViewDialog
     // Each edit re-runs doSetModified to keep OK disabled while the alias is empty.
     this.linkTo( null, aliasTextField, BTextField.textModified, setModified );
 
-    BBorderPane border = new BBorderPane( pane, 20, 20, 20, 0 );
-    return border;
+    return new BBorderPane( pane, 20, 20, 20, 0 );
   }
 
   protected BWidget buildButtons()

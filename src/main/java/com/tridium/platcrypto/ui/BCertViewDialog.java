@@ -120,8 +120,7 @@ public class BCertViewDialog
 
    protected BWidget buildProperties()
    {
-      BX509CertificatePane certPane = new BX509CertificatePane(cert);
-      return certPane;
+      return new BX509CertificatePane(cert);
    }
 
    protected BWidget buildExtensions() throws Exception

@@ -81,10 +81,7 @@ public abstract class BCryptoDialog
     // Insets are 0 top, 5 left, 0 bottom, 15 right, giving a label a small left margin and a wider
     // gap before the next column.
     BLabel label = new BLabel(text, BHalign.left);
-    BBorderPane pane = 
-      new BBorderPane(label, 0, 5, 0, 15);
-
-    return pane;
+    return new BBorderPane(label, 0, 5, 0, 15);
   }
   
 
@@ -93,10 +90,7 @@ public abstract class BCryptoDialog
     // Alignment is forced to left on the label passed in, overwriting any alignment the caller
     // set.
     label.setHalign( BHalign.left );
-    BBorderPane pane =
-      new BBorderPane(label, 0, 5, 0, 15);
-
-    return pane;
+    return new BBorderPane(label, 0, 5, 0, 15);
   }
   
   protected BWidget createHeaderLabel(String text)

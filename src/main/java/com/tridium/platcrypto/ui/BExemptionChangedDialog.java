@@ -141,16 +141,14 @@ public class BExemptionChangedDialog
 
   protected BWidget buildProperties()
   {
-    BX509CertificateChangedPane certPane = new BX509CertificateChangedPane(oldCert, cert);
-    return certPane;
+    return new BX509CertificateChangedPane(oldCert, cert);
   }
 
   protected BWidget buildExtensions() throws Exception
   {
     // Extensions of the old and new certificates are passed side by side so the pane can compare
     // them.
-    BX509ExtensionChangedPane extensionPane = new BX509ExtensionChangedPane(oldCert.getExtensions(), cert.getExtensions());
-    return extensionPane;
+    return new BX509ExtensionChangedPane(oldCert.getExtensions(), cert.getExtensions());
   }
 
   protected BWidget buildButtons()

@@ -80,8 +80,7 @@ public class BExemptionViewDialog
     }
     // Assumes the exemption always has a creation time; a null would throw here.
     before.setProperty("exempt.field.created", hostExemption.getCreated().toString());
-    BX509CertificatePane certPane = new BX509CertificatePane(cert, before, null);
-    return certPane;
+    return new BX509CertificatePane(cert, before, null);
   }
 
   /**

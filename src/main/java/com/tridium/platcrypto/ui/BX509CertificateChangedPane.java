@@ -211,8 +211,7 @@ public class BX509CertificateChangedPane
       label.setFont(Theme.label().getFixedWidthFont(label));
     }
 
-    BBorderPane pane = new BBorderPane(label, 0, 5, 0, 15);
-    return pane;
+    return new BBorderPane(label, 0, 5, 0, 15);
   }
 
   private BWidget createChangedLabel(String text)
@@ -222,8 +221,7 @@ public class BX509CertificateChangedPane
     label.setFont(Theme.label().getFixedWidthFont(label));
     StyleUtils.addStyleClass(label, "warning emphasized");
 
-    BBorderPane pane = new BBorderPane(label, 0, 5, 0, 15);
-    return pane;
+    return new BBorderPane(label, 0, 5, 0, 15);
   }
 
 ////////////////////////////////////////////////////////////////

@@ -199,8 +199,7 @@ public class BX509CertificatePane
       label.setFont(Theme.label().getFixedWidthFont(label));
     }
 
-    BBorderPane pane = new BBorderPane(label, 0, 5, 0, 15);
-    return pane;
+    return new BBorderPane(label, 0, 5, 0, 15);
   }
 
 ////////////////////////////////////////////////////////////////

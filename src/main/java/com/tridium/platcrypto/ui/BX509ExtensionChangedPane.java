@@ -50,8 +50,7 @@ public class BX509ExtensionChangedPane
     BLabel label = new BLabel(text, BHalign.left);
     label.setFont(Theme.label().getFixedWidthFont(label));
     if (changed) StyleUtils.addStyleClass(label, "warning emphasized");
-    BBorderPane pane = new BBorderPane(label, 0, 5, 0, 5);
-    return pane;
+    return new BBorderPane(label, 0, 5, 0, 5);
   }
 
   /**

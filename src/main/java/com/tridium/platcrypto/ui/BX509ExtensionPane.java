@@ -141,9 +141,7 @@ public class BX509ExtensionPane
     // A fixed-width font keeps the multi-line extension text aligned in columns.
     label.setFont(Theme.label().getFixedWidthFont(label));
     
-    BBorderPane pane = new BBorderPane(label, 0, 5, 0, 5);
-    
-    return pane;
+    return new BBorderPane(label, 0, 5, 0, 5);
   }
   
   private void buildExtensions()
