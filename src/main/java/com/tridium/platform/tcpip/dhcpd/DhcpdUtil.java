@@ -225,9 +225,7 @@ public class DhcpdUtil {
 
         int startAddr = (IPAddressUtil.numericStringToByteArray(startAddress)[3] & 0xff);
         int endAddr = (IPAddressUtil.numericStringToByteArray(endAddress)[3] & 0xff);
-        int range = (endAddr - startAddr) + 1;
-
-        return range;
+        return (endAddr - startAddr) + 1;
     }
 
     /**
@@ -606,10 +604,7 @@ public class DhcpdUtil {
             return new ArrayList<DhcpdLeaseSettings>();
         }
 
-        List<DhcpdLeaseSettings> leaseList =
-                parseDhcpdLeases(dhcpdHostSettings, allLines, onlyNiagaraDevices);
-
-        return leaseList;
+        return parseDhcpdLeases(dhcpdHostSettings, allLines, onlyNiagaraDevices);
     }
 
     /**
@@ -661,8 +656,7 @@ public class DhcpdUtil {
         }
 
         Collection<DhcpdLeaseSettings> leases = leaseMap.values();
-        ArrayList<DhcpdLeaseSettings> leaseList = new ArrayList<DhcpdLeaseSettings>(leases);
-        return leaseList;
+        return new ArrayList<DhcpdLeaseSettings>(leases);
     }
 
     /**

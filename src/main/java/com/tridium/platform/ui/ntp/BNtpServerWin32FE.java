@@ -120,14 +120,12 @@ public class BNtpServerWin32FE
     // The slot name comes from the entered values, not the loaded ones, so it follows unsaved
     // edits. This throws ClassCastException if the current value is not a BNtpServerWin32.
     BNtpServerWin32 server = (BNtpServerWin32)getCurrentValue(); 
-    String ret =  
-      server.getPropertyName(
+    return server.getPropertyName(
 	server.getServerString(
 	  addressFe.getText(),
 	  ((BBoolean)specialPollFe.saveValue(cx)).getBoolean(),
 	  ((BBoolean)fallbackFe.saveValue(cx)).getBoolean(),
-	  (BNtpMode)peerModeFe.saveValue(cx))); 
-    return ret;
+	  (BNtpMode)peerModeFe.saveValue(cx)));
   }
  
   /**
