@@ -1741,8 +1741,7 @@ public class BNiagaraProvisioningChannel extends BFoxChannel
     request.add("path", path.getBody());
     FoxResponse response = sendSync(request);
     // A response without the flag counts as an invalid passphrase.
-    boolean isPassphraseValid = response.getBoolean("isPassphraseValid", false);
-    return isPassphraseValid;
+    return response.getBoolean("isPassphraseValid", false);
   }
 
   public boolean validatePassphraseToDist(FilePath path, BPassword password) throws Exception
@@ -1756,8 +1755,7 @@ public class BNiagaraProvisioningChannel extends BFoxChannel
     request.add("encodedPassword", marshal(password, null));
 
     FoxResponse response = sendSync(request);
-    boolean isPassphraseValid = response.getBoolean("isPassphraseValid", false);
-    return isPassphraseValid;
+    return response.getBoolean("isPassphraseValid", false);
   }
 
   public FoxResponse validateDistPassphraseToPlatform(FoxRequest request)

@@ -150,9 +150,7 @@ public class BSetCertificateAliasJobStep
     BPlatCryptoManager manager = new BPlatCryptoManager(daemonSession);
 
     // Validity is checked against the key store held by the platform daemon.
-    boolean b = CertUtils.isValidServerCert(keyAlias, manager.getKeyStore());
-    
-    return b;
+    return CertUtils.isValidServerCert(keyAlias, manager.getKeyStore());
   }
   
   private static final BFacets TIMESTAMP_FORMAT = BFacets.make(new String[] { "timeFormat", "showDate", "showTime", "showSeconds", "showMilliseconds" },

@@ -77,9 +77,7 @@ public abstract class BProvisioningStepDialog extends BDialog
    */
   private BWidget buildHeader()
   {
-    BWizardHeader header = new BWizardHeader(null, lexValue("description"), null);
-
-    return header;
+    return new BWizardHeader(null, lexValue("description"), null);
   }
 
   /**

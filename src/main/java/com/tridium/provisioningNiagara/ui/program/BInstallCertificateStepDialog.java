@@ -160,14 +160,12 @@ public class BInstallCertificateStepDialog extends BDialog
         new BBorderPane(new BBorderPane(table, BBorder.inset, BInsets.DEFAULT), 
                                         BInsets.make(0, 4, 0, 4)));
     
-    BEdgePane masterPane = new BEdgePane(layoutPane, 
+    return new BEdgePane(layoutPane, 
       usagegrid,
       null,
       null,
       new BLabel(lex.getText("InstallCertificateStepDialog.ifAliasExists")
        ));
-    
-    return masterPane;
   }
   
   private BWidget buildButtonPane() throws Exception
