@@ -298,10 +298,9 @@ public class BNiagaraCameraPoint
     Type actionType = action.getDeclaringType();
     // Actions declared by this point type use its own defaults. Any other action, such as a camera
     // preset action from the source, asks the remote source for its default.
-    BValue val = actionType.equals(this.getType()) ?
+    return actionType.equals(this.getType()) ?
         super.getActionParameterDefault(action) :
         getRemoteVideoSource().getActionParameterDefault(action);
-    return val;
   }
 
   public Action getStorePresetAction()
