@@ -108,8 +108,7 @@ public class BCleanserNode
             return src.getSchema();
         }
 
-        BSeriesSchema schema = new BSeriesSchema();
-        return schema;
+        return new BSeriesSchema();
     }
 
     // Requires a "value" field whose type is numeric, because the cursor casts that field to

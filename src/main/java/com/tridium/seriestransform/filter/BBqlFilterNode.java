@@ -240,9 +240,7 @@ public class BBqlFilterNode
     }
 
     // Rejoin the string
-    String parsed = String.join("", predicateArray);
-
-    return parsed;
+    return String.join("", predicateArray);
   }
 
   public static String hexToFlagQuery(int flagValue, boolean usingequalityoperator)

@@ -254,8 +254,7 @@ public static final Type TYPE = Sys.loadType(BNodeContainer.class);
       // Nested containers are flattened recursively, so their inputs appear as inputs of this
       // node.
       node.lease(3);
-      ParameterSlot[] parameterSlots = container.getParameterSlots();
-      return parameterSlots;
+      return container.getParameterSlots();
     }
     BComponent parent = node;
     String ord = parent.getSlotPath().toString();

@@ -214,8 +214,7 @@ public class BHistorySourceNode
 
   public BSeriesSchema doGetSchema()
   {
-    BSeriesSchema schema = getSrcSchema();
-    return schema;
+    return getSrcSchema();
   }
 
   /**
