@@ -128,8 +128,7 @@ public abstract class BHxSmartTableView extends BHxView
   {
     // The finishLater facet defers evaluation; when absent the table is evaluated on the first
     // write pass.
-    boolean finishLater = op.getFacets().getb(FINISH_LATER, false);
-    return finishLater;
+    return op.getFacets().getb(FINISH_LATER, false);
   }
 
   /**

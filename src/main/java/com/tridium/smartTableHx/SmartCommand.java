@@ -274,9 +274,7 @@ public abstract class SmartCommand extends Command
   
   public static String getInvokeCode(Command command,String quote,HxOp op) throws Exception
   {
-    String invokeCode = 
-      "hx.fireEvent("+quote+op.getPath()+quote+","+quote+command.getId()+quote+");";
-    return invokeCode;
+    return "hx.fireEvent("+quote+op.getPath()+quote+","+quote+command.getId()+quote+");";
   }
   
   public static void redirect(String location, HxOp op) throws Exception
@@ -413,9 +411,7 @@ public abstract class SmartCommand extends Command
   
   public static String getHideCode(String elementId,String quote,HxOp op)
   {
-    String invokeCode =
-      "smartTable.$$("+quote+elementId+quote+").style.display="+quote+"none"+quote+";";
-    return invokeCode;
+    return "smartTable.$$("+quote+elementId+quote+").style.display="+quote+"none"+quote+";";
   }
   
   public static void show(String elementId,HxOp op) throws Exception
@@ -429,8 +425,7 @@ public abstract class SmartCommand extends Command
 
   public static String getShowCode(String elementId,String quote ,HxOp op)
   {
-    String invokeCode = "smartTable.$$("+quote+elementId+quote+").style.display="+quote+quote+";";
-    return invokeCode;
+    return "smartTable.$$("+quote+elementId+quote+").style.display="+quote+quote+";";
   }
   
   public static void matchReadonly(HxOp fieldOp,HxOp parentOp)

@@ -83,8 +83,7 @@ public abstract class BHxFacetsPickerFE extends BHxFieldEditor
     String encoded = op.getFormValue("value");
     // Decodes the hidden "value" field written by write() or by the chooser, so both sides must
     // use the same encoding.
-    BFacets facets = (BFacets)BFacets.DEFAULT.decodeFromString(encoded);
-    return facets;
+    return (BFacets)BFacets.DEFAULT.decodeFromString(encoded);
   }
 
   @Override

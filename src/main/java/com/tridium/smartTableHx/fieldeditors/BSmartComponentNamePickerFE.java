@@ -133,9 +133,7 @@ public abstract class BSmartComponentNamePickerFE
 
          // With no service type the whole station is searched, recursing through every folder
          // below the root.
-         BComponent[] picks =loadFromFolder( (BComponent)value);
-        
-         return picks;
+         return loadFromFolder( (BComponent)value);
      }
      catch(ServiceNotFoundException sne) 
      {
