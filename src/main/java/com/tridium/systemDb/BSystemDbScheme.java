@@ -111,9 +111,7 @@ public class BSystemDbScheme extends BOrdScheme
        systemDb.lease();
      }
      // Facets stay null unless an alternate scope was set above.
-     OrdTarget result = OrdTarget.makeWithFacets(base, systemDb.getSystemDatabase(), facets);
-
-     return result;
+     return OrdTarget.makeWithFacets(base, systemDb.getSystemDatabase(), facets);
   }
 
 ////////////////////////////////////////////////////////////////
