@@ -67,8 +67,7 @@ public abstract class BTunnel extends BComponent implements BIStatus{
   }
   
   public BTunnelConnection[] getTunnelConnectionsArray() {
-    BTunnelConnection[] kids = (BTunnelConnection[]) getChildren(BTunnelConnection.class);
-    return kids;
+    return (BTunnelConnection[]) getChildren(BTunnelConnection.class);
   }
 
   @Override
