@@ -321,9 +321,7 @@ public class BVideoAlarmExtParameters
     BFacets propertyInParentFacets = parent.getSlotFacets(propertyInParent);
     // The object shows in the nav tree only when the parent's slot carries a "forceNav" facet set
     // to true. A missing facet counts as false.
-    boolean showAsNavChild = propertyInParentFacets.getb("forceNav", false);
-
-    return showAsNavChild;
+    return propertyInParentFacets.getb("forceNav", false);
   }
 
   public BAlarmSourceExt getAlarmExt()

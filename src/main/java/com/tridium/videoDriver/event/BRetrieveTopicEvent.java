@@ -66,9 +66,7 @@ public class BRetrieveTopicEvent extends BComponent
  {
     // Only BVideoEvent children are returned, and the result is in child order, so any other slot
     // in eventList is skipped.
-    BVideoEvent[] videoEventsArray = (BVideoEvent[])getEventList().getChildren(BVideoEvent.class);
-
-    return videoEventsArray;
+    return (BVideoEvent[])getEventList().getChildren(BVideoEvent.class);
  }
 
  /**

@@ -63,8 +63,6 @@ public class HttpResponseHeaderUtil
 
     // trim() shrinks the backing arrays to their used length so keys and values line up one to
     // one.
-    BFacets responseHeaderFacets = BFacets.make(facetKeys.trim(), facetValues.trim());
-
-    return responseHeaderFacets;
+    return BFacets.make(facetKeys.trim(), facetValues.trim());
   }
 }

@@ -174,8 +174,7 @@ public abstract class BMonitor extends BComponent implements BIMixIn
   public BObject getMonitorSource()
   {
     if (getSourceToMonitor().isNull()) return null;
-    BObject source = getSourceToMonitor().get(this);
-    return source;
+    return getSourceToMonitor().get(this);
   }
   
   private void raiseNotification()

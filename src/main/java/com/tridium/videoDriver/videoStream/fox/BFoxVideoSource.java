@@ -188,8 +188,7 @@ implements BIVideoSource
     BFoxClientConnection connectionFromWorkbenchToStation = workbenchSession.getConnection();
     FoxSession stationSession = connectionFromWorkbenchToStation.session();
     // remoteId is string that uniquely identifies the workbench session as seen from the station's perspective
-    String workbenchIdFromPerspectiveOfTheStation = stationSession.getRemoteId();
-    return workbenchIdFromPerspectiveOfTheStation;
+    return stationSession.getRemoteId();
   }
 
   public static class SessionClosedException
