@@ -198,9 +198,8 @@ public class AuthUtil
       try
       {
         GSSManager manager = GSSManager.getInstance();
-        GSSCredential credential =  manager.createCredential(
+        return manager.createCredential(
           GSSCredential.INITIATE_ONLY);
-        return credential;
       }
       catch (GSSException jge)
       {

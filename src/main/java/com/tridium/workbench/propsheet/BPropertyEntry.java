@@ -905,8 +905,7 @@ public abstract class BPropertyEntry extends BTransferWidget
   public UndoManager getUndoManager()
   {
     BWbShell wbShell = BWbShell.getWbShell(sheet);
-    UndoManager undoManager = wbShell.getUndoManager();
-    return undoManager;
+    return wbShell.getUndoManager();
   }
 
   ///////////////////////////////////////////////////////////////

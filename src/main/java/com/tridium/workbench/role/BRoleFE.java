@@ -254,8 +254,7 @@ public class BRoleFE
     }
     if (hasRole)
       sb.deleteCharAt(sb.length() - 1);
-    String delimitedRoles = sb.toString();
-    return delimitedRoles;
+    return sb.toString();
   }
 
   static final Lexicon lex = Lexicon.make(BRoleFE.class);

@@ -92,8 +92,7 @@ public class BRoleManager
 
     public BComponent newInstance(MgrTypeInfo type)
     {
-      BRole def = new BRole();
-      return def;
+      return new BRole();
     }
   }
 

@@ -98,8 +98,7 @@ public class WbOptionsManager
                 if (log.isLoggable(Level.FINE))
                   log.fine("Load \"" + key + "\" from " + file.getName());
                 ValueDocDecoder decoder = new ValueDocDecoder(file);
-                BOptions decodedOptions = (BOptions)decoder.decodeDocument();
-                return decodedOptions;
+                return (BOptions)decoder.decodeDocument();
               }
               return null;
             }

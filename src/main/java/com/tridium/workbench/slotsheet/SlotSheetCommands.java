@@ -548,8 +548,7 @@ public class SlotSheetCommands
       }
     }
 
-    BNameMap result = BNameMap.make(map);
-    return result;    
+    return BNameMap.make(map);    
   }
 
 /////////////////////////////////////////////////////////////////

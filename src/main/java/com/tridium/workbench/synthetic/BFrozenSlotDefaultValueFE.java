@@ -86,9 +86,7 @@ public class BFrozenSlotDefaultValueFE
   protected BObject doSaveValue(BObject oldValue, Context cx)
     throws CannotSaveException, Exception
   {
-    BObject newValue = fieldEditor.saveValue(cx);
-
-    return newValue;
+    return fieldEditor.saveValue(cx);
   }
 
   BBorderPane pane;

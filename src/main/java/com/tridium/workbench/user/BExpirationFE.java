@@ -149,8 +149,7 @@ public class BExpirationFE
     if (cmdNever.isSelected())
       return BAbsTime.NULL;
       
-    BAbsTime time = (BAbsTime)editor.saveValue();
-    return time;
+    return (BAbsTime)editor.saveValue();
   }
     
 ///////////////////////////////////////////////////////////////

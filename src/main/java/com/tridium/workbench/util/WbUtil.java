@@ -633,8 +633,7 @@ public class WbUtil
         return null;
       }
       config.lease();
-      Type profileType = config.getTypeSpec().getResolvedType();
-      return profileType;
+      return config.getTypeSpec().getResolvedType();
     }
     catch (Exception E)
     {
