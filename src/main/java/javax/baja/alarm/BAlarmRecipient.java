@@ -160,8 +160,7 @@ public abstract class BAlarmRecipient
   public String[] getSubscribedAlarmClasses()
   {
     // "alarm" is the name of the BAlarmClass main alarm topic.
-    String[] classes  = getSubscribedAlarmClasses("alarm");
-    return classes;
+    return getSubscribedAlarmClasses("alarm");
   }
 
   /**
