@@ -24,8 +24,7 @@ public abstract class BHistoryImport
   /** The config of the local history made from the device's config of it. */
   public BHistoryConfig makeLocalConfig(BHistoryConfig remote)
   {
-    BHistoryConfig local = (BHistoryConfig)remote.newCopy();
-    return local;
+    return (BHistoryConfig)remote.newCopy();
   }
 
   /** Add the change to the count of watchers of the history; the new count. */
