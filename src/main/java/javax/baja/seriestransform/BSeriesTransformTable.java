@@ -73,8 +73,7 @@ public abstract class BSeriesTransformTable
       cols[i] = col;
     }
 
-    ColumnList columns = new SeriesTransformColumns(cols);
-    return columns;
+    return new SeriesTransformColumns(cols);
   }
 
   @Override

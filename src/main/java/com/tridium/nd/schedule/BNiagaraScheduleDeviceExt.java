@@ -102,8 +102,7 @@ public class
       FoxRequest req = new FoxRequest(getChannel(), "learn");
       FoxResponse res = send( req );
       
-      BITable<?> table = decodeTable(res);
-      return table;
+      return decodeTable(res);
     }
     catch (RuntimeException x) 
     { 
@@ -197,8 +196,7 @@ public class
   {
     byte[] b = msg.getBlob("table", null);
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(b));
-    BITable<?> ret = DataTableDecoder.decode(in);
-    return ret;
+    return DataTableDecoder.decode(in);
   }
   
   /**

@@ -73,8 +73,7 @@ public abstract class PointLearn
   {
     // Children are fetched from the job on demand each time a node is expanded.
     BDiscoveryPointTable tbl = getDiscoveryJob().discover(lr(dis));
-    Object[] kids = tbl.getChildren(BDiscoveryPoint.class);
-    return kids;
+    return tbl.getChildren(BDiscoveryPoint.class);
   }
 
 ///////////////////////////////////////////////////////////////////////////
