@@ -403,7 +403,7 @@ public abstract class MgrColumn
     }
 
     /** The object the property path starts from: the row's target. */
-    protected BComplex getTargetBase(MgrEditRow row) { return (BComplex)row.getTarget(); }
+    protected BComplex getTargetBase(MgrEditRow row) { return row.getTarget(); }
 
     public Context getContext(MgrEditRow row)
     {
