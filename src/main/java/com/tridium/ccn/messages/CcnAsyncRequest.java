@@ -70,7 +70,7 @@ public class CcnAsyncRequest extends AsynchronousRequestHelper implements CcnMes
     ccnNetworkLog.trace(System.currentTimeMillis() + ":: AsyncReq Send RESP After Execution about to return");
     // execute runs in this thread and completes before this, so getResponse returns at once; null
     // means timeout or no response expected.
-    return (req.getResponse(0));
+    return req.getResponse(0);
   }
 
   ////////////////////////////////////////////////////////////////

@@ -228,7 +228,7 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
     {
       byte[] buf = rsp.getResponseBuffer().getResponseData();
       int sBtye = 0 + getStartOffset(index, 12) + 11;
-      return (buf[sBtye] & 0xff);
+      return buf[sBtye] & 0xff;
     }
     else
     {
@@ -270,7 +270,7 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
     int displayDigitsFrac = 0;
 
     if (!entry.isDiscrete())
-      displayDigitsFrac = (entry.getDisplayDigits() & 0x0f);
+      displayDigitsFrac = entry.getDisplayDigits() & 0x0f;
     // The high nibble of display digits gives the bit width for discrete bytes. The low nibble
     // gives implied decimal places.
     int displayFlags = (entry.getDisplayDigits() & 0xf0) >> 4;
@@ -999,7 +999,7 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
         {
           int displayDigitsFrac = 0;
           if (!tempPoint.isDiscrete())
-            displayDigitsFrac = (tempPoint.getDisplayDigits() & 0x0f);
+            displayDigitsFrac = tempPoint.getDisplayDigits() & 0x0f;
           // Implied decimals are undone before packing. "12.3" with 1 decimal gives 123.
           String tNewValue = integerImpliedDecimals(newValue, displayDigitsFrac);
           // Values over 255 keep only their low byte.
@@ -1013,7 +1013,7 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
         {
           int displayDigitsFrac = 0;
           if (!tempPoint.isDiscrete())
-            displayDigitsFrac = (tempPoint.getDisplayDigits() & 0x0f);
+            displayDigitsFrac = tempPoint.getDisplayDigits() & 0x0f;
           String tNewValue = integerImpliedDecimals(newValue, displayDigitsFrac);
           int iValue = CcnStringNumberConverter.getInt(tNewValue);
           data[offset] = (byte) (iValue >> 8 & 0xff);
@@ -1101,7 +1101,7 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
         {
           int displayDigitsFrac = 0;
           if (!tempPoint.isDiscrete())
-            displayDigitsFrac = (tempPoint.getDisplayDigits() & 0x0f);
+            displayDigitsFrac = tempPoint.getDisplayDigits() & 0x0f;
           String tNewValue = integerImpliedDecimals(newValue, displayDigitsFrac);
           // The decimal digits are read as hex so that each one becomes a BCD nibble. "1234" gives
           // 0x1234, which is then written big-endian over dataLength bytes.
@@ -1170,7 +1170,7 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
         {
           int displayDigitsFrac = 0;
           if (!tempPoint.isDiscrete())
-            displayDigitsFrac = (tempPoint.getDisplayDigits() & 0x0f);
+            displayDigitsFrac = tempPoint.getDisplayDigits() & 0x0f;
           String tNewValue = integerImpliedDecimals(newValue, displayDigitsFrac);
           data[offset] = (byte) CcnStringNumberConverter.getInt(tNewValue);
         }
@@ -1182,7 +1182,7 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
         {
           int displayDigitsFrac = 0;
           if (!tempPoint.isDiscrete())
-            displayDigitsFrac = (tempPoint.getDisplayDigits() & 0x0f);
+            displayDigitsFrac = tempPoint.getDisplayDigits() & 0x0f;
           String tNewValue = integerImpliedDecimals(newValue, displayDigitsFrac);
           int iValue = CcnStringNumberConverter.getInt(tNewValue);
           data[offset] = (byte) (iValue >> 8 & 0xff);
@@ -1268,7 +1268,7 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
         {
           int displayDigitsFrac = 0;
           if (!tempPoint.isDiscrete())
-            displayDigitsFrac = (tempPoint.getDisplayDigits() & 0x0f);
+            displayDigitsFrac = tempPoint.getDisplayDigits() & 0x0f;
           String tNewValue = integerImpliedDecimals(newValue, displayDigitsFrac);
           int iNewValue = Integer.parseInt(String.valueOf(Math.round(Double.parseDouble(tNewValue))), 16);
 

@@ -127,7 +127,7 @@ public class BSetCertificateAliasJobStep
     BRemoteDaemonPlatform remoteDaemonPlatform = util.getRemoteDaemonPlatform();
 
     // Create UpdateSSLSettingsMessage
-    BPlatformSSLSettings current = (remoteDaemonPlatform.getPlatformSSLSettings());
+    BPlatformSSLSettings current = remoteDaemonPlatform.getPlatformSSLSettings();
     // Only the key alias is changed; every other platform SSL setting is sent back as it was read.
     current.setKeyAlias(alias);
     

@@ -128,7 +128,7 @@ public class BSetTlsLevelJobStep
     BRemoteDaemonPlatform remoteDaemonPlatform = util.getRemoteDaemonPlatform();
 
     // Create UpdateSSLSettingsMessage
-    BPlatformSSLSettings current = (remoteDaemonPlatform.getPlatformSSLSettings());
+    BPlatformSSLSettings current = remoteDaemonPlatform.getPlatformSSLSettings();
     // Only the protocol type is replaced; the other platform SSL settings are sent back unchanged.
     current.setSslAlgType(getTlsLevel());
     

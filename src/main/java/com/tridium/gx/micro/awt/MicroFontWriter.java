@@ -237,7 +237,7 @@ public class MicroFontWriter
         {
             // Only the low 8 bits are kept, so any value above 255 or below 0 wraps; a width of
             // 300 is stored as 44 and a negative descent as its two's complement byte.
-            write((0xFF & b));
+            write(0xFF & b);
         }
 
         /**
@@ -245,8 +245,8 @@ public class MicroFontWriter
          */
         public void u2(int b) throws IOException
         {
-            write((0xFF & (b >> 8)));
-            write((0xFF & b));
+            write(0xFF & (b >> 8));
+            write(0xFF & b);
         }
 
         public void character(char c) throws IOException

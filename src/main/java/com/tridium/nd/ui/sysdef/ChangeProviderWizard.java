@@ -509,9 +509,9 @@ public class ChangeProviderWizard extends WizardModel
         TIMEOUT_SECS  = 31,
         CANCEL_SECS   = 5,     // how often should the cancel check be made
         NOTIFY_SECS   = 10,    // how often to notify the user of what's going on.
-        MAX_WAIT_I    = ((1000 * TIMEOUT_SECS) / SLEEP),
-        CHECK_CANCEL  = ((CANCEL_SECS * 1000) / SLEEP),
-        NOTIFY        = ((NOTIFY_SECS * 1000) / SLEEP);
+        MAX_WAIT_I    = (1000 * TIMEOUT_SECS) / SLEEP,
+        CHECK_CANCEL  = (CANCEL_SECS * 1000) / SLEEP,
+        NOTIFY        = (NOTIFY_SECS * 1000) / SLEEP;
       int attempts = 0;
 
       BSysDefProvider provider = network.getSysDefProvider();

@@ -235,7 +235,7 @@ public class OrionInput {
     if (p != null) {
       BValue value = null;
       if (p.getDefaultValue() instanceof BSimple) {
-        BSimple def = ((BSimple) p.getDefaultValue());
+        BSimple def = (BSimple) p.getDefaultValue();
         if (def instanceof BIContextEncodable) {
           // In legacy mode, every context-encodable value is decoded as a password, whatever its
           // declared type.
