@@ -442,8 +442,9 @@ public class BEditTagDialog extends BDialog
                 {
                   BOrd tgo = ord.get(target).asComponent().getSlotPathOrd();
                   TagGroupInfo tgi = (TagGroupInfo)ep;
-                  if(directTags.get(SlotPath.escape(tgi.getGroupId().getQName())) == null)
-                    directTags.add(SlotPath.escape(tgi.getGroupId().getQName()), tgo, TAG_GROUP_FLAGS);
+                  String tgKey = SlotPath.escape(tgi.getGroupId().getQName());
+                  if(directTags.get(tgKey) == null)
+                    directTags.add(tgKey, tgo, TAG_GROUP_FLAGS);
                   hasUnhiddenTag = true;
                 });
               }
