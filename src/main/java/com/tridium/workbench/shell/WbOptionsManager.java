@@ -8,6 +8,7 @@ import java.security.PrivilegedAction;
 import java.security.PrivilegedExceptionAction;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -137,16 +138,14 @@ public class WbOptionsManager
   }
 
   /**
-   * Queued by key, so repeated saves of the same options before the next flush write only once.
+   * Queued as the options instance itself, so repeated saves of the same options before the next
+   * flush write only once.
    */
   public void saveAsync(BOptions options)
   {
-    String key;
-    synchronized(this) { key = optionsToKey.get(options); }
-    if (key == null) key = options.getName();
     synchronized(toSave)
     {
-      toSave.put(key, options);
+      toSave.add(options);
     }
   }
 
@@ -254,7 +253,7 @@ public class WbOptionsManager
         // The queue is copied and cleared under the lock, and written outside it, so saveAsync
         // callers never wait on disk I/O.
         if (toSave.size() == 0) continue;
-        options = toSave.values().toArray(new BOptions[toSave.size()]);
+        options = toSave.toArray(new BOptions[toSave.size()]);
         toSave.clear();
       }
       for(int i=0; i<options.length; ++i)
@@ -285,6 +284,6 @@ public class WbOptionsManager
   private final BWbApplication app;
   private final HashMap<String, BOptions> keyToOptions = new HashMap<String, BOptions>();
   private final HashMap<BOptions, String> optionsToKey = new HashMap<BOptions, String>();
-  private final HashMap<String, BOptions> toSave = new HashMap<String, BOptions>();
+  private final HashSet<BOptions> toSave = new HashSet<BOptions>();
 
 }
