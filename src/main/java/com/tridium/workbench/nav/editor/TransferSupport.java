@@ -175,7 +175,7 @@ public class TransferSupport
             if (!parents.contains(p)) parents.add(p);
         }
         // A stable sort, so parents of equal depth keep the order of the selection.
-        parents.sort((a, b) -> editor.toPath(b).length - editor.toPath(a).length);
+        parents.sort((a, b) -> b.getDepth() - a.getDepth());
         CommandArtifact[] arts = new CommandArtifact[parents.size()];
         for (int k = 0; k < arts.length; k++)
         {
