@@ -87,9 +87,7 @@ public class LinkLayerGlyph
       // Orders links by status message so the list shown to the user is stable and alphabetical.
       public int compare(LinkGlyph o1, LinkGlyph o2) 
       {
-        LinkGlyph g1 = o1;
-        LinkGlyph g2 = o2;
-        return SortUtil.compare(g1.getStatusMessage(), g2.getStatusMessage());
+        return SortUtil.compare(o1.getStatusMessage(), o2.getStatusMessage());
       } 
     });
     
