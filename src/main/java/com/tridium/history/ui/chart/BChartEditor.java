@@ -344,9 +344,8 @@ public class BChartEditor extends BEdgePane {
         {
           try
           {
-            BRollupInterval rollInterval = interval;
             buf.append("|bql:history:HistoryRollup.rollup(history:RollupInterval");
-            buf.append(" '").append(rollInterval.encodeToString()).append("')");
+            buf.append(" '").append(interval.encodeToString()).append("')");
           }
           catch(IOException ioe)
           {
