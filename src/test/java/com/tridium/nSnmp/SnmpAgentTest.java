@@ -262,6 +262,33 @@ class SnmpAgentTest
   }
 
   @Test
+  void v3RequestWithBindingsUnderTheDiscoveryUserIsRefused() throws Exception
+  {
+    BUsmUserTable users = new BUsmUserTable();
+    users.add("operator", new BUsmUser());
+    BUsmUserTable.setUsmUserTable(users);
+    try
+    {
+      SnmpV3Message msg = new SnmpV3Message(3);
+      msg.setUserSecurityName("initial");
+      msg.setContextName("");
+      msg.setMsgID(12);
+      msg.setMsgMaxSize(1500);
+      msg.setMsgFlag((byte)0);
+      msg.setMsgSecurityModel(3);
+      msg.setCommand(160);
+      msg.setReqid(12);
+      msg.setVariableBindings(new java.util.Vector<>());
+      msg.addVariableBinding(new SnmpVarBind(new SnmpOID("1.3.6.1.2.1.1.1.0"), new SnmpNull()));
+      assertNull(request(msg), "only a discovery, with no bindings, goes without a user's keys");
+    }
+    finally
+    {
+      BUsmUserTable.setUsmUserTable(null);
+    }
+  }
+
+  @Test
   void addingAndRemovingATrapKeepsTheGenericTrapsOnce()
   {
     BSnmpAlarmDeviceExt traps = new BSnmpAlarmDeviceExt();

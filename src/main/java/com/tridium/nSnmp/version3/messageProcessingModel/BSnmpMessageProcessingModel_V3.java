@@ -145,7 +145,7 @@ public class BSnmpMessageProcessingModel_V3 implements BSnmpMessageProcessingMod
     }
     
     String userSecurityName = message.getUserSecurityName();
-    if(userSecurityName.equalsIgnoreCase("initial")) {
+    if(userSecurityName.equalsIgnoreCase("initial") && (message.getVariableBindings() == null || message.getVariableBindings().isEmpty())) {
       message.setMsgFlag((byte)0);
       message.setSecurityLevel(0);
       return message;
