@@ -1,6 +1,6 @@
 package com.tridium.platcrypto.ui;
 
-import com.tridium.crypto.core.cert.NoOpHostnameVerifier;
+import com.tridium.crypto.core.cert.TridiumHostnameVerifier;
 import com.tridium.crypto.core.io.CoreCryptoManager;
 import com.tridium.crypto.core.io.ICoreCryptoManager;
 import com.tridium.crypto.core.io.ICoreExemptionStore;
@@ -66,8 +66,8 @@ public class BWbCertManager extends BComponent implements IExtCryptoManager
     try
     {
       AccessController.doPrivileged((PrivilegedExceptionAction<Void>) () -> {
-        // disable the default hostname verifier
-        HttpsURLConnection.setDefaultHostnameVerifier(new NoOpHostnameVerifier());
+        // default hostname verifier: the certificate names the host, or the host's exemption holds it
+        HttpsURLConnection.setDefaultHostnameVerifier(new TridiumHostnameVerifier(cryptoManager.getExemptionStore()));
         return null;
       });
       return;

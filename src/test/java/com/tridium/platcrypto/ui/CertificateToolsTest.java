@@ -1,6 +1,7 @@
 package com.tridium.platcrypto.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -11,11 +12,13 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
@@ -36,9 +39,12 @@ import javax.baja.ui.BDialog;
 import javax.baja.ui.BTextDropDown;
 import javax.baja.ui.BWidget;
 import javax.baja.ui.file.BFileChooser;
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
@@ -260,6 +266,26 @@ class CertificateToolsTest
       assertTrue(asked[0]);
       assertEquals(cert, service.getCoreCryptoManager().getExemptionStore().getExemption(host).getCertificate().getCertificate());
       service.getCoreCryptoManager().getExemptionStore().deleteExemption(host);
+    }
+  }
+
+  @Test
+  void workbenchHttpsRefusesACertificateOfAnotherHost() throws Exception
+  {
+    HostnameVerifier old = HttpsURLConnection.getDefaultHostnameVerifier();
+    try
+    {
+      new BWbCertManager();
+      X509Certificate cert = CertUtils.generateSelfSignedCert(params("wbhost", "CN=localhost", KeyPurpose.SERVER_CERT), CertUtils.generateKeyPair(2048));
+      SSLSession session = (SSLSession)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { SSLSession.class },
+        (p, m, a) -> m.getName().equals("getPeerPort") ? (Object)443 : m.getName().equals("getPeerCertificates") ? new Certificate[] { cert } : null);
+      HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+      assertTrue(verifier.verify("localhost", session));
+      assertFalse(verifier.verify("otherhost", session));
+    }
+    finally
+    {
+      HttpsURLConnection.setDefaultHostnameVerifier(old);
     }
   }
 
