@@ -155,6 +155,9 @@ public class Read extends Fetch
 
   public BIOrionObject read(OrionType type, String sql, BSimple[] paramValues)
   {
+    if (type.isDynamic() && !db.getPermissions(session).hasAdminRead())
+      throw new OrionException("Admin permissions required.");
+    
     // Only statements whose first word is SELECT, in any case, are accepted; leading whitespace is
     // removed first.
     String word = firstWord(sql.trim()).toUpperCase();
