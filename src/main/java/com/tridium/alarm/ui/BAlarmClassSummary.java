@@ -265,6 +265,8 @@ public class BAlarmClassSummary extends BWbComponentView
       sortCol = col;
       sortAsc = ascending;
       super.sortByColumn(col, ascending);
+      // The controller and Goto commands read rows by view index, so itable follows the sort.
+      itable = collectionModel.getBITable();
     }
 
     public Object getValueAt(int row, int col)

@@ -8,6 +8,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javax.baja.alarm.BAlarmClass;
+import javax.baja.alarm.BAlarmService;
+import javax.baja.naming.BOrd;
+import javax.baja.naming.OrdTarget;
+import javax.baja.sys.Sys;
+import javax.baja.ui.HyperlinkInfo;
+import javax.baja.ui.table.BTable;
+import javax.baja.ui.util.BTitlePane;
+import javax.baja.workbench.BWbShell;
+import javax.baja.workbench.view.BWbView;
+
 import com.tridium.history.ui.HistoryViewsTest;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -73,6 +84,33 @@ class AlarmConsoleTest
   void theClassSummaryCountsEachAlarmClassByItsDisplayName()
   {
     assertTrue(output.contains("| Fire | 1 | 1 | 1 | 0 |"), output);
+  }
+
+  /** Sorted by name, a double-click on a row opens the alarm class that row shows. */
+  @Test
+  void aSortedClassSummaryOpensTheClassOfTheRowDoubleClicked() throws Exception
+  {
+    BAlarmService service = new BAlarmService();
+    service.add("Zulu", new BAlarmClass());
+    service.add("Alpha", new BAlarmClass());
+    Sys.getStation().add("summarySort", service);
+    BOrd[] opened = new BOrd[1];
+    BWbShell shell = new BWbShell()
+    {
+      public BWbView getActiveView() { return null; }
+      public BOrd getActiveOrd() { return BOrd.make("station:|slot:/summarySort"); }
+      public OrdTarget getActiveOrdTarget() { return null; }
+      public void hyperlink(HyperlinkInfo info) { opened[0] = info.getOrd(); }
+    };
+    BAlarmClassSummary view = new BAlarmClassSummary();
+    shell.add("view", view);
+    view.loadValue(service);
+    BTable table = (BTable)((BTitlePane)view.getContent()).getContent();
+    table.sortByColumn(0, true);
+    int row = 0;
+    while (!"Alpha".equals(table.getModel().getText(row, 0))) row++;
+    table.getController().handleDoubleClick(row, 0);
+    assertTrue(String.valueOf(opened[0]).endsWith("slot:/summarySort/Alpha"), String.valueOf(opened[0]));
   }
 
   @Test
