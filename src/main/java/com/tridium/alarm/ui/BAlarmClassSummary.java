@@ -276,7 +276,7 @@ public class BAlarmClassSummary extends BWbComponentView
       if (row < super.getRowCount()) return super.getValueAt(row, col);
       if (row == super.getRowCount()) return "";
       
-      switch(col)
+      switch(toRootColumnIndex(col))
       {
         case 0: return lex.getText("alarmClass.total");
         // The count columns are summed as text, e.g. "3", "0" and "2" give "5"; a non-numeric cell

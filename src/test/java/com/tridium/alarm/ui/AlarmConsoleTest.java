@@ -1,5 +1,6 @@
 package com.tridium.alarm.ui;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
@@ -15,6 +16,7 @@ import javax.baja.naming.OrdTarget;
 import javax.baja.sys.Sys;
 import javax.baja.ui.HyperlinkInfo;
 import javax.baja.ui.table.BTable;
+import javax.baja.ui.table.DynamicTableModel;
 import javax.baja.ui.util.BTitlePane;
 import javax.baja.workbench.BWbShell;
 import javax.baja.workbench.view.BWbView;
@@ -111,6 +113,30 @@ class AlarmConsoleTest
     while (!"Alpha".equals(table.getModel().getText(row, 0))) row++;
     table.getController().handleDoubleClick(row, 0);
     assertTrue(String.valueOf(opened[0]).endsWith("slot:/summarySort/Alpha"), String.valueOf(opened[0]));
+  }
+
+  /** With the open count column hidden, the totals row still sums the count columns shown, and no other. */
+  @Test
+  void theClassSummaryTotalsTheCountColumnsShown() throws Exception
+  {
+    BAlarmService service = new BAlarmService();
+    service.add("Hidden", new BAlarmClass());
+    Sys.getStation().add("summaryTotals", service);
+    BWbShell shell = new BWbShell()
+    {
+      public BWbView getActiveView() { return null; }
+      public BOrd getActiveOrd() { return BOrd.make("station:|slot:/summaryTotals"); }
+      public OrdTarget getActiveOrdTarget() { return null; }
+      public void hyperlink(HyperlinkInfo info) {}
+    };
+    BAlarmClassSummary view = new BAlarmClassSummary();
+    shell.add("view", view);
+    view.loadValue(service);
+    BTable table = (BTable)((BTitlePane)view.getContent()).getContent();
+    ((DynamicTableModel)table.getModel()).setShowColumn(2, false);
+    int totals = table.getModel().getRowCount() - 1;
+    assertEquals("0", table.getModel().getText(totals, 3));
+    assertEquals("", table.getModel().getText(totals, 4));
   }
 
   @Test
