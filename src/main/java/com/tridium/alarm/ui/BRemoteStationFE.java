@@ -30,7 +30,7 @@ public class BRemoteStationFE extends BWbFieldEditor
 
   protected void doSetReadonly(boolean readonly)
   {
-    if(readonly) setContent(new BTextField("", 45, false));
+    if(readonly) setContent(new BTextField(getCurrentValue() == null ? "" : getCurrentValue().toString(), 45, false));
   }
 
   protected void doLoadValue(BObject value, Context cx) 

@@ -139,6 +139,17 @@ class AlarmConsoleTest
     assertEquals("", table.getModel().getText(totals, 4));
   }
 
+  /** A read-only station recipient's sheet shows the station name its remote station editor loaded. */
+  @Test
+  void aReadonlyRemoteStationEditorShowsTheStationName() throws Exception
+  {
+    com.tridium.event.recipients.BStationRecipient recipient = com.tridium.event.recipients.BStationRecipient.make("Remote1");
+    recipient.setFlags(com.tridium.event.recipients.BStationRecipient.remoteStation, javax.baja.sys.Flags.READONLY);
+    com.tridium.workbench.propsheet.BPropertySheet sheet = new com.tridium.workbench.propsheet.BPropertySheet();
+    sheet.loadValue(recipient);
+    assertTrue(sheet.toTreeString().contains("TextField [Remote1]"), sheet.toTreeString());
+  }
+
   @Test
   void theAlarmDatabasePdfHoldsTheRecord() throws Exception
   {
