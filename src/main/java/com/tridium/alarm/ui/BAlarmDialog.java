@@ -174,9 +174,7 @@ public class BAlarmDialog
 
         Thread updateThread = new Thread() {
               public void run() {
-                  // Runs until close() sets closed; because closed starts true and only open()
-                  // clears it, the loop exits after one pass unless the frame has been opened
-                  // through the overridden open() first.
+                  // Runs until close() sets closed; the frame is opened before the thread starts.
                   while (!closed) {
                       // Goes through the update action rather than calling doUpdate() directly, so
                       // the refresh runs on the framework's action dispatch instead of on this
@@ -190,6 +188,7 @@ public class BAlarmDialog
               }
         };
 
+        open();
         updateThread.start();
     }
 
