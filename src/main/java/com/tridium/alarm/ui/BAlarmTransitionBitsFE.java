@@ -29,8 +29,13 @@ public class BAlarmTransitionBitsFE extends BWbFieldEditor
 
   protected void doSetReadonly(boolean readonly)
   {
-    // Clearing init makes the next editable load rebuild the checkboxes. In readonly mode the
-    // content is a text field, which doLoadValue fills with the value's text.
+    // Clearing init makes the next editable load rebuild the checkboxes, and their links l0 to l3
+    // with them, so the links of the built ones go here. In readonly mode the content is a text
+    // field, which doLoadValue fills with the value's text.
+    if (init)
+    {
+      for (int i = 0; i < 4; i++) remove("l" + i);
+    }
     init = false;
     if (readonly)
     {

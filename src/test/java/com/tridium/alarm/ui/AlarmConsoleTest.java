@@ -11,6 +11,7 @@ import java.util.List;
 
 import javax.baja.alarm.BAlarmClass;
 import javax.baja.alarm.BAlarmService;
+import javax.baja.alarm.BAlarmTransitionBits;
 import javax.baja.naming.BOrd;
 import javax.baja.naming.OrdTarget;
 import javax.baja.sys.Sys;
@@ -167,6 +168,18 @@ class AlarmConsoleTest
   {
     String maintenance = output.substring(output.indexOf("invoked command.runMaintenance"));
     assertTrue(maintenance.contains("| timestamp |") && !maintenance.contains("| station:|slot:/Drivers/B/alarm |"), output);
+  }
+
+  /** The transition bits editor, made readonly and editable again, loads and saves a value anew. */
+  @Test
+  void theTransitionBitsEditorLoadsAgainAfterReadonly() throws Exception
+  {
+    BAlarmTransitionBitsFE fe = new BAlarmTransitionBitsFE();
+    fe.loadValue(BAlarmTransitionBits.ALL);
+    fe.setReadonly(true);
+    fe.setReadonly(false);
+    fe.loadValue(BAlarmTransitionBits.make(BAlarmTransitionBits.TO_FAULT));
+    assertEquals(BAlarmTransitionBits.TO_FAULT, ((BAlarmTransitionBits)fe.saveValue()).getBits());
   }
 
   private static Path dir;
