@@ -22,11 +22,15 @@ public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BTrendFlagBitsFE.class);
 
   /**
-   * Switching modes drops the check boxes so the next load rebuilds them; only the readonly mode
-   * installs a text field here.
+   * Switching modes drops the check boxes and their links so the next load rebuilds them; only the
+   * readonly mode installs a text field here.
    */
   protected void doSetReadonly(boolean b)
   {
+    if (init)
+    {
+      remove("lkStart"); remove("lkOutOfOrder"); remove("lkHidden"); remove("lkModified");
+    }
     init = false;
     if(b)
     {                                                

@@ -11,6 +11,7 @@ import javax.baja.chart.BChart;
 import javax.baja.chart.BChartPane;
 import javax.baja.history.BHistoryId;
 import javax.baja.history.BHistoryService;
+import javax.baja.history.BTrendFlags;
 import javax.baja.history.db.HistoryDatabaseConnection;
 import javax.baja.naming.BOrd;
 import javax.baja.nav.BINavNode;
@@ -133,6 +134,18 @@ public class HistoryViewsTest
     BHistoryIdFE fe = new BHistoryIdFE();
     fe.loadValue(id);
     assertEquals(id, fe.saveValue());
+  }
+
+  /** The trend flags editor, made readonly and editable again, loads and saves a value anew. */
+  @Test
+  void trendFlagsEditorLoadsAgainAfterReadonly() throws Exception
+  {
+    BTrendFlagBitsFE fe = new BTrendFlagBitsFE();
+    fe.loadValue(BTrendFlags.make(1));
+    fe.setReadonly(true);
+    fe.setReadonly(false);
+    fe.loadValue(BTrendFlags.make(4));
+    assertEquals(4, ((BTrendFlags)fe.saveValue()).getBits());
   }
 
   /** The maintenance view lists the history double-clicked in its tree and clears its records. */
