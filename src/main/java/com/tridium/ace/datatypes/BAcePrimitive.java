@@ -598,10 +598,9 @@ public final class BAcePrimitive
     if (! (obj instanceof BAcePrimitive)) return false;
     BAcePrimitive gv = (BAcePrimitive)obj;
     if (primType != gv.primType) return false;
-    // For status types only the status is compared and the value is ignored, so two statusInt
-    // values with equal status but different numbers are equal.
-    if (primType.isStatus())
-      return status.equals(gv.status);
+    // For status types the status must match as well as the value.
+    if (primType.isStatus() && !status.equals(gv.status))
+      return false;
     if (primType.isString() && !sval.equals(gv.sval))
       return false;
     if (primType.isBool())
