@@ -36,9 +36,9 @@ public class CcnRuntimeException extends BajaRuntimeException
 
   public CcnRuntimeException(int code, Object arg)
   {
-    // This constructor stores the argument as the message. It leaves code at 0, so getCode()
-    // returns 0 and not the code passed in.
+    // This constructor stores the argument as the message.
     super(arg.toString());
+    this.code = code;
     this.ccnCode = code;
   }
 
