@@ -36,14 +36,14 @@ public final class BLonWattStopperChannelStateEnum
 
   public static BLonWattStopperChannelStateEnum make(int ordinal)
   {
-    // bit 8 marks a programmed channel; bits 4, 2 and 1 select blink, mixed and on
+    // bit 8 marks a programmed channel; bits 4, 2 and 1 select blink, mixed and off
     if((ordinal & 8) == 0)
     {
       // Without the 8 bit the other bits are ignored, so 7 gives notProgrammed.
       return notProgrammed;
     }
     
-    // Blink is tested before mixed and on, so it wins when several bits are set: 14 (8|4|2) gives
+    // Blink is tested before mixed and off, so it wins when several bits are set: 14 (8|4|2) gives
     // blink, 10 (8|2) gives mixed.
     if((ordinal & 4) > 0)
     {
@@ -57,10 +57,10 @@ public final class BLonWattStopperChannelStateEnum
     
     if((ordinal & 1) > 0)
     {
-      return allOn;
+      return allOff;
     }
     
-    return allOff;
+    return allOn;
   }
   
   public static BLonWattStopperChannelStateEnum make(String tag) {
