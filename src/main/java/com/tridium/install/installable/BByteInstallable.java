@@ -6,6 +6,8 @@ import com.tridium.platform.daemon.message.ByteArrayFileTransferElement;
 import com.tridium.platform.daemon.message.FileTransferMessageElement;
 import com.tridium.platform.daemon.task.DaemonSessionTaskListener;
 
+import java.nio.charset.StandardCharsets;
+
 import javax.baja.file.FilePath;
 import javax.baja.platform.ICancelHint;
 import javax.baja.sys.Property;
@@ -80,10 +82,9 @@ public class BByteInstallable extends BInstallable
     // Despite the property name, this holds the full destination file path. getTransferElements
     // writes to it directly, not to a directory plus a name.
     setDestinationDirPathBody(destPath.getBody());
-    // The bytes are decoded with the platform default charset. getTransferElements re-encodes them
-    // with getBytes(), which uses the same default, so these two calls must change together or the
-    // file contents will differ.
-    setContents(new String(pContents));
+    // The bytes are held one char each (ISO-8859-1). getTransferElements re-encodes them with the
+    // same charset, so these calls must change together or the file contents will differ.
+    setContents(new String(pContents, StandardCharsets.ISO_8859_1));
     setInstallableName(destPath.getBody());
   }
 
@@ -95,7 +96,7 @@ public class BByteInstallable extends BInstallable
   public BByteInstallable(FilePath destPath, String pContents)
   {
     setDestinationDirPathBody(destPath.getBody());
-    setContents(pContents);
+    setContents(new String(pContents.getBytes(), StandardCharsets.ISO_8859_1));
     setInstallableName(destPath.getBody());
   }
 
@@ -121,7 +122,7 @@ public class BByteInstallable extends BInstallable
     return new FileTransferMessageElement[] {
        new ByteArrayFileTransferElement(
            new FilePath(getDestinationDirPathBody()),
-           getContents().getBytes(),
+           getContents().getBytes(StandardCharsets.ISO_8859_1),
            target.getDaemonSession().getFileSpace()),
     };
   }
