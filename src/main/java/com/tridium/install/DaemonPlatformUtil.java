@@ -48,26 +48,26 @@ public class DaemonPlatformUtil
         Array<BStationSurrogate> autoStartStations = new Array<BStationSurrogate>(BStationSurrogate.class);
 
         DaemonSessionTask task = new DaemonSessionTask(lex, "DaemonPlatformUtil.settingAutoStart.title", "DaemonPlatformUtil.settingAutoStart.message");
-        listener.taskStarted(task);
         try
         {
-          BStationSurrogate[] stations = BStationSurrogate.makeAll(session);
-          for(BStationSurrogate station : stations)
+          listener.taskStarted(task);
+          try
           {
-            checkCanceled(cancelHint);
-            if (station.getIsAutoStart())
+            BStationSurrogate[] stations = BStationSurrogate.makeAll(session);
+            for(BStationSurrogate station : stations)
             {
-              // Auto start is turned off so stations do not start during the reboot; auto restart
-              // is kept as it was.
-              station.updateSettings(false, station.getIsAutoRestart());
-              autoStartStations.add(station);
+              checkCanceled(cancelHint);
+              if (station.getIsAutoStart())
+              {
+                // Auto start is turned off so stations do not start during the reboot; auto restart
+                // is kept as it was.
+                station.updateSettings(false, station.getIsAutoRestart());
+                autoStartStations.add(station);
+              }
             }
           }
-        }
-        finally { listener.taskFinished(task); }
+          finally { listener.taskFinished(task); }
 
-        try
-        {
           task = new DaemonSessionTask(lex, "DaemonPlatformUtil.sendingReboot.title", "DaemonPlatformUtil.sendingReboot.message");
           listener.taskStarted(task);
           try
