@@ -652,8 +652,8 @@ public final class MigrationUtils
     System.out.println("***    edit the defaults/nre.properties file;");
     System.out.println("***    set the property wb.java.options '-Xmx' field to a higher value.");
     System.out.println("****************************************************************************\n");
-    // The VM ends here with status 0, so nothing after this call runs.
-    System.exit(0);
+    // The VM ends here with status 1, so nothing after this call runs.
+    System.exit(1);
   }
 
   public static void cleanMigTempDirs()

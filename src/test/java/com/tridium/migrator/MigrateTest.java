@@ -173,6 +173,29 @@ class MigrateTest
   }
 
   @Test
+  void aBogTooLargeForTheHeapFailsTheRun() throws Exception
+  {
+    File dist = dir.resolve("big.dist").toFile();
+    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(dist)))
+    {
+      zip.putNextEntry(new ZipEntry("META-INF/dist.xml"));
+      zip.write(String.format(DIST_XML, "3.8.38").getBytes(StandardCharsets.UTF_8));
+      zip.putNextEntry(new ZipEntry("stations/big/config.bog"));
+      zip.write(("<?xml version='1.0' encoding='UTF-8'?>\n<bajaObjectGraph version='1.0'>\n<p m='b=baja' t='b:Station'>\n"
+        + "<p n='Note' t='b:Component'><p n='text' t='b:String' v='" + "x".repeat(40_000_000) + "'/></p>\n</p>\n</bajaObjectGraph>\n").getBytes(StandardCharsets.UTF_8));
+    }
+    Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Xmx96m",
+      "-Duser.home=" + dir.resolve("home"), "-Dframework.home=" + new File("src/main/resources").getAbsolutePath(),
+      "-cp", System.getProperty("java.class.path"), Migrate.class.getName(), "-t:c", dist.getPath(), dir.resolve("big").toString())
+      .redirectErrorStream(true).start();
+    p.getOutputStream().close();
+    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+    assertTrue(out.contains("OutOfMemoryError"), out);
+    assertEquals(1, p.exitValue(), out);
+  }
+
+  @Test
   void historyCheckToolReadsTheBackupsHistories() throws Exception
   {
     String out = run(com.tridium.migrator.history.HistoryDbTool.class, "-out:" + dir.resolve("hdbt.txt"), makeDist("3.8.38").getPath());
