@@ -285,6 +285,24 @@ class NiagaraStationsTest
     assertEquals(Arrays.asList(me, "ndA"), Arrays.asList(s.getRoutes(null, "ndA")[0]));
   }
 
+  @Test
+  void eachRouteIsFoundWhenAStationHasTwoSupervisors()
+  {
+    BNiagaraNetwork net = new BNiagaraNetwork();
+    Sys.getStation().getDrivers().add("ndTestNet", net);
+    ProviderSession s = net.getSysDefProvider().createSession("test", null);
+    String me = s.getLocalStation().getStationName();
+    BProviderStation a = new BProviderStation("ndA"), b = new BProviderStation("ndB");
+    a.addRef(me, BStationRole.supervisor);
+    a.addRef("ndB", BStationRole.supervisor);
+    b.addRef(me, BStationRole.supervisor);
+    s.insert(a);
+    s.insert(b);
+    String[][] routes = s.getRoutes(null, "ndA");
+    assertEquals(2, routes.length);
+    assertEquals(Arrays.asList(me, "ndB", "ndA"), Arrays.asList(routes[1]));
+  }
+
   /** The schedules a learn job of the station's schedules finds. */
   private static BComponent[] learn(BNiagaraStation station) throws Exception
   {
