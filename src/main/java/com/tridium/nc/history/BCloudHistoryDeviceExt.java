@@ -554,6 +554,7 @@ public class BCloudHistoryDeviceExt
     // Starts at the export's current mark, so an export with no new records adds no metadata and
     // does not change that mark.
     BAbsTime lastTimestamp = cloudHistoryExport.getLastSentToCloud();
+    BAbsTime startTimestamp = lastTimestamp;
     int batchSize = getHistoryBatchSize();
     while (cursor.next()) {
       BHistoryRecord historyRecord = cursor.get();
@@ -571,7 +572,7 @@ public class BCloudHistoryDeviceExt
         // Metadata is added at every flush point, so each message records which export reached
         // which timestamp. If the batch spans several exports, earlier exports have their entries
         // already in the list from the end of their own loop.
-        contributingHistoryExportList.add(new HistoryMessageMetadata(cloudHistoryExport, lastTimestamp));
+        contributingHistoryExportList.add(new HistoryMessageMetadata(cloudHistoryExport, startTimestamp, lastTimestamp));
         // A failed send is retried once right away. A second failure returns false so the caller
         // stops exporting; the records already read stay in the list and were never confirmed as
         // sent.
@@ -580,12 +581,13 @@ public class BCloudHistoryDeviceExt
           if (!sendHistoryMessages(connector, multiHistoryRecordList, contributingHistoryExportList))
             return false;
         }
+        startTimestamp = lastTimestamp;
       }
     }
     // Leftover records below the batch size stay in the shared list for the next export or the
     // final send, so metadata is queued only when this export actually contributed records.
     if (!multiHistoryRecordList.isEmpty()) {
-      contributingHistoryExportList.add(new HistoryMessageMetadata(cloudHistoryExport, lastTimestamp));
+      contributingHistoryExportList.add(new HistoryMessageMetadata(cloudHistoryExport, startTimestamp, lastTimestamp));
     }
     return true;
   }
@@ -707,22 +709,27 @@ public class BCloudHistoryDeviceExt
     }
   }
 
-  // Pairs an export with the time of its newest record in a message, so that mark is committed
-  // only after the send succeeds.
+  // Pairs an export with the mark its records in a message follow and the time of its newest
+  // record there, so that mark is committed only after the send succeeds.
   static class HistoryMessageMetadata {
     private final BCloudHistoryExport cloudHistoryExport;
+    private final BAbsTime startSendTime;
     private final BAbsTime lastSendTime;
 
-    public HistoryMessageMetadata(BCloudHistoryExport export, BAbsTime lastTime) {
+    public HistoryMessageMetadata(BCloudHistoryExport export, BAbsTime startTime, BAbsTime lastTime) {
       cloudHistoryExport = export;
+      startSendTime = startTime;
       lastSendTime = lastTime;
     }
     /**
-     * Only moves the export's lastSentToCloud forward. For example, if the export already holds
-     * 10:05 and this message ended at 10:00, 10:05 is kept and returned.
+     * Only moves the export's lastSentToCloud forward, and only when the message's records follow
+     * on from it. For example, if the export already holds 10:05 and this message ended at 10:00,
+     * 10:05 is kept and returned; if an earlier message failed and the export still holds 9:00, a
+     * message of the records after 9:30 keeps 9:00, so the failed records are read again.
      */
     public BAbsTime setLastSendTime() {
-      if(lastSendTime.isAfter(cloudHistoryExport.getLastSentToCloud())) {
+      if(lastSendTime.isAfter(cloudHistoryExport.getLastSentToCloud()) &&
+        !startSendTime.isAfter(cloudHistoryExport.getLastSentToCloud())) {
         cloudHistoryExport.setLastSentToCloud(lastSendTime);
       }
       // lastSendTime is used as the BAbsTime to check which one is the greatest, so we also return the exports value
