@@ -34,15 +34,15 @@ public class BNiagaraVirtualBooleanWritable extends BNiagaraVirtualBooleanPoint 
 
   public Property getInProperty(BPriorityLevel level)
   {
-    // Throws IllegalArgumentException for ordinals outside 1..16, and NullPointerException if the
+    // Throws IllegalArgumentException for ordinals outside 1..17, and NullPointerException if the
     // level's slot value is null.
     return getLevel(level.getOrdinal()).getPropertyInParent();
   }
 
   public BStatusValue getInStatusValue(BPriorityLevel level)
   {
-    // The ordinal is passed straight to getLevel, so only ordinals 1 through 16 map to the
-    // in1..in16 slots.
+    // The ordinal is passed straight to getLevel, so ordinals 1 through 16 map to the in1..in16
+    // slots and 17 to the fallback slot.
     return getLevel(level.getOrdinal());
   }
   

@@ -177,7 +177,7 @@ public abstract class BNiagaraVirtualControlPoint extends BNiagaraVirtualCompone
 
   protected final BStatusValue getLevel(int level)
   {
-    // Levels 1 through 16 map to in1..in16; anything else, including 17, throws
+    // Levels 1 through 16 map to in1..in16 and 17 to fallback; anything else throws
     // IllegalArgumentException.
     switch (level)
     {
@@ -244,6 +244,10 @@ public abstract class BNiagaraVirtualControlPoint extends BNiagaraVirtualCompone
       case 16:
       {
         return getVirtualStatusValue("in16");
+      }
+      case 17:
+      {
+        return getVirtualStatusValue("fallback");
       }
       default:
       {

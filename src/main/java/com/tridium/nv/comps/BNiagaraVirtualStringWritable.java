@@ -31,14 +31,14 @@ public class BNiagaraVirtualStringWritable extends BNiagaraVirtualStringPoint im
 
   public Property getInProperty(BPriorityLevel level)
   {
-    // Throws IllegalArgumentException for ordinals outside 1..16, and NullPointerException if the
+    // Throws IllegalArgumentException for ordinals outside 1..17, and NullPointerException if the
     // level's slot value is null.
     return getLevel(level.getOrdinal()).getPropertyInParent();
   }
 
   public BStatusValue getInStatusValue(BPriorityLevel level)
   {
-    // Only ordinals 1 through 16 resolve; the fallback level 17 throws here.
+    // Ordinals 1 through 16 resolve to in1..in16 and the fallback level 17 to fallback.
     return getLevel(level.getOrdinal());
   }
 
