@@ -339,7 +339,8 @@ public final class BNiagaraVirtualPxView extends BAbstractSubstitutePxView imple
                           );
                     }
                 }
-                else if (slotQueries.size() == 1 && slotQueries.get(0).getBody().isEmpty())
+                else if (slotQueries.size() == 1 &&
+                    (slotQueries.get(0).getBody().isEmpty() || slotQueries.get(0).toString().equals("slot:/")))
                 {
                     //'slot:/' query must not be converted to 'virtual:/' otherwise it could
                     //resolve to the station's internal 'virtual:/' components which is wrong
