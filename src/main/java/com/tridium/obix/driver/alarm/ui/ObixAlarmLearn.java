@@ -97,12 +97,9 @@ public class ObixAlarmLearn
     return false;
   }
 
-  /**
-   * Always false while isGroup returns false, so results are never matched to existing rows.
-   */
   public final boolean isMatchable(Object discovered, BComponent db)
   {
-    return isGroup(discovered) && db instanceof BObixAlarmImport;
+    return !isGroup(discovered) && db instanceof BObixAlarmImport;
   }
 
   /**

@@ -90,9 +90,7 @@ public class ObixHistoryLearn
   
   public boolean isMatchable(Object discovered, BComponent db)
   {
-    // isGroup is always false, so this always returns false and no discovered row is offered for
-    // matching.
-    return isGroup(discovered) && db instanceof BObixHistoryImport;
+    return !isGroup(discovered) && db instanceof BObixHistoryImport;
   }
   
   public void jobComplete(BJob j)

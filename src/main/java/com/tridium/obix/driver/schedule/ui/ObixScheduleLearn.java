@@ -73,8 +73,7 @@ public class ObixScheduleLearn
 
   public boolean isMatchable(Object obj, BComponent dbObj)
   {
-    // isGroup is always false here, so nothing is ever matchable.
-    return isGroup(obj) && dbObj instanceof BObixScheduleExport;
+    return !isGroup(obj) && dbObj instanceof BObixScheduleExport;
   } 
   
   public void jobComplete(BJob job) 
