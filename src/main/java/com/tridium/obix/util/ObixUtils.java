@@ -158,15 +158,13 @@ public class ObixUtils
   public static String duration(long millis)
   {
     // Works on the magnitude and restores the sign as a leading '-', so -90061001 ms becomes
-    // "-P1DT1H1M1.1S". Days are the largest unit produced; years and months are always passed as
+    // "-P1DT1H1M1.001S". Days are the largest unit produced; years and months are always passed as
     // zero.
     boolean neg = millis < 0;
     if (neg) millis = -millis;
     int d = (int)(millis / MILLIS_DAY); millis %= MILLIS_DAY;
     int h = (int)(millis / MILLIS_HOUR); millis %= MILLIS_HOUR;
     int mn = (int)(millis / MILLIS_MIN); millis %= MILLIS_MIN;
-    // Milliseconds are written without zero padding, so 5 ms gives ".5" and reads back as 500 ms;
-    // only values of 100 ms or more, or exactly zero, round-trip unchanged.
     int s = (int)(millis / 1000); millis %= 1000;
     long ms = millis;
     return duration(neg, 0, 0, d, h, mn, s, ms);
@@ -861,7 +859,7 @@ public class ObixUtils
     if (h != 0) sb.append(h).append('H');
     if (min != 0) sb.append(min).append('M');
     sb.append(s);
-    if (ms != 0) sb.append('.').append(ms);
+    if (ms != 0) sb.append('.').append(ms < 10 ? "00" : ms < 100 ? "0" : "").append(ms);
     sb.append('S');
     return sb.toString();
   }

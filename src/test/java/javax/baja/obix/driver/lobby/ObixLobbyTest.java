@@ -18,6 +18,7 @@ import javax.baja.obix.driver.BObixServer;
 import javax.baja.obix.io.ObixDecoder;
 import javax.baja.obix.io.ObixEncoder;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BRelTime;
 import javax.baja.sys.Sys;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -117,6 +118,23 @@ class ObixLobbyTest
     {
       Sys.getStation().getDrivers().remove("ObixLobbyNet");
       Sys.getStation().getDrivers().remove("ObixLobbyPt");
+    }
+  }
+
+  /** A reltime of a few milliseconds is served as such and reads back as the same time. */
+  @Test
+  void aReltimeOfAFewMillisecondsReadsBackUnchanged() throws Exception
+  {
+    BComponent c = new BComponent();
+    c.add("delay", BRelTime.make(5));
+    Sys.getStation().getDrivers().add("ObixRelTime", c);
+    try
+    {
+      assertEquals(5, ObixUtils.duration(obix(new BObixServer(), "/obix/config/Drivers/ObixRelTime/delay", null).getAttribute("val")));
+    }
+    finally
+    {
+      Sys.getStation().getDrivers().remove("ObixRelTime");
     }
   }
 
