@@ -666,7 +666,7 @@ public class PdfGraphics implements Graphics
 
   /**
    * The ellipse is approximated by two Bezier curves from the left middle to the right middle and
-   * back; the bounding rectangle is also stroked.
+   * back.
    */
   protected void doEllipse(IEllipseGeom e)
   {
@@ -683,8 +683,6 @@ public class PdfGraphics implements Graphics
       double by = transY(e.y() + e.height()*7/6);
 
       PdfStream stream = target.getContentStream();
-
-      strokeRect(e.x(), e.y(), e.width(), e.height());
 
       stream.println(x1 + " " + y + " m");
       stream.println(cx1 + " " + ay + " " + cx2 + " " + ay + " " + x2 + " " + y + " c");
