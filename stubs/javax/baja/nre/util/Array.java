@@ -53,7 +53,7 @@ public class Array<T>
   public Array<T> push(T item) { items.add(item); return this; }
   public T pop() { return items.isEmpty() ? null : items.remove(items.size() - 1); }
   public T peek() { return last(); }
-  public Array<T> reverse() { Array<T> r = new Array<>(cls); r.items.addAll(items); java.util.Collections.reverse(r.items); return r; }
+  public Array<T> reverse() { Array<T> r = copy(); java.util.Collections.reverse(r.items); return r; }
   public int indexOf(Object item) { return items.indexOf(item); }
   public void swap(int a, int b) { java.util.Collections.swap(items, a, b); }
 
