@@ -96,19 +96,8 @@ class AlarmConsoleTest
     BAlarmService service = new BAlarmService();
     service.add("Zulu", new BAlarmClass());
     service.add("Alpha", new BAlarmClass());
-    Sys.getStation().add("summarySort", service);
     BOrd[] opened = new BOrd[1];
-    BWbShell shell = new BWbShell()
-    {
-      public BWbView getActiveView() { return null; }
-      public BOrd getActiveOrd() { return BOrd.make("station:|slot:/summarySort"); }
-      public OrdTarget getActiveOrdTarget() { return null; }
-      public void hyperlink(HyperlinkInfo info) { opened[0] = info.getOrd(); }
-    };
-    BAlarmClassSummary view = new BAlarmClassSummary();
-    shell.add("view", view);
-    view.loadValue(service);
-    BTable table = (BTable)((BTitlePane)view.getContent()).getContent();
+    BTable table = classSummary("summarySort", service, opened);
     table.sortByColumn(0, true);
     int row = 0;
     while (!"Alpha".equals(table.getModel().getText(row, 0))) row++;
@@ -122,18 +111,7 @@ class AlarmConsoleTest
   {
     BAlarmService service = new BAlarmService();
     service.add("Hidden", new BAlarmClass());
-    Sys.getStation().add("summaryTotals", service);
-    BWbShell shell = new BWbShell()
-    {
-      public BWbView getActiveView() { return null; }
-      public BOrd getActiveOrd() { return BOrd.make("station:|slot:/summaryTotals"); }
-      public OrdTarget getActiveOrdTarget() { return null; }
-      public void hyperlink(HyperlinkInfo info) {}
-    };
-    BAlarmClassSummary view = new BAlarmClassSummary();
-    shell.add("view", view);
-    view.loadValue(service);
-    BTable table = (BTable)((BTitlePane)view.getContent()).getContent();
+    BTable table = classSummary("summaryTotals", service, new BOrd[1]);
     ((DynamicTableModel)table.getModel()).setShowColumn(2, false);
     int totals = table.getModel().getRowCount() - 1;
     assertEquals("0", table.getModel().getText(totals, 3));
@@ -180,6 +158,23 @@ class AlarmConsoleTest
     fe.setReadonly(false);
     fe.loadValue(BAlarmTransitionBits.make(BAlarmTransitionBits.TO_FAULT));
     assertEquals(BAlarmTransitionBits.TO_FAULT, ((BAlarmTransitionBits)fe.saveValue()).getBits());
+  }
+
+  /** The table of a class summary on the service, added to the station as name, in a shell that keeps the ord it opens. */
+  private static BTable classSummary(String name, BAlarmService service, BOrd[] opened) throws Exception
+  {
+    Sys.getStation().add(name, service);
+    BWbShell shell = new BWbShell()
+    {
+      public BWbView getActiveView() { return null; }
+      public BOrd getActiveOrd() { return BOrd.make("station:|slot:/" + name); }
+      public OrdTarget getActiveOrdTarget() { return null; }
+      public void hyperlink(HyperlinkInfo info) { opened[0] = info.getOrd(); }
+    };
+    BAlarmClassSummary view = new BAlarmClassSummary();
+    shell.add("view", view);
+    view.loadValue(service);
+    return (BTable)((BTitlePane)view.getContent()).getContent();
   }
 
   private static Path dir;
