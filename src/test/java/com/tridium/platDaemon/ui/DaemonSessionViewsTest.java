@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tridium.install.BRemoteDaemonPlatform;
 import com.tridium.platDaemon.ConfigDetails;
 import com.tridium.platDaemon.SessionSurrogates;
+import com.tridium.platDaemon.ui.widget.BReplaceDialog;
 import com.tridium.platDaemon.ui.lexiconinstall.BLexiconInstaller;
 import com.tridium.platDaemon.ui.lexiconinstall.BLexiconList;
 import com.tridium.platDaemon.ui.lexiconinstall.LexiconDirListModel;
@@ -17,13 +18,19 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.function.ToIntFunction;
 
 import javax.baja.file.BFileSystem;
 import javax.baja.file.BIDirectory;
+import javax.baja.file.BIFile;
 import javax.baja.file.FilePath;
 import javax.baja.naming.BIpHost;
 import javax.baja.security.BUsernameAndPassword;
+import javax.baja.ui.BDialog;
+import javax.baja.ui.BLabel;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -81,5 +88,25 @@ class DaemonSessionViewsTest
     model.deleteFile(0);
     assertEquals(0, model.getItemCount());
     assertFalse(Files.exists(sent));
+  }
+
+  /** The replace prompt names the existing entry's kind first: a folder replaced by a file, then a file by a folder. */
+  @Test void replacePromptNamesWhichKindReplacesWhich() throws Exception
+  {
+    Files.createDirectories(dir.resolve("sub"));
+    Files.writeString(dir.resolve("a.txt"), "a");
+    BIFile folder = (BIFile)BFileSystem.INSTANCE.findFile(new FilePath(dir.resolve("sub").toString()));
+    BIFile file = (BIFile)BFileSystem.INSTANCE.findFile(new FilePath(dir.resolve("a.txt").toString()));
+    List<String> shown = new ArrayList<>();
+    ToIntFunction<BDialog> old = BDialog.responder;
+    BDialog.responder = d -> { shown.add(((BLabel)d.getContent()).getText()); return BDialog.NO; };
+    try
+    {
+      BReplaceDialog prompt = new BReplaceDialog(null);
+      prompt.promptResult(folder, file);
+      prompt.promptResult(file, folder);
+    }
+    finally { BDialog.responder = old; }
+    assertEquals(List.of("ReplaceDialog.message.replaceDirWithFile", "ReplaceDialog.message.replaceFileWithDir"), shown);
   }
 }

@@ -180,11 +180,11 @@ public static final Action buttonPressed =  newAction(0, new BWidgetEvent(), nul
       if (newFile.isDirectory())
         labelText = getLexicon().getText("ReplaceDialog.message.replaceDirWithDir", new Object[] { currentFile.getFileName() });
       else
-        labelText = getLexicon().getText("ReplaceDialog.message.replaceFileWithDir", new Object[] { currentFile.getFileName() });
+        labelText = getLexicon().getText("ReplaceDialog.message.replaceDirWithFile", new Object[] { currentFile.getFileName() });
     }
     else if (newFile.isDirectory())
     {
-      labelText = getLexicon().getText("ReplaceDialog.message.replaceDirWithFile", new Object[] { currentFile.getFileName() });
+      labelText = getLexicon().getText("ReplaceDialog.message.replaceFileWithDir", new Object[] { currentFile.getFileName() });
     }
     else if (!tooLargeForCRC(currentFile) && !tooLargeForCRC(newFile))
     {
