@@ -121,13 +121,13 @@ public class BCertificateAliasCredentialFE extends BCredentialsEditor
     }
 
     // A stored alias that is not in the list, such as one for a non-client certificate, stays
-    // unselected, and the text field is left as it was.
+    // unselected, but the text field still shows it, so saving keeps this credential's alias.
     int index = certField.getList().indexOfItem(credential.getCertificateAlias());
     if (index != -1)
     {
       certField.getList().setSelectedIndex(index);
-      certField.setText(credential.getCertificateAlias());
     }
+    certField.setText(credential.getCertificateAlias());
   }
 
   protected BObject doSaveValue(BObject value, Context cx)
