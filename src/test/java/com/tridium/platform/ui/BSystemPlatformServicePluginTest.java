@@ -10,16 +10,27 @@ import com.tridium.platform.BSystemPlatformService;
 import com.tridium.platform.posix.NtpConfUtil;
 import com.tridium.platform.qnx.BNtpPlatformServiceQnx;
 import com.tridium.platform.ui.ntp.BNtpPlatformServiceEditorQnx;
+import com.tridium.platform.ui.util.BCommandDialog;
+import com.tridium.platform.ui.util.BFileChooserDialog;
+import com.tridium.platform.ui.util.BFileChooserListView;
 import com.tridium.workbench.fieldeditors.BFrozenEnumFE;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.ToIntFunction;
 
+import javax.baja.file.BFileSystem;
+import javax.baja.file.BIFile;
+import javax.baja.file.FilePath;
+import javax.baja.file.IFileFilter;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BInteger;
 import javax.baja.sys.Sys;
+import javax.baja.ui.BDialog;
+import javax.baja.ui.Command;
+import javax.baja.ui.table.TableSelection;
 import javax.baja.workbench.fieldeditor.BWbFieldEditor;
 
 import org.junit.jupiter.api.AfterEach;
@@ -128,6 +139,37 @@ class BSystemPlatformServicePluginTest
     ntp.getTimeServers().sync(line);
     ntp.getTimeServers().sync(line);
     assertEquals(line[0], ntp.getTimeServers().getChildren(com.tridium.platform.ntp.BNtpServer.class)[0].getServerString());
+  }
+
+  /** The file chooser's OK is on only while the list's selection passes its filter: not for a refused entry, nor for none. */
+  @Test void fileChooserOkFollowsTheSelection() throws Exception
+  {
+    Files.createDirectories(home.resolve("sub"));
+    Files.writeString(home.resolve("a.txt"), "a");
+    List<Boolean> ok = new ArrayList<>();
+    ToIntFunction<BDialog> old = BDialog.responder;
+    BDialog.responder = d ->
+    {
+      TableSelection rows = first(d, BFileChooserListView.class).getSelection();
+      Command okCommand = ((BCommandDialog)d).getButtonCommand(BDialog.OK);
+      rows.select(0, true); ok.add(okCommand.isEnabled());  // the folder, which the directory filter takes
+      rows.select(1, true); ok.add(okCommand.isEnabled());  // the file, refused
+      rows.select(0, true); rows.deselectAll(); ok.add(okCommand.isEnabled());
+      return BDialog.CANCEL;
+    };
+    try { BFileChooserDialog.chooseFile(null, null, "t", null, (BIFile)BFileSystem.INSTANCE.findFile(new FilePath(home.toString())), IFileFilter.all, IFileFilter.directory); }
+    finally { BDialog.responder = old; }
+    assertEquals(List.of(true, false, false), ok);
+  }
+
+  private static <T> T first(BComponent w, Class<T> cls)
+  {
+    for (BComponent k : w.getChildComponents())
+    {
+      T t = cls.isInstance(k) ? cls.cast(k) : first(k, cls);
+      if (t != null) return t;
+    }
+    return null;
   }
 
   /** Boots the platform on the temporary home and returns its service container. */

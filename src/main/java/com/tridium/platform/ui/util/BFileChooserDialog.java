@@ -144,6 +144,7 @@ public class BFileChooserDialog
 
     // When showTextField is false, fileNamePane stays null and the edge pane leaves that slot
     // empty.
+    this.showTextField = showTextField;
     if (showTextField)
       fileNamePane = new BEdgePane(null, null, new BBorderPane(new BLabel(getLexicon().getText("FileChooserDialog.fileName")), BInsets.make(4d, 4d, 0d, 0d)), null,
                                new BBorderPane(fileNameTextField, BInsets.make(4d, 0d, 0d, 0d)));
@@ -485,15 +486,18 @@ public class BFileChooserDialog
     {
       // Update text field to reflect latest selection.
       BIFile[] selectedFiles = model.getSelectedFiles();
-      // An empty selection leaves the typed name unchanged.
+      // A hidden name field only holds the pick that enables OK, so it is emptied and filled again
+      // below only when the new selection passes. An empty selection leaves a typed name unchanged.
+      if (!showTextField)
+        fileNameTextField.setText("");
       if (selectedFiles.length == 0)
         return;
       
       // Clears the tree selection so only the list's choice appears selected.
       treeView.getSelection().deselectAll();
       
-      // If any selected file fails either filter, the name field is left as it was, so OK keeps
-      // its current state.
+      // If any selected file fails either filter, a typed name is left as it was and a hidden one
+      // stays empty.
       for(int i = 0; i < selectedFiles.length; ++i)
       {
         // Stop scanning for selection if any of the utility criteria fail.
@@ -617,6 +621,7 @@ public class BFileChooserDialog
   private IFileFilter      selectionFileFilter;
   private BLabel           currentDirectoryLabel;
   private BTextField       fileNameTextField;
+  private boolean          showTextField;
   
   private static Lexicon lex = null;
 }
