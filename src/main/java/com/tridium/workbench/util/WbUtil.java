@@ -73,15 +73,14 @@ public class WbUtil
   public static void loadWithMacros(InputStream in, OutputStream out, Properties macros)
     throws IOException
   {
-    // Any byte other than '$' is copied unchanged. A '$' not followed by '(' is dropped, and the
-    // byte after it is written as is.
+    // Any byte other than '$' is copied unchanged, and so is a '$' not followed by '('.
     int c;
     while ((c = in.read()) >= 0)
     {
       if (c != '$') { out.write(c); continue; }
 
       c = in.read();
-      if (c != '(') { out.write(c); continue; }
+      if (c != '(') { out.write('$'); if (c >= 0) out.write(c); continue; }
 
       StringBuffer key = new StringBuffer();
       // Reading stops at ')' or end of stream. An unclosed "$(abc" at the end of input is still
