@@ -127,10 +127,14 @@ class PxEditorTest
     layers.setLayerStatus(background, BLayerStatus.normal);
     assertTrue(label.isVisible());
 
+    // removing a hidden layer shows its widgets again; putting it back hides them
+    layers.setLayerStatus(background, BLayerStatus.invisible);
     CommandArtifact removed = layers.remove(new BPxEditorPane(editor), background);
     assertEquals(BLayerTag.NULL, layers.getTag(label));
     assertEquals(0, editor.getPxLayers().length);
+    assertTrue(label.isVisible());
     layers.insert(0, background, removed);
     assertEquals("background", layers.getTag(label).getLayerName());
+    assertFalse(label.isVisible());
   }
 }

@@ -50,12 +50,13 @@ public class LayerManager
   
   public CommandArtifact remove(BPxEditorPane editorPane, PxLayer layer)
   {
+    RemoveTagsArtifact artifact = new RemoveTagsArtifact(layer);
+    // Tags are stripped right away, while the layer is still listed so that the widgets of an
+    // invisible layer are shown again; the returned artifact lets insert restore them later.
+    try {artifact.redo();} catch (Exception e) {throw new BajaRuntimeException(e);}
     List<PxLayer> arr = new ArrayList<PxLayer>(Arrays.asList(editor.getPxLayers()));
     arr.remove(layer);
     editor.setPxLayers(arr.toArray(new PxLayer[0]));
-    RemoveTagsArtifact artifact = new RemoveTagsArtifact(layer);
-    // Tags are stripped right away; the returned artifact lets insert restore them later.
-    try {artifact.redo();} catch (Exception e) {throw new BajaRuntimeException(e);}
     return artifact;
   }
   
