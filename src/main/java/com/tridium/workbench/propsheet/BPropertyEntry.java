@@ -698,7 +698,7 @@ public abstract class BPropertyEntry extends BTransferWidget
       BComponent comp = (BComponent)parentEntry.target.asComponent();
       BPermissions perm = comp.getPermissions(null);
       
-      if (perm.has(32))
+      if (perm.hasAdminWrite())
       {
         if (popup == null)
         {
