@@ -30,10 +30,10 @@ public class RelationKnobBarGlyph
   public int getLinkHotSpot(int p, int q)
   {
     if (q != 0) return 0;
-    // The first check takes every p below the hot spot width, so the second check never succeeds
-    // and this bar only ever reports 2 or 0.
+    // Returns 2 for the left end and 1 for the right end; the left check runs first and wins when
+    // the bar is narrower than two hot spots.
     if (p < getLinkHotSpotWidth()) return 2;
-    if (p < getLinkHotSpotWidth()) return 1;
+    if (p >= ww-getLinkHotSpotWidth()) return 1;
     return 0;
   }
 

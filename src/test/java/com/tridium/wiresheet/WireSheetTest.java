@@ -156,6 +156,16 @@ class WireSheetTest
   }
 
   @Test
+  void aRelationKnobBarHasHotSpotsAtBothEnds()
+  {
+    RelationKnobBarGlyph bar = new RelationKnobBarGlyph(ws, glyph(a), a, "r");
+    bar.ww = 8;
+    assertEquals(2, bar.getLinkHotSpot(0, 0));
+    assertEquals(0, bar.getLinkHotSpot(4, 0));
+    assertEquals(1, bar.getLinkHotSpot(7, 0));
+  }
+
+  @Test
   void theOptionsPlaceAndHideTheThumbnailAndShowTheGrid()
   {
     BWsOptions options = BWsOptions.make();
