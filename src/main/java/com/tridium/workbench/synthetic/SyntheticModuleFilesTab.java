@@ -359,13 +359,13 @@ public class SyntheticModuleFilesTab
 
     public CommandArtifact doInvoke() throws Exception
     {
-      // Rows are read once up front. Deleting a row changes the tree, so later indices in this
-      // array may point to other nodes.
+      // Rows are read once up front and deleted from the last one back, as deleting a row (and a
+      // folder's child rows) shifts only the rows after it.
       int[] rows = table.getSelection().getRows();
       if (rows.length == 0)
         return null;
       Model model = (Model)table.getModel();
-      for (int i=0; i<rows.length; i++)
+      for (int i=rows.length-1; i>=0; i--)
       {
         deleteRow((BIFile)model.getSubject(rows[i]), (Model.NavTreeTableNode)model.rowToNode(rows[i]));
       }

@@ -119,6 +119,30 @@ class BSyntheticModuleFileViewTest
   }
 
   @Test
+  void severalSelectedRowsAreRemovedAtOnce()
+    throws Exception
+  {
+    writeModule("demo.sjar", "<module name='demo' vendor='Acme' vendorVersion='1.0'><dependencies/><types/></module>");
+    Files.writeString(dir.resolve("add.txt"), "added");
+    BSyntheticModuleFileView view = new BSyntheticModuleFileView();
+    view.loadValue(BOrd.make("file:^demo.sjar").get());
+    SyntheticModuleFilesTab files = view.filesFE;
+
+    // the doc folder and a file added at the root, selected together and removed in one go
+    BFileChooser.responder = c -> BOrd.make("file:^add.txt");
+    files.addButton.getCommand().invoke();
+    files.table.getSelection().select(0, 1, true);
+    files.removeButton.getCommand().invoke();
+    assertEquals(0, files.table.getModel().getRowCount());
+    view.saveValue();
+
+    try (ZipFile zip = new ZipFile(dir.resolve("demo.sjar").toFile()))
+    {
+      assertEquals(1, zip.size(), "only the module.xml is left");
+    }
+  }
+
+  @Test
   void renamedModuleIsWrittenUnderItsNewName()
     throws Exception
   {
