@@ -123,6 +123,8 @@ public class SyntheticModuleTypesDetailsTab
       }
 
       String extendsClass = root.get("extends", "");
+      // Emptied first, so a class found nowhere below leaves no other type's super type in the field.
+      superTypeFE.loadValue(BTypeSpec.NULL, cx);
       boolean found = false;
       TypeInfo[] types = Sys.getRegistry().getTypes();
       // There is no break, so the last registry type with a matching class name wins.
@@ -180,8 +182,11 @@ if (!found) throw new Exception("Unable to find type spec for class "+extendsCla
         BTypeSpec superTypeSpec = (BTypeSpec)superTypeFE.saveValue();
 String extendsName;
 // Same-module super types use the synthetic class pattern. Any other super type uses its resolved
-// Java class name.
-if (superTypeSpec.getModuleName().equals(moduleXml.get("name"))) { 
+// Java class name. An empty one, as loaded for an extends class that no type matches, keeps the class.
+if (superTypeSpec.isNull()) {
+  extendsName = root.get("extends", "");
+}
+else if (superTypeSpec.getModuleName().equals(moduleXml.get("name"))) { 
   extendsName = "synth." + moduleXml.get("name") + ".B" + superTypeSpec.getTypeName();
 }
 else {
@@ -192,8 +197,8 @@ root.setAttr("extends", extendsName);
         boolean isFinal = !((BBoolean)finalFE.saveValue()).getBoolean();
         root.setAttr("final", isFinal ? "true" : "false");
         // The type is marked abstract only when its super type is a BSimple and the type is not
-        // final.
-        root.setAttr("abstract", superTypeSpec.getResolvedType().is(BSimple.TYPE) && (!isFinal) ? "true" : "false");
+        // final; with an empty super type the loaded abstract attribute stands for the BSimple test.
+        root.setAttr("abstract", (superTypeSpec.isNull() ? root.getb("abstract", false) : superTypeSpec.getResolvedType().is(BSimple.TYPE)) && (!isFinal) ? "true" : "false");
       }
     }
     catch(Exception e)

@@ -166,6 +166,27 @@ class BSyntheticModuleFileViewTest
   }
 
   @Test
+  void typeWithUnknownSuperTypeKeepsItsExtendsClass()
+    throws Exception
+  {
+    writeModule("demo.sjar", "<module name='demo' vendor='Acme' vendorVersion='1.0'><dependencies/><types>"
+      + "<type name='Pump' class='synth.demo.BPump' extends='javax.baja.sys.BComponent'/>"
+      + "<type name='Valve' class='synth.demo.BValve' extends='com.acme.BGone'/></types></module>");
+    BSyntheticModuleFileView view = new BSyntheticModuleFileView();
+    view.loadValue(BOrd.make("file:^demo.sjar").get());
+    // the second type taken into the details tab, as selecting its row does
+    view.typesFE.detailsFE.loadValue(view.root.elem("types").elems("type")[1], view.root, null);
+    view.saveValue();
+
+    try (ZipFile zip = new ZipFile(dir.resolve("demo.sjar").toFile()))
+    {
+      XElem[] types = XParser.make(zip.getInputStream(zip.getEntry("META-INF/module.xml"))).parse().elem("types").elems("type");
+      assertEquals("javax.baja.sys.BComponent", types[0].get("extends"));
+      assertEquals("com.acme.BGone", types[1].get("extends"));
+    }
+  }
+
+  @Test
   void moduleWithoutManifestFailsToLoad()
     throws Exception
   {
