@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -89,6 +90,18 @@ class BRdbmsUpdateJobTest
       while (rs.next()) indexes.add(rs.getString("INDEX_NAME"));
       assertTrue(indexes.contains("IDX_HIST"));
     }
+  }
+
+  @Test
+  void aFailedTableConversionLeavesTheDatabaseOnItsOldScheme() throws Exception
+  {
+    // as updateTables does when a table fails: the job fails and the transaction still ends
+    BRdbmsUpdateJob update = new BHistoryUnicodeUpdateJob(updater);
+    update.updateStarting(db, null);
+    assertFalse(db.getUseUnicodeEncodingScheme());
+    update.failed(new SQLException("table NUMERIC_TREND not converted"));
+    update.updateEnding();
+    assertFalse(db.getUseUnicodeEncodingScheme());
   }
 
   private String oldHome;

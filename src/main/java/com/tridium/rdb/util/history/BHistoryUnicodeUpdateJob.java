@@ -4,12 +4,9 @@ import com.tridium.rdb.util.BRdbmsUpdater;
 import com.tridium.rdb.util.BUnicodeUpdateJob;
 
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Statement;
 
 import javax.baja.nre.util.Array;
-import javax.baja.rdb.BRdbms;
-import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
@@ -41,13 +38,13 @@ public class BHistoryUnicodeUpdateJob
 ///////////////////////////////////////////////////////////////////
   
   @Override
-  protected void updateStarting(BRdbms database, Context cx)
-    throws SQLException
+  protected void updateEnding()
   {
-    super.updateStarting(database, cx);
-    // The flag is set as the update starts, before any table is converted, so later work on the
-    // database uses the Unicode scheme.
-    database.setUseUnicodeEncodingScheme(true);
+    super.updateEnding();
+    // The flag is set only once the tables are converted and committed, so an update whose table
+    // conversion failed leaves the database on its old scheme.
+    if (transactionCommitted && !getJobState().isComplete())
+      database.setUseUnicodeEncodingScheme(true);
   }
 
   /**
