@@ -265,8 +265,8 @@ null);
   {
     try
     {
-      // A failed initialization is printed and swallowed; history can stay null and later audits
-      // will then fail.
+      // A failed initialization is printed and swallowed; history then stays null and the next
+      // audit initializes it again.
       initHistory();
     }
     catch(Exception e)
@@ -294,7 +294,8 @@ null);
 
     try
     {
-      
+      // A history that failed to initialize is recreated like one not found.
+      if (history == null) throw new HistoryNotFoundException(getHistoryConfig().getId());
       // Get connection
       try (HistorySpaceConnection conn = ((BHistorySpace)history.getSpace()).getConnection(null))
       { 

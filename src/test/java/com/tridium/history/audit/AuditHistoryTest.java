@@ -83,6 +83,22 @@ class AuditHistoryTest
   }
 
   @Test
+  void aServiceStartedBeforeTheHistoryServiceAppendsOnceItIsThere()
+  {
+    synchronized (Sys.LOCK)
+    {
+      Sys.getStation().getServices().remove("AuditHistoryService");
+      Sys.getStation().getServices().remove("HistoryService");
+      audit = new BAuditHistoryService();
+      Sys.getStation().getServices().add("AuditHistoryService", audit);
+      histories = new BHistoryService();
+      Sys.getStation().getServices().add("HistoryService", histories);
+    }
+    Sys.getAuditor().audit(new AuditEvent("Changed", "slot:/Fan", "fallback", "false", "true", "admin"));
+    assertEquals(1, records("AuditHistory").size());
+  }
+
+  @Test
   void aRecordOlderThanTheLastGetsTheLastTimestamp()
   {
     BAbsTime now = BAbsTime.now();
