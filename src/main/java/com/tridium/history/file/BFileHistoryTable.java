@@ -505,11 +505,14 @@ public abstract class BFileHistoryTable
       }
       catch (IOException e)
       {
-        // The partly opened file is closed so a failed open does not hold the handle.
+        // The partly opened file is closed and dropped so a failed open does not hold the handle.
         if (access != null)
         {
           // close file
           try { access.close(); } catch (Exception ignore) {}            
+          dataAccess = null;
+          access = null;
+          output = null;
         }
         throw new HistoryException(e);
       }

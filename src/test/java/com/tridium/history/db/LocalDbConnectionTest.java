@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +21,7 @@ import javax.baja.history.BIHistory;
 import javax.baja.history.BNumericTrendRecord;
 import javax.baja.history.BStringTrendRecord;
 import javax.baja.history.DuplicateHistoryException;
+import javax.baja.history.HistoryException;
 import javax.baja.history.db.HistoryDatabaseConnection;
 import javax.baja.status.BStatus;
 import javax.baja.sys.BAbsTime;
@@ -83,6 +85,21 @@ class LocalDbConnectionTest
       assertNotNull(h);
       assertEquals(List.of(1.0, 2.0, 3.0, 4.0), values(conn.scan(h)));
     }
+  }
+
+  @Test
+  void aFileThatFailsToOpenFailsAgainTheSameWay() throws Exception
+  {
+    try (HistoryDatabaseConnection conn = db.getDbConnection(null))
+    {
+      conn.createHistory(new BHistoryConfig(id, BNumericTrendRecord.TYPE.getTypeSpec()));
+    }
+    db.close();
+    // the file ends at its data offset: its record store is missing
+    try (RandomAccessFile f = new RandomAccessFile(db.getFile(id, false), "rw")) { f.seek(8); f.setLength(f.readInt()); }
+    BLocalHistoryDatabase again = new BLocalHistoryDatabase(dir);
+    assertThrows(HistoryException.class, () -> again.getTable(id));
+    assertThrows(HistoryException.class, () -> again.getTable(id));
   }
 
   @Test
