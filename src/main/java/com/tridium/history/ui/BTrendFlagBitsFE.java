@@ -60,9 +60,8 @@ public Type getType() { return TYPE; }
 
   protected BObject doSaveValue(BObject data, Context cx)
   {
-    // Rebuilds the flags only from the four boxes, so any other bit in the loaded value is
-    // dropped; all four checked gives 15.
-    int bits = 0;
+    // The four boxes set the low four bits; any other bit of the loaded value is kept as it was.
+    int bits = ((BTrendFlags)data).getBits() & 0xf0;
     if (start.isSelected()) bits |= 1;
     if (outOfOrder.isSelected()) bits |= 2;
     if (hidden.isSelected()) bits |= 4;

@@ -136,7 +136,7 @@ public class HistoryViewsTest
     assertEquals(id, fe.saveValue());
   }
 
-  /** The trend flags editor, made readonly and editable again, loads and saves a value anew. */
+  /** The trend flags editor, made readonly and editable again, loads and saves a value anew; a bit it has no box for is kept. */
   @Test
   void trendFlagsEditorLoadsAgainAfterReadonly() throws Exception
   {
@@ -146,6 +146,8 @@ public class HistoryViewsTest
     fe.setReadonly(false);
     fe.loadValue(BTrendFlags.make(4));
     assertEquals(4, ((BTrendFlags)fe.saveValue()).getBits());
+    fe.loadValue(BTrendFlags.make(BTrendFlags.INTERPOLATED | BTrendFlags.START));
+    assertEquals(BTrendFlags.INTERPOLATED | BTrendFlags.START, ((BTrendFlags)fe.saveValue()).getBits());
   }
 
   /** The maintenance view lists the history double-clicked in its tree and clears its records. */
