@@ -642,18 +642,16 @@ public final class BAcePrimitive
   public BObject decode(DataInput decoder) throws IOException
   {
     BAcePrimitiveTypeEnum tp = (BAcePrimitiveTypeEnum)(BAcePrimitiveTypeEnum.DEFAULT.decode(decoder));
-    // The decoded status is assigned to this instance's field before the new object is built, so
-    // decoding changes the receiver.
-    status = (BStatus)status.decode(decoder);
+    BStatus stat = (BStatus)status.decode(decoder);
     if (tp.isString()) return new BAcePrimitive(tp, decoder.readUTF());
     if (tp.isBool())
-      return new BAcePrimitive(tp, status, decoder.readBoolean());
+      return new BAcePrimitive(tp, stat, decoder.readBoolean());
     else if (tp.isByteArray())
       return new BAcePrimitive(tp, DrByteArrayUtil.getBytes(decoder.readUTF()));
     else if (tp.isFloat())
-      return new BAcePrimitive(tp, status, decoder.readDouble());
+      return new BAcePrimitive(tp, stat, decoder.readDouble());
     else 
-      return new BAcePrimitive(tp, status, decoder.readLong());
+      return new BAcePrimitive(tp, stat, decoder.readLong());
   }
 
   public String encodeToString() throws IOException

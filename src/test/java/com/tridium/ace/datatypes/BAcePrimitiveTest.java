@@ -1,6 +1,12 @@
 package com.tridium.ace.datatypes;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 import javax.baja.status.BStatus;
 
@@ -12,5 +18,15 @@ class BAcePrimitiveTest
   void statusValuesWithTheSameStatusButOtherValuesDiffer()
   {
     assertNotEquals(BAcePrimitive.makeStatusInt(BStatus.ok, 5), BAcePrimitive.makeStatusInt(BStatus.ok, 6));
+  }
+
+  @Test
+  void decodingThroughTheDefaultLeavesTheDefaultAsItWas() throws Exception
+  {
+    String before = BAcePrimitive.DEFAULT.encodeToString();
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    BAcePrimitive.makeStatusInt(BStatus.fault, 5).encode(new DataOutputStream(bytes));
+    BAcePrimitive.DEFAULT.decode(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+    assertEquals(before, BAcePrimitive.DEFAULT.encodeToString());
   }
 }
