@@ -141,6 +141,23 @@ class CcnDeviceTest
   @Test
   void downloadGoesOnPastANameBlockItMayNotWrite() throws Exception
   {
+    CcnControllers.Msg write = download(new com.tridium.ccn.components.BCcnPointEntry(
+      0, "SAT", 2, false, 1, 2, 0, 0, 0, "72.5", 5, 3, 0, 0, "", 7, 3, "", 8, 3, 0, "", false, ""));
+    assertEquals(5, write.data[2]);
+  }
+
+  @Test
+  void downloadWritesABinaryMultiplierAsExponentAndMantissa() throws Exception
+  {
+    CcnControllers.Msg write = download(new com.tridium.ccn.components.BCcnPointEntry(
+      0, "MUL", 6, false, 1, 3, 0, 0, 0, "123.4", 5, 0, 0, 0, "", 7, 0, "", 8, 0, 0, "", false, ""));
+    assertEquals(-1, write.data[7]);   // exponent
+    assertEquals(1234, ((write.data[8] & 0xff) << 8) | (write.data[9] & 0xff));
+  }
+
+  /** Downloads a status table holding the point to controller 0:2, which may write only its value block 5; the write sent. */
+  CcnControllers.Msg download(com.tridium.ccn.components.BCcnPointEntry point) throws Exception
+  {
     // block 6 of the device table: PIC type 12AB, version 2.3
     bus.block(0, 2, 32, 1, 6, 1, java.util.Arrays.copyOf(new byte[] { 0, 0, 12, 'A', 'B', 23 }, 40));
     bus.block(0, 2, 0x11, 1, 5, 7, new byte[2]);
@@ -156,8 +173,7 @@ class CcnDeviceTest
     table.setTableName("STATUS");
     table.setTableBlockCount(6);
     group.add("STATUS", table);
-    table.getPointList().setPointList(new com.tridium.ccn.components.BCcnPointEntry[] { new com.tridium.ccn.components.BCcnPointEntry(
-      0, "SAT", 2, false, 1, 2, 0, 0, 0, "72.5", 5, 3, 0, 0, "", 7, 3, "", 8, 3, 0, "", false, "") });
+    table.getPointList().setPointList(new com.tridium.ccn.components.BCcnPointEntry[] { point });
     // block 2, which holds the point's name, may only be read; block 5, its value, may be written
     com.tridium.ccn.components.BCcnByteList rights = new com.tridium.ccn.components.BCcnByteList();
     for (int b = 1; b <= 10; b++)
@@ -178,7 +194,7 @@ class CcnDeviceTest
       write = bus.received.stream().filter(m -> m.command == 12).findFirst().orElse(null);
     }
     assertNotNull(write);
-    assertEquals(5, write.data[2]);
+    return write;
   }
 
   @Test

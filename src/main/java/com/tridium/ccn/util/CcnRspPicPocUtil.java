@@ -1025,6 +1025,29 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
           data[offset + 1] = bArray[1];
         }
         break;
+      case 6: // Binary Multiplier
+        if (newValue != null)
+        {
+          int displayDigitsFrac = 0;
+          if (!tempPoint.isDiscrete())
+            displayDigitsFrac = tempPoint.getDisplayDigits() & 0x0f;
+          // The inverse of getNextValue: the implied decimals give the exponent, so "123.4" with 1
+          // decimal gives exponent -1 and mantissa 1234; a mantissa past 16 bits takes a larger one.
+          int exp = -displayDigitsFrac;
+          int iValue = CcnStringNumberConverter.getInt(integerImpliedDecimals(newValue, displayDigitsFrac));
+          for (; iValue > 32767 || iValue < -32768; exp++)
+            iValue = Math.round(iValue / 10f);
+          data[offset] = (byte) exp;
+          data[offset + 1] = (byte) (iValue >> 8 & 0xff);
+          data[offset + 2] = (byte) (iValue & 0xff);
+        }
+        else
+        {
+          data[offset] = bArray[0];
+          data[offset + 1] = bArray[1];
+          data[offset + 2] = bArray[2];
+        }
+        break;
       case 7:
       case 48: //ca_i9
         // Float
@@ -1192,6 +1215,27 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
         {
           data[offset] = bArray[0];
           data[offset + 1] = bArray[1];
+        }
+        break;
+      case 6: // Binary Multiplier
+        if (newValue != null)
+        {
+          int displayDigitsFrac = 0;
+          if (!tempPoint.isDiscrete())
+            displayDigitsFrac = tempPoint.getDisplayDigits() & 0x0f;
+          int exp = -displayDigitsFrac;
+          int iValue = CcnStringNumberConverter.getInt(integerImpliedDecimals(newValue, displayDigitsFrac));
+          for (; iValue > 32767 || iValue < -32768; exp++)
+            iValue = Math.round(iValue / 10f);
+          data[offset] = (byte) exp;
+          data[offset + 1] = (byte) (iValue >> 8 & 0xff);
+          data[offset + 2] = (byte) (iValue & 0xff);
+        }
+        else
+        {
+          data[offset] = bArray[0];
+          data[offset + 1] = bArray[1];
+          data[offset + 2] = bArray[2];
         }
         break;
       case 7:
