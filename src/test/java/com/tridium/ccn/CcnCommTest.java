@@ -161,6 +161,31 @@ class CcnCommTest
   void pointDiscoveryOfAPicTableListsItsPointsWithTheirValues() throws Exception
   {
     statusTable();
+    com.tridium.ccn.components.BCcnPointEntry[] points = learnStatusPoints();
+    assertEquals(2, points.length);
+    assertEquals("SAT", points[0].getFieldName());
+    assertEquals("72.5", points[0].getPointValue());
+    assertEquals(2, points[1].getValueBlockOffset());
+  }
+
+  @Test
+  void pointDiscoveryReadsThePointAfterABinaryMultiplierPastItsThreeBytes() throws Exception
+  {
+    controller(0, 2, "AHU_ONE");
+    bus.block(0, 2, 0x11, 1, 1, 7, CcnControllers.header(0x11, "STATUS", 5, 2));
+    byte[] defs = new byte[24];
+    System.arraycopy(definition("MUL", 6, 1, 0, 0), 0, defs, 0, 12);
+    System.arraycopy(definition("SAT", 2, 1, 0, 2), 0, defs, 12, 12);
+    bus.block(0, 2, 0x11, 1, 2, 7, defs);
+    bus.block(0, 2, 0x11, 1, 5, 7, new byte[] { -1, 0x04, (byte)0xd2, 0x02, (byte)0xd5 });
+    com.tridium.ccn.components.BCcnPointEntry[] points = learnStatusPoints();
+    assertEquals("123.4", points[0].getPointValue());
+    assertEquals("72.5", points[1].getPointValue());
+  }
+
+  /** Learns the points of the status table (0x11, 2 points) of controller 0:2. */
+  com.tridium.ccn.components.BCcnPointEntry[] learnStatusPoints() throws Exception
+  {
     BCcnDevice dev = new BCcnDevice(new BCcnControllerEntry());
     dev.setElemNo(2);
     net.add("AHU_ONE", dev);
@@ -177,12 +202,7 @@ class CcnCommTest
     com.tridium.ccn.job.BCcnLearnPICPointsJob job = new com.tridium.ccn.job.BCcnLearnPICPointsJob(table);
     job.submit(null);
     assertTrue(job.join(10000));
-
-    com.tridium.ccn.components.BCcnPointEntry[] points = table.getPointList().getPointList();
-    assertEquals(2, points.length);
-    assertEquals("SAT", points[0].getFieldName());
-    assertEquals("72.5", points[0].getPointValue());
-    assertEquals(2, points[1].getValueBlockOffset());
+    return table.getPointList().getPointList();
   }
 
   @Test

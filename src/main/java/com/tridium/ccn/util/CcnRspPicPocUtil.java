@@ -142,6 +142,9 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
         case 12: // time
           dataLength = 2;
           break;
+        case 6: // Binary Multiplier: exponent byte and 16-bit mantissa
+          dataLength = 3;
+          break;
         case 7: // Float
         case 48: // ca_i9
         case 51:  // 4-byte POP
