@@ -668,8 +668,8 @@ public final class BAcePrimitive
         val = Double.toString(fval);
       else
         val = Long.toString(ival);
-      // Text form is "type:value:status"; a value containing ':' breaks decodeFromString, which
-      // splits on every colon.
+      // Text form is "type:value:status"; decodeFromString takes the value from between the first
+      // and the last colon, so a string value may hold colons.
       return primType.encodeToString()+":"+val+":"+status.encodeToString();
     } catch (Exception e)
     {
@@ -678,12 +678,13 @@ public final class BAcePrimitive
   }
 
   /**
-   * Expects at least three colon-separated fields; fewer fields throw
-   * ArrayIndexOutOfBoundsException.
+   * Expects the type before the first colon, the status after the last one and the value between
+   * them; fewer than two colons throw StringIndexOutOfBoundsException.
    */
   public BObject decodeFromString(String s) throws IOException
   {
-    String[] sa = s.split(":");
+    int i = s.indexOf(':'), j = s.lastIndexOf(':');
+    String[] sa = { s.substring(0, i), s.substring(i + 1, j), s.substring(j + 1) };
     BAcePrimitiveTypeEnum pType = (BAcePrimitiveTypeEnum)(BAcePrimitiveTypeEnum.DEFAULT.decodeFromString(sa[0]));
     String val = sa[1];
     BStatus stat = (BStatus)(status.decodeFromString(sa[2]));

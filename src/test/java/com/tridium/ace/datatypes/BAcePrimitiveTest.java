@@ -29,4 +29,11 @@ class BAcePrimitiveTest
     BAcePrimitive.DEFAULT.decode(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
     assertEquals(before, BAcePrimitive.DEFAULT.encodeToString());
   }
+
+  @Test
+  void aStringWithColonsComesBackWholeFromItsText() throws Exception
+  {
+    BAcePrimitive p = BAcePrimitive.makeString("start 07:30");
+    assertEquals(p, p.decodeFromString(p.encodeToString()));
+  }
 }
