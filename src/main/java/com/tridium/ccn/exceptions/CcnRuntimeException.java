@@ -50,6 +50,8 @@ public class CcnRuntimeException extends BajaRuntimeException
     Object[] myargs = new Object[1];
     myargs[0] = args;
     this.args = myargs;
+    ex = e;
+    initCause(e);
 
     ccnCode = code;
   }
