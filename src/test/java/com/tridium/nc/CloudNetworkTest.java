@@ -15,7 +15,13 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.baja.alarm.AlarmDbConnection;
 import javax.baja.alarm.BAckState;
@@ -38,7 +44,9 @@ import javax.baja.sys.BBoolean;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BRelTime;
 import javax.baja.sys.BString;
+import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
 import javax.baja.user.BUser;
 import javax.baja.user.BUserService;
 
@@ -60,6 +68,8 @@ import com.tridium.cloud.CloudPlatformStandIn;
 import com.tridium.cloud.client.BCloudConnector;
 import com.tridium.cloud.client.sentience.BSentienceConnectorImpl;
 import com.tridium.nc.alarms.BCloudAlarmRecipient;
+import com.tridium.nc.cmds.BCloudCommandQueue;
+import com.tridium.nc.cmds.BCloudCustomCommand;
 import com.tridium.nc.devices.sentience.BCloudSentienceDevice;
 import com.tridium.nc.history.BCloudHistoryExport;
 import com.tridium.nc.point.BCloudLearnConfig;
@@ -320,6 +330,59 @@ class CloudNetworkTest
       device.getCommands().getCloudCommands().remove(echo);
       device.getCommands().setEnabled(false);
     }
+  }
+
+  @Test
+  void aCommandWhoseCompletionIsNotSentStillLeavesTheQueue() throws Exception
+  {
+    device.getCommands().setEnabled(true);
+    BCloudCommandQueue queue = device.getCommands().getCommandExecutor().getDefaultCommandQueue();
+    queue.setMaxSize(1);
+    BSwitchConnectorCommand command = new BSwitchConnectorCommand();
+    device.getCommands().getCloudCommands().add("switch", command);
+    Sys.getStation().getServices().add("NcIdleConnector", new BCloudConnector());
+    CountDownLatch notSent = new CountDownLatch(1);
+    Handler failures = new Handler()
+    {
+      public void publish(LogRecord r) { if (r.getMessage().startsWith("failed to send command completion")) notSent.countDown(); }
+      public void flush() {}
+      public void close() {}
+    };
+    Logger.getLogger("ncloud.command").addHandler(failures);
+    try
+    {
+      // the command moves the device to an unconnected connector, so its completion message is not sent
+      String id = send("SystemCommand", "1", command("SwitchConnectorCommand", "c6"));
+      assertEquals(0, awaitPayload("SystemCommandResponse", id, p -> true).getInt("ErrorCode"));
+      assertTrue(notSent.await(10, TimeUnit.SECONDS));
+      device.setConnector(BOrd.make("station:|slot:/Services/NcCloudConnector"));
+      id = send("SystemCommand", "1", command("RetrieveCloudCommandsCommand", "c7"));
+      assertEquals(0, awaitPayload("SystemCommandResponse", id, p -> true).getInt("ErrorCode"));
+    }
+    finally
+    {
+      Logger.getLogger("ncloud.command").removeHandler(failures);
+      device.setConnector(BOrd.make("station:|slot:/Services/NcCloudConnector"));
+      Sys.getStation().getServices().remove("NcIdleConnector");
+      device.getCommands().getCloudCommands().remove(command);
+      queue.setMaxSize(20);
+      device.getCommands().setEnabled(false);
+    }
+  }
+
+  /** A custom cloud command of the tests: moves the device to the unconnected connector. */
+  public static class BSwitchConnectorCommand
+    extends BCloudCustomCommand
+  {
+    @Override
+    public void doRun(com.tridium.json.JSONObject commandProperties, Map<String, Object> responseProperties, Context cx)
+    {
+      device.setConnector(BOrd.make("station:|slot:/Services/NcIdleConnector"));
+    }
+
+    @Override
+    public Type getType() { return TYPE; }
+    public static final Type TYPE = Sys.loadType(BSwitchConnectorCommand.class);
   }
 
   @Test

@@ -459,6 +459,8 @@ public class BCloudCommandExecutor extends BComponent
                   .whenComplete((resp, err) -> {
                      if (err != null)
                      {
+                        // the command is complete even though its completion message was not sent
+                        finalCommandQueue.dequeue(finalCommandHandler);
                         log.warning(() -> "failed to send command completion message. " +
                                           finalCommandHandler.getMessageId());
                      }
