@@ -73,13 +73,12 @@ public class OrionQuery extends BasicQuery
 	  public void normalize(OrdQueryList list, int i)
 	  {
 
-	    // Only a query naming a database is shifted or merged; a plain "/module/type" query is
-	    // left where it is.
-	    if (dbName == null)
-	      return;
-
 	    // shift all session relative queries to root (highest session)
 	    list.shiftToSession(i);
+
+	    // Only a query naming a database is merged; a plain "/module/type" query stays as it is.
+	    if (dbName == null)
+	      return;
 
 	    // if the next element has the same scheme
 	    if (list.isSameScheme(i, i + 1))

@@ -20,6 +20,8 @@ import com.tridium.orion.sql.PropertyValue;
 import com.tridium.rdb.hsqldb.BHsqlDatabase;
 
 import javax.baja.naming.BOrd;
+import javax.baja.naming.BasicQuery;
+import javax.baja.naming.OrdQueryList;
 import javax.baja.query.util.Predicates;
 import javax.baja.rdb.BRdbmsNetwork;
 import javax.baja.sync.SetOp;
@@ -178,6 +180,15 @@ class BOrionServiceTest
       assertEquals(1, s.update(u));
       assertEquals("pump", ((BTestItem)s.read(BTestItem.ORION_TYPE, BInteger.make(pump.getId()))).getName());
     }
+  }
+
+  @Test
+  void anOrionQueryWithoutADatabaseShiftsToItsSession()
+  {
+    OrionQuery q = new OrionQuery("/m/t");
+    OrdQueryList list = new OrdQueryList(new BasicQuery("station", "") {}, new BasicQuery("slot", "/a") {}, q);
+    q.normalize(list, 2);
+    assertEquals(2, list.getSessionIndex());
   }
 
   /** The id of the one item left. */
