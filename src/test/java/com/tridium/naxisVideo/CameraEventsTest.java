@@ -3,9 +3,14 @@ package com.tridium.naxisVideo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.concurrent.CyclicBarrier;
 import java.util.function.BooleanSupplier;
 
+import com.tridium.naxisVideo.comm.BAxisVideoEventsReceiver;
 import com.tridium.naxisVideo.event.BAxisVideoEventProxyExt;
 import com.tridium.naxisVideo.identify.BAxisVideoCameraDeviceId;
 import com.tridium.videoDriver.alarm.BVideoAlarmConfigurationService;
@@ -193,6 +198,48 @@ class CameraEventsTest
     Sys.getStation().getDrivers().add("videoTestNet", net);
     send(net, "AX Motion Started");
     assertTrue(until(() -> motion.getOut().getValue()), motion.getOut().toString());
+  }
+
+  /** Events that several cameras send at the same moment all reach their points: the receiver keeps listening between them. */
+  @Test
+  void eventsSentAtTheSameMomentAllReachTheirPoints() throws Exception
+  {
+    BAxisVideoNetwork net = new BAxisVideoNetwork();
+    BAxisVideoCamera cam = new BAxisVideoCamera();
+    ((BAxisVideoCameraDeviceId)cam.getVideoDeviceId()).setUrlAddress("127.0.0.1");
+    net.add("Cam1", cam);
+    BBooleanPoint[] points = new BBooleanPoint[5];
+    for (int i = 0; i < points.length; i++)
+    {
+      BAxisVideoEventProxyExt proxy = new BAxisVideoEventProxyExt();
+      proxy.getPointId().setActionStart("AX Input " + (char)('A' + i));
+      proxy.getPointId().setNiagaraEventType(BVideoEventTypesEnum.motionStarted);
+      points[i] = new BBooleanPoint();
+      points[i].setProxyExt(proxy);
+      cam.getEvents().add("Input" + i, points[i]);
+    }
+    BAxisVideoEventsReceiver rx = net.getEventReceiver();
+    try (ServerSocket free = new ServerSocket(0)) { rx.setTcpIpPort(free.getLocalPort()); }
+    BAxisVideoEventsReceiver.ConnectionAcceptor acceptor = rx.new ConnectionAcceptor();
+    acceptor.startAcceptor();
+    try
+    {
+      assertTrue(until(() -> { try { new Socket("127.0.0.1", rx.getTcpIpPort()).close(); return true; } catch (IOException e) { return false; } }));
+      CyclicBarrier together = new CyclicBarrier(points.length);
+      Thread[] cameras = new Thread[points.length];
+      for (int i = 0; i < points.length; i++)
+      {
+        String text = "AX Input " + (char)('A' + i);
+        cameras[i] = new Thread(() -> { try { together.await(); CameraStandIn.sendEvent("127.0.0.1", rx.getTcpIpPort(), text); } catch (Exception e) {} });
+        cameras[i].start();
+      }
+      for (Thread t : cameras) t.join();
+      assertTrue(until(() -> Arrays.stream(points).allMatch(p -> p.getOut().getValue())), Arrays.toString(points));
+    }
+    finally
+    {
+      acceptor.stopAcceptor();
+    }
   }
 
   /** The HTTP digest client signs in to the camera with the right password only. */

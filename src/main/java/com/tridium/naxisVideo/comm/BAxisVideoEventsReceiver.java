@@ -230,6 +230,9 @@ public class BAxisVideoEventsReceiver extends BComponent
           // sleep more if you have been disabled
           else
           {
+            // The server socket is closed while disabled, so cameras are refused, not queued.
+            if(tcpServer != null)
+              tcpServer.close();
             // Polls every 5 s (5 * 1000 ms) for communications to be re-enabled.
             try { Thread.sleep(5 * 1000); }
               catch (InterruptedException ie)
@@ -291,9 +294,15 @@ public class BAxisVideoEventsReceiver extends BComponent
     {
       Socket clientSocket = null;
 
-      // A new server socket is opened and closed for every connection, so one camera is accepted
-      // per bind.
-      tcpServer = new ServerSocket(getTcpIpPort());
+      // The server socket stays open from one connection to the next, so a camera that connects
+      // while another is handed off waits in its backlog; it is opened again after a pause or a
+      // change of tcpIpPort.
+      if(tcpServer == null || tcpServer.isClosed() || tcpServer.getLocalPort() != getTcpIpPort())
+      {
+        if(tcpServer != null)
+          tcpServer.close();
+        tcpServer = new ServerSocket(getTcpIpPort());
+      }
       try
       {
         // A stop that came before this listener was stored could not close it, so give up here.
@@ -320,8 +329,9 @@ public class BAxisVideoEventsReceiver extends BComponent
       }
       finally
       {
-        // Close the server socket, and the client socket if it was not handed off
-        tcpServer.close();
+        // Close the server socket once stopped, and the client socket if it was not handed off
+        if(!started)
+          tcpServer.close();
         if(clientSocket != null)
           clientSocket.close();
       }
