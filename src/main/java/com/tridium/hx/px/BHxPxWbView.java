@@ -176,8 +176,9 @@ public class BHxPxWbView extends BHxPxWidget
       {
         final BWbView wbView = (BWbView) op.get();
         final BHxView hxView = getAgent(wbView, op.getProfile(), op);
+        final HxOp viewOp = makeOp(wbView, hxView, op);
 
-        return hxView.save(makeOp(wbView, hxView, op));
+        if (viewOp != null) { return hxView.save(viewOp); }
       }
     }
     catch (NoSuchAgentException nsae)
@@ -190,10 +191,12 @@ public class BHxPxWbView extends BHxPxWidget
       {
         BHxPxView.log.log(Level.FINE, "BHxPxWbView.save ", e);
       }
+      throw e;
     }
 
-    // On any failure or non-BWbView target, the unchanged target object is returned as the saved
-    // value.
+    // A non-BWbView target, or a view with no HxView agent or no view binding (so nothing was
+    // written for it to edit), returns the unchanged target object as the saved value; a failing
+    // save is thrown to the caller.
     return op.get();
   }
 
