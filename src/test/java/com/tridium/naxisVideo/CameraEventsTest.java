@@ -100,7 +100,7 @@ class CameraEventsTest
     assertTrue(!proxy.getStatus().isFault(), proxy.getFaultCause());
   }
 
-  /** Video parameters whose camera is gone still merge their values, and once removed they leave none behind. */
+  /** Video parameters whose camera is gone still merge their values, cleared of their camera they take its keys out, and once removed they leave none behind. */
   @Test
   void videoParametersMergeWithoutTheirCameraAndLeaveNoKeysWhenRemoved()
   {
@@ -115,6 +115,8 @@ class CameraEventsTest
       params.setVideoCamera(javax.baja.naming.BOrd.make("station:|slot:/Drivers/videoTestGone"));
       params.setSendAlarmToDisplay(true);
       assertEquals("true", String.valueOf(alarm.getMetaData().get("sendAlarmToDisplay")));
+      params.setVideoCamera(javax.baja.naming.BOrd.NULL);
+      assertTrue(alarm.getMetaData().get("cameraOrd") == null, alarm.getMetaData().toString());
       alarm.remove("VideoParams");
       assertTrue(alarm.getMetaData().isNull(), alarm.getMetaData().toString());
     }

@@ -409,10 +409,9 @@ public class BVideoAlarmExtParameters
     boolean sendAlarmToDisplay = getSendAlarmToDisplay();
     BValue cameraPreset = getCameraPreset();
 
-    // An unset camera leaves the meta data untouched: keys merged earlier stay until this
-    // component is removed from the extension and cleanupMetaData runs.
+    // An unset camera merges nothing, and a cleared one takes out the keys merged for it earlier.
     if(videoCameraOrd == null || videoCameraOrd.isNull() || videoCameraOrd.toString().trim().length() <= 0)
-    { return; }
+    { cleanupMetaData(); return; }
 
     // Like changed(), this resolve is wrapped in a try, so an ord that cannot be resolved leaves
     // the camera object null and the remaining values are still merged.
