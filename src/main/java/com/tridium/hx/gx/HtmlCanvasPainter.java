@@ -110,10 +110,9 @@ public class HtmlCanvasPainter
 
     push();
     translate(centerX, centerY);
-    // Here scale comes before rotate, unlike arcTo, so the angle acts in the already squashed
-    // space.
-    scale(scaleX, scaleY);
+    // As in arcTo, rotate comes before scale, so the squash follows the ellipse's own axes.
     rotate(angleDegrees);
+    scale(scaleX, scaleY);
     beginPath();
     arc(0, 0, radius, 0, 360, false);
     pop();
