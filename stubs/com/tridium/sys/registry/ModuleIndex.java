@@ -178,7 +178,7 @@ public final class ModuleIndex
           String m = Type.moduleOfPackage(rel.substring(0, slash).replace('/', '.'));
           if (!seen.add(rel)) return;   // the first of the class path's copies of a file is the one loaded
           map.computeIfAbsent(m, k -> new ArrayList<>()).add(new Entry(rel, () -> {
-            try { return Files.newInputStream(f); }
+            try { return new java.io.BufferedInputStream(Files.newInputStream(f)); }
             catch (IOException e) { throw new java.io.UncheckedIOException(e); }
           }));
         });
