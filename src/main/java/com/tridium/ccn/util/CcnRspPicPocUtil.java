@@ -689,6 +689,22 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
     }
   }
 
+  /**
+   * The inverse of getNextValue for a binary multiplier: the implied decimals give the exponent, so
+   * "123.4" with 1 decimal gives exponent -1 and mantissa 1234; a mantissa past 16 bits takes a
+   * larger exponent.
+   */
+  private static void putBinaryMultiplier(byte[] data, int offset, String newValue, int decimals)
+  {
+    int exp = -decimals;
+    int iValue = CcnStringNumberConverter.getInt(integerImpliedDecimals(newValue, decimals));
+    for (; iValue > 32767 || iValue < -32768; exp++)
+      iValue = Math.round(iValue / 10f);
+    data[offset] = (byte) exp;
+    data[offset + 1] = (byte) (iValue >> 8 & 0xff);
+    data[offset + 2] = (byte) (iValue & 0xff);
+  }
+
   public static String toMetric(int displayDigits, int dataUnit, String _value)
   {
     if(_value == null || _value.trim().equals(""))
@@ -1034,15 +1050,7 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
           int displayDigitsFrac = 0;
           if (!tempPoint.isDiscrete())
             displayDigitsFrac = tempPoint.getDisplayDigits() & 0x0f;
-          // The inverse of getNextValue: the implied decimals give the exponent, so "123.4" with 1
-          // decimal gives exponent -1 and mantissa 1234; a mantissa past 16 bits takes a larger one.
-          int exp = -displayDigitsFrac;
-          int iValue = CcnStringNumberConverter.getInt(integerImpliedDecimals(newValue, displayDigitsFrac));
-          for (; iValue > 32767 || iValue < -32768; exp++)
-            iValue = Math.round(iValue / 10f);
-          data[offset] = (byte) exp;
-          data[offset + 1] = (byte) (iValue >> 8 & 0xff);
-          data[offset + 2] = (byte) (iValue & 0xff);
+          putBinaryMultiplier(data, offset, newValue, displayDigitsFrac);
         }
         else
         {
@@ -1226,13 +1234,7 @@ public abstract class CcnRspPicPocUtil extends CcnRspTableUtil
           int displayDigitsFrac = 0;
           if (!tempPoint.isDiscrete())
             displayDigitsFrac = tempPoint.getDisplayDigits() & 0x0f;
-          int exp = -displayDigitsFrac;
-          int iValue = CcnStringNumberConverter.getInt(integerImpliedDecimals(newValue, displayDigitsFrac));
-          for (; iValue > 32767 || iValue < -32768; exp++)
-            iValue = Math.round(iValue / 10f);
-          data[offset] = (byte) exp;
-          data[offset + 1] = (byte) (iValue >> 8 & 0xff);
-          data[offset + 2] = (byte) (iValue & 0xff);
+          putBinaryMultiplier(data, offset, newValue, displayDigitsFrac);
         }
         else
         {
