@@ -374,8 +374,8 @@ public final class BTransformQuery
       // Complex
       encoded = String.valueOf(COMPLEX_START_CHAR);
       BComplex complex = ((BComplex)value);
-      Property[] properties = complex.getPropertiesArray();
-      // Static and dynamic properties are appended with no separator between the two groups.
+      Property[] properties = complex.getFrozenPropertiesArray();
+      // Static and dynamic properties are two groups joined by a comma when both have pairs.
       encoded += encodeProperties(properties, complex);
 
       // If Component encode dynamic properties
@@ -383,6 +383,7 @@ public final class BTransformQuery
       {
         BComponent component = (BComponent) complex;
         Property[] dynamic = component.getDynamicPropertiesArray();
+        if (properties.length > 0 && dynamic.length > 0) encoded += ",";
         encoded += encodeProperties(dynamic, component);
       }
 

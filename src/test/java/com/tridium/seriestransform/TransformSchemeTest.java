@@ -24,6 +24,7 @@ import javax.baja.history.BIHistory;
 import javax.baja.history.BNumericTrendRecord;
 import javax.baja.history.db.HistoryDatabaseConnection;
 import javax.baja.naming.BOrd;
+import javax.baja.naming.SlotPath;
 import javax.baja.status.BStatus;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComplex;
@@ -31,6 +32,7 @@ import javax.baja.sys.BDouble;
 import javax.baja.sys.BLink;
 import javax.baja.sys.BNumber;
 import javax.baja.sys.BRelTime;
+import javax.baja.sys.BString;
 import javax.baja.sys.Sys;
 import javax.baja.util.BFormat;
 
@@ -137,6 +139,23 @@ public class TransformSchemeTest
       while (c.next()) sums.add(((BNumber)c.get().get("value")).getDouble());
     }
     assertEquals(List.of(21d), sums);
+  }
+
+  /** A component parameter encoded into the ord sets its static and its dynamic properties. */
+  @Test
+  void encodedComponentParameterSetsItsStaticAndDynamicProperties() throws Exception
+  {
+    BRollupNode rollup = (BRollupNode)Sys.getStation().get("graph").asComponent().get("rollup");
+    BFunctionMapping sum = (BFunctionMapping)rollup.getFunctionMap().get("sum");
+    synchronized (Sys.LOCK) { sum.add("note", BString.make("before")); }
+    BFunctionMapping value = (BFunctionMapping)sum.newCopy();
+    value.setOutputField("total");
+    value.set("note", BString.make("after"));
+    BTransformQuery query = new BTransformQuery("slot:/graph");
+    query.encodeParameter(new SlotPath("/graph/rollup/functionMap/sum"), value);
+    BOrd.make("station:|transform:" + query.getBody()).get();
+    assertEquals("total", sum.getOutputField());
+    assertEquals("after", sum.get("note").toString());
   }
 
   /** A record on the hour after an empty hour is rolled up in its own hour, not in the empty one. */
