@@ -2,14 +2,15 @@ package com.tridium.history.util;
 
 import com.tridium.history.db.BLocalHistoryDatabase;
 
+import java.io.File;
 import java.io.IOException;
 
 import javax.baja.history.BHistoryId;
 import javax.baja.history.BHistoryRecord;
-import javax.baja.history.BHistoryService;
 import javax.baja.history.BIHistory;
 import javax.baja.history.db.HistoryDatabaseConnection;
 import javax.baja.sys.Cursor;
+import javax.baja.sys.Sys;
 
 // This utility class outputs history records to stdout.  It accepts 
 // two command line arguments:
@@ -20,14 +21,15 @@ public class HistoryReader
 {
   public static void main(String[] args)
   {
-    // The station argument is checked for presence but only the history id is used.
+    // The station is found by name in the user home's stations folder, as HistoryGen finds it.
     if (args.length != 2)
     {
       System.out.println("Usage: HistoryReader <station> <history id>");
       return;
     }
 
-    HistoryReader reader = new HistoryReader();
+    File station = new File(new File(Sys.getNiagaraUserHome(), "stations"), args[0]);
+    HistoryReader reader = new HistoryReader(new File(station, "history").getAbsolutePath());
     
     try
     {
@@ -41,15 +43,16 @@ public class HistoryReader
     }
   }
   
-  private HistoryReader()
+  private HistoryReader(String dbDir)
   {
+    this.dbDir = dbDir;
   }
 
   public void read(BHistoryId id)
     throws IOException
   {
-    // The database is built without a history service and reads from its default location.
-    BLocalHistoryDatabase ldb = new BLocalHistoryDatabase((BHistoryService) null);
+    // The database is built without a history service and reads from the station's history folder.
+    BLocalHistoryDatabase ldb = new BLocalHistoryDatabase(new File(dbDir));
     
     try(HistoryDatabaseConnection conn = ldb.getDbConnection(null))
     {
@@ -70,5 +73,7 @@ public class HistoryReader
       ldb.close();
     }
   }
+
+  private String dbDir;
   
 }
