@@ -973,10 +973,11 @@ public class BCryptoChannel extends BFoxChannel
     throws Exception
   {
     FoxResponse resp = new FoxResponse(req);
+    String name = req.getString("name");
     NProvider[] providers = NProvider.getProviders();
     for (NProvider provider : providers)
     {
-      resp.add("provider", provider.encodeToString());
+      if (provider.getName().equals(name)) resp.add("provider", provider.encodeToString());
     }
     return resp;
  }

@@ -36,7 +36,7 @@ import com.tridium.workbench.shell.BNiagaraWbShell;
 /**
  * A remote certificate manager (the workbench's, on a station over fox): its requests go over the
  * crypto channel to the station's stores: the key store's entries are listed and read, a signing
- * request drawn and an entry deleted.
+ * request drawn, an entry deleted and a provider fetched by name.
  */
 class BCryptoChannelTest
 {
@@ -75,6 +75,10 @@ class BCryptoChannelTest
       assertTrue(csr.verify());
       remote.getKeyStore().deleteEntry(ALIAS);
       assertFalse(service.getKeyStore().containsAlias(ALIAS));
+
+      // a provider asked for by name is that provider, not the first one listed
+      String name = java.security.Security.getProviders()[1].getName();
+      assertEquals(name, remote.getProviderInfo().getProvider(name).getName());
     }
     finally
     {
