@@ -298,6 +298,7 @@ public class BAlarmClassMappingFE
    * Converts table models to alarm class definitions and mappings.
    */
   protected BObject doSaveValue(BObject value, Context cx)
+    throws Exception
   {
     try
     {
@@ -308,7 +309,7 @@ public class BAlarmClassMappingFE
         BAlarmClassDef def = new BAlarmClassDef();
         
         // The escaped display name becomes the slot name, so two rows with the same name make add
-        // fail. The catch below then prints the trace, and the method returns null.
+        // fail, and the save throws.
         String name = SlotPath.escape((String) defTableModel.getValueAt(i, 0));
         BOrd icon = (BOrd) defTableModel.getValueAt(i, 1);
         BOrd url = (BOrd) defTableModel.getValueAt(i, 2);
@@ -351,10 +352,8 @@ public class BAlarmClassMappingFE
     }
     catch (Exception e)
     {
-      e.printStackTrace();
+      throw e;
     }
-    
-    return null;
   }
   
   /**

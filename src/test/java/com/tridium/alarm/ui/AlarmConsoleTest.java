@@ -1,6 +1,7 @@
 package com.tridium.alarm.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
@@ -158,6 +159,16 @@ class AlarmConsoleTest
     fe.setReadonly(false);
     fe.loadValue(BAlarmTransitionBits.make(BAlarmTransitionBits.TO_FAULT));
     assertEquals(BAlarmTransitionBits.TO_FAULT, ((BAlarmTransitionBits)fe.saveValue()).getBits());
+  }
+
+  /** The class mapping editor does not save two definitions of one name: the save fails. */
+  @Test
+  void theClassMappingEditorFailsToSaveTwoDefinitionsOfOneName() throws Exception
+  {
+    BAlarmClassMappingFE fe = new BAlarmClassMappingFE();
+    fe.loadValue(new BAlarmClassMapping());
+    for (int i = 0; i < 2; i++) fe.defTableModel.addRow(new Object[] { "alert", BOrd.NULL, BOrd.NULL, BOrd.NULL });
+    assertThrows(Exception.class, () -> fe.saveValue());
   }
 
   /** The table of a class summary on the service, added to the station as name, in a shell that keeps the ord it opens. */
