@@ -597,8 +597,8 @@ public abstract class BProvisioningStationExt
       sub.unsubscribeAll();
     }
     
-    // This holds whatever the completion event carried, which is null when the event held no
-    // return value, for example after an exception.
+    // This holds whatever the completion event carried; an event that carries an exception throws
+    // it here as an ActionInvokeException.
     return sub.getReturnValue();
     
   }
@@ -813,9 +813,9 @@ public abstract class BProvisioningStationExt
           // The subscriber detaches on the first matching event, so later events with the same id
           // are ignored.
           unsubscribeAll();
-          returnValue = actionEvent.getReturnValue();
-          // complete is set after returnValue. Both fields are volatile, because invokeSync reads
-          // them from another thread.
+          result = actionEvent;
+          // complete is set after result. Both fields are volatile, because invokeSync reads them
+          // from another thread.
           complete = true;
         }
       }
@@ -829,12 +829,12 @@ public abstract class BProvisioningStationExt
      */
     public BValue getReturnValue()
     { 
-      return returnValue; 
+      return result.getReturnValue(); 
     }
     
     private BString invokeId;
     private volatile boolean complete = false;
-    private volatile BValue returnValue;
+    private volatile BAsyncActionEvent result;
     
   }
 
