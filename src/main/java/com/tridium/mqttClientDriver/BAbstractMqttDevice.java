@@ -662,6 +662,7 @@ public class BAbstractMqttDevice extends BNDevice implements IBaseMqttDevice {
     public void stopped() throws Exception {
         // Disconnects while the component is still running, before the superclass stops it.
         if (isClientConnectedToBroker()) doDisconnect();
+        BAbstractMqttDriverNetwork.decrementDeviceCount();
         super.stopped();
     }
 

@@ -304,6 +304,7 @@ public class BAbstractMqttDriverDevice extends BNDevice implements IBaseMqttDevi
         if (isClientConnectedToBroker()) {
             doDisconnect();
         }
+        BAbstractMqttDriverNetwork.decrementDeviceCount();
         super.stopped();
     }
 

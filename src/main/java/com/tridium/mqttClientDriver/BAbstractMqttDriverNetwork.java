@@ -353,7 +353,7 @@ public class BAbstractMqttDriverNetwork
       synchronized (lock)
       {
         // The increment is locked, but the comparison below reads the counter outside the lock.
-        // The counter never goes down here, so the limit counts every call.
+        // decrementDeviceCount takes a device off again when it stops.
         deviceCounter++;
       }
 
@@ -365,6 +365,20 @@ public class BAbstractMqttDriverNetwork
       }
     }
     return null;
+  }
+
+  /**
+   * Decrements device count if running on embedded, for a device that stops
+   */
+  public static void decrementDeviceCount()
+  {
+    if(PlatformUtil.getPlatformProvider().isEmbedded())
+    {
+      synchronized (lock)
+      {
+        deviceCounter--;
+      }
+    }
   }
 
 
