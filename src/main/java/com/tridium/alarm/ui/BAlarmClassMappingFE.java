@@ -300,60 +300,53 @@ public class BAlarmClassMappingFE
   protected BObject doSaveValue(BObject value, Context cx)
     throws Exception
   {
-    try
+    // Save AlarmClassDefinitions
+    BComponent acDefs = new BComponent();
+    for (int i=0; i < defTableModel.getRowCount(); i++)
     {
-      // Save AlarmClassDefinitions
-      BComponent acDefs = new BComponent();
-      for (int i=0; i < defTableModel.getRowCount(); i++)
+      BAlarmClassDef def = new BAlarmClassDef();
+      
+      // The escaped display name becomes the slot name, so two rows with the same name make add
+      // fail, and the save throws.
+      String name = SlotPath.escape((String) defTableModel.getValueAt(i, 0));
+      BOrd icon = (BOrd) defTableModel.getValueAt(i, 1);
+      BOrd url = (BOrd) defTableModel.getValueAt(i, 2);
+      
+      def.setDefName(name);
+      def.setAlarmIcon(icon);
+      def.setAlarmUrl(url);
+      // In micro edition there is no sound column, so index 3 must not be read and the sound is
+      // left at its default.
+      if (!isMicroEdition)
       {
-        BAlarmClassDef def = new BAlarmClassDef();
-        
-        // The escaped display name becomes the slot name, so two rows with the same name make add
-        // fail, and the save throws.
-        String name = SlotPath.escape((String) defTableModel.getValueAt(i, 0));
-        BOrd icon = (BOrd) defTableModel.getValueAt(i, 1);
-        BOrd url = (BOrd) defTableModel.getValueAt(i, 2);
-        
-        def.setDefName(name);
-        def.setAlarmIcon(icon);
-        def.setAlarmUrl(url);
-        // In micro edition there is no sound column, so index 3 must not be read and the sound is
-        // left at its default.
-        if (!isMicroEdition)
-        {
-          BOrd sound = (BOrd) defTableModel.getValueAt(i, 3);
-          def.setAlarmSound(sound);
-        }
-        
-        acDefs.add(name, def);
+        BOrd sound = (BOrd) defTableModel.getValueAt(i, 3);
+        def.setAlarmSound(sound);
       }
+      
+      acDefs.add(name, def);
+    }
  
-      // Save alarm class definition mapping
-      BComponent acMap = new BComponent();
+    // Save alarm class definition mapping
+    BComponent acMap = new BComponent();
 
-      for (int i=0; i < mappingTableModel.getRowCount(); i++)
-      {
-        // This reads the raw stored name, not the translated display name that getValueAt returns
-        // for column 0.
-        String acName = SlotPath.escape(mappingTableModel.getAlarmClassName(i));
-        BString defName = (BString) mappingTableModel.getValueAt(i, 1);
-        acMap.add(acName, defName);
-      }
-      
-      BAlarmClassMapping mapping = (BAlarmClassMapping) value;
-      // Both containers are replaced as a whole, so rows removed in the editor disappear from the
-      // saved value.
-      mapping.setAlarmClassDefinitions(acDefs);
-      mapping.setAlarmClassDefMapping(acMap);
-      
-      value = mapping;
-      
-      return mapping;
-    }
-    catch (Exception e)
+    for (int i=0; i < mappingTableModel.getRowCount(); i++)
     {
-      throw e;
+      // This reads the raw stored name, not the translated display name that getValueAt returns
+      // for column 0.
+      String acName = SlotPath.escape(mappingTableModel.getAlarmClassName(i));
+      BString defName = (BString) mappingTableModel.getValueAt(i, 1);
+      acMap.add(acName, defName);
     }
+    
+    BAlarmClassMapping mapping = (BAlarmClassMapping) value;
+    // Both containers are replaced as a whole, so rows removed in the editor disappear from the
+    // saved value.
+    mapping.setAlarmClassDefinitions(acDefs);
+    mapping.setAlarmClassDefMapping(acMap);
+    
+    value = mapping;
+    
+    return mapping;
   }
   
   /**
